@@ -1,0 +1,7 @@
+/*
+ * Request body holding only the new name for a rename.
+ */
+package com.calvitra.matrixshred.dto;
+
+public record RenameMatrixShredRequest(String name) {
+}

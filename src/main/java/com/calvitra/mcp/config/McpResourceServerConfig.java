@@ -1,0 +1,73 @@
+/*
+ * Defines the security chain for /mcp and the OAuth protected-resource metadata paths, validating
+ * bearer JWTs with the injected decoder and converter. The metadata it publishes points clients at
+ * the authorization server. The metadata endpoints are open to all, while other matched requests
+ * go through McpResourceAuthorizationManager. Two custom filters run after bearer token handling:
+ * logging first, then the server/discover responder.
+ */
+package com.calvitra.mcp.config;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.annotation.Order;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.oauth2.jwt.JwtDecoder;
+import org.springframework.security.oauth2.server.resource.web.authentication.BearerTokenAuthenticationFilter;
+import org.springframework.security.web.SecurityFilterChain;
+
+@ConditionalOnMcpEnabled
+@Configuration
+public class McpResourceServerConfig {
+    public static final String VTMCP_SCOPE = "vtmcp";
+
+    // Configure the Spring Security Resource Server for the MCP API.
+    // This chain is responsible for validating the JWT access tokens on the /mcp endpoint.
+
+    @Value("${mcp.external-base-url}")
+    private String authorizationServerName;
+
+    /**
+     * Order -2 puts this chain after the devtunnel login chain at -3 but ahead of chains with
+     * higher order values.
+     */
+    @Bean
+    @Order(-2)
+    public SecurityFilterChain mcpResourceServerChain(HttpSecurity http,
+                JwtDecoder mcpJwtDecoder, McpLoggingFilter mcpLoggingFilter,
+                McpJwtAuthenticationConverter authenticationConverter,
+                McpProtocolCompatibilityFilter mcpProtocolCompatibilityFilter,
+                McpResourceAuthorizationManager mcpResourceAuthorizationManager) {
+        // The advertised resource is the external base URL with /mcp appended, and the
+        // authorization server is that base URL itself. No HTTP session is created, so each
+        // request must carry its own bearer token, and with CSRF checking off a POST needs no CSRF
+        // token. Because the compatibility filter is placed after the logging filter, a
+        // server/discover request passes the logging filter before it is answered.
+        http
+            .securityMatcher("/mcp", "/.well-known/oauth-protected-resource", "/.well-known/oauth-protected-resource/**")
+            .authorizeHttpRequests(authorize -> authorize
+                .requestMatchers("/.well-known/oauth-protected-resource", "/.well-known/oauth-protected-resource/**").permitAll()
+                .requestMatchers("/mcp/document/queue/upload/chunk").permitAll()
+                .anyRequest().access(mcpResourceAuthorizationManager)
+            )
+            .oauth2ResourceServer(resourceServer -> resourceServer
+                .jwt(jwt -> jwt
+                    .decoder(mcpJwtDecoder)
+                    .jwtAuthenticationConverter(authenticationConverter)
+                )
+                .protectedResourceMetadata(metadata -> metadata
+                    .protectedResourceMetadataCustomizer(builder -> builder
+                        .resource(authorizationServerName + "/mcp")
+                        .authorizationServer(authorizationServerName)
+                        .scope(VTMCP_SCOPE)
+                    )
+                )
+            )
+            .csrf(csrf -> csrf.disable())
+            .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
+            .addFilterAfter(mcpLoggingFilter, BearerTokenAuthenticationFilter.class)
+            .addFilterAfter(mcpProtocolCompatibilityFilter, McpLoggingFilter.class);
+        return http.build();
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Immutable pairing of a token identifier with its token string value.
+ */
+package com.calvitra.mcp.enums;
+
+public record McpSupportToken(String tokenId, String token) {}

@@ -1,0 +1,7 @@
+package com.calvitra.shredformula.dto;
+
+import java.util.List;
+
+/** The evaluated rows. */
+public record FormulaEvaluateResponse(List<FormulaRowResult> rows) {
+}
