@@ -1,6 +1,6 @@
 /*
- * Validates SAML responses through an OpenSaml 5 provider that is built and configured once in the
- * constructor, then hands the result to the converter to get the application's own authentication.
+ * Validates SAML responses through an OpenSaml 5 provider that is built and configured once, on
+ * the first SAML token, then hands the result to the converter to get the application's own authentication.
  * Decryption can use a named JCA provider. Response checks add the unsolicited-response policy.
  * Assertion checks apply clock skew and are wrapped so that repeated assertion IDs are rejected
  * through ConsumedAssertionStore.
@@ -25,6 +25,7 @@ import org.springframework.security.saml2.provider.service.authentication.Saml2A
 import org.springframework.security.saml2.provider.service.authentication.Saml2AuthenticationToken;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
+import org.springframework.util.function.SingletonSupplier;
 
 /** Custom SAML authentication manager backed by OpenSaml 5. */
 @Slf4j
@@ -40,10 +41,11 @@ public class ModernSAMLAuthenticationManager implements AuthenticationManager {
 
   /**
    * Created here rather than injected, so every validator and decrypter setting lives in this
-   * constructor.
+   * constructor. It is built on the first SAML token rather than with this bean: building it
+   * initialises OpenSAML, which this build does not contain (stubs/opensaml), and this bean is also
+   * the AuthenticationManager of the username and password sign-in.
    */
-  private final OpenSaml5AuthenticationProvider samlAuthenticationProvider =
-      new OpenSaml5AuthenticationProvider();
+  private final SingletonSupplier<OpenSaml5AuthenticationProvider> samlAuthenticationProvider;
 
   private final SAMLAuthenticationConverter authenticationConverter;
 
@@ -57,10 +59,17 @@ public class ModernSAMLAuthenticationManager implements AuthenticationManager {
       AuthenticationRepository authenticationRepository,
       ConsumedAssertionStore consumedAssertionStore) {
     this.authenticationConverter = authenticationConverter;
+    this.samlAuthenticationProvider = SingletonSupplier.of(() -> createProvider(
+        jcaProviderName, authenticationRepository, consumedAssertionStore));
+  }
+
+  private static OpenSaml5AuthenticationProvider createProvider(String jcaProviderName,
+      AuthenticationRepository authenticationRepository, ConsumedAssertionStore consumedAssertionStore) {
+    OpenSaml5AuthenticationProvider samlAuthenticationProvider = new OpenSaml5AuthenticationProvider();
 
     // Use the configured JCA provider for decryption when one is set.
     if (StringUtils.hasText(jcaProviderName)) {
-      this.samlAuthenticationProvider.setResponseElementsDecrypter(
+      samlAuthenticationProvider.setResponseElementsDecrypter(
           new FipsAwareResponseDecrypter(jcaProviderName));
     }
 
@@ -84,6 +93,7 @@ public class ModernSAMLAuthenticationManager implements AuthenticationManager {
     samlAuthenticationProvider.setAssertionValidator(
         new ReplayCheckingAssertionValidator(
             defaultAssertionValidator, consumedAssertionStore, SAML_CLOCK_SKEW));
+    return samlAuthenticationProvider;
   }
 
   @Override
@@ -94,7 +104,7 @@ public class ModernSAMLAuthenticationManager implements AuthenticationManager {
       Saml2AuthenticationToken saml2Auth = (Saml2AuthenticationToken) authentication;
 
       // Delegate to OpenSaml 5 authentication provider
-      Authentication authenticated = samlAuthenticationProvider.authenticate(saml2Auth);
+      Authentication authenticated = samlAuthenticationProvider.obtain().authenticate(saml2Auth);
 
       // If the provider yields anything other than Saml2Authentication, the incoming
       // unauthenticated token is handed back unchanged.

@@ -574,6 +574,24 @@ public class StyleGuideRepository {
                 .map(this::toIdentifiedSummary);
     }
 
+    /** The guide's numeric id by UUID, scoped to the workspace. */
+    public Optional<Integer> findId(int workspaceId, UUID styleGuideUuid) {
+        return dslContext.select(STYLE_GUIDE.ID)
+                .from(STYLE_GUIDE)
+                .where(STYLE_GUIDE.WORKSPACE_ID.eq(workspaceId))
+                .and(STYLE_GUIDE.STYLE_GUIDE_UUID.eq(styleGuideUuid))
+                .fetchOptional(STYLE_GUIDE.ID);
+    }
+
+    /** The current names of the workspace's guides among the given UUIDs; unknown UUIDs are absent. */
+    public Map<UUID, String> findNames(int workspaceId, Set<UUID> styleGuideUuids) {
+        return dslContext.select(STYLE_GUIDE.STYLE_GUIDE_UUID, STYLE_GUIDE.NAME)
+                .from(STYLE_GUIDE)
+                .where(STYLE_GUIDE.WORKSPACE_ID.eq(workspaceId))
+                .and(STYLE_GUIDE.STYLE_GUIDE_UUID.in(styleGuideUuids))
+                .fetchMap(STYLE_GUIDE.STYLE_GUIDE_UUID, STYLE_GUIDE.NAME);
+    }
+
     /**
      * Shared by both findSummary overloads; identifiedBy selects the guide and the workspace
      * filter is added on top.

@@ -183,7 +183,7 @@ public class StyleGuideUpdateValidator {
     private static List<String> chosenIds(Map<StyleGuideListType, List<String>> chosen, StyleGuideListType type) {
         // Collapses both a missing key and null entries, so callers never need to check for null.
         // toList() returns an unmodifiable list.
-        return Objects.requireNonNullElse(chosen.get(type), List.of()).stream()
+        return Objects.requireNonNullElse(chosen.get(type), List.<String>of()).stream()
                 .filter(Objects::nonNull)
                 .toList();
     }

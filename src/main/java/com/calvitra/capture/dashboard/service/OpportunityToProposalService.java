@@ -1,0 +1,14 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.capture.dashboard.service;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.stereotype.Service;
+
+@Slf4j
+@Service
+@RequiredArgsConstructor
+public class OpportunityToProposalService {
+}

@@ -1,0 +1,22 @@
+/*
+ * Hashes user passwords for storage in users.user_pass (BCrypt, as the sign-in check expects).
+ */
+package com.calvitra.common.service;
+
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.stereotype.Service;
+
+@Service
+public class EncryptionService {
+
+    private final PasswordEncoder passwordEncoder;
+
+    public EncryptionService(PasswordEncoder passwordEncoder) {
+        this.passwordEncoder = passwordEncoder;
+    }
+
+    /** The BCrypt hash of the password; null stays null (no password, e.g. SSO users). */
+    public String encryptPasswordBCrypt(String password) {
+        return password == null ? null : passwordEncoder.encode(password);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * A paragraph of an analysed document with its statistics and readability issues.
+ */
+package com.calvitra.dto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ReadabilityParagraph {
+
+    private Integer id;
+
+    private Integer index;
+
+    private String stats;
+
+    private Integer docId;
+
+    private Integer tableId;
+
+    private Integer tableRowIndex;
+
+    private Integer tableCellIndex;
+
+    private Integer wordCount;
+
+    private List<ReadabilityIssue> issues;
+}

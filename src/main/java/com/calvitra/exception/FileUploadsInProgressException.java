@@ -1,0 +1,18 @@
+/*
+ * Raised when a new upload collection is started while the user still has incomplete uploads.
+ */
+package com.calvitra.exception;
+
+public class FileUploadsInProgressException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public FileUploadsInProgressException(String message) {
+        super(message);
+    }
+
+    public FileUploadsInProgressException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+}

@@ -1,0 +1,18 @@
+/*
+ * Base of the dictionary failures (not found, unexpected data).
+ */
+package com.calvitra.exception.dictionary;
+
+public class DictionaryException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public DictionaryException(String message) {
+        super(message);
+    }
+
+    public DictionaryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+}

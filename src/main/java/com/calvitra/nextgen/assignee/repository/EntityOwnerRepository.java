@@ -1,0 +1,7 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.nextgen.assignee.repository;
+
+public interface EntityOwnerRepository {
+}

@@ -1,0 +1,16 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.nextgen.domain;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class EbuyOpportunityResponse {
+}

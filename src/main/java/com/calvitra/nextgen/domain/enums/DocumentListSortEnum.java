@@ -1,0 +1,9 @@
+/*
+ * Orders a document-editor list can be sorted in: by creation time, or by the proposal outline.
+ */
+package com.calvitra.nextgen.domain.enums;
+
+public enum DocumentListSortEnum {
+    CREATED_AT,
+    OUTLINE
+}

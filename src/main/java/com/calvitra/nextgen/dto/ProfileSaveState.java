@@ -1,0 +1,10 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.nextgen.dto;
+
+public enum ProfileSaveState {
+    FAILED,
+    RUNNING,
+    SUCCEEDED
+}

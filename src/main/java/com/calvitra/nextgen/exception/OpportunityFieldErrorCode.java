@@ -1,0 +1,9 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.nextgen.exception;
+
+public enum OpportunityFieldErrorCode {
+    INVALID_ESTIMATED_VALUE,
+    MALFORMED_REQUEST
+}

@@ -1,0 +1,7 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.nextgen.repository;
+
+public interface OpportunityDetailsRepository {
+}

@@ -1,0 +1,7 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.nextgen.service;
+
+public interface OpportunitySearchBusinessAlignmentService<T> {
+}

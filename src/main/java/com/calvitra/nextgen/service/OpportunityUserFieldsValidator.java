@@ -1,0 +1,14 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.nextgen.service;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.stereotype.Component;
+
+@Slf4j
+@Component
+@RequiredArgsConstructor
+public class OpportunityUserFieldsValidator {
+}

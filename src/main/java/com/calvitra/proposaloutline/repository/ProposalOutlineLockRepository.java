@@ -1,0 +1,4 @@
+package com.calvitra.proposaloutline.repository;
+
+public class ProposalOutlineLockRepository {
+}

@@ -1,0 +1,4 @@
+package com.calvitra.proposaloutline.service;
+
+public class ProposalOutlineLockService {
+}

@@ -1,0 +1,17 @@
+package com.calvitra.settings.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** A workspace category a contract can be filed under. */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ContractCategory {
+
+    private Integer id;
+    private String typeName;
+}

@@ -1,0 +1,8 @@
+/*
+ * SKELETON
+ */
+package com.calvitra.usagedashboard.workspace;
+
+public enum Column {
+    FILES_UPLOADED
+}

@@ -1,0 +1,10 @@
+package com.calvitra.vtapi.model.client;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Wire form of one adverb span. Field names mirror upstream JSON verbatim.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public record AdverbPayload(int start, int end, String text) {
+}
