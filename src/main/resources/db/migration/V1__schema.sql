@@ -1,6 +1,7 @@
 -- Schema of the calvitra database (public schema), written from the jOOQ model and the code that reads and writes it.
 CREATE EXTENSION IF NOT EXISTS pgcrypto WITH SCHEMA public;
-CREATE EXTENSION IF NOT EXISTS pg_trgm WITH SCHEMA public;
+CREATE SCHEMA IF NOT EXISTS extensions;
+CREATE EXTENSION IF NOT EXISTS pg_trgm WITH SCHEMA extensions;
 
 CREATE TYPE document_entity_type AS ENUM ('OPPORTUNITY', 'PROPOSAL', 'CONTRACT', 'MISC_ANALYSIS', 'UNLINKED');
 CREATE TYPE document_editor_status_type AS ENUM ('DRAFT', 'ARCHIVED');
@@ -80,7 +81,7 @@ CREATE TABLE "addin_refresh_token" (
     CONSTRAINT "addin_refresh_token_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "addin_sharepoint_token" (
-    "id" serial,
+    "id" bigserial,
     "user_name" text,
     "workspace_id" integer,
     "addin_refresh_token_id" integer,
@@ -159,9 +160,10 @@ CREATE TABLE "collection_categories" (
     CONSTRAINT "collection_categories_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "collection_categories_collection" (
-    "collection_categories_id" integer,
-    "collection_id" integer,
-    CONSTRAINT "collection_categories_collection_pkey" PRIMARY KEY ("collection_categories_id")
+    "collection_categories_id" integer NOT NULL,
+    "collection_id" integer NOT NULL,
+    CONSTRAINT "collection_categories_collection_pkey" PRIMARY KEY ("collection_categories_id"),
+    CONSTRAINT "collection_categories_collection_uq" UNIQUE ("collection_id", "collection_categories_id")
 );
 CREATE TABLE "collection_documents" (
     "collection_id" integer,
@@ -191,8 +193,8 @@ CREATE TABLE "collections_settings" (
     CONSTRAINT "collections_settings_snippet_count_positive" CHECK (((retrieval_snippet_count IS NULL) OR (retrieval_snippet_count > 0)))
 );
 CREATE TABLE "comment" (
-    "id" serial,
-    "target_id" integer,
+    "id" bigserial,
+    "target_id" bigint,
     "parent_id" integer,
     "created_at" timestamp with time zone DEFAULT now(),
     "author_user_name" text,
@@ -204,7 +206,7 @@ CREATE TABLE "comment" (
 );
 CREATE TABLE "comment_mention" (
     "mentioned_user_name" text,
-    "comment_id" integer,
+    "comment_id" bigint,
     CONSTRAINT "comment_mention_pkey" PRIMARY KEY ("mentioned_user_name")
 );
 CREATE TABLE "comment_target" (
@@ -259,12 +261,16 @@ CREATE TABLE "contract_categories" (
     "workspace_id" integer,
     "locked" boolean DEFAULT false,
     "updated_by" text,
+    "last_updated" timestamp with time zone,
+    "created_by" text,
+    "locked_by" text,
     CONSTRAINT "contract_categories_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "contract_categories_contract" (
-    "contract_categories_id" integer,
-    "contract_id" integer,
-    CONSTRAINT "contract_categories_contract_pkey" PRIMARY KEY ("contract_categories_id")
+    "contract_categories_id" integer NOT NULL,
+    "contract_id" integer NOT NULL,
+    CONSTRAINT "contract_categories_contract_pkey" PRIMARY KEY ("contract_categories_id"),
+    CONSTRAINT "contract_categories_contract_uq" UNIQUE ("contract_id", "contract_categories_id")
 );
 CREATE TABLE "contract_details_sam_gov" (
     "id" serial,
@@ -375,7 +381,8 @@ CREATE TABLE "customer" (
     CONSTRAINT "customer_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "dbversionnumber" (
-
+    "version_number" varchar(32) NOT NULL,
+    CONSTRAINT "dbversionnumber_pkey" PRIMARY KEY ("version_number")
 );
 CREATE TABLE "dictionary" (
     "id" serial,
@@ -408,33 +415,41 @@ CREATE TABLE "dictionary_types_dictionary" (
     CONSTRAINT "dictionary_types_dictionary_pkey" PRIMARY KEY ("dictionary_id", "dictionary_types_id")
 );
 CREATE TABLE "discovery_ignore" (
+    "id" serial,
     "locked" boolean DEFAULT false,
     "locked_by" text,
-    CONSTRAINT "discovery_ignore_pkey" PRIMARY KEY ("locked")
+    "workspace_id" integer,
+    CONSTRAINT "discovery_ignore_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "document_queue" (
-    "id" serial,
+    "id" bigserial,
     "deleted_at" timestamp with time zone,
     "duplicate_of_nextgen_document_id" integer,
     "entity_id" integer,
-    "entity_type" text,
+    "entity_type" document_entity_type,
     "workspace_id" integer,
     "folder_id" integer,
     "processing_status" text,
-    "run_id" integer,
+    "run_id" uuid,
     "hash" text,
     "name" text,
     "nextgen_document_id" integer,
     "creation_date" timestamp with time zone DEFAULT now(),
-    "flow_id" integer,
-    "user_id" integer,
+    "flow_id" text,
+    "user_id" text,
     "file_source" text,
     "document_id" integer,
+    "key_track_id" text,
+    "doc_track_id" text,
+    "sharepoint_file_path_from_site" text,
+    "sharepoint_site_path" text,
+    "sharepoint_host" text,
+    "last_used" text,
     CONSTRAINT "document_queue_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "document_queue_status" (
-    "document_queue_id" integer,
-    "status_timestamp" timestamp with time zone,
+    "document_queue_id" bigint,
+    "status_timestamp" timestamp without time zone,
     "status" text,
     "error_description" text,
     CONSTRAINT "document_queue_status_pkey" PRIMARY KEY ("document_queue_id")
@@ -442,7 +457,7 @@ CREATE TABLE "document_queue_status" (
 CREATE TABLE "document_readability_whitelist" (
     "document_id" integer,
     "term" text,
-    "occurrences" text,
+    "occurrences" integer,
     CONSTRAINT "document_readability_whitelist_pkey" PRIMARY KEY ("document_id")
 );
 CREATE TABLE "document_template" (
@@ -455,11 +470,34 @@ CREATE TABLE "document_type" (
     CONSTRAINT "document_type_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "documents" (
-    "folder_id" integer,
-    CONSTRAINT "documents_pkey" PRIMARY KEY ("folder_id")
+    "id" serial,
+    "folder_id" integer NOT NULL,
+    "file_content" text,
+    "workspace_id" integer NOT NULL,
+    "name" text NOT NULL,
+    "position" integer NOT NULL DEFAULT 0,
+    "dictionary_id" integer,
+    "status" varchar(32),
+    "analysis" text,
+    "analysis_version" text,
+    "word_count" integer DEFAULT 0,
+    "paragraph_count" integer DEFAULT 0,
+    "readability_hash" text,
+    "bad_lang_dict_hash" text,
+    "good_lang_dict_hash" text,
+    "max_word_table_column" smallint DEFAULT 0,
+    "language_detected" text,
+    "content" bytea,
+    "content_size" integer DEFAULT 0,
+    "uploaded_by" text,
+    "upload_date" timestamp DEFAULT now(),
+    "last_modified" timestamp DEFAULT now(),
+    CONSTRAINT "documents_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "documents_folder_id_name_key" UNIQUE ("folder_id", "name")
 );
 CREATE TABLE "ebuy_settings" (
-
+    "updated_at" timestamp without time zone,
+    CONSTRAINT "ebuy_settings_pkey" PRIMARY KEY ("updated_at")
 );
 CREATE TABLE "entity_assignment" (
     "entity_type" text,
@@ -475,18 +513,22 @@ CREATE TABLE "feature_flag_overrides" (
     CONSTRAINT "feature_flag_overrides_pkey" PRIMARY KEY ("public_name")
 );
 CREATE TABLE "file_upload" (
-    "id" serial,
-    "document_queue_id" integer,
+    "id" bigserial,
+    "document_queue_id" bigint,
     "uploaded_by_instance" text,
-    "user_id" integer,
+    "user_id" text,
     "status" text,
     "rag_id" integer,
-    "creation_date" timestamp with time zone DEFAULT now(),
+    "creation_date" timestamp without time zone,
+    "file_host" text,
+    "file_name" text,
+    "file_size" bigint,
+    "total_chunk" integer,
     CONSTRAINT "file_upload_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "file_upload_chunk" (
     "id" serial,
-    "file_upload_id" integer,
+    "file_upload_id" bigint,
     "chunk_index" integer,
     "chunk_data_path" text,
     "status" text,
@@ -506,22 +548,34 @@ CREATE TABLE "filter" (
 CREATE TABLE "find_a_tender_settings" (
     "settings" jsonb,
     "workspace_id" integer,
+    "updated_at" timestamp without time zone,
+    "updated_by" text,
     CONSTRAINT "find_a_tender_settings_pkey" PRIMARY KEY ("settings")
 );
 CREATE TABLE "folders" (
-    "workspace_id" integer,
-    CONSTRAINT "folders_pkey" PRIMARY KEY ("workspace_id")
+    "id" serial,
+    "workspace_id" integer NOT NULL,
+    "parent_id" integer,
+    "name" text NOT NULL,
+    "dictionary_id" integer,
+    "stats" text,
+    "status" varchar(32),
+    "reanalyse_discovery" boolean DEFAULT false,
+    "created_by" text,
+    "created_date" timestamp DEFAULT now(),
+    CONSTRAINT "folders_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "folders_workspace_id_name_key" UNIQUE ("workspace_id", "name")
 );
 CREATE TABLE "hyphenation_exception_list" (
     "id" serial,
     "workspace_id" integer,
-    "terms" text,
+    "terms" text[],
     "name" text,
     "description" text,
     "last_updated" timestamp with time zone DEFAULT now(),
     "is_default" boolean DEFAULT false,
     "created_by" text,
-    "created_on" timestamp with time zone DEFAULT now(),
+    "created_on" timestamp without time zone,
     "updated_by" text,
     "locked" boolean DEFAULT false,
     "locked_by" text,
@@ -916,7 +970,7 @@ CREATE TABLE "nextgen_document" (
     "created_by" text,
     "source" text,
     "word_count" integer,
-    "content" text,
+    "content" bytea,
     "file_type" text,
     "sha256" text,
     "converted_to_vt_editor_at" timestamp with time zone,
@@ -925,7 +979,7 @@ CREATE TABLE "nextgen_document" (
     "analysis" jsonb,
     "paragraph_count" integer,
     "readability_hash" text,
-    "last_updated" timestamp with time zone DEFAULT now(),
+    "last_updated" timestamp without time zone,
     "workspace_id" integer,
     CONSTRAINT "nextgen_document_pkey" PRIMARY KEY ("id")
 );
@@ -936,15 +990,17 @@ CREATE TABLE "nextgen_document_cell" (
     "row_index" integer,
     "cell_index" integer,
     "stats" jsonb,
+    "word_count" integer,
     CONSTRAINT "nextgen_document_cell_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "nextgen_document_editing_presence" (
     "doc_id" integer,
     "last_seen_at" timestamp with time zone,
     "username" text,
-    "instance_id" integer,
+    "instance_id" uuid,
     "client" text,
     "workspace_id" integer,
+    "started_at" timestamp with time zone,
     CONSTRAINT "nextgen_document_editing_presence_pkey" PRIMARY KEY ("doc_id")
 );
 CREATE TABLE "nextgen_document_image" (
@@ -955,7 +1011,7 @@ CREATE TABLE "nextgen_document_image" (
     "mime_type" text,
     "data" bytea,
     "file_size" integer,
-    "created_at" timestamp with time zone DEFAULT now(),
+    "created_at" timestamp without time zone,
     "created_by" text,
     CONSTRAINT "nextgen_document_image_pkey" PRIMARY KEY ("id")
 );
@@ -965,8 +1021,11 @@ CREATE TABLE "nextgen_document_paragraph" (
     "table_id" integer,
     "table_row_index" integer,
     "table_cell_index" integer,
-    "index" text,
+    "index" integer,
     "stats" jsonb,
+    "table_cell_span" text,
+    "word_count" integer,
+    "sentence_count" integer,
     CONSTRAINT "nextgen_document_paragraph_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "nextgen_document_types" (
@@ -979,7 +1038,7 @@ CREATE TABLE "nextgen_document_version" (
     "doc_id" integer,
     "last_modified_at" timestamp with time zone,
     "last_modified_by" text,
-    "status" text,
+    "status" document_editor_status_type,
     "source_reference" text,
     "version_number" integer,
     "content" text,
@@ -990,7 +1049,7 @@ CREATE TABLE "nextgen_document_version" (
     "vt_scan_status" text,
     "watchword_list_id" integer,
     "vt_scan_result" text,
-    "vt_scan_id" integer,
+    "vt_scan_id" bigint,
     "style_guide_fingerprint" text,
     "acronym_fingerprint" text,
     "acronym_result" text,
@@ -998,6 +1057,7 @@ CREATE TABLE "nextgen_document_version" (
     CONSTRAINT "nextgen_document_version_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "notification" (
+    "id" serial,
     "actor_user_id" integer,
     "recipient_user_id" integer,
     "workspace_id" integer,
@@ -1005,7 +1065,15 @@ CREATE TABLE "notification" (
     "entity_type" text,
     "entity_id" integer,
     "is_read" boolean DEFAULT false,
-    CONSTRAINT "notification_pkey" PRIMARY KEY ("actor_user_id")
+    "type" text,
+    "document_id" integer,
+    "system_event" text,
+    "message" text,
+    "message_segments" text,
+    "entity_label" text,
+    "target_ref" text,
+    "read_at" timestamp with time zone,
+    CONSTRAINT "notification_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "notification_deadline_notice" (
     "entity_type" text,
@@ -1036,18 +1104,18 @@ CREATE TABLE "oauth2_authorization_consent" (
 CREATE TABLE "oauth2_registered_client" (
     "id" serial,
     "client_id" integer,
-    "client_settings" jsonb,
-    "client_id_issued_at" timestamp with time zone,
+    "client_settings" text,
+    "client_id_issued_at" timestamp without time zone,
     CONSTRAINT "oauth2_registered_client_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "onprem_licenses" (
     "id" serial,
-    "number_users" text,
-    "expiry_date" timestamp with time zone,
-    "license_type" text,
-    "customer_name" text,
-    "license_id" integer,
-    "uploaded_at" timestamp with time zone,
+    "number_users" smallint NOT NULL,
+    "expiry_date" date,
+    "license_type" varchar(50) NOT NULL,
+    "customer_name" varchar(255),
+    "license_id" varchar(255),
+    "uploaded_at" timestamp NOT NULL DEFAULT now(),
     CONSTRAINT "onprem_licenses_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity" (
@@ -1061,8 +1129,8 @@ CREATE TABLE "opportunity" (
     "tracked_by" text,
     "tracked_date" timestamp with time zone,
     "title" text,
-    "opportunity_source" text,
-    "estimated_value" text,
+    "opportunity_source" entity_source,
+    "estimated_value" numeric,
     "estimated_value_currency" text,
     "external_link" text,
     "description" text,
@@ -1099,7 +1167,7 @@ CREATE TABLE "opportunity_details_ebuy" (
     "id" serial,
     "due_date" timestamp with time zone,
     "opportunity_id" integer,
-    "request_id" integer,
+    "request_id" text,
     "u_piid" text,
     "follow_on_requirement" text,
     "previous_rfi_info" text,
@@ -1117,6 +1185,7 @@ CREATE TABLE "opportunity_details_ebuy" (
     "value" text,
     "request_title" text,
     "department_agency" text,
+    "sub_tier" text,
     CONSTRAINT "opportunity_details_ebuy_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity_details_manual" (
@@ -1127,20 +1196,32 @@ CREATE TABLE "opportunity_details_manual" (
     CONSTRAINT "opportunity_details_manual_pkey" PRIMARY KEY ("due_date")
 );
 CREATE TABLE "opportunity_details_ocds" (
-    "submission_deadline" text,
+    "submission_deadline" timestamp with time zone,
     "opportunity_id" integer,
     "status" text,
     "ocid" text,
     "latest_release_id" integer,
     "latest_release_date" timestamp with time zone,
+    "buyer_name" text,
+    "estimated_value" text,
+    "currency" text,
+    "delivery_region" text,
+    "suitability" text,
+    "cpv_code" text,
+    "notice_type" text,
+    "buyer_locality" text,
+    "buyer_country" text,
+    "buyer_type" text,
+    "procedure_type" text,
     CONSTRAINT "opportunity_details_ocds_pkey" PRIMARY KEY ("submission_deadline")
 );
 CREATE TABLE "opportunity_details_sam_gov" (
     "response_deadline" text,
     "opportunity_id" integer,
     "department_agency" text,
-    "external_id" integer,
+    "external_id" text,
     "link" text,
+    "award_amount" text,
     CONSTRAINT "opportunity_details_sam_gov_pkey" PRIMARY KEY ("response_deadline")
 );
 CREATE TABLE "opportunity_docs" (
@@ -1149,11 +1230,11 @@ CREATE TABLE "opportunity_docs" (
     CONSTRAINT "opportunity_docs_pkey" PRIMARY KEY ("nextgen_document_id")
 );
 CREATE TABLE "opportunity_ingest_state" (
-    "last_ingested_dataset_date" timestamp with time zone,
+    "last_ingested_dataset_date" date,
     "source" text,
     "updated_at" timestamp with time zone DEFAULT now(),
     "updated_by" text,
-    "last_rejected_at" timestamp with time zone,
+    "last_rejected_at" timestamp without time zone,
     "last_rejection_reason" text,
     CONSTRAINT "opportunity_ingest_state_pkey" PRIMARY KEY ("last_ingested_dataset_date")
 );
@@ -1165,6 +1246,7 @@ CREATE TABLE "opportunity_kanban_position" (
 );
 CREATE TABLE "opportunity_owners" (
     "workspace_user_id" integer,
+    "opportunity_id" integer,
     CONSTRAINT "opportunity_owners_pkey" PRIMARY KEY ("workspace_user_id")
 );
 CREATE TABLE "opportunity_search_all_sam_gov" (
@@ -1175,18 +1257,51 @@ CREATE TABLE "opportunity_search_all_sam_gov" (
     CONSTRAINT "opportunity_search_all_sam_gov_pkey" PRIMARY KEY ("notice_id")
 );
 CREATE TABLE "opportunity_search_business_alignment_ebuy" (
-
+    "workspace_id" integer,
+    "request_id" integer,
+    "score" integer,
+    "agency_score" integer,
+    "contract_vehicle_score" integer,
+    "contract_type_score" integer,
+    "naics_code_score" integer,
+    "category_score" integer,
+    "sub_agency_score" integer,
+    "delivery_score" integer,
+    CONSTRAINT "opportunity_search_business_alignment_ebuy_pkey" PRIMARY KEY ("workspace_id")
 );
 CREATE TABLE "opportunity_search_business_alignment_sam_gov" (
     "notice_id" integer,
+    "workspace_id" integer,
+    "score" integer,
+    "classification_code_score" integer,
+    "type_score" integer,
+    "set_aside_score" integer,
+    "naics_code_score" integer,
+    "department_agency_score" integer,
+    "sub_tier_score" integer,
+    "office_score" integer,
+    "office_location_score" integer,
+    "pop_score" integer,
     CONSTRAINT "opportunity_search_business_alignment_sam_gov_pkey" PRIMARY KEY ("notice_id")
 );
 CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
-
+    "contracting_authority_score" integer,
+    "cpv_code_score" integer,
+    "notice_type_score" integer,
+    "suitability_score" integer,
+    "estimated_value_score" integer,
+    "delivery_region_score" integer,
+    "locality_score" integer,
+    "country_score" integer,
+    "buyer_type_score" integer,
+    "procedure_type_score" integer,
+    "score" integer,
+    "workspace_id" integer,
+    CONSTRAINT "opportunity_search_business_alignment_uk_tender_pkey" PRIMARY KEY ("contracting_authority_score")
 );
 CREATE TABLE "opportunity_search_ebuy" (
     "search_vector" text,
-    "request_id" integer,
+    "request_id" text,
     "vehicle_name" text,
     "posted_date" timestamp with time zone,
     "due_date" timestamp with time zone,
@@ -1198,7 +1313,7 @@ CREATE TABLE "opportunity_search_ebuy" (
     CONSTRAINT "opportunity_search_ebuy_pkey" PRIMARY KEY ("search_vector")
 );
 CREATE TABLE "opportunity_search_ebuy_workspace" (
-    "request_id" integer,
+    "request_id" text,
     "workspace_id" integer,
     "status" text,
     "updated_at" timestamp with time zone DEFAULT now(),
@@ -1208,10 +1323,11 @@ CREATE TABLE "opportunity_search_ingest_log" (
 
 );
 CREATE TABLE "opportunity_search_ocds_record" (
+    "id" serial,
     "above_threshold" text,
-    "additional_cpv_codes" text,
-    "all_notice_types" text,
-    "all_tender_references" text,
+    "additional_cpv_codes" text[],
+    "all_notice_types" text[],
+    "all_tender_references" text[],
     "buyer_name" text,
     "buyer_region" text,
     "buyer_type" text,
@@ -1225,7 +1341,7 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "procedure_type" text,
     "procurement_stage" text,
     "published_date" timestamp with time zone,
-    "related_process_ocids" text,
+    "related_process_ocids" text[],
     "search_vector" text,
     "source_code" text,
     "ocid" text,
@@ -1234,7 +1350,37 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "tender_reference" text,
     "title" text,
     "latest_release_id" integer,
-    CONSTRAINT "opportunity_search_ocds_record_pkey" PRIMARY KEY ("above_threshold")
+    "documents" text,
+    "description" text,
+    "enquiry_deadline" text,
+    "procurement_category" text,
+    "procurement_method" text,
+    "legal_basis" text,
+    "currency" text,
+    "cpv_description" text,
+    "buyer_id" integer,
+    "buyer_street_address" text,
+    "buyer_locality" text,
+    "buyer_postal_code" text,
+    "buyer_country" text,
+    "buyer_website" text,
+    "contact_name" text,
+    "contact_email" text,
+    "contact_telephone" text,
+    "delivery_country" text,
+    "delivery_location_description" text,
+    "number_of_lots" text,
+    "notice_type_description" text,
+    "all_notice_type_descriptions" text,
+    "suitability" text,
+    "contracts" text,
+    "planning" text,
+    "awards" text,
+    "lots" text,
+    "related_processes" text,
+    "tender" text,
+    "parties" text,
+    CONSTRAINT "opportunity_search_ocds_record_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity_search_ocds_release" (
     "buyer_name" text,
@@ -1244,6 +1390,7 @@ CREATE TABLE "opportunity_search_ocds_release" (
     "source_code" text,
     "ocid" text,
     "status" text,
+    "release_id" integer,
     CONSTRAINT "opportunity_search_ocds_release_pkey" PRIMARY KEY ("buyer_name")
 );
 CREATE TABLE "opportunity_search_sam_gov" (
@@ -1355,7 +1502,7 @@ CREATE TABLE "outline_document_assignment" (
     "user_id" integer,
     "workspace_id" integer,
     "proposal_outline_id" integer,
-    "assigned_by" text,
+    "assigned_by" integer,
     CONSTRAINT "outline_document_assignment_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "outline_run" (
@@ -1363,46 +1510,76 @@ CREATE TABLE "outline_run" (
     "workspace_id" integer,
     "started_at" timestamp with time zone,
     "reused_documents" text,
+    "run_trigger" text,
+    "finished_at" timestamp with time zone,
+    "outcome" text,
+    "failed_stage" text,
+    "error_code" text,
+    "classify_ms" bigint,
+    "extract_ms" bigint,
+    "generate_ms" bigint,
+    "total_ms" bigint,
+    "documents_count" integer,
+    "total_batches" integer,
+    "failed_batches" integer,
+    "requirements_total" integer,
+    "requirements_verified" integer,
+    "requirements_fuzzy" integer,
+    "requirements_unverified" integer,
+    "outline_nodes" integer,
+    "outline_max_depth" integer,
+    "coverage_ratio" double precision,
+    "degrades" jsonb,
+    "source_reach" text,
+    "prompt_tokens" bigint,
+    "completion_tokens" bigint,
     CONSTRAINT "outline_run_pkey" PRIMARY KEY ("proposal_outline_id")
 );
 CREATE TABLE "paragraphs" (
-    "id" serial,
-    "doc_id" integer,
-    "issue_mask" text,
+    "id" bigserial,
+    "doc_id" bigint,
+    "issue_mask" integer,
     "table_id" integer,
     "table_row_index" integer,
     "table_cell_index" integer,
-    "index" text,
-    "stats" jsonb,
+    "index" integer,
+    "stats" text,
     "word_count" integer,
-    "sentence_counts" text,
+    "sentence_counts" integer[],
     CONSTRAINT "paragraphs_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "password_reset_requests" (
-
+    "user_name" text,
+    "token_hash" text,
+    "created_at" timestamp with time zone DEFAULT now(),
+    "expires_at" timestamp with time zone,
+    "used" text,
+    CONSTRAINT "password_reset_requests_pkey" PRIMARY KEY ("user_name")
 );
 CREATE TABLE "prompt_categories" (
     "id" serial,
     "updated_by" text,
     "workspace_id" integer,
-    "workspace_shared" text,
+    "workspace_shared" boolean NOT NULL DEFAULT false,
     "name" text,
-    "prompts" text,
+    "prompts" jsonb[],
     "description" text,
-    "display_contexts" text,
-    "order" text,
+    "display_contexts" jsonb,
+    "order" integer DEFAULT 0,
     "locked" boolean DEFAULT false,
-    "last_updated" timestamp with time zone DEFAULT now(),
+    "last_updated" timestamp,
     CONSTRAINT "prompt_categories_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "prompt_category_shares" (
-    "category_id" integer,
-    "created_by_user_id" integer,
+    "id" serial,
+    "category_id" integer NOT NULL,
+    "created_by_user_id" integer NOT NULL,
     "shared_with_user_id" integer,
-    CONSTRAINT "prompt_category_shares_pkey" PRIMARY KEY ("category_id")
+    "created_at" timestamp with time zone DEFAULT now(),
+    CONSTRAINT "prompt_category_shares_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "proofing_check_overrides" (
-    "check_id" integer,
+    "check_id" text,
     "enabled" boolean DEFAULT false,
     "style_guide_id" integer,
     "updated_by" text,
@@ -1464,7 +1641,7 @@ CREATE TABLE "proposal_details_manual" (
 CREATE TABLE "proposal_details_ocds" (
     "proposal_id" integer,
     "submission_deadline" text,
-    "estimated_value" text,
+    "estimated_value" numeric,
     "currency" text,
     CONSTRAINT "proposal_details_ocds_pkey" PRIMARY KEY ("proposal_id")
 );
@@ -1482,17 +1659,18 @@ CREATE TABLE "proposal_kanban_position" (
     "column_id" integer,
     "proposal_id" integer,
     "position" integer,
+    "moved_at" timestamp without time zone,
     CONSTRAINT "proposal_kanban_position_pkey" PRIMARY KEY ("column_id")
 );
 CREATE TABLE "proposal_outline" (
     "id" serial,
     "dictionary_id" integer,
-    "outline_data" text,
+    "outline_data" jsonb,
     "owner_type" text,
     "owner_id" integer,
     "processing_status" text,
     "workspace_id" integer,
-    "current_attempt_run_id" integer,
+    "current_attempt_run_id" uuid,
     "error_message" text,
     "modified_date" timestamp with time zone,
     "error_code" text,
@@ -1500,11 +1678,11 @@ CREATE TABLE "proposal_outline" (
     "created_date" timestamp with time zone DEFAULT now(),
     "section_mapping" text,
     "risks_and_ambiguities" text,
-    "organized_content" text,
-    "structure_plan" text,
+    "organized_content" jsonb,
+    "structure_plan" jsonb,
     "created_by" text,
-    "next_requirement_ref" text,
-    "no_dictionary" text,
+    "next_requirement_ref" integer,
+    "no_dictionary" boolean,
     CONSTRAINT "proposal_outline_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "proposal_outline_clarification" (
@@ -1515,6 +1693,8 @@ CREATE TABLE "proposal_outline_clarification" (
     "round" integer,
     "answers" jsonb,
     "answered_at" timestamp with time zone,
+    "asked_at" timestamp with time zone,
+    "block" jsonb,
     CONSTRAINT "proposal_outline_clarification_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "proposal_outline_document" (
@@ -1522,6 +1702,16 @@ CREATE TABLE "proposal_outline_document" (
     "nextgen_document_id" integer,
     "proposal_outline_id" integer,
     "workspace_id" integer,
+    "created_date" timestamp with time zone,
+    "characterization" jsonb,
+    "confidence" numeric,
+    "confirmed_at" timestamp with time zone,
+    "confirmed_by" text,
+    "doc_type_key" text,
+    "doc_type_label" text,
+    "is_primary" boolean DEFAULT false,
+    "modified_date" timestamp with time zone,
+    "user_confirmed" boolean DEFAULT false,
     CONSTRAINT "proposal_outline_document_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "proposal_outline_document_theme" (
@@ -1537,7 +1727,7 @@ CREATE TABLE "proposal_outline_extraction_cache" (
     "frame_hash" text,
     "provider" text,
     "model" text,
-    "prompt_version" text,
+    "prompt_version" integer,
     "batch_outcomes" text,
     "total_batches" text,
     "first_extracted_date" timestamp with time zone,
@@ -1551,19 +1741,28 @@ CREATE TABLE "proposal_outline_item" (
     "notes" text,
     "order_index" integer,
     "proposal_outline_id" integer,
+    "section_status" text,
     "title" text,
+    "level" integer,
+    "workspace_id" integer,
+    "created_by" text,
+    "created_date" timestamp with time zone DEFAULT now(),
+    "modified_date" timestamp with time zone,
     CONSTRAINT "proposal_outline_item_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "proposal_outline_item_owners" (
     "workspace_user_id" integer,
     "proposal_outline_item_id" integer,
-    "assigned_by" text,
+    "assigned_by" integer,
     "assigned_at" timestamp with time zone,
     CONSTRAINT "proposal_outline_item_owners_pkey" PRIMARY KEY ("workspace_user_id")
 );
 CREATE TABLE "proposal_outline_item_requirement" (
-    "requirement_id" integer,
-    CONSTRAINT "proposal_outline_item_requirement_pkey" PRIMARY KEY ("requirement_id")
+    "requirement_id" integer NOT NULL,
+    "outline_item_id" integer NOT NULL,
+    "proposal_outline_id" integer,
+    "workspace_id" integer,
+    CONSTRAINT "proposal_outline_item_requirement_pkey" PRIMARY KEY ("outline_item_id", "requirement_id")
 );
 CREATE TABLE "proposal_outline_requirement" (
     "id" serial,
@@ -1663,18 +1862,23 @@ CREATE TABLE "requirement_type" (
     CONSTRAINT "requirement_type_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "roles" (
-    "role_id" integer,
-    "role_name" text,
-    CONSTRAINT "roles_pkey" PRIMARY KEY ("role_id")
+    "role_id" serial,
+    "role_name" text NOT NULL,
+    CONSTRAINT "roles_pkey" PRIMARY KEY ("role_id"),
+    CONSTRAINT "roles_role_name_key" UNIQUE ("role_name")
 );
 CREATE TABLE "sam_gov_ingest_state" (
-    "id" serial,
-    "updated_at" timestamp with time zone DEFAULT now(),
+    "id" smallint,
+    "updated_at" timestamp without time zone,
     "updated_by" text,
+    "last_ingested_sam_dataset_date" date,
     CONSTRAINT "sam_gov_ingest_state_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "sam_gov_settings" (
     "workspace_id" integer,
+    "settings" jsonb,
+    "updated_at" timestamp without time zone,
+    "updated_by" text,
     CONSTRAINT "sam_gov_settings_pkey" PRIMARY KEY ("workspace_id")
 );
 CREATE TABLE "saml_consumed_assertion" (
@@ -1696,7 +1900,7 @@ CREATE TABLE "sharepoint_site_policies" (
     "workspace_id" integer,
     "restricted" boolean DEFAULT false,
     "requires_reselection" boolean DEFAULT false,
-    "revision" integer,
+    "revision" bigint,
     "created_at" timestamp with time zone DEFAULT now(),
     "created_by" text,
     "updated_at" timestamp with time zone DEFAULT now(),
@@ -1731,6 +1935,7 @@ CREATE TABLE "shredding_report_cell" (
     "row_index" integer,
     "cell_index" integer,
     "stats" jsonb,
+    "word_count" integer,
     CONSTRAINT "shredding_report_cell_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "shredding_report_cell_value" (
@@ -2089,6 +2294,15 @@ CREATE TABLE "ta_analysis_run" (
     "ta_analyses_id" integer,
     "workspace_id" integer,
     "started_at" timestamp with time zone,
+    "calls_missing_usage" integer,
+    "completion_tokens" bigint,
+    "prompt_tokens" bigint,
+    "documents_count" integer,
+    "finished_at" timestamp with time zone,
+    "llm_calls" integer,
+    "outcome" text,
+    "terms_extracted" integer,
+    "tokens_by_phase" jsonb,
     CONSTRAINT "ta_analysis_run_pkey" PRIMARY KEY ("ta_analyses_id")
 );
 CREATE TABLE "ta_analysis_status" (
@@ -2117,6 +2331,8 @@ CREATE TABLE "ta_extracted_terms" (
     "ta_analyses_id" integer,
     "hit_details" text,
     "category" text,
+    "term" text,
+    "frequency_count" integer,
     CONSTRAINT "ta_opportunity_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "unlinked_entity" (
@@ -2324,15 +2540,11 @@ CREATE TABLE "workspace_currency" (
     "updated_date" timestamp with time zone,
     CONSTRAINT "workspace_currency_pkey" PRIMARY KEY ("id")
 );
-CREATE TABLE "workspace_info" (
-    "workspace_id" integer,
-    CONSTRAINT "workspace_info_pkey" PRIMARY KEY ("workspace_id")
-);
 CREATE TABLE "workspace_props" (
+    "workspace_id" integer NOT NULL,
+    "prop_name" text NOT NULL,
     "prop_value" text,
-    "workspace_id" integer,
-    "prop_name" text,
-    CONSTRAINT "workspace_props_pkey" PRIMARY KEY ("prop_value")
+    CONSTRAINT "workspace_props_pkey" PRIMARY KEY ("workspace_id", "prop_name")
 );
 CREATE TABLE "workspace_users" (
     "id" serial,
@@ -2344,26 +2556,28 @@ CREATE TABLE "workspaces" (
     "id" serial,
     "workspace_name" text,
     "notes" text,
-    "last_sign_in" text,
+    "last_sign_in" date,
     "active" boolean DEFAULT false,
+    "date_modified" date DEFAULT CURRENT_DATE,
+    "default_docset_settings" text,
     CONSTRAINT "workspace_id_pk" PRIMARY KEY ("id")
 );
 
-CREATE UNIQUE INDEX "acronym_ignore_single_default" ON "acronym_ignore" ("workspace_id");
+CREATE UNIQUE INDEX "acronym_ignore_single_default" ON "acronym_ignore" ("workspace_id") WHERE is_default;
 CREATE INDEX "acronym_ignore_workspace_idx" ON "acronym_ignore" ("workspace_id");
 CREATE INDEX "activity_log_actor_time_idx" ON "activity_log" ("actor_user_name", "event_timestamp" DESC);
 CREATE INDEX "activity_log_area_idx" ON "activity_log" ("area", "sub_area");
 CREATE INDEX "activity_log_backfilled_idx" ON "activity_log" ("backfilled");
 CREATE INDEX "activity_log_entity_id_idx" ON "activity_log" ("entity_type", "entity_id", "event_timestamp" DESC);
 CREATE INDEX "activity_log_login_ws_time_idx" ON "activity_log" ("workspace_id", "event_timestamp" DESC);
-CREATE INDEX "activity_log_metadata_gin" ON "activity_log" ("metadata");
+CREATE INDEX "activity_log_metadata_gin" ON "activity_log" USING gin ("metadata");
 CREATE INDEX "activity_log_owner_idx" ON "activity_log" ("owner_type", "owner_id", "event_timestamp" DESC);
 CREATE INDEX "activity_log_time_idx" ON "activity_log" ("event_timestamp" DESC);
 CREATE INDEX "activity_log_ws_entity_type_time_idx" ON "activity_log" ("workspace_id", "entity_type", "event_timestamp" DESC);
 CREATE INDEX "activity_log_ws_time_idx" ON "activity_log" ("workspace_id", "event_timestamp" DESC);
 CREATE INDEX "cells_idx" ON "cells" ("doc_id", "sheet_index", "row_index", "cell_index");
 CREATE INDEX "comment_mention_user_idx" ON "comment_mention" ("mentioned_user_name");
-CREATE UNIQUE INDEX "comment_one_migrated_per_target_uq" ON "comment" ("target_id");
+CREATE UNIQUE INDEX "comment_one_migrated_per_target_uq" ON "comment" ("target_id") WHERE migrated_from_notes;
 CREATE INDEX "comment_parent_idx" ON "comment" ("parent_id");
 CREATE UNIQUE INDEX "comment_target_acronym_uq" ON "comment_target" ("acronym_report_id", "surface", "anchor");
 CREATE UNIQUE INDEX "comment_target_amendment_uq" ON "comment_target" ("amendment_report_id", "surface", "anchor");
@@ -2376,7 +2590,7 @@ CREATE INDEX "comment_target_workspace_idx" ON "comment_target" ("workspace_id")
 CREATE INDEX "contract_style_guide_id_idx" ON "contract" ("style_guide_id");
 CREATE INDEX "document_readability_whitelist_document_idx" ON "document_readability_whitelist" ("document_id");
 CREATE INDEX "folders_workspace_id_idx" ON "folders" ("workspace_id");
-CREATE UNIQUE INDEX "hyphenation_exception_list_single_default" ON "hyphenation_exception_list" ("workspace_id");
+CREATE UNIQUE INDEX "hyphenation_exception_list_single_default" ON "hyphenation_exception_list" ("workspace_id") WHERE is_default;
 CREATE INDEX "hyphenation_exception_list_workspace_idx" ON "hyphenation_exception_list" ("workspace_id");
 CREATE INDEX "idx_acronym_report_updated_by" ON "acronym_report" ("updated_by");
 CREATE INDEX "idx_addin_refresh_token_expires_at" ON "addin_refresh_token" ("expires_at");
@@ -2407,9 +2621,9 @@ CREATE INDEX "idx_documents_folder_id" ON "documents" ("folder_id");
 CREATE INDEX "idx_ebuy_search_vector" ON "opportunity_search_ebuy" ("search_vector");
 CREATE INDEX "idx_entity_assignment_entity" ON "entity_assignment" ("entity_type", "entity_id");
 CREATE INDEX "idx_entity_assignment_user" ON "entity_assignment" ("user_id");
-CREATE UNIQUE INDEX "idx_filter_null_unique" ON "filter" ("workspace_id", "name");
+CREATE UNIQUE INDEX "idx_filter_null_unique" ON "filter" ("workspace_id", "name") WHERE user_name IS NULL;
 CREATE INDEX "idx_filter_source" ON "filter" ("source");
-CREATE UNIQUE INDEX "idx_filter_user_unique_notnull" ON "filter" ("workspace_id", "name", "user_name");
+CREATE UNIQUE INDEX "idx_filter_user_unique_notnull" ON "filter" ("workspace_id", "name", "user_name") WHERE user_name IS NOT NULL;
 CREATE INDEX "idx_gate_response_move" ON "kanban_gate_response" ("move_id");
 CREATE INDEX "idx_kanban_columns_board_id" ON "kanban_columns" ("board_id");
 CREATE INDEX "idx_kanban_columns_position" ON "kanban_columns" ("board_id", "position");
@@ -2417,7 +2631,7 @@ CREATE INDEX "idx_llm_feature_assignment_connection" ON "llm_feature_assignment"
 CREATE INDEX "idx_mapping_collection_id" ON "collection_documents" ("collection_id");
 CREATE INDEX "idx_mapping_rag_document_id" ON "collection_documents" ("rag_document_id");
 CREATE INDEX "idx_mcp_audit_principal" ON "mcp_audit" ("principal_username", "id");
-CREATE UNIQUE INDEX "idx_mcp_signing_key_one_active" ON "mcp_signing_key" ("status");
+CREATE UNIQUE INDEX "idx_mcp_signing_key_one_active" ON "mcp_signing_key" ("status") WHERE status = 'ACTIVE';
 CREATE INDEX "idx_mcp_workflow_status" ON "mcp_workflow_job" ("status");
 CREATE INDEX "idx_misc_analysis_archive_status_id" ON "misc_analysis" ("archive_status_id");
 CREATE INDEX "idx_misc_analysis_archived_at" ON "misc_analysis" ("workspace_id", "archived_at");
@@ -2441,17 +2655,17 @@ CREATE INDEX "idx_oauth2_authorization_registered_client_id" ON "oauth2_authoriz
 CREATE INDEX "idx_oauth2_authorization_state" ON "oauth2_authorization" ("state");
 CREATE UNIQUE INDEX "idx_oauth2_registered_client_client_id" ON "oauth2_registered_client" ("client_id");
 CREATE INDEX "idx_ocds_record_above_threshold" ON "opportunity_search_ocds_record" ("above_threshold");
-CREATE INDEX "idx_ocds_record_additional_cpv_codes_gin" ON "opportunity_search_ocds_record" ("additional_cpv_codes");
-CREATE INDEX "idx_ocds_record_all_notice_types_gin" ON "opportunity_search_ocds_record" ("all_notice_types");
-CREATE INDEX "idx_ocds_record_all_tender_references_gin" ON "opportunity_search_ocds_record" ("all_tender_references");
+CREATE INDEX "idx_ocds_record_additional_cpv_codes_gin" ON "opportunity_search_ocds_record" USING gin ("additional_cpv_codes");
+CREATE INDEX "idx_ocds_record_all_notice_types_gin" ON "opportunity_search_ocds_record" USING gin ("all_notice_types");
+CREATE INDEX "idx_ocds_record_all_tender_references_gin" ON "opportunity_search_ocds_record" USING gin ("all_tender_references");
 CREATE INDEX "idx_ocds_record_buyer_name" ON "opportunity_search_ocds_record" ("buyer_name");
-CREATE INDEX "idx_ocds_record_buyer_name_gin" ON "opportunity_search_ocds_record" ("buyer_name");
+CREATE INDEX "idx_ocds_record_buyer_name_gin" ON "opportunity_search_ocds_record" USING gin ("buyer_name" extensions.gin_trgm_ops);
 CREATE INDEX "idx_ocds_record_buyer_region" ON "opportunity_search_ocds_record" ("buyer_region");
-CREATE INDEX "idx_ocds_record_buyer_region_gin" ON "opportunity_search_ocds_record" ("buyer_region");
+CREATE INDEX "idx_ocds_record_buyer_region_gin" ON "opportunity_search_ocds_record" USING gin ("buyer_region" extensions.gin_trgm_ops);
 CREATE INDEX "idx_ocds_record_buyer_type" ON "opportunity_search_ocds_record" ("buyer_type");
 CREATE INDEX "idx_ocds_record_cpv_code" ON "opportunity_search_ocds_record" ("cpv_code");
 CREATE INDEX "idx_ocds_record_created_at" ON "opportunity_search_ocds_record" ("created_at" DESC);
-CREATE INDEX "idx_ocds_record_delivery_region_gin" ON "opportunity_search_ocds_record" ("delivery_region");
+CREATE INDEX "idx_ocds_record_delivery_region_gin" ON "opportunity_search_ocds_record" USING gin ("delivery_region" extensions.gin_trgm_ops);
 CREATE INDEX "idx_ocds_record_estimated_value" ON "opportunity_search_ocds_record" ("estimated_value");
 CREATE INDEX "idx_ocds_record_framework" ON "opportunity_search_ocds_record" ("is_framework_agreement");
 CREATE INDEX "idx_ocds_record_latest_release_date" ON "opportunity_search_ocds_record" ("latest_release_date" DESC);
@@ -2459,13 +2673,13 @@ CREATE INDEX "idx_ocds_record_notice_type" ON "opportunity_search_ocds_record" (
 CREATE INDEX "idx_ocds_record_procedure_type" ON "opportunity_search_ocds_record" ("procedure_type");
 CREATE INDEX "idx_ocds_record_procurement_stage" ON "opportunity_search_ocds_record" ("procurement_stage");
 CREATE INDEX "idx_ocds_record_published_date" ON "opportunity_search_ocds_record" ("published_date" DESC);
-CREATE INDEX "idx_ocds_record_related_process_ocids_gin" ON "opportunity_search_ocds_record" ("related_process_ocids");
+CREATE INDEX "idx_ocds_record_related_process_ocids_gin" ON "opportunity_search_ocds_record" USING gin ("related_process_ocids");
 CREATE INDEX "idx_ocds_record_search_vector" ON "opportunity_search_ocds_record" ("search_vector");
 CREATE INDEX "idx_ocds_record_source_ocid" ON "opportunity_search_ocds_record" ("source_code", "ocid");
 CREATE INDEX "idx_ocds_record_status" ON "opportunity_search_ocds_record" ("status");
 CREATE INDEX "idx_ocds_record_submission_deadline" ON "opportunity_search_ocds_record" ("submission_deadline" DESC);
-CREATE INDEX "idx_ocds_record_tender_reference_gin" ON "opportunity_search_ocds_record" ("tender_reference");
-CREATE INDEX "idx_ocds_record_title_gin" ON "opportunity_search_ocds_record" ("title");
+CREATE INDEX "idx_ocds_record_tender_reference_gin" ON "opportunity_search_ocds_record" USING gin ("tender_reference" extensions.gin_trgm_ops);
+CREATE INDEX "idx_ocds_record_title_gin" ON "opportunity_search_ocds_record" USING gin ("title" extensions.gin_trgm_ops);
 CREATE INDEX "idx_ocds_release_buyer_name" ON "opportunity_search_ocds_release" ("buyer_name");
 CREATE INDEX "idx_ocds_release_cpv_code" ON "opportunity_search_ocds_release" ("cpv_code");
 CREATE INDEX "idx_ocds_release_published_date" ON "opportunity_search_ocds_release" ("published_date" DESC);
@@ -2495,7 +2709,7 @@ CREATE INDEX "idx_opportunity_search_sam_gov_naics_code" ON "opportunity_search_
 CREATE INDEX "idx_opportunity_search_sam_gov_notice_id" ON "opportunity_search_sam_gov" ("notice_id");
 CREATE INDEX "idx_opportunity_search_sam_gov_posted_date" ON "opportunity_search_sam_gov" ("posted_date" DESC);
 CREATE INDEX "idx_opportunity_search_sam_gov_set_aside" ON "opportunity_search_sam_gov" ("set_aside");
-CREATE UNIQUE INDEX "idx_opportunity_version_backfill_notice" ON "opportunity_version" ("opportunity_id", "notice_id");
+CREATE UNIQUE INDEX "idx_opportunity_version_backfill_notice" ON "opportunity_version" ("opportunity_id", "notice_id") WHERE kind = 'BACKFILL';
 CREATE INDEX "idx_outline_document_assignment_document" ON "outline_document_assignment" ("document_id");
 CREATE INDEX "idx_outline_document_assignment_user" ON "outline_document_assignment" ("user_id");
 CREATE INDEX "idx_outline_run_outline_id" ON "outline_run" ("proposal_outline_id");
@@ -2516,12 +2730,12 @@ CREATE INDEX "idx_proposal_archived_at" ON "proposal" ("workspace_id", "archived
 CREATE INDEX "idx_proposal_docs_nextgen_document_id" ON "proposal_docs" ("nextgen_document_id");
 CREATE INDEX "idx_proposal_opportunity_id" ON "proposal" ("opportunity_id");
 CREATE INDEX "idx_proposal_outline_clarification_outline_gate" ON "proposal_outline_clarification" ("proposal_outline_id", "gate");
-CREATE INDEX "idx_proposal_outline_data_gin" ON "proposal_outline" ("outline_data");
+CREATE INDEX "idx_proposal_outline_data_gin" ON "proposal_outline" USING gin ("outline_data");
 CREATE INDEX "idx_proposal_outline_document_nextgen_document_id" ON "proposal_outline_document" ("nextgen_document_id");
 CREATE INDEX "idx_proposal_outline_document_outline_id" ON "proposal_outline_document" ("proposal_outline_id");
 CREATE INDEX "idx_proposal_outline_document_theme_outline_id" ON "proposal_outline_document_theme" ("proposal_outline_id");
 CREATE INDEX "idx_proposal_outline_item_nextgen_document_id" ON "proposal_outline_item" ("nextgen_document_id");
-CREATE INDEX "idx_proposal_outline_item_notes_gin" ON "proposal_outline_item" ("notes");
+CREATE INDEX "idx_proposal_outline_item_notes_gin" ON "proposal_outline_item" USING gin ("notes" extensions.gin_trgm_ops);
 CREATE INDEX "idx_proposal_outline_item_parent_id" ON "proposal_outline_item" ("parent_id");
 CREATE INDEX "idx_proposal_outline_item_parent_order" ON "proposal_outline_item" ("parent_id", "order_index");
 CREATE INDEX "idx_proposal_outline_item_proposal_outline_id" ON "proposal_outline_item" ("proposal_outline_id");
@@ -2605,16 +2819,16 @@ CREATE INDEX "llm_usage_event_occurred_idx" ON "llm_usage_event" ("occurred_at")
 CREATE INDEX "llm_usage_event_workspace_occurred_idx" ON "llm_usage_event" ("workspace_id", "occurred_at");
 CREATE INDEX "matrix_shred_active_idx" ON "matrix_shred" ("workspace_id", "created_at");
 CREATE INDEX "matrix_shred_category_term_term_idx" ON "matrix_shred_category_term" ("term_id");
-CREATE UNIQUE INDEX "matrix_shred_contract_building_uq" ON "matrix_shred" ("contract_id");
+CREATE UNIQUE INDEX "matrix_shred_contract_building_uq" ON "matrix_shred" ("contract_id") WHERE status IN ('PENDING', 'RUNNING');
 CREATE INDEX "matrix_shred_count_term_idx" ON "matrix_shred_count" ("term_id");
 CREATE INDEX "matrix_shred_dictionary_idx" ON "matrix_shred" ("dictionary_id");
 CREATE INDEX "matrix_shred_document_nextgen_document_idx" ON "matrix_shred_document" ("nextgen_document_id");
 CREATE INDEX "matrix_shred_hit_paragraph_idx" ON "matrix_shred_hit" ("paragraph_id");
 CREATE INDEX "matrix_shred_hit_term_id_idx" ON "matrix_shred_hit" ("term_id");
 CREATE INDEX "matrix_shred_hit_term_idx" ON "matrix_shred_hit" ("matrix_shred_document_id", "term_id", "ordinal");
-CREATE UNIQUE INDEX "matrix_shred_misc_analysis_building_uq" ON "matrix_shred" ("misc_analysis_id");
-CREATE UNIQUE INDEX "matrix_shred_opportunity_building_uq" ON "matrix_shred" ("opportunity_id");
-CREATE UNIQUE INDEX "matrix_shred_proposal_building_uq" ON "matrix_shred" ("proposal_id");
+CREATE UNIQUE INDEX "matrix_shred_misc_analysis_building_uq" ON "matrix_shred" ("misc_analysis_id") WHERE status IN ('PENDING', 'RUNNING');
+CREATE UNIQUE INDEX "matrix_shred_opportunity_building_uq" ON "matrix_shred" ("opportunity_id") WHERE status IN ('PENDING', 'RUNNING');
+CREATE UNIQUE INDEX "matrix_shred_proposal_building_uq" ON "matrix_shred" ("proposal_id") WHERE status IN ('PENDING', 'RUNNING');
 CREATE INDEX "misc_analysis_style_guide_id_idx" ON "misc_analysis" ("style_guide_id");
 CREATE INDEX "nextgen_document_cell_idx" ON "nextgen_document_cell" ("nextgen_document_id", "sheet_index", "row_index", "cell_index");
 CREATE INDEX "nextgen_document_image_doc_id_idx" ON "nextgen_document_image" ("doc_id");
@@ -2625,8 +2839,8 @@ CREATE INDEX "opportunity_details_ebuy_opportunity_id_idx" ON "opportunity_detai
 CREATE INDEX "opportunity_details_ebuy_request_id_idx" ON "opportunity_details_ebuy" ("request_id");
 CREATE INDEX "opportunity_search_all_sam_gov_notice_id" ON "opportunity_search_all_sam_gov" ("notice_id");
 CREATE UNIQUE INDEX "opportunity_search_all_sam_gov_sol_number" ON "opportunity_search_all_sam_gov" ("sol_number");
-CREATE UNIQUE INDEX "opportunity_search_ebuy_workspace_cloud_idx" ON "opportunity_search_ebuy_workspace" ("request_id", "workspace_id");
-CREATE UNIQUE INDEX "opportunity_search_ebuy_workspace_onprem_idx" ON "opportunity_search_ebuy_workspace" ("request_id");
+CREATE UNIQUE INDEX "opportunity_search_ebuy_workspace_cloud_idx" ON "opportunity_search_ebuy_workspace" ("request_id", "workspace_id") WHERE workspace_id IS NOT NULL;
+CREATE UNIQUE INDEX "opportunity_search_ebuy_workspace_onprem_idx" ON "opportunity_search_ebuy_workspace" ("request_id") WHERE workspace_id IS NULL;
 CREATE INDEX "opportunity_style_guide_id_idx" ON "opportunity" ("style_guide_id");
 CREATE INDEX "paragraphs_doc_id_idx" ON "paragraphs" ("doc_id", "id");
 CREATE INDEX "paragraphs_doc_issue_mask_id_idx" ON "paragraphs" ("doc_id", "issue_mask", "id");
@@ -2638,7 +2852,7 @@ CREATE INDEX "prompt_category_shares_shared_with_user_id_idx" ON "prompt_categor
 CREATE INDEX "proposal_style_guide_id_idx" ON "proposal" ("style_guide_id");
 CREATE INDEX "rag_document_status_document_idx" ON "rag_document_status" ("rag_document_id");
 CREATE INDEX "rag_document_status_status_idx" ON "rag_document_status" ("status");
-CREATE UNIQUE INDEX "readability_configuration_single_default" ON "readability_configuration" ("workspace_id");
+CREATE UNIQUE INDEX "readability_configuration_single_default" ON "readability_configuration" ("workspace_id") WHERE is_default;
 CREATE INDEX "readability_whitelist_workspace_idx" ON "readability_configuration" ("workspace_id");
 CREATE UNIQUE INDEX "shredding_report_cell_position_uq" ON "shredding_report_cell" ("shredding_report_id", "sheet_index", "row_index", "cell_index");
 CREATE INDEX "shredding_report_cell_value_cell_idx" ON "shredding_report_cell_value" ("cell_id");
@@ -2662,16 +2876,16 @@ CREATE INDEX "shredding_templates_workspace_idx" ON "shredding_templates" ("work
 CREATE INDEX "style_guide_acronym_ignore_list_list_idx" ON "style_guide_acronym_ignore_list" ("list_id");
 CREATE INDEX "style_guide_hyphenation_list_list_idx" ON "style_guide_hyphenation_list" ("list_id");
 CREATE INDEX "style_guide_readability_ignore_list_list_idx" ON "style_guide_readability_ignore_list" ("list_id");
-CREATE UNIQUE INDEX "style_guide_single_default" ON "style_guide" ("workspace_id");
+CREATE UNIQUE INDEX "style_guide_single_default" ON "style_guide" ("workspace_id") WHERE is_default;
 CREATE INDEX "style_guide_watchword_list_list_idx" ON "style_guide_watchword_list" ("watch_word_list_id");
-CREATE UNIQUE INDEX "uq_addin_refresh_token_active_per_user_origin" ON "addin_refresh_token" ("user_name", "client_origin");
+CREATE UNIQUE INDEX "uq_addin_refresh_token_active_per_user_origin" ON "addin_refresh_token" ("user_name", "client_origin") WHERE revoked_at IS NULL;
 CREATE UNIQUE INDEX "uq_addin_refresh_token_hash" ON "addin_refresh_token" ("token_hash");
 CREATE UNIQUE INDEX "uq_addin_sharepoint_token_session_workspace" ON "addin_sharepoint_token" ("addin_refresh_token_id", "workspace_id");
-CREATE UNIQUE INDEX "uq_llm_feature_assignment_global" ON "llm_feature_assignment" ("feature");
-CREATE UNIQUE INDEX "uq_llm_feature_assignment_workspace" ON "llm_feature_assignment" ("feature", "workspace_id");
+CREATE UNIQUE INDEX "uq_llm_feature_assignment_global" ON "llm_feature_assignment" ("feature") WHERE workspace_id IS NULL;
+CREATE UNIQUE INDEX "uq_llm_feature_assignment_workspace" ON "llm_feature_assignment" ("feature", "workspace_id") WHERE workspace_id IS NOT NULL;
 CREATE UNIQUE INDEX "uq_visi_conversation_owner_key" ON "visi_conversation" ("owner_workspace_user_id", "conversation_key");
 CREATE INDEX "vt_insights_records_workspace_id_idx" ON "vt_insights_records" ("workspace_id");
-CREATE UNIQUE INDEX "workspace_currency_single_default" ON "workspace_currency" ("workspace_id");
+CREATE UNIQUE INDEX "workspace_currency_single_default" ON "workspace_currency" ("workspace_id") WHERE is_default;
 CREATE UNIQUE INDEX "workspaces_users_username_workspace_id_index" ON "workspace_users" ("user_name", "workspace_id");
 
 ALTER TABLE "proposal_acronym" ADD CONSTRAINT "proposal_acronym_amendment_report_id_fkey" FOREIGN KEY ("acronym_report_id") REFERENCES "acronym_report" ("id");
@@ -2818,5 +3032,9 @@ ALTER TABLE "visi_writer_bind_intent" ADD CONSTRAINT "visi_writer_bind_intent_wo
 ALTER TABLE "collection_documents" ADD CONSTRAINT "fk_collection_documents_rag_document" FOREIGN KEY ("rag_document_id") REFERENCES "rag_document" ("id");
 ALTER TABLE "matrix_shred_count" ADD CONSTRAINT "matrix_shred_count_term_fkey" FOREIGN KEY ("term_id") REFERENCES "matrix_shred_term" ("id");
 ALTER TABLE "matrix_shred_category_term" ADD CONSTRAINT "matrix_shred_category_term_term_fkey" FOREIGN KEY ("term_id") REFERENCES "matrix_shred_term" ("id");
+ALTER TABLE "documents" ADD CONSTRAINT "documents_folder_id_fkey" FOREIGN KEY ("folder_id") REFERENCES "folders" ("id") ON DELETE CASCADE;
+ALTER TABLE "folders" ADD CONSTRAINT "folders_parent_id_fkey" FOREIGN KEY ("parent_id") REFERENCES "folders" ("id") ON DELETE CASCADE;
+ALTER TABLE "paragraphs" ADD CONSTRAINT "paragraphs_doc_id_fkey" FOREIGN KEY ("doc_id") REFERENCES "documents" ("id") ON DELETE CASCADE;
+ALTER TABLE "prompt_category_shares" ADD CONSTRAINT "prompt_category_shares_category_id_fkey" FOREIGN KEY ("category_id") REFERENCES "prompt_categories" ("id") ON DELETE CASCADE;
 
 

@@ -104,7 +104,7 @@ public class ExcelCompareXmlHandlerNextgen extends DefaultHandler {
         if (sheetNames == null) {
             try {
                 DocumentAnalysis documentAnalysis = objectMapper.readValue(nextgenDocument.getAnalysis().data(), DocumentAnalysis.class);
-                sheetNames = documentAnalysis.getHeadings() != null ? documentAnalysis.getHeadings().getHeading() : (List<Heading>) Collections.emptyList();
+                sheetNames = documentAnalysis.getHeadings() != null ? documentAnalysis.getHeadings().getHeading() : Collections.<Heading>emptyList();
             } catch (IOException e) {
                 throw new IOException("Document analysis stream not found");
             }

@@ -46,6 +46,7 @@ import com.calvitra.documentstore.db.tables.CustomFieldValuePersons;
 import com.calvitra.documentstore.db.tables.CustomFieldValueSelections;
 import com.calvitra.documentstore.db.tables.CustomFieldValues;
 import com.calvitra.documentstore.db.tables.Customer;
+import com.calvitra.documentstore.db.tables.Dbversionnumber;
 import com.calvitra.documentstore.db.tables.Dictionary;
 import com.calvitra.documentstore.db.tables.DictionaryTypes;
 import com.calvitra.documentstore.db.tables.DictionaryTypesDictionary;
@@ -56,6 +57,7 @@ import com.calvitra.documentstore.db.tables.DocumentReadabilityWhitelist;
 import com.calvitra.documentstore.db.tables.DocumentTemplate;
 import com.calvitra.documentstore.db.tables.DocumentType;
 import com.calvitra.documentstore.db.tables.Documents;
+import com.calvitra.documentstore.db.tables.EbuySettings;
 import com.calvitra.documentstore.db.tables.EntityAssignment;
 import com.calvitra.documentstore.db.tables.FeatureFlagOverrides;
 import com.calvitra.documentstore.db.tables.FileUpload;
@@ -124,7 +126,9 @@ import com.calvitra.documentstore.db.tables.OpportunityIngestState;
 import com.calvitra.documentstore.db.tables.OpportunityKanbanPosition;
 import com.calvitra.documentstore.db.tables.OpportunityOwners;
 import com.calvitra.documentstore.db.tables.OpportunitySearchAllSamGov;
+import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentEbuy;
 import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentSamGov;
+import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentUkTender;
 import com.calvitra.documentstore.db.tables.OpportunitySearchEbuy;
 import com.calvitra.documentstore.db.tables.OpportunitySearchEbuyWorkspace;
 import com.calvitra.documentstore.db.tables.OpportunitySearchOcdsRecord;
@@ -136,6 +140,7 @@ import com.calvitra.documentstore.db.tables.OrganisationEbuy;
 import com.calvitra.documentstore.db.tables.OutlineDocumentAssignment;
 import com.calvitra.documentstore.db.tables.OutlineRun;
 import com.calvitra.documentstore.db.tables.Paragraphs;
+import com.calvitra.documentstore.db.tables.PasswordResetRequests;
 import com.calvitra.documentstore.db.tables.PromptCategories;
 import com.calvitra.documentstore.db.tables.PromptCategoryShares;
 import com.calvitra.documentstore.db.tables.ProofingCheckOverrides;
@@ -226,7 +231,6 @@ import com.calvitra.documentstore.db.tables.WatchwordListCategories;
 import com.calvitra.documentstore.db.tables.WatchwordListCategoriesList;
 import com.calvitra.documentstore.db.tables.WorkspaceActivity;
 import com.calvitra.documentstore.db.tables.WorkspaceCurrency;
-import com.calvitra.documentstore.db.tables.WorkspaceInfo;
 import com.calvitra.documentstore.db.tables.WorkspaceProps;
 import com.calvitra.documentstore.db.tables.WorkspaceUsers;
 import com.calvitra.documentstore.db.tables.Workspaces;
@@ -266,6 +270,7 @@ import com.calvitra.documentstore.db.tables.records.CustomFieldValuePersonsRecor
 import com.calvitra.documentstore.db.tables.records.CustomFieldValueSelectionsRecord;
 import com.calvitra.documentstore.db.tables.records.CustomFieldValuesRecord;
 import com.calvitra.documentstore.db.tables.records.CustomerRecord;
+import com.calvitra.documentstore.db.tables.records.DbversionnumberRecord;
 import com.calvitra.documentstore.db.tables.records.DictionaryRecord;
 import com.calvitra.documentstore.db.tables.records.DictionaryTypesDictionaryRecord;
 import com.calvitra.documentstore.db.tables.records.DictionaryTypesRecord;
@@ -276,6 +281,7 @@ import com.calvitra.documentstore.db.tables.records.DocumentReadabilityWhitelist
 import com.calvitra.documentstore.db.tables.records.DocumentTemplateRecord;
 import com.calvitra.documentstore.db.tables.records.DocumentTypeRecord;
 import com.calvitra.documentstore.db.tables.records.DocumentsRecord;
+import com.calvitra.documentstore.db.tables.records.EbuySettingsRecord;
 import com.calvitra.documentstore.db.tables.records.EntityAssignmentRecord;
 import com.calvitra.documentstore.db.tables.records.FeatureFlagOverridesRecord;
 import com.calvitra.documentstore.db.tables.records.FileUploadChunkRecord;
@@ -344,7 +350,9 @@ import com.calvitra.documentstore.db.tables.records.OpportunityKanbanPositionRec
 import com.calvitra.documentstore.db.tables.records.OpportunityOwnersRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchAllSamGovRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentEbuyRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentSamGovRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentUkTenderRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchEbuyRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchEbuyWorkspaceRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsRecordRecord;
@@ -356,6 +364,7 @@ import com.calvitra.documentstore.db.tables.records.OrganisationEbuyRecord;
 import com.calvitra.documentstore.db.tables.records.OutlineDocumentAssignmentRecord;
 import com.calvitra.documentstore.db.tables.records.OutlineRunRecord;
 import com.calvitra.documentstore.db.tables.records.ParagraphsRecord;
+import com.calvitra.documentstore.db.tables.records.PasswordResetRequestsRecord;
 import com.calvitra.documentstore.db.tables.records.PromptCategoriesRecord;
 import com.calvitra.documentstore.db.tables.records.PromptCategorySharesRecord;
 import com.calvitra.documentstore.db.tables.records.ProofingCheckOverridesRecord;
@@ -446,7 +455,6 @@ import com.calvitra.documentstore.db.tables.records.WatchwordListCategoriesListR
 import com.calvitra.documentstore.db.tables.records.WatchwordListCategoriesRecord;
 import com.calvitra.documentstore.db.tables.records.WorkspaceActivityRecord;
 import com.calvitra.documentstore.db.tables.records.WorkspaceCurrencyRecord;
-import com.calvitra.documentstore.db.tables.records.WorkspaceInfoRecord;
 import com.calvitra.documentstore.db.tables.records.WorkspacePropsRecord;
 import com.calvitra.documentstore.db.tables.records.WorkspaceUsersRecord;
 import com.calvitra.documentstore.db.tables.records.WorkspacesRecord;
@@ -484,6 +492,7 @@ public class Keys {
     public static final UniqueKey<CloudLicensesRecord> CLOUD_LICENSES_PKEY = Internal.createUniqueKey(CloudLicenses.CLOUD_LICENSES, DSL.name("cloud_licenses_pkey"), new TableField[] { CloudLicenses.CLOUD_LICENSES.ID }, true);
     public static final UniqueKey<CollectionsSettingsRecord> COLLECTIONS_SETTINGS_PKEY = Internal.createUniqueKey(CollectionsSettings.COLLECTIONS_SETTINGS, DSL.name("collections_settings_pkey"), new TableField[] { CollectionsSettings.COLLECTIONS_SETTINGS.ID }, true);
     public static final UniqueKey<CollectionCategoriesCollectionRecord> COLLECTION_CATEGORIES_COLLECTION_PKEY = Internal.createUniqueKey(CollectionCategoriesCollection.COLLECTION_CATEGORIES_COLLECTION, DSL.name("collection_categories_collection_pkey"), new TableField[] { CollectionCategoriesCollection.COLLECTION_CATEGORIES_COLLECTION.COLLECTION_CATEGORIES_ID }, true);
+    public static final UniqueKey<CollectionCategoriesCollectionRecord> COLLECTION_CATEGORIES_COLLECTION_UQ = Internal.createUniqueKey(CollectionCategoriesCollection.COLLECTION_CATEGORIES_COLLECTION, DSL.name("collection_categories_collection_uq"), new TableField[] { CollectionCategoriesCollection.COLLECTION_CATEGORIES_COLLECTION.COLLECTION_ID, CollectionCategoriesCollection.COLLECTION_CATEGORIES_COLLECTION.COLLECTION_CATEGORIES_ID }, true);
     public static final UniqueKey<CollectionCategoriesRecord> COLLECTION_CATEGORIES_PKEY = Internal.createUniqueKey(CollectionCategories.COLLECTION_CATEGORIES, DSL.name("collection_categories_pkey"), new TableField[] { CollectionCategories.COLLECTION_CATEGORIES.ID }, true);
     public static final UniqueKey<CollectionDocumentsRecord> COLLECTION_DOCUMENTS_PKEY = Internal.createUniqueKey(CollectionDocuments.COLLECTION_DOCUMENTS, DSL.name("collection_documents_pkey"), new TableField[] { CollectionDocuments.COLLECTION_DOCUMENTS.COLLECTION_ID, CollectionDocuments.COLLECTION_DOCUMENTS.RAG_DOCUMENT_ID }, true);
     public static final UniqueKey<CollectionEditorRecord> COLLECTION_EDITOR_PKEY = Internal.createUniqueKey(CollectionEditor.COLLECTION_EDITOR, DSL.name("collection_editor_pkey"), new TableField[] { CollectionEditor.COLLECTION_EDITOR.ID }, true);
@@ -495,6 +504,7 @@ public class Keys {
     public static final UniqueKey<ContractAmendmentRecord> CONTRACT_AMENDMENT_PKEY = Internal.createUniqueKey(ContractAmendment.CONTRACT_AMENDMENT, DSL.name("contract_amendment_pkey"), new TableField[] { ContractAmendment.CONTRACT_AMENDMENT.CONTRACT_ID, ContractAmendment.CONTRACT_AMENDMENT.AMENDMENT_REPORT_ID }, true);
     public static final UniqueKey<ContractArchiveStatusesRecord> CONTRACT_ARCHIVE_STATUSES_PKEY = Internal.createUniqueKey(ContractArchiveStatuses.CONTRACT_ARCHIVE_STATUSES, DSL.name("contract_archive_statuses_pkey"), new TableField[] { ContractArchiveStatuses.CONTRACT_ARCHIVE_STATUSES.ID }, true);
     public static final UniqueKey<ContractCategoriesContractRecord> CONTRACT_CATEGORIES_CONTRACT_PKEY = Internal.createUniqueKey(ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT, DSL.name("contract_categories_contract_pkey"), new TableField[] { ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT.CONTRACT_CATEGORIES_ID }, true);
+    public static final UniqueKey<ContractCategoriesContractRecord> CONTRACT_CATEGORIES_CONTRACT_UQ = Internal.createUniqueKey(ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT, DSL.name("contract_categories_contract_uq"), new TableField[] { ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT.CONTRACT_ID, ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT.CONTRACT_CATEGORIES_ID }, true);
     public static final UniqueKey<ContractCategoriesRecord> CONTRACT_CATEGORIES_PKEY = Internal.createUniqueKey(ContractCategories.CONTRACT_CATEGORIES, DSL.name("contract_categories_pkey"), new TableField[] { ContractCategories.CONTRACT_CATEGORIES.ID }, true);
     public static final UniqueKey<ContractDetailsSamGovRecord> CONTRACT_DETAILS_SAM_GOV_PKEY = Internal.createUniqueKey(ContractDetailsSamGov.CONTRACT_DETAILS_SAM_GOV, DSL.name("contract_details_sam_gov_pkey"), new TableField[] { ContractDetailsSamGov.CONTRACT_DETAILS_SAM_GOV.ID }, true);
     public static final UniqueKey<ContractDocsRecord> CONTRACT_DOCS_PKEY = Internal.createUniqueKey(ContractDocs.CONTRACT_DOCS, DSL.name("contract_docs_pkey"), new TableField[] { ContractDocs.CONTRACT_DOCS.CONTRACT_ID, ContractDocs.CONTRACT_DOCS.NEXTGEN_DOCUMENT_ID }, true);
@@ -514,12 +524,14 @@ public class Keys {
     public static final UniqueKey<CustomFieldValuesRecord> CUSTOM_FIELD_VALUES_PKEY = Internal.createUniqueKey(CustomFieldValues.CUSTOM_FIELD_VALUES, DSL.name("custom_field_values_pkey"), new TableField[] { CustomFieldValues.CUSTOM_FIELD_VALUES.ID }, true);
     public static final UniqueKey<CustomFieldValuePersonsRecord> CUSTOM_FIELD_VALUE_PERSONS_PKEY = Internal.createUniqueKey(CustomFieldValuePersons.CUSTOM_FIELD_VALUE_PERSONS, DSL.name("custom_field_value_persons_pkey"), new TableField[] { CustomFieldValuePersons.CUSTOM_FIELD_VALUE_PERSONS.VALUE_ID, CustomFieldValuePersons.CUSTOM_FIELD_VALUE_PERSONS.USER_ID }, true);
     public static final UniqueKey<CustomFieldValueSelectionsRecord> CUSTOM_FIELD_VALUE_SELECTIONS_PKEY = Internal.createUniqueKey(CustomFieldValueSelections.CUSTOM_FIELD_VALUE_SELECTIONS, DSL.name("custom_field_value_selections_pkey"), new TableField[] { CustomFieldValueSelections.CUSTOM_FIELD_VALUE_SELECTIONS.VALUE_ID, CustomFieldValueSelections.CUSTOM_FIELD_VALUE_SELECTIONS.OPTION_ID }, true);
+    public static final UniqueKey<DbversionnumberRecord> DBVERSIONNUMBER_PKEY = Internal.createUniqueKey(Dbversionnumber.DBVERSIONNUMBER, DSL.name("dbversionnumber_pkey"), new TableField[] { Dbversionnumber.DBVERSIONNUMBER.VERSION_NUMBER }, true);
     // In this class, only the outline's dictionary link refers to this key.
     public static final UniqueKey<DictionaryRecord> DICTIONARY_PKEY = Internal.createUniqueKey(Dictionary.DICTIONARY, DSL.name("dictionary_pkey"), new TableField[] { Dictionary.DICTIONARY.ID }, true);
     public static final UniqueKey<DictionaryTypesDictionaryRecord> DICTIONARY_TYPES_DICTIONARY_PKEY = Internal.createUniqueKey(DictionaryTypesDictionary.DICTIONARY_TYPES_DICTIONARY, DSL.name("dictionary_types_dictionary_pkey"), new TableField[] { DictionaryTypesDictionary.DICTIONARY_TYPES_DICTIONARY.DICTIONARY_ID, DictionaryTypesDictionary.DICTIONARY_TYPES_DICTIONARY.DICTIONARY_TYPES_ID }, true);
     public static final UniqueKey<DictionaryTypesRecord> DICTIONARY_TYPES_PKEY = Internal.createUniqueKey(DictionaryTypes.DICTIONARY_TYPES, DSL.name("dictionary_types_pkey"), new TableField[] { DictionaryTypes.DICTIONARY_TYPES.ID }, true);
-    public static final UniqueKey<DiscoveryIgnoreRecord> DISCOVERY_IGNORE_PKEY = Internal.createUniqueKey(DiscoveryIgnore.DISCOVERY_IGNORE, DSL.name("discovery_ignore_pkey"), new TableField[] { DiscoveryIgnore.DISCOVERY_IGNORE.LOCKED }, true);
-    public static final UniqueKey<DocumentsRecord> DOCUMENTS_PKEY = Internal.createUniqueKey(Documents.DOCUMENTS, DSL.name("documents_pkey"), new TableField[] { Documents.DOCUMENTS.FOLDER_ID }, true);
+    public static final UniqueKey<DiscoveryIgnoreRecord> DISCOVERY_IGNORE_PKEY = Internal.createUniqueKey(DiscoveryIgnore.DISCOVERY_IGNORE, DSL.name("discovery_ignore_pkey"), new TableField[] { DiscoveryIgnore.DISCOVERY_IGNORE.ID }, true);
+    public static final UniqueKey<DocumentsRecord> DOCUMENTS_FOLDER_ID_NAME_KEY = Internal.createUniqueKey(Documents.DOCUMENTS, DSL.name("documents_folder_id_name_key"), new TableField[] { Documents.DOCUMENTS.FOLDER_ID, Documents.DOCUMENTS.NAME }, true);
+    public static final UniqueKey<DocumentsRecord> DOCUMENTS_PKEY = Internal.createUniqueKey(Documents.DOCUMENTS, DSL.name("documents_pkey"), new TableField[] { Documents.DOCUMENTS.ID }, true);
     public static final UniqueKey<DocumentQueueRecord> DOCUMENT_QUEUE_PKEY = Internal.createUniqueKey(DocumentQueue.DOCUMENT_QUEUE, DSL.name("document_queue_pkey"), new TableField[] { DocumentQueue.DOCUMENT_QUEUE.ID }, true);
     public static final UniqueKey<DocumentQueueStatusRecord> DOCUMENT_QUEUE_STATUS_PKEY = Internal.createUniqueKey(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS, DSL.name("document_queue_status_pkey"), new TableField[] { DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.DOCUMENT_QUEUE_ID }, true);
     public static final UniqueKey<DocumentReadabilityWhitelistRecord> DOCUMENT_READABILITY_WHITELIST_PKEY = Internal.createUniqueKey(DocumentReadabilityWhitelist.DOCUMENT_READABILITY_WHITELIST, DSL.name("document_readability_whitelist_pkey"), new TableField[] { DocumentReadabilityWhitelist.DOCUMENT_READABILITY_WHITELIST.DOCUMENT_ID }, true);
@@ -528,13 +540,15 @@ public class Keys {
     // enforced, as on every key here. The document_type_id_fkey of nextgen_document_types points at
     // this key.
     public static final UniqueKey<DocumentTypeRecord> DOCUMENT_TYPE_PKEY = Internal.createUniqueKey(DocumentType.DOCUMENT_TYPE, DSL.name("document_type_pkey"), new TableField[] { DocumentType.DOCUMENT_TYPE.ID }, true);
+    public static final UniqueKey<EbuySettingsRecord> EBUY_SETTINGS_PKEY = Internal.createUniqueKey(EbuySettings.EBUY_SETTINGS, DSL.name("ebuy_settings_pkey"), new TableField[] { EbuySettings.EBUY_SETTINGS.UPDATED_AT }, true);
     public static final UniqueKey<EntityAssignmentRecord> ENTITY_ASSIGNMENT_PKEY = Internal.createUniqueKey(EntityAssignment.ENTITY_ASSIGNMENT, DSL.name("entity_assignment_pkey"), new TableField[] { EntityAssignment.ENTITY_ASSIGNMENT.ENTITY_TYPE }, true);
     public static final UniqueKey<FeatureFlagOverridesRecord> FEATURE_FLAG_OVERRIDES_PKEY = Internal.createUniqueKey(FeatureFlagOverrides.FEATURE_FLAG_OVERRIDES, DSL.name("feature_flag_overrides_pkey"), new TableField[] { FeatureFlagOverrides.FEATURE_FLAG_OVERRIDES.PUBLIC_NAME }, true);
     public static final UniqueKey<FileUploadChunkRecord> FILE_UPLOAD_CHUNK_PKEY = Internal.createUniqueKey(FileUploadChunk.FILE_UPLOAD_CHUNK, DSL.name("file_upload_chunk_pkey"), new TableField[] { FileUploadChunk.FILE_UPLOAD_CHUNK.ID }, true);
     public static final UniqueKey<FileUploadRecord> FILE_UPLOAD_PKEY = Internal.createUniqueKey(FileUpload.FILE_UPLOAD, DSL.name("file_upload_pkey"), new TableField[] { FileUpload.FILE_UPLOAD.ID }, true);
     public static final UniqueKey<FilterRecord> FILTER_PKEY = Internal.createUniqueKey(Filter.FILTER, DSL.name("filter_pkey"), new TableField[] { Filter.FILTER.ID }, true);
     public static final UniqueKey<FindATenderSettingsRecord> FIND_A_TENDER_SETTINGS_PKEY = Internal.createUniqueKey(FindATenderSettings.FIND_A_TENDER_SETTINGS, DSL.name("find_a_tender_settings_pkey"), new TableField[] { FindATenderSettings.FIND_A_TENDER_SETTINGS.SETTINGS }, true);
-    public static final UniqueKey<FoldersRecord> FOLDERS_PKEY = Internal.createUniqueKey(Folders.FOLDERS, DSL.name("folders_pkey"), new TableField[] { Folders.FOLDERS.WORKSPACE_ID }, true);
+    public static final UniqueKey<FoldersRecord> FOLDERS_PKEY = Internal.createUniqueKey(Folders.FOLDERS, DSL.name("folders_pkey"), new TableField[] { Folders.FOLDERS.ID }, true);
+    public static final UniqueKey<FoldersRecord> FOLDERS_WORKSPACE_ID_NAME_KEY = Internal.createUniqueKey(Folders.FOLDERS, DSL.name("folders_workspace_id_name_key"), new TableField[] { Folders.FOLDERS.WORKSPACE_ID, Folders.FOLDERS.NAME }, true);
     public static final UniqueKey<HyphenationExceptionListRecord> HYPHENATION_EXCEPTION_LIST_PKEY = Internal.createUniqueKey(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST, DSL.name("hyphenation_exception_list_pkey"), new TableField[] { HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST.ID }, true);
     public static final UniqueKey<InboundEmailSettingsRecord> INBOUND_EMAIL_SETTINGS_PKEY = Internal.createUniqueKey(InboundEmailSettings.INBOUND_EMAIL_SETTINGS, DSL.name("inbound_email_settings_pkey"), new TableField[] { InboundEmailSettings.INBOUND_EMAIL_SETTINGS.ID }, true);
     public static final UniqueKey<KanbanBoardsRecord> KANBAN_BOARDS_PKEY = Internal.createUniqueKey(KanbanBoards.KANBAN_BOARDS, DSL.name("kanban_boards_pkey"), new TableField[] { KanbanBoards.KANBAN_BOARDS.ID }, true);
@@ -589,7 +603,7 @@ public class Keys {
     // use this name. The opportunity_amendment foreign key further down references it.
     public static final UniqueKey<OpportunityRecord> NEXTGEN_ENTITY_PKEY = Internal.createUniqueKey(Opportunity.OPPORTUNITY, DSL.name("nextgen_entity_pkey"), new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
     public static final UniqueKey<NotificationDeadlineNoticeRecord> NOTIFICATION_DEADLINE_NOTICE_PKEY = Internal.createUniqueKey(NotificationDeadlineNotice.NOTIFICATION_DEADLINE_NOTICE, DSL.name("notification_deadline_notice_pkey"), new TableField[] { NotificationDeadlineNotice.NOTIFICATION_DEADLINE_NOTICE.ENTITY_TYPE }, true);
-    public static final UniqueKey<NotificationRecord> NOTIFICATION_PKEY = Internal.createUniqueKey(Notification.NOTIFICATION, DSL.name("notification_pkey"), new TableField[] { Notification.NOTIFICATION.ACTOR_USER_ID }, true);
+    public static final UniqueKey<NotificationRecord> NOTIFICATION_PKEY = Internal.createUniqueKey(Notification.NOTIFICATION, DSL.name("notification_pkey"), new TableField[] { Notification.NOTIFICATION.ID }, true);
     public static final UniqueKey<NotificationSettingsRecord> NOTIFICATION_SETTINGS_PKEY = Internal.createUniqueKey(NotificationSettings.NOTIFICATION_SETTINGS, DSL.name("notification_settings_pkey"), new TableField[] { NotificationSettings.NOTIFICATION_SETTINGS.UPDATED_BY }, true);
     public static final UniqueKey<Oauth2AuthorizationConsentRecord> OAUTH2_AUTHORIZATION_CONSENT_PKEY = Internal.createUniqueKey(Oauth2AuthorizationConsent.OAUTH2_AUTHORIZATION_CONSENT, DSL.name("oauth2_authorization_consent_pkey"), new TableField[] { Oauth2AuthorizationConsent.OAUTH2_AUTHORIZATION_CONSENT.REGISTERED_CLIENT_ID }, true);
     public static final UniqueKey<Oauth2AuthorizationRecord> OAUTH2_AUTHORIZATION_PKEY = Internal.createUniqueKey(Oauth2Authorization.OAUTH2_AUTHORIZATION, DSL.name("oauth2_authorization_pkey"), new TableField[] { Oauth2Authorization.OAUTH2_AUTHORIZATION.REGISTERED_CLIENT_ID }, true);
@@ -607,10 +621,12 @@ public class Keys {
     public static final UniqueKey<OpportunityKanbanPositionRecord> OPPORTUNITY_KANBAN_POSITION_PKEY = Internal.createUniqueKey(OpportunityKanbanPosition.OPPORTUNITY_KANBAN_POSITION, DSL.name("opportunity_kanban_position_pkey"), new TableField[] { OpportunityKanbanPosition.OPPORTUNITY_KANBAN_POSITION.OPPORTUNITY_ID }, true);
     public static final UniqueKey<OpportunityOwnersRecord> OPPORTUNITY_OWNERS_PKEY = Internal.createUniqueKey(OpportunityOwners.OPPORTUNITY_OWNERS, DSL.name("opportunity_owners_pkey"), new TableField[] { OpportunityOwners.OPPORTUNITY_OWNERS.WORKSPACE_USER_ID }, true);
     public static final UniqueKey<OpportunitySearchAllSamGovRecord> OPPORTUNITY_SEARCH_ALL_SAM_GOV_PKEY = Internal.createUniqueKey(OpportunitySearchAllSamGov.OPPORTUNITY_SEARCH_ALL_SAM_GOV, DSL.name("opportunity_search_all_sam_gov_pkey"), new TableField[] { OpportunitySearchAllSamGov.OPPORTUNITY_SEARCH_ALL_SAM_GOV.NOTICE_ID }, true);
+    public static final UniqueKey<OpportunitySearchBusinessAlignmentEbuyRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY_PKEY = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentEbuy.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY, DSL.name("opportunity_search_business_alignment_ebuy_pkey"), new TableField[] { OpportunitySearchBusinessAlignmentEbuy.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY.WORKSPACE_ID }, true);
     public static final UniqueKey<OpportunitySearchBusinessAlignmentSamGovRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV_PKEY = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV, DSL.name("opportunity_search_business_alignment_sam_gov_pkey"), new TableField[] { OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.NOTICE_ID }, true);
+    public static final UniqueKey<OpportunitySearchBusinessAlignmentUkTenderRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER_PKEY = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER, DSL.name("opportunity_search_business_alignment_uk_tender_pkey"), new TableField[] { OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.CONTRACTING_AUTHORITY_SCORE }, true);
     public static final UniqueKey<OpportunitySearchEbuyRecord> OPPORTUNITY_SEARCH_EBUY_PKEY = Internal.createUniqueKey(OpportunitySearchEbuy.OPPORTUNITY_SEARCH_EBUY, DSL.name("opportunity_search_ebuy_pkey"), new TableField[] { OpportunitySearchEbuy.OPPORTUNITY_SEARCH_EBUY.SEARCH_VECTOR }, true);
     public static final UniqueKey<OpportunitySearchEbuyWorkspaceRecord> OPPORTUNITY_SEARCH_EBUY_WORKSPACE_PKEY = Internal.createUniqueKey(OpportunitySearchEbuyWorkspace.OPPORTUNITY_SEARCH_EBUY_WORKSPACE, DSL.name("opportunity_search_ebuy_workspace_pkey"), new TableField[] { OpportunitySearchEbuyWorkspace.OPPORTUNITY_SEARCH_EBUY_WORKSPACE.REQUEST_ID }, true);
-    public static final UniqueKey<OpportunitySearchOcdsRecordRecord> OPPORTUNITY_SEARCH_OCDS_RECORD_PKEY = Internal.createUniqueKey(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD, DSL.name("opportunity_search_ocds_record_pkey"), new TableField[] { OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ABOVE_THRESHOLD }, true);
+    public static final UniqueKey<OpportunitySearchOcdsRecordRecord> OPPORTUNITY_SEARCH_OCDS_RECORD_PKEY = Internal.createUniqueKey(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD, DSL.name("opportunity_search_ocds_record_pkey"), new TableField[] { OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ID }, true);
     public static final UniqueKey<OpportunitySearchOcdsReleaseRecord> OPPORTUNITY_SEARCH_OCDS_RELEASE_PKEY = Internal.createUniqueKey(OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE, DSL.name("opportunity_search_ocds_release_pkey"), new TableField[] { OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE.BUYER_NAME }, true);
     public static final UniqueKey<OpportunityShreddingRecord> OPPORTUNITY_SHREDDING_PKEY = Internal.createUniqueKey(OpportunityShredding.OPPORTUNITY_SHREDDING, DSL.name("opportunity_shredding_pkey"), new TableField[] { OpportunityShredding.OPPORTUNITY_SHREDDING.OPPORTUNITY_ID, OpportunityShredding.OPPORTUNITY_SHREDDING.SHREDDING_REPORT_ID }, true);
     public static final UniqueKey<OpportunitySourceStateSamGovRecord> OPPORTUNITY_SOURCE_STATE_SAM_GOV_PKEY = Internal.createUniqueKey(OpportunitySourceStateSamGov.OPPORTUNITY_SOURCE_STATE_SAM_GOV, DSL.name("opportunity_source_state_sam_gov_pkey"), new TableField[] { OpportunitySourceStateSamGov.OPPORTUNITY_SOURCE_STATE_SAM_GOV.OPPORTUNITY_ID }, true);
@@ -620,8 +636,9 @@ public class Keys {
     public static final UniqueKey<OutlineDocumentAssignmentRecord> OUTLINE_DOCUMENT_ASSIGNMENT_PKEY = Internal.createUniqueKey(OutlineDocumentAssignment.OUTLINE_DOCUMENT_ASSIGNMENT, DSL.name("outline_document_assignment_pkey"), new TableField[] { OutlineDocumentAssignment.OUTLINE_DOCUMENT_ASSIGNMENT.ID }, true);
     public static final UniqueKey<OutlineRunRecord> OUTLINE_RUN_PKEY = Internal.createUniqueKey(OutlineRun.OUTLINE_RUN, DSL.name("outline_run_pkey"), new TableField[] { OutlineRun.OUTLINE_RUN.PROPOSAL_OUTLINE_ID }, true);
     public static final UniqueKey<ParagraphsRecord> PARAGRAPHS_PKEY = Internal.createUniqueKey(Paragraphs.PARAGRAPHS, DSL.name("paragraphs_pkey"), new TableField[] { Paragraphs.PARAGRAPHS.ID }, true);
+    public static final UniqueKey<PasswordResetRequestsRecord> PASSWORD_RESET_REQUESTS_PKEY = Internal.createUniqueKey(PasswordResetRequests.PASSWORD_RESET_REQUESTS, DSL.name("password_reset_requests_pkey"), new TableField[] { PasswordResetRequests.PASSWORD_RESET_REQUESTS.USER_NAME }, true);
     public static final UniqueKey<PromptCategoriesRecord> PROMPT_CATEGORIES_PKEY = Internal.createUniqueKey(PromptCategories.PROMPT_CATEGORIES, DSL.name("prompt_categories_pkey"), new TableField[] { PromptCategories.PROMPT_CATEGORIES.ID }, true);
-    public static final UniqueKey<PromptCategorySharesRecord> PROMPT_CATEGORY_SHARES_PKEY = Internal.createUniqueKey(PromptCategoryShares.PROMPT_CATEGORY_SHARES, DSL.name("prompt_category_shares_pkey"), new TableField[] { PromptCategoryShares.PROMPT_CATEGORY_SHARES.CATEGORY_ID }, true);
+    public static final UniqueKey<PromptCategorySharesRecord> PROMPT_CATEGORY_SHARES_PKEY = Internal.createUniqueKey(PromptCategoryShares.PROMPT_CATEGORY_SHARES, DSL.name("prompt_category_shares_pkey"), new TableField[] { PromptCategoryShares.PROMPT_CATEGORY_SHARES.ID }, true);
     public static final UniqueKey<ProofingCheckOverridesRecord> PROOFING_CHECK_OVERRIDES_PKEY = Internal.createUniqueKey(ProofingCheckOverrides.PROOFING_CHECK_OVERRIDES, DSL.name("proofing_check_overrides_pkey"), new TableField[] { ProofingCheckOverrides.PROOFING_CHECK_OVERRIDES.CHECK_ID }, true);
     public static final UniqueKey<ProposalAcronymRecord> PROPOSAL_ACRONYM_PKEY = Internal.createUniqueKey(ProposalAcronym.PROPOSAL_ACRONYM, DSL.name("proposal_acronym_pkey"), new TableField[] { ProposalAcronym.PROPOSAL_ACRONYM.ACRONYM_REPORT_ID }, true);
     public static final UniqueKey<ProposalAmendmentRecord> PROPOSAL_AMENDMENT_PKEY = Internal.createUniqueKey(ProposalAmendment.PROPOSAL_AMENDMENT, DSL.name("proposal_amendment_pkey"), new TableField[] { ProposalAmendment.PROPOSAL_AMENDMENT.AMENDMENT_REPORT_ID }, true);
@@ -638,7 +655,7 @@ public class Keys {
     public static final UniqueKey<ProposalOutlineExtractionCacheRecord> PROPOSAL_OUTLINE_EXTRACTION_CACHE_PKEY = Internal.createUniqueKey(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE, DSL.name("proposal_outline_extraction_cache_pkey"), new TableField[] { ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE.ID }, true);
     public static final UniqueKey<ProposalOutlineItemOwnersRecord> PROPOSAL_OUTLINE_ITEM_OWNERS_PKEY = Internal.createUniqueKey(ProposalOutlineItemOwners.PROPOSAL_OUTLINE_ITEM_OWNERS, DSL.name("proposal_outline_item_owners_pkey"), new TableField[] { ProposalOutlineItemOwners.PROPOSAL_OUTLINE_ITEM_OWNERS.WORKSPACE_USER_ID }, true);
     public static final UniqueKey<ProposalOutlineItemRecord> PROPOSAL_OUTLINE_ITEM_PKEY = Internal.createUniqueKey(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM, DSL.name("proposal_outline_item_pkey"), new TableField[] { ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.ID }, true);
-    public static final UniqueKey<ProposalOutlineItemRequirementRecord> PROPOSAL_OUTLINE_ITEM_REQUIREMENT_PKEY = Internal.createUniqueKey(ProposalOutlineItemRequirement.PROPOSAL_OUTLINE_ITEM_REQUIREMENT, DSL.name("proposal_outline_item_requirement_pkey"), new TableField[] { ProposalOutlineItemRequirement.PROPOSAL_OUTLINE_ITEM_REQUIREMENT.REQUIREMENT_ID }, true);
+    public static final UniqueKey<ProposalOutlineItemRequirementRecord> PROPOSAL_OUTLINE_ITEM_REQUIREMENT_PKEY = Internal.createUniqueKey(ProposalOutlineItemRequirement.PROPOSAL_OUTLINE_ITEM_REQUIREMENT, DSL.name("proposal_outline_item_requirement_pkey"), new TableField[] { ProposalOutlineItemRequirement.PROPOSAL_OUTLINE_ITEM_REQUIREMENT.OUTLINE_ITEM_ID, ProposalOutlineItemRequirement.PROPOSAL_OUTLINE_ITEM_REQUIREMENT.REQUIREMENT_ID }, true);
     // Clarifications, outline documents and outline document themes point here through their
     // proposal outline ID.
     public static final UniqueKey<ProposalOutlineRecord> PROPOSAL_OUTLINE_PKEY = Internal.createUniqueKey(ProposalOutline.PROPOSAL_OUTLINE, DSL.name("proposal_outline_pkey"), new TableField[] { ProposalOutline.PROPOSAL_OUTLINE.ID }, true);
@@ -658,6 +675,7 @@ public class Keys {
     // Keyed on ROLE_ID rather than a column called ID; SYSTEM_ROLES.ROLE_ID must match this
     // column's type for the foreign key at 147 to join.
     public static final UniqueKey<RolesRecord> ROLES_PKEY = Internal.createUniqueKey(Roles.ROLES, DSL.name("roles_pkey"), new TableField[] { Roles.ROLES.ROLE_ID }, true);
+    public static final UniqueKey<RolesRecord> ROLES_ROLE_NAME_KEY = Internal.createUniqueKey(Roles.ROLES, DSL.name("roles_role_name_key"), new TableField[] { Roles.ROLES.ROLE_NAME }, true);
     public static final UniqueKey<SamlConsumedAssertionRecord> SAML_CONSUMED_ASSERTION_PKEY = Internal.createUniqueKey(SamlConsumedAssertion.SAML_CONSUMED_ASSERTION, DSL.name("saml_consumed_assertion_pkey"), new TableField[] { SamlConsumedAssertion.SAML_CONSUMED_ASSERTION.ASSERTION_ID }, true);
     public static final UniqueKey<SamGovIngestStateRecord> SAM_GOV_INGEST_STATE_PKEY = Internal.createUniqueKey(SamGovIngestState.SAM_GOV_INGEST_STATE, DSL.name("sam_gov_ingest_state_pkey"), new TableField[] { SamGovIngestState.SAM_GOV_INGEST_STATE.ID }, true);
     public static final UniqueKey<SamGovSettingsRecord> SAM_GOV_SETTINGS_PKEY = Internal.createUniqueKey(SamGovSettings.SAM_GOV_SETTINGS, DSL.name("sam_gov_settings_pkey"), new TableField[] { SamGovSettings.SAM_GOV_SETTINGS.WORKSPACE_ID }, true);
@@ -752,8 +770,7 @@ public class Keys {
     // Notification, notification settings, opportunity and opportunity archive statuses all
     // reference it.
     public static final UniqueKey<WorkspacesRecord> WORKSPACE_ID_PK = Internal.createUniqueKey(Workspaces.WORKSPACES, DSL.name("workspace_id_pk"), new TableField[] { Workspaces.WORKSPACES.ID }, true);
-    public static final UniqueKey<WorkspaceInfoRecord> WORKSPACE_INFO_PKEY = Internal.createUniqueKey(WorkspaceInfo.WORKSPACE_INFO, DSL.name("workspace_info_pkey"), new TableField[] { WorkspaceInfo.WORKSPACE_INFO.WORKSPACE_ID }, true);
-    public static final UniqueKey<WorkspacePropsRecord> WORKSPACE_PROPS_PKEY = Internal.createUniqueKey(WorkspaceProps.WORKSPACE_PROPS, DSL.name("workspace_props_pkey"), new TableField[] { WorkspaceProps.WORKSPACE_PROPS.PROP_VALUE }, true);
+    public static final UniqueKey<WorkspacePropsRecord> WORKSPACE_PROPS_PKEY = Internal.createUniqueKey(WorkspaceProps.WORKSPACE_PROPS, DSL.name("workspace_props_pkey"), new TableField[] { WorkspaceProps.WORKSPACE_PROPS.WORKSPACE_ID, WorkspaceProps.WORKSPACE_PROPS.PROP_NAME }, true);
     // Primary key on workspace_users.id. Four foreign keys point here: the misc owners user, the
     // notification actor and recipient, and the notification settings updated_by column.
     public static final UniqueKey<WorkspaceUsersRecord> WORKSPACE_USERS_ID_PK = Internal.createUniqueKey(WorkspaceUsers.WORKSPACE_USERS, DSL.name("workspace_users_id_pk"), new TableField[] { WorkspaceUsers.WORKSPACE_USERS.ID }, true);
@@ -780,6 +797,8 @@ public class Keys {
     public static final ForeignKey<CustomFieldValuePersonsRecord, CustomFieldValuesRecord> CUSTOM_FIELD_VALUE_PERSONS__CUSTOM_FIELD_VALUE_PERSONS_VALUE_ID_FKEY = Internal.createForeignKey(CustomFieldValuePersons.CUSTOM_FIELD_VALUE_PERSONS, DSL.name("custom_field_value_persons_value_id_fkey"), new TableField[] { CustomFieldValuePersons.CUSTOM_FIELD_VALUE_PERSONS.VALUE_ID }, Keys.CUSTOM_FIELD_VALUES_PKEY, new TableField[] { CustomFieldValues.CUSTOM_FIELD_VALUES.ID }, true);
     public static final ForeignKey<CustomFieldValueSelectionsRecord, CustomFieldSelectOptionsRecord> CUSTOM_FIELD_VALUE_SELECTIONS__CUSTOM_FIELD_VALUE_SELECTIONS_OPTION_ID_FKEY = Internal.createForeignKey(CustomFieldValueSelections.CUSTOM_FIELD_VALUE_SELECTIONS, DSL.name("custom_field_value_selections_option_id_fkey"), new TableField[] { CustomFieldValueSelections.CUSTOM_FIELD_VALUE_SELECTIONS.OPTION_ID }, Keys.CUSTOM_FIELD_SELECT_OPTIONS_PKEY, new TableField[] { CustomFieldSelectOptions.CUSTOM_FIELD_SELECT_OPTIONS.ID }, true);
     public static final ForeignKey<CustomFieldValueSelectionsRecord, CustomFieldValuesRecord> CUSTOM_FIELD_VALUE_SELECTIONS__CUSTOM_FIELD_VALUE_SELECTIONS_VALUE_ID_FKEY = Internal.createForeignKey(CustomFieldValueSelections.CUSTOM_FIELD_VALUE_SELECTIONS, DSL.name("custom_field_value_selections_value_id_fkey"), new TableField[] { CustomFieldValueSelections.CUSTOM_FIELD_VALUE_SELECTIONS.VALUE_ID }, Keys.CUSTOM_FIELD_VALUES_PKEY, new TableField[] { CustomFieldValues.CUSTOM_FIELD_VALUES.ID }, true);
+    public static final ForeignKey<DocumentsRecord, FoldersRecord> DOCUMENTS__DOCUMENTS_FOLDER_ID_FKEY = Internal.createForeignKey(Documents.DOCUMENTS, DSL.name("documents_folder_id_fkey"), new TableField[] { Documents.DOCUMENTS.FOLDER_ID }, Keys.FOLDERS_PKEY, new TableField[] { Folders.FOLDERS.ID }, true);
+    public static final ForeignKey<FoldersRecord, FoldersRecord> FOLDERS__FOLDERS_PARENT_ID_FKEY = Internal.createForeignKey(Folders.FOLDERS, DSL.name("folders_parent_id_fkey"), new TableField[] { Folders.FOLDERS.PARENT_ID }, Keys.FOLDERS_PKEY, new TableField[] { Folders.FOLDERS.ID }, true);
     public static final ForeignKey<LlmFeatureAssignmentRecord, LlmConnectionRecord> LLM_FEATURE_ASSIGNMENT__FK_LLM_FEATURE_ASSIGNMENT_CONNECTION = Internal.createForeignKey(LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT, DSL.name("fk_llm_feature_assignment_connection"), new TableField[] { LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT.CONNECTION_ID }, Keys.LLM_CONNECTION_PKEY, new TableField[] { LlmConnection.LLM_CONNECTION.ID }, true);
     public static final ForeignKey<LlmFeatureAssignmentRecord, WorkspacesRecord> LLM_FEATURE_ASSIGNMENT__FK_LLM_FEATURE_ASSIGNMENT_WORKSPACE = Internal.createForeignKey(LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT, DSL.name("fk_llm_feature_assignment_workspace"), new TableField[] { LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT.WORKSPACE_ID }, Keys.WORKSPACE_ID_PK, new TableField[] { Workspaces.WORKSPACES.ID }, true);
     public static final ForeignKey<LlmUsageEventRecord, WorkspacesRecord> LLM_USAGE_EVENT__LLM_USAGE_EVENT_WORKSPACE_FK = Internal.createForeignKey(LlmUsageEvent.LLM_USAGE_EVENT, DSL.name("llm_usage_event_workspace_fk"), new TableField[] { LlmUsageEvent.LLM_USAGE_EVENT.WORKSPACE_ID }, Keys.WORKSPACE_ID_PK, new TableField[] { Workspaces.WORKSPACES.ID }, true);
@@ -871,6 +890,8 @@ public class Keys {
     // Direct workspace reference of an opportunity, checked against workspace_id_pk.
     public static final ForeignKey<OpportunityRecord, WorkspacesRecord> OPPORTUNITY__OPPORTUNITY_WORKSPACE_ID_FKEY = Internal.createForeignKey(Opportunity.OPPORTUNITY, DSL.name("opportunity_workspace_id_fkey"), new TableField[] { Opportunity.OPPORTUNITY.WORKSPACE_ID }, Keys.WORKSPACE_ID_PK, new TableField[] { Workspaces.WORKSPACES.ID }, true);
     public static final ForeignKey<OrganisationEbuyRecord, WorkspacesRecord> ORGANISATION_EBUY__ORGANISATION_EBUY_WORKSPACE_ID_FKEY = Internal.createForeignKey(OrganisationEbuy.ORGANISATION_EBUY, DSL.name("organisation_ebuy_workspace_id_fkey"), new TableField[] { OrganisationEbuy.ORGANISATION_EBUY.WORKSPACE_ID }, Keys.WORKSPACE_ID_PK, new TableField[] { Workspaces.WORKSPACES.ID }, true);
+    public static final ForeignKey<ParagraphsRecord, DocumentsRecord> PARAGRAPHS__PARAGRAPHS_DOC_ID_FKEY = Internal.createForeignKey(Paragraphs.PARAGRAPHS, DSL.name("paragraphs_doc_id_fkey"), new TableField[] { Paragraphs.PARAGRAPHS.DOC_ID }, Keys.DOCUMENTS_PKEY, new TableField[] { Documents.DOCUMENTS.ID }, true);
+    public static final ForeignKey<PromptCategorySharesRecord, PromptCategoriesRecord> PROMPT_CATEGORY_SHARES__PROMPT_CATEGORY_SHARES_CATEGORY_ID_FKEY = Internal.createForeignKey(PromptCategoryShares.PROMPT_CATEGORY_SHARES, DSL.name("prompt_category_shares_category_id_fkey"), new TableField[] { PromptCategoryShares.PROMPT_CATEGORY_SHARES.CATEGORY_ID }, Keys.PROMPT_CATEGORIES_PKEY, new TableField[] { PromptCategories.PROMPT_CATEGORIES.ID }, true);
     public static final ForeignKey<ProposalAcronymRecord, AcronymReportRecord> PROPOSAL_ACRONYM__PROPOSAL_ACRONYM_AMENDMENT_REPORT_ID_FKEY = Internal.createForeignKey(ProposalAcronym.PROPOSAL_ACRONYM, DSL.name("proposal_acronym_amendment_report_id_fkey"), new TableField[] { ProposalAcronym.PROPOSAL_ACRONYM.ACRONYM_REPORT_ID }, Keys.ACRONYM_REPORT_PKEY, new TableField[] { AcronymReport.ACRONYM_REPORT.ID }, true);
     // The foreign key arguments are: child table, constraint name, child columns, the referenced
     // unique key constant, and the referenced columns, then the enforced flag. The two column

@@ -108,4 +108,23 @@ public class LicenseUsageRepository {
             throw new SQLException("Error reading reserved licenses");
         }
     }
+
+    /** Stores the workspace's seat reservation (0 removes it). */
+    public void setReservedLicenses(int workspaceId, int reservedLicenses) throws SQLException {
+        try {
+            dslContext.deleteFrom(WORKSPACE_PROPS)
+                    .where(WORKSPACE_PROPS.WORKSPACE_ID.eq(workspaceId))
+                    .and(WORKSPACE_PROPS.PROP_NAME.eq(RESERVED_LICENSES))
+                    .execute();
+            if (reservedLicenses > 0) {
+                dslContext.insertInto(WORKSPACE_PROPS, WORKSPACE_PROPS.WORKSPACE_ID, WORKSPACE_PROPS.PROP_NAME,
+                                WORKSPACE_PROPS.PROP_VALUE)
+                        .values(workspaceId, RESERVED_LICENSES, String.valueOf(reservedLicenses))
+                        .execute();
+            }
+        } catch (Exception e) {
+            log.error("Error storing reserved licences of workspace {}", workspaceId, e);
+            throw new SQLException("Error storing reserved licenses");
+        }
+    }
 }

@@ -13,4 +13,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ArchiveProposalRequest {
+    private boolean includeOpportunity;
+    private Integer archiveStatusId;
+    private Integer opportunityArchiveStatusId;
+    private String archiveNote;
 }

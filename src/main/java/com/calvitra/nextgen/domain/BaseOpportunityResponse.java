@@ -3,6 +3,11 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.math.BigDecimal;
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +18,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class BaseOpportunityResponse {
+    private String trackedBy;
+    private BigDecimal estimatedValue;
+    private String estimatedValueCurrency;
+    private List<String> assignees;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class BaseProposalResponse {
+    private List<AssigneeDTO> assignees;
+    private String stageName;
+    private String stageColor;
+    private Boolean hasProposalOutline;
 }

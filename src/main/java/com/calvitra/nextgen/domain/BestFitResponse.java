@@ -13,4 +13,11 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class BestFitResponse {
+    private String overallFit;
+    private String title;
+    private String departmentAgency;
+    private String type;
+    private Integer id;
+    private Integer businessAlignmentScore;
+    private Integer technicalAlignmentScore;
 }

@@ -1,16 +1,12 @@
 /*
- * SKELETON
+ * Contract counts of a workspace: the total and the count per customer.
  */
 package com.calvitra.nextgen.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class ContractSummaryDTO {
+public record ContractSummaryDTO(int total, List<ContractSummaryDTO.CustomerCountDTO> byCustomer) {
+
+    public record CustomerCountDTO(String customer, int count) {
+    }
 }

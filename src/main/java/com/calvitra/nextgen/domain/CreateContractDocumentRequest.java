@@ -13,4 +13,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class CreateContractDocumentRequest {
+    private Integer contractId;
+    private String title;
+    private String html;
+    private String source;
 }

@@ -13,4 +13,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class EditProposalArchiveReasonRequest {
+    private Integer archiveStatusId;
+    private String archiveNote;
 }

@@ -1,16 +1,9 @@
 /*
- * SKELETON
+ * Heartbeat body of an editor tab: the id of the editor instance that is open.
  */
 package com.calvitra.nextgen.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.UUID;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class EditingPresenceRequest {
+public record EditingPresenceRequest(UUID instanceId) {
 }

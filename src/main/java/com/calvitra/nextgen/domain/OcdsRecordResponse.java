@@ -1,16 +1,12 @@
 /*
- * SKELETON
+ * One OCDS record fetched by its id, with the releases it was compiled from.
  */
 package com.calvitra.nextgen.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord;
+import com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRelease;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class OcdsRecordResponse {
+import java.util.List;
+
+public record OcdsRecordResponse(OpportunitySearchOcdsRecord record, List<OpportunitySearchOcdsRelease> releases) {
 }

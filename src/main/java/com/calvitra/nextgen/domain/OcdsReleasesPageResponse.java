@@ -1,16 +1,11 @@
 /*
- * SKELETON
+ * One page of OCDS releases and the cursor of the next page (null or blank on the last page).
  */
 package com.calvitra.nextgen.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRelease;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class OcdsReleasesPageResponse {
+import java.util.List;
+
+public record OcdsReleasesPageResponse(List<OpportunitySearchOcdsRelease> releases, String cursor) {
 }

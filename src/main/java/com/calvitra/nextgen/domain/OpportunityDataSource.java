@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunityDataSource {
+    private List<String> dateTimeFormats;
+    private String debug;
+    private String encoding;
+    private String format;
+    private String timezone;
+    private List<String> columnAliases;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunityDetailsManualDTO {
+    private OffsetDateTime dueDate;
+    private Integer customerId;
+    private Integer opportunityId;
+    private String customer;
 }

@@ -3,6 +3,13 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +20,49 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunityDetailsSamGovDTO {
+    private String type;
+    private String classificationCode;
+    private String setAside;
+    private String naicsCode;
+    private String departmentAgency;
+    private String subTier;
+    private String office;
+    private String popCity;
+    private String popState;
+    private String popCountry;
+    private String popZip;
+    private String popStreetAddress;
+    private LocalDateTime responseDeadline;
+    private Boolean active;
+    private String cgac;
+    private String fpdsCode;
+    private String aacCode;
+    private String pieeNoticeId;
+    private LocalDateTime postedDate;
+    private LocalDateTime createdDate;
+    private String baseType;
+    private String archiveType;
+    private LocalDate archiveDate;
+    private String setAsideCode;
+    private String awardNumber;
+    private LocalDate awardDate;
+    private String awardAmount;
+    private String awardee;
+    private String primaryContactTitle;
+    private String primaryContactFullname;
+    private String primaryContactEmail;
+    private String primaryContactPhone;
+    private String primaryContactFax;
+    private String secondaryContactTitle;
+    private String secondaryContactFullname;
+    private String secondaryContactEmail;
+    private String secondaryContactPhone;
+    private String secondaryContactFax;
+    private String organizationType;
+    private String state;
+    private String city;
+    private String zipCode;
+    private String countryCode;
+    private String additionalInfoLink;
+    private String link;
 }

@@ -13,4 +13,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunityFullDTO {
+    private OpportunityDTO opportunityDTO;
+    private OpportunityDetailsSamGovDTO opportunityDetailsDTO;
 }

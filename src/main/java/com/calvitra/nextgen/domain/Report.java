@@ -13,4 +13,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class Report {
+    private String sentence;
+    private String documentDictionaryTerm;
+    private String folderDictionaryTerm;
 }

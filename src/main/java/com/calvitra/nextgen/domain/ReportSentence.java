@@ -13,4 +13,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ReportSentence {
+    private String criticality;
+    private String notes;
+    private String start;
+    private String end;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.time.LocalDateTime;
+
+import java.time.LocalDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class SamGovContractRequest {
+    private Integer id;
+    private String contractName;
+    private LocalDateTime contractStartDate;
+    private LocalDateTime contractEndDate;
 }

@@ -3,6 +3,8 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.math.BigDecimal;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +15,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class SamGovOpportunityResponse {
+    private String awardAmount;
+    private String awardAmountCurrency;
 }

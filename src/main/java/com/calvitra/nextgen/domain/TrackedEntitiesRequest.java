@@ -13,4 +13,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class TrackedEntitiesRequest {
+    private String sortColumn;
+    private String sortOrder;
 }

@@ -13,4 +13,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class AmendmentReportChangeSummary {
+    private String modified;
+    private String added;
+    private Boolean deleted;
+    private String identical;
 }

@@ -13,4 +13,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class AmendmentReportCriticalitySummary {
+    private String high;
+    private String medium;
+    private String low;
+    private String ignore;
+    private String unmarked;
 }

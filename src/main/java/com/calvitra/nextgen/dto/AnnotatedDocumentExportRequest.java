@@ -1,16 +1,10 @@
 /*
- * SKELETON
+ * Options of an annotated-document export: which criticality marks to include (all when empty)
+ * and whether each comment is authored by its term's category.
  */
 package com.calvitra.nextgen.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class AnnotatedDocumentExportRequest {
+public record AnnotatedDocumentExportRequest(List<String> criticalityFilters, boolean categoryAsCommentAuthor) {
 }

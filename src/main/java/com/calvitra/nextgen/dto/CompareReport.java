@@ -3,6 +3,12 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.time.OffsetDateTime;
+import org.jooq.JSONB;
+
+import java.time.OffsetDateTime;
+import org.jooq.JSONB;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +19,17 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class CompareReport {
+    private Boolean isLocked;
+    private Boolean isLockedBy;
+    private String name;
+    private Integer reportId;
+    private Integer nextgenEntityId;
+    private String compareReport;
+    private String status;
+    private String oldFilename;
+    private String newFilename;
+    private OffsetDateTime createdAt;
+    private JSONB compareResults;
+    private String changeSummary;
+    private String criticalitySummary;
 }

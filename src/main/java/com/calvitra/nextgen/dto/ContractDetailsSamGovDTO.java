@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.time.LocalDate;
+
+import java.time.LocalDate;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ContractDetailsSamGovDTO {
+    private Integer id;
+    private Integer contractId;
+    private String customer;
+    private String type;
+    private LocalDate startDate;
+    private LocalDate endDate;
+    private LocalDate creationDate;
+    private String createdBy;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ContractManagement {
+    private ContractDTO contractDTO;
+    private ContractDetailsSamGovDTO contractDetailsDTO;
+    private ArrayList<Object> documents;
+    private List<ContractCategory> contractCategories;
 }

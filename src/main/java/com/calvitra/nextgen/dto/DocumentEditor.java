@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocumentEditor {
+    private Integer id;
+    private String title;
+    private OffsetDateTime createdAt;
+    private T flowId;
 }

@@ -13,4 +13,11 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class EbuyBusinessAlignmentScore {
+    private Integer agencyScore;
+    private Integer contractVehicleScore;
+    private Integer contractTypeScore;
+    private Integer naicsCodeScore;
+    private Integer categoryScore;
+    private Integer subAgencyScore;
+    private Integer deliveryScore;
 }

@@ -3,6 +3,11 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.util.List;
+import org.jooq.JSONB;
+
+import org.jooq.JSONB;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +18,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class EbuyOrganisation {
+    private List<String> enabledFields;
+    private String[] agencies;
+    private String[] contractVehicles;
+    private String[] contractTypes;
+    private String[] naicsCodes;
+    private JSONB categories;
+    private String[] subAgencies;
+    private String[] deliveries;
 }

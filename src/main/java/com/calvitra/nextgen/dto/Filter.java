@@ -13,4 +13,11 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class Filter {
+    private String name;
+    private String category;
+    private String source;
+    private Boolean simple;
+    private String value;
+    private String personal;
+    private Integer id;
 }

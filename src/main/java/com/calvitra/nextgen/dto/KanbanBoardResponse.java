@@ -1,16 +1,11 @@
 /*
- * SKELETON
+ * A kanban board: how its gates behave and its columns with their cards.
  */
 package com.calvitra.nextgen.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import com.calvitra.nextgen.enums.GateMode;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class KanbanBoardResponse<T> {
+import java.util.List;
+
+public record KanbanBoardResponse<T>(GateMode gateMode, List<KanbanColumn<T>> columns) {
 }

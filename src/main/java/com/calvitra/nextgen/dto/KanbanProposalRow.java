@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.math.BigDecimal;
+
+import java.math.BigDecimal;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,11 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class KanbanProposalRow {
+    private Integer position;
+    private Integer column_id;
+    private BigDecimal estimatedValue;
+    private String estimatedValueCurrency;
+    private BigDecimal sourceEstimatedValue;
+    private String sourceEstimatedValueCurrency;
+    private ProposalDetailsDTO proposalDetailsDTO;
 }

@@ -13,4 +13,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class NextgenAcronymReportSummary {
+    private Boolean locked;
+    private String updatedBy;
+    private String inconsistentStatusSummary;
+    private String inconsistentCriticalitySummary;
+    private String statusSummary;
+    private String criticalitySummary;
 }

@@ -3,6 +3,12 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.util.List;
+import org.jooq.JSONB;
+
+import java.util.List;
+import org.jooq.JSONB;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +19,15 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class NextgenDocument {
+    private Integer id;
+    private String name;
+    private String type;
+    private String uploadDate;
+    private String uploadedBy;
+    private String source;
+    private JSONB analysis;
+    private List<String> linkedOutlineItems;
+    private EntityTypeEnum origin;
+    private Integer originId;
+    private String fileType;
 }

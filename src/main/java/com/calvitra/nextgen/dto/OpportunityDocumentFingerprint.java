@@ -1,16 +1,8 @@
 /*
- * SKELETON
+ * Identity of a document already on an opportunity: id, name and content hash, used to skip
+ * importing the same file twice.
  */
 package com.calvitra.nextgen.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
-
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class OpportunityDocumentFingerprint {
+public record OpportunityDocumentFingerprint(Integer id, String name, String sha256) {
 }

@@ -3,6 +3,11 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.math.BigDecimal;
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +18,19 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunitySearchOcdsCompact {
+    private Boolean profileDefined;
+    private BigDecimal estimatedValue;
+    private String currency;
+    private String title;
+    private String ocid;
+    private String buyerName;
+    private String cpvCode;
+    private String noticeType;
+    private String estimatedValueConverted;
+    private OffsetDateTime archivedAt;
+    private OffsetDateTime publishedDate;
+    private String submissionDeadline;
+    private String status;
+    private Integer score;
+    private boolean tracked;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,18 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunitySearchOcdsDetail {
+    private Integer id;
+    private UkTenderBusinessAlignmentScore score;
+    private OffsetDateTime publishedDate;
+    private String submissionDeadline;
+    private String noticeTypeDescription;
+    private String noticeType;
+    private String title;
+    private String ocid;
+    private String buyerName;
+    private String cpvCode;
+    private String status;
+    private String description;
+    private boolean tracked;
+    private boolean archived;
 }

@@ -1,16 +1,10 @@
 /*
- * SKELETON
+ * Body of a pipeline CSV export: the ids visible in the list (all when null), the list's sort and
+ * the user's time zone for dates.
  */
 package com.calvitra.nextgen.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class PipelineCsvExportRequest {
+public record PipelineCsvExportRequest(List<Integer> ids, String sortColumn, String sortOrder, String timeZone) {
 }

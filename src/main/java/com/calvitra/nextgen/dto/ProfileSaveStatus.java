@@ -1,16 +1,15 @@
 /*
- * SKELETON
+ * A profile save as seen by a poller: its state, and how many of how many opportunities have been
+ * rescored (both null while unknown).
  */
 package com.calvitra.nextgen.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+public record ProfileSaveStatus(ProfileSaveState state, Integer scored, Integer total) {
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class ProfileSaveStatus {
+    /** No save running or remembered. */
+    public static final ProfileSaveStatus IDLE = new ProfileSaveStatus(ProfileSaveState.IDLE, null, null);
+
+    /** A save runs on another instance, so its progress is not known here. */
+    public static final ProfileSaveStatus RUNNING_WITHOUT_PROGRESS =
+            new ProfileSaveStatus(ProfileSaveState.RUNNING, null, null);
 }

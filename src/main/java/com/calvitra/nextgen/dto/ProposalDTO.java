@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ProposalDTO {
+    private String title;
+    private OffsetDateTime archivedAt;
+    private String proposalType;
+    private Integer opportunityId;
+    private String archiveStatusName;
+    private String description;
+    private Integer id;
+    private String startedBy;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ProposalDetailsManualDTO {
+    private Integer proposalId;
+    private String customer;
+    private OffsetDateTime dueDate;
 }

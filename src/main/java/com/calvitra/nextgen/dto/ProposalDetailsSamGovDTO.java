@@ -13,4 +13,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ProposalDetailsSamGovDTO {
+    private Integer proposalId;
+    private String departmentAgency;
+    private String responseDeadline;
 }

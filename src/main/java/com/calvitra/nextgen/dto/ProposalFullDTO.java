@@ -13,4 +13,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ProposalFullDTO {
+    private ProposalDTO proposalDTO;
+    private OpportunityDTO opportunityDTO;
+    private ProposalDetailsDTO proposalDetailsDTO;
 }

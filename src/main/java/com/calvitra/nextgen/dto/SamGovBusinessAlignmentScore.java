@@ -13,4 +13,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class SamGovBusinessAlignmentScore {
+    private Integer classificationScore;
+    private Integer contractTypeScore;
+    private Integer setAsideScore;
+    private Integer naicsScore;
+    private Integer departmentAgencyScore;
+    private Integer subTierScore;
+    private Integer officeScore;
+    private Integer officeLocationScore;
+    private Integer placeOfPerformanceScore;
 }

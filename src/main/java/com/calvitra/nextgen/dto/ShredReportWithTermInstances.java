@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ShredReportWithTermInstances {
+    private ShredReport report;
+    private List<String> paragraphTermInstances;
+    private List<String> sentenceTermInstances;
 }

@@ -13,4 +13,14 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class UkTenderBusinessAlignmentScore {
+    private Integer contractingAuthorityScore;
+    private Integer cpvCodeScore;
+    private Integer noticeTypeScore;
+    private Integer suitabilityScore;
+    private Integer estimatedValueScore;
+    private Integer deliveryRegionScore;
+    private Integer localityScore;
+    private Integer countryScore;
+    private Integer buyerTypeScore;
+    private Integer procedureTypeScore;
 }

@@ -11,11 +11,13 @@ import lombok.RequiredArgsConstructor;
 @Getter
 @RequiredArgsConstructor
 public enum AiFramework {
-    OPENAI("openai"),
-    AZURE_OPENAI("azure-openai"),
-    OLLAMA("ollama"),
-    BEDROCK("bedrock"),
-    LITELLM("litellm");
+    OPENAI("openai", "OpenAI"),
+    AZURE_OPENAI("azure-openai", "Azure OpenAI"),
+    OLLAMA("ollama", "Ollama"),
+    BEDROCK("bedrock", "Amazon Bedrock"),
+    LITELLM("litellm", "LiteLLM");
 
     private final String propertyKey;
+    /** The provider's name as shown to users. */
+    private final String value;
 }

@@ -1,16 +1,14 @@
 /*
- * SKELETON
+ * Best-fit opportunities tracked in the reporting period, ranked by overall fit.
  */
 package com.calvitra.capture.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class BestFitRankedOpportunitiesResponse {
+public record BestFitRankedOpportunitiesResponse(List<BestFitRankedOpportunitiesResponse.RankedOpportunityDTO> opportunities) {
+
+    public record RankedOpportunityDTO(int rank, Integer opportunityId, String title, String departmentAgency,
+                                       String type, Integer overallFit, String businessAlignmentScore,
+                                       Integer technicalAlignmentScore) {
+    }
 }

@@ -1,16 +1,9 @@
 /*
- * SKELETON
+ * The inclusive time range a dashboard widget reports on.
  */
 package com.calvitra.capture.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.time.OffsetDateTime;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class DashboardReportingPeriod {
+public record DashboardReportingPeriod(OffsetDateTime periodStart, OffsetDateTime periodEnd) {
 }

@@ -1,16 +1,20 @@
 /*
- * SKELETON
+ * How many tracked opportunities of the reporting period became proposals, with each
+ * opportunity's artifacts (documents, shreds, research, compare documents, technical alignments).
  */
 package com.calvitra.capture.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.math.BigDecimal;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class OpportunityToProposalResponse {
+public record OpportunityToProposalResponse(
+        int totalOpportunities,
+        int convertedCount,
+        BigDecimal conversionRatePercent,
+        List<OpportunityToProposalResponse.OpportunityDTO> opportunities) {
+
+    public record OpportunityDTO(int opportunityId, String opportunityName, boolean converted,
+                                 int documentCount, int shredCount, int researchDocCount,
+                                 int compareDocCount, int technicalAlignmentCount) {
+    }
 }

@@ -1,16 +1,13 @@
 /*
- * SKELETON
+ * Tracked opportunities of the reporting period per owner, ranked by pipeline value.
  */
 package com.calvitra.capture.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.math.BigDecimal;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class PipelineByOwnerRankedResponse {
+public record PipelineByOwnerRankedResponse(String currency, List<PipelineByOwnerRankedResponse.OwnerDTO> owners) {
+
+    public record OwnerDTO(int rank, String ownerName, int opportunityCount, BigDecimal value) {
+    }
 }

@@ -1,16 +1,18 @@
 /*
- * SKELETON
+ * Pipeline value per customer for the reporting period: the total, the workspace currency symbol
+ * and one entry per customer with its share of the total.
  */
 package com.calvitra.capture.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.math.BigDecimal;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class PipelineValueByCustomerResponse {
+public record PipelineValueByCustomerResponse(
+        BigDecimal totalValue,
+        String currency,
+        List<PipelineValueByCustomerResponse.CustomerValueDTO> customers) {
+
+    public record CustomerValueDTO(String customerName, int opportunityCount, BigDecimal value,
+                                   BigDecimal sharePercent) {
+    }
 }

@@ -1,16 +1,18 @@
 /*
- * SKELETON
+ * How long tracked opportunities have sat in their current stage: per stage the count and the
+ * average days, with the opportunities of each stage.
  */
 package com.calvitra.capture.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class TimeInStageResponse {
+public record TimeInStageResponse(int totalOpportunities, List<TimeInStageResponse.StageDTO> stages) {
+
+    public record StageDTO(int stageId, String stageName, String stageColor, int opportunityCount,
+                           long averageDaysInStage, List<OpportunityAgeDTO> opportunities) {
+    }
+
+    public record OpportunityAgeDTO(int opportunityId, String opportunityName, String customerName,
+                                    long daysInStage) {
+    }
 }

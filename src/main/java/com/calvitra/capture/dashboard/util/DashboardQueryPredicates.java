@@ -1,16 +1,21 @@
 /*
- * SKELETON
+ * Query conditions shared by dashboard repositories.
  */
 package com.calvitra.capture.dashboard.util;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class DashboardQueryPredicates {
+import com.calvitra.capture.dashboard.dto.DashboardReportingPeriod;
+
+import org.jooq.Condition;
+
+public final class DashboardQueryPredicates {
+
+    private DashboardQueryPredicates() {
+    }
+
+    /** The proposal was started inside the period, both ends included. */
+    public static Condition proposalStartedWithin(DashboardReportingPeriod period) {
+        return PROPOSAL.STARTED_DATE.between(period.periodStart(), period.periodEnd());
+    }
 }

@@ -59,7 +59,7 @@ public class AddinSharepointToken extends TableImpl<AddinSharepointTokenRecord> 
     /**
      * The column <code>public.addin_sharepoint_token.id</code>.
      */
-    public final TableField<AddinSharepointTokenRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<AddinSharepointTokenRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
 
     /**
      * The column <code>public.addin_sharepoint_token.user_name</code>.
@@ -149,8 +149,8 @@ public class AddinSharepointToken extends TableImpl<AddinSharepointTokenRecord> 
     }
 
     @Override
-    public Identity<AddinSharepointTokenRecord, Integer> getIdentity() {
-        return (Identity<AddinSharepointTokenRecord, Integer>) super.getIdentity();
+    public Identity<AddinSharepointTokenRecord, Long> getIdentity() {
+        return (Identity<AddinSharepointTokenRecord, Long>) super.getIdentity();
     }
 
     @Override

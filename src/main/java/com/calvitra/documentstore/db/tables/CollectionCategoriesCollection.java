@@ -69,7 +69,7 @@ public class CollectionCategoriesCollection extends TableImpl<CollectionCategori
      * The column
      * <code>public.collection_categories_collection.collection_id</code>.
      */
-    public final TableField<CollectionCategoriesCollectionRecord, Integer> COLLECTION_ID = createField(DSL.name("collection_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<CollectionCategoriesCollectionRecord, Integer> COLLECTION_ID = createField(DSL.name("collection_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private CollectionCategoriesCollection(Name alias, Table<CollectionCategoriesCollectionRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -144,6 +144,11 @@ public class CollectionCategoriesCollection extends TableImpl<CollectionCategori
     @Override
     public UniqueKey<CollectionCategoriesCollectionRecord> getPrimaryKey() {
         return Keys.COLLECTION_CATEGORIES_COLLECTION_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<CollectionCategoriesCollectionRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.COLLECTION_CATEGORIES_COLLECTION_UQ);
     }
 
     @Override

@@ -59,12 +59,12 @@ public class Comment extends TableImpl<CommentRecord> {
     /**
      * The column <code>public.comment.id</code>.
      */
-    public final TableField<CommentRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<CommentRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
 
     /**
      * The column <code>public.comment.target_id</code>.
      */
-    public final TableField<CommentRecord, Integer> TARGET_ID = createField(DSL.name("target_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<CommentRecord, Long> TARGET_ID = createField(DSL.name("target_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.comment.parent_id</code>.
@@ -141,8 +141,8 @@ public class Comment extends TableImpl<CommentRecord> {
     }
 
     @Override
-    public Identity<CommentRecord, Integer> getIdentity() {
-        return (Identity<CommentRecord, Integer>) super.getIdentity();
+    public Identity<CommentRecord, Long> getIdentity() {
+        return (Identity<CommentRecord, Long>) super.getIdentity();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class CommentMention extends TableImpl<CommentMentionRecord> {
     /**
      * The column <code>public.comment_mention.comment_id</code>.
      */
-    public final TableField<CommentMentionRecord, Integer> COMMENT_ID = createField(DSL.name("comment_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<CommentMentionRecord, Long> COMMENT_ID = createField(DSL.name("comment_id"), SQLDataType.BIGINT, this, "");
 
     private CommentMention(Name alias, Table<CommentMentionRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

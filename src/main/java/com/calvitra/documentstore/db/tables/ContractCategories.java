@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.ContractCategoriesRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -75,6 +76,21 @@ public class ContractCategories extends TableImpl<ContractCategoriesRecord> {
      * The column <code>public.contract_categories.updated_by</code>.
      */
     public final TableField<ContractCategoriesRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.contract_categories.last_updated</code>.
+     */
+    public final TableField<ContractCategoriesRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.contract_categories.created_by</code>.
+     */
+    public final TableField<ContractCategoriesRecord, String> CREATED_BY = createField(DSL.name("created_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.contract_categories.locked_by</code>.
+     */
+    public final TableField<ContractCategoriesRecord, String> LOCKED_BY = createField(DSL.name("locked_by"), SQLDataType.CLOB, this, "");
 
     private ContractCategories(Name alias, Table<ContractCategoriesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -8,7 +8,9 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.ContractCategoriesContractRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -60,7 +62,7 @@ public class ContractCategoriesContract extends TableImpl<ContractCategoriesCont
     /**
      * The column <code>public.contract_categories_contract.contract_id</code>.
      */
-    public final TableField<ContractCategoriesContractRecord, Integer> CONTRACT_ID = createField(DSL.name("contract_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ContractCategoriesContractRecord, Integer> CONTRACT_ID = createField(DSL.name("contract_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private ContractCategoriesContract(Name alias, Table<ContractCategoriesContractRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -101,6 +103,11 @@ public class ContractCategoriesContract extends TableImpl<ContractCategoriesCont
     @Override
     public UniqueKey<ContractCategoriesContractRecord> getPrimaryKey() {
         return Keys.CONTRACT_CATEGORIES_CONTRACT_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<ContractCategoriesContractRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.CONTRACT_CATEGORIES_CONTRACT_UQ);
     }
 
     @Override

@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.DbversionnumberRecord;
 
@@ -19,9 +20,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -45,6 +49,11 @@ public class Dbversionnumber extends TableImpl<DbversionnumberRecord> {
     public Class<DbversionnumberRecord> getRecordType() {
         return DbversionnumberRecord.class;
     }
+
+    /**
+     * The column <code>public.dbversionnumber.version_number</code>.
+     */
+    public final TableField<DbversionnumberRecord, String> VERSION_NUMBER = createField(DSL.name("version_number"), SQLDataType.VARCHAR(32).nullable(false), this, "");
 
     private Dbversionnumber(Name alias, Table<DbversionnumberRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -78,6 +87,11 @@ public class Dbversionnumber extends TableImpl<DbversionnumberRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<DbversionnumberRecord> getPrimaryKey() {
+        return Keys.DBVERSIONNUMBER_PKEY;
     }
 
     @Override

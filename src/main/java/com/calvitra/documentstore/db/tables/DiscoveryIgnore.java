@@ -12,6 +12,7 @@ import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -51,14 +52,24 @@ public class DiscoveryIgnore extends TableImpl<DiscoveryIgnoreRecord> {
     }
 
     /**
+     * The column <code>public.discovery_ignore.id</code>.
+     */
+    public final TableField<DiscoveryIgnoreRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.discovery_ignore.locked</code>.
      */
-    public final TableField<DiscoveryIgnoreRecord, Boolean> LOCKED = createField(DSL.name("locked"), SQLDataType.BOOLEAN.nullable(false).defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+    public final TableField<DiscoveryIgnoreRecord, Boolean> LOCKED = createField(DSL.name("locked"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     /**
      * The column <code>public.discovery_ignore.locked_by</code>.
      */
     public final TableField<DiscoveryIgnoreRecord, String> LOCKED_BY = createField(DSL.name("locked_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.discovery_ignore.workspace_id</code>.
+     */
+    public final TableField<DiscoveryIgnoreRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
 
     private DiscoveryIgnore(Name alias, Table<DiscoveryIgnoreRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -92,6 +103,11 @@ public class DiscoveryIgnore extends TableImpl<DiscoveryIgnoreRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public Identity<DiscoveryIgnoreRecord, Integer> getIdentity() {
+        return (Identity<DiscoveryIgnoreRecord, Integer>) super.getIdentity();
     }
 
     @Override

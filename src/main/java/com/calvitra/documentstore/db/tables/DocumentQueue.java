@@ -7,12 +7,14 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.enums.DocumentEntityType;
 import com.calvitra.documentstore.db.tables.records.DocumentQueueRecord;
 
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -59,7 +61,7 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     /**
      * The column <code>public.document_queue.id</code>.
      */
-    public final TableField<DocumentQueueRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<DocumentQueueRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
 
     /**
      * The column <code>public.document_queue.deleted_at</code>.
@@ -80,7 +82,7 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     /**
      * The column <code>public.document_queue.entity_type</code>.
      */
-    public final TableField<DocumentQueueRecord, String> ENTITY_TYPE = createField(DSL.name("entity_type"), SQLDataType.CLOB, this, "");
+    public final TableField<DocumentQueueRecord, DocumentEntityType> ENTITY_TYPE = createField(DSL.name("entity_type"), SQLDataType.VARCHAR.asEnumDataType(DocumentEntityType.class), this, "");
 
     /**
      * The column <code>public.document_queue.workspace_id</code>.
@@ -100,7 +102,7 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     /**
      * The column <code>public.document_queue.run_id</code>.
      */
-    public final TableField<DocumentQueueRecord, Integer> RUN_ID = createField(DSL.name("run_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<DocumentQueueRecord, UUID> RUN_ID = createField(DSL.name("run_id"), SQLDataType.UUID, this, "");
 
     /**
      * The column <code>public.document_queue.hash</code>.
@@ -125,12 +127,12 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     /**
      * The column <code>public.document_queue.flow_id</code>.
      */
-    public final TableField<DocumentQueueRecord, Integer> FLOW_ID = createField(DSL.name("flow_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<DocumentQueueRecord, String> FLOW_ID = createField(DSL.name("flow_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.document_queue.user_id</code>.
      */
-    public final TableField<DocumentQueueRecord, Integer> USER_ID = createField(DSL.name("user_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<DocumentQueueRecord, String> USER_ID = createField(DSL.name("user_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.document_queue.file_source</code>.
@@ -141,6 +143,37 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
      * The column <code>public.document_queue.document_id</code>.
      */
     public final TableField<DocumentQueueRecord, Integer> DOCUMENT_ID = createField(DSL.name("document_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.document_queue.key_track_id</code>.
+     */
+    public final TableField<DocumentQueueRecord, String> KEY_TRACK_ID = createField(DSL.name("key_track_id"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_queue.doc_track_id</code>.
+     */
+    public final TableField<DocumentQueueRecord, String> DOC_TRACK_ID = createField(DSL.name("doc_track_id"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.document_queue.sharepoint_file_path_from_site</code>.
+     */
+    public final TableField<DocumentQueueRecord, String> SHAREPOINT_FILE_PATH_FROM_SITE = createField(DSL.name("sharepoint_file_path_from_site"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_queue.sharepoint_site_path</code>.
+     */
+    public final TableField<DocumentQueueRecord, String> SHAREPOINT_SITE_PATH = createField(DSL.name("sharepoint_site_path"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_queue.sharepoint_host</code>.
+     */
+    public final TableField<DocumentQueueRecord, String> SHAREPOINT_HOST = createField(DSL.name("sharepoint_host"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_queue.last_used</code>.
+     */
+    public final TableField<DocumentQueueRecord, String> LAST_USED = createField(DSL.name("last_used"), SQLDataType.CLOB, this, "");
 
     private DocumentQueue(Name alias, Table<DocumentQueueRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -182,8 +215,8 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     }
 
     @Override
-    public Identity<DocumentQueueRecord, Integer> getIdentity() {
-        return (Identity<DocumentQueueRecord, Integer>) super.getIdentity();
+    public Identity<DocumentQueueRecord, Long> getIdentity() {
+        return (Identity<DocumentQueueRecord, Long>) super.getIdentity();
     }
 
     @Override

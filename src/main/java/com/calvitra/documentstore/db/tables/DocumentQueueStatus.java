@@ -9,7 +9,7 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.DocumentQueueStatusRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -58,12 +58,12 @@ public class DocumentQueueStatus extends TableImpl<DocumentQueueStatusRecord> {
     /**
      * The column <code>public.document_queue_status.document_queue_id</code>.
      */
-    public final TableField<DocumentQueueStatusRecord, Integer> DOCUMENT_QUEUE_ID = createField(DSL.name("document_queue_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<DocumentQueueStatusRecord, Long> DOCUMENT_QUEUE_ID = createField(DSL.name("document_queue_id"), SQLDataType.BIGINT.nullable(false), this, "");
 
     /**
      * The column <code>public.document_queue_status.status_timestamp</code>.
      */
-    public final TableField<DocumentQueueStatusRecord, OffsetDateTime> STATUS_TIMESTAMP = createField(DSL.name("status_timestamp"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<DocumentQueueStatusRecord, LocalDateTime> STATUS_TIMESTAMP = createField(DSL.name("status_timestamp"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.document_queue_status.status</code>.

@@ -70,7 +70,7 @@ public class DocumentReadabilityWhitelist extends TableImpl<DocumentReadabilityW
      * The column
      * <code>public.document_readability_whitelist.occurrences</code>.
      */
-    public final TableField<DocumentReadabilityWhitelistRecord, String> OCCURRENCES = createField(DSL.name("occurrences"), SQLDataType.CLOB, this, "");
+    public final TableField<DocumentReadabilityWhitelistRecord, Integer> OCCURRENCES = createField(DSL.name("occurrences"), SQLDataType.INTEGER, this, "");
 
     private DocumentReadabilityWhitelist(Name alias, Table<DocumentReadabilityWhitelistRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -7,18 +7,26 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Folders.FoldersPath;
+import com.calvitra.documentstore.db.tables.Paragraphs.ParagraphsPath;
 import com.calvitra.documentstore.db.tables.records.DocumentsRecord;
 
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -55,9 +63,114 @@ public class Documents extends TableImpl<DocumentsRecord> {
     }
 
     /**
+     * The column <code>public.documents.id</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.documents.folder_id</code>.
      */
     public final TableField<DocumentsRecord, Integer> FOLDER_ID = createField(DSL.name("folder_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.documents.file_content</code>.
+     */
+    public final TableField<DocumentsRecord, String> FILE_CONTENT = createField(DSL.name("file_content"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.workspace_id</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.documents.name</code>.
+     */
+    public final TableField<DocumentsRecord, String> NAME = createField(DSL.name("name"), SQLDataType.CLOB.nullable(false), this, "");
+
+    /**
+     * The column <code>public.documents.position</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> POSITION = createField(DSL.name("position"), SQLDataType.INTEGER.nullable(false).defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
+
+    /**
+     * The column <code>public.documents.dictionary_id</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> DICTIONARY_ID = createField(DSL.name("dictionary_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.documents.status</code>.
+     */
+    public final TableField<DocumentsRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
+
+    /**
+     * The column <code>public.documents.analysis</code>.
+     */
+    public final TableField<DocumentsRecord, String> ANALYSIS = createField(DSL.name("analysis"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.analysis_version</code>.
+     */
+    public final TableField<DocumentsRecord, String> ANALYSIS_VERSION = createField(DSL.name("analysis_version"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.word_count</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> WORD_COUNT = createField(DSL.name("word_count"), SQLDataType.INTEGER.defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
+
+    /**
+     * The column <code>public.documents.paragraph_count</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> PARAGRAPH_COUNT = createField(DSL.name("paragraph_count"), SQLDataType.INTEGER.defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
+
+    /**
+     * The column <code>public.documents.readability_hash</code>.
+     */
+    public final TableField<DocumentsRecord, String> READABILITY_HASH = createField(DSL.name("readability_hash"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.bad_lang_dict_hash</code>.
+     */
+    public final TableField<DocumentsRecord, String> BAD_LANG_DICT_HASH = createField(DSL.name("bad_lang_dict_hash"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.good_lang_dict_hash</code>.
+     */
+    public final TableField<DocumentsRecord, String> GOOD_LANG_DICT_HASH = createField(DSL.name("good_lang_dict_hash"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.max_word_table_column</code>.
+     */
+    public final TableField<DocumentsRecord, Short> MAX_WORD_TABLE_COLUMN = createField(DSL.name("max_word_table_column"), SQLDataType.SMALLINT.defaultValue(DSL.field(DSL.raw("0"), SQLDataType.SMALLINT)), this, "");
+
+    /**
+     * The column <code>public.documents.language_detected</code>.
+     */
+    public final TableField<DocumentsRecord, String> LANGUAGE_DETECTED = createField(DSL.name("language_detected"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.content</code>.
+     */
+    public final TableField<DocumentsRecord, byte[]> CONTENT = createField(DSL.name("content"), SQLDataType.BLOB, this, "");
+
+    /**
+     * The column <code>public.documents.content_size</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> CONTENT_SIZE = createField(DSL.name("content_size"), SQLDataType.INTEGER.defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
+
+    /**
+     * The column <code>public.documents.uploaded_by</code>.
+     */
+    public final TableField<DocumentsRecord, String> UPLOADED_BY = createField(DSL.name("uploaded_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.upload_date</code>.
+     */
+    public final TableField<DocumentsRecord, LocalDateTime> UPLOAD_DATE = createField(DSL.name("upload_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
+
+    /**
+     * The column <code>public.documents.last_modified</code>.
+     */
+    public final TableField<DocumentsRecord, LocalDateTime> LAST_MODIFIED = createField(DSL.name("last_modified"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     private Documents(Name alias, Table<DocumentsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -88,6 +201,39 @@ public class Documents extends TableImpl<DocumentsRecord> {
         this(DSL.name("documents"), null);
     }
 
+    public <O extends Record> Documents(Table<O> path, ForeignKey<O, DocumentsRecord> childPath, InverseForeignKey<O, DocumentsRecord> parentPath) {
+        super(path, childPath, parentPath, DOCUMENTS);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class DocumentsPath extends Documents implements Path<DocumentsRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> DocumentsPath(Table<O> path, ForeignKey<O, DocumentsRecord> childPath, InverseForeignKey<O, DocumentsRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private DocumentsPath(Name alias, Table<DocumentsRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public DocumentsPath as(String alias) {
+            return new DocumentsPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public DocumentsPath as(Name alias) {
+            return new DocumentsPath(alias, this);
+        }
+
+        @Override
+        public DocumentsPath as(Table<?> alias) {
+            return new DocumentsPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -99,8 +245,48 @@ public class Documents extends TableImpl<DocumentsRecord> {
     }
 
     @Override
+    public Identity<DocumentsRecord, Integer> getIdentity() {
+        return (Identity<DocumentsRecord, Integer>) super.getIdentity();
+    }
+
+    @Override
     public UniqueKey<DocumentsRecord> getPrimaryKey() {
         return Keys.DOCUMENTS_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<DocumentsRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.DOCUMENTS_FOLDER_ID_NAME_KEY);
+    }
+
+    @Override
+    public List<ForeignKey<DocumentsRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.DOCUMENTS__DOCUMENTS_FOLDER_ID_FKEY);
+    }
+
+    private transient FoldersPath _folders;
+
+    /**
+     * Get the implicit join path to the <code>public.folders</code> table.
+     */
+    public FoldersPath folders() {
+        if (_folders == null)
+            _folders = new FoldersPath(this, Keys.DOCUMENTS__DOCUMENTS_FOLDER_ID_FKEY, null);
+
+        return _folders;
+    }
+
+    private transient ParagraphsPath _paragraphs;
+
+    /**
+     * Get the implicit to-many join path to the <code>public.paragraphs</code>
+     * table
+     */
+    public ParagraphsPath paragraphs() {
+        if (_paragraphs == null)
+            _paragraphs = new ParagraphsPath(this, null, Keys.PARAGRAPHS__PARAGRAPHS_DOC_ID_FKEY.getInverseKey());
+
+        return _paragraphs;
     }
 
     @Override

@@ -4,9 +4,11 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.EbuySettingsRecord;
 
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -19,9 +21,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -45,6 +50,11 @@ public class EbuySettings extends TableImpl<EbuySettingsRecord> {
     public Class<EbuySettingsRecord> getRecordType() {
         return EbuySettingsRecord.class;
     }
+
+    /**
+     * The column <code>public.ebuy_settings.updated_at</code>.
+     */
+    public final TableField<EbuySettingsRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6).nullable(false), this, "");
 
     private EbuySettings(Name alias, Table<EbuySettingsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -78,6 +88,11 @@ public class EbuySettings extends TableImpl<EbuySettingsRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<EbuySettingsRecord> getPrimaryKey() {
+        return Keys.EBUY_SETTINGS_PKEY;
     }
 
     @Override

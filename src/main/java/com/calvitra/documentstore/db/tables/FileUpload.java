@@ -8,7 +8,7 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.FileUploadRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -55,12 +55,12 @@ public class FileUpload extends TableImpl<FileUploadRecord> {
     /**
      * The column <code>public.file_upload.id</code>.
      */
-    public final TableField<FileUploadRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<FileUploadRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
 
     /**
      * The column <code>public.file_upload.document_queue_id</code>.
      */
-    public final TableField<FileUploadRecord, Integer> DOCUMENT_QUEUE_ID = createField(DSL.name("document_queue_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<FileUploadRecord, Long> DOCUMENT_QUEUE_ID = createField(DSL.name("document_queue_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.file_upload.uploaded_by_instance</code>.
@@ -70,7 +70,7 @@ public class FileUpload extends TableImpl<FileUploadRecord> {
     /**
      * The column <code>public.file_upload.user_id</code>.
      */
-    public final TableField<FileUploadRecord, Integer> USER_ID = createField(DSL.name("user_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<FileUploadRecord, String> USER_ID = createField(DSL.name("user_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.file_upload.status</code>.
@@ -85,7 +85,27 @@ public class FileUpload extends TableImpl<FileUploadRecord> {
     /**
      * The column <code>public.file_upload.creation_date</code>.
      */
-    public final TableField<FileUploadRecord, OffsetDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<FileUploadRecord, LocalDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.LOCALDATETIME(6), this, "");
+
+    /**
+     * The column <code>public.file_upload.file_host</code>.
+     */
+    public final TableField<FileUploadRecord, String> FILE_HOST = createField(DSL.name("file_host"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.file_upload.file_name</code>.
+     */
+    public final TableField<FileUploadRecord, String> FILE_NAME = createField(DSL.name("file_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.file_upload.file_size</code>.
+     */
+    public final TableField<FileUploadRecord, Long> FILE_SIZE = createField(DSL.name("file_size"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.file_upload.total_chunk</code>.
+     */
+    public final TableField<FileUploadRecord, Integer> TOTAL_CHUNK = createField(DSL.name("total_chunk"), SQLDataType.INTEGER, this, "");
 
     private FileUpload(Name alias, Table<FileUploadRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -122,8 +142,8 @@ public class FileUpload extends TableImpl<FileUploadRecord> {
     }
 
     @Override
-    public Identity<FileUploadRecord, Integer> getIdentity() {
-        return (Identity<FileUploadRecord, Integer>) super.getIdentity();
+    public Identity<FileUploadRecord, Long> getIdentity() {
+        return (Identity<FileUploadRecord, Long>) super.getIdentity();
     }
 
     @Override

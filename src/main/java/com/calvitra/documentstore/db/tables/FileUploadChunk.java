@@ -59,7 +59,7 @@ public class FileUploadChunk extends TableImpl<FileUploadChunkRecord> {
     /**
      * The column <code>public.file_upload_chunk.file_upload_id</code>.
      */
-    public final TableField<FileUploadChunkRecord, Integer> FILE_UPLOAD_ID = createField(DSL.name("file_upload_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<FileUploadChunkRecord, Long> FILE_UPLOAD_ID = createField(DSL.name("file_upload_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.file_upload_chunk.chunk_index</code>.

@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.FindATenderSettingsRecord;
 
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -60,6 +61,16 @@ public class FindATenderSettings extends TableImpl<FindATenderSettingsRecord> {
      * The column <code>public.find_a_tender_settings.workspace_id</code>.
      */
     public final TableField<FindATenderSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.find_a_tender_settings.updated_at</code>.
+     */
+    public final TableField<FindATenderSettingsRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
+
+    /**
+     * The column <code>public.find_a_tender_settings.updated_by</code>.
+     */
+    public final TableField<FindATenderSettingsRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
 
     private FindATenderSettings(Name alias, Table<FindATenderSettingsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -7,18 +7,25 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Documents.DocumentsPath;
 import com.calvitra.documentstore.db.tables.records.FoldersRecord;
 
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -55,9 +62,54 @@ public class Folders extends TableImpl<FoldersRecord> {
     }
 
     /**
+     * The column <code>public.folders.id</code>.
+     */
+    public final TableField<FoldersRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.folders.workspace_id</code>.
      */
     public final TableField<FoldersRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.folders.parent_id</code>.
+     */
+    public final TableField<FoldersRecord, Integer> PARENT_ID = createField(DSL.name("parent_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.folders.name</code>.
+     */
+    public final TableField<FoldersRecord, String> NAME = createField(DSL.name("name"), SQLDataType.CLOB.nullable(false), this, "");
+
+    /**
+     * The column <code>public.folders.dictionary_id</code>.
+     */
+    public final TableField<FoldersRecord, Integer> DICTIONARY_ID = createField(DSL.name("dictionary_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.folders.stats</code>.
+     */
+    public final TableField<FoldersRecord, String> STATS = createField(DSL.name("stats"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.folders.status</code>.
+     */
+    public final TableField<FoldersRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
+
+    /**
+     * The column <code>public.folders.reanalyse_discovery</code>.
+     */
+    public final TableField<FoldersRecord, Boolean> REANALYSE_DISCOVERY = createField(DSL.name("reanalyse_discovery"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+
+    /**
+     * The column <code>public.folders.created_by</code>.
+     */
+    public final TableField<FoldersRecord, String> CREATED_BY = createField(DSL.name("created_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.folders.created_date</code>.
+     */
+    public final TableField<FoldersRecord, LocalDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     private Folders(Name alias, Table<FoldersRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -88,6 +140,39 @@ public class Folders extends TableImpl<FoldersRecord> {
         this(DSL.name("folders"), null);
     }
 
+    public <O extends Record> Folders(Table<O> path, ForeignKey<O, FoldersRecord> childPath, InverseForeignKey<O, FoldersRecord> parentPath) {
+        super(path, childPath, parentPath, FOLDERS);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class FoldersPath extends Folders implements Path<FoldersRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> FoldersPath(Table<O> path, ForeignKey<O, FoldersRecord> childPath, InverseForeignKey<O, FoldersRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private FoldersPath(Name alias, Table<FoldersRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public FoldersPath as(String alias) {
+            return new FoldersPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public FoldersPath as(Name alias) {
+            return new FoldersPath(alias, this);
+        }
+
+        @Override
+        public FoldersPath as(Table<?> alias) {
+            return new FoldersPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -99,8 +184,48 @@ public class Folders extends TableImpl<FoldersRecord> {
     }
 
     @Override
+    public Identity<FoldersRecord, Integer> getIdentity() {
+        return (Identity<FoldersRecord, Integer>) super.getIdentity();
+    }
+
+    @Override
     public UniqueKey<FoldersRecord> getPrimaryKey() {
         return Keys.FOLDERS_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<FoldersRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.FOLDERS_WORKSPACE_ID_NAME_KEY);
+    }
+
+    @Override
+    public List<ForeignKey<FoldersRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.FOLDERS__FOLDERS_PARENT_ID_FKEY);
+    }
+
+    private transient FoldersPath _folders;
+
+    /**
+     * Get the implicit join path to the <code>public.folders</code> table.
+     */
+    public FoldersPath folders() {
+        if (_folders == null)
+            _folders = new FoldersPath(this, Keys.FOLDERS__FOLDERS_PARENT_ID_FKEY, null);
+
+        return _folders;
+    }
+
+    private transient DocumentsPath _documents;
+
+    /**
+     * Get the implicit to-many join path to the <code>public.documents</code>
+     * table
+     */
+    public DocumentsPath documents() {
+        if (_documents == null)
+            _documents = new DocumentsPath(this, null, Keys.DOCUMENTS__DOCUMENTS_FOLDER_ID_FKEY.getInverseKey());
+
+        return _documents;
     }
 
     @Override

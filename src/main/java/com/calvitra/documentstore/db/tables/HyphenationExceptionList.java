@@ -11,6 +11,7 @@ import com.calvitra.documentstore.db.tables.StyleGuide.StyleGuidePath;
 import com.calvitra.documentstore.db.tables.StyleGuideHyphenationList.StyleGuideHyphenationListPath;
 import com.calvitra.documentstore.db.tables.records.HyphenationExceptionListRecord;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -75,7 +76,7 @@ public class HyphenationExceptionList extends TableImpl<HyphenationExceptionList
     /**
      * The column <code>public.hyphenation_exception_list.terms</code>.
      */
-    public final TableField<HyphenationExceptionListRecord, String> TERMS = createField(DSL.name("terms"), SQLDataType.CLOB, this, "");
+    public final TableField<HyphenationExceptionListRecord, String[]> TERMS = createField(DSL.name("terms"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column <code>public.hyphenation_exception_list.name</code>.
@@ -105,7 +106,7 @@ public class HyphenationExceptionList extends TableImpl<HyphenationExceptionList
     /**
      * The column <code>public.hyphenation_exception_list.created_on</code>.
      */
-    public final TableField<HyphenationExceptionListRecord, OffsetDateTime> CREATED_ON = createField(DSL.name("created_on"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<HyphenationExceptionListRecord, LocalDateTime> CREATED_ON = createField(DSL.name("created_on"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.hyphenation_exception_list.updated_by</code>.

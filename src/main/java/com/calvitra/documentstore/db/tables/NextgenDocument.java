@@ -23,6 +23,7 @@ import com.calvitra.documentstore.db.tables.TaAnalysisDocuments.TaAnalysisDocume
 import com.calvitra.documentstore.db.tables.TaContractHits.TaContractHitsPath;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentRecord;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -118,7 +119,7 @@ public class NextgenDocument extends TableImpl<NextgenDocumentRecord> {
     /**
      * The column <code>public.nextgen_document.content</code>.
      */
-    public final TableField<NextgenDocumentRecord, String> CONTENT = createField(DSL.name("content"), SQLDataType.CLOB, this, "");
+    public final TableField<NextgenDocumentRecord, byte[]> CONTENT = createField(DSL.name("content"), SQLDataType.BLOB, this, "");
 
     /**
      * The column <code>public.nextgen_document.file_type</code>.
@@ -165,7 +166,7 @@ public class NextgenDocument extends TableImpl<NextgenDocumentRecord> {
     /**
      * The column <code>public.nextgen_document.last_updated</code>.
      */
-    public final TableField<NextgenDocumentRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<NextgenDocumentRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.nextgen_document.workspace_id</code>.

@@ -91,6 +91,11 @@ public class NextgenDocumentCell extends TableImpl<NextgenDocumentCellRecord> {
      */
     public final TableField<NextgenDocumentCellRecord, JSONB> STATS = createField(DSL.name("stats"), SQLDataType.JSONB, this, "");
 
+    /**
+     * The column <code>public.nextgen_document_cell.word_count</code>.
+     */
+    public final TableField<NextgenDocumentCellRecord, Integer> WORD_COUNT = createField(DSL.name("word_count"), SQLDataType.INTEGER, this, "");
+
     private NextgenDocumentCell(Name alias, Table<NextgenDocumentCellRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

@@ -14,6 +14,7 @@ import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -82,7 +83,7 @@ public class NextgenDocumentEditingPresence extends TableImpl<NextgenDocumentEdi
      * The column
      * <code>public.nextgen_document_editing_presence.instance_id</code>.
      */
-    public final TableField<NextgenDocumentEditingPresenceRecord, Integer> INSTANCE_ID = createField(DSL.name("instance_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<NextgenDocumentEditingPresenceRecord, UUID> INSTANCE_ID = createField(DSL.name("instance_id"), SQLDataType.UUID, this, "");
 
     /**
      * The column <code>public.nextgen_document_editing_presence.client</code>.
@@ -94,6 +95,12 @@ public class NextgenDocumentEditingPresence extends TableImpl<NextgenDocumentEdi
      * <code>public.nextgen_document_editing_presence.workspace_id</code>.
      */
     public final TableField<NextgenDocumentEditingPresenceRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.nextgen_document_editing_presence.started_at</code>.
+     */
+    public final TableField<NextgenDocumentEditingPresenceRecord, OffsetDateTime> STARTED_AT = createField(DSL.name("started_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private NextgenDocumentEditingPresence(Name alias, Table<NextgenDocumentEditingPresenceRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -10,7 +10,7 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentImageRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -99,7 +99,7 @@ public class NextgenDocumentImage extends TableImpl<NextgenDocumentImageRecord> 
     /**
      * The column <code>public.nextgen_document_image.created_at</code>.
      */
-    public final TableField<NextgenDocumentImageRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<NextgenDocumentImageRecord, LocalDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.nextgen_document_image.created_by</code>.

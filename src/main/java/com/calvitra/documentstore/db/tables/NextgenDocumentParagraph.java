@@ -93,12 +93,28 @@ public class NextgenDocumentParagraph extends TableImpl<NextgenDocumentParagraph
     /**
      * The column <code>public.nextgen_document_paragraph.index</code>.
      */
-    public final TableField<NextgenDocumentParagraphRecord, String> INDEX = createField(DSL.name("index"), SQLDataType.CLOB, this, "");
+    public final TableField<NextgenDocumentParagraphRecord, Integer> INDEX = createField(DSL.name("index"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.nextgen_document_paragraph.stats</code>.
      */
     public final TableField<NextgenDocumentParagraphRecord, JSONB> STATS = createField(DSL.name("stats"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column
+     * <code>public.nextgen_document_paragraph.table_cell_span</code>.
+     */
+    public final TableField<NextgenDocumentParagraphRecord, String> TABLE_CELL_SPAN = createField(DSL.name("table_cell_span"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.nextgen_document_paragraph.word_count</code>.
+     */
+    public final TableField<NextgenDocumentParagraphRecord, Integer> WORD_COUNT = createField(DSL.name("word_count"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.nextgen_document_paragraph.sentence_count</code>.
+     */
+    public final TableField<NextgenDocumentParagraphRecord, Integer> SENTENCE_COUNT = createField(DSL.name("sentence_count"), SQLDataType.INTEGER, this, "");
 
     private NextgenDocumentParagraph(Name alias, Table<NextgenDocumentParagraphRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

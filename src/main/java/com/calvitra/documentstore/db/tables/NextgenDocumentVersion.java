@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
 import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentVersionRecord;
 
@@ -85,7 +86,7 @@ public class NextgenDocumentVersion extends TableImpl<NextgenDocumentVersionReco
     /**
      * The column <code>public.nextgen_document_version.status</code>.
      */
-    public final TableField<NextgenDocumentVersionRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.CLOB, this, "");
+    public final TableField<NextgenDocumentVersionRecord, DocumentEditorStatusType> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR.asEnumDataType(DocumentEditorStatusType.class), this, "");
 
     /**
      * The column <code>public.nextgen_document_version.source_reference</code>.
@@ -141,7 +142,7 @@ public class NextgenDocumentVersion extends TableImpl<NextgenDocumentVersionReco
     /**
      * The column <code>public.nextgen_document_version.vt_scan_id</code>.
      */
-    public final TableField<NextgenDocumentVersionRecord, Integer> VT_SCAN_ID = createField(DSL.name("vt_scan_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<NextgenDocumentVersionRecord, Long> VT_SCAN_ID = createField(DSL.name("vt_scan_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column

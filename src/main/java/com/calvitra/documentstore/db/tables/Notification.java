@@ -19,6 +19,7 @@ import java.util.List;
 import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
 import org.jooq.Name;
@@ -62,9 +63,14 @@ public class Notification extends TableImpl<NotificationRecord> {
     }
 
     /**
+     * The column <code>public.notification.id</code>.
+     */
+    public final TableField<NotificationRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.notification.actor_user_id</code>.
      */
-    public final TableField<NotificationRecord, Integer> ACTOR_USER_ID = createField(DSL.name("actor_user_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<NotificationRecord, Integer> ACTOR_USER_ID = createField(DSL.name("actor_user_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.notification.recipient_user_id</code>.
@@ -95,6 +101,46 @@ public class Notification extends TableImpl<NotificationRecord> {
      * The column <code>public.notification.is_read</code>.
      */
     public final TableField<NotificationRecord, Boolean> IS_READ = createField(DSL.name("is_read"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+
+    /**
+     * The column <code>public.notification.type</code>.
+     */
+    public final TableField<NotificationRecord, String> TYPE = createField(DSL.name("type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.notification.document_id</code>.
+     */
+    public final TableField<NotificationRecord, Integer> DOCUMENT_ID = createField(DSL.name("document_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.notification.system_event</code>.
+     */
+    public final TableField<NotificationRecord, String> SYSTEM_EVENT = createField(DSL.name("system_event"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.notification.message</code>.
+     */
+    public final TableField<NotificationRecord, String> MESSAGE = createField(DSL.name("message"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.notification.message_segments</code>.
+     */
+    public final TableField<NotificationRecord, String> MESSAGE_SEGMENTS = createField(DSL.name("message_segments"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.notification.entity_label</code>.
+     */
+    public final TableField<NotificationRecord, String> ENTITY_LABEL = createField(DSL.name("entity_label"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.notification.target_ref</code>.
+     */
+    public final TableField<NotificationRecord, String> TARGET_REF = createField(DSL.name("target_ref"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.notification.read_at</code>.
+     */
+    public final TableField<NotificationRecord, OffsetDateTime> READ_AT = createField(DSL.name("read_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private Notification(Name alias, Table<NotificationRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -166,6 +212,11 @@ public class Notification extends TableImpl<NotificationRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_NOTIFICATION_RECIPIENT_CREATED, Indexes.IDX_NOTIFICATION_RECIPIENT_ENTITY, Indexes.IDX_NOTIFICATION_RECIPIENT_UNREAD);
+    }
+
+    @Override
+    public Identity<NotificationRecord, Integer> getIdentity() {
+        return (Identity<NotificationRecord, Integer>) super.getIdentity();
     }
 
     @Override

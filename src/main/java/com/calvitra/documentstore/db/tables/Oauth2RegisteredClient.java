@@ -11,7 +11,7 @@ import com.calvitra.documentstore.db.tables.Oauth2Authorization.Oauth2Authorizat
 import com.calvitra.documentstore.db.tables.Oauth2AuthorizationConsent.Oauth2AuthorizationConsentPath;
 import com.calvitra.documentstore.db.tables.records.Oauth2RegisteredClientRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -22,7 +22,6 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
-import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -76,13 +75,13 @@ public class Oauth2RegisteredClient extends TableImpl<Oauth2RegisteredClientReco
     /**
      * The column <code>public.oauth2_registered_client.client_settings</code>.
      */
-    public final TableField<Oauth2RegisteredClientRecord, JSONB> CLIENT_SETTINGS = createField(DSL.name("client_settings"), SQLDataType.JSONB, this, "");
+    public final TableField<Oauth2RegisteredClientRecord, String> CLIENT_SETTINGS = createField(DSL.name("client_settings"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
      * <code>public.oauth2_registered_client.client_id_issued_at</code>.
      */
-    public final TableField<Oauth2RegisteredClientRecord, OffsetDateTime> CLIENT_ID_ISSUED_AT = createField(DSL.name("client_id_issued_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<Oauth2RegisteredClientRecord, LocalDateTime> CLIENT_ID_ISSUED_AT = createField(DSL.name("client_id_issued_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     private Oauth2RegisteredClient(Name alias, Table<Oauth2RegisteredClientRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -8,7 +8,8 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OnpremLicensesRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -60,32 +61,32 @@ public class OnpremLicenses extends TableImpl<OnpremLicensesRecord> {
     /**
      * The column <code>public.onprem_licenses.number_users</code>.
      */
-    public final TableField<OnpremLicensesRecord, String> NUMBER_USERS = createField(DSL.name("number_users"), SQLDataType.CLOB, this, "");
+    public final TableField<OnpremLicensesRecord, Short> NUMBER_USERS = createField(DSL.name("number_users"), SQLDataType.SMALLINT.nullable(false), this, "");
 
     /**
      * The column <code>public.onprem_licenses.expiry_date</code>.
      */
-    public final TableField<OnpremLicensesRecord, OffsetDateTime> EXPIRY_DATE = createField(DSL.name("expiry_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<OnpremLicensesRecord, LocalDate> EXPIRY_DATE = createField(DSL.name("expiry_date"), SQLDataType.LOCALDATE, this, "");
 
     /**
      * The column <code>public.onprem_licenses.license_type</code>.
      */
-    public final TableField<OnpremLicensesRecord, String> LICENSE_TYPE = createField(DSL.name("license_type"), SQLDataType.CLOB, this, "");
+    public final TableField<OnpremLicensesRecord, String> LICENSE_TYPE = createField(DSL.name("license_type"), SQLDataType.VARCHAR(50).nullable(false), this, "");
 
     /**
      * The column <code>public.onprem_licenses.customer_name</code>.
      */
-    public final TableField<OnpremLicensesRecord, String> CUSTOMER_NAME = createField(DSL.name("customer_name"), SQLDataType.CLOB, this, "");
+    public final TableField<OnpremLicensesRecord, String> CUSTOMER_NAME = createField(DSL.name("customer_name"), SQLDataType.VARCHAR(255), this, "");
 
     /**
      * The column <code>public.onprem_licenses.license_id</code>.
      */
-    public final TableField<OnpremLicensesRecord, Integer> LICENSE_ID = createField(DSL.name("license_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OnpremLicensesRecord, String> LICENSE_ID = createField(DSL.name("license_id"), SQLDataType.VARCHAR(255), this, "");
 
     /**
      * The column <code>public.onprem_licenses.uploaded_at</code>.
      */
-    public final TableField<OnpremLicensesRecord, OffsetDateTime> UPLOADED_AT = createField(DSL.name("uploaded_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<OnpremLicensesRecord, LocalDateTime> UPLOADED_AT = createField(DSL.name("uploaded_at"), SQLDataType.LOCALDATETIME(6).nullable(false).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     private OnpremLicenses(Name alias, Table<OnpremLicensesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.tables.MatrixShred.MatrixShredPath;
 import com.calvitra.documentstore.db.tables.OpportunityAmendment.OpportunityAmendmentPath;
 import com.calvitra.documentstore.db.tables.OpportunityArchiveStatuses.OpportunityArchiveStatusesPath;
@@ -15,6 +16,7 @@ import com.calvitra.documentstore.db.tables.StyleGuide.StyleGuidePath;
 import com.calvitra.documentstore.db.tables.Workspaces.WorkspacesPath;
 import com.calvitra.documentstore.db.tables.records.OpportunityRecord;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -119,12 +121,12 @@ public class Opportunity extends TableImpl<OpportunityRecord> {
     /**
      * The column <code>public.opportunity.opportunity_source</code>.
      */
-    public final TableField<OpportunityRecord, String> OPPORTUNITY_SOURCE = createField(DSL.name("opportunity_source"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityRecord, EntitySource> OPPORTUNITY_SOURCE = createField(DSL.name("opportunity_source"), SQLDataType.VARCHAR.asEnumDataType(EntitySource.class), this, "");
 
     /**
      * The column <code>public.opportunity.estimated_value</code>.
      */
-    public final TableField<OpportunityRecord, String> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityRecord, BigDecimal> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.NUMERIC, this, "");
 
     /**
      * The column <code>public.opportunity.estimated_value_currency</code>.

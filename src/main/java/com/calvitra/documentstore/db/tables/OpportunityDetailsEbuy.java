@@ -74,7 +74,7 @@ public class OpportunityDetailsEbuy extends TableImpl<OpportunityDetailsEbuyReco
     /**
      * The column <code>public.opportunity_details_ebuy.request_id</code>.
      */
-    public final TableField<OpportunityDetailsEbuyRecord, Integer> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityDetailsEbuyRecord, String> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_ebuy.u_piid</code>.
@@ -163,6 +163,11 @@ public class OpportunityDetailsEbuy extends TableImpl<OpportunityDetailsEbuyReco
      * <code>public.opportunity_details_ebuy.department_agency</code>.
      */
     public final TableField<OpportunityDetailsEbuyRecord, String> DEPARTMENT_AGENCY = createField(DSL.name("department_agency"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ebuy.sub_tier</code>.
+     */
+    public final TableField<OpportunityDetailsEbuyRecord, String> SUB_TIER = createField(DSL.name("sub_tier"), SQLDataType.CLOB, this, "");
 
     private OpportunityDetailsEbuy(Name alias, Table<OpportunityDetailsEbuyRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -59,7 +59,7 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
      * The column
      * <code>public.opportunity_details_ocds.submission_deadline</code>.
      */
-    public final TableField<OpportunityDetailsOcdsRecord, String> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false), this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.opportunity_id</code>.
@@ -87,6 +87,61 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
      * <code>public.opportunity_details_ocds.latest_release_date</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> LATEST_RELEASE_DATE = createField(DSL.name("latest_release_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.delivery_region</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> DELIVERY_REGION = createField(DSL.name("delivery_region"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.suitability</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> SUITABILITY = createField(DSL.name("suitability"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.cpv_code</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> CPV_CODE = createField(DSL.name("cpv_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> NOTICE_TYPE = createField(DSL.name("notice_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_locality</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_LOCALITY = createField(DSL.name("buyer_locality"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_country</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_COUNTRY = createField(DSL.name("buyer_country"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_type</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_TYPE = createField(DSL.name("buyer_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.procedure_type</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> PROCEDURE_TYPE = createField(DSL.name("procedure_type"), SQLDataType.CLOB, this, "");
 
     private OpportunityDetailsOcds(Name alias, Table<OpportunityDetailsOcdsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -75,12 +75,17 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
     /**
      * The column <code>public.opportunity_details_sam_gov.external_id</code>.
      */
-    public final TableField<OpportunityDetailsSamGovRecord, Integer> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityDetailsSamGovRecord, String> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_sam_gov.link</code>.
      */
     public final TableField<OpportunityDetailsSamGovRecord, String> LINK = createField(DSL.name("link"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.award_amount</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> AWARD_AMOUNT = createField(DSL.name("award_amount"), SQLDataType.CLOB, this, "");
 
     private OpportunityDetailsSamGov(Name alias, Table<OpportunityDetailsSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -8,6 +8,8 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunityIngestStateRecord;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Collection;
 
@@ -55,7 +57,7 @@ public class OpportunityIngestState extends TableImpl<OpportunityIngestStateReco
      * The column
      * <code>public.opportunity_ingest_state.last_ingested_dataset_date</code>.
      */
-    public final TableField<OpportunityIngestStateRecord, OffsetDateTime> LAST_INGESTED_DATASET_DATE = createField(DSL.name("last_ingested_dataset_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false), this, "");
+    public final TableField<OpportunityIngestStateRecord, LocalDate> LAST_INGESTED_DATASET_DATE = createField(DSL.name("last_ingested_dataset_date"), SQLDataType.LOCALDATE.nullable(false), this, "");
 
     /**
      * The column <code>public.opportunity_ingest_state.source</code>.
@@ -75,7 +77,7 @@ public class OpportunityIngestState extends TableImpl<OpportunityIngestStateReco
     /**
      * The column <code>public.opportunity_ingest_state.last_rejected_at</code>.
      */
-    public final TableField<OpportunityIngestStateRecord, OffsetDateTime> LAST_REJECTED_AT = createField(DSL.name("last_rejected_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<OpportunityIngestStateRecord, LocalDateTime> LAST_REJECTED_AT = createField(DSL.name("last_rejected_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column

@@ -59,6 +59,11 @@ public class OpportunityOwners extends TableImpl<OpportunityOwnersRecord> {
      */
     public final TableField<OpportunityOwnersRecord, Integer> WORKSPACE_USER_ID = createField(DSL.name("workspace_user_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
+    /**
+     * The column <code>public.opportunity_owners.opportunity_id</code>.
+     */
+    public final TableField<OpportunityOwnersRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
+
     private OpportunityOwners(Name alias, Table<OpportunityOwnersRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentEbuyRecord;
 
@@ -19,9 +20,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -46,6 +50,66 @@ public class OpportunitySearchBusinessAlignmentEbuy extends TableImpl<Opportunit
     public Class<OpportunitySearchBusinessAlignmentEbuyRecord> getRecordType() {
         return OpportunitySearchBusinessAlignmentEbuyRecord.class;
     }
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.workspace_id</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.request_id</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.agency_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> AGENCY_SCORE = createField(DSL.name("agency_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.contract_vehicle_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> CONTRACT_VEHICLE_SCORE = createField(DSL.name("contract_vehicle_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.contract_type_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> CONTRACT_TYPE_SCORE = createField(DSL.name("contract_type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.naics_code_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> NAICS_CODE_SCORE = createField(DSL.name("naics_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.category_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> CATEGORY_SCORE = createField(DSL.name("category_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.sub_agency_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> SUB_AGENCY_SCORE = createField(DSL.name("sub_agency_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_ebuy.delivery_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> DELIVERY_SCORE = createField(DSL.name("delivery_score"), SQLDataType.INTEGER, this, "");
 
     private OpportunitySearchBusinessAlignmentEbuy(Name alias, Table<OpportunitySearchBusinessAlignmentEbuyRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -84,6 +148,11 @@ public class OpportunitySearchBusinessAlignmentEbuy extends TableImpl<Opportunit
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OpportunitySearchBusinessAlignmentEbuyRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY_PKEY;
     }
 
     @Override

@@ -61,6 +61,72 @@ public class OpportunitySearchBusinessAlignmentSamGov extends TableImpl<Opportun
      */
     public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> NOTICE_ID = createField(DSL.name("notice_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.workspace_id</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.classification_code_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> CLASSIFICATION_CODE_SCORE = createField(DSL.name("classification_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.type_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> TYPE_SCORE = createField(DSL.name("type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.set_aside_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> SET_ASIDE_SCORE = createField(DSL.name("set_aside_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.naics_code_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> NAICS_CODE_SCORE = createField(DSL.name("naics_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.department_agency_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> DEPARTMENT_AGENCY_SCORE = createField(DSL.name("department_agency_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.sub_tier_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> SUB_TIER_SCORE = createField(DSL.name("sub_tier_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.office_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> OFFICE_SCORE = createField(DSL.name("office_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.office_location_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> OFFICE_LOCATION_SCORE = createField(DSL.name("office_location_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_sam_gov.pop_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> POP_SCORE = createField(DSL.name("pop_score"), SQLDataType.INTEGER, this, "");
+
     private OpportunitySearchBusinessAlignmentSamGov(Name alias, Table<OpportunitySearchBusinessAlignmentSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentUkTenderRecord;
 
@@ -19,9 +20,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -46,6 +50,78 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
     public Class<OpportunitySearchBusinessAlignmentUkTenderRecord> getRecordType() {
         return OpportunitySearchBusinessAlignmentUkTenderRecord.class;
     }
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> CONTRACTING_AUTHORITY_SCORE = createField(DSL.name("contracting_authority_score"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.cpv_code_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> CPV_CODE_SCORE = createField(DSL.name("cpv_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.notice_type_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> NOTICE_TYPE_SCORE = createField(DSL.name("notice_type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.suitability_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> SUITABILITY_SCORE = createField(DSL.name("suitability_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.estimated_value_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> ESTIMATED_VALUE_SCORE = createField(DSL.name("estimated_value_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.delivery_region_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> DELIVERY_REGION_SCORE = createField(DSL.name("delivery_region_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.locality_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> LOCALITY_SCORE = createField(DSL.name("locality_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.country_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> COUNTRY_SCORE = createField(DSL.name("country_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.buyer_type_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> BUYER_TYPE_SCORE = createField(DSL.name("buyer_type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> PROCEDURE_TYPE_SCORE = createField(DSL.name("procedure_type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
 
     private OpportunitySearchBusinessAlignmentUkTender(Name alias, Table<OpportunitySearchBusinessAlignmentUkTenderRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -85,6 +161,11 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OpportunitySearchBusinessAlignmentUkTenderRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER_PKEY;
     }
 
     @Override

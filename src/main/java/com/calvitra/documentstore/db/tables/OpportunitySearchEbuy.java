@@ -63,7 +63,7 @@ public class OpportunitySearchEbuy extends TableImpl<OpportunitySearchEbuyRecord
     /**
      * The column <code>public.opportunity_search_ebuy.request_id</code>.
      */
-    public final TableField<OpportunitySearchEbuyRecord, Integer> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunitySearchEbuyRecord, String> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ebuy.vehicle_name</code>.

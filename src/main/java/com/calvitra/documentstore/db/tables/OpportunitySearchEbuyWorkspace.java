@@ -60,7 +60,7 @@ public class OpportunitySearchEbuyWorkspace extends TableImpl<OpportunitySearchE
      * The column
      * <code>public.opportunity_search_ebuy_workspace.request_id</code>.
      */
-    public final TableField<OpportunitySearchEbuyWorkspaceRecord, Integer> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<OpportunitySearchEbuyWorkspaceRecord, String> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
      * The column

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
@@ -57,28 +58,33 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
     }
 
     /**
+     * The column <code>public.opportunity_search_ocds_record.id</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column
      * <code>public.opportunity_search_ocds_record.above_threshold</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> ABOVE_THRESHOLD = createField(DSL.name("above_threshold"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> ABOVE_THRESHOLD = createField(DSL.name("above_threshold"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
      * <code>public.opportunity_search_ocds_record.additional_cpv_codes</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> ADDITIONAL_CPV_CODES = createField(DSL.name("additional_cpv_codes"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String[]> ADDITIONAL_CPV_CODES = createField(DSL.name("additional_cpv_codes"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column
      * <code>public.opportunity_search_ocds_record.all_notice_types</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> ALL_NOTICE_TYPES = createField(DSL.name("all_notice_types"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String[]> ALL_NOTICE_TYPES = createField(DSL.name("all_notice_types"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column
      * <code>public.opportunity_search_ocds_record.all_tender_references</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> ALL_TENDER_REFERENCES = createField(DSL.name("all_tender_references"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String[]> ALL_TENDER_REFERENCES = createField(DSL.name("all_tender_references"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.buyer_name</code>.
@@ -158,7 +164,7 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.related_process_ocids</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> RELATED_PROCESS_OCIDS = createField(DSL.name("related_process_ocids"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String[]> RELATED_PROCESS_OCIDS = createField(DSL.name("related_process_ocids"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column
@@ -205,6 +211,177 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      */
     public final TableField<OpportunitySearchOcdsRecordRecord, Integer> LATEST_RELEASE_ID = createField(DSL.name("latest_release_id"), SQLDataType.INTEGER, this, "");
 
+    /**
+     * The column <code>public.opportunity_search_ocds_record.documents</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> DOCUMENTS = createField(DSL.name("documents"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.description</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> DESCRIPTION = createField(DSL.name("description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> ENQUIRY_DEADLINE = createField(DSL.name("enquiry_deadline"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> PROCUREMENT_CATEGORY = createField(DSL.name("procurement_category"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> PROCUREMENT_METHOD = createField(DSL.name("procurement_method"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> LEGAL_BASIS = createField(DSL.name("legal_basis"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> CPV_DESCRIPTION = createField(DSL.name("cpv_description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.buyer_id</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, Integer> BUYER_ID = createField(DSL.name("buyer_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> BUYER_STREET_ADDRESS = createField(DSL.name("buyer_street_address"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> BUYER_LOCALITY = createField(DSL.name("buyer_locality"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> BUYER_POSTAL_CODE = createField(DSL.name("buyer_postal_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> BUYER_COUNTRY = createField(DSL.name("buyer_country"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> BUYER_WEBSITE = createField(DSL.name("buyer_website"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.contact_name</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> CONTACT_NAME = createField(DSL.name("contact_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.contact_email</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> CONTACT_EMAIL = createField(DSL.name("contact_email"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> CONTACT_TELEPHONE = createField(DSL.name("contact_telephone"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> DELIVERY_COUNTRY = createField(DSL.name("delivery_country"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> DELIVERY_LOCATION_DESCRIPTION = createField(DSL.name("delivery_location_description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> NUMBER_OF_LOTS = createField(DSL.name("number_of_lots"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> NOTICE_TYPE_DESCRIPTION = createField(DSL.name("notice_type_description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> ALL_NOTICE_TYPE_DESCRIPTIONS = createField(DSL.name("all_notice_type_descriptions"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.suitability</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> SUITABILITY = createField(DSL.name("suitability"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.contracts</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> CONTRACTS = createField(DSL.name("contracts"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.planning</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> PLANNING = createField(DSL.name("planning"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.awards</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> AWARDS = createField(DSL.name("awards"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.lots</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> LOTS = createField(DSL.name("lots"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.related_processes</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> RELATED_PROCESSES = createField(DSL.name("related_processes"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.tender</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> TENDER = createField(DSL.name("tender"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ocds_record.parties</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> PARTIES = createField(DSL.name("parties"), SQLDataType.CLOB, this, "");
+
     private OpportunitySearchOcdsRecord(Name alias, Table<OpportunitySearchOcdsRecordRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }
@@ -245,6 +422,11 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OCDS_RECORD_ABOVE_THRESHOLD, Indexes.IDX_OCDS_RECORD_ADDITIONAL_CPV_CODES_GIN, Indexes.IDX_OCDS_RECORD_ALL_NOTICE_TYPES_GIN, Indexes.IDX_OCDS_RECORD_ALL_TENDER_REFERENCES_GIN, Indexes.IDX_OCDS_RECORD_BUYER_NAME, Indexes.IDX_OCDS_RECORD_BUYER_NAME_GIN, Indexes.IDX_OCDS_RECORD_BUYER_REGION, Indexes.IDX_OCDS_RECORD_BUYER_REGION_GIN, Indexes.IDX_OCDS_RECORD_BUYER_TYPE, Indexes.IDX_OCDS_RECORD_CPV_CODE, Indexes.IDX_OCDS_RECORD_CREATED_AT, Indexes.IDX_OCDS_RECORD_DELIVERY_REGION_GIN, Indexes.IDX_OCDS_RECORD_ESTIMATED_VALUE, Indexes.IDX_OCDS_RECORD_FRAMEWORK, Indexes.IDX_OCDS_RECORD_LATEST_RELEASE_DATE, Indexes.IDX_OCDS_RECORD_NOTICE_TYPE, Indexes.IDX_OCDS_RECORD_PROCEDURE_TYPE, Indexes.IDX_OCDS_RECORD_PROCUREMENT_STAGE, Indexes.IDX_OCDS_RECORD_PUBLISHED_DATE, Indexes.IDX_OCDS_RECORD_RELATED_PROCESS_OCIDS_GIN, Indexes.IDX_OCDS_RECORD_SEARCH_VECTOR, Indexes.IDX_OCDS_RECORD_SOURCE_OCID, Indexes.IDX_OCDS_RECORD_STATUS, Indexes.IDX_OCDS_RECORD_SUBMISSION_DEADLINE, Indexes.IDX_OCDS_RECORD_TENDER_REFERENCE_GIN, Indexes.IDX_OCDS_RECORD_TITLE_GIN);
+    }
+
+    @Override
+    public Identity<OpportunitySearchOcdsRecordRecord, Integer> getIdentity() {
+        return (Identity<OpportunitySearchOcdsRecordRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -95,6 +95,12 @@ public class OpportunitySearchOcdsRelease extends TableImpl<OpportunitySearchOcd
      */
     public final TableField<OpportunitySearchOcdsReleaseRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.CLOB, this, "");
 
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_release.release_id</code>.
+     */
+    public final TableField<OpportunitySearchOcdsReleaseRecord, Integer> RELEASE_ID = createField(DSL.name("release_id"), SQLDataType.INTEGER, this, "");
+
     private OpportunitySearchOcdsRelease(Name alias, Table<OpportunitySearchOcdsReleaseRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

@@ -84,7 +84,7 @@ public class OutlineDocumentAssignment extends TableImpl<OutlineDocumentAssignme
     /**
      * The column <code>public.outline_document_assignment.assigned_by</code>.
      */
-    public final TableField<OutlineDocumentAssignmentRecord, String> ASSIGNED_BY = createField(DSL.name("assigned_by"), SQLDataType.CLOB, this, "");
+    public final TableField<OutlineDocumentAssignmentRecord, Integer> ASSIGNED_BY = createField(DSL.name("assigned_by"), SQLDataType.INTEGER, this, "");
 
     private OutlineDocumentAssignment(Name alias, Table<OutlineDocumentAssignmentRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -17,6 +17,7 @@ import java.util.List;
 import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.Index;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -74,6 +75,121 @@ public class OutlineRun extends TableImpl<OutlineRunRecord> {
      * The column <code>public.outline_run.reused_documents</code>.
      */
     public final TableField<OutlineRunRecord, String> REUSED_DOCUMENTS = createField(DSL.name("reused_documents"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.outline_run.run_trigger</code>.
+     */
+    public final TableField<OutlineRunRecord, String> RUN_TRIGGER = createField(DSL.name("run_trigger"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.outline_run.finished_at</code>.
+     */
+    public final TableField<OutlineRunRecord, OffsetDateTime> FINISHED_AT = createField(DSL.name("finished_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.outline_run.outcome</code>.
+     */
+    public final TableField<OutlineRunRecord, String> OUTCOME = createField(DSL.name("outcome"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.outline_run.failed_stage</code>.
+     */
+    public final TableField<OutlineRunRecord, String> FAILED_STAGE = createField(DSL.name("failed_stage"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.outline_run.error_code</code>.
+     */
+    public final TableField<OutlineRunRecord, String> ERROR_CODE = createField(DSL.name("error_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.outline_run.classify_ms</code>.
+     */
+    public final TableField<OutlineRunRecord, Long> CLASSIFY_MS = createField(DSL.name("classify_ms"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.outline_run.extract_ms</code>.
+     */
+    public final TableField<OutlineRunRecord, Long> EXTRACT_MS = createField(DSL.name("extract_ms"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.outline_run.generate_ms</code>.
+     */
+    public final TableField<OutlineRunRecord, Long> GENERATE_MS = createField(DSL.name("generate_ms"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.outline_run.total_ms</code>.
+     */
+    public final TableField<OutlineRunRecord, Long> TOTAL_MS = createField(DSL.name("total_ms"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.outline_run.documents_count</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> DOCUMENTS_COUNT = createField(DSL.name("documents_count"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.total_batches</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> TOTAL_BATCHES = createField(DSL.name("total_batches"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.failed_batches</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> FAILED_BATCHES = createField(DSL.name("failed_batches"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.requirements_total</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> REQUIREMENTS_TOTAL = createField(DSL.name("requirements_total"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.requirements_verified</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> REQUIREMENTS_VERIFIED = createField(DSL.name("requirements_verified"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.requirements_fuzzy</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> REQUIREMENTS_FUZZY = createField(DSL.name("requirements_fuzzy"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.requirements_unverified</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> REQUIREMENTS_UNVERIFIED = createField(DSL.name("requirements_unverified"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.outline_nodes</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> OUTLINE_NODES = createField(DSL.name("outline_nodes"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.outline_max_depth</code>.
+     */
+    public final TableField<OutlineRunRecord, Integer> OUTLINE_MAX_DEPTH = createField(DSL.name("outline_max_depth"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.outline_run.coverage_ratio</code>.
+     */
+    public final TableField<OutlineRunRecord, Double> COVERAGE_RATIO = createField(DSL.name("coverage_ratio"), SQLDataType.DOUBLE, this, "");
+
+    /**
+     * The column <code>public.outline_run.degrades</code>.
+     */
+    public final TableField<OutlineRunRecord, JSONB> DEGRADES = createField(DSL.name("degrades"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.outline_run.source_reach</code>.
+     */
+    public final TableField<OutlineRunRecord, String> SOURCE_REACH = createField(DSL.name("source_reach"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.outline_run.prompt_tokens</code>.
+     */
+    public final TableField<OutlineRunRecord, Long> PROMPT_TOKENS = createField(DSL.name("prompt_tokens"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.outline_run.completion_tokens</code>.
+     */
+    public final TableField<OutlineRunRecord, Long> COMPLETION_TOKENS = createField(DSL.name("completion_tokens"), SQLDataType.BIGINT, this, "");
 
     private OutlineRun(Name alias, Table<OutlineRunRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

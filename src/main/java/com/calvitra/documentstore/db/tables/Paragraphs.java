@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Documents.DocumentsPath;
 import com.calvitra.documentstore.db.tables.records.ParagraphsRecord;
 
 import java.util.Arrays;
@@ -15,12 +16,15 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
-import org.jooq.JSONB;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -59,17 +63,17 @@ public class Paragraphs extends TableImpl<ParagraphsRecord> {
     /**
      * The column <code>public.paragraphs.id</code>.
      */
-    public final TableField<ParagraphsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<ParagraphsRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
 
     /**
      * The column <code>public.paragraphs.doc_id</code>.
      */
-    public final TableField<ParagraphsRecord, Integer> DOC_ID = createField(DSL.name("doc_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ParagraphsRecord, Long> DOC_ID = createField(DSL.name("doc_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.paragraphs.issue_mask</code>.
      */
-    public final TableField<ParagraphsRecord, String> ISSUE_MASK = createField(DSL.name("issue_mask"), SQLDataType.CLOB, this, "");
+    public final TableField<ParagraphsRecord, Integer> ISSUE_MASK = createField(DSL.name("issue_mask"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.paragraphs.table_id</code>.
@@ -89,12 +93,12 @@ public class Paragraphs extends TableImpl<ParagraphsRecord> {
     /**
      * The column <code>public.paragraphs.index</code>.
      */
-    public final TableField<ParagraphsRecord, String> INDEX = createField(DSL.name("index"), SQLDataType.CLOB, this, "");
+    public final TableField<ParagraphsRecord, Integer> INDEX = createField(DSL.name("index"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.paragraphs.stats</code>.
      */
-    public final TableField<ParagraphsRecord, JSONB> STATS = createField(DSL.name("stats"), SQLDataType.JSONB, this, "");
+    public final TableField<ParagraphsRecord, String> STATS = createField(DSL.name("stats"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.paragraphs.word_count</code>.
@@ -104,7 +108,7 @@ public class Paragraphs extends TableImpl<ParagraphsRecord> {
     /**
      * The column <code>public.paragraphs.sentence_counts</code>.
      */
-    public final TableField<ParagraphsRecord, String> SENTENCE_COUNTS = createField(DSL.name("sentence_counts"), SQLDataType.CLOB, this, "");
+    public final TableField<ParagraphsRecord, Integer[]> SENTENCE_COUNTS = createField(DSL.name("sentence_counts"), SQLDataType.INTEGER.array(), this, "");
 
     private Paragraphs(Name alias, Table<ParagraphsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -135,6 +139,39 @@ public class Paragraphs extends TableImpl<ParagraphsRecord> {
         this(DSL.name("paragraphs"), null);
     }
 
+    public <O extends Record> Paragraphs(Table<O> path, ForeignKey<O, ParagraphsRecord> childPath, InverseForeignKey<O, ParagraphsRecord> parentPath) {
+        super(path, childPath, parentPath, PARAGRAPHS);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class ParagraphsPath extends Paragraphs implements Path<ParagraphsRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> ParagraphsPath(Table<O> path, ForeignKey<O, ParagraphsRecord> childPath, InverseForeignKey<O, ParagraphsRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private ParagraphsPath(Name alias, Table<ParagraphsRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public ParagraphsPath as(String alias) {
+            return new ParagraphsPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public ParagraphsPath as(Name alias) {
+            return new ParagraphsPath(alias, this);
+        }
+
+        @Override
+        public ParagraphsPath as(Table<?> alias) {
+            return new ParagraphsPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -146,13 +183,30 @@ public class Paragraphs extends TableImpl<ParagraphsRecord> {
     }
 
     @Override
-    public Identity<ParagraphsRecord, Integer> getIdentity() {
-        return (Identity<ParagraphsRecord, Integer>) super.getIdentity();
+    public Identity<ParagraphsRecord, Long> getIdentity() {
+        return (Identity<ParagraphsRecord, Long>) super.getIdentity();
     }
 
     @Override
     public UniqueKey<ParagraphsRecord> getPrimaryKey() {
         return Keys.PARAGRAPHS_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<ParagraphsRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.PARAGRAPHS__PARAGRAPHS_DOC_ID_FKEY);
+    }
+
+    private transient DocumentsPath _documents;
+
+    /**
+     * Get the implicit join path to the <code>public.documents</code> table.
+     */
+    public DocumentsPath documents() {
+        if (_documents == null)
+            _documents = new DocumentsPath(this, Keys.PARAGRAPHS__PARAGRAPHS_DOC_ID_FKEY, null);
+
+        return _documents;
     }
 
     @Override

@@ -4,9 +4,11 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.PasswordResetRequestsRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -19,9 +21,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -45,6 +50,31 @@ public class PasswordResetRequests extends TableImpl<PasswordResetRequestsRecord
     public Class<PasswordResetRequestsRecord> getRecordType() {
         return PasswordResetRequestsRecord.class;
     }
+
+    /**
+     * The column <code>public.password_reset_requests.user_name</code>.
+     */
+    public final TableField<PasswordResetRequestsRecord, String> USER_NAME = createField(DSL.name("user_name"), SQLDataType.CLOB.nullable(false), this, "");
+
+    /**
+     * The column <code>public.password_reset_requests.token_hash</code>.
+     */
+    public final TableField<PasswordResetRequestsRecord, String> TOKEN_HASH = createField(DSL.name("token_hash"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.password_reset_requests.created_at</code>.
+     */
+    public final TableField<PasswordResetRequestsRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+
+    /**
+     * The column <code>public.password_reset_requests.expires_at</code>.
+     */
+    public final TableField<PasswordResetRequestsRecord, OffsetDateTime> EXPIRES_AT = createField(DSL.name("expires_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.password_reset_requests.used</code>.
+     */
+    public final TableField<PasswordResetRequestsRecord, String> USED = createField(DSL.name("used"), SQLDataType.CLOB, this, "");
 
     private PasswordResetRequests(Name alias, Table<PasswordResetRequestsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -80,6 +110,11 @@ public class PasswordResetRequests extends TableImpl<PasswordResetRequestsRecord
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<PasswordResetRequestsRecord> getPrimaryKey() {
+        return Keys.PASSWORD_RESET_REQUESTS_PKEY;
     }
 
     @Override

@@ -7,10 +7,11 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.PromptCategoryShares.PromptCategorySharesPath;
 import com.calvitra.documentstore.db.tables.VisiPinnedPrompt.VisiPinnedPromptPath;
 import com.calvitra.documentstore.db.tables.records.PromptCategoriesRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -79,7 +81,7 @@ public class PromptCategories extends TableImpl<PromptCategoriesRecord> {
     /**
      * The column <code>public.prompt_categories.workspace_shared</code>.
      */
-    public final TableField<PromptCategoriesRecord, String> WORKSPACE_SHARED = createField(DSL.name("workspace_shared"), SQLDataType.CLOB, this, "");
+    public final TableField<PromptCategoriesRecord, Boolean> WORKSPACE_SHARED = createField(DSL.name("workspace_shared"), SQLDataType.BOOLEAN.nullable(false).defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     /**
      * The column <code>public.prompt_categories.name</code>.
@@ -89,7 +91,7 @@ public class PromptCategories extends TableImpl<PromptCategoriesRecord> {
     /**
      * The column <code>public.prompt_categories.prompts</code>.
      */
-    public final TableField<PromptCategoriesRecord, String> PROMPTS = createField(DSL.name("prompts"), SQLDataType.CLOB, this, "");
+    public final TableField<PromptCategoriesRecord, JSONB[]> PROMPTS = createField(DSL.name("prompts"), SQLDataType.JSONB.array(), this, "");
 
     /**
      * The column <code>public.prompt_categories.description</code>.
@@ -99,12 +101,12 @@ public class PromptCategories extends TableImpl<PromptCategoriesRecord> {
     /**
      * The column <code>public.prompt_categories.display_contexts</code>.
      */
-    public final TableField<PromptCategoriesRecord, String> DISPLAY_CONTEXTS = createField(DSL.name("display_contexts"), SQLDataType.CLOB, this, "");
+    public final TableField<PromptCategoriesRecord, JSONB> DISPLAY_CONTEXTS = createField(DSL.name("display_contexts"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.prompt_categories.order</code>.
      */
-    public final TableField<PromptCategoriesRecord, String> ORDER = createField(DSL.name("order"), SQLDataType.CLOB, this, "");
+    public final TableField<PromptCategoriesRecord, Integer> ORDER = createField(DSL.name("order"), SQLDataType.INTEGER.defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
 
     /**
      * The column <code>public.prompt_categories.locked</code>.
@@ -114,7 +116,7 @@ public class PromptCategories extends TableImpl<PromptCategoriesRecord> {
     /**
      * The column <code>public.prompt_categories.last_updated</code>.
      */
-    public final TableField<PromptCategoriesRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<PromptCategoriesRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6), this, "");
 
     private PromptCategories(Name alias, Table<PromptCategoriesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -196,6 +198,19 @@ public class PromptCategories extends TableImpl<PromptCategoriesRecord> {
     @Override
     public UniqueKey<PromptCategoriesRecord> getPrimaryKey() {
         return Keys.PROMPT_CATEGORIES_PKEY;
+    }
+
+    private transient PromptCategorySharesPath _promptCategoryShares;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.prompt_category_shares</code> table
+     */
+    public PromptCategorySharesPath promptCategoryShares() {
+        if (_promptCategoryShares == null)
+            _promptCategoryShares = new PromptCategorySharesPath(this, null, Keys.PROMPT_CATEGORY_SHARES__PROMPT_CATEGORY_SHARES_CATEGORY_ID_FKEY.getInverseKey());
+
+        return _promptCategoryShares;
     }
 
     private transient VisiPinnedPromptPath _visiPinnedPrompt;

@@ -7,18 +7,25 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.PromptCategories.PromptCategoriesPath;
 import com.calvitra.documentstore.db.tables.records.PromptCategorySharesRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -55,6 +62,11 @@ public class PromptCategoryShares extends TableImpl<PromptCategorySharesRecord> 
     }
 
     /**
+     * The column <code>public.prompt_category_shares.id</code>.
+     */
+    public final TableField<PromptCategorySharesRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.prompt_category_shares.category_id</code>.
      */
     public final TableField<PromptCategorySharesRecord, Integer> CATEGORY_ID = createField(DSL.name("category_id"), SQLDataType.INTEGER.nullable(false), this, "");
@@ -62,13 +74,18 @@ public class PromptCategoryShares extends TableImpl<PromptCategorySharesRecord> 
     /**
      * The column <code>public.prompt_category_shares.created_by_user_id</code>.
      */
-    public final TableField<PromptCategorySharesRecord, Integer> CREATED_BY_USER_ID = createField(DSL.name("created_by_user_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<PromptCategorySharesRecord, Integer> CREATED_BY_USER_ID = createField(DSL.name("created_by_user_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column
      * <code>public.prompt_category_shares.shared_with_user_id</code>.
      */
     public final TableField<PromptCategorySharesRecord, Integer> SHARED_WITH_USER_ID = createField(DSL.name("shared_with_user_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.prompt_category_shares.created_at</code>.
+     */
+    public final TableField<PromptCategorySharesRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     private PromptCategoryShares(Name alias, Table<PromptCategorySharesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -101,6 +118,39 @@ public class PromptCategoryShares extends TableImpl<PromptCategorySharesRecord> 
         this(DSL.name("prompt_category_shares"), null);
     }
 
+    public <O extends Record> PromptCategoryShares(Table<O> path, ForeignKey<O, PromptCategorySharesRecord> childPath, InverseForeignKey<O, PromptCategorySharesRecord> parentPath) {
+        super(path, childPath, parentPath, PROMPT_CATEGORY_SHARES);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class PromptCategorySharesPath extends PromptCategoryShares implements Path<PromptCategorySharesRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> PromptCategorySharesPath(Table<O> path, ForeignKey<O, PromptCategorySharesRecord> childPath, InverseForeignKey<O, PromptCategorySharesRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private PromptCategorySharesPath(Name alias, Table<PromptCategorySharesRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public PromptCategorySharesPath as(String alias) {
+            return new PromptCategorySharesPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public PromptCategorySharesPath as(Name alias) {
+            return new PromptCategorySharesPath(alias, this);
+        }
+
+        @Override
+        public PromptCategorySharesPath as(Table<?> alias) {
+            return new PromptCategorySharesPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -112,8 +162,31 @@ public class PromptCategoryShares extends TableImpl<PromptCategorySharesRecord> 
     }
 
     @Override
+    public Identity<PromptCategorySharesRecord, Integer> getIdentity() {
+        return (Identity<PromptCategorySharesRecord, Integer>) super.getIdentity();
+    }
+
+    @Override
     public UniqueKey<PromptCategorySharesRecord> getPrimaryKey() {
         return Keys.PROMPT_CATEGORY_SHARES_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<PromptCategorySharesRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.PROMPT_CATEGORY_SHARES__PROMPT_CATEGORY_SHARES_CATEGORY_ID_FKEY);
+    }
+
+    private transient PromptCategoriesPath _promptCategories;
+
+    /**
+     * Get the implicit join path to the <code>public.prompt_categories</code>
+     * table.
+     */
+    public PromptCategoriesPath promptCategories() {
+        if (_promptCategories == null)
+            _promptCategories = new PromptCategoriesPath(this, Keys.PROMPT_CATEGORY_SHARES__PROMPT_CATEGORY_SHARES_CATEGORY_ID_FKEY, null);
+
+        return _promptCategories;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ProofingCheckOverrides extends TableImpl<ProofingCheckOverridesReco
     /**
      * The column <code>public.proofing_check_overrides.check_id</code>.
      */
-    public final TableField<ProofingCheckOverridesRecord, Integer> CHECK_ID = createField(DSL.name("check_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<ProofingCheckOverridesRecord, String> CHECK_ID = createField(DSL.name("check_id"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
      * The column <code>public.proofing_check_overrides.enabled</code>.

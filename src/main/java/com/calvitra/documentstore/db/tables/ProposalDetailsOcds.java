@@ -10,6 +10,7 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.Proposal.ProposalPath;
 import com.calvitra.documentstore.db.tables.records.ProposalDetailsOcdsRecord;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -72,7 +73,7 @@ public class ProposalDetailsOcds extends TableImpl<ProposalDetailsOcdsRecord> {
     /**
      * The column <code>public.proposal_details_ocds.estimated_value</code>.
      */
-    public final TableField<ProposalDetailsOcdsRecord, String> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalDetailsOcdsRecord, BigDecimal> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.NUMERIC, this, "");
 
     /**
      * The column <code>public.proposal_details_ocds.currency</code>.

@@ -11,6 +11,7 @@ import com.calvitra.documentstore.db.tables.KanbanColumns.KanbanColumnsPath;
 import com.calvitra.documentstore.db.tables.Proposal.ProposalPath;
 import com.calvitra.documentstore.db.tables.records.ProposalKanbanPositionRecord;
 
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -74,6 +75,11 @@ public class ProposalKanbanPosition extends TableImpl<ProposalKanbanPositionReco
      * The column <code>public.proposal_kanban_position.position</code>.
      */
     public final TableField<ProposalKanbanPositionRecord, Integer> POSITION = createField(DSL.name("position"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.proposal_kanban_position.moved_at</code>.
+     */
+    public final TableField<ProposalKanbanPositionRecord, LocalDateTime> MOVED_AT = createField(DSL.name("moved_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     private ProposalKanbanPosition(Name alias, Table<ProposalKanbanPositionRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

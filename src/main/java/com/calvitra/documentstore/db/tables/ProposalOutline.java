@@ -17,6 +17,7 @@ import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -24,6 +25,7 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -77,7 +79,7 @@ public class ProposalOutline extends TableImpl<ProposalOutlineRecord> {
     /**
      * The column <code>public.proposal_outline.outline_data</code>.
      */
-    public final TableField<ProposalOutlineRecord, String> OUTLINE_DATA = createField(DSL.name("outline_data"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineRecord, JSONB> OUTLINE_DATA = createField(DSL.name("outline_data"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.proposal_outline.owner_type</code>.
@@ -102,7 +104,7 @@ public class ProposalOutline extends TableImpl<ProposalOutlineRecord> {
     /**
      * The column <code>public.proposal_outline.current_attempt_run_id</code>.
      */
-    public final TableField<ProposalOutlineRecord, Integer> CURRENT_ATTEMPT_RUN_ID = createField(DSL.name("current_attempt_run_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalOutlineRecord, UUID> CURRENT_ATTEMPT_RUN_ID = createField(DSL.name("current_attempt_run_id"), SQLDataType.UUID, this, "");
 
     /**
      * The column <code>public.proposal_outline.error_message</code>.
@@ -142,12 +144,12 @@ public class ProposalOutline extends TableImpl<ProposalOutlineRecord> {
     /**
      * The column <code>public.proposal_outline.organized_content</code>.
      */
-    public final TableField<ProposalOutlineRecord, String> ORGANIZED_CONTENT = createField(DSL.name("organized_content"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineRecord, JSONB> ORGANIZED_CONTENT = createField(DSL.name("organized_content"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.proposal_outline.structure_plan</code>.
      */
-    public final TableField<ProposalOutlineRecord, String> STRUCTURE_PLAN = createField(DSL.name("structure_plan"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineRecord, JSONB> STRUCTURE_PLAN = createField(DSL.name("structure_plan"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.proposal_outline.created_by</code>.
@@ -157,12 +159,12 @@ public class ProposalOutline extends TableImpl<ProposalOutlineRecord> {
     /**
      * The column <code>public.proposal_outline.next_requirement_ref</code>.
      */
-    public final TableField<ProposalOutlineRecord, String> NEXT_REQUIREMENT_REF = createField(DSL.name("next_requirement_ref"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineRecord, Integer> NEXT_REQUIREMENT_REF = createField(DSL.name("next_requirement_ref"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.proposal_outline.no_dictionary</code>.
      */
-    public final TableField<ProposalOutlineRecord, String> NO_DICTIONARY = createField(DSL.name("no_dictionary"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineRecord, Boolean> NO_DICTIONARY = createField(DSL.name("no_dictionary"), SQLDataType.BOOLEAN, this, "");
 
     private ProposalOutline(Name alias, Table<ProposalOutlineRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

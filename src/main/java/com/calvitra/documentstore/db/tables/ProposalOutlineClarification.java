@@ -101,6 +101,16 @@ public class ProposalOutlineClarification extends TableImpl<ProposalOutlineClari
      */
     public final TableField<ProposalOutlineClarificationRecord, OffsetDateTime> ANSWERED_AT = createField(DSL.name("answered_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
+    /**
+     * The column <code>public.proposal_outline_clarification.asked_at</code>.
+     */
+    public final TableField<ProposalOutlineClarificationRecord, OffsetDateTime> ASKED_AT = createField(DSL.name("asked_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.proposal_outline_clarification.block</code>.
+     */
+    public final TableField<ProposalOutlineClarificationRecord, JSONB> BLOCK = createField(DSL.name("block"), SQLDataType.JSONB, this, "");
+
     private ProposalOutlineClarification(Name alias, Table<ProposalOutlineClarificationRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

@@ -11,6 +11,8 @@ import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.ProposalOutline.ProposalOutlinePath;
 import com.calvitra.documentstore.db.tables.records.ProposalOutlineDocumentRecord;
 
+import java.math.BigDecimal;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -82,6 +85,57 @@ public class ProposalOutlineDocument extends TableImpl<ProposalOutlineDocumentRe
      * The column <code>public.proposal_outline_document.workspace_id</code>.
      */
     public final TableField<ProposalOutlineDocumentRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.created_date</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, OffsetDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column
+     * <code>public.proposal_outline_document.characterization</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, JSONB> CHARACTERIZATION = createField(DSL.name("characterization"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.confidence</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, BigDecimal> CONFIDENCE = createField(DSL.name("confidence"), SQLDataType.NUMERIC, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.confirmed_at</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, OffsetDateTime> CONFIRMED_AT = createField(DSL.name("confirmed_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.confirmed_by</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, String> CONFIRMED_BY = createField(DSL.name("confirmed_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.doc_type_key</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, String> DOC_TYPE_KEY = createField(DSL.name("doc_type_key"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.doc_type_label</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, String> DOC_TYPE_LABEL = createField(DSL.name("doc_type_label"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.is_primary</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, Boolean> IS_PRIMARY = createField(DSL.name("is_primary"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.modified_date</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, OffsetDateTime> MODIFIED_DATE = createField(DSL.name("modified_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.proposal_outline_document.user_confirmed</code>.
+     */
+    public final TableField<ProposalOutlineDocumentRecord, Boolean> USER_CONFIRMED = createField(DSL.name("user_confirmed"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     private ProposalOutlineDocument(Name alias, Table<ProposalOutlineDocumentRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -106,7 +106,7 @@ public class ProposalOutlineExtractionCache extends TableImpl<ProposalOutlineExt
      * The column
      * <code>public.proposal_outline_extraction_cache.prompt_version</code>.
      */
-    public final TableField<ProposalOutlineExtractionCacheRecord, String> PROMPT_VERSION = createField(DSL.name("prompt_version"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineExtractionCacheRecord, Integer> PROMPT_VERSION = createField(DSL.name("prompt_version"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column

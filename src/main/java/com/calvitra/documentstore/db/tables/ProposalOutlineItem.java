@@ -10,6 +10,7 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.records.ProposalOutlineItemRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -91,9 +92,39 @@ public class ProposalOutlineItem extends TableImpl<ProposalOutlineItemRecord> {
     public final TableField<ProposalOutlineItemRecord, Integer> PROPOSAL_OUTLINE_ID = createField(DSL.name("proposal_outline_id"), SQLDataType.INTEGER, this, "");
 
     /**
+     * The column <code>public.proposal_outline_item.section_status</code>.
+     */
+    public final TableField<ProposalOutlineItemRecord, String> SECTION_STATUS = createField(DSL.name("section_status"), SQLDataType.CLOB, this, "");
+
+    /**
      * The column <code>public.proposal_outline_item.title</code>.
      */
     public final TableField<ProposalOutlineItemRecord, String> TITLE = createField(DSL.name("title"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_item.level</code>.
+     */
+    public final TableField<ProposalOutlineItemRecord, Integer> LEVEL = createField(DSL.name("level"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_item.workspace_id</code>.
+     */
+    public final TableField<ProposalOutlineItemRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_item.created_by</code>.
+     */
+    public final TableField<ProposalOutlineItemRecord, String> CREATED_BY = createField(DSL.name("created_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_outline_item.created_date</code>.
+     */
+    public final TableField<ProposalOutlineItemRecord, OffsetDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+
+    /**
+     * The column <code>public.proposal_outline_item.modified_date</code>.
+     */
+    public final TableField<ProposalOutlineItemRecord, OffsetDateTime> MODIFIED_DATE = createField(DSL.name("modified_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private ProposalOutlineItem(Name alias, Table<ProposalOutlineItemRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

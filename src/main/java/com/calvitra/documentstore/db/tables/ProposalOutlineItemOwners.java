@@ -71,7 +71,7 @@ public class ProposalOutlineItemOwners extends TableImpl<ProposalOutlineItemOwne
     /**
      * The column <code>public.proposal_outline_item_owners.assigned_by</code>.
      */
-    public final TableField<ProposalOutlineItemOwnersRecord, String> ASSIGNED_BY = createField(DSL.name("assigned_by"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineItemOwnersRecord, Integer> ASSIGNED_BY = createField(DSL.name("assigned_by"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.proposal_outline_item_owners.assigned_at</code>.

@@ -61,6 +61,24 @@ public class ProposalOutlineItemRequirement extends TableImpl<ProposalOutlineIte
      */
     public final TableField<ProposalOutlineItemRequirementRecord, Integer> REQUIREMENT_ID = createField(DSL.name("requirement_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
+    /**
+     * The column
+     * <code>public.proposal_outline_item_requirement.outline_item_id</code>.
+     */
+    public final TableField<ProposalOutlineItemRequirementRecord, Integer> OUTLINE_ITEM_ID = createField(DSL.name("outline_item_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.proposal_outline_item_requirement.proposal_outline_id</code>.
+     */
+    public final TableField<ProposalOutlineItemRequirementRecord, Integer> PROPOSAL_OUTLINE_ID = createField(DSL.name("proposal_outline_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.proposal_outline_item_requirement.workspace_id</code>.
+     */
+    public final TableField<ProposalOutlineItemRequirementRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
     private ProposalOutlineItemRequirement(Name alias, Table<ProposalOutlineItemRequirementRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

@@ -10,11 +10,14 @@ import com.calvitra.documentstore.db.tables.SystemRoles.SystemRolesPath;
 import com.calvitra.documentstore.db.tables.Users.UsersPath;
 import com.calvitra.documentstore.db.tables.records.RolesRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.InverseForeignKey;
 import org.jooq.Name;
 import org.jooq.Path;
@@ -59,12 +62,12 @@ public class Roles extends TableImpl<RolesRecord> {
     /**
      * The column <code>public.roles.role_id</code>.
      */
-    public final TableField<RolesRecord, Integer> ROLE_ID = createField(DSL.name("role_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<RolesRecord, Integer> ROLE_ID = createField(DSL.name("role_id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
 
     /**
      * The column <code>public.roles.role_name</code>.
      */
-    public final TableField<RolesRecord, String> ROLE_NAME = createField(DSL.name("role_name"), SQLDataType.CLOB, this, "");
+    public final TableField<RolesRecord, String> ROLE_NAME = createField(DSL.name("role_name"), SQLDataType.CLOB.nullable(false), this, "");
 
     private Roles(Name alias, Table<RolesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -134,8 +137,18 @@ public class Roles extends TableImpl<RolesRecord> {
     }
 
     @Override
+    public Identity<RolesRecord, Integer> getIdentity() {
+        return (Identity<RolesRecord, Integer>) super.getIdentity();
+    }
+
+    @Override
     public UniqueKey<RolesRecord> getPrimaryKey() {
         return Keys.ROLES_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<RolesRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.ROLES_ROLE_NAME_KEY);
     }
 
     private transient SystemRolesPath _systemRoles;

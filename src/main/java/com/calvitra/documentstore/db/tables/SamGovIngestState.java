@@ -8,12 +8,12 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.SamGovIngestStateRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
-import org.jooq.Identity;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -55,17 +55,23 @@ public class SamGovIngestState extends TableImpl<SamGovIngestStateRecord> {
     /**
      * The column <code>public.sam_gov_ingest_state.id</code>.
      */
-    public final TableField<SamGovIngestStateRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<SamGovIngestStateRecord, Short> ID = createField(DSL.name("id"), SQLDataType.SMALLINT.nullable(false), this, "");
 
     /**
      * The column <code>public.sam_gov_ingest_state.updated_at</code>.
      */
-    public final TableField<SamGovIngestStateRecord, OffsetDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<SamGovIngestStateRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.sam_gov_ingest_state.updated_by</code>.
      */
     public final TableField<SamGovIngestStateRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.sam_gov_ingest_state.last_ingested_sam_dataset_date</code>.
+     */
+    public final TableField<SamGovIngestStateRecord, LocalDate> LAST_INGESTED_SAM_DATASET_DATE = createField(DSL.name("last_ingested_sam_dataset_date"), SQLDataType.LOCALDATE, this, "");
 
     private SamGovIngestState(Name alias, Table<SamGovIngestStateRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -101,11 +107,6 @@ public class SamGovIngestState extends TableImpl<SamGovIngestStateRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public Identity<SamGovIngestStateRecord, Integer> getIdentity() {
-        return (Identity<SamGovIngestStateRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -8,10 +8,12 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.SamGovSettingsRecord;
 
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -54,6 +56,21 @@ public class SamGovSettings extends TableImpl<SamGovSettingsRecord> {
      * The column <code>public.sam_gov_settings.workspace_id</code>.
      */
     public final TableField<SamGovSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.sam_gov_settings.settings</code>.
+     */
+    public final TableField<SamGovSettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.sam_gov_settings.updated_at</code>.
+     */
+    public final TableField<SamGovSettingsRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
+
+    /**
+     * The column <code>public.sam_gov_settings.updated_by</code>.
+     */
+    public final TableField<SamGovSettingsRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
 
     private SamGovSettings(Name alias, Table<SamGovSettingsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -75,7 +75,7 @@ public class SharepointSitePolicies extends TableImpl<SharepointSitePoliciesReco
     /**
      * The column <code>public.sharepoint_site_policies.revision</code>.
      */
-    public final TableField<SharepointSitePoliciesRecord, Integer> REVISION = createField(DSL.name("revision"), SQLDataType.INTEGER, this, "");
+    public final TableField<SharepointSitePoliciesRecord, Long> REVISION = createField(DSL.name("revision"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.sharepoint_site_policies.created_at</code>.

@@ -92,6 +92,11 @@ public class ShreddingReportCell extends TableImpl<ShreddingReportCellRecord> {
      */
     public final TableField<ShreddingReportCellRecord, JSONB> STATS = createField(DSL.name("stats"), SQLDataType.JSONB, this, "");
 
+    /**
+     * The column <code>public.shredding_report_cell.word_count</code>.
+     */
+    public final TableField<ShreddingReportCellRecord, Integer> WORD_COUNT = createField(DSL.name("word_count"), SQLDataType.INTEGER, this, "");
+
     private ShreddingReportCell(Name alias, Table<ShreddingReportCellRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

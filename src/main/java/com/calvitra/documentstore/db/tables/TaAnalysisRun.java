@@ -21,6 +21,7 @@ import org.jooq.Field;
 import org.jooq.ForeignKey;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -75,6 +76,51 @@ public class TaAnalysisRun extends TableImpl<TaAnalysisRunRecord> {
      * The column <code>public.ta_analysis_run.started_at</code>.
      */
     public final TableField<TaAnalysisRunRecord, OffsetDateTime> STARTED_AT = createField(DSL.name("started_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.calls_missing_usage</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, Integer> CALLS_MISSING_USAGE = createField(DSL.name("calls_missing_usage"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.completion_tokens</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, Long> COMPLETION_TOKENS = createField(DSL.name("completion_tokens"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.prompt_tokens</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, Long> PROMPT_TOKENS = createField(DSL.name("prompt_tokens"), SQLDataType.BIGINT, this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.documents_count</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, Integer> DOCUMENTS_COUNT = createField(DSL.name("documents_count"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.finished_at</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, OffsetDateTime> FINISHED_AT = createField(DSL.name("finished_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.llm_calls</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, Integer> LLM_CALLS = createField(DSL.name("llm_calls"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.outcome</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, String> OUTCOME = createField(DSL.name("outcome"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.terms_extracted</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, Integer> TERMS_EXTRACTED = createField(DSL.name("terms_extracted"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ta_analysis_run.tokens_by_phase</code>.
+     */
+    public final TableField<TaAnalysisRunRecord, JSONB> TOKENS_BY_PHASE = createField(DSL.name("tokens_by_phase"), SQLDataType.JSONB, this, "");
 
     private TaAnalysisRun(Name alias, Table<TaAnalysisRunRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -81,6 +81,16 @@ public class TaExtractedTerms extends TableImpl<TaExtractedTermsRecord> {
      */
     public final TableField<TaExtractedTermsRecord, String> CATEGORY = createField(DSL.name("category"), SQLDataType.CLOB, this, "");
 
+    /**
+     * The column <code>public.ta_extracted_terms.term</code>.
+     */
+    public final TableField<TaExtractedTermsRecord, String> TERM = createField(DSL.name("term"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.ta_extracted_terms.frequency_count</code>.
+     */
+    public final TableField<TaExtractedTermsRecord, Integer> FREQUENCY_COUNT = createField(DSL.name("frequency_count"), SQLDataType.INTEGER, this, "");
+
     private TaExtractedTerms(Name alias, Table<TaExtractedTermsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

@@ -4,10 +4,10 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.WorkspaceInfoRecord;
 
+import java.time.LocalDate;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -22,7 +22,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -53,14 +52,69 @@ public class WorkspaceInfo extends TableImpl<WorkspaceInfoRecord> {
     /**
      * The column <code>public.workspace_info.workspace_id</code>.
      */
-    public final TableField<WorkspaceInfoRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<WorkspaceInfoRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.workspace_info.user_name</code>.
+     */
+    public final TableField<WorkspaceInfoRecord, String> USER_NAME = createField(DSL.name("user_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.workspace_info.first_name</code>.
+     */
+    public final TableField<WorkspaceInfoRecord, String> FIRST_NAME = createField(DSL.name("first_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.workspace_info.last_name</code>.
+     */
+    public final TableField<WorkspaceInfoRecord, String> LAST_NAME = createField(DSL.name("last_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.workspace_info.last_active</code>.
+     */
+    public final TableField<WorkspaceInfoRecord, LocalDate> LAST_ACTIVE = createField(DSL.name("last_active"), SQLDataType.LOCALDATE, this, "");
+
+    /**
+     * The column <code>public.workspace_info.user_roles</code>.
+     */
+    public final TableField<WorkspaceInfoRecord, String> USER_ROLES = createField(DSL.name("user_roles"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.workspace_info.system_roles</code>.
+     */
+    public final TableField<WorkspaceInfoRecord, String> SYSTEM_ROLES = createField(DSL.name("system_roles"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.workspace_info.user_workspace_names</code>.
+     */
+    public final TableField<WorkspaceInfoRecord, String> USER_WORKSPACE_NAMES = createField(DSL.name("user_workspace_names"), SQLDataType.CLOB, this, "");
 
     private WorkspaceInfo(Name alias, Table<WorkspaceInfoRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }
 
     private WorkspaceInfo(Name alias, Table<WorkspaceInfoRecord> aliased, Field<?>[] parameters, Condition where) {
-        super(alias, aliased == null ? new LazySchema(DSL.name("public"), DSL.comment(""), () -> Public.PUBLIC) : null, aliased, parameters, DSL.comment(""), TableOptions.table(), where);
+        super(alias, aliased == null ? new LazySchema(DSL.name("public"), DSL.comment(""), () -> Public.PUBLIC) : null, aliased, parameters, DSL.comment(""), TableOptions.view("""
+        create view "workspace_info" as  SELECT wu.workspace_id,
+         u.user_name,
+         u.first_name,
+         u.last_name,
+         u.web_last_sign_in AS last_active,
+         ( SELECT string_agg(r.role_name, ','::text ORDER BY r.role_name) AS string_agg
+                FROM (user_roles ur
+                  JOIN roles r ON ((r.role_id = ur.role_id)))
+               WHERE (ur.workspace_user_id = wu.id)) AS user_roles,
+         ( SELECT string_agg(r.role_name, ','::text ORDER BY r.role_name) AS string_agg
+                FROM (system_roles sr
+                  JOIN roles r ON ((r.role_id = sr.role_id)))
+               WHERE (sr.user_name = u.user_name)) AS system_roles,
+         ( SELECT string_agg(w.workspace_name, ','::text ORDER BY w.workspace_name) AS string_agg
+                FROM (workspace_users wu2
+                  JOIN workspaces w ON ((w.id = wu2.workspace_id)))
+               WHERE (wu2.user_name = u.user_name)) AS user_workspace_names
+        FROM (workspace_users wu
+          JOIN users u ON ((u.user_name = wu.user_name)));
+        """), where);
     }
 
     /**
@@ -87,11 +141,6 @@ public class WorkspaceInfo extends TableImpl<WorkspaceInfoRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<WorkspaceInfoRecord> getPrimaryKey() {
-        return Keys.WORKSPACE_INFO_PKEY;
     }
 
     @Override

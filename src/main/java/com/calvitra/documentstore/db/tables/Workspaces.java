@@ -26,6 +26,7 @@ import com.calvitra.documentstore.db.tables.VisiConversation.VisiConversationPat
 import com.calvitra.documentstore.db.tables.VisiWriterBindIntent.VisiWriterBindIntentPath;
 import com.calvitra.documentstore.db.tables.records.WorkspacesRecord;
 
+import java.time.LocalDate;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -91,12 +92,22 @@ public class Workspaces extends TableImpl<WorkspacesRecord> {
     /**
      * The column <code>public.workspaces.last_sign_in</code>.
      */
-    public final TableField<WorkspacesRecord, String> LAST_SIGN_IN = createField(DSL.name("last_sign_in"), SQLDataType.CLOB, this, "");
+    public final TableField<WorkspacesRecord, LocalDate> LAST_SIGN_IN = createField(DSL.name("last_sign_in"), SQLDataType.LOCALDATE, this, "");
 
     /**
      * The column <code>public.workspaces.active</code>.
      */
     public final TableField<WorkspacesRecord, Boolean> ACTIVE = createField(DSL.name("active"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+
+    /**
+     * The column <code>public.workspaces.date_modified</code>.
+     */
+    public final TableField<WorkspacesRecord, LocalDate> DATE_MODIFIED = createField(DSL.name("date_modified"), SQLDataType.LOCALDATE.defaultValue(DSL.field(DSL.raw("CURRENT_DATE"), SQLDataType.LOCALDATE)), this, "");
+
+    /**
+     * The column <code>public.workspaces.default_docset_settings</code>.
+     */
+    public final TableField<WorkspacesRecord, String> DEFAULT_DOCSET_SETTINGS = createField(DSL.name("default_docset_settings"), SQLDataType.CLOB, this, "");
 
     private Workspaces(Name alias, Table<WorkspacesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -13,4 +13,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class AssigneeDTO {
+    private Integer workspaceUserId;
+    private String userName;
+    private String firstName;
+    private String lastName;
 }

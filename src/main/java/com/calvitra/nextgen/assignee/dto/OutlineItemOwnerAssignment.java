@@ -1,16 +1,7 @@
 /*
- * SKELETON
+ * One owner to add to one outline item.
  */
 package com.calvitra.nextgen.assignee.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
-
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class OutlineItemOwnerAssignment {
+public record OutlineItemOwnerAssignment(Integer outlineItemId, Integer workspaceUserId) {
 }

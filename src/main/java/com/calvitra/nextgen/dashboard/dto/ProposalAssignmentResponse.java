@@ -1,16 +1,12 @@
 /*
- * SKELETON
+ * Proposals started in the reporting period per assignee, largest count first.
  */
 package com.calvitra.nextgen.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class ProposalAssignmentResponse {
+public record ProposalAssignmentResponse(int totalProposals, List<ProposalAssignmentResponse.AssigneeDTO> assignees) {
+
+    public record AssigneeDTO(String name, int proposalCount) {
+    }
 }

@@ -1,16 +1,13 @@
 /*
- * SKELETON
+ * Proposal sections per assignee for proposals started in the reporting period, largest count
+ * first.
  */
 package com.calvitra.nextgen.dashboard.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class ProposalSectionsAssignmentResponse {
+public record ProposalSectionsAssignmentResponse(int totalSections, List<ProposalSectionsAssignmentResponse.PersonDTO> people) {
+
+    public record PersonDTO(String name, int sectionCount) {
+    }
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.domain.shredding;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,15 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ShredReportTemplate {
+    private boolean templateEdited;
+    private boolean pageHidden;
+    private boolean paraHidden;
+    private Integer templateId;
+    private List<String> groups;
+    private List<String> columns;
+    private Integer reportId;
+    private String templateName;
+    private Integer pageWidth;
+    private Integer paraWidth;
+    private Integer contentWidth;
 }

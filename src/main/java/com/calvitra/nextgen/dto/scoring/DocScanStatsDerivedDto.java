@@ -13,4 +13,5 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocScanStatsDerivedDto {
+    private Double longSentencePercentage;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto.scoring;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,5 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocumentReadabilityViewResponseDto {
+    private List<DocumentReadabilityScoreDto> scores;
 }

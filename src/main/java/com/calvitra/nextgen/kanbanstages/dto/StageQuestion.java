@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
+import org.jooq.JSONB;
+
+import org.jooq.JSONB;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class StageQuestion {
+    private String type;
+    private String text;
+    private JSONB options;
 }

@@ -13,4 +13,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class CreateMiscAnalysisRequest {
+    private String name;
+    private String description;
 }

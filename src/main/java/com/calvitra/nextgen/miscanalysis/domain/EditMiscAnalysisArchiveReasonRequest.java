@@ -13,4 +13,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class EditMiscAnalysisArchiveReasonRequest {
+    private Integer archiveStatusId;
+    private String archiveNote;
 }

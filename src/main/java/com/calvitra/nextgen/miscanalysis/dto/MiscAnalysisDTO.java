@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.miscanalysis.dto;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,4 +17,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class MiscAnalysisDTO {
+    private Integer id;
+    private String name;
+    private OffsetDateTime archivedAt;
+    private String archiveStatusName;
 }

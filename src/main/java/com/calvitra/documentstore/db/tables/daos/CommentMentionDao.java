@@ -72,14 +72,14 @@ public class CommentMentionDao extends DAOImpl<CommentMentionRecord, com.calvitr
      * Fetch records that have <code>comment_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.CommentMention> fetchRangeOfCommentId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.CommentMention> fetchRangeOfCommentId(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(CommentMention.COMMENT_MENTION.COMMENT_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>comment_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.CommentMention> fetchByCommentId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.CommentMention> fetchByCommentId(Long... values) {
         return fetch(CommentMention.COMMENT_MENTION.COMMENT_ID, values);
     }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.ContractCategories;
 import com.calvitra.documentstore.db.tables.records.ContractCategoriesRecord;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -126,5 +127,50 @@ public class ContractCategoriesDao extends DAOImpl<ContractCategoriesRecord, com
      */
     public List<com.calvitra.documentstore.db.tables.pojos.ContractCategories> fetchByUpdatedBy(String... values) {
         return fetch(ContractCategories.CONTRACT_CATEGORIES.UPDATED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>last_updated BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ContractCategories> fetchRangeOfLastUpdated(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ContractCategories.CONTRACT_CATEGORIES.LAST_UPDATED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>last_updated IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ContractCategories> fetchByLastUpdated(OffsetDateTime... values) {
+        return fetch(ContractCategories.CONTRACT_CATEGORIES.LAST_UPDATED, values);
+    }
+
+    /**
+     * Fetch records that have <code>created_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ContractCategories> fetchRangeOfCreatedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ContractCategories.CONTRACT_CATEGORIES.CREATED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>created_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ContractCategories> fetchByCreatedBy(String... values) {
+        return fetch(ContractCategories.CONTRACT_CATEGORIES.CREATED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>locked_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ContractCategories> fetchRangeOfLockedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ContractCategories.CONTRACT_CATEGORIES.LOCKED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>locked_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ContractCategories> fetchByLockedBy(String... values) {
+        return fetch(ContractCategories.CONTRACT_CATEGORIES.LOCKED_BY, values);
     }
 }

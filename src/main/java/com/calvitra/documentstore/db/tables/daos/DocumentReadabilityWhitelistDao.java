@@ -88,14 +88,14 @@ public class DocumentReadabilityWhitelistDao extends DAOImpl<DocumentReadability
      * Fetch records that have <code>occurrences BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.DocumentReadabilityWhitelist> fetchRangeOfOccurrences(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentReadabilityWhitelist> fetchRangeOfOccurrences(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(DocumentReadabilityWhitelist.DOCUMENT_READABILITY_WHITELIST.OCCURRENCES, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>occurrences IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.DocumentReadabilityWhitelist> fetchByOccurrences(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentReadabilityWhitelist> fetchByOccurrences(Integer... values) {
         return fetch(DocumentReadabilityWhitelist.DOCUMENT_READABILITY_WHITELIST.OCCURRENCES, values);
     }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.Documents;
 import com.calvitra.documentstore.db.tables.records.DocumentsRecord;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -36,7 +37,36 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.Documents object) {
-        return object.getFolderId();
+        return object.getId();
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchById(Integer... values) {
+        return fetch(Documents.DOCUMENTS.ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.Documents fetchOneById(Integer value) {
+        return fetchOne(Documents.DOCUMENTS.ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.Documents> fetchOptionalById(Integer value) {
+        return fetchOptional(Documents.DOCUMENTS.ID, value);
     }
 
     /**
@@ -55,16 +85,302 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
     }
 
     /**
-     * Fetch a unique record that has <code>folder_id = value</code>
+     * Fetch records that have <code>file_content BETWEEN lowerInclusive AND
+     * upperInclusive</code>
      */
-    public com.calvitra.documentstore.db.tables.pojos.Documents fetchOneByFolderId(Integer value) {
-        return fetchOne(Documents.DOCUMENTS.FOLDER_ID, value);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfFileContent(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.FILE_CONTENT, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch a unique record that has <code>folder_id = value</code>
+     * Fetch records that have <code>file_content IN (values)</code>
      */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.Documents> fetchOptionalByFolderId(Integer value) {
-        return fetchOptional(Documents.DOCUMENTS.FOLDER_ID, value);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByFileContent(String... values) {
+        return fetch(Documents.DOCUMENTS.FILE_CONTENT, values);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.WORKSPACE_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByWorkspaceId(Integer... values) {
+        return fetch(Documents.DOCUMENTS.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>name BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfName(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.NAME, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>name IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByName(String... values) {
+        return fetch(Documents.DOCUMENTS.NAME, values);
+    }
+
+    /**
+     * Fetch records that have <code>position BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfPosition(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.POSITION, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>position IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByPosition(Integer... values) {
+        return fetch(Documents.DOCUMENTS.POSITION, values);
+    }
+
+    /**
+     * Fetch records that have <code>dictionary_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfDictionaryId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.DICTIONARY_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>dictionary_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByDictionaryId(Integer... values) {
+        return fetch(Documents.DOCUMENTS.DICTIONARY_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>status BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfStatus(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.STATUS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>status IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByStatus(String... values) {
+        return fetch(Documents.DOCUMENTS.STATUS, values);
+    }
+
+    /**
+     * Fetch records that have <code>analysis BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfAnalysis(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.ANALYSIS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>analysis IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByAnalysis(String... values) {
+        return fetch(Documents.DOCUMENTS.ANALYSIS, values);
+    }
+
+    /**
+     * Fetch records that have <code>analysis_version BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfAnalysisVersion(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.ANALYSIS_VERSION, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>analysis_version IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByAnalysisVersion(String... values) {
+        return fetch(Documents.DOCUMENTS.ANALYSIS_VERSION, values);
+    }
+
+    /**
+     * Fetch records that have <code>word_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfWordCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.WORD_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>word_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByWordCount(Integer... values) {
+        return fetch(Documents.DOCUMENTS.WORD_COUNT, values);
+    }
+
+    /**
+     * Fetch records that have <code>paragraph_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfParagraphCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.PARAGRAPH_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>paragraph_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByParagraphCount(Integer... values) {
+        return fetch(Documents.DOCUMENTS.PARAGRAPH_COUNT, values);
+    }
+
+    /**
+     * Fetch records that have <code>readability_hash BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfReadabilityHash(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.READABILITY_HASH, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>readability_hash IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByReadabilityHash(String... values) {
+        return fetch(Documents.DOCUMENTS.READABILITY_HASH, values);
+    }
+
+    /**
+     * Fetch records that have <code>bad_lang_dict_hash BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfBadLangDictHash(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.BAD_LANG_DICT_HASH, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>bad_lang_dict_hash IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByBadLangDictHash(String... values) {
+        return fetch(Documents.DOCUMENTS.BAD_LANG_DICT_HASH, values);
+    }
+
+    /**
+     * Fetch records that have <code>good_lang_dict_hash BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfGoodLangDictHash(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.GOOD_LANG_DICT_HASH, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>good_lang_dict_hash IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByGoodLangDictHash(String... values) {
+        return fetch(Documents.DOCUMENTS.GOOD_LANG_DICT_HASH, values);
+    }
+
+    /**
+     * Fetch records that have <code>max_word_table_column BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfMaxWordTableColumn(Short lowerInclusive, Short upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.MAX_WORD_TABLE_COLUMN, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>max_word_table_column IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByMaxWordTableColumn(Short... values) {
+        return fetch(Documents.DOCUMENTS.MAX_WORD_TABLE_COLUMN, values);
+    }
+
+    /**
+     * Fetch records that have <code>language_detected BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfLanguageDetected(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.LANGUAGE_DETECTED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>language_detected IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByLanguageDetected(String... values) {
+        return fetch(Documents.DOCUMENTS.LANGUAGE_DETECTED, values);
+    }
+
+    /**
+     * Fetch records that have <code>content BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfContent(byte[] lowerInclusive, byte[] upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.CONTENT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>content IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByContent(byte[]... values) {
+        return fetch(Documents.DOCUMENTS.CONTENT, values);
+    }
+
+    /**
+     * Fetch records that have <code>content_size BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfContentSize(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.CONTENT_SIZE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>content_size IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByContentSize(Integer... values) {
+        return fetch(Documents.DOCUMENTS.CONTENT_SIZE, values);
+    }
+
+    /**
+     * Fetch records that have <code>uploaded_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfUploadedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.UPLOADED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>uploaded_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByUploadedBy(String... values) {
+        return fetch(Documents.DOCUMENTS.UPLOADED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>upload_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfUploadDate(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.UPLOAD_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>upload_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByUploadDate(LocalDateTime... values) {
+        return fetch(Documents.DOCUMENTS.UPLOAD_DATE, values);
+    }
+
+    /**
+     * Fetch records that have <code>last_modified BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfLastModified(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.LAST_MODIFIED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>last_modified IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByLastModified(LocalDateTime... values) {
+        return fetch(Documents.DOCUMENTS.LAST_MODIFIED, values);
     }
 }

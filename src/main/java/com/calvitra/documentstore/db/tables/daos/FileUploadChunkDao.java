@@ -72,14 +72,14 @@ public class FileUploadChunkDao extends DAOImpl<FileUploadChunkRecord, com.calvi
      * Fetch records that have <code>file_upload_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.FileUploadChunk> fetchRangeOfFileUploadId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.FileUploadChunk> fetchRangeOfFileUploadId(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(FileUploadChunk.FILE_UPLOAD_CHUNK.FILE_UPLOAD_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>file_upload_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.FileUploadChunk> fetchByFileUploadId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.FileUploadChunk> fetchByFileUploadId(Long... values) {
         return fetch(FileUploadChunk.FILE_UPLOAD_CHUNK.FILE_UPLOAD_ID, values);
     }
 

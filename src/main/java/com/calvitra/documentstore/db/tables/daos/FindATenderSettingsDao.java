@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.FindATenderSettings;
 import com.calvitra.documentstore.db.tables.records.FindATenderSettingsRecord;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -82,5 +83,35 @@ public class FindATenderSettingsDao extends DAOImpl<FindATenderSettingsRecord, c
      */
     public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchByWorkspaceId(Integer... values) {
         return fetch(FindATenderSettings.FIND_A_TENDER_SETTINGS.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>updated_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchRangeOfUpdatedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(FindATenderSettings.FIND_A_TENDER_SETTINGS.UPDATED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>updated_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchByUpdatedAt(LocalDateTime... values) {
+        return fetch(FindATenderSettings.FIND_A_TENDER_SETTINGS.UPDATED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchRangeOfUpdatedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(FindATenderSettings.FIND_A_TENDER_SETTINGS.UPDATED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchByUpdatedBy(String... values) {
+        return fetch(FindATenderSettings.FIND_A_TENDER_SETTINGS.UPDATED_BY, values);
     }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.Folders;
 import com.calvitra.documentstore.db.tables.records.FoldersRecord;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -36,7 +37,36 @@ public class FoldersDao extends DAOImpl<FoldersRecord, com.calvitra.documentstor
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.Folders object) {
-        return object.getWorkspaceId();
+        return object.getId();
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Folders.FOLDERS.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchById(Integer... values) {
+        return fetch(Folders.FOLDERS.ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.Folders fetchOneById(Integer value) {
+        return fetchOne(Folders.FOLDERS.ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.Folders> fetchOptionalById(Integer value) {
+        return fetchOptional(Folders.FOLDERS.ID, value);
     }
 
     /**
@@ -55,16 +85,122 @@ public class FoldersDao extends DAOImpl<FoldersRecord, com.calvitra.documentstor
     }
 
     /**
-     * Fetch a unique record that has <code>workspace_id = value</code>
+     * Fetch records that have <code>parent_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
      */
-    public com.calvitra.documentstore.db.tables.pojos.Folders fetchOneByWorkspaceId(Integer value) {
-        return fetchOne(Folders.FOLDERS.WORKSPACE_ID, value);
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfParentId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Folders.FOLDERS.PARENT_ID, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch a unique record that has <code>workspace_id = value</code>
+     * Fetch records that have <code>parent_id IN (values)</code>
      */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.Folders> fetchOptionalByWorkspaceId(Integer value) {
-        return fetchOptional(Folders.FOLDERS.WORKSPACE_ID, value);
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByParentId(Integer... values) {
+        return fetch(Folders.FOLDERS.PARENT_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>name BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfName(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Folders.FOLDERS.NAME, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>name IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByName(String... values) {
+        return fetch(Folders.FOLDERS.NAME, values);
+    }
+
+    /**
+     * Fetch records that have <code>dictionary_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfDictionaryId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Folders.FOLDERS.DICTIONARY_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>dictionary_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByDictionaryId(Integer... values) {
+        return fetch(Folders.FOLDERS.DICTIONARY_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>stats BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfStats(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Folders.FOLDERS.STATS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>stats IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByStats(String... values) {
+        return fetch(Folders.FOLDERS.STATS, values);
+    }
+
+    /**
+     * Fetch records that have <code>status BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfStatus(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Folders.FOLDERS.STATUS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>status IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByStatus(String... values) {
+        return fetch(Folders.FOLDERS.STATUS, values);
+    }
+
+    /**
+     * Fetch records that have <code>reanalyse_discovery BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfReanalyseDiscovery(Boolean lowerInclusive, Boolean upperInclusive) {
+        return fetchRange(Folders.FOLDERS.REANALYSE_DISCOVERY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>reanalyse_discovery IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByReanalyseDiscovery(Boolean... values) {
+        return fetch(Folders.FOLDERS.REANALYSE_DISCOVERY, values);
+    }
+
+    /**
+     * Fetch records that have <code>created_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfCreatedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Folders.FOLDERS.CREATED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>created_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByCreatedBy(String... values) {
+        return fetch(Folders.FOLDERS.CREATED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>created_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfCreatedDate(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(Folders.FOLDERS.CREATED_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>created_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByCreatedDate(LocalDateTime... values) {
+        return fetch(Folders.FOLDERS.CREATED_DATE, values);
     }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.HyphenationExceptionList;
 import com.calvitra.documentstore.db.tables.records.HyphenationExceptionListRecord;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
@@ -88,14 +89,14 @@ public class HyphenationExceptionListDao extends DAOImpl<HyphenationExceptionLis
      * Fetch records that have <code>terms BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchRangeOfTerms(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchRangeOfTerms(String[] lowerInclusive, String[] upperInclusive) {
         return fetchRange(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST.TERMS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>terms IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchByTerms(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchByTerms(String[]... values) {
         return fetch(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST.TERMS, values);
     }
 
@@ -178,14 +179,14 @@ public class HyphenationExceptionListDao extends DAOImpl<HyphenationExceptionLis
      * Fetch records that have <code>created_on BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchRangeOfCreatedOn(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchRangeOfCreatedOn(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST.CREATED_ON, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>created_on IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchByCreatedOn(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchByCreatedOn(LocalDateTime... values) {
         return fetch(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST.CREATED_ON, values);
     }
 

@@ -143,4 +143,19 @@ public class NextgenDocumentCellDao extends DAOImpl<NextgenDocumentCellRecord, c
     public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentCell> fetchByStats(JSONB... values) {
         return fetch(NextgenDocumentCell.NEXTGEN_DOCUMENT_CELL.STATS, values);
     }
+
+    /**
+     * Fetch records that have <code>word_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentCell> fetchRangeOfWordCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(NextgenDocumentCell.NEXTGEN_DOCUMENT_CELL.WORD_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>word_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentCell> fetchByWordCount(Integer... values) {
+        return fetch(NextgenDocumentCell.NEXTGEN_DOCUMENT_CELL.WORD_COUNT, values);
+    }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.NextgenDocument;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentRecord;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
@@ -179,14 +180,14 @@ public class NextgenDocumentDao extends DAOImpl<NextgenDocumentRecord, com.calvi
      * Fetch records that have <code>content BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchRangeOfContent(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchRangeOfContent(byte[] lowerInclusive, byte[] upperInclusive) {
         return fetchRange(NextgenDocument.NEXTGEN_DOCUMENT.CONTENT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>content IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchByContent(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchByContent(byte[]... values) {
         return fetch(NextgenDocument.NEXTGEN_DOCUMENT.CONTENT, values);
     }
 
@@ -316,14 +317,14 @@ public class NextgenDocumentDao extends DAOImpl<NextgenDocumentRecord, com.calvi
      * Fetch records that have <code>last_updated BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchRangeOfLastUpdated(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchRangeOfLastUpdated(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(NextgenDocument.NEXTGEN_DOCUMENT.LAST_UPDATED, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>last_updated IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchByLastUpdated(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchByLastUpdated(LocalDateTime... values) {
         return fetch(NextgenDocument.NEXTGEN_DOCUMENT.LAST_UPDATED, values);
     }
 

@@ -10,6 +10,7 @@ import com.calvitra.documentstore.db.tables.records.NextgenDocumentEditingPresen
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.jooq.Configuration;
 import org.jooq.impl.DAOImpl;
@@ -104,14 +105,14 @@ public class NextgenDocumentEditingPresenceDao extends DAOImpl<NextgenDocumentEd
      * Fetch records that have <code>instance_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentEditingPresence> fetchRangeOfInstanceId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentEditingPresence> fetchRangeOfInstanceId(UUID lowerInclusive, UUID upperInclusive) {
         return fetchRange(NextgenDocumentEditingPresence.NEXTGEN_DOCUMENT_EDITING_PRESENCE.INSTANCE_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>instance_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentEditingPresence> fetchByInstanceId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentEditingPresence> fetchByInstanceId(UUID... values) {
         return fetch(NextgenDocumentEditingPresence.NEXTGEN_DOCUMENT_EDITING_PRESENCE.INSTANCE_ID, values);
     }
 
@@ -143,5 +144,20 @@ public class NextgenDocumentEditingPresenceDao extends DAOImpl<NextgenDocumentEd
      */
     public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentEditingPresence> fetchByWorkspaceId(Integer... values) {
         return fetch(NextgenDocumentEditingPresence.NEXTGEN_DOCUMENT_EDITING_PRESENCE.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>started_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentEditingPresence> fetchRangeOfStartedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(NextgenDocumentEditingPresence.NEXTGEN_DOCUMENT_EDITING_PRESENCE.STARTED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>started_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentEditingPresence> fetchByStartedAt(OffsetDateTime... values) {
+        return fetch(NextgenDocumentEditingPresence.NEXTGEN_DOCUMENT_EDITING_PRESENCE.STARTED_AT, values);
     }
 }

@@ -7,7 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.NextgenDocumentImage;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentImageRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -163,14 +163,14 @@ public class NextgenDocumentImageDao extends DAOImpl<NextgenDocumentImageRecord,
      * Fetch records that have <code>created_at BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchRangeOfCreatedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchRangeOfCreatedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(NextgenDocumentImage.NEXTGEN_DOCUMENT_IMAGE.CREATED_AT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>created_at IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchByCreatedAt(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchByCreatedAt(LocalDateTime... values) {
         return fetch(NextgenDocumentImage.NEXTGEN_DOCUMENT_IMAGE.CREATED_AT, values);
     }
 

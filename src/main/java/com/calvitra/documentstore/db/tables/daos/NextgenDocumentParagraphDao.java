@@ -133,14 +133,14 @@ public class NextgenDocumentParagraphDao extends DAOImpl<NextgenDocumentParagrap
      * Fetch records that have <code>index BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchRangeOfIndex(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchRangeOfIndex(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>index IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchByIndex(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchByIndex(Integer... values) {
         return fetch(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, values);
     }
 
@@ -157,5 +157,50 @@ public class NextgenDocumentParagraphDao extends DAOImpl<NextgenDocumentParagrap
      */
     public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchByStats(JSONB... values) {
         return fetch(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.STATS, values);
+    }
+
+    /**
+     * Fetch records that have <code>table_cell_span BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchRangeOfTableCellSpan(String lowerInclusive, String upperInclusive) {
+        return fetchRange(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.TABLE_CELL_SPAN, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>table_cell_span IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchByTableCellSpan(String... values) {
+        return fetch(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.TABLE_CELL_SPAN, values);
+    }
+
+    /**
+     * Fetch records that have <code>word_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchRangeOfWordCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.WORD_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>word_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchByWordCount(Integer... values) {
+        return fetch(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.WORD_COUNT, values);
+    }
+
+    /**
+     * Fetch records that have <code>sentence_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchRangeOfSentenceCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.SENTENCE_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>sentence_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchBySentenceCount(Integer... values) {
+        return fetch(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.SENTENCE_COUNT, values);
     }
 }

@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables.daos;
 
 
+import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
 import com.calvitra.documentstore.db.tables.NextgenDocumentVersion;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentVersionRecord;
 
@@ -119,14 +120,14 @@ public class NextgenDocumentVersionDao extends DAOImpl<NextgenDocumentVersionRec
      * Fetch records that have <code>status BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfStatus(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfStatus(DocumentEditorStatusType lowerInclusive, DocumentEditorStatusType upperInclusive) {
         return fetchRange(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.STATUS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>status IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByStatus(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByStatus(DocumentEditorStatusType... values) {
         return fetch(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.STATUS, values);
     }
 
@@ -284,14 +285,14 @@ public class NextgenDocumentVersionDao extends DAOImpl<NextgenDocumentVersionRec
      * Fetch records that have <code>vt_scan_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfVtScanId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfVtScanId(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.VT_SCAN_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>vt_scan_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByVtScanId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByVtScanId(Long... values) {
         return fetch(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.VT_SCAN_ID, values);
     }
 

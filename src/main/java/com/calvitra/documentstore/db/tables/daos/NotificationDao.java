@@ -37,7 +37,36 @@ public class NotificationDao extends DAOImpl<NotificationRecord, com.calvitra.do
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.Notification object) {
-        return object.getActorUserId();
+        return object.getId();
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchById(Integer... values) {
+        return fetch(Notification.NOTIFICATION.ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.Notification fetchOneById(Integer value) {
+        return fetchOne(Notification.NOTIFICATION.ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.Notification> fetchOptionalById(Integer value) {
+        return fetchOptional(Notification.NOTIFICATION.ID, value);
     }
 
     /**
@@ -53,20 +82,6 @@ public class NotificationDao extends DAOImpl<NotificationRecord, com.calvitra.do
      */
     public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByActorUserId(Integer... values) {
         return fetch(Notification.NOTIFICATION.ACTOR_USER_ID, values);
-    }
-
-    /**
-     * Fetch a unique record that has <code>actor_user_id = value</code>
-     */
-    public com.calvitra.documentstore.db.tables.pojos.Notification fetchOneByActorUserId(Integer value) {
-        return fetchOne(Notification.NOTIFICATION.ACTOR_USER_ID, value);
-    }
-
-    /**
-     * Fetch a unique record that has <code>actor_user_id = value</code>
-     */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.Notification> fetchOptionalByActorUserId(Integer value) {
-        return fetchOptional(Notification.NOTIFICATION.ACTOR_USER_ID, value);
     }
 
     /**
@@ -157,5 +172,125 @@ public class NotificationDao extends DAOImpl<NotificationRecord, com.calvitra.do
      */
     public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByIsRead(Boolean... values) {
         return fetch(Notification.NOTIFICATION.IS_READ, values);
+    }
+
+    /**
+     * Fetch records that have <code>type BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfType(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.TYPE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>type IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByType(String... values) {
+        return fetch(Notification.NOTIFICATION.TYPE, values);
+    }
+
+    /**
+     * Fetch records that have <code>document_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfDocumentId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.DOCUMENT_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>document_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByDocumentId(Integer... values) {
+        return fetch(Notification.NOTIFICATION.DOCUMENT_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>system_event BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfSystemEvent(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.SYSTEM_EVENT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>system_event IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchBySystemEvent(String... values) {
+        return fetch(Notification.NOTIFICATION.SYSTEM_EVENT, values);
+    }
+
+    /**
+     * Fetch records that have <code>message BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfMessage(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.MESSAGE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>message IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByMessage(String... values) {
+        return fetch(Notification.NOTIFICATION.MESSAGE, values);
+    }
+
+    /**
+     * Fetch records that have <code>message_segments BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfMessageSegments(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.MESSAGE_SEGMENTS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>message_segments IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByMessageSegments(String... values) {
+        return fetch(Notification.NOTIFICATION.MESSAGE_SEGMENTS, values);
+    }
+
+    /**
+     * Fetch records that have <code>entity_label BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfEntityLabel(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.ENTITY_LABEL, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>entity_label IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByEntityLabel(String... values) {
+        return fetch(Notification.NOTIFICATION.ENTITY_LABEL, values);
+    }
+
+    /**
+     * Fetch records that have <code>target_ref BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfTargetRef(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.TARGET_REF, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>target_ref IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByTargetRef(String... values) {
+        return fetch(Notification.NOTIFICATION.TARGET_REF, values);
+    }
+
+    /**
+     * Fetch records that have <code>read_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfReadAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(Notification.NOTIFICATION.READ_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>read_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByReadAt(OffsetDateTime... values) {
+        return fetch(Notification.NOTIFICATION.READ_AT, values);
     }
 }

@@ -7,12 +7,11 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.Oauth2RegisteredClient;
 import com.calvitra.documentstore.db.tables.records.Oauth2RegisteredClientRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
-import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -89,14 +88,14 @@ public class Oauth2RegisteredClientDao extends DAOImpl<Oauth2RegisteredClientRec
      * Fetch records that have <code>client_settings BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchRangeOfClientSettings(JSONB lowerInclusive, JSONB upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchRangeOfClientSettings(String lowerInclusive, String upperInclusive) {
         return fetchRange(Oauth2RegisteredClient.OAUTH2_REGISTERED_CLIENT.CLIENT_SETTINGS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>client_settings IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchByClientSettings(JSONB... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchByClientSettings(String... values) {
         return fetch(Oauth2RegisteredClient.OAUTH2_REGISTERED_CLIENT.CLIENT_SETTINGS, values);
     }
 
@@ -104,14 +103,14 @@ public class Oauth2RegisteredClientDao extends DAOImpl<Oauth2RegisteredClientRec
      * Fetch records that have <code>client_id_issued_at BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchRangeOfClientIdIssuedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchRangeOfClientIdIssuedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(Oauth2RegisteredClient.OAUTH2_REGISTERED_CLIENT.CLIENT_ID_ISSUED_AT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>client_id_issued_at IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchByClientIdIssuedAt(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Oauth2RegisteredClient> fetchByClientIdIssuedAt(LocalDateTime... values) {
         return fetch(Oauth2RegisteredClient.OAUTH2_REGISTERED_CLIENT.CLIENT_ID_ISSUED_AT, values);
     }
 }

@@ -7,7 +7,8 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.OnpremLicenses;
 import com.calvitra.documentstore.db.tables.records.OnpremLicensesRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -73,14 +74,14 @@ public class OnpremLicensesDao extends DAOImpl<OnpremLicensesRecord, com.calvitr
      * Fetch records that have <code>number_users BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfNumberUsers(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfNumberUsers(Short lowerInclusive, Short upperInclusive) {
         return fetchRange(OnpremLicenses.ONPREM_LICENSES.NUMBER_USERS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>number_users IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByNumberUsers(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByNumberUsers(Short... values) {
         return fetch(OnpremLicenses.ONPREM_LICENSES.NUMBER_USERS, values);
     }
 
@@ -88,14 +89,14 @@ public class OnpremLicensesDao extends DAOImpl<OnpremLicensesRecord, com.calvitr
      * Fetch records that have <code>expiry_date BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfExpiryDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfExpiryDate(LocalDate lowerInclusive, LocalDate upperInclusive) {
         return fetchRange(OnpremLicenses.ONPREM_LICENSES.EXPIRY_DATE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>expiry_date IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByExpiryDate(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByExpiryDate(LocalDate... values) {
         return fetch(OnpremLicenses.ONPREM_LICENSES.EXPIRY_DATE, values);
     }
 
@@ -133,14 +134,14 @@ public class OnpremLicensesDao extends DAOImpl<OnpremLicensesRecord, com.calvitr
      * Fetch records that have <code>license_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfLicenseId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfLicenseId(String lowerInclusive, String upperInclusive) {
         return fetchRange(OnpremLicenses.ONPREM_LICENSES.LICENSE_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>license_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByLicenseId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByLicenseId(String... values) {
         return fetch(OnpremLicenses.ONPREM_LICENSES.LICENSE_ID, values);
     }
 
@@ -148,14 +149,14 @@ public class OnpremLicensesDao extends DAOImpl<OnpremLicensesRecord, com.calvitr
      * Fetch records that have <code>uploaded_at BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfUploadedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchRangeOfUploadedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(OnpremLicenses.ONPREM_LICENSES.UPLOADED_AT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>uploaded_at IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByUploadedAt(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OnpremLicenses> fetchByUploadedAt(LocalDateTime... values) {
         return fetch(OnpremLicenses.ONPREM_LICENSES.UPLOADED_AT, values);
     }
 }

@@ -4,9 +4,11 @@
 package com.calvitra.documentstore.db.tables.daos;
 
 
+import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.tables.Opportunity;
 import com.calvitra.documentstore.db.tables.records.OpportunityRecord;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
@@ -208,14 +210,14 @@ public class OpportunityDao extends DAOImpl<OpportunityRecord, com.calvitra.docu
      * Fetch records that have <code>opportunity_source BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchRangeOfOpportunitySource(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchRangeOfOpportunitySource(EntitySource lowerInclusive, EntitySource upperInclusive) {
         return fetchRange(Opportunity.OPPORTUNITY.OPPORTUNITY_SOURCE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>opportunity_source IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByOpportunitySource(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByOpportunitySource(EntitySource... values) {
         return fetch(Opportunity.OPPORTUNITY.OPPORTUNITY_SOURCE, values);
     }
 
@@ -223,14 +225,14 @@ public class OpportunityDao extends DAOImpl<OpportunityRecord, com.calvitra.docu
      * Fetch records that have <code>estimated_value BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchRangeOfEstimatedValue(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchRangeOfEstimatedValue(BigDecimal lowerInclusive, BigDecimal upperInclusive) {
         return fetchRange(Opportunity.OPPORTUNITY.ESTIMATED_VALUE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>estimated_value IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByEstimatedValue(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByEstimatedValue(BigDecimal... values) {
         return fetch(Opportunity.OPPORTUNITY.ESTIMATED_VALUE, values);
     }
 

@@ -103,14 +103,14 @@ public class OpportunityDetailsEbuyDao extends DAOImpl<OpportunityDetailsEbuyRec
      * Fetch records that have <code>request_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchRangeOfRequestId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchRangeOfRequestId(String lowerInclusive, String upperInclusive) {
         return fetchRange(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.REQUEST_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>request_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchByRequestId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchByRequestId(String... values) {
         return fetch(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.REQUEST_ID, values);
     }
 
@@ -367,5 +367,20 @@ public class OpportunityDetailsEbuyDao extends DAOImpl<OpportunityDetailsEbuyRec
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchByDepartmentAgency(String... values) {
         return fetch(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.DEPARTMENT_AGENCY, values);
+    }
+
+    /**
+     * Fetch records that have <code>sub_tier BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchRangeOfSubTier(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.SUB_TIER, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>sub_tier IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchBySubTier(String... values) {
+        return fetch(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.SUB_TIER, values);
     }
 }

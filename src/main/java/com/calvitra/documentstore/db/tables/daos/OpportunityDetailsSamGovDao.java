@@ -102,14 +102,14 @@ public class OpportunityDetailsSamGovDao extends DAOImpl<OpportunityDetailsSamGo
      * Fetch records that have <code>external_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfExternalId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfExternalId(String lowerInclusive, String upperInclusive) {
         return fetchRange(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.EXTERNAL_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>external_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByExternalId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByExternalId(String... values) {
         return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.EXTERNAL_ID, values);
     }
 
@@ -126,5 +126,20 @@ public class OpportunityDetailsSamGovDao extends DAOImpl<OpportunityDetailsSamGo
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByLink(String... values) {
         return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.LINK, values);
+    }
+
+    /**
+     * Fetch records that have <code>award_amount BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfAwardAmount(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.AWARD_AMOUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>award_amount IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByAwardAmount(String... values) {
+        return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.AWARD_AMOUNT, values);
     }
 }

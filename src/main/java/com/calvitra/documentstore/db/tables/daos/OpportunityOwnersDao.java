@@ -67,4 +67,19 @@ public class OpportunityOwnersDao extends DAOImpl<OpportunityOwnersRecord, com.c
     public Optional<com.calvitra.documentstore.db.tables.pojos.OpportunityOwners> fetchOptionalByWorkspaceUserId(Integer value) {
         return fetchOptional(OpportunityOwners.OPPORTUNITY_OWNERS.WORKSPACE_USER_ID, value);
     }
+
+    /**
+     * Fetch records that have <code>opportunity_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityOwners> fetchRangeOfOpportunityId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunityOwners.OPPORTUNITY_OWNERS.OPPORTUNITY_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>opportunity_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityOwners> fetchByOpportunityId(Integer... values) {
+        return fetch(OpportunityOwners.OPPORTUNITY_OWNERS.OPPORTUNITY_ID, values);
+    }
 }

@@ -69,4 +69,170 @@ public class OpportunitySearchBusinessAlignmentSamGovDao extends DAOImpl<Opportu
     public Optional<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchOptionalByNoticeId(Integer value) {
         return fetchOptional(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.NOTICE_ID, value);
     }
+
+    /**
+     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.WORKSPACE_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByWorkspaceId(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>classification_code_score BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfClassificationCodeScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.CLASSIFICATION_CODE_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>classification_code_score IN
+     * (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByClassificationCodeScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.CLASSIFICATION_CODE_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>type_score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfTypeScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.TYPE_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>type_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByTypeScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.TYPE_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>set_aside_score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfSetAsideScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.SET_ASIDE_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>set_aside_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchBySetAsideScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.SET_ASIDE_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>naics_code_score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfNaicsCodeScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.NAICS_CODE_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>naics_code_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByNaicsCodeScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.NAICS_CODE_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>department_agency_score BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfDepartmentAgencyScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.DEPARTMENT_AGENCY_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>department_agency_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByDepartmentAgencyScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.DEPARTMENT_AGENCY_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>sub_tier_score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfSubTierScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.SUB_TIER_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>sub_tier_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchBySubTierScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.SUB_TIER_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>office_score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfOfficeScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.OFFICE_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>office_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByOfficeScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.OFFICE_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>office_location_score BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfOfficeLocationScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.OFFICE_LOCATION_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>office_location_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByOfficeLocationScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.OFFICE_LOCATION_SCORE, values);
+    }
+
+    /**
+     * Fetch records that have <code>pop_score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchRangeOfPopScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.POP_SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>pop_score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentSamGov> fetchByPopScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.POP_SCORE, values);
+    }
 }

@@ -73,14 +73,14 @@ public class OpportunitySearchEbuyDao extends DAOImpl<OpportunitySearchEbuyRecor
      * Fetch records that have <code>request_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchEbuy> fetchRangeOfRequestId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchEbuy> fetchRangeOfRequestId(String lowerInclusive, String upperInclusive) {
         return fetchRange(OpportunitySearchEbuy.OPPORTUNITY_SEARCH_EBUY.REQUEST_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>request_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchEbuy> fetchByRequestId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchEbuy> fetchByRequestId(String... values) {
         return fetch(OpportunitySearchEbuy.OPPORTUNITY_SEARCH_EBUY.REQUEST_ID, values);
     }
 

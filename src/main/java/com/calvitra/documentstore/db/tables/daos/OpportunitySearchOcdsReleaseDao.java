@@ -159,4 +159,19 @@ public class OpportunitySearchOcdsReleaseDao extends DAOImpl<OpportunitySearchOc
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRelease> fetchByStatus(String... values) {
         return fetch(OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE.STATUS, values);
     }
+
+    /**
+     * Fetch records that have <code>release_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRelease> fetchRangeOfReleaseId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE.RELEASE_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>release_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRelease> fetchByReleaseId(Integer... values) {
+        return fetch(OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE.RELEASE_ID, values);
+    }
 }

@@ -132,14 +132,14 @@ public class OutlineDocumentAssignmentDao extends DAOImpl<OutlineDocumentAssignm
      * Fetch records that have <code>assigned_by BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OutlineDocumentAssignment> fetchRangeOfAssignedBy(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineDocumentAssignment> fetchRangeOfAssignedBy(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(OutlineDocumentAssignment.OUTLINE_DOCUMENT_ASSIGNMENT.ASSIGNED_BY, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>assigned_by IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OutlineDocumentAssignment> fetchByAssignedBy(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineDocumentAssignment> fetchByAssignedBy(Integer... values) {
         return fetch(OutlineDocumentAssignment.OUTLINE_DOCUMENT_ASSIGNMENT.ASSIGNED_BY, values);
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -112,5 +113,350 @@ public class OutlineRunDao extends DAOImpl<OutlineRunRecord, com.calvitra.docume
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByReusedDocuments(String... values) {
         return fetch(OutlineRun.OUTLINE_RUN.REUSED_DOCUMENTS, values);
+    }
+
+    /**
+     * Fetch records that have <code>run_trigger BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfRunTrigger(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.RUN_TRIGGER, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>run_trigger IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByRunTrigger(String... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.RUN_TRIGGER, values);
+    }
+
+    /**
+     * Fetch records that have <code>finished_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfFinishedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.FINISHED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>finished_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByFinishedAt(OffsetDateTime... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.FINISHED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>outcome BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfOutcome(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.OUTCOME, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>outcome IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByOutcome(String... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.OUTCOME, values);
+    }
+
+    /**
+     * Fetch records that have <code>failed_stage BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfFailedStage(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.FAILED_STAGE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>failed_stage IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByFailedStage(String... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.FAILED_STAGE, values);
+    }
+
+    /**
+     * Fetch records that have <code>error_code BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfErrorCode(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.ERROR_CODE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>error_code IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByErrorCode(String... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.ERROR_CODE, values);
+    }
+
+    /**
+     * Fetch records that have <code>classify_ms BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfClassifyMs(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.CLASSIFY_MS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>classify_ms IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByClassifyMs(Long... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.CLASSIFY_MS, values);
+    }
+
+    /**
+     * Fetch records that have <code>extract_ms BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfExtractMs(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.EXTRACT_MS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>extract_ms IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByExtractMs(Long... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.EXTRACT_MS, values);
+    }
+
+    /**
+     * Fetch records that have <code>generate_ms BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfGenerateMs(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.GENERATE_MS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>generate_ms IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByGenerateMs(Long... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.GENERATE_MS, values);
+    }
+
+    /**
+     * Fetch records that have <code>total_ms BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfTotalMs(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.TOTAL_MS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>total_ms IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByTotalMs(Long... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.TOTAL_MS, values);
+    }
+
+    /**
+     * Fetch records that have <code>documents_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfDocumentsCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.DOCUMENTS_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>documents_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByDocumentsCount(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.DOCUMENTS_COUNT, values);
+    }
+
+    /**
+     * Fetch records that have <code>total_batches BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfTotalBatches(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.TOTAL_BATCHES, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>total_batches IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByTotalBatches(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.TOTAL_BATCHES, values);
+    }
+
+    /**
+     * Fetch records that have <code>failed_batches BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfFailedBatches(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.FAILED_BATCHES, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>failed_batches IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByFailedBatches(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.FAILED_BATCHES, values);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_total BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfRequirementsTotal(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.REQUIREMENTS_TOTAL, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_total IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByRequirementsTotal(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.REQUIREMENTS_TOTAL, values);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_verified BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfRequirementsVerified(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.REQUIREMENTS_VERIFIED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_verified IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByRequirementsVerified(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.REQUIREMENTS_VERIFIED, values);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_fuzzy BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfRequirementsFuzzy(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.REQUIREMENTS_FUZZY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_fuzzy IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByRequirementsFuzzy(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.REQUIREMENTS_FUZZY, values);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_unverified BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfRequirementsUnverified(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.REQUIREMENTS_UNVERIFIED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>requirements_unverified IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByRequirementsUnverified(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.REQUIREMENTS_UNVERIFIED, values);
+    }
+
+    /**
+     * Fetch records that have <code>outline_nodes BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfOutlineNodes(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.OUTLINE_NODES, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>outline_nodes IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByOutlineNodes(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.OUTLINE_NODES, values);
+    }
+
+    /**
+     * Fetch records that have <code>outline_max_depth BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfOutlineMaxDepth(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.OUTLINE_MAX_DEPTH, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>outline_max_depth IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByOutlineMaxDepth(Integer... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.OUTLINE_MAX_DEPTH, values);
+    }
+
+    /**
+     * Fetch records that have <code>coverage_ratio BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfCoverageRatio(Double lowerInclusive, Double upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.COVERAGE_RATIO, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>coverage_ratio IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByCoverageRatio(Double... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.COVERAGE_RATIO, values);
+    }
+
+    /**
+     * Fetch records that have <code>degrades BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfDegrades(JSONB lowerInclusive, JSONB upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.DEGRADES, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>degrades IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByDegrades(JSONB... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.DEGRADES, values);
+    }
+
+    /**
+     * Fetch records that have <code>source_reach BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfSourceReach(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.SOURCE_REACH, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>source_reach IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchBySourceReach(String... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.SOURCE_REACH, values);
+    }
+
+    /**
+     * Fetch records that have <code>prompt_tokens BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfPromptTokens(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.PROMPT_TOKENS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>prompt_tokens IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByPromptTokens(Long... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.PROMPT_TOKENS, values);
+    }
+
+    /**
+     * Fetch records that have <code>completion_tokens BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchRangeOfCompletionTokens(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(OutlineRun.OUTLINE_RUN.COMPLETION_TOKENS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>completion_tokens IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OutlineRun> fetchByCompletionTokens(Long... values) {
+        return fetch(OutlineRun.OUTLINE_RUN.COMPLETION_TOKENS, values);
     }
 }

@@ -7,11 +7,12 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.PromptCategories;
 import com.calvitra.documentstore.db.tables.records.PromptCategoriesRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -103,14 +104,14 @@ public class PromptCategoriesDao extends DAOImpl<PromptCategoriesRecord, com.cal
      * Fetch records that have <code>workspace_shared BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfWorkspaceShared(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfWorkspaceShared(Boolean lowerInclusive, Boolean upperInclusive) {
         return fetchRange(PromptCategories.PROMPT_CATEGORIES.WORKSPACE_SHARED, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>workspace_shared IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByWorkspaceShared(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByWorkspaceShared(Boolean... values) {
         return fetch(PromptCategories.PROMPT_CATEGORIES.WORKSPACE_SHARED, values);
     }
 
@@ -133,14 +134,14 @@ public class PromptCategoriesDao extends DAOImpl<PromptCategoriesRecord, com.cal
      * Fetch records that have <code>prompts BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfPrompts(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfPrompts(JSONB[] lowerInclusive, JSONB[] upperInclusive) {
         return fetchRange(PromptCategories.PROMPT_CATEGORIES.PROMPTS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>prompts IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByPrompts(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByPrompts(JSONB[]... values) {
         return fetch(PromptCategories.PROMPT_CATEGORIES.PROMPTS, values);
     }
 
@@ -163,14 +164,14 @@ public class PromptCategoriesDao extends DAOImpl<PromptCategoriesRecord, com.cal
      * Fetch records that have <code>display_contexts BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfDisplayContexts(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfDisplayContexts(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(PromptCategories.PROMPT_CATEGORIES.DISPLAY_CONTEXTS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>display_contexts IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByDisplayContexts(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByDisplayContexts(JSONB... values) {
         return fetch(PromptCategories.PROMPT_CATEGORIES.DISPLAY_CONTEXTS, values);
     }
 
@@ -178,14 +179,14 @@ public class PromptCategoriesDao extends DAOImpl<PromptCategoriesRecord, com.cal
      * Fetch records that have <code>order BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfOrder(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfOrder(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(PromptCategories.PROMPT_CATEGORIES.ORDER, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>order IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByOrder(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByOrder(Integer... values) {
         return fetch(PromptCategories.PROMPT_CATEGORIES.ORDER, values);
     }
 
@@ -208,14 +209,14 @@ public class PromptCategoriesDao extends DAOImpl<PromptCategoriesRecord, com.cal
      * Fetch records that have <code>last_updated BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfLastUpdated(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchRangeOfLastUpdated(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(PromptCategories.PROMPT_CATEGORIES.LAST_UPDATED, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>last_updated IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByLastUpdated(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategories> fetchByLastUpdated(LocalDateTime... values) {
         return fetch(PromptCategories.PROMPT_CATEGORIES.LAST_UPDATED, values);
     }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.PromptCategoryShares;
 import com.calvitra.documentstore.db.tables.records.PromptCategorySharesRecord;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -36,7 +37,36 @@ public class PromptCategorySharesDao extends DAOImpl<PromptCategorySharesRecord,
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares object) {
-        return object.getCategoryId();
+        return object.getId();
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(PromptCategoryShares.PROMPT_CATEGORY_SHARES.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchById(Integer... values) {
+        return fetch(PromptCategoryShares.PROMPT_CATEGORY_SHARES.ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares fetchOneById(Integer value) {
+        return fetchOne(PromptCategoryShares.PROMPT_CATEGORY_SHARES.ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchOptionalById(Integer value) {
+        return fetchOptional(PromptCategoryShares.PROMPT_CATEGORY_SHARES.ID, value);
     }
 
     /**
@@ -52,20 +82,6 @@ public class PromptCategorySharesDao extends DAOImpl<PromptCategorySharesRecord,
      */
     public List<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchByCategoryId(Integer... values) {
         return fetch(PromptCategoryShares.PROMPT_CATEGORY_SHARES.CATEGORY_ID, values);
-    }
-
-    /**
-     * Fetch a unique record that has <code>category_id = value</code>
-     */
-    public com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares fetchOneByCategoryId(Integer value) {
-        return fetchOne(PromptCategoryShares.PROMPT_CATEGORY_SHARES.CATEGORY_ID, value);
-    }
-
-    /**
-     * Fetch a unique record that has <code>category_id = value</code>
-     */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchOptionalByCategoryId(Integer value) {
-        return fetchOptional(PromptCategoryShares.PROMPT_CATEGORY_SHARES.CATEGORY_ID, value);
     }
 
     /**
@@ -96,5 +112,20 @@ public class PromptCategorySharesDao extends DAOImpl<PromptCategorySharesRecord,
      */
     public List<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchBySharedWithUserId(Integer... values) {
         return fetch(PromptCategoryShares.PROMPT_CATEGORY_SHARES.SHARED_WITH_USER_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>created_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchRangeOfCreatedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(PromptCategoryShares.PROMPT_CATEGORY_SHARES.CREATED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>created_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.PromptCategoryShares> fetchByCreatedAt(OffsetDateTime... values) {
+        return fetch(PromptCategoryShares.PROMPT_CATEGORY_SHARES.CREATED_AT, values);
     }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.ProposalDetailsOcds;
 import com.calvitra.documentstore.db.tables.records.ProposalDetailsOcdsRecord;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Optional;
 
@@ -87,14 +88,14 @@ public class ProposalDetailsOcdsDao extends DAOImpl<ProposalDetailsOcdsRecord, c
      * Fetch records that have <code>estimated_value BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsOcds> fetchRangeOfEstimatedValue(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsOcds> fetchRangeOfEstimatedValue(BigDecimal lowerInclusive, BigDecimal upperInclusive) {
         return fetchRange(ProposalDetailsOcds.PROPOSAL_DETAILS_OCDS.ESTIMATED_VALUE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>estimated_value IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsOcds> fetchByEstimatedValue(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsOcds> fetchByEstimatedValue(BigDecimal... values) {
         return fetch(ProposalDetailsOcds.PROPOSAL_DETAILS_OCDS.ESTIMATED_VALUE, values);
     }
 

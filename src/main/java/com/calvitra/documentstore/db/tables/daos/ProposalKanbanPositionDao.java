@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.ProposalKanbanPosition;
 import com.calvitra.documentstore.db.tables.records.ProposalKanbanPositionRecord;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -96,5 +97,20 @@ public class ProposalKanbanPositionDao extends DAOImpl<ProposalKanbanPositionRec
      */
     public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchByPosition(Integer... values) {
         return fetch(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.POSITION, values);
+    }
+
+    /**
+     * Fetch records that have <code>moved_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchRangeOfMovedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.MOVED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>moved_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchByMovedAt(LocalDateTime... values) {
+        return fetch(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.MOVED_AT, values);
     }
 }

@@ -160,4 +160,34 @@ public class ProposalOutlineClarificationDao extends DAOImpl<ProposalOutlineClar
     public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineClarification> fetchByAnsweredAt(OffsetDateTime... values) {
         return fetch(ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION.ANSWERED_AT, values);
     }
+
+    /**
+     * Fetch records that have <code>asked_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineClarification> fetchRangeOfAskedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION.ASKED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>asked_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineClarification> fetchByAskedAt(OffsetDateTime... values) {
+        return fetch(ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION.ASKED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>block BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineClarification> fetchRangeOfBlock(JSONB lowerInclusive, JSONB upperInclusive) {
+        return fetchRange(ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION.BLOCK, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>block IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineClarification> fetchByBlock(JSONB... values) {
+        return fetch(ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION.BLOCK, values);
+    }
 }

@@ -10,8 +10,10 @@ import com.calvitra.documentstore.db.tables.records.ProposalOutlineRecord;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -88,14 +90,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>outline_data BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfOutlineData(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfOutlineData(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.OUTLINE_DATA, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>outline_data IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByOutlineData(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByOutlineData(JSONB... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.OUTLINE_DATA, values);
     }
 
@@ -163,14 +165,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>current_attempt_run_id BETWEEN
      * lowerInclusive AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfCurrentAttemptRunId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfCurrentAttemptRunId(UUID lowerInclusive, UUID upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.CURRENT_ATTEMPT_RUN_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>current_attempt_run_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByCurrentAttemptRunId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByCurrentAttemptRunId(UUID... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.CURRENT_ATTEMPT_RUN_ID, values);
     }
 
@@ -283,14 +285,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>organized_content BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfOrganizedContent(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfOrganizedContent(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.ORGANIZED_CONTENT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>organized_content IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByOrganizedContent(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByOrganizedContent(JSONB... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.ORGANIZED_CONTENT, values);
     }
 
@@ -298,14 +300,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>structure_plan BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfStructurePlan(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfStructurePlan(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.STRUCTURE_PLAN, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>structure_plan IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByStructurePlan(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByStructurePlan(JSONB... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.STRUCTURE_PLAN, values);
     }
 
@@ -328,14 +330,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>next_requirement_ref BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfNextRequirementRef(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfNextRequirementRef(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.NEXT_REQUIREMENT_REF, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>next_requirement_ref IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByNextRequirementRef(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByNextRequirementRef(Integer... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.NEXT_REQUIREMENT_REF, values);
     }
 
@@ -343,14 +345,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>no_dictionary BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfNoDictionary(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfNoDictionary(Boolean lowerInclusive, Boolean upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.NO_DICTIONARY, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>no_dictionary IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByNoDictionary(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByNoDictionary(Boolean... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.NO_DICTIONARY, values);
     }
 }

@@ -7,10 +7,13 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.ProposalOutlineDocument;
 import com.calvitra.documentstore.db.tables.records.ProposalOutlineDocumentRecord;
 
+import java.math.BigDecimal;
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -111,5 +114,155 @@ public class ProposalOutlineDocumentDao extends DAOImpl<ProposalOutlineDocumentR
      */
     public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByWorkspaceId(Integer... values) {
         return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>created_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfCreatedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CREATED_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>created_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByCreatedDate(OffsetDateTime... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CREATED_DATE, values);
+    }
+
+    /**
+     * Fetch records that have <code>characterization BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfCharacterization(JSONB lowerInclusive, JSONB upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CHARACTERIZATION, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>characterization IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByCharacterization(JSONB... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CHARACTERIZATION, values);
+    }
+
+    /**
+     * Fetch records that have <code>confidence BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfConfidence(BigDecimal lowerInclusive, BigDecimal upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CONFIDENCE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>confidence IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByConfidence(BigDecimal... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CONFIDENCE, values);
+    }
+
+    /**
+     * Fetch records that have <code>confirmed_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfConfirmedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CONFIRMED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>confirmed_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByConfirmedAt(OffsetDateTime... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CONFIRMED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>confirmed_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfConfirmedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CONFIRMED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>confirmed_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByConfirmedBy(String... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.CONFIRMED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>doc_type_key BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfDocTypeKey(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.DOC_TYPE_KEY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>doc_type_key IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByDocTypeKey(String... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.DOC_TYPE_KEY, values);
+    }
+
+    /**
+     * Fetch records that have <code>doc_type_label BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfDocTypeLabel(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.DOC_TYPE_LABEL, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>doc_type_label IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByDocTypeLabel(String... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.DOC_TYPE_LABEL, values);
+    }
+
+    /**
+     * Fetch records that have <code>is_primary BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfIsPrimary(Boolean lowerInclusive, Boolean upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.IS_PRIMARY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>is_primary IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByIsPrimary(Boolean... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.IS_PRIMARY, values);
+    }
+
+    /**
+     * Fetch records that have <code>modified_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfModifiedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.MODIFIED_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>modified_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByModifiedDate(OffsetDateTime... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.MODIFIED_DATE, values);
+    }
+
+    /**
+     * Fetch records that have <code>user_confirmed BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchRangeOfUserConfirmed(Boolean lowerInclusive, Boolean upperInclusive) {
+        return fetchRange(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.USER_CONFIRMED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>user_confirmed IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineDocument> fetchByUserConfirmed(Boolean... values) {
+        return fetch(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT.USER_CONFIRMED, values);
     }
 }

@@ -164,14 +164,14 @@ public class ProposalOutlineExtractionCacheDao extends DAOImpl<ProposalOutlineEx
      * Fetch records that have <code>prompt_version BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchRangeOfPromptVersion(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchRangeOfPromptVersion(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE.PROMPT_VERSION, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>prompt_version IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchByPromptVersion(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchByPromptVersion(Integer... values) {
         return fetch(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE.PROMPT_VERSION, values);
     }
 

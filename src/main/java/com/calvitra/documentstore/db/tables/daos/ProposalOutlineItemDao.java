@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.ProposalOutlineItem;
 import com.calvitra.documentstore.db.tables.records.ProposalOutlineItemRecord;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -144,6 +145,21 @@ public class ProposalOutlineItemDao extends DAOImpl<ProposalOutlineItemRecord, c
     }
 
     /**
+     * Fetch records that have <code>section_status BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfSectionStatus(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.SECTION_STATUS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>section_status IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchBySectionStatus(String... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.SECTION_STATUS, values);
+    }
+
+    /**
      * Fetch records that have <code>title BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -156,5 +172,80 @@ public class ProposalOutlineItemDao extends DAOImpl<ProposalOutlineItemRecord, c
      */
     public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByTitle(String... values) {
         return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.TITLE, values);
+    }
+
+    /**
+     * Fetch records that have <code>level BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfLevel(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.LEVEL, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>level IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByLevel(Integer... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.LEVEL, values);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.WORKSPACE_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByWorkspaceId(Integer... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>created_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfCreatedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.CREATED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>created_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByCreatedBy(String... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.CREATED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>created_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfCreatedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.CREATED_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>created_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByCreatedDate(OffsetDateTime... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.CREATED_DATE, values);
+    }
+
+    /**
+     * Fetch records that have <code>modified_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfModifiedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.MODIFIED_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>modified_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByModifiedDate(OffsetDateTime... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.MODIFIED_DATE, values);
     }
 }

@@ -88,14 +88,14 @@ public class ProposalOutlineItemOwnersDao extends DAOImpl<ProposalOutlineItemOwn
      * Fetch records that have <code>assigned_by BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItemOwners> fetchRangeOfAssignedBy(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItemOwners> fetchRangeOfAssignedBy(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(ProposalOutlineItemOwners.PROPOSAL_OUTLINE_ITEM_OWNERS.ASSIGNED_BY, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>assigned_by IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItemOwners> fetchByAssignedBy(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItemOwners> fetchByAssignedBy(Integer... values) {
         return fetch(ProposalOutlineItemOwners.PROPOSAL_OUTLINE_ITEM_OWNERS.ASSIGNED_BY, values);
     }
 

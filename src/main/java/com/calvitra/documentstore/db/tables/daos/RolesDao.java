@@ -82,4 +82,18 @@ public class RolesDao extends DAOImpl<RolesRecord, com.calvitra.documentstore.db
     public List<com.calvitra.documentstore.db.tables.pojos.Roles> fetchByRoleName(String... values) {
         return fetch(Roles.ROLES.ROLE_NAME, values);
     }
+
+    /**
+     * Fetch a unique record that has <code>role_name = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.Roles fetchOneByRoleName(String value) {
+        return fetchOne(Roles.ROLES.ROLE_NAME, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>role_name = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.Roles> fetchOptionalByRoleName(String value) {
+        return fetchOptional(Roles.ROLES.ROLE_NAME, value);
+    }
 }

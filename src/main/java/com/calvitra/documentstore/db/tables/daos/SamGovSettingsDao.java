@@ -7,10 +7,12 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.SamGovSettings;
 import com.calvitra.documentstore.db.tables.records.SamGovSettingsRecord;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -66,5 +68,50 @@ public class SamGovSettingsDao extends DAOImpl<SamGovSettingsRecord, com.calvitr
      */
     public Optional<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchOptionalByWorkspaceId(Integer value) {
         return fetchOptional(SamGovSettings.SAM_GOV_SETTINGS.WORKSPACE_ID, value);
+    }
+
+    /**
+     * Fetch records that have <code>settings BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchRangeOfSettings(JSONB lowerInclusive, JSONB upperInclusive) {
+        return fetchRange(SamGovSettings.SAM_GOV_SETTINGS.SETTINGS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>settings IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchBySettings(JSONB... values) {
+        return fetch(SamGovSettings.SAM_GOV_SETTINGS.SETTINGS, values);
+    }
+
+    /**
+     * Fetch records that have <code>updated_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchRangeOfUpdatedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(SamGovSettings.SAM_GOV_SETTINGS.UPDATED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>updated_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchByUpdatedAt(LocalDateTime... values) {
+        return fetch(SamGovSettings.SAM_GOV_SETTINGS.UPDATED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchRangeOfUpdatedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(SamGovSettings.SAM_GOV_SETTINGS.UPDATED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchByUpdatedBy(String... values) {
+        return fetch(SamGovSettings.SAM_GOV_SETTINGS.UPDATED_BY, values);
     }
 }

@@ -118,14 +118,14 @@ public class SharepointSitePoliciesDao extends DAOImpl<SharepointSitePoliciesRec
      * Fetch records that have <code>revision BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.SharepointSitePolicies> fetchRangeOfRevision(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.SharepointSitePolicies> fetchRangeOfRevision(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(SharepointSitePolicies.SHAREPOINT_SITE_POLICIES.REVISION, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>revision IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.SharepointSitePolicies> fetchByRevision(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.SharepointSitePolicies> fetchByRevision(Long... values) {
         return fetch(SharepointSitePolicies.SHAREPOINT_SITE_POLICIES.REVISION, values);
     }
 

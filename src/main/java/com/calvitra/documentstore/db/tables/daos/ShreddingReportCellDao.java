@@ -143,4 +143,19 @@ public class ShreddingReportCellDao extends DAOImpl<ShreddingReportCellRecord, c
     public List<com.calvitra.documentstore.db.tables.pojos.ShreddingReportCell> fetchByStats(JSONB... values) {
         return fetch(ShreddingReportCell.SHREDDING_REPORT_CELL.STATS, values);
     }
+
+    /**
+     * Fetch records that have <code>word_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ShreddingReportCell> fetchRangeOfWordCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(ShreddingReportCell.SHREDDING_REPORT_CELL.WORD_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>word_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ShreddingReportCell> fetchByWordCount(Integer... values) {
+        return fetch(ShreddingReportCell.SHREDDING_REPORT_CELL.WORD_COUNT, values);
+    }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -97,5 +98,140 @@ public class TaAnalysisRunDao extends DAOImpl<TaAnalysisRunRecord, com.calvitra.
      */
     public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByStartedAt(OffsetDateTime... values) {
         return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.STARTED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>calls_missing_usage BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfCallsMissingUsage(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.CALLS_MISSING_USAGE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>calls_missing_usage IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByCallsMissingUsage(Integer... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.CALLS_MISSING_USAGE, values);
+    }
+
+    /**
+     * Fetch records that have <code>completion_tokens BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfCompletionTokens(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.COMPLETION_TOKENS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>completion_tokens IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByCompletionTokens(Long... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.COMPLETION_TOKENS, values);
+    }
+
+    /**
+     * Fetch records that have <code>prompt_tokens BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfPromptTokens(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.PROMPT_TOKENS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>prompt_tokens IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByPromptTokens(Long... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.PROMPT_TOKENS, values);
+    }
+
+    /**
+     * Fetch records that have <code>documents_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfDocumentsCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.DOCUMENTS_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>documents_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByDocumentsCount(Integer... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.DOCUMENTS_COUNT, values);
+    }
+
+    /**
+     * Fetch records that have <code>finished_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfFinishedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.FINISHED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>finished_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByFinishedAt(OffsetDateTime... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.FINISHED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>llm_calls BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfLlmCalls(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.LLM_CALLS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>llm_calls IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByLlmCalls(Integer... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.LLM_CALLS, values);
+    }
+
+    /**
+     * Fetch records that have <code>outcome BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfOutcome(String lowerInclusive, String upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.OUTCOME, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>outcome IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByOutcome(String... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.OUTCOME, values);
+    }
+
+    /**
+     * Fetch records that have <code>terms_extracted BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfTermsExtracted(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.TERMS_EXTRACTED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>terms_extracted IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByTermsExtracted(Integer... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.TERMS_EXTRACTED, values);
+    }
+
+    /**
+     * Fetch records that have <code>tokens_by_phase BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchRangeOfTokensByPhase(JSONB lowerInclusive, JSONB upperInclusive) {
+        return fetchRange(TaAnalysisRun.TA_ANALYSIS_RUN.TOKENS_BY_PHASE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>tokens_by_phase IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaAnalysisRun> fetchByTokensByPhase(JSONB... values) {
+        return fetch(TaAnalysisRun.TA_ANALYSIS_RUN.TOKENS_BY_PHASE, values);
     }
 }

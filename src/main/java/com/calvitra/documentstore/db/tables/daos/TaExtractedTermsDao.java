@@ -112,4 +112,34 @@ public class TaExtractedTermsDao extends DAOImpl<TaExtractedTermsRecord, com.cal
     public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchByCategory(String... values) {
         return fetch(TaExtractedTerms.TA_EXTRACTED_TERMS.CATEGORY, values);
     }
+
+    /**
+     * Fetch records that have <code>term BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchRangeOfTerm(String lowerInclusive, String upperInclusive) {
+        return fetchRange(TaExtractedTerms.TA_EXTRACTED_TERMS.TERM, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>term IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchByTerm(String... values) {
+        return fetch(TaExtractedTerms.TA_EXTRACTED_TERMS.TERM, values);
+    }
+
+    /**
+     * Fetch records that have <code>frequency_count BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchRangeOfFrequencyCount(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(TaExtractedTerms.TA_EXTRACTED_TERMS.FREQUENCY_COUNT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>frequency_count IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchByFrequencyCount(Integer... values) {
+        return fetch(TaExtractedTerms.TA_EXTRACTED_TERMS.FREQUENCY_COUNT, values);
+    }
 }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.Workspaces;
 import com.calvitra.documentstore.db.tables.records.WorkspacesRecord;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Optional;
 
@@ -102,14 +103,14 @@ public class WorkspacesDao extends DAOImpl<WorkspacesRecord, com.calvitra.docume
      * Fetch records that have <code>last_sign_in BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchRangeOfLastSignIn(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchRangeOfLastSignIn(LocalDate lowerInclusive, LocalDate upperInclusive) {
         return fetchRange(Workspaces.WORKSPACES.LAST_SIGN_IN, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>last_sign_in IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByLastSignIn(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByLastSignIn(LocalDate... values) {
         return fetch(Workspaces.WORKSPACES.LAST_SIGN_IN, values);
     }
 
@@ -126,5 +127,35 @@ public class WorkspacesDao extends DAOImpl<WorkspacesRecord, com.calvitra.docume
      */
     public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByActive(Boolean... values) {
         return fetch(Workspaces.WORKSPACES.ACTIVE, values);
+    }
+
+    /**
+     * Fetch records that have <code>date_modified BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchRangeOfDateModified(LocalDate lowerInclusive, LocalDate upperInclusive) {
+        return fetchRange(Workspaces.WORKSPACES.DATE_MODIFIED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>date_modified IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByDateModified(LocalDate... values) {
+        return fetch(Workspaces.WORKSPACES.DATE_MODIFIED, values);
+    }
+
+    /**
+     * Fetch records that have <code>default_docset_settings BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchRangeOfDefaultDocsetSettings(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Workspaces.WORKSPACES.DEFAULT_DOCSET_SETTINGS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>default_docset_settings IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByDefaultDocsetSettings(String... values) {
+        return fetch(Workspaces.WORKSPACES.DEFAULT_DOCSET_SETTINGS, values);
     }
 }

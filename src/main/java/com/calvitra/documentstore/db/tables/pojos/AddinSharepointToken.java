@@ -16,7 +16,7 @@ public class AddinSharepointToken implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
+    private Long id;
     private String userName;
     private Integer workspaceId;
     private Integer addinRefreshTokenId;
@@ -43,7 +43,7 @@ public class AddinSharepointToken implements Serializable {
     }
 
     public AddinSharepointToken(
-        Integer id,
+        Long id,
         String userName,
         Integer workspaceId,
         Integer addinRefreshTokenId,
@@ -69,14 +69,14 @@ public class AddinSharepointToken implements Serializable {
     /**
      * Getter for <code>public.addin_sharepoint_token.id</code>.
      */
-    public Integer getId() {
+    public Long getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.addin_sharepoint_token.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

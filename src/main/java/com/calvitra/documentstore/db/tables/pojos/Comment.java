@@ -16,8 +16,8 @@ public class Comment implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
-    private Integer targetId;
+    private Long id;
+    private Long targetId;
     private Integer parentId;
     private OffsetDateTime createdAt;
     private String authorUserName;
@@ -41,8 +41,8 @@ public class Comment implements Serializable {
     }
 
     public Comment(
-        Integer id,
-        Integer targetId,
+        Long id,
+        Long targetId,
         Integer parentId,
         OffsetDateTime createdAt,
         String authorUserName,
@@ -65,28 +65,28 @@ public class Comment implements Serializable {
     /**
      * Getter for <code>public.comment.id</code>.
      */
-    public Integer getId() {
+    public Long getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.comment.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
     /**
      * Getter for <code>public.comment.target_id</code>.
      */
-    public Integer getTargetId() {
+    public Long getTargetId() {
         return this.targetId;
     }
 
     /**
      * Setter for <code>public.comment.target_id</code>.
      */
-    public void setTargetId(Integer targetId) {
+    public void setTargetId(Long targetId) {
         this.targetId = targetId;
     }
 

@@ -16,7 +16,7 @@ public class CommentMention implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String mentionedUserName;
-    private Integer commentId;
+    private Long commentId;
 
     public CommentMention() {}
 
@@ -27,7 +27,7 @@ public class CommentMention implements Serializable {
 
     public CommentMention(
         String mentionedUserName,
-        Integer commentId
+        Long commentId
     ) {
         this.mentionedUserName = mentionedUserName;
         this.commentId = commentId;
@@ -50,14 +50,14 @@ public class CommentMention implements Serializable {
     /**
      * Getter for <code>public.comment_mention.comment_id</code>.
      */
-    public Integer getCommentId() {
+    public Long getCommentId() {
         return this.commentId;
     }
 
     /**
      * Setter for <code>public.comment_mention.comment_id</code>.
      */
-    public void setCommentId(Integer commentId) {
+    public void setCommentId(Long commentId) {
         this.commentId = commentId;
     }
 

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -20,6 +21,9 @@ public class ContractCategories implements Serializable {
     private Integer workspaceId;
     private Boolean locked;
     private String updatedBy;
+    private OffsetDateTime lastUpdated;
+    private String createdBy;
+    private String lockedBy;
 
     public ContractCategories() {}
 
@@ -29,6 +33,9 @@ public class ContractCategories implements Serializable {
         this.workspaceId = value.workspaceId;
         this.locked = value.locked;
         this.updatedBy = value.updatedBy;
+        this.lastUpdated = value.lastUpdated;
+        this.createdBy = value.createdBy;
+        this.lockedBy = value.lockedBy;
     }
 
     public ContractCategories(
@@ -36,13 +43,19 @@ public class ContractCategories implements Serializable {
         String typeName,
         Integer workspaceId,
         Boolean locked,
-        String updatedBy
+        String updatedBy,
+        OffsetDateTime lastUpdated,
+        String createdBy,
+        String lockedBy
     ) {
         this.id = id;
         this.typeName = typeName;
         this.workspaceId = workspaceId;
         this.locked = locked;
         this.updatedBy = updatedBy;
+        this.lastUpdated = lastUpdated;
+        this.createdBy = createdBy;
+        this.lockedBy = lockedBy;
     }
 
     /**
@@ -115,6 +128,48 @@ public class ContractCategories implements Serializable {
         this.updatedBy = updatedBy;
     }
 
+    /**
+     * Getter for <code>public.contract_categories.last_updated</code>.
+     */
+    public OffsetDateTime getLastUpdated() {
+        return this.lastUpdated;
+    }
+
+    /**
+     * Setter for <code>public.contract_categories.last_updated</code>.
+     */
+    public void setLastUpdated(OffsetDateTime lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    /**
+     * Getter for <code>public.contract_categories.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return this.createdBy;
+    }
+
+    /**
+     * Setter for <code>public.contract_categories.created_by</code>.
+     */
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    /**
+     * Getter for <code>public.contract_categories.locked_by</code>.
+     */
+    public String getLockedBy() {
+        return this.lockedBy;
+    }
+
+    /**
+     * Setter for <code>public.contract_categories.locked_by</code>.
+     */
+    public void setLockedBy(String lockedBy) {
+        this.lockedBy = lockedBy;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -154,6 +209,24 @@ public class ContractCategories implements Serializable {
         }
         else if (!this.updatedBy.equals(other.updatedBy))
             return false;
+        if (this.lastUpdated == null) {
+            if (other.lastUpdated != null)
+                return false;
+        }
+        else if (!this.lastUpdated.equals(other.lastUpdated))
+            return false;
+        if (this.createdBy == null) {
+            if (other.createdBy != null)
+                return false;
+        }
+        else if (!this.createdBy.equals(other.createdBy))
+            return false;
+        if (this.lockedBy == null) {
+            if (other.lockedBy != null)
+                return false;
+        }
+        else if (!this.lockedBy.equals(other.lockedBy))
+            return false;
         return true;
     }
 
@@ -166,6 +239,9 @@ public class ContractCategories implements Serializable {
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.locked == null) ? 0 : this.locked.hashCode());
         result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
+        result = prime * result + ((this.lastUpdated == null) ? 0 : this.lastUpdated.hashCode());
+        result = prime * result + ((this.createdBy == null) ? 0 : this.createdBy.hashCode());
+        result = prime * result + ((this.lockedBy == null) ? 0 : this.lockedBy.hashCode());
         return result;
     }
 
@@ -178,6 +254,9 @@ public class ContractCategories implements Serializable {
         sb.append(", ").append(workspaceId);
         sb.append(", ").append(locked);
         sb.append(", ").append(updatedBy);
+        sb.append(", ").append(lastUpdated);
+        sb.append(", ").append(createdBy);
+        sb.append(", ").append(lockedBy);
 
         sb.append(")");
         return sb.toString();

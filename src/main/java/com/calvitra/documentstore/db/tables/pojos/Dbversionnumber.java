@@ -15,10 +15,32 @@ public class Dbversionnumber implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String versionNumber;
 
     public Dbversionnumber() {}
 
     public Dbversionnumber(Dbversionnumber value) {
+        this.versionNumber = value.versionNumber;
+    }
+
+    public Dbversionnumber(
+        String versionNumber
+    ) {
+        this.versionNumber = versionNumber;
+    }
+
+    /**
+     * Getter for <code>public.dbversionnumber.version_number</code>.
+     */
+    public String getVersionNumber() {
+        return this.versionNumber;
+    }
+
+    /**
+     * Setter for <code>public.dbversionnumber.version_number</code>.
+     */
+    public void setVersionNumber(String versionNumber) {
+        this.versionNumber = versionNumber;
     }
 
     @Override
@@ -30,6 +52,12 @@ public class Dbversionnumber implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final Dbversionnumber other = (Dbversionnumber) obj;
+        if (this.versionNumber == null) {
+            if (other.versionNumber != null)
+                return false;
+        }
+        else if (!this.versionNumber.equals(other.versionNumber))
+            return false;
         return true;
     }
 
@@ -37,6 +65,7 @@ public class Dbversionnumber implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.versionNumber == null) ? 0 : this.versionNumber.hashCode());
         return result;
     }
 
@@ -44,6 +73,7 @@ public class Dbversionnumber implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("Dbversionnumber (");
 
+        sb.append(versionNumber);
 
         sb.append(")");
         return sb.toString();

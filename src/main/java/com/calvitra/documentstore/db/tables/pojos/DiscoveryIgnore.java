@@ -15,22 +15,44 @@ public class DiscoveryIgnore implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Boolean locked;
     private String lockedBy;
+    private Integer workspaceId;
 
     public DiscoveryIgnore() {}
 
     public DiscoveryIgnore(DiscoveryIgnore value) {
+        this.id = value.id;
         this.locked = value.locked;
         this.lockedBy = value.lockedBy;
+        this.workspaceId = value.workspaceId;
     }
 
     public DiscoveryIgnore(
+        Integer id,
         Boolean locked,
-        String lockedBy
+        String lockedBy,
+        Integer workspaceId
     ) {
+        this.id = id;
         this.locked = locked;
         this.lockedBy = lockedBy;
+        this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.discovery_ignore.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.discovery_ignore.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -61,6 +83,20 @@ public class DiscoveryIgnore implements Serializable {
         this.lockedBy = lockedBy;
     }
 
+    /**
+     * Getter for <code>public.discovery_ignore.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for <code>public.discovery_ignore.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -70,6 +106,12 @@ public class DiscoveryIgnore implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final DiscoveryIgnore other = (DiscoveryIgnore) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.locked == null) {
             if (other.locked != null)
                 return false;
@@ -82,6 +124,12 @@ public class DiscoveryIgnore implements Serializable {
         }
         else if (!this.lockedBy.equals(other.lockedBy))
             return false;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
         return true;
     }
 
@@ -89,8 +137,10 @@ public class DiscoveryIgnore implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.locked == null) ? 0 : this.locked.hashCode());
         result = prime * result + ((this.lockedBy == null) ? 0 : this.lockedBy.hashCode());
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         return result;
     }
 
@@ -98,8 +148,10 @@ public class DiscoveryIgnore implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("DiscoveryIgnore (");
 
-        sb.append(locked);
+        sb.append(id);
+        sb.append(", ").append(locked);
         sb.append(", ").append(lockedBy);
+        sb.append(", ").append(workspaceId);
 
         sb.append(")");
         return sb.toString();

@@ -4,8 +4,11 @@
 package com.calvitra.documentstore.db.tables.pojos;
 
 
+import com.calvitra.documentstore.db.enums.DocumentEntityType;
+
 import java.io.Serializable;
 import java.time.OffsetDateTime;
+import java.util.UUID;
 
 
 /**
@@ -16,23 +19,29 @@ public class DocumentQueue implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
+    private Long id;
     private OffsetDateTime deletedAt;
     private Integer duplicateOfNextgenDocumentId;
     private Integer entityId;
-    private String entityType;
+    private DocumentEntityType entityType;
     private Integer workspaceId;
     private Integer folderId;
     private String processingStatus;
-    private Integer runId;
+    private UUID runId;
     private String hash;
     private String name;
     private Integer nextgenDocumentId;
     private OffsetDateTime creationDate;
-    private Integer flowId;
-    private Integer userId;
+    private String flowId;
+    private String userId;
     private String fileSource;
     private Integer documentId;
+    private String keyTrackId;
+    private String docTrackId;
+    private String sharepointFilePathFromSite;
+    private String sharepointSitePath;
+    private String sharepointHost;
+    private String lastUsed;
 
     public DocumentQueue() {}
 
@@ -54,26 +63,38 @@ public class DocumentQueue implements Serializable {
         this.userId = value.userId;
         this.fileSource = value.fileSource;
         this.documentId = value.documentId;
+        this.keyTrackId = value.keyTrackId;
+        this.docTrackId = value.docTrackId;
+        this.sharepointFilePathFromSite = value.sharepointFilePathFromSite;
+        this.sharepointSitePath = value.sharepointSitePath;
+        this.sharepointHost = value.sharepointHost;
+        this.lastUsed = value.lastUsed;
     }
 
     public DocumentQueue(
-        Integer id,
+        Long id,
         OffsetDateTime deletedAt,
         Integer duplicateOfNextgenDocumentId,
         Integer entityId,
-        String entityType,
+        DocumentEntityType entityType,
         Integer workspaceId,
         Integer folderId,
         String processingStatus,
-        Integer runId,
+        UUID runId,
         String hash,
         String name,
         Integer nextgenDocumentId,
         OffsetDateTime creationDate,
-        Integer flowId,
-        Integer userId,
+        String flowId,
+        String userId,
         String fileSource,
-        Integer documentId
+        Integer documentId,
+        String keyTrackId,
+        String docTrackId,
+        String sharepointFilePathFromSite,
+        String sharepointSitePath,
+        String sharepointHost,
+        String lastUsed
     ) {
         this.id = id;
         this.deletedAt = deletedAt;
@@ -92,19 +113,25 @@ public class DocumentQueue implements Serializable {
         this.userId = userId;
         this.fileSource = fileSource;
         this.documentId = documentId;
+        this.keyTrackId = keyTrackId;
+        this.docTrackId = docTrackId;
+        this.sharepointFilePathFromSite = sharepointFilePathFromSite;
+        this.sharepointSitePath = sharepointSitePath;
+        this.sharepointHost = sharepointHost;
+        this.lastUsed = lastUsed;
     }
 
     /**
      * Getter for <code>public.document_queue.id</code>.
      */
-    public Integer getId() {
+    public Long getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.document_queue.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
@@ -155,14 +182,14 @@ public class DocumentQueue implements Serializable {
     /**
      * Getter for <code>public.document_queue.entity_type</code>.
      */
-    public String getEntityType() {
+    public DocumentEntityType getEntityType() {
         return this.entityType;
     }
 
     /**
      * Setter for <code>public.document_queue.entity_type</code>.
      */
-    public void setEntityType(String entityType) {
+    public void setEntityType(DocumentEntityType entityType) {
         this.entityType = entityType;
     }
 
@@ -211,14 +238,14 @@ public class DocumentQueue implements Serializable {
     /**
      * Getter for <code>public.document_queue.run_id</code>.
      */
-    public Integer getRunId() {
+    public UUID getRunId() {
         return this.runId;
     }
 
     /**
      * Setter for <code>public.document_queue.run_id</code>.
      */
-    public void setRunId(Integer runId) {
+    public void setRunId(UUID runId) {
         this.runId = runId;
     }
 
@@ -281,28 +308,28 @@ public class DocumentQueue implements Serializable {
     /**
      * Getter for <code>public.document_queue.flow_id</code>.
      */
-    public Integer getFlowId() {
+    public String getFlowId() {
         return this.flowId;
     }
 
     /**
      * Setter for <code>public.document_queue.flow_id</code>.
      */
-    public void setFlowId(Integer flowId) {
+    public void setFlowId(String flowId) {
         this.flowId = flowId;
     }
 
     /**
      * Getter for <code>public.document_queue.user_id</code>.
      */
-    public Integer getUserId() {
+    public String getUserId() {
         return this.userId;
     }
 
     /**
      * Setter for <code>public.document_queue.user_id</code>.
      */
-    public void setUserId(Integer userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
@@ -332,6 +359,92 @@ public class DocumentQueue implements Serializable {
      */
     public void setDocumentId(Integer documentId) {
         this.documentId = documentId;
+    }
+
+    /**
+     * Getter for <code>public.document_queue.key_track_id</code>.
+     */
+    public String getKeyTrackId() {
+        return this.keyTrackId;
+    }
+
+    /**
+     * Setter for <code>public.document_queue.key_track_id</code>.
+     */
+    public void setKeyTrackId(String keyTrackId) {
+        this.keyTrackId = keyTrackId;
+    }
+
+    /**
+     * Getter for <code>public.document_queue.doc_track_id</code>.
+     */
+    public String getDocTrackId() {
+        return this.docTrackId;
+    }
+
+    /**
+     * Setter for <code>public.document_queue.doc_track_id</code>.
+     */
+    public void setDocTrackId(String docTrackId) {
+        this.docTrackId = docTrackId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.document_queue.sharepoint_file_path_from_site</code>.
+     */
+    public String getSharepointFilePathFromSite() {
+        return this.sharepointFilePathFromSite;
+    }
+
+    /**
+     * Setter for
+     * <code>public.document_queue.sharepoint_file_path_from_site</code>.
+     */
+    public void setSharepointFilePathFromSite(String sharepointFilePathFromSite) {
+        this.sharepointFilePathFromSite = sharepointFilePathFromSite;
+    }
+
+    /**
+     * Getter for <code>public.document_queue.sharepoint_site_path</code>.
+     */
+    public String getSharepointSitePath() {
+        return this.sharepointSitePath;
+    }
+
+    /**
+     * Setter for <code>public.document_queue.sharepoint_site_path</code>.
+     */
+    public void setSharepointSitePath(String sharepointSitePath) {
+        this.sharepointSitePath = sharepointSitePath;
+    }
+
+    /**
+     * Getter for <code>public.document_queue.sharepoint_host</code>.
+     */
+    public String getSharepointHost() {
+        return this.sharepointHost;
+    }
+
+    /**
+     * Setter for <code>public.document_queue.sharepoint_host</code>.
+     */
+    public void setSharepointHost(String sharepointHost) {
+        this.sharepointHost = sharepointHost;
+    }
+
+    /**
+     * Getter for <code>public.document_queue.last_used</code>.
+     */
+    public String getLastUsed() {
+        return this.lastUsed;
+    }
+
+    /**
+     * Setter for <code>public.document_queue.last_used</code>.
+     */
+    public void setLastUsed(String lastUsed) {
+        this.lastUsed = lastUsed;
     }
 
     @Override
@@ -445,6 +558,42 @@ public class DocumentQueue implements Serializable {
         }
         else if (!this.documentId.equals(other.documentId))
             return false;
+        if (this.keyTrackId == null) {
+            if (other.keyTrackId != null)
+                return false;
+        }
+        else if (!this.keyTrackId.equals(other.keyTrackId))
+            return false;
+        if (this.docTrackId == null) {
+            if (other.docTrackId != null)
+                return false;
+        }
+        else if (!this.docTrackId.equals(other.docTrackId))
+            return false;
+        if (this.sharepointFilePathFromSite == null) {
+            if (other.sharepointFilePathFromSite != null)
+                return false;
+        }
+        else if (!this.sharepointFilePathFromSite.equals(other.sharepointFilePathFromSite))
+            return false;
+        if (this.sharepointSitePath == null) {
+            if (other.sharepointSitePath != null)
+                return false;
+        }
+        else if (!this.sharepointSitePath.equals(other.sharepointSitePath))
+            return false;
+        if (this.sharepointHost == null) {
+            if (other.sharepointHost != null)
+                return false;
+        }
+        else if (!this.sharepointHost.equals(other.sharepointHost))
+            return false;
+        if (this.lastUsed == null) {
+            if (other.lastUsed != null)
+                return false;
+        }
+        else if (!this.lastUsed.equals(other.lastUsed))
+            return false;
         return true;
     }
 
@@ -469,6 +618,12 @@ public class DocumentQueue implements Serializable {
         result = prime * result + ((this.userId == null) ? 0 : this.userId.hashCode());
         result = prime * result + ((this.fileSource == null) ? 0 : this.fileSource.hashCode());
         result = prime * result + ((this.documentId == null) ? 0 : this.documentId.hashCode());
+        result = prime * result + ((this.keyTrackId == null) ? 0 : this.keyTrackId.hashCode());
+        result = prime * result + ((this.docTrackId == null) ? 0 : this.docTrackId.hashCode());
+        result = prime * result + ((this.sharepointFilePathFromSite == null) ? 0 : this.sharepointFilePathFromSite.hashCode());
+        result = prime * result + ((this.sharepointSitePath == null) ? 0 : this.sharepointSitePath.hashCode());
+        result = prime * result + ((this.sharepointHost == null) ? 0 : this.sharepointHost.hashCode());
+        result = prime * result + ((this.lastUsed == null) ? 0 : this.lastUsed.hashCode());
         return result;
     }
 
@@ -493,6 +648,12 @@ public class DocumentQueue implements Serializable {
         sb.append(", ").append(userId);
         sb.append(", ").append(fileSource);
         sb.append(", ").append(documentId);
+        sb.append(", ").append(keyTrackId);
+        sb.append(", ").append(docTrackId);
+        sb.append(", ").append(sharepointFilePathFromSite);
+        sb.append(", ").append(sharepointSitePath);
+        sb.append(", ").append(sharepointHost);
+        sb.append(", ").append(lastUsed);
 
         sb.append(")");
         return sb.toString();

@@ -5,7 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 
 /**
@@ -16,8 +16,8 @@ public class DocumentQueueStatus implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer documentQueueId;
-    private OffsetDateTime statusTimestamp;
+    private Long documentQueueId;
+    private LocalDateTime statusTimestamp;
     private String status;
     private String errorDescription;
 
@@ -31,8 +31,8 @@ public class DocumentQueueStatus implements Serializable {
     }
 
     public DocumentQueueStatus(
-        Integer documentQueueId,
-        OffsetDateTime statusTimestamp,
+        Long documentQueueId,
+        LocalDateTime statusTimestamp,
         String status,
         String errorDescription
     ) {
@@ -45,28 +45,28 @@ public class DocumentQueueStatus implements Serializable {
     /**
      * Getter for <code>public.document_queue_status.document_queue_id</code>.
      */
-    public Integer getDocumentQueueId() {
+    public Long getDocumentQueueId() {
         return this.documentQueueId;
     }
 
     /**
      * Setter for <code>public.document_queue_status.document_queue_id</code>.
      */
-    public void setDocumentQueueId(Integer documentQueueId) {
+    public void setDocumentQueueId(Long documentQueueId) {
         this.documentQueueId = documentQueueId;
     }
 
     /**
      * Getter for <code>public.document_queue_status.status_timestamp</code>.
      */
-    public OffsetDateTime getStatusTimestamp() {
+    public LocalDateTime getStatusTimestamp() {
         return this.statusTimestamp;
     }
 
     /**
      * Setter for <code>public.document_queue_status.status_timestamp</code>.
      */
-    public void setStatusTimestamp(OffsetDateTime statusTimestamp) {
+    public void setStatusTimestamp(LocalDateTime statusTimestamp) {
         this.statusTimestamp = statusTimestamp;
     }
 

@@ -17,7 +17,7 @@ public class DocumentReadabilityWhitelist implements Serializable {
 
     private Integer documentId;
     private String term;
-    private String occurrences;
+    private Integer occurrences;
 
     public DocumentReadabilityWhitelist() {}
 
@@ -30,7 +30,7 @@ public class DocumentReadabilityWhitelist implements Serializable {
     public DocumentReadabilityWhitelist(
         Integer documentId,
         String term,
-        String occurrences
+        Integer occurrences
     ) {
         this.documentId = documentId;
         this.term = term;
@@ -71,7 +71,7 @@ public class DocumentReadabilityWhitelist implements Serializable {
      * Getter for
      * <code>public.document_readability_whitelist.occurrences</code>.
      */
-    public String getOccurrences() {
+    public Integer getOccurrences() {
         return this.occurrences;
     }
 
@@ -79,7 +79,7 @@ public class DocumentReadabilityWhitelist implements Serializable {
      * Setter for
      * <code>public.document_readability_whitelist.occurrences</code>.
      */
-    public void setOccurrences(String occurrences) {
+    public void setOccurrences(Integer occurrences) {
         this.occurrences = occurrences;
     }
 

@@ -5,6 +5,8 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
+import java.util.Arrays;
 
 
 /**
@@ -15,18 +17,116 @@ public class Documents implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Integer folderId;
+    private String fileContent;
+    private Integer workspaceId;
+    private String name;
+    private Integer position;
+    private Integer dictionaryId;
+    private String status;
+    private String analysis;
+    private String analysisVersion;
+    private Integer wordCount;
+    private Integer paragraphCount;
+    private String readabilityHash;
+    private String badLangDictHash;
+    private String goodLangDictHash;
+    private Short maxWordTableColumn;
+    private String languageDetected;
+    private byte[] content;
+    private Integer contentSize;
+    private String uploadedBy;
+    private LocalDateTime uploadDate;
+    private LocalDateTime lastModified;
 
     public Documents() {}
 
     public Documents(Documents value) {
+        this.id = value.id;
         this.folderId = value.folderId;
+        this.fileContent = value.fileContent;
+        this.workspaceId = value.workspaceId;
+        this.name = value.name;
+        this.position = value.position;
+        this.dictionaryId = value.dictionaryId;
+        this.status = value.status;
+        this.analysis = value.analysis;
+        this.analysisVersion = value.analysisVersion;
+        this.wordCount = value.wordCount;
+        this.paragraphCount = value.paragraphCount;
+        this.readabilityHash = value.readabilityHash;
+        this.badLangDictHash = value.badLangDictHash;
+        this.goodLangDictHash = value.goodLangDictHash;
+        this.maxWordTableColumn = value.maxWordTableColumn;
+        this.languageDetected = value.languageDetected;
+        this.content = value.content;
+        this.contentSize = value.contentSize;
+        this.uploadedBy = value.uploadedBy;
+        this.uploadDate = value.uploadDate;
+        this.lastModified = value.lastModified;
     }
 
     public Documents(
-        Integer folderId
+        Integer id,
+        Integer folderId,
+        String fileContent,
+        Integer workspaceId,
+        String name,
+        Integer position,
+        Integer dictionaryId,
+        String status,
+        String analysis,
+        String analysisVersion,
+        Integer wordCount,
+        Integer paragraphCount,
+        String readabilityHash,
+        String badLangDictHash,
+        String goodLangDictHash,
+        Short maxWordTableColumn,
+        String languageDetected,
+        byte[] content,
+        Integer contentSize,
+        String uploadedBy,
+        LocalDateTime uploadDate,
+        LocalDateTime lastModified
     ) {
+        this.id = id;
         this.folderId = folderId;
+        this.fileContent = fileContent;
+        this.workspaceId = workspaceId;
+        this.name = name;
+        this.position = position;
+        this.dictionaryId = dictionaryId;
+        this.status = status;
+        this.analysis = analysis;
+        this.analysisVersion = analysisVersion;
+        this.wordCount = wordCount;
+        this.paragraphCount = paragraphCount;
+        this.readabilityHash = readabilityHash;
+        this.badLangDictHash = badLangDictHash;
+        this.goodLangDictHash = goodLangDictHash;
+        this.maxWordTableColumn = maxWordTableColumn;
+        this.languageDetected = languageDetected;
+        this.content = content;
+        this.contentSize = contentSize;
+        this.uploadedBy = uploadedBy;
+        this.uploadDate = uploadDate;
+        this.lastModified = lastModified;
+    }
+
+    /**
+     * Getter for <code>public.documents.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.documents.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -43,6 +143,286 @@ public class Documents implements Serializable {
         this.folderId = folderId;
     }
 
+    /**
+     * Getter for <code>public.documents.file_content</code>.
+     */
+    public String getFileContent() {
+        return this.fileContent;
+    }
+
+    /**
+     * Setter for <code>public.documents.file_content</code>.
+     */
+    public void setFileContent(String fileContent) {
+        this.fileContent = fileContent;
+    }
+
+    /**
+     * Getter for <code>public.documents.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for <code>public.documents.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.documents.name</code>.
+     */
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * Setter for <code>public.documents.name</code>.
+     */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Getter for <code>public.documents.position</code>.
+     */
+    public Integer getPosition() {
+        return this.position;
+    }
+
+    /**
+     * Setter for <code>public.documents.position</code>.
+     */
+    public void setPosition(Integer position) {
+        this.position = position;
+    }
+
+    /**
+     * Getter for <code>public.documents.dictionary_id</code>.
+     */
+    public Integer getDictionaryId() {
+        return this.dictionaryId;
+    }
+
+    /**
+     * Setter for <code>public.documents.dictionary_id</code>.
+     */
+    public void setDictionaryId(Integer dictionaryId) {
+        this.dictionaryId = dictionaryId;
+    }
+
+    /**
+     * Getter for <code>public.documents.status</code>.
+     */
+    public String getStatus() {
+        return this.status;
+    }
+
+    /**
+     * Setter for <code>public.documents.status</code>.
+     */
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    /**
+     * Getter for <code>public.documents.analysis</code>.
+     */
+    public String getAnalysis() {
+        return this.analysis;
+    }
+
+    /**
+     * Setter for <code>public.documents.analysis</code>.
+     */
+    public void setAnalysis(String analysis) {
+        this.analysis = analysis;
+    }
+
+    /**
+     * Getter for <code>public.documents.analysis_version</code>.
+     */
+    public String getAnalysisVersion() {
+        return this.analysisVersion;
+    }
+
+    /**
+     * Setter for <code>public.documents.analysis_version</code>.
+     */
+    public void setAnalysisVersion(String analysisVersion) {
+        this.analysisVersion = analysisVersion;
+    }
+
+    /**
+     * Getter for <code>public.documents.word_count</code>.
+     */
+    public Integer getWordCount() {
+        return this.wordCount;
+    }
+
+    /**
+     * Setter for <code>public.documents.word_count</code>.
+     */
+    public void setWordCount(Integer wordCount) {
+        this.wordCount = wordCount;
+    }
+
+    /**
+     * Getter for <code>public.documents.paragraph_count</code>.
+     */
+    public Integer getParagraphCount() {
+        return this.paragraphCount;
+    }
+
+    /**
+     * Setter for <code>public.documents.paragraph_count</code>.
+     */
+    public void setParagraphCount(Integer paragraphCount) {
+        this.paragraphCount = paragraphCount;
+    }
+
+    /**
+     * Getter for <code>public.documents.readability_hash</code>.
+     */
+    public String getReadabilityHash() {
+        return this.readabilityHash;
+    }
+
+    /**
+     * Setter for <code>public.documents.readability_hash</code>.
+     */
+    public void setReadabilityHash(String readabilityHash) {
+        this.readabilityHash = readabilityHash;
+    }
+
+    /**
+     * Getter for <code>public.documents.bad_lang_dict_hash</code>.
+     */
+    public String getBadLangDictHash() {
+        return this.badLangDictHash;
+    }
+
+    /**
+     * Setter for <code>public.documents.bad_lang_dict_hash</code>.
+     */
+    public void setBadLangDictHash(String badLangDictHash) {
+        this.badLangDictHash = badLangDictHash;
+    }
+
+    /**
+     * Getter for <code>public.documents.good_lang_dict_hash</code>.
+     */
+    public String getGoodLangDictHash() {
+        return this.goodLangDictHash;
+    }
+
+    /**
+     * Setter for <code>public.documents.good_lang_dict_hash</code>.
+     */
+    public void setGoodLangDictHash(String goodLangDictHash) {
+        this.goodLangDictHash = goodLangDictHash;
+    }
+
+    /**
+     * Getter for <code>public.documents.max_word_table_column</code>.
+     */
+    public Short getMaxWordTableColumn() {
+        return this.maxWordTableColumn;
+    }
+
+    /**
+     * Setter for <code>public.documents.max_word_table_column</code>.
+     */
+    public void setMaxWordTableColumn(Short maxWordTableColumn) {
+        this.maxWordTableColumn = maxWordTableColumn;
+    }
+
+    /**
+     * Getter for <code>public.documents.language_detected</code>.
+     */
+    public String getLanguageDetected() {
+        return this.languageDetected;
+    }
+
+    /**
+     * Setter for <code>public.documents.language_detected</code>.
+     */
+    public void setLanguageDetected(String languageDetected) {
+        this.languageDetected = languageDetected;
+    }
+
+    /**
+     * Getter for <code>public.documents.content</code>.
+     */
+    public byte[] getContent() {
+        return this.content;
+    }
+
+    /**
+     * Setter for <code>public.documents.content</code>.
+     */
+    public void setContent(byte[] content) {
+        this.content = content;
+    }
+
+    /**
+     * Getter for <code>public.documents.content_size</code>.
+     */
+    public Integer getContentSize() {
+        return this.contentSize;
+    }
+
+    /**
+     * Setter for <code>public.documents.content_size</code>.
+     */
+    public void setContentSize(Integer contentSize) {
+        this.contentSize = contentSize;
+    }
+
+    /**
+     * Getter for <code>public.documents.uploaded_by</code>.
+     */
+    public String getUploadedBy() {
+        return this.uploadedBy;
+    }
+
+    /**
+     * Setter for <code>public.documents.uploaded_by</code>.
+     */
+    public void setUploadedBy(String uploadedBy) {
+        this.uploadedBy = uploadedBy;
+    }
+
+    /**
+     * Getter for <code>public.documents.upload_date</code>.
+     */
+    public LocalDateTime getUploadDate() {
+        return this.uploadDate;
+    }
+
+    /**
+     * Setter for <code>public.documents.upload_date</code>.
+     */
+    public void setUploadDate(LocalDateTime uploadDate) {
+        this.uploadDate = uploadDate;
+    }
+
+    /**
+     * Getter for <code>public.documents.last_modified</code>.
+     */
+    public LocalDateTime getLastModified() {
+        return this.lastModified;
+    }
+
+    /**
+     * Setter for <code>public.documents.last_modified</code>.
+     */
+    public void setLastModified(LocalDateTime lastModified) {
+        this.lastModified = lastModified;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -52,11 +432,137 @@ public class Documents implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final Documents other = (Documents) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.folderId == null) {
             if (other.folderId != null)
                 return false;
         }
         else if (!this.folderId.equals(other.folderId))
+            return false;
+        if (this.fileContent == null) {
+            if (other.fileContent != null)
+                return false;
+        }
+        else if (!this.fileContent.equals(other.fileContent))
+            return false;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.name == null) {
+            if (other.name != null)
+                return false;
+        }
+        else if (!this.name.equals(other.name))
+            return false;
+        if (this.position == null) {
+            if (other.position != null)
+                return false;
+        }
+        else if (!this.position.equals(other.position))
+            return false;
+        if (this.dictionaryId == null) {
+            if (other.dictionaryId != null)
+                return false;
+        }
+        else if (!this.dictionaryId.equals(other.dictionaryId))
+            return false;
+        if (this.status == null) {
+            if (other.status != null)
+                return false;
+        }
+        else if (!this.status.equals(other.status))
+            return false;
+        if (this.analysis == null) {
+            if (other.analysis != null)
+                return false;
+        }
+        else if (!this.analysis.equals(other.analysis))
+            return false;
+        if (this.analysisVersion == null) {
+            if (other.analysisVersion != null)
+                return false;
+        }
+        else if (!this.analysisVersion.equals(other.analysisVersion))
+            return false;
+        if (this.wordCount == null) {
+            if (other.wordCount != null)
+                return false;
+        }
+        else if (!this.wordCount.equals(other.wordCount))
+            return false;
+        if (this.paragraphCount == null) {
+            if (other.paragraphCount != null)
+                return false;
+        }
+        else if (!this.paragraphCount.equals(other.paragraphCount))
+            return false;
+        if (this.readabilityHash == null) {
+            if (other.readabilityHash != null)
+                return false;
+        }
+        else if (!this.readabilityHash.equals(other.readabilityHash))
+            return false;
+        if (this.badLangDictHash == null) {
+            if (other.badLangDictHash != null)
+                return false;
+        }
+        else if (!this.badLangDictHash.equals(other.badLangDictHash))
+            return false;
+        if (this.goodLangDictHash == null) {
+            if (other.goodLangDictHash != null)
+                return false;
+        }
+        else if (!this.goodLangDictHash.equals(other.goodLangDictHash))
+            return false;
+        if (this.maxWordTableColumn == null) {
+            if (other.maxWordTableColumn != null)
+                return false;
+        }
+        else if (!this.maxWordTableColumn.equals(other.maxWordTableColumn))
+            return false;
+        if (this.languageDetected == null) {
+            if (other.languageDetected != null)
+                return false;
+        }
+        else if (!this.languageDetected.equals(other.languageDetected))
+            return false;
+        if (this.content == null) {
+            if (other.content != null)
+                return false;
+        }
+        else if (!Arrays.equals(this.content, other.content))
+            return false;
+        if (this.contentSize == null) {
+            if (other.contentSize != null)
+                return false;
+        }
+        else if (!this.contentSize.equals(other.contentSize))
+            return false;
+        if (this.uploadedBy == null) {
+            if (other.uploadedBy != null)
+                return false;
+        }
+        else if (!this.uploadedBy.equals(other.uploadedBy))
+            return false;
+        if (this.uploadDate == null) {
+            if (other.uploadDate != null)
+                return false;
+        }
+        else if (!this.uploadDate.equals(other.uploadDate))
+            return false;
+        if (this.lastModified == null) {
+            if (other.lastModified != null)
+                return false;
+        }
+        else if (!this.lastModified.equals(other.lastModified))
             return false;
         return true;
     }
@@ -65,7 +571,28 @@ public class Documents implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.folderId == null) ? 0 : this.folderId.hashCode());
+        result = prime * result + ((this.fileContent == null) ? 0 : this.fileContent.hashCode());
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
+        result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
+        result = prime * result + ((this.dictionaryId == null) ? 0 : this.dictionaryId.hashCode());
+        result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
+        result = prime * result + ((this.analysis == null) ? 0 : this.analysis.hashCode());
+        result = prime * result + ((this.analysisVersion == null) ? 0 : this.analysisVersion.hashCode());
+        result = prime * result + ((this.wordCount == null) ? 0 : this.wordCount.hashCode());
+        result = prime * result + ((this.paragraphCount == null) ? 0 : this.paragraphCount.hashCode());
+        result = prime * result + ((this.readabilityHash == null) ? 0 : this.readabilityHash.hashCode());
+        result = prime * result + ((this.badLangDictHash == null) ? 0 : this.badLangDictHash.hashCode());
+        result = prime * result + ((this.goodLangDictHash == null) ? 0 : this.goodLangDictHash.hashCode());
+        result = prime * result + ((this.maxWordTableColumn == null) ? 0 : this.maxWordTableColumn.hashCode());
+        result = prime * result + ((this.languageDetected == null) ? 0 : this.languageDetected.hashCode());
+        result = prime * result + ((this.content == null) ? 0 : Arrays.hashCode(this.content));
+        result = prime * result + ((this.contentSize == null) ? 0 : this.contentSize.hashCode());
+        result = prime * result + ((this.uploadedBy == null) ? 0 : this.uploadedBy.hashCode());
+        result = prime * result + ((this.uploadDate == null) ? 0 : this.uploadDate.hashCode());
+        result = prime * result + ((this.lastModified == null) ? 0 : this.lastModified.hashCode());
         return result;
     }
 
@@ -73,7 +600,28 @@ public class Documents implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("Documents (");
 
-        sb.append(folderId);
+        sb.append(id);
+        sb.append(", ").append(folderId);
+        sb.append(", ").append(fileContent);
+        sb.append(", ").append(workspaceId);
+        sb.append(", ").append(name);
+        sb.append(", ").append(position);
+        sb.append(", ").append(dictionaryId);
+        sb.append(", ").append(status);
+        sb.append(", ").append(analysis);
+        sb.append(", ").append(analysisVersion);
+        sb.append(", ").append(wordCount);
+        sb.append(", ").append(paragraphCount);
+        sb.append(", ").append(readabilityHash);
+        sb.append(", ").append(badLangDictHash);
+        sb.append(", ").append(goodLangDictHash);
+        sb.append(", ").append(maxWordTableColumn);
+        sb.append(", ").append(languageDetected);
+        sb.append(", ").append("[binary...]");
+        sb.append(", ").append(contentSize);
+        sb.append(", ").append(uploadedBy);
+        sb.append(", ").append(uploadDate);
+        sb.append(", ").append(lastModified);
 
         sb.append(")");
         return sb.toString();

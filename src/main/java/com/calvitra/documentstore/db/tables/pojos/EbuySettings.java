@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 
 
 /**
@@ -15,10 +16,32 @@ public class EbuySettings implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private LocalDateTime updatedAt;
 
     public EbuySettings() {}
 
     public EbuySettings(EbuySettings value) {
+        this.updatedAt = value.updatedAt;
+    }
+
+    public EbuySettings(
+        LocalDateTime updatedAt
+    ) {
+        this.updatedAt = updatedAt;
+    }
+
+    /**
+     * Getter for <code>public.ebuy_settings.updated_at</code>.
+     */
+    public LocalDateTime getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    /**
+     * Setter for <code>public.ebuy_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(LocalDateTime updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     @Override
@@ -30,6 +53,12 @@ public class EbuySettings implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final EbuySettings other = (EbuySettings) obj;
+        if (this.updatedAt == null) {
+            if (other.updatedAt != null)
+                return false;
+        }
+        else if (!this.updatedAt.equals(other.updatedAt))
+            return false;
         return true;
     }
 
@@ -37,6 +66,7 @@ public class EbuySettings implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
         return result;
     }
 
@@ -44,6 +74,7 @@ public class EbuySettings implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("EbuySettings (");
 
+        sb.append(updatedAt);
 
         sb.append(")");
         return sb.toString();

@@ -5,7 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 
 /**
@@ -16,13 +16,17 @@ public class FileUpload implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
-    private Integer documentQueueId;
+    private Long id;
+    private Long documentQueueId;
     private String uploadedByInstance;
-    private Integer userId;
+    private String userId;
     private String status;
     private Integer ragId;
-    private OffsetDateTime creationDate;
+    private LocalDateTime creationDate;
+    private String fileHost;
+    private String fileName;
+    private Long fileSize;
+    private Integer totalChunk;
 
     public FileUpload() {}
 
@@ -34,16 +38,24 @@ public class FileUpload implements Serializable {
         this.status = value.status;
         this.ragId = value.ragId;
         this.creationDate = value.creationDate;
+        this.fileHost = value.fileHost;
+        this.fileName = value.fileName;
+        this.fileSize = value.fileSize;
+        this.totalChunk = value.totalChunk;
     }
 
     public FileUpload(
-        Integer id,
-        Integer documentQueueId,
+        Long id,
+        Long documentQueueId,
         String uploadedByInstance,
-        Integer userId,
+        String userId,
         String status,
         Integer ragId,
-        OffsetDateTime creationDate
+        LocalDateTime creationDate,
+        String fileHost,
+        String fileName,
+        Long fileSize,
+        Integer totalChunk
     ) {
         this.id = id;
         this.documentQueueId = documentQueueId;
@@ -52,33 +64,37 @@ public class FileUpload implements Serializable {
         this.status = status;
         this.ragId = ragId;
         this.creationDate = creationDate;
+        this.fileHost = fileHost;
+        this.fileName = fileName;
+        this.fileSize = fileSize;
+        this.totalChunk = totalChunk;
     }
 
     /**
      * Getter for <code>public.file_upload.id</code>.
      */
-    public Integer getId() {
+    public Long getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.file_upload.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
     /**
      * Getter for <code>public.file_upload.document_queue_id</code>.
      */
-    public Integer getDocumentQueueId() {
+    public Long getDocumentQueueId() {
         return this.documentQueueId;
     }
 
     /**
      * Setter for <code>public.file_upload.document_queue_id</code>.
      */
-    public void setDocumentQueueId(Integer documentQueueId) {
+    public void setDocumentQueueId(Long documentQueueId) {
         this.documentQueueId = documentQueueId;
     }
 
@@ -99,14 +115,14 @@ public class FileUpload implements Serializable {
     /**
      * Getter for <code>public.file_upload.user_id</code>.
      */
-    public Integer getUserId() {
+    public String getUserId() {
         return this.userId;
     }
 
     /**
      * Setter for <code>public.file_upload.user_id</code>.
      */
-    public void setUserId(Integer userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
@@ -141,15 +157,71 @@ public class FileUpload implements Serializable {
     /**
      * Getter for <code>public.file_upload.creation_date</code>.
      */
-    public OffsetDateTime getCreationDate() {
+    public LocalDateTime getCreationDate() {
         return this.creationDate;
     }
 
     /**
      * Setter for <code>public.file_upload.creation_date</code>.
      */
-    public void setCreationDate(OffsetDateTime creationDate) {
+    public void setCreationDate(LocalDateTime creationDate) {
         this.creationDate = creationDate;
+    }
+
+    /**
+     * Getter for <code>public.file_upload.file_host</code>.
+     */
+    public String getFileHost() {
+        return this.fileHost;
+    }
+
+    /**
+     * Setter for <code>public.file_upload.file_host</code>.
+     */
+    public void setFileHost(String fileHost) {
+        this.fileHost = fileHost;
+    }
+
+    /**
+     * Getter for <code>public.file_upload.file_name</code>.
+     */
+    public String getFileName() {
+        return this.fileName;
+    }
+
+    /**
+     * Setter for <code>public.file_upload.file_name</code>.
+     */
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    /**
+     * Getter for <code>public.file_upload.file_size</code>.
+     */
+    public Long getFileSize() {
+        return this.fileSize;
+    }
+
+    /**
+     * Setter for <code>public.file_upload.file_size</code>.
+     */
+    public void setFileSize(Long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    /**
+     * Getter for <code>public.file_upload.total_chunk</code>.
+     */
+    public Integer getTotalChunk() {
+        return this.totalChunk;
+    }
+
+    /**
+     * Setter for <code>public.file_upload.total_chunk</code>.
+     */
+    public void setTotalChunk(Integer totalChunk) {
+        this.totalChunk = totalChunk;
     }
 
     @Override
@@ -203,6 +275,30 @@ public class FileUpload implements Serializable {
         }
         else if (!this.creationDate.equals(other.creationDate))
             return false;
+        if (this.fileHost == null) {
+            if (other.fileHost != null)
+                return false;
+        }
+        else if (!this.fileHost.equals(other.fileHost))
+            return false;
+        if (this.fileName == null) {
+            if (other.fileName != null)
+                return false;
+        }
+        else if (!this.fileName.equals(other.fileName))
+            return false;
+        if (this.fileSize == null) {
+            if (other.fileSize != null)
+                return false;
+        }
+        else if (!this.fileSize.equals(other.fileSize))
+            return false;
+        if (this.totalChunk == null) {
+            if (other.totalChunk != null)
+                return false;
+        }
+        else if (!this.totalChunk.equals(other.totalChunk))
+            return false;
         return true;
     }
 
@@ -217,6 +313,10 @@ public class FileUpload implements Serializable {
         result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
         result = prime * result + ((this.ragId == null) ? 0 : this.ragId.hashCode());
         result = prime * result + ((this.creationDate == null) ? 0 : this.creationDate.hashCode());
+        result = prime * result + ((this.fileHost == null) ? 0 : this.fileHost.hashCode());
+        result = prime * result + ((this.fileName == null) ? 0 : this.fileName.hashCode());
+        result = prime * result + ((this.fileSize == null) ? 0 : this.fileSize.hashCode());
+        result = prime * result + ((this.totalChunk == null) ? 0 : this.totalChunk.hashCode());
         return result;
     }
 
@@ -231,6 +331,10 @@ public class FileUpload implements Serializable {
         sb.append(", ").append(status);
         sb.append(", ").append(ragId);
         sb.append(", ").append(creationDate);
+        sb.append(", ").append(fileHost);
+        sb.append(", ").append(fileName);
+        sb.append(", ").append(fileSize);
+        sb.append(", ").append(totalChunk);
 
         sb.append(")");
         return sb.toString();

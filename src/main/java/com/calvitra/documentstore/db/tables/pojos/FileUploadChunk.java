@@ -16,7 +16,7 @@ public class FileUploadChunk implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer id;
-    private Integer fileUploadId;
+    private Long fileUploadId;
     private Integer chunkIndex;
     private String chunkDataPath;
     private String status;
@@ -33,7 +33,7 @@ public class FileUploadChunk implements Serializable {
 
     public FileUploadChunk(
         Integer id,
-        Integer fileUploadId,
+        Long fileUploadId,
         Integer chunkIndex,
         String chunkDataPath,
         String status
@@ -62,14 +62,14 @@ public class FileUploadChunk implements Serializable {
     /**
      * Getter for <code>public.file_upload_chunk.file_upload_id</code>.
      */
-    public Integer getFileUploadId() {
+    public Long getFileUploadId() {
         return this.fileUploadId;
     }
 
     /**
      * Setter for <code>public.file_upload_chunk.file_upload_id</code>.
      */
-    public void setFileUploadId(Integer fileUploadId) {
+    public void setFileUploadId(Long fileUploadId) {
         this.fileUploadId = fileUploadId;
     }
 

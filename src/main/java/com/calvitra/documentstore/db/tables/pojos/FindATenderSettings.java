@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 
 import org.jooq.JSONB;
 
@@ -19,20 +20,28 @@ public class FindATenderSettings implements Serializable {
 
     private JSONB settings;
     private Integer workspaceId;
+    private LocalDateTime updatedAt;
+    private String updatedBy;
 
     public FindATenderSettings() {}
 
     public FindATenderSettings(FindATenderSettings value) {
         this.settings = value.settings;
         this.workspaceId = value.workspaceId;
+        this.updatedAt = value.updatedAt;
+        this.updatedBy = value.updatedBy;
     }
 
     public FindATenderSettings(
         JSONB settings,
-        Integer workspaceId
+        Integer workspaceId,
+        LocalDateTime updatedAt,
+        String updatedBy
     ) {
         this.settings = settings;
         this.workspaceId = workspaceId;
+        this.updatedAt = updatedAt;
+        this.updatedBy = updatedBy;
     }
 
     /**
@@ -63,6 +72,34 @@ public class FindATenderSettings implements Serializable {
         this.workspaceId = workspaceId;
     }
 
+    /**
+     * Getter for <code>public.find_a_tender_settings.updated_at</code>.
+     */
+    public LocalDateTime getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    /**
+     * Setter for <code>public.find_a_tender_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(LocalDateTime updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    /**
+     * Getter for <code>public.find_a_tender_settings.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return this.updatedBy;
+    }
+
+    /**
+     * Setter for <code>public.find_a_tender_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -84,6 +121,18 @@ public class FindATenderSettings implements Serializable {
         }
         else if (!this.workspaceId.equals(other.workspaceId))
             return false;
+        if (this.updatedAt == null) {
+            if (other.updatedAt != null)
+                return false;
+        }
+        else if (!this.updatedAt.equals(other.updatedAt))
+            return false;
+        if (this.updatedBy == null) {
+            if (other.updatedBy != null)
+                return false;
+        }
+        else if (!this.updatedBy.equals(other.updatedBy))
+            return false;
         return true;
     }
 
@@ -93,6 +142,8 @@ public class FindATenderSettings implements Serializable {
         int result = 1;
         result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
+        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         return result;
     }
 
@@ -102,6 +153,8 @@ public class FindATenderSettings implements Serializable {
 
         sb.append(settings);
         sb.append(", ").append(workspaceId);
+        sb.append(", ").append(updatedAt);
+        sb.append(", ").append(updatedBy);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 
 
 /**
@@ -15,18 +16,68 @@ public class Folders implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Integer workspaceId;
+    private Integer parentId;
+    private String name;
+    private Integer dictionaryId;
+    private String stats;
+    private String status;
+    private Boolean reanalyseDiscovery;
+    private String createdBy;
+    private LocalDateTime createdDate;
 
     public Folders() {}
 
     public Folders(Folders value) {
+        this.id = value.id;
         this.workspaceId = value.workspaceId;
+        this.parentId = value.parentId;
+        this.name = value.name;
+        this.dictionaryId = value.dictionaryId;
+        this.stats = value.stats;
+        this.status = value.status;
+        this.reanalyseDiscovery = value.reanalyseDiscovery;
+        this.createdBy = value.createdBy;
+        this.createdDate = value.createdDate;
     }
 
     public Folders(
-        Integer workspaceId
+        Integer id,
+        Integer workspaceId,
+        Integer parentId,
+        String name,
+        Integer dictionaryId,
+        String stats,
+        String status,
+        Boolean reanalyseDiscovery,
+        String createdBy,
+        LocalDateTime createdDate
     ) {
+        this.id = id;
         this.workspaceId = workspaceId;
+        this.parentId = parentId;
+        this.name = name;
+        this.dictionaryId = dictionaryId;
+        this.stats = stats;
+        this.status = status;
+        this.reanalyseDiscovery = reanalyseDiscovery;
+        this.createdBy = createdBy;
+        this.createdDate = createdDate;
+    }
+
+    /**
+     * Getter for <code>public.folders.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.folders.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -43,6 +94,118 @@ public class Folders implements Serializable {
         this.workspaceId = workspaceId;
     }
 
+    /**
+     * Getter for <code>public.folders.parent_id</code>.
+     */
+    public Integer getParentId() {
+        return this.parentId;
+    }
+
+    /**
+     * Setter for <code>public.folders.parent_id</code>.
+     */
+    public void setParentId(Integer parentId) {
+        this.parentId = parentId;
+    }
+
+    /**
+     * Getter for <code>public.folders.name</code>.
+     */
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * Setter for <code>public.folders.name</code>.
+     */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Getter for <code>public.folders.dictionary_id</code>.
+     */
+    public Integer getDictionaryId() {
+        return this.dictionaryId;
+    }
+
+    /**
+     * Setter for <code>public.folders.dictionary_id</code>.
+     */
+    public void setDictionaryId(Integer dictionaryId) {
+        this.dictionaryId = dictionaryId;
+    }
+
+    /**
+     * Getter for <code>public.folders.stats</code>.
+     */
+    public String getStats() {
+        return this.stats;
+    }
+
+    /**
+     * Setter for <code>public.folders.stats</code>.
+     */
+    public void setStats(String stats) {
+        this.stats = stats;
+    }
+
+    /**
+     * Getter for <code>public.folders.status</code>.
+     */
+    public String getStatus() {
+        return this.status;
+    }
+
+    /**
+     * Setter for <code>public.folders.status</code>.
+     */
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    /**
+     * Getter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public Boolean getReanalyseDiscovery() {
+        return this.reanalyseDiscovery;
+    }
+
+    /**
+     * Setter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public void setReanalyseDiscovery(Boolean reanalyseDiscovery) {
+        this.reanalyseDiscovery = reanalyseDiscovery;
+    }
+
+    /**
+     * Getter for <code>public.folders.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return this.createdBy;
+    }
+
+    /**
+     * Setter for <code>public.folders.created_by</code>.
+     */
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    /**
+     * Getter for <code>public.folders.created_date</code>.
+     */
+    public LocalDateTime getCreatedDate() {
+        return this.createdDate;
+    }
+
+    /**
+     * Setter for <code>public.folders.created_date</code>.
+     */
+    public void setCreatedDate(LocalDateTime createdDate) {
+        this.createdDate = createdDate;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -52,11 +215,65 @@ public class Folders implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final Folders other = (Folders) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
                 return false;
         }
         else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.parentId == null) {
+            if (other.parentId != null)
+                return false;
+        }
+        else if (!this.parentId.equals(other.parentId))
+            return false;
+        if (this.name == null) {
+            if (other.name != null)
+                return false;
+        }
+        else if (!this.name.equals(other.name))
+            return false;
+        if (this.dictionaryId == null) {
+            if (other.dictionaryId != null)
+                return false;
+        }
+        else if (!this.dictionaryId.equals(other.dictionaryId))
+            return false;
+        if (this.stats == null) {
+            if (other.stats != null)
+                return false;
+        }
+        else if (!this.stats.equals(other.stats))
+            return false;
+        if (this.status == null) {
+            if (other.status != null)
+                return false;
+        }
+        else if (!this.status.equals(other.status))
+            return false;
+        if (this.reanalyseDiscovery == null) {
+            if (other.reanalyseDiscovery != null)
+                return false;
+        }
+        else if (!this.reanalyseDiscovery.equals(other.reanalyseDiscovery))
+            return false;
+        if (this.createdBy == null) {
+            if (other.createdBy != null)
+                return false;
+        }
+        else if (!this.createdBy.equals(other.createdBy))
+            return false;
+        if (this.createdDate == null) {
+            if (other.createdDate != null)
+                return false;
+        }
+        else if (!this.createdDate.equals(other.createdDate))
             return false;
         return true;
     }
@@ -65,7 +282,16 @@ public class Folders implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.parentId == null) ? 0 : this.parentId.hashCode());
+        result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
+        result = prime * result + ((this.dictionaryId == null) ? 0 : this.dictionaryId.hashCode());
+        result = prime * result + ((this.stats == null) ? 0 : this.stats.hashCode());
+        result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
+        result = prime * result + ((this.reanalyseDiscovery == null) ? 0 : this.reanalyseDiscovery.hashCode());
+        result = prime * result + ((this.createdBy == null) ? 0 : this.createdBy.hashCode());
+        result = prime * result + ((this.createdDate == null) ? 0 : this.createdDate.hashCode());
         return result;
     }
 
@@ -73,7 +299,16 @@ public class Folders implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("Folders (");
 
-        sb.append(workspaceId);
+        sb.append(id);
+        sb.append(", ").append(workspaceId);
+        sb.append(", ").append(parentId);
+        sb.append(", ").append(name);
+        sb.append(", ").append(dictionaryId);
+        sb.append(", ").append(stats);
+        sb.append(", ").append(status);
+        sb.append(", ").append(reanalyseDiscovery);
+        sb.append(", ").append(createdBy);
+        sb.append(", ").append(createdDate);
 
         sb.append(")");
         return sb.toString();

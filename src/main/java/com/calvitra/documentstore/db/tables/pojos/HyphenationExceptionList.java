@@ -5,7 +5,9 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 
 
 /**
@@ -18,13 +20,13 @@ public class HyphenationExceptionList implements Serializable {
 
     private Integer id;
     private Integer workspaceId;
-    private String terms;
+    private String[] terms;
     private String name;
     private String description;
     private OffsetDateTime lastUpdated;
     private Boolean isDefault;
     private String createdBy;
-    private OffsetDateTime createdOn;
+    private LocalDateTime createdOn;
     private String updatedBy;
     private Boolean locked;
     private String lockedBy;
@@ -49,13 +51,13 @@ public class HyphenationExceptionList implements Serializable {
     public HyphenationExceptionList(
         Integer id,
         Integer workspaceId,
-        String terms,
+        String[] terms,
         String name,
         String description,
         OffsetDateTime lastUpdated,
         Boolean isDefault,
         String createdBy,
-        OffsetDateTime createdOn,
+        LocalDateTime createdOn,
         String updatedBy,
         Boolean locked,
         String lockedBy
@@ -105,14 +107,14 @@ public class HyphenationExceptionList implements Serializable {
     /**
      * Getter for <code>public.hyphenation_exception_list.terms</code>.
      */
-    public String getTerms() {
+    public String[] getTerms() {
         return this.terms;
     }
 
     /**
      * Setter for <code>public.hyphenation_exception_list.terms</code>.
      */
-    public void setTerms(String terms) {
+    public void setTerms(String[] terms) {
         this.terms = terms;
     }
 
@@ -189,14 +191,14 @@ public class HyphenationExceptionList implements Serializable {
     /**
      * Getter for <code>public.hyphenation_exception_list.created_on</code>.
      */
-    public OffsetDateTime getCreatedOn() {
+    public LocalDateTime getCreatedOn() {
         return this.createdOn;
     }
 
     /**
      * Setter for <code>public.hyphenation_exception_list.created_on</code>.
      */
-    public void setCreatedOn(OffsetDateTime createdOn) {
+    public void setCreatedOn(LocalDateTime createdOn) {
         this.createdOn = createdOn;
     }
 
@@ -267,7 +269,7 @@ public class HyphenationExceptionList implements Serializable {
             if (other.terms != null)
                 return false;
         }
-        else if (!this.terms.equals(other.terms))
+        else if (!Arrays.deepEquals(this.terms, other.terms))
             return false;
         if (this.name == null) {
             if (other.name != null)
@@ -332,7 +334,7 @@ public class HyphenationExceptionList implements Serializable {
         int result = 1;
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
-        result = prime * result + ((this.terms == null) ? 0 : this.terms.hashCode());
+        result = prime * result + ((this.terms == null) ? 0 : Arrays.deepHashCode(this.terms));
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
         result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
         result = prime * result + ((this.lastUpdated == null) ? 0 : this.lastUpdated.hashCode());
@@ -351,7 +353,7 @@ public class HyphenationExceptionList implements Serializable {
 
         sb.append(id);
         sb.append(", ").append(workspaceId);
-        sb.append(", ").append(terms);
+        sb.append(", ").append(Arrays.deepToString(terms));
         sb.append(", ").append(name);
         sb.append(", ").append(description);
         sb.append(", ").append(lastUpdated);

@@ -5,7 +5,9 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 
 import org.jooq.JSONB;
 
@@ -26,7 +28,7 @@ public class NextgenDocument implements Serializable {
     private String createdBy;
     private String source;
     private Integer wordCount;
-    private String content;
+    private byte[] content;
     private String fileType;
     private String sha256;
     private OffsetDateTime convertedToVtEditorAt;
@@ -35,7 +37,7 @@ public class NextgenDocument implements Serializable {
     private JSONB analysis;
     private Integer paragraphCount;
     private String readabilityHash;
-    private OffsetDateTime lastUpdated;
+    private LocalDateTime lastUpdated;
     private Integer workspaceId;
 
     public NextgenDocument() {}
@@ -71,7 +73,7 @@ public class NextgenDocument implements Serializable {
         String createdBy,
         String source,
         Integer wordCount,
-        String content,
+        byte[] content,
         String fileType,
         String sha256,
         OffsetDateTime convertedToVtEditorAt,
@@ -80,7 +82,7 @@ public class NextgenDocument implements Serializable {
         JSONB analysis,
         Integer paragraphCount,
         String readabilityHash,
-        OffsetDateTime lastUpdated,
+        LocalDateTime lastUpdated,
         Integer workspaceId
     ) {
         this.id = id;
@@ -219,14 +221,14 @@ public class NextgenDocument implements Serializable {
     /**
      * Getter for <code>public.nextgen_document.content</code>.
      */
-    public String getContent() {
+    public byte[] getContent() {
         return this.content;
     }
 
     /**
      * Setter for <code>public.nextgen_document.content</code>.
      */
-    public void setContent(String content) {
+    public void setContent(byte[] content) {
         this.content = content;
     }
 
@@ -349,14 +351,14 @@ public class NextgenDocument implements Serializable {
     /**
      * Getter for <code>public.nextgen_document.last_updated</code>.
      */
-    public OffsetDateTime getLastUpdated() {
+    public LocalDateTime getLastUpdated() {
         return this.lastUpdated;
     }
 
     /**
      * Setter for <code>public.nextgen_document.last_updated</code>.
      */
-    public void setLastUpdated(OffsetDateTime lastUpdated) {
+    public void setLastUpdated(LocalDateTime lastUpdated) {
         this.lastUpdated = lastUpdated;
     }
 
@@ -435,7 +437,7 @@ public class NextgenDocument implements Serializable {
             if (other.content != null)
                 return false;
         }
-        else if (!this.content.equals(other.content))
+        else if (!Arrays.equals(this.content, other.content))
             return false;
         if (this.fileType == null) {
             if (other.fileType != null)
@@ -512,7 +514,7 @@ public class NextgenDocument implements Serializable {
         result = prime * result + ((this.createdBy == null) ? 0 : this.createdBy.hashCode());
         result = prime * result + ((this.source == null) ? 0 : this.source.hashCode());
         result = prime * result + ((this.wordCount == null) ? 0 : this.wordCount.hashCode());
-        result = prime * result + ((this.content == null) ? 0 : this.content.hashCode());
+        result = prime * result + ((this.content == null) ? 0 : Arrays.hashCode(this.content));
         result = prime * result + ((this.fileType == null) ? 0 : this.fileType.hashCode());
         result = prime * result + ((this.sha256 == null) ? 0 : this.sha256.hashCode());
         result = prime * result + ((this.convertedToVtEditorAt == null) ? 0 : this.convertedToVtEditorAt.hashCode());
@@ -538,7 +540,7 @@ public class NextgenDocument implements Serializable {
         sb.append(", ").append(createdBy);
         sb.append(", ").append(source);
         sb.append(", ").append(wordCount);
-        sb.append(", ").append(content);
+        sb.append(", ").append("[binary...]");
         sb.append(", ").append(fileType);
         sb.append(", ").append(sha256);
         sb.append(", ").append(convertedToVtEditorAt);

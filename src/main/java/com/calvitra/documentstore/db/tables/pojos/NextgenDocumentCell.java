@@ -23,6 +23,7 @@ public class NextgenDocumentCell implements Serializable {
     private Integer rowIndex;
     private Integer cellIndex;
     private JSONB stats;
+    private Integer wordCount;
 
     public NextgenDocumentCell() {}
 
@@ -33,6 +34,7 @@ public class NextgenDocumentCell implements Serializable {
         this.rowIndex = value.rowIndex;
         this.cellIndex = value.cellIndex;
         this.stats = value.stats;
+        this.wordCount = value.wordCount;
     }
 
     public NextgenDocumentCell(
@@ -41,7 +43,8 @@ public class NextgenDocumentCell implements Serializable {
         Integer sheetIndex,
         Integer rowIndex,
         Integer cellIndex,
-        JSONB stats
+        JSONB stats,
+        Integer wordCount
     ) {
         this.id = id;
         this.nextgenDocumentId = nextgenDocumentId;
@@ -49,6 +52,7 @@ public class NextgenDocumentCell implements Serializable {
         this.rowIndex = rowIndex;
         this.cellIndex = cellIndex;
         this.stats = stats;
+        this.wordCount = wordCount;
     }
 
     /**
@@ -135,6 +139,20 @@ public class NextgenDocumentCell implements Serializable {
         this.stats = stats;
     }
 
+    /**
+     * Getter for <code>public.nextgen_document_cell.word_count</code>.
+     */
+    public Integer getWordCount() {
+        return this.wordCount;
+    }
+
+    /**
+     * Setter for <code>public.nextgen_document_cell.word_count</code>.
+     */
+    public void setWordCount(Integer wordCount) {
+        this.wordCount = wordCount;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -180,6 +198,12 @@ public class NextgenDocumentCell implements Serializable {
         }
         else if (!this.stats.equals(other.stats))
             return false;
+        if (this.wordCount == null) {
+            if (other.wordCount != null)
+                return false;
+        }
+        else if (!this.wordCount.equals(other.wordCount))
+            return false;
         return true;
     }
 
@@ -193,6 +217,7 @@ public class NextgenDocumentCell implements Serializable {
         result = prime * result + ((this.rowIndex == null) ? 0 : this.rowIndex.hashCode());
         result = prime * result + ((this.cellIndex == null) ? 0 : this.cellIndex.hashCode());
         result = prime * result + ((this.stats == null) ? 0 : this.stats.hashCode());
+        result = prime * result + ((this.wordCount == null) ? 0 : this.wordCount.hashCode());
         return result;
     }
 
@@ -206,6 +231,7 @@ public class NextgenDocumentCell implements Serializable {
         sb.append(", ").append(rowIndex);
         sb.append(", ").append(cellIndex);
         sb.append(", ").append(stats);
+        sb.append(", ").append(wordCount);
 
         sb.append(")");
         return sb.toString();

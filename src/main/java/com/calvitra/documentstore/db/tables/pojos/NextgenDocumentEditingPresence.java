@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 import java.io.Serializable;
 import java.time.OffsetDateTime;
+import java.util.UUID;
 
 
 /**
@@ -19,9 +20,10 @@ public class NextgenDocumentEditingPresence implements Serializable {
     private Integer docId;
     private OffsetDateTime lastSeenAt;
     private String username;
-    private Integer instanceId;
+    private UUID instanceId;
     private String client;
     private Integer workspaceId;
+    private OffsetDateTime startedAt;
 
     public NextgenDocumentEditingPresence() {}
 
@@ -32,15 +34,17 @@ public class NextgenDocumentEditingPresence implements Serializable {
         this.instanceId = value.instanceId;
         this.client = value.client;
         this.workspaceId = value.workspaceId;
+        this.startedAt = value.startedAt;
     }
 
     public NextgenDocumentEditingPresence(
         Integer docId,
         OffsetDateTime lastSeenAt,
         String username,
-        Integer instanceId,
+        UUID instanceId,
         String client,
-        Integer workspaceId
+        Integer workspaceId,
+        OffsetDateTime startedAt
     ) {
         this.docId = docId;
         this.lastSeenAt = lastSeenAt;
@@ -48,6 +52,7 @@ public class NextgenDocumentEditingPresence implements Serializable {
         this.instanceId = instanceId;
         this.client = client;
         this.workspaceId = workspaceId;
+        this.startedAt = startedAt;
     }
 
     /**
@@ -100,7 +105,7 @@ public class NextgenDocumentEditingPresence implements Serializable {
      * Getter for
      * <code>public.nextgen_document_editing_presence.instance_id</code>.
      */
-    public Integer getInstanceId() {
+    public UUID getInstanceId() {
         return this.instanceId;
     }
 
@@ -108,7 +113,7 @@ public class NextgenDocumentEditingPresence implements Serializable {
      * Setter for
      * <code>public.nextgen_document_editing_presence.instance_id</code>.
      */
-    public void setInstanceId(Integer instanceId) {
+    public void setInstanceId(UUID instanceId) {
         this.instanceId = instanceId;
     }
 
@@ -140,6 +145,22 @@ public class NextgenDocumentEditingPresence implements Serializable {
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.nextgen_document_editing_presence.started_at</code>.
+     */
+    public OffsetDateTime getStartedAt() {
+        return this.startedAt;
+    }
+
+    /**
+     * Setter for
+     * <code>public.nextgen_document_editing_presence.started_at</code>.
+     */
+    public void setStartedAt(OffsetDateTime startedAt) {
+        this.startedAt = startedAt;
     }
 
     @Override
@@ -187,6 +208,12 @@ public class NextgenDocumentEditingPresence implements Serializable {
         }
         else if (!this.workspaceId.equals(other.workspaceId))
             return false;
+        if (this.startedAt == null) {
+            if (other.startedAt != null)
+                return false;
+        }
+        else if (!this.startedAt.equals(other.startedAt))
+            return false;
         return true;
     }
 
@@ -200,6 +227,7 @@ public class NextgenDocumentEditingPresence implements Serializable {
         result = prime * result + ((this.instanceId == null) ? 0 : this.instanceId.hashCode());
         result = prime * result + ((this.client == null) ? 0 : this.client.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.startedAt == null) ? 0 : this.startedAt.hashCode());
         return result;
     }
 
@@ -213,6 +241,7 @@ public class NextgenDocumentEditingPresence implements Serializable {
         sb.append(", ").append(instanceId);
         sb.append(", ").append(client);
         sb.append(", ").append(workspaceId);
+        sb.append(", ").append(startedAt);
 
         sb.append(")");
         return sb.toString();

@@ -5,7 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 
 
@@ -24,7 +24,7 @@ public class NextgenDocumentImage implements Serializable {
     private String mimeType;
     private byte[] data;
     private Integer fileSize;
-    private OffsetDateTime createdAt;
+    private LocalDateTime createdAt;
     private String createdBy;
 
     public NextgenDocumentImage() {}
@@ -49,7 +49,7 @@ public class NextgenDocumentImage implements Serializable {
         String mimeType,
         byte[] data,
         Integer fileSize,
-        OffsetDateTime createdAt,
+        LocalDateTime createdAt,
         String createdBy
     ) {
         this.id = id;
@@ -164,14 +164,14 @@ public class NextgenDocumentImage implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_image.created_at</code>.
      */
-    public OffsetDateTime getCreatedAt() {
+    public LocalDateTime getCreatedAt() {
         return this.createdAt;
     }
 
     /**
      * Setter for <code>public.nextgen_document_image.created_at</code>.
      */
-    public void setCreatedAt(OffsetDateTime createdAt) {
+    public void setCreatedAt(LocalDateTime createdAt) {
         this.createdAt = createdAt;
     }
 

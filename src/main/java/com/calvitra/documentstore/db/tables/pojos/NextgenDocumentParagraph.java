@@ -22,8 +22,11 @@ public class NextgenDocumentParagraph implements Serializable {
     private Integer tableId;
     private Integer tableRowIndex;
     private Integer tableCellIndex;
-    private String index;
+    private Integer index;
     private JSONB stats;
+    private String tableCellSpan;
+    private Integer wordCount;
+    private Integer sentenceCount;
 
     public NextgenDocumentParagraph() {}
 
@@ -35,6 +38,9 @@ public class NextgenDocumentParagraph implements Serializable {
         this.tableCellIndex = value.tableCellIndex;
         this.index = value.index;
         this.stats = value.stats;
+        this.tableCellSpan = value.tableCellSpan;
+        this.wordCount = value.wordCount;
+        this.sentenceCount = value.sentenceCount;
     }
 
     public NextgenDocumentParagraph(
@@ -43,8 +49,11 @@ public class NextgenDocumentParagraph implements Serializable {
         Integer tableId,
         Integer tableRowIndex,
         Integer tableCellIndex,
-        String index,
-        JSONB stats
+        Integer index,
+        JSONB stats,
+        String tableCellSpan,
+        Integer wordCount,
+        Integer sentenceCount
     ) {
         this.id = id;
         this.nextgenDocumentId = nextgenDocumentId;
@@ -53,6 +62,9 @@ public class NextgenDocumentParagraph implements Serializable {
         this.tableCellIndex = tableCellIndex;
         this.index = index;
         this.stats = stats;
+        this.tableCellSpan = tableCellSpan;
+        this.wordCount = wordCount;
+        this.sentenceCount = sentenceCount;
     }
 
     /**
@@ -134,14 +146,14 @@ public class NextgenDocumentParagraph implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_paragraph.index</code>.
      */
-    public String getIndex() {
+    public Integer getIndex() {
         return this.index;
     }
 
     /**
      * Setter for <code>public.nextgen_document_paragraph.index</code>.
      */
-    public void setIndex(String index) {
+    public void setIndex(Integer index) {
         this.index = index;
     }
 
@@ -157,6 +169,50 @@ public class NextgenDocumentParagraph implements Serializable {
      */
     public void setStats(JSONB stats) {
         this.stats = stats;
+    }
+
+    /**
+     * Getter for
+     * <code>public.nextgen_document_paragraph.table_cell_span</code>.
+     */
+    public String getTableCellSpan() {
+        return this.tableCellSpan;
+    }
+
+    /**
+     * Setter for
+     * <code>public.nextgen_document_paragraph.table_cell_span</code>.
+     */
+    public void setTableCellSpan(String tableCellSpan) {
+        this.tableCellSpan = tableCellSpan;
+    }
+
+    /**
+     * Getter for <code>public.nextgen_document_paragraph.word_count</code>.
+     */
+    public Integer getWordCount() {
+        return this.wordCount;
+    }
+
+    /**
+     * Setter for <code>public.nextgen_document_paragraph.word_count</code>.
+     */
+    public void setWordCount(Integer wordCount) {
+        this.wordCount = wordCount;
+    }
+
+    /**
+     * Getter for <code>public.nextgen_document_paragraph.sentence_count</code>.
+     */
+    public Integer getSentenceCount() {
+        return this.sentenceCount;
+    }
+
+    /**
+     * Setter for <code>public.nextgen_document_paragraph.sentence_count</code>.
+     */
+    public void setSentenceCount(Integer sentenceCount) {
+        this.sentenceCount = sentenceCount;
     }
 
     @Override
@@ -210,6 +266,24 @@ public class NextgenDocumentParagraph implements Serializable {
         }
         else if (!this.stats.equals(other.stats))
             return false;
+        if (this.tableCellSpan == null) {
+            if (other.tableCellSpan != null)
+                return false;
+        }
+        else if (!this.tableCellSpan.equals(other.tableCellSpan))
+            return false;
+        if (this.wordCount == null) {
+            if (other.wordCount != null)
+                return false;
+        }
+        else if (!this.wordCount.equals(other.wordCount))
+            return false;
+        if (this.sentenceCount == null) {
+            if (other.sentenceCount != null)
+                return false;
+        }
+        else if (!this.sentenceCount.equals(other.sentenceCount))
+            return false;
         return true;
     }
 
@@ -224,6 +298,9 @@ public class NextgenDocumentParagraph implements Serializable {
         result = prime * result + ((this.tableCellIndex == null) ? 0 : this.tableCellIndex.hashCode());
         result = prime * result + ((this.index == null) ? 0 : this.index.hashCode());
         result = prime * result + ((this.stats == null) ? 0 : this.stats.hashCode());
+        result = prime * result + ((this.tableCellSpan == null) ? 0 : this.tableCellSpan.hashCode());
+        result = prime * result + ((this.wordCount == null) ? 0 : this.wordCount.hashCode());
+        result = prime * result + ((this.sentenceCount == null) ? 0 : this.sentenceCount.hashCode());
         return result;
     }
 
@@ -238,6 +315,9 @@ public class NextgenDocumentParagraph implements Serializable {
         sb.append(", ").append(tableCellIndex);
         sb.append(", ").append(index);
         sb.append(", ").append(stats);
+        sb.append(", ").append(tableCellSpan);
+        sb.append(", ").append(wordCount);
+        sb.append(", ").append(sentenceCount);
 
         sb.append(")");
         return sb.toString();

@@ -4,6 +4,8 @@
 package com.calvitra.documentstore.db.tables.pojos;
 
 
+import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
+
 import java.io.Serializable;
 import java.time.OffsetDateTime;
 
@@ -22,7 +24,7 @@ public class NextgenDocumentVersion implements Serializable {
     private Integer docId;
     private OffsetDateTime lastModifiedAt;
     private String lastModifiedBy;
-    private String status;
+    private DocumentEditorStatusType status;
     private String sourceReference;
     private Integer versionNumber;
     private String content;
@@ -33,7 +35,7 @@ public class NextgenDocumentVersion implements Serializable {
     private String vtScanStatus;
     private Integer watchwordListId;
     private String vtScanResult;
-    private Integer vtScanId;
+    private Long vtScanId;
     private String styleGuideFingerprint;
     private String acronymFingerprint;
     private String acronymResult;
@@ -69,7 +71,7 @@ public class NextgenDocumentVersion implements Serializable {
         Integer docId,
         OffsetDateTime lastModifiedAt,
         String lastModifiedBy,
-        String status,
+        DocumentEditorStatusType status,
         String sourceReference,
         Integer versionNumber,
         String content,
@@ -80,7 +82,7 @@ public class NextgenDocumentVersion implements Serializable {
         String vtScanStatus,
         Integer watchwordListId,
         String vtScanResult,
-        Integer vtScanId,
+        Long vtScanId,
         String styleGuideFingerprint,
         String acronymFingerprint,
         String acronymResult,
@@ -167,14 +169,14 @@ public class NextgenDocumentVersion implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_version.status</code>.
      */
-    public String getStatus() {
+    public DocumentEditorStatusType getStatus() {
         return this.status;
     }
 
     /**
      * Setter for <code>public.nextgen_document_version.status</code>.
      */
-    public void setStatus(String status) {
+    public void setStatus(DocumentEditorStatusType status) {
         this.status = status;
     }
 
@@ -323,14 +325,14 @@ public class NextgenDocumentVersion implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_version.vt_scan_id</code>.
      */
-    public Integer getVtScanId() {
+    public Long getVtScanId() {
         return this.vtScanId;
     }
 
     /**
      * Setter for <code>public.nextgen_document_version.vt_scan_id</code>.
      */
-    public void setVtScanId(Integer vtScanId) {
+    public void setVtScanId(Long vtScanId) {
         this.vtScanId = vtScanId;
     }
 

@@ -16,6 +16,7 @@ public class Notification implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Integer actorUserId;
     private Integer recipientUserId;
     private Integer workspaceId;
@@ -23,10 +24,19 @@ public class Notification implements Serializable {
     private String entityType;
     private Integer entityId;
     private Boolean isRead;
+    private String type;
+    private Integer documentId;
+    private String systemEvent;
+    private String message;
+    private String messageSegments;
+    private String entityLabel;
+    private String targetRef;
+    private OffsetDateTime readAt;
 
     public Notification() {}
 
     public Notification(Notification value) {
+        this.id = value.id;
         this.actorUserId = value.actorUserId;
         this.recipientUserId = value.recipientUserId;
         this.workspaceId = value.workspaceId;
@@ -34,17 +44,35 @@ public class Notification implements Serializable {
         this.entityType = value.entityType;
         this.entityId = value.entityId;
         this.isRead = value.isRead;
+        this.type = value.type;
+        this.documentId = value.documentId;
+        this.systemEvent = value.systemEvent;
+        this.message = value.message;
+        this.messageSegments = value.messageSegments;
+        this.entityLabel = value.entityLabel;
+        this.targetRef = value.targetRef;
+        this.readAt = value.readAt;
     }
 
     public Notification(
+        Integer id,
         Integer actorUserId,
         Integer recipientUserId,
         Integer workspaceId,
         OffsetDateTime createdAt,
         String entityType,
         Integer entityId,
-        Boolean isRead
+        Boolean isRead,
+        String type,
+        Integer documentId,
+        String systemEvent,
+        String message,
+        String messageSegments,
+        String entityLabel,
+        String targetRef,
+        OffsetDateTime readAt
     ) {
+        this.id = id;
         this.actorUserId = actorUserId;
         this.recipientUserId = recipientUserId;
         this.workspaceId = workspaceId;
@@ -52,6 +80,28 @@ public class Notification implements Serializable {
         this.entityType = entityType;
         this.entityId = entityId;
         this.isRead = isRead;
+        this.type = type;
+        this.documentId = documentId;
+        this.systemEvent = systemEvent;
+        this.message = message;
+        this.messageSegments = messageSegments;
+        this.entityLabel = entityLabel;
+        this.targetRef = targetRef;
+        this.readAt = readAt;
+    }
+
+    /**
+     * Getter for <code>public.notification.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.notification.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -152,6 +202,118 @@ public class Notification implements Serializable {
         this.isRead = isRead;
     }
 
+    /**
+     * Getter for <code>public.notification.type</code>.
+     */
+    public String getType() {
+        return this.type;
+    }
+
+    /**
+     * Setter for <code>public.notification.type</code>.
+     */
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /**
+     * Getter for <code>public.notification.document_id</code>.
+     */
+    public Integer getDocumentId() {
+        return this.documentId;
+    }
+
+    /**
+     * Setter for <code>public.notification.document_id</code>.
+     */
+    public void setDocumentId(Integer documentId) {
+        this.documentId = documentId;
+    }
+
+    /**
+     * Getter for <code>public.notification.system_event</code>.
+     */
+    public String getSystemEvent() {
+        return this.systemEvent;
+    }
+
+    /**
+     * Setter for <code>public.notification.system_event</code>.
+     */
+    public void setSystemEvent(String systemEvent) {
+        this.systemEvent = systemEvent;
+    }
+
+    /**
+     * Getter for <code>public.notification.message</code>.
+     */
+    public String getMessage() {
+        return this.message;
+    }
+
+    /**
+     * Setter for <code>public.notification.message</code>.
+     */
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    /**
+     * Getter for <code>public.notification.message_segments</code>.
+     */
+    public String getMessageSegments() {
+        return this.messageSegments;
+    }
+
+    /**
+     * Setter for <code>public.notification.message_segments</code>.
+     */
+    public void setMessageSegments(String messageSegments) {
+        this.messageSegments = messageSegments;
+    }
+
+    /**
+     * Getter for <code>public.notification.entity_label</code>.
+     */
+    public String getEntityLabel() {
+        return this.entityLabel;
+    }
+
+    /**
+     * Setter for <code>public.notification.entity_label</code>.
+     */
+    public void setEntityLabel(String entityLabel) {
+        this.entityLabel = entityLabel;
+    }
+
+    /**
+     * Getter for <code>public.notification.target_ref</code>.
+     */
+    public String getTargetRef() {
+        return this.targetRef;
+    }
+
+    /**
+     * Setter for <code>public.notification.target_ref</code>.
+     */
+    public void setTargetRef(String targetRef) {
+        this.targetRef = targetRef;
+    }
+
+    /**
+     * Getter for <code>public.notification.read_at</code>.
+     */
+    public OffsetDateTime getReadAt() {
+        return this.readAt;
+    }
+
+    /**
+     * Setter for <code>public.notification.read_at</code>.
+     */
+    public void setReadAt(OffsetDateTime readAt) {
+        this.readAt = readAt;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -161,6 +323,12 @@ public class Notification implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final Notification other = (Notification) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.actorUserId == null) {
             if (other.actorUserId != null)
                 return false;
@@ -203,6 +371,54 @@ public class Notification implements Serializable {
         }
         else if (!this.isRead.equals(other.isRead))
             return false;
+        if (this.type == null) {
+            if (other.type != null)
+                return false;
+        }
+        else if (!this.type.equals(other.type))
+            return false;
+        if (this.documentId == null) {
+            if (other.documentId != null)
+                return false;
+        }
+        else if (!this.documentId.equals(other.documentId))
+            return false;
+        if (this.systemEvent == null) {
+            if (other.systemEvent != null)
+                return false;
+        }
+        else if (!this.systemEvent.equals(other.systemEvent))
+            return false;
+        if (this.message == null) {
+            if (other.message != null)
+                return false;
+        }
+        else if (!this.message.equals(other.message))
+            return false;
+        if (this.messageSegments == null) {
+            if (other.messageSegments != null)
+                return false;
+        }
+        else if (!this.messageSegments.equals(other.messageSegments))
+            return false;
+        if (this.entityLabel == null) {
+            if (other.entityLabel != null)
+                return false;
+        }
+        else if (!this.entityLabel.equals(other.entityLabel))
+            return false;
+        if (this.targetRef == null) {
+            if (other.targetRef != null)
+                return false;
+        }
+        else if (!this.targetRef.equals(other.targetRef))
+            return false;
+        if (this.readAt == null) {
+            if (other.readAt != null)
+                return false;
+        }
+        else if (!this.readAt.equals(other.readAt))
+            return false;
         return true;
     }
 
@@ -210,6 +426,7 @@ public class Notification implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.actorUserId == null) ? 0 : this.actorUserId.hashCode());
         result = prime * result + ((this.recipientUserId == null) ? 0 : this.recipientUserId.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
@@ -217,6 +434,14 @@ public class Notification implements Serializable {
         result = prime * result + ((this.entityType == null) ? 0 : this.entityType.hashCode());
         result = prime * result + ((this.entityId == null) ? 0 : this.entityId.hashCode());
         result = prime * result + ((this.isRead == null) ? 0 : this.isRead.hashCode());
+        result = prime * result + ((this.type == null) ? 0 : this.type.hashCode());
+        result = prime * result + ((this.documentId == null) ? 0 : this.documentId.hashCode());
+        result = prime * result + ((this.systemEvent == null) ? 0 : this.systemEvent.hashCode());
+        result = prime * result + ((this.message == null) ? 0 : this.message.hashCode());
+        result = prime * result + ((this.messageSegments == null) ? 0 : this.messageSegments.hashCode());
+        result = prime * result + ((this.entityLabel == null) ? 0 : this.entityLabel.hashCode());
+        result = prime * result + ((this.targetRef == null) ? 0 : this.targetRef.hashCode());
+        result = prime * result + ((this.readAt == null) ? 0 : this.readAt.hashCode());
         return result;
     }
 
@@ -224,13 +449,22 @@ public class Notification implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("Notification (");
 
-        sb.append(actorUserId);
+        sb.append(id);
+        sb.append(", ").append(actorUserId);
         sb.append(", ").append(recipientUserId);
         sb.append(", ").append(workspaceId);
         sb.append(", ").append(createdAt);
         sb.append(", ").append(entityType);
         sb.append(", ").append(entityId);
         sb.append(", ").append(isRead);
+        sb.append(", ").append(type);
+        sb.append(", ").append(documentId);
+        sb.append(", ").append(systemEvent);
+        sb.append(", ").append(message);
+        sb.append(", ").append(messageSegments);
+        sb.append(", ").append(entityLabel);
+        sb.append(", ").append(targetRef);
+        sb.append(", ").append(readAt);
 
         sb.append(")");
         return sb.toString();

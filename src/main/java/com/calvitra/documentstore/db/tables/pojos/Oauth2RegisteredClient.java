@@ -5,9 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
-
-import org.jooq.JSONB;
+import java.time.LocalDateTime;
 
 
 /**
@@ -20,8 +18,8 @@ public class Oauth2RegisteredClient implements Serializable {
 
     private Integer id;
     private Integer clientId;
-    private JSONB clientSettings;
-    private OffsetDateTime clientIdIssuedAt;
+    private String clientSettings;
+    private LocalDateTime clientIdIssuedAt;
 
     public Oauth2RegisteredClient() {}
 
@@ -35,8 +33,8 @@ public class Oauth2RegisteredClient implements Serializable {
     public Oauth2RegisteredClient(
         Integer id,
         Integer clientId,
-        JSONB clientSettings,
-        OffsetDateTime clientIdIssuedAt
+        String clientSettings,
+        LocalDateTime clientIdIssuedAt
     ) {
         this.id = id;
         this.clientId = clientId;
@@ -75,14 +73,14 @@ public class Oauth2RegisteredClient implements Serializable {
     /**
      * Getter for <code>public.oauth2_registered_client.client_settings</code>.
      */
-    public JSONB getClientSettings() {
+    public String getClientSettings() {
         return this.clientSettings;
     }
 
     /**
      * Setter for <code>public.oauth2_registered_client.client_settings</code>.
      */
-    public void setClientSettings(JSONB clientSettings) {
+    public void setClientSettings(String clientSettings) {
         this.clientSettings = clientSettings;
     }
 
@@ -90,7 +88,7 @@ public class Oauth2RegisteredClient implements Serializable {
      * Getter for
      * <code>public.oauth2_registered_client.client_id_issued_at</code>.
      */
-    public OffsetDateTime getClientIdIssuedAt() {
+    public LocalDateTime getClientIdIssuedAt() {
         return this.clientIdIssuedAt;
     }
 
@@ -98,7 +96,7 @@ public class Oauth2RegisteredClient implements Serializable {
      * Setter for
      * <code>public.oauth2_registered_client.client_id_issued_at</code>.
      */
-    public void setClientIdIssuedAt(OffsetDateTime clientIdIssuedAt) {
+    public void setClientIdIssuedAt(LocalDateTime clientIdIssuedAt) {
         this.clientIdIssuedAt = clientIdIssuedAt;
     }
 

@@ -5,7 +5,8 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 
 
 /**
@@ -17,12 +18,12 @@ public class OnpremLicenses implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer id;
-    private String numberUsers;
-    private OffsetDateTime expiryDate;
+    private Short numberUsers;
+    private LocalDate expiryDate;
     private String licenseType;
     private String customerName;
-    private Integer licenseId;
-    private OffsetDateTime uploadedAt;
+    private String licenseId;
+    private LocalDateTime uploadedAt;
 
     public OnpremLicenses() {}
 
@@ -38,12 +39,12 @@ public class OnpremLicenses implements Serializable {
 
     public OnpremLicenses(
         Integer id,
-        String numberUsers,
-        OffsetDateTime expiryDate,
+        Short numberUsers,
+        LocalDate expiryDate,
         String licenseType,
         String customerName,
-        Integer licenseId,
-        OffsetDateTime uploadedAt
+        String licenseId,
+        LocalDateTime uploadedAt
     ) {
         this.id = id;
         this.numberUsers = numberUsers;
@@ -71,28 +72,28 @@ public class OnpremLicenses implements Serializable {
     /**
      * Getter for <code>public.onprem_licenses.number_users</code>.
      */
-    public String getNumberUsers() {
+    public Short getNumberUsers() {
         return this.numberUsers;
     }
 
     /**
      * Setter for <code>public.onprem_licenses.number_users</code>.
      */
-    public void setNumberUsers(String numberUsers) {
+    public void setNumberUsers(Short numberUsers) {
         this.numberUsers = numberUsers;
     }
 
     /**
      * Getter for <code>public.onprem_licenses.expiry_date</code>.
      */
-    public OffsetDateTime getExpiryDate() {
+    public LocalDate getExpiryDate() {
         return this.expiryDate;
     }
 
     /**
      * Setter for <code>public.onprem_licenses.expiry_date</code>.
      */
-    public void setExpiryDate(OffsetDateTime expiryDate) {
+    public void setExpiryDate(LocalDate expiryDate) {
         this.expiryDate = expiryDate;
     }
 
@@ -127,28 +128,28 @@ public class OnpremLicenses implements Serializable {
     /**
      * Getter for <code>public.onprem_licenses.license_id</code>.
      */
-    public Integer getLicenseId() {
+    public String getLicenseId() {
         return this.licenseId;
     }
 
     /**
      * Setter for <code>public.onprem_licenses.license_id</code>.
      */
-    public void setLicenseId(Integer licenseId) {
+    public void setLicenseId(String licenseId) {
         this.licenseId = licenseId;
     }
 
     /**
      * Getter for <code>public.onprem_licenses.uploaded_at</code>.
      */
-    public OffsetDateTime getUploadedAt() {
+    public LocalDateTime getUploadedAt() {
         return this.uploadedAt;
     }
 
     /**
      * Setter for <code>public.onprem_licenses.uploaded_at</code>.
      */
-    public void setUploadedAt(OffsetDateTime uploadedAt) {
+    public void setUploadedAt(LocalDateTime uploadedAt) {
         this.uploadedAt = uploadedAt;
     }
 

@@ -4,7 +4,10 @@
 package com.calvitra.documentstore.db.tables.pojos;
 
 
+import com.calvitra.documentstore.db.enums.EntitySource;
+
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 
 
@@ -26,8 +29,8 @@ public class Opportunity implements Serializable {
     private String trackedBy;
     private OffsetDateTime trackedDate;
     private String title;
-    private String opportunitySource;
-    private String estimatedValue;
+    private EntitySource opportunitySource;
+    private BigDecimal estimatedValue;
     private String estimatedValueCurrency;
     private String externalLink;
     private String description;
@@ -63,8 +66,8 @@ public class Opportunity implements Serializable {
         String trackedBy,
         OffsetDateTime trackedDate,
         String title,
-        String opportunitySource,
-        String estimatedValue,
+        EntitySource opportunitySource,
+        BigDecimal estimatedValue,
         String estimatedValueCurrency,
         String externalLink,
         String description
@@ -229,28 +232,28 @@ public class Opportunity implements Serializable {
     /**
      * Getter for <code>public.opportunity.opportunity_source</code>.
      */
-    public String getOpportunitySource() {
+    public EntitySource getOpportunitySource() {
         return this.opportunitySource;
     }
 
     /**
      * Setter for <code>public.opportunity.opportunity_source</code>.
      */
-    public void setOpportunitySource(String opportunitySource) {
+    public void setOpportunitySource(EntitySource opportunitySource) {
         this.opportunitySource = opportunitySource;
     }
 
     /**
      * Getter for <code>public.opportunity.estimated_value</code>.
      */
-    public String getEstimatedValue() {
+    public BigDecimal getEstimatedValue() {
         return this.estimatedValue;
     }
 
     /**
      * Setter for <code>public.opportunity.estimated_value</code>.
      */
-    public void setEstimatedValue(String estimatedValue) {
+    public void setEstimatedValue(BigDecimal estimatedValue) {
         this.estimatedValue = estimatedValue;
     }
 

@@ -19,7 +19,7 @@ public class OpportunityDetailsEbuy implements Serializable {
     private Integer id;
     private OffsetDateTime dueDate;
     private Integer opportunityId;
-    private Integer requestId;
+    private String requestId;
     private String uPiid;
     private String followOnRequirement;
     private String previousRfiInfo;
@@ -37,6 +37,7 @@ public class OpportunityDetailsEbuy implements Serializable {
     private String value;
     private String requestTitle;
     private String departmentAgency;
+    private String subTier;
 
     public OpportunityDetailsEbuy() {}
 
@@ -62,13 +63,14 @@ public class OpportunityDetailsEbuy implements Serializable {
         this.value = value.value;
         this.requestTitle = value.requestTitle;
         this.departmentAgency = value.departmentAgency;
+        this.subTier = value.subTier;
     }
 
     public OpportunityDetailsEbuy(
         Integer id,
         OffsetDateTime dueDate,
         Integer opportunityId,
-        Integer requestId,
+        String requestId,
         String uPiid,
         String followOnRequirement,
         String previousRfiInfo,
@@ -85,7 +87,8 @@ public class OpportunityDetailsEbuy implements Serializable {
         String qaDeadline,
         String value,
         String requestTitle,
-        String departmentAgency
+        String departmentAgency,
+        String subTier
     ) {
         this.id = id;
         this.dueDate = dueDate;
@@ -108,6 +111,7 @@ public class OpportunityDetailsEbuy implements Serializable {
         this.value = value;
         this.requestTitle = requestTitle;
         this.departmentAgency = departmentAgency;
+        this.subTier = subTier;
     }
 
     /**
@@ -155,14 +159,14 @@ public class OpportunityDetailsEbuy implements Serializable {
     /**
      * Getter for <code>public.opportunity_details_ebuy.request_id</code>.
      */
-    public Integer getRequestId() {
+    public String getRequestId() {
         return this.requestId;
     }
 
     /**
      * Setter for <code>public.opportunity_details_ebuy.request_id</code>.
      */
-    public void setRequestId(Integer requestId) {
+    public void setRequestId(String requestId) {
         this.requestId = requestId;
     }
 
@@ -410,6 +414,20 @@ public class OpportunityDetailsEbuy implements Serializable {
         this.departmentAgency = departmentAgency;
     }
 
+    /**
+     * Getter for <code>public.opportunity_details_ebuy.sub_tier</code>.
+     */
+    public String getSubTier() {
+        return this.subTier;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ebuy.sub_tier</code>.
+     */
+    public void setSubTier(String subTier) {
+        this.subTier = subTier;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -545,6 +563,12 @@ public class OpportunityDetailsEbuy implements Serializable {
         }
         else if (!this.departmentAgency.equals(other.departmentAgency))
             return false;
+        if (this.subTier == null) {
+            if (other.subTier != null)
+                return false;
+        }
+        else if (!this.subTier.equals(other.subTier))
+            return false;
         return true;
     }
 
@@ -573,6 +597,7 @@ public class OpportunityDetailsEbuy implements Serializable {
         result = prime * result + ((this.value == null) ? 0 : this.value.hashCode());
         result = prime * result + ((this.requestTitle == null) ? 0 : this.requestTitle.hashCode());
         result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
+        result = prime * result + ((this.subTier == null) ? 0 : this.subTier.hashCode());
         return result;
     }
 
@@ -601,6 +626,7 @@ public class OpportunityDetailsEbuy implements Serializable {
         sb.append(", ").append(value);
         sb.append(", ").append(requestTitle);
         sb.append(", ").append(departmentAgency);
+        sb.append(", ").append(subTier);
 
         sb.append(")");
         return sb.toString();

@@ -16,12 +16,23 @@ public class OpportunityDetailsOcds implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String submissionDeadline;
+    private OffsetDateTime submissionDeadline;
     private Integer opportunityId;
     private String status;
     private String ocid;
     private Integer latestReleaseId;
     private OffsetDateTime latestReleaseDate;
+    private String buyerName;
+    private String estimatedValue;
+    private String currency;
+    private String deliveryRegion;
+    private String suitability;
+    private String cpvCode;
+    private String noticeType;
+    private String buyerLocality;
+    private String buyerCountry;
+    private String buyerType;
+    private String procedureType;
 
     public OpportunityDetailsOcds() {}
 
@@ -32,15 +43,37 @@ public class OpportunityDetailsOcds implements Serializable {
         this.ocid = value.ocid;
         this.latestReleaseId = value.latestReleaseId;
         this.latestReleaseDate = value.latestReleaseDate;
+        this.buyerName = value.buyerName;
+        this.estimatedValue = value.estimatedValue;
+        this.currency = value.currency;
+        this.deliveryRegion = value.deliveryRegion;
+        this.suitability = value.suitability;
+        this.cpvCode = value.cpvCode;
+        this.noticeType = value.noticeType;
+        this.buyerLocality = value.buyerLocality;
+        this.buyerCountry = value.buyerCountry;
+        this.buyerType = value.buyerType;
+        this.procedureType = value.procedureType;
     }
 
     public OpportunityDetailsOcds(
-        String submissionDeadline,
+        OffsetDateTime submissionDeadline,
         Integer opportunityId,
         String status,
         String ocid,
         Integer latestReleaseId,
-        OffsetDateTime latestReleaseDate
+        OffsetDateTime latestReleaseDate,
+        String buyerName,
+        String estimatedValue,
+        String currency,
+        String deliveryRegion,
+        String suitability,
+        String cpvCode,
+        String noticeType,
+        String buyerLocality,
+        String buyerCountry,
+        String buyerType,
+        String procedureType
     ) {
         this.submissionDeadline = submissionDeadline;
         this.opportunityId = opportunityId;
@@ -48,13 +81,24 @@ public class OpportunityDetailsOcds implements Serializable {
         this.ocid = ocid;
         this.latestReleaseId = latestReleaseId;
         this.latestReleaseDate = latestReleaseDate;
+        this.buyerName = buyerName;
+        this.estimatedValue = estimatedValue;
+        this.currency = currency;
+        this.deliveryRegion = deliveryRegion;
+        this.suitability = suitability;
+        this.cpvCode = cpvCode;
+        this.noticeType = noticeType;
+        this.buyerLocality = buyerLocality;
+        this.buyerCountry = buyerCountry;
+        this.buyerType = buyerType;
+        this.procedureType = procedureType;
     }
 
     /**
      * Getter for
      * <code>public.opportunity_details_ocds.submission_deadline</code>.
      */
-    public String getSubmissionDeadline() {
+    public OffsetDateTime getSubmissionDeadline() {
         return this.submissionDeadline;
     }
 
@@ -62,7 +106,7 @@ public class OpportunityDetailsOcds implements Serializable {
      * Setter for
      * <code>public.opportunity_details_ocds.submission_deadline</code>.
      */
-    public void setSubmissionDeadline(String submissionDeadline) {
+    public void setSubmissionDeadline(OffsetDateTime submissionDeadline) {
         this.submissionDeadline = submissionDeadline;
     }
 
@@ -140,6 +184,160 @@ public class OpportunityDetailsOcds implements Serializable {
         this.latestReleaseDate = latestReleaseDate;
     }
 
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public String getBuyerName() {
+        return this.buyerName;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public String getEstimatedValue() {
+        return this.estimatedValue;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public void setEstimatedValue(String estimatedValue) {
+        this.estimatedValue = estimatedValue;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public String getCurrency() {
+        return this.currency;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.delivery_region</code>.
+     */
+    public String getDeliveryRegion() {
+        return this.deliveryRegion;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.delivery_region</code>.
+     */
+    public void setDeliveryRegion(String deliveryRegion) {
+        this.deliveryRegion = deliveryRegion;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.suitability</code>.
+     */
+    public String getSuitability() {
+        return this.suitability;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.suitability</code>.
+     */
+    public void setSuitability(String suitability) {
+        this.suitability = suitability;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.cpv_code</code>.
+     */
+    public String getCpvCode() {
+        return this.cpvCode;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.cpv_code</code>.
+     */
+    public void setCpvCode(String cpvCode) {
+        this.cpvCode = cpvCode;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public String getNoticeType() {
+        return this.noticeType;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public void setNoticeType(String noticeType) {
+        this.noticeType = noticeType;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_locality</code>.
+     */
+    public String getBuyerLocality() {
+        return this.buyerLocality;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_locality</code>.
+     */
+    public void setBuyerLocality(String buyerLocality) {
+        this.buyerLocality = buyerLocality;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_country</code>.
+     */
+    public String getBuyerCountry() {
+        return this.buyerCountry;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_country</code>.
+     */
+    public void setBuyerCountry(String buyerCountry) {
+        this.buyerCountry = buyerCountry;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_type</code>.
+     */
+    public String getBuyerType() {
+        return this.buyerType;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_type</code>.
+     */
+    public void setBuyerType(String buyerType) {
+        this.buyerType = buyerType;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.procedure_type</code>.
+     */
+    public String getProcedureType() {
+        return this.procedureType;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.procedure_type</code>.
+     */
+    public void setProcedureType(String procedureType) {
+        this.procedureType = procedureType;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -185,6 +383,72 @@ public class OpportunityDetailsOcds implements Serializable {
         }
         else if (!this.latestReleaseDate.equals(other.latestReleaseDate))
             return false;
+        if (this.buyerName == null) {
+            if (other.buyerName != null)
+                return false;
+        }
+        else if (!this.buyerName.equals(other.buyerName))
+            return false;
+        if (this.estimatedValue == null) {
+            if (other.estimatedValue != null)
+                return false;
+        }
+        else if (!this.estimatedValue.equals(other.estimatedValue))
+            return false;
+        if (this.currency == null) {
+            if (other.currency != null)
+                return false;
+        }
+        else if (!this.currency.equals(other.currency))
+            return false;
+        if (this.deliveryRegion == null) {
+            if (other.deliveryRegion != null)
+                return false;
+        }
+        else if (!this.deliveryRegion.equals(other.deliveryRegion))
+            return false;
+        if (this.suitability == null) {
+            if (other.suitability != null)
+                return false;
+        }
+        else if (!this.suitability.equals(other.suitability))
+            return false;
+        if (this.cpvCode == null) {
+            if (other.cpvCode != null)
+                return false;
+        }
+        else if (!this.cpvCode.equals(other.cpvCode))
+            return false;
+        if (this.noticeType == null) {
+            if (other.noticeType != null)
+                return false;
+        }
+        else if (!this.noticeType.equals(other.noticeType))
+            return false;
+        if (this.buyerLocality == null) {
+            if (other.buyerLocality != null)
+                return false;
+        }
+        else if (!this.buyerLocality.equals(other.buyerLocality))
+            return false;
+        if (this.buyerCountry == null) {
+            if (other.buyerCountry != null)
+                return false;
+        }
+        else if (!this.buyerCountry.equals(other.buyerCountry))
+            return false;
+        if (this.buyerType == null) {
+            if (other.buyerType != null)
+                return false;
+        }
+        else if (!this.buyerType.equals(other.buyerType))
+            return false;
+        if (this.procedureType == null) {
+            if (other.procedureType != null)
+                return false;
+        }
+        else if (!this.procedureType.equals(other.procedureType))
+            return false;
         return true;
     }
 
@@ -198,6 +462,17 @@ public class OpportunityDetailsOcds implements Serializable {
         result = prime * result + ((this.ocid == null) ? 0 : this.ocid.hashCode());
         result = prime * result + ((this.latestReleaseId == null) ? 0 : this.latestReleaseId.hashCode());
         result = prime * result + ((this.latestReleaseDate == null) ? 0 : this.latestReleaseDate.hashCode());
+        result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
+        result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
+        result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
+        result = prime * result + ((this.deliveryRegion == null) ? 0 : this.deliveryRegion.hashCode());
+        result = prime * result + ((this.suitability == null) ? 0 : this.suitability.hashCode());
+        result = prime * result + ((this.cpvCode == null) ? 0 : this.cpvCode.hashCode());
+        result = prime * result + ((this.noticeType == null) ? 0 : this.noticeType.hashCode());
+        result = prime * result + ((this.buyerLocality == null) ? 0 : this.buyerLocality.hashCode());
+        result = prime * result + ((this.buyerCountry == null) ? 0 : this.buyerCountry.hashCode());
+        result = prime * result + ((this.buyerType == null) ? 0 : this.buyerType.hashCode());
+        result = prime * result + ((this.procedureType == null) ? 0 : this.procedureType.hashCode());
         return result;
     }
 
@@ -211,6 +486,17 @@ public class OpportunityDetailsOcds implements Serializable {
         sb.append(", ").append(ocid);
         sb.append(", ").append(latestReleaseId);
         sb.append(", ").append(latestReleaseDate);
+        sb.append(", ").append(buyerName);
+        sb.append(", ").append(estimatedValue);
+        sb.append(", ").append(currency);
+        sb.append(", ").append(deliveryRegion);
+        sb.append(", ").append(suitability);
+        sb.append(", ").append(cpvCode);
+        sb.append(", ").append(noticeType);
+        sb.append(", ").append(buyerLocality);
+        sb.append(", ").append(buyerCountry);
+        sb.append(", ").append(buyerType);
+        sb.append(", ").append(procedureType);
 
         sb.append(")");
         return sb.toString();

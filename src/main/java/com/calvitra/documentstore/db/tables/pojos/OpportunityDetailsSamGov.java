@@ -18,8 +18,9 @@ public class OpportunityDetailsSamGov implements Serializable {
     private String responseDeadline;
     private Integer opportunityId;
     private String departmentAgency;
-    private Integer externalId;
+    private String externalId;
     private String link;
+    private String awardAmount;
 
     public OpportunityDetailsSamGov() {}
 
@@ -29,20 +30,23 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.departmentAgency = value.departmentAgency;
         this.externalId = value.externalId;
         this.link = value.link;
+        this.awardAmount = value.awardAmount;
     }
 
     public OpportunityDetailsSamGov(
         String responseDeadline,
         Integer opportunityId,
         String departmentAgency,
-        Integer externalId,
-        String link
+        String externalId,
+        String link,
+        String awardAmount
     ) {
         this.responseDeadline = responseDeadline;
         this.opportunityId = opportunityId;
         this.departmentAgency = departmentAgency;
         this.externalId = externalId;
         this.link = link;
+        this.awardAmount = awardAmount;
     }
 
     /**
@@ -96,14 +100,14 @@ public class OpportunityDetailsSamGov implements Serializable {
     /**
      * Getter for <code>public.opportunity_details_sam_gov.external_id</code>.
      */
-    public Integer getExternalId() {
+    public String getExternalId() {
         return this.externalId;
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.external_id</code>.
      */
-    public void setExternalId(Integer externalId) {
+    public void setExternalId(String externalId) {
         this.externalId = externalId;
     }
 
@@ -119,6 +123,20 @@ public class OpportunityDetailsSamGov implements Serializable {
      */
     public void setLink(String link) {
         this.link = link;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_sam_gov.award_amount</code>.
+     */
+    public String getAwardAmount() {
+        return this.awardAmount;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_sam_gov.award_amount</code>.
+     */
+    public void setAwardAmount(String awardAmount) {
+        this.awardAmount = awardAmount;
     }
 
     @Override
@@ -160,6 +178,12 @@ public class OpportunityDetailsSamGov implements Serializable {
         }
         else if (!this.link.equals(other.link))
             return false;
+        if (this.awardAmount == null) {
+            if (other.awardAmount != null)
+                return false;
+        }
+        else if (!this.awardAmount.equals(other.awardAmount))
+            return false;
         return true;
     }
 
@@ -172,6 +196,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
         result = prime * result + ((this.externalId == null) ? 0 : this.externalId.hashCode());
         result = prime * result + ((this.link == null) ? 0 : this.link.hashCode());
+        result = prime * result + ((this.awardAmount == null) ? 0 : this.awardAmount.hashCode());
         return result;
     }
 
@@ -184,6 +209,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         sb.append(", ").append(departmentAgency);
         sb.append(", ").append(externalId);
         sb.append(", ").append(link);
+        sb.append(", ").append(awardAmount);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,8 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 
 
@@ -16,11 +18,11 @@ public class OpportunityIngestState implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private OffsetDateTime lastIngestedDatasetDate;
+    private LocalDate lastIngestedDatasetDate;
     private String source;
     private OffsetDateTime updatedAt;
     private String updatedBy;
-    private OffsetDateTime lastRejectedAt;
+    private LocalDateTime lastRejectedAt;
     private String lastRejectionReason;
 
     public OpportunityIngestState() {}
@@ -35,11 +37,11 @@ public class OpportunityIngestState implements Serializable {
     }
 
     public OpportunityIngestState(
-        OffsetDateTime lastIngestedDatasetDate,
+        LocalDate lastIngestedDatasetDate,
         String source,
         OffsetDateTime updatedAt,
         String updatedBy,
-        OffsetDateTime lastRejectedAt,
+        LocalDateTime lastRejectedAt,
         String lastRejectionReason
     ) {
         this.lastIngestedDatasetDate = lastIngestedDatasetDate;
@@ -54,7 +56,7 @@ public class OpportunityIngestState implements Serializable {
      * Getter for
      * <code>public.opportunity_ingest_state.last_ingested_dataset_date</code>.
      */
-    public OffsetDateTime getLastIngestedDatasetDate() {
+    public LocalDate getLastIngestedDatasetDate() {
         return this.lastIngestedDatasetDate;
     }
 
@@ -62,7 +64,7 @@ public class OpportunityIngestState implements Serializable {
      * Setter for
      * <code>public.opportunity_ingest_state.last_ingested_dataset_date</code>.
      */
-    public void setLastIngestedDatasetDate(OffsetDateTime lastIngestedDatasetDate) {
+    public void setLastIngestedDatasetDate(LocalDate lastIngestedDatasetDate) {
         this.lastIngestedDatasetDate = lastIngestedDatasetDate;
     }
 
@@ -111,14 +113,14 @@ public class OpportunityIngestState implements Serializable {
     /**
      * Getter for <code>public.opportunity_ingest_state.last_rejected_at</code>.
      */
-    public OffsetDateTime getLastRejectedAt() {
+    public LocalDateTime getLastRejectedAt() {
         return this.lastRejectedAt;
     }
 
     /**
      * Setter for <code>public.opportunity_ingest_state.last_rejected_at</code>.
      */
-    public void setLastRejectedAt(OffsetDateTime lastRejectedAt) {
+    public void setLastRejectedAt(LocalDateTime lastRejectedAt) {
         this.lastRejectedAt = lastRejectedAt;
     }
 

@@ -16,17 +16,21 @@ public class OpportunityOwners implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer workspaceUserId;
+    private Integer opportunityId;
 
     public OpportunityOwners() {}
 
     public OpportunityOwners(OpportunityOwners value) {
         this.workspaceUserId = value.workspaceUserId;
+        this.opportunityId = value.opportunityId;
     }
 
     public OpportunityOwners(
-        Integer workspaceUserId
+        Integer workspaceUserId,
+        Integer opportunityId
     ) {
         this.workspaceUserId = workspaceUserId;
+        this.opportunityId = opportunityId;
     }
 
     /**
@@ -41,6 +45,20 @@ public class OpportunityOwners implements Serializable {
      */
     public void setWorkspaceUserId(Integer workspaceUserId) {
         this.workspaceUserId = workspaceUserId;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_owners.opportunity_id</code>.
+     */
+    public Integer getOpportunityId() {
+        return this.opportunityId;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_owners.opportunity_id</code>.
+     */
+    public void setOpportunityId(Integer opportunityId) {
+        this.opportunityId = opportunityId;
     }
 
     @Override
@@ -58,6 +76,12 @@ public class OpportunityOwners implements Serializable {
         }
         else if (!this.workspaceUserId.equals(other.workspaceUserId))
             return false;
+        if (this.opportunityId == null) {
+            if (other.opportunityId != null)
+                return false;
+        }
+        else if (!this.opportunityId.equals(other.opportunityId))
+            return false;
         return true;
     }
 
@@ -66,6 +90,7 @@ public class OpportunityOwners implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.workspaceUserId == null) ? 0 : this.workspaceUserId.hashCode());
+        result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
         return result;
     }
 
@@ -74,6 +99,7 @@ public class OpportunityOwners implements Serializable {
         StringBuilder sb = new StringBuilder("OpportunityOwners (");
 
         sb.append(workspaceUserId);
+        sb.append(", ").append(opportunityId);
 
         sb.append(")");
         return sb.toString();

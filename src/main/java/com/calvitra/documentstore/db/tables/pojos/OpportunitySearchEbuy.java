@@ -17,7 +17,7 @@ public class OpportunitySearchEbuy implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String searchVector;
-    private Integer requestId;
+    private String requestId;
     private String vehicleName;
     private OffsetDateTime postedDate;
     private OffsetDateTime dueDate;
@@ -44,7 +44,7 @@ public class OpportunitySearchEbuy implements Serializable {
 
     public OpportunitySearchEbuy(
         String searchVector,
-        Integer requestId,
+        String requestId,
         String vehicleName,
         OffsetDateTime postedDate,
         OffsetDateTime dueDate,
@@ -83,14 +83,14 @@ public class OpportunitySearchEbuy implements Serializable {
     /**
      * Getter for <code>public.opportunity_search_ebuy.request_id</code>.
      */
-    public Integer getRequestId() {
+    public String getRequestId() {
         return this.requestId;
     }
 
     /**
      * Setter for <code>public.opportunity_search_ebuy.request_id</code>.
      */
-    public void setRequestId(Integer requestId) {
+    public void setRequestId(String requestId) {
         this.requestId = requestId;
     }
 

@@ -16,7 +16,7 @@ public class OpportunitySearchEbuyWorkspace implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer requestId;
+    private String requestId;
     private Integer workspaceId;
     private String status;
     private OffsetDateTime updatedAt;
@@ -31,7 +31,7 @@ public class OpportunitySearchEbuyWorkspace implements Serializable {
     }
 
     public OpportunitySearchEbuyWorkspace(
-        Integer requestId,
+        String requestId,
         Integer workspaceId,
         String status,
         OffsetDateTime updatedAt
@@ -46,7 +46,7 @@ public class OpportunitySearchEbuyWorkspace implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ebuy_workspace.request_id</code>.
      */
-    public Integer getRequestId() {
+    public String getRequestId() {
         return this.requestId;
     }
 
@@ -54,7 +54,7 @@ public class OpportunitySearchEbuyWorkspace implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ebuy_workspace.request_id</code>.
      */
-    public void setRequestId(Integer requestId) {
+    public void setRequestId(String requestId) {
         this.requestId = requestId;
     }
 

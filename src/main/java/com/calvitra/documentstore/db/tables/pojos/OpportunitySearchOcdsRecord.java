@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 import java.io.Serializable;
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 
 
 /**
@@ -16,10 +17,11 @@ public class OpportunitySearchOcdsRecord implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private String aboveThreshold;
-    private String additionalCpvCodes;
-    private String allNoticeTypes;
-    private String allTenderReferences;
+    private String[] additionalCpvCodes;
+    private String[] allNoticeTypes;
+    private String[] allTenderReferences;
     private String buyerName;
     private String buyerRegion;
     private String buyerType;
@@ -33,7 +35,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     private String procedureType;
     private String procurementStage;
     private OffsetDateTime publishedDate;
-    private String relatedProcessOcids;
+    private String[] relatedProcessOcids;
     private String searchVector;
     private String sourceCode;
     private String ocid;
@@ -42,10 +44,41 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     private String tenderReference;
     private String title;
     private Integer latestReleaseId;
+    private String documents;
+    private String description;
+    private String enquiryDeadline;
+    private String procurementCategory;
+    private String procurementMethod;
+    private String legalBasis;
+    private String currency;
+    private String cpvDescription;
+    private Integer buyerId;
+    private String buyerStreetAddress;
+    private String buyerLocality;
+    private String buyerPostalCode;
+    private String buyerCountry;
+    private String buyerWebsite;
+    private String contactName;
+    private String contactEmail;
+    private String contactTelephone;
+    private String deliveryCountry;
+    private String deliveryLocationDescription;
+    private String numberOfLots;
+    private String noticeTypeDescription;
+    private String allNoticeTypeDescriptions;
+    private String suitability;
+    private String contracts;
+    private String planning;
+    private String awards;
+    private String lots;
+    private String relatedProcesses;
+    private String tender;
+    private String parties;
 
     public OpportunitySearchOcdsRecord() {}
 
     public OpportunitySearchOcdsRecord(OpportunitySearchOcdsRecord value) {
+        this.id = value.id;
         this.aboveThreshold = value.aboveThreshold;
         this.additionalCpvCodes = value.additionalCpvCodes;
         this.allNoticeTypes = value.allNoticeTypes;
@@ -72,13 +105,44 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.tenderReference = value.tenderReference;
         this.title = value.title;
         this.latestReleaseId = value.latestReleaseId;
+        this.documents = value.documents;
+        this.description = value.description;
+        this.enquiryDeadline = value.enquiryDeadline;
+        this.procurementCategory = value.procurementCategory;
+        this.procurementMethod = value.procurementMethod;
+        this.legalBasis = value.legalBasis;
+        this.currency = value.currency;
+        this.cpvDescription = value.cpvDescription;
+        this.buyerId = value.buyerId;
+        this.buyerStreetAddress = value.buyerStreetAddress;
+        this.buyerLocality = value.buyerLocality;
+        this.buyerPostalCode = value.buyerPostalCode;
+        this.buyerCountry = value.buyerCountry;
+        this.buyerWebsite = value.buyerWebsite;
+        this.contactName = value.contactName;
+        this.contactEmail = value.contactEmail;
+        this.contactTelephone = value.contactTelephone;
+        this.deliveryCountry = value.deliveryCountry;
+        this.deliveryLocationDescription = value.deliveryLocationDescription;
+        this.numberOfLots = value.numberOfLots;
+        this.noticeTypeDescription = value.noticeTypeDescription;
+        this.allNoticeTypeDescriptions = value.allNoticeTypeDescriptions;
+        this.suitability = value.suitability;
+        this.contracts = value.contracts;
+        this.planning = value.planning;
+        this.awards = value.awards;
+        this.lots = value.lots;
+        this.relatedProcesses = value.relatedProcesses;
+        this.tender = value.tender;
+        this.parties = value.parties;
     }
 
     public OpportunitySearchOcdsRecord(
+        Integer id,
         String aboveThreshold,
-        String additionalCpvCodes,
-        String allNoticeTypes,
-        String allTenderReferences,
+        String[] additionalCpvCodes,
+        String[] allNoticeTypes,
+        String[] allTenderReferences,
         String buyerName,
         String buyerRegion,
         String buyerType,
@@ -92,7 +156,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         String procedureType,
         String procurementStage,
         OffsetDateTime publishedDate,
-        String relatedProcessOcids,
+        String[] relatedProcessOcids,
         String searchVector,
         String sourceCode,
         String ocid,
@@ -100,8 +164,39 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         String submissionDeadline,
         String tenderReference,
         String title,
-        Integer latestReleaseId
+        Integer latestReleaseId,
+        String documents,
+        String description,
+        String enquiryDeadline,
+        String procurementCategory,
+        String procurementMethod,
+        String legalBasis,
+        String currency,
+        String cpvDescription,
+        Integer buyerId,
+        String buyerStreetAddress,
+        String buyerLocality,
+        String buyerPostalCode,
+        String buyerCountry,
+        String buyerWebsite,
+        String contactName,
+        String contactEmail,
+        String contactTelephone,
+        String deliveryCountry,
+        String deliveryLocationDescription,
+        String numberOfLots,
+        String noticeTypeDescription,
+        String allNoticeTypeDescriptions,
+        String suitability,
+        String contracts,
+        String planning,
+        String awards,
+        String lots,
+        String relatedProcesses,
+        String tender,
+        String parties
     ) {
+        this.id = id;
         this.aboveThreshold = aboveThreshold;
         this.additionalCpvCodes = additionalCpvCodes;
         this.allNoticeTypes = allNoticeTypes;
@@ -128,6 +223,50 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.tenderReference = tenderReference;
         this.title = title;
         this.latestReleaseId = latestReleaseId;
+        this.documents = documents;
+        this.description = description;
+        this.enquiryDeadline = enquiryDeadline;
+        this.procurementCategory = procurementCategory;
+        this.procurementMethod = procurementMethod;
+        this.legalBasis = legalBasis;
+        this.currency = currency;
+        this.cpvDescription = cpvDescription;
+        this.buyerId = buyerId;
+        this.buyerStreetAddress = buyerStreetAddress;
+        this.buyerLocality = buyerLocality;
+        this.buyerPostalCode = buyerPostalCode;
+        this.buyerCountry = buyerCountry;
+        this.buyerWebsite = buyerWebsite;
+        this.contactName = contactName;
+        this.contactEmail = contactEmail;
+        this.contactTelephone = contactTelephone;
+        this.deliveryCountry = deliveryCountry;
+        this.deliveryLocationDescription = deliveryLocationDescription;
+        this.numberOfLots = numberOfLots;
+        this.noticeTypeDescription = noticeTypeDescription;
+        this.allNoticeTypeDescriptions = allNoticeTypeDescriptions;
+        this.suitability = suitability;
+        this.contracts = contracts;
+        this.planning = planning;
+        this.awards = awards;
+        this.lots = lots;
+        this.relatedProcesses = relatedProcesses;
+        this.tender = tender;
+        this.parties = parties;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -150,7 +289,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_record.additional_cpv_codes</code>.
      */
-    public String getAdditionalCpvCodes() {
+    public String[] getAdditionalCpvCodes() {
         return this.additionalCpvCodes;
     }
 
@@ -158,7 +297,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_record.additional_cpv_codes</code>.
      */
-    public void setAdditionalCpvCodes(String additionalCpvCodes) {
+    public void setAdditionalCpvCodes(String[] additionalCpvCodes) {
         this.additionalCpvCodes = additionalCpvCodes;
     }
 
@@ -166,7 +305,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_record.all_notice_types</code>.
      */
-    public String getAllNoticeTypes() {
+    public String[] getAllNoticeTypes() {
         return this.allNoticeTypes;
     }
 
@@ -174,7 +313,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_record.all_notice_types</code>.
      */
-    public void setAllNoticeTypes(String allNoticeTypes) {
+    public void setAllNoticeTypes(String[] allNoticeTypes) {
         this.allNoticeTypes = allNoticeTypes;
     }
 
@@ -182,7 +321,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_record.all_tender_references</code>.
      */
-    public String getAllTenderReferences() {
+    public String[] getAllTenderReferences() {
         return this.allTenderReferences;
     }
 
@@ -190,7 +329,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_record.all_tender_references</code>.
      */
-    public void setAllTenderReferences(String allTenderReferences) {
+    public void setAllTenderReferences(String[] allTenderReferences) {
         this.allTenderReferences = allTenderReferences;
     }
 
@@ -398,7 +537,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_record.related_process_ocids</code>.
      */
-    public String getRelatedProcessOcids() {
+    public String[] getRelatedProcessOcids() {
         return this.relatedProcessOcids;
     }
 
@@ -406,7 +545,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_record.related_process_ocids</code>.
      */
-    public void setRelatedProcessOcids(String relatedProcessOcids) {
+    public void setRelatedProcessOcids(String[] relatedProcessOcids) {
         this.relatedProcessOcids = relatedProcessOcids;
     }
 
@@ -532,6 +671,468 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.latestReleaseId = latestReleaseId;
     }
 
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.documents</code>.
+     */
+    public String getDocuments() {
+        return this.documents;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.documents</code>.
+     */
+    public void setDocuments(String documents) {
+        this.documents = documents;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.description</code>.
+     */
+    public String getDescription() {
+        return this.description;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.description</code>.
+     */
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
+     */
+    public String getEnquiryDeadline() {
+        return this.enquiryDeadline;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
+     */
+    public void setEnquiryDeadline(String enquiryDeadline) {
+        this.enquiryDeadline = enquiryDeadline;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
+     */
+    public String getProcurementCategory() {
+        return this.procurementCategory;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
+     */
+    public void setProcurementCategory(String procurementCategory) {
+        this.procurementCategory = procurementCategory;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
+     */
+    public String getProcurementMethod() {
+        return this.procurementMethod;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
+     */
+    public void setProcurementMethod(String procurementMethod) {
+        this.procurementMethod = procurementMethod;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
+     */
+    public String getLegalBasis() {
+        return this.legalBasis;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
+     */
+    public void setLegalBasis(String legalBasis) {
+        this.legalBasis = legalBasis;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public String getCurrency() {
+        return this.currency;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
+     */
+    public String getCpvDescription() {
+        return this.cpvDescription;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
+     */
+    public void setCpvDescription(String cpvDescription) {
+        this.cpvDescription = cpvDescription;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
+     */
+    public Integer getBuyerId() {
+        return this.buyerId;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
+     */
+    public void setBuyerId(Integer buyerId) {
+        this.buyerId = buyerId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
+     */
+    public String getBuyerStreetAddress() {
+        return this.buyerStreetAddress;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
+     */
+    public void setBuyerStreetAddress(String buyerStreetAddress) {
+        this.buyerStreetAddress = buyerStreetAddress;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
+     */
+    public String getBuyerLocality() {
+        return this.buyerLocality;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
+     */
+    public void setBuyerLocality(String buyerLocality) {
+        this.buyerLocality = buyerLocality;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
+     */
+    public String getBuyerPostalCode() {
+        return this.buyerPostalCode;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
+     */
+    public void setBuyerPostalCode(String buyerPostalCode) {
+        this.buyerPostalCode = buyerPostalCode;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
+     */
+    public String getBuyerCountry() {
+        return this.buyerCountry;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
+     */
+    public void setBuyerCountry(String buyerCountry) {
+        this.buyerCountry = buyerCountry;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
+     */
+    public String getBuyerWebsite() {
+        return this.buyerWebsite;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
+     */
+    public void setBuyerWebsite(String buyerWebsite) {
+        this.buyerWebsite = buyerWebsite;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_name</code>.
+     */
+    public String getContactName() {
+        return this.contactName;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_name</code>.
+     */
+    public void setContactName(String contactName) {
+        this.contactName = contactName;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_email</code>.
+     */
+    public String getContactEmail() {
+        return this.contactEmail;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_email</code>.
+     */
+    public void setContactEmail(String contactEmail) {
+        this.contactEmail = contactEmail;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
+     */
+    public String getContactTelephone() {
+        return this.contactTelephone;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
+     */
+    public void setContactTelephone(String contactTelephone) {
+        this.contactTelephone = contactTelephone;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
+     */
+    public String getDeliveryCountry() {
+        return this.deliveryCountry;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
+     */
+    public void setDeliveryCountry(String deliveryCountry) {
+        this.deliveryCountry = deliveryCountry;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
+     */
+    public String getDeliveryLocationDescription() {
+        return this.deliveryLocationDescription;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
+     */
+    public void setDeliveryLocationDescription(String deliveryLocationDescription) {
+        this.deliveryLocationDescription = deliveryLocationDescription;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
+     */
+    public String getNumberOfLots() {
+        return this.numberOfLots;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
+     */
+    public void setNumberOfLots(String numberOfLots) {
+        this.numberOfLots = numberOfLots;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
+     */
+    public String getNoticeTypeDescription() {
+        return this.noticeTypeDescription;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
+     */
+    public void setNoticeTypeDescription(String noticeTypeDescription) {
+        this.noticeTypeDescription = noticeTypeDescription;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
+     */
+    public String getAllNoticeTypeDescriptions() {
+        return this.allNoticeTypeDescriptions;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
+     */
+    public void setAllNoticeTypeDescriptions(String allNoticeTypeDescriptions) {
+        this.allNoticeTypeDescriptions = allNoticeTypeDescriptions;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.suitability</code>.
+     */
+    public String getSuitability() {
+        return this.suitability;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.suitability</code>.
+     */
+    public void setSuitability(String suitability) {
+        this.suitability = suitability;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.contracts</code>.
+     */
+    public String getContracts() {
+        return this.contracts;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.contracts</code>.
+     */
+    public void setContracts(String contracts) {
+        this.contracts = contracts;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.planning</code>.
+     */
+    public String getPlanning() {
+        return this.planning;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.planning</code>.
+     */
+    public void setPlanning(String planning) {
+        this.planning = planning;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.awards</code>.
+     */
+    public String getAwards() {
+        return this.awards;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.awards</code>.
+     */
+    public void setAwards(String awards) {
+        this.awards = awards;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.lots</code>.
+     */
+    public String getLots() {
+        return this.lots;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.lots</code>.
+     */
+    public void setLots(String lots) {
+        this.lots = lots;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.related_processes</code>.
+     */
+    public String getRelatedProcesses() {
+        return this.relatedProcesses;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.related_processes</code>.
+     */
+    public void setRelatedProcesses(String relatedProcesses) {
+        this.relatedProcesses = relatedProcesses;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.tender</code>.
+     */
+    public String getTender() {
+        return this.tender;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.tender</code>.
+     */
+    public void setTender(String tender) {
+        this.tender = tender;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.parties</code>.
+     */
+    public String getParties() {
+        return this.parties;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.parties</code>.
+     */
+    public void setParties(String parties) {
+        this.parties = parties;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -541,6 +1142,12 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OpportunitySearchOcdsRecord other = (OpportunitySearchOcdsRecord) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.aboveThreshold == null) {
             if (other.aboveThreshold != null)
                 return false;
@@ -551,19 +1158,19 @@ public class OpportunitySearchOcdsRecord implements Serializable {
             if (other.additionalCpvCodes != null)
                 return false;
         }
-        else if (!this.additionalCpvCodes.equals(other.additionalCpvCodes))
+        else if (!Arrays.deepEquals(this.additionalCpvCodes, other.additionalCpvCodes))
             return false;
         if (this.allNoticeTypes == null) {
             if (other.allNoticeTypes != null)
                 return false;
         }
-        else if (!this.allNoticeTypes.equals(other.allNoticeTypes))
+        else if (!Arrays.deepEquals(this.allNoticeTypes, other.allNoticeTypes))
             return false;
         if (this.allTenderReferences == null) {
             if (other.allTenderReferences != null)
                 return false;
         }
-        else if (!this.allTenderReferences.equals(other.allTenderReferences))
+        else if (!Arrays.deepEquals(this.allTenderReferences, other.allTenderReferences))
             return false;
         if (this.buyerName == null) {
             if (other.buyerName != null)
@@ -647,7 +1254,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
             if (other.relatedProcessOcids != null)
                 return false;
         }
-        else if (!this.relatedProcessOcids.equals(other.relatedProcessOcids))
+        else if (!Arrays.deepEquals(this.relatedProcessOcids, other.relatedProcessOcids))
             return false;
         if (this.searchVector == null) {
             if (other.searchVector != null)
@@ -697,6 +1304,186 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         }
         else if (!this.latestReleaseId.equals(other.latestReleaseId))
             return false;
+        if (this.documents == null) {
+            if (other.documents != null)
+                return false;
+        }
+        else if (!this.documents.equals(other.documents))
+            return false;
+        if (this.description == null) {
+            if (other.description != null)
+                return false;
+        }
+        else if (!this.description.equals(other.description))
+            return false;
+        if (this.enquiryDeadline == null) {
+            if (other.enquiryDeadline != null)
+                return false;
+        }
+        else if (!this.enquiryDeadline.equals(other.enquiryDeadline))
+            return false;
+        if (this.procurementCategory == null) {
+            if (other.procurementCategory != null)
+                return false;
+        }
+        else if (!this.procurementCategory.equals(other.procurementCategory))
+            return false;
+        if (this.procurementMethod == null) {
+            if (other.procurementMethod != null)
+                return false;
+        }
+        else if (!this.procurementMethod.equals(other.procurementMethod))
+            return false;
+        if (this.legalBasis == null) {
+            if (other.legalBasis != null)
+                return false;
+        }
+        else if (!this.legalBasis.equals(other.legalBasis))
+            return false;
+        if (this.currency == null) {
+            if (other.currency != null)
+                return false;
+        }
+        else if (!this.currency.equals(other.currency))
+            return false;
+        if (this.cpvDescription == null) {
+            if (other.cpvDescription != null)
+                return false;
+        }
+        else if (!this.cpvDescription.equals(other.cpvDescription))
+            return false;
+        if (this.buyerId == null) {
+            if (other.buyerId != null)
+                return false;
+        }
+        else if (!this.buyerId.equals(other.buyerId))
+            return false;
+        if (this.buyerStreetAddress == null) {
+            if (other.buyerStreetAddress != null)
+                return false;
+        }
+        else if (!this.buyerStreetAddress.equals(other.buyerStreetAddress))
+            return false;
+        if (this.buyerLocality == null) {
+            if (other.buyerLocality != null)
+                return false;
+        }
+        else if (!this.buyerLocality.equals(other.buyerLocality))
+            return false;
+        if (this.buyerPostalCode == null) {
+            if (other.buyerPostalCode != null)
+                return false;
+        }
+        else if (!this.buyerPostalCode.equals(other.buyerPostalCode))
+            return false;
+        if (this.buyerCountry == null) {
+            if (other.buyerCountry != null)
+                return false;
+        }
+        else if (!this.buyerCountry.equals(other.buyerCountry))
+            return false;
+        if (this.buyerWebsite == null) {
+            if (other.buyerWebsite != null)
+                return false;
+        }
+        else if (!this.buyerWebsite.equals(other.buyerWebsite))
+            return false;
+        if (this.contactName == null) {
+            if (other.contactName != null)
+                return false;
+        }
+        else if (!this.contactName.equals(other.contactName))
+            return false;
+        if (this.contactEmail == null) {
+            if (other.contactEmail != null)
+                return false;
+        }
+        else if (!this.contactEmail.equals(other.contactEmail))
+            return false;
+        if (this.contactTelephone == null) {
+            if (other.contactTelephone != null)
+                return false;
+        }
+        else if (!this.contactTelephone.equals(other.contactTelephone))
+            return false;
+        if (this.deliveryCountry == null) {
+            if (other.deliveryCountry != null)
+                return false;
+        }
+        else if (!this.deliveryCountry.equals(other.deliveryCountry))
+            return false;
+        if (this.deliveryLocationDescription == null) {
+            if (other.deliveryLocationDescription != null)
+                return false;
+        }
+        else if (!this.deliveryLocationDescription.equals(other.deliveryLocationDescription))
+            return false;
+        if (this.numberOfLots == null) {
+            if (other.numberOfLots != null)
+                return false;
+        }
+        else if (!this.numberOfLots.equals(other.numberOfLots))
+            return false;
+        if (this.noticeTypeDescription == null) {
+            if (other.noticeTypeDescription != null)
+                return false;
+        }
+        else if (!this.noticeTypeDescription.equals(other.noticeTypeDescription))
+            return false;
+        if (this.allNoticeTypeDescriptions == null) {
+            if (other.allNoticeTypeDescriptions != null)
+                return false;
+        }
+        else if (!this.allNoticeTypeDescriptions.equals(other.allNoticeTypeDescriptions))
+            return false;
+        if (this.suitability == null) {
+            if (other.suitability != null)
+                return false;
+        }
+        else if (!this.suitability.equals(other.suitability))
+            return false;
+        if (this.contracts == null) {
+            if (other.contracts != null)
+                return false;
+        }
+        else if (!this.contracts.equals(other.contracts))
+            return false;
+        if (this.planning == null) {
+            if (other.planning != null)
+                return false;
+        }
+        else if (!this.planning.equals(other.planning))
+            return false;
+        if (this.awards == null) {
+            if (other.awards != null)
+                return false;
+        }
+        else if (!this.awards.equals(other.awards))
+            return false;
+        if (this.lots == null) {
+            if (other.lots != null)
+                return false;
+        }
+        else if (!this.lots.equals(other.lots))
+            return false;
+        if (this.relatedProcesses == null) {
+            if (other.relatedProcesses != null)
+                return false;
+        }
+        else if (!this.relatedProcesses.equals(other.relatedProcesses))
+            return false;
+        if (this.tender == null) {
+            if (other.tender != null)
+                return false;
+        }
+        else if (!this.tender.equals(other.tender))
+            return false;
+        if (this.parties == null) {
+            if (other.parties != null)
+                return false;
+        }
+        else if (!this.parties.equals(other.parties))
+            return false;
         return true;
     }
 
@@ -704,10 +1491,11 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.aboveThreshold == null) ? 0 : this.aboveThreshold.hashCode());
-        result = prime * result + ((this.additionalCpvCodes == null) ? 0 : this.additionalCpvCodes.hashCode());
-        result = prime * result + ((this.allNoticeTypes == null) ? 0 : this.allNoticeTypes.hashCode());
-        result = prime * result + ((this.allTenderReferences == null) ? 0 : this.allTenderReferences.hashCode());
+        result = prime * result + ((this.additionalCpvCodes == null) ? 0 : Arrays.deepHashCode(this.additionalCpvCodes));
+        result = prime * result + ((this.allNoticeTypes == null) ? 0 : Arrays.deepHashCode(this.allNoticeTypes));
+        result = prime * result + ((this.allTenderReferences == null) ? 0 : Arrays.deepHashCode(this.allTenderReferences));
         result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
         result = prime * result + ((this.buyerRegion == null) ? 0 : this.buyerRegion.hashCode());
         result = prime * result + ((this.buyerType == null) ? 0 : this.buyerType.hashCode());
@@ -721,7 +1509,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         result = prime * result + ((this.procedureType == null) ? 0 : this.procedureType.hashCode());
         result = prime * result + ((this.procurementStage == null) ? 0 : this.procurementStage.hashCode());
         result = prime * result + ((this.publishedDate == null) ? 0 : this.publishedDate.hashCode());
-        result = prime * result + ((this.relatedProcessOcids == null) ? 0 : this.relatedProcessOcids.hashCode());
+        result = prime * result + ((this.relatedProcessOcids == null) ? 0 : Arrays.deepHashCode(this.relatedProcessOcids));
         result = prime * result + ((this.searchVector == null) ? 0 : this.searchVector.hashCode());
         result = prime * result + ((this.sourceCode == null) ? 0 : this.sourceCode.hashCode());
         result = prime * result + ((this.ocid == null) ? 0 : this.ocid.hashCode());
@@ -730,6 +1518,36 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         result = prime * result + ((this.tenderReference == null) ? 0 : this.tenderReference.hashCode());
         result = prime * result + ((this.title == null) ? 0 : this.title.hashCode());
         result = prime * result + ((this.latestReleaseId == null) ? 0 : this.latestReleaseId.hashCode());
+        result = prime * result + ((this.documents == null) ? 0 : this.documents.hashCode());
+        result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
+        result = prime * result + ((this.enquiryDeadline == null) ? 0 : this.enquiryDeadline.hashCode());
+        result = prime * result + ((this.procurementCategory == null) ? 0 : this.procurementCategory.hashCode());
+        result = prime * result + ((this.procurementMethod == null) ? 0 : this.procurementMethod.hashCode());
+        result = prime * result + ((this.legalBasis == null) ? 0 : this.legalBasis.hashCode());
+        result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
+        result = prime * result + ((this.cpvDescription == null) ? 0 : this.cpvDescription.hashCode());
+        result = prime * result + ((this.buyerId == null) ? 0 : this.buyerId.hashCode());
+        result = prime * result + ((this.buyerStreetAddress == null) ? 0 : this.buyerStreetAddress.hashCode());
+        result = prime * result + ((this.buyerLocality == null) ? 0 : this.buyerLocality.hashCode());
+        result = prime * result + ((this.buyerPostalCode == null) ? 0 : this.buyerPostalCode.hashCode());
+        result = prime * result + ((this.buyerCountry == null) ? 0 : this.buyerCountry.hashCode());
+        result = prime * result + ((this.buyerWebsite == null) ? 0 : this.buyerWebsite.hashCode());
+        result = prime * result + ((this.contactName == null) ? 0 : this.contactName.hashCode());
+        result = prime * result + ((this.contactEmail == null) ? 0 : this.contactEmail.hashCode());
+        result = prime * result + ((this.contactTelephone == null) ? 0 : this.contactTelephone.hashCode());
+        result = prime * result + ((this.deliveryCountry == null) ? 0 : this.deliveryCountry.hashCode());
+        result = prime * result + ((this.deliveryLocationDescription == null) ? 0 : this.deliveryLocationDescription.hashCode());
+        result = prime * result + ((this.numberOfLots == null) ? 0 : this.numberOfLots.hashCode());
+        result = prime * result + ((this.noticeTypeDescription == null) ? 0 : this.noticeTypeDescription.hashCode());
+        result = prime * result + ((this.allNoticeTypeDescriptions == null) ? 0 : this.allNoticeTypeDescriptions.hashCode());
+        result = prime * result + ((this.suitability == null) ? 0 : this.suitability.hashCode());
+        result = prime * result + ((this.contracts == null) ? 0 : this.contracts.hashCode());
+        result = prime * result + ((this.planning == null) ? 0 : this.planning.hashCode());
+        result = prime * result + ((this.awards == null) ? 0 : this.awards.hashCode());
+        result = prime * result + ((this.lots == null) ? 0 : this.lots.hashCode());
+        result = prime * result + ((this.relatedProcesses == null) ? 0 : this.relatedProcesses.hashCode());
+        result = prime * result + ((this.tender == null) ? 0 : this.tender.hashCode());
+        result = prime * result + ((this.parties == null) ? 0 : this.parties.hashCode());
         return result;
     }
 
@@ -737,10 +1555,11 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunitySearchOcdsRecord (");
 
-        sb.append(aboveThreshold);
-        sb.append(", ").append(additionalCpvCodes);
-        sb.append(", ").append(allNoticeTypes);
-        sb.append(", ").append(allTenderReferences);
+        sb.append(id);
+        sb.append(", ").append(aboveThreshold);
+        sb.append(", ").append(Arrays.deepToString(additionalCpvCodes));
+        sb.append(", ").append(Arrays.deepToString(allNoticeTypes));
+        sb.append(", ").append(Arrays.deepToString(allTenderReferences));
         sb.append(", ").append(buyerName);
         sb.append(", ").append(buyerRegion);
         sb.append(", ").append(buyerType);
@@ -754,7 +1573,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         sb.append(", ").append(procedureType);
         sb.append(", ").append(procurementStage);
         sb.append(", ").append(publishedDate);
-        sb.append(", ").append(relatedProcessOcids);
+        sb.append(", ").append(Arrays.deepToString(relatedProcessOcids));
         sb.append(", ").append(searchVector);
         sb.append(", ").append(sourceCode);
         sb.append(", ").append(ocid);
@@ -763,6 +1582,36 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         sb.append(", ").append(tenderReference);
         sb.append(", ").append(title);
         sb.append(", ").append(latestReleaseId);
+        sb.append(", ").append(documents);
+        sb.append(", ").append(description);
+        sb.append(", ").append(enquiryDeadline);
+        sb.append(", ").append(procurementCategory);
+        sb.append(", ").append(procurementMethod);
+        sb.append(", ").append(legalBasis);
+        sb.append(", ").append(currency);
+        sb.append(", ").append(cpvDescription);
+        sb.append(", ").append(buyerId);
+        sb.append(", ").append(buyerStreetAddress);
+        sb.append(", ").append(buyerLocality);
+        sb.append(", ").append(buyerPostalCode);
+        sb.append(", ").append(buyerCountry);
+        sb.append(", ").append(buyerWebsite);
+        sb.append(", ").append(contactName);
+        sb.append(", ").append(contactEmail);
+        sb.append(", ").append(contactTelephone);
+        sb.append(", ").append(deliveryCountry);
+        sb.append(", ").append(deliveryLocationDescription);
+        sb.append(", ").append(numberOfLots);
+        sb.append(", ").append(noticeTypeDescription);
+        sb.append(", ").append(allNoticeTypeDescriptions);
+        sb.append(", ").append(suitability);
+        sb.append(", ").append(contracts);
+        sb.append(", ").append(planning);
+        sb.append(", ").append(awards);
+        sb.append(", ").append(lots);
+        sb.append(", ").append(relatedProcesses);
+        sb.append(", ").append(tender);
+        sb.append(", ").append(parties);
 
         sb.append(")");
         return sb.toString();

@@ -23,6 +23,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
     private String sourceCode;
     private String ocid;
     private String status;
+    private Integer releaseId;
 
     public OpportunitySearchOcdsRelease() {}
 
@@ -34,6 +35,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         this.sourceCode = value.sourceCode;
         this.ocid = value.ocid;
         this.status = value.status;
+        this.releaseId = value.releaseId;
     }
 
     public OpportunitySearchOcdsRelease(
@@ -43,7 +45,8 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         OffsetDateTime releaseDate,
         String sourceCode,
         String ocid,
-        String status
+        String status,
+        Integer releaseId
     ) {
         this.buyerName = buyerName;
         this.cpvCode = cpvCode;
@@ -52,6 +55,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         this.sourceCode = sourceCode;
         this.ocid = ocid;
         this.status = status;
+        this.releaseId = releaseId;
     }
 
     /**
@@ -160,6 +164,22 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         this.status = status;
     }
 
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_release.release_id</code>.
+     */
+    public Integer getReleaseId() {
+        return this.releaseId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_release.release_id</code>.
+     */
+    public void setReleaseId(Integer releaseId) {
+        this.releaseId = releaseId;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -211,6 +231,12 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         }
         else if (!this.status.equals(other.status))
             return false;
+        if (this.releaseId == null) {
+            if (other.releaseId != null)
+                return false;
+        }
+        else if (!this.releaseId.equals(other.releaseId))
+            return false;
         return true;
     }
 
@@ -225,6 +251,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         result = prime * result + ((this.sourceCode == null) ? 0 : this.sourceCode.hashCode());
         result = prime * result + ((this.ocid == null) ? 0 : this.ocid.hashCode());
         result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
+        result = prime * result + ((this.releaseId == null) ? 0 : this.releaseId.hashCode());
         return result;
     }
 
@@ -239,6 +266,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         sb.append(", ").append(sourceCode);
         sb.append(", ").append(ocid);
         sb.append(", ").append(status);
+        sb.append(", ").append(releaseId);
 
         sb.append(")");
         return sb.toString();

@@ -20,7 +20,7 @@ public class OutlineDocumentAssignment implements Serializable {
     private Integer userId;
     private Integer workspaceId;
     private Integer proposalOutlineId;
-    private String assignedBy;
+    private Integer assignedBy;
 
     public OutlineDocumentAssignment() {}
 
@@ -39,7 +39,7 @@ public class OutlineDocumentAssignment implements Serializable {
         Integer userId,
         Integer workspaceId,
         Integer proposalOutlineId,
-        String assignedBy
+        Integer assignedBy
     ) {
         this.id = id;
         this.documentId = documentId;
@@ -124,14 +124,14 @@ public class OutlineDocumentAssignment implements Serializable {
     /**
      * Getter for <code>public.outline_document_assignment.assigned_by</code>.
      */
-    public String getAssignedBy() {
+    public Integer getAssignedBy() {
         return this.assignedBy;
     }
 
     /**
      * Setter for <code>public.outline_document_assignment.assigned_by</code>.
      */
-    public void setAssignedBy(String assignedBy) {
+    public void setAssignedBy(Integer assignedBy) {
         this.assignedBy = assignedBy;
     }
 

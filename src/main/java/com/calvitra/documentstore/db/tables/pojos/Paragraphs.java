@@ -5,8 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-
-import org.jooq.JSONB;
+import java.util.Arrays;
 
 
 /**
@@ -17,16 +16,16 @@ public class Paragraphs implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
-    private Integer docId;
-    private String issueMask;
+    private Long id;
+    private Long docId;
+    private Integer issueMask;
     private Integer tableId;
     private Integer tableRowIndex;
     private Integer tableCellIndex;
-    private String index;
-    private JSONB stats;
+    private Integer index;
+    private String stats;
     private Integer wordCount;
-    private String sentenceCounts;
+    private Integer[] sentenceCounts;
 
     public Paragraphs() {}
 
@@ -44,16 +43,16 @@ public class Paragraphs implements Serializable {
     }
 
     public Paragraphs(
-        Integer id,
-        Integer docId,
-        String issueMask,
+        Long id,
+        Long docId,
+        Integer issueMask,
         Integer tableId,
         Integer tableRowIndex,
         Integer tableCellIndex,
-        String index,
-        JSONB stats,
+        Integer index,
+        String stats,
         Integer wordCount,
-        String sentenceCounts
+        Integer[] sentenceCounts
     ) {
         this.id = id;
         this.docId = docId;
@@ -70,42 +69,42 @@ public class Paragraphs implements Serializable {
     /**
      * Getter for <code>public.paragraphs.id</code>.
      */
-    public Integer getId() {
+    public Long getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.paragraphs.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
     /**
      * Getter for <code>public.paragraphs.doc_id</code>.
      */
-    public Integer getDocId() {
+    public Long getDocId() {
         return this.docId;
     }
 
     /**
      * Setter for <code>public.paragraphs.doc_id</code>.
      */
-    public void setDocId(Integer docId) {
+    public void setDocId(Long docId) {
         this.docId = docId;
     }
 
     /**
      * Getter for <code>public.paragraphs.issue_mask</code>.
      */
-    public String getIssueMask() {
+    public Integer getIssueMask() {
         return this.issueMask;
     }
 
     /**
      * Setter for <code>public.paragraphs.issue_mask</code>.
      */
-    public void setIssueMask(String issueMask) {
+    public void setIssueMask(Integer issueMask) {
         this.issueMask = issueMask;
     }
 
@@ -154,28 +153,28 @@ public class Paragraphs implements Serializable {
     /**
      * Getter for <code>public.paragraphs.index</code>.
      */
-    public String getIndex() {
+    public Integer getIndex() {
         return this.index;
     }
 
     /**
      * Setter for <code>public.paragraphs.index</code>.
      */
-    public void setIndex(String index) {
+    public void setIndex(Integer index) {
         this.index = index;
     }
 
     /**
      * Getter for <code>public.paragraphs.stats</code>.
      */
-    public JSONB getStats() {
+    public String getStats() {
         return this.stats;
     }
 
     /**
      * Setter for <code>public.paragraphs.stats</code>.
      */
-    public void setStats(JSONB stats) {
+    public void setStats(String stats) {
         this.stats = stats;
     }
 
@@ -196,14 +195,14 @@ public class Paragraphs implements Serializable {
     /**
      * Getter for <code>public.paragraphs.sentence_counts</code>.
      */
-    public String getSentenceCounts() {
+    public Integer[] getSentenceCounts() {
         return this.sentenceCounts;
     }
 
     /**
      * Setter for <code>public.paragraphs.sentence_counts</code>.
      */
-    public void setSentenceCounts(String sentenceCounts) {
+    public void setSentenceCounts(Integer[] sentenceCounts) {
         this.sentenceCounts = sentenceCounts;
     }
 
@@ -274,7 +273,7 @@ public class Paragraphs implements Serializable {
             if (other.sentenceCounts != null)
                 return false;
         }
-        else if (!this.sentenceCounts.equals(other.sentenceCounts))
+        else if (!Arrays.deepEquals(this.sentenceCounts, other.sentenceCounts))
             return false;
         return true;
     }
@@ -292,7 +291,7 @@ public class Paragraphs implements Serializable {
         result = prime * result + ((this.index == null) ? 0 : this.index.hashCode());
         result = prime * result + ((this.stats == null) ? 0 : this.stats.hashCode());
         result = prime * result + ((this.wordCount == null) ? 0 : this.wordCount.hashCode());
-        result = prime * result + ((this.sentenceCounts == null) ? 0 : this.sentenceCounts.hashCode());
+        result = prime * result + ((this.sentenceCounts == null) ? 0 : Arrays.deepHashCode(this.sentenceCounts));
         return result;
     }
 
@@ -309,7 +308,7 @@ public class Paragraphs implements Serializable {
         sb.append(", ").append(index);
         sb.append(", ").append(stats);
         sb.append(", ").append(wordCount);
-        sb.append(", ").append(sentenceCounts);
+        sb.append(", ").append(Arrays.deepToString(sentenceCounts));
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -15,10 +16,104 @@ public class PasswordResetRequests implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String userName;
+    private String tokenHash;
+    private OffsetDateTime createdAt;
+    private OffsetDateTime expiresAt;
+    private String used;
 
     public PasswordResetRequests() {}
 
     public PasswordResetRequests(PasswordResetRequests value) {
+        this.userName = value.userName;
+        this.tokenHash = value.tokenHash;
+        this.createdAt = value.createdAt;
+        this.expiresAt = value.expiresAt;
+        this.used = value.used;
+    }
+
+    public PasswordResetRequests(
+        String userName,
+        String tokenHash,
+        OffsetDateTime createdAt,
+        OffsetDateTime expiresAt,
+        String used
+    ) {
+        this.userName = userName;
+        this.tokenHash = tokenHash;
+        this.createdAt = createdAt;
+        this.expiresAt = expiresAt;
+        this.used = used;
+    }
+
+    /**
+     * Getter for <code>public.password_reset_requests.user_name</code>.
+     */
+    public String getUserName() {
+        return this.userName;
+    }
+
+    /**
+     * Setter for <code>public.password_reset_requests.user_name</code>.
+     */
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    /**
+     * Getter for <code>public.password_reset_requests.token_hash</code>.
+     */
+    public String getTokenHash() {
+        return this.tokenHash;
+    }
+
+    /**
+     * Setter for <code>public.password_reset_requests.token_hash</code>.
+     */
+    public void setTokenHash(String tokenHash) {
+        this.tokenHash = tokenHash;
+    }
+
+    /**
+     * Getter for <code>public.password_reset_requests.created_at</code>.
+     */
+    public OffsetDateTime getCreatedAt() {
+        return this.createdAt;
+    }
+
+    /**
+     * Setter for <code>public.password_reset_requests.created_at</code>.
+     */
+    public void setCreatedAt(OffsetDateTime createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    /**
+     * Getter for <code>public.password_reset_requests.expires_at</code>.
+     */
+    public OffsetDateTime getExpiresAt() {
+        return this.expiresAt;
+    }
+
+    /**
+     * Setter for <code>public.password_reset_requests.expires_at</code>.
+     */
+    public void setExpiresAt(OffsetDateTime expiresAt) {
+        this.expiresAt = expiresAt;
+    }
+
+    /**
+     * Getter for <code>public.password_reset_requests.used</code>.
+     */
+    public String getUsed() {
+        return this.used;
+    }
+
+    /**
+     * Setter for <code>public.password_reset_requests.used</code>.
+     */
+    public void setUsed(String used) {
+        this.used = used;
     }
 
     @Override
@@ -30,6 +125,36 @@ public class PasswordResetRequests implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final PasswordResetRequests other = (PasswordResetRequests) obj;
+        if (this.userName == null) {
+            if (other.userName != null)
+                return false;
+        }
+        else if (!this.userName.equals(other.userName))
+            return false;
+        if (this.tokenHash == null) {
+            if (other.tokenHash != null)
+                return false;
+        }
+        else if (!this.tokenHash.equals(other.tokenHash))
+            return false;
+        if (this.createdAt == null) {
+            if (other.createdAt != null)
+                return false;
+        }
+        else if (!this.createdAt.equals(other.createdAt))
+            return false;
+        if (this.expiresAt == null) {
+            if (other.expiresAt != null)
+                return false;
+        }
+        else if (!this.expiresAt.equals(other.expiresAt))
+            return false;
+        if (this.used == null) {
+            if (other.used != null)
+                return false;
+        }
+        else if (!this.used.equals(other.used))
+            return false;
         return true;
     }
 
@@ -37,6 +162,11 @@ public class PasswordResetRequests implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.userName == null) ? 0 : this.userName.hashCode());
+        result = prime * result + ((this.tokenHash == null) ? 0 : this.tokenHash.hashCode());
+        result = prime * result + ((this.createdAt == null) ? 0 : this.createdAt.hashCode());
+        result = prime * result + ((this.expiresAt == null) ? 0 : this.expiresAt.hashCode());
+        result = prime * result + ((this.used == null) ? 0 : this.used.hashCode());
         return result;
     }
 
@@ -44,6 +174,11 @@ public class PasswordResetRequests implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("PasswordResetRequests (");
 
+        sb.append(userName);
+        sb.append(", ").append(tokenHash);
+        sb.append(", ").append(createdAt);
+        sb.append(", ").append(expiresAt);
+        sb.append(", ").append(used);
 
         sb.append(")");
         return sb.toString();

@@ -5,7 +5,10 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+
+import org.jooq.JSONB;
 
 
 /**
@@ -19,14 +22,14 @@ public class PromptCategories implements Serializable {
     private Integer id;
     private String updatedBy;
     private Integer workspaceId;
-    private String workspaceShared;
+    private Boolean workspaceShared;
     private String name;
-    private String prompts;
+    private JSONB[] prompts;
     private String description;
-    private String displayContexts;
-    private String order;
+    private JSONB displayContexts;
+    private Integer order;
     private Boolean locked;
-    private OffsetDateTime lastUpdated;
+    private LocalDateTime lastUpdated;
 
     public PromptCategories() {}
 
@@ -48,14 +51,14 @@ public class PromptCategories implements Serializable {
         Integer id,
         String updatedBy,
         Integer workspaceId,
-        String workspaceShared,
+        Boolean workspaceShared,
         String name,
-        String prompts,
+        JSONB[] prompts,
         String description,
-        String displayContexts,
-        String order,
+        JSONB displayContexts,
+        Integer order,
         Boolean locked,
-        OffsetDateTime lastUpdated
+        LocalDateTime lastUpdated
     ) {
         this.id = id;
         this.updatedBy = updatedBy;
@@ -115,14 +118,14 @@ public class PromptCategories implements Serializable {
     /**
      * Getter for <code>public.prompt_categories.workspace_shared</code>.
      */
-    public String getWorkspaceShared() {
+    public Boolean getWorkspaceShared() {
         return this.workspaceShared;
     }
 
     /**
      * Setter for <code>public.prompt_categories.workspace_shared</code>.
      */
-    public void setWorkspaceShared(String workspaceShared) {
+    public void setWorkspaceShared(Boolean workspaceShared) {
         this.workspaceShared = workspaceShared;
     }
 
@@ -143,14 +146,14 @@ public class PromptCategories implements Serializable {
     /**
      * Getter for <code>public.prompt_categories.prompts</code>.
      */
-    public String getPrompts() {
+    public JSONB[] getPrompts() {
         return this.prompts;
     }
 
     /**
      * Setter for <code>public.prompt_categories.prompts</code>.
      */
-    public void setPrompts(String prompts) {
+    public void setPrompts(JSONB[] prompts) {
         this.prompts = prompts;
     }
 
@@ -171,28 +174,28 @@ public class PromptCategories implements Serializable {
     /**
      * Getter for <code>public.prompt_categories.display_contexts</code>.
      */
-    public String getDisplayContexts() {
+    public JSONB getDisplayContexts() {
         return this.displayContexts;
     }
 
     /**
      * Setter for <code>public.prompt_categories.display_contexts</code>.
      */
-    public void setDisplayContexts(String displayContexts) {
+    public void setDisplayContexts(JSONB displayContexts) {
         this.displayContexts = displayContexts;
     }
 
     /**
      * Getter for <code>public.prompt_categories.order</code>.
      */
-    public String getOrder() {
+    public Integer getOrder() {
         return this.order;
     }
 
     /**
      * Setter for <code>public.prompt_categories.order</code>.
      */
-    public void setOrder(String order) {
+    public void setOrder(Integer order) {
         this.order = order;
     }
 
@@ -213,14 +216,14 @@ public class PromptCategories implements Serializable {
     /**
      * Getter for <code>public.prompt_categories.last_updated</code>.
      */
-    public OffsetDateTime getLastUpdated() {
+    public LocalDateTime getLastUpdated() {
         return this.lastUpdated;
     }
 
     /**
      * Setter for <code>public.prompt_categories.last_updated</code>.
      */
-    public void setLastUpdated(OffsetDateTime lastUpdated) {
+    public void setLastUpdated(LocalDateTime lastUpdated) {
         this.lastUpdated = lastUpdated;
     }
 
@@ -267,7 +270,7 @@ public class PromptCategories implements Serializable {
             if (other.prompts != null)
                 return false;
         }
-        else if (!this.prompts.equals(other.prompts))
+        else if (!Arrays.deepEquals(this.prompts, other.prompts))
             return false;
         if (this.description == null) {
             if (other.description != null)
@@ -311,7 +314,7 @@ public class PromptCategories implements Serializable {
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.workspaceShared == null) ? 0 : this.workspaceShared.hashCode());
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
-        result = prime * result + ((this.prompts == null) ? 0 : this.prompts.hashCode());
+        result = prime * result + ((this.prompts == null) ? 0 : Arrays.deepHashCode(this.prompts));
         result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
         result = prime * result + ((this.displayContexts == null) ? 0 : this.displayContexts.hashCode());
         result = prime * result + ((this.order == null) ? 0 : this.order.hashCode());
@@ -329,7 +332,7 @@ public class PromptCategories implements Serializable {
         sb.append(", ").append(workspaceId);
         sb.append(", ").append(workspaceShared);
         sb.append(", ").append(name);
-        sb.append(", ").append(prompts);
+        sb.append(", ").append(Arrays.deepToString(prompts));
         sb.append(", ").append(description);
         sb.append(", ").append(displayContexts);
         sb.append(", ").append(order);

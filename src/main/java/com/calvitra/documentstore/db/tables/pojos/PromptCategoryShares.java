@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -15,26 +16,48 @@ public class PromptCategoryShares implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Integer categoryId;
     private Integer createdByUserId;
     private Integer sharedWithUserId;
+    private OffsetDateTime createdAt;
 
     public PromptCategoryShares() {}
 
     public PromptCategoryShares(PromptCategoryShares value) {
+        this.id = value.id;
         this.categoryId = value.categoryId;
         this.createdByUserId = value.createdByUserId;
         this.sharedWithUserId = value.sharedWithUserId;
+        this.createdAt = value.createdAt;
     }
 
     public PromptCategoryShares(
+        Integer id,
         Integer categoryId,
         Integer createdByUserId,
-        Integer sharedWithUserId
+        Integer sharedWithUserId,
+        OffsetDateTime createdAt
     ) {
+        this.id = id;
         this.categoryId = categoryId;
         this.createdByUserId = createdByUserId;
         this.sharedWithUserId = sharedWithUserId;
+        this.createdAt = createdAt;
+    }
+
+    /**
+     * Getter for <code>public.prompt_category_shares.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.prompt_category_shares.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -81,6 +104,20 @@ public class PromptCategoryShares implements Serializable {
         this.sharedWithUserId = sharedWithUserId;
     }
 
+    /**
+     * Getter for <code>public.prompt_category_shares.created_at</code>.
+     */
+    public OffsetDateTime getCreatedAt() {
+        return this.createdAt;
+    }
+
+    /**
+     * Setter for <code>public.prompt_category_shares.created_at</code>.
+     */
+    public void setCreatedAt(OffsetDateTime createdAt) {
+        this.createdAt = createdAt;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -90,6 +127,12 @@ public class PromptCategoryShares implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final PromptCategoryShares other = (PromptCategoryShares) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.categoryId == null) {
             if (other.categoryId != null)
                 return false;
@@ -108,6 +151,12 @@ public class PromptCategoryShares implements Serializable {
         }
         else if (!this.sharedWithUserId.equals(other.sharedWithUserId))
             return false;
+        if (this.createdAt == null) {
+            if (other.createdAt != null)
+                return false;
+        }
+        else if (!this.createdAt.equals(other.createdAt))
+            return false;
         return true;
     }
 
@@ -115,9 +164,11 @@ public class PromptCategoryShares implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.categoryId == null) ? 0 : this.categoryId.hashCode());
         result = prime * result + ((this.createdByUserId == null) ? 0 : this.createdByUserId.hashCode());
         result = prime * result + ((this.sharedWithUserId == null) ? 0 : this.sharedWithUserId.hashCode());
+        result = prime * result + ((this.createdAt == null) ? 0 : this.createdAt.hashCode());
         return result;
     }
 
@@ -125,9 +176,11 @@ public class PromptCategoryShares implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("PromptCategoryShares (");
 
-        sb.append(categoryId);
+        sb.append(id);
+        sb.append(", ").append(categoryId);
         sb.append(", ").append(createdByUserId);
         sb.append(", ").append(sharedWithUserId);
+        sb.append(", ").append(createdAt);
 
         sb.append(")");
         return sb.toString();

@@ -16,7 +16,7 @@ public class ProofingCheckOverrides implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer checkId;
+    private String checkId;
     private Boolean enabled;
     private Integer styleGuideId;
     private String updatedBy;
@@ -33,7 +33,7 @@ public class ProofingCheckOverrides implements Serializable {
     }
 
     public ProofingCheckOverrides(
-        Integer checkId,
+        String checkId,
         Boolean enabled,
         Integer styleGuideId,
         String updatedBy,
@@ -49,14 +49,14 @@ public class ProofingCheckOverrides implements Serializable {
     /**
      * Getter for <code>public.proofing_check_overrides.check_id</code>.
      */
-    public Integer getCheckId() {
+    public String getCheckId() {
         return this.checkId;
     }
 
     /**
      * Setter for <code>public.proofing_check_overrides.check_id</code>.
      */
-    public void setCheckId(Integer checkId) {
+    public void setCheckId(String checkId) {
         this.checkId = checkId;
     }
 

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 
 /**
@@ -17,7 +18,7 @@ public class ProposalDetailsOcds implements Serializable {
 
     private Integer proposalId;
     private String submissionDeadline;
-    private String estimatedValue;
+    private BigDecimal estimatedValue;
     private String currency;
 
     public ProposalDetailsOcds() {}
@@ -32,7 +33,7 @@ public class ProposalDetailsOcds implements Serializable {
     public ProposalDetailsOcds(
         Integer proposalId,
         String submissionDeadline,
-        String estimatedValue,
+        BigDecimal estimatedValue,
         String currency
     ) {
         this.proposalId = proposalId;
@@ -72,14 +73,14 @@ public class ProposalDetailsOcds implements Serializable {
     /**
      * Getter for <code>public.proposal_details_ocds.estimated_value</code>.
      */
-    public String getEstimatedValue() {
+    public BigDecimal getEstimatedValue() {
         return this.estimatedValue;
     }
 
     /**
      * Setter for <code>public.proposal_details_ocds.estimated_value</code>.
      */
-    public void setEstimatedValue(String estimatedValue) {
+    public void setEstimatedValue(BigDecimal estimatedValue) {
         this.estimatedValue = estimatedValue;
     }
 

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 
 
 /**
@@ -18,6 +19,7 @@ public class ProposalKanbanPosition implements Serializable {
     private Integer columnId;
     private Integer proposalId;
     private Integer position;
+    private LocalDateTime movedAt;
 
     public ProposalKanbanPosition() {}
 
@@ -25,16 +27,19 @@ public class ProposalKanbanPosition implements Serializable {
         this.columnId = value.columnId;
         this.proposalId = value.proposalId;
         this.position = value.position;
+        this.movedAt = value.movedAt;
     }
 
     public ProposalKanbanPosition(
         Integer columnId,
         Integer proposalId,
-        Integer position
+        Integer position,
+        LocalDateTime movedAt
     ) {
         this.columnId = columnId;
         this.proposalId = proposalId;
         this.position = position;
+        this.movedAt = movedAt;
     }
 
     /**
@@ -79,6 +84,20 @@ public class ProposalKanbanPosition implements Serializable {
         this.position = position;
     }
 
+    /**
+     * Getter for <code>public.proposal_kanban_position.moved_at</code>.
+     */
+    public LocalDateTime getMovedAt() {
+        return this.movedAt;
+    }
+
+    /**
+     * Setter for <code>public.proposal_kanban_position.moved_at</code>.
+     */
+    public void setMovedAt(LocalDateTime movedAt) {
+        this.movedAt = movedAt;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -106,6 +125,12 @@ public class ProposalKanbanPosition implements Serializable {
         }
         else if (!this.position.equals(other.position))
             return false;
+        if (this.movedAt == null) {
+            if (other.movedAt != null)
+                return false;
+        }
+        else if (!this.movedAt.equals(other.movedAt))
+            return false;
         return true;
     }
 
@@ -116,6 +141,7 @@ public class ProposalKanbanPosition implements Serializable {
         result = prime * result + ((this.columnId == null) ? 0 : this.columnId.hashCode());
         result = prime * result + ((this.proposalId == null) ? 0 : this.proposalId.hashCode());
         result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
+        result = prime * result + ((this.movedAt == null) ? 0 : this.movedAt.hashCode());
         return result;
     }
 
@@ -126,6 +152,7 @@ public class ProposalKanbanPosition implements Serializable {
         sb.append(columnId);
         sb.append(", ").append(proposalId);
         sb.append(", ").append(position);
+        sb.append(", ").append(movedAt);
 
         sb.append(")");
         return sb.toString();

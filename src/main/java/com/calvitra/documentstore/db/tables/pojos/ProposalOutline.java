@@ -6,6 +6,9 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 import java.io.Serializable;
 import java.time.OffsetDateTime;
+import java.util.UUID;
+
+import org.jooq.JSONB;
 
 
 /**
@@ -18,12 +21,12 @@ public class ProposalOutline implements Serializable {
 
     private Integer id;
     private Integer dictionaryId;
-    private String outlineData;
+    private JSONB outlineData;
     private String ownerType;
     private Integer ownerId;
     private String processingStatus;
     private Integer workspaceId;
-    private Integer currentAttemptRunId;
+    private UUID currentAttemptRunId;
     private String errorMessage;
     private OffsetDateTime modifiedDate;
     private String errorCode;
@@ -31,11 +34,11 @@ public class ProposalOutline implements Serializable {
     private OffsetDateTime createdDate;
     private String sectionMapping;
     private String risksAndAmbiguities;
-    private String organizedContent;
-    private String structurePlan;
+    private JSONB organizedContent;
+    private JSONB structurePlan;
     private String createdBy;
-    private String nextRequirementRef;
-    private String noDictionary;
+    private Integer nextRequirementRef;
+    private Boolean noDictionary;
 
     public ProposalOutline() {}
 
@@ -65,12 +68,12 @@ public class ProposalOutline implements Serializable {
     public ProposalOutline(
         Integer id,
         Integer dictionaryId,
-        String outlineData,
+        JSONB outlineData,
         String ownerType,
         Integer ownerId,
         String processingStatus,
         Integer workspaceId,
-        Integer currentAttemptRunId,
+        UUID currentAttemptRunId,
         String errorMessage,
         OffsetDateTime modifiedDate,
         String errorCode,
@@ -78,11 +81,11 @@ public class ProposalOutline implements Serializable {
         OffsetDateTime createdDate,
         String sectionMapping,
         String risksAndAmbiguities,
-        String organizedContent,
-        String structurePlan,
+        JSONB organizedContent,
+        JSONB structurePlan,
         String createdBy,
-        String nextRequirementRef,
-        String noDictionary
+        Integer nextRequirementRef,
+        Boolean noDictionary
     ) {
         this.id = id;
         this.dictionaryId = dictionaryId;
@@ -137,14 +140,14 @@ public class ProposalOutline implements Serializable {
     /**
      * Getter for <code>public.proposal_outline.outline_data</code>.
      */
-    public String getOutlineData() {
+    public JSONB getOutlineData() {
         return this.outlineData;
     }
 
     /**
      * Setter for <code>public.proposal_outline.outline_data</code>.
      */
-    public void setOutlineData(String outlineData) {
+    public void setOutlineData(JSONB outlineData) {
         this.outlineData = outlineData;
     }
 
@@ -207,14 +210,14 @@ public class ProposalOutline implements Serializable {
     /**
      * Getter for <code>public.proposal_outline.current_attempt_run_id</code>.
      */
-    public Integer getCurrentAttemptRunId() {
+    public UUID getCurrentAttemptRunId() {
         return this.currentAttemptRunId;
     }
 
     /**
      * Setter for <code>public.proposal_outline.current_attempt_run_id</code>.
      */
-    public void setCurrentAttemptRunId(Integer currentAttemptRunId) {
+    public void setCurrentAttemptRunId(UUID currentAttemptRunId) {
         this.currentAttemptRunId = currentAttemptRunId;
     }
 
@@ -319,28 +322,28 @@ public class ProposalOutline implements Serializable {
     /**
      * Getter for <code>public.proposal_outline.organized_content</code>.
      */
-    public String getOrganizedContent() {
+    public JSONB getOrganizedContent() {
         return this.organizedContent;
     }
 
     /**
      * Setter for <code>public.proposal_outline.organized_content</code>.
      */
-    public void setOrganizedContent(String organizedContent) {
+    public void setOrganizedContent(JSONB organizedContent) {
         this.organizedContent = organizedContent;
     }
 
     /**
      * Getter for <code>public.proposal_outline.structure_plan</code>.
      */
-    public String getStructurePlan() {
+    public JSONB getStructurePlan() {
         return this.structurePlan;
     }
 
     /**
      * Setter for <code>public.proposal_outline.structure_plan</code>.
      */
-    public void setStructurePlan(String structurePlan) {
+    public void setStructurePlan(JSONB structurePlan) {
         this.structurePlan = structurePlan;
     }
 
@@ -361,28 +364,28 @@ public class ProposalOutline implements Serializable {
     /**
      * Getter for <code>public.proposal_outline.next_requirement_ref</code>.
      */
-    public String getNextRequirementRef() {
+    public Integer getNextRequirementRef() {
         return this.nextRequirementRef;
     }
 
     /**
      * Setter for <code>public.proposal_outline.next_requirement_ref</code>.
      */
-    public void setNextRequirementRef(String nextRequirementRef) {
+    public void setNextRequirementRef(Integer nextRequirementRef) {
         this.nextRequirementRef = nextRequirementRef;
     }
 
     /**
      * Getter for <code>public.proposal_outline.no_dictionary</code>.
      */
-    public String getNoDictionary() {
+    public Boolean getNoDictionary() {
         return this.noDictionary;
     }
 
     /**
      * Setter for <code>public.proposal_outline.no_dictionary</code>.
      */
-    public void setNoDictionary(String noDictionary) {
+    public void setNoDictionary(Boolean noDictionary) {
         this.noDictionary = noDictionary;
     }
 

@@ -25,6 +25,8 @@ public class ProposalOutlineClarification implements Serializable {
     private Integer round;
     private JSONB answers;
     private OffsetDateTime answeredAt;
+    private OffsetDateTime askedAt;
+    private JSONB block;
 
     public ProposalOutlineClarification() {}
 
@@ -36,6 +38,8 @@ public class ProposalOutlineClarification implements Serializable {
         this.round = value.round;
         this.answers = value.answers;
         this.answeredAt = value.answeredAt;
+        this.askedAt = value.askedAt;
+        this.block = value.block;
     }
 
     public ProposalOutlineClarification(
@@ -45,7 +49,9 @@ public class ProposalOutlineClarification implements Serializable {
         Integer workspaceId,
         Integer round,
         JSONB answers,
-        OffsetDateTime answeredAt
+        OffsetDateTime answeredAt,
+        OffsetDateTime askedAt,
+        JSONB block
     ) {
         this.id = id;
         this.proposalOutlineId = proposalOutlineId;
@@ -54,6 +60,8 @@ public class ProposalOutlineClarification implements Serializable {
         this.round = round;
         this.answers = answers;
         this.answeredAt = answeredAt;
+        this.askedAt = askedAt;
+        this.block = block;
     }
 
     /**
@@ -160,6 +168,34 @@ public class ProposalOutlineClarification implements Serializable {
         this.answeredAt = answeredAt;
     }
 
+    /**
+     * Getter for <code>public.proposal_outline_clarification.asked_at</code>.
+     */
+    public OffsetDateTime getAskedAt() {
+        return this.askedAt;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_clarification.asked_at</code>.
+     */
+    public void setAskedAt(OffsetDateTime askedAt) {
+        this.askedAt = askedAt;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_clarification.block</code>.
+     */
+    public JSONB getBlock() {
+        return this.block;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_clarification.block</code>.
+     */
+    public void setBlock(JSONB block) {
+        this.block = block;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -211,6 +247,18 @@ public class ProposalOutlineClarification implements Serializable {
         }
         else if (!this.answeredAt.equals(other.answeredAt))
             return false;
+        if (this.askedAt == null) {
+            if (other.askedAt != null)
+                return false;
+        }
+        else if (!this.askedAt.equals(other.askedAt))
+            return false;
+        if (this.block == null) {
+            if (other.block != null)
+                return false;
+        }
+        else if (!this.block.equals(other.block))
+            return false;
         return true;
     }
 
@@ -225,6 +273,8 @@ public class ProposalOutlineClarification implements Serializable {
         result = prime * result + ((this.round == null) ? 0 : this.round.hashCode());
         result = prime * result + ((this.answers == null) ? 0 : this.answers.hashCode());
         result = prime * result + ((this.answeredAt == null) ? 0 : this.answeredAt.hashCode());
+        result = prime * result + ((this.askedAt == null) ? 0 : this.askedAt.hashCode());
+        result = prime * result + ((this.block == null) ? 0 : this.block.hashCode());
         return result;
     }
 
@@ -239,6 +289,8 @@ public class ProposalOutlineClarification implements Serializable {
         sb.append(", ").append(round);
         sb.append(", ").append(answers);
         sb.append(", ").append(answeredAt);
+        sb.append(", ").append(askedAt);
+        sb.append(", ").append(block);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,10 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.time.OffsetDateTime;
+
+import org.jooq.JSONB;
 
 
 /**
@@ -19,6 +23,16 @@ public class ProposalOutlineDocument implements Serializable {
     private Integer nextgenDocumentId;
     private Integer proposalOutlineId;
     private Integer workspaceId;
+    private OffsetDateTime createdDate;
+    private JSONB characterization;
+    private BigDecimal confidence;
+    private OffsetDateTime confirmedAt;
+    private String confirmedBy;
+    private String docTypeKey;
+    private String docTypeLabel;
+    private Boolean isPrimary;
+    private OffsetDateTime modifiedDate;
+    private Boolean userConfirmed;
 
     public ProposalOutlineDocument() {}
 
@@ -27,18 +41,48 @@ public class ProposalOutlineDocument implements Serializable {
         this.nextgenDocumentId = value.nextgenDocumentId;
         this.proposalOutlineId = value.proposalOutlineId;
         this.workspaceId = value.workspaceId;
+        this.createdDate = value.createdDate;
+        this.characterization = value.characterization;
+        this.confidence = value.confidence;
+        this.confirmedAt = value.confirmedAt;
+        this.confirmedBy = value.confirmedBy;
+        this.docTypeKey = value.docTypeKey;
+        this.docTypeLabel = value.docTypeLabel;
+        this.isPrimary = value.isPrimary;
+        this.modifiedDate = value.modifiedDate;
+        this.userConfirmed = value.userConfirmed;
     }
 
     public ProposalOutlineDocument(
         Integer id,
         Integer nextgenDocumentId,
         Integer proposalOutlineId,
-        Integer workspaceId
+        Integer workspaceId,
+        OffsetDateTime createdDate,
+        JSONB characterization,
+        BigDecimal confidence,
+        OffsetDateTime confirmedAt,
+        String confirmedBy,
+        String docTypeKey,
+        String docTypeLabel,
+        Boolean isPrimary,
+        OffsetDateTime modifiedDate,
+        Boolean userConfirmed
     ) {
         this.id = id;
         this.nextgenDocumentId = nextgenDocumentId;
         this.proposalOutlineId = proposalOutlineId;
         this.workspaceId = workspaceId;
+        this.createdDate = createdDate;
+        this.characterization = characterization;
+        this.confidence = confidence;
+        this.confirmedAt = confirmedAt;
+        this.confirmedBy = confirmedBy;
+        this.docTypeKey = docTypeKey;
+        this.docTypeLabel = docTypeLabel;
+        this.isPrimary = isPrimary;
+        this.modifiedDate = modifiedDate;
+        this.userConfirmed = userConfirmed;
     }
 
     /**
@@ -101,6 +145,148 @@ public class ProposalOutlineDocument implements Serializable {
         this.workspaceId = workspaceId;
     }
 
+    /**
+     * Getter for <code>public.proposal_outline_document.created_date</code>.
+     */
+    public OffsetDateTime getCreatedDate() {
+        return this.createdDate;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.created_date</code>.
+     */
+    public void setCreatedDate(OffsetDateTime createdDate) {
+        this.createdDate = createdDate;
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_outline_document.characterization</code>.
+     */
+    public JSONB getCharacterization() {
+        return this.characterization;
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_outline_document.characterization</code>.
+     */
+    public void setCharacterization(JSONB characterization) {
+        this.characterization = characterization;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.confidence</code>.
+     */
+    public BigDecimal getConfidence() {
+        return this.confidence;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.confidence</code>.
+     */
+    public void setConfidence(BigDecimal confidence) {
+        this.confidence = confidence;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.confirmed_at</code>.
+     */
+    public OffsetDateTime getConfirmedAt() {
+        return this.confirmedAt;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.confirmed_at</code>.
+     */
+    public void setConfirmedAt(OffsetDateTime confirmedAt) {
+        this.confirmedAt = confirmedAt;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.confirmed_by</code>.
+     */
+    public String getConfirmedBy() {
+        return this.confirmedBy;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.confirmed_by</code>.
+     */
+    public void setConfirmedBy(String confirmedBy) {
+        this.confirmedBy = confirmedBy;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.doc_type_key</code>.
+     */
+    public String getDocTypeKey() {
+        return this.docTypeKey;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.doc_type_key</code>.
+     */
+    public void setDocTypeKey(String docTypeKey) {
+        this.docTypeKey = docTypeKey;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.doc_type_label</code>.
+     */
+    public String getDocTypeLabel() {
+        return this.docTypeLabel;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.doc_type_label</code>.
+     */
+    public void setDocTypeLabel(String docTypeLabel) {
+        this.docTypeLabel = docTypeLabel;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.is_primary</code>.
+     */
+    public Boolean getIsPrimary() {
+        return this.isPrimary;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.is_primary</code>.
+     */
+    public void setIsPrimary(Boolean isPrimary) {
+        this.isPrimary = isPrimary;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.modified_date</code>.
+     */
+    public OffsetDateTime getModifiedDate() {
+        return this.modifiedDate;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.modified_date</code>.
+     */
+    public void setModifiedDate(OffsetDateTime modifiedDate) {
+        this.modifiedDate = modifiedDate;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.user_confirmed</code>.
+     */
+    public Boolean getUserConfirmed() {
+        return this.userConfirmed;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.user_confirmed</code>.
+     */
+    public void setUserConfirmed(Boolean userConfirmed) {
+        this.userConfirmed = userConfirmed;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -134,6 +320,66 @@ public class ProposalOutlineDocument implements Serializable {
         }
         else if (!this.workspaceId.equals(other.workspaceId))
             return false;
+        if (this.createdDate == null) {
+            if (other.createdDate != null)
+                return false;
+        }
+        else if (!this.createdDate.equals(other.createdDate))
+            return false;
+        if (this.characterization == null) {
+            if (other.characterization != null)
+                return false;
+        }
+        else if (!this.characterization.equals(other.characterization))
+            return false;
+        if (this.confidence == null) {
+            if (other.confidence != null)
+                return false;
+        }
+        else if (!this.confidence.equals(other.confidence))
+            return false;
+        if (this.confirmedAt == null) {
+            if (other.confirmedAt != null)
+                return false;
+        }
+        else if (!this.confirmedAt.equals(other.confirmedAt))
+            return false;
+        if (this.confirmedBy == null) {
+            if (other.confirmedBy != null)
+                return false;
+        }
+        else if (!this.confirmedBy.equals(other.confirmedBy))
+            return false;
+        if (this.docTypeKey == null) {
+            if (other.docTypeKey != null)
+                return false;
+        }
+        else if (!this.docTypeKey.equals(other.docTypeKey))
+            return false;
+        if (this.docTypeLabel == null) {
+            if (other.docTypeLabel != null)
+                return false;
+        }
+        else if (!this.docTypeLabel.equals(other.docTypeLabel))
+            return false;
+        if (this.isPrimary == null) {
+            if (other.isPrimary != null)
+                return false;
+        }
+        else if (!this.isPrimary.equals(other.isPrimary))
+            return false;
+        if (this.modifiedDate == null) {
+            if (other.modifiedDate != null)
+                return false;
+        }
+        else if (!this.modifiedDate.equals(other.modifiedDate))
+            return false;
+        if (this.userConfirmed == null) {
+            if (other.userConfirmed != null)
+                return false;
+        }
+        else if (!this.userConfirmed.equals(other.userConfirmed))
+            return false;
         return true;
     }
 
@@ -145,6 +391,16 @@ public class ProposalOutlineDocument implements Serializable {
         result = prime * result + ((this.nextgenDocumentId == null) ? 0 : this.nextgenDocumentId.hashCode());
         result = prime * result + ((this.proposalOutlineId == null) ? 0 : this.proposalOutlineId.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.createdDate == null) ? 0 : this.createdDate.hashCode());
+        result = prime * result + ((this.characterization == null) ? 0 : this.characterization.hashCode());
+        result = prime * result + ((this.confidence == null) ? 0 : this.confidence.hashCode());
+        result = prime * result + ((this.confirmedAt == null) ? 0 : this.confirmedAt.hashCode());
+        result = prime * result + ((this.confirmedBy == null) ? 0 : this.confirmedBy.hashCode());
+        result = prime * result + ((this.docTypeKey == null) ? 0 : this.docTypeKey.hashCode());
+        result = prime * result + ((this.docTypeLabel == null) ? 0 : this.docTypeLabel.hashCode());
+        result = prime * result + ((this.isPrimary == null) ? 0 : this.isPrimary.hashCode());
+        result = prime * result + ((this.modifiedDate == null) ? 0 : this.modifiedDate.hashCode());
+        result = prime * result + ((this.userConfirmed == null) ? 0 : this.userConfirmed.hashCode());
         return result;
     }
 
@@ -156,6 +412,16 @@ public class ProposalOutlineDocument implements Serializable {
         sb.append(", ").append(nextgenDocumentId);
         sb.append(", ").append(proposalOutlineId);
         sb.append(", ").append(workspaceId);
+        sb.append(", ").append(createdDate);
+        sb.append(", ").append(characterization);
+        sb.append(", ").append(confidence);
+        sb.append(", ").append(confirmedAt);
+        sb.append(", ").append(confirmedBy);
+        sb.append(", ").append(docTypeKey);
+        sb.append(", ").append(docTypeLabel);
+        sb.append(", ").append(isPrimary);
+        sb.append(", ").append(modifiedDate);
+        sb.append(", ").append(userConfirmed);
 
         sb.append(")");
         return sb.toString();

@@ -23,7 +23,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
     private String frameHash;
     private String provider;
     private String model;
-    private String promptVersion;
+    private Integer promptVersion;
     private String batchOutcomes;
     private String totalBatches;
     private OffsetDateTime firstExtractedDate;
@@ -54,7 +54,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
         String frameHash,
         String provider,
         String model,
-        String promptVersion,
+        Integer promptVersion,
         String batchOutcomes,
         String totalBatches,
         OffsetDateTime firstExtractedDate,
@@ -186,7 +186,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
      * Getter for
      * <code>public.proposal_outline_extraction_cache.prompt_version</code>.
      */
-    public String getPromptVersion() {
+    public Integer getPromptVersion() {
         return this.promptVersion;
     }
 
@@ -194,7 +194,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
      * Setter for
      * <code>public.proposal_outline_extraction_cache.prompt_version</code>.
      */
-    public void setPromptVersion(String promptVersion) {
+    public void setPromptVersion(Integer promptVersion) {
         this.promptVersion = promptVersion;
     }
 

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -21,7 +22,13 @@ public class ProposalOutlineItem implements Serializable {
     private String notes;
     private Integer orderIndex;
     private Integer proposalOutlineId;
+    private String sectionStatus;
     private String title;
+    private Integer level;
+    private Integer workspaceId;
+    private String createdBy;
+    private OffsetDateTime createdDate;
+    private OffsetDateTime modifiedDate;
 
     public ProposalOutlineItem() {}
 
@@ -32,7 +39,13 @@ public class ProposalOutlineItem implements Serializable {
         this.notes = value.notes;
         this.orderIndex = value.orderIndex;
         this.proposalOutlineId = value.proposalOutlineId;
+        this.sectionStatus = value.sectionStatus;
         this.title = value.title;
+        this.level = value.level;
+        this.workspaceId = value.workspaceId;
+        this.createdBy = value.createdBy;
+        this.createdDate = value.createdDate;
+        this.modifiedDate = value.modifiedDate;
     }
 
     public ProposalOutlineItem(
@@ -42,7 +55,13 @@ public class ProposalOutlineItem implements Serializable {
         String notes,
         Integer orderIndex,
         Integer proposalOutlineId,
-        String title
+        String sectionStatus,
+        String title,
+        Integer level,
+        Integer workspaceId,
+        String createdBy,
+        OffsetDateTime createdDate,
+        OffsetDateTime modifiedDate
     ) {
         this.id = id;
         this.nextgenDocumentId = nextgenDocumentId;
@@ -50,7 +69,13 @@ public class ProposalOutlineItem implements Serializable {
         this.notes = notes;
         this.orderIndex = orderIndex;
         this.proposalOutlineId = proposalOutlineId;
+        this.sectionStatus = sectionStatus;
         this.title = title;
+        this.level = level;
+        this.workspaceId = workspaceId;
+        this.createdBy = createdBy;
+        this.createdDate = createdDate;
+        this.modifiedDate = modifiedDate;
     }
 
     /**
@@ -138,6 +163,20 @@ public class ProposalOutlineItem implements Serializable {
     }
 
     /**
+     * Getter for <code>public.proposal_outline_item.section_status</code>.
+     */
+    public String getSectionStatus() {
+        return this.sectionStatus;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.section_status</code>.
+     */
+    public void setSectionStatus(String sectionStatus) {
+        this.sectionStatus = sectionStatus;
+    }
+
+    /**
      * Getter for <code>public.proposal_outline_item.title</code>.
      */
     public String getTitle() {
@@ -149,6 +188,76 @@ public class ProposalOutlineItem implements Serializable {
      */
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.level</code>.
+     */
+    public Integer getLevel() {
+        return this.level;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.level</code>.
+     */
+    public void setLevel(Integer level) {
+        this.level = level;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return this.createdBy;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.created_by</code>.
+     */
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.created_date</code>.
+     */
+    public OffsetDateTime getCreatedDate() {
+        return this.createdDate;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.created_date</code>.
+     */
+    public void setCreatedDate(OffsetDateTime createdDate) {
+        this.createdDate = createdDate;
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.modified_date</code>.
+     */
+    public OffsetDateTime getModifiedDate() {
+        return this.modifiedDate;
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.modified_date</code>.
+     */
+    public void setModifiedDate(OffsetDateTime modifiedDate) {
+        this.modifiedDate = modifiedDate;
     }
 
     @Override
@@ -196,11 +305,47 @@ public class ProposalOutlineItem implements Serializable {
         }
         else if (!this.proposalOutlineId.equals(other.proposalOutlineId))
             return false;
+        if (this.sectionStatus == null) {
+            if (other.sectionStatus != null)
+                return false;
+        }
+        else if (!this.sectionStatus.equals(other.sectionStatus))
+            return false;
         if (this.title == null) {
             if (other.title != null)
                 return false;
         }
         else if (!this.title.equals(other.title))
+            return false;
+        if (this.level == null) {
+            if (other.level != null)
+                return false;
+        }
+        else if (!this.level.equals(other.level))
+            return false;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.createdBy == null) {
+            if (other.createdBy != null)
+                return false;
+        }
+        else if (!this.createdBy.equals(other.createdBy))
+            return false;
+        if (this.createdDate == null) {
+            if (other.createdDate != null)
+                return false;
+        }
+        else if (!this.createdDate.equals(other.createdDate))
+            return false;
+        if (this.modifiedDate == null) {
+            if (other.modifiedDate != null)
+                return false;
+        }
+        else if (!this.modifiedDate.equals(other.modifiedDate))
             return false;
         return true;
     }
@@ -215,7 +360,13 @@ public class ProposalOutlineItem implements Serializable {
         result = prime * result + ((this.notes == null) ? 0 : this.notes.hashCode());
         result = prime * result + ((this.orderIndex == null) ? 0 : this.orderIndex.hashCode());
         result = prime * result + ((this.proposalOutlineId == null) ? 0 : this.proposalOutlineId.hashCode());
+        result = prime * result + ((this.sectionStatus == null) ? 0 : this.sectionStatus.hashCode());
         result = prime * result + ((this.title == null) ? 0 : this.title.hashCode());
+        result = prime * result + ((this.level == null) ? 0 : this.level.hashCode());
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.createdBy == null) ? 0 : this.createdBy.hashCode());
+        result = prime * result + ((this.createdDate == null) ? 0 : this.createdDate.hashCode());
+        result = prime * result + ((this.modifiedDate == null) ? 0 : this.modifiedDate.hashCode());
         return result;
     }
 
@@ -229,7 +380,13 @@ public class ProposalOutlineItem implements Serializable {
         sb.append(", ").append(notes);
         sb.append(", ").append(orderIndex);
         sb.append(", ").append(proposalOutlineId);
+        sb.append(", ").append(sectionStatus);
         sb.append(", ").append(title);
+        sb.append(", ").append(level);
+        sb.append(", ").append(workspaceId);
+        sb.append(", ").append(createdBy);
+        sb.append(", ").append(createdDate);
+        sb.append(", ").append(modifiedDate);
 
         sb.append(")");
         return sb.toString();

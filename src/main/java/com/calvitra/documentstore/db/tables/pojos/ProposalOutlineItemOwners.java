@@ -18,7 +18,7 @@ public class ProposalOutlineItemOwners implements Serializable {
 
     private Integer workspaceUserId;
     private Integer proposalOutlineItemId;
-    private String assignedBy;
+    private Integer assignedBy;
     private OffsetDateTime assignedAt;
 
     public ProposalOutlineItemOwners() {}
@@ -33,7 +33,7 @@ public class ProposalOutlineItemOwners implements Serializable {
     public ProposalOutlineItemOwners(
         Integer workspaceUserId,
         Integer proposalOutlineItemId,
-        String assignedBy,
+        Integer assignedBy,
         OffsetDateTime assignedAt
     ) {
         this.workspaceUserId = workspaceUserId;
@@ -77,14 +77,14 @@ public class ProposalOutlineItemOwners implements Serializable {
     /**
      * Getter for <code>public.proposal_outline_item_owners.assigned_by</code>.
      */
-    public String getAssignedBy() {
+    public Integer getAssignedBy() {
         return this.assignedBy;
     }
 
     /**
      * Setter for <code>public.proposal_outline_item_owners.assigned_by</code>.
      */
-    public void setAssignedBy(String assignedBy) {
+    public void setAssignedBy(Integer assignedBy) {
         this.assignedBy = assignedBy;
     }
 

@@ -16,17 +16,29 @@ public class ProposalOutlineItemRequirement implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer requirementId;
+    private Integer outlineItemId;
+    private Integer proposalOutlineId;
+    private Integer workspaceId;
 
     public ProposalOutlineItemRequirement() {}
 
     public ProposalOutlineItemRequirement(ProposalOutlineItemRequirement value) {
         this.requirementId = value.requirementId;
+        this.outlineItemId = value.outlineItemId;
+        this.proposalOutlineId = value.proposalOutlineId;
+        this.workspaceId = value.workspaceId;
     }
 
     public ProposalOutlineItemRequirement(
-        Integer requirementId
+        Integer requirementId,
+        Integer outlineItemId,
+        Integer proposalOutlineId,
+        Integer workspaceId
     ) {
         this.requirementId = requirementId;
+        this.outlineItemId = outlineItemId;
+        this.proposalOutlineId = proposalOutlineId;
+        this.workspaceId = workspaceId;
     }
 
     /**
@@ -45,6 +57,54 @@ public class ProposalOutlineItemRequirement implements Serializable {
         this.requirementId = requirementId;
     }
 
+    /**
+     * Getter for
+     * <code>public.proposal_outline_item_requirement.outline_item_id</code>.
+     */
+    public Integer getOutlineItemId() {
+        return this.outlineItemId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_outline_item_requirement.outline_item_id</code>.
+     */
+    public void setOutlineItemId(Integer outlineItemId) {
+        this.outlineItemId = outlineItemId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_outline_item_requirement.proposal_outline_id</code>.
+     */
+    public Integer getProposalOutlineId() {
+        return this.proposalOutlineId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_outline_item_requirement.proposal_outline_id</code>.
+     */
+    public void setProposalOutlineId(Integer proposalOutlineId) {
+        this.proposalOutlineId = proposalOutlineId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_outline_item_requirement.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_outline_item_requirement.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -60,6 +120,24 @@ public class ProposalOutlineItemRequirement implements Serializable {
         }
         else if (!this.requirementId.equals(other.requirementId))
             return false;
+        if (this.outlineItemId == null) {
+            if (other.outlineItemId != null)
+                return false;
+        }
+        else if (!this.outlineItemId.equals(other.outlineItemId))
+            return false;
+        if (this.proposalOutlineId == null) {
+            if (other.proposalOutlineId != null)
+                return false;
+        }
+        else if (!this.proposalOutlineId.equals(other.proposalOutlineId))
+            return false;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
         return true;
     }
 
@@ -68,6 +146,9 @@ public class ProposalOutlineItemRequirement implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.requirementId == null) ? 0 : this.requirementId.hashCode());
+        result = prime * result + ((this.outlineItemId == null) ? 0 : this.outlineItemId.hashCode());
+        result = prime * result + ((this.proposalOutlineId == null) ? 0 : this.proposalOutlineId.hashCode());
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         return result;
     }
 
@@ -76,6 +157,9 @@ public class ProposalOutlineItemRequirement implements Serializable {
         StringBuilder sb = new StringBuilder("ProposalOutlineItemRequirement (");
 
         sb.append(requirementId);
+        sb.append(", ").append(outlineItemId);
+        sb.append(", ").append(proposalOutlineId);
+        sb.append(", ").append(workspaceId);
 
         sb.append(")");
         return sb.toString();

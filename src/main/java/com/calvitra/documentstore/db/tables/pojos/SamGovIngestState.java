@@ -5,7 +5,8 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 
 
 /**
@@ -16,9 +17,10 @@ public class SamGovIngestState implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
-    private OffsetDateTime updatedAt;
+    private Short id;
+    private LocalDateTime updatedAt;
     private String updatedBy;
+    private LocalDate lastIngestedSamDatasetDate;
 
     public SamGovIngestState() {}
 
@@ -26,43 +28,46 @@ public class SamGovIngestState implements Serializable {
         this.id = value.id;
         this.updatedAt = value.updatedAt;
         this.updatedBy = value.updatedBy;
+        this.lastIngestedSamDatasetDate = value.lastIngestedSamDatasetDate;
     }
 
     public SamGovIngestState(
-        Integer id,
-        OffsetDateTime updatedAt,
-        String updatedBy
+        Short id,
+        LocalDateTime updatedAt,
+        String updatedBy,
+        LocalDate lastIngestedSamDatasetDate
     ) {
         this.id = id;
         this.updatedAt = updatedAt;
         this.updatedBy = updatedBy;
+        this.lastIngestedSamDatasetDate = lastIngestedSamDatasetDate;
     }
 
     /**
      * Getter for <code>public.sam_gov_ingest_state.id</code>.
      */
-    public Integer getId() {
+    public Short getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.sam_gov_ingest_state.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(Short id) {
         this.id = id;
     }
 
     /**
      * Getter for <code>public.sam_gov_ingest_state.updated_at</code>.
      */
-    public OffsetDateTime getUpdatedAt() {
+    public LocalDateTime getUpdatedAt() {
         return this.updatedAt;
     }
 
     /**
      * Setter for <code>public.sam_gov_ingest_state.updated_at</code>.
      */
-    public void setUpdatedAt(OffsetDateTime updatedAt) {
+    public void setUpdatedAt(LocalDateTime updatedAt) {
         this.updatedAt = updatedAt;
     }
 
@@ -78,6 +83,22 @@ public class SamGovIngestState implements Serializable {
      */
     public void setUpdatedBy(String updatedBy) {
         this.updatedBy = updatedBy;
+    }
+
+    /**
+     * Getter for
+     * <code>public.sam_gov_ingest_state.last_ingested_sam_dataset_date</code>.
+     */
+    public LocalDate getLastIngestedSamDatasetDate() {
+        return this.lastIngestedSamDatasetDate;
+    }
+
+    /**
+     * Setter for
+     * <code>public.sam_gov_ingest_state.last_ingested_sam_dataset_date</code>.
+     */
+    public void setLastIngestedSamDatasetDate(LocalDate lastIngestedSamDatasetDate) {
+        this.lastIngestedSamDatasetDate = lastIngestedSamDatasetDate;
     }
 
     @Override
@@ -107,6 +128,12 @@ public class SamGovIngestState implements Serializable {
         }
         else if (!this.updatedBy.equals(other.updatedBy))
             return false;
+        if (this.lastIngestedSamDatasetDate == null) {
+            if (other.lastIngestedSamDatasetDate != null)
+                return false;
+        }
+        else if (!this.lastIngestedSamDatasetDate.equals(other.lastIngestedSamDatasetDate))
+            return false;
         return true;
     }
 
@@ -117,6 +144,7 @@ public class SamGovIngestState implements Serializable {
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
         result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
+        result = prime * result + ((this.lastIngestedSamDatasetDate == null) ? 0 : this.lastIngestedSamDatasetDate.hashCode());
         return result;
     }
 
@@ -127,6 +155,7 @@ public class SamGovIngestState implements Serializable {
         sb.append(id);
         sb.append(", ").append(updatedAt);
         sb.append(", ").append(updatedBy);
+        sb.append(", ").append(lastIngestedSamDatasetDate);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,9 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
+
+import org.jooq.JSONB;
 
 
 /**
@@ -16,17 +19,29 @@ public class SamGovSettings implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer workspaceId;
+    private JSONB settings;
+    private LocalDateTime updatedAt;
+    private String updatedBy;
 
     public SamGovSettings() {}
 
     public SamGovSettings(SamGovSettings value) {
         this.workspaceId = value.workspaceId;
+        this.settings = value.settings;
+        this.updatedAt = value.updatedAt;
+        this.updatedBy = value.updatedBy;
     }
 
     public SamGovSettings(
-        Integer workspaceId
+        Integer workspaceId,
+        JSONB settings,
+        LocalDateTime updatedAt,
+        String updatedBy
     ) {
         this.workspaceId = workspaceId;
+        this.settings = settings;
+        this.updatedAt = updatedAt;
+        this.updatedBy = updatedBy;
     }
 
     /**
@@ -41,6 +56,48 @@ public class SamGovSettings implements Serializable {
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.settings</code>.
+     */
+    public JSONB getSettings() {
+        return this.settings;
+    }
+
+    /**
+     * Setter for <code>public.sam_gov_settings.settings</code>.
+     */
+    public void setSettings(JSONB settings) {
+        this.settings = settings;
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.updated_at</code>.
+     */
+    public LocalDateTime getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    /**
+     * Setter for <code>public.sam_gov_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(LocalDateTime updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return this.updatedBy;
+    }
+
+    /**
+     * Setter for <code>public.sam_gov_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
     }
 
     @Override
@@ -58,6 +115,24 @@ public class SamGovSettings implements Serializable {
         }
         else if (!this.workspaceId.equals(other.workspaceId))
             return false;
+        if (this.settings == null) {
+            if (other.settings != null)
+                return false;
+        }
+        else if (!this.settings.equals(other.settings))
+            return false;
+        if (this.updatedAt == null) {
+            if (other.updatedAt != null)
+                return false;
+        }
+        else if (!this.updatedAt.equals(other.updatedAt))
+            return false;
+        if (this.updatedBy == null) {
+            if (other.updatedBy != null)
+                return false;
+        }
+        else if (!this.updatedBy.equals(other.updatedBy))
+            return false;
         return true;
     }
 
@@ -66,6 +141,9 @@ public class SamGovSettings implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
+        result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
+        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         return result;
     }
 
@@ -74,6 +152,9 @@ public class SamGovSettings implements Serializable {
         StringBuilder sb = new StringBuilder("SamGovSettings (");
 
         sb.append(workspaceId);
+        sb.append(", ").append(settings);
+        sb.append(", ").append(updatedAt);
+        sb.append(", ").append(updatedBy);
 
         sb.append(")");
         return sb.toString();

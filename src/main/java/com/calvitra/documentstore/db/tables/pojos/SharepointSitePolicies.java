@@ -20,7 +20,7 @@ public class SharepointSitePolicies implements Serializable {
     private Integer workspaceId;
     private Boolean restricted;
     private Boolean requiresReselection;
-    private Integer revision;
+    private Long revision;
     private OffsetDateTime createdAt;
     private String createdBy;
     private OffsetDateTime updatedAt;
@@ -45,7 +45,7 @@ public class SharepointSitePolicies implements Serializable {
         Integer workspaceId,
         Boolean restricted,
         Boolean requiresReselection,
-        Integer revision,
+        Long revision,
         OffsetDateTime createdAt,
         String createdBy,
         OffsetDateTime updatedAt,
@@ -123,14 +123,14 @@ public class SharepointSitePolicies implements Serializable {
     /**
      * Getter for <code>public.sharepoint_site_policies.revision</code>.
      */
-    public Integer getRevision() {
+    public Long getRevision() {
         return this.revision;
     }
 
     /**
      * Setter for <code>public.sharepoint_site_policies.revision</code>.
      */
-    public void setRevision(Integer revision) {
+    public void setRevision(Long revision) {
         this.revision = revision;
     }
 

@@ -19,6 +19,8 @@ public class TaExtractedTerms implements Serializable {
     private Integer taAnalysesId;
     private String hitDetails;
     private String category;
+    private String term;
+    private Integer frequencyCount;
 
     public TaExtractedTerms() {}
 
@@ -27,18 +29,24 @@ public class TaExtractedTerms implements Serializable {
         this.taAnalysesId = value.taAnalysesId;
         this.hitDetails = value.hitDetails;
         this.category = value.category;
+        this.term = value.term;
+        this.frequencyCount = value.frequencyCount;
     }
 
     public TaExtractedTerms(
         Integer id,
         Integer taAnalysesId,
         String hitDetails,
-        String category
+        String category,
+        String term,
+        Integer frequencyCount
     ) {
         this.id = id;
         this.taAnalysesId = taAnalysesId;
         this.hitDetails = hitDetails;
         this.category = category;
+        this.term = term;
+        this.frequencyCount = frequencyCount;
     }
 
     /**
@@ -97,6 +105,34 @@ public class TaExtractedTerms implements Serializable {
         this.category = category;
     }
 
+    /**
+     * Getter for <code>public.ta_extracted_terms.term</code>.
+     */
+    public String getTerm() {
+        return this.term;
+    }
+
+    /**
+     * Setter for <code>public.ta_extracted_terms.term</code>.
+     */
+    public void setTerm(String term) {
+        this.term = term;
+    }
+
+    /**
+     * Getter for <code>public.ta_extracted_terms.frequency_count</code>.
+     */
+    public Integer getFrequencyCount() {
+        return this.frequencyCount;
+    }
+
+    /**
+     * Setter for <code>public.ta_extracted_terms.frequency_count</code>.
+     */
+    public void setFrequencyCount(Integer frequencyCount) {
+        this.frequencyCount = frequencyCount;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -130,6 +166,18 @@ public class TaExtractedTerms implements Serializable {
         }
         else if (!this.category.equals(other.category))
             return false;
+        if (this.term == null) {
+            if (other.term != null)
+                return false;
+        }
+        else if (!this.term.equals(other.term))
+            return false;
+        if (this.frequencyCount == null) {
+            if (other.frequencyCount != null)
+                return false;
+        }
+        else if (!this.frequencyCount.equals(other.frequencyCount))
+            return false;
         return true;
     }
 
@@ -141,6 +189,8 @@ public class TaExtractedTerms implements Serializable {
         result = prime * result + ((this.taAnalysesId == null) ? 0 : this.taAnalysesId.hashCode());
         result = prime * result + ((this.hitDetails == null) ? 0 : this.hitDetails.hashCode());
         result = prime * result + ((this.category == null) ? 0 : this.category.hashCode());
+        result = prime * result + ((this.term == null) ? 0 : this.term.hashCode());
+        result = prime * result + ((this.frequencyCount == null) ? 0 : this.frequencyCount.hashCode());
         return result;
     }
 
@@ -152,6 +202,8 @@ public class TaExtractedTerms implements Serializable {
         sb.append(", ").append(taAnalysesId);
         sb.append(", ").append(hitDetails);
         sb.append(", ").append(category);
+        sb.append(", ").append(term);
+        sb.append(", ").append(frequencyCount);
 
         sb.append(")");
         return sb.toString();

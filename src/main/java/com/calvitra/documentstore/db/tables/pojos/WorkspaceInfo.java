@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDate;
 
 
 /**
@@ -16,17 +17,45 @@ public class WorkspaceInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer workspaceId;
+    private String userName;
+    private String firstName;
+    private String lastName;
+    private LocalDate lastActive;
+    private String userRoles;
+    private String systemRoles;
+    private String userWorkspaceNames;
 
     public WorkspaceInfo() {}
 
     public WorkspaceInfo(WorkspaceInfo value) {
         this.workspaceId = value.workspaceId;
+        this.userName = value.userName;
+        this.firstName = value.firstName;
+        this.lastName = value.lastName;
+        this.lastActive = value.lastActive;
+        this.userRoles = value.userRoles;
+        this.systemRoles = value.systemRoles;
+        this.userWorkspaceNames = value.userWorkspaceNames;
     }
 
     public WorkspaceInfo(
-        Integer workspaceId
+        Integer workspaceId,
+        String userName,
+        String firstName,
+        String lastName,
+        LocalDate lastActive,
+        String userRoles,
+        String systemRoles,
+        String userWorkspaceNames
     ) {
         this.workspaceId = workspaceId;
+        this.userName = userName;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.lastActive = lastActive;
+        this.userRoles = userRoles;
+        this.systemRoles = systemRoles;
+        this.userWorkspaceNames = userWorkspaceNames;
     }
 
     /**
@@ -41,6 +70,104 @@ public class WorkspaceInfo implements Serializable {
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.workspace_info.user_name</code>.
+     */
+    public String getUserName() {
+        return this.userName;
+    }
+
+    /**
+     * Setter for <code>public.workspace_info.user_name</code>.
+     */
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    /**
+     * Getter for <code>public.workspace_info.first_name</code>.
+     */
+    public String getFirstName() {
+        return this.firstName;
+    }
+
+    /**
+     * Setter for <code>public.workspace_info.first_name</code>.
+     */
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    /**
+     * Getter for <code>public.workspace_info.last_name</code>.
+     */
+    public String getLastName() {
+        return this.lastName;
+    }
+
+    /**
+     * Setter for <code>public.workspace_info.last_name</code>.
+     */
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    /**
+     * Getter for <code>public.workspace_info.last_active</code>.
+     */
+    public LocalDate getLastActive() {
+        return this.lastActive;
+    }
+
+    /**
+     * Setter for <code>public.workspace_info.last_active</code>.
+     */
+    public void setLastActive(LocalDate lastActive) {
+        this.lastActive = lastActive;
+    }
+
+    /**
+     * Getter for <code>public.workspace_info.user_roles</code>.
+     */
+    public String getUserRoles() {
+        return this.userRoles;
+    }
+
+    /**
+     * Setter for <code>public.workspace_info.user_roles</code>.
+     */
+    public void setUserRoles(String userRoles) {
+        this.userRoles = userRoles;
+    }
+
+    /**
+     * Getter for <code>public.workspace_info.system_roles</code>.
+     */
+    public String getSystemRoles() {
+        return this.systemRoles;
+    }
+
+    /**
+     * Setter for <code>public.workspace_info.system_roles</code>.
+     */
+    public void setSystemRoles(String systemRoles) {
+        this.systemRoles = systemRoles;
+    }
+
+    /**
+     * Getter for <code>public.workspace_info.user_workspace_names</code>.
+     */
+    public String getUserWorkspaceNames() {
+        return this.userWorkspaceNames;
+    }
+
+    /**
+     * Setter for <code>public.workspace_info.user_workspace_names</code>.
+     */
+    public void setUserWorkspaceNames(String userWorkspaceNames) {
+        this.userWorkspaceNames = userWorkspaceNames;
     }
 
     @Override
@@ -58,6 +185,48 @@ public class WorkspaceInfo implements Serializable {
         }
         else if (!this.workspaceId.equals(other.workspaceId))
             return false;
+        if (this.userName == null) {
+            if (other.userName != null)
+                return false;
+        }
+        else if (!this.userName.equals(other.userName))
+            return false;
+        if (this.firstName == null) {
+            if (other.firstName != null)
+                return false;
+        }
+        else if (!this.firstName.equals(other.firstName))
+            return false;
+        if (this.lastName == null) {
+            if (other.lastName != null)
+                return false;
+        }
+        else if (!this.lastName.equals(other.lastName))
+            return false;
+        if (this.lastActive == null) {
+            if (other.lastActive != null)
+                return false;
+        }
+        else if (!this.lastActive.equals(other.lastActive))
+            return false;
+        if (this.userRoles == null) {
+            if (other.userRoles != null)
+                return false;
+        }
+        else if (!this.userRoles.equals(other.userRoles))
+            return false;
+        if (this.systemRoles == null) {
+            if (other.systemRoles != null)
+                return false;
+        }
+        else if (!this.systemRoles.equals(other.systemRoles))
+            return false;
+        if (this.userWorkspaceNames == null) {
+            if (other.userWorkspaceNames != null)
+                return false;
+        }
+        else if (!this.userWorkspaceNames.equals(other.userWorkspaceNames))
+            return false;
         return true;
     }
 
@@ -66,6 +235,13 @@ public class WorkspaceInfo implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.userName == null) ? 0 : this.userName.hashCode());
+        result = prime * result + ((this.firstName == null) ? 0 : this.firstName.hashCode());
+        result = prime * result + ((this.lastName == null) ? 0 : this.lastName.hashCode());
+        result = prime * result + ((this.lastActive == null) ? 0 : this.lastActive.hashCode());
+        result = prime * result + ((this.userRoles == null) ? 0 : this.userRoles.hashCode());
+        result = prime * result + ((this.systemRoles == null) ? 0 : this.systemRoles.hashCode());
+        result = prime * result + ((this.userWorkspaceNames == null) ? 0 : this.userWorkspaceNames.hashCode());
         return result;
     }
 
@@ -74,6 +250,13 @@ public class WorkspaceInfo implements Serializable {
         StringBuilder sb = new StringBuilder("WorkspaceInfo (");
 
         sb.append(workspaceId);
+        sb.append(", ").append(userName);
+        sb.append(", ").append(firstName);
+        sb.append(", ").append(lastName);
+        sb.append(", ").append(lastActive);
+        sb.append(", ").append(userRoles);
+        sb.append(", ").append(systemRoles);
+        sb.append(", ").append(userWorkspaceNames);
 
         sb.append(")");
         return sb.toString();

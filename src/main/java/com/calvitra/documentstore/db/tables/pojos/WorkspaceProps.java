@@ -15,39 +15,25 @@ public class WorkspaceProps implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String propValue;
     private Integer workspaceId;
     private String propName;
+    private String propValue;
 
     public WorkspaceProps() {}
 
     public WorkspaceProps(WorkspaceProps value) {
-        this.propValue = value.propValue;
         this.workspaceId = value.workspaceId;
         this.propName = value.propName;
+        this.propValue = value.propValue;
     }
 
     public WorkspaceProps(
-        String propValue,
         Integer workspaceId,
-        String propName
+        String propName,
+        String propValue
     ) {
-        this.propValue = propValue;
         this.workspaceId = workspaceId;
         this.propName = propName;
-    }
-
-    /**
-     * Getter for <code>public.workspace_props.prop_value</code>.
-     */
-    public String getPropValue() {
-        return this.propValue;
-    }
-
-    /**
-     * Setter for <code>public.workspace_props.prop_value</code>.
-     */
-    public void setPropValue(String propValue) {
         this.propValue = propValue;
     }
 
@@ -79,6 +65,20 @@ public class WorkspaceProps implements Serializable {
         this.propName = propName;
     }
 
+    /**
+     * Getter for <code>public.workspace_props.prop_value</code>.
+     */
+    public String getPropValue() {
+        return this.propValue;
+    }
+
+    /**
+     * Setter for <code>public.workspace_props.prop_value</code>.
+     */
+    public void setPropValue(String propValue) {
+        this.propValue = propValue;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -88,12 +88,6 @@ public class WorkspaceProps implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final WorkspaceProps other = (WorkspaceProps) obj;
-        if (this.propValue == null) {
-            if (other.propValue != null)
-                return false;
-        }
-        else if (!this.propValue.equals(other.propValue))
-            return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
                 return false;
@@ -106,6 +100,12 @@ public class WorkspaceProps implements Serializable {
         }
         else if (!this.propName.equals(other.propName))
             return false;
+        if (this.propValue == null) {
+            if (other.propValue != null)
+                return false;
+        }
+        else if (!this.propValue.equals(other.propValue))
+            return false;
         return true;
     }
 
@@ -113,9 +113,9 @@ public class WorkspaceProps implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.propValue == null) ? 0 : this.propValue.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.propName == null) ? 0 : this.propName.hashCode());
+        result = prime * result + ((this.propValue == null) ? 0 : this.propValue.hashCode());
         return result;
     }
 
@@ -123,9 +123,9 @@ public class WorkspaceProps implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("WorkspaceProps (");
 
-        sb.append(propValue);
-        sb.append(", ").append(workspaceId);
+        sb.append(workspaceId);
         sb.append(", ").append(propName);
+        sb.append(", ").append(propValue);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDate;
 
 
 /**
@@ -18,8 +19,10 @@ public class Workspaces implements Serializable {
     private Integer id;
     private String workspaceName;
     private String notes;
-    private String lastSignIn;
+    private LocalDate lastSignIn;
     private Boolean active;
+    private LocalDate dateModified;
+    private String defaultDocsetSettings;
 
     public Workspaces() {}
 
@@ -29,20 +32,26 @@ public class Workspaces implements Serializable {
         this.notes = value.notes;
         this.lastSignIn = value.lastSignIn;
         this.active = value.active;
+        this.dateModified = value.dateModified;
+        this.defaultDocsetSettings = value.defaultDocsetSettings;
     }
 
     public Workspaces(
         Integer id,
         String workspaceName,
         String notes,
-        String lastSignIn,
-        Boolean active
+        LocalDate lastSignIn,
+        Boolean active,
+        LocalDate dateModified,
+        String defaultDocsetSettings
     ) {
         this.id = id;
         this.workspaceName = workspaceName;
         this.notes = notes;
         this.lastSignIn = lastSignIn;
         this.active = active;
+        this.dateModified = dateModified;
+        this.defaultDocsetSettings = defaultDocsetSettings;
     }
 
     /**
@@ -90,14 +99,14 @@ public class Workspaces implements Serializable {
     /**
      * Getter for <code>public.workspaces.last_sign_in</code>.
      */
-    public String getLastSignIn() {
+    public LocalDate getLastSignIn() {
         return this.lastSignIn;
     }
 
     /**
      * Setter for <code>public.workspaces.last_sign_in</code>.
      */
-    public void setLastSignIn(String lastSignIn) {
+    public void setLastSignIn(LocalDate lastSignIn) {
         this.lastSignIn = lastSignIn;
     }
 
@@ -113,6 +122,34 @@ public class Workspaces implements Serializable {
      */
     public void setActive(Boolean active) {
         this.active = active;
+    }
+
+    /**
+     * Getter for <code>public.workspaces.date_modified</code>.
+     */
+    public LocalDate getDateModified() {
+        return this.dateModified;
+    }
+
+    /**
+     * Setter for <code>public.workspaces.date_modified</code>.
+     */
+    public void setDateModified(LocalDate dateModified) {
+        this.dateModified = dateModified;
+    }
+
+    /**
+     * Getter for <code>public.workspaces.default_docset_settings</code>.
+     */
+    public String getDefaultDocsetSettings() {
+        return this.defaultDocsetSettings;
+    }
+
+    /**
+     * Setter for <code>public.workspaces.default_docset_settings</code>.
+     */
+    public void setDefaultDocsetSettings(String defaultDocsetSettings) {
+        this.defaultDocsetSettings = defaultDocsetSettings;
     }
 
     @Override
@@ -154,6 +191,18 @@ public class Workspaces implements Serializable {
         }
         else if (!this.active.equals(other.active))
             return false;
+        if (this.dateModified == null) {
+            if (other.dateModified != null)
+                return false;
+        }
+        else if (!this.dateModified.equals(other.dateModified))
+            return false;
+        if (this.defaultDocsetSettings == null) {
+            if (other.defaultDocsetSettings != null)
+                return false;
+        }
+        else if (!this.defaultDocsetSettings.equals(other.defaultDocsetSettings))
+            return false;
         return true;
     }
 
@@ -166,6 +215,8 @@ public class Workspaces implements Serializable {
         result = prime * result + ((this.notes == null) ? 0 : this.notes.hashCode());
         result = prime * result + ((this.lastSignIn == null) ? 0 : this.lastSignIn.hashCode());
         result = prime * result + ((this.active == null) ? 0 : this.active.hashCode());
+        result = prime * result + ((this.dateModified == null) ? 0 : this.dateModified.hashCode());
+        result = prime * result + ((this.defaultDocsetSettings == null) ? 0 : this.defaultDocsetSettings.hashCode());
         return result;
     }
 
@@ -178,6 +229,8 @@ public class Workspaces implements Serializable {
         sb.append(", ").append(notes);
         sb.append(", ").append(lastSignIn);
         sb.append(", ").append(active);
+        sb.append(", ").append(dateModified);
+        sb.append(", ").append(defaultDocsetSettings);
 
         sb.append(")");
         return sb.toString();

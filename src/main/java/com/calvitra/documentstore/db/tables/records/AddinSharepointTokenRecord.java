@@ -23,15 +23,15 @@ public class AddinSharepointTokenRecord extends UpdatableRecordImpl<AddinSharepo
     /**
      * Setter for <code>public.addin_sharepoint_token.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(Long value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.addin_sharepoint_token.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public Long getId() {
+        return (Long) get(0);
     }
 
     /**
@@ -167,7 +167,7 @@ public class AddinSharepointTokenRecord extends UpdatableRecordImpl<AddinSharepo
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Long> key() {
         return (Record1) super.key();
     }
 
@@ -185,7 +185,7 @@ public class AddinSharepointTokenRecord extends UpdatableRecordImpl<AddinSharepo
     /**
      * Create a detached, initialised AddinSharepointTokenRecord
      */
-    public AddinSharepointTokenRecord(Integer id, String userName, Integer workspaceId, Integer addinRefreshTokenId, String accessToken, String refreshToken, String expiresIn, Boolean encrypted, String binding, OffsetDateTime updatedAt) {
+    public AddinSharepointTokenRecord(Long id, String userName, Integer workspaceId, Integer addinRefreshTokenId, String accessToken, String refreshToken, String expiresIn, Boolean encrypted, String binding, OffsetDateTime updatedAt) {
         super(AddinSharepointToken.ADDIN_SHAREPOINT_TOKEN);
 
         setId(id);

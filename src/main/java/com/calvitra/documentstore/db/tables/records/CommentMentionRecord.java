@@ -35,15 +35,15 @@ public class CommentMentionRecord extends UpdatableRecordImpl<CommentMentionReco
     /**
      * Setter for <code>public.comment_mention.comment_id</code>.
      */
-    public void setCommentId(Integer value) {
+    public void setCommentId(Long value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.comment_mention.comment_id</code>.
      */
-    public Integer getCommentId() {
-        return (Integer) get(1);
+    public Long getCommentId() {
+        return (Long) get(1);
     }
 
     // -------------------------------------------------------------------------
@@ -69,7 +69,7 @@ public class CommentMentionRecord extends UpdatableRecordImpl<CommentMentionReco
     /**
      * Create a detached, initialised CommentMentionRecord
      */
-    public CommentMentionRecord(String mentionedUserName, Integer commentId) {
+    public CommentMentionRecord(String mentionedUserName, Long commentId) {
         super(CommentMention.COMMENT_MENTION);
 
         setMentionedUserName(mentionedUserName);

@@ -23,29 +23,29 @@ public class CommentRecord extends UpdatableRecordImpl<CommentRecord> {
     /**
      * Setter for <code>public.comment.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(Long value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.comment.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public Long getId() {
+        return (Long) get(0);
     }
 
     /**
      * Setter for <code>public.comment.target_id</code>.
      */
-    public void setTargetId(Integer value) {
+    public void setTargetId(Long value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.comment.target_id</code>.
      */
-    public Integer getTargetId() {
-        return (Integer) get(1);
+    public Long getTargetId() {
+        return (Long) get(1);
     }
 
     /**
@@ -151,7 +151,7 @@ public class CommentRecord extends UpdatableRecordImpl<CommentRecord> {
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Long> key() {
         return (Record1) super.key();
     }
 
@@ -169,7 +169,7 @@ public class CommentRecord extends UpdatableRecordImpl<CommentRecord> {
     /**
      * Create a detached, initialised CommentRecord
      */
-    public CommentRecord(Integer id, Integer targetId, Integer parentId, OffsetDateTime createdAt, String authorUserName, String body, OffsetDateTime editedAt, OffsetDateTime deletedAt, Boolean migratedFromNotes) {
+    public CommentRecord(Long id, Long targetId, Integer parentId, OffsetDateTime createdAt, String authorUserName, String body, OffsetDateTime editedAt, OffsetDateTime deletedAt, Boolean migratedFromNotes) {
         super(Comment.COMMENT);
 
         setId(id);

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.ContractCategories;
 
+import java.time.OffsetDateTime;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -88,6 +90,48 @@ public class ContractCategoriesRecord extends UpdatableRecordImpl<ContractCatego
         return (String) get(4);
     }
 
+    /**
+     * Setter for <code>public.contract_categories.last_updated</code>.
+     */
+    public void setLastUpdated(OffsetDateTime value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.contract_categories.last_updated</code>.
+     */
+    public OffsetDateTime getLastUpdated() {
+        return (OffsetDateTime) get(5);
+    }
+
+    /**
+     * Setter for <code>public.contract_categories.created_by</code>.
+     */
+    public void setCreatedBy(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.contract_categories.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for <code>public.contract_categories.locked_by</code>.
+     */
+    public void setLockedBy(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.contract_categories.locked_by</code>.
+     */
+    public String getLockedBy() {
+        return (String) get(7);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -111,7 +155,7 @@ public class ContractCategoriesRecord extends UpdatableRecordImpl<ContractCatego
     /**
      * Create a detached, initialised ContractCategoriesRecord
      */
-    public ContractCategoriesRecord(Integer id, String typeName, Integer workspaceId, Boolean locked, String updatedBy) {
+    public ContractCategoriesRecord(Integer id, String typeName, Integer workspaceId, Boolean locked, String updatedBy, OffsetDateTime lastUpdated, String createdBy, String lockedBy) {
         super(ContractCategories.CONTRACT_CATEGORIES);
 
         setId(id);
@@ -119,6 +163,9 @@ public class ContractCategoriesRecord extends UpdatableRecordImpl<ContractCatego
         setWorkspaceId(workspaceId);
         setLocked(locked);
         setUpdatedBy(updatedBy);
+        setLastUpdated(lastUpdated);
+        setCreatedBy(createdBy);
+        setLockedBy(lockedBy);
         resetChangedOnNotNull();
     }
 
@@ -134,6 +181,9 @@ public class ContractCategoriesRecord extends UpdatableRecordImpl<ContractCatego
             setWorkspaceId(value.getWorkspaceId());
             setLocked(value.getLocked());
             setUpdatedBy(value.getUpdatedBy());
+            setLastUpdated(value.getLastUpdated());
+            setCreatedBy(value.getCreatedBy());
+            setLockedBy(value.getLockedBy());
             resetChangedOnNotNull();
         }
     }

@@ -19,31 +19,59 @@ public class DiscoveryIgnoreRecord extends UpdatableRecordImpl<DiscoveryIgnoreRe
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.discovery_ignore.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.discovery_ignore.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.discovery_ignore.locked</code>.
      */
     public void setLocked(Boolean value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.discovery_ignore.locked</code>.
      */
     public Boolean getLocked() {
-        return (Boolean) get(0);
+        return (Boolean) get(1);
     }
 
     /**
      * Setter for <code>public.discovery_ignore.locked_by</code>.
      */
     public void setLockedBy(String value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.discovery_ignore.locked_by</code>.
      */
     public String getLockedBy() {
-        return (String) get(1);
+        return (String) get(2);
+    }
+
+    /**
+     * Setter for <code>public.discovery_ignore.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.discovery_ignore.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return (Integer) get(3);
     }
 
     // -------------------------------------------------------------------------
@@ -51,7 +79,7 @@ public class DiscoveryIgnoreRecord extends UpdatableRecordImpl<DiscoveryIgnoreRe
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Boolean> key() {
+    public Record1<Integer> key() {
         return (Record1) super.key();
     }
 
@@ -69,11 +97,13 @@ public class DiscoveryIgnoreRecord extends UpdatableRecordImpl<DiscoveryIgnoreRe
     /**
      * Create a detached, initialised DiscoveryIgnoreRecord
      */
-    public DiscoveryIgnoreRecord(Boolean locked, String lockedBy) {
+    public DiscoveryIgnoreRecord(Integer id, Boolean locked, String lockedBy, Integer workspaceId) {
         super(DiscoveryIgnore.DISCOVERY_IGNORE);
 
+        setId(id);
         setLocked(locked);
         setLockedBy(lockedBy);
+        setWorkspaceId(workspaceId);
         resetChangedOnNotNull();
     }
 
@@ -84,8 +114,10 @@ public class DiscoveryIgnoreRecord extends UpdatableRecordImpl<DiscoveryIgnoreRe
         super(DiscoveryIgnore.DISCOVERY_IGNORE);
 
         if (value != null) {
+            setId(value.getId());
             setLocked(value.getLocked());
             setLockedBy(value.getLockedBy());
+            setWorkspaceId(value.getWorkspaceId());
             resetChangedOnNotNull();
         }
     }

@@ -4,9 +4,11 @@
 package com.calvitra.documentstore.db.tables.records;
 
 
+import com.calvitra.documentstore.db.enums.DocumentEntityType;
 import com.calvitra.documentstore.db.tables.DocumentQueue;
 
 import java.time.OffsetDateTime;
+import java.util.UUID;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -23,15 +25,15 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Setter for <code>public.document_queue.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(Long value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.document_queue.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public Long getId() {
+        return (Long) get(0);
     }
 
     /**
@@ -81,15 +83,15 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Setter for <code>public.document_queue.entity_type</code>.
      */
-    public void setEntityType(String value) {
+    public void setEntityType(DocumentEntityType value) {
         set(4, value);
     }
 
     /**
      * Getter for <code>public.document_queue.entity_type</code>.
      */
-    public String getEntityType() {
-        return (String) get(4);
+    public DocumentEntityType getEntityType() {
+        return (DocumentEntityType) get(4);
     }
 
     /**
@@ -137,15 +139,15 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Setter for <code>public.document_queue.run_id</code>.
      */
-    public void setRunId(Integer value) {
+    public void setRunId(UUID value) {
         set(8, value);
     }
 
     /**
      * Getter for <code>public.document_queue.run_id</code>.
      */
-    public Integer getRunId() {
-        return (Integer) get(8);
+    public UUID getRunId() {
+        return (UUID) get(8);
     }
 
     /**
@@ -207,29 +209,29 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Setter for <code>public.document_queue.flow_id</code>.
      */
-    public void setFlowId(Integer value) {
+    public void setFlowId(String value) {
         set(13, value);
     }
 
     /**
      * Getter for <code>public.document_queue.flow_id</code>.
      */
-    public Integer getFlowId() {
-        return (Integer) get(13);
+    public String getFlowId() {
+        return (String) get(13);
     }
 
     /**
      * Setter for <code>public.document_queue.user_id</code>.
      */
-    public void setUserId(Integer value) {
+    public void setUserId(String value) {
         set(14, value);
     }
 
     /**
      * Getter for <code>public.document_queue.user_id</code>.
      */
-    public Integer getUserId() {
-        return (Integer) get(14);
+    public String getUserId() {
+        return (String) get(14);
     }
 
     /**
@@ -260,12 +262,98 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
         return (Integer) get(16);
     }
 
+    /**
+     * Setter for <code>public.document_queue.key_track_id</code>.
+     */
+    public void setKeyTrackId(String value) {
+        set(17, value);
+    }
+
+    /**
+     * Getter for <code>public.document_queue.key_track_id</code>.
+     */
+    public String getKeyTrackId() {
+        return (String) get(17);
+    }
+
+    /**
+     * Setter for <code>public.document_queue.doc_track_id</code>.
+     */
+    public void setDocTrackId(String value) {
+        set(18, value);
+    }
+
+    /**
+     * Getter for <code>public.document_queue.doc_track_id</code>.
+     */
+    public String getDocTrackId() {
+        return (String) get(18);
+    }
+
+    /**
+     * Setter for
+     * <code>public.document_queue.sharepoint_file_path_from_site</code>.
+     */
+    public void setSharepointFilePathFromSite(String value) {
+        set(19, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.document_queue.sharepoint_file_path_from_site</code>.
+     */
+    public String getSharepointFilePathFromSite() {
+        return (String) get(19);
+    }
+
+    /**
+     * Setter for <code>public.document_queue.sharepoint_site_path</code>.
+     */
+    public void setSharepointSitePath(String value) {
+        set(20, value);
+    }
+
+    /**
+     * Getter for <code>public.document_queue.sharepoint_site_path</code>.
+     */
+    public String getSharepointSitePath() {
+        return (String) get(20);
+    }
+
+    /**
+     * Setter for <code>public.document_queue.sharepoint_host</code>.
+     */
+    public void setSharepointHost(String value) {
+        set(21, value);
+    }
+
+    /**
+     * Getter for <code>public.document_queue.sharepoint_host</code>.
+     */
+    public String getSharepointHost() {
+        return (String) get(21);
+    }
+
+    /**
+     * Setter for <code>public.document_queue.last_used</code>.
+     */
+    public void setLastUsed(String value) {
+        set(22, value);
+    }
+
+    /**
+     * Getter for <code>public.document_queue.last_used</code>.
+     */
+    public String getLastUsed() {
+        return (String) get(22);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Long> key() {
         return (Record1) super.key();
     }
 
@@ -283,7 +371,7 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Create a detached, initialised DocumentQueueRecord
      */
-    public DocumentQueueRecord(Integer id, OffsetDateTime deletedAt, Integer duplicateOfNextgenDocumentId, Integer entityId, String entityType, Integer workspaceId, Integer folderId, String processingStatus, Integer runId, String hash, String name, Integer nextgenDocumentId, OffsetDateTime creationDate, Integer flowId, Integer userId, String fileSource, Integer documentId) {
+    public DocumentQueueRecord(Long id, OffsetDateTime deletedAt, Integer duplicateOfNextgenDocumentId, Integer entityId, DocumentEntityType entityType, Integer workspaceId, Integer folderId, String processingStatus, UUID runId, String hash, String name, Integer nextgenDocumentId, OffsetDateTime creationDate, String flowId, String userId, String fileSource, Integer documentId, String keyTrackId, String docTrackId, String sharepointFilePathFromSite, String sharepointSitePath, String sharepointHost, String lastUsed) {
         super(DocumentQueue.DOCUMENT_QUEUE);
 
         setId(id);
@@ -303,6 +391,12 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
         setUserId(userId);
         setFileSource(fileSource);
         setDocumentId(documentId);
+        setKeyTrackId(keyTrackId);
+        setDocTrackId(docTrackId);
+        setSharepointFilePathFromSite(sharepointFilePathFromSite);
+        setSharepointSitePath(sharepointSitePath);
+        setSharepointHost(sharepointHost);
+        setLastUsed(lastUsed);
         resetChangedOnNotNull();
     }
 
@@ -330,6 +424,12 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
             setUserId(value.getUserId());
             setFileSource(value.getFileSource());
             setDocumentId(value.getDocumentId());
+            setKeyTrackId(value.getKeyTrackId());
+            setDocTrackId(value.getDocTrackId());
+            setSharepointFilePathFromSite(value.getSharepointFilePathFromSite());
+            setSharepointSitePath(value.getSharepointSitePath());
+            setSharepointHost(value.getSharepointHost());
+            setLastUsed(value.getLastUsed());
             resetChangedOnNotNull();
         }
     }

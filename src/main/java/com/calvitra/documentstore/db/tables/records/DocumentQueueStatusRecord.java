@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.DocumentQueueStatus;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -23,29 +23,29 @@ public class DocumentQueueStatusRecord extends UpdatableRecordImpl<DocumentQueue
     /**
      * Setter for <code>public.document_queue_status.document_queue_id</code>.
      */
-    public void setDocumentQueueId(Integer value) {
+    public void setDocumentQueueId(Long value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.document_queue_status.document_queue_id</code>.
      */
-    public Integer getDocumentQueueId() {
-        return (Integer) get(0);
+    public Long getDocumentQueueId() {
+        return (Long) get(0);
     }
 
     /**
      * Setter for <code>public.document_queue_status.status_timestamp</code>.
      */
-    public void setStatusTimestamp(OffsetDateTime value) {
+    public void setStatusTimestamp(LocalDateTime value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.document_queue_status.status_timestamp</code>.
      */
-    public OffsetDateTime getStatusTimestamp() {
-        return (OffsetDateTime) get(1);
+    public LocalDateTime getStatusTimestamp() {
+        return (LocalDateTime) get(1);
     }
 
     /**
@@ -81,7 +81,7 @@ public class DocumentQueueStatusRecord extends UpdatableRecordImpl<DocumentQueue
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Long> key() {
         return (Record1) super.key();
     }
 
@@ -99,7 +99,7 @@ public class DocumentQueueStatusRecord extends UpdatableRecordImpl<DocumentQueue
     /**
      * Create a detached, initialised DocumentQueueStatusRecord
      */
-    public DocumentQueueStatusRecord(Integer documentQueueId, OffsetDateTime statusTimestamp, String status, String errorDescription) {
+    public DocumentQueueStatusRecord(Long documentQueueId, LocalDateTime statusTimestamp, String status, String errorDescription) {
         super(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS);
 
         setDocumentQueueId(documentQueueId);

@@ -52,7 +52,7 @@ public class DocumentReadabilityWhitelistRecord extends UpdatableRecordImpl<Docu
      * Setter for
      * <code>public.document_readability_whitelist.occurrences</code>.
      */
-    public void setOccurrences(String value) {
+    public void setOccurrences(Integer value) {
         set(2, value);
     }
 
@@ -60,8 +60,8 @@ public class DocumentReadabilityWhitelistRecord extends UpdatableRecordImpl<Docu
      * Getter for
      * <code>public.document_readability_whitelist.occurrences</code>.
      */
-    public String getOccurrences() {
-        return (String) get(2);
+    public Integer getOccurrences() {
+        return (Integer) get(2);
     }
 
     // -------------------------------------------------------------------------
@@ -87,7 +87,7 @@ public class DocumentReadabilityWhitelistRecord extends UpdatableRecordImpl<Docu
     /**
      * Create a detached, initialised DocumentReadabilityWhitelistRecord
      */
-    public DocumentReadabilityWhitelistRecord(Integer documentId, String term, String occurrences) {
+    public DocumentReadabilityWhitelistRecord(Integer documentId, String term, Integer occurrences) {
         super(DocumentReadabilityWhitelist.DOCUMENT_READABILITY_WHITELIST);
 
         setDocumentId(documentId);

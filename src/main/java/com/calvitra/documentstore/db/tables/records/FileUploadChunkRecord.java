@@ -35,15 +35,15 @@ public class FileUploadChunkRecord extends UpdatableRecordImpl<FileUploadChunkRe
     /**
      * Setter for <code>public.file_upload_chunk.file_upload_id</code>.
      */
-    public void setFileUploadId(Integer value) {
+    public void setFileUploadId(Long value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.file_upload_chunk.file_upload_id</code>.
      */
-    public Integer getFileUploadId() {
-        return (Integer) get(1);
+    public Long getFileUploadId() {
+        return (Long) get(1);
     }
 
     /**
@@ -111,7 +111,7 @@ public class FileUploadChunkRecord extends UpdatableRecordImpl<FileUploadChunkRe
     /**
      * Create a detached, initialised FileUploadChunkRecord
      */
-    public FileUploadChunkRecord(Integer id, Integer fileUploadId, Integer chunkIndex, String chunkDataPath, String status) {
+    public FileUploadChunkRecord(Integer id, Long fileUploadId, Integer chunkIndex, String chunkDataPath, String status) {
         super(FileUploadChunk.FILE_UPLOAD_CHUNK);
 
         setId(id);

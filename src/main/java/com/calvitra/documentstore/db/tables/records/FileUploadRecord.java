@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.FileUpload;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -23,29 +23,29 @@ public class FileUploadRecord extends UpdatableRecordImpl<FileUploadRecord> {
     /**
      * Setter for <code>public.file_upload.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(Long value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.file_upload.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public Long getId() {
+        return (Long) get(0);
     }
 
     /**
      * Setter for <code>public.file_upload.document_queue_id</code>.
      */
-    public void setDocumentQueueId(Integer value) {
+    public void setDocumentQueueId(Long value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.file_upload.document_queue_id</code>.
      */
-    public Integer getDocumentQueueId() {
-        return (Integer) get(1);
+    public Long getDocumentQueueId() {
+        return (Long) get(1);
     }
 
     /**
@@ -65,15 +65,15 @@ public class FileUploadRecord extends UpdatableRecordImpl<FileUploadRecord> {
     /**
      * Setter for <code>public.file_upload.user_id</code>.
      */
-    public void setUserId(Integer value) {
+    public void setUserId(String value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.file_upload.user_id</code>.
      */
-    public Integer getUserId() {
-        return (Integer) get(3);
+    public String getUserId() {
+        return (String) get(3);
     }
 
     /**
@@ -107,15 +107,71 @@ public class FileUploadRecord extends UpdatableRecordImpl<FileUploadRecord> {
     /**
      * Setter for <code>public.file_upload.creation_date</code>.
      */
-    public void setCreationDate(OffsetDateTime value) {
+    public void setCreationDate(LocalDateTime value) {
         set(6, value);
     }
 
     /**
      * Getter for <code>public.file_upload.creation_date</code>.
      */
-    public OffsetDateTime getCreationDate() {
-        return (OffsetDateTime) get(6);
+    public LocalDateTime getCreationDate() {
+        return (LocalDateTime) get(6);
+    }
+
+    /**
+     * Setter for <code>public.file_upload.file_host</code>.
+     */
+    public void setFileHost(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.file_upload.file_host</code>.
+     */
+    public String getFileHost() {
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for <code>public.file_upload.file_name</code>.
+     */
+    public void setFileName(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.file_upload.file_name</code>.
+     */
+    public String getFileName() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.file_upload.file_size</code>.
+     */
+    public void setFileSize(Long value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.file_upload.file_size</code>.
+     */
+    public Long getFileSize() {
+        return (Long) get(9);
+    }
+
+    /**
+     * Setter for <code>public.file_upload.total_chunk</code>.
+     */
+    public void setTotalChunk(Integer value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.file_upload.total_chunk</code>.
+     */
+    public Integer getTotalChunk() {
+        return (Integer) get(10);
     }
 
     // -------------------------------------------------------------------------
@@ -123,7 +179,7 @@ public class FileUploadRecord extends UpdatableRecordImpl<FileUploadRecord> {
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Long> key() {
         return (Record1) super.key();
     }
 
@@ -141,7 +197,7 @@ public class FileUploadRecord extends UpdatableRecordImpl<FileUploadRecord> {
     /**
      * Create a detached, initialised FileUploadRecord
      */
-    public FileUploadRecord(Integer id, Integer documentQueueId, String uploadedByInstance, Integer userId, String status, Integer ragId, OffsetDateTime creationDate) {
+    public FileUploadRecord(Long id, Long documentQueueId, String uploadedByInstance, String userId, String status, Integer ragId, LocalDateTime creationDate, String fileHost, String fileName, Long fileSize, Integer totalChunk) {
         super(FileUpload.FILE_UPLOAD);
 
         setId(id);
@@ -151,6 +207,10 @@ public class FileUploadRecord extends UpdatableRecordImpl<FileUploadRecord> {
         setStatus(status);
         setRagId(ragId);
         setCreationDate(creationDate);
+        setFileHost(fileHost);
+        setFileName(fileName);
+        setFileSize(fileSize);
+        setTotalChunk(totalChunk);
         resetChangedOnNotNull();
     }
 
@@ -168,6 +228,10 @@ public class FileUploadRecord extends UpdatableRecordImpl<FileUploadRecord> {
             setStatus(value.getStatus());
             setRagId(value.getRagId());
             setCreationDate(value.getCreationDate());
+            setFileHost(value.getFileHost());
+            setFileName(value.getFileName());
+            setFileSize(value.getFileSize());
+            setTotalChunk(value.getTotalChunk());
             resetChangedOnNotNull();
         }
     }

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.FindATenderSettings;
 
+import java.time.LocalDateTime;
+
 import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -47,6 +49,34 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
         return (Integer) get(1);
     }
 
+    /**
+     * Setter for <code>public.find_a_tender_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(LocalDateTime value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.find_a_tender_settings.updated_at</code>.
+     */
+    public LocalDateTime getUpdatedAt() {
+        return (LocalDateTime) get(2);
+    }
+
+    /**
+     * Setter for <code>public.find_a_tender_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(String value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.find_a_tender_settings.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return (String) get(3);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -70,11 +100,13 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
     /**
      * Create a detached, initialised FindATenderSettingsRecord
      */
-    public FindATenderSettingsRecord(JSONB settings, Integer workspaceId) {
+    public FindATenderSettingsRecord(JSONB settings, Integer workspaceId, LocalDateTime updatedAt, String updatedBy) {
         super(FindATenderSettings.FIND_A_TENDER_SETTINGS);
 
         setSettings(settings);
         setWorkspaceId(workspaceId);
+        setUpdatedAt(updatedAt);
+        setUpdatedBy(updatedBy);
         resetChangedOnNotNull();
     }
 
@@ -87,6 +119,8 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
         if (value != null) {
             setSettings(value.getSettings());
             setWorkspaceId(value.getWorkspaceId());
+            setUpdatedAt(value.getUpdatedAt());
+            setUpdatedBy(value.getUpdatedBy());
             resetChangedOnNotNull();
         }
     }

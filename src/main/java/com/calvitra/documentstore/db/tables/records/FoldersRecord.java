@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.Folders;
 
+import java.time.LocalDateTime;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -19,17 +21,143 @@ public class FoldersRecord extends UpdatableRecordImpl<FoldersRecord> {
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.folders.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.folders.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.folders.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(0);
+        return (Integer) get(1);
+    }
+
+    /**
+     * Setter for <code>public.folders.parent_id</code>.
+     */
+    public void setParentId(Integer value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.parent_id</code>.
+     */
+    public Integer getParentId() {
+        return (Integer) get(2);
+    }
+
+    /**
+     * Setter for <code>public.folders.name</code>.
+     */
+    public void setName(String value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.name</code>.
+     */
+    public String getName() {
+        return (String) get(3);
+    }
+
+    /**
+     * Setter for <code>public.folders.dictionary_id</code>.
+     */
+    public void setDictionaryId(Integer value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.dictionary_id</code>.
+     */
+    public Integer getDictionaryId() {
+        return (Integer) get(4);
+    }
+
+    /**
+     * Setter for <code>public.folders.stats</code>.
+     */
+    public void setStats(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.stats</code>.
+     */
+    public String getStats() {
+        return (String) get(5);
+    }
+
+    /**
+     * Setter for <code>public.folders.status</code>.
+     */
+    public void setStatus(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.status</code>.
+     */
+    public String getStatus() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public void setReanalyseDiscovery(Boolean value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public Boolean getReanalyseDiscovery() {
+        return (Boolean) get(7);
+    }
+
+    /**
+     * Setter for <code>public.folders.created_by</code>.
+     */
+    public void setCreatedBy(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.folders.created_date</code>.
+     */
+    public void setCreatedDate(LocalDateTime value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.created_date</code>.
+     */
+    public LocalDateTime getCreatedDate() {
+        return (LocalDateTime) get(9);
     }
 
     // -------------------------------------------------------------------------
@@ -55,10 +183,19 @@ public class FoldersRecord extends UpdatableRecordImpl<FoldersRecord> {
     /**
      * Create a detached, initialised FoldersRecord
      */
-    public FoldersRecord(Integer workspaceId) {
+    public FoldersRecord(Integer id, Integer workspaceId, Integer parentId, String name, Integer dictionaryId, String stats, String status, Boolean reanalyseDiscovery, String createdBy, LocalDateTime createdDate) {
         super(Folders.FOLDERS);
 
+        setId(id);
         setWorkspaceId(workspaceId);
+        setParentId(parentId);
+        setName(name);
+        setDictionaryId(dictionaryId);
+        setStats(stats);
+        setStatus(status);
+        setReanalyseDiscovery(reanalyseDiscovery);
+        setCreatedBy(createdBy);
+        setCreatedDate(createdDate);
         resetChangedOnNotNull();
     }
 
@@ -69,7 +206,16 @@ public class FoldersRecord extends UpdatableRecordImpl<FoldersRecord> {
         super(Folders.FOLDERS);
 
         if (value != null) {
+            setId(value.getId());
             setWorkspaceId(value.getWorkspaceId());
+            setParentId(value.getParentId());
+            setName(value.getName());
+            setDictionaryId(value.getDictionaryId());
+            setStats(value.getStats());
+            setStatus(value.getStatus());
+            setReanalyseDiscovery(value.getReanalyseDiscovery());
+            setCreatedBy(value.getCreatedBy());
+            setCreatedDate(value.getCreatedDate());
             resetChangedOnNotNull();
         }
     }

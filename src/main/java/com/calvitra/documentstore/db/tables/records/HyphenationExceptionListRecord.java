@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.HyphenationExceptionList;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 
 import org.jooq.Record1;
@@ -51,15 +52,15 @@ public class HyphenationExceptionListRecord extends UpdatableRecordImpl<Hyphenat
     /**
      * Setter for <code>public.hyphenation_exception_list.terms</code>.
      */
-    public void setTerms(String value) {
+    public void setTerms(String[] value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.hyphenation_exception_list.terms</code>.
      */
-    public String getTerms() {
-        return (String) get(2);
+    public String[] getTerms() {
+        return (String[]) get(2);
     }
 
     /**
@@ -135,15 +136,15 @@ public class HyphenationExceptionListRecord extends UpdatableRecordImpl<Hyphenat
     /**
      * Setter for <code>public.hyphenation_exception_list.created_on</code>.
      */
-    public void setCreatedOn(OffsetDateTime value) {
+    public void setCreatedOn(LocalDateTime value) {
         set(8, value);
     }
 
     /**
      * Getter for <code>public.hyphenation_exception_list.created_on</code>.
      */
-    public OffsetDateTime getCreatedOn() {
-        return (OffsetDateTime) get(8);
+    public LocalDateTime getCreatedOn() {
+        return (LocalDateTime) get(8);
     }
 
     /**
@@ -211,7 +212,7 @@ public class HyphenationExceptionListRecord extends UpdatableRecordImpl<Hyphenat
     /**
      * Create a detached, initialised HyphenationExceptionListRecord
      */
-    public HyphenationExceptionListRecord(Integer id, Integer workspaceId, String terms, String name, String description, OffsetDateTime lastUpdated, Boolean isDefault, String createdBy, OffsetDateTime createdOn, String updatedBy, Boolean locked, String lockedBy) {
+    public HyphenationExceptionListRecord(Integer id, Integer workspaceId, String[] terms, String name, String description, OffsetDateTime lastUpdated, Boolean isDefault, String createdBy, LocalDateTime createdOn, String updatedBy, Boolean locked, String lockedBy) {
         super(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST);
 
         setId(id);

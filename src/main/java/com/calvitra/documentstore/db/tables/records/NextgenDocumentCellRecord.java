@@ -103,6 +103,20 @@ public class NextgenDocumentCellRecord extends UpdatableRecordImpl<NextgenDocume
         return (JSONB) get(5);
     }
 
+    /**
+     * Setter for <code>public.nextgen_document_cell.word_count</code>.
+     */
+    public void setWordCount(Integer value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.nextgen_document_cell.word_count</code>.
+     */
+    public Integer getWordCount() {
+        return (Integer) get(6);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -126,7 +140,7 @@ public class NextgenDocumentCellRecord extends UpdatableRecordImpl<NextgenDocume
     /**
      * Create a detached, initialised NextgenDocumentCellRecord
      */
-    public NextgenDocumentCellRecord(Integer id, Integer nextgenDocumentId, Integer sheetIndex, Integer rowIndex, Integer cellIndex, JSONB stats) {
+    public NextgenDocumentCellRecord(Integer id, Integer nextgenDocumentId, Integer sheetIndex, Integer rowIndex, Integer cellIndex, JSONB stats, Integer wordCount) {
         super(NextgenDocumentCell.NEXTGEN_DOCUMENT_CELL);
 
         setId(id);
@@ -135,6 +149,7 @@ public class NextgenDocumentCellRecord extends UpdatableRecordImpl<NextgenDocume
         setRowIndex(rowIndex);
         setCellIndex(cellIndex);
         setStats(stats);
+        setWordCount(wordCount);
         resetChangedOnNotNull();
     }
 
@@ -151,6 +166,7 @@ public class NextgenDocumentCellRecord extends UpdatableRecordImpl<NextgenDocume
             setRowIndex(value.getRowIndex());
             setCellIndex(value.getCellIndex());
             setStats(value.getStats());
+            setWordCount(value.getWordCount());
             resetChangedOnNotNull();
         }
     }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.records;
 import com.calvitra.documentstore.db.tables.NextgenDocumentEditingPresence;
 
 import java.time.OffsetDateTime;
+import java.util.UUID;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -70,7 +71,7 @@ public class NextgenDocumentEditingPresenceRecord extends UpdatableRecordImpl<Ne
      * Setter for
      * <code>public.nextgen_document_editing_presence.instance_id</code>.
      */
-    public void setInstanceId(Integer value) {
+    public void setInstanceId(UUID value) {
         set(3, value);
     }
 
@@ -78,8 +79,8 @@ public class NextgenDocumentEditingPresenceRecord extends UpdatableRecordImpl<Ne
      * Getter for
      * <code>public.nextgen_document_editing_presence.instance_id</code>.
      */
-    public Integer getInstanceId() {
-        return (Integer) get(3);
+    public UUID getInstanceId() {
+        return (UUID) get(3);
     }
 
     /**
@@ -112,6 +113,22 @@ public class NextgenDocumentEditingPresenceRecord extends UpdatableRecordImpl<Ne
         return (Integer) get(5);
     }
 
+    /**
+     * Setter for
+     * <code>public.nextgen_document_editing_presence.started_at</code>.
+     */
+    public void setStartedAt(OffsetDateTime value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.nextgen_document_editing_presence.started_at</code>.
+     */
+    public OffsetDateTime getStartedAt() {
+        return (OffsetDateTime) get(6);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -135,7 +152,7 @@ public class NextgenDocumentEditingPresenceRecord extends UpdatableRecordImpl<Ne
     /**
      * Create a detached, initialised NextgenDocumentEditingPresenceRecord
      */
-    public NextgenDocumentEditingPresenceRecord(Integer docId, OffsetDateTime lastSeenAt, String username, Integer instanceId, String client, Integer workspaceId) {
+    public NextgenDocumentEditingPresenceRecord(Integer docId, OffsetDateTime lastSeenAt, String username, UUID instanceId, String client, Integer workspaceId, OffsetDateTime startedAt) {
         super(NextgenDocumentEditingPresence.NEXTGEN_DOCUMENT_EDITING_PRESENCE);
 
         setDocId(docId);
@@ -144,6 +161,7 @@ public class NextgenDocumentEditingPresenceRecord extends UpdatableRecordImpl<Ne
         setInstanceId(instanceId);
         setClient(client);
         setWorkspaceId(workspaceId);
+        setStartedAt(startedAt);
         resetChangedOnNotNull();
     }
 
@@ -160,6 +178,7 @@ public class NextgenDocumentEditingPresenceRecord extends UpdatableRecordImpl<Ne
             setInstanceId(value.getInstanceId());
             setClient(value.getClient());
             setWorkspaceId(value.getWorkspaceId());
+            setStartedAt(value.getStartedAt());
             resetChangedOnNotNull();
         }
     }

@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.NextgenDocumentImage;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -121,15 +121,15 @@ public class NextgenDocumentImageRecord extends UpdatableRecordImpl<NextgenDocum
     /**
      * Setter for <code>public.nextgen_document_image.created_at</code>.
      */
-    public void setCreatedAt(OffsetDateTime value) {
+    public void setCreatedAt(LocalDateTime value) {
         set(7, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_image.created_at</code>.
      */
-    public OffsetDateTime getCreatedAt() {
-        return (OffsetDateTime) get(7);
+    public LocalDateTime getCreatedAt() {
+        return (LocalDateTime) get(7);
     }
 
     /**
@@ -169,7 +169,7 @@ public class NextgenDocumentImageRecord extends UpdatableRecordImpl<NextgenDocum
     /**
      * Create a detached, initialised NextgenDocumentImageRecord
      */
-    public NextgenDocumentImageRecord(Integer id, Integer docId, Integer workspaceId, String filename, String mimeType, byte[] data, Integer fileSize, OffsetDateTime createdAt, String createdBy) {
+    public NextgenDocumentImageRecord(Integer id, Integer docId, Integer workspaceId, String filename, String mimeType, byte[] data, Integer fileSize, LocalDateTime createdAt, String createdBy) {
         super(NextgenDocumentImage.NEXTGEN_DOCUMENT_IMAGE);
 
         setId(id);

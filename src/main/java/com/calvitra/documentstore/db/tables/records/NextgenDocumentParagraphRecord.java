@@ -98,15 +98,15 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
     /**
      * Setter for <code>public.nextgen_document_paragraph.index</code>.
      */
-    public void setIndex(String value) {
+    public void setIndex(Integer value) {
         set(5, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_paragraph.index</code>.
      */
-    public String getIndex() {
-        return (String) get(5);
+    public Integer getIndex() {
+        return (Integer) get(5);
     }
 
     /**
@@ -121,6 +121,50 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
      */
     public JSONB getStats() {
         return (JSONB) get(6);
+    }
+
+    /**
+     * Setter for
+     * <code>public.nextgen_document_paragraph.table_cell_span</code>.
+     */
+    public void setTableCellSpan(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.nextgen_document_paragraph.table_cell_span</code>.
+     */
+    public String getTableCellSpan() {
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for <code>public.nextgen_document_paragraph.word_count</code>.
+     */
+    public void setWordCount(Integer value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.nextgen_document_paragraph.word_count</code>.
+     */
+    public Integer getWordCount() {
+        return (Integer) get(8);
+    }
+
+    /**
+     * Setter for <code>public.nextgen_document_paragraph.sentence_count</code>.
+     */
+    public void setSentenceCount(Integer value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.nextgen_document_paragraph.sentence_count</code>.
+     */
+    public Integer getSentenceCount() {
+        return (Integer) get(9);
     }
 
     // -------------------------------------------------------------------------
@@ -146,7 +190,7 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
     /**
      * Create a detached, initialised NextgenDocumentParagraphRecord
      */
-    public NextgenDocumentParagraphRecord(Integer id, Integer nextgenDocumentId, Integer tableId, Integer tableRowIndex, Integer tableCellIndex, String index, JSONB stats) {
+    public NextgenDocumentParagraphRecord(Integer id, Integer nextgenDocumentId, Integer tableId, Integer tableRowIndex, Integer tableCellIndex, Integer index, JSONB stats, String tableCellSpan, Integer wordCount, Integer sentenceCount) {
         super(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH);
 
         setId(id);
@@ -156,6 +200,9 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
         setTableCellIndex(tableCellIndex);
         setIndex(index);
         setStats(stats);
+        setTableCellSpan(tableCellSpan);
+        setWordCount(wordCount);
+        setSentenceCount(sentenceCount);
         resetChangedOnNotNull();
     }
 
@@ -173,6 +220,9 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
             setTableCellIndex(value.getTableCellIndex());
             setIndex(value.getIndex());
             setStats(value.getStats());
+            setTableCellSpan(value.getTableCellSpan());
+            setWordCount(value.getWordCount());
+            setSentenceCount(value.getSentenceCount());
             resetChangedOnNotNull();
         }
     }

@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.NextgenDocument;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 
 import org.jooq.JSONB;
@@ -136,15 +137,15 @@ public class NextgenDocumentRecord extends UpdatableRecordImpl<NextgenDocumentRe
     /**
      * Setter for <code>public.nextgen_document.content</code>.
      */
-    public void setContent(String value) {
+    public void setContent(byte[] value) {
         set(8, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document.content</code>.
      */
-    public String getContent() {
-        return (String) get(8);
+    public byte[] getContent() {
+        return (byte[]) get(8);
     }
 
     /**
@@ -266,15 +267,15 @@ public class NextgenDocumentRecord extends UpdatableRecordImpl<NextgenDocumentRe
     /**
      * Setter for <code>public.nextgen_document.last_updated</code>.
      */
-    public void setLastUpdated(OffsetDateTime value) {
+    public void setLastUpdated(LocalDateTime value) {
         set(17, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document.last_updated</code>.
      */
-    public OffsetDateTime getLastUpdated() {
-        return (OffsetDateTime) get(17);
+    public LocalDateTime getLastUpdated() {
+        return (LocalDateTime) get(17);
     }
 
     /**
@@ -314,7 +315,7 @@ public class NextgenDocumentRecord extends UpdatableRecordImpl<NextgenDocumentRe
     /**
      * Create a detached, initialised NextgenDocumentRecord
      */
-    public NextgenDocumentRecord(Integer id, String updatedBy, String name, OffsetDateTime creationDate, Boolean locked, String createdBy, String source, Integer wordCount, String content, String fileType, String sha256, OffsetDateTime convertedToVtEditorAt, String convertedToVtEditorBy, String languageDetected, JSONB analysis, Integer paragraphCount, String readabilityHash, OffsetDateTime lastUpdated, Integer workspaceId) {
+    public NextgenDocumentRecord(Integer id, String updatedBy, String name, OffsetDateTime creationDate, Boolean locked, String createdBy, String source, Integer wordCount, byte[] content, String fileType, String sha256, OffsetDateTime convertedToVtEditorAt, String convertedToVtEditorBy, String languageDetected, JSONB analysis, Integer paragraphCount, String readabilityHash, LocalDateTime lastUpdated, Integer workspaceId) {
         super(NextgenDocument.NEXTGEN_DOCUMENT);
 
         setId(id);

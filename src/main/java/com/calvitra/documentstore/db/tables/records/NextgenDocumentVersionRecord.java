@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables.records;
 
 
+import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
 import com.calvitra.documentstore.db.tables.NextgenDocumentVersion;
 
 import java.time.OffsetDateTime;
@@ -80,15 +81,15 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Setter for <code>public.nextgen_document_version.status</code>.
      */
-    public void setStatus(String value) {
+    public void setStatus(DocumentEditorStatusType value) {
         set(4, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_version.status</code>.
      */
-    public String getStatus() {
-        return (String) get(4);
+    public DocumentEditorStatusType getStatus() {
+        return (DocumentEditorStatusType) get(4);
     }
 
     /**
@@ -236,15 +237,15 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Setter for <code>public.nextgen_document_version.vt_scan_id</code>.
      */
-    public void setVtScanId(Integer value) {
+    public void setVtScanId(Long value) {
         set(15, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_version.vt_scan_id</code>.
      */
-    public Integer getVtScanId() {
-        return (Integer) get(15);
+    public Long getVtScanId() {
+        return (Long) get(15);
     }
 
     /**
@@ -332,7 +333,7 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Create a detached, initialised NextgenDocumentVersionRecord
      */
-    public NextgenDocumentVersionRecord(Integer id, Integer docId, OffsetDateTime lastModifiedAt, String lastModifiedBy, String status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Integer fileSize, String checksum, String vtScanStatus, Integer watchwordListId, String vtScanResult, Integer vtScanId, String styleGuideFingerprint, String acronymFingerprint, String acronymResult, String vtScanFailureReason) {
+    public NextgenDocumentVersionRecord(Integer id, Integer docId, OffsetDateTime lastModifiedAt, String lastModifiedBy, DocumentEditorStatusType status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Integer fileSize, String checksum, String vtScanStatus, Integer watchwordListId, String vtScanResult, Long vtScanId, String styleGuideFingerprint, String acronymFingerprint, String acronymResult, String vtScanFailureReason) {
         super(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION);
 
         setId(id);

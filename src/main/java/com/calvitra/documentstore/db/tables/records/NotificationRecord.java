@@ -21,101 +21,227 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.notification.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.notification.actor_user_id</code>.
      */
     public void setActorUserId(Integer value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.notification.actor_user_id</code>.
      */
     public Integer getActorUserId() {
-        return (Integer) get(0);
+        return (Integer) get(1);
     }
 
     /**
      * Setter for <code>public.notification.recipient_user_id</code>.
      */
     public void setRecipientUserId(Integer value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.notification.recipient_user_id</code>.
      */
     public Integer getRecipientUserId() {
-        return (Integer) get(1);
+        return (Integer) get(2);
     }
 
     /**
      * Setter for <code>public.notification.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.notification.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(2);
+        return (Integer) get(3);
     }
 
     /**
      * Setter for <code>public.notification.created_at</code>.
      */
     public void setCreatedAt(OffsetDateTime value) {
-        set(3, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.notification.created_at</code>.
      */
     public OffsetDateTime getCreatedAt() {
-        return (OffsetDateTime) get(3);
+        return (OffsetDateTime) get(4);
     }
 
     /**
      * Setter for <code>public.notification.entity_type</code>.
      */
     public void setEntityType(String value) {
-        set(4, value);
+        set(5, value);
     }
 
     /**
      * Getter for <code>public.notification.entity_type</code>.
      */
     public String getEntityType() {
-        return (String) get(4);
+        return (String) get(5);
     }
 
     /**
      * Setter for <code>public.notification.entity_id</code>.
      */
     public void setEntityId(Integer value) {
-        set(5, value);
+        set(6, value);
     }
 
     /**
      * Getter for <code>public.notification.entity_id</code>.
      */
     public Integer getEntityId() {
-        return (Integer) get(5);
+        return (Integer) get(6);
     }
 
     /**
      * Setter for <code>public.notification.is_read</code>.
      */
     public void setIsRead(Boolean value) {
-        set(6, value);
+        set(7, value);
     }
 
     /**
      * Getter for <code>public.notification.is_read</code>.
      */
     public Boolean getIsRead() {
-        return (Boolean) get(6);
+        return (Boolean) get(7);
+    }
+
+    /**
+     * Setter for <code>public.notification.type</code>.
+     */
+    public void setType(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.type</code>.
+     */
+    public String getType() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.notification.document_id</code>.
+     */
+    public void setDocumentId(Integer value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.document_id</code>.
+     */
+    public Integer getDocumentId() {
+        return (Integer) get(9);
+    }
+
+    /**
+     * Setter for <code>public.notification.system_event</code>.
+     */
+    public void setSystemEvent(String value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.system_event</code>.
+     */
+    public String getSystemEvent() {
+        return (String) get(10);
+    }
+
+    /**
+     * Setter for <code>public.notification.message</code>.
+     */
+    public void setMessage(String value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.message</code>.
+     */
+    public String getMessage() {
+        return (String) get(11);
+    }
+
+    /**
+     * Setter for <code>public.notification.message_segments</code>.
+     */
+    public void setMessageSegments(String value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.message_segments</code>.
+     */
+    public String getMessageSegments() {
+        return (String) get(12);
+    }
+
+    /**
+     * Setter for <code>public.notification.entity_label</code>.
+     */
+    public void setEntityLabel(String value) {
+        set(13, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.entity_label</code>.
+     */
+    public String getEntityLabel() {
+        return (String) get(13);
+    }
+
+    /**
+     * Setter for <code>public.notification.target_ref</code>.
+     */
+    public void setTargetRef(String value) {
+        set(14, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.target_ref</code>.
+     */
+    public String getTargetRef() {
+        return (String) get(14);
+    }
+
+    /**
+     * Setter for <code>public.notification.read_at</code>.
+     */
+    public void setReadAt(OffsetDateTime value) {
+        set(15, value);
+    }
+
+    /**
+     * Getter for <code>public.notification.read_at</code>.
+     */
+    public OffsetDateTime getReadAt() {
+        return (OffsetDateTime) get(15);
     }
 
     // -------------------------------------------------------------------------
@@ -141,9 +267,10 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
     /**
      * Create a detached, initialised NotificationRecord
      */
-    public NotificationRecord(Integer actorUserId, Integer recipientUserId, Integer workspaceId, OffsetDateTime createdAt, String entityType, Integer entityId, Boolean isRead) {
+    public NotificationRecord(Integer id, Integer actorUserId, Integer recipientUserId, Integer workspaceId, OffsetDateTime createdAt, String entityType, Integer entityId, Boolean isRead, String type, Integer documentId, String systemEvent, String message, String messageSegments, String entityLabel, String targetRef, OffsetDateTime readAt) {
         super(Notification.NOTIFICATION);
 
+        setId(id);
         setActorUserId(actorUserId);
         setRecipientUserId(recipientUserId);
         setWorkspaceId(workspaceId);
@@ -151,6 +278,14 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
         setEntityType(entityType);
         setEntityId(entityId);
         setIsRead(isRead);
+        setType(type);
+        setDocumentId(documentId);
+        setSystemEvent(systemEvent);
+        setMessage(message);
+        setMessageSegments(messageSegments);
+        setEntityLabel(entityLabel);
+        setTargetRef(targetRef);
+        setReadAt(readAt);
         resetChangedOnNotNull();
     }
 
@@ -161,6 +296,7 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
         super(Notification.NOTIFICATION);
 
         if (value != null) {
+            setId(value.getId());
             setActorUserId(value.getActorUserId());
             setRecipientUserId(value.getRecipientUserId());
             setWorkspaceId(value.getWorkspaceId());
@@ -168,6 +304,14 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
             setEntityType(value.getEntityType());
             setEntityId(value.getEntityId());
             setIsRead(value.getIsRead());
+            setType(value.getType());
+            setDocumentId(value.getDocumentId());
+            setSystemEvent(value.getSystemEvent());
+            setMessage(value.getMessage());
+            setMessageSegments(value.getMessageSegments());
+            setEntityLabel(value.getEntityLabel());
+            setTargetRef(value.getTargetRef());
+            setReadAt(value.getReadAt());
             resetChangedOnNotNull();
         }
     }

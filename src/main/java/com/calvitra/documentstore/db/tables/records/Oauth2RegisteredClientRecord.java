@@ -6,9 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.Oauth2RegisteredClient;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
-import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -52,22 +51,22 @@ public class Oauth2RegisteredClientRecord extends UpdatableRecordImpl<Oauth2Regi
     /**
      * Setter for <code>public.oauth2_registered_client.client_settings</code>.
      */
-    public void setClientSettings(JSONB value) {
+    public void setClientSettings(String value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.oauth2_registered_client.client_settings</code>.
      */
-    public JSONB getClientSettings() {
-        return (JSONB) get(2);
+    public String getClientSettings() {
+        return (String) get(2);
     }
 
     /**
      * Setter for
      * <code>public.oauth2_registered_client.client_id_issued_at</code>.
      */
-    public void setClientIdIssuedAt(OffsetDateTime value) {
+    public void setClientIdIssuedAt(LocalDateTime value) {
         set(3, value);
     }
 
@@ -75,8 +74,8 @@ public class Oauth2RegisteredClientRecord extends UpdatableRecordImpl<Oauth2Regi
      * Getter for
      * <code>public.oauth2_registered_client.client_id_issued_at</code>.
      */
-    public OffsetDateTime getClientIdIssuedAt() {
-        return (OffsetDateTime) get(3);
+    public LocalDateTime getClientIdIssuedAt() {
+        return (LocalDateTime) get(3);
     }
 
     // -------------------------------------------------------------------------
@@ -102,7 +101,7 @@ public class Oauth2RegisteredClientRecord extends UpdatableRecordImpl<Oauth2Regi
     /**
      * Create a detached, initialised Oauth2RegisteredClientRecord
      */
-    public Oauth2RegisteredClientRecord(Integer id, Integer clientId, JSONB clientSettings, OffsetDateTime clientIdIssuedAt) {
+    public Oauth2RegisteredClientRecord(Integer id, Integer clientId, String clientSettings, LocalDateTime clientIdIssuedAt) {
         super(Oauth2RegisteredClient.OAUTH2_REGISTERED_CLIENT);
 
         setId(id);

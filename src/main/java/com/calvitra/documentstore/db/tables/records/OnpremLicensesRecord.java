@@ -6,7 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.OnpremLicenses;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -37,29 +38,29 @@ public class OnpremLicensesRecord extends UpdatableRecordImpl<OnpremLicensesReco
     /**
      * Setter for <code>public.onprem_licenses.number_users</code>.
      */
-    public void setNumberUsers(String value) {
+    public void setNumberUsers(Short value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.onprem_licenses.number_users</code>.
      */
-    public String getNumberUsers() {
-        return (String) get(1);
+    public Short getNumberUsers() {
+        return (Short) get(1);
     }
 
     /**
      * Setter for <code>public.onprem_licenses.expiry_date</code>.
      */
-    public void setExpiryDate(OffsetDateTime value) {
+    public void setExpiryDate(LocalDate value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.onprem_licenses.expiry_date</code>.
      */
-    public OffsetDateTime getExpiryDate() {
-        return (OffsetDateTime) get(2);
+    public LocalDate getExpiryDate() {
+        return (LocalDate) get(2);
     }
 
     /**
@@ -93,29 +94,29 @@ public class OnpremLicensesRecord extends UpdatableRecordImpl<OnpremLicensesReco
     /**
      * Setter for <code>public.onprem_licenses.license_id</code>.
      */
-    public void setLicenseId(Integer value) {
+    public void setLicenseId(String value) {
         set(5, value);
     }
 
     /**
      * Getter for <code>public.onprem_licenses.license_id</code>.
      */
-    public Integer getLicenseId() {
-        return (Integer) get(5);
+    public String getLicenseId() {
+        return (String) get(5);
     }
 
     /**
      * Setter for <code>public.onprem_licenses.uploaded_at</code>.
      */
-    public void setUploadedAt(OffsetDateTime value) {
+    public void setUploadedAt(LocalDateTime value) {
         set(6, value);
     }
 
     /**
      * Getter for <code>public.onprem_licenses.uploaded_at</code>.
      */
-    public OffsetDateTime getUploadedAt() {
-        return (OffsetDateTime) get(6);
+    public LocalDateTime getUploadedAt() {
+        return (LocalDateTime) get(6);
     }
 
     // -------------------------------------------------------------------------
@@ -141,7 +142,7 @@ public class OnpremLicensesRecord extends UpdatableRecordImpl<OnpremLicensesReco
     /**
      * Create a detached, initialised OnpremLicensesRecord
      */
-    public OnpremLicensesRecord(Integer id, String numberUsers, OffsetDateTime expiryDate, String licenseType, String customerName, Integer licenseId, OffsetDateTime uploadedAt) {
+    public OnpremLicensesRecord(Integer id, Short numberUsers, LocalDate expiryDate, String licenseType, String customerName, String licenseId, LocalDateTime uploadedAt) {
         super(OnpremLicenses.ONPREM_LICENSES);
 
         setId(id);

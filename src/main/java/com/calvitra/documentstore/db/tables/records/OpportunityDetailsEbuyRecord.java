@@ -65,15 +65,15 @@ public class OpportunityDetailsEbuyRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Setter for <code>public.opportunity_details_ebuy.request_id</code>.
      */
-    public void setRequestId(Integer value) {
+    public void setRequestId(String value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ebuy.request_id</code>.
      */
-    public Integer getRequestId() {
-        return (Integer) get(3);
+    public String getRequestId() {
+        return (String) get(3);
     }
 
     /**
@@ -320,6 +320,20 @@ public class OpportunityDetailsEbuyRecord extends UpdatableRecordImpl<Opportunit
         return (String) get(20);
     }
 
+    /**
+     * Setter for <code>public.opportunity_details_ebuy.sub_tier</code>.
+     */
+    public void setSubTier(String value) {
+        set(21, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ebuy.sub_tier</code>.
+     */
+    public String getSubTier() {
+        return (String) get(21);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -343,7 +357,7 @@ public class OpportunityDetailsEbuyRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunityDetailsEbuyRecord
      */
-    public OpportunityDetailsEbuyRecord(Integer id, OffsetDateTime dueDate, Integer opportunityId, Integer requestId, String uPiid, String followOnRequirement, String previousRfiInfo, String contractType, String delivery, String awardMethod, String category, String contactEmail, String contactPhone, String contractVehicle, String contactName, String competitionType, String naicsCode, String qaDeadline, String value, String requestTitle, String departmentAgency) {
+    public OpportunityDetailsEbuyRecord(Integer id, OffsetDateTime dueDate, Integer opportunityId, String requestId, String uPiid, String followOnRequirement, String previousRfiInfo, String contractType, String delivery, String awardMethod, String category, String contactEmail, String contactPhone, String contractVehicle, String contactName, String competitionType, String naicsCode, String qaDeadline, String value, String requestTitle, String departmentAgency, String subTier) {
         super(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY);
 
         setId(id);
@@ -367,6 +381,7 @@ public class OpportunityDetailsEbuyRecord extends UpdatableRecordImpl<Opportunit
         setValue(value);
         setRequestTitle(requestTitle);
         setDepartmentAgency(departmentAgency);
+        setSubTier(subTier);
         resetChangedOnNotNull();
     }
 
@@ -398,6 +413,7 @@ public class OpportunityDetailsEbuyRecord extends UpdatableRecordImpl<Opportunit
             setValue(value.getValue());
             setRequestTitle(value.getRequestTitle());
             setDepartmentAgency(value.getDepartmentAgency());
+            setSubTier(value.getSubTier());
             resetChangedOnNotNull();
         }
     }

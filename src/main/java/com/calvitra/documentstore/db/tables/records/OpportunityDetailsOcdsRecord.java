@@ -24,7 +24,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * Setter for
      * <code>public.opportunity_details_ocds.submission_deadline</code>.
      */
-    public void setSubmissionDeadline(String value) {
+    public void setSubmissionDeadline(OffsetDateTime value) {
         set(0, value);
     }
 
@@ -32,8 +32,8 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * Getter for
      * <code>public.opportunity_details_ocds.submission_deadline</code>.
      */
-    public String getSubmissionDeadline() {
-        return (String) get(0);
+    public OffsetDateTime getSubmissionDeadline() {
+        return (OffsetDateTime) get(0);
     }
 
     /**
@@ -110,12 +110,166 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
         return (OffsetDateTime) get(5);
     }
 
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public void setBuyerName(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public String getBuyerName() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public void setEstimatedValue(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public String getEstimatedValue() {
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public void setCurrency(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public String getCurrency() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.delivery_region</code>.
+     */
+    public void setDeliveryRegion(String value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.delivery_region</code>.
+     */
+    public String getDeliveryRegion() {
+        return (String) get(9);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.suitability</code>.
+     */
+    public void setSuitability(String value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.suitability</code>.
+     */
+    public String getSuitability() {
+        return (String) get(10);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.cpv_code</code>.
+     */
+    public void setCpvCode(String value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.cpv_code</code>.
+     */
+    public String getCpvCode() {
+        return (String) get(11);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public void setNoticeType(String value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public String getNoticeType() {
+        return (String) get(12);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_locality</code>.
+     */
+    public void setBuyerLocality(String value) {
+        set(13, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_locality</code>.
+     */
+    public String getBuyerLocality() {
+        return (String) get(13);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_country</code>.
+     */
+    public void setBuyerCountry(String value) {
+        set(14, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_country</code>.
+     */
+    public String getBuyerCountry() {
+        return (String) get(14);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_type</code>.
+     */
+    public void setBuyerType(String value) {
+        set(15, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_type</code>.
+     */
+    public String getBuyerType() {
+        return (String) get(15);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.procedure_type</code>.
+     */
+    public void setProcedureType(String value) {
+        set(16, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.procedure_type</code>.
+     */
+    public String getProcedureType() {
+        return (String) get(16);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<String> key() {
+    public Record1<OffsetDateTime> key() {
         return (Record1) super.key();
     }
 
@@ -133,7 +287,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunityDetailsOcdsRecord
      */
-    public OpportunityDetailsOcdsRecord(String submissionDeadline, Integer opportunityId, String status, String ocid, Integer latestReleaseId, OffsetDateTime latestReleaseDate) {
+    public OpportunityDetailsOcdsRecord(OffsetDateTime submissionDeadline, Integer opportunityId, String status, String ocid, Integer latestReleaseId, OffsetDateTime latestReleaseDate, String buyerName, String estimatedValue, String currency, String deliveryRegion, String suitability, String cpvCode, String noticeType, String buyerLocality, String buyerCountry, String buyerType, String procedureType) {
         super(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS);
 
         setSubmissionDeadline(submissionDeadline);
@@ -142,6 +296,17 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
         setOcid(ocid);
         setLatestReleaseId(latestReleaseId);
         setLatestReleaseDate(latestReleaseDate);
+        setBuyerName(buyerName);
+        setEstimatedValue(estimatedValue);
+        setCurrency(currency);
+        setDeliveryRegion(deliveryRegion);
+        setSuitability(suitability);
+        setCpvCode(cpvCode);
+        setNoticeType(noticeType);
+        setBuyerLocality(buyerLocality);
+        setBuyerCountry(buyerCountry);
+        setBuyerType(buyerType);
+        setProcedureType(procedureType);
         resetChangedOnNotNull();
     }
 
@@ -158,6 +323,17 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
             setOcid(value.getOcid());
             setLatestReleaseId(value.getLatestReleaseId());
             setLatestReleaseDate(value.getLatestReleaseDate());
+            setBuyerName(value.getBuyerName());
+            setEstimatedValue(value.getEstimatedValue());
+            setCurrency(value.getCurrency());
+            setDeliveryRegion(value.getDeliveryRegion());
+            setSuitability(value.getSuitability());
+            setCpvCode(value.getCpvCode());
+            setNoticeType(value.getNoticeType());
+            setBuyerLocality(value.getBuyerLocality());
+            setBuyerCountry(value.getBuyerCountry());
+            setBuyerType(value.getBuyerType());
+            setProcedureType(value.getProcedureType());
             resetChangedOnNotNull();
         }
     }

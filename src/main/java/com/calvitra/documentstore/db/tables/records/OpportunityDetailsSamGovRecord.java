@@ -69,15 +69,15 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
     /**
      * Setter for <code>public.opportunity_details_sam_gov.external_id</code>.
      */
-    public void setExternalId(Integer value) {
+    public void setExternalId(String value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.external_id</code>.
      */
-    public Integer getExternalId() {
-        return (Integer) get(3);
+    public String getExternalId() {
+        return (String) get(3);
     }
 
     /**
@@ -92,6 +92,20 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
      */
     public String getLink() {
         return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_sam_gov.award_amount</code>.
+     */
+    public void setAwardAmount(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_sam_gov.award_amount</code>.
+     */
+    public String getAwardAmount() {
+        return (String) get(5);
     }
 
     // -------------------------------------------------------------------------
@@ -117,7 +131,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
     /**
      * Create a detached, initialised OpportunityDetailsSamGovRecord
      */
-    public OpportunityDetailsSamGovRecord(String responseDeadline, Integer opportunityId, String departmentAgency, Integer externalId, String link) {
+    public OpportunityDetailsSamGovRecord(String responseDeadline, Integer opportunityId, String departmentAgency, String externalId, String link, String awardAmount) {
         super(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV);
 
         setResponseDeadline(responseDeadline);
@@ -125,6 +139,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
         setDepartmentAgency(departmentAgency);
         setExternalId(externalId);
         setLink(link);
+        setAwardAmount(awardAmount);
         resetChangedOnNotNull();
     }
 
@@ -140,6 +155,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
             setDepartmentAgency(value.getDepartmentAgency());
             setExternalId(value.getExternalId());
             setLink(value.getLink());
+            setAwardAmount(value.getAwardAmount());
             resetChangedOnNotNull();
         }
     }

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.OpportunityIngestState;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 
 import org.jooq.Record1;
@@ -24,7 +26,7 @@ public class OpportunityIngestStateRecord extends UpdatableRecordImpl<Opportunit
      * Setter for
      * <code>public.opportunity_ingest_state.last_ingested_dataset_date</code>.
      */
-    public void setLastIngestedDatasetDate(OffsetDateTime value) {
+    public void setLastIngestedDatasetDate(LocalDate value) {
         set(0, value);
     }
 
@@ -32,8 +34,8 @@ public class OpportunityIngestStateRecord extends UpdatableRecordImpl<Opportunit
      * Getter for
      * <code>public.opportunity_ingest_state.last_ingested_dataset_date</code>.
      */
-    public OffsetDateTime getLastIngestedDatasetDate() {
-        return (OffsetDateTime) get(0);
+    public LocalDate getLastIngestedDatasetDate() {
+        return (LocalDate) get(0);
     }
 
     /**
@@ -81,15 +83,15 @@ public class OpportunityIngestStateRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Setter for <code>public.opportunity_ingest_state.last_rejected_at</code>.
      */
-    public void setLastRejectedAt(OffsetDateTime value) {
+    public void setLastRejectedAt(LocalDateTime value) {
         set(4, value);
     }
 
     /**
      * Getter for <code>public.opportunity_ingest_state.last_rejected_at</code>.
      */
-    public OffsetDateTime getLastRejectedAt() {
-        return (OffsetDateTime) get(4);
+    public LocalDateTime getLastRejectedAt() {
+        return (LocalDateTime) get(4);
     }
 
     /**
@@ -113,7 +115,7 @@ public class OpportunityIngestStateRecord extends UpdatableRecordImpl<Opportunit
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<OffsetDateTime> key() {
+    public Record1<LocalDate> key() {
         return (Record1) super.key();
     }
 
@@ -131,7 +133,7 @@ public class OpportunityIngestStateRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunityIngestStateRecord
      */
-    public OpportunityIngestStateRecord(OffsetDateTime lastIngestedDatasetDate, String source, OffsetDateTime updatedAt, String updatedBy, OffsetDateTime lastRejectedAt, String lastRejectionReason) {
+    public OpportunityIngestStateRecord(LocalDate lastIngestedDatasetDate, String source, OffsetDateTime updatedAt, String updatedBy, LocalDateTime lastRejectedAt, String lastRejectionReason) {
         super(OpportunityIngestState.OPPORTUNITY_INGEST_STATE);
 
         setLastIngestedDatasetDate(lastIngestedDatasetDate);

@@ -32,6 +32,20 @@ public class OpportunityOwnersRecord extends UpdatableRecordImpl<OpportunityOwne
         return (Integer) get(0);
     }
 
+    /**
+     * Setter for <code>public.opportunity_owners.opportunity_id</code>.
+     */
+    public void setOpportunityId(Integer value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_owners.opportunity_id</code>.
+     */
+    public Integer getOpportunityId() {
+        return (Integer) get(1);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -55,10 +69,11 @@ public class OpportunityOwnersRecord extends UpdatableRecordImpl<OpportunityOwne
     /**
      * Create a detached, initialised OpportunityOwnersRecord
      */
-    public OpportunityOwnersRecord(Integer workspaceUserId) {
+    public OpportunityOwnersRecord(Integer workspaceUserId, Integer opportunityId) {
         super(OpportunityOwners.OPPORTUNITY_OWNERS);
 
         setWorkspaceUserId(workspaceUserId);
+        setOpportunityId(opportunityId);
         resetChangedOnNotNull();
     }
 
@@ -70,6 +85,7 @@ public class OpportunityOwnersRecord extends UpdatableRecordImpl<OpportunityOwne
 
         if (value != null) {
             setWorkspaceUserId(value.getWorkspaceUserId());
+            setOpportunityId(value.getOpportunityId());
             resetChangedOnNotNull();
         }
     }

@@ -4,8 +4,10 @@
 package com.calvitra.documentstore.db.tables.records;
 
 
+import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.tables.Opportunity;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 
 import org.jooq.Record1;
@@ -163,29 +165,29 @@ public class OpportunityRecord extends UpdatableRecordImpl<OpportunityRecord> {
     /**
      * Setter for <code>public.opportunity.opportunity_source</code>.
      */
-    public void setOpportunitySource(String value) {
+    public void setOpportunitySource(EntitySource value) {
         set(10, value);
     }
 
     /**
      * Getter for <code>public.opportunity.opportunity_source</code>.
      */
-    public String getOpportunitySource() {
-        return (String) get(10);
+    public EntitySource getOpportunitySource() {
+        return (EntitySource) get(10);
     }
 
     /**
      * Setter for <code>public.opportunity.estimated_value</code>.
      */
-    public void setEstimatedValue(String value) {
+    public void setEstimatedValue(BigDecimal value) {
         set(11, value);
     }
 
     /**
      * Getter for <code>public.opportunity.estimated_value</code>.
      */
-    public String getEstimatedValue() {
-        return (String) get(11);
+    public BigDecimal getEstimatedValue() {
+        return (BigDecimal) get(11);
     }
 
     /**
@@ -253,7 +255,7 @@ public class OpportunityRecord extends UpdatableRecordImpl<OpportunityRecord> {
     /**
      * Create a detached, initialised OpportunityRecord
      */
-    public OpportunityRecord(Integer id, Integer archiveStatusId, Integer styleGuideId, Integer workspaceId, OffsetDateTime archivedAt, Boolean tracked, Boolean bestfit, String trackedBy, OffsetDateTime trackedDate, String title, String opportunitySource, String estimatedValue, String estimatedValueCurrency, String externalLink, String description) {
+    public OpportunityRecord(Integer id, Integer archiveStatusId, Integer styleGuideId, Integer workspaceId, OffsetDateTime archivedAt, Boolean tracked, Boolean bestfit, String trackedBy, OffsetDateTime trackedDate, String title, EntitySource opportunitySource, BigDecimal estimatedValue, String estimatedValueCurrency, String externalLink, String description) {
         super(Opportunity.OPPORTUNITY);
 
         setId(id);

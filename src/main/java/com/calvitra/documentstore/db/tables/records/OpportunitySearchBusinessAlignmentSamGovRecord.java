@@ -34,6 +34,182 @@ public class OpportunitySearchBusinessAlignmentSamGovRecord extends UpdatableRec
         return (Integer) get(0);
     }
 
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return (Integer) get(1);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.score</code>.
+     */
+    public void setScore(Integer value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.score</code>.
+     */
+    public Integer getScore() {
+        return (Integer) get(2);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.classification_code_score</code>.
+     */
+    public void setClassificationCodeScore(Integer value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.classification_code_score</code>.
+     */
+    public Integer getClassificationCodeScore() {
+        return (Integer) get(3);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.type_score</code>.
+     */
+    public void setTypeScore(Integer value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.type_score</code>.
+     */
+    public Integer getTypeScore() {
+        return (Integer) get(4);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.set_aside_score</code>.
+     */
+    public void setSetAsideScore(Integer value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.set_aside_score</code>.
+     */
+    public Integer getSetAsideScore() {
+        return (Integer) get(5);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.naics_code_score</code>.
+     */
+    public void setNaicsCodeScore(Integer value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.naics_code_score</code>.
+     */
+    public Integer getNaicsCodeScore() {
+        return (Integer) get(6);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.department_agency_score</code>.
+     */
+    public void setDepartmentAgencyScore(Integer value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.department_agency_score</code>.
+     */
+    public Integer getDepartmentAgencyScore() {
+        return (Integer) get(7);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.sub_tier_score</code>.
+     */
+    public void setSubTierScore(Integer value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.sub_tier_score</code>.
+     */
+    public Integer getSubTierScore() {
+        return (Integer) get(8);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.office_score</code>.
+     */
+    public void setOfficeScore(Integer value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.office_score</code>.
+     */
+    public Integer getOfficeScore() {
+        return (Integer) get(9);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.office_location_score</code>.
+     */
+    public void setOfficeLocationScore(Integer value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.office_location_score</code>.
+     */
+    public Integer getOfficeLocationScore() {
+        return (Integer) get(10);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.pop_score</code>.
+     */
+    public void setPopScore(Integer value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_sam_gov.pop_score</code>.
+     */
+    public Integer getPopScore() {
+        return (Integer) get(11);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -58,10 +234,21 @@ public class OpportunitySearchBusinessAlignmentSamGovRecord extends UpdatableRec
      * Create a detached, initialised
      * OpportunitySearchBusinessAlignmentSamGovRecord
      */
-    public OpportunitySearchBusinessAlignmentSamGovRecord(Integer noticeId) {
+    public OpportunitySearchBusinessAlignmentSamGovRecord(Integer noticeId, Integer workspaceId, Integer score, Integer classificationCodeScore, Integer typeScore, Integer setAsideScore, Integer naicsCodeScore, Integer departmentAgencyScore, Integer subTierScore, Integer officeScore, Integer officeLocationScore, Integer popScore) {
         super(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV);
 
         setNoticeId(noticeId);
+        setWorkspaceId(workspaceId);
+        setScore(score);
+        setClassificationCodeScore(classificationCodeScore);
+        setTypeScore(typeScore);
+        setSetAsideScore(setAsideScore);
+        setNaicsCodeScore(naicsCodeScore);
+        setDepartmentAgencyScore(departmentAgencyScore);
+        setSubTierScore(subTierScore);
+        setOfficeScore(officeScore);
+        setOfficeLocationScore(officeLocationScore);
+        setPopScore(popScore);
         resetChangedOnNotNull();
     }
 
@@ -74,6 +261,17 @@ public class OpportunitySearchBusinessAlignmentSamGovRecord extends UpdatableRec
 
         if (value != null) {
             setNoticeId(value.getNoticeId());
+            setWorkspaceId(value.getWorkspaceId());
+            setScore(value.getScore());
+            setClassificationCodeScore(value.getClassificationCodeScore());
+            setTypeScore(value.getTypeScore());
+            setSetAsideScore(value.getSetAsideScore());
+            setNaicsCodeScore(value.getNaicsCodeScore());
+            setDepartmentAgencyScore(value.getDepartmentAgencyScore());
+            setSubTierScore(value.getSubTierScore());
+            setOfficeScore(value.getOfficeScore());
+            setOfficeLocationScore(value.getOfficeLocationScore());
+            setPopScore(value.getPopScore());
             resetChangedOnNotNull();
         }
     }

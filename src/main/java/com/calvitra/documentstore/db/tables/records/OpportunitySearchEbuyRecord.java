@@ -37,15 +37,15 @@ public class OpportunitySearchEbuyRecord extends UpdatableRecordImpl<Opportunity
     /**
      * Setter for <code>public.opportunity_search_ebuy.request_id</code>.
      */
-    public void setRequestId(Integer value) {
+    public void setRequestId(String value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ebuy.request_id</code>.
      */
-    public Integer getRequestId() {
-        return (Integer) get(1);
+    public String getRequestId() {
+        return (String) get(1);
     }
 
     /**
@@ -183,7 +183,7 @@ public class OpportunitySearchEbuyRecord extends UpdatableRecordImpl<Opportunity
     /**
      * Create a detached, initialised OpportunitySearchEbuyRecord
      */
-    public OpportunitySearchEbuyRecord(String searchVector, Integer requestId, String vehicleName, OffsetDateTime postedDate, OffsetDateTime dueDate, String contactName, String departmentAgency, String subTier, String requestTitle, String contractVehicle) {
+    public OpportunitySearchEbuyRecord(String searchVector, String requestId, String vehicleName, OffsetDateTime postedDate, OffsetDateTime dueDate, String contactName, String departmentAgency, String subTier, String requestTitle, String contractVehicle) {
         super(OpportunitySearchEbuy.OPPORTUNITY_SEARCH_EBUY);
 
         setSearchVector(searchVector);

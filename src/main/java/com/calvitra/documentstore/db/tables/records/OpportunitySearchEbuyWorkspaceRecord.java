@@ -24,7 +24,7 @@ public class OpportunitySearchEbuyWorkspaceRecord extends UpdatableRecordImpl<Op
      * Setter for
      * <code>public.opportunity_search_ebuy_workspace.request_id</code>.
      */
-    public void setRequestId(Integer value) {
+    public void setRequestId(String value) {
         set(0, value);
     }
 
@@ -32,8 +32,8 @@ public class OpportunitySearchEbuyWorkspaceRecord extends UpdatableRecordImpl<Op
      * Getter for
      * <code>public.opportunity_search_ebuy_workspace.request_id</code>.
      */
-    public Integer getRequestId() {
-        return (Integer) get(0);
+    public String getRequestId() {
+        return (String) get(0);
     }
 
     /**
@@ -87,7 +87,7 @@ public class OpportunitySearchEbuyWorkspaceRecord extends UpdatableRecordImpl<Op
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<String> key() {
         return (Record1) super.key();
     }
 
@@ -105,7 +105,7 @@ public class OpportunitySearchEbuyWorkspaceRecord extends UpdatableRecordImpl<Op
     /**
      * Create a detached, initialised OpportunitySearchEbuyWorkspaceRecord
      */
-    public OpportunitySearchEbuyWorkspaceRecord(Integer requestId, Integer workspaceId, String status, OffsetDateTime updatedAt) {
+    public OpportunitySearchEbuyWorkspaceRecord(String requestId, Integer workspaceId, String status, OffsetDateTime updatedAt) {
         super(OpportunitySearchEbuyWorkspace.OPPORTUNITY_SEARCH_EBUY_WORKSPACE);
 
         setRequestId(requestId);

@@ -21,11 +21,25 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.opportunity_search_ocds_record.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for
      * <code>public.opportunity_search_ocds_record.above_threshold</code>.
      */
     public void setAboveThreshold(String value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
@@ -33,69 +47,69 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.above_threshold</code>.
      */
     public String getAboveThreshold() {
-        return (String) get(0);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.additional_cpv_codes</code>.
-     */
-    public void setAdditionalCpvCodes(String value) {
-        set(1, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.additional_cpv_codes</code>.
-     */
-    public String getAdditionalCpvCodes() {
         return (String) get(1);
     }
 
     /**
      * Setter for
+     * <code>public.opportunity_search_ocds_record.additional_cpv_codes</code>.
+     */
+    public void setAdditionalCpvCodes(String[] value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.additional_cpv_codes</code>.
+     */
+    public String[] getAdditionalCpvCodes() {
+        return (String[]) get(2);
+    }
+
+    /**
+     * Setter for
      * <code>public.opportunity_search_ocds_record.all_notice_types</code>.
      */
-    public void setAllNoticeTypes(String value) {
-        set(2, value);
+    public void setAllNoticeTypes(String[] value) {
+        set(3, value);
     }
 
     /**
      * Getter for
      * <code>public.opportunity_search_ocds_record.all_notice_types</code>.
      */
-    public String getAllNoticeTypes() {
-        return (String) get(2);
+    public String[] getAllNoticeTypes() {
+        return (String[]) get(3);
     }
 
     /**
      * Setter for
      * <code>public.opportunity_search_ocds_record.all_tender_references</code>.
      */
-    public void setAllTenderReferences(String value) {
-        set(3, value);
+    public void setAllTenderReferences(String[] value) {
+        set(4, value);
     }
 
     /**
      * Getter for
      * <code>public.opportunity_search_ocds_record.all_tender_references</code>.
      */
-    public String getAllTenderReferences() {
-        return (String) get(3);
+    public String[] getAllTenderReferences() {
+        return (String[]) get(4);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.buyer_name</code>.
      */
     public void setBuyerName(String value) {
-        set(4, value);
+        set(5, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.buyer_name</code>.
      */
     public String getBuyerName() {
-        return (String) get(4);
+        return (String) get(5);
     }
 
     /**
@@ -103,7 +117,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.buyer_region</code>.
      */
     public void setBuyerRegion(String value) {
-        set(5, value);
+        set(6, value);
     }
 
     /**
@@ -111,49 +125,49 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.buyer_region</code>.
      */
     public String getBuyerRegion() {
-        return (String) get(5);
+        return (String) get(6);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.buyer_type</code>.
      */
     public void setBuyerType(String value) {
-        set(6, value);
+        set(7, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.buyer_type</code>.
      */
     public String getBuyerType() {
-        return (String) get(6);
+        return (String) get(7);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.cpv_code</code>.
      */
     public void setCpvCode(String value) {
-        set(7, value);
+        set(8, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.cpv_code</code>.
      */
     public String getCpvCode() {
-        return (String) get(7);
+        return (String) get(8);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.created_at</code>.
      */
     public void setCreatedAt(OffsetDateTime value) {
-        set(8, value);
+        set(9, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.created_at</code>.
      */
     public OffsetDateTime getCreatedAt() {
-        return (OffsetDateTime) get(8);
+        return (OffsetDateTime) get(9);
     }
 
     /**
@@ -161,7 +175,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.delivery_region</code>.
      */
     public void setDeliveryRegion(String value) {
-        set(9, value);
+        set(10, value);
     }
 
     /**
@@ -169,7 +183,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.delivery_region</code>.
      */
     public String getDeliveryRegion() {
-        return (String) get(9);
+        return (String) get(10);
     }
 
     /**
@@ -177,7 +191,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.estimated_value</code>.
      */
     public void setEstimatedValue(String value) {
-        set(10, value);
+        set(11, value);
     }
 
     /**
@@ -185,7 +199,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.estimated_value</code>.
      */
     public String getEstimatedValue() {
-        return (String) get(10);
+        return (String) get(11);
     }
 
     /**
@@ -193,7 +207,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.is_framework_agreement</code>.
      */
     public void setIsFrameworkAgreement(Boolean value) {
-        set(11, value);
+        set(12, value);
     }
 
     /**
@@ -201,7 +215,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.is_framework_agreement</code>.
      */
     public Boolean getIsFrameworkAgreement() {
-        return (Boolean) get(11);
+        return (Boolean) get(12);
     }
 
     /**
@@ -209,7 +223,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.latest_release_date</code>.
      */
     public void setLatestReleaseDate(OffsetDateTime value) {
-        set(12, value);
+        set(13, value);
     }
 
     /**
@@ -217,7 +231,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.latest_release_date</code>.
      */
     public OffsetDateTime getLatestReleaseDate() {
-        return (OffsetDateTime) get(12);
+        return (OffsetDateTime) get(13);
     }
 
     /**
@@ -225,7 +239,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.notice_type</code>.
      */
     public void setNoticeType(String value) {
-        set(13, value);
+        set(14, value);
     }
 
     /**
@@ -233,7 +247,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.notice_type</code>.
      */
     public String getNoticeType() {
-        return (String) get(13);
+        return (String) get(14);
     }
 
     /**
@@ -241,7 +255,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.procedure_type</code>.
      */
     public void setProcedureType(String value) {
-        set(14, value);
+        set(15, value);
     }
 
     /**
@@ -249,7 +263,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.procedure_type</code>.
      */
     public String getProcedureType() {
-        return (String) get(14);
+        return (String) get(15);
     }
 
     /**
@@ -257,7 +271,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.procurement_stage</code>.
      */
     public void setProcurementStage(String value) {
-        set(15, value);
+        set(16, value);
     }
 
     /**
@@ -265,7 +279,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.procurement_stage</code>.
      */
     public String getProcurementStage() {
-        return (String) get(15);
+        return (String) get(16);
     }
 
     /**
@@ -273,7 +287,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.published_date</code>.
      */
     public void setPublishedDate(OffsetDateTime value) {
-        set(16, value);
+        set(17, value);
     }
 
     /**
@@ -281,23 +295,23 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.published_date</code>.
      */
     public OffsetDateTime getPublishedDate() {
-        return (OffsetDateTime) get(16);
+        return (OffsetDateTime) get(17);
     }
 
     /**
      * Setter for
      * <code>public.opportunity_search_ocds_record.related_process_ocids</code>.
      */
-    public void setRelatedProcessOcids(String value) {
-        set(17, value);
+    public void setRelatedProcessOcids(String[] value) {
+        set(18, value);
     }
 
     /**
      * Getter for
      * <code>public.opportunity_search_ocds_record.related_process_ocids</code>.
      */
-    public String getRelatedProcessOcids() {
-        return (String) get(17);
+    public String[] getRelatedProcessOcids() {
+        return (String[]) get(18);
     }
 
     /**
@@ -305,7 +319,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.search_vector</code>.
      */
     public void setSearchVector(String value) {
-        set(18, value);
+        set(19, value);
     }
 
     /**
@@ -313,7 +327,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.search_vector</code>.
      */
     public String getSearchVector() {
-        return (String) get(18);
+        return (String) get(19);
     }
 
     /**
@@ -321,7 +335,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.source_code</code>.
      */
     public void setSourceCode(String value) {
-        set(19, value);
+        set(20, value);
     }
 
     /**
@@ -329,35 +343,35 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.source_code</code>.
      */
     public String getSourceCode() {
-        return (String) get(19);
+        return (String) get(20);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.ocid</code>.
      */
     public void setOcid(String value) {
-        set(20, value);
+        set(21, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.ocid</code>.
      */
     public String getOcid() {
-        return (String) get(20);
+        return (String) get(21);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.status</code>.
      */
     public void setStatus(String value) {
-        set(21, value);
+        set(22, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.status</code>.
      */
     public String getStatus() {
-        return (String) get(21);
+        return (String) get(22);
     }
 
     /**
@@ -365,7 +379,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.submission_deadline</code>.
      */
     public void setSubmissionDeadline(String value) {
-        set(22, value);
+        set(23, value);
     }
 
     /**
@@ -373,7 +387,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.submission_deadline</code>.
      */
     public String getSubmissionDeadline() {
-        return (String) get(22);
+        return (String) get(23);
     }
 
     /**
@@ -381,7 +395,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.tender_reference</code>.
      */
     public void setTenderReference(String value) {
-        set(23, value);
+        set(24, value);
     }
 
     /**
@@ -389,21 +403,21 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.tender_reference</code>.
      */
     public String getTenderReference() {
-        return (String) get(23);
+        return (String) get(24);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.title</code>.
      */
     public void setTitle(String value) {
-        set(24, value);
+        set(25, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.title</code>.
      */
     public String getTitle() {
-        return (String) get(24);
+        return (String) get(25);
     }
 
     /**
@@ -411,7 +425,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
      */
     public void setLatestReleaseId(Integer value) {
-        set(25, value);
+        set(26, value);
     }
 
     /**
@@ -419,7 +433,469 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
      */
     public Integer getLatestReleaseId() {
-        return (Integer) get(25);
+        return (Integer) get(26);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.documents</code>.
+     */
+    public void setDocuments(String value) {
+        set(27, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.documents</code>.
+     */
+    public String getDocuments() {
+        return (String) get(27);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.description</code>.
+     */
+    public void setDescription(String value) {
+        set(28, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.description</code>.
+     */
+    public String getDescription() {
+        return (String) get(28);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
+     */
+    public void setEnquiryDeadline(String value) {
+        set(29, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
+     */
+    public String getEnquiryDeadline() {
+        return (String) get(29);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
+     */
+    public void setProcurementCategory(String value) {
+        set(30, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
+     */
+    public String getProcurementCategory() {
+        return (String) get(30);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
+     */
+    public void setProcurementMethod(String value) {
+        set(31, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
+     */
+    public String getProcurementMethod() {
+        return (String) get(31);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
+     */
+    public void setLegalBasis(String value) {
+        set(32, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
+     */
+    public String getLegalBasis() {
+        return (String) get(32);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public void setCurrency(String value) {
+        set(33, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public String getCurrency() {
+        return (String) get(33);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
+     */
+    public void setCpvDescription(String value) {
+        set(34, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
+     */
+    public String getCpvDescription() {
+        return (String) get(34);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
+     */
+    public void setBuyerId(Integer value) {
+        set(35, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
+     */
+    public Integer getBuyerId() {
+        return (Integer) get(35);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
+     */
+    public void setBuyerStreetAddress(String value) {
+        set(36, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
+     */
+    public String getBuyerStreetAddress() {
+        return (String) get(36);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
+     */
+    public void setBuyerLocality(String value) {
+        set(37, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
+     */
+    public String getBuyerLocality() {
+        return (String) get(37);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
+     */
+    public void setBuyerPostalCode(String value) {
+        set(38, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
+     */
+    public String getBuyerPostalCode() {
+        return (String) get(38);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
+     */
+    public void setBuyerCountry(String value) {
+        set(39, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
+     */
+    public String getBuyerCountry() {
+        return (String) get(39);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
+     */
+    public void setBuyerWebsite(String value) {
+        set(40, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
+     */
+    public String getBuyerWebsite() {
+        return (String) get(40);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_name</code>.
+     */
+    public void setContactName(String value) {
+        set(41, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_name</code>.
+     */
+    public String getContactName() {
+        return (String) get(41);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_email</code>.
+     */
+    public void setContactEmail(String value) {
+        set(42, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_email</code>.
+     */
+    public String getContactEmail() {
+        return (String) get(42);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
+     */
+    public void setContactTelephone(String value) {
+        set(43, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
+     */
+    public String getContactTelephone() {
+        return (String) get(43);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
+     */
+    public void setDeliveryCountry(String value) {
+        set(44, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
+     */
+    public String getDeliveryCountry() {
+        return (String) get(44);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
+     */
+    public void setDeliveryLocationDescription(String value) {
+        set(45, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
+     */
+    public String getDeliveryLocationDescription() {
+        return (String) get(45);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
+     */
+    public void setNumberOfLots(String value) {
+        set(46, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
+     */
+    public String getNumberOfLots() {
+        return (String) get(46);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
+     */
+    public void setNoticeTypeDescription(String value) {
+        set(47, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
+     */
+    public String getNoticeTypeDescription() {
+        return (String) get(47);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
+     */
+    public void setAllNoticeTypeDescriptions(String value) {
+        set(48, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
+     */
+    public String getAllNoticeTypeDescriptions() {
+        return (String) get(48);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.suitability</code>.
+     */
+    public void setSuitability(String value) {
+        set(49, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.suitability</code>.
+     */
+    public String getSuitability() {
+        return (String) get(49);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.contracts</code>.
+     */
+    public void setContracts(String value) {
+        set(50, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.contracts</code>.
+     */
+    public String getContracts() {
+        return (String) get(50);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.planning</code>.
+     */
+    public void setPlanning(String value) {
+        set(51, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.planning</code>.
+     */
+    public String getPlanning() {
+        return (String) get(51);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.awards</code>.
+     */
+    public void setAwards(String value) {
+        set(52, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.awards</code>.
+     */
+    public String getAwards() {
+        return (String) get(52);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.lots</code>.
+     */
+    public void setLots(String value) {
+        set(53, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.lots</code>.
+     */
+    public String getLots() {
+        return (String) get(53);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.related_processes</code>.
+     */
+    public void setRelatedProcesses(String value) {
+        set(54, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.related_processes</code>.
+     */
+    public String getRelatedProcesses() {
+        return (String) get(54);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.tender</code>.
+     */
+    public void setTender(String value) {
+        set(55, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.tender</code>.
+     */
+    public String getTender() {
+        return (String) get(55);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.parties</code>.
+     */
+    public void setParties(String value) {
+        set(56, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.parties</code>.
+     */
+    public String getParties() {
+        return (String) get(56);
     }
 
     // -------------------------------------------------------------------------
@@ -427,7 +903,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<String> key() {
+    public Record1<Integer> key() {
         return (Record1) super.key();
     }
 
@@ -445,9 +921,10 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     /**
      * Create a detached, initialised OpportunitySearchOcdsRecordRecord
      */
-    public OpportunitySearchOcdsRecordRecord(String aboveThreshold, String additionalCpvCodes, String allNoticeTypes, String allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String deliveryRegion, String estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String relatedProcessOcids, String searchVector, String sourceCode, String ocid, String status, String submissionDeadline, String tenderReference, String title, Integer latestReleaseId) {
+    public OpportunitySearchOcdsRecordRecord(Integer id, String aboveThreshold, String[] additionalCpvCodes, String[] allNoticeTypes, String[] allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String deliveryRegion, String estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String[] relatedProcessOcids, String searchVector, String sourceCode, String ocid, String status, String submissionDeadline, String tenderReference, String title, Integer latestReleaseId, String documents, String description, String enquiryDeadline, String procurementCategory, String procurementMethod, String legalBasis, String currency, String cpvDescription, Integer buyerId, String buyerStreetAddress, String buyerLocality, String buyerPostalCode, String buyerCountry, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, String numberOfLots, String noticeTypeDescription, String allNoticeTypeDescriptions, String suitability, String contracts, String planning, String awards, String lots, String relatedProcesses, String tender, String parties) {
         super(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD);
 
+        setId(id);
         setAboveThreshold(aboveThreshold);
         setAdditionalCpvCodes(additionalCpvCodes);
         setAllNoticeTypes(allNoticeTypes);
@@ -474,6 +951,36 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
         setTenderReference(tenderReference);
         setTitle(title);
         setLatestReleaseId(latestReleaseId);
+        setDocuments(documents);
+        setDescription(description);
+        setEnquiryDeadline(enquiryDeadline);
+        setProcurementCategory(procurementCategory);
+        setProcurementMethod(procurementMethod);
+        setLegalBasis(legalBasis);
+        setCurrency(currency);
+        setCpvDescription(cpvDescription);
+        setBuyerId(buyerId);
+        setBuyerStreetAddress(buyerStreetAddress);
+        setBuyerLocality(buyerLocality);
+        setBuyerPostalCode(buyerPostalCode);
+        setBuyerCountry(buyerCountry);
+        setBuyerWebsite(buyerWebsite);
+        setContactName(contactName);
+        setContactEmail(contactEmail);
+        setContactTelephone(contactTelephone);
+        setDeliveryCountry(deliveryCountry);
+        setDeliveryLocationDescription(deliveryLocationDescription);
+        setNumberOfLots(numberOfLots);
+        setNoticeTypeDescription(noticeTypeDescription);
+        setAllNoticeTypeDescriptions(allNoticeTypeDescriptions);
+        setSuitability(suitability);
+        setContracts(contracts);
+        setPlanning(planning);
+        setAwards(awards);
+        setLots(lots);
+        setRelatedProcesses(relatedProcesses);
+        setTender(tender);
+        setParties(parties);
         resetChangedOnNotNull();
     }
 
@@ -484,6 +991,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
         super(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD);
 
         if (value != null) {
+            setId(value.getId());
             setAboveThreshold(value.getAboveThreshold());
             setAdditionalCpvCodes(value.getAdditionalCpvCodes());
             setAllNoticeTypes(value.getAllNoticeTypes());
@@ -510,6 +1018,36 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
             setTenderReference(value.getTenderReference());
             setTitle(value.getTitle());
             setLatestReleaseId(value.getLatestReleaseId());
+            setDocuments(value.getDocuments());
+            setDescription(value.getDescription());
+            setEnquiryDeadline(value.getEnquiryDeadline());
+            setProcurementCategory(value.getProcurementCategory());
+            setProcurementMethod(value.getProcurementMethod());
+            setLegalBasis(value.getLegalBasis());
+            setCurrency(value.getCurrency());
+            setCpvDescription(value.getCpvDescription());
+            setBuyerId(value.getBuyerId());
+            setBuyerStreetAddress(value.getBuyerStreetAddress());
+            setBuyerLocality(value.getBuyerLocality());
+            setBuyerPostalCode(value.getBuyerPostalCode());
+            setBuyerCountry(value.getBuyerCountry());
+            setBuyerWebsite(value.getBuyerWebsite());
+            setContactName(value.getContactName());
+            setContactEmail(value.getContactEmail());
+            setContactTelephone(value.getContactTelephone());
+            setDeliveryCountry(value.getDeliveryCountry());
+            setDeliveryLocationDescription(value.getDeliveryLocationDescription());
+            setNumberOfLots(value.getNumberOfLots());
+            setNoticeTypeDescription(value.getNoticeTypeDescription());
+            setAllNoticeTypeDescriptions(value.getAllNoticeTypeDescriptions());
+            setSuitability(value.getSuitability());
+            setContracts(value.getContracts());
+            setPlanning(value.getPlanning());
+            setAwards(value.getAwards());
+            setLots(value.getLots());
+            setRelatedProcesses(value.getRelatedProcesses());
+            setTender(value.getTender());
+            setParties(value.getParties());
             resetChangedOnNotNull();
         }
     }

@@ -126,6 +126,22 @@ public class OpportunitySearchOcdsReleaseRecord extends UpdatableRecordImpl<Oppo
         return (String) get(6);
     }
 
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_release.release_id</code>.
+     */
+    public void setReleaseId(Integer value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_release.release_id</code>.
+     */
+    public Integer getReleaseId() {
+        return (Integer) get(7);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -149,7 +165,7 @@ public class OpportunitySearchOcdsReleaseRecord extends UpdatableRecordImpl<Oppo
     /**
      * Create a detached, initialised OpportunitySearchOcdsReleaseRecord
      */
-    public OpportunitySearchOcdsReleaseRecord(String buyerName, String cpvCode, OffsetDateTime publishedDate, OffsetDateTime releaseDate, String sourceCode, String ocid, String status) {
+    public OpportunitySearchOcdsReleaseRecord(String buyerName, String cpvCode, OffsetDateTime publishedDate, OffsetDateTime releaseDate, String sourceCode, String ocid, String status, Integer releaseId) {
         super(OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE);
 
         setBuyerName(buyerName);
@@ -159,6 +175,7 @@ public class OpportunitySearchOcdsReleaseRecord extends UpdatableRecordImpl<Oppo
         setSourceCode(sourceCode);
         setOcid(ocid);
         setStatus(status);
+        setReleaseId(releaseId);
         resetChangedOnNotNull();
     }
 
@@ -176,6 +193,7 @@ public class OpportunitySearchOcdsReleaseRecord extends UpdatableRecordImpl<Oppo
             setSourceCode(value.getSourceCode());
             setOcid(value.getOcid());
             setStatus(value.getStatus());
+            setReleaseId(value.getReleaseId());
             resetChangedOnNotNull();
         }
     }

@@ -93,15 +93,15 @@ public class OutlineDocumentAssignmentRecord extends UpdatableRecordImpl<Outline
     /**
      * Setter for <code>public.outline_document_assignment.assigned_by</code>.
      */
-    public void setAssignedBy(String value) {
+    public void setAssignedBy(Integer value) {
         set(5, value);
     }
 
     /**
      * Getter for <code>public.outline_document_assignment.assigned_by</code>.
      */
-    public String getAssignedBy() {
-        return (String) get(5);
+    public Integer getAssignedBy() {
+        return (Integer) get(5);
     }
 
     // -------------------------------------------------------------------------
@@ -127,7 +127,7 @@ public class OutlineDocumentAssignmentRecord extends UpdatableRecordImpl<Outline
     /**
      * Create a detached, initialised OutlineDocumentAssignmentRecord
      */
-    public OutlineDocumentAssignmentRecord(Integer id, Integer documentId, Integer userId, Integer workspaceId, Integer proposalOutlineId, String assignedBy) {
+    public OutlineDocumentAssignmentRecord(Integer id, Integer documentId, Integer userId, Integer workspaceId, Integer proposalOutlineId, Integer assignedBy) {
         super(OutlineDocumentAssignment.OUTLINE_DOCUMENT_ASSIGNMENT);
 
         setId(id);

@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.OutlineRun;
 
 import java.time.OffsetDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -76,6 +77,328 @@ public class OutlineRunRecord extends UpdatableRecordImpl<OutlineRunRecord> {
         return (String) get(3);
     }
 
+    /**
+     * Setter for <code>public.outline_run.run_trigger</code>.
+     */
+    public void setRunTrigger(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.run_trigger</code>.
+     */
+    public String getRunTrigger() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.finished_at</code>.
+     */
+    public void setFinishedAt(OffsetDateTime value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.finished_at</code>.
+     */
+    public OffsetDateTime getFinishedAt() {
+        return (OffsetDateTime) get(5);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.outcome</code>.
+     */
+    public void setOutcome(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.outcome</code>.
+     */
+    public String getOutcome() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.failed_stage</code>.
+     */
+    public void setFailedStage(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.failed_stage</code>.
+     */
+    public String getFailedStage() {
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.error_code</code>.
+     */
+    public void setErrorCode(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.error_code</code>.
+     */
+    public String getErrorCode() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.classify_ms</code>.
+     */
+    public void setClassifyMs(Long value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.classify_ms</code>.
+     */
+    public Long getClassifyMs() {
+        return (Long) get(9);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.extract_ms</code>.
+     */
+    public void setExtractMs(Long value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.extract_ms</code>.
+     */
+    public Long getExtractMs() {
+        return (Long) get(10);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.generate_ms</code>.
+     */
+    public void setGenerateMs(Long value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.generate_ms</code>.
+     */
+    public Long getGenerateMs() {
+        return (Long) get(11);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.total_ms</code>.
+     */
+    public void setTotalMs(Long value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.total_ms</code>.
+     */
+    public Long getTotalMs() {
+        return (Long) get(12);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.documents_count</code>.
+     */
+    public void setDocumentsCount(Integer value) {
+        set(13, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.documents_count</code>.
+     */
+    public Integer getDocumentsCount() {
+        return (Integer) get(13);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.total_batches</code>.
+     */
+    public void setTotalBatches(Integer value) {
+        set(14, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.total_batches</code>.
+     */
+    public Integer getTotalBatches() {
+        return (Integer) get(14);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.failed_batches</code>.
+     */
+    public void setFailedBatches(Integer value) {
+        set(15, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.failed_batches</code>.
+     */
+    public Integer getFailedBatches() {
+        return (Integer) get(15);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.requirements_total</code>.
+     */
+    public void setRequirementsTotal(Integer value) {
+        set(16, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.requirements_total</code>.
+     */
+    public Integer getRequirementsTotal() {
+        return (Integer) get(16);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.requirements_verified</code>.
+     */
+    public void setRequirementsVerified(Integer value) {
+        set(17, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.requirements_verified</code>.
+     */
+    public Integer getRequirementsVerified() {
+        return (Integer) get(17);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.requirements_fuzzy</code>.
+     */
+    public void setRequirementsFuzzy(Integer value) {
+        set(18, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.requirements_fuzzy</code>.
+     */
+    public Integer getRequirementsFuzzy() {
+        return (Integer) get(18);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.requirements_unverified</code>.
+     */
+    public void setRequirementsUnverified(Integer value) {
+        set(19, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.requirements_unverified</code>.
+     */
+    public Integer getRequirementsUnverified() {
+        return (Integer) get(19);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.outline_nodes</code>.
+     */
+    public void setOutlineNodes(Integer value) {
+        set(20, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.outline_nodes</code>.
+     */
+    public Integer getOutlineNodes() {
+        return (Integer) get(20);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.outline_max_depth</code>.
+     */
+    public void setOutlineMaxDepth(Integer value) {
+        set(21, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.outline_max_depth</code>.
+     */
+    public Integer getOutlineMaxDepth() {
+        return (Integer) get(21);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.coverage_ratio</code>.
+     */
+    public void setCoverageRatio(Double value) {
+        set(22, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.coverage_ratio</code>.
+     */
+    public Double getCoverageRatio() {
+        return (Double) get(22);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.degrades</code>.
+     */
+    public void setDegrades(JSONB value) {
+        set(23, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.degrades</code>.
+     */
+    public JSONB getDegrades() {
+        return (JSONB) get(23);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.source_reach</code>.
+     */
+    public void setSourceReach(String value) {
+        set(24, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.source_reach</code>.
+     */
+    public String getSourceReach() {
+        return (String) get(24);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.prompt_tokens</code>.
+     */
+    public void setPromptTokens(Long value) {
+        set(25, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.prompt_tokens</code>.
+     */
+    public Long getPromptTokens() {
+        return (Long) get(25);
+    }
+
+    /**
+     * Setter for <code>public.outline_run.completion_tokens</code>.
+     */
+    public void setCompletionTokens(Long value) {
+        set(26, value);
+    }
+
+    /**
+     * Getter for <code>public.outline_run.completion_tokens</code>.
+     */
+    public Long getCompletionTokens() {
+        return (Long) get(26);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -99,13 +422,36 @@ public class OutlineRunRecord extends UpdatableRecordImpl<OutlineRunRecord> {
     /**
      * Create a detached, initialised OutlineRunRecord
      */
-    public OutlineRunRecord(Integer proposalOutlineId, Integer workspaceId, OffsetDateTime startedAt, String reusedDocuments) {
+    public OutlineRunRecord(Integer proposalOutlineId, Integer workspaceId, OffsetDateTime startedAt, String reusedDocuments, String runTrigger, OffsetDateTime finishedAt, String outcome, String failedStage, String errorCode, Long classifyMs, Long extractMs, Long generateMs, Long totalMs, Integer documentsCount, Integer totalBatches, Integer failedBatches, Integer requirementsTotal, Integer requirementsVerified, Integer requirementsFuzzy, Integer requirementsUnverified, Integer outlineNodes, Integer outlineMaxDepth, Double coverageRatio, JSONB degrades, String sourceReach, Long promptTokens, Long completionTokens) {
         super(OutlineRun.OUTLINE_RUN);
 
         setProposalOutlineId(proposalOutlineId);
         setWorkspaceId(workspaceId);
         setStartedAt(startedAt);
         setReusedDocuments(reusedDocuments);
+        setRunTrigger(runTrigger);
+        setFinishedAt(finishedAt);
+        setOutcome(outcome);
+        setFailedStage(failedStage);
+        setErrorCode(errorCode);
+        setClassifyMs(classifyMs);
+        setExtractMs(extractMs);
+        setGenerateMs(generateMs);
+        setTotalMs(totalMs);
+        setDocumentsCount(documentsCount);
+        setTotalBatches(totalBatches);
+        setFailedBatches(failedBatches);
+        setRequirementsTotal(requirementsTotal);
+        setRequirementsVerified(requirementsVerified);
+        setRequirementsFuzzy(requirementsFuzzy);
+        setRequirementsUnverified(requirementsUnverified);
+        setOutlineNodes(outlineNodes);
+        setOutlineMaxDepth(outlineMaxDepth);
+        setCoverageRatio(coverageRatio);
+        setDegrades(degrades);
+        setSourceReach(sourceReach);
+        setPromptTokens(promptTokens);
+        setCompletionTokens(completionTokens);
         resetChangedOnNotNull();
     }
 
@@ -120,6 +466,29 @@ public class OutlineRunRecord extends UpdatableRecordImpl<OutlineRunRecord> {
             setWorkspaceId(value.getWorkspaceId());
             setStartedAt(value.getStartedAt());
             setReusedDocuments(value.getReusedDocuments());
+            setRunTrigger(value.getRunTrigger());
+            setFinishedAt(value.getFinishedAt());
+            setOutcome(value.getOutcome());
+            setFailedStage(value.getFailedStage());
+            setErrorCode(value.getErrorCode());
+            setClassifyMs(value.getClassifyMs());
+            setExtractMs(value.getExtractMs());
+            setGenerateMs(value.getGenerateMs());
+            setTotalMs(value.getTotalMs());
+            setDocumentsCount(value.getDocumentsCount());
+            setTotalBatches(value.getTotalBatches());
+            setFailedBatches(value.getFailedBatches());
+            setRequirementsTotal(value.getRequirementsTotal());
+            setRequirementsVerified(value.getRequirementsVerified());
+            setRequirementsFuzzy(value.getRequirementsFuzzy());
+            setRequirementsUnverified(value.getRequirementsUnverified());
+            setOutlineNodes(value.getOutlineNodes());
+            setOutlineMaxDepth(value.getOutlineMaxDepth());
+            setCoverageRatio(value.getCoverageRatio());
+            setDegrades(value.getDegrades());
+            setSourceReach(value.getSourceReach());
+            setPromptTokens(value.getPromptTokens());
+            setCompletionTokens(value.getCompletionTokens());
             resetChangedOnNotNull();
         }
     }

@@ -6,7 +6,6 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.Paragraphs;
 
-import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -22,43 +21,43 @@ public class ParagraphsRecord extends UpdatableRecordImpl<ParagraphsRecord> {
     /**
      * Setter for <code>public.paragraphs.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(Long value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.paragraphs.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public Long getId() {
+        return (Long) get(0);
     }
 
     /**
      * Setter for <code>public.paragraphs.doc_id</code>.
      */
-    public void setDocId(Integer value) {
+    public void setDocId(Long value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.paragraphs.doc_id</code>.
      */
-    public Integer getDocId() {
-        return (Integer) get(1);
+    public Long getDocId() {
+        return (Long) get(1);
     }
 
     /**
      * Setter for <code>public.paragraphs.issue_mask</code>.
      */
-    public void setIssueMask(String value) {
+    public void setIssueMask(Integer value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.paragraphs.issue_mask</code>.
      */
-    public String getIssueMask() {
-        return (String) get(2);
+    public Integer getIssueMask() {
+        return (Integer) get(2);
     }
 
     /**
@@ -106,29 +105,29 @@ public class ParagraphsRecord extends UpdatableRecordImpl<ParagraphsRecord> {
     /**
      * Setter for <code>public.paragraphs.index</code>.
      */
-    public void setIndex(String value) {
+    public void setIndex(Integer value) {
         set(6, value);
     }
 
     /**
      * Getter for <code>public.paragraphs.index</code>.
      */
-    public String getIndex() {
-        return (String) get(6);
+    public Integer getIndex() {
+        return (Integer) get(6);
     }
 
     /**
      * Setter for <code>public.paragraphs.stats</code>.
      */
-    public void setStats(JSONB value) {
+    public void setStats(String value) {
         set(7, value);
     }
 
     /**
      * Getter for <code>public.paragraphs.stats</code>.
      */
-    public JSONB getStats() {
-        return (JSONB) get(7);
+    public String getStats() {
+        return (String) get(7);
     }
 
     /**
@@ -148,15 +147,15 @@ public class ParagraphsRecord extends UpdatableRecordImpl<ParagraphsRecord> {
     /**
      * Setter for <code>public.paragraphs.sentence_counts</code>.
      */
-    public void setSentenceCounts(String value) {
+    public void setSentenceCounts(Integer[] value) {
         set(9, value);
     }
 
     /**
      * Getter for <code>public.paragraphs.sentence_counts</code>.
      */
-    public String getSentenceCounts() {
-        return (String) get(9);
+    public Integer[] getSentenceCounts() {
+        return (Integer[]) get(9);
     }
 
     // -------------------------------------------------------------------------
@@ -164,7 +163,7 @@ public class ParagraphsRecord extends UpdatableRecordImpl<ParagraphsRecord> {
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Long> key() {
         return (Record1) super.key();
     }
 
@@ -182,7 +181,7 @@ public class ParagraphsRecord extends UpdatableRecordImpl<ParagraphsRecord> {
     /**
      * Create a detached, initialised ParagraphsRecord
      */
-    public ParagraphsRecord(Integer id, Integer docId, String issueMask, Integer tableId, Integer tableRowIndex, Integer tableCellIndex, String index, JSONB stats, Integer wordCount, String sentenceCounts) {
+    public ParagraphsRecord(Long id, Long docId, Integer issueMask, Integer tableId, Integer tableRowIndex, Integer tableCellIndex, Integer index, String stats, Integer wordCount, Integer[] sentenceCounts) {
         super(Paragraphs.PARAGRAPHS);
 
         setId(id);

@@ -6,8 +6,9 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.PromptCategories;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -65,15 +66,15 @@ public class PromptCategoriesRecord extends UpdatableRecordImpl<PromptCategories
     /**
      * Setter for <code>public.prompt_categories.workspace_shared</code>.
      */
-    public void setWorkspaceShared(String value) {
+    public void setWorkspaceShared(Boolean value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.prompt_categories.workspace_shared</code>.
      */
-    public String getWorkspaceShared() {
-        return (String) get(3);
+    public Boolean getWorkspaceShared() {
+        return (Boolean) get(3);
     }
 
     /**
@@ -93,15 +94,15 @@ public class PromptCategoriesRecord extends UpdatableRecordImpl<PromptCategories
     /**
      * Setter for <code>public.prompt_categories.prompts</code>.
      */
-    public void setPrompts(String value) {
+    public void setPrompts(JSONB[] value) {
         set(5, value);
     }
 
     /**
      * Getter for <code>public.prompt_categories.prompts</code>.
      */
-    public String getPrompts() {
-        return (String) get(5);
+    public JSONB[] getPrompts() {
+        return (JSONB[]) get(5);
     }
 
     /**
@@ -121,29 +122,29 @@ public class PromptCategoriesRecord extends UpdatableRecordImpl<PromptCategories
     /**
      * Setter for <code>public.prompt_categories.display_contexts</code>.
      */
-    public void setDisplayContexts(String value) {
+    public void setDisplayContexts(JSONB value) {
         set(7, value);
     }
 
     /**
      * Getter for <code>public.prompt_categories.display_contexts</code>.
      */
-    public String getDisplayContexts() {
-        return (String) get(7);
+    public JSONB getDisplayContexts() {
+        return (JSONB) get(7);
     }
 
     /**
      * Setter for <code>public.prompt_categories.order</code>.
      */
-    public void setOrder(String value) {
+    public void setOrder(Integer value) {
         set(8, value);
     }
 
     /**
      * Getter for <code>public.prompt_categories.order</code>.
      */
-    public String getOrder() {
-        return (String) get(8);
+    public Integer getOrder() {
+        return (Integer) get(8);
     }
 
     /**
@@ -163,15 +164,15 @@ public class PromptCategoriesRecord extends UpdatableRecordImpl<PromptCategories
     /**
      * Setter for <code>public.prompt_categories.last_updated</code>.
      */
-    public void setLastUpdated(OffsetDateTime value) {
+    public void setLastUpdated(LocalDateTime value) {
         set(10, value);
     }
 
     /**
      * Getter for <code>public.prompt_categories.last_updated</code>.
      */
-    public OffsetDateTime getLastUpdated() {
-        return (OffsetDateTime) get(10);
+    public LocalDateTime getLastUpdated() {
+        return (LocalDateTime) get(10);
     }
 
     // -------------------------------------------------------------------------
@@ -197,7 +198,7 @@ public class PromptCategoriesRecord extends UpdatableRecordImpl<PromptCategories
     /**
      * Create a detached, initialised PromptCategoriesRecord
      */
-    public PromptCategoriesRecord(Integer id, String updatedBy, Integer workspaceId, String workspaceShared, String name, String prompts, String description, String displayContexts, String order, Boolean locked, OffsetDateTime lastUpdated) {
+    public PromptCategoriesRecord(Integer id, String updatedBy, Integer workspaceId, Boolean workspaceShared, String name, JSONB[] prompts, String description, JSONB displayContexts, Integer order, Boolean locked, LocalDateTime lastUpdated) {
         super(PromptCategories.PROMPT_CATEGORIES);
 
         setId(id);

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.PromptCategoryShares;
 
+import java.time.OffsetDateTime;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -19,31 +21,45 @@ public class PromptCategorySharesRecord extends UpdatableRecordImpl<PromptCatego
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.prompt_category_shares.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.prompt_category_shares.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.prompt_category_shares.category_id</code>.
      */
     public void setCategoryId(Integer value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.prompt_category_shares.category_id</code>.
      */
     public Integer getCategoryId() {
-        return (Integer) get(0);
+        return (Integer) get(1);
     }
 
     /**
      * Setter for <code>public.prompt_category_shares.created_by_user_id</code>.
      */
     public void setCreatedByUserId(Integer value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.prompt_category_shares.created_by_user_id</code>.
      */
     public Integer getCreatedByUserId() {
-        return (Integer) get(1);
+        return (Integer) get(2);
     }
 
     /**
@@ -51,7 +67,7 @@ public class PromptCategorySharesRecord extends UpdatableRecordImpl<PromptCatego
      * <code>public.prompt_category_shares.shared_with_user_id</code>.
      */
     public void setSharedWithUserId(Integer value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
@@ -59,7 +75,21 @@ public class PromptCategorySharesRecord extends UpdatableRecordImpl<PromptCatego
      * <code>public.prompt_category_shares.shared_with_user_id</code>.
      */
     public Integer getSharedWithUserId() {
-        return (Integer) get(2);
+        return (Integer) get(3);
+    }
+
+    /**
+     * Setter for <code>public.prompt_category_shares.created_at</code>.
+     */
+    public void setCreatedAt(OffsetDateTime value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.prompt_category_shares.created_at</code>.
+     */
+    public OffsetDateTime getCreatedAt() {
+        return (OffsetDateTime) get(4);
     }
 
     // -------------------------------------------------------------------------
@@ -85,12 +115,14 @@ public class PromptCategorySharesRecord extends UpdatableRecordImpl<PromptCatego
     /**
      * Create a detached, initialised PromptCategorySharesRecord
      */
-    public PromptCategorySharesRecord(Integer categoryId, Integer createdByUserId, Integer sharedWithUserId) {
+    public PromptCategorySharesRecord(Integer id, Integer categoryId, Integer createdByUserId, Integer sharedWithUserId, OffsetDateTime createdAt) {
         super(PromptCategoryShares.PROMPT_CATEGORY_SHARES);
 
+        setId(id);
         setCategoryId(categoryId);
         setCreatedByUserId(createdByUserId);
         setSharedWithUserId(sharedWithUserId);
+        setCreatedAt(createdAt);
         resetChangedOnNotNull();
     }
 
@@ -101,9 +133,11 @@ public class PromptCategorySharesRecord extends UpdatableRecordImpl<PromptCatego
         super(PromptCategoryShares.PROMPT_CATEGORY_SHARES);
 
         if (value != null) {
+            setId(value.getId());
             setCategoryId(value.getCategoryId());
             setCreatedByUserId(value.getCreatedByUserId());
             setSharedWithUserId(value.getSharedWithUserId());
+            setCreatedAt(value.getCreatedAt());
             resetChangedOnNotNull();
         }
     }

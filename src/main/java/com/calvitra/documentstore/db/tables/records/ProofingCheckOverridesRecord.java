@@ -23,15 +23,15 @@ public class ProofingCheckOverridesRecord extends UpdatableRecordImpl<ProofingCh
     /**
      * Setter for <code>public.proofing_check_overrides.check_id</code>.
      */
-    public void setCheckId(Integer value) {
+    public void setCheckId(String value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.proofing_check_overrides.check_id</code>.
      */
-    public Integer getCheckId() {
-        return (Integer) get(0);
+    public String getCheckId() {
+        return (String) get(0);
     }
 
     /**
@@ -95,7 +95,7 @@ public class ProofingCheckOverridesRecord extends UpdatableRecordImpl<ProofingCh
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<String> key() {
         return (Record1) super.key();
     }
 
@@ -113,7 +113,7 @@ public class ProofingCheckOverridesRecord extends UpdatableRecordImpl<ProofingCh
     /**
      * Create a detached, initialised ProofingCheckOverridesRecord
      */
-    public ProofingCheckOverridesRecord(Integer checkId, Boolean enabled, Integer styleGuideId, String updatedBy, OffsetDateTime lastUpdated) {
+    public ProofingCheckOverridesRecord(String checkId, Boolean enabled, Integer styleGuideId, String updatedBy, OffsetDateTime lastUpdated) {
         super(ProofingCheckOverrides.PROOFING_CHECK_OVERRIDES);
 
         setCheckId(checkId);

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.ProposalDetailsOcds;
 
+import java.math.BigDecimal;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -49,15 +51,15 @@ public class ProposalDetailsOcdsRecord extends UpdatableRecordImpl<ProposalDetai
     /**
      * Setter for <code>public.proposal_details_ocds.estimated_value</code>.
      */
-    public void setEstimatedValue(String value) {
+    public void setEstimatedValue(BigDecimal value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.proposal_details_ocds.estimated_value</code>.
      */
-    public String getEstimatedValue() {
-        return (String) get(2);
+    public BigDecimal getEstimatedValue() {
+        return (BigDecimal) get(2);
     }
 
     /**
@@ -97,7 +99,7 @@ public class ProposalDetailsOcdsRecord extends UpdatableRecordImpl<ProposalDetai
     /**
      * Create a detached, initialised ProposalDetailsOcdsRecord
      */
-    public ProposalDetailsOcdsRecord(Integer proposalId, String submissionDeadline, String estimatedValue, String currency) {
+    public ProposalDetailsOcdsRecord(Integer proposalId, String submissionDeadline, BigDecimal estimatedValue, String currency) {
         super(ProposalDetailsOcds.PROPOSAL_DETAILS_OCDS);
 
         setProposalId(proposalId);

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.ProposalKanbanPosition;
 
+import java.time.LocalDateTime;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -60,6 +62,20 @@ public class ProposalKanbanPositionRecord extends UpdatableRecordImpl<ProposalKa
         return (Integer) get(2);
     }
 
+    /**
+     * Setter for <code>public.proposal_kanban_position.moved_at</code>.
+     */
+    public void setMovedAt(LocalDateTime value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_kanban_position.moved_at</code>.
+     */
+    public LocalDateTime getMovedAt() {
+        return (LocalDateTime) get(3);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -83,12 +99,13 @@ public class ProposalKanbanPositionRecord extends UpdatableRecordImpl<ProposalKa
     /**
      * Create a detached, initialised ProposalKanbanPositionRecord
      */
-    public ProposalKanbanPositionRecord(Integer columnId, Integer proposalId, Integer position) {
+    public ProposalKanbanPositionRecord(Integer columnId, Integer proposalId, Integer position, LocalDateTime movedAt) {
         super(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION);
 
         setColumnId(columnId);
         setProposalId(proposalId);
         setPosition(position);
+        setMovedAt(movedAt);
         resetChangedOnNotNull();
     }
 
@@ -102,6 +119,7 @@ public class ProposalKanbanPositionRecord extends UpdatableRecordImpl<ProposalKa
             setColumnId(value.getColumnId());
             setProposalId(value.getProposalId());
             setPosition(value.getPosition());
+            setMovedAt(value.getMovedAt());
             resetChangedOnNotNull();
         }
     }

@@ -125,6 +125,34 @@ public class ProposalOutlineClarificationRecord extends UpdatableRecordImpl<Prop
         return (OffsetDateTime) get(6);
     }
 
+    /**
+     * Setter for <code>public.proposal_outline_clarification.asked_at</code>.
+     */
+    public void setAskedAt(OffsetDateTime value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_clarification.asked_at</code>.
+     */
+    public OffsetDateTime getAskedAt() {
+        return (OffsetDateTime) get(7);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_clarification.block</code>.
+     */
+    public void setBlock(JSONB value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_clarification.block</code>.
+     */
+    public JSONB getBlock() {
+        return (JSONB) get(8);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -148,7 +176,7 @@ public class ProposalOutlineClarificationRecord extends UpdatableRecordImpl<Prop
     /**
      * Create a detached, initialised ProposalOutlineClarificationRecord
      */
-    public ProposalOutlineClarificationRecord(Integer id, Integer proposalOutlineId, String gate, Integer workspaceId, Integer round, JSONB answers, OffsetDateTime answeredAt) {
+    public ProposalOutlineClarificationRecord(Integer id, Integer proposalOutlineId, String gate, Integer workspaceId, Integer round, JSONB answers, OffsetDateTime answeredAt, OffsetDateTime askedAt, JSONB block) {
         super(ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION);
 
         setId(id);
@@ -158,6 +186,8 @@ public class ProposalOutlineClarificationRecord extends UpdatableRecordImpl<Prop
         setRound(round);
         setAnswers(answers);
         setAnsweredAt(answeredAt);
+        setAskedAt(askedAt);
+        setBlock(block);
         resetChangedOnNotNull();
     }
 
@@ -175,6 +205,8 @@ public class ProposalOutlineClarificationRecord extends UpdatableRecordImpl<Prop
             setRound(value.getRound());
             setAnswers(value.getAnswers());
             setAnsweredAt(value.getAnsweredAt());
+            setAskedAt(value.getAskedAt());
+            setBlock(value.getBlock());
             resetChangedOnNotNull();
         }
     }

@@ -6,6 +6,10 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.ProposalOutlineDocument;
 
+import java.math.BigDecimal;
+import java.time.OffsetDateTime;
+
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -78,6 +82,148 @@ public class ProposalOutlineDocumentRecord extends UpdatableRecordImpl<ProposalO
         return (Integer) get(3);
     }
 
+    /**
+     * Setter for <code>public.proposal_outline_document.created_date</code>.
+     */
+    public void setCreatedDate(OffsetDateTime value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.created_date</code>.
+     */
+    public OffsetDateTime getCreatedDate() {
+        return (OffsetDateTime) get(4);
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_outline_document.characterization</code>.
+     */
+    public void setCharacterization(JSONB value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_outline_document.characterization</code>.
+     */
+    public JSONB getCharacterization() {
+        return (JSONB) get(5);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.confidence</code>.
+     */
+    public void setConfidence(BigDecimal value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.confidence</code>.
+     */
+    public BigDecimal getConfidence() {
+        return (BigDecimal) get(6);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.confirmed_at</code>.
+     */
+    public void setConfirmedAt(OffsetDateTime value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.confirmed_at</code>.
+     */
+    public OffsetDateTime getConfirmedAt() {
+        return (OffsetDateTime) get(7);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.confirmed_by</code>.
+     */
+    public void setConfirmedBy(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.confirmed_by</code>.
+     */
+    public String getConfirmedBy() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.doc_type_key</code>.
+     */
+    public void setDocTypeKey(String value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.doc_type_key</code>.
+     */
+    public String getDocTypeKey() {
+        return (String) get(9);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.doc_type_label</code>.
+     */
+    public void setDocTypeLabel(String value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.doc_type_label</code>.
+     */
+    public String getDocTypeLabel() {
+        return (String) get(10);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.is_primary</code>.
+     */
+    public void setIsPrimary(Boolean value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.is_primary</code>.
+     */
+    public Boolean getIsPrimary() {
+        return (Boolean) get(11);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.modified_date</code>.
+     */
+    public void setModifiedDate(OffsetDateTime value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.modified_date</code>.
+     */
+    public OffsetDateTime getModifiedDate() {
+        return (OffsetDateTime) get(12);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_document.user_confirmed</code>.
+     */
+    public void setUserConfirmed(Boolean value) {
+        set(13, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_document.user_confirmed</code>.
+     */
+    public Boolean getUserConfirmed() {
+        return (Boolean) get(13);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -101,13 +247,23 @@ public class ProposalOutlineDocumentRecord extends UpdatableRecordImpl<ProposalO
     /**
      * Create a detached, initialised ProposalOutlineDocumentRecord
      */
-    public ProposalOutlineDocumentRecord(Integer id, Integer nextgenDocumentId, Integer proposalOutlineId, Integer workspaceId) {
+    public ProposalOutlineDocumentRecord(Integer id, Integer nextgenDocumentId, Integer proposalOutlineId, Integer workspaceId, OffsetDateTime createdDate, JSONB characterization, BigDecimal confidence, OffsetDateTime confirmedAt, String confirmedBy, String docTypeKey, String docTypeLabel, Boolean isPrimary, OffsetDateTime modifiedDate, Boolean userConfirmed) {
         super(ProposalOutlineDocument.PROPOSAL_OUTLINE_DOCUMENT);
 
         setId(id);
         setNextgenDocumentId(nextgenDocumentId);
         setProposalOutlineId(proposalOutlineId);
         setWorkspaceId(workspaceId);
+        setCreatedDate(createdDate);
+        setCharacterization(characterization);
+        setConfidence(confidence);
+        setConfirmedAt(confirmedAt);
+        setConfirmedBy(confirmedBy);
+        setDocTypeKey(docTypeKey);
+        setDocTypeLabel(docTypeLabel);
+        setIsPrimary(isPrimary);
+        setModifiedDate(modifiedDate);
+        setUserConfirmed(userConfirmed);
         resetChangedOnNotNull();
     }
 
@@ -122,6 +278,16 @@ public class ProposalOutlineDocumentRecord extends UpdatableRecordImpl<ProposalO
             setNextgenDocumentId(value.getNextgenDocumentId());
             setProposalOutlineId(value.getProposalOutlineId());
             setWorkspaceId(value.getWorkspaceId());
+            setCreatedDate(value.getCreatedDate());
+            setCharacterization(value.getCharacterization());
+            setConfidence(value.getConfidence());
+            setConfirmedAt(value.getConfirmedAt());
+            setConfirmedBy(value.getConfirmedBy());
+            setDocTypeKey(value.getDocTypeKey());
+            setDocTypeLabel(value.getDocTypeLabel());
+            setIsPrimary(value.getIsPrimary());
+            setModifiedDate(value.getModifiedDate());
+            setUserConfirmed(value.getUserConfirmed());
             resetChangedOnNotNull();
         }
     }

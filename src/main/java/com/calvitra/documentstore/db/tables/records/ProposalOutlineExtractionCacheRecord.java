@@ -132,7 +132,7 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
      * Setter for
      * <code>public.proposal_outline_extraction_cache.prompt_version</code>.
      */
-    public void setPromptVersion(String value) {
+    public void setPromptVersion(Integer value) {
         set(7, value);
     }
 
@@ -140,8 +140,8 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
      * Getter for
      * <code>public.proposal_outline_extraction_cache.prompt_version</code>.
      */
-    public String getPromptVersion() {
-        return (String) get(7);
+    public Integer getPromptVersion() {
+        return (Integer) get(7);
     }
 
     /**
@@ -231,7 +231,7 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
     /**
      * Create a detached, initialised ProposalOutlineExtractionCacheRecord
      */
-    public ProposalOutlineExtractionCacheRecord(Integer id, Integer nextgenDocumentId, Integer workspaceId, String paragraphIdentity, String frameHash, String provider, String model, String promptVersion, String batchOutcomes, String totalBatches, OffsetDateTime firstExtractedDate, OffsetDateTime lastUsedDate) {
+    public ProposalOutlineExtractionCacheRecord(Integer id, Integer nextgenDocumentId, Integer workspaceId, String paragraphIdentity, String frameHash, String provider, String model, Integer promptVersion, String batchOutcomes, String totalBatches, OffsetDateTime firstExtractedDate, OffsetDateTime lastUsedDate) {
         super(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE);
 
         setId(id);

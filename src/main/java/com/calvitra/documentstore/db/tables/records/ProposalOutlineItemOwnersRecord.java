@@ -55,15 +55,15 @@ public class ProposalOutlineItemOwnersRecord extends UpdatableRecordImpl<Proposa
     /**
      * Setter for <code>public.proposal_outline_item_owners.assigned_by</code>.
      */
-    public void setAssignedBy(String value) {
+    public void setAssignedBy(Integer value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline_item_owners.assigned_by</code>.
      */
-    public String getAssignedBy() {
-        return (String) get(2);
+    public Integer getAssignedBy() {
+        return (Integer) get(2);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ProposalOutlineItemOwnersRecord extends UpdatableRecordImpl<Proposa
     /**
      * Create a detached, initialised ProposalOutlineItemOwnersRecord
      */
-    public ProposalOutlineItemOwnersRecord(Integer workspaceUserId, Integer proposalOutlineItemId, String assignedBy, OffsetDateTime assignedAt) {
+    public ProposalOutlineItemOwnersRecord(Integer workspaceUserId, Integer proposalOutlineItemId, Integer assignedBy, OffsetDateTime assignedAt) {
         super(ProposalOutlineItemOwners.PROPOSAL_OUTLINE_ITEM_OWNERS);
 
         setWorkspaceUserId(workspaceUserId);

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.ProposalOutlineItem;
 
+import java.time.OffsetDateTime;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -103,17 +105,101 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
     }
 
     /**
+     * Setter for <code>public.proposal_outline_item.section_status</code>.
+     */
+    public void setSectionStatus(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.section_status</code>.
+     */
+    public String getSectionStatus() {
+        return (String) get(6);
+    }
+
+    /**
      * Setter for <code>public.proposal_outline_item.title</code>.
      */
     public void setTitle(String value) {
-        set(6, value);
+        set(7, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline_item.title</code>.
      */
     public String getTitle() {
-        return (String) get(6);
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.level</code>.
+     */
+    public void setLevel(Integer value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.level</code>.
+     */
+    public Integer getLevel() {
+        return (Integer) get(8);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return (Integer) get(9);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.created_by</code>.
+     */
+    public void setCreatedBy(String value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return (String) get(10);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.created_date</code>.
+     */
+    public void setCreatedDate(OffsetDateTime value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.created_date</code>.
+     */
+    public OffsetDateTime getCreatedDate() {
+        return (OffsetDateTime) get(11);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.modified_date</code>.
+     */
+    public void setModifiedDate(OffsetDateTime value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.modified_date</code>.
+     */
+    public OffsetDateTime getModifiedDate() {
+        return (OffsetDateTime) get(12);
     }
 
     // -------------------------------------------------------------------------
@@ -139,7 +225,7 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
     /**
      * Create a detached, initialised ProposalOutlineItemRecord
      */
-    public ProposalOutlineItemRecord(Integer id, Integer nextgenDocumentId, Integer parentId, String notes, Integer orderIndex, Integer proposalOutlineId, String title) {
+    public ProposalOutlineItemRecord(Integer id, Integer nextgenDocumentId, Integer parentId, String notes, Integer orderIndex, Integer proposalOutlineId, String sectionStatus, String title, Integer level, Integer workspaceId, String createdBy, OffsetDateTime createdDate, OffsetDateTime modifiedDate) {
         super(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM);
 
         setId(id);
@@ -148,7 +234,13 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
         setNotes(notes);
         setOrderIndex(orderIndex);
         setProposalOutlineId(proposalOutlineId);
+        setSectionStatus(sectionStatus);
         setTitle(title);
+        setLevel(level);
+        setWorkspaceId(workspaceId);
+        setCreatedBy(createdBy);
+        setCreatedDate(createdDate);
+        setModifiedDate(modifiedDate);
         resetChangedOnNotNull();
     }
 
@@ -165,7 +257,13 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
             setNotes(value.getNotes());
             setOrderIndex(value.getOrderIndex());
             setProposalOutlineId(value.getProposalOutlineId());
+            setSectionStatus(value.getSectionStatus());
             setTitle(value.getTitle());
+            setLevel(value.getLevel());
+            setWorkspaceId(value.getWorkspaceId());
+            setCreatedBy(value.getCreatedBy());
+            setCreatedDate(value.getCreatedDate());
+            setModifiedDate(value.getModifiedDate());
             resetChangedOnNotNull();
         }
     }

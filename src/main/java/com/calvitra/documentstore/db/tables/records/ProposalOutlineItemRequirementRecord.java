@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.ProposalOutlineItemRequirement;
 
-import org.jooq.Record1;
+import org.jooq.Record2;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -34,13 +34,61 @@ public class ProposalOutlineItemRequirementRecord extends UpdatableRecordImpl<Pr
         return (Integer) get(0);
     }
 
+    /**
+     * Setter for
+     * <code>public.proposal_outline_item_requirement.outline_item_id</code>.
+     */
+    public void setOutlineItemId(Integer value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_outline_item_requirement.outline_item_id</code>.
+     */
+    public Integer getOutlineItemId() {
+        return (Integer) get(1);
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_outline_item_requirement.proposal_outline_id</code>.
+     */
+    public void setProposalOutlineId(Integer value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_outline_item_requirement.proposal_outline_id</code>.
+     */
+    public Integer getProposalOutlineId() {
+        return (Integer) get(2);
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_outline_item_requirement.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_outline_item_requirement.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return (Integer) get(3);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
-        return (Record1) super.key();
+    public Record2<Integer, Integer> key() {
+        return (Record2) super.key();
     }
 
     // -------------------------------------------------------------------------
@@ -57,10 +105,13 @@ public class ProposalOutlineItemRequirementRecord extends UpdatableRecordImpl<Pr
     /**
      * Create a detached, initialised ProposalOutlineItemRequirementRecord
      */
-    public ProposalOutlineItemRequirementRecord(Integer requirementId) {
+    public ProposalOutlineItemRequirementRecord(Integer requirementId, Integer outlineItemId, Integer proposalOutlineId, Integer workspaceId) {
         super(ProposalOutlineItemRequirement.PROPOSAL_OUTLINE_ITEM_REQUIREMENT);
 
         setRequirementId(requirementId);
+        setOutlineItemId(outlineItemId);
+        setProposalOutlineId(proposalOutlineId);
+        setWorkspaceId(workspaceId);
         resetChangedOnNotNull();
     }
 
@@ -72,6 +123,9 @@ public class ProposalOutlineItemRequirementRecord extends UpdatableRecordImpl<Pr
 
         if (value != null) {
             setRequirementId(value.getRequirementId());
+            setOutlineItemId(value.getOutlineItemId());
+            setProposalOutlineId(value.getProposalOutlineId());
+            setWorkspaceId(value.getWorkspaceId());
             resetChangedOnNotNull();
         }
     }

@@ -7,7 +7,9 @@ package com.calvitra.documentstore.db.tables.records;
 import com.calvitra.documentstore.db.tables.ProposalOutline;
 
 import java.time.OffsetDateTime;
+import java.util.UUID;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -51,15 +53,15 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Setter for <code>public.proposal_outline.outline_data</code>.
      */
-    public void setOutlineData(String value) {
+    public void setOutlineData(JSONB value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.outline_data</code>.
      */
-    public String getOutlineData() {
-        return (String) get(2);
+    public JSONB getOutlineData() {
+        return (JSONB) get(2);
     }
 
     /**
@@ -121,15 +123,15 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Setter for <code>public.proposal_outline.current_attempt_run_id</code>.
      */
-    public void setCurrentAttemptRunId(Integer value) {
+    public void setCurrentAttemptRunId(UUID value) {
         set(7, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.current_attempt_run_id</code>.
      */
-    public Integer getCurrentAttemptRunId() {
-        return (Integer) get(7);
+    public UUID getCurrentAttemptRunId() {
+        return (UUID) get(7);
     }
 
     /**
@@ -233,29 +235,29 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Setter for <code>public.proposal_outline.organized_content</code>.
      */
-    public void setOrganizedContent(String value) {
+    public void setOrganizedContent(JSONB value) {
         set(15, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.organized_content</code>.
      */
-    public String getOrganizedContent() {
-        return (String) get(15);
+    public JSONB getOrganizedContent() {
+        return (JSONB) get(15);
     }
 
     /**
      * Setter for <code>public.proposal_outline.structure_plan</code>.
      */
-    public void setStructurePlan(String value) {
+    public void setStructurePlan(JSONB value) {
         set(16, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.structure_plan</code>.
      */
-    public String getStructurePlan() {
-        return (String) get(16);
+    public JSONB getStructurePlan() {
+        return (JSONB) get(16);
     }
 
     /**
@@ -275,29 +277,29 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Setter for <code>public.proposal_outline.next_requirement_ref</code>.
      */
-    public void setNextRequirementRef(String value) {
+    public void setNextRequirementRef(Integer value) {
         set(18, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.next_requirement_ref</code>.
      */
-    public String getNextRequirementRef() {
-        return (String) get(18);
+    public Integer getNextRequirementRef() {
+        return (Integer) get(18);
     }
 
     /**
      * Setter for <code>public.proposal_outline.no_dictionary</code>.
      */
-    public void setNoDictionary(String value) {
+    public void setNoDictionary(Boolean value) {
         set(19, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.no_dictionary</code>.
      */
-    public String getNoDictionary() {
-        return (String) get(19);
+    public Boolean getNoDictionary() {
+        return (Boolean) get(19);
     }
 
     // -------------------------------------------------------------------------
@@ -323,7 +325,7 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Create a detached, initialised ProposalOutlineRecord
      */
-    public ProposalOutlineRecord(Integer id, Integer dictionaryId, String outlineData, String ownerType, Integer ownerId, String processingStatus, Integer workspaceId, Integer currentAttemptRunId, String errorMessage, OffsetDateTime modifiedDate, String errorCode, String failedStage, OffsetDateTime createdDate, String sectionMapping, String risksAndAmbiguities, String organizedContent, String structurePlan, String createdBy, String nextRequirementRef, String noDictionary) {
+    public ProposalOutlineRecord(Integer id, Integer dictionaryId, JSONB outlineData, String ownerType, Integer ownerId, String processingStatus, Integer workspaceId, UUID currentAttemptRunId, String errorMessage, OffsetDateTime modifiedDate, String errorCode, String failedStage, OffsetDateTime createdDate, String sectionMapping, String risksAndAmbiguities, JSONB organizedContent, JSONB structurePlan, String createdBy, Integer nextRequirementRef, Boolean noDictionary) {
         super(ProposalOutline.PROPOSAL_OUTLINE);
 
         setId(id);

@@ -6,7 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.SamGovIngestState;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -23,29 +24,29 @@ public class SamGovIngestStateRecord extends UpdatableRecordImpl<SamGovIngestSta
     /**
      * Setter for <code>public.sam_gov_ingest_state.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(Short value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.sam_gov_ingest_state.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public Short getId() {
+        return (Short) get(0);
     }
 
     /**
      * Setter for <code>public.sam_gov_ingest_state.updated_at</code>.
      */
-    public void setUpdatedAt(OffsetDateTime value) {
+    public void setUpdatedAt(LocalDateTime value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.sam_gov_ingest_state.updated_at</code>.
      */
-    public OffsetDateTime getUpdatedAt() {
-        return (OffsetDateTime) get(1);
+    public LocalDateTime getUpdatedAt() {
+        return (LocalDateTime) get(1);
     }
 
     /**
@@ -62,12 +63,28 @@ public class SamGovIngestStateRecord extends UpdatableRecordImpl<SamGovIngestSta
         return (String) get(2);
     }
 
+    /**
+     * Setter for
+     * <code>public.sam_gov_ingest_state.last_ingested_sam_dataset_date</code>.
+     */
+    public void setLastIngestedSamDatasetDate(LocalDate value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.sam_gov_ingest_state.last_ingested_sam_dataset_date</code>.
+     */
+    public LocalDate getLastIngestedSamDatasetDate() {
+        return (LocalDate) get(3);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Short> key() {
         return (Record1) super.key();
     }
 
@@ -85,12 +102,13 @@ public class SamGovIngestStateRecord extends UpdatableRecordImpl<SamGovIngestSta
     /**
      * Create a detached, initialised SamGovIngestStateRecord
      */
-    public SamGovIngestStateRecord(Integer id, OffsetDateTime updatedAt, String updatedBy) {
+    public SamGovIngestStateRecord(Short id, LocalDateTime updatedAt, String updatedBy, LocalDate lastIngestedSamDatasetDate) {
         super(SamGovIngestState.SAM_GOV_INGEST_STATE);
 
         setId(id);
         setUpdatedAt(updatedAt);
         setUpdatedBy(updatedBy);
+        setLastIngestedSamDatasetDate(lastIngestedSamDatasetDate);
         resetChangedOnNotNull();
     }
 
@@ -104,6 +122,7 @@ public class SamGovIngestStateRecord extends UpdatableRecordImpl<SamGovIngestSta
             setId(value.getId());
             setUpdatedAt(value.getUpdatedAt());
             setUpdatedBy(value.getUpdatedBy());
+            setLastIngestedSamDatasetDate(value.getLastIngestedSamDatasetDate());
             resetChangedOnNotNull();
         }
     }

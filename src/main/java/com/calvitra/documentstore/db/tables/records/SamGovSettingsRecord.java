@@ -6,6 +6,9 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.SamGovSettings;
 
+import java.time.LocalDateTime;
+
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -32,6 +35,48 @@ public class SamGovSettingsRecord extends UpdatableRecordImpl<SamGovSettingsReco
         return (Integer) get(0);
     }
 
+    /**
+     * Setter for <code>public.sam_gov_settings.settings</code>.
+     */
+    public void setSettings(JSONB value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.settings</code>.
+     */
+    public JSONB getSettings() {
+        return (JSONB) get(1);
+    }
+
+    /**
+     * Setter for <code>public.sam_gov_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(LocalDateTime value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.updated_at</code>.
+     */
+    public LocalDateTime getUpdatedAt() {
+        return (LocalDateTime) get(2);
+    }
+
+    /**
+     * Setter for <code>public.sam_gov_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(String value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return (String) get(3);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -55,10 +100,13 @@ public class SamGovSettingsRecord extends UpdatableRecordImpl<SamGovSettingsReco
     /**
      * Create a detached, initialised SamGovSettingsRecord
      */
-    public SamGovSettingsRecord(Integer workspaceId) {
+    public SamGovSettingsRecord(Integer workspaceId, JSONB settings, LocalDateTime updatedAt, String updatedBy) {
         super(SamGovSettings.SAM_GOV_SETTINGS);
 
         setWorkspaceId(workspaceId);
+        setSettings(settings);
+        setUpdatedAt(updatedAt);
+        setUpdatedBy(updatedBy);
         resetChangedOnNotNull();
     }
 
@@ -70,6 +118,9 @@ public class SamGovSettingsRecord extends UpdatableRecordImpl<SamGovSettingsReco
 
         if (value != null) {
             setWorkspaceId(value.getWorkspaceId());
+            setSettings(value.getSettings());
+            setUpdatedAt(value.getUpdatedAt());
+            setUpdatedBy(value.getUpdatedBy());
             resetChangedOnNotNull();
         }
     }

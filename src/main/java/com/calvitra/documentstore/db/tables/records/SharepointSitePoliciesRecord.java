@@ -81,15 +81,15 @@ public class SharepointSitePoliciesRecord extends UpdatableRecordImpl<Sharepoint
     /**
      * Setter for <code>public.sharepoint_site_policies.revision</code>.
      */
-    public void setRevision(Integer value) {
+    public void setRevision(Long value) {
         set(4, value);
     }
 
     /**
      * Getter for <code>public.sharepoint_site_policies.revision</code>.
      */
-    public Integer getRevision() {
-        return (Integer) get(4);
+    public Long getRevision() {
+        return (Long) get(4);
     }
 
     /**
@@ -171,7 +171,7 @@ public class SharepointSitePoliciesRecord extends UpdatableRecordImpl<Sharepoint
     /**
      * Create a detached, initialised SharepointSitePoliciesRecord
      */
-    public SharepointSitePoliciesRecord(String scopeKey, Integer workspaceId, Boolean restricted, Boolean requiresReselection, Integer revision, OffsetDateTime createdAt, String createdBy, OffsetDateTime updatedAt, String updatedBy) {
+    public SharepointSitePoliciesRecord(String scopeKey, Integer workspaceId, Boolean restricted, Boolean requiresReselection, Long revision, OffsetDateTime createdAt, String createdBy, OffsetDateTime updatedAt, String updatedBy) {
         super(SharepointSitePolicies.SHAREPOINT_SITE_POLICIES);
 
         setScopeKey(scopeKey);

@@ -103,6 +103,20 @@ public class ShreddingReportCellRecord extends UpdatableRecordImpl<ShreddingRepo
         return (JSONB) get(5);
     }
 
+    /**
+     * Setter for <code>public.shredding_report_cell.word_count</code>.
+     */
+    public void setWordCount(Integer value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.shredding_report_cell.word_count</code>.
+     */
+    public Integer getWordCount() {
+        return (Integer) get(6);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -126,7 +140,7 @@ public class ShreddingReportCellRecord extends UpdatableRecordImpl<ShreddingRepo
     /**
      * Create a detached, initialised ShreddingReportCellRecord
      */
-    public ShreddingReportCellRecord(Integer id, Integer shreddingReportId, Integer sheetIndex, Integer rowIndex, Integer cellIndex, JSONB stats) {
+    public ShreddingReportCellRecord(Integer id, Integer shreddingReportId, Integer sheetIndex, Integer rowIndex, Integer cellIndex, JSONB stats, Integer wordCount) {
         super(ShreddingReportCell.SHREDDING_REPORT_CELL);
 
         setId(id);
@@ -135,6 +149,7 @@ public class ShreddingReportCellRecord extends UpdatableRecordImpl<ShreddingRepo
         setRowIndex(rowIndex);
         setCellIndex(cellIndex);
         setStats(stats);
+        setWordCount(wordCount);
         resetChangedOnNotNull();
     }
 
@@ -151,6 +166,7 @@ public class ShreddingReportCellRecord extends UpdatableRecordImpl<ShreddingRepo
             setRowIndex(value.getRowIndex());
             setCellIndex(value.getCellIndex());
             setStats(value.getStats());
+            setWordCount(value.getWordCount());
             resetChangedOnNotNull();
         }
     }

@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.TaAnalysisRun;
 
 import java.time.OffsetDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -62,6 +63,132 @@ public class TaAnalysisRunRecord extends UpdatableRecordImpl<TaAnalysisRunRecord
         return (OffsetDateTime) get(2);
     }
 
+    /**
+     * Setter for <code>public.ta_analysis_run.calls_missing_usage</code>.
+     */
+    public void setCallsMissingUsage(Integer value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.calls_missing_usage</code>.
+     */
+    public Integer getCallsMissingUsage() {
+        return (Integer) get(3);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.completion_tokens</code>.
+     */
+    public void setCompletionTokens(Long value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.completion_tokens</code>.
+     */
+    public Long getCompletionTokens() {
+        return (Long) get(4);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.prompt_tokens</code>.
+     */
+    public void setPromptTokens(Long value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.prompt_tokens</code>.
+     */
+    public Long getPromptTokens() {
+        return (Long) get(5);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.documents_count</code>.
+     */
+    public void setDocumentsCount(Integer value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.documents_count</code>.
+     */
+    public Integer getDocumentsCount() {
+        return (Integer) get(6);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.finished_at</code>.
+     */
+    public void setFinishedAt(OffsetDateTime value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.finished_at</code>.
+     */
+    public OffsetDateTime getFinishedAt() {
+        return (OffsetDateTime) get(7);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.llm_calls</code>.
+     */
+    public void setLlmCalls(Integer value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.llm_calls</code>.
+     */
+    public Integer getLlmCalls() {
+        return (Integer) get(8);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.outcome</code>.
+     */
+    public void setOutcome(String value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.outcome</code>.
+     */
+    public String getOutcome() {
+        return (String) get(9);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.terms_extracted</code>.
+     */
+    public void setTermsExtracted(Integer value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.terms_extracted</code>.
+     */
+    public Integer getTermsExtracted() {
+        return (Integer) get(10);
+    }
+
+    /**
+     * Setter for <code>public.ta_analysis_run.tokens_by_phase</code>.
+     */
+    public void setTokensByPhase(JSONB value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_analysis_run.tokens_by_phase</code>.
+     */
+    public JSONB getTokensByPhase() {
+        return (JSONB) get(11);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -85,12 +212,21 @@ public class TaAnalysisRunRecord extends UpdatableRecordImpl<TaAnalysisRunRecord
     /**
      * Create a detached, initialised TaAnalysisRunRecord
      */
-    public TaAnalysisRunRecord(Integer taAnalysesId, Integer workspaceId, OffsetDateTime startedAt) {
+    public TaAnalysisRunRecord(Integer taAnalysesId, Integer workspaceId, OffsetDateTime startedAt, Integer callsMissingUsage, Long completionTokens, Long promptTokens, Integer documentsCount, OffsetDateTime finishedAt, Integer llmCalls, String outcome, Integer termsExtracted, JSONB tokensByPhase) {
         super(TaAnalysisRun.TA_ANALYSIS_RUN);
 
         setTaAnalysesId(taAnalysesId);
         setWorkspaceId(workspaceId);
         setStartedAt(startedAt);
+        setCallsMissingUsage(callsMissingUsage);
+        setCompletionTokens(completionTokens);
+        setPromptTokens(promptTokens);
+        setDocumentsCount(documentsCount);
+        setFinishedAt(finishedAt);
+        setLlmCalls(llmCalls);
+        setOutcome(outcome);
+        setTermsExtracted(termsExtracted);
+        setTokensByPhase(tokensByPhase);
         resetChangedOnNotNull();
     }
 
@@ -104,6 +240,15 @@ public class TaAnalysisRunRecord extends UpdatableRecordImpl<TaAnalysisRunRecord
             setTaAnalysesId(value.getTaAnalysesId());
             setWorkspaceId(value.getWorkspaceId());
             setStartedAt(value.getStartedAt());
+            setCallsMissingUsage(value.getCallsMissingUsage());
+            setCompletionTokens(value.getCompletionTokens());
+            setPromptTokens(value.getPromptTokens());
+            setDocumentsCount(value.getDocumentsCount());
+            setFinishedAt(value.getFinishedAt());
+            setLlmCalls(value.getLlmCalls());
+            setOutcome(value.getOutcome());
+            setTermsExtracted(value.getTermsExtracted());
+            setTokensByPhase(value.getTokensByPhase());
             resetChangedOnNotNull();
         }
     }

@@ -74,6 +74,34 @@ public class TaExtractedTermsRecord extends UpdatableRecordImpl<TaExtractedTerms
         return (String) get(3);
     }
 
+    /**
+     * Setter for <code>public.ta_extracted_terms.term</code>.
+     */
+    public void setTerm(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_extracted_terms.term</code>.
+     */
+    public String getTerm() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.ta_extracted_terms.frequency_count</code>.
+     */
+    public void setFrequencyCount(Integer value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_extracted_terms.frequency_count</code>.
+     */
+    public Integer getFrequencyCount() {
+        return (Integer) get(5);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -97,13 +125,15 @@ public class TaExtractedTermsRecord extends UpdatableRecordImpl<TaExtractedTerms
     /**
      * Create a detached, initialised TaExtractedTermsRecord
      */
-    public TaExtractedTermsRecord(Integer id, Integer taAnalysesId, String hitDetails, String category) {
+    public TaExtractedTermsRecord(Integer id, Integer taAnalysesId, String hitDetails, String category, String term, Integer frequencyCount) {
         super(TaExtractedTerms.TA_EXTRACTED_TERMS);
 
         setId(id);
         setTaAnalysesId(taAnalysesId);
         setHitDetails(hitDetails);
         setCategory(category);
+        setTerm(term);
+        setFrequencyCount(frequencyCount);
         resetChangedOnNotNull();
     }
 
@@ -118,6 +148,8 @@ public class TaExtractedTermsRecord extends UpdatableRecordImpl<TaExtractedTerms
             setTaAnalysesId(value.getTaAnalysesId());
             setHitDetails(value.getHitDetails());
             setCategory(value.getCategory());
+            setTerm(value.getTerm());
+            setFrequencyCount(value.getFrequencyCount());
             resetChangedOnNotNull();
         }
     }

@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.WorkspaceProps;
 
-import org.jooq.Record1;
+import org.jooq.Record2;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -19,44 +19,44 @@ public class WorkspacePropsRecord extends UpdatableRecordImpl<WorkspacePropsReco
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>public.workspace_props.prop_value</code>.
-     */
-    public void setPropValue(String value) {
-        set(0, value);
-    }
-
-    /**
-     * Getter for <code>public.workspace_props.prop_value</code>.
-     */
-    public String getPropValue() {
-        return (String) get(0);
-    }
-
-    /**
      * Setter for <code>public.workspace_props.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(1, value);
+        set(0, value);
     }
 
     /**
      * Getter for <code>public.workspace_props.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(1);
+        return (Integer) get(0);
     }
 
     /**
      * Setter for <code>public.workspace_props.prop_name</code>.
      */
     public void setPropName(String value) {
-        set(2, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.workspace_props.prop_name</code>.
      */
     public String getPropName() {
+        return (String) get(1);
+    }
+
+    /**
+     * Setter for <code>public.workspace_props.prop_value</code>.
+     */
+    public void setPropValue(String value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.workspace_props.prop_value</code>.
+     */
+    public String getPropValue() {
         return (String) get(2);
     }
 
@@ -65,8 +65,8 @@ public class WorkspacePropsRecord extends UpdatableRecordImpl<WorkspacePropsReco
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<String> key() {
-        return (Record1) super.key();
+    public Record2<Integer, String> key() {
+        return (Record2) super.key();
     }
 
     // -------------------------------------------------------------------------
@@ -83,12 +83,12 @@ public class WorkspacePropsRecord extends UpdatableRecordImpl<WorkspacePropsReco
     /**
      * Create a detached, initialised WorkspacePropsRecord
      */
-    public WorkspacePropsRecord(String propValue, Integer workspaceId, String propName) {
+    public WorkspacePropsRecord(Integer workspaceId, String propName, String propValue) {
         super(WorkspaceProps.WORKSPACE_PROPS);
 
-        setPropValue(propValue);
         setWorkspaceId(workspaceId);
         setPropName(propName);
+        setPropValue(propValue);
         resetChangedOnNotNull();
     }
 
@@ -99,9 +99,9 @@ public class WorkspacePropsRecord extends UpdatableRecordImpl<WorkspacePropsReco
         super(WorkspaceProps.WORKSPACE_PROPS);
 
         if (value != null) {
-            setPropValue(value.getPropValue());
             setWorkspaceId(value.getWorkspaceId());
             setPropName(value.getPropName());
+            setPropValue(value.getPropValue());
             resetChangedOnNotNull();
         }
     }

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.Workspaces;
 
+import java.time.LocalDate;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -63,15 +65,15 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
     /**
      * Setter for <code>public.workspaces.last_sign_in</code>.
      */
-    public void setLastSignIn(String value) {
+    public void setLastSignIn(LocalDate value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.workspaces.last_sign_in</code>.
      */
-    public String getLastSignIn() {
-        return (String) get(3);
+    public LocalDate getLastSignIn() {
+        return (LocalDate) get(3);
     }
 
     /**
@@ -86,6 +88,34 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
      */
     public Boolean getActive() {
         return (Boolean) get(4);
+    }
+
+    /**
+     * Setter for <code>public.workspaces.date_modified</code>.
+     */
+    public void setDateModified(LocalDate value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.workspaces.date_modified</code>.
+     */
+    public LocalDate getDateModified() {
+        return (LocalDate) get(5);
+    }
+
+    /**
+     * Setter for <code>public.workspaces.default_docset_settings</code>.
+     */
+    public void setDefaultDocsetSettings(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.workspaces.default_docset_settings</code>.
+     */
+    public String getDefaultDocsetSettings() {
+        return (String) get(6);
     }
 
     // -------------------------------------------------------------------------
@@ -111,7 +141,7 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
     /**
      * Create a detached, initialised WorkspacesRecord
      */
-    public WorkspacesRecord(Integer id, String workspaceName, String notes, String lastSignIn, Boolean active) {
+    public WorkspacesRecord(Integer id, String workspaceName, String notes, LocalDate lastSignIn, Boolean active, LocalDate dateModified, String defaultDocsetSettings) {
         super(Workspaces.WORKSPACES);
 
         setId(id);
@@ -119,6 +149,8 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
         setNotes(notes);
         setLastSignIn(lastSignIn);
         setActive(active);
+        setDateModified(dateModified);
+        setDefaultDocsetSettings(defaultDocsetSettings);
         resetChangedOnNotNull();
     }
 
@@ -134,6 +166,8 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
             setNotes(value.getNotes());
             setLastSignIn(value.getLastSignIn());
             setActive(value.getActive());
+            setDateModified(value.getDateModified());
+            setDefaultDocsetSettings(value.getDefaultDocsetSettings());
             resetChangedOnNotNull();
         }
     }

@@ -1,0 +1,8 @@
+package com.calvitra.analysis.context;
+
+/** Where an analysis request came from. */
+public enum EntryPoint {
+    DOCUMENT,
+    FOLDER,
+    PARAGRAPH
+}

@@ -1,0 +1,170 @@
+/*
+ * Assembles the main security filter chain (WebSecurityConfig.filterHttpBasic, order 2) for every
+ * request the MCP chains do not take:
+ *  - username/password sign-in at POST /login/process*Login (vtLoginFilter) and SAML 2 sign-in
+ *    (request at /saml2/authenticate/{id}, assertions at /saml/SSO, metadata at /saml/metadata);
+ *  - HTTP Basic for the actuator endpoints, checked only against the in-memory actuator user
+ *    (role ACTUATOR, WebSecurityConfig.userDetailsService);
+ *  - the session: its authentication lives in the HTTP session, sessions expired from the server
+ *    side are refused (springExpiredSessionFilter) and new sessions are registered;
+ *  - CSRF tokens in the session (CustomCsrfTokenRepository);
+ *  - the Content-Security-Policy header and the legacy SAML address redirect;
+ *  - access: unprotectedUrls are open, /actuator/** needs ACTUATOR, everything else a sign-in;
+ *    unauthenticated requests go to vtSAMLEntryPoint, which picks sign-in page, SSO or set-up.
+ * It also provides the "defaultLogin" entry point (the web app's sign-in route) and the session
+ * strategy that registers new sessions in the session registry.
+ */
+package com.calvitra.config;
+
+import com.calvitra.security.ContentSecurityPolicyHeaderWriter;
+import com.calvitra.security.SessionExpiryHeaderFilter;
+import com.calvitra.security.saml.CustomSaml2WebSsoAuthenticationFilter;
+import com.calvitra.security.saml.ModernSAMLAuthenticationFailureHandler;
+import com.calvitra.security.saml.ModernSAMLAuthenticationManager;
+import com.calvitra.security.saml.ModernSAMLAuthenticationSuccessHandler;
+import com.calvitra.security.saml.ModernSAMLRegistrationRepository;
+import com.calvitra.session.SessionManager;
+import com.calvitra.spring.filter.RedirectFilter;
+import com.calvitra.spring.filter.VTAuthenticationEntryPointFilter;
+import com.calvitra.systemadmin.repository.AuthenticationRepository;
+
+import jakarta.servlet.Filter;
+
+import java.util.List;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.http.HttpMethod;
+import org.springframework.security.authentication.ProviderManager;
+import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.saml2.provider.service.web.RelyingPartyRegistrationResolver;
+import org.springframework.security.saml2.provider.service.web.Saml2MetadataFilter;
+import org.springframework.security.saml2.provider.service.web.authentication.Saml2AuthenticationRequestResolver;
+import org.springframework.security.saml2.provider.service.web.Saml2WebSsoAuthenticationRequestFilter;
+import org.springframework.security.saml2.provider.service.metadata.OpenSaml5MetadataResolver;
+import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
+import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.security.web.authentication.session.CompositeSessionAuthenticationStrategy;
+import org.springframework.security.web.authentication.session.RegisterSessionAuthenticationStrategy;
+import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
+import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
+import org.springframework.security.web.context.SecurityContextHolderFilter;
+import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
+import org.springframework.security.web.session.SessionManagementFilter;
+import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
+
+@Configuration
+public class HttpBasicSecurityConfiguration {
+
+    /** The web app's sign-in route. */
+    public static final String LOGIN_PAGE = "/#/login";
+
+    /** Ant patterns open without a sign-in (also used by SessionManager for expired sessions). */
+    public static final String[] unprotectedUrls = {
+            "/",
+            "/index.html",
+            "/error",
+            "/error-handler",
+            "/info",
+            "/login/**",
+            "/logout",
+            "/password/**",
+            "/saml/**",
+            "/saml2/**",
+            "/login/saml2/**",
+            "/addin-sso/**",
+            "/api/addin/auth/**",
+            "/api/session/config",
+            "/systemAdmin/setupLicense"
+    };
+
+    /** Requests that carry no CSRF token: machine clients and the IdP's assertion post. */
+    static final String[] CSRF_EXEMPT_URLS = {
+            "/actuator/**",
+            "/saml/SSO/**",
+            "/login/saml2/**",
+            "/api/addin/**"
+    };
+
+    static final String ACTUATOR_URLS = "/actuator/**";
+
+    @Bean("defaultLogin")
+    public LoginUrlAuthenticationEntryPoint defaultLogin() {
+        return new LoginUrlAuthenticationEntryPoint(LOGIN_PAGE);
+    }
+
+    /** Registers a newly authenticated session (e.g. the actuator's Basic sign-in) in the registry. */
+    @Bean
+    public SessionAuthenticationStrategy sessionAuthenticationStrategy(VTSessionRegistry sessionRegistry) {
+        return new CompositeSessionAuthenticationStrategy(List.of(new RegisterSessionAuthenticationStrategy(sessionRegistry)));
+    }
+
+    public SecurityFilterChain setHttpBasicSecurityConfiguration(HttpSecurity http,
+                                                                 VTAuthenticationEntryPointFilter vtSAMLEntryPoint,
+                                                                 Filter springExpiredSessionFilter,
+                                                                 Filter vtLoginFilter,
+                                                                 RedirectFilter redirectFilter,
+                                                                 VTSessionRegistry sessionRegistry,
+                                                                 SessionManager sessionManager,
+                                                                 AuthenticationRepository authenticationRepository,
+                                                                 ContentSecurityPolicyHeaderWriter contentSecurityPolicyHeaderWriter,
+                                                                 ModernSAMLAuthenticationSuccessHandler successHandler,
+                                                                 ModernSAMLAuthenticationFailureHandler failureHandler,
+                                                                 ModernSAMLRegistrationRepository registrationRepository,
+                                                                 ModernSAMLAuthenticationManager authenticationManager,
+                                                                 CustomSaml2WebSsoAuthenticationFilter customSaml2WebSsoAuthenticationFilter,
+                                                                 boolean cloudMode) throws Exception {
+        ApplicationContext context = http.getSharedObject(ApplicationContext.class);
+        CustomCsrfTokenRepository csrfTokenRepository = context.getBean(CustomCsrfTokenRepository.class);
+
+        // HTTP Basic only ever checks the actuator user, never the product's users.
+        DaoAuthenticationProvider actuatorProvider =
+                new DaoAuthenticationProvider(context.getBean("userDetailsService", UserDetailsService.class));
+        actuatorProvider.setPasswordEncoder(context.getBean(PasswordEncoder.class));
+
+        RelyingPartyRegistrationResolver registrationResolver =
+                context.getBean("customRelyingPartyRegistrationResolver", RelyingPartyRegistrationResolver.class);
+        Saml2WebSsoAuthenticationRequestFilter samlRequestFilter =
+                new Saml2WebSsoAuthenticationRequestFilter(context.getBean(Saml2AuthenticationRequestResolver.class));
+        Saml2MetadataFilter samlMetadataFilter = new Saml2MetadataFilter(registrationResolver, new OpenSaml5MetadataResolver());
+        samlMetadataFilter.setRequestMatcher(PathPatternRequestMatcher.withDefaults().matcher(HttpMethod.GET, "/saml/metadata/**"));
+
+        http
+                .securityMatcher("/**")
+                .authenticationManager(new ProviderManager(actuatorProvider))
+                .csrf(csrf -> csrf
+                        .csrfTokenRepository(csrfTokenRepository)
+                        .csrfTokenRequestHandler(new CsrfTokenRequestAttributeHandler())
+                        .ignoringRequestMatchers(CSRF_EXEMPT_URLS))
+                .headers(headers -> headers
+                        .frameOptions(frame -> frame.sameOrigin())
+                        .addHeaderWriter(contentSecurityPolicyHeaderWriter))
+                .sessionManagement(AbstractHttpConfigurer::disable)
+                .requestCache(cache -> cache.disable())
+                .exceptionHandling(exceptions -> exceptions.authenticationEntryPoint(vtSAMLEntryPoint))
+                .httpBasic(basic -> basic.realmName("actuator"))
+                .logout(logout -> logout
+                        .logoutUrl("/logout")
+                        .logoutSuccessUrl("/")
+                        .invalidateHttpSession(true)
+                        .deleteCookies("JSESSIONID"))
+                .authorizeHttpRequests(authorize -> authorize
+                        .requestMatchers(ACTUATOR_URLS).hasRole(ActuatorUsers.ACTUATOR_ROLE)
+                        .requestMatchers(unprotectedUrls).permitAll()
+                        .anyRequest().authenticated())
+                .addFilterBefore(redirectFilter, SecurityContextHolderFilter.class)
+                .addFilterAfter(new SessionExpiryHeaderFilter(), SecurityContextHolderFilter.class)
+                .addFilterBefore(samlMetadataFilter, UsernamePasswordAuthenticationFilter.class)
+                .addFilterBefore(samlRequestFilter, UsernamePasswordAuthenticationFilter.class)
+                .addFilterBefore(customSaml2WebSsoAuthenticationFilter, UsernamePasswordAuthenticationFilter.class)
+                .addFilterAt(vtLoginFilter, UsernamePasswordAuthenticationFilter.class)
+                .addFilterAfter(springExpiredSessionFilter, BasicAuthenticationFilter.class);
+        return http.build();
+    }
+}

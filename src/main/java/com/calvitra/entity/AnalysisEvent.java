@@ -1,0 +1,34 @@
+/*
+ * The analysis events recorded in a folder's statistics history (EventID of a Change), and which of
+ * them change the terms found in documents. 1 adds a document and 10 re-analyses one; the 400s are
+ * dictionary changes: 400 and 401 concern the folder's dictionary, 402 a document's dictionary.
+ */
+package com.calvitra.entity;
+
+import java.util.Set;
+
+public final class AnalysisEvent {
+
+    public static final int DOCUMENT_ADDED = 1;
+    public static final int DOCUMENT_REANALYSED = 10;
+    public static final int FOLDER_CREATED = 11;
+    public static final int FOLDER_DICTIONARY_CHANGED = 400;
+    public static final int FOLDER_DICTIONARY_UPDATED = 401;
+    public static final int DOCUMENT_DICTIONARY_CHANGED = 402;
+
+    private static final Set<Integer> DOCUMENT_TERM_EVENTS = Set.of(DOCUMENT_ADDED, DOCUMENT_REANALYSED);
+    private static final Set<Integer> FOLDER_TERM_EVENTS = Set.of(FOLDER_DICTIONARY_CHANGED, FOLDER_DICTIONARY_UPDATED);
+
+    private AnalysisEvent() {
+    }
+
+    /** Events that (re)associate a document with its own dictionary's terms. */
+    public static boolean isDocumentTermAssociationEvent(int eventId) {
+        return DOCUMENT_TERM_EVENTS.contains(eventId);
+    }
+
+    /** Events that change which folder dictionary terms are found. */
+    public static boolean isFolderTermsEvent(int eventId) {
+        return FOLDER_TERM_EVENTS.contains(eventId);
+    }
+}

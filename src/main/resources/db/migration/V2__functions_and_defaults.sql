@@ -1,0 +1,126 @@
+-- Database functions the code calls, the workspace_info view, and the rows a new installation needs.
+
+-- One row per workspace member, with the roles held there, the system roles and every workspace
+-- the user belongs to (read by systemadmin WorkspaceRepository).
+CREATE VIEW workspace_info AS
+SELECT wu.workspace_id,
+       u.user_name,
+       u.first_name,
+       u.last_name,
+       u.web_last_sign_in AS last_active,
+       (SELECT string_agg(r.role_name, ',' ORDER BY r.role_name)
+          FROM user_roles ur JOIN roles r ON r.role_id = ur.role_id
+         WHERE ur.workspace_user_id = wu.id) AS user_roles,
+       (SELECT string_agg(r.role_name, ',' ORDER BY r.role_name)
+          FROM system_roles sr JOIN roles r ON r.role_id = sr.role_id
+         WHERE sr.user_name = u.user_name) AS system_roles,
+       (SELECT string_agg(w.workspace_name, ',' ORDER BY w.workspace_name)
+          FROM workspace_users wu2 JOIN workspaces w ON w.id = wu2.workspace_id
+         WHERE wu2.user_name = u.user_name) AS user_workspace_names
+  FROM workspace_users wu
+  JOIN users u ON u.user_name = wu.user_name;
+
+-- Workspace names are unique whatever their case (systemadmin WorkspaceNameIndex reads this name).
+CREATE UNIQUE INDEX workspaces_name_case_insensitive_index ON workspaces (lower(workspace_name));
+
+-- Deletes the rows of p_table matching p_where, after first deleting, recursively, the rows of
+-- every table whose foreign keys point at them.
+CREATE FUNCTION delete_workspace_rows(p_table regclass, p_where text) RETURNS void
+LANGUAGE plpgsql AS $$
+DECLARE
+    r record;
+BEGIN
+    FOR r IN
+        SELECT c.conrelid::regclass AS child,
+               (SELECT string_agg(quote_ident(a.attname), ', ' ORDER BY k.ord)
+                  FROM unnest(c.conkey) WITH ORDINALITY AS k(attnum, ord)
+                  JOIN pg_attribute a ON a.attrelid = c.conrelid AND a.attnum = k.attnum) AS child_cols,
+               (SELECT string_agg(quote_ident(a.attname), ', ' ORDER BY k.ord)
+                  FROM unnest(c.confkey) WITH ORDINALITY AS k(attnum, ord)
+                  JOIN pg_attribute a ON a.attrelid = c.confrelid AND a.attnum = k.attnum) AS parent_cols
+          FROM pg_constraint c
+         WHERE c.contype = 'f' AND c.confrelid = p_table AND c.conrelid <> p_table
+    LOOP
+        PERFORM delete_workspace_rows(r.child,
+            format('(%s) IN (SELECT %s FROM %s WHERE %s)', r.child_cols, r.parent_cols, p_table, p_where));
+    END LOOP;
+    EXECUTE format('DELETE FROM %s WHERE %s', p_table, p_where);
+END
+$$;
+
+-- Deletes a workspace and every row that belongs to it.
+CREATE FUNCTION delete_workspace(p_workspace_id integer) RETURNS void
+LANGUAGE plpgsql AS $$
+DECLARE
+    t record;
+BEGIN
+    FOR t IN
+        SELECT c.table_name
+          FROM information_schema.columns c
+          JOIN information_schema.tables tb ON tb.table_schema = c.table_schema AND tb.table_name = c.table_name
+         WHERE c.table_schema = 'public' AND c.column_name = 'workspace_id' AND tb.table_type = 'BASE TABLE'
+    LOOP
+        PERFORM delete_workspace_rows(format('public.%I', t.table_name)::regclass,
+                                      format('workspace_id = %s', p_workspace_id));
+    END LOOP;
+    PERFORM delete_workspace_rows('public.workspaces'::regclass, format('id = %s', p_workspace_id));
+END
+$$;
+
+-- Creates a workspace named p_workspace_name as a copy of the template workspace 'vttemplates':
+-- its properties and its per-workspace settings lists (uuid columns get fresh values). Returns the
+-- new workspace id.
+CREATE FUNCTION clone_workspace_from_current_template(p_workspace_name text) RETURNS integer
+LANGUAGE plpgsql AS $$
+DECLARE
+    v_template_id integer;
+    v_new_id integer;
+    v_table text;
+    v_cols text;
+    v_vals text;
+BEGIN
+    SELECT id INTO v_template_id FROM workspaces WHERE workspace_name = 'vttemplates';
+    IF v_template_id IS NULL THEN
+        RAISE EXCEPTION 'template workspace vttemplates does not exist';
+    END IF;
+
+    INSERT INTO workspaces (workspace_name, notes, active, date_modified, default_docset_settings)
+    SELECT p_workspace_name, NULL, true, CURRENT_DATE, default_docset_settings
+      FROM workspaces WHERE id = v_template_id
+    RETURNING id INTO v_new_id;
+
+    FOREACH v_table IN ARRAY ARRAY['workspace_props', 'acronym_ignore', 'readability_configuration',
+            'hyphenation_exception_list', 'discovery_ignore', 'watch_word_lists', 'watchword_list_categories',
+            'collection_categories', 'contract_categories', 'prompt_categories', 'requirement_type',
+            'opportunity_archive_statuses', 'proposal_archive_statuses', 'contract_archive_statuses',
+            'misc_analysis_archive_statuses', 'style_guide']
+    LOOP
+        SELECT string_agg(quote_ident(c.column_name), ', ' ORDER BY c.ordinal_position),
+               string_agg(CASE WHEN c.column_name = 'workspace_id' THEN v_new_id::text
+                               WHEN c.data_type = 'uuid' THEN 'gen_random_uuid()'
+                               ELSE quote_ident(c.column_name) END, ', ' ORDER BY c.ordinal_position)
+          INTO v_cols, v_vals
+          FROM information_schema.columns c
+         WHERE c.table_schema = 'public' AND c.table_name = v_table
+           AND NOT (c.column_name = 'id' AND c.column_default LIKE 'nextval(%');
+        EXECUTE format('INSERT INTO %I (%s) SELECT %s FROM %I WHERE workspace_id = %s',
+                       v_table, v_cols, v_vals, v_table, v_template_id);
+    END LOOP;
+
+    RETURN v_new_id;
+END
+$$;
+
+-- The version of the database the code expects (config/DatabaseConfig).
+INSERT INTO dbversionnumber (version_number) VALUES ('6.2.2.1');
+
+-- Workspace roles (enums/Roles.UserRoles) and system roles (enums/Roles.SystemRoles).
+INSERT INTO roles (role_name) VALUES
+    ('user_admin'), ('user'), ('dictionary'), ('readability_settings'), ('acronym_settings'),
+    ('discovery_settings'), ('excel_outputs'), ('customer_success'), ('proposal_stages'),
+    ('doc_style_templates'), ('edit_currencies'), ('archive_statuses'), ('edit_custom_fields'),
+    ('shredding_templates'), ('custom_categories'), ('style_guides'), ('watchword_lists'),
+    ('hyphenation_lists'), ('proposal_outlines'), ('system_admin'), ('feature_flag');
+
+-- The template workspace that new workspaces are cloned from.
+INSERT INTO workspaces (workspace_name, notes, active, date_modified) VALUES ('vttemplates', 'Template for new workspaces', false, CURRENT_DATE);
