@@ -52,7 +52,7 @@ CREATE TABLE "acronym_report" (
 );
 CREATE TABLE "activity_log" (
     "id" bigserial,
-    "event_timestamp" timestamp with time zone,
+    "event_timestamp" timestamp with time zone NOT NULL DEFAULT now(),
     "actor_user_name" text,
     "workspace_id" integer,
     "area" text,
@@ -61,7 +61,7 @@ CREATE TABLE "activity_log" (
     "entity_type" text,
     "description" text,
     "metadata" jsonb,
-    "source" text,
+    "source" varchar(32) NOT NULL DEFAULT 'WEB_APP',
     "owner_type" text,
     "owner_id" text,
     "entity_id" text,
@@ -84,7 +84,7 @@ CREATE TABLE "addin_sharepoint_token" (
     "id" bigserial,
     "user_name" text,
     "workspace_id" integer,
-    "addin_refresh_token_id" integer,
+    "addin_refresh_token_id" bigint,
     "access_token" text,
     "refresh_token" text,
     "expires_in" text,
@@ -162,8 +162,7 @@ CREATE TABLE "collection_categories" (
 CREATE TABLE "collection_categories_collection" (
     "collection_categories_id" integer NOT NULL,
     "collection_id" integer NOT NULL,
-    CONSTRAINT "collection_categories_collection_pkey" PRIMARY KEY ("collection_categories_id"),
-    CONSTRAINT "collection_categories_collection_uq" UNIQUE ("collection_id", "collection_categories_id")
+    CONSTRAINT "collection_categories_collection_pkey" PRIMARY KEY ("collection_id", "collection_categories_id")
 );
 CREATE TABLE "collection_documents" (
     "collection_id" integer,
@@ -195,8 +194,8 @@ CREATE TABLE "collections_settings" (
 CREATE TABLE "comment" (
     "id" bigserial,
     "target_id" bigint,
-    "parent_id" integer,
-    "created_at" timestamp with time zone DEFAULT now(),
+    "parent_id" bigint,
+    "created_at" timestamp with time zone NOT NULL DEFAULT now(),
     "author_user_name" text,
     "body" text,
     "edited_at" timestamp with time zone,
@@ -205,9 +204,9 @@ CREATE TABLE "comment" (
     CONSTRAINT "comment_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "comment_mention" (
-    "mentioned_user_name" text,
+    "mentioned_user_name" text NOT NULL,
     "comment_id" bigint,
-    CONSTRAINT "comment_mention_pkey" PRIMARY KEY ("mentioned_user_name")
+    CONSTRAINT "comment_mention_pkey" PRIMARY KEY ("comment_id", "mentioned_user_name")
 );
 CREATE TABLE "comment_target" (
     "id" bigserial,
@@ -269,8 +268,7 @@ CREATE TABLE "contract_categories" (
 CREATE TABLE "contract_categories_contract" (
     "contract_categories_id" integer NOT NULL,
     "contract_id" integer NOT NULL,
-    CONSTRAINT "contract_categories_contract_pkey" PRIMARY KEY ("contract_categories_id"),
-    CONSTRAINT "contract_categories_contract_uq" UNIQUE ("contract_id", "contract_categories_id")
+    CONSTRAINT "contract_categories_contract_pkey" PRIMARY KEY ("contract_id", "contract_categories_id")
 );
 CREATE TABLE "contract_details_sam_gov" (
     "id" serial,
@@ -397,6 +395,7 @@ CREATE TABLE "dictionary" (
     "description" text,
     "last_used" timestamp without time zone,
     "hash" text,
+    "content" jsonb,
     CONSTRAINT "dictionary_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "dictionary_types" (
@@ -434,7 +433,7 @@ CREATE TABLE "document_queue" (
     "hash" text,
     "name" text,
     "nextgen_document_id" integer,
-    "creation_date" timestamp with time zone DEFAULT now(),
+    "creation_date" timestamp without time zone,
     "flow_id" text,
     "user_id" text,
     "file_source" text,
@@ -444,25 +443,24 @@ CREATE TABLE "document_queue" (
     "sharepoint_file_path_from_site" text,
     "sharepoint_site_path" text,
     "sharepoint_host" text,
-    "last_used" text,
+    "last_used" timestamp without time zone,
     CONSTRAINT "document_queue_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "document_queue_status" (
+    "id" bigserial,
     "document_queue_id" bigint,
     "status_timestamp" timestamp without time zone,
     "status" text,
     "error_description" text,
-    CONSTRAINT "document_queue_status_pkey" PRIMARY KEY ("document_queue_id")
+    CONSTRAINT "document_queue_status_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "document_readability_whitelist" (
     "document_id" integer,
     "term" text,
-    "occurrences" integer,
-    CONSTRAINT "document_readability_whitelist_pkey" PRIMARY KEY ("document_id")
+    "occurrences" integer
 );
 CREATE TABLE "document_template" (
-    "workspace_id" integer,
-    CONSTRAINT "document_template_pkey" PRIMARY KEY ("workspace_id")
+    "workspace_id" integer
 );
 CREATE TABLE "document_type" (
     "id" serial,
@@ -472,12 +470,16 @@ CREATE TABLE "document_type" (
 CREATE TABLE "documents" (
     "id" serial,
     "folder_id" integer NOT NULL,
-    "file_content" text,
+    "file_content" bytea,
+    "status" varchar(32),
+    "position" integer NOT NULL DEFAULT 0,
     "workspace_id" integer NOT NULL,
     "name" text NOT NULL,
-    "position" integer NOT NULL DEFAULT 0,
     "dictionary_id" integer,
-    "status" varchar(32),
+    "uploaded_by" text,
+    "upload_date" timestamp DEFAULT now(),
+    "last_modified" timestamp DEFAULT now(),
+    "language_detected" text,
     "analysis" text,
     "analysis_version" text,
     "word_count" integer DEFAULT 0,
@@ -486,31 +488,28 @@ CREATE TABLE "documents" (
     "bad_lang_dict_hash" text,
     "good_lang_dict_hash" text,
     "max_word_table_column" smallint DEFAULT 0,
-    "language_detected" text,
-    "content" bytea,
     "content_size" integer DEFAULT 0,
-    "uploaded_by" text,
-    "upload_date" timestamp DEFAULT now(),
-    "last_modified" timestamp DEFAULT now(),
     CONSTRAINT "documents_pkey" PRIMARY KEY ("id"),
     CONSTRAINT "documents_folder_id_name_key" UNIQUE ("folder_id", "name")
 );
 CREATE TABLE "ebuy_settings" (
+    "id" serial,
     "updated_at" timestamp without time zone,
-    CONSTRAINT "ebuy_settings_pkey" PRIMARY KEY ("updated_at")
+    "workspace_id" integer,
+    "settings" jsonb,
+    CONSTRAINT "ebuy_settings_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "entity_assignment" (
-    "entity_type" text,
-    "entity_id" integer,
-    "user_id" integer,
-    CONSTRAINT "entity_assignment_pkey" PRIMARY KEY ("entity_type")
+    "entity_type" text NOT NULL,
+    "entity_id" integer NOT NULL,
+    "user_id" integer NOT NULL,
+    CONSTRAINT "entity_assignment_pkey" PRIMARY KEY ("entity_type", "entity_id", "user_id")
 );
 CREATE TABLE "feature_flag_overrides" (
     "public_name" text,
     "enabled" boolean DEFAULT false,
     "updated_at" timestamp with time zone DEFAULT now(),
-    "updated_by" text,
-    CONSTRAINT "feature_flag_overrides_pkey" PRIMARY KEY ("public_name")
+    "updated_by" text
 );
 CREATE TABLE "file_upload" (
     "id" bigserial,
@@ -527,11 +526,11 @@ CREATE TABLE "file_upload" (
     CONSTRAINT "file_upload_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "file_upload_chunk" (
-    "id" serial,
+    "id" bigserial,
     "file_upload_id" bigint,
     "chunk_index" integer,
     "chunk_data_path" text,
-    "status" text,
+    "status" varchar(32),
     CONSTRAINT "file_upload_chunk_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "filter" (
@@ -546,23 +545,24 @@ CREATE TABLE "filter" (
     CONSTRAINT "filter_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "find_a_tender_settings" (
+    "id" serial,
     "settings" jsonb,
     "workspace_id" integer,
     "updated_at" timestamp without time zone,
     "updated_by" text,
-    CONSTRAINT "find_a_tender_settings_pkey" PRIMARY KEY ("settings")
+    CONSTRAINT "find_a_tender_settings_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "folders" (
     "id" serial,
     "workspace_id" integer NOT NULL,
+    "status" varchar(32),
     "parent_id" integer,
     "name" text NOT NULL,
     "dictionary_id" integer,
     "stats" text,
-    "status" varchar(32),
-    "reanalyse_discovery" boolean DEFAULT false,
     "created_by" text,
     "created_date" timestamp DEFAULT now(),
+    "reanalyse_discovery" boolean DEFAULT false,
     CONSTRAINT "folders_pkey" PRIMARY KEY ("id"),
     CONSTRAINT "folders_workspace_id_name_key" UNIQUE ("workspace_id", "name")
 );
@@ -572,7 +572,7 @@ CREATE TABLE "hyphenation_exception_list" (
     "terms" text[],
     "name" text,
     "description" text,
-    "last_updated" timestamp with time zone DEFAULT now(),
+    "last_updated" timestamp without time zone,
     "is_default" boolean DEFAULT false,
     "created_by" text,
     "created_on" timestamp without time zone,
@@ -593,7 +593,7 @@ CREATE TABLE "inbound_email_settings" (
     "sharepoint_url" text,
     "graph_url" text,
     "graph_tenant" text,
-    "graph_client_id" integer,
+    "graph_client_id" text,
     "graph_certificate_auth" boolean DEFAULT false,
     "graph_pfx_password" text,
     "graph_pfx_cert" bytea,
@@ -613,12 +613,11 @@ CREATE TABLE "kanban_columns" (
     "name" text,
     "color" text,
     "questions_updated_by" text,
-    "questions_updated_at" timestamp with time zone,
+    "questions_updated_at" timestamp without time zone,
     CONSTRAINT "kanban_columns_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "kanban_gate_response" (
-    "move_id" integer,
-    CONSTRAINT "kanban_gate_response_pkey" PRIMARY KEY ("move_id")
+    "move_id" integer
 );
 CREATE TABLE "kanban_stage_move" (
     "id" serial,
@@ -959,7 +958,7 @@ CREATE TABLE "misc_analysis_owners" (
 CREATE TABLE "misc_analysis_shredding" (
     "misc_analysis_id" integer,
     "shredding_report_id" integer,
-    CONSTRAINT "misc_analysis_shredding_pkey" PRIMARY KEY ("misc_analysis_id")
+    CONSTRAINT "misc_analysis_shredding_pkey" PRIMARY KEY ("misc_analysis_id", "shredding_report_id")
 );
 CREATE TABLE "nextgen_document" (
     "id" serial,
@@ -1000,8 +999,7 @@ CREATE TABLE "nextgen_document_editing_presence" (
     "instance_id" uuid,
     "client" text,
     "workspace_id" integer,
-    "started_at" timestamp with time zone,
-    CONSTRAINT "nextgen_document_editing_presence_pkey" PRIMARY KEY ("doc_id")
+    "started_at" timestamp with time zone
 );
 CREATE TABLE "nextgen_document_image" (
     "id" serial,
@@ -1023,7 +1021,7 @@ CREATE TABLE "nextgen_document_paragraph" (
     "table_cell_index" integer,
     "index" integer,
     "stats" jsonb,
-    "table_cell_span" text,
+    "table_cell_span" integer,
     "word_count" integer,
     "sentence_count" integer,
     CONSTRAINT "nextgen_document_paragraph_pkey" PRIMARY KEY ("id")
@@ -1031,12 +1029,12 @@ CREATE TABLE "nextgen_document_paragraph" (
 CREATE TABLE "nextgen_document_types" (
     "document_type_id" integer,
     "nextgen_document_id" integer,
-    CONSTRAINT "nextgen_document_types_pkey" PRIMARY KEY ("document_type_id")
+    CONSTRAINT "nextgen_document_types_pkey" PRIMARY KEY ("nextgen_document_id", "document_type_id")
 );
 CREATE TABLE "nextgen_document_version" (
     "id" serial,
     "doc_id" integer,
-    "last_modified_at" timestamp with time zone,
+    "last_modified_at" timestamp without time zone,
     "last_modified_by" text,
     "status" document_editor_status_type,
     "source_reference" text,
@@ -1059,53 +1057,94 @@ CREATE TABLE "nextgen_document_version" (
 CREATE TABLE "notification" (
     "id" serial,
     "actor_user_id" integer,
-    "recipient_user_id" integer,
-    "workspace_id" integer,
-    "created_at" timestamp with time zone DEFAULT now(),
-    "entity_type" text,
+    "recipient_user_id" integer NOT NULL,
+    "workspace_id" integer NOT NULL,
+    "created_at" timestamp with time zone NOT NULL DEFAULT now(),
+    "entity_type" varchar(64),
     "entity_id" integer,
-    "is_read" boolean DEFAULT false,
-    "type" text,
+    "is_read" boolean NOT NULL DEFAULT false,
+    "type" varchar(64) NOT NULL,
     "document_id" integer,
-    "system_event" text,
+    "system_event" boolean NOT NULL DEFAULT false,
     "message" text,
-    "message_segments" text,
+    "message_segments" jsonb,
     "entity_label" text,
     "target_ref" text,
     "read_at" timestamp with time zone,
     CONSTRAINT "notification_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "notification_deadline_notice" (
-    "entity_type" text,
-    "entity_id" integer,
-    "notice_kind" text,
-    "deadline_at" timestamp with time zone,
-    CONSTRAINT "notification_deadline_notice_pkey" PRIMARY KEY ("entity_type")
+    "entity_type" text NOT NULL,
+    "entity_id" integer NOT NULL,
+    "notice_kind" text NOT NULL,
+    "deadline_at" timestamp with time zone NOT NULL,
+    CONSTRAINT "notification_deadline_notice_pkey" PRIMARY KEY ("entity_type", "entity_id", "notice_kind", "deadline_at")
 );
 CREATE TABLE "notification_settings" (
+    "workspace_id" integer NOT NULL,
     "updated_by" integer,
-    "workspace_id" integer,
     "deadline_lead_time_days" integer,
     "updated_at" timestamp with time zone DEFAULT now(),
-    "tracked_opportunity_update_enabled" boolean DEFAULT false,
-    "collection_editor_added_enabled" boolean DEFAULT false,
-    CONSTRAINT "notification_settings_pkey" PRIMARY KEY ("updated_by")
+    "tracked_opportunity_update_enabled" boolean DEFAULT true,
+    "collection_editor_added_enabled" boolean DEFAULT true,
+    CONSTRAINT "notification_settings_pkey" PRIMARY KEY ("workspace_id")
 );
 CREATE TABLE "oauth2_authorization" (
-    "registered_client_id" integer,
-    "principal_name" text,
-    "state" text,
-    CONSTRAINT "oauth2_authorization_pkey" PRIMARY KEY ("registered_client_id")
+    "id" varchar(100) NOT NULL,
+    "registered_client_id" varchar(100) NOT NULL,
+    "principal_name" varchar(200) NOT NULL,
+    "state" varchar(500),
+    "authorization_grant_type" varchar(100) NOT NULL,
+    "authorized_scopes" varchar(1000),
+    "attributes" text,
+    "authorization_code_value" text,
+    "authorization_code_issued_at" timestamp,
+    "authorization_code_expires_at" timestamp,
+    "authorization_code_metadata" text,
+    "access_token_value" text,
+    "access_token_issued_at" timestamp,
+    "access_token_expires_at" timestamp,
+    "access_token_metadata" text,
+    "access_token_type" varchar(100),
+    "access_token_scopes" varchar(1000),
+    "oidc_id_token_value" text,
+    "oidc_id_token_issued_at" timestamp,
+    "oidc_id_token_expires_at" timestamp,
+    "oidc_id_token_metadata" text,
+    "refresh_token_value" text,
+    "refresh_token_issued_at" timestamp,
+    "refresh_token_expires_at" timestamp,
+    "refresh_token_metadata" text,
+    "user_code_value" text,
+    "user_code_issued_at" timestamp,
+    "user_code_expires_at" timestamp,
+    "user_code_metadata" text,
+    "device_code_value" text,
+    "device_code_issued_at" timestamp,
+    "device_code_expires_at" timestamp,
+    "device_code_metadata" text,
+    CONSTRAINT "oauth2_authorization_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "oauth2_authorization_consent" (
-    "registered_client_id" integer,
-    CONSTRAINT "oauth2_authorization_consent_pkey" PRIMARY KEY ("registered_client_id")
+    "registered_client_id" varchar(100) NOT NULL,
+    "principal_name" varchar(200) NOT NULL,
+    "authorities" varchar(1000) NOT NULL,
+    CONSTRAINT "oauth2_authorization_consent_pkey" PRIMARY KEY ("registered_client_id", "principal_name")
 );
 CREATE TABLE "oauth2_registered_client" (
-    "id" serial,
-    "client_id" integer,
-    "client_settings" text,
-    "client_id_issued_at" timestamp without time zone,
+    "id" varchar(100) NOT NULL,
+    "client_id" varchar(100) NOT NULL,
+    "client_settings" varchar(2000) NOT NULL,
+    "client_id_issued_at" timestamp DEFAULT CURRENT_TIMESTAMP NOT NULL,
+    "client_secret" varchar(200),
+    "client_secret_expires_at" timestamp,
+    "client_name" varchar(200) NOT NULL,
+    "client_authentication_methods" varchar(1000) NOT NULL,
+    "authorization_grant_types" varchar(1000) NOT NULL,
+    "redirect_uris" varchar(1000),
+    "post_logout_redirect_uris" varchar(1000),
+    "scopes" varchar(1000) NOT NULL,
+    "token_settings" varchar(2000) NOT NULL,
     CONSTRAINT "oauth2_registered_client_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "onprem_licenses" (
@@ -1139,7 +1178,7 @@ CREATE TABLE "opportunity" (
 CREATE TABLE "opportunity_amendment" (
     "amendment_report_id" integer,
     "opportunity_id" integer,
-    CONSTRAINT "opportunity_amendment_pkey" PRIMARY KEY ("amendment_report_id")
+    CONSTRAINT "opportunity_amendment_pkey" PRIMARY KEY ("opportunity_id", "amendment_report_id")
 );
 CREATE TABLE "opportunity_archive_statuses" (
     "id" serial,
@@ -1157,8 +1196,7 @@ CREATE TABLE "opportunity_business_alignment_ebuy" (
 );
 CREATE TABLE "opportunity_business_alignment_sam_gov" (
     "score" text,
-    "opportunity_id" integer,
-    CONSTRAINT "opportunity_business_alignment_sam_gov_pkey" PRIMARY KEY ("score")
+    "opportunity_id" integer
 );
 CREATE TABLE "opportunity_business_alignment_uk_tender" (
 
@@ -1192,8 +1230,7 @@ CREATE TABLE "opportunity_details_manual" (
     "due_date" timestamp with time zone,
     "opportunity_id" integer,
     "customer_id" integer,
-    "external_link" text,
-    CONSTRAINT "opportunity_details_manual_pkey" PRIMARY KEY ("due_date")
+    "external_link" text
 );
 CREATE TABLE "opportunity_details_ocds" (
     "submission_deadline" timestamp with time zone,
@@ -1203,17 +1240,16 @@ CREATE TABLE "opportunity_details_ocds" (
     "latest_release_id" integer,
     "latest_release_date" timestamp with time zone,
     "buyer_name" text,
-    "estimated_value" text,
+    "estimated_value" numeric,
     "currency" text,
-    "delivery_region" text,
-    "suitability" text,
+    "delivery_region" text[],
+    "suitability" text[],
     "cpv_code" text,
     "notice_type" text,
     "buyer_locality" text,
     "buyer_country" text,
     "buyer_type" text,
-    "procedure_type" text,
-    CONSTRAINT "opportunity_details_ocds_pkey" PRIMARY KEY ("submission_deadline")
+    "procedure_type" text
 );
 CREATE TABLE "opportunity_details_sam_gov" (
     "response_deadline" text,
@@ -1221,22 +1257,20 @@ CREATE TABLE "opportunity_details_sam_gov" (
     "department_agency" text,
     "external_id" text,
     "link" text,
-    "award_amount" text,
-    CONSTRAINT "opportunity_details_sam_gov_pkey" PRIMARY KEY ("response_deadline")
+    "award_amount" text
 );
 CREATE TABLE "opportunity_docs" (
     "nextgen_document_id" integer,
     "opportunity_id" integer,
-    CONSTRAINT "opportunity_docs_pkey" PRIMARY KEY ("nextgen_document_id")
+    CONSTRAINT "opportunity_docs_pkey" PRIMARY KEY ("opportunity_id", "nextgen_document_id")
 );
 CREATE TABLE "opportunity_ingest_state" (
     "last_ingested_dataset_date" date,
     "source" text,
-    "updated_at" timestamp with time zone DEFAULT now(),
+    "updated_at" timestamp without time zone,
     "updated_by" text,
     "last_rejected_at" timestamp without time zone,
-    "last_rejection_reason" text,
-    CONSTRAINT "opportunity_ingest_state_pkey" PRIMARY KEY ("last_ingested_dataset_date")
+    "last_rejection_reason" text
 );
 CREATE TABLE "opportunity_kanban_position" (
     "opportunity_id" integer,
@@ -1245,20 +1279,21 @@ CREATE TABLE "opportunity_kanban_position" (
     CONSTRAINT "opportunity_kanban_position_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_owners" (
-    "workspace_user_id" integer,
-    "opportunity_id" integer,
-    CONSTRAINT "opportunity_owners_pkey" PRIMARY KEY ("workspace_user_id")
+    "workspace_user_id" integer NOT NULL,
+    "opportunity_id" integer NOT NULL,
+    "assigned_by" integer,
+    "assigned_at" timestamp with time zone DEFAULT now(),
+    CONSTRAINT "opportunity_owners_pkey" PRIMARY KEY ("opportunity_id", "workspace_user_id")
 );
 CREATE TABLE "opportunity_search_all_sam_gov" (
-    "notice_id" integer,
+    "notice_id" text,
     "sol_number" integer,
     "department_agency" text,
-    "set_aside" text,
-    CONSTRAINT "opportunity_search_all_sam_gov_pkey" PRIMARY KEY ("notice_id")
+    "set_aside" text
 );
 CREATE TABLE "opportunity_search_business_alignment_ebuy" (
     "workspace_id" integer,
-    "request_id" integer,
+    "request_id" text,
     "score" integer,
     "agency_score" integer,
     "contract_vehicle_score" integer,
@@ -1266,11 +1301,10 @@ CREATE TABLE "opportunity_search_business_alignment_ebuy" (
     "naics_code_score" integer,
     "category_score" integer,
     "sub_agency_score" integer,
-    "delivery_score" integer,
-    CONSTRAINT "opportunity_search_business_alignment_ebuy_pkey" PRIMARY KEY ("workspace_id")
+    "delivery_score" integer
 );
 CREATE TABLE "opportunity_search_business_alignment_sam_gov" (
-    "notice_id" integer,
+    "notice_id" text,
     "workspace_id" integer,
     "score" integer,
     "classification_code_score" integer,
@@ -1281,10 +1315,10 @@ CREATE TABLE "opportunity_search_business_alignment_sam_gov" (
     "sub_tier_score" integer,
     "office_score" integer,
     "office_location_score" integer,
-    "pop_score" integer,
-    CONSTRAINT "opportunity_search_business_alignment_sam_gov_pkey" PRIMARY KEY ("notice_id")
+    "pop_score" integer
 );
 CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
+    "id" integer,
     "contracting_authority_score" integer,
     "cpv_code_score" integer,
     "notice_type_score" integer,
@@ -1297,7 +1331,7 @@ CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
     "procedure_type_score" integer,
     "score" integer,
     "workspace_id" integer,
-    CONSTRAINT "opportunity_search_business_alignment_uk_tender_pkey" PRIMARY KEY ("contracting_authority_score")
+    CONSTRAINT "opportunity_search_business_alignment_uk_tender_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity_search_ebuy" (
     "search_vector" text,
@@ -1309,18 +1343,18 @@ CREATE TABLE "opportunity_search_ebuy" (
     "department_agency" text,
     "sub_tier" text,
     "request_title" text,
-    "contract_vehicle" text,
-    CONSTRAINT "opportunity_search_ebuy_pkey" PRIMARY KEY ("search_vector")
+    "contract_vehicle" text
 );
 CREATE TABLE "opportunity_search_ebuy_workspace" (
     "request_id" text,
     "workspace_id" integer,
     "status" text,
-    "updated_at" timestamp with time zone DEFAULT now(),
-    CONSTRAINT "opportunity_search_ebuy_workspace_pkey" PRIMARY KEY ("request_id")
+    "updated_at" timestamp with time zone DEFAULT now()
 );
 CREATE TABLE "opportunity_search_ingest_log" (
-
+    "sha256" text,
+    "source_file" text,
+    "ingested_at" timestamp with time zone
 );
 CREATE TABLE "opportunity_search_ocds_record" (
     "id" serial,
@@ -1333,8 +1367,8 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "buyer_type" text,
     "cpv_code" text,
     "created_at" timestamp with time zone DEFAULT now(),
-    "delivery_region" text,
-    "estimated_value" text,
+    "delivery_region" text[],
+    "estimated_value" numeric,
     "is_framework_agreement" boolean DEFAULT false,
     "latest_release_date" timestamp with time zone,
     "notice_type" text,
@@ -1372,7 +1406,7 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "number_of_lots" text,
     "notice_type_description" text,
     "all_notice_type_descriptions" text,
-    "suitability" text,
+    "suitability" text[],
     "contracts" text,
     "planning" text,
     "awards" text,
@@ -1390,8 +1424,7 @@ CREATE TABLE "opportunity_search_ocds_release" (
     "source_code" text,
     "ocid" text,
     "status" text,
-    "release_id" integer,
-    CONSTRAINT "opportunity_search_ocds_release_pkey" PRIMARY KEY ("buyer_name")
+    "release_id" text
 );
 CREATE TABLE "opportunity_search_sam_gov" (
     "notice_id" text,
@@ -1532,8 +1565,7 @@ CREATE TABLE "outline_run" (
     "degrades" jsonb,
     "source_reach" text,
     "prompt_tokens" bigint,
-    "completion_tokens" bigint,
-    CONSTRAINT "outline_run_pkey" PRIMARY KEY ("proposal_outline_id")
+    "completion_tokens" bigint
 );
 CREATE TABLE "paragraphs" (
     "id" bigserial,
@@ -1549,12 +1581,14 @@ CREATE TABLE "paragraphs" (
     CONSTRAINT "paragraphs_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "password_reset_requests" (
-    "user_name" text,
-    "token_hash" text,
-    "created_at" timestamp with time zone DEFAULT now(),
-    "expires_at" timestamp with time zone,
-    "used" text,
-    CONSTRAINT "password_reset_requests_pkey" PRIMARY KEY ("user_name")
+    "id" serial,
+    "user_name" varchar(255) NOT NULL,
+    "token_hash" varchar(64) NOT NULL,
+    "created_at" timestamp with time zone NOT NULL,
+    "expires_at" timestamp with time zone NOT NULL,
+    "used" boolean NOT NULL DEFAULT false,
+    CONSTRAINT "password_reset_requests_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "password_reset_requests_token_hash_key" UNIQUE ("token_hash")
 );
 CREATE TABLE "prompt_categories" (
     "id" serial,
@@ -1583,8 +1617,7 @@ CREATE TABLE "proofing_check_overrides" (
     "enabled" boolean DEFAULT false,
     "style_guide_id" integer,
     "updated_by" text,
-    "last_updated" timestamp with time zone DEFAULT now(),
-    CONSTRAINT "proofing_check_overrides_pkey" PRIMARY KEY ("check_id")
+    "last_updated" timestamp without time zone
 );
 CREATE TABLE "proposal" (
     "id" serial,
@@ -1609,12 +1642,12 @@ CREATE TABLE "proposal" (
 CREATE TABLE "proposal_acronym" (
     "acronym_report_id" integer,
     "proposal_id" integer,
-    CONSTRAINT "proposal_acronym_pkey" PRIMARY KEY ("acronym_report_id")
+    CONSTRAINT "proposal_acronym_pkey" PRIMARY KEY ("proposal_id", "acronym_report_id")
 );
 CREATE TABLE "proposal_amendment" (
     "amendment_report_id" integer,
     "proposal_id" integer,
-    CONSTRAINT "proposal_amendment_pkey" PRIMARY KEY ("amendment_report_id")
+    CONSTRAINT "proposal_amendment_pkey" PRIMARY KEY ("proposal_id", "amendment_report_id")
 );
 CREATE TABLE "proposal_archive_statuses" (
     "id" serial,
@@ -1629,38 +1662,34 @@ CREATE TABLE "proposal_archive_statuses" (
 );
 CREATE TABLE "proposal_details_ebuy" (
     "proposal_id" integer,
-    "due_date" timestamp with time zone,
-    CONSTRAINT "proposal_details_ebuy_pkey" PRIMARY KEY ("proposal_id")
+    "due_date" timestamp with time zone
 );
 CREATE TABLE "proposal_details_manual" (
     "customer_id" integer,
     "proposal_id" integer,
-    "due_date" timestamp with time zone,
-    CONSTRAINT "proposal_details_manual_pkey" PRIMARY KEY ("customer_id")
+    "due_date" timestamp with time zone
 );
 CREATE TABLE "proposal_details_ocds" (
     "proposal_id" integer,
     "submission_deadline" text,
     "estimated_value" numeric,
-    "currency" text,
-    CONSTRAINT "proposal_details_ocds_pkey" PRIMARY KEY ("proposal_id")
+    "currency" text
 );
 CREATE TABLE "proposal_details_sam_gov" (
     "proposal_id" integer,
-    "response_deadline" text,
-    CONSTRAINT "proposal_details_sam_gov_pkey" PRIMARY KEY ("proposal_id")
+    "response_deadline" text
 );
 CREATE TABLE "proposal_docs" (
     "nextgen_document_id" integer,
     "proposal_id" integer,
-    CONSTRAINT "proposal_docs_pkey" PRIMARY KEY ("nextgen_document_id")
+    CONSTRAINT "proposal_docs_pkey" PRIMARY KEY ("proposal_id", "nextgen_document_id")
 );
 CREATE TABLE "proposal_kanban_position" (
-    "column_id" integer,
     "proposal_id" integer,
+    "column_id" integer,
     "position" integer,
     "moved_at" timestamp without time zone,
-    CONSTRAINT "proposal_kanban_position_pkey" PRIMARY KEY ("column_id")
+    CONSTRAINT "proposal_kanban_position_pkey" PRIMARY KEY ("proposal_id")
 );
 CREATE TABLE "proposal_outline" (
     "id" serial,
@@ -1676,7 +1705,7 @@ CREATE TABLE "proposal_outline" (
     "error_code" text,
     "failed_stage" text,
     "created_date" timestamp with time zone DEFAULT now(),
-    "section_mapping" text,
+    "section_mapping" jsonb,
     "risks_and_ambiguities" text,
     "organized_content" jsonb,
     "structure_plan" jsonb,
@@ -1716,8 +1745,7 @@ CREATE TABLE "proposal_outline_document" (
 );
 CREATE TABLE "proposal_outline_document_theme" (
     "nextgen_document_id" integer,
-    "proposal_outline_id" integer,
-    CONSTRAINT "proposal_outline_document_theme_pkey" PRIMARY KEY ("nextgen_document_id")
+    "proposal_outline_id" integer
 );
 CREATE TABLE "proposal_outline_extraction_cache" (
     "id" serial,
@@ -1728,7 +1756,7 @@ CREATE TABLE "proposal_outline_extraction_cache" (
     "provider" text,
     "model" text,
     "prompt_version" integer,
-    "batch_outcomes" text,
+    "batch_outcomes" jsonb,
     "total_batches" text,
     "first_extracted_date" timestamp with time zone,
     "last_used_date" timestamp with time zone,
@@ -1755,7 +1783,7 @@ CREATE TABLE "proposal_outline_item_owners" (
     "proposal_outline_item_id" integer,
     "assigned_by" integer,
     "assigned_at" timestamp with time zone,
-    CONSTRAINT "proposal_outline_item_owners_pkey" PRIMARY KEY ("workspace_user_id")
+    CONSTRAINT "proposal_outline_item_owners_pkey" PRIMARY KEY ("proposal_outline_item_id", "workspace_user_id")
 );
 CREATE TABLE "proposal_outline_item_requirement" (
     "requirement_id" integer NOT NULL,
@@ -1828,8 +1856,7 @@ CREATE TABLE "rag_document" (
 );
 CREATE TABLE "rag_document_status" (
     "rag_document_id" integer,
-    "status" text,
-    CONSTRAINT "rag_document_status_pkey" PRIMARY KEY ("rag_document_id")
+    "status" text
 );
 CREATE TABLE "readability_configuration" (
     "workspace_id" integer,
@@ -1875,11 +1902,12 @@ CREATE TABLE "sam_gov_ingest_state" (
     CONSTRAINT "sam_gov_ingest_state_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "sam_gov_settings" (
+    "id" serial,
     "workspace_id" integer,
     "settings" jsonb,
     "updated_at" timestamp without time zone,
     "updated_by" text,
-    CONSTRAINT "sam_gov_settings_pkey" PRIMARY KEY ("workspace_id")
+    CONSTRAINT "sam_gov_settings_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "saml_consumed_assertion" (
     "assertion_id" text,
@@ -1889,11 +1917,13 @@ CREATE TABLE "saml_consumed_assertion" (
 CREATE TABLE "sharepoint_allowed_sites" (
     "scope_key" text,
     "site_name" text,
-    "site_id" integer,
-    CONSTRAINT "sharepoint_allowed_sites_pkey" PRIMARY KEY ("scope_key")
+    "site_id" integer
 );
 CREATE TABLE "sharepoint_settings" (
-
+    "id" serial,
+    "workspace_id" integer,
+    "settings" jsonb,
+    CONSTRAINT "sharepoint_settings_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "sharepoint_site_policies" (
     "scope_key" text,
@@ -1901,11 +1931,10 @@ CREATE TABLE "sharepoint_site_policies" (
     "restricted" boolean DEFAULT false,
     "requires_reselection" boolean DEFAULT false,
     "revision" bigint,
-    "created_at" timestamp with time zone DEFAULT now(),
+    "created_at" timestamp without time zone,
     "created_by" text,
     "updated_at" timestamp with time zone DEFAULT now(),
-    "updated_by" text,
-    CONSTRAINT "sharepoint_site_policies_pkey" PRIMARY KEY ("scope_key")
+    "updated_by" text
 );
 CREATE TABLE "shredding_report" (
     "id" serial,
@@ -2288,7 +2317,7 @@ CREATE TABLE "ta_analyses" (
 CREATE TABLE "ta_analysis_documents" (
     "ta_analysis_id" integer,
     "nextgen_document_id" integer,
-    CONSTRAINT "ta_analysis_documents_pkey" PRIMARY KEY ("ta_analysis_id")
+    CONSTRAINT "ta_analysis_documents_pkey" PRIMARY KEY ("ta_analysis_id", "nextgen_document_id")
 );
 CREATE TABLE "ta_analysis_run" (
     "ta_analyses_id" integer,
@@ -2302,8 +2331,7 @@ CREATE TABLE "ta_analysis_run" (
     "llm_calls" integer,
     "outcome" text,
     "terms_extracted" integer,
-    "tokens_by_phase" jsonb,
-    CONSTRAINT "ta_analysis_run_pkey" PRIMARY KEY ("ta_analyses_id")
+    "tokens_by_phase" jsonb
 );
 CREATE TABLE "ta_analysis_status" (
     "id" serial,
@@ -2323,8 +2351,7 @@ CREATE TABLE "ta_contract_hits" (
     "ta_analyses_id" integer,
     "contract_document_id" integer,
     "contract_paragraph_id" integer,
-    "ta_extracted_term_id" integer,
-    CONSTRAINT "ta_contract_hits_pkey" PRIMARY KEY ("ta_analyses_id")
+    "ta_extracted_term_id" integer
 );
 CREATE TABLE "ta_extracted_terms" (
     "id" serial,
@@ -2345,7 +2372,7 @@ CREATE TABLE "unlinked_entity" (
 CREATE TABLE "unlinked_entity_docs" (
     "nextgen_document_id" integer,
     "unlinked_entity_id" integer,
-    CONSTRAINT "unlinked_entity_docs_pkey" PRIMARY KEY ("nextgen_document_id")
+    CONSTRAINT "unlinked_entity_docs_pkey" PRIMARY KEY ("unlinked_entity_id", "nextgen_document_id")
 );
 CREATE TABLE "usage_dashboard" (
     "workspace_name" text,
@@ -2541,8 +2568,8 @@ CREATE TABLE "workspace_currency" (
     CONSTRAINT "workspace_currency_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "workspace_props" (
-    "workspace_id" integer NOT NULL,
     "prop_name" text NOT NULL,
+    "workspace_id" integer NOT NULL,
     "prop_value" text,
     CONSTRAINT "workspace_props_pkey" PRIMARY KEY ("workspace_id", "prop_name")
 );
@@ -2556,9 +2583,9 @@ CREATE TABLE "workspaces" (
     "id" serial,
     "workspace_name" text,
     "notes" text,
-    "last_sign_in" date,
     "active" boolean DEFAULT false,
     "date_modified" date DEFAULT CURRENT_DATE,
+    "last_sign_in" date,
     "default_docset_settings" text,
     CONSTRAINT "workspace_id_pk" PRIMARY KEY ("id")
 );
@@ -2665,7 +2692,7 @@ CREATE INDEX "idx_ocds_record_buyer_region_gin" ON "opportunity_search_ocds_reco
 CREATE INDEX "idx_ocds_record_buyer_type" ON "opportunity_search_ocds_record" ("buyer_type");
 CREATE INDEX "idx_ocds_record_cpv_code" ON "opportunity_search_ocds_record" ("cpv_code");
 CREATE INDEX "idx_ocds_record_created_at" ON "opportunity_search_ocds_record" ("created_at" DESC);
-CREATE INDEX "idx_ocds_record_delivery_region_gin" ON "opportunity_search_ocds_record" USING gin ("delivery_region" extensions.gin_trgm_ops);
+CREATE INDEX "idx_ocds_record_delivery_region_gin" ON "opportunity_search_ocds_record" USING gin ("delivery_region");
 CREATE INDEX "idx_ocds_record_estimated_value" ON "opportunity_search_ocds_record" ("estimated_value");
 CREATE INDEX "idx_ocds_record_framework" ON "opportunity_search_ocds_record" ("is_framework_agreement");
 CREATE INDEX "idx_ocds_record_latest_release_date" ON "opportunity_search_ocds_record" ("latest_release_date" DESC);
@@ -2970,8 +2997,8 @@ ALTER TABLE "nextgen_document_paragraph" ADD CONSTRAINT "nextgen_paragraph_docum
 ALTER TABLE "nextgen_document_types" ADD CONSTRAINT "document_type_id_fkey" FOREIGN KEY ("document_type_id") REFERENCES "document_type" ("id");
 ALTER TABLE "nextgen_document_types" ADD CONSTRAINT "nextgen_document_id_fkey" FOREIGN KEY ("nextgen_document_id") REFERENCES "nextgen_document" ("id");
 ALTER TABLE "nextgen_document_version" ADD CONSTRAINT "fk_nextgen_document_version_doc_id" FOREIGN KEY ("doc_id") REFERENCES "nextgen_document" ("id");
-ALTER TABLE "notification" ADD CONSTRAINT "notification_actor_fkey" FOREIGN KEY ("actor_user_id") REFERENCES "workspace_users" ("id");
-ALTER TABLE "notification" ADD CONSTRAINT "notification_recipient_fkey" FOREIGN KEY ("recipient_user_id") REFERENCES "workspace_users" ("id");
+ALTER TABLE "notification" ADD CONSTRAINT "notification_actor_fkey" FOREIGN KEY ("actor_user_id") REFERENCES "workspace_users" ("id") ON DELETE SET NULL;
+ALTER TABLE "notification" ADD CONSTRAINT "notification_recipient_fkey" FOREIGN KEY ("recipient_user_id") REFERENCES "workspace_users" ("id") ON DELETE CASCADE;
 ALTER TABLE "notification" ADD CONSTRAINT "notification_workspace_fkey" FOREIGN KEY ("workspace_id") REFERENCES "workspaces" ("id");
 ALTER TABLE "notification_settings" ADD CONSTRAINT "notification_settings_updated_by_fkey" FOREIGN KEY ("updated_by") REFERENCES "workspace_users" ("id");
 ALTER TABLE "notification_settings" ADD CONSTRAINT "notification_settings_workspace_fkey" FOREIGN KEY ("workspace_id") REFERENCES "workspaces" ("id");
@@ -3036,5 +3063,9 @@ ALTER TABLE "documents" ADD CONSTRAINT "documents_folder_id_fkey" FOREIGN KEY ("
 ALTER TABLE "folders" ADD CONSTRAINT "folders_parent_id_fkey" FOREIGN KEY ("parent_id") REFERENCES "folders" ("id") ON DELETE CASCADE;
 ALTER TABLE "paragraphs" ADD CONSTRAINT "paragraphs_doc_id_fkey" FOREIGN KEY ("doc_id") REFERENCES "documents" ("id") ON DELETE CASCADE;
 ALTER TABLE "prompt_category_shares" ADD CONSTRAINT "prompt_category_shares_category_id_fkey" FOREIGN KEY ("category_id") REFERENCES "prompt_categories" ("id") ON DELETE CASCADE;
+ALTER TABLE "comment" ADD CONSTRAINT "comment_target_id_fkey" FOREIGN KEY ("target_id") REFERENCES "comment_target" ("id") ON DELETE CASCADE;
+ALTER TABLE "comment" ADD CONSTRAINT "comment_parent_id_fkey" FOREIGN KEY ("parent_id") REFERENCES "comment" ("id");
+ALTER TABLE "comment_mention" ADD CONSTRAINT "comment_mention_comment_id_fkey" FOREIGN KEY ("comment_id") REFERENCES "comment" ("id") ON DELETE CASCADE;
+ALTER TABLE "file_upload_chunk" ADD CONSTRAINT "file_upload_chunk_file_upload_id_fkey" FOREIGN KEY ("file_upload_id") REFERENCES "file_upload" ("id") ON DELETE CASCADE;
 
 

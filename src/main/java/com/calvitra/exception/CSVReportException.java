@@ -10,9 +10,4 @@ public class CSVReportException extends Exception {
     public CSVReportException(String message) {
         super(message);
     }
-
-    public CSVReportException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -10,9 +10,4 @@ public class CorruptedAnalysisDataException extends RuntimeException {
     public CorruptedAnalysisDataException(String message) {
         super(message);
     }
-
-    public CorruptedAnalysisDataException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -10,9 +10,4 @@ public class DatabaseConnectionException extends Exception {
     public DatabaseConnectionException(String message) {
         super(message);
     }
-
-    public DatabaseConnectionException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

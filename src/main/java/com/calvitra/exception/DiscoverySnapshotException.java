@@ -10,9 +10,4 @@ public class DiscoverySnapshotException extends RuntimeException {
     public DiscoverySnapshotException(String message) {
         super(message);
     }
-
-    public DiscoverySnapshotException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -10,9 +10,4 @@ public class DocumentQueueLockException extends RuntimeException {
     public DocumentQueueLockException(String message) {
         super(message);
     }
-
-    public DocumentQueueLockException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

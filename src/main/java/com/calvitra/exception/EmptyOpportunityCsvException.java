@@ -10,9 +10,4 @@ public class EmptyOpportunityCsvException extends UnusableOpportunityCsvExceptio
     public EmptyOpportunityCsvException(String message) {
         super(message);
     }
-
-    public EmptyOpportunityCsvException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -10,9 +10,4 @@ public class FileUploadsInProgressException extends RuntimeException {
     public FileUploadsInProgressException(String message) {
         super(message);
     }
-
-    public FileUploadsInProgressException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

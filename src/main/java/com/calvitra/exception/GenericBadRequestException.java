@@ -10,9 +10,4 @@ public class GenericBadRequestException extends RuntimeException {
     public GenericBadRequestException(String message) {
         super(message);
     }
-
-    public GenericBadRequestException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

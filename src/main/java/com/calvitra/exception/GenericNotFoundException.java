@@ -10,9 +10,4 @@ public class GenericNotFoundException extends RuntimeException {
     public GenericNotFoundException(String message) {
         super(message);
     }
-
-    public GenericNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -10,9 +10,4 @@ public class JsonBuilderException extends RuntimeException {
     public JsonBuilderException(String message) {
         super(message);
     }
-
-    public JsonBuilderException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

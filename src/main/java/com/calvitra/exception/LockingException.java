@@ -10,9 +10,4 @@ public class LockingException extends Exception {
     public LockingException(String message) {
         super(message);
     }
-
-    public LockingException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

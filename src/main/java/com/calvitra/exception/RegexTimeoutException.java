@@ -10,9 +10,4 @@ public class RegexTimeoutException extends RuntimeException {
     public RegexTimeoutException(String message) {
         super(message);
     }
-
-    public RegexTimeoutException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -10,9 +10,4 @@ public class UnrecognizedOpportunityCsvHeaderException extends UnusableOpportuni
     public UnrecognizedOpportunityCsvHeaderException(String message) {
         super(message);
     }
-
-    public UnrecognizedOpportunityCsvHeaderException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

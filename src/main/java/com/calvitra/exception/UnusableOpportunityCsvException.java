@@ -10,9 +10,4 @@ public class UnusableOpportunityCsvException extends RuntimeException {
     public UnusableOpportunityCsvException(String message) {
         super(message);
     }
-
-    public UnusableOpportunityCsvException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

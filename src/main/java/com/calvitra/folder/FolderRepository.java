@@ -88,7 +88,7 @@ public class FolderRepository {
                     .where(FOLDERS.PARENT_ID.eq(folderIds.get(i)))
                     .fetch(FOLDERS.ID));
         }
-        Long size = dslContext.select(DSL.sum(DSL.field("octet_length({0})", Long.class, DOCUMENTS.CONTENT)))
+        Long size = dslContext.select(DSL.sum(DSL.field("octet_length({0})", Long.class, DOCUMENTS.FILE_CONTENT)))
                 .from(DOCUMENTS)
                 .where(DOCUMENTS.FOLDER_ID.in(folderIds))
                 .fetchOne(0, Long.class);

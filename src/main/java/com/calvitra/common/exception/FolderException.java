@@ -10,9 +10,4 @@ public class FolderException extends Exception {
     public FolderException(String message) {
         super(message);
     }
-
-    public FolderException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

@@ -14,5 +14,4 @@ public class LicenseException extends Exception {
     public LicenseException(String message, Throwable cause) {
         super(message, cause);
     }
-
 }

@@ -250,7 +250,7 @@ public class DocumentRepository {
         if (documentIds == null || documentIds.isEmpty()) {
             return Map.of();
         }
-        return dslContext.select(DOCUMENTS.ID, DSL.coalesce(DSL.field("octet_length({0})", Integer.class, DOCUMENTS.CONTENT), 0))
+        return dslContext.select(DOCUMENTS.ID, DSL.coalesce(DSL.field("octet_length({0})", Integer.class, DOCUMENTS.FILE_CONTENT), 0))
                 .from(DOCUMENTS)
                 .where(DOCUMENTS.FOLDER_ID.eq(folderId))
                 .and(DOCUMENTS.ID.in(documentIds))

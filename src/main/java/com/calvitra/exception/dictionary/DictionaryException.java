@@ -10,9 +10,4 @@ public class DictionaryException extends Exception {
     public DictionaryException(String message) {
         super(message);
     }
-
-    public DictionaryException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

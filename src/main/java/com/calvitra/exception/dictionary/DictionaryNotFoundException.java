@@ -10,9 +10,4 @@ public class DictionaryNotFoundException extends DictionaryException {
     public DictionaryNotFoundException(String message) {
         super(message);
     }
-
-    public DictionaryNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

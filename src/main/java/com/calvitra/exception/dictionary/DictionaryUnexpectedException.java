@@ -10,9 +10,4 @@ public class DictionaryUnexpectedException extends DictionaryException {
     public DictionaryUnexpectedException(String message) {
         super(message);
     }
-
-    public DictionaryUnexpectedException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

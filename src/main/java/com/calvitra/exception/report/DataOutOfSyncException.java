@@ -10,9 +10,4 @@ public class DataOutOfSyncException extends Exception {
     public DataOutOfSyncException(String message) {
         super(message);
     }
-
-    public DataOutOfSyncException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

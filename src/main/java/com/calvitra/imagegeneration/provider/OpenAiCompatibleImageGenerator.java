@@ -109,7 +109,7 @@ public class OpenAiCompatibleImageGenerator implements ImageGenerator {
         ImageEditParams.Builder params = ImageEditParams.builder()
                 .model(model)
                 .prompt(instruction)
-                .image(MultipartField.builder()
+                .image(MultipartField.<ImageEditParams.Image>builder()
                         .value(ImageEditParams.Image.ofInputStream(new ByteArrayInputStream(image)))
                         .filename(jpeg ? JPEG_FILENAME : PNG_FILENAME)
                         .contentType(jpeg ? "image/jpeg" : "image/png")

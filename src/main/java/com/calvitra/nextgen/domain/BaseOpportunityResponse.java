@@ -6,6 +6,9 @@ package com.calvitra.nextgen.domain;
 import java.math.BigDecimal;
 import java.util.List;
 
+import java.math.BigDecimal;
+import java.util.List;
+
 import java.util.List;
 
 import lombok.AllArgsConstructor;

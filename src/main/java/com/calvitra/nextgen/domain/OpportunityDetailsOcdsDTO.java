@@ -1,32 +1,80 @@
 /*
- * SKELETON
+ * Details of a UK tender opportunity (OPPORTUNITY_DETAILS_OCDS), copied from its OCDS record when
+ * tracked; the external id is the ocid.
  */
 package com.calvitra.nextgen.domain;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
+import org.jooq.JSONB;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class OpportunityDetailsOcdsDTO {
-    private Integer opportunityId;
-    private String externalId;
-    private OffsetDateTime publishedDate;
-    private OffsetDateTime latestReleaseDate;
-    private String noticeType;
-    private String noticeTypeDescription;
-    private String submissionDeadline;
+public class OpportunityDetailsOcdsDTO extends OpportunityDetailsDTO {
+    private String ocid;
+    private String sourceCode;
+    private Integer latestReleaseId;
+    private LocalDateTime latestReleaseDate;
+    private String tenderReference;
+    private String status;
+    private LocalDateTime publishedDate;
+    private LocalDateTime submissionDeadline;
+    private LocalDateTime enquiryDeadline;
+    private String procurementStage;
+    private String procurementCategory;
+    private String procedureType;
+    private String procurementMethod;
+    private String legalBasis;
+    private String aboveThreshold;
+    private Boolean frameworkAgreement;
     private BigDecimal estimatedValue;
     private String currency;
+    private String cpvCode;
+    private String cpvDescription;
+    private String[] additionalCpvCodes;
     private String buyerName;
-    private String status;
+    private Integer buyerId;
+    private String buyerStreetAddress;
+    private String buyerLocality;
+    private String buyerPostalCode;
+    private String buyerRegion;
+    private String buyerCountry;
+    private String buyerType;
+    private String buyerWebsite;
+    private String contactName;
+    private String contactEmail;
+    private String contactTelephone;
+    private String[] deliveryRegion;
+    private String deliveryCountry;
+    private String deliveryLocationDescription;
+    private String numberOfLots;
+    private String noticeType;
+    private String noticeTypeDescription;
+    private String[] allTenderReferences;
+    private String[] allNoticeTypes;
+    private String allNoticeTypeDescriptions;
+    private String[] suitability;
+    private String documents;
+    private JSONB contracts;
+    private String planning;
+    private String awards;
+    private String lots;
+    private String relatedProcesses;
+    private String tender;
+    private String parties;
+    private String[] relatedProcessOcids;
+    private String link;
+    private LocalDateTime createdDate;
 }

@@ -1,25 +1,27 @@
 /*
- * SKELETON
+ * Details of a SAM.gov opportunity (OPPORTUNITY_DETAILS_SAM_GOV), copied from the SAM.gov search
+ * record when tracked; the external id is the notice id.
  */
 package com.calvitra.nextgen.domain;
-
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class OpportunityDetailsSamGovDTO {
+public class OpportunityDetailsSamGovDTO extends OpportunityDetailsDTO {
     private String type;
     private String classificationCode;
     private String setAside;
@@ -46,7 +48,7 @@ public class OpportunityDetailsSamGovDTO {
     private String setAsideCode;
     private String awardNumber;
     private LocalDate awardDate;
-    private String awardAmount;
+    private BigDecimal awardAmount;
     private String awardee;
     private String primaryContactTitle;
     private String primaryContactFullname;

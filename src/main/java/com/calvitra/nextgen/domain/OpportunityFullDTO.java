@@ -1,18 +1,16 @@
 /*
- * SKELETON
+ * An opportunity together with the details of its source.
  */
 package com.calvitra.nextgen.domain;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunityFullDTO {
     private OpportunityDTO opportunityDTO;
-    private OpportunityDetailsSamGovDTO opportunityDetailsDTO;
+    private OpportunityDetailsDTO opportunityDetailsDTO;
 }

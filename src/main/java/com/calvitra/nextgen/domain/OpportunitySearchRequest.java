@@ -5,6 +5,8 @@ package com.calvitra.nextgen.domain;
 
 import java.util.List;
 
+import java.util.List;
+
 import java.time.LocalDateTime;
 import java.util.List;
 

@@ -7,6 +7,8 @@ import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
 
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

@@ -13,5 +13,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ProposalDeleteCheckResponse {
+    private Integer userCreatedDocs;
     private Integer localDocumentCount;
+    private Integer shredCount;
+    private Integer amendmentReportCount;
 }

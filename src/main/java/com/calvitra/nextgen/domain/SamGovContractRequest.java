@@ -7,6 +7,8 @@ import java.time.LocalDateTime;
 
 import java.time.LocalDateTime;
 
+import java.time.LocalDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

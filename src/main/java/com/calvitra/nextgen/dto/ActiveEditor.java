@@ -7,6 +7,10 @@ import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -17,6 +21,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ActiveEditor {
+    private OffsetDateTime lastSeenAt;
     private String email;
     private OffsetDateTime startedAt;
 }

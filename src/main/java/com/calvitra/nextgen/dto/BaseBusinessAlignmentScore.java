@@ -1,15 +1,16 @@
 /*
- * SKELETON
+ * The overall business alignment score of an opportunity (0 to 100), which every source-specific
+ * score extends with its per-field scores.
  */
 package com.calvitra.nextgen.dto;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
 
 @Data
-@Builder
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
 public class BaseBusinessAlignmentScore {

@@ -9,6 +9,9 @@ import org.jooq.JSONB;
 import java.time.OffsetDateTime;
 import org.jooq.JSONB;
 
+import java.time.OffsetDateTime;
+import org.jooq.JSONB;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -32,4 +35,7 @@ public class CompareReport {
     private JSONB compareResults;
     private String changeSummary;
     private String criticalitySummary;
+    private String createdBy;
+    private String fileType;
+    private Boolean isLockedByAnotherUser;
 }

@@ -7,6 +7,8 @@ import java.time.LocalDate;
 
 import java.time.LocalDate;
 
+import java.time.LocalDate;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

@@ -7,6 +7,8 @@ import java.util.List;
 
 import java.util.List;
 
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -17,6 +19,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ContractManagement {
+    private String ArrayList;
     private ContractDTO contractDTO;
     private ContractDetailsSamGovDTO contractDetailsDTO;
     private ArrayList<Object> documents;

@@ -1,29 +1,30 @@
 /*
- * SKELETON
+ * The eBuy business profile of a workspace: the agencies, vehicles, types, codes, categories and
+ * deliveries an RFQ is scored against.
  */
 package com.calvitra.nextgen.dto;
 
 import java.util.List;
-import org.jooq.JSONB;
-
-import org.jooq.JSONB;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class EbuyOrganisation {
-    private List<String> enabledFields;
-    private String[] agencies;
-    private String[] contractVehicles;
-    private String[] contractTypes;
-    private String[] naicsCodes;
-    private JSONB categories;
-    private String[] subAgencies;
-    private String[] deliveries;
+public class EbuyOrganisation extends BaseOrganisationProfile {
+    private List<String> agencies;
+    private List<String> contractVehicles;
+    private List<String> contractTypes;
+    private List<String> naicsCodes;
+    private List<String> categories;
+    private List<String> subAgencies;
+    private List<String> deliveries;
 }

@@ -3,6 +3,12 @@
  */
 package com.calvitra.nextgen.dto;
 
+import java.time.LocalDateTime;
+import java.util.List;
+
+import java.time.LocalDateTime;
+import java.util.List;
+
 import java.util.List;
 
 import java.util.List;
@@ -17,9 +23,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class KanbanColumn<T> {
+    private String questionsUpdatedBy;
+    private LocalDateTime questionsUpdatedAt;
+    private Boolean terminal;
+    private String color;
     private Integer id;
-    private Integer position;
-    private List<String> questions;
     private String title;
+    private Integer position;
     private List<String> items;
+    private List<String> questions;
 }

@@ -7,6 +7,10 @@ import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.List;
 
+import java.math.BigDecimal;
+import java.time.OffsetDateTime;
+import java.util.List;
+
 import java.time.OffsetDateTime;
 import java.util.List;
 

@@ -7,6 +7,8 @@ import java.math.BigDecimal;
 
 import java.math.BigDecimal;
 
+import java.math.BigDecimal;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -17,6 +19,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class KanbanProposalRow {
+    private Integer proposal_id;
+    private Integer opportunityId;
+    private String title;
+    private String startedBy;
     private Integer position;
     private Integer column_id;
     private BigDecimal estimatedValue;

@@ -13,6 +13,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class NextgenAcronymReportSummary {
+    private Boolean isLockedByAnotherUser;
     private Boolean locked;
     private String updatedBy;
     private String inconsistentStatusSummary;

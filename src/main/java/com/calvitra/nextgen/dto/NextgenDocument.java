@@ -9,6 +9,9 @@ import org.jooq.JSONB;
 import java.util.List;
 import org.jooq.JSONB;
 
+import java.util.List;
+import org.jooq.JSONB;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -19,15 +22,16 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class NextgenDocument {
+    private String EntityTypeEnum;
     private Integer id;
     private String name;
+    private String fileType;
+    private String source;
     private String type;
     private String uploadDate;
     private String uploadedBy;
-    private String source;
     private JSONB analysis;
     private List<String> linkedOutlineItems;
     private EntityTypeEnum origin;
     private Integer originId;
-    private String fileType;
 }

@@ -7,6 +7,11 @@ import java.time.OffsetDateTime;
 import java.util.List;
 
 import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -19,6 +24,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunitySearch {
+    private boolean profileDefined;
+    private OffsetDateTime createdDate;
     private String title;
     private String externalId;
     private String departmentAgency;

@@ -6,6 +6,9 @@ package com.calvitra.nextgen.dto;
 import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 
+import java.math.BigDecimal;
+import java.time.OffsetDateTime;
+
 import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;

@@ -1,9 +1,8 @@
 /*
- * SKELETON
+ * One proposal row (PROPOSAL) with the name of its archive status joined in. The type holds the
+ * name of an EntityTypes constant.
  */
 package com.calvitra.nextgen.dto;
-
-import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
 
@@ -17,12 +16,19 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ProposalDTO {
-    private String title;
-    private OffsetDateTime archivedAt;
-    private String proposalType;
-    private Integer opportunityId;
-    private String archiveStatusName;
-    private String description;
     private Integer id;
+    private Integer workspaceId;
+    private Integer opportunityId;
     private String startedBy;
+    private OffsetDateTime startedDate;
+    private String status;
+    private String proposalType;
+    private String title;
+    private String description;
+    private OffsetDateTime archivedAt;
+    private String archivedBy;
+    private Integer archiveStatusId;
+    private String archiveStatusName;
+    private String archiveNote;
+    private Integer styleGuideId;
 }

@@ -1,23 +1,20 @@
 /*
- * SKELETON
+ * Proposal details copied from eBuy (PROPOSAL_DETAILS_EBUY): the department or agency and the due date.
  */
 package com.calvitra.nextgen.dto;
 
 import java.time.OffsetDateTime;
 
-import java.time.OffsetDateTime;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class ProposalDetailsEbuyDTO {
-    private Integer proposalId;
+public class ProposalDetailsEbuyDTO extends ProposalDetailsDTO {
     private String departmentAgency;
     private OffsetDateTime dueDate;
 }

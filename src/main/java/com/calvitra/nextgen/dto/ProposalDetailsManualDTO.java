@@ -1,23 +1,21 @@
 /*
- * SKELETON
+ * Proposal details copied from a manual opportunity (PROPOSAL_DETAILS_MANUAL): the customer and the due date.
  */
 package com.calvitra.nextgen.dto;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
-import java.time.OffsetDateTime;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class ProposalDetailsManualDTO {
-    private Integer proposalId;
+public class ProposalDetailsManualDTO extends ProposalDetailsDTO {
+    private Integer customerId;
     private String customer;
-    private OffsetDateTime dueDate;
+    private LocalDateTime dueDate;
 }

@@ -1,19 +1,20 @@
 /*
- * SKELETON
+ * Proposal details copied from SAM.gov (PROPOSAL_DETAILS_SAM_GOV): the department or agency and the response deadline.
  */
 package com.calvitra.nextgen.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
+import java.time.LocalDateTime;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class ProposalDetailsSamGovDTO {
-    private Integer proposalId;
+public class ProposalDetailsSamGovDTO extends ProposalDetailsDTO {
     private String departmentAgency;
-    private String responseDeadline;
+    private LocalDateTime responseDeadline;
 }

@@ -4,6 +4,12 @@
 package com.calvitra.nextgen.dto;
 
 import java.time.OffsetDateTime;
+import org.jooq.JSONB;
+
+import java.time.OffsetDateTime;
+import org.jooq.JSONB;
+
+import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
 
@@ -17,17 +23,24 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ShredReport {
-    private Boolean locked;
-    private String updatedBy;
-    private String template;
-    private String people;
+    private Boolean isLockedByAnotherUser;
+    private Boolean isTemplateEdited;
+    private Integer entityId;
     private Integer reportId;
-    private Long totalHits;
+    private String entityType;
     private String name;
+    private Integer documentId;
     private String documentName;
     private String dictionaryName;
+    private String templateName;
     private String status;
+    private String createdBy;
     private OffsetDateTime createdAt;
+    private Boolean locked;
+    private String updatedBy;
     private Boolean isByParagraph;
-    private String entityType;
+    private JSONB analysis;
+    private String template;
+    private String people;
+    private Long totalHits;
 }

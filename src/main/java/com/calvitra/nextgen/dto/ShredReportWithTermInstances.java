@@ -7,6 +7,8 @@ import java.util.List;
 
 import java.util.List;
 
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

@@ -4,6 +4,12 @@
 package com.calvitra.nextgen.dto;
 
 import java.util.List;
+import org.jooq.JSONB;
+
+import java.util.List;
+import org.jooq.JSONB;
+
+import java.util.List;
 
 import java.util.List;
 
@@ -17,20 +23,34 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ShreddingTermInstancesResponse {
+    private String JsonNode;
     private JsonNode> values;
+    private Integer docId;
+    private String docName;
+    private Integer paragraphIndex;
+    private Integer sentenceIndex;
+    private Integer sentenceId;
+    private String legend;
+    private String location;
+    private String ref;
+    private String section;
+    private String text;
+    private JSONB categories;
+    private String description;
+    private String paraNo;
+    private String plainText;
+    private String[] terms;
+    private List<String> sectionTerms;
     private Integer paragraphId;
     private Integer cellId;
-    private Integer sentenceIndex;
-    private String plainText;
-    private String text;
-    private Integer docId;
-    private Integer paragraphIndex;
-    private String paraNo;
-    private String notes;
-    private String legend;
-    private String docName;
-    private String location;
-    private String section;
+    private List<String> linkedParagraphs;
+    private String docType;
     private String criticality;
+    private String notes;
+    private Integer tableId;
+    private Integer tableRowIndex;
+    private Integer tableColumnIndex;
+    private String tableColumnSpan;
+    private Integer tableColumnCount;
     private List<String> formulaValues;
 }

@@ -1,23 +1,25 @@
 /*
- * SKELETON
+ * The UK tender business profile of a workspace: the authorities, CPV codes, notice types and
+ * other OCDS fields a tender is scored against, plus the range of estimated values sought.
  */
 package com.calvitra.nextgen.dto;
 
 import java.util.List;
 
-import java.util.List;
-
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class UkTenderOrganisation {
-    private List<String> enabledFields;
+public class UkTenderOrganisation extends BaseOrganisationProfile {
     private List<String> contractingAuthorities;
     private List<String> cpvCodes;
     private List<String> noticeTypes;
@@ -27,6 +29,6 @@ public class UkTenderOrganisation {
     private List<String> countries;
     private List<String> buyerTypes;
     private List<String> procedureTypes;
-    private String estimatedValueMin;
-    private String estimatedValueMax;
+    private Integer estimatedValueMin;
+    private Integer estimatedValueMax;
 }

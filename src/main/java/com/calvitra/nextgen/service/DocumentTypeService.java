@@ -1,14 +1,25 @@
 /*
- * SKELETON
+ * Lists the document types documents can be filed under.
  */
 package com.calvitra.nextgen.service;
 
+import com.calvitra.documentstore.db.tables.pojos.DocumentType;
+import com.calvitra.nextgen.repository.DocumentTypeRepository;
+
+import java.util.List;
+
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.stereotype.Service;
 
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class DocumentTypeService {
+
+    private final DocumentTypeRepository documentTypeRepository;
+
+    /** Type names in catalogue order. */
+    public List<String> getDocumentTypes() {
+        return documentTypeRepository.findAll().stream().map(DocumentType::getName).toList();
+    }
 }

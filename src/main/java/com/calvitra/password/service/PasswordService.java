@@ -18,7 +18,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.HexFormat;
 
@@ -80,7 +80,7 @@ public class PasswordService {
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-        LocalDateTime now = LocalDateTime.now();
+        OffsetDateTime now = OffsetDateTime.now();
         dslContext.insertInto(PASSWORD_RESET_REQUESTS)
                 .set(PASSWORD_RESET_REQUESTS.USER_NAME, storedName)
                 .set(PASSWORD_RESET_REQUESTS.TOKEN_HASH, hash(token))
@@ -119,13 +119,13 @@ public class PasswordService {
         var request = dslContext.selectFrom(PASSWORD_RESET_REQUESTS)
                 .where(PASSWORD_RESET_REQUESTS.TOKEN_HASH.eq(hash(token)))
                 .and(PASSWORD_RESET_REQUESTS.USED.isFalse())
-                .and(PASSWORD_RESET_REQUESTS.EXPIRES_AT.gt(LocalDateTime.now()))
+                .and(PASSWORD_RESET_REQUESTS.EXPIRES_AT.gt(OffsetDateTime.now()))
                 .forUpdate()
                 .fetchOptional()
                 .orElseThrow(() -> new UserManagementException(INVALID_TOKEN));
         try {
             userRepository.updatePassword(request.getUserName(), newPassword);
-        } catch (SQLException e) {
+        } catch (java.sql.SQLException e) {
             throw new UserManagementException("The password could not be changed", e);
         }
         dslContext.update(PASSWORD_RESET_REQUESTS)

@@ -21,6 +21,7 @@ import com.calvitra.queue.domain.enums.DocumentQueueProcessingStatusEnum;
 import com.calvitra.queue.domain.enums.FileSourceEnum;
 import com.calvitra.queue.domain.enums.FileUploadStatusEnum;
 import com.calvitra.queue.event.FileUploadProcessingListeners;
+import com.calvitra.queue.exception.FileUploadNotFoundException;
 import com.calvitra.queue.repository.DocumentQueueRepository;
 import com.calvitra.queue.repository.FileUploadChunkRepository;
 import com.calvitra.queue.repository.FileUploadRepository;
@@ -107,7 +108,7 @@ public class FileUploaderService extends AbstractFileUploader {
     }
 
     /** Stores one chunk; the timeout is re-armed while the upload still misses chunks. */
-    public void saveChunk(SaveChunkParameters parameters) throws IOException {
+    public void saveChunk(SaveChunkParameters parameters) throws IOException, FileUploadNotFoundException {
         FileUpload fileUpload = findFileUpload(parameters.getFileUploadId());
         cancelExistingUploadTimeout(fileUpload, uploadFileTimeout);
         processChunk(parameters, fileUpload);

@@ -31,6 +31,15 @@ public class ShreddingTemplateFile {
     private String description;
     private ShreddingTemplateLayout layout;
 
+    /**
+     * The download file name: the template name with characters that are unsafe in file names
+     * replaced by underscores, and a .json extension.
+     */
+    public String fileName() {
+        String base = name == null || name.isBlank() ? "shredding-template" : name.trim();
+        return base.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_") + ".json";
+    }
+
     /** The file form of a stored template; group and column ids are left out, columns keyed by their ids. */
     public static ShreddingTemplateFile of(ShreddingTemplateResponse template) {
         ShreddingTemplateLayout layout = ShreddingTemplateLayout.copyOf(template);

@@ -22,7 +22,7 @@ public class ActivityReportCsvExporter {
         try {
             return CSVUtils.formatToCSV(rows);
         } catch (IOException e) {
-            throw new CSVReportException(e.getMessage(), e);
+            throw new CSVReportException(e.getMessage());
         }
     }
 }

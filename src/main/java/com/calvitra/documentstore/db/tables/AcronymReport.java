@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Proposal.ProposalPath;
 import com.calvitra.documentstore.db.tables.ProposalAcronym.ProposalAcronymPath;
 import com.calvitra.documentstore.db.tables.records.AcronymReportRecord;
 
@@ -210,6 +211,14 @@ public class AcronymReport extends TableImpl<AcronymReportRecord> {
             _proposalAcronym = new ProposalAcronymPath(this, null, Keys.PROPOSAL_ACRONYM__PROPOSAL_ACRONYM_AMENDMENT_REPORT_ID_FKEY.getInverseKey());
 
         return _proposalAcronym;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.proposal</code> table
+     */
+    public ProposalPath proposal() {
+        return proposalAcronym().proposal();
     }
 
     @Override

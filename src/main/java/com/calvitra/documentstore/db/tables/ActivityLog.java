@@ -65,7 +65,7 @@ public class ActivityLog extends TableImpl<ActivityLogRecord> {
     /**
      * The column <code>public.activity_log.event_timestamp</code>.
      */
-    public final TableField<ActivityLogRecord, OffsetDateTime> EVENT_TIMESTAMP = createField(DSL.name("event_timestamp"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<ActivityLogRecord, OffsetDateTime> EVENT_TIMESTAMP = createField(DSL.name("event_timestamp"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     /**
      * The column <code>public.activity_log.actor_user_name</code>.
@@ -110,7 +110,7 @@ public class ActivityLog extends TableImpl<ActivityLogRecord> {
     /**
      * The column <code>public.activity_log.source</code>.
      */
-    public final TableField<ActivityLogRecord, String> SOURCE = createField(DSL.name("source"), SQLDataType.CLOB, this, "");
+    public final TableField<ActivityLogRecord, String> SOURCE = createField(DSL.name("source"), SQLDataType.VARCHAR(32).nullable(false).defaultValue(DSL.field(DSL.raw("'WEB_APP'::character varying"), SQLDataType.VARCHAR)), this, "");
 
     /**
      * The column <code>public.activity_log.owner_type</code>.

@@ -75,7 +75,7 @@ public class AddinSharepointToken extends TableImpl<AddinSharepointTokenRecord> 
      * The column
      * <code>public.addin_sharepoint_token.addin_refresh_token_id</code>.
      */
-    public final TableField<AddinSharepointTokenRecord, Integer> ADDIN_REFRESH_TOKEN_ID = createField(DSL.name("addin_refresh_token_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<AddinSharepointTokenRecord, Long> ADDIN_REFRESH_TOKEN_ID = createField(DSL.name("addin_refresh_token_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.addin_sharepoint_token.access_token</code>.

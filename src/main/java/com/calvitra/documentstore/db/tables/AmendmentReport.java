@@ -7,7 +7,9 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Opportunity.OpportunityPath;
 import com.calvitra.documentstore.db.tables.OpportunityAmendment.OpportunityAmendmentPath;
+import com.calvitra.documentstore.db.tables.Proposal.ProposalPath;
 import com.calvitra.documentstore.db.tables.ProposalAmendment.ProposalAmendmentPath;
 import com.calvitra.documentstore.db.tables.records.AmendmentReportRecord;
 
@@ -219,6 +221,22 @@ public class AmendmentReport extends TableImpl<AmendmentReportRecord> {
             _proposalAmendment = new ProposalAmendmentPath(this, null, Keys.PROPOSAL_AMENDMENT__PROPOSAL_AMENDMENT_AMENDMENT_REPORT_ID_FKEY.getInverseKey());
 
         return _proposalAmendment;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.opportunity</code> table
+     */
+    public OpportunityPath opportunity() {
+        return opportunityAmendment().opportunity();
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.proposal</code> table
+     */
+    public ProposalPath proposal() {
+        return proposalAmendment().proposal();
     }
 
     @Override

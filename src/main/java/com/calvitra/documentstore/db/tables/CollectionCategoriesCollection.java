@@ -147,11 +147,6 @@ public class CollectionCategoriesCollection extends TableImpl<CollectionCategori
     }
 
     @Override
-    public List<UniqueKey<CollectionCategoriesCollectionRecord>> getUniqueKeys() {
-        return Arrays.asList(Keys.COLLECTION_CATEGORIES_COLLECTION_UQ);
-    }
-
-    @Override
     public List<ForeignKey<CollectionCategoriesCollectionRecord, ?>> getReferences() {
         return Arrays.asList(Keys.COLLECTION_CATEGORIES_COLLECTION__COLLECTION_CATEGORIES_ID_COLLECTION_CATEGORIES_FKEY, Keys.COLLECTION_CATEGORIES_COLLECTION__COLLECTION_ID_COLLECTION_FKEY);
     }

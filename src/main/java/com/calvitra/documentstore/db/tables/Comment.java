@@ -7,6 +7,8 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.CommentMention.CommentMentionPath;
+import com.calvitra.documentstore.db.tables.CommentTarget.CommentTargetPath;
 import com.calvitra.documentstore.db.tables.records.CommentRecord;
 
 import java.time.OffsetDateTime;
@@ -16,11 +18,15 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -69,12 +75,12 @@ public class Comment extends TableImpl<CommentRecord> {
     /**
      * The column <code>public.comment.parent_id</code>.
      */
-    public final TableField<CommentRecord, Integer> PARENT_ID = createField(DSL.name("parent_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<CommentRecord, Long> PARENT_ID = createField(DSL.name("parent_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.comment.created_at</code>.
      */
-    public final TableField<CommentRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<CommentRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     /**
      * The column <code>public.comment.author_user_name</code>.
@@ -130,6 +136,39 @@ public class Comment extends TableImpl<CommentRecord> {
         this(DSL.name("comment"), null);
     }
 
+    public <O extends Record> Comment(Table<O> path, ForeignKey<O, CommentRecord> childPath, InverseForeignKey<O, CommentRecord> parentPath) {
+        super(path, childPath, parentPath, COMMENT);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class CommentPath extends Comment implements Path<CommentRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> CommentPath(Table<O> path, ForeignKey<O, CommentRecord> childPath, InverseForeignKey<O, CommentRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private CommentPath(Name alias, Table<CommentRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public CommentPath as(String alias) {
+            return new CommentPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public CommentPath as(Name alias) {
+            return new CommentPath(alias, this);
+        }
+
+        @Override
+        public CommentPath as(Table<?> alias) {
+            return new CommentPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -148,6 +187,49 @@ public class Comment extends TableImpl<CommentRecord> {
     @Override
     public UniqueKey<CommentRecord> getPrimaryKey() {
         return Keys.COMMENT_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<CommentRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.COMMENT__COMMENT_PARENT_ID_FKEY, Keys.COMMENT__COMMENT_TARGET_ID_FKEY);
+    }
+
+    private transient CommentPath _comment;
+
+    /**
+     * Get the implicit join path to the <code>public.comment</code> table.
+     */
+    public CommentPath comment() {
+        if (_comment == null)
+            _comment = new CommentPath(this, Keys.COMMENT__COMMENT_PARENT_ID_FKEY, null);
+
+        return _comment;
+    }
+
+    private transient CommentTargetPath _commentTarget;
+
+    /**
+     * Get the implicit join path to the <code>public.comment_target</code>
+     * table.
+     */
+    public CommentTargetPath commentTarget() {
+        if (_commentTarget == null)
+            _commentTarget = new CommentTargetPath(this, Keys.COMMENT__COMMENT_TARGET_ID_FKEY, null);
+
+        return _commentTarget;
+    }
+
+    private transient CommentMentionPath _commentMention;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.comment_mention</code> table
+     */
+    public CommentMentionPath commentMention() {
+        if (_commentMention == null)
+            _commentMention = new CommentMentionPath(this, null, Keys.COMMENT_MENTION__COMMENT_MENTION_COMMENT_ID_FKEY.getInverseKey());
+
+        return _commentMention;
     }
 
     @Override

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Comment.CommentPath;
 import com.calvitra.documentstore.db.tables.records.CommentMentionRecord;
 
 import java.util.Arrays;
@@ -15,10 +16,14 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -62,7 +67,7 @@ public class CommentMention extends TableImpl<CommentMentionRecord> {
     /**
      * The column <code>public.comment_mention.comment_id</code>.
      */
-    public final TableField<CommentMentionRecord, Long> COMMENT_ID = createField(DSL.name("comment_id"), SQLDataType.BIGINT, this, "");
+    public final TableField<CommentMentionRecord, Long> COMMENT_ID = createField(DSL.name("comment_id"), SQLDataType.BIGINT.nullable(false), this, "");
 
     private CommentMention(Name alias, Table<CommentMentionRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -93,6 +98,39 @@ public class CommentMention extends TableImpl<CommentMentionRecord> {
         this(DSL.name("comment_mention"), null);
     }
 
+    public <O extends Record> CommentMention(Table<O> path, ForeignKey<O, CommentMentionRecord> childPath, InverseForeignKey<O, CommentMentionRecord> parentPath) {
+        super(path, childPath, parentPath, COMMENT_MENTION);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class CommentMentionPath extends CommentMention implements Path<CommentMentionRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> CommentMentionPath(Table<O> path, ForeignKey<O, CommentMentionRecord> childPath, InverseForeignKey<O, CommentMentionRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private CommentMentionPath(Name alias, Table<CommentMentionRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public CommentMentionPath as(String alias) {
+            return new CommentMentionPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public CommentMentionPath as(Name alias) {
+            return new CommentMentionPath(alias, this);
+        }
+
+        @Override
+        public CommentMentionPath as(Table<?> alias) {
+            return new CommentMentionPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -106,6 +144,23 @@ public class CommentMention extends TableImpl<CommentMentionRecord> {
     @Override
     public UniqueKey<CommentMentionRecord> getPrimaryKey() {
         return Keys.COMMENT_MENTION_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<CommentMentionRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.COMMENT_MENTION__COMMENT_MENTION_COMMENT_ID_FKEY);
+    }
+
+    private transient CommentPath _comment;
+
+    /**
+     * Get the implicit join path to the <code>public.comment</code> table.
+     */
+    public CommentPath comment() {
+        if (_comment == null)
+            _comment = new CommentPath(this, Keys.COMMENT_MENTION__COMMENT_MENTION_COMMENT_ID_FKEY, null);
+
+        return _comment;
     }
 
     @Override

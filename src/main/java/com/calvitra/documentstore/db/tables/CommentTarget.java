@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Comment.CommentPath;
 import com.calvitra.documentstore.db.tables.MatrixShred.MatrixShredPath;
 import com.calvitra.documentstore.db.tables.records.CommentTargetRecord;
 
@@ -223,6 +224,19 @@ public class CommentTarget extends TableImpl<CommentTargetRecord> {
             _matrixShred = new MatrixShredPath(this, Keys.COMMENT_TARGET__COMMENT_TARGET_MATRIX_SHRED_FK, null);
 
         return _matrixShred;
+    }
+
+    private transient CommentPath _comment;
+
+    /**
+     * Get the implicit to-many join path to the <code>public.comment</code>
+     * table
+     */
+    public CommentPath comment() {
+        if (_comment == null)
+            _comment = new CommentPath(this, null, Keys.COMMENT__COMMENT_TARGET_ID_FKEY.getInverseKey());
+
+        return _comment;
     }
 
     @Override

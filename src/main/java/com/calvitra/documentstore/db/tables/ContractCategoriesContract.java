@@ -8,9 +8,7 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.ContractCategoriesContractRecord;
 
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -103,11 +101,6 @@ public class ContractCategoriesContract extends TableImpl<ContractCategoriesCont
     @Override
     public UniqueKey<ContractCategoriesContractRecord> getPrimaryKey() {
         return Keys.CONTRACT_CATEGORIES_CONTRACT_PKEY;
-    }
-
-    @Override
-    public List<UniqueKey<ContractCategoriesContractRecord>> getUniqueKeys() {
-        return Arrays.asList(Keys.CONTRACT_CATEGORIES_CONTRACT_UQ);
     }
 
     @Override

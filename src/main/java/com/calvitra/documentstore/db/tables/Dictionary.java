@@ -18,6 +18,7 @@ import org.jooq.Field;
 import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -117,6 +118,11 @@ public class Dictionary extends TableImpl<DictionaryRecord> {
      * The column <code>public.dictionary.hash</code>.
      */
     public final TableField<DictionaryRecord, String> HASH = createField(DSL.name("hash"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.dictionary.content</code>.
+     */
+    public final TableField<DictionaryRecord, JSONB> CONTENT = createField(DSL.name("content"), SQLDataType.JSONB, this, "");
 
     private Dictionary(Name alias, Table<DictionaryRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -10,6 +10,7 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.enums.DocumentEntityType;
 import com.calvitra.documentstore.db.tables.records.DocumentQueueRecord;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -122,7 +123,7 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     /**
      * The column <code>public.document_queue.creation_date</code>.
      */
-    public final TableField<DocumentQueueRecord, OffsetDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<DocumentQueueRecord, LocalDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.document_queue.flow_id</code>.
@@ -173,7 +174,7 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     /**
      * The column <code>public.document_queue.last_used</code>.
      */
-    public final TableField<DocumentQueueRecord, String> LAST_USED = createField(DSL.name("last_used"), SQLDataType.CLOB, this, "");
+    public final TableField<DocumentQueueRecord, LocalDateTime> LAST_USED = createField(DSL.name("last_used"), SQLDataType.LOCALDATETIME(6), this, "");
 
     private DocumentQueue(Name alias, Table<DocumentQueueRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
@@ -56,9 +57,14 @@ public class DocumentQueueStatus extends TableImpl<DocumentQueueStatusRecord> {
     }
 
     /**
+     * The column <code>public.document_queue_status.id</code>.
+     */
+    public final TableField<DocumentQueueStatusRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.document_queue_status.document_queue_id</code>.
      */
-    public final TableField<DocumentQueueStatusRecord, Long> DOCUMENT_QUEUE_ID = createField(DSL.name("document_queue_id"), SQLDataType.BIGINT.nullable(false), this, "");
+    public final TableField<DocumentQueueStatusRecord, Long> DOCUMENT_QUEUE_ID = createField(DSL.name("document_queue_id"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.document_queue_status.status_timestamp</code>.
@@ -114,6 +120,11 @@ public class DocumentQueueStatus extends TableImpl<DocumentQueueStatusRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_DOCUMENT_QUEUE_STATUS_DOCUMENT_ID);
+    }
+
+    @Override
+    public Identity<DocumentQueueStatusRecord, Long> getIdentity() {
+        return (Identity<DocumentQueueStatusRecord, Long>) super.getIdentity();
     }
 
     @Override

@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.DocumentReadabilityWhitelistRecord;
 
@@ -26,7 +25,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -59,7 +57,7 @@ public class DocumentReadabilityWhitelist extends TableImpl<DocumentReadabilityW
      * The column
      * <code>public.document_readability_whitelist.document_id</code>.
      */
-    public final TableField<DocumentReadabilityWhitelistRecord, Integer> DOCUMENT_ID = createField(DSL.name("document_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<DocumentReadabilityWhitelistRecord, Integer> DOCUMENT_ID = createField(DSL.name("document_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.document_readability_whitelist.term</code>.
@@ -112,11 +110,6 @@ public class DocumentReadabilityWhitelist extends TableImpl<DocumentReadabilityW
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.DOCUMENT_READABILITY_WHITELIST_DOCUMENT_IDX);
-    }
-
-    @Override
-    public UniqueKey<DocumentReadabilityWhitelistRecord> getPrimaryKey() {
-        return Keys.DOCUMENT_READABILITY_WHITELIST_PKEY;
     }
 
     @Override

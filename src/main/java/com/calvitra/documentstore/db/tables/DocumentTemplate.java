@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.DocumentTemplateRecord;
 
@@ -26,7 +25,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -57,7 +55,7 @@ public class DocumentTemplate extends TableImpl<DocumentTemplateRecord> {
     /**
      * The column <code>public.document_template.workspace_id</code>.
      */
-    public final TableField<DocumentTemplateRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<DocumentTemplateRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
 
     private DocumentTemplate(Name alias, Table<DocumentTemplateRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -96,11 +94,6 @@ public class DocumentTemplate extends TableImpl<DocumentTemplateRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_DOCUMENT_TEMPLATE_WORKSPACE);
-    }
-
-    @Override
-    public UniqueKey<DocumentTemplateRecord> getPrimaryKey() {
-        return Keys.DOCUMENT_TEMPLATE_PKEY;
     }
 
     @Override

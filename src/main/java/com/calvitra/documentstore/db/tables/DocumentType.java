@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables;
 
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.NextgenDocumentTypes.NextgenDocumentTypesPath;
 import com.calvitra.documentstore.db.tables.records.DocumentTypeRecord;
 
@@ -154,6 +155,14 @@ public class DocumentType extends TableImpl<DocumentTypeRecord> {
             _nextgenDocumentTypes = new NextgenDocumentTypesPath(this, null, Keys.NEXTGEN_DOCUMENT_TYPES__DOCUMENT_TYPE_ID_FKEY.getInverseKey());
 
         return _nextgenDocumentTypes;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.nextgen_document</code> table
+     */
+    public NextgenDocumentPath nextgenDocument() {
+        return nextgenDocumentTypes().nextgenDocument();
     }
 
     @Override

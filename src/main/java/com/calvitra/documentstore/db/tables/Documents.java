@@ -75,7 +75,17 @@ public class Documents extends TableImpl<DocumentsRecord> {
     /**
      * The column <code>public.documents.file_content</code>.
      */
-    public final TableField<DocumentsRecord, String> FILE_CONTENT = createField(DSL.name("file_content"), SQLDataType.CLOB, this, "");
+    public final TableField<DocumentsRecord, byte[]> FILE_CONTENT = createField(DSL.name("file_content"), SQLDataType.BLOB, this, "");
+
+    /**
+     * The column <code>public.documents.status</code>.
+     */
+    public final TableField<DocumentsRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
+
+    /**
+     * The column <code>public.documents.position</code>.
+     */
+    public final TableField<DocumentsRecord, Integer> POSITION = createField(DSL.name("position"), SQLDataType.INTEGER.nullable(false).defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
 
     /**
      * The column <code>public.documents.workspace_id</code>.
@@ -88,19 +98,29 @@ public class Documents extends TableImpl<DocumentsRecord> {
     public final TableField<DocumentsRecord, String> NAME = createField(DSL.name("name"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
-     * The column <code>public.documents.position</code>.
-     */
-    public final TableField<DocumentsRecord, Integer> POSITION = createField(DSL.name("position"), SQLDataType.INTEGER.nullable(false).defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
-
-    /**
      * The column <code>public.documents.dictionary_id</code>.
      */
     public final TableField<DocumentsRecord, Integer> DICTIONARY_ID = createField(DSL.name("dictionary_id"), SQLDataType.INTEGER, this, "");
 
     /**
-     * The column <code>public.documents.status</code>.
+     * The column <code>public.documents.uploaded_by</code>.
      */
-    public final TableField<DocumentsRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
+    public final TableField<DocumentsRecord, String> UPLOADED_BY = createField(DSL.name("uploaded_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.documents.upload_date</code>.
+     */
+    public final TableField<DocumentsRecord, LocalDateTime> UPLOAD_DATE = createField(DSL.name("upload_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
+
+    /**
+     * The column <code>public.documents.last_modified</code>.
+     */
+    public final TableField<DocumentsRecord, LocalDateTime> LAST_MODIFIED = createField(DSL.name("last_modified"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
+
+    /**
+     * The column <code>public.documents.language_detected</code>.
+     */
+    public final TableField<DocumentsRecord, String> LANGUAGE_DETECTED = createField(DSL.name("language_detected"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.documents.analysis</code>.
@@ -143,34 +163,9 @@ public class Documents extends TableImpl<DocumentsRecord> {
     public final TableField<DocumentsRecord, Short> MAX_WORD_TABLE_COLUMN = createField(DSL.name("max_word_table_column"), SQLDataType.SMALLINT.defaultValue(DSL.field(DSL.raw("0"), SQLDataType.SMALLINT)), this, "");
 
     /**
-     * The column <code>public.documents.language_detected</code>.
-     */
-    public final TableField<DocumentsRecord, String> LANGUAGE_DETECTED = createField(DSL.name("language_detected"), SQLDataType.CLOB, this, "");
-
-    /**
-     * The column <code>public.documents.content</code>.
-     */
-    public final TableField<DocumentsRecord, byte[]> CONTENT = createField(DSL.name("content"), SQLDataType.BLOB, this, "");
-
-    /**
      * The column <code>public.documents.content_size</code>.
      */
     public final TableField<DocumentsRecord, Integer> CONTENT_SIZE = createField(DSL.name("content_size"), SQLDataType.INTEGER.defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
-
-    /**
-     * The column <code>public.documents.uploaded_by</code>.
-     */
-    public final TableField<DocumentsRecord, String> UPLOADED_BY = createField(DSL.name("uploaded_by"), SQLDataType.CLOB, this, "");
-
-    /**
-     * The column <code>public.documents.upload_date</code>.
-     */
-    public final TableField<DocumentsRecord, LocalDateTime> UPLOAD_DATE = createField(DSL.name("upload_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
-
-    /**
-     * The column <code>public.documents.last_modified</code>.
-     */
-    public final TableField<DocumentsRecord, LocalDateTime> LAST_MODIFIED = createField(DSL.name("last_modified"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     private Documents(Name alias, Table<DocumentsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

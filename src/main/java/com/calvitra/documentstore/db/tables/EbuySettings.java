@@ -13,6 +13,8 @@ import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -52,9 +54,24 @@ public class EbuySettings extends TableImpl<EbuySettingsRecord> {
     }
 
     /**
+     * The column <code>public.ebuy_settings.id</code>.
+     */
+    public final TableField<EbuySettingsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.ebuy_settings.updated_at</code>.
      */
-    public final TableField<EbuySettingsRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6).nullable(false), this, "");
+    public final TableField<EbuySettingsRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
+
+    /**
+     * The column <code>public.ebuy_settings.workspace_id</code>.
+     */
+    public final TableField<EbuySettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ebuy_settings.settings</code>.
+     */
+    public final TableField<EbuySettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB, this, "");
 
     private EbuySettings(Name alias, Table<EbuySettingsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -88,6 +105,11 @@ public class EbuySettings extends TableImpl<EbuySettingsRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public Identity<EbuySettingsRecord, Integer> getIdentity() {
+        return (Identity<EbuySettingsRecord, Integer>) super.getIdentity();
     }
 
     @Override

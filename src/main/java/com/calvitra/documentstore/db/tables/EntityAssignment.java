@@ -62,12 +62,12 @@ public class EntityAssignment extends TableImpl<EntityAssignmentRecord> {
     /**
      * The column <code>public.entity_assignment.entity_id</code>.
      */
-    public final TableField<EntityAssignmentRecord, Integer> ENTITY_ID = createField(DSL.name("entity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<EntityAssignmentRecord, Integer> ENTITY_ID = createField(DSL.name("entity_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.entity_assignment.user_id</code>.
      */
-    public final TableField<EntityAssignmentRecord, Integer> USER_ID = createField(DSL.name("user_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<EntityAssignmentRecord, Integer> USER_ID = createField(DSL.name("user_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private EntityAssignment(Name alias, Table<EntityAssignmentRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

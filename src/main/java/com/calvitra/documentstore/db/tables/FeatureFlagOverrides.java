@@ -4,7 +4,6 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.FeatureFlagOverridesRecord;
 
@@ -23,7 +22,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -54,7 +52,7 @@ public class FeatureFlagOverrides extends TableImpl<FeatureFlagOverridesRecord> 
     /**
      * The column <code>public.feature_flag_overrides.public_name</code>.
      */
-    public final TableField<FeatureFlagOverridesRecord, String> PUBLIC_NAME = createField(DSL.name("public_name"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<FeatureFlagOverridesRecord, String> PUBLIC_NAME = createField(DSL.name("public_name"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.feature_flag_overrides.enabled</code>.
@@ -105,11 +103,6 @@ public class FeatureFlagOverrides extends TableImpl<FeatureFlagOverridesRecord> 
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<FeatureFlagOverridesRecord> getPrimaryKey() {
-        return Keys.FEATURE_FLAG_OVERRIDES_PKEY;
     }
 
     @Override

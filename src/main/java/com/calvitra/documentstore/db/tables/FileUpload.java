@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables;
 
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.FileUploadChunk.FileUploadChunkPath;
 import com.calvitra.documentstore.db.tables.records.FileUploadRecord;
 
 import java.time.LocalDateTime;
@@ -13,10 +14,14 @@ import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Identity;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -136,6 +141,39 @@ public class FileUpload extends TableImpl<FileUploadRecord> {
         this(DSL.name("file_upload"), null);
     }
 
+    public <O extends Record> FileUpload(Table<O> path, ForeignKey<O, FileUploadRecord> childPath, InverseForeignKey<O, FileUploadRecord> parentPath) {
+        super(path, childPath, parentPath, FILE_UPLOAD);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class FileUploadPath extends FileUpload implements Path<FileUploadRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> FileUploadPath(Table<O> path, ForeignKey<O, FileUploadRecord> childPath, InverseForeignKey<O, FileUploadRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private FileUploadPath(Name alias, Table<FileUploadRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public FileUploadPath as(String alias) {
+            return new FileUploadPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public FileUploadPath as(Name alias) {
+            return new FileUploadPath(alias, this);
+        }
+
+        @Override
+        public FileUploadPath as(Table<?> alias) {
+            return new FileUploadPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -149,6 +187,19 @@ public class FileUpload extends TableImpl<FileUploadRecord> {
     @Override
     public UniqueKey<FileUploadRecord> getPrimaryKey() {
         return Keys.FILE_UPLOAD_PKEY;
+    }
+
+    private transient FileUploadChunkPath _fileUploadChunk;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.file_upload_chunk</code> table
+     */
+    public FileUploadChunkPath fileUploadChunk() {
+        if (_fileUploadChunk == null)
+            _fileUploadChunk = new FileUploadChunkPath(this, null, Keys.FILE_UPLOAD_CHUNK__FILE_UPLOAD_CHUNK_FILE_UPLOAD_ID_FKEY.getInverseKey());
+
+        return _fileUploadChunk;
     }
 
     @Override

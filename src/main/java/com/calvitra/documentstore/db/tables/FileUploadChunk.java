@@ -6,16 +6,23 @@ package com.calvitra.documentstore.db.tables;
 
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.FileUpload.FileUploadPath;
 import com.calvitra.documentstore.db.tables.records.FileUploadChunkRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Identity;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -54,7 +61,7 @@ public class FileUploadChunk extends TableImpl<FileUploadChunkRecord> {
     /**
      * The column <code>public.file_upload_chunk.id</code>.
      */
-    public final TableField<FileUploadChunkRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<FileUploadChunkRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
 
     /**
      * The column <code>public.file_upload_chunk.file_upload_id</code>.
@@ -74,7 +81,7 @@ public class FileUploadChunk extends TableImpl<FileUploadChunkRecord> {
     /**
      * The column <code>public.file_upload_chunk.status</code>.
      */
-    public final TableField<FileUploadChunkRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.CLOB, this, "");
+    public final TableField<FileUploadChunkRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
 
     private FileUploadChunk(Name alias, Table<FileUploadChunkRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -105,19 +112,69 @@ public class FileUploadChunk extends TableImpl<FileUploadChunkRecord> {
         this(DSL.name("file_upload_chunk"), null);
     }
 
+    public <O extends Record> FileUploadChunk(Table<O> path, ForeignKey<O, FileUploadChunkRecord> childPath, InverseForeignKey<O, FileUploadChunkRecord> parentPath) {
+        super(path, childPath, parentPath, FILE_UPLOAD_CHUNK);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class FileUploadChunkPath extends FileUploadChunk implements Path<FileUploadChunkRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> FileUploadChunkPath(Table<O> path, ForeignKey<O, FileUploadChunkRecord> childPath, InverseForeignKey<O, FileUploadChunkRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private FileUploadChunkPath(Name alias, Table<FileUploadChunkRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public FileUploadChunkPath as(String alias) {
+            return new FileUploadChunkPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public FileUploadChunkPath as(Name alias) {
+            return new FileUploadChunkPath(alias, this);
+        }
+
+        @Override
+        public FileUploadChunkPath as(Table<?> alias) {
+            return new FileUploadChunkPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
     }
 
     @Override
-    public Identity<FileUploadChunkRecord, Integer> getIdentity() {
-        return (Identity<FileUploadChunkRecord, Integer>) super.getIdentity();
+    public Identity<FileUploadChunkRecord, Long> getIdentity() {
+        return (Identity<FileUploadChunkRecord, Long>) super.getIdentity();
     }
 
     @Override
     public UniqueKey<FileUploadChunkRecord> getPrimaryKey() {
         return Keys.FILE_UPLOAD_CHUNK_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<FileUploadChunkRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.FILE_UPLOAD_CHUNK__FILE_UPLOAD_CHUNK_FILE_UPLOAD_ID_FKEY);
+    }
+
+    private transient FileUploadPath _fileUpload;
+
+    /**
+     * Get the implicit join path to the <code>public.file_upload</code> table.
+     */
+    public FileUploadPath fileUpload() {
+        if (_fileUpload == null)
+            _fileUpload = new FileUploadPath(this, Keys.FILE_UPLOAD_CHUNK__FILE_UPLOAD_CHUNK_FILE_UPLOAD_ID_FKEY, null);
+
+        return _fileUpload;
     }
 
     @Override

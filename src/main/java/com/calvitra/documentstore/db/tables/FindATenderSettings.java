@@ -13,6 +13,7 @@ import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
 import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
@@ -53,9 +54,14 @@ public class FindATenderSettings extends TableImpl<FindATenderSettingsRecord> {
     }
 
     /**
+     * The column <code>public.find_a_tender_settings.id</code>.
+     */
+    public final TableField<FindATenderSettingsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.find_a_tender_settings.settings</code>.
      */
-    public final TableField<FindATenderSettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB.nullable(false), this, "");
+    public final TableField<FindATenderSettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.find_a_tender_settings.workspace_id</code>.
@@ -106,6 +112,11 @@ public class FindATenderSettings extends TableImpl<FindATenderSettingsRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public Identity<FindATenderSettingsRecord, Integer> getIdentity() {
+        return (Identity<FindATenderSettingsRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -72,6 +72,11 @@ public class Folders extends TableImpl<FoldersRecord> {
     public final TableField<FoldersRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
+     * The column <code>public.folders.status</code>.
+     */
+    public final TableField<FoldersRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
+
+    /**
      * The column <code>public.folders.parent_id</code>.
      */
     public final TableField<FoldersRecord, Integer> PARENT_ID = createField(DSL.name("parent_id"), SQLDataType.INTEGER, this, "");
@@ -92,16 +97,6 @@ public class Folders extends TableImpl<FoldersRecord> {
     public final TableField<FoldersRecord, String> STATS = createField(DSL.name("stats"), SQLDataType.CLOB, this, "");
 
     /**
-     * The column <code>public.folders.status</code>.
-     */
-    public final TableField<FoldersRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
-
-    /**
-     * The column <code>public.folders.reanalyse_discovery</code>.
-     */
-    public final TableField<FoldersRecord, Boolean> REANALYSE_DISCOVERY = createField(DSL.name("reanalyse_discovery"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
-
-    /**
      * The column <code>public.folders.created_by</code>.
      */
     public final TableField<FoldersRecord, String> CREATED_BY = createField(DSL.name("created_by"), SQLDataType.CLOB, this, "");
@@ -110,6 +105,11 @@ public class Folders extends TableImpl<FoldersRecord> {
      * The column <code>public.folders.created_date</code>.
      */
     public final TableField<FoldersRecord, LocalDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
+
+    /**
+     * The column <code>public.folders.reanalyse_discovery</code>.
+     */
+    public final TableField<FoldersRecord, Boolean> REANALYSE_DISCOVERY = createField(DSL.name("reanalyse_discovery"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     private Folders(Name alias, Table<FoldersRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

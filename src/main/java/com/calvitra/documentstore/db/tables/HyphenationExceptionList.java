@@ -12,7 +12,6 @@ import com.calvitra.documentstore.db.tables.StyleGuideHyphenationList.StyleGuide
 import com.calvitra.documentstore.db.tables.records.HyphenationExceptionListRecord;
 
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -91,7 +90,7 @@ public class HyphenationExceptionList extends TableImpl<HyphenationExceptionList
     /**
      * The column <code>public.hyphenation_exception_list.last_updated</code>.
      */
-    public final TableField<HyphenationExceptionListRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<HyphenationExceptionListRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.hyphenation_exception_list.is_default</code>.

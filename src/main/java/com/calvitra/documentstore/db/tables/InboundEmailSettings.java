@@ -110,7 +110,7 @@ public class InboundEmailSettings extends TableImpl<InboundEmailSettingsRecord> 
     /**
      * The column <code>public.inbound_email_settings.graph_client_id</code>.
      */
-    public final TableField<InboundEmailSettingsRecord, Integer> GRAPH_CLIENT_ID = createField(DSL.name("graph_client_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<InboundEmailSettingsRecord, String> GRAPH_CLIENT_ID = createField(DSL.name("graph_client_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column

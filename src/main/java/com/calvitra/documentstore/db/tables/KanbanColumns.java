@@ -10,7 +10,7 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.ProposalKanbanPosition.ProposalKanbanPositionPath;
 import com.calvitra.documentstore.db.tables.records.KanbanColumnsRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -94,7 +94,7 @@ public class KanbanColumns extends TableImpl<KanbanColumnsRecord> {
     /**
      * The column <code>public.kanban_columns.questions_updated_at</code>.
      */
-    public final TableField<KanbanColumnsRecord, OffsetDateTime> QUESTIONS_UPDATED_AT = createField(DSL.name("questions_updated_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<KanbanColumnsRecord, LocalDateTime> QUESTIONS_UPDATED_AT = createField(DSL.name("questions_updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     private KanbanColumns(Name alias, Table<KanbanColumnsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

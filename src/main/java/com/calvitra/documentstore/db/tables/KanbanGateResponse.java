@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.KanbanGateResponseRecord;
 
@@ -26,7 +25,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -57,7 +55,7 @@ public class KanbanGateResponse extends TableImpl<KanbanGateResponseRecord> {
     /**
      * The column <code>public.kanban_gate_response.move_id</code>.
      */
-    public final TableField<KanbanGateResponseRecord, Integer> MOVE_ID = createField(DSL.name("move_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<KanbanGateResponseRecord, Integer> MOVE_ID = createField(DSL.name("move_id"), SQLDataType.INTEGER, this, "");
 
     private KanbanGateResponse(Name alias, Table<KanbanGateResponseRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -98,11 +96,6 @@ public class KanbanGateResponse extends TableImpl<KanbanGateResponseRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_GATE_RESPONSE_MOVE);
-    }
-
-    @Override
-    public UniqueKey<KanbanGateResponseRecord> getPrimaryKey() {
-        return Keys.KANBAN_GATE_RESPONSE_PKEY;
     }
 
     @Override

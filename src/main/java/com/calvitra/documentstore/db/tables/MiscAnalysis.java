@@ -10,6 +10,7 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.MatrixShred.MatrixShredPath;
 import com.calvitra.documentstore.db.tables.MiscAnalysisOwners.MiscAnalysisOwnersPath;
 import com.calvitra.documentstore.db.tables.MiscAnalysisShredding.MiscAnalysisShreddingPath;
+import com.calvitra.documentstore.db.tables.ShreddingReport.ShreddingReportPath;
 import com.calvitra.documentstore.db.tables.WorkspaceUsers.WorkspaceUsersPath;
 import com.calvitra.documentstore.db.tables.records.MiscAnalysisRecord;
 
@@ -272,6 +273,14 @@ public class MiscAnalysis extends TableImpl<MiscAnalysisRecord> {
      */
     public WorkspaceUsersPath workspaceUsers() {
         return miscAnalysisOwners().workspaceUsers();
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.shredding_report</code> table
+     */
+    public ShreddingReportPath shreddingReport() {
+        return miscAnalysisShredding().shreddingReport();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MiscAnalysisShredding extends TableImpl<MiscAnalysisShreddingRecord
      * The column
      * <code>public.misc_analysis_shredding.shredding_report_id</code>.
      */
-    public final TableField<MiscAnalysisShreddingRecord, Integer> SHREDDING_REPORT_ID = createField(DSL.name("shredding_report_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<MiscAnalysisShreddingRecord, Integer> SHREDDING_REPORT_ID = createField(DSL.name("shredding_report_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private MiscAnalysisShredding(Name alias, Table<MiscAnalysisShreddingRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

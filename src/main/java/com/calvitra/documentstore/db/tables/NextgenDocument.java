@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.DocumentType.DocumentTypePath;
 import com.calvitra.documentstore.db.tables.MatrixShredDocument.MatrixShredDocumentPath;
 import com.calvitra.documentstore.db.tables.NextgenDocumentCell.NextgenDocumentCellPath;
 import com.calvitra.documentstore.db.tables.NextgenDocumentEditingPresence.NextgenDocumentEditingPresencePath;
@@ -14,11 +15,13 @@ import com.calvitra.documentstore.db.tables.NextgenDocumentImage.NextgenDocument
 import com.calvitra.documentstore.db.tables.NextgenDocumentParagraph.NextgenDocumentParagraphPath;
 import com.calvitra.documentstore.db.tables.NextgenDocumentTypes.NextgenDocumentTypesPath;
 import com.calvitra.documentstore.db.tables.NextgenDocumentVersion.NextgenDocumentVersionPath;
+import com.calvitra.documentstore.db.tables.Proposal.ProposalPath;
 import com.calvitra.documentstore.db.tables.ProposalDocs.ProposalDocsPath;
 import com.calvitra.documentstore.db.tables.ProposalOutlineDocument.ProposalOutlineDocumentPath;
 import com.calvitra.documentstore.db.tables.ProposalOutlineDocumentTheme.ProposalOutlineDocumentThemePath;
 import com.calvitra.documentstore.db.tables.ProposalOutlineExtractionCache.ProposalOutlineExtractionCachePath;
 import com.calvitra.documentstore.db.tables.ProposalOutlineItem.ProposalOutlineItemPath;
+import com.calvitra.documentstore.db.tables.TaAnalyses.TaAnalysesPath;
 import com.calvitra.documentstore.db.tables.TaAnalysisDocuments.TaAnalysisDocumentsPath;
 import com.calvitra.documentstore.db.tables.TaContractHits.TaContractHitsPath;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentRecord;
@@ -435,6 +438,30 @@ public class NextgenDocument extends TableImpl<NextgenDocumentRecord> {
             _proposalOutlineItem = new ProposalOutlineItemPath(this, null, Keys.PROPOSAL_OUTLINE_ITEM__PROPOSAL_OUTLINE_ITEM_NEXTGEN_DOCUMENT_ID_FKEY.getInverseKey());
 
         return _proposalOutlineItem;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.document_type</code> table
+     */
+    public DocumentTypePath documentType() {
+        return nextgenDocumentTypes().documentType();
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.proposal</code> table
+     */
+    public ProposalPath proposal() {
+        return proposalDocs().proposal();
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.ta_analyses</code> table
+     */
+    public TaAnalysesPath taAnalyses() {
+        return taAnalysisDocuments().taAnalyses();
     }
 
     @Override

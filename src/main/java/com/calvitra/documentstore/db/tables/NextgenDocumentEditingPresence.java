@@ -33,7 +33,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -65,7 +64,7 @@ public class NextgenDocumentEditingPresence extends TableImpl<NextgenDocumentEdi
     /**
      * The column <code>public.nextgen_document_editing_presence.doc_id</code>.
      */
-    public final TableField<NextgenDocumentEditingPresenceRecord, Integer> DOC_ID = createField(DSL.name("doc_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<NextgenDocumentEditingPresenceRecord, Integer> DOC_ID = createField(DSL.name("doc_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column
@@ -175,11 +174,6 @@ public class NextgenDocumentEditingPresence extends TableImpl<NextgenDocumentEdi
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_NDEP_DOC_LAST_SEEN);
-    }
-
-    @Override
-    public UniqueKey<NextgenDocumentEditingPresenceRecord> getPrimaryKey() {
-        return Keys.NEXTGEN_DOCUMENT_EDITING_PRESENCE_PKEY;
     }
 
     @Override

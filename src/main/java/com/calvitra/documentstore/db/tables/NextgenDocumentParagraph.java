@@ -104,7 +104,7 @@ public class NextgenDocumentParagraph extends TableImpl<NextgenDocumentParagraph
      * The column
      * <code>public.nextgen_document_paragraph.table_cell_span</code>.
      */
-    public final TableField<NextgenDocumentParagraphRecord, String> TABLE_CELL_SPAN = createField(DSL.name("table_cell_span"), SQLDataType.CLOB, this, "");
+    public final TableField<NextgenDocumentParagraphRecord, Integer> TABLE_CELL_SPAN = createField(DSL.name("table_cell_span"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.nextgen_document_paragraph.word_count</code>.

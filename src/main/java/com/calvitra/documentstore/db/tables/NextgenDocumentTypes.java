@@ -69,7 +69,7 @@ public class NextgenDocumentTypes extends TableImpl<NextgenDocumentTypesRecord> 
      * The column
      * <code>public.nextgen_document_types.nextgen_document_id</code>.
      */
-    public final TableField<NextgenDocumentTypesRecord, Integer> NEXTGEN_DOCUMENT_ID = createField(DSL.name("nextgen_document_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<NextgenDocumentTypesRecord, Integer> NEXTGEN_DOCUMENT_ID = createField(DSL.name("nextgen_document_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private NextgenDocumentTypes(Name alias, Table<NextgenDocumentTypesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

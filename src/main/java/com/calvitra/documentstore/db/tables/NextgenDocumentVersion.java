@@ -11,7 +11,7 @@ import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
 import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentVersionRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -76,7 +76,7 @@ public class NextgenDocumentVersion extends TableImpl<NextgenDocumentVersionReco
     /**
      * The column <code>public.nextgen_document_version.last_modified_at</code>.
      */
-    public final TableField<NextgenDocumentVersionRecord, OffsetDateTime> LAST_MODIFIED_AT = createField(DSL.name("last_modified_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<NextgenDocumentVersionRecord, LocalDateTime> LAST_MODIFIED_AT = createField(DSL.name("last_modified_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.nextgen_document_version.last_modified_by</code>.

@@ -22,6 +22,7 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -75,22 +76,22 @@ public class Notification extends TableImpl<NotificationRecord> {
     /**
      * The column <code>public.notification.recipient_user_id</code>.
      */
-    public final TableField<NotificationRecord, Integer> RECIPIENT_USER_ID = createField(DSL.name("recipient_user_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<NotificationRecord, Integer> RECIPIENT_USER_ID = createField(DSL.name("recipient_user_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.notification.workspace_id</code>.
      */
-    public final TableField<NotificationRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<NotificationRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.notification.created_at</code>.
      */
-    public final TableField<NotificationRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<NotificationRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     /**
      * The column <code>public.notification.entity_type</code>.
      */
-    public final TableField<NotificationRecord, String> ENTITY_TYPE = createField(DSL.name("entity_type"), SQLDataType.CLOB, this, "");
+    public final TableField<NotificationRecord, String> ENTITY_TYPE = createField(DSL.name("entity_type"), SQLDataType.VARCHAR(64), this, "");
 
     /**
      * The column <code>public.notification.entity_id</code>.
@@ -100,12 +101,12 @@ public class Notification extends TableImpl<NotificationRecord> {
     /**
      * The column <code>public.notification.is_read</code>.
      */
-    public final TableField<NotificationRecord, Boolean> IS_READ = createField(DSL.name("is_read"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+    public final TableField<NotificationRecord, Boolean> IS_READ = createField(DSL.name("is_read"), SQLDataType.BOOLEAN.nullable(false).defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     /**
      * The column <code>public.notification.type</code>.
      */
-    public final TableField<NotificationRecord, String> TYPE = createField(DSL.name("type"), SQLDataType.CLOB, this, "");
+    public final TableField<NotificationRecord, String> TYPE = createField(DSL.name("type"), SQLDataType.VARCHAR(64).nullable(false), this, "");
 
     /**
      * The column <code>public.notification.document_id</code>.
@@ -115,7 +116,7 @@ public class Notification extends TableImpl<NotificationRecord> {
     /**
      * The column <code>public.notification.system_event</code>.
      */
-    public final TableField<NotificationRecord, String> SYSTEM_EVENT = createField(DSL.name("system_event"), SQLDataType.CLOB, this, "");
+    public final TableField<NotificationRecord, Boolean> SYSTEM_EVENT = createField(DSL.name("system_event"), SQLDataType.BOOLEAN.nullable(false).defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     /**
      * The column <code>public.notification.message</code>.
@@ -125,7 +126,7 @@ public class Notification extends TableImpl<NotificationRecord> {
     /**
      * The column <code>public.notification.message_segments</code>.
      */
-    public final TableField<NotificationRecord, String> MESSAGE_SEGMENTS = createField(DSL.name("message_segments"), SQLDataType.CLOB, this, "");
+    public final TableField<NotificationRecord, JSONB> MESSAGE_SEGMENTS = createField(DSL.name("message_segments"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.notification.entity_label</code>.

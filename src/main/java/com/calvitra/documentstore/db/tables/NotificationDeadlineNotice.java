@@ -60,17 +60,17 @@ public class NotificationDeadlineNotice extends TableImpl<NotificationDeadlineNo
     /**
      * The column <code>public.notification_deadline_notice.entity_id</code>.
      */
-    public final TableField<NotificationDeadlineNoticeRecord, Integer> ENTITY_ID = createField(DSL.name("entity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<NotificationDeadlineNoticeRecord, Integer> ENTITY_ID = createField(DSL.name("entity_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.notification_deadline_notice.notice_kind</code>.
      */
-    public final TableField<NotificationDeadlineNoticeRecord, String> NOTICE_KIND = createField(DSL.name("notice_kind"), SQLDataType.CLOB, this, "");
+    public final TableField<NotificationDeadlineNoticeRecord, String> NOTICE_KIND = createField(DSL.name("notice_kind"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
      * The column <code>public.notification_deadline_notice.deadline_at</code>.
      */
-    public final TableField<NotificationDeadlineNoticeRecord, OffsetDateTime> DEADLINE_AT = createField(DSL.name("deadline_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<NotificationDeadlineNoticeRecord, OffsetDateTime> DEADLINE_AT = createField(DSL.name("deadline_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false), this, "");
 
     private NotificationDeadlineNotice(Name alias, Table<NotificationDeadlineNoticeRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -60,14 +60,14 @@ public class NotificationSettings extends TableImpl<NotificationSettingsRecord> 
     }
 
     /**
-     * The column <code>public.notification_settings.updated_by</code>.
-     */
-    public final TableField<NotificationSettingsRecord, Integer> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.INTEGER.nullable(false), this, "");
-
-    /**
      * The column <code>public.notification_settings.workspace_id</code>.
      */
-    public final TableField<NotificationSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<NotificationSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.notification_settings.updated_by</code>.
+     */
+    public final TableField<NotificationSettingsRecord, Integer> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column
@@ -84,13 +84,13 @@ public class NotificationSettings extends TableImpl<NotificationSettingsRecord> 
      * The column
      * <code>public.notification_settings.tracked_opportunity_update_enabled</code>.
      */
-    public final TableField<NotificationSettingsRecord, Boolean> TRACKED_OPPORTUNITY_UPDATE_ENABLED = createField(DSL.name("tracked_opportunity_update_enabled"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+    public final TableField<NotificationSettingsRecord, Boolean> TRACKED_OPPORTUNITY_UPDATE_ENABLED = createField(DSL.name("tracked_opportunity_update_enabled"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("true"), SQLDataType.BOOLEAN)), this, "");
 
     /**
      * The column
      * <code>public.notification_settings.collection_editor_added_enabled</code>.
      */
-    public final TableField<NotificationSettingsRecord, Boolean> COLLECTION_EDITOR_ADDED_ENABLED = createField(DSL.name("collection_editor_added_enabled"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+    public final TableField<NotificationSettingsRecord, Boolean> COLLECTION_EDITOR_ADDED_ENABLED = createField(DSL.name("collection_editor_added_enabled"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("true"), SQLDataType.BOOLEAN)), this, "");
 
     private NotificationSettings(Name alias, Table<NotificationSettingsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

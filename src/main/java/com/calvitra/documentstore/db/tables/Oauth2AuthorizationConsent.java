@@ -62,7 +62,18 @@ public class Oauth2AuthorizationConsent extends TableImpl<Oauth2AuthorizationCon
      * The column
      * <code>public.oauth2_authorization_consent.registered_client_id</code>.
      */
-    public final TableField<Oauth2AuthorizationConsentRecord, Integer> REGISTERED_CLIENT_ID = createField(DSL.name("registered_client_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<Oauth2AuthorizationConsentRecord, String> REGISTERED_CLIENT_ID = createField(DSL.name("registered_client_id"), SQLDataType.VARCHAR(100).nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.oauth2_authorization_consent.principal_name</code>.
+     */
+    public final TableField<Oauth2AuthorizationConsentRecord, String> PRINCIPAL_NAME = createField(DSL.name("principal_name"), SQLDataType.VARCHAR(200).nullable(false), this, "");
+
+    /**
+     * The column <code>public.oauth2_authorization_consent.authorities</code>.
+     */
+    public final TableField<Oauth2AuthorizationConsentRecord, String> AUTHORITIES = createField(DSL.name("authorities"), SQLDataType.VARCHAR(1000).nullable(false), this, "");
 
     private Oauth2AuthorizationConsent(Name alias, Table<Oauth2AuthorizationConsentRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -19,7 +19,6 @@ import java.util.List;
 import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.ForeignKey;
-import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
 import org.jooq.Name;
@@ -65,23 +64,72 @@ public class Oauth2RegisteredClient extends TableImpl<Oauth2RegisteredClientReco
     /**
      * The column <code>public.oauth2_registered_client.id</code>.
      */
-    public final TableField<Oauth2RegisteredClientRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<Oauth2RegisteredClientRecord, String> ID = createField(DSL.name("id"), SQLDataType.VARCHAR(100).nullable(false), this, "");
 
     /**
      * The column <code>public.oauth2_registered_client.client_id</code>.
      */
-    public final TableField<Oauth2RegisteredClientRecord, Integer> CLIENT_ID = createField(DSL.name("client_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<Oauth2RegisteredClientRecord, String> CLIENT_ID = createField(DSL.name("client_id"), SQLDataType.VARCHAR(100).nullable(false), this, "");
 
     /**
      * The column <code>public.oauth2_registered_client.client_settings</code>.
      */
-    public final TableField<Oauth2RegisteredClientRecord, String> CLIENT_SETTINGS = createField(DSL.name("client_settings"), SQLDataType.CLOB, this, "");
+    public final TableField<Oauth2RegisteredClientRecord, String> CLIENT_SETTINGS = createField(DSL.name("client_settings"), SQLDataType.VARCHAR(2000).nullable(false), this, "");
 
     /**
      * The column
      * <code>public.oauth2_registered_client.client_id_issued_at</code>.
      */
-    public final TableField<Oauth2RegisteredClientRecord, LocalDateTime> CLIENT_ID_ISSUED_AT = createField(DSL.name("client_id_issued_at"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<Oauth2RegisteredClientRecord, LocalDateTime> CLIENT_ID_ISSUED_AT = createField(DSL.name("client_id_issued_at"), SQLDataType.LOCALDATETIME(6).nullable(false).defaultValue(DSL.field(DSL.raw("CURRENT_TIMESTAMP"), SQLDataType.LOCALDATETIME)), this, "");
+
+    /**
+     * The column <code>public.oauth2_registered_client.client_secret</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> CLIENT_SECRET = createField(DSL.name("client_secret"), SQLDataType.VARCHAR(200), this, "");
+
+    /**
+     * The column
+     * <code>public.oauth2_registered_client.client_secret_expires_at</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, LocalDateTime> CLIENT_SECRET_EXPIRES_AT = createField(DSL.name("client_secret_expires_at"), SQLDataType.LOCALDATETIME(6), this, "");
+
+    /**
+     * The column <code>public.oauth2_registered_client.client_name</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> CLIENT_NAME = createField(DSL.name("client_name"), SQLDataType.VARCHAR(200).nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.oauth2_registered_client.client_authentication_methods</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> CLIENT_AUTHENTICATION_METHODS = createField(DSL.name("client_authentication_methods"), SQLDataType.VARCHAR(1000).nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.oauth2_registered_client.authorization_grant_types</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> AUTHORIZATION_GRANT_TYPES = createField(DSL.name("authorization_grant_types"), SQLDataType.VARCHAR(1000).nullable(false), this, "");
+
+    /**
+     * The column <code>public.oauth2_registered_client.redirect_uris</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> REDIRECT_URIS = createField(DSL.name("redirect_uris"), SQLDataType.VARCHAR(1000), this, "");
+
+    /**
+     * The column
+     * <code>public.oauth2_registered_client.post_logout_redirect_uris</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> POST_LOGOUT_REDIRECT_URIS = createField(DSL.name("post_logout_redirect_uris"), SQLDataType.VARCHAR(1000), this, "");
+
+    /**
+     * The column <code>public.oauth2_registered_client.scopes</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> SCOPES = createField(DSL.name("scopes"), SQLDataType.VARCHAR(1000).nullable(false), this, "");
+
+    /**
+     * The column <code>public.oauth2_registered_client.token_settings</code>.
+     */
+    public final TableField<Oauth2RegisteredClientRecord, String> TOKEN_SETTINGS = createField(DSL.name("token_settings"), SQLDataType.VARCHAR(2000).nullable(false), this, "");
 
     private Oauth2RegisteredClient(Name alias, Table<Oauth2RegisteredClientRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -155,11 +203,6 @@ public class Oauth2RegisteredClient extends TableImpl<Oauth2RegisteredClientReco
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OAUTH2_REGISTERED_CLIENT_CLIENT_ID);
-    }
-
-    @Override
-    public Identity<Oauth2RegisteredClientRecord, Integer> getIdentity() {
-        return (Identity<Oauth2RegisteredClientRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.enums.EntitySource;
+import com.calvitra.documentstore.db.tables.AmendmentReport.AmendmentReportPath;
 import com.calvitra.documentstore.db.tables.MatrixShred.MatrixShredPath;
 import com.calvitra.documentstore.db.tables.OpportunityAmendment.OpportunityAmendmentPath;
 import com.calvitra.documentstore.db.tables.OpportunityArchiveStatuses.OpportunityArchiveStatusesPath;
@@ -304,6 +305,14 @@ public class Opportunity extends TableImpl<OpportunityRecord> {
             _opportunityVersion = new OpportunityVersionPath(this, null, Keys.OPPORTUNITY_VERSION__OPPORTUNITY_VERSION_OPPORTUNITY_ID_FKEY.getInverseKey());
 
         return _opportunityVersion;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.amendment_report</code> table
+     */
+    public AmendmentReportPath amendmentReport() {
+        return opportunityAmendment().amendmentReport();
     }
 
     @Override

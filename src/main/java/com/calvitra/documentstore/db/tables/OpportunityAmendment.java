@@ -66,7 +66,7 @@ public class OpportunityAmendment extends TableImpl<OpportunityAmendmentRecord> 
     /**
      * The column <code>public.opportunity_amendment.opportunity_id</code>.
      */
-    public final TableField<OpportunityAmendmentRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityAmendmentRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private OpportunityAmendment(Name alias, Table<OpportunityAmendmentRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

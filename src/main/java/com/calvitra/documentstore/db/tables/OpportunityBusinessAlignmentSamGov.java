@@ -4,7 +4,6 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentSamGovRecord;
 
@@ -22,7 +21,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -55,7 +53,7 @@ public class OpportunityBusinessAlignmentSamGov extends TableImpl<OpportunityBus
      * The column
      * <code>public.opportunity_business_alignment_sam_gov.score</code>.
      */
-    public final TableField<OpportunityBusinessAlignmentSamGovRecord, String> SCORE = createField(DSL.name("score"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, String> SCORE = createField(DSL.name("score"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -100,11 +98,6 @@ public class OpportunityBusinessAlignmentSamGov extends TableImpl<OpportunityBus
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<OpportunityBusinessAlignmentSamGovRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV_PKEY;
     }
 
     @Override

@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunityDetailsManualRecord;
 
@@ -27,7 +26,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -58,7 +56,7 @@ public class OpportunityDetailsManual extends TableImpl<OpportunityDetailsManual
     /**
      * The column <code>public.opportunity_details_manual.due_date</code>.
      */
-    public final TableField<OpportunityDetailsManualRecord, OffsetDateTime> DUE_DATE = createField(DSL.name("due_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false), this, "");
+    public final TableField<OpportunityDetailsManualRecord, OffsetDateTime> DUE_DATE = createField(DSL.name("due_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column <code>public.opportunity_details_manual.opportunity_id</code>.
@@ -114,11 +112,6 @@ public class OpportunityDetailsManual extends TableImpl<OpportunityDetailsManual
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_DETAILS_MANUAL_DUE_DATE, Indexes.IDX_OPP_DETAILS_MANUAL_OPPORTUNITY);
-    }
-
-    @Override
-    public UniqueKey<OpportunityDetailsManualRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_DETAILS_MANUAL_PKEY;
     }
 
     @Override

@@ -5,10 +5,10 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunityDetailsOcdsRecord;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,7 +27,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -59,7 +58,7 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
      * The column
      * <code>public.opportunity_details_ocds.submission_deadline</code>.
      */
-    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false), this, "");
+    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.opportunity_id</code>.
@@ -96,7 +95,7 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     /**
      * The column <code>public.opportunity_details_ocds.estimated_value</code>.
      */
-    public final TableField<OpportunityDetailsOcdsRecord, String> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityDetailsOcdsRecord, BigDecimal> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.NUMERIC, this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.currency</code>.
@@ -106,12 +105,12 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     /**
      * The column <code>public.opportunity_details_ocds.delivery_region</code>.
      */
-    public final TableField<OpportunityDetailsOcdsRecord, String> DELIVERY_REGION = createField(DSL.name("delivery_region"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityDetailsOcdsRecord, String[]> DELIVERY_REGION = createField(DSL.name("delivery_region"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.suitability</code>.
      */
-    public final TableField<OpportunityDetailsOcdsRecord, String> SUITABILITY = createField(DSL.name("suitability"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityDetailsOcdsRecord, String[]> SUITABILITY = createField(DSL.name("suitability"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.cpv_code</code>.
@@ -182,11 +181,6 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_DETAILS_OCDS_DEADLINE, Indexes.IDX_OPP_DETAILS_OCDS_OPPORTUNITY);
-    }
-
-    @Override
-    public UniqueKey<OpportunityDetailsOcdsRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_DETAILS_OCDS_PKEY;
     }
 
     @Override

@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunityDetailsSamGovRecord;
 
@@ -26,7 +25,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -58,7 +56,7 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
      * The column
      * <code>public.opportunity_details_sam_gov.response_deadline</code>.
      */
-    public final TableField<OpportunityDetailsSamGovRecord, String> RESPONSE_DEADLINE = createField(DSL.name("response_deadline"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<OpportunityDetailsSamGovRecord, String> RESPONSE_DEADLINE = createField(DSL.name("response_deadline"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -126,11 +124,6 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_DETAILS_SAM_GOV_DEADLINE, Indexes.IDX_OPP_DETAILS_SAM_GOV_OPPORTUNITY);
-    }
-
-    @Override
-    public UniqueKey<OpportunityDetailsSamGovRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_DETAILS_SAM_GOV_PKEY;
     }
 
     @Override

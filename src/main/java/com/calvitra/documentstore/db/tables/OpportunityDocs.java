@@ -62,7 +62,7 @@ public class OpportunityDocs extends TableImpl<OpportunityDocsRecord> {
     /**
      * The column <code>public.opportunity_docs.opportunity_id</code>.
      */
-    public final TableField<OpportunityDocsRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityDocsRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private OpportunityDocs(Name alias, Table<OpportunityDocsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -4,13 +4,11 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunityIngestStateRecord;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -25,7 +23,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -57,7 +54,7 @@ public class OpportunityIngestState extends TableImpl<OpportunityIngestStateReco
      * The column
      * <code>public.opportunity_ingest_state.last_ingested_dataset_date</code>.
      */
-    public final TableField<OpportunityIngestStateRecord, LocalDate> LAST_INGESTED_DATASET_DATE = createField(DSL.name("last_ingested_dataset_date"), SQLDataType.LOCALDATE.nullable(false), this, "");
+    public final TableField<OpportunityIngestStateRecord, LocalDate> LAST_INGESTED_DATASET_DATE = createField(DSL.name("last_ingested_dataset_date"), SQLDataType.LOCALDATE, this, "");
 
     /**
      * The column <code>public.opportunity_ingest_state.source</code>.
@@ -67,7 +64,7 @@ public class OpportunityIngestState extends TableImpl<OpportunityIngestStateReco
     /**
      * The column <code>public.opportunity_ingest_state.updated_at</code>.
      */
-    public final TableField<OpportunityIngestStateRecord, OffsetDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<OpportunityIngestStateRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.opportunity_ingest_state.updated_by</code>.
@@ -119,11 +116,6 @@ public class OpportunityIngestState extends TableImpl<OpportunityIngestStateReco
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<OpportunityIngestStateRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_INGEST_STATE_PKEY;
     }
 
     @Override

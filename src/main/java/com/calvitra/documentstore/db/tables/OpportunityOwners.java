@@ -9,6 +9,7 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunityOwnersRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -62,7 +63,17 @@ public class OpportunityOwners extends TableImpl<OpportunityOwnersRecord> {
     /**
      * The column <code>public.opportunity_owners.opportunity_id</code>.
      */
-    public final TableField<OpportunityOwnersRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityOwnersRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.opportunity_owners.assigned_by</code>.
+     */
+    public final TableField<OpportunityOwnersRecord, Integer> ASSIGNED_BY = createField(DSL.name("assigned_by"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.opportunity_owners.assigned_at</code>.
+     */
+    public final TableField<OpportunityOwnersRecord, OffsetDateTime> ASSIGNED_AT = createField(DSL.name("assigned_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     private OpportunityOwners(Name alias, Table<OpportunityOwnersRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchAllSamGovRecord;
 
@@ -26,7 +25,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -58,7 +56,7 @@ public class OpportunitySearchAllSamGov extends TableImpl<OpportunitySearchAllSa
     /**
      * The column <code>public.opportunity_search_all_sam_gov.notice_id</code>.
      */
-    public final TableField<OpportunitySearchAllSamGovRecord, Integer> NOTICE_ID = createField(DSL.name("notice_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<OpportunitySearchAllSamGovRecord, String> NOTICE_ID = createField(DSL.name("notice_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_search_all_sam_gov.sol_number</code>.
@@ -116,11 +114,6 @@ public class OpportunitySearchAllSamGov extends TableImpl<OpportunitySearchAllSa
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.OPPORTUNITY_SEARCH_ALL_SAM_GOV_NOTICE_ID, Indexes.OPPORTUNITY_SEARCH_ALL_SAM_GOV_SOL_NUMBER);
-    }
-
-    @Override
-    public UniqueKey<OpportunitySearchAllSamGovRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_SEARCH_ALL_SAM_GOV_PKEY;
     }
 
     @Override

@@ -4,7 +4,6 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentEbuyRecord;
 
@@ -22,7 +21,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -55,13 +53,13 @@ public class OpportunitySearchBusinessAlignmentEbuy extends TableImpl<Opportunit
      * The column
      * <code>public.opportunity_search_business_alignment_ebuy.workspace_id</code>.
      */
-    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column
      * <code>public.opportunity_search_business_alignment_ebuy.request_id</code>.
      */
-    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, Integer> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunitySearchBusinessAlignmentEbuyRecord, String> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -148,11 +146,6 @@ public class OpportunitySearchBusinessAlignmentEbuy extends TableImpl<Opportunit
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<OpportunitySearchBusinessAlignmentEbuyRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY_PKEY;
     }
 
     @Override

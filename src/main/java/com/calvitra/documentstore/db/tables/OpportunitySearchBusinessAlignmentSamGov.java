@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentSamGovRecord;
 
@@ -26,7 +25,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -59,7 +57,7 @@ public class OpportunitySearchBusinessAlignmentSamGov extends TableImpl<Opportun
      * The column
      * <code>public.opportunity_search_business_alignment_sam_gov.notice_id</code>.
      */
-    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, Integer> NOTICE_ID = createField(DSL.name("notice_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<OpportunitySearchBusinessAlignmentSamGovRecord, String> NOTICE_ID = createField(DSL.name("notice_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -170,11 +168,6 @@ public class OpportunitySearchBusinessAlignmentSamGov extends TableImpl<Opportun
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_SEARCH_BA_SAM_GOV_NOTICE_ID);
-    }
-
-    @Override
-    public UniqueKey<OpportunitySearchBusinessAlignmentSamGovRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV_PKEY;
     }
 
     @Override

@@ -53,9 +53,15 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
 
     /**
      * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.id</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column
      * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
      */
-    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> CONTRACTING_AUTHORITY_SCORE = createField(DSL.name("contracting_authority_score"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> CONTRACTING_AUTHORITY_SCORE = createField(DSL.name("contracting_authority_score"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column

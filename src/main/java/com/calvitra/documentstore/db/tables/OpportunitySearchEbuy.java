@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchEbuyRecord;
 
@@ -27,7 +26,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -58,7 +56,7 @@ public class OpportunitySearchEbuy extends TableImpl<OpportunitySearchEbuyRecord
     /**
      * The column <code>public.opportunity_search_ebuy.search_vector</code>.
      */
-    public final TableField<OpportunitySearchEbuyRecord, String> SEARCH_VECTOR = createField(DSL.name("search_vector"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<OpportunitySearchEbuyRecord, String> SEARCH_VECTOR = createField(DSL.name("search_vector"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ebuy.request_id</code>.
@@ -144,11 +142,6 @@ public class OpportunitySearchEbuy extends TableImpl<OpportunitySearchEbuyRecord
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_EBUY_SEARCH_VECTOR);
-    }
-
-    @Override
-    public UniqueKey<OpportunitySearchEbuyRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_SEARCH_EBUY_PKEY;
     }
 
     @Override

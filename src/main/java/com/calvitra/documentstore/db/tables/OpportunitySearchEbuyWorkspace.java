@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchEbuyWorkspaceRecord;
 
@@ -27,7 +26,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -60,7 +58,7 @@ public class OpportunitySearchEbuyWorkspace extends TableImpl<OpportunitySearchE
      * The column
      * <code>public.opportunity_search_ebuy_workspace.request_id</code>.
      */
-    public final TableField<OpportunitySearchEbuyWorkspaceRecord, String> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<OpportunitySearchEbuyWorkspaceRecord, String> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -119,11 +117,6 @@ public class OpportunitySearchEbuyWorkspace extends TableImpl<OpportunitySearchE
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.OPPORTUNITY_SEARCH_EBUY_WORKSPACE_CLOUD_IDX, Indexes.OPPORTUNITY_SEARCH_EBUY_WORKSPACE_ONPREM_IDX);
-    }
-
-    @Override
-    public UniqueKey<OpportunitySearchEbuyWorkspaceRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_SEARCH_EBUY_WORKSPACE_PKEY;
     }
 
     @Override

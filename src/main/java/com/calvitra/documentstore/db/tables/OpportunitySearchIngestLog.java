@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchIngestLogRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -19,9 +20,11 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -46,6 +49,21 @@ public class OpportunitySearchIngestLog extends TableImpl<OpportunitySearchInges
     public Class<OpportunitySearchIngestLogRecord> getRecordType() {
         return OpportunitySearchIngestLogRecord.class;
     }
+
+    /**
+     * The column <code>public.opportunity_search_ingest_log.sha256</code>.
+     */
+    public final TableField<OpportunitySearchIngestLogRecord, String> SHA256 = createField(DSL.name("sha256"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ingest_log.source_file</code>.
+     */
+    public final TableField<OpportunitySearchIngestLogRecord, String> SOURCE_FILE = createField(DSL.name("source_file"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_ingest_log.ingested_at</code>.
+     */
+    public final TableField<OpportunitySearchIngestLogRecord, OffsetDateTime> INGESTED_AT = createField(DSL.name("ingested_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private OpportunitySearchIngestLog(Name alias, Table<OpportunitySearchIngestLogRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

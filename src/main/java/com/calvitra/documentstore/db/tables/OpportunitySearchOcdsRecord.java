@@ -9,6 +9,7 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsRecordRecord;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -116,13 +117,13 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.delivery_region</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> DELIVERY_REGION = createField(DSL.name("delivery_region"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String[]> DELIVERY_REGION = createField(DSL.name("delivery_region"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column
      * <code>public.opportunity_search_ocds_record.estimated_value</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, BigDecimal> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.NUMERIC, this, "");
 
     /**
      * The column
@@ -344,7 +345,7 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.suitability</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> SUITABILITY = createField(DSL.name("suitability"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String[]> SUITABILITY = createField(DSL.name("suitability"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.contracts</code>.

@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsReleaseRecord;
 
@@ -27,7 +26,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -60,7 +58,7 @@ public class OpportunitySearchOcdsRelease extends TableImpl<OpportunitySearchOcd
      * The column
      * <code>public.opportunity_search_ocds_release.buyer_name</code>.
      */
-    public final TableField<OpportunitySearchOcdsReleaseRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<OpportunitySearchOcdsReleaseRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_release.cpv_code</code>.
@@ -99,7 +97,7 @@ public class OpportunitySearchOcdsRelease extends TableImpl<OpportunitySearchOcd
      * The column
      * <code>public.opportunity_search_ocds_release.release_id</code>.
      */
-    public final TableField<OpportunitySearchOcdsReleaseRecord, Integer> RELEASE_ID = createField(DSL.name("release_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunitySearchOcdsReleaseRecord, String> RELEASE_ID = createField(DSL.name("release_id"), SQLDataType.CLOB, this, "");
 
     private OpportunitySearchOcdsRelease(Name alias, Table<OpportunitySearchOcdsReleaseRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -141,11 +139,6 @@ public class OpportunitySearchOcdsRelease extends TableImpl<OpportunitySearchOcd
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OCDS_RELEASE_BUYER_NAME, Indexes.IDX_OCDS_RELEASE_CPV_CODE, Indexes.IDX_OCDS_RELEASE_PUBLISHED_DATE, Indexes.IDX_OCDS_RELEASE_RELEASE_DATE, Indexes.IDX_OCDS_RELEASE_SOURCE_OCID, Indexes.IDX_OCDS_RELEASE_STATUS);
-    }
-
-    @Override
-    public UniqueKey<OpportunitySearchOcdsReleaseRecord> getPrimaryKey() {
-        return Keys.OPPORTUNITY_SEARCH_OCDS_RELEASE_PKEY;
     }
 
     @Override

@@ -5,7 +5,6 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OutlineRunRecord;
 
@@ -28,7 +27,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -59,7 +57,7 @@ public class OutlineRun extends TableImpl<OutlineRunRecord> {
     /**
      * The column <code>public.outline_run.proposal_outline_id</code>.
      */
-    public final TableField<OutlineRunRecord, Integer> PROPOSAL_OUTLINE_ID = createField(DSL.name("proposal_outline_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<OutlineRunRecord, Integer> PROPOSAL_OUTLINE_ID = createField(DSL.name("proposal_outline_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.outline_run.workspace_id</code>.
@@ -228,11 +226,6 @@ public class OutlineRun extends TableImpl<OutlineRunRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OUTLINE_RUN_OUTLINE_ID, Indexes.IDX_OUTLINE_RUN_WORKSPACE_STARTED);
-    }
-
-    @Override
-    public UniqueKey<OutlineRunRecord> getPrimaryKey() {
-        return Keys.OUTLINE_RUN_PKEY;
     }
 
     @Override

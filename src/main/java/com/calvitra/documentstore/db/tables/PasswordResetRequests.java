@@ -9,10 +9,13 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.PasswordResetRequestsRecord;
 
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -52,29 +55,34 @@ public class PasswordResetRequests extends TableImpl<PasswordResetRequestsRecord
     }
 
     /**
+     * The column <code>public.password_reset_requests.id</code>.
+     */
+    public final TableField<PasswordResetRequestsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.password_reset_requests.user_name</code>.
      */
-    public final TableField<PasswordResetRequestsRecord, String> USER_NAME = createField(DSL.name("user_name"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<PasswordResetRequestsRecord, String> USER_NAME = createField(DSL.name("user_name"), SQLDataType.VARCHAR(255).nullable(false), this, "");
 
     /**
      * The column <code>public.password_reset_requests.token_hash</code>.
      */
-    public final TableField<PasswordResetRequestsRecord, String> TOKEN_HASH = createField(DSL.name("token_hash"), SQLDataType.CLOB, this, "");
+    public final TableField<PasswordResetRequestsRecord, String> TOKEN_HASH = createField(DSL.name("token_hash"), SQLDataType.VARCHAR(64).nullable(false), this, "");
 
     /**
      * The column <code>public.password_reset_requests.created_at</code>.
      */
-    public final TableField<PasswordResetRequestsRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<PasswordResetRequestsRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false), this, "");
 
     /**
      * The column <code>public.password_reset_requests.expires_at</code>.
      */
-    public final TableField<PasswordResetRequestsRecord, OffsetDateTime> EXPIRES_AT = createField(DSL.name("expires_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<PasswordResetRequestsRecord, OffsetDateTime> EXPIRES_AT = createField(DSL.name("expires_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false), this, "");
 
     /**
      * The column <code>public.password_reset_requests.used</code>.
      */
-    public final TableField<PasswordResetRequestsRecord, String> USED = createField(DSL.name("used"), SQLDataType.CLOB, this, "");
+    public final TableField<PasswordResetRequestsRecord, Boolean> USED = createField(DSL.name("used"), SQLDataType.BOOLEAN.nullable(false).defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     private PasswordResetRequests(Name alias, Table<PasswordResetRequestsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -113,8 +121,18 @@ public class PasswordResetRequests extends TableImpl<PasswordResetRequestsRecord
     }
 
     @Override
+    public Identity<PasswordResetRequestsRecord, Integer> getIdentity() {
+        return (Identity<PasswordResetRequestsRecord, Integer>) super.getIdentity();
+    }
+
+    @Override
     public UniqueKey<PasswordResetRequestsRecord> getPrimaryKey() {
         return Keys.PASSWORD_RESET_REQUESTS_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<PasswordResetRequestsRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.PASSWORD_RESET_REQUESTS_TOKEN_HASH_KEY);
     }
 
     @Override

@@ -4,11 +4,10 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.ProofingCheckOverridesRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -23,7 +22,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -54,7 +52,7 @@ public class ProofingCheckOverrides extends TableImpl<ProofingCheckOverridesReco
     /**
      * The column <code>public.proofing_check_overrides.check_id</code>.
      */
-    public final TableField<ProofingCheckOverridesRecord, String> CHECK_ID = createField(DSL.name("check_id"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<ProofingCheckOverridesRecord, String> CHECK_ID = createField(DSL.name("check_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.proofing_check_overrides.enabled</code>.
@@ -74,7 +72,7 @@ public class ProofingCheckOverrides extends TableImpl<ProofingCheckOverridesReco
     /**
      * The column <code>public.proofing_check_overrides.last_updated</code>.
      */
-    public final TableField<ProofingCheckOverridesRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<ProofingCheckOverridesRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6), this, "");
 
     private ProofingCheckOverrides(Name alias, Table<ProofingCheckOverridesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -110,11 +108,6 @@ public class ProofingCheckOverrides extends TableImpl<ProofingCheckOverridesReco
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<ProofingCheckOverridesRecord> getPrimaryKey() {
-        return Keys.PROOFING_CHECK_OVERRIDES_PKEY;
     }
 
     @Override

@@ -8,7 +8,10 @@ import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.enums.EntityType;
+import com.calvitra.documentstore.db.tables.AcronymReport.AcronymReportPath;
+import com.calvitra.documentstore.db.tables.AmendmentReport.AmendmentReportPath;
 import com.calvitra.documentstore.db.tables.MatrixShred.MatrixShredPath;
+import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.ProposalAcronym.ProposalAcronymPath;
 import com.calvitra.documentstore.db.tables.ProposalAmendment.ProposalAmendmentPath;
 import com.calvitra.documentstore.db.tables.ProposalDetailsEbuy.ProposalDetailsEbuyPath;
@@ -352,6 +355,30 @@ public class Proposal extends TableImpl<ProposalRecord> {
             _proposalKanbanPosition = new ProposalKanbanPositionPath(this, null, Keys.PROPOSAL_KANBAN_POSITION__PROPOSAL_KANBAN_POSITION_PROPOSAL_ID_FKEY.getInverseKey());
 
         return _proposalKanbanPosition;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.acronym_report</code> table
+     */
+    public AcronymReportPath acronymReport() {
+        return proposalAcronym().acronymReport();
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.amendment_report</code> table
+     */
+    public AmendmentReportPath amendmentReport() {
+        return proposalAmendment().amendmentReport();
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.nextgen_document</code> table
+     */
+    public NextgenDocumentPath nextgenDocument() {
+        return proposalDocs().nextgenDocument();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ProposalAcronym extends TableImpl<ProposalAcronymRecord> {
     /**
      * The column <code>public.proposal_acronym.proposal_id</code>.
      */
-    public final TableField<ProposalAcronymRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalAcronymRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private ProposalAcronym(Name alias, Table<ProposalAcronymRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

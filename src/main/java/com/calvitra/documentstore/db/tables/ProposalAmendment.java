@@ -66,7 +66,7 @@ public class ProposalAmendment extends TableImpl<ProposalAmendmentRecord> {
     /**
      * The column <code>public.proposal_amendment.proposal_id</code>.
      */
-    public final TableField<ProposalAmendmentRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalAmendmentRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private ProposalAmendment(Name alias, Table<ProposalAmendmentRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -32,7 +32,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -63,7 +62,7 @@ public class ProposalDetailsEbuy extends TableImpl<ProposalDetailsEbuyRecord> {
     /**
      * The column <code>public.proposal_details_ebuy.proposal_id</code>.
      */
-    public final TableField<ProposalDetailsEbuyRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<ProposalDetailsEbuyRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.proposal_details_ebuy.due_date</code>.
@@ -142,11 +141,6 @@ public class ProposalDetailsEbuy extends TableImpl<ProposalDetailsEbuyRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_EBUY_DUE_DATE);
-    }
-
-    @Override
-    public UniqueKey<ProposalDetailsEbuyRecord> getPrimaryKey() {
-        return Keys.PROPOSAL_DETAILS_EBUY_PKEY;
     }
 
     @Override

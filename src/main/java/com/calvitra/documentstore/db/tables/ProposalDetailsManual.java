@@ -33,7 +33,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -64,7 +63,7 @@ public class ProposalDetailsManual extends TableImpl<ProposalDetailsManualRecord
     /**
      * The column <code>public.proposal_details_manual.customer_id</code>.
      */
-    public final TableField<ProposalDetailsManualRecord, Integer> CUSTOMER_ID = createField(DSL.name("customer_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<ProposalDetailsManualRecord, Integer> CUSTOMER_ID = createField(DSL.name("customer_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.proposal_details_manual.proposal_id</code>.
@@ -148,11 +147,6 @@ public class ProposalDetailsManual extends TableImpl<ProposalDetailsManualRecord
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_MANUAL_DUE_DATE, Indexes.IDX_PROP_DETAILS_MANUAL_PROPOSAL);
-    }
-
-    @Override
-    public UniqueKey<ProposalDetailsManualRecord> getPrimaryKey() {
-        return Keys.PROPOSAL_DETAILS_MANUAL_PKEY;
     }
 
     @Override

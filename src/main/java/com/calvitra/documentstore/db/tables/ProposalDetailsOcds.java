@@ -32,7 +32,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -63,7 +62,7 @@ public class ProposalDetailsOcds extends TableImpl<ProposalDetailsOcdsRecord> {
     /**
      * The column <code>public.proposal_details_ocds.proposal_id</code>.
      */
-    public final TableField<ProposalDetailsOcdsRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<ProposalDetailsOcdsRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.proposal_details_ocds.submission_deadline</code>.
@@ -152,11 +151,6 @@ public class ProposalDetailsOcds extends TableImpl<ProposalDetailsOcdsRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_OCDS_DEADLINE);
-    }
-
-    @Override
-    public UniqueKey<ProposalDetailsOcdsRecord> getPrimaryKey() {
-        return Keys.PROPOSAL_DETAILS_OCDS_PKEY;
     }
 
     @Override

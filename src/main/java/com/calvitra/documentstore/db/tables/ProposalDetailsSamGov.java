@@ -31,7 +31,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -62,7 +61,7 @@ public class ProposalDetailsSamGov extends TableImpl<ProposalDetailsSamGovRecord
     /**
      * The column <code>public.proposal_details_sam_gov.proposal_id</code>.
      */
-    public final TableField<ProposalDetailsSamGovRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<ProposalDetailsSamGovRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column
@@ -142,11 +141,6 @@ public class ProposalDetailsSamGov extends TableImpl<ProposalDetailsSamGovRecord
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_SAM_GOV_DEADLINE, Indexes.IDX_PROP_DETAILS_SAM_GOV_PROPOSAL);
-    }
-
-    @Override
-    public UniqueKey<ProposalDetailsSamGovRecord> getPrimaryKey() {
-        return Keys.PROPOSAL_DETAILS_SAM_GOV_PKEY;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ProposalDocs extends TableImpl<ProposalDocsRecord> {
     /**
      * The column <code>public.proposal_docs.proposal_id</code>.
      */
-    public final TableField<ProposalDocsRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalDocsRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private ProposalDocs(Name alias, Table<ProposalDocsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

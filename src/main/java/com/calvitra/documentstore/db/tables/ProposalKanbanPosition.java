@@ -62,14 +62,14 @@ public class ProposalKanbanPosition extends TableImpl<ProposalKanbanPositionReco
     }
 
     /**
-     * The column <code>public.proposal_kanban_position.column_id</code>.
-     */
-    public final TableField<ProposalKanbanPositionRecord, Integer> COLUMN_ID = createField(DSL.name("column_id"), SQLDataType.INTEGER.nullable(false), this, "");
-
-    /**
      * The column <code>public.proposal_kanban_position.proposal_id</code>.
      */
-    public final TableField<ProposalKanbanPositionRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalKanbanPositionRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.proposal_kanban_position.column_id</code>.
+     */
+    public final TableField<ProposalKanbanPositionRecord, Integer> COLUMN_ID = createField(DSL.name("column_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.proposal_kanban_position.position</code>.

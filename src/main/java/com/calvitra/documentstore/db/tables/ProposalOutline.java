@@ -134,7 +134,7 @@ public class ProposalOutline extends TableImpl<ProposalOutlineRecord> {
     /**
      * The column <code>public.proposal_outline.section_mapping</code>.
      */
-    public final TableField<ProposalOutlineRecord, String> SECTION_MAPPING = createField(DSL.name("section_mapping"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineRecord, JSONB> SECTION_MAPPING = createField(DSL.name("section_mapping"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.proposal_outline.risks_and_ambiguities</code>.

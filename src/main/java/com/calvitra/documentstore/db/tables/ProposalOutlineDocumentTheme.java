@@ -32,7 +32,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -65,7 +64,7 @@ public class ProposalOutlineDocumentTheme extends TableImpl<ProposalOutlineDocum
      * The column
      * <code>public.proposal_outline_document_theme.nextgen_document_id</code>.
      */
-    public final TableField<ProposalOutlineDocumentThemeRecord, Integer> NEXTGEN_DOCUMENT_ID = createField(DSL.name("nextgen_document_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<ProposalOutlineDocumentThemeRecord, Integer> NEXTGEN_DOCUMENT_ID = createField(DSL.name("nextgen_document_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column
@@ -146,11 +145,6 @@ public class ProposalOutlineDocumentTheme extends TableImpl<ProposalOutlineDocum
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROPOSAL_OUTLINE_DOCUMENT_THEME_OUTLINE_ID);
-    }
-
-    @Override
-    public UniqueKey<ProposalOutlineDocumentThemeRecord> getPrimaryKey() {
-        return Keys.PROPOSAL_OUTLINE_DOCUMENT_THEME_PKEY;
     }
 
     @Override

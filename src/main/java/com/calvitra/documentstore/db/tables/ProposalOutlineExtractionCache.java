@@ -21,6 +21,7 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -112,7 +113,7 @@ public class ProposalOutlineExtractionCache extends TableImpl<ProposalOutlineExt
      * The column
      * <code>public.proposal_outline_extraction_cache.batch_outcomes</code>.
      */
-    public final TableField<ProposalOutlineExtractionCacheRecord, String> BATCH_OUTCOMES = createField(DSL.name("batch_outcomes"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineExtractionCacheRecord, JSONB> BATCH_OUTCOMES = createField(DSL.name("batch_outcomes"), SQLDataType.JSONB, this, "");
 
     /**
      * The column

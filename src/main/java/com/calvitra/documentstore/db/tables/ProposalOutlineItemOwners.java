@@ -66,7 +66,7 @@ public class ProposalOutlineItemOwners extends TableImpl<ProposalOutlineItemOwne
      * The column
      * <code>public.proposal_outline_item_owners.proposal_outline_item_id</code>.
      */
-    public final TableField<ProposalOutlineItemOwnersRecord, Integer> PROPOSAL_OUTLINE_ITEM_ID = createField(DSL.name("proposal_outline_item_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalOutlineItemOwnersRecord, Integer> PROPOSAL_OUTLINE_ITEM_ID = createField(DSL.name("proposal_outline_item_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.proposal_outline_item_owners.assigned_by</code>.

@@ -13,6 +13,7 @@ import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
 import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
@@ -53,9 +54,14 @@ public class SamGovSettings extends TableImpl<SamGovSettingsRecord> {
     }
 
     /**
+     * The column <code>public.sam_gov_settings.id</code>.
+     */
+    public final TableField<SamGovSettingsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.sam_gov_settings.workspace_id</code>.
      */
-    public final TableField<SamGovSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<SamGovSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.sam_gov_settings.settings</code>.
@@ -104,6 +110,11 @@ public class SamGovSettings extends TableImpl<SamGovSettingsRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public Identity<SamGovSettingsRecord, Integer> getIdentity() {
+        return (Identity<SamGovSettingsRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -4,7 +4,6 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.SharepointAllowedSitesRecord;
 
@@ -22,7 +21,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -53,7 +51,7 @@ public class SharepointAllowedSites extends TableImpl<SharepointAllowedSitesReco
     /**
      * The column <code>public.sharepoint_allowed_sites.scope_key</code>.
      */
-    public final TableField<SharepointAllowedSitesRecord, String> SCOPE_KEY = createField(DSL.name("scope_key"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<SharepointAllowedSitesRecord, String> SCOPE_KEY = createField(DSL.name("scope_key"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.sharepoint_allowed_sites.site_name</code>.
@@ -99,11 +97,6 @@ public class SharepointAllowedSites extends TableImpl<SharepointAllowedSitesReco
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<SharepointAllowedSitesRecord> getPrimaryKey() {
-        return Keys.SHAREPOINT_ALLOWED_SITES_PKEY;
     }
 
     @Override

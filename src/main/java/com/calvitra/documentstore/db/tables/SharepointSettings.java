@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.SharepointSettingsRecord;
 
@@ -11,6 +12,8 @@ import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -19,9 +22,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -45,6 +51,21 @@ public class SharepointSettings extends TableImpl<SharepointSettingsRecord> {
     public Class<SharepointSettingsRecord> getRecordType() {
         return SharepointSettingsRecord.class;
     }
+
+    /**
+     * The column <code>public.sharepoint_settings.id</code>.
+     */
+    public final TableField<SharepointSettingsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
+     * The column <code>public.sharepoint_settings.workspace_id</code>.
+     */
+    public final TableField<SharepointSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.sharepoint_settings.settings</code>.
+     */
+    public final TableField<SharepointSettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB, this, "");
 
     private SharepointSettings(Name alias, Table<SharepointSettingsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -78,6 +99,16 @@ public class SharepointSettings extends TableImpl<SharepointSettingsRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public Identity<SharepointSettingsRecord, Integer> getIdentity() {
+        return (Identity<SharepointSettingsRecord, Integer>) super.getIdentity();
+    }
+
+    @Override
+    public UniqueKey<SharepointSettingsRecord> getPrimaryKey() {
+        return Keys.SHAREPOINT_SETTINGS_PKEY;
     }
 
     @Override

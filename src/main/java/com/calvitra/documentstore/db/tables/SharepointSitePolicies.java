@@ -4,10 +4,10 @@
 package com.calvitra.documentstore.db.tables;
 
 
-import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.SharepointSitePoliciesRecord;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Collection;
 
@@ -23,7 +23,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -54,7 +53,7 @@ public class SharepointSitePolicies extends TableImpl<SharepointSitePoliciesReco
     /**
      * The column <code>public.sharepoint_site_policies.scope_key</code>.
      */
-    public final TableField<SharepointSitePoliciesRecord, String> SCOPE_KEY = createField(DSL.name("scope_key"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<SharepointSitePoliciesRecord, String> SCOPE_KEY = createField(DSL.name("scope_key"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.sharepoint_site_policies.workspace_id</code>.
@@ -80,7 +79,7 @@ public class SharepointSitePolicies extends TableImpl<SharepointSitePoliciesReco
     /**
      * The column <code>public.sharepoint_site_policies.created_at</code>.
      */
-    public final TableField<SharepointSitePoliciesRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<SharepointSitePoliciesRecord, LocalDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.sharepoint_site_policies.created_by</code>.
@@ -131,11 +130,6 @@ public class SharepointSitePolicies extends TableImpl<SharepointSitePoliciesReco
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public UniqueKey<SharepointSitePoliciesRecord> getPrimaryKey() {
-        return Keys.SHAREPOINT_SITE_POLICIES_PKEY;
     }
 
     @Override

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.MiscAnalysis.MiscAnalysisPath;
 import com.calvitra.documentstore.db.tables.MiscAnalysisShredding.MiscAnalysisShreddingPath;
 import com.calvitra.documentstore.db.tables.ShreddingReportCell.ShreddingReportCellPath;
 import com.calvitra.documentstore.db.tables.ShreddingReportColumn.ShreddingReportColumnPath;
@@ -330,6 +331,14 @@ public class ShreddingReport extends TableImpl<ShreddingReportRecord> {
             _shreddingTemplateMigrationIssue = new ShreddingTemplateMigrationIssuePath(this, null, Keys.SHREDDING_TEMPLATE_MIGRATION_ISSUE__SHREDDING_TEMPLATE_MIGRATION_ISSUE_REPORT_FKEY.getInverseKey());
 
         return _shreddingTemplateMigrationIssue;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.misc_analysis</code> table
+     */
+    public MiscAnalysisPath miscAnalysis() {
+        return miscAnalysisShredding().miscAnalysis();
     }
 
     @Override

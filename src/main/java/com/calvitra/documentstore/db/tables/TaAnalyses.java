@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.enums.TaOwnerType;
+import com.calvitra.documentstore.db.tables.NextgenDocument.NextgenDocumentPath;
 import com.calvitra.documentstore.db.tables.TaAnalysisDocuments.TaAnalysisDocumentsPath;
 import com.calvitra.documentstore.db.tables.TaAnalysisRun.TaAnalysisRunPath;
 import com.calvitra.documentstore.db.tables.TaAnalysisStatus.TaAnalysisStatusPath;
@@ -298,6 +299,14 @@ public class TaAnalyses extends TableImpl<TaAnalysesRecord> {
             _taExtractedTerms = new TaExtractedTermsPath(this, null, Keys.TA_EXTRACTED_TERMS__FK_TA_EXTRACTED_TERMS_ANALYSIS.getInverseKey());
 
         return _taExtractedTerms;
+    }
+
+    /**
+     * Get the implicit many-to-many join path to the
+     * <code>public.nextgen_document</code> table
+     */
+    public NextgenDocumentPath nextgenDocument() {
+        return taAnalysisDocuments().nextgenDocument();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class TaAnalysisDocuments extends TableImpl<TaAnalysisDocumentsRecord> {
     /**
      * The column <code>public.ta_analysis_documents.nextgen_document_id</code>.
      */
-    public final TableField<TaAnalysisDocumentsRecord, Integer> NEXTGEN_DOCUMENT_ID = createField(DSL.name("nextgen_document_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<TaAnalysisDocumentsRecord, Integer> NEXTGEN_DOCUMENT_ID = createField(DSL.name("nextgen_document_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private TaAnalysisDocuments(Name alias, Table<TaAnalysisDocumentsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -34,7 +34,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -65,7 +64,7 @@ public class TaAnalysisRun extends TableImpl<TaAnalysisRunRecord> {
     /**
      * The column <code>public.ta_analysis_run.ta_analyses_id</code>.
      */
-    public final TableField<TaAnalysisRunRecord, Integer> TA_ANALYSES_ID = createField(DSL.name("ta_analyses_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<TaAnalysisRunRecord, Integer> TA_ANALYSES_ID = createField(DSL.name("ta_analyses_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.ta_analysis_run.workspace_id</code>.
@@ -192,11 +191,6 @@ public class TaAnalysisRun extends TableImpl<TaAnalysisRunRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_TA_ANALYSIS_RUN_ANALYSIS);
-    }
-
-    @Override
-    public UniqueKey<TaAnalysisRunRecord> getPrimaryKey() {
-        return Keys.TA_ANALYSIS_RUN_PKEY;
     }
 
     @Override

@@ -34,7 +34,6 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
-import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -65,7 +64,7 @@ public class TaContractHits extends TableImpl<TaContractHitsRecord> {
     /**
      * The column <code>public.ta_contract_hits.ta_analyses_id</code>.
      */
-    public final TableField<TaContractHitsRecord, Integer> TA_ANALYSES_ID = createField(DSL.name("ta_analyses_id"), SQLDataType.INTEGER.nullable(false), this, "");
+    public final TableField<TaContractHitsRecord, Integer> TA_ANALYSES_ID = createField(DSL.name("ta_analyses_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.ta_contract_hits.contract_document_id</code>.
@@ -152,11 +151,6 @@ public class TaContractHits extends TableImpl<TaContractHitsRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_TA_CONTRACT_HITS_ANALYSIS, Indexes.IDX_TA_CONTRACT_HITS_DOCUMENT, Indexes.IDX_TA_CONTRACT_HITS_PARAGRAPH, Indexes.IDX_TA_CONTRACT_HITS_TERM);
-    }
-
-    @Override
-    public UniqueKey<TaContractHitsRecord> getPrimaryKey() {
-        return Keys.TA_CONTRACT_HITS_PKEY;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class UnlinkedEntityDocs extends TableImpl<UnlinkedEntityDocsRecord> {
     /**
      * The column <code>public.unlinked_entity_docs.unlinked_entity_id</code>.
      */
-    public final TableField<UnlinkedEntityDocsRecord, Integer> UNLINKED_ENTITY_ID = createField(DSL.name("unlinked_entity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<UnlinkedEntityDocsRecord, Integer> UNLINKED_ENTITY_ID = createField(DSL.name("unlinked_entity_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     private UnlinkedEntityDocs(Name alias, Table<UnlinkedEntityDocsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -51,14 +51,14 @@ public class WorkspaceProps extends TableImpl<WorkspacePropsRecord> {
     }
 
     /**
-     * The column <code>public.workspace_props.workspace_id</code>.
-     */
-    public final TableField<WorkspacePropsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
-
-    /**
      * The column <code>public.workspace_props.prop_name</code>.
      */
     public final TableField<WorkspacePropsRecord, String> PROP_NAME = createField(DSL.name("prop_name"), SQLDataType.CLOB.nullable(false), this, "");
+
+    /**
+     * The column <code>public.workspace_props.workspace_id</code>.
+     */
+    public final TableField<WorkspacePropsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.workspace_props.prop_value</code>.

@@ -90,11 +90,6 @@ public class Workspaces extends TableImpl<WorkspacesRecord> {
     public final TableField<WorkspacesRecord, String> NOTES = createField(DSL.name("notes"), SQLDataType.CLOB, this, "");
 
     /**
-     * The column <code>public.workspaces.last_sign_in</code>.
-     */
-    public final TableField<WorkspacesRecord, LocalDate> LAST_SIGN_IN = createField(DSL.name("last_sign_in"), SQLDataType.LOCALDATE, this, "");
-
-    /**
      * The column <code>public.workspaces.active</code>.
      */
     public final TableField<WorkspacesRecord, Boolean> ACTIVE = createField(DSL.name("active"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
@@ -103,6 +98,11 @@ public class Workspaces extends TableImpl<WorkspacesRecord> {
      * The column <code>public.workspaces.date_modified</code>.
      */
     public final TableField<WorkspacesRecord, LocalDate> DATE_MODIFIED = createField(DSL.name("date_modified"), SQLDataType.LOCALDATE.defaultValue(DSL.field(DSL.raw("CURRENT_DATE"), SQLDataType.LOCALDATE)), this, "");
+
+    /**
+     * The column <code>public.workspaces.last_sign_in</code>.
+     */
+    public final TableField<WorkspacesRecord, LocalDate> LAST_SIGN_IN = createField(DSL.name("last_sign_in"), SQLDataType.LOCALDATE, this, "");
 
     /**
      * The column <code>public.workspaces.default_docset_settings</code>.

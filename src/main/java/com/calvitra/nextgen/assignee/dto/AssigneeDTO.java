@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.assignee.dto;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,8 +17,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class AssigneeDTO {
+    private String assignedByUserName;
     private Integer workspaceUserId;
     private String userName;
     private String firstName;
     private String lastName;
+    private OffsetDateTime assignedAt;
 }

@@ -13,5 +13,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class WorkspaceMemberDTO {
+    private String userName;
     private Integer workspaceUserId;
+    private String firstName;
+    private String lastName;
+    private String licensed;
 }

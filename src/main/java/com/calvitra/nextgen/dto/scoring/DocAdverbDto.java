@@ -13,5 +13,14 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocAdverbDto {
+    private String issueType;
     private Boolean ignored;
+    private String legendClass;
+    private String backgroundColor;
+    private String highlightClass;
+    private String annotatedDocCommentAuthor;
+    private String hint;
+    private String start;
+    private String end;
+    private String text;
 }

@@ -7,6 +7,10 @@ import java.util.List;
 
 import java.util.List;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -17,5 +21,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocIssuesResponseDto {
-    private List<DocParagraphItemDto> content;
+    private Integer totalElements;
+    private byte[] content;
+    private List<String> totalPages;
+    private String number;
+    private Integer size;
+    private List<String> numberOfElements;
+    private String first;
+    private String last;
+    private String empty;
 }

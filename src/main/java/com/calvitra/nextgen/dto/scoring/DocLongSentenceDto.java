@@ -13,5 +13,15 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocLongSentenceDto {
+    private String issueType;
     private Boolean ignored;
+    private String legendClass;
+    private String backgroundColor;
+    private String highlightClass;
+    private String annotatedDocCommentAuthor;
+    private String hint;
+    private String hintMultiple;
+    private String start;
+    private String end;
+    private Integer wordCount;
 }

@@ -13,5 +13,14 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocLongWordDto {
+    private String issueType;
     private Boolean ignored;
+    private String legendClass;
+    private String backgroundColor;
+    private String highlightClass;
+    private String annotatedDocCommentAuthor;
+    private String hint;
+    private String text;
+    private String start;
+    private String end;
 }

@@ -7,6 +7,10 @@ import java.util.List;
 
 import java.util.List;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -17,6 +21,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocParagraphItemDto {
-    private List<String> paragraphStats;
+    private Integer paragraphIndex;
     private Integer id;
+    private String paragraphCounter;
+    private Integer wordCount;
+    private List<String> paragraphStats;
 }

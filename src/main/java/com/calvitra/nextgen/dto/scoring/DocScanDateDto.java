@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto.scoring;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,5 +17,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocScanDateDto {
-    private Integer year;
+    private Integer monthValue;
+    private String year;
+    private String dayOfMonth;
+    private String hour;
+    private String minute;
+    private List<String> totalSeconds;
 }

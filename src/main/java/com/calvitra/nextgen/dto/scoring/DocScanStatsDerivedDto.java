@@ -13,5 +13,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocScanStatsDerivedDto {
-    private Double longSentencePercentage;
+    private Double passiveVoicePercentage;
+    private String longSentencePercentage;
+    private String readability;
+    private String gradeLevel;
+    private String readabilityDelta;
+    private String passiveVoiceDelta;
+    private String gradeLevelDelta;
+    private String longSentenceDelta;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto.scoring;
 
+import java.time.LocalDateTime;
+
+import java.time.LocalDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,5 +17,19 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocThresholdsDto {
-    private Integer longSentenceGood;
+    private Integer longSentenceBad;
+    private String longSentenceGood;
+    private String avgSentenceGood;
+    private String avgSentenceBad;
+    private String passiveGood;
+    private String passiveBad;
+    private String readabilityGood;
+    private String readabilityBad;
+    private String gradeLevelGood;
+    private String gradeLevelBad;
+    private String lixGood;
+    private String lixBad;
+    private String longSentenceCutoff;
+    private String veryLongSentenceCutoff;
+    private LocalDateTime lastModified;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto.scoring;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,5 +17,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocWatchWordResultsDto {
+    private List<DocDictionaryEntryDto> dictionaryEntries;
     private Integer totalOccurrences;
+    private List<String> statsWithoutWatchWords;
 }

@@ -13,5 +13,14 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocumentReadabilityScoreDto {
+    private Double gradeLevel;
     private Integer docId;
+    private String longSentencePercentage;
+    private Integer longSentenceCount;
+    private String passiveVoicePercentage;
+    private Integer passiveSentenceCount;
+    private String readability;
+    private String avgSentenceLength;
+    private Integer sentenceCount;
+    private Integer wordCount;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto.shredding;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,5 +17,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ShredReviewErrorResponse {
+    private String message;
     private String errorCode;
+    private List<String> details;
 }

@@ -3,6 +3,10 @@
  */
 package com.calvitra.nextgen.dto.unlinked;
 
+import java.time.OffsetDateTime;
+
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,5 +17,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class UnlinkedDocumentResponse {
+    private Integer workspaceId;
     private Integer id;
+    private String createdBy;
+    private OffsetDateTime createdAt;
+    private Integer nextgenDocumentId;
+    private String documentName;
 }

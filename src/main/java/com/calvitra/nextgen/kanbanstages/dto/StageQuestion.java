@@ -7,6 +7,8 @@ import org.jooq.JSONB;
 
 import org.jooq.JSONB;
 
+import org.jooq.JSONB;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

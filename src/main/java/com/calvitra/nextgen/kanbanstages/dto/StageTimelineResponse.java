@@ -7,6 +7,10 @@ import java.util.List;
 
 import java.util.List;
 
+import java.util.List;
+
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -17,5 +21,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class StageTimelineResponse {
-    private List<StageTimelineStage> stages;
+    private List<StageTimelineRow> rows;
+    private List<String> stages;
 }

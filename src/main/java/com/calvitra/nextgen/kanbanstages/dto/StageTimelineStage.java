@@ -13,4 +13,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class StageTimelineStage {
+    private Integer id;
+    private String name;
+    private String color;
+    private Integer position;
+    private String terminal;
 }

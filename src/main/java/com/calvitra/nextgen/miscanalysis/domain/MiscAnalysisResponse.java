@@ -5,6 +5,14 @@ package com.calvitra.nextgen.miscanalysis.domain;
 
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.util.List;
+
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -19,10 +27,27 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class MiscAnalysisResponse {
+    private Integer workspaceId;
+    private List<AssigneeDTO> assignees;
     private Integer id;
     private String name;
     private String description;
     private String createdBy;
     private OffsetDateTime createdDate;
     private LocalDateTime updatedDate;
+    private Integer documentCount;
+    private Integer shreddingReportCount;
+    private Integer matrixShredCount;
+    private Integer amendmentReportCount;
+    private Integer writingAndEditingCount;
+    private Integer proposalWritingCount;
+    private Integer acronymReportCount;
+    private String hasTechnicalAlignment;
+    private String hasProposalOutline;
+    private LocalDateTime lastActivityDate;
+    private OffsetDateTime archivedAt;
+    private String archivedBy;
+    private Integer archiveStatusId;
+    private String archiveStatusName;
+    private String archiveNote;
 }

@@ -3,6 +3,12 @@
  */
 package com.calvitra.nextgen.miscanalysis.dto;
 
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+
 import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
@@ -17,8 +23,18 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class MiscAnalysisDTO {
+    private Integer workspaceId;
     private Integer id;
     private String name;
+    private String description;
+    private String createdBy;
+    private OffsetDateTime createdDate;
+    private LocalDateTime updatedDate;
     private OffsetDateTime archivedAt;
+    private String archivedBy;
+    private Integer archiveStatusId;
     private String archiveStatusName;
+    private String archiveNote;
+    private String hasTechnicalAlignment;
+    private String hasProposalOutline;
 }

@@ -9,6 +9,9 @@ import java.time.OffsetDateTime;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

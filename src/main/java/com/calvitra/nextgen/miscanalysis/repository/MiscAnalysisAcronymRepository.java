@@ -1,14 +1,24 @@
 /*
- * SKELETON
+ * Links acronym reports to the misc analysis they were made for, in MISC_ANALYSIS_ACRONYM.
  */
 package com.calvitra.nextgen.miscanalysis.repository;
 
+import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_ACRONYM;
+
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
+
+import org.jooq.DSLContext;
 import org.springframework.stereotype.Repository;
 
-@Slf4j
 @Repository
 @RequiredArgsConstructor
 public class MiscAnalysisAcronymRepository {
+
+    private final DSLContext dslContext;
+
+    public void saveMiscAnalysisAcronymLookup(Integer miscAnalysisId, Integer reportId) {
+        dslContext.insertInto(MISC_ANALYSIS_ACRONYM, MISC_ANALYSIS_ACRONYM.MISC_ANALYSIS_ID, MISC_ANALYSIS_ACRONYM.ACRONYM_REPORT_ID)
+                .values(miscAnalysisId, reportId)
+                .execute();
+    }
 }

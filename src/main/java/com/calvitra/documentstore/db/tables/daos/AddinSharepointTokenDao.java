@@ -103,14 +103,14 @@ public class AddinSharepointTokenDao extends DAOImpl<AddinSharepointTokenRecord,
      * Fetch records that have <code>addin_refresh_token_id BETWEEN
      * lowerInclusive AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.AddinSharepointToken> fetchRangeOfAddinRefreshTokenId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.AddinSharepointToken> fetchRangeOfAddinRefreshTokenId(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(AddinSharepointToken.ADDIN_SHAREPOINT_TOKEN.ADDIN_REFRESH_TOKEN_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>addin_refresh_token_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.AddinSharepointToken> fetchByAddinRefreshTokenId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.AddinSharepointToken> fetchByAddinRefreshTokenId(Long... values) {
         return fetch(AddinSharepointToken.ADDIN_SHAREPOINT_TOKEN.ADDIN_REFRESH_TOKEN_ID, values);
     }
 

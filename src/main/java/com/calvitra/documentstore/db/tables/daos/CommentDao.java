@@ -88,14 +88,14 @@ public class CommentDao extends DAOImpl<CommentRecord, com.calvitra.documentstor
      * Fetch records that have <code>parent_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Comment> fetchRangeOfParentId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Comment> fetchRangeOfParentId(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(Comment.COMMENT.PARENT_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>parent_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Comment> fetchByParentId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Comment> fetchByParentId(Long... values) {
         return fetch(Comment.COMMENT.PARENT_ID, values);
     }
 

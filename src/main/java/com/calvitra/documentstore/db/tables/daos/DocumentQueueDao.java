@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.enums.DocumentEntityType;
 import com.calvitra.documentstore.db.tables.DocumentQueue;
 import com.calvitra.documentstore.db.tables.records.DocumentQueueRecord;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
@@ -241,14 +242,14 @@ public class DocumentQueueDao extends DAOImpl<DocumentQueueRecord, com.calvitra.
      * Fetch records that have <code>creation_date BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchRangeOfCreationDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchRangeOfCreationDate(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(DocumentQueue.DOCUMENT_QUEUE.CREATION_DATE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>creation_date IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchByCreationDate(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchByCreationDate(LocalDateTime... values) {
         return fetch(DocumentQueue.DOCUMENT_QUEUE.CREATION_DATE, values);
     }
 
@@ -392,14 +393,14 @@ public class DocumentQueueDao extends DAOImpl<DocumentQueueRecord, com.calvitra.
      * Fetch records that have <code>last_used BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchRangeOfLastUsed(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchRangeOfLastUsed(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(DocumentQueue.DOCUMENT_QUEUE.LAST_USED, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>last_used IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchByLastUsed(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueue> fetchByLastUsed(LocalDateTime... values) {
         return fetch(DocumentQueue.DOCUMENT_QUEUE.LAST_USED, values);
     }
 }

@@ -37,7 +37,36 @@ public class DocumentQueueStatusDao extends DAOImpl<DocumentQueueStatusRecord, c
 
     @Override
     public Long getId(com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus object) {
-        return object.getDocumentQueueId();
+        return object.getId();
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus> fetchRangeOfId(Long lowerInclusive, Long upperInclusive) {
+        return fetchRange(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus> fetchById(Long... values) {
+        return fetch(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus fetchOneById(Long value) {
+        return fetchOne(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus> fetchOptionalById(Long value) {
+        return fetchOptional(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.ID, value);
     }
 
     /**
@@ -53,20 +82,6 @@ public class DocumentQueueStatusDao extends DAOImpl<DocumentQueueStatusRecord, c
      */
     public List<com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus> fetchByDocumentQueueId(Long... values) {
         return fetch(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.DOCUMENT_QUEUE_ID, values);
-    }
-
-    /**
-     * Fetch a unique record that has <code>document_queue_id = value</code>
-     */
-    public com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus fetchOneByDocumentQueueId(Long value) {
-        return fetchOne(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.DOCUMENT_QUEUE_ID, value);
-    }
-
-    /**
-     * Fetch a unique record that has <code>document_queue_id = value</code>
-     */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.DocumentQueueStatus> fetchOptionalByDocumentQueueId(Long value) {
-        return fetchOptional(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.DOCUMENT_QUEUE_ID, value);
     }
 
     /**

@@ -88,15 +88,45 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
      * Fetch records that have <code>file_content BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfFileContent(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfFileContent(byte[] lowerInclusive, byte[] upperInclusive) {
         return fetchRange(Documents.DOCUMENTS.FILE_CONTENT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>file_content IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByFileContent(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByFileContent(byte[]... values) {
         return fetch(Documents.DOCUMENTS.FILE_CONTENT, values);
+    }
+
+    /**
+     * Fetch records that have <code>status BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfStatus(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.STATUS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>status IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByStatus(String... values) {
+        return fetch(Documents.DOCUMENTS.STATUS, values);
+    }
+
+    /**
+     * Fetch records that have <code>position BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfPosition(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.POSITION, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>position IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByPosition(Integer... values) {
+        return fetch(Documents.DOCUMENTS.POSITION, values);
     }
 
     /**
@@ -130,21 +160,6 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
     }
 
     /**
-     * Fetch records that have <code>position BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfPosition(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.POSITION, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>position IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByPosition(Integer... values) {
-        return fetch(Documents.DOCUMENTS.POSITION, values);
-    }
-
-    /**
      * Fetch records that have <code>dictionary_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -160,18 +175,63 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
     }
 
     /**
-     * Fetch records that have <code>status BETWEEN lowerInclusive AND
+     * Fetch records that have <code>uploaded_by BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfStatus(String lowerInclusive, String upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.STATUS, lowerInclusive, upperInclusive);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfUploadedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.UPLOADED_BY, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch records that have <code>status IN (values)</code>
+     * Fetch records that have <code>uploaded_by IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByStatus(String... values) {
-        return fetch(Documents.DOCUMENTS.STATUS, values);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByUploadedBy(String... values) {
+        return fetch(Documents.DOCUMENTS.UPLOADED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>upload_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfUploadDate(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.UPLOAD_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>upload_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByUploadDate(LocalDateTime... values) {
+        return fetch(Documents.DOCUMENTS.UPLOAD_DATE, values);
+    }
+
+    /**
+     * Fetch records that have <code>last_modified BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfLastModified(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.LAST_MODIFIED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>last_modified IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByLastModified(LocalDateTime... values) {
+        return fetch(Documents.DOCUMENTS.LAST_MODIFIED, values);
+    }
+
+    /**
+     * Fetch records that have <code>language_detected BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfLanguageDetected(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.LANGUAGE_DETECTED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>language_detected IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByLanguageDetected(String... values) {
+        return fetch(Documents.DOCUMENTS.LANGUAGE_DETECTED, values);
     }
 
     /**
@@ -295,36 +355,6 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
     }
 
     /**
-     * Fetch records that have <code>language_detected BETWEEN lowerInclusive
-     * AND upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfLanguageDetected(String lowerInclusive, String upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.LANGUAGE_DETECTED, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>language_detected IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByLanguageDetected(String... values) {
-        return fetch(Documents.DOCUMENTS.LANGUAGE_DETECTED, values);
-    }
-
-    /**
-     * Fetch records that have <code>content BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfContent(byte[] lowerInclusive, byte[] upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.CONTENT, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>content IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByContent(byte[]... values) {
-        return fetch(Documents.DOCUMENTS.CONTENT, values);
-    }
-
-    /**
      * Fetch records that have <code>content_size BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -337,50 +367,5 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
      */
     public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByContentSize(Integer... values) {
         return fetch(Documents.DOCUMENTS.CONTENT_SIZE, values);
-    }
-
-    /**
-     * Fetch records that have <code>uploaded_by BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfUploadedBy(String lowerInclusive, String upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.UPLOADED_BY, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>uploaded_by IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByUploadedBy(String... values) {
-        return fetch(Documents.DOCUMENTS.UPLOADED_BY, values);
-    }
-
-    /**
-     * Fetch records that have <code>upload_date BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfUploadDate(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.UPLOAD_DATE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>upload_date IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByUploadDate(LocalDateTime... values) {
-        return fetch(Documents.DOCUMENTS.UPLOAD_DATE, values);
-    }
-
-    /**
-     * Fetch records that have <code>last_modified BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfLastModified(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.LAST_MODIFIED, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>last_modified IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByLastModified(LocalDateTime... values) {
-        return fetch(Documents.DOCUMENTS.LAST_MODIFIED, values);
     }
 }

@@ -85,6 +85,21 @@ public class FoldersDao extends DAOImpl<FoldersRecord, com.calvitra.documentstor
     }
 
     /**
+     * Fetch records that have <code>status BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfStatus(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Folders.FOLDERS.STATUS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>status IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByStatus(String... values) {
+        return fetch(Folders.FOLDERS.STATUS, values);
+    }
+
+    /**
      * Fetch records that have <code>parent_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -145,36 +160,6 @@ public class FoldersDao extends DAOImpl<FoldersRecord, com.calvitra.documentstor
     }
 
     /**
-     * Fetch records that have <code>status BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfStatus(String lowerInclusive, String upperInclusive) {
-        return fetchRange(Folders.FOLDERS.STATUS, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>status IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByStatus(String... values) {
-        return fetch(Folders.FOLDERS.STATUS, values);
-    }
-
-    /**
-     * Fetch records that have <code>reanalyse_discovery BETWEEN lowerInclusive
-     * AND upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfReanalyseDiscovery(Boolean lowerInclusive, Boolean upperInclusive) {
-        return fetchRange(Folders.FOLDERS.REANALYSE_DISCOVERY, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>reanalyse_discovery IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByReanalyseDiscovery(Boolean... values) {
-        return fetch(Folders.FOLDERS.REANALYSE_DISCOVERY, values);
-    }
-
-    /**
      * Fetch records that have <code>created_by BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -202,5 +187,20 @@ public class FoldersDao extends DAOImpl<FoldersRecord, com.calvitra.documentstor
      */
     public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByCreatedDate(LocalDateTime... values) {
         return fetch(Folders.FOLDERS.CREATED_DATE, values);
+    }
+
+    /**
+     * Fetch records that have <code>reanalyse_discovery BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchRangeOfReanalyseDiscovery(Boolean lowerInclusive, Boolean upperInclusive) {
+        return fetchRange(Folders.FOLDERS.REANALYSE_DISCOVERY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>reanalyse_discovery IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Folders> fetchByReanalyseDiscovery(Boolean... values) {
+        return fetch(Folders.FOLDERS.REANALYSE_DISCOVERY, values);
     }
 }

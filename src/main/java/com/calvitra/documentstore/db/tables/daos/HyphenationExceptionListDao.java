@@ -8,7 +8,6 @@ import com.calvitra.documentstore.db.tables.HyphenationExceptionList;
 import com.calvitra.documentstore.db.tables.records.HyphenationExceptionListRecord;
 
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -134,14 +133,14 @@ public class HyphenationExceptionListDao extends DAOImpl<HyphenationExceptionLis
      * Fetch records that have <code>last_updated BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchRangeOfLastUpdated(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchRangeOfLastUpdated(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST.LAST_UPDATED, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>last_updated IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchByLastUpdated(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.HyphenationExceptionList> fetchByLastUpdated(LocalDateTime... values) {
         return fetch(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST.LAST_UPDATED, values);
     }
 

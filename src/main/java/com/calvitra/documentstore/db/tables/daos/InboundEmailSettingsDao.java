@@ -222,14 +222,14 @@ public class InboundEmailSettingsDao extends DAOImpl<InboundEmailSettingsRecord,
      * Fetch records that have <code>graph_client_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.InboundEmailSettings> fetchRangeOfGraphClientId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.InboundEmailSettings> fetchRangeOfGraphClientId(String lowerInclusive, String upperInclusive) {
         return fetchRange(InboundEmailSettings.INBOUND_EMAIL_SETTINGS.GRAPH_CLIENT_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>graph_client_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.InboundEmailSettings> fetchByGraphClientId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.InboundEmailSettings> fetchByGraphClientId(String... values) {
         return fetch(InboundEmailSettings.INBOUND_EMAIL_SETTINGS.GRAPH_CLIENT_ID, values);
     }
 

@@ -7,7 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.KanbanColumns;
 import com.calvitra.documentstore.db.tables.records.KanbanColumnsRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -148,14 +148,14 @@ public class KanbanColumnsDao extends DAOImpl<KanbanColumnsRecord, com.calvitra.
      * Fetch records that have <code>questions_updated_at BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchRangeOfQuestionsUpdatedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchRangeOfQuestionsUpdatedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(KanbanColumns.KANBAN_COLUMNS.QUESTIONS_UPDATED_AT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>questions_updated_at IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchByQuestionsUpdatedAt(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchByQuestionsUpdatedAt(LocalDateTime... values) {
         return fetch(KanbanColumns.KANBAN_COLUMNS.QUESTIONS_UPDATED_AT, values);
     }
 }

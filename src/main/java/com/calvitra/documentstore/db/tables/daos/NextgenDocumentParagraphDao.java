@@ -163,14 +163,14 @@ public class NextgenDocumentParagraphDao extends DAOImpl<NextgenDocumentParagrap
      * Fetch records that have <code>table_cell_span BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchRangeOfTableCellSpan(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchRangeOfTableCellSpan(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.TABLE_CELL_SPAN, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>table_cell_span IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchByTableCellSpan(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentParagraph> fetchByTableCellSpan(Integer... values) {
         return fetch(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH.TABLE_CELL_SPAN, values);
     }
 

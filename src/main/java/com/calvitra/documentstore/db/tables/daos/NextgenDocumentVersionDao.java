@@ -8,7 +8,7 @@ import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
 import com.calvitra.documentstore.db.tables.NextgenDocumentVersion;
 import com.calvitra.documentstore.db.tables.records.NextgenDocumentVersionRecord;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -90,14 +90,14 @@ public class NextgenDocumentVersionDao extends DAOImpl<NextgenDocumentVersionRec
      * Fetch records that have <code>last_modified_at BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfLastModifiedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfLastModifiedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.LAST_MODIFIED_AT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>last_modified_at IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByLastModifiedAt(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByLastModifiedAt(LocalDateTime... values) {
         return fetch(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.LAST_MODIFIED_AT, values);
     }
 

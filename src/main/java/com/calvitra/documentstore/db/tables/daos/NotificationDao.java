@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -208,14 +209,14 @@ public class NotificationDao extends DAOImpl<NotificationRecord, com.calvitra.do
      * Fetch records that have <code>system_event BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfSystemEvent(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfSystemEvent(Boolean lowerInclusive, Boolean upperInclusive) {
         return fetchRange(Notification.NOTIFICATION.SYSTEM_EVENT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>system_event IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchBySystemEvent(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchBySystemEvent(Boolean... values) {
         return fetch(Notification.NOTIFICATION.SYSTEM_EVENT, values);
     }
 
@@ -238,14 +239,14 @@ public class NotificationDao extends DAOImpl<NotificationRecord, com.calvitra.do
      * Fetch records that have <code>message_segments BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfMessageSegments(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchRangeOfMessageSegments(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(Notification.NOTIFICATION.MESSAGE_SEGMENTS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>message_segments IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByMessageSegments(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Notification> fetchByMessageSegments(JSONB... values) {
         return fetch(Notification.NOTIFICATION.MESSAGE_SEGMENTS, values);
     }
 

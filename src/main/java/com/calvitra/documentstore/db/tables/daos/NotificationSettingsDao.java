@@ -37,36 +37,7 @@ public class NotificationSettingsDao extends DAOImpl<NotificationSettingsRecord,
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.NotificationSettings object) {
-        return object.getUpdatedBy();
-    }
-
-    /**
-     * Fetch records that have <code>updated_by BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.NotificationSettings> fetchRangeOfUpdatedBy(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(NotificationSettings.NOTIFICATION_SETTINGS.UPDATED_BY, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>updated_by IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.NotificationSettings> fetchByUpdatedBy(Integer... values) {
-        return fetch(NotificationSettings.NOTIFICATION_SETTINGS.UPDATED_BY, values);
-    }
-
-    /**
-     * Fetch a unique record that has <code>updated_by = value</code>
-     */
-    public com.calvitra.documentstore.db.tables.pojos.NotificationSettings fetchOneByUpdatedBy(Integer value) {
-        return fetchOne(NotificationSettings.NOTIFICATION_SETTINGS.UPDATED_BY, value);
-    }
-
-    /**
-     * Fetch a unique record that has <code>updated_by = value</code>
-     */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.NotificationSettings> fetchOptionalByUpdatedBy(Integer value) {
-        return fetchOptional(NotificationSettings.NOTIFICATION_SETTINGS.UPDATED_BY, value);
+        return object.getWorkspaceId();
     }
 
     /**
@@ -82,6 +53,35 @@ public class NotificationSettingsDao extends DAOImpl<NotificationSettingsRecord,
      */
     public List<com.calvitra.documentstore.db.tables.pojos.NotificationSettings> fetchByWorkspaceId(Integer... values) {
         return fetch(NotificationSettings.NOTIFICATION_SETTINGS.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>workspace_id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.NotificationSettings fetchOneByWorkspaceId(Integer value) {
+        return fetchOne(NotificationSettings.NOTIFICATION_SETTINGS.WORKSPACE_ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>workspace_id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.NotificationSettings> fetchOptionalByWorkspaceId(Integer value) {
+        return fetchOptional(NotificationSettings.NOTIFICATION_SETTINGS.WORKSPACE_ID, value);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NotificationSettings> fetchRangeOfUpdatedBy(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(NotificationSettings.NOTIFICATION_SETTINGS.UPDATED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.NotificationSettings> fetchByUpdatedBy(Integer... values) {
+        return fetch(NotificationSettings.NOTIFICATION_SETTINGS.UPDATED_BY, values);
     }
 
     /**

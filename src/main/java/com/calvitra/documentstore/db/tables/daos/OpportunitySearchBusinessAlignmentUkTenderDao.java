@@ -38,7 +38,36 @@ public class OpportunitySearchBusinessAlignmentUkTenderDao extends DAOImpl<Oppor
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender object) {
-        return object.getContractingAuthorityScore();
+        return object.getId();
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchById(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender fetchOneById(Integer value) {
+        return fetchOne(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchOptionalById(Integer value) {
+        return fetchOptional(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.ID, value);
     }
 
     /**
@@ -55,22 +84,6 @@ public class OpportunitySearchBusinessAlignmentUkTenderDao extends DAOImpl<Oppor
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchByContractingAuthorityScore(Integer... values) {
         return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.CONTRACTING_AUTHORITY_SCORE, values);
-    }
-
-    /**
-     * Fetch a unique record that has <code>contracting_authority_score =
-     * value</code>
-     */
-    public com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender fetchOneByContractingAuthorityScore(Integer value) {
-        return fetchOne(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.CONTRACTING_AUTHORITY_SCORE, value);
-    }
-
-    /**
-     * Fetch a unique record that has <code>contracting_authority_score =
-     * value</code>
-     */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchOptionalByContractingAuthorityScore(Integer value) {
-        return fetchOptional(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.CONTRACTING_AUTHORITY_SCORE, value);
     }
 
     /**

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.daos;
 import com.calvitra.documentstore.db.tables.OpportunitySearchOcdsRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsRecordRecord;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
@@ -209,14 +210,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>delivery_region BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfDeliveryRegion(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfDeliveryRegion(String[] lowerInclusive, String[] upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.DELIVERY_REGION, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>delivery_region IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByDeliveryRegion(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByDeliveryRegion(String[]... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.DELIVERY_REGION, values);
     }
 
@@ -224,14 +225,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>estimated_value BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfEstimatedValue(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfEstimatedValue(BigDecimal lowerInclusive, BigDecimal upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ESTIMATED_VALUE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>estimated_value IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByEstimatedValue(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByEstimatedValue(BigDecimal... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ESTIMATED_VALUE, values);
     }
 
@@ -796,14 +797,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>suitability BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfSuitability(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfSuitability(String[] lowerInclusive, String[] upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.SUITABILITY, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>suitability IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchBySuitability(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchBySuitability(String[]... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.SUITABILITY, values);
     }
 

@@ -37,36 +37,7 @@ public class ProposalKanbanPositionDao extends DAOImpl<ProposalKanbanPositionRec
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition object) {
-        return object.getColumnId();
-    }
-
-    /**
-     * Fetch records that have <code>column_id BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchRangeOfColumnId(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.COLUMN_ID, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>column_id IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchByColumnId(Integer... values) {
-        return fetch(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.COLUMN_ID, values);
-    }
-
-    /**
-     * Fetch a unique record that has <code>column_id = value</code>
-     */
-    public com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition fetchOneByColumnId(Integer value) {
-        return fetchOne(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.COLUMN_ID, value);
-    }
-
-    /**
-     * Fetch a unique record that has <code>column_id = value</code>
-     */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchOptionalByColumnId(Integer value) {
-        return fetchOptional(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.COLUMN_ID, value);
+        return object.getProposalId();
     }
 
     /**
@@ -82,6 +53,35 @@ public class ProposalKanbanPositionDao extends DAOImpl<ProposalKanbanPositionRec
      */
     public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchByProposalId(Integer... values) {
         return fetch(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.PROPOSAL_ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>proposal_id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition fetchOneByProposalId(Integer value) {
+        return fetchOne(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.PROPOSAL_ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>proposal_id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchOptionalByProposalId(Integer value) {
+        return fetchOptional(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.PROPOSAL_ID, value);
+    }
+
+    /**
+     * Fetch records that have <code>column_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchRangeOfColumnId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.COLUMN_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>column_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalKanbanPosition> fetchByColumnId(Integer... values) {
+        return fetch(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.COLUMN_ID, values);
     }
 
     /**

@@ -255,14 +255,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>section_mapping BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfSectionMapping(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfSectionMapping(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.SECTION_MAPPING, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>section_mapping IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchBySectionMapping(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchBySectionMapping(JSONB... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.SECTION_MAPPING, values);
     }
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -179,14 +180,14 @@ public class ProposalOutlineExtractionCacheDao extends DAOImpl<ProposalOutlineEx
      * Fetch records that have <code>batch_outcomes BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchRangeOfBatchOutcomes(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchRangeOfBatchOutcomes(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE.BATCH_OUTCOMES, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>batch_outcomes IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchByBatchOutcomes(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchByBatchOutcomes(JSONB... values) {
         return fetch(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE.BATCH_OUTCOMES, values);
     }
 

@@ -38,7 +38,36 @@ public class SamGovSettingsDao extends DAOImpl<SamGovSettingsRecord, com.calvitr
 
     @Override
     public Integer getId(com.calvitra.documentstore.db.tables.pojos.SamGovSettings object) {
-        return object.getWorkspaceId();
+        return object.getId();
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(SamGovSettings.SAM_GOV_SETTINGS.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchById(Integer... values) {
+        return fetch(SamGovSettings.SAM_GOV_SETTINGS.ID, values);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public com.calvitra.documentstore.db.tables.pojos.SamGovSettings fetchOneById(Integer value) {
+        return fetchOne(SamGovSettings.SAM_GOV_SETTINGS.ID, value);
+    }
+
+    /**
+     * Fetch a unique record that has <code>id = value</code>
+     */
+    public Optional<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchOptionalById(Integer value) {
+        return fetchOptional(SamGovSettings.SAM_GOV_SETTINGS.ID, value);
     }
 
     /**
@@ -54,20 +83,6 @@ public class SamGovSettingsDao extends DAOImpl<SamGovSettingsRecord, com.calvitr
      */
     public List<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchByWorkspaceId(Integer... values) {
         return fetch(SamGovSettings.SAM_GOV_SETTINGS.WORKSPACE_ID, values);
-    }
-
-    /**
-     * Fetch a unique record that has <code>workspace_id = value</code>
-     */
-    public com.calvitra.documentstore.db.tables.pojos.SamGovSettings fetchOneByWorkspaceId(Integer value) {
-        return fetchOne(SamGovSettings.SAM_GOV_SETTINGS.WORKSPACE_ID, value);
-    }
-
-    /**
-     * Fetch a unique record that has <code>workspace_id = value</code>
-     */
-    public Optional<com.calvitra.documentstore.db.tables.pojos.SamGovSettings> fetchOptionalByWorkspaceId(Integer value) {
-        return fetchOptional(SamGovSettings.SAM_GOV_SETTINGS.WORKSPACE_ID, value);
     }
 
     /**

@@ -40,21 +40,6 @@ public class WorkspacePropsDao extends DAOImpl<WorkspacePropsRecord, com.calvitr
     }
 
     /**
-     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.WorkspaceProps> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(WorkspaceProps.WORKSPACE_PROPS.WORKSPACE_ID, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>workspace_id IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.WorkspaceProps> fetchByWorkspaceId(Integer... values) {
-        return fetch(WorkspaceProps.WORKSPACE_PROPS.WORKSPACE_ID, values);
-    }
-
-    /**
      * Fetch records that have <code>prop_name BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -67,6 +52,21 @@ public class WorkspacePropsDao extends DAOImpl<WorkspacePropsRecord, com.calvitr
      */
     public List<com.calvitra.documentstore.db.tables.pojos.WorkspaceProps> fetchByPropName(String... values) {
         return fetch(WorkspaceProps.WORKSPACE_PROPS.PROP_NAME, values);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.WorkspaceProps> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(WorkspaceProps.WORKSPACE_PROPS.WORKSPACE_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.WorkspaceProps> fetchByWorkspaceId(Integer... values) {
+        return fetch(WorkspaceProps.WORKSPACE_PROPS.WORKSPACE_ID, values);
     }
 
     /**

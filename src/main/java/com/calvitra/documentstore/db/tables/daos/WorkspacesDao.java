@@ -100,21 +100,6 @@ public class WorkspacesDao extends DAOImpl<WorkspacesRecord, com.calvitra.docume
     }
 
     /**
-     * Fetch records that have <code>last_sign_in BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchRangeOfLastSignIn(LocalDate lowerInclusive, LocalDate upperInclusive) {
-        return fetchRange(Workspaces.WORKSPACES.LAST_SIGN_IN, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>last_sign_in IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByLastSignIn(LocalDate... values) {
-        return fetch(Workspaces.WORKSPACES.LAST_SIGN_IN, values);
-    }
-
-    /**
      * Fetch records that have <code>active BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -142,6 +127,21 @@ public class WorkspacesDao extends DAOImpl<WorkspacesRecord, com.calvitra.docume
      */
     public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByDateModified(LocalDate... values) {
         return fetch(Workspaces.WORKSPACES.DATE_MODIFIED, values);
+    }
+
+    /**
+     * Fetch records that have <code>last_sign_in BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchRangeOfLastSignIn(LocalDate lowerInclusive, LocalDate upperInclusive) {
+        return fetchRange(Workspaces.WORKSPACES.LAST_SIGN_IN, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>last_sign_in IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Workspaces> fetchByLastSignIn(LocalDate... values) {
+        return fetch(Workspaces.WORKSPACES.LAST_SIGN_IN, values);
     }
 
     /**

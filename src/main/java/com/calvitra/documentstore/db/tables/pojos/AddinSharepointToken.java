@@ -19,7 +19,7 @@ public class AddinSharepointToken implements Serializable {
     private Long id;
     private String userName;
     private Integer workspaceId;
-    private Integer addinRefreshTokenId;
+    private Long addinRefreshTokenId;
     private String accessToken;
     private String refreshToken;
     private String expiresIn;
@@ -46,7 +46,7 @@ public class AddinSharepointToken implements Serializable {
         Long id,
         String userName,
         Integer workspaceId,
-        Integer addinRefreshTokenId,
+        Long addinRefreshTokenId,
         String accessToken,
         String refreshToken,
         String expiresIn,
@@ -112,7 +112,7 @@ public class AddinSharepointToken implements Serializable {
      * Getter for
      * <code>public.addin_sharepoint_token.addin_refresh_token_id</code>.
      */
-    public Integer getAddinRefreshTokenId() {
+    public Long getAddinRefreshTokenId() {
         return this.addinRefreshTokenId;
     }
 
@@ -120,7 +120,7 @@ public class AddinSharepointToken implements Serializable {
      * Setter for
      * <code>public.addin_sharepoint_token.addin_refresh_token_id</code>.
      */
-    public void setAddinRefreshTokenId(Integer addinRefreshTokenId) {
+    public void setAddinRefreshTokenId(Long addinRefreshTokenId) {
         this.addinRefreshTokenId = addinRefreshTokenId;
     }
 

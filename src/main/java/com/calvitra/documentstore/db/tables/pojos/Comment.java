@@ -18,7 +18,7 @@ public class Comment implements Serializable {
 
     private Long id;
     private Long targetId;
-    private Integer parentId;
+    private Long parentId;
     private OffsetDateTime createdAt;
     private String authorUserName;
     private String body;
@@ -43,7 +43,7 @@ public class Comment implements Serializable {
     public Comment(
         Long id,
         Long targetId,
-        Integer parentId,
+        Long parentId,
         OffsetDateTime createdAt,
         String authorUserName,
         String body,
@@ -93,14 +93,14 @@ public class Comment implements Serializable {
     /**
      * Getter for <code>public.comment.parent_id</code>.
      */
-    public Integer getParentId() {
+    public Long getParentId() {
         return this.parentId;
     }
 
     /**
      * Setter for <code>public.comment.parent_id</code>.
      */
-    public void setParentId(Integer parentId) {
+    public void setParentId(Long parentId) {
         this.parentId = parentId;
     }
 

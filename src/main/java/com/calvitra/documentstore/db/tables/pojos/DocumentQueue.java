@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 import com.calvitra.documentstore.db.enums.DocumentEntityType;
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.UUID;
 
@@ -31,7 +32,7 @@ public class DocumentQueue implements Serializable {
     private String hash;
     private String name;
     private Integer nextgenDocumentId;
-    private OffsetDateTime creationDate;
+    private LocalDateTime creationDate;
     private String flowId;
     private String userId;
     private String fileSource;
@@ -41,7 +42,7 @@ public class DocumentQueue implements Serializable {
     private String sharepointFilePathFromSite;
     private String sharepointSitePath;
     private String sharepointHost;
-    private String lastUsed;
+    private LocalDateTime lastUsed;
 
     public DocumentQueue() {}
 
@@ -84,7 +85,7 @@ public class DocumentQueue implements Serializable {
         String hash,
         String name,
         Integer nextgenDocumentId,
-        OffsetDateTime creationDate,
+        LocalDateTime creationDate,
         String flowId,
         String userId,
         String fileSource,
@@ -94,7 +95,7 @@ public class DocumentQueue implements Serializable {
         String sharepointFilePathFromSite,
         String sharepointSitePath,
         String sharepointHost,
-        String lastUsed
+        LocalDateTime lastUsed
     ) {
         this.id = id;
         this.deletedAt = deletedAt;
@@ -294,14 +295,14 @@ public class DocumentQueue implements Serializable {
     /**
      * Getter for <code>public.document_queue.creation_date</code>.
      */
-    public OffsetDateTime getCreationDate() {
+    public LocalDateTime getCreationDate() {
         return this.creationDate;
     }
 
     /**
      * Setter for <code>public.document_queue.creation_date</code>.
      */
-    public void setCreationDate(OffsetDateTime creationDate) {
+    public void setCreationDate(LocalDateTime creationDate) {
         this.creationDate = creationDate;
     }
 
@@ -436,14 +437,14 @@ public class DocumentQueue implements Serializable {
     /**
      * Getter for <code>public.document_queue.last_used</code>.
      */
-    public String getLastUsed() {
+    public LocalDateTime getLastUsed() {
         return this.lastUsed;
     }
 
     /**
      * Setter for <code>public.document_queue.last_used</code>.
      */
-    public void setLastUsed(String lastUsed) {
+    public void setLastUsed(LocalDateTime lastUsed) {
         this.lastUsed = lastUsed;
     }
 

@@ -16,6 +16,7 @@ public class DocumentQueueStatus implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Long id;
     private Long documentQueueId;
     private LocalDateTime statusTimestamp;
     private String status;
@@ -24,6 +25,7 @@ public class DocumentQueueStatus implements Serializable {
     public DocumentQueueStatus() {}
 
     public DocumentQueueStatus(DocumentQueueStatus value) {
+        this.id = value.id;
         this.documentQueueId = value.documentQueueId;
         this.statusTimestamp = value.statusTimestamp;
         this.status = value.status;
@@ -31,15 +33,31 @@ public class DocumentQueueStatus implements Serializable {
     }
 
     public DocumentQueueStatus(
+        Long id,
         Long documentQueueId,
         LocalDateTime statusTimestamp,
         String status,
         String errorDescription
     ) {
+        this.id = id;
         this.documentQueueId = documentQueueId;
         this.statusTimestamp = statusTimestamp;
         this.status = status;
         this.errorDescription = errorDescription;
+    }
+
+    /**
+     * Getter for <code>public.document_queue_status.id</code>.
+     */
+    public Long getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.document_queue_status.id</code>.
+     */
+    public void setId(Long id) {
+        this.id = id;
     }
 
     /**
@@ -107,6 +125,12 @@ public class DocumentQueueStatus implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final DocumentQueueStatus other = (DocumentQueueStatus) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.documentQueueId == null) {
             if (other.documentQueueId != null)
                 return false;
@@ -138,6 +162,7 @@ public class DocumentQueueStatus implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.documentQueueId == null) ? 0 : this.documentQueueId.hashCode());
         result = prime * result + ((this.statusTimestamp == null) ? 0 : this.statusTimestamp.hashCode());
         result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
@@ -149,7 +174,8 @@ public class DocumentQueueStatus implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("DocumentQueueStatus (");
 
-        sb.append(documentQueueId);
+        sb.append(id);
+        sb.append(", ").append(documentQueueId);
         sb.append(", ").append(statusTimestamp);
         sb.append(", ").append(status);
         sb.append(", ").append(errorDescription);

@@ -19,12 +19,16 @@ public class Documents implements Serializable {
 
     private Integer id;
     private Integer folderId;
-    private String fileContent;
+    private byte[] fileContent;
+    private String status;
+    private Integer position;
     private Integer workspaceId;
     private String name;
-    private Integer position;
     private Integer dictionaryId;
-    private String status;
+    private String uploadedBy;
+    private LocalDateTime uploadDate;
+    private LocalDateTime lastModified;
+    private String languageDetected;
     private String analysis;
     private String analysisVersion;
     private Integer wordCount;
@@ -33,12 +37,7 @@ public class Documents implements Serializable {
     private String badLangDictHash;
     private String goodLangDictHash;
     private Short maxWordTableColumn;
-    private String languageDetected;
-    private byte[] content;
     private Integer contentSize;
-    private String uploadedBy;
-    private LocalDateTime uploadDate;
-    private LocalDateTime lastModified;
 
     public Documents() {}
 
@@ -46,11 +45,15 @@ public class Documents implements Serializable {
         this.id = value.id;
         this.folderId = value.folderId;
         this.fileContent = value.fileContent;
+        this.status = value.status;
+        this.position = value.position;
         this.workspaceId = value.workspaceId;
         this.name = value.name;
-        this.position = value.position;
         this.dictionaryId = value.dictionaryId;
-        this.status = value.status;
+        this.uploadedBy = value.uploadedBy;
+        this.uploadDate = value.uploadDate;
+        this.lastModified = value.lastModified;
+        this.languageDetected = value.languageDetected;
         this.analysis = value.analysis;
         this.analysisVersion = value.analysisVersion;
         this.wordCount = value.wordCount;
@@ -59,23 +62,22 @@ public class Documents implements Serializable {
         this.badLangDictHash = value.badLangDictHash;
         this.goodLangDictHash = value.goodLangDictHash;
         this.maxWordTableColumn = value.maxWordTableColumn;
-        this.languageDetected = value.languageDetected;
-        this.content = value.content;
         this.contentSize = value.contentSize;
-        this.uploadedBy = value.uploadedBy;
-        this.uploadDate = value.uploadDate;
-        this.lastModified = value.lastModified;
     }
 
     public Documents(
         Integer id,
         Integer folderId,
-        String fileContent,
+        byte[] fileContent,
+        String status,
+        Integer position,
         Integer workspaceId,
         String name,
-        Integer position,
         Integer dictionaryId,
-        String status,
+        String uploadedBy,
+        LocalDateTime uploadDate,
+        LocalDateTime lastModified,
+        String languageDetected,
         String analysis,
         String analysisVersion,
         Integer wordCount,
@@ -84,21 +86,20 @@ public class Documents implements Serializable {
         String badLangDictHash,
         String goodLangDictHash,
         Short maxWordTableColumn,
-        String languageDetected,
-        byte[] content,
-        Integer contentSize,
-        String uploadedBy,
-        LocalDateTime uploadDate,
-        LocalDateTime lastModified
+        Integer contentSize
     ) {
         this.id = id;
         this.folderId = folderId;
         this.fileContent = fileContent;
+        this.status = status;
+        this.position = position;
         this.workspaceId = workspaceId;
         this.name = name;
-        this.position = position;
         this.dictionaryId = dictionaryId;
-        this.status = status;
+        this.uploadedBy = uploadedBy;
+        this.uploadDate = uploadDate;
+        this.lastModified = lastModified;
+        this.languageDetected = languageDetected;
         this.analysis = analysis;
         this.analysisVersion = analysisVersion;
         this.wordCount = wordCount;
@@ -107,12 +108,7 @@ public class Documents implements Serializable {
         this.badLangDictHash = badLangDictHash;
         this.goodLangDictHash = goodLangDictHash;
         this.maxWordTableColumn = maxWordTableColumn;
-        this.languageDetected = languageDetected;
-        this.content = content;
         this.contentSize = contentSize;
-        this.uploadedBy = uploadedBy;
-        this.uploadDate = uploadDate;
-        this.lastModified = lastModified;
     }
 
     /**
@@ -146,15 +142,43 @@ public class Documents implements Serializable {
     /**
      * Getter for <code>public.documents.file_content</code>.
      */
-    public String getFileContent() {
+    public byte[] getFileContent() {
         return this.fileContent;
     }
 
     /**
      * Setter for <code>public.documents.file_content</code>.
      */
-    public void setFileContent(String fileContent) {
+    public void setFileContent(byte[] fileContent) {
         this.fileContent = fileContent;
+    }
+
+    /**
+     * Getter for <code>public.documents.status</code>.
+     */
+    public String getStatus() {
+        return this.status;
+    }
+
+    /**
+     * Setter for <code>public.documents.status</code>.
+     */
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    /**
+     * Getter for <code>public.documents.position</code>.
+     */
+    public Integer getPosition() {
+        return this.position;
+    }
+
+    /**
+     * Setter for <code>public.documents.position</code>.
+     */
+    public void setPosition(Integer position) {
+        this.position = position;
     }
 
     /**
@@ -186,20 +210,6 @@ public class Documents implements Serializable {
     }
 
     /**
-     * Getter for <code>public.documents.position</code>.
-     */
-    public Integer getPosition() {
-        return this.position;
-    }
-
-    /**
-     * Setter for <code>public.documents.position</code>.
-     */
-    public void setPosition(Integer position) {
-        this.position = position;
-    }
-
-    /**
      * Getter for <code>public.documents.dictionary_id</code>.
      */
     public Integer getDictionaryId() {
@@ -214,17 +224,59 @@ public class Documents implements Serializable {
     }
 
     /**
-     * Getter for <code>public.documents.status</code>.
+     * Getter for <code>public.documents.uploaded_by</code>.
      */
-    public String getStatus() {
-        return this.status;
+    public String getUploadedBy() {
+        return this.uploadedBy;
     }
 
     /**
-     * Setter for <code>public.documents.status</code>.
+     * Setter for <code>public.documents.uploaded_by</code>.
      */
-    public void setStatus(String status) {
-        this.status = status;
+    public void setUploadedBy(String uploadedBy) {
+        this.uploadedBy = uploadedBy;
+    }
+
+    /**
+     * Getter for <code>public.documents.upload_date</code>.
+     */
+    public LocalDateTime getUploadDate() {
+        return this.uploadDate;
+    }
+
+    /**
+     * Setter for <code>public.documents.upload_date</code>.
+     */
+    public void setUploadDate(LocalDateTime uploadDate) {
+        this.uploadDate = uploadDate;
+    }
+
+    /**
+     * Getter for <code>public.documents.last_modified</code>.
+     */
+    public LocalDateTime getLastModified() {
+        return this.lastModified;
+    }
+
+    /**
+     * Setter for <code>public.documents.last_modified</code>.
+     */
+    public void setLastModified(LocalDateTime lastModified) {
+        this.lastModified = lastModified;
+    }
+
+    /**
+     * Getter for <code>public.documents.language_detected</code>.
+     */
+    public String getLanguageDetected() {
+        return this.languageDetected;
+    }
+
+    /**
+     * Setter for <code>public.documents.language_detected</code>.
+     */
+    public void setLanguageDetected(String languageDetected) {
+        this.languageDetected = languageDetected;
     }
 
     /**
@@ -340,34 +392,6 @@ public class Documents implements Serializable {
     }
 
     /**
-     * Getter for <code>public.documents.language_detected</code>.
-     */
-    public String getLanguageDetected() {
-        return this.languageDetected;
-    }
-
-    /**
-     * Setter for <code>public.documents.language_detected</code>.
-     */
-    public void setLanguageDetected(String languageDetected) {
-        this.languageDetected = languageDetected;
-    }
-
-    /**
-     * Getter for <code>public.documents.content</code>.
-     */
-    public byte[] getContent() {
-        return this.content;
-    }
-
-    /**
-     * Setter for <code>public.documents.content</code>.
-     */
-    public void setContent(byte[] content) {
-        this.content = content;
-    }
-
-    /**
      * Getter for <code>public.documents.content_size</code>.
      */
     public Integer getContentSize() {
@@ -379,48 +403,6 @@ public class Documents implements Serializable {
      */
     public void setContentSize(Integer contentSize) {
         this.contentSize = contentSize;
-    }
-
-    /**
-     * Getter for <code>public.documents.uploaded_by</code>.
-     */
-    public String getUploadedBy() {
-        return this.uploadedBy;
-    }
-
-    /**
-     * Setter for <code>public.documents.uploaded_by</code>.
-     */
-    public void setUploadedBy(String uploadedBy) {
-        this.uploadedBy = uploadedBy;
-    }
-
-    /**
-     * Getter for <code>public.documents.upload_date</code>.
-     */
-    public LocalDateTime getUploadDate() {
-        return this.uploadDate;
-    }
-
-    /**
-     * Setter for <code>public.documents.upload_date</code>.
-     */
-    public void setUploadDate(LocalDateTime uploadDate) {
-        this.uploadDate = uploadDate;
-    }
-
-    /**
-     * Getter for <code>public.documents.last_modified</code>.
-     */
-    public LocalDateTime getLastModified() {
-        return this.lastModified;
-    }
-
-    /**
-     * Setter for <code>public.documents.last_modified</code>.
-     */
-    public void setLastModified(LocalDateTime lastModified) {
-        this.lastModified = lastModified;
     }
 
     @Override
@@ -448,7 +430,19 @@ public class Documents implements Serializable {
             if (other.fileContent != null)
                 return false;
         }
-        else if (!this.fileContent.equals(other.fileContent))
+        else if (!Arrays.equals(this.fileContent, other.fileContent))
+            return false;
+        if (this.status == null) {
+            if (other.status != null)
+                return false;
+        }
+        else if (!this.status.equals(other.status))
+            return false;
+        if (this.position == null) {
+            if (other.position != null)
+                return false;
+        }
+        else if (!this.position.equals(other.position))
             return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
@@ -462,23 +456,35 @@ public class Documents implements Serializable {
         }
         else if (!this.name.equals(other.name))
             return false;
-        if (this.position == null) {
-            if (other.position != null)
-                return false;
-        }
-        else if (!this.position.equals(other.position))
-            return false;
         if (this.dictionaryId == null) {
             if (other.dictionaryId != null)
                 return false;
         }
         else if (!this.dictionaryId.equals(other.dictionaryId))
             return false;
-        if (this.status == null) {
-            if (other.status != null)
+        if (this.uploadedBy == null) {
+            if (other.uploadedBy != null)
                 return false;
         }
-        else if (!this.status.equals(other.status))
+        else if (!this.uploadedBy.equals(other.uploadedBy))
+            return false;
+        if (this.uploadDate == null) {
+            if (other.uploadDate != null)
+                return false;
+        }
+        else if (!this.uploadDate.equals(other.uploadDate))
+            return false;
+        if (this.lastModified == null) {
+            if (other.lastModified != null)
+                return false;
+        }
+        else if (!this.lastModified.equals(other.lastModified))
+            return false;
+        if (this.languageDetected == null) {
+            if (other.languageDetected != null)
+                return false;
+        }
+        else if (!this.languageDetected.equals(other.languageDetected))
             return false;
         if (this.analysis == null) {
             if (other.analysis != null)
@@ -528,41 +534,11 @@ public class Documents implements Serializable {
         }
         else if (!this.maxWordTableColumn.equals(other.maxWordTableColumn))
             return false;
-        if (this.languageDetected == null) {
-            if (other.languageDetected != null)
-                return false;
-        }
-        else if (!this.languageDetected.equals(other.languageDetected))
-            return false;
-        if (this.content == null) {
-            if (other.content != null)
-                return false;
-        }
-        else if (!Arrays.equals(this.content, other.content))
-            return false;
         if (this.contentSize == null) {
             if (other.contentSize != null)
                 return false;
         }
         else if (!this.contentSize.equals(other.contentSize))
-            return false;
-        if (this.uploadedBy == null) {
-            if (other.uploadedBy != null)
-                return false;
-        }
-        else if (!this.uploadedBy.equals(other.uploadedBy))
-            return false;
-        if (this.uploadDate == null) {
-            if (other.uploadDate != null)
-                return false;
-        }
-        else if (!this.uploadDate.equals(other.uploadDate))
-            return false;
-        if (this.lastModified == null) {
-            if (other.lastModified != null)
-                return false;
-        }
-        else if (!this.lastModified.equals(other.lastModified))
             return false;
         return true;
     }
@@ -573,12 +549,16 @@ public class Documents implements Serializable {
         int result = 1;
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.folderId == null) ? 0 : this.folderId.hashCode());
-        result = prime * result + ((this.fileContent == null) ? 0 : this.fileContent.hashCode());
+        result = prime * result + ((this.fileContent == null) ? 0 : Arrays.hashCode(this.fileContent));
+        result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
+        result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
-        result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
         result = prime * result + ((this.dictionaryId == null) ? 0 : this.dictionaryId.hashCode());
-        result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
+        result = prime * result + ((this.uploadedBy == null) ? 0 : this.uploadedBy.hashCode());
+        result = prime * result + ((this.uploadDate == null) ? 0 : this.uploadDate.hashCode());
+        result = prime * result + ((this.lastModified == null) ? 0 : this.lastModified.hashCode());
+        result = prime * result + ((this.languageDetected == null) ? 0 : this.languageDetected.hashCode());
         result = prime * result + ((this.analysis == null) ? 0 : this.analysis.hashCode());
         result = prime * result + ((this.analysisVersion == null) ? 0 : this.analysisVersion.hashCode());
         result = prime * result + ((this.wordCount == null) ? 0 : this.wordCount.hashCode());
@@ -587,12 +567,7 @@ public class Documents implements Serializable {
         result = prime * result + ((this.badLangDictHash == null) ? 0 : this.badLangDictHash.hashCode());
         result = prime * result + ((this.goodLangDictHash == null) ? 0 : this.goodLangDictHash.hashCode());
         result = prime * result + ((this.maxWordTableColumn == null) ? 0 : this.maxWordTableColumn.hashCode());
-        result = prime * result + ((this.languageDetected == null) ? 0 : this.languageDetected.hashCode());
-        result = prime * result + ((this.content == null) ? 0 : Arrays.hashCode(this.content));
         result = prime * result + ((this.contentSize == null) ? 0 : this.contentSize.hashCode());
-        result = prime * result + ((this.uploadedBy == null) ? 0 : this.uploadedBy.hashCode());
-        result = prime * result + ((this.uploadDate == null) ? 0 : this.uploadDate.hashCode());
-        result = prime * result + ((this.lastModified == null) ? 0 : this.lastModified.hashCode());
         return result;
     }
 
@@ -602,12 +577,16 @@ public class Documents implements Serializable {
 
         sb.append(id);
         sb.append(", ").append(folderId);
-        sb.append(", ").append(fileContent);
+        sb.append(", ").append("[binary...]");
+        sb.append(", ").append(status);
+        sb.append(", ").append(position);
         sb.append(", ").append(workspaceId);
         sb.append(", ").append(name);
-        sb.append(", ").append(position);
         sb.append(", ").append(dictionaryId);
-        sb.append(", ").append(status);
+        sb.append(", ").append(uploadedBy);
+        sb.append(", ").append(uploadDate);
+        sb.append(", ").append(lastModified);
+        sb.append(", ").append(languageDetected);
         sb.append(", ").append(analysis);
         sb.append(", ").append(analysisVersion);
         sb.append(", ").append(wordCount);
@@ -616,12 +595,7 @@ public class Documents implements Serializable {
         sb.append(", ").append(badLangDictHash);
         sb.append(", ").append(goodLangDictHash);
         sb.append(", ").append(maxWordTableColumn);
-        sb.append(", ").append(languageDetected);
-        sb.append(", ").append("[binary...]");
         sb.append(", ").append(contentSize);
-        sb.append(", ").append(uploadedBy);
-        sb.append(", ").append(uploadDate);
-        sb.append(", ").append(lastModified);
 
         sb.append(")");
         return sb.toString();

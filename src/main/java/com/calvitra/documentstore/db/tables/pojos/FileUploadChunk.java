@@ -15,7 +15,7 @@ public class FileUploadChunk implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
+    private Long id;
     private Long fileUploadId;
     private Integer chunkIndex;
     private String chunkDataPath;
@@ -32,7 +32,7 @@ public class FileUploadChunk implements Serializable {
     }
 
     public FileUploadChunk(
-        Integer id,
+        Long id,
         Long fileUploadId,
         Integer chunkIndex,
         String chunkDataPath,
@@ -48,14 +48,14 @@ public class FileUploadChunk implements Serializable {
     /**
      * Getter for <code>public.file_upload_chunk.id</code>.
      */
-    public Integer getId() {
+    public Long getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.file_upload_chunk.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

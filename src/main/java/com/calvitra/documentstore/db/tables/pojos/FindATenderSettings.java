@@ -18,6 +18,7 @@ public class FindATenderSettings implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private JSONB settings;
     private Integer workspaceId;
     private LocalDateTime updatedAt;
@@ -26,6 +27,7 @@ public class FindATenderSettings implements Serializable {
     public FindATenderSettings() {}
 
     public FindATenderSettings(FindATenderSettings value) {
+        this.id = value.id;
         this.settings = value.settings;
         this.workspaceId = value.workspaceId;
         this.updatedAt = value.updatedAt;
@@ -33,15 +35,31 @@ public class FindATenderSettings implements Serializable {
     }
 
     public FindATenderSettings(
+        Integer id,
         JSONB settings,
         Integer workspaceId,
         LocalDateTime updatedAt,
         String updatedBy
     ) {
+        this.id = id;
         this.settings = settings;
         this.workspaceId = workspaceId;
         this.updatedAt = updatedAt;
         this.updatedBy = updatedBy;
+    }
+
+    /**
+     * Getter for <code>public.find_a_tender_settings.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.find_a_tender_settings.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -109,6 +127,12 @@ public class FindATenderSettings implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final FindATenderSettings other = (FindATenderSettings) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.settings == null) {
             if (other.settings != null)
                 return false;
@@ -140,6 +164,7 @@ public class FindATenderSettings implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
@@ -151,7 +176,8 @@ public class FindATenderSettings implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("FindATenderSettings (");
 
-        sb.append(settings);
+        sb.append(id);
+        sb.append(", ").append(settings);
         sb.append(", ").append(workspaceId);
         sb.append(", ").append(updatedAt);
         sb.append(", ").append(updatedBy);

@@ -18,52 +18,52 @@ public class Folders implements Serializable {
 
     private Integer id;
     private Integer workspaceId;
+    private String status;
     private Integer parentId;
     private String name;
     private Integer dictionaryId;
     private String stats;
-    private String status;
-    private Boolean reanalyseDiscovery;
     private String createdBy;
     private LocalDateTime createdDate;
+    private Boolean reanalyseDiscovery;
 
     public Folders() {}
 
     public Folders(Folders value) {
         this.id = value.id;
         this.workspaceId = value.workspaceId;
+        this.status = value.status;
         this.parentId = value.parentId;
         this.name = value.name;
         this.dictionaryId = value.dictionaryId;
         this.stats = value.stats;
-        this.status = value.status;
-        this.reanalyseDiscovery = value.reanalyseDiscovery;
         this.createdBy = value.createdBy;
         this.createdDate = value.createdDate;
+        this.reanalyseDiscovery = value.reanalyseDiscovery;
     }
 
     public Folders(
         Integer id,
         Integer workspaceId,
+        String status,
         Integer parentId,
         String name,
         Integer dictionaryId,
         String stats,
-        String status,
-        Boolean reanalyseDiscovery,
         String createdBy,
-        LocalDateTime createdDate
+        LocalDateTime createdDate,
+        Boolean reanalyseDiscovery
     ) {
         this.id = id;
         this.workspaceId = workspaceId;
+        this.status = status;
         this.parentId = parentId;
         this.name = name;
         this.dictionaryId = dictionaryId;
         this.stats = stats;
-        this.status = status;
-        this.reanalyseDiscovery = reanalyseDiscovery;
         this.createdBy = createdBy;
         this.createdDate = createdDate;
+        this.reanalyseDiscovery = reanalyseDiscovery;
     }
 
     /**
@@ -92,6 +92,20 @@ public class Folders implements Serializable {
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.folders.status</code>.
+     */
+    public String getStatus() {
+        return this.status;
+    }
+
+    /**
+     * Setter for <code>public.folders.status</code>.
+     */
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     /**
@@ -151,34 +165,6 @@ public class Folders implements Serializable {
     }
 
     /**
-     * Getter for <code>public.folders.status</code>.
-     */
-    public String getStatus() {
-        return this.status;
-    }
-
-    /**
-     * Setter for <code>public.folders.status</code>.
-     */
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    /**
-     * Getter for <code>public.folders.reanalyse_discovery</code>.
-     */
-    public Boolean getReanalyseDiscovery() {
-        return this.reanalyseDiscovery;
-    }
-
-    /**
-     * Setter for <code>public.folders.reanalyse_discovery</code>.
-     */
-    public void setReanalyseDiscovery(Boolean reanalyseDiscovery) {
-        this.reanalyseDiscovery = reanalyseDiscovery;
-    }
-
-    /**
      * Getter for <code>public.folders.created_by</code>.
      */
     public String getCreatedBy() {
@@ -206,6 +192,20 @@ public class Folders implements Serializable {
         this.createdDate = createdDate;
     }
 
+    /**
+     * Getter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public Boolean getReanalyseDiscovery() {
+        return this.reanalyseDiscovery;
+    }
+
+    /**
+     * Setter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public void setReanalyseDiscovery(Boolean reanalyseDiscovery) {
+        this.reanalyseDiscovery = reanalyseDiscovery;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -226,6 +226,12 @@ public class Folders implements Serializable {
                 return false;
         }
         else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.status == null) {
+            if (other.status != null)
+                return false;
+        }
+        else if (!this.status.equals(other.status))
             return false;
         if (this.parentId == null) {
             if (other.parentId != null)
@@ -251,18 +257,6 @@ public class Folders implements Serializable {
         }
         else if (!this.stats.equals(other.stats))
             return false;
-        if (this.status == null) {
-            if (other.status != null)
-                return false;
-        }
-        else if (!this.status.equals(other.status))
-            return false;
-        if (this.reanalyseDiscovery == null) {
-            if (other.reanalyseDiscovery != null)
-                return false;
-        }
-        else if (!this.reanalyseDiscovery.equals(other.reanalyseDiscovery))
-            return false;
         if (this.createdBy == null) {
             if (other.createdBy != null)
                 return false;
@@ -275,6 +269,12 @@ public class Folders implements Serializable {
         }
         else if (!this.createdDate.equals(other.createdDate))
             return false;
+        if (this.reanalyseDiscovery == null) {
+            if (other.reanalyseDiscovery != null)
+                return false;
+        }
+        else if (!this.reanalyseDiscovery.equals(other.reanalyseDiscovery))
+            return false;
         return true;
     }
 
@@ -284,14 +284,14 @@ public class Folders implements Serializable {
         int result = 1;
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
         result = prime * result + ((this.parentId == null) ? 0 : this.parentId.hashCode());
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
         result = prime * result + ((this.dictionaryId == null) ? 0 : this.dictionaryId.hashCode());
         result = prime * result + ((this.stats == null) ? 0 : this.stats.hashCode());
-        result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
-        result = prime * result + ((this.reanalyseDiscovery == null) ? 0 : this.reanalyseDiscovery.hashCode());
         result = prime * result + ((this.createdBy == null) ? 0 : this.createdBy.hashCode());
         result = prime * result + ((this.createdDate == null) ? 0 : this.createdDate.hashCode());
+        result = prime * result + ((this.reanalyseDiscovery == null) ? 0 : this.reanalyseDiscovery.hashCode());
         return result;
     }
 
@@ -301,14 +301,14 @@ public class Folders implements Serializable {
 
         sb.append(id);
         sb.append(", ").append(workspaceId);
+        sb.append(", ").append(status);
         sb.append(", ").append(parentId);
         sb.append(", ").append(name);
         sb.append(", ").append(dictionaryId);
         sb.append(", ").append(stats);
-        sb.append(", ").append(status);
-        sb.append(", ").append(reanalyseDiscovery);
         sb.append(", ").append(createdBy);
         sb.append(", ").append(createdDate);
+        sb.append(", ").append(reanalyseDiscovery);
 
         sb.append(")");
         return sb.toString();

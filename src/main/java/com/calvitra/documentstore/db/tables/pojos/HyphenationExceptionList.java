@@ -6,7 +6,6 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.Arrays;
 
 
@@ -23,7 +22,7 @@ public class HyphenationExceptionList implements Serializable {
     private String[] terms;
     private String name;
     private String description;
-    private OffsetDateTime lastUpdated;
+    private LocalDateTime lastUpdated;
     private Boolean isDefault;
     private String createdBy;
     private LocalDateTime createdOn;
@@ -54,7 +53,7 @@ public class HyphenationExceptionList implements Serializable {
         String[] terms,
         String name,
         String description,
-        OffsetDateTime lastUpdated,
+        LocalDateTime lastUpdated,
         Boolean isDefault,
         String createdBy,
         LocalDateTime createdOn,
@@ -149,14 +148,14 @@ public class HyphenationExceptionList implements Serializable {
     /**
      * Getter for <code>public.hyphenation_exception_list.last_updated</code>.
      */
-    public OffsetDateTime getLastUpdated() {
+    public LocalDateTime getLastUpdated() {
         return this.lastUpdated;
     }
 
     /**
      * Setter for <code>public.hyphenation_exception_list.last_updated</code>.
      */
-    public void setLastUpdated(OffsetDateTime lastUpdated) {
+    public void setLastUpdated(LocalDateTime lastUpdated) {
         this.lastUpdated = lastUpdated;
     }
 

@@ -27,7 +27,7 @@ public class InboundEmailSettings implements Serializable {
     private String sharepointUrl;
     private String graphUrl;
     private String graphTenant;
-    private Integer graphClientId;
+    private String graphClientId;
     private Boolean graphCertificateAuth;
     private String graphPfxPassword;
     private byte[] graphPfxCert;
@@ -64,7 +64,7 @@ public class InboundEmailSettings implements Serializable {
         String sharepointUrl,
         String graphUrl,
         String graphTenant,
-        Integer graphClientId,
+        String graphClientId,
         Boolean graphCertificateAuth,
         String graphPfxPassword,
         byte[] graphPfxCert
@@ -245,14 +245,14 @@ public class InboundEmailSettings implements Serializable {
     /**
      * Getter for <code>public.inbound_email_settings.graph_client_id</code>.
      */
-    public Integer getGraphClientId() {
+    public String getGraphClientId() {
         return this.graphClientId;
     }
 
     /**
      * Setter for <code>public.inbound_email_settings.graph_client_id</code>.
      */
-    public void setGraphClientId(Integer graphClientId) {
+    public void setGraphClientId(String graphClientId) {
         this.graphClientId = graphClientId;
     }
 

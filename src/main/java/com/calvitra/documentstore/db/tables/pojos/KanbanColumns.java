@@ -5,7 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 
 /**
@@ -22,7 +22,7 @@ public class KanbanColumns implements Serializable {
     private String name;
     private String color;
     private String questionsUpdatedBy;
-    private OffsetDateTime questionsUpdatedAt;
+    private LocalDateTime questionsUpdatedAt;
 
     public KanbanColumns() {}
 
@@ -43,7 +43,7 @@ public class KanbanColumns implements Serializable {
         String name,
         String color,
         String questionsUpdatedBy,
-        OffsetDateTime questionsUpdatedAt
+        LocalDateTime questionsUpdatedAt
     ) {
         this.id = id;
         this.boardId = boardId;
@@ -141,14 +141,14 @@ public class KanbanColumns implements Serializable {
     /**
      * Getter for <code>public.kanban_columns.questions_updated_at</code>.
      */
-    public OffsetDateTime getQuestionsUpdatedAt() {
+    public LocalDateTime getQuestionsUpdatedAt() {
         return this.questionsUpdatedAt;
     }
 
     /**
      * Setter for <code>public.kanban_columns.questions_updated_at</code>.
      */
-    public void setQuestionsUpdatedAt(OffsetDateTime questionsUpdatedAt) {
+    public void setQuestionsUpdatedAt(LocalDateTime questionsUpdatedAt) {
         this.questionsUpdatedAt = questionsUpdatedAt;
     }
 

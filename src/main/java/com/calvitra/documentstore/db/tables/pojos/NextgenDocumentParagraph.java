@@ -24,7 +24,7 @@ public class NextgenDocumentParagraph implements Serializable {
     private Integer tableCellIndex;
     private Integer index;
     private JSONB stats;
-    private String tableCellSpan;
+    private Integer tableCellSpan;
     private Integer wordCount;
     private Integer sentenceCount;
 
@@ -51,7 +51,7 @@ public class NextgenDocumentParagraph implements Serializable {
         Integer tableCellIndex,
         Integer index,
         JSONB stats,
-        String tableCellSpan,
+        Integer tableCellSpan,
         Integer wordCount,
         Integer sentenceCount
     ) {
@@ -175,7 +175,7 @@ public class NextgenDocumentParagraph implements Serializable {
      * Getter for
      * <code>public.nextgen_document_paragraph.table_cell_span</code>.
      */
-    public String getTableCellSpan() {
+    public Integer getTableCellSpan() {
         return this.tableCellSpan;
     }
 
@@ -183,7 +183,7 @@ public class NextgenDocumentParagraph implements Serializable {
      * Setter for
      * <code>public.nextgen_document_paragraph.table_cell_span</code>.
      */
-    public void setTableCellSpan(String tableCellSpan) {
+    public void setTableCellSpan(Integer tableCellSpan) {
         this.tableCellSpan = tableCellSpan;
     }
 

@@ -7,7 +7,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 import org.jooq.JSONB;
 
@@ -22,7 +22,7 @@ public class NextgenDocumentVersion implements Serializable {
 
     private Integer id;
     private Integer docId;
-    private OffsetDateTime lastModifiedAt;
+    private LocalDateTime lastModifiedAt;
     private String lastModifiedBy;
     private DocumentEditorStatusType status;
     private String sourceReference;
@@ -69,7 +69,7 @@ public class NextgenDocumentVersion implements Serializable {
     public NextgenDocumentVersion(
         Integer id,
         Integer docId,
-        OffsetDateTime lastModifiedAt,
+        LocalDateTime lastModifiedAt,
         String lastModifiedBy,
         DocumentEditorStatusType status,
         String sourceReference,
@@ -141,14 +141,14 @@ public class NextgenDocumentVersion implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_version.last_modified_at</code>.
      */
-    public OffsetDateTime getLastModifiedAt() {
+    public LocalDateTime getLastModifiedAt() {
         return this.lastModifiedAt;
     }
 
     /**
      * Setter for <code>public.nextgen_document_version.last_modified_at</code>.
      */
-    public void setLastModifiedAt(OffsetDateTime lastModifiedAt) {
+    public void setLastModifiedAt(LocalDateTime lastModifiedAt) {
         this.lastModifiedAt = lastModifiedAt;
     }
 

@@ -16,8 +16,8 @@ public class NotificationSettings implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer updatedBy;
     private Integer workspaceId;
+    private Integer updatedBy;
     private Integer deadlineLeadTimeDays;
     private OffsetDateTime updatedAt;
     private Boolean trackedOpportunityUpdateEnabled;
@@ -26,8 +26,8 @@ public class NotificationSettings implements Serializable {
     public NotificationSettings() {}
 
     public NotificationSettings(NotificationSettings value) {
-        this.updatedBy = value.updatedBy;
         this.workspaceId = value.workspaceId;
+        this.updatedBy = value.updatedBy;
         this.deadlineLeadTimeDays = value.deadlineLeadTimeDays;
         this.updatedAt = value.updatedAt;
         this.trackedOpportunityUpdateEnabled = value.trackedOpportunityUpdateEnabled;
@@ -35,33 +35,19 @@ public class NotificationSettings implements Serializable {
     }
 
     public NotificationSettings(
-        Integer updatedBy,
         Integer workspaceId,
+        Integer updatedBy,
         Integer deadlineLeadTimeDays,
         OffsetDateTime updatedAt,
         Boolean trackedOpportunityUpdateEnabled,
         Boolean collectionEditorAddedEnabled
     ) {
-        this.updatedBy = updatedBy;
         this.workspaceId = workspaceId;
+        this.updatedBy = updatedBy;
         this.deadlineLeadTimeDays = deadlineLeadTimeDays;
         this.updatedAt = updatedAt;
         this.trackedOpportunityUpdateEnabled = trackedOpportunityUpdateEnabled;
         this.collectionEditorAddedEnabled = collectionEditorAddedEnabled;
-    }
-
-    /**
-     * Getter for <code>public.notification_settings.updated_by</code>.
-     */
-    public Integer getUpdatedBy() {
-        return this.updatedBy;
-    }
-
-    /**
-     * Setter for <code>public.notification_settings.updated_by</code>.
-     */
-    public void setUpdatedBy(Integer updatedBy) {
-        this.updatedBy = updatedBy;
     }
 
     /**
@@ -76,6 +62,20 @@ public class NotificationSettings implements Serializable {
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.notification_settings.updated_by</code>.
+     */
+    public Integer getUpdatedBy() {
+        return this.updatedBy;
+    }
+
+    /**
+     * Setter for <code>public.notification_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(Integer updatedBy) {
+        this.updatedBy = updatedBy;
     }
 
     /**
@@ -149,17 +149,17 @@ public class NotificationSettings implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final NotificationSettings other = (NotificationSettings) obj;
-        if (this.updatedBy == null) {
-            if (other.updatedBy != null)
-                return false;
-        }
-        else if (!this.updatedBy.equals(other.updatedBy))
-            return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
                 return false;
         }
         else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.updatedBy == null) {
+            if (other.updatedBy != null)
+                return false;
+        }
+        else if (!this.updatedBy.equals(other.updatedBy))
             return false;
         if (this.deadlineLeadTimeDays == null) {
             if (other.deadlineLeadTimeDays != null)
@@ -192,8 +192,8 @@ public class NotificationSettings implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         result = prime * result + ((this.deadlineLeadTimeDays == null) ? 0 : this.deadlineLeadTimeDays.hashCode());
         result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
         result = prime * result + ((this.trackedOpportunityUpdateEnabled == null) ? 0 : this.trackedOpportunityUpdateEnabled.hashCode());
@@ -205,8 +205,8 @@ public class NotificationSettings implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("NotificationSettings (");
 
-        sb.append(updatedBy);
-        sb.append(", ").append(workspaceId);
+        sb.append(workspaceId);
+        sb.append(", ").append(updatedBy);
         sb.append(", ").append(deadlineLeadTimeDays);
         sb.append(", ").append(updatedAt);
         sb.append(", ").append(trackedOpportunityUpdateEnabled);

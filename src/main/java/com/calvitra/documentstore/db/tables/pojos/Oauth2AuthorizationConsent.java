@@ -15,25 +15,33 @@ public class Oauth2AuthorizationConsent implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer registeredClientId;
+    private String registeredClientId;
+    private String principalName;
+    private String authorities;
 
     public Oauth2AuthorizationConsent() {}
 
     public Oauth2AuthorizationConsent(Oauth2AuthorizationConsent value) {
         this.registeredClientId = value.registeredClientId;
+        this.principalName = value.principalName;
+        this.authorities = value.authorities;
     }
 
     public Oauth2AuthorizationConsent(
-        Integer registeredClientId
+        String registeredClientId,
+        String principalName,
+        String authorities
     ) {
         this.registeredClientId = registeredClientId;
+        this.principalName = principalName;
+        this.authorities = authorities;
     }
 
     /**
      * Getter for
      * <code>public.oauth2_authorization_consent.registered_client_id</code>.
      */
-    public Integer getRegisteredClientId() {
+    public String getRegisteredClientId() {
         return this.registeredClientId;
     }
 
@@ -41,8 +49,38 @@ public class Oauth2AuthorizationConsent implements Serializable {
      * Setter for
      * <code>public.oauth2_authorization_consent.registered_client_id</code>.
      */
-    public void setRegisteredClientId(Integer registeredClientId) {
+    public void setRegisteredClientId(String registeredClientId) {
         this.registeredClientId = registeredClientId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization_consent.principal_name</code>.
+     */
+    public String getPrincipalName() {
+        return this.principalName;
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization_consent.principal_name</code>.
+     */
+    public void setPrincipalName(String principalName) {
+        this.principalName = principalName;
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization_consent.authorities</code>.
+     */
+    public String getAuthorities() {
+        return this.authorities;
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization_consent.authorities</code>.
+     */
+    public void setAuthorities(String authorities) {
+        this.authorities = authorities;
     }
 
     @Override
@@ -60,6 +98,18 @@ public class Oauth2AuthorizationConsent implements Serializable {
         }
         else if (!this.registeredClientId.equals(other.registeredClientId))
             return false;
+        if (this.principalName == null) {
+            if (other.principalName != null)
+                return false;
+        }
+        else if (!this.principalName.equals(other.principalName))
+            return false;
+        if (this.authorities == null) {
+            if (other.authorities != null)
+                return false;
+        }
+        else if (!this.authorities.equals(other.authorities))
+            return false;
         return true;
     }
 
@@ -68,6 +118,8 @@ public class Oauth2AuthorizationConsent implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.registeredClientId == null) ? 0 : this.registeredClientId.hashCode());
+        result = prime * result + ((this.principalName == null) ? 0 : this.principalName.hashCode());
+        result = prime * result + ((this.authorities == null) ? 0 : this.authorities.hashCode());
         return result;
     }
 
@@ -76,6 +128,8 @@ public class Oauth2AuthorizationConsent implements Serializable {
         StringBuilder sb = new StringBuilder("Oauth2AuthorizationConsent (");
 
         sb.append(registeredClientId);
+        sb.append(", ").append(principalName);
+        sb.append(", ").append(authorities);
 
         sb.append(")");
         return sb.toString();

@@ -16,10 +16,19 @@ public class Oauth2RegisteredClient implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
-    private Integer clientId;
+    private String id;
+    private String clientId;
     private String clientSettings;
     private LocalDateTime clientIdIssuedAt;
+    private String clientSecret;
+    private LocalDateTime clientSecretExpiresAt;
+    private String clientName;
+    private String clientAuthenticationMethods;
+    private String authorizationGrantTypes;
+    private String redirectUris;
+    private String postLogoutRedirectUris;
+    private String scopes;
+    private String tokenSettings;
 
     public Oauth2RegisteredClient() {}
 
@@ -28,45 +37,72 @@ public class Oauth2RegisteredClient implements Serializable {
         this.clientId = value.clientId;
         this.clientSettings = value.clientSettings;
         this.clientIdIssuedAt = value.clientIdIssuedAt;
+        this.clientSecret = value.clientSecret;
+        this.clientSecretExpiresAt = value.clientSecretExpiresAt;
+        this.clientName = value.clientName;
+        this.clientAuthenticationMethods = value.clientAuthenticationMethods;
+        this.authorizationGrantTypes = value.authorizationGrantTypes;
+        this.redirectUris = value.redirectUris;
+        this.postLogoutRedirectUris = value.postLogoutRedirectUris;
+        this.scopes = value.scopes;
+        this.tokenSettings = value.tokenSettings;
     }
 
     public Oauth2RegisteredClient(
-        Integer id,
-        Integer clientId,
+        String id,
+        String clientId,
         String clientSettings,
-        LocalDateTime clientIdIssuedAt
+        LocalDateTime clientIdIssuedAt,
+        String clientSecret,
+        LocalDateTime clientSecretExpiresAt,
+        String clientName,
+        String clientAuthenticationMethods,
+        String authorizationGrantTypes,
+        String redirectUris,
+        String postLogoutRedirectUris,
+        String scopes,
+        String tokenSettings
     ) {
         this.id = id;
         this.clientId = clientId;
         this.clientSettings = clientSettings;
         this.clientIdIssuedAt = clientIdIssuedAt;
+        this.clientSecret = clientSecret;
+        this.clientSecretExpiresAt = clientSecretExpiresAt;
+        this.clientName = clientName;
+        this.clientAuthenticationMethods = clientAuthenticationMethods;
+        this.authorizationGrantTypes = authorizationGrantTypes;
+        this.redirectUris = redirectUris;
+        this.postLogoutRedirectUris = postLogoutRedirectUris;
+        this.scopes = scopes;
+        this.tokenSettings = tokenSettings;
     }
 
     /**
      * Getter for <code>public.oauth2_registered_client.id</code>.
      */
-    public Integer getId() {
+    public String getId() {
         return this.id;
     }
 
     /**
      * Setter for <code>public.oauth2_registered_client.id</code>.
      */
-    public void setId(Integer id) {
+    public void setId(String id) {
         this.id = id;
     }
 
     /**
      * Getter for <code>public.oauth2_registered_client.client_id</code>.
      */
-    public Integer getClientId() {
+    public String getClientId() {
         return this.clientId;
     }
 
     /**
      * Setter for <code>public.oauth2_registered_client.client_id</code>.
      */
-    public void setClientId(Integer clientId) {
+    public void setClientId(String clientId) {
         this.clientId = clientId;
     }
 
@@ -98,6 +134,140 @@ public class Oauth2RegisteredClient implements Serializable {
      */
     public void setClientIdIssuedAt(LocalDateTime clientIdIssuedAt) {
         this.clientIdIssuedAt = clientIdIssuedAt;
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.client_secret</code>.
+     */
+    public String getClientSecret() {
+        return this.clientSecret;
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.client_secret</code>.
+     */
+    public void setClientSecret(String clientSecret) {
+        this.clientSecret = clientSecret;
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.client_secret_expires_at</code>.
+     */
+    public LocalDateTime getClientSecretExpiresAt() {
+        return this.clientSecretExpiresAt;
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.client_secret_expires_at</code>.
+     */
+    public void setClientSecretExpiresAt(LocalDateTime clientSecretExpiresAt) {
+        this.clientSecretExpiresAt = clientSecretExpiresAt;
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.client_name</code>.
+     */
+    public String getClientName() {
+        return this.clientName;
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.client_name</code>.
+     */
+    public void setClientName(String clientName) {
+        this.clientName = clientName;
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.client_authentication_methods</code>.
+     */
+    public String getClientAuthenticationMethods() {
+        return this.clientAuthenticationMethods;
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.client_authentication_methods</code>.
+     */
+    public void setClientAuthenticationMethods(String clientAuthenticationMethods) {
+        this.clientAuthenticationMethods = clientAuthenticationMethods;
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.authorization_grant_types</code>.
+     */
+    public String getAuthorizationGrantTypes() {
+        return this.authorizationGrantTypes;
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.authorization_grant_types</code>.
+     */
+    public void setAuthorizationGrantTypes(String authorizationGrantTypes) {
+        this.authorizationGrantTypes = authorizationGrantTypes;
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.redirect_uris</code>.
+     */
+    public String getRedirectUris() {
+        return this.redirectUris;
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.redirect_uris</code>.
+     */
+    public void setRedirectUris(String redirectUris) {
+        this.redirectUris = redirectUris;
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.post_logout_redirect_uris</code>.
+     */
+    public String getPostLogoutRedirectUris() {
+        return this.postLogoutRedirectUris;
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.post_logout_redirect_uris</code>.
+     */
+    public void setPostLogoutRedirectUris(String postLogoutRedirectUris) {
+        this.postLogoutRedirectUris = postLogoutRedirectUris;
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.scopes</code>.
+     */
+    public String getScopes() {
+        return this.scopes;
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.scopes</code>.
+     */
+    public void setScopes(String scopes) {
+        this.scopes = scopes;
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.token_settings</code>.
+     */
+    public String getTokenSettings() {
+        return this.tokenSettings;
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.token_settings</code>.
+     */
+    public void setTokenSettings(String tokenSettings) {
+        this.tokenSettings = tokenSettings;
     }
 
     @Override
@@ -133,6 +303,60 @@ public class Oauth2RegisteredClient implements Serializable {
         }
         else if (!this.clientIdIssuedAt.equals(other.clientIdIssuedAt))
             return false;
+        if (this.clientSecret == null) {
+            if (other.clientSecret != null)
+                return false;
+        }
+        else if (!this.clientSecret.equals(other.clientSecret))
+            return false;
+        if (this.clientSecretExpiresAt == null) {
+            if (other.clientSecretExpiresAt != null)
+                return false;
+        }
+        else if (!this.clientSecretExpiresAt.equals(other.clientSecretExpiresAt))
+            return false;
+        if (this.clientName == null) {
+            if (other.clientName != null)
+                return false;
+        }
+        else if (!this.clientName.equals(other.clientName))
+            return false;
+        if (this.clientAuthenticationMethods == null) {
+            if (other.clientAuthenticationMethods != null)
+                return false;
+        }
+        else if (!this.clientAuthenticationMethods.equals(other.clientAuthenticationMethods))
+            return false;
+        if (this.authorizationGrantTypes == null) {
+            if (other.authorizationGrantTypes != null)
+                return false;
+        }
+        else if (!this.authorizationGrantTypes.equals(other.authorizationGrantTypes))
+            return false;
+        if (this.redirectUris == null) {
+            if (other.redirectUris != null)
+                return false;
+        }
+        else if (!this.redirectUris.equals(other.redirectUris))
+            return false;
+        if (this.postLogoutRedirectUris == null) {
+            if (other.postLogoutRedirectUris != null)
+                return false;
+        }
+        else if (!this.postLogoutRedirectUris.equals(other.postLogoutRedirectUris))
+            return false;
+        if (this.scopes == null) {
+            if (other.scopes != null)
+                return false;
+        }
+        else if (!this.scopes.equals(other.scopes))
+            return false;
+        if (this.tokenSettings == null) {
+            if (other.tokenSettings != null)
+                return false;
+        }
+        else if (!this.tokenSettings.equals(other.tokenSettings))
+            return false;
         return true;
     }
 
@@ -144,6 +368,15 @@ public class Oauth2RegisteredClient implements Serializable {
         result = prime * result + ((this.clientId == null) ? 0 : this.clientId.hashCode());
         result = prime * result + ((this.clientSettings == null) ? 0 : this.clientSettings.hashCode());
         result = prime * result + ((this.clientIdIssuedAt == null) ? 0 : this.clientIdIssuedAt.hashCode());
+        result = prime * result + ((this.clientSecret == null) ? 0 : this.clientSecret.hashCode());
+        result = prime * result + ((this.clientSecretExpiresAt == null) ? 0 : this.clientSecretExpiresAt.hashCode());
+        result = prime * result + ((this.clientName == null) ? 0 : this.clientName.hashCode());
+        result = prime * result + ((this.clientAuthenticationMethods == null) ? 0 : this.clientAuthenticationMethods.hashCode());
+        result = prime * result + ((this.authorizationGrantTypes == null) ? 0 : this.authorizationGrantTypes.hashCode());
+        result = prime * result + ((this.redirectUris == null) ? 0 : this.redirectUris.hashCode());
+        result = prime * result + ((this.postLogoutRedirectUris == null) ? 0 : this.postLogoutRedirectUris.hashCode());
+        result = prime * result + ((this.scopes == null) ? 0 : this.scopes.hashCode());
+        result = prime * result + ((this.tokenSettings == null) ? 0 : this.tokenSettings.hashCode());
         return result;
     }
 
@@ -155,6 +388,15 @@ public class Oauth2RegisteredClient implements Serializable {
         sb.append(", ").append(clientId);
         sb.append(", ").append(clientSettings);
         sb.append(", ").append(clientIdIssuedAt);
+        sb.append(", ").append(clientSecret);
+        sb.append(", ").append(clientSecretExpiresAt);
+        sb.append(", ").append(clientName);
+        sb.append(", ").append(clientAuthenticationMethods);
+        sb.append(", ").append(authorizationGrantTypes);
+        sb.append(", ").append(redirectUris);
+        sb.append(", ").append(postLogoutRedirectUris);
+        sb.append(", ").append(scopes);
+        sb.append(", ").append(tokenSettings);
 
         sb.append(")");
         return sb.toString();

@@ -5,7 +5,9 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 
 
 /**
@@ -23,10 +25,10 @@ public class OpportunityDetailsOcds implements Serializable {
     private Integer latestReleaseId;
     private OffsetDateTime latestReleaseDate;
     private String buyerName;
-    private String estimatedValue;
+    private BigDecimal estimatedValue;
     private String currency;
-    private String deliveryRegion;
-    private String suitability;
+    private String[] deliveryRegion;
+    private String[] suitability;
     private String cpvCode;
     private String noticeType;
     private String buyerLocality;
@@ -64,10 +66,10 @@ public class OpportunityDetailsOcds implements Serializable {
         Integer latestReleaseId,
         OffsetDateTime latestReleaseDate,
         String buyerName,
-        String estimatedValue,
+        BigDecimal estimatedValue,
         String currency,
-        String deliveryRegion,
-        String suitability,
+        String[] deliveryRegion,
+        String[] suitability,
         String cpvCode,
         String noticeType,
         String buyerLocality,
@@ -201,14 +203,14 @@ public class OpportunityDetailsOcds implements Serializable {
     /**
      * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
      */
-    public String getEstimatedValue() {
+    public BigDecimal getEstimatedValue() {
         return this.estimatedValue;
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
      */
-    public void setEstimatedValue(String estimatedValue) {
+    public void setEstimatedValue(BigDecimal estimatedValue) {
         this.estimatedValue = estimatedValue;
     }
 
@@ -229,28 +231,28 @@ public class OpportunityDetailsOcds implements Serializable {
     /**
      * Getter for <code>public.opportunity_details_ocds.delivery_region</code>.
      */
-    public String getDeliveryRegion() {
+    public String[] getDeliveryRegion() {
         return this.deliveryRegion;
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.delivery_region</code>.
      */
-    public void setDeliveryRegion(String deliveryRegion) {
+    public void setDeliveryRegion(String[] deliveryRegion) {
         this.deliveryRegion = deliveryRegion;
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.suitability</code>.
      */
-    public String getSuitability() {
+    public String[] getSuitability() {
         return this.suitability;
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.suitability</code>.
      */
-    public void setSuitability(String suitability) {
+    public void setSuitability(String[] suitability) {
         this.suitability = suitability;
     }
 
@@ -405,13 +407,13 @@ public class OpportunityDetailsOcds implements Serializable {
             if (other.deliveryRegion != null)
                 return false;
         }
-        else if (!this.deliveryRegion.equals(other.deliveryRegion))
+        else if (!Arrays.deepEquals(this.deliveryRegion, other.deliveryRegion))
             return false;
         if (this.suitability == null) {
             if (other.suitability != null)
                 return false;
         }
-        else if (!this.suitability.equals(other.suitability))
+        else if (!Arrays.deepEquals(this.suitability, other.suitability))
             return false;
         if (this.cpvCode == null) {
             if (other.cpvCode != null)
@@ -465,8 +467,8 @@ public class OpportunityDetailsOcds implements Serializable {
         result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
         result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
         result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
-        result = prime * result + ((this.deliveryRegion == null) ? 0 : this.deliveryRegion.hashCode());
-        result = prime * result + ((this.suitability == null) ? 0 : this.suitability.hashCode());
+        result = prime * result + ((this.deliveryRegion == null) ? 0 : Arrays.deepHashCode(this.deliveryRegion));
+        result = prime * result + ((this.suitability == null) ? 0 : Arrays.deepHashCode(this.suitability));
         result = prime * result + ((this.cpvCode == null) ? 0 : this.cpvCode.hashCode());
         result = prime * result + ((this.noticeType == null) ? 0 : this.noticeType.hashCode());
         result = prime * result + ((this.buyerLocality == null) ? 0 : this.buyerLocality.hashCode());
@@ -489,8 +491,8 @@ public class OpportunityDetailsOcds implements Serializable {
         sb.append(", ").append(buyerName);
         sb.append(", ").append(estimatedValue);
         sb.append(", ").append(currency);
-        sb.append(", ").append(deliveryRegion);
-        sb.append(", ").append(suitability);
+        sb.append(", ").append(Arrays.deepToString(deliveryRegion));
+        sb.append(", ").append(Arrays.deepToString(suitability));
         sb.append(", ").append(cpvCode);
         sb.append(", ").append(noticeType);
         sb.append(", ").append(buyerLocality);

@@ -7,7 +7,6 @@ package com.calvitra.documentstore.db.tables.pojos;
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 
 
 /**
@@ -20,7 +19,7 @@ public class OpportunityIngestState implements Serializable {
 
     private LocalDate lastIngestedDatasetDate;
     private String source;
-    private OffsetDateTime updatedAt;
+    private LocalDateTime updatedAt;
     private String updatedBy;
     private LocalDateTime lastRejectedAt;
     private String lastRejectionReason;
@@ -39,7 +38,7 @@ public class OpportunityIngestState implements Serializable {
     public OpportunityIngestState(
         LocalDate lastIngestedDatasetDate,
         String source,
-        OffsetDateTime updatedAt,
+        LocalDateTime updatedAt,
         String updatedBy,
         LocalDateTime lastRejectedAt,
         String lastRejectionReason
@@ -85,14 +84,14 @@ public class OpportunityIngestState implements Serializable {
     /**
      * Getter for <code>public.opportunity_ingest_state.updated_at</code>.
      */
-    public OffsetDateTime getUpdatedAt() {
+    public LocalDateTime getUpdatedAt() {
         return this.updatedAt;
     }
 
     /**
      * Setter for <code>public.opportunity_ingest_state.updated_at</code>.
      */
-    public void setUpdatedAt(OffsetDateTime updatedAt) {
+    public void setUpdatedAt(LocalDateTime updatedAt) {
         this.updatedAt = updatedAt;
     }
 

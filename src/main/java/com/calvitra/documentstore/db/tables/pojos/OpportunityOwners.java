@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -17,20 +18,28 @@ public class OpportunityOwners implements Serializable {
 
     private Integer workspaceUserId;
     private Integer opportunityId;
+    private Integer assignedBy;
+    private OffsetDateTime assignedAt;
 
     public OpportunityOwners() {}
 
     public OpportunityOwners(OpportunityOwners value) {
         this.workspaceUserId = value.workspaceUserId;
         this.opportunityId = value.opportunityId;
+        this.assignedBy = value.assignedBy;
+        this.assignedAt = value.assignedAt;
     }
 
     public OpportunityOwners(
         Integer workspaceUserId,
-        Integer opportunityId
+        Integer opportunityId,
+        Integer assignedBy,
+        OffsetDateTime assignedAt
     ) {
         this.workspaceUserId = workspaceUserId;
         this.opportunityId = opportunityId;
+        this.assignedBy = assignedBy;
+        this.assignedAt = assignedAt;
     }
 
     /**
@@ -61,6 +70,34 @@ public class OpportunityOwners implements Serializable {
         this.opportunityId = opportunityId;
     }
 
+    /**
+     * Getter for <code>public.opportunity_owners.assigned_by</code>.
+     */
+    public Integer getAssignedBy() {
+        return this.assignedBy;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_owners.assigned_by</code>.
+     */
+    public void setAssignedBy(Integer assignedBy) {
+        this.assignedBy = assignedBy;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_owners.assigned_at</code>.
+     */
+    public OffsetDateTime getAssignedAt() {
+        return this.assignedAt;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_owners.assigned_at</code>.
+     */
+    public void setAssignedAt(OffsetDateTime assignedAt) {
+        this.assignedAt = assignedAt;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -82,6 +119,18 @@ public class OpportunityOwners implements Serializable {
         }
         else if (!this.opportunityId.equals(other.opportunityId))
             return false;
+        if (this.assignedBy == null) {
+            if (other.assignedBy != null)
+                return false;
+        }
+        else if (!this.assignedBy.equals(other.assignedBy))
+            return false;
+        if (this.assignedAt == null) {
+            if (other.assignedAt != null)
+                return false;
+        }
+        else if (!this.assignedAt.equals(other.assignedAt))
+            return false;
         return true;
     }
 
@@ -91,6 +140,8 @@ public class OpportunityOwners implements Serializable {
         int result = 1;
         result = prime * result + ((this.workspaceUserId == null) ? 0 : this.workspaceUserId.hashCode());
         result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
+        result = prime * result + ((this.assignedBy == null) ? 0 : this.assignedBy.hashCode());
+        result = prime * result + ((this.assignedAt == null) ? 0 : this.assignedAt.hashCode());
         return result;
     }
 
@@ -100,6 +151,8 @@ public class OpportunityOwners implements Serializable {
 
         sb.append(workspaceUserId);
         sb.append(", ").append(opportunityId);
+        sb.append(", ").append(assignedBy);
+        sb.append(", ").append(assignedAt);
 
         sb.append(")");
         return sb.toString();

@@ -15,7 +15,7 @@ public class OpportunitySearchAllSamGov implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer noticeId;
+    private String noticeId;
     private Integer solNumber;
     private String departmentAgency;
     private String setAside;
@@ -30,7 +30,7 @@ public class OpportunitySearchAllSamGov implements Serializable {
     }
 
     public OpportunitySearchAllSamGov(
-        Integer noticeId,
+        String noticeId,
         Integer solNumber,
         String departmentAgency,
         String setAside
@@ -44,14 +44,14 @@ public class OpportunitySearchAllSamGov implements Serializable {
     /**
      * Getter for <code>public.opportunity_search_all_sam_gov.notice_id</code>.
      */
-    public Integer getNoticeId() {
+    public String getNoticeId() {
         return this.noticeId;
     }
 
     /**
      * Setter for <code>public.opportunity_search_all_sam_gov.notice_id</code>.
      */
-    public void setNoticeId(Integer noticeId) {
+    public void setNoticeId(String noticeId) {
         this.noticeId = noticeId;
     }
 

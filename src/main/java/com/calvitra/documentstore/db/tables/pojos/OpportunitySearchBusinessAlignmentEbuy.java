@@ -16,7 +16,7 @@ public class OpportunitySearchBusinessAlignmentEbuy implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer workspaceId;
-    private Integer requestId;
+    private String requestId;
     private Integer score;
     private Integer agencyScore;
     private Integer contractVehicleScore;
@@ -43,7 +43,7 @@ public class OpportunitySearchBusinessAlignmentEbuy implements Serializable {
 
     public OpportunitySearchBusinessAlignmentEbuy(
         Integer workspaceId,
-        Integer requestId,
+        String requestId,
         Integer score,
         Integer agencyScore,
         Integer contractVehicleScore,
@@ -85,7 +85,7 @@ public class OpportunitySearchBusinessAlignmentEbuy implements Serializable {
      * Getter for
      * <code>public.opportunity_search_business_alignment_ebuy.request_id</code>.
      */
-    public Integer getRequestId() {
+    public String getRequestId() {
         return this.requestId;
     }
 
@@ -93,7 +93,7 @@ public class OpportunitySearchBusinessAlignmentEbuy implements Serializable {
      * Setter for
      * <code>public.opportunity_search_business_alignment_ebuy.request_id</code>.
      */
-    public void setRequestId(Integer requestId) {
+    public void setRequestId(String requestId) {
         this.requestId = requestId;
     }
 

@@ -15,7 +15,7 @@ public class OpportunitySearchBusinessAlignmentSamGov implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer noticeId;
+    private String noticeId;
     private Integer workspaceId;
     private Integer score;
     private Integer classificationCodeScore;
@@ -46,7 +46,7 @@ public class OpportunitySearchBusinessAlignmentSamGov implements Serializable {
     }
 
     public OpportunitySearchBusinessAlignmentSamGov(
-        Integer noticeId,
+        String noticeId,
         Integer workspaceId,
         Integer score,
         Integer classificationCodeScore,
@@ -77,7 +77,7 @@ public class OpportunitySearchBusinessAlignmentSamGov implements Serializable {
      * Getter for
      * <code>public.opportunity_search_business_alignment_sam_gov.notice_id</code>.
      */
-    public Integer getNoticeId() {
+    public String getNoticeId() {
         return this.noticeId;
     }
 
@@ -85,7 +85,7 @@ public class OpportunitySearchBusinessAlignmentSamGov implements Serializable {
      * Setter for
      * <code>public.opportunity_search_business_alignment_sam_gov.notice_id</code>.
      */
-    public void setNoticeId(Integer noticeId) {
+    public void setNoticeId(String noticeId) {
         this.noticeId = noticeId;
     }
 

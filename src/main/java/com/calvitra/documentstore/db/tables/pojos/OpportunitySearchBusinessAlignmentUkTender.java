@@ -15,6 +15,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Integer contractingAuthorityScore;
     private Integer cpvCodeScore;
     private Integer noticeTypeScore;
@@ -31,6 +32,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
     public OpportunitySearchBusinessAlignmentUkTender() {}
 
     public OpportunitySearchBusinessAlignmentUkTender(OpportunitySearchBusinessAlignmentUkTender value) {
+        this.id = value.id;
         this.contractingAuthorityScore = value.contractingAuthorityScore;
         this.cpvCodeScore = value.cpvCodeScore;
         this.noticeTypeScore = value.noticeTypeScore;
@@ -46,6 +48,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
     }
 
     public OpportunitySearchBusinessAlignmentUkTender(
+        Integer id,
         Integer contractingAuthorityScore,
         Integer cpvCodeScore,
         Integer noticeTypeScore,
@@ -59,6 +62,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         Integer score,
         Integer workspaceId
     ) {
+        this.id = id;
         this.contractingAuthorityScore = contractingAuthorityScore;
         this.cpvCodeScore = cpvCodeScore;
         this.noticeTypeScore = noticeTypeScore;
@@ -71,6 +75,22 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         this.procedureTypeScore = procedureTypeScore;
         this.score = score;
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -274,6 +294,12 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         if (getClass() != obj.getClass())
             return false;
         final OpportunitySearchBusinessAlignmentUkTender other = (OpportunitySearchBusinessAlignmentUkTender) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.contractingAuthorityScore == null) {
             if (other.contractingAuthorityScore != null)
                 return false;
@@ -353,6 +379,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.contractingAuthorityScore == null) ? 0 : this.contractingAuthorityScore.hashCode());
         result = prime * result + ((this.cpvCodeScore == null) ? 0 : this.cpvCodeScore.hashCode());
         result = prime * result + ((this.noticeTypeScore == null) ? 0 : this.noticeTypeScore.hashCode());
@@ -372,7 +399,8 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunitySearchBusinessAlignmentUkTender (");
 
-        sb.append(contractingAuthorityScore);
+        sb.append(id);
+        sb.append(", ").append(contractingAuthorityScore);
         sb.append(", ").append(cpvCodeScore);
         sb.append(", ").append(noticeTypeScore);
         sb.append(", ").append(suitabilityScore);

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -15,10 +16,68 @@ public class OpportunitySearchIngestLog implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String sha256;
+    private String sourceFile;
+    private OffsetDateTime ingestedAt;
 
     public OpportunitySearchIngestLog() {}
 
     public OpportunitySearchIngestLog(OpportunitySearchIngestLog value) {
+        this.sha256 = value.sha256;
+        this.sourceFile = value.sourceFile;
+        this.ingestedAt = value.ingestedAt;
+    }
+
+    public OpportunitySearchIngestLog(
+        String sha256,
+        String sourceFile,
+        OffsetDateTime ingestedAt
+    ) {
+        this.sha256 = sha256;
+        this.sourceFile = sourceFile;
+        this.ingestedAt = ingestedAt;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ingest_log.sha256</code>.
+     */
+    public String getSha256() {
+        return this.sha256;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ingest_log.sha256</code>.
+     */
+    public void setSha256(String sha256) {
+        this.sha256 = sha256;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ingest_log.source_file</code>.
+     */
+    public String getSourceFile() {
+        return this.sourceFile;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ingest_log.source_file</code>.
+     */
+    public void setSourceFile(String sourceFile) {
+        this.sourceFile = sourceFile;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ingest_log.ingested_at</code>.
+     */
+    public OffsetDateTime getIngestedAt() {
+        return this.ingestedAt;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ingest_log.ingested_at</code>.
+     */
+    public void setIngestedAt(OffsetDateTime ingestedAt) {
+        this.ingestedAt = ingestedAt;
     }
 
     @Override
@@ -30,6 +89,24 @@ public class OpportunitySearchIngestLog implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OpportunitySearchIngestLog other = (OpportunitySearchIngestLog) obj;
+        if (this.sha256 == null) {
+            if (other.sha256 != null)
+                return false;
+        }
+        else if (!this.sha256.equals(other.sha256))
+            return false;
+        if (this.sourceFile == null) {
+            if (other.sourceFile != null)
+                return false;
+        }
+        else if (!this.sourceFile.equals(other.sourceFile))
+            return false;
+        if (this.ingestedAt == null) {
+            if (other.ingestedAt != null)
+                return false;
+        }
+        else if (!this.ingestedAt.equals(other.ingestedAt))
+            return false;
         return true;
     }
 
@@ -37,6 +114,9 @@ public class OpportunitySearchIngestLog implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.sha256 == null) ? 0 : this.sha256.hashCode());
+        result = prime * result + ((this.sourceFile == null) ? 0 : this.sourceFile.hashCode());
+        result = prime * result + ((this.ingestedAt == null) ? 0 : this.ingestedAt.hashCode());
         return result;
     }
 
@@ -44,6 +124,9 @@ public class OpportunitySearchIngestLog implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunitySearchIngestLog (");
 
+        sb.append(sha256);
+        sb.append(", ").append(sourceFile);
+        sb.append(", ").append(ingestedAt);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 
@@ -27,8 +28,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     private String buyerType;
     private String cpvCode;
     private OffsetDateTime createdAt;
-    private String deliveryRegion;
-    private String estimatedValue;
+    private String[] deliveryRegion;
+    private BigDecimal estimatedValue;
     private Boolean isFrameworkAgreement;
     private OffsetDateTime latestReleaseDate;
     private String noticeType;
@@ -66,7 +67,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     private String numberOfLots;
     private String noticeTypeDescription;
     private String allNoticeTypeDescriptions;
-    private String suitability;
+    private String[] suitability;
     private String contracts;
     private String planning;
     private String awards;
@@ -148,8 +149,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         String buyerType,
         String cpvCode,
         OffsetDateTime createdAt,
-        String deliveryRegion,
-        String estimatedValue,
+        String[] deliveryRegion,
+        BigDecimal estimatedValue,
         Boolean isFrameworkAgreement,
         OffsetDateTime latestReleaseDate,
         String noticeType,
@@ -187,7 +188,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         String numberOfLots,
         String noticeTypeDescription,
         String allNoticeTypeDescriptions,
-        String suitability,
+        String[] suitability,
         String contracts,
         String planning,
         String awards,
@@ -409,7 +410,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_record.delivery_region</code>.
      */
-    public String getDeliveryRegion() {
+    public String[] getDeliveryRegion() {
         return this.deliveryRegion;
     }
 
@@ -417,7 +418,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_record.delivery_region</code>.
      */
-    public void setDeliveryRegion(String deliveryRegion) {
+    public void setDeliveryRegion(String[] deliveryRegion) {
         this.deliveryRegion = deliveryRegion;
     }
 
@@ -425,7 +426,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_record.estimated_value</code>.
      */
-    public String getEstimatedValue() {
+    public BigDecimal getEstimatedValue() {
         return this.estimatedValue;
     }
 
@@ -433,7 +434,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_record.estimated_value</code>.
      */
-    public void setEstimatedValue(String estimatedValue) {
+    public void setEstimatedValue(BigDecimal estimatedValue) {
         this.estimatedValue = estimatedValue;
     }
 
@@ -1021,7 +1022,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_record.suitability</code>.
      */
-    public String getSuitability() {
+    public String[] getSuitability() {
         return this.suitability;
     }
 
@@ -1029,7 +1030,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_record.suitability</code>.
      */
-    public void setSuitability(String suitability) {
+    public void setSuitability(String[] suitability) {
         this.suitability = suitability;
     }
 
@@ -1206,7 +1207,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
             if (other.deliveryRegion != null)
                 return false;
         }
-        else if (!this.deliveryRegion.equals(other.deliveryRegion))
+        else if (!Arrays.deepEquals(this.deliveryRegion, other.deliveryRegion))
             return false;
         if (this.estimatedValue == null) {
             if (other.estimatedValue != null)
@@ -1440,7 +1441,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
             if (other.suitability != null)
                 return false;
         }
-        else if (!this.suitability.equals(other.suitability))
+        else if (!Arrays.deepEquals(this.suitability, other.suitability))
             return false;
         if (this.contracts == null) {
             if (other.contracts != null)
@@ -1501,7 +1502,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         result = prime * result + ((this.buyerType == null) ? 0 : this.buyerType.hashCode());
         result = prime * result + ((this.cpvCode == null) ? 0 : this.cpvCode.hashCode());
         result = prime * result + ((this.createdAt == null) ? 0 : this.createdAt.hashCode());
-        result = prime * result + ((this.deliveryRegion == null) ? 0 : this.deliveryRegion.hashCode());
+        result = prime * result + ((this.deliveryRegion == null) ? 0 : Arrays.deepHashCode(this.deliveryRegion));
         result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
         result = prime * result + ((this.isFrameworkAgreement == null) ? 0 : this.isFrameworkAgreement.hashCode());
         result = prime * result + ((this.latestReleaseDate == null) ? 0 : this.latestReleaseDate.hashCode());
@@ -1540,7 +1541,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         result = prime * result + ((this.numberOfLots == null) ? 0 : this.numberOfLots.hashCode());
         result = prime * result + ((this.noticeTypeDescription == null) ? 0 : this.noticeTypeDescription.hashCode());
         result = prime * result + ((this.allNoticeTypeDescriptions == null) ? 0 : this.allNoticeTypeDescriptions.hashCode());
-        result = prime * result + ((this.suitability == null) ? 0 : this.suitability.hashCode());
+        result = prime * result + ((this.suitability == null) ? 0 : Arrays.deepHashCode(this.suitability));
         result = prime * result + ((this.contracts == null) ? 0 : this.contracts.hashCode());
         result = prime * result + ((this.planning == null) ? 0 : this.planning.hashCode());
         result = prime * result + ((this.awards == null) ? 0 : this.awards.hashCode());
@@ -1565,7 +1566,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         sb.append(", ").append(buyerType);
         sb.append(", ").append(cpvCode);
         sb.append(", ").append(createdAt);
-        sb.append(", ").append(deliveryRegion);
+        sb.append(", ").append(Arrays.deepToString(deliveryRegion));
         sb.append(", ").append(estimatedValue);
         sb.append(", ").append(isFrameworkAgreement);
         sb.append(", ").append(latestReleaseDate);
@@ -1604,7 +1605,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         sb.append(", ").append(numberOfLots);
         sb.append(", ").append(noticeTypeDescription);
         sb.append(", ").append(allNoticeTypeDescriptions);
-        sb.append(", ").append(suitability);
+        sb.append(", ").append(Arrays.deepToString(suitability));
         sb.append(", ").append(contracts);
         sb.append(", ").append(planning);
         sb.append(", ").append(awards);

@@ -23,7 +23,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
     private String sourceCode;
     private String ocid;
     private String status;
-    private Integer releaseId;
+    private String releaseId;
 
     public OpportunitySearchOcdsRelease() {}
 
@@ -46,7 +46,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
         String sourceCode,
         String ocid,
         String status,
-        Integer releaseId
+        String releaseId
     ) {
         this.buyerName = buyerName;
         this.cpvCode = cpvCode;
@@ -168,7 +168,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
      * Getter for
      * <code>public.opportunity_search_ocds_release.release_id</code>.
      */
-    public Integer getReleaseId() {
+    public String getReleaseId() {
         return this.releaseId;
     }
 
@@ -176,7 +176,7 @@ public class OpportunitySearchOcdsRelease implements Serializable {
      * Setter for
      * <code>public.opportunity_search_ocds_release.release_id</code>.
      */
-    public void setReleaseId(Integer releaseId) {
+    public void setReleaseId(String releaseId) {
         this.releaseId = releaseId;
     }
 

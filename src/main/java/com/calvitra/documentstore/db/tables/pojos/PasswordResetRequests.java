@@ -16,15 +16,17 @@ public class PasswordResetRequests implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private String userName;
     private String tokenHash;
     private OffsetDateTime createdAt;
     private OffsetDateTime expiresAt;
-    private String used;
+    private Boolean used;
 
     public PasswordResetRequests() {}
 
     public PasswordResetRequests(PasswordResetRequests value) {
+        this.id = value.id;
         this.userName = value.userName;
         this.tokenHash = value.tokenHash;
         this.createdAt = value.createdAt;
@@ -33,17 +35,33 @@ public class PasswordResetRequests implements Serializable {
     }
 
     public PasswordResetRequests(
+        Integer id,
         String userName,
         String tokenHash,
         OffsetDateTime createdAt,
         OffsetDateTime expiresAt,
-        String used
+        Boolean used
     ) {
+        this.id = id;
         this.userName = userName;
         this.tokenHash = tokenHash;
         this.createdAt = createdAt;
         this.expiresAt = expiresAt;
         this.used = used;
+    }
+
+    /**
+     * Getter for <code>public.password_reset_requests.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.password_reset_requests.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -105,14 +123,14 @@ public class PasswordResetRequests implements Serializable {
     /**
      * Getter for <code>public.password_reset_requests.used</code>.
      */
-    public String getUsed() {
+    public Boolean getUsed() {
         return this.used;
     }
 
     /**
      * Setter for <code>public.password_reset_requests.used</code>.
      */
-    public void setUsed(String used) {
+    public void setUsed(Boolean used) {
         this.used = used;
     }
 
@@ -125,6 +143,12 @@ public class PasswordResetRequests implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final PasswordResetRequests other = (PasswordResetRequests) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.userName == null) {
             if (other.userName != null)
                 return false;
@@ -162,6 +186,7 @@ public class PasswordResetRequests implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.userName == null) ? 0 : this.userName.hashCode());
         result = prime * result + ((this.tokenHash == null) ? 0 : this.tokenHash.hashCode());
         result = prime * result + ((this.createdAt == null) ? 0 : this.createdAt.hashCode());
@@ -174,7 +199,8 @@ public class PasswordResetRequests implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("PasswordResetRequests (");
 
-        sb.append(userName);
+        sb.append(id);
+        sb.append(", ").append(userName);
         sb.append(", ").append(tokenHash);
         sb.append(", ").append(createdAt);
         sb.append(", ").append(expiresAt);

@@ -5,7 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 
 /**
@@ -20,7 +20,7 @@ public class ProofingCheckOverrides implements Serializable {
     private Boolean enabled;
     private Integer styleGuideId;
     private String updatedBy;
-    private OffsetDateTime lastUpdated;
+    private LocalDateTime lastUpdated;
 
     public ProofingCheckOverrides() {}
 
@@ -37,7 +37,7 @@ public class ProofingCheckOverrides implements Serializable {
         Boolean enabled,
         Integer styleGuideId,
         String updatedBy,
-        OffsetDateTime lastUpdated
+        LocalDateTime lastUpdated
     ) {
         this.checkId = checkId;
         this.enabled = enabled;
@@ -105,14 +105,14 @@ public class ProofingCheckOverrides implements Serializable {
     /**
      * Getter for <code>public.proofing_check_overrides.last_updated</code>.
      */
-    public OffsetDateTime getLastUpdated() {
+    public LocalDateTime getLastUpdated() {
         return this.lastUpdated;
     }
 
     /**
      * Setter for <code>public.proofing_check_overrides.last_updated</code>.
      */
-    public void setLastUpdated(OffsetDateTime lastUpdated) {
+    public void setLastUpdated(LocalDateTime lastUpdated) {
         this.lastUpdated = lastUpdated;
     }
 

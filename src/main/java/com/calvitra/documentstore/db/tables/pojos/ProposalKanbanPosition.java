@@ -16,44 +16,30 @@ public class ProposalKanbanPosition implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer columnId;
     private Integer proposalId;
+    private Integer columnId;
     private Integer position;
     private LocalDateTime movedAt;
 
     public ProposalKanbanPosition() {}
 
     public ProposalKanbanPosition(ProposalKanbanPosition value) {
-        this.columnId = value.columnId;
         this.proposalId = value.proposalId;
+        this.columnId = value.columnId;
         this.position = value.position;
         this.movedAt = value.movedAt;
     }
 
     public ProposalKanbanPosition(
-        Integer columnId,
         Integer proposalId,
+        Integer columnId,
         Integer position,
         LocalDateTime movedAt
     ) {
-        this.columnId = columnId;
         this.proposalId = proposalId;
+        this.columnId = columnId;
         this.position = position;
         this.movedAt = movedAt;
-    }
-
-    /**
-     * Getter for <code>public.proposal_kanban_position.column_id</code>.
-     */
-    public Integer getColumnId() {
-        return this.columnId;
-    }
-
-    /**
-     * Setter for <code>public.proposal_kanban_position.column_id</code>.
-     */
-    public void setColumnId(Integer columnId) {
-        this.columnId = columnId;
     }
 
     /**
@@ -68,6 +54,20 @@ public class ProposalKanbanPosition implements Serializable {
      */
     public void setProposalId(Integer proposalId) {
         this.proposalId = proposalId;
+    }
+
+    /**
+     * Getter for <code>public.proposal_kanban_position.column_id</code>.
+     */
+    public Integer getColumnId() {
+        return this.columnId;
+    }
+
+    /**
+     * Setter for <code>public.proposal_kanban_position.column_id</code>.
+     */
+    public void setColumnId(Integer columnId) {
+        this.columnId = columnId;
     }
 
     /**
@@ -107,17 +107,17 @@ public class ProposalKanbanPosition implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final ProposalKanbanPosition other = (ProposalKanbanPosition) obj;
-        if (this.columnId == null) {
-            if (other.columnId != null)
-                return false;
-        }
-        else if (!this.columnId.equals(other.columnId))
-            return false;
         if (this.proposalId == null) {
             if (other.proposalId != null)
                 return false;
         }
         else if (!this.proposalId.equals(other.proposalId))
+            return false;
+        if (this.columnId == null) {
+            if (other.columnId != null)
+                return false;
+        }
+        else if (!this.columnId.equals(other.columnId))
             return false;
         if (this.position == null) {
             if (other.position != null)
@@ -138,8 +138,8 @@ public class ProposalKanbanPosition implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.columnId == null) ? 0 : this.columnId.hashCode());
         result = prime * result + ((this.proposalId == null) ? 0 : this.proposalId.hashCode());
+        result = prime * result + ((this.columnId == null) ? 0 : this.columnId.hashCode());
         result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
         result = prime * result + ((this.movedAt == null) ? 0 : this.movedAt.hashCode());
         return result;
@@ -149,8 +149,8 @@ public class ProposalKanbanPosition implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("ProposalKanbanPosition (");
 
-        sb.append(columnId);
-        sb.append(", ").append(proposalId);
+        sb.append(proposalId);
+        sb.append(", ").append(columnId);
         sb.append(", ").append(position);
         sb.append(", ").append(movedAt);
 

@@ -32,7 +32,7 @@ public class ProposalOutline implements Serializable {
     private String errorCode;
     private String failedStage;
     private OffsetDateTime createdDate;
-    private String sectionMapping;
+    private JSONB sectionMapping;
     private String risksAndAmbiguities;
     private JSONB organizedContent;
     private JSONB structurePlan;
@@ -79,7 +79,7 @@ public class ProposalOutline implements Serializable {
         String errorCode,
         String failedStage,
         OffsetDateTime createdDate,
-        String sectionMapping,
+        JSONB sectionMapping,
         String risksAndAmbiguities,
         JSONB organizedContent,
         JSONB structurePlan,
@@ -294,14 +294,14 @@ public class ProposalOutline implements Serializable {
     /**
      * Getter for <code>public.proposal_outline.section_mapping</code>.
      */
-    public String getSectionMapping() {
+    public JSONB getSectionMapping() {
         return this.sectionMapping;
     }
 
     /**
      * Setter for <code>public.proposal_outline.section_mapping</code>.
      */
-    public void setSectionMapping(String sectionMapping) {
+    public void setSectionMapping(JSONB sectionMapping) {
         this.sectionMapping = sectionMapping;
     }
 

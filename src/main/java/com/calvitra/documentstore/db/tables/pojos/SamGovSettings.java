@@ -18,6 +18,7 @@ public class SamGovSettings implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Integer workspaceId;
     private JSONB settings;
     private LocalDateTime updatedAt;
@@ -26,6 +27,7 @@ public class SamGovSettings implements Serializable {
     public SamGovSettings() {}
 
     public SamGovSettings(SamGovSettings value) {
+        this.id = value.id;
         this.workspaceId = value.workspaceId;
         this.settings = value.settings;
         this.updatedAt = value.updatedAt;
@@ -33,15 +35,31 @@ public class SamGovSettings implements Serializable {
     }
 
     public SamGovSettings(
+        Integer id,
         Integer workspaceId,
         JSONB settings,
         LocalDateTime updatedAt,
         String updatedBy
     ) {
+        this.id = id;
         this.workspaceId = workspaceId;
         this.settings = settings;
         this.updatedAt = updatedAt;
         this.updatedBy = updatedBy;
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.sam_gov_settings.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -109,6 +127,12 @@ public class SamGovSettings implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final SamGovSettings other = (SamGovSettings) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
                 return false;
@@ -140,6 +164,7 @@ public class SamGovSettings implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
         result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
@@ -151,7 +176,8 @@ public class SamGovSettings implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("SamGovSettings (");
 
-        sb.append(workspaceId);
+        sb.append(id);
+        sb.append(", ").append(workspaceId);
         sb.append(", ").append(settings);
         sb.append(", ").append(updatedAt);
         sb.append(", ").append(updatedBy);

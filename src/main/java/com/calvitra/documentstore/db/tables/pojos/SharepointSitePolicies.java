@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 
 
@@ -21,7 +22,7 @@ public class SharepointSitePolicies implements Serializable {
     private Boolean restricted;
     private Boolean requiresReselection;
     private Long revision;
-    private OffsetDateTime createdAt;
+    private LocalDateTime createdAt;
     private String createdBy;
     private OffsetDateTime updatedAt;
     private String updatedBy;
@@ -46,7 +47,7 @@ public class SharepointSitePolicies implements Serializable {
         Boolean restricted,
         Boolean requiresReselection,
         Long revision,
-        OffsetDateTime createdAt,
+        LocalDateTime createdAt,
         String createdBy,
         OffsetDateTime updatedAt,
         String updatedBy
@@ -137,14 +138,14 @@ public class SharepointSitePolicies implements Serializable {
     /**
      * Getter for <code>public.sharepoint_site_policies.created_at</code>.
      */
-    public OffsetDateTime getCreatedAt() {
+    public LocalDateTime getCreatedAt() {
         return this.createdAt;
     }
 
     /**
      * Setter for <code>public.sharepoint_site_policies.created_at</code>.
      */
-    public void setCreatedAt(OffsetDateTime createdAt) {
+    public void setCreatedAt(LocalDateTime createdAt) {
         this.createdAt = createdAt;
     }
 

@@ -15,40 +15,26 @@ public class WorkspaceProps implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer workspaceId;
     private String propName;
+    private Integer workspaceId;
     private String propValue;
 
     public WorkspaceProps() {}
 
     public WorkspaceProps(WorkspaceProps value) {
-        this.workspaceId = value.workspaceId;
         this.propName = value.propName;
+        this.workspaceId = value.workspaceId;
         this.propValue = value.propValue;
     }
 
     public WorkspaceProps(
-        Integer workspaceId,
         String propName,
+        Integer workspaceId,
         String propValue
     ) {
-        this.workspaceId = workspaceId;
         this.propName = propName;
-        this.propValue = propValue;
-    }
-
-    /**
-     * Getter for <code>public.workspace_props.workspace_id</code>.
-     */
-    public Integer getWorkspaceId() {
-        return this.workspaceId;
-    }
-
-    /**
-     * Setter for <code>public.workspace_props.workspace_id</code>.
-     */
-    public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+        this.propValue = propValue;
     }
 
     /**
@@ -63,6 +49,20 @@ public class WorkspaceProps implements Serializable {
      */
     public void setPropName(String propName) {
         this.propName = propName;
+    }
+
+    /**
+     * Getter for <code>public.workspace_props.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for <code>public.workspace_props.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
     }
 
     /**
@@ -88,17 +88,17 @@ public class WorkspaceProps implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final WorkspaceProps other = (WorkspaceProps) obj;
-        if (this.workspaceId == null) {
-            if (other.workspaceId != null)
-                return false;
-        }
-        else if (!this.workspaceId.equals(other.workspaceId))
-            return false;
         if (this.propName == null) {
             if (other.propName != null)
                 return false;
         }
         else if (!this.propName.equals(other.propName))
+            return false;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
             return false;
         if (this.propValue == null) {
             if (other.propValue != null)
@@ -113,8 +113,8 @@ public class WorkspaceProps implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.propName == null) ? 0 : this.propName.hashCode());
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.propValue == null) ? 0 : this.propValue.hashCode());
         return result;
     }
@@ -123,8 +123,8 @@ public class WorkspaceProps implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("WorkspaceProps (");
 
-        sb.append(workspaceId);
-        sb.append(", ").append(propName);
+        sb.append(propName);
+        sb.append(", ").append(workspaceId);
         sb.append(", ").append(propValue);
 
         sb.append(")");

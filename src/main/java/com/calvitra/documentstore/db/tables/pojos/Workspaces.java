@@ -19,9 +19,9 @@ public class Workspaces implements Serializable {
     private Integer id;
     private String workspaceName;
     private String notes;
-    private LocalDate lastSignIn;
     private Boolean active;
     private LocalDate dateModified;
+    private LocalDate lastSignIn;
     private String defaultDocsetSettings;
 
     public Workspaces() {}
@@ -30,9 +30,9 @@ public class Workspaces implements Serializable {
         this.id = value.id;
         this.workspaceName = value.workspaceName;
         this.notes = value.notes;
-        this.lastSignIn = value.lastSignIn;
         this.active = value.active;
         this.dateModified = value.dateModified;
+        this.lastSignIn = value.lastSignIn;
         this.defaultDocsetSettings = value.defaultDocsetSettings;
     }
 
@@ -40,17 +40,17 @@ public class Workspaces implements Serializable {
         Integer id,
         String workspaceName,
         String notes,
-        LocalDate lastSignIn,
         Boolean active,
         LocalDate dateModified,
+        LocalDate lastSignIn,
         String defaultDocsetSettings
     ) {
         this.id = id;
         this.workspaceName = workspaceName;
         this.notes = notes;
-        this.lastSignIn = lastSignIn;
         this.active = active;
         this.dateModified = dateModified;
+        this.lastSignIn = lastSignIn;
         this.defaultDocsetSettings = defaultDocsetSettings;
     }
 
@@ -97,20 +97,6 @@ public class Workspaces implements Serializable {
     }
 
     /**
-     * Getter for <code>public.workspaces.last_sign_in</code>.
-     */
-    public LocalDate getLastSignIn() {
-        return this.lastSignIn;
-    }
-
-    /**
-     * Setter for <code>public.workspaces.last_sign_in</code>.
-     */
-    public void setLastSignIn(LocalDate lastSignIn) {
-        this.lastSignIn = lastSignIn;
-    }
-
-    /**
      * Getter for <code>public.workspaces.active</code>.
      */
     public Boolean getActive() {
@@ -136,6 +122,20 @@ public class Workspaces implements Serializable {
      */
     public void setDateModified(LocalDate dateModified) {
         this.dateModified = dateModified;
+    }
+
+    /**
+     * Getter for <code>public.workspaces.last_sign_in</code>.
+     */
+    public LocalDate getLastSignIn() {
+        return this.lastSignIn;
+    }
+
+    /**
+     * Setter for <code>public.workspaces.last_sign_in</code>.
+     */
+    public void setLastSignIn(LocalDate lastSignIn) {
+        this.lastSignIn = lastSignIn;
     }
 
     /**
@@ -179,12 +179,6 @@ public class Workspaces implements Serializable {
         }
         else if (!this.notes.equals(other.notes))
             return false;
-        if (this.lastSignIn == null) {
-            if (other.lastSignIn != null)
-                return false;
-        }
-        else if (!this.lastSignIn.equals(other.lastSignIn))
-            return false;
         if (this.active == null) {
             if (other.active != null)
                 return false;
@@ -196,6 +190,12 @@ public class Workspaces implements Serializable {
                 return false;
         }
         else if (!this.dateModified.equals(other.dateModified))
+            return false;
+        if (this.lastSignIn == null) {
+            if (other.lastSignIn != null)
+                return false;
+        }
+        else if (!this.lastSignIn.equals(other.lastSignIn))
             return false;
         if (this.defaultDocsetSettings == null) {
             if (other.defaultDocsetSettings != null)
@@ -213,9 +213,9 @@ public class Workspaces implements Serializable {
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.workspaceName == null) ? 0 : this.workspaceName.hashCode());
         result = prime * result + ((this.notes == null) ? 0 : this.notes.hashCode());
-        result = prime * result + ((this.lastSignIn == null) ? 0 : this.lastSignIn.hashCode());
         result = prime * result + ((this.active == null) ? 0 : this.active.hashCode());
         result = prime * result + ((this.dateModified == null) ? 0 : this.dateModified.hashCode());
+        result = prime * result + ((this.lastSignIn == null) ? 0 : this.lastSignIn.hashCode());
         result = prime * result + ((this.defaultDocsetSettings == null) ? 0 : this.defaultDocsetSettings.hashCode());
         return result;
     }
@@ -227,9 +227,9 @@ public class Workspaces implements Serializable {
         sb.append(id);
         sb.append(", ").append(workspaceName);
         sb.append(", ").append(notes);
-        sb.append(", ").append(lastSignIn);
         sb.append(", ").append(active);
         sb.append(", ").append(dateModified);
+        sb.append(", ").append(lastSignIn);
         sb.append(", ").append(defaultDocsetSettings);
 
         sb.append(")");

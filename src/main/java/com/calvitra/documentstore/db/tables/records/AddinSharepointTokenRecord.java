@@ -66,7 +66,7 @@ public class AddinSharepointTokenRecord extends UpdatableRecordImpl<AddinSharepo
      * Setter for
      * <code>public.addin_sharepoint_token.addin_refresh_token_id</code>.
      */
-    public void setAddinRefreshTokenId(Integer value) {
+    public void setAddinRefreshTokenId(Long value) {
         set(3, value);
     }
 
@@ -74,8 +74,8 @@ public class AddinSharepointTokenRecord extends UpdatableRecordImpl<AddinSharepo
      * Getter for
      * <code>public.addin_sharepoint_token.addin_refresh_token_id</code>.
      */
-    public Integer getAddinRefreshTokenId() {
-        return (Integer) get(3);
+    public Long getAddinRefreshTokenId() {
+        return (Long) get(3);
     }
 
     /**
@@ -185,7 +185,7 @@ public class AddinSharepointTokenRecord extends UpdatableRecordImpl<AddinSharepo
     /**
      * Create a detached, initialised AddinSharepointTokenRecord
      */
-    public AddinSharepointTokenRecord(Long id, String userName, Integer workspaceId, Integer addinRefreshTokenId, String accessToken, String refreshToken, String expiresIn, Boolean encrypted, String binding, OffsetDateTime updatedAt) {
+    public AddinSharepointTokenRecord(Long id, String userName, Integer workspaceId, Long addinRefreshTokenId, String accessToken, String refreshToken, String expiresIn, Boolean encrypted, String binding, OffsetDateTime updatedAt) {
         super(AddinSharepointToken.ADDIN_SHAREPOINT_TOKEN);
 
         setId(id);

@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.CommentMention;
 
-import org.jooq.Record1;
+import org.jooq.Record2;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -51,8 +51,8 @@ public class CommentMentionRecord extends UpdatableRecordImpl<CommentMentionReco
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<String> key() {
-        return (Record1) super.key();
+    public Record2<Long, String> key() {
+        return (Record2) super.key();
     }
 
     // -------------------------------------------------------------------------

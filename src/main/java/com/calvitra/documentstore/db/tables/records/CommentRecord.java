@@ -51,15 +51,15 @@ public class CommentRecord extends UpdatableRecordImpl<CommentRecord> {
     /**
      * Setter for <code>public.comment.parent_id</code>.
      */
-    public void setParentId(Integer value) {
+    public void setParentId(Long value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.comment.parent_id</code>.
      */
-    public Integer getParentId() {
-        return (Integer) get(2);
+    public Long getParentId() {
+        return (Long) get(2);
     }
 
     /**
@@ -169,7 +169,7 @@ public class CommentRecord extends UpdatableRecordImpl<CommentRecord> {
     /**
      * Create a detached, initialised CommentRecord
      */
-    public CommentRecord(Long id, Long targetId, Integer parentId, OffsetDateTime createdAt, String authorUserName, String body, OffsetDateTime editedAt, OffsetDateTime deletedAt, Boolean migratedFromNotes) {
+    public CommentRecord(Long id, Long targetId, Long parentId, OffsetDateTime createdAt, String authorUserName, String body, OffsetDateTime editedAt, OffsetDateTime deletedAt, Boolean migratedFromNotes) {
         super(Comment.COMMENT);
 
         setId(id);

@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.Dictionary;
 
 import java.time.LocalDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -188,6 +189,20 @@ public class DictionaryRecord extends UpdatableRecordImpl<DictionaryRecord> {
         return (String) get(11);
     }
 
+    /**
+     * Setter for <code>public.dictionary.content</code>.
+     */
+    public void setContent(JSONB value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.dictionary.content</code>.
+     */
+    public JSONB getContent() {
+        return (JSONB) get(12);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -211,7 +226,7 @@ public class DictionaryRecord extends UpdatableRecordImpl<DictionaryRecord> {
     /**
      * Create a detached, initialised DictionaryRecord
      */
-    public DictionaryRecord(Integer id, String name, LocalDateTime created, LocalDateTime updated, String updatedBy, Boolean locked, String comment, Integer workspaceId, String createdBy, String description, LocalDateTime lastUsed, String hash) {
+    public DictionaryRecord(Integer id, String name, LocalDateTime created, LocalDateTime updated, String updatedBy, Boolean locked, String comment, Integer workspaceId, String createdBy, String description, LocalDateTime lastUsed, String hash, JSONB content) {
         super(Dictionary.DICTIONARY);
 
         setId(id);
@@ -226,6 +241,7 @@ public class DictionaryRecord extends UpdatableRecordImpl<DictionaryRecord> {
         setDescription(description);
         setLastUsed(lastUsed);
         setHash(hash);
+        setContent(content);
         resetChangedOnNotNull();
     }
 
@@ -248,6 +264,7 @@ public class DictionaryRecord extends UpdatableRecordImpl<DictionaryRecord> {
             setDescription(value.getDescription());
             setLastUsed(value.getLastUsed());
             setHash(value.getHash());
+            setContent(value.getContent());
             resetChangedOnNotNull();
         }
     }

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.records;
 import com.calvitra.documentstore.db.enums.DocumentEntityType;
 import com.calvitra.documentstore.db.tables.DocumentQueue;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.UUID;
 
@@ -195,15 +196,15 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Setter for <code>public.document_queue.creation_date</code>.
      */
-    public void setCreationDate(OffsetDateTime value) {
+    public void setCreationDate(LocalDateTime value) {
         set(12, value);
     }
 
     /**
      * Getter for <code>public.document_queue.creation_date</code>.
      */
-    public OffsetDateTime getCreationDate() {
-        return (OffsetDateTime) get(12);
+    public LocalDateTime getCreationDate() {
+        return (LocalDateTime) get(12);
     }
 
     /**
@@ -337,15 +338,15 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Setter for <code>public.document_queue.last_used</code>.
      */
-    public void setLastUsed(String value) {
+    public void setLastUsed(LocalDateTime value) {
         set(22, value);
     }
 
     /**
      * Getter for <code>public.document_queue.last_used</code>.
      */
-    public String getLastUsed() {
-        return (String) get(22);
+    public LocalDateTime getLastUsed() {
+        return (LocalDateTime) get(22);
     }
 
     // -------------------------------------------------------------------------
@@ -371,7 +372,7 @@ public class DocumentQueueRecord extends UpdatableRecordImpl<DocumentQueueRecord
     /**
      * Create a detached, initialised DocumentQueueRecord
      */
-    public DocumentQueueRecord(Long id, OffsetDateTime deletedAt, Integer duplicateOfNextgenDocumentId, Integer entityId, DocumentEntityType entityType, Integer workspaceId, Integer folderId, String processingStatus, UUID runId, String hash, String name, Integer nextgenDocumentId, OffsetDateTime creationDate, String flowId, String userId, String fileSource, Integer documentId, String keyTrackId, String docTrackId, String sharepointFilePathFromSite, String sharepointSitePath, String sharepointHost, String lastUsed) {
+    public DocumentQueueRecord(Long id, OffsetDateTime deletedAt, Integer duplicateOfNextgenDocumentId, Integer entityId, DocumentEntityType entityType, Integer workspaceId, Integer folderId, String processingStatus, UUID runId, String hash, String name, Integer nextgenDocumentId, LocalDateTime creationDate, String flowId, String userId, String fileSource, Integer documentId, String keyTrackId, String docTrackId, String sharepointFilePathFromSite, String sharepointSitePath, String sharepointHost, LocalDateTime lastUsed) {
         super(DocumentQueue.DOCUMENT_QUEUE);
 
         setId(id);

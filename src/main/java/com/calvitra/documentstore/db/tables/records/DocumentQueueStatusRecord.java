@@ -21,59 +21,73 @@ public class DocumentQueueStatusRecord extends UpdatableRecordImpl<DocumentQueue
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.document_queue_status.id</code>.
+     */
+    public void setId(Long value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.document_queue_status.id</code>.
+     */
+    public Long getId() {
+        return (Long) get(0);
+    }
+
+    /**
      * Setter for <code>public.document_queue_status.document_queue_id</code>.
      */
     public void setDocumentQueueId(Long value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.document_queue_status.document_queue_id</code>.
      */
     public Long getDocumentQueueId() {
-        return (Long) get(0);
+        return (Long) get(1);
     }
 
     /**
      * Setter for <code>public.document_queue_status.status_timestamp</code>.
      */
     public void setStatusTimestamp(LocalDateTime value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.document_queue_status.status_timestamp</code>.
      */
     public LocalDateTime getStatusTimestamp() {
-        return (LocalDateTime) get(1);
+        return (LocalDateTime) get(2);
     }
 
     /**
      * Setter for <code>public.document_queue_status.status</code>.
      */
     public void setStatus(String value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.document_queue_status.status</code>.
      */
     public String getStatus() {
-        return (String) get(2);
+        return (String) get(3);
     }
 
     /**
      * Setter for <code>public.document_queue_status.error_description</code>.
      */
     public void setErrorDescription(String value) {
-        set(3, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.document_queue_status.error_description</code>.
      */
     public String getErrorDescription() {
-        return (String) get(3);
+        return (String) get(4);
     }
 
     // -------------------------------------------------------------------------
@@ -99,9 +113,10 @@ public class DocumentQueueStatusRecord extends UpdatableRecordImpl<DocumentQueue
     /**
      * Create a detached, initialised DocumentQueueStatusRecord
      */
-    public DocumentQueueStatusRecord(Long documentQueueId, LocalDateTime statusTimestamp, String status, String errorDescription) {
+    public DocumentQueueStatusRecord(Long id, Long documentQueueId, LocalDateTime statusTimestamp, String status, String errorDescription) {
         super(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS);
 
+        setId(id);
         setDocumentQueueId(documentQueueId);
         setStatusTimestamp(statusTimestamp);
         setStatus(status);
@@ -116,6 +131,7 @@ public class DocumentQueueStatusRecord extends UpdatableRecordImpl<DocumentQueue
         super(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS);
 
         if (value != null) {
+            setId(value.getId());
             setDocumentQueueId(value.getDocumentQueueId());
             setStatusTimestamp(value.getStatusTimestamp());
             setStatus(value.getStatus());

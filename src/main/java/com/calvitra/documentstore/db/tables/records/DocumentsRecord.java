@@ -51,281 +51,267 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
     /**
      * Setter for <code>public.documents.file_content</code>.
      */
-    public void setFileContent(String value) {
+    public void setFileContent(byte[] value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.documents.file_content</code>.
      */
-    public String getFileContent() {
-        return (String) get(2);
-    }
-
-    /**
-     * Setter for <code>public.documents.workspace_id</code>.
-     */
-    public void setWorkspaceId(Integer value) {
-        set(3, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.workspace_id</code>.
-     */
-    public Integer getWorkspaceId() {
-        return (Integer) get(3);
-    }
-
-    /**
-     * Setter for <code>public.documents.name</code>.
-     */
-    public void setName(String value) {
-        set(4, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.name</code>.
-     */
-    public String getName() {
-        return (String) get(4);
-    }
-
-    /**
-     * Setter for <code>public.documents.position</code>.
-     */
-    public void setPosition(Integer value) {
-        set(5, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.position</code>.
-     */
-    public Integer getPosition() {
-        return (Integer) get(5);
-    }
-
-    /**
-     * Setter for <code>public.documents.dictionary_id</code>.
-     */
-    public void setDictionaryId(Integer value) {
-        set(6, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.dictionary_id</code>.
-     */
-    public Integer getDictionaryId() {
-        return (Integer) get(6);
+    public byte[] getFileContent() {
+        return (byte[]) get(2);
     }
 
     /**
      * Setter for <code>public.documents.status</code>.
      */
     public void setStatus(String value) {
-        set(7, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.documents.status</code>.
      */
     public String getStatus() {
-        return (String) get(7);
+        return (String) get(3);
     }
 
     /**
-     * Setter for <code>public.documents.analysis</code>.
+     * Setter for <code>public.documents.position</code>.
      */
-    public void setAnalysis(String value) {
-        set(8, value);
+    public void setPosition(Integer value) {
+        set(4, value);
     }
 
     /**
-     * Getter for <code>public.documents.analysis</code>.
+     * Getter for <code>public.documents.position</code>.
      */
-    public String getAnalysis() {
-        return (String) get(8);
+    public Integer getPosition() {
+        return (Integer) get(4);
     }
 
     /**
-     * Setter for <code>public.documents.analysis_version</code>.
+     * Setter for <code>public.documents.workspace_id</code>.
      */
-    public void setAnalysisVersion(String value) {
-        set(9, value);
+    public void setWorkspaceId(Integer value) {
+        set(5, value);
     }
 
     /**
-     * Getter for <code>public.documents.analysis_version</code>.
+     * Getter for <code>public.documents.workspace_id</code>.
      */
-    public String getAnalysisVersion() {
-        return (String) get(9);
+    public Integer getWorkspaceId() {
+        return (Integer) get(5);
     }
 
     /**
-     * Setter for <code>public.documents.word_count</code>.
+     * Setter for <code>public.documents.name</code>.
      */
-    public void setWordCount(Integer value) {
-        set(10, value);
+    public void setName(String value) {
+        set(6, value);
     }
 
     /**
-     * Getter for <code>public.documents.word_count</code>.
+     * Getter for <code>public.documents.name</code>.
      */
-    public Integer getWordCount() {
-        return (Integer) get(10);
+    public String getName() {
+        return (String) get(6);
     }
 
     /**
-     * Setter for <code>public.documents.paragraph_count</code>.
+     * Setter for <code>public.documents.dictionary_id</code>.
      */
-    public void setParagraphCount(Integer value) {
-        set(11, value);
+    public void setDictionaryId(Integer value) {
+        set(7, value);
     }
 
     /**
-     * Getter for <code>public.documents.paragraph_count</code>.
+     * Getter for <code>public.documents.dictionary_id</code>.
      */
-    public Integer getParagraphCount() {
-        return (Integer) get(11);
-    }
-
-    /**
-     * Setter for <code>public.documents.readability_hash</code>.
-     */
-    public void setReadabilityHash(String value) {
-        set(12, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.readability_hash</code>.
-     */
-    public String getReadabilityHash() {
-        return (String) get(12);
-    }
-
-    /**
-     * Setter for <code>public.documents.bad_lang_dict_hash</code>.
-     */
-    public void setBadLangDictHash(String value) {
-        set(13, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.bad_lang_dict_hash</code>.
-     */
-    public String getBadLangDictHash() {
-        return (String) get(13);
-    }
-
-    /**
-     * Setter for <code>public.documents.good_lang_dict_hash</code>.
-     */
-    public void setGoodLangDictHash(String value) {
-        set(14, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.good_lang_dict_hash</code>.
-     */
-    public String getGoodLangDictHash() {
-        return (String) get(14);
-    }
-
-    /**
-     * Setter for <code>public.documents.max_word_table_column</code>.
-     */
-    public void setMaxWordTableColumn(Short value) {
-        set(15, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.max_word_table_column</code>.
-     */
-    public Short getMaxWordTableColumn() {
-        return (Short) get(15);
-    }
-
-    /**
-     * Setter for <code>public.documents.language_detected</code>.
-     */
-    public void setLanguageDetected(String value) {
-        set(16, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.language_detected</code>.
-     */
-    public String getLanguageDetected() {
-        return (String) get(16);
-    }
-
-    /**
-     * Setter for <code>public.documents.content</code>.
-     */
-    public void setContent(byte[] value) {
-        set(17, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.content</code>.
-     */
-    public byte[] getContent() {
-        return (byte[]) get(17);
-    }
-
-    /**
-     * Setter for <code>public.documents.content_size</code>.
-     */
-    public void setContentSize(Integer value) {
-        set(18, value);
-    }
-
-    /**
-     * Getter for <code>public.documents.content_size</code>.
-     */
-    public Integer getContentSize() {
-        return (Integer) get(18);
+    public Integer getDictionaryId() {
+        return (Integer) get(7);
     }
 
     /**
      * Setter for <code>public.documents.uploaded_by</code>.
      */
     public void setUploadedBy(String value) {
-        set(19, value);
+        set(8, value);
     }
 
     /**
      * Getter for <code>public.documents.uploaded_by</code>.
      */
     public String getUploadedBy() {
-        return (String) get(19);
+        return (String) get(8);
     }
 
     /**
      * Setter for <code>public.documents.upload_date</code>.
      */
     public void setUploadDate(LocalDateTime value) {
-        set(20, value);
+        set(9, value);
     }
 
     /**
      * Getter for <code>public.documents.upload_date</code>.
      */
     public LocalDateTime getUploadDate() {
-        return (LocalDateTime) get(20);
+        return (LocalDateTime) get(9);
     }
 
     /**
      * Setter for <code>public.documents.last_modified</code>.
      */
     public void setLastModified(LocalDateTime value) {
-        set(21, value);
+        set(10, value);
     }
 
     /**
      * Getter for <code>public.documents.last_modified</code>.
      */
     public LocalDateTime getLastModified() {
-        return (LocalDateTime) get(21);
+        return (LocalDateTime) get(10);
+    }
+
+    /**
+     * Setter for <code>public.documents.language_detected</code>.
+     */
+    public void setLanguageDetected(String value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.language_detected</code>.
+     */
+    public String getLanguageDetected() {
+        return (String) get(11);
+    }
+
+    /**
+     * Setter for <code>public.documents.analysis</code>.
+     */
+    public void setAnalysis(String value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.analysis</code>.
+     */
+    public String getAnalysis() {
+        return (String) get(12);
+    }
+
+    /**
+     * Setter for <code>public.documents.analysis_version</code>.
+     */
+    public void setAnalysisVersion(String value) {
+        set(13, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.analysis_version</code>.
+     */
+    public String getAnalysisVersion() {
+        return (String) get(13);
+    }
+
+    /**
+     * Setter for <code>public.documents.word_count</code>.
+     */
+    public void setWordCount(Integer value) {
+        set(14, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.word_count</code>.
+     */
+    public Integer getWordCount() {
+        return (Integer) get(14);
+    }
+
+    /**
+     * Setter for <code>public.documents.paragraph_count</code>.
+     */
+    public void setParagraphCount(Integer value) {
+        set(15, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.paragraph_count</code>.
+     */
+    public Integer getParagraphCount() {
+        return (Integer) get(15);
+    }
+
+    /**
+     * Setter for <code>public.documents.readability_hash</code>.
+     */
+    public void setReadabilityHash(String value) {
+        set(16, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.readability_hash</code>.
+     */
+    public String getReadabilityHash() {
+        return (String) get(16);
+    }
+
+    /**
+     * Setter for <code>public.documents.bad_lang_dict_hash</code>.
+     */
+    public void setBadLangDictHash(String value) {
+        set(17, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.bad_lang_dict_hash</code>.
+     */
+    public String getBadLangDictHash() {
+        return (String) get(17);
+    }
+
+    /**
+     * Setter for <code>public.documents.good_lang_dict_hash</code>.
+     */
+    public void setGoodLangDictHash(String value) {
+        set(18, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.good_lang_dict_hash</code>.
+     */
+    public String getGoodLangDictHash() {
+        return (String) get(18);
+    }
+
+    /**
+     * Setter for <code>public.documents.max_word_table_column</code>.
+     */
+    public void setMaxWordTableColumn(Short value) {
+        set(19, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.max_word_table_column</code>.
+     */
+    public Short getMaxWordTableColumn() {
+        return (Short) get(19);
+    }
+
+    /**
+     * Setter for <code>public.documents.content_size</code>.
+     */
+    public void setContentSize(Integer value) {
+        set(20, value);
+    }
+
+    /**
+     * Getter for <code>public.documents.content_size</code>.
+     */
+    public Integer getContentSize() {
+        return (Integer) get(20);
     }
 
     // -------------------------------------------------------------------------
@@ -351,17 +337,21 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
     /**
      * Create a detached, initialised DocumentsRecord
      */
-    public DocumentsRecord(Integer id, Integer folderId, String fileContent, Integer workspaceId, String name, Integer position, Integer dictionaryId, String status, String analysis, String analysisVersion, Integer wordCount, Integer paragraphCount, String readabilityHash, String badLangDictHash, String goodLangDictHash, Short maxWordTableColumn, String languageDetected, byte[] content, Integer contentSize, String uploadedBy, LocalDateTime uploadDate, LocalDateTime lastModified) {
+    public DocumentsRecord(Integer id, Integer folderId, byte[] fileContent, String status, Integer position, Integer workspaceId, String name, Integer dictionaryId, String uploadedBy, LocalDateTime uploadDate, LocalDateTime lastModified, String languageDetected, String analysis, String analysisVersion, Integer wordCount, Integer paragraphCount, String readabilityHash, String badLangDictHash, String goodLangDictHash, Short maxWordTableColumn, Integer contentSize) {
         super(Documents.DOCUMENTS);
 
         setId(id);
         setFolderId(folderId);
         setFileContent(fileContent);
+        setStatus(status);
+        setPosition(position);
         setWorkspaceId(workspaceId);
         setName(name);
-        setPosition(position);
         setDictionaryId(dictionaryId);
-        setStatus(status);
+        setUploadedBy(uploadedBy);
+        setUploadDate(uploadDate);
+        setLastModified(lastModified);
+        setLanguageDetected(languageDetected);
         setAnalysis(analysis);
         setAnalysisVersion(analysisVersion);
         setWordCount(wordCount);
@@ -370,12 +360,7 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
         setBadLangDictHash(badLangDictHash);
         setGoodLangDictHash(goodLangDictHash);
         setMaxWordTableColumn(maxWordTableColumn);
-        setLanguageDetected(languageDetected);
-        setContent(content);
         setContentSize(contentSize);
-        setUploadedBy(uploadedBy);
-        setUploadDate(uploadDate);
-        setLastModified(lastModified);
         resetChangedOnNotNull();
     }
 
@@ -389,11 +374,15 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
             setId(value.getId());
             setFolderId(value.getFolderId());
             setFileContent(value.getFileContent());
+            setStatus(value.getStatus());
+            setPosition(value.getPosition());
             setWorkspaceId(value.getWorkspaceId());
             setName(value.getName());
-            setPosition(value.getPosition());
             setDictionaryId(value.getDictionaryId());
-            setStatus(value.getStatus());
+            setUploadedBy(value.getUploadedBy());
+            setUploadDate(value.getUploadDate());
+            setLastModified(value.getLastModified());
+            setLanguageDetected(value.getLanguageDetected());
             setAnalysis(value.getAnalysis());
             setAnalysisVersion(value.getAnalysisVersion());
             setWordCount(value.getWordCount());
@@ -402,12 +391,7 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
             setBadLangDictHash(value.getBadLangDictHash());
             setGoodLangDictHash(value.getGoodLangDictHash());
             setMaxWordTableColumn(value.getMaxWordTableColumn());
-            setLanguageDetected(value.getLanguageDetected());
-            setContent(value.getContent());
             setContentSize(value.getContentSize());
-            setUploadedBy(value.getUploadedBy());
-            setUploadDate(value.getUploadDate());
-            setLastModified(value.getLastModified());
             resetChangedOnNotNull();
         }
     }

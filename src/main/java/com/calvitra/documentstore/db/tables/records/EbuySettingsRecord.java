@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.EbuySettings;
 
 import java.time.LocalDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -21,17 +22,59 @@ public class EbuySettingsRecord extends UpdatableRecordImpl<EbuySettingsRecord> 
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.ebuy_settings.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.ebuy_settings.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.ebuy_settings.updated_at</code>.
      */
     public void setUpdatedAt(LocalDateTime value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.ebuy_settings.updated_at</code>.
      */
     public LocalDateTime getUpdatedAt() {
-        return (LocalDateTime) get(0);
+        return (LocalDateTime) get(1);
+    }
+
+    /**
+     * Setter for <code>public.ebuy_settings.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.ebuy_settings.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return (Integer) get(2);
+    }
+
+    /**
+     * Setter for <code>public.ebuy_settings.settings</code>.
+     */
+    public void setSettings(JSONB value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.ebuy_settings.settings</code>.
+     */
+    public JSONB getSettings() {
+        return (JSONB) get(3);
     }
 
     // -------------------------------------------------------------------------
@@ -39,7 +82,7 @@ public class EbuySettingsRecord extends UpdatableRecordImpl<EbuySettingsRecord> 
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<LocalDateTime> key() {
+    public Record1<Integer> key() {
         return (Record1) super.key();
     }
 
@@ -57,10 +100,13 @@ public class EbuySettingsRecord extends UpdatableRecordImpl<EbuySettingsRecord> 
     /**
      * Create a detached, initialised EbuySettingsRecord
      */
-    public EbuySettingsRecord(LocalDateTime updatedAt) {
+    public EbuySettingsRecord(Integer id, LocalDateTime updatedAt, Integer workspaceId, JSONB settings) {
         super(EbuySettings.EBUY_SETTINGS);
 
+        setId(id);
         setUpdatedAt(updatedAt);
+        setWorkspaceId(workspaceId);
+        setSettings(settings);
         resetChangedOnNotNull();
     }
 
@@ -71,7 +117,10 @@ public class EbuySettingsRecord extends UpdatableRecordImpl<EbuySettingsRecord> 
         super(EbuySettings.EBUY_SETTINGS);
 
         if (value != null) {
+            setId(value.getId());
             setUpdatedAt(value.getUpdatedAt());
+            setWorkspaceId(value.getWorkspaceId());
+            setSettings(value.getSettings());
             resetChangedOnNotNull();
         }
     }

@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.EntityAssignment;
 
-import org.jooq.Record1;
+import org.jooq.Record3;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -65,8 +65,8 @@ public class EntityAssignmentRecord extends UpdatableRecordImpl<EntityAssignment
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<String> key() {
-        return (Record1) super.key();
+    public Record3<String, Integer, Integer> key() {
+        return (Record3) super.key();
     }
 
     // -------------------------------------------------------------------------

@@ -21,15 +21,15 @@ public class FileUploadChunkRecord extends UpdatableRecordImpl<FileUploadChunkRe
     /**
      * Setter for <code>public.file_upload_chunk.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(Long value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.file_upload_chunk.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public Long getId() {
+        return (Long) get(0);
     }
 
     /**
@@ -93,7 +93,7 @@ public class FileUploadChunkRecord extends UpdatableRecordImpl<FileUploadChunkRe
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<Long> key() {
         return (Record1) super.key();
     }
 
@@ -111,7 +111,7 @@ public class FileUploadChunkRecord extends UpdatableRecordImpl<FileUploadChunkRe
     /**
      * Create a detached, initialised FileUploadChunkRecord
      */
-    public FileUploadChunkRecord(Integer id, Long fileUploadId, Integer chunkIndex, String chunkDataPath, String status) {
+    public FileUploadChunkRecord(Long id, Long fileUploadId, Integer chunkIndex, String chunkDataPath, String status) {
         super(FileUploadChunk.FILE_UPLOAD_CHUNK);
 
         setId(id);

@@ -22,59 +22,73 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.find_a_tender_settings.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.find_a_tender_settings.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.find_a_tender_settings.settings</code>.
      */
     public void setSettings(JSONB value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.find_a_tender_settings.settings</code>.
      */
     public JSONB getSettings() {
-        return (JSONB) get(0);
+        return (JSONB) get(1);
     }
 
     /**
      * Setter for <code>public.find_a_tender_settings.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.find_a_tender_settings.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(1);
+        return (Integer) get(2);
     }
 
     /**
      * Setter for <code>public.find_a_tender_settings.updated_at</code>.
      */
     public void setUpdatedAt(LocalDateTime value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.find_a_tender_settings.updated_at</code>.
      */
     public LocalDateTime getUpdatedAt() {
-        return (LocalDateTime) get(2);
+        return (LocalDateTime) get(3);
     }
 
     /**
      * Setter for <code>public.find_a_tender_settings.updated_by</code>.
      */
     public void setUpdatedBy(String value) {
-        set(3, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.find_a_tender_settings.updated_by</code>.
      */
     public String getUpdatedBy() {
-        return (String) get(3);
+        return (String) get(4);
     }
 
     // -------------------------------------------------------------------------
@@ -82,7 +96,7 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<JSONB> key() {
+    public Record1<Integer> key() {
         return (Record1) super.key();
     }
 
@@ -100,9 +114,10 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
     /**
      * Create a detached, initialised FindATenderSettingsRecord
      */
-    public FindATenderSettingsRecord(JSONB settings, Integer workspaceId, LocalDateTime updatedAt, String updatedBy) {
+    public FindATenderSettingsRecord(Integer id, JSONB settings, Integer workspaceId, LocalDateTime updatedAt, String updatedBy) {
         super(FindATenderSettings.FIND_A_TENDER_SETTINGS);
 
+        setId(id);
         setSettings(settings);
         setWorkspaceId(workspaceId);
         setUpdatedAt(updatedAt);
@@ -117,6 +132,7 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
         super(FindATenderSettings.FIND_A_TENDER_SETTINGS);
 
         if (value != null) {
+            setId(value.getId());
             setSettings(value.getSettings());
             setWorkspaceId(value.getWorkspaceId());
             setUpdatedAt(value.getUpdatedAt());

@@ -49,115 +49,115 @@ public class FoldersRecord extends UpdatableRecordImpl<FoldersRecord> {
     }
 
     /**
-     * Setter for <code>public.folders.parent_id</code>.
-     */
-    public void setParentId(Integer value) {
-        set(2, value);
-    }
-
-    /**
-     * Getter for <code>public.folders.parent_id</code>.
-     */
-    public Integer getParentId() {
-        return (Integer) get(2);
-    }
-
-    /**
-     * Setter for <code>public.folders.name</code>.
-     */
-    public void setName(String value) {
-        set(3, value);
-    }
-
-    /**
-     * Getter for <code>public.folders.name</code>.
-     */
-    public String getName() {
-        return (String) get(3);
-    }
-
-    /**
-     * Setter for <code>public.folders.dictionary_id</code>.
-     */
-    public void setDictionaryId(Integer value) {
-        set(4, value);
-    }
-
-    /**
-     * Getter for <code>public.folders.dictionary_id</code>.
-     */
-    public Integer getDictionaryId() {
-        return (Integer) get(4);
-    }
-
-    /**
-     * Setter for <code>public.folders.stats</code>.
-     */
-    public void setStats(String value) {
-        set(5, value);
-    }
-
-    /**
-     * Getter for <code>public.folders.stats</code>.
-     */
-    public String getStats() {
-        return (String) get(5);
-    }
-
-    /**
      * Setter for <code>public.folders.status</code>.
      */
     public void setStatus(String value) {
-        set(6, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.folders.status</code>.
      */
     public String getStatus() {
+        return (String) get(2);
+    }
+
+    /**
+     * Setter for <code>public.folders.parent_id</code>.
+     */
+    public void setParentId(Integer value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.parent_id</code>.
+     */
+    public Integer getParentId() {
+        return (Integer) get(3);
+    }
+
+    /**
+     * Setter for <code>public.folders.name</code>.
+     */
+    public void setName(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.name</code>.
+     */
+    public String getName() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.folders.dictionary_id</code>.
+     */
+    public void setDictionaryId(Integer value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.dictionary_id</code>.
+     */
+    public Integer getDictionaryId() {
+        return (Integer) get(5);
+    }
+
+    /**
+     * Setter for <code>public.folders.stats</code>.
+     */
+    public void setStats(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.stats</code>.
+     */
+    public String getStats() {
         return (String) get(6);
-    }
-
-    /**
-     * Setter for <code>public.folders.reanalyse_discovery</code>.
-     */
-    public void setReanalyseDiscovery(Boolean value) {
-        set(7, value);
-    }
-
-    /**
-     * Getter for <code>public.folders.reanalyse_discovery</code>.
-     */
-    public Boolean getReanalyseDiscovery() {
-        return (Boolean) get(7);
     }
 
     /**
      * Setter for <code>public.folders.created_by</code>.
      */
     public void setCreatedBy(String value) {
-        set(8, value);
+        set(7, value);
     }
 
     /**
      * Getter for <code>public.folders.created_by</code>.
      */
     public String getCreatedBy() {
-        return (String) get(8);
+        return (String) get(7);
     }
 
     /**
      * Setter for <code>public.folders.created_date</code>.
      */
     public void setCreatedDate(LocalDateTime value) {
-        set(9, value);
+        set(8, value);
     }
 
     /**
      * Getter for <code>public.folders.created_date</code>.
      */
     public LocalDateTime getCreatedDate() {
-        return (LocalDateTime) get(9);
+        return (LocalDateTime) get(8);
+    }
+
+    /**
+     * Setter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public void setReanalyseDiscovery(Boolean value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.folders.reanalyse_discovery</code>.
+     */
+    public Boolean getReanalyseDiscovery() {
+        return (Boolean) get(9);
     }
 
     // -------------------------------------------------------------------------
@@ -183,19 +183,19 @@ public class FoldersRecord extends UpdatableRecordImpl<FoldersRecord> {
     /**
      * Create a detached, initialised FoldersRecord
      */
-    public FoldersRecord(Integer id, Integer workspaceId, Integer parentId, String name, Integer dictionaryId, String stats, String status, Boolean reanalyseDiscovery, String createdBy, LocalDateTime createdDate) {
+    public FoldersRecord(Integer id, Integer workspaceId, String status, Integer parentId, String name, Integer dictionaryId, String stats, String createdBy, LocalDateTime createdDate, Boolean reanalyseDiscovery) {
         super(Folders.FOLDERS);
 
         setId(id);
         setWorkspaceId(workspaceId);
+        setStatus(status);
         setParentId(parentId);
         setName(name);
         setDictionaryId(dictionaryId);
         setStats(stats);
-        setStatus(status);
-        setReanalyseDiscovery(reanalyseDiscovery);
         setCreatedBy(createdBy);
         setCreatedDate(createdDate);
+        setReanalyseDiscovery(reanalyseDiscovery);
         resetChangedOnNotNull();
     }
 
@@ -208,14 +208,14 @@ public class FoldersRecord extends UpdatableRecordImpl<FoldersRecord> {
         if (value != null) {
             setId(value.getId());
             setWorkspaceId(value.getWorkspaceId());
+            setStatus(value.getStatus());
             setParentId(value.getParentId());
             setName(value.getName());
             setDictionaryId(value.getDictionaryId());
             setStats(value.getStats());
-            setStatus(value.getStatus());
-            setReanalyseDiscovery(value.getReanalyseDiscovery());
             setCreatedBy(value.getCreatedBy());
             setCreatedDate(value.getCreatedDate());
+            setReanalyseDiscovery(value.getReanalyseDiscovery());
             resetChangedOnNotNull();
         }
     }

@@ -7,7 +7,6 @@ package com.calvitra.documentstore.db.tables.records;
 import com.calvitra.documentstore.db.tables.HyphenationExceptionList;
 
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -94,15 +93,15 @@ public class HyphenationExceptionListRecord extends UpdatableRecordImpl<Hyphenat
     /**
      * Setter for <code>public.hyphenation_exception_list.last_updated</code>.
      */
-    public void setLastUpdated(OffsetDateTime value) {
+    public void setLastUpdated(LocalDateTime value) {
         set(5, value);
     }
 
     /**
      * Getter for <code>public.hyphenation_exception_list.last_updated</code>.
      */
-    public OffsetDateTime getLastUpdated() {
-        return (OffsetDateTime) get(5);
+    public LocalDateTime getLastUpdated() {
+        return (LocalDateTime) get(5);
     }
 
     /**
@@ -212,7 +211,7 @@ public class HyphenationExceptionListRecord extends UpdatableRecordImpl<Hyphenat
     /**
      * Create a detached, initialised HyphenationExceptionListRecord
      */
-    public HyphenationExceptionListRecord(Integer id, Integer workspaceId, String[] terms, String name, String description, OffsetDateTime lastUpdated, Boolean isDefault, String createdBy, LocalDateTime createdOn, String updatedBy, Boolean locked, String lockedBy) {
+    public HyphenationExceptionListRecord(Integer id, Integer workspaceId, String[] terms, String name, String description, LocalDateTime lastUpdated, Boolean isDefault, String createdBy, LocalDateTime createdOn, String updatedBy, Boolean locked, String lockedBy) {
         super(HyphenationExceptionList.HYPHENATION_EXCEPTION_LIST);
 
         setId(id);

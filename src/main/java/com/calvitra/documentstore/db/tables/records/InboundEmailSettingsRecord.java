@@ -177,15 +177,15 @@ public class InboundEmailSettingsRecord extends UpdatableRecordImpl<InboundEmail
     /**
      * Setter for <code>public.inbound_email_settings.graph_client_id</code>.
      */
-    public void setGraphClientId(Integer value) {
+    public void setGraphClientId(String value) {
         set(11, value);
     }
 
     /**
      * Getter for <code>public.inbound_email_settings.graph_client_id</code>.
      */
-    public Integer getGraphClientId() {
-        return (Integer) get(11);
+    public String getGraphClientId() {
+        return (String) get(11);
     }
 
     /**
@@ -255,7 +255,7 @@ public class InboundEmailSettingsRecord extends UpdatableRecordImpl<InboundEmail
     /**
      * Create a detached, initialised InboundEmailSettingsRecord
      */
-    public InboundEmailSettingsRecord(Integer id, Boolean enabled, String protocol, String serverName, String mailboxUsername, String password, Integer port, Boolean acceptUnregistered, String sharepointUrl, String graphUrl, String graphTenant, Integer graphClientId, Boolean graphCertificateAuth, String graphPfxPassword, byte[] graphPfxCert) {
+    public InboundEmailSettingsRecord(Integer id, Boolean enabled, String protocol, String serverName, String mailboxUsername, String password, Integer port, Boolean acceptUnregistered, String sharepointUrl, String graphUrl, String graphTenant, String graphClientId, Boolean graphCertificateAuth, String graphPfxPassword, byte[] graphPfxCert) {
         super(InboundEmailSettings.INBOUND_EMAIL_SETTINGS);
 
         setId(id);

@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.KanbanColumns;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -107,15 +107,15 @@ public class KanbanColumnsRecord extends UpdatableRecordImpl<KanbanColumnsRecord
     /**
      * Setter for <code>public.kanban_columns.questions_updated_at</code>.
      */
-    public void setQuestionsUpdatedAt(OffsetDateTime value) {
+    public void setQuestionsUpdatedAt(LocalDateTime value) {
         set(6, value);
     }
 
     /**
      * Getter for <code>public.kanban_columns.questions_updated_at</code>.
      */
-    public OffsetDateTime getQuestionsUpdatedAt() {
-        return (OffsetDateTime) get(6);
+    public LocalDateTime getQuestionsUpdatedAt() {
+        return (LocalDateTime) get(6);
     }
 
     // -------------------------------------------------------------------------
@@ -141,7 +141,7 @@ public class KanbanColumnsRecord extends UpdatableRecordImpl<KanbanColumnsRecord
     /**
      * Create a detached, initialised KanbanColumnsRecord
      */
-    public KanbanColumnsRecord(Integer id, Integer boardId, Integer position, String name, String color, String questionsUpdatedBy, OffsetDateTime questionsUpdatedAt) {
+    public KanbanColumnsRecord(Integer id, Integer boardId, Integer position, String name, String color, String questionsUpdatedBy, LocalDateTime questionsUpdatedAt) {
         super(KanbanColumns.KANBAN_COLUMNS);
 
         setId(id);

@@ -127,7 +127,7 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
      * Setter for
      * <code>public.nextgen_document_paragraph.table_cell_span</code>.
      */
-    public void setTableCellSpan(String value) {
+    public void setTableCellSpan(Integer value) {
         set(7, value);
     }
 
@@ -135,8 +135,8 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
      * Getter for
      * <code>public.nextgen_document_paragraph.table_cell_span</code>.
      */
-    public String getTableCellSpan() {
-        return (String) get(7);
+    public Integer getTableCellSpan() {
+        return (Integer) get(7);
     }
 
     /**
@@ -190,7 +190,7 @@ public class NextgenDocumentParagraphRecord extends UpdatableRecordImpl<NextgenD
     /**
      * Create a detached, initialised NextgenDocumentParagraphRecord
      */
-    public NextgenDocumentParagraphRecord(Integer id, Integer nextgenDocumentId, Integer tableId, Integer tableRowIndex, Integer tableCellIndex, Integer index, JSONB stats, String tableCellSpan, Integer wordCount, Integer sentenceCount) {
+    public NextgenDocumentParagraphRecord(Integer id, Integer nextgenDocumentId, Integer tableId, Integer tableRowIndex, Integer tableCellIndex, Integer index, JSONB stats, Integer tableCellSpan, Integer wordCount, Integer sentenceCount) {
         super(NextgenDocumentParagraph.NEXTGEN_DOCUMENT_PARAGRAPH);
 
         setId(id);

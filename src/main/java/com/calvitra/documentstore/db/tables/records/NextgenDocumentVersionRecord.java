@@ -7,7 +7,7 @@ package com.calvitra.documentstore.db.tables.records;
 import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
 import com.calvitra.documentstore.db.tables.NextgenDocumentVersion;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 import org.jooq.JSONB;
 import org.jooq.Record1;
@@ -53,15 +53,15 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Setter for <code>public.nextgen_document_version.last_modified_at</code>.
      */
-    public void setLastModifiedAt(OffsetDateTime value) {
+    public void setLastModifiedAt(LocalDateTime value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_version.last_modified_at</code>.
      */
-    public OffsetDateTime getLastModifiedAt() {
-        return (OffsetDateTime) get(2);
+    public LocalDateTime getLastModifiedAt() {
+        return (LocalDateTime) get(2);
     }
 
     /**
@@ -333,7 +333,7 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Create a detached, initialised NextgenDocumentVersionRecord
      */
-    public NextgenDocumentVersionRecord(Integer id, Integer docId, OffsetDateTime lastModifiedAt, String lastModifiedBy, DocumentEditorStatusType status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Integer fileSize, String checksum, String vtScanStatus, Integer watchwordListId, String vtScanResult, Long vtScanId, String styleGuideFingerprint, String acronymFingerprint, String acronymResult, String vtScanFailureReason) {
+    public NextgenDocumentVersionRecord(Integer id, Integer docId, LocalDateTime lastModifiedAt, String lastModifiedBy, DocumentEditorStatusType status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Integer fileSize, String checksum, String vtScanStatus, Integer watchwordListId, String vtScanResult, Long vtScanId, String styleGuideFingerprint, String acronymFingerprint, String acronymResult, String vtScanFailureReason) {
         super(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION);
 
         setId(id);

@@ -8,7 +8,7 @@ import com.calvitra.documentstore.db.tables.NotificationDeadlineNotice;
 
 import java.time.OffsetDateTime;
 
-import org.jooq.Record1;
+import org.jooq.Record4;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -81,8 +81,8 @@ public class NotificationDeadlineNoticeRecord extends UpdatableRecordImpl<Notifi
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<String> key() {
-        return (Record1) super.key();
+    public Record4<String, Integer, String, OffsetDateTime> key() {
+        return (Record4) super.key();
     }
 
     // -------------------------------------------------------------------------

@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.Notification;
 
 import java.time.OffsetDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -163,15 +164,15 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
     /**
      * Setter for <code>public.notification.system_event</code>.
      */
-    public void setSystemEvent(String value) {
+    public void setSystemEvent(Boolean value) {
         set(10, value);
     }
 
     /**
      * Getter for <code>public.notification.system_event</code>.
      */
-    public String getSystemEvent() {
-        return (String) get(10);
+    public Boolean getSystemEvent() {
+        return (Boolean) get(10);
     }
 
     /**
@@ -191,15 +192,15 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
     /**
      * Setter for <code>public.notification.message_segments</code>.
      */
-    public void setMessageSegments(String value) {
+    public void setMessageSegments(JSONB value) {
         set(12, value);
     }
 
     /**
      * Getter for <code>public.notification.message_segments</code>.
      */
-    public String getMessageSegments() {
-        return (String) get(12);
+    public JSONB getMessageSegments() {
+        return (JSONB) get(12);
     }
 
     /**
@@ -267,7 +268,7 @@ public class NotificationRecord extends UpdatableRecordImpl<NotificationRecord> 
     /**
      * Create a detached, initialised NotificationRecord
      */
-    public NotificationRecord(Integer id, Integer actorUserId, Integer recipientUserId, Integer workspaceId, OffsetDateTime createdAt, String entityType, Integer entityId, Boolean isRead, String type, Integer documentId, String systemEvent, String message, String messageSegments, String entityLabel, String targetRef, OffsetDateTime readAt) {
+    public NotificationRecord(Integer id, Integer actorUserId, Integer recipientUserId, Integer workspaceId, OffsetDateTime createdAt, String entityType, Integer entityId, Boolean isRead, String type, Integer documentId, Boolean systemEvent, String message, JSONB messageSegments, String entityLabel, String targetRef, OffsetDateTime readAt) {
         super(Notification.NOTIFICATION);
 
         setId(id);

@@ -21,30 +21,30 @@ public class NotificationSettingsRecord extends UpdatableRecordImpl<Notification
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>public.notification_settings.updated_by</code>.
-     */
-    public void setUpdatedBy(Integer value) {
-        set(0, value);
-    }
-
-    /**
-     * Getter for <code>public.notification_settings.updated_by</code>.
-     */
-    public Integer getUpdatedBy() {
-        return (Integer) get(0);
-    }
-
-    /**
      * Setter for <code>public.notification_settings.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(1, value);
+        set(0, value);
     }
 
     /**
      * Getter for <code>public.notification_settings.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
+        return (Integer) get(0);
+    }
+
+    /**
+     * Setter for <code>public.notification_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(Integer value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for <code>public.notification_settings.updated_by</code>.
+     */
+    public Integer getUpdatedBy() {
         return (Integer) get(1);
     }
 
@@ -133,11 +133,11 @@ public class NotificationSettingsRecord extends UpdatableRecordImpl<Notification
     /**
      * Create a detached, initialised NotificationSettingsRecord
      */
-    public NotificationSettingsRecord(Integer updatedBy, Integer workspaceId, Integer deadlineLeadTimeDays, OffsetDateTime updatedAt, Boolean trackedOpportunityUpdateEnabled, Boolean collectionEditorAddedEnabled) {
+    public NotificationSettingsRecord(Integer workspaceId, Integer updatedBy, Integer deadlineLeadTimeDays, OffsetDateTime updatedAt, Boolean trackedOpportunityUpdateEnabled, Boolean collectionEditorAddedEnabled) {
         super(NotificationSettings.NOTIFICATION_SETTINGS);
 
-        setUpdatedBy(updatedBy);
         setWorkspaceId(workspaceId);
+        setUpdatedBy(updatedBy);
         setDeadlineLeadTimeDays(deadlineLeadTimeDays);
         setUpdatedAt(updatedAt);
         setTrackedOpportunityUpdateEnabled(trackedOpportunityUpdateEnabled);
@@ -152,8 +152,8 @@ public class NotificationSettingsRecord extends UpdatableRecordImpl<Notification
         super(NotificationSettings.NOTIFICATION_SETTINGS);
 
         if (value != null) {
-            setUpdatedBy(value.getUpdatedBy());
             setWorkspaceId(value.getWorkspaceId());
+            setUpdatedBy(value.getUpdatedBy());
             setDeadlineLeadTimeDays(value.getDeadlineLeadTimeDays());
             setUpdatedAt(value.getUpdatedAt());
             setTrackedOpportunityUpdateEnabled(value.getTrackedOpportunityUpdateEnabled());

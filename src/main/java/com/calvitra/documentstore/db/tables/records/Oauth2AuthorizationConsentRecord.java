@@ -6,7 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.Oauth2AuthorizationConsent;
 
-import org.jooq.Record1;
+import org.jooq.Record2;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -22,7 +22,7 @@ public class Oauth2AuthorizationConsentRecord extends UpdatableRecordImpl<Oauth2
      * Setter for
      * <code>public.oauth2_authorization_consent.registered_client_id</code>.
      */
-    public void setRegisteredClientId(Integer value) {
+    public void setRegisteredClientId(String value) {
         set(0, value);
     }
 
@@ -30,8 +30,38 @@ public class Oauth2AuthorizationConsentRecord extends UpdatableRecordImpl<Oauth2
      * Getter for
      * <code>public.oauth2_authorization_consent.registered_client_id</code>.
      */
-    public Integer getRegisteredClientId() {
-        return (Integer) get(0);
+    public String getRegisteredClientId() {
+        return (String) get(0);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization_consent.principal_name</code>.
+     */
+    public void setPrincipalName(String value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization_consent.principal_name</code>.
+     */
+    public String getPrincipalName() {
+        return (String) get(1);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization_consent.authorities</code>.
+     */
+    public void setAuthorities(String value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization_consent.authorities</code>.
+     */
+    public String getAuthorities() {
+        return (String) get(2);
     }
 
     // -------------------------------------------------------------------------
@@ -39,8 +69,8 @@ public class Oauth2AuthorizationConsentRecord extends UpdatableRecordImpl<Oauth2
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
-        return (Record1) super.key();
+    public Record2<String, String> key() {
+        return (Record2) super.key();
     }
 
     // -------------------------------------------------------------------------
@@ -57,10 +87,12 @@ public class Oauth2AuthorizationConsentRecord extends UpdatableRecordImpl<Oauth2
     /**
      * Create a detached, initialised Oauth2AuthorizationConsentRecord
      */
-    public Oauth2AuthorizationConsentRecord(Integer registeredClientId) {
+    public Oauth2AuthorizationConsentRecord(String registeredClientId, String principalName, String authorities) {
         super(Oauth2AuthorizationConsent.OAUTH2_AUTHORIZATION_CONSENT);
 
         setRegisteredClientId(registeredClientId);
+        setPrincipalName(principalName);
+        setAuthorities(authorities);
         resetChangedOnNotNull();
     }
 
@@ -72,6 +104,8 @@ public class Oauth2AuthorizationConsentRecord extends UpdatableRecordImpl<Oauth2
 
         if (value != null) {
             setRegisteredClientId(value.getRegisteredClientId());
+            setPrincipalName(value.getPrincipalName());
+            setAuthorities(value.getAuthorities());
             resetChangedOnNotNull();
         }
     }

@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.Oauth2Authorization;
 
+import java.time.LocalDateTime;
+
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -19,45 +21,497 @@ public class Oauth2AuthorizationRecord extends UpdatableRecordImpl<Oauth2Authori
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.oauth2_authorization.id</code>.
+     */
+    public void setId(String value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.id</code>.
+     */
+    public String getId() {
+        return (String) get(0);
+    }
+
+    /**
      * Setter for <code>public.oauth2_authorization.registered_client_id</code>.
      */
-    public void setRegisteredClientId(Integer value) {
-        set(0, value);
+    public void setRegisteredClientId(String value) {
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.oauth2_authorization.registered_client_id</code>.
      */
-    public Integer getRegisteredClientId() {
-        return (Integer) get(0);
+    public String getRegisteredClientId() {
+        return (String) get(1);
     }
 
     /**
      * Setter for <code>public.oauth2_authorization.principal_name</code>.
      */
     public void setPrincipalName(String value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.oauth2_authorization.principal_name</code>.
      */
     public String getPrincipalName() {
-        return (String) get(1);
+        return (String) get(2);
     }
 
     /**
      * Setter for <code>public.oauth2_authorization.state</code>.
      */
     public void setState(String value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.oauth2_authorization.state</code>.
      */
     public String getState() {
-        return (String) get(2);
+        return (String) get(3);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.authorization_grant_type</code>.
+     */
+    public void setAuthorizationGrantType(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.authorization_grant_type</code>.
+     */
+    public String getAuthorizationGrantType() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.authorized_scopes</code>.
+     */
+    public void setAuthorizedScopes(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.authorized_scopes</code>.
+     */
+    public String getAuthorizedScopes() {
+        return (String) get(5);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.attributes</code>.
+     */
+    public void setAttributes(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.attributes</code>.
+     */
+    public String getAttributes() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.authorization_code_value</code>.
+     */
+    public void setAuthorizationCodeValue(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.authorization_code_value</code>.
+     */
+    public String getAuthorizationCodeValue() {
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.authorization_code_issued_at</code>.
+     */
+    public void setAuthorizationCodeIssuedAt(LocalDateTime value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.authorization_code_issued_at</code>.
+     */
+    public LocalDateTime getAuthorizationCodeIssuedAt() {
+        return (LocalDateTime) get(8);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.authorization_code_expires_at</code>.
+     */
+    public void setAuthorizationCodeExpiresAt(LocalDateTime value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.authorization_code_expires_at</code>.
+     */
+    public LocalDateTime getAuthorizationCodeExpiresAt() {
+        return (LocalDateTime) get(9);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.authorization_code_metadata</code>.
+     */
+    public void setAuthorizationCodeMetadata(String value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.authorization_code_metadata</code>.
+     */
+    public String getAuthorizationCodeMetadata() {
+        return (String) get(10);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.access_token_value</code>.
+     */
+    public void setAccessTokenValue(String value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.access_token_value</code>.
+     */
+    public String getAccessTokenValue() {
+        return (String) get(11);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.access_token_issued_at</code>.
+     */
+    public void setAccessTokenIssuedAt(LocalDateTime value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.access_token_issued_at</code>.
+     */
+    public LocalDateTime getAccessTokenIssuedAt() {
+        return (LocalDateTime) get(12);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.access_token_expires_at</code>.
+     */
+    public void setAccessTokenExpiresAt(LocalDateTime value) {
+        set(13, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.access_token_expires_at</code>.
+     */
+    public LocalDateTime getAccessTokenExpiresAt() {
+        return (LocalDateTime) get(13);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.access_token_metadata</code>.
+     */
+    public void setAccessTokenMetadata(String value) {
+        set(14, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.access_token_metadata</code>.
+     */
+    public String getAccessTokenMetadata() {
+        return (String) get(14);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.access_token_type</code>.
+     */
+    public void setAccessTokenType(String value) {
+        set(15, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.access_token_type</code>.
+     */
+    public String getAccessTokenType() {
+        return (String) get(15);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.access_token_scopes</code>.
+     */
+    public void setAccessTokenScopes(String value) {
+        set(16, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.access_token_scopes</code>.
+     */
+    public String getAccessTokenScopes() {
+        return (String) get(16);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.oidc_id_token_value</code>.
+     */
+    public void setOidcIdTokenValue(String value) {
+        set(17, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.oidc_id_token_value</code>.
+     */
+    public String getOidcIdTokenValue() {
+        return (String) get(17);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.oidc_id_token_issued_at</code>.
+     */
+    public void setOidcIdTokenIssuedAt(LocalDateTime value) {
+        set(18, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.oidc_id_token_issued_at</code>.
+     */
+    public LocalDateTime getOidcIdTokenIssuedAt() {
+        return (LocalDateTime) get(18);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.oidc_id_token_expires_at</code>.
+     */
+    public void setOidcIdTokenExpiresAt(LocalDateTime value) {
+        set(19, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.oidc_id_token_expires_at</code>.
+     */
+    public LocalDateTime getOidcIdTokenExpiresAt() {
+        return (LocalDateTime) get(19);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.oidc_id_token_metadata</code>.
+     */
+    public void setOidcIdTokenMetadata(String value) {
+        set(20, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.oidc_id_token_metadata</code>.
+     */
+    public String getOidcIdTokenMetadata() {
+        return (String) get(20);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.refresh_token_value</code>.
+     */
+    public void setRefreshTokenValue(String value) {
+        set(21, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.refresh_token_value</code>.
+     */
+    public String getRefreshTokenValue() {
+        return (String) get(21);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.refresh_token_issued_at</code>.
+     */
+    public void setRefreshTokenIssuedAt(LocalDateTime value) {
+        set(22, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.refresh_token_issued_at</code>.
+     */
+    public LocalDateTime getRefreshTokenIssuedAt() {
+        return (LocalDateTime) get(22);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.refresh_token_expires_at</code>.
+     */
+    public void setRefreshTokenExpiresAt(LocalDateTime value) {
+        set(23, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.refresh_token_expires_at</code>.
+     */
+    public LocalDateTime getRefreshTokenExpiresAt() {
+        return (LocalDateTime) get(23);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.refresh_token_metadata</code>.
+     */
+    public void setRefreshTokenMetadata(String value) {
+        set(24, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.refresh_token_metadata</code>.
+     */
+    public String getRefreshTokenMetadata() {
+        return (String) get(24);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.user_code_value</code>.
+     */
+    public void setUserCodeValue(String value) {
+        set(25, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.user_code_value</code>.
+     */
+    public String getUserCodeValue() {
+        return (String) get(25);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.user_code_issued_at</code>.
+     */
+    public void setUserCodeIssuedAt(LocalDateTime value) {
+        set(26, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.user_code_issued_at</code>.
+     */
+    public LocalDateTime getUserCodeIssuedAt() {
+        return (LocalDateTime) get(26);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.user_code_expires_at</code>.
+     */
+    public void setUserCodeExpiresAt(LocalDateTime value) {
+        set(27, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.user_code_expires_at</code>.
+     */
+    public LocalDateTime getUserCodeExpiresAt() {
+        return (LocalDateTime) get(27);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.user_code_metadata</code>.
+     */
+    public void setUserCodeMetadata(String value) {
+        set(28, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.user_code_metadata</code>.
+     */
+    public String getUserCodeMetadata() {
+        return (String) get(28);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.device_code_value</code>.
+     */
+    public void setDeviceCodeValue(String value) {
+        set(29, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.device_code_value</code>.
+     */
+    public String getDeviceCodeValue() {
+        return (String) get(29);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.device_code_issued_at</code>.
+     */
+    public void setDeviceCodeIssuedAt(LocalDateTime value) {
+        set(30, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.device_code_issued_at</code>.
+     */
+    public LocalDateTime getDeviceCodeIssuedAt() {
+        return (LocalDateTime) get(30);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_authorization.device_code_expires_at</code>.
+     */
+    public void setDeviceCodeExpiresAt(LocalDateTime value) {
+        set(31, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_authorization.device_code_expires_at</code>.
+     */
+    public LocalDateTime getDeviceCodeExpiresAt() {
+        return (LocalDateTime) get(31);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_authorization.device_code_metadata</code>.
+     */
+    public void setDeviceCodeMetadata(String value) {
+        set(32, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_authorization.device_code_metadata</code>.
+     */
+    public String getDeviceCodeMetadata() {
+        return (String) get(32);
     }
 
     // -------------------------------------------------------------------------
@@ -65,7 +519,7 @@ public class Oauth2AuthorizationRecord extends UpdatableRecordImpl<Oauth2Authori
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<String> key() {
         return (Record1) super.key();
     }
 
@@ -83,12 +537,42 @@ public class Oauth2AuthorizationRecord extends UpdatableRecordImpl<Oauth2Authori
     /**
      * Create a detached, initialised Oauth2AuthorizationRecord
      */
-    public Oauth2AuthorizationRecord(Integer registeredClientId, String principalName, String state) {
+    public Oauth2AuthorizationRecord(String id, String registeredClientId, String principalName, String state, String authorizationGrantType, String authorizedScopes, String attributes, String authorizationCodeValue, LocalDateTime authorizationCodeIssuedAt, LocalDateTime authorizationCodeExpiresAt, String authorizationCodeMetadata, String accessTokenValue, LocalDateTime accessTokenIssuedAt, LocalDateTime accessTokenExpiresAt, String accessTokenMetadata, String accessTokenType, String accessTokenScopes, String oidcIdTokenValue, LocalDateTime oidcIdTokenIssuedAt, LocalDateTime oidcIdTokenExpiresAt, String oidcIdTokenMetadata, String refreshTokenValue, LocalDateTime refreshTokenIssuedAt, LocalDateTime refreshTokenExpiresAt, String refreshTokenMetadata, String userCodeValue, LocalDateTime userCodeIssuedAt, LocalDateTime userCodeExpiresAt, String userCodeMetadata, String deviceCodeValue, LocalDateTime deviceCodeIssuedAt, LocalDateTime deviceCodeExpiresAt, String deviceCodeMetadata) {
         super(Oauth2Authorization.OAUTH2_AUTHORIZATION);
 
+        setId(id);
         setRegisteredClientId(registeredClientId);
         setPrincipalName(principalName);
         setState(state);
+        setAuthorizationGrantType(authorizationGrantType);
+        setAuthorizedScopes(authorizedScopes);
+        setAttributes(attributes);
+        setAuthorizationCodeValue(authorizationCodeValue);
+        setAuthorizationCodeIssuedAt(authorizationCodeIssuedAt);
+        setAuthorizationCodeExpiresAt(authorizationCodeExpiresAt);
+        setAuthorizationCodeMetadata(authorizationCodeMetadata);
+        setAccessTokenValue(accessTokenValue);
+        setAccessTokenIssuedAt(accessTokenIssuedAt);
+        setAccessTokenExpiresAt(accessTokenExpiresAt);
+        setAccessTokenMetadata(accessTokenMetadata);
+        setAccessTokenType(accessTokenType);
+        setAccessTokenScopes(accessTokenScopes);
+        setOidcIdTokenValue(oidcIdTokenValue);
+        setOidcIdTokenIssuedAt(oidcIdTokenIssuedAt);
+        setOidcIdTokenExpiresAt(oidcIdTokenExpiresAt);
+        setOidcIdTokenMetadata(oidcIdTokenMetadata);
+        setRefreshTokenValue(refreshTokenValue);
+        setRefreshTokenIssuedAt(refreshTokenIssuedAt);
+        setRefreshTokenExpiresAt(refreshTokenExpiresAt);
+        setRefreshTokenMetadata(refreshTokenMetadata);
+        setUserCodeValue(userCodeValue);
+        setUserCodeIssuedAt(userCodeIssuedAt);
+        setUserCodeExpiresAt(userCodeExpiresAt);
+        setUserCodeMetadata(userCodeMetadata);
+        setDeviceCodeValue(deviceCodeValue);
+        setDeviceCodeIssuedAt(deviceCodeIssuedAt);
+        setDeviceCodeExpiresAt(deviceCodeExpiresAt);
+        setDeviceCodeMetadata(deviceCodeMetadata);
         resetChangedOnNotNull();
     }
 
@@ -99,9 +583,39 @@ public class Oauth2AuthorizationRecord extends UpdatableRecordImpl<Oauth2Authori
         super(Oauth2Authorization.OAUTH2_AUTHORIZATION);
 
         if (value != null) {
+            setId(value.getId());
             setRegisteredClientId(value.getRegisteredClientId());
             setPrincipalName(value.getPrincipalName());
             setState(value.getState());
+            setAuthorizationGrantType(value.getAuthorizationGrantType());
+            setAuthorizedScopes(value.getAuthorizedScopes());
+            setAttributes(value.getAttributes());
+            setAuthorizationCodeValue(value.getAuthorizationCodeValue());
+            setAuthorizationCodeIssuedAt(value.getAuthorizationCodeIssuedAt());
+            setAuthorizationCodeExpiresAt(value.getAuthorizationCodeExpiresAt());
+            setAuthorizationCodeMetadata(value.getAuthorizationCodeMetadata());
+            setAccessTokenValue(value.getAccessTokenValue());
+            setAccessTokenIssuedAt(value.getAccessTokenIssuedAt());
+            setAccessTokenExpiresAt(value.getAccessTokenExpiresAt());
+            setAccessTokenMetadata(value.getAccessTokenMetadata());
+            setAccessTokenType(value.getAccessTokenType());
+            setAccessTokenScopes(value.getAccessTokenScopes());
+            setOidcIdTokenValue(value.getOidcIdTokenValue());
+            setOidcIdTokenIssuedAt(value.getOidcIdTokenIssuedAt());
+            setOidcIdTokenExpiresAt(value.getOidcIdTokenExpiresAt());
+            setOidcIdTokenMetadata(value.getOidcIdTokenMetadata());
+            setRefreshTokenValue(value.getRefreshTokenValue());
+            setRefreshTokenIssuedAt(value.getRefreshTokenIssuedAt());
+            setRefreshTokenExpiresAt(value.getRefreshTokenExpiresAt());
+            setRefreshTokenMetadata(value.getRefreshTokenMetadata());
+            setUserCodeValue(value.getUserCodeValue());
+            setUserCodeIssuedAt(value.getUserCodeIssuedAt());
+            setUserCodeExpiresAt(value.getUserCodeExpiresAt());
+            setUserCodeMetadata(value.getUserCodeMetadata());
+            setDeviceCodeValue(value.getDeviceCodeValue());
+            setDeviceCodeIssuedAt(value.getDeviceCodeIssuedAt());
+            setDeviceCodeExpiresAt(value.getDeviceCodeExpiresAt());
+            setDeviceCodeMetadata(value.getDeviceCodeMetadata());
             resetChangedOnNotNull();
         }
     }

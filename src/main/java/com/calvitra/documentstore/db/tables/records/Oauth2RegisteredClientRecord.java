@@ -23,29 +23,29 @@ public class Oauth2RegisteredClientRecord extends UpdatableRecordImpl<Oauth2Regi
     /**
      * Setter for <code>public.oauth2_registered_client.id</code>.
      */
-    public void setId(Integer value) {
+    public void setId(String value) {
         set(0, value);
     }
 
     /**
      * Getter for <code>public.oauth2_registered_client.id</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public String getId() {
+        return (String) get(0);
     }
 
     /**
      * Setter for <code>public.oauth2_registered_client.client_id</code>.
      */
-    public void setClientId(Integer value) {
+    public void setClientId(String value) {
         set(1, value);
     }
 
     /**
      * Getter for <code>public.oauth2_registered_client.client_id</code>.
      */
-    public Integer getClientId() {
-        return (Integer) get(1);
+    public String getClientId() {
+        return (String) get(1);
     }
 
     /**
@@ -78,12 +78,146 @@ public class Oauth2RegisteredClientRecord extends UpdatableRecordImpl<Oauth2Regi
         return (LocalDateTime) get(3);
     }
 
+    /**
+     * Setter for <code>public.oauth2_registered_client.client_secret</code>.
+     */
+    public void setClientSecret(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.client_secret</code>.
+     */
+    public String getClientSecret() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.client_secret_expires_at</code>.
+     */
+    public void setClientSecretExpiresAt(LocalDateTime value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.client_secret_expires_at</code>.
+     */
+    public LocalDateTime getClientSecretExpiresAt() {
+        return (LocalDateTime) get(5);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.client_name</code>.
+     */
+    public void setClientName(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.client_name</code>.
+     */
+    public String getClientName() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.client_authentication_methods</code>.
+     */
+    public void setClientAuthenticationMethods(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.client_authentication_methods</code>.
+     */
+    public String getClientAuthenticationMethods() {
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.authorization_grant_types</code>.
+     */
+    public void setAuthorizationGrantTypes(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.authorization_grant_types</code>.
+     */
+    public String getAuthorizationGrantTypes() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.redirect_uris</code>.
+     */
+    public void setRedirectUris(String value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.redirect_uris</code>.
+     */
+    public String getRedirectUris() {
+        return (String) get(9);
+    }
+
+    /**
+     * Setter for
+     * <code>public.oauth2_registered_client.post_logout_redirect_uris</code>.
+     */
+    public void setPostLogoutRedirectUris(String value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.oauth2_registered_client.post_logout_redirect_uris</code>.
+     */
+    public String getPostLogoutRedirectUris() {
+        return (String) get(10);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.scopes</code>.
+     */
+    public void setScopes(String value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.scopes</code>.
+     */
+    public String getScopes() {
+        return (String) get(11);
+    }
+
+    /**
+     * Setter for <code>public.oauth2_registered_client.token_settings</code>.
+     */
+    public void setTokenSettings(String value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.oauth2_registered_client.token_settings</code>.
+     */
+    public String getTokenSettings() {
+        return (String) get(12);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<String> key() {
         return (Record1) super.key();
     }
 
@@ -101,13 +235,22 @@ public class Oauth2RegisteredClientRecord extends UpdatableRecordImpl<Oauth2Regi
     /**
      * Create a detached, initialised Oauth2RegisteredClientRecord
      */
-    public Oauth2RegisteredClientRecord(Integer id, Integer clientId, String clientSettings, LocalDateTime clientIdIssuedAt) {
+    public Oauth2RegisteredClientRecord(String id, String clientId, String clientSettings, LocalDateTime clientIdIssuedAt, String clientSecret, LocalDateTime clientSecretExpiresAt, String clientName, String clientAuthenticationMethods, String authorizationGrantTypes, String redirectUris, String postLogoutRedirectUris, String scopes, String tokenSettings) {
         super(Oauth2RegisteredClient.OAUTH2_REGISTERED_CLIENT);
 
         setId(id);
         setClientId(clientId);
         setClientSettings(clientSettings);
         setClientIdIssuedAt(clientIdIssuedAt);
+        setClientSecret(clientSecret);
+        setClientSecretExpiresAt(clientSecretExpiresAt);
+        setClientName(clientName);
+        setClientAuthenticationMethods(clientAuthenticationMethods);
+        setAuthorizationGrantTypes(authorizationGrantTypes);
+        setRedirectUris(redirectUris);
+        setPostLogoutRedirectUris(postLogoutRedirectUris);
+        setScopes(scopes);
+        setTokenSettings(tokenSettings);
         resetChangedOnNotNull();
     }
 
@@ -122,6 +265,15 @@ public class Oauth2RegisteredClientRecord extends UpdatableRecordImpl<Oauth2Regi
             setClientId(value.getClientId());
             setClientSettings(value.getClientSettings());
             setClientIdIssuedAt(value.getClientIdIssuedAt());
+            setClientSecret(value.getClientSecret());
+            setClientSecretExpiresAt(value.getClientSecretExpiresAt());
+            setClientName(value.getClientName());
+            setClientAuthenticationMethods(value.getClientAuthenticationMethods());
+            setAuthorizationGrantTypes(value.getAuthorizationGrantTypes());
+            setRedirectUris(value.getRedirectUris());
+            setPostLogoutRedirectUris(value.getPostLogoutRedirectUris());
+            setScopes(value.getScopes());
+            setTokenSettings(value.getTokenSettings());
             resetChangedOnNotNull();
         }
     }

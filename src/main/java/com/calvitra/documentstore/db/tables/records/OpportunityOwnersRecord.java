@@ -6,7 +6,9 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.OpportunityOwners;
 
-import org.jooq.Record1;
+import java.time.OffsetDateTime;
+
+import org.jooq.Record2;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -46,13 +48,41 @@ public class OpportunityOwnersRecord extends UpdatableRecordImpl<OpportunityOwne
         return (Integer) get(1);
     }
 
+    /**
+     * Setter for <code>public.opportunity_owners.assigned_by</code>.
+     */
+    public void setAssignedBy(Integer value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_owners.assigned_by</code>.
+     */
+    public Integer getAssignedBy() {
+        return (Integer) get(2);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_owners.assigned_at</code>.
+     */
+    public void setAssignedAt(OffsetDateTime value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_owners.assigned_at</code>.
+     */
+    public OffsetDateTime getAssignedAt() {
+        return (OffsetDateTime) get(3);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
-        return (Record1) super.key();
+    public Record2<Integer, Integer> key() {
+        return (Record2) super.key();
     }
 
     // -------------------------------------------------------------------------
@@ -69,11 +99,13 @@ public class OpportunityOwnersRecord extends UpdatableRecordImpl<OpportunityOwne
     /**
      * Create a detached, initialised OpportunityOwnersRecord
      */
-    public OpportunityOwnersRecord(Integer workspaceUserId, Integer opportunityId) {
+    public OpportunityOwnersRecord(Integer workspaceUserId, Integer opportunityId, Integer assignedBy, OffsetDateTime assignedAt) {
         super(OpportunityOwners.OPPORTUNITY_OWNERS);
 
         setWorkspaceUserId(workspaceUserId);
         setOpportunityId(opportunityId);
+        setAssignedBy(assignedBy);
+        setAssignedAt(assignedAt);
         resetChangedOnNotNull();
     }
 
@@ -86,6 +118,8 @@ public class OpportunityOwnersRecord extends UpdatableRecordImpl<OpportunityOwne
         if (value != null) {
             setWorkspaceUserId(value.getWorkspaceUserId());
             setOpportunityId(value.getOpportunityId());
+            setAssignedBy(value.getAssignedBy());
+            setAssignedAt(value.getAssignedAt());
             resetChangedOnNotNull();
         }
     }

@@ -20,10 +20,26 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
 
     /**
      * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
+     * Setter for
      * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
      */
     public void setContractingAuthorityScore(Integer value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
@@ -31,7 +47,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
      */
     public Integer getContractingAuthorityScore() {
-        return (Integer) get(0);
+        return (Integer) get(1);
     }
 
     /**
@@ -39,7 +55,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.cpv_code_score</code>.
      */
     public void setCpvCodeScore(Integer value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
@@ -47,7 +63,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.cpv_code_score</code>.
      */
     public Integer getCpvCodeScore() {
-        return (Integer) get(1);
+        return (Integer) get(2);
     }
 
     /**
@@ -55,7 +71,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.notice_type_score</code>.
      */
     public void setNoticeTypeScore(Integer value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
@@ -63,7 +79,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.notice_type_score</code>.
      */
     public Integer getNoticeTypeScore() {
-        return (Integer) get(2);
+        return (Integer) get(3);
     }
 
     /**
@@ -71,7 +87,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.suitability_score</code>.
      */
     public void setSuitabilityScore(Integer value) {
-        set(3, value);
+        set(4, value);
     }
 
     /**
@@ -79,7 +95,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.suitability_score</code>.
      */
     public Integer getSuitabilityScore() {
-        return (Integer) get(3);
+        return (Integer) get(4);
     }
 
     /**
@@ -87,7 +103,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.estimated_value_score</code>.
      */
     public void setEstimatedValueScore(Integer value) {
-        set(4, value);
+        set(5, value);
     }
 
     /**
@@ -95,7 +111,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.estimated_value_score</code>.
      */
     public Integer getEstimatedValueScore() {
-        return (Integer) get(4);
+        return (Integer) get(5);
     }
 
     /**
@@ -103,7 +119,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.delivery_region_score</code>.
      */
     public void setDeliveryRegionScore(Integer value) {
-        set(5, value);
+        set(6, value);
     }
 
     /**
@@ -111,7 +127,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.delivery_region_score</code>.
      */
     public Integer getDeliveryRegionScore() {
-        return (Integer) get(5);
+        return (Integer) get(6);
     }
 
     /**
@@ -119,7 +135,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.locality_score</code>.
      */
     public void setLocalityScore(Integer value) {
-        set(6, value);
+        set(7, value);
     }
 
     /**
@@ -127,7 +143,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.locality_score</code>.
      */
     public Integer getLocalityScore() {
-        return (Integer) get(6);
+        return (Integer) get(7);
     }
 
     /**
@@ -135,7 +151,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.country_score</code>.
      */
     public void setCountryScore(Integer value) {
-        set(7, value);
+        set(8, value);
     }
 
     /**
@@ -143,7 +159,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.country_score</code>.
      */
     public Integer getCountryScore() {
-        return (Integer) get(7);
+        return (Integer) get(8);
     }
 
     /**
@@ -151,7 +167,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.buyer_type_score</code>.
      */
     public void setBuyerTypeScore(Integer value) {
-        set(8, value);
+        set(9, value);
     }
 
     /**
@@ -159,7 +175,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.buyer_type_score</code>.
      */
     public Integer getBuyerTypeScore() {
-        return (Integer) get(8);
+        return (Integer) get(9);
     }
 
     /**
@@ -167,7 +183,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
      */
     public void setProcedureTypeScore(Integer value) {
-        set(9, value);
+        set(10, value);
     }
 
     /**
@@ -175,7 +191,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
      */
     public Integer getProcedureTypeScore() {
-        return (Integer) get(9);
+        return (Integer) get(10);
     }
 
     /**
@@ -183,7 +199,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
      */
     public void setScore(Integer value) {
-        set(10, value);
+        set(11, value);
     }
 
     /**
@@ -191,7 +207,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
      */
     public Integer getScore() {
-        return (Integer) get(10);
+        return (Integer) get(11);
     }
 
     /**
@@ -199,7 +215,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(11, value);
+        set(12, value);
     }
 
     /**
@@ -207,7 +223,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(11);
+        return (Integer) get(12);
     }
 
     // -------------------------------------------------------------------------
@@ -234,9 +250,10 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * Create a detached, initialised
      * OpportunitySearchBusinessAlignmentUkTenderRecord
      */
-    public OpportunitySearchBusinessAlignmentUkTenderRecord(Integer contractingAuthorityScore, Integer cpvCodeScore, Integer noticeTypeScore, Integer suitabilityScore, Integer estimatedValueScore, Integer deliveryRegionScore, Integer localityScore, Integer countryScore, Integer buyerTypeScore, Integer procedureTypeScore, Integer score, Integer workspaceId) {
+    public OpportunitySearchBusinessAlignmentUkTenderRecord(Integer id, Integer contractingAuthorityScore, Integer cpvCodeScore, Integer noticeTypeScore, Integer suitabilityScore, Integer estimatedValueScore, Integer deliveryRegionScore, Integer localityScore, Integer countryScore, Integer buyerTypeScore, Integer procedureTypeScore, Integer score, Integer workspaceId) {
         super(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER);
 
+        setId(id);
         setContractingAuthorityScore(contractingAuthorityScore);
         setCpvCodeScore(cpvCodeScore);
         setNoticeTypeScore(noticeTypeScore);
@@ -260,6 +277,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
         super(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER);
 
         if (value != null) {
+            setId(value.getId());
             setContractingAuthorityScore(value.getContractingAuthorityScore());
             setCpvCodeScore(value.getCpvCodeScore());
             setNoticeTypeScore(value.getNoticeTypeScore());

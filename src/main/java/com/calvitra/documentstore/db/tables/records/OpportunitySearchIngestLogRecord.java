@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.OpportunitySearchIngestLog;
 
+import java.time.OffsetDateTime;
+
 import org.jooq.impl.TableRecordImpl;
 
 
@@ -16,6 +18,48 @@ import org.jooq.impl.TableRecordImpl;
 public class OpportunitySearchIngestLogRecord extends TableRecordImpl<OpportunitySearchIngestLogRecord> {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Setter for <code>public.opportunity_search_ingest_log.sha256</code>.
+     */
+    public void setSha256(String value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ingest_log.sha256</code>.
+     */
+    public String getSha256() {
+        return (String) get(0);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ingest_log.source_file</code>.
+     */
+    public void setSourceFile(String value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ingest_log.source_file</code>.
+     */
+    public String getSourceFile() {
+        return (String) get(1);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ingest_log.ingested_at</code>.
+     */
+    public void setIngestedAt(OffsetDateTime value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ingest_log.ingested_at</code>.
+     */
+    public OffsetDateTime getIngestedAt() {
+        return (OffsetDateTime) get(2);
+    }
 
     // -------------------------------------------------------------------------
     // Constructors
@@ -31,9 +75,26 @@ public class OpportunitySearchIngestLogRecord extends TableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunitySearchIngestLogRecord
      */
+    public OpportunitySearchIngestLogRecord(String sha256, String sourceFile, OffsetDateTime ingestedAt) {
+        super(OpportunitySearchIngestLog.OPPORTUNITY_SEARCH_INGEST_LOG);
+
+        setSha256(sha256);
+        setSourceFile(sourceFile);
+        setIngestedAt(ingestedAt);
+        resetChangedOnNotNull();
+    }
+
+    /**
+     * Create a detached, initialised OpportunitySearchIngestLogRecord
+     */
     public OpportunitySearchIngestLogRecord(com.calvitra.documentstore.db.tables.pojos.OpportunitySearchIngestLog value) {
         super(OpportunitySearchIngestLog.OPPORTUNITY_SEARCH_INGEST_LOG);
 
-        resetChangedOnNotNull();
+        if (value != null) {
+            setSha256(value.getSha256());
+            setSourceFile(value.getSourceFile());
+            setIngestedAt(value.getIngestedAt());
+            resetChangedOnNotNull();
+        }
     }
 }

@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.OpportunitySearchOcdsRecord;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 
 import org.jooq.Record1;
@@ -174,7 +175,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Setter for
      * <code>public.opportunity_search_ocds_record.delivery_region</code>.
      */
-    public void setDeliveryRegion(String value) {
+    public void setDeliveryRegion(String[] value) {
         set(10, value);
     }
 
@@ -182,15 +183,15 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.delivery_region</code>.
      */
-    public String getDeliveryRegion() {
-        return (String) get(10);
+    public String[] getDeliveryRegion() {
+        return (String[]) get(10);
     }
 
     /**
      * Setter for
      * <code>public.opportunity_search_ocds_record.estimated_value</code>.
      */
-    public void setEstimatedValue(String value) {
+    public void setEstimatedValue(BigDecimal value) {
         set(11, value);
     }
 
@@ -198,8 +199,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.estimated_value</code>.
      */
-    public String getEstimatedValue() {
-        return (String) get(11);
+    public BigDecimal getEstimatedValue() {
+        return (BigDecimal) get(11);
     }
 
     /**
@@ -786,7 +787,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Setter for
      * <code>public.opportunity_search_ocds_record.suitability</code>.
      */
-    public void setSuitability(String value) {
+    public void setSuitability(String[] value) {
         set(49, value);
     }
 
@@ -794,8 +795,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.suitability</code>.
      */
-    public String getSuitability() {
-        return (String) get(49);
+    public String[] getSuitability() {
+        return (String[]) get(49);
     }
 
     /**
@@ -921,7 +922,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     /**
      * Create a detached, initialised OpportunitySearchOcdsRecordRecord
      */
-    public OpportunitySearchOcdsRecordRecord(Integer id, String aboveThreshold, String[] additionalCpvCodes, String[] allNoticeTypes, String[] allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String deliveryRegion, String estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String[] relatedProcessOcids, String searchVector, String sourceCode, String ocid, String status, String submissionDeadline, String tenderReference, String title, Integer latestReleaseId, String documents, String description, String enquiryDeadline, String procurementCategory, String procurementMethod, String legalBasis, String currency, String cpvDescription, Integer buyerId, String buyerStreetAddress, String buyerLocality, String buyerPostalCode, String buyerCountry, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, String numberOfLots, String noticeTypeDescription, String allNoticeTypeDescriptions, String suitability, String contracts, String planning, String awards, String lots, String relatedProcesses, String tender, String parties) {
+    public OpportunitySearchOcdsRecordRecord(Integer id, String aboveThreshold, String[] additionalCpvCodes, String[] allNoticeTypes, String[] allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String[] deliveryRegion, BigDecimal estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String[] relatedProcessOcids, String searchVector, String sourceCode, String ocid, String status, String submissionDeadline, String tenderReference, String title, Integer latestReleaseId, String documents, String description, String enquiryDeadline, String procurementCategory, String procurementMethod, String legalBasis, String currency, String cpvDescription, Integer buyerId, String buyerStreetAddress, String buyerLocality, String buyerPostalCode, String buyerCountry, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, String numberOfLots, String noticeTypeDescription, String allNoticeTypeDescriptions, String[] suitability, String contracts, String planning, String awards, String lots, String relatedProcesses, String tender, String parties) {
         super(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD);
 
         setId(id);

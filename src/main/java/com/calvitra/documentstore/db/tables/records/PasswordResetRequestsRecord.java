@@ -21,73 +21,87 @@ public class PasswordResetRequestsRecord extends UpdatableRecordImpl<PasswordRes
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.password_reset_requests.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.password_reset_requests.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.password_reset_requests.user_name</code>.
      */
     public void setUserName(String value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.password_reset_requests.user_name</code>.
      */
     public String getUserName() {
-        return (String) get(0);
+        return (String) get(1);
     }
 
     /**
      * Setter for <code>public.password_reset_requests.token_hash</code>.
      */
     public void setTokenHash(String value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.password_reset_requests.token_hash</code>.
      */
     public String getTokenHash() {
-        return (String) get(1);
+        return (String) get(2);
     }
 
     /**
      * Setter for <code>public.password_reset_requests.created_at</code>.
      */
     public void setCreatedAt(OffsetDateTime value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.password_reset_requests.created_at</code>.
      */
     public OffsetDateTime getCreatedAt() {
-        return (OffsetDateTime) get(2);
+        return (OffsetDateTime) get(3);
     }
 
     /**
      * Setter for <code>public.password_reset_requests.expires_at</code>.
      */
     public void setExpiresAt(OffsetDateTime value) {
-        set(3, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.password_reset_requests.expires_at</code>.
      */
     public OffsetDateTime getExpiresAt() {
-        return (OffsetDateTime) get(3);
+        return (OffsetDateTime) get(4);
     }
 
     /**
      * Setter for <code>public.password_reset_requests.used</code>.
      */
-    public void setUsed(String value) {
-        set(4, value);
+    public void setUsed(Boolean value) {
+        set(5, value);
     }
 
     /**
      * Getter for <code>public.password_reset_requests.used</code>.
      */
-    public String getUsed() {
-        return (String) get(4);
+    public Boolean getUsed() {
+        return (Boolean) get(5);
     }
 
     // -------------------------------------------------------------------------
@@ -95,7 +109,7 @@ public class PasswordResetRequestsRecord extends UpdatableRecordImpl<PasswordRes
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<String> key() {
+    public Record1<Integer> key() {
         return (Record1) super.key();
     }
 
@@ -113,9 +127,10 @@ public class PasswordResetRequestsRecord extends UpdatableRecordImpl<PasswordRes
     /**
      * Create a detached, initialised PasswordResetRequestsRecord
      */
-    public PasswordResetRequestsRecord(String userName, String tokenHash, OffsetDateTime createdAt, OffsetDateTime expiresAt, String used) {
+    public PasswordResetRequestsRecord(Integer id, String userName, String tokenHash, OffsetDateTime createdAt, OffsetDateTime expiresAt, Boolean used) {
         super(PasswordResetRequests.PASSWORD_RESET_REQUESTS);
 
+        setId(id);
         setUserName(userName);
         setTokenHash(tokenHash);
         setCreatedAt(createdAt);
@@ -131,6 +146,7 @@ public class PasswordResetRequestsRecord extends UpdatableRecordImpl<PasswordRes
         super(PasswordResetRequests.PASSWORD_RESET_REQUESTS);
 
         if (value != null) {
+            setId(value.getId());
             setUserName(value.getUserName());
             setTokenHash(value.getTokenHash());
             setCreatedAt(value.getCreatedAt());

@@ -21,30 +21,30 @@ public class ProposalKanbanPositionRecord extends UpdatableRecordImpl<ProposalKa
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>public.proposal_kanban_position.column_id</code>.
-     */
-    public void setColumnId(Integer value) {
-        set(0, value);
-    }
-
-    /**
-     * Getter for <code>public.proposal_kanban_position.column_id</code>.
-     */
-    public Integer getColumnId() {
-        return (Integer) get(0);
-    }
-
-    /**
      * Setter for <code>public.proposal_kanban_position.proposal_id</code>.
      */
     public void setProposalId(Integer value) {
-        set(1, value);
+        set(0, value);
     }
 
     /**
      * Getter for <code>public.proposal_kanban_position.proposal_id</code>.
      */
     public Integer getProposalId() {
+        return (Integer) get(0);
+    }
+
+    /**
+     * Setter for <code>public.proposal_kanban_position.column_id</code>.
+     */
+    public void setColumnId(Integer value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_kanban_position.column_id</code>.
+     */
+    public Integer getColumnId() {
         return (Integer) get(1);
     }
 
@@ -99,11 +99,11 @@ public class ProposalKanbanPositionRecord extends UpdatableRecordImpl<ProposalKa
     /**
      * Create a detached, initialised ProposalKanbanPositionRecord
      */
-    public ProposalKanbanPositionRecord(Integer columnId, Integer proposalId, Integer position, LocalDateTime movedAt) {
+    public ProposalKanbanPositionRecord(Integer proposalId, Integer columnId, Integer position, LocalDateTime movedAt) {
         super(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION);
 
-        setColumnId(columnId);
         setProposalId(proposalId);
+        setColumnId(columnId);
         setPosition(position);
         setMovedAt(movedAt);
         resetChangedOnNotNull();
@@ -116,8 +116,8 @@ public class ProposalKanbanPositionRecord extends UpdatableRecordImpl<ProposalKa
         super(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION);
 
         if (value != null) {
-            setColumnId(value.getColumnId());
             setProposalId(value.getProposalId());
+            setColumnId(value.getColumnId());
             setPosition(value.getPosition());
             setMovedAt(value.getMovedAt());
             resetChangedOnNotNull();

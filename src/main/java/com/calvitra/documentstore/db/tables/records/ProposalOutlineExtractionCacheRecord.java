@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.ProposalOutlineExtractionCache;
 
 import java.time.OffsetDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -148,7 +149,7 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
      * Setter for
      * <code>public.proposal_outline_extraction_cache.batch_outcomes</code>.
      */
-    public void setBatchOutcomes(String value) {
+    public void setBatchOutcomes(JSONB value) {
         set(8, value);
     }
 
@@ -156,8 +157,8 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
      * Getter for
      * <code>public.proposal_outline_extraction_cache.batch_outcomes</code>.
      */
-    public String getBatchOutcomes() {
-        return (String) get(8);
+    public JSONB getBatchOutcomes() {
+        return (JSONB) get(8);
     }
 
     /**
@@ -231,7 +232,7 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
     /**
      * Create a detached, initialised ProposalOutlineExtractionCacheRecord
      */
-    public ProposalOutlineExtractionCacheRecord(Integer id, Integer nextgenDocumentId, Integer workspaceId, String paragraphIdentity, String frameHash, String provider, String model, Integer promptVersion, String batchOutcomes, String totalBatches, OffsetDateTime firstExtractedDate, OffsetDateTime lastUsedDate) {
+    public ProposalOutlineExtractionCacheRecord(Integer id, Integer nextgenDocumentId, Integer workspaceId, String paragraphIdentity, String frameHash, String provider, String model, Integer promptVersion, JSONB batchOutcomes, String totalBatches, OffsetDateTime firstExtractedDate, OffsetDateTime lastUsedDate) {
         super(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE);
 
         setId(id);

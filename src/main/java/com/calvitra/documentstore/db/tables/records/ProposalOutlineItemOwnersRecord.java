@@ -8,7 +8,7 @@ import com.calvitra.documentstore.db.tables.ProposalOutlineItemOwners;
 
 import java.time.OffsetDateTime;
 
-import org.jooq.Record1;
+import org.jooq.Record2;
 import org.jooq.impl.UpdatableRecordImpl;
 
 
@@ -85,8 +85,8 @@ public class ProposalOutlineItemOwnersRecord extends UpdatableRecordImpl<Proposa
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
-        return (Record1) super.key();
+    public Record2<Integer, Integer> key() {
+        return (Record2) super.key();
     }
 
     // -------------------------------------------------------------------------

@@ -207,15 +207,15 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Setter for <code>public.proposal_outline.section_mapping</code>.
      */
-    public void setSectionMapping(String value) {
+    public void setSectionMapping(JSONB value) {
         set(13, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.section_mapping</code>.
      */
-    public String getSectionMapping() {
-        return (String) get(13);
+    public JSONB getSectionMapping() {
+        return (JSONB) get(13);
     }
 
     /**
@@ -325,7 +325,7 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Create a detached, initialised ProposalOutlineRecord
      */
-    public ProposalOutlineRecord(Integer id, Integer dictionaryId, JSONB outlineData, String ownerType, Integer ownerId, String processingStatus, Integer workspaceId, UUID currentAttemptRunId, String errorMessage, OffsetDateTime modifiedDate, String errorCode, String failedStage, OffsetDateTime createdDate, String sectionMapping, String risksAndAmbiguities, JSONB organizedContent, JSONB structurePlan, String createdBy, Integer nextRequirementRef, Boolean noDictionary) {
+    public ProposalOutlineRecord(Integer id, Integer dictionaryId, JSONB outlineData, String ownerType, Integer ownerId, String processingStatus, Integer workspaceId, UUID currentAttemptRunId, String errorMessage, OffsetDateTime modifiedDate, String errorCode, String failedStage, OffsetDateTime createdDate, JSONB sectionMapping, String risksAndAmbiguities, JSONB organizedContent, JSONB structurePlan, String createdBy, Integer nextRequirementRef, Boolean noDictionary) {
         super(ProposalOutline.PROPOSAL_OUTLINE);
 
         setId(id);

@@ -22,59 +22,73 @@ public class SamGovSettingsRecord extends UpdatableRecordImpl<SamGovSettingsReco
     private static final long serialVersionUID = 1L;
 
     /**
+     * Setter for <code>public.sam_gov_settings.id</code>.
+     */
+    public void setId(Integer value) {
+        set(0, value);
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_settings.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(0);
+    }
+
+    /**
      * Setter for <code>public.sam_gov_settings.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(0, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.sam_gov_settings.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(0);
+        return (Integer) get(1);
     }
 
     /**
      * Setter for <code>public.sam_gov_settings.settings</code>.
      */
     public void setSettings(JSONB value) {
-        set(1, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.sam_gov_settings.settings</code>.
      */
     public JSONB getSettings() {
-        return (JSONB) get(1);
+        return (JSONB) get(2);
     }
 
     /**
      * Setter for <code>public.sam_gov_settings.updated_at</code>.
      */
     public void setUpdatedAt(LocalDateTime value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.sam_gov_settings.updated_at</code>.
      */
     public LocalDateTime getUpdatedAt() {
-        return (LocalDateTime) get(2);
+        return (LocalDateTime) get(3);
     }
 
     /**
      * Setter for <code>public.sam_gov_settings.updated_by</code>.
      */
     public void setUpdatedBy(String value) {
-        set(3, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.sam_gov_settings.updated_by</code>.
      */
     public String getUpdatedBy() {
-        return (String) get(3);
+        return (String) get(4);
     }
 
     // -------------------------------------------------------------------------
@@ -100,9 +114,10 @@ public class SamGovSettingsRecord extends UpdatableRecordImpl<SamGovSettingsReco
     /**
      * Create a detached, initialised SamGovSettingsRecord
      */
-    public SamGovSettingsRecord(Integer workspaceId, JSONB settings, LocalDateTime updatedAt, String updatedBy) {
+    public SamGovSettingsRecord(Integer id, Integer workspaceId, JSONB settings, LocalDateTime updatedAt, String updatedBy) {
         super(SamGovSettings.SAM_GOV_SETTINGS);
 
+        setId(id);
         setWorkspaceId(workspaceId);
         setSettings(settings);
         setUpdatedAt(updatedAt);
@@ -117,6 +132,7 @@ public class SamGovSettingsRecord extends UpdatableRecordImpl<SamGovSettingsReco
         super(SamGovSettings.SAM_GOV_SETTINGS);
 
         if (value != null) {
+            setId(value.getId());
             setWorkspaceId(value.getWorkspaceId());
             setSettings(value.getSettings());
             setUpdatedAt(value.getUpdatedAt());

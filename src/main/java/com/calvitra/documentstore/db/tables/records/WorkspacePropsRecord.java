@@ -19,31 +19,31 @@ public class WorkspacePropsRecord extends UpdatableRecordImpl<WorkspacePropsReco
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>public.workspace_props.workspace_id</code>.
-     */
-    public void setWorkspaceId(Integer value) {
-        set(0, value);
-    }
-
-    /**
-     * Getter for <code>public.workspace_props.workspace_id</code>.
-     */
-    public Integer getWorkspaceId() {
-        return (Integer) get(0);
-    }
-
-    /**
      * Setter for <code>public.workspace_props.prop_name</code>.
      */
     public void setPropName(String value) {
-        set(1, value);
+        set(0, value);
     }
 
     /**
      * Getter for <code>public.workspace_props.prop_name</code>.
      */
     public String getPropName() {
-        return (String) get(1);
+        return (String) get(0);
+    }
+
+    /**
+     * Setter for <code>public.workspace_props.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for <code>public.workspace_props.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return (Integer) get(1);
     }
 
     /**
@@ -83,11 +83,11 @@ public class WorkspacePropsRecord extends UpdatableRecordImpl<WorkspacePropsReco
     /**
      * Create a detached, initialised WorkspacePropsRecord
      */
-    public WorkspacePropsRecord(Integer workspaceId, String propName, String propValue) {
+    public WorkspacePropsRecord(String propName, Integer workspaceId, String propValue) {
         super(WorkspaceProps.WORKSPACE_PROPS);
 
-        setWorkspaceId(workspaceId);
         setPropName(propName);
+        setWorkspaceId(workspaceId);
         setPropValue(propValue);
         resetChangedOnNotNull();
     }
@@ -99,8 +99,8 @@ public class WorkspacePropsRecord extends UpdatableRecordImpl<WorkspacePropsReco
         super(WorkspaceProps.WORKSPACE_PROPS);
 
         if (value != null) {
-            setWorkspaceId(value.getWorkspaceId());
             setPropName(value.getPropName());
+            setWorkspaceId(value.getWorkspaceId());
             setPropValue(value.getPropValue());
             resetChangedOnNotNull();
         }

@@ -63,44 +63,44 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
     }
 
     /**
-     * Setter for <code>public.workspaces.last_sign_in</code>.
-     */
-    public void setLastSignIn(LocalDate value) {
-        set(3, value);
-    }
-
-    /**
-     * Getter for <code>public.workspaces.last_sign_in</code>.
-     */
-    public LocalDate getLastSignIn() {
-        return (LocalDate) get(3);
-    }
-
-    /**
      * Setter for <code>public.workspaces.active</code>.
      */
     public void setActive(Boolean value) {
-        set(4, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.workspaces.active</code>.
      */
     public Boolean getActive() {
-        return (Boolean) get(4);
+        return (Boolean) get(3);
     }
 
     /**
      * Setter for <code>public.workspaces.date_modified</code>.
      */
     public void setDateModified(LocalDate value) {
-        set(5, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.workspaces.date_modified</code>.
      */
     public LocalDate getDateModified() {
+        return (LocalDate) get(4);
+    }
+
+    /**
+     * Setter for <code>public.workspaces.last_sign_in</code>.
+     */
+    public void setLastSignIn(LocalDate value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.workspaces.last_sign_in</code>.
+     */
+    public LocalDate getLastSignIn() {
         return (LocalDate) get(5);
     }
 
@@ -141,15 +141,15 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
     /**
      * Create a detached, initialised WorkspacesRecord
      */
-    public WorkspacesRecord(Integer id, String workspaceName, String notes, LocalDate lastSignIn, Boolean active, LocalDate dateModified, String defaultDocsetSettings) {
+    public WorkspacesRecord(Integer id, String workspaceName, String notes, Boolean active, LocalDate dateModified, LocalDate lastSignIn, String defaultDocsetSettings) {
         super(Workspaces.WORKSPACES);
 
         setId(id);
         setWorkspaceName(workspaceName);
         setNotes(notes);
-        setLastSignIn(lastSignIn);
         setActive(active);
         setDateModified(dateModified);
+        setLastSignIn(lastSignIn);
         setDefaultDocsetSettings(defaultDocsetSettings);
         resetChangedOnNotNull();
     }
@@ -164,9 +164,9 @@ public class WorkspacesRecord extends UpdatableRecordImpl<WorkspacesRecord> {
             setId(value.getId());
             setWorkspaceName(value.getWorkspaceName());
             setNotes(value.getNotes());
-            setLastSignIn(value.getLastSignIn());
             setActive(value.getActive());
             setDateModified(value.getDateModified());
+            setLastSignIn(value.getLastSignIn());
             setDefaultDocsetSettings(value.getDefaultDocsetSettings());
             resetChangedOnNotNull();
         }

@@ -1,0 +1,24 @@
+/*
+ * A term a prompt experiment accepted: the term, its category, its synonyms and the document it came from.
+ */
+package com.calvitra.technicalalignment.dto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ExtractedTermResultDto {
+    private String term;
+    private String category;
+    @Builder.Default
+    private List<String> synonyms = new ArrayList<>();
+    private String sourceDocumentName;
+}

@@ -1,0 +1,4 @@
+package com.calvitra.technicalalignment.llm;
+
+public class TechnicalTermExtractor {
+}

@@ -1,0 +1,4 @@
+package com.calvitra.technicalalignment.repository;
+
+public class TaAnalysisRunRepository {
+}

@@ -1,0 +1,418 @@
+/*
+ * Stand-in for the LLM provider (OpenAI-compatible chat completions) used by Visi, the writing
+ * tools, technical alignment and outline generation. This is the deterministic "model": it reads
+ * the conversation and answers in the shape the prompt asks for. A prompt that spells out a JSON
+ * shape gets a JSON value of that shape, filled from the conversation; a connection test gets
+ * "OK"; a prompt that carries numbered sources gets an answer quoting the best-matching source with
+ * its citation marker; anything else gets a short extractive answer built from the user's words.
+ */
+package com.calvitra.stubs.llm;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Deterministic answers to chat prompts. */
+public final class TextEngine {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
+    private static final Set<String> STOP_WORDS = Set.of(
+            "the", "a", "an", "and", "or", "of", "to", "in", "on", "for", "is", "are", "was", "be", "with",
+            "what", "which", "who", "how", "why", "when", "does", "do", "did", "this", "that", "it", "its",
+            "please", "can", "you", "me", "my", "i", "we", "our", "about", "from", "by", "as", "at", "tell");
+    private static final Pattern SOURCE = Pattern.compile("<source>\\s*<source_id>(\\d+)</source_id>\\s*<source_snippet>(.*?)</source_snippet>\\s*</source>", Pattern.DOTALL);
+
+    /** One chat message. */
+    public record Message(String role, String content) {
+    }
+
+    private TextEngine() {
+    }
+
+    /** The assistant's text for the conversation. */
+    public static String answer(List<Message> messages) {
+        String system = join(messages, "system");
+        String user = lastOf(messages, "user");
+        String all = system + "\n" + join(messages, "user");
+        if (system.contains("Respond with OK") || "ping".equalsIgnoreCase(user.trim())) {
+            return "OK";
+        }
+        String template = jsonTemplate(all);
+        if (template != null) {
+            return MAPPER.valueToTree(fill(parseTemplate(template), null, user)).toString();
+        }
+        List<String[]> sources = sources(all);
+        if (!sources.isEmpty()) {
+            return sourcedAnswer(user, sources);
+        }
+        return plainAnswer(user);
+    }
+
+    /** Rough token count of a text: words and punctuation runs. */
+    public static int tokens(String text) {
+        if (text == null || text.isBlank()) {
+            return 0;
+        }
+        return text.trim().split("[\\s]+").length;
+    }
+
+    /** Terms of a text without stop words, lower-cased, in order. */
+    public static List<String> terms(String text) {
+        List<String> terms = new ArrayList<>();
+        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+            if (word.length() > 1 && !STOP_WORDS.contains(word)) {
+                terms.add(word);
+            }
+        }
+        return terms;
+    }
+
+    static String plainAnswer(String user) {
+        String text = user == null ? "" : user.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+        if (text.isEmpty()) {
+            return "I need a question to answer.";
+        }
+        Set<String> keywords = new LinkedHashSet<>(terms(text));
+        String topic = String.join(", ", keywords.stream().limit(5).toList());
+        String first = firstSentence(text);
+        return "Here is a response about " + (topic.isEmpty() ? "your request" : topic) + ". "
+                + "You asked: \"" + abbreviate(first, 200) + "\". "
+                + "The key points are " + (keywords.isEmpty() ? "not stated" : String.join(" and ", keywords.stream().limit(3).toList())) + ".";
+    }
+
+    private static String sourcedAnswer(String user, List<String[]> sources) {
+        List<String> wanted = terms(user == null ? "" : user);
+        String[] best = sources.get(0);
+        long bestScore = -1;
+        for (String[] source : sources) {
+            List<String> have = terms(source[1]);
+            long score = wanted.stream().filter(have::contains).count();
+            if (score > bestScore) {
+                best = source;
+                bestScore = score;
+            }
+        }
+        return "According to the sources, " + abbreviate(firstSentence(best[1].trim()), 300) + " §" + best[0] + "§";
+    }
+
+    private static List<String[]> sources(String text) {
+        List<String[]> sources = new ArrayList<>();
+        Matcher m = SOURCE.matcher(text);
+        while (m.find()) {
+            sources.add(new String[] {m.group(1), m.group(2).replaceAll("<[^>]+>", " ").trim()});
+        }
+        return sources;
+    }
+
+    /**
+     * The JSON shape the prompt asks for: the first brace-balanced block after a phrase such as
+     * "JSON object with this exact shape" or "Return ONLY a JSON".
+     */
+    static String jsonTemplate(String prompt) {
+        Matcher ask = Pattern.compile("(?i)(json[^\\n]{0,80}(shape|schema|format|object)|return only (a |valid )?json|respond (only )?with json|respond with a json)").matcher(prompt);
+        if (!ask.find()) {
+            return null;
+        }
+        int start = prompt.indexOf('{', ask.start());
+        int arrayStart = prompt.indexOf('[', ask.start());
+        if (arrayStart >= 0 && (start < 0 || arrayStart < start) && prompt.substring(ask.end(), arrayStart).isBlank()) {
+            start = arrayStart;
+        }
+        if (start < 0) {
+            return "{}";
+        }
+        char open = prompt.charAt(start);
+        char close = open == '{' ? '}' : ']';
+        int depth = 0;
+        for (int i = start; i < prompt.length(); i++) {
+            char c = prompt.charAt(i);
+            if (c == open) {
+                depth++;
+            } else if (c == close && --depth == 0) {
+                return prompt.substring(start, i + 1);
+            }
+        }
+        return "{}";
+    }
+
+    // ---- a tolerant reader for the pseudo-JSON templates prompts contain ----
+
+    sealed interface Shape permits Obj, Arr, Str, Placeholder, Literal {
+    }
+
+    record Obj(List<String> keys, List<Shape> values) implements Shape {
+    }
+
+    record Arr(List<Shape> items) implements Shape {
+    }
+
+    record Str(String text) implements Shape {
+    }
+
+    record Placeholder(String hint) implements Shape {
+    }
+
+    record Literal(String text) implements Shape {
+    }
+
+    static Shape parseTemplate(String template) {
+        return new Reader(template).value();
+    }
+
+    private static final class Reader {
+        private final String s;
+        private int i;
+
+        Reader(String s) {
+            this.s = s;
+        }
+
+        Shape value() {
+            skip();
+            if (i >= s.length()) {
+                return new Literal("null");
+            }
+            char c = s.charAt(i);
+            if (c == '{') {
+                return object();
+            }
+            if (c == '[') {
+                return array();
+            }
+            if (c == '"') {
+                String text = string();
+                return text.startsWith("<") && text.endsWith(">") ? new Placeholder(text) : new Str(text);
+            }
+            if (c == '<') {
+                int end = s.indexOf('>', i);
+                String hint = s.substring(i, end < 0 ? s.length() : end + 1);
+                i = end < 0 ? s.length() : end + 1;
+                return new Placeholder(hint);
+            }
+            int start = i;
+            while (i < s.length() && ",}]\n".indexOf(s.charAt(i)) < 0) {
+                i++;
+            }
+            return new Literal(s.substring(start, i).trim());
+        }
+
+        private Shape object() {
+            i++;
+            List<String> keys = new ArrayList<>();
+            List<Shape> values = new ArrayList<>();
+            while (true) {
+                skip();
+                if (i >= s.length() || s.charAt(i) == '}') {
+                    i++;
+                    return new Obj(keys, values);
+                }
+                if (s.charAt(i) == ',') {
+                    i++;
+                    continue;
+                }
+                if (s.charAt(i) != '"') {
+                    // "{ ... }" and other free text inside an object.
+                    int end = s.indexOf('}', i);
+                    int quote = s.indexOf('"', i);
+                    if (quote >= 0 && (end < 0 || quote < end)) {
+                        i = quote;
+                        continue;
+                    }
+                    i = end < 0 ? s.length() : end;
+                    continue;
+                }
+                String key = string();
+                skip();
+                if (i < s.length() && s.charAt(i) == ':') {
+                    i++;
+                }
+                keys.add(key);
+                values.add(value());
+            }
+        }
+
+        private Shape array() {
+            i++;
+            List<Shape> items = new ArrayList<>();
+            while (true) {
+                skip();
+                if (i >= s.length() || s.charAt(i) == ']') {
+                    i++;
+                    return new Arr(items);
+                }
+                if (s.charAt(i) == ',') {
+                    i++;
+                    continue;
+                }
+                Shape item = value();
+                if (!(item instanceof Str str && str.text().equals("..."))
+                        && !(item instanceof Literal lit && (lit.text().isEmpty() || lit.text().equals("...")))) {
+                    items.add(item);
+                }
+            }
+        }
+
+        private String string() {
+            StringBuilder out = new StringBuilder();
+            i++;
+            while (i < s.length() && s.charAt(i) != '"') {
+                if (s.charAt(i) == '\\' && i + 1 < s.length()) {
+                    i++;
+                }
+                out.append(s.charAt(i++));
+            }
+            i++;
+            return out.toString();
+        }
+
+        private void skip() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+                i++;
+            }
+        }
+    }
+
+    /** Fills a template shape with values derived from the user's message. */
+    static JsonNode fill(Shape shape, String key, String user) {
+        if (shape instanceof Obj obj) {
+            ObjectNode node = NODES.objectNode();
+            for (int k = 0; k < obj.keys().size(); k++) {
+                node.set(obj.keys().get(k), fill(obj.values().get(k), obj.keys().get(k), user));
+            }
+            return node;
+        }
+        if (shape instanceof Arr arr) {
+            ArrayNode node = NODES.arrayNode();
+            if (!arr.items().isEmpty()) {
+                node.add(fill(arr.items().get(0), key, user));
+            }
+            return node;
+        }
+        if (shape instanceof Str str) {
+            return NODES.textNode(str.text());
+        }
+        if (shape instanceof Placeholder placeholder) {
+            return placeholderValue(placeholder.hint(), key, user);
+        }
+        return literalValue(((Literal) shape).text(), key, user);
+    }
+
+    private static JsonNode placeholderValue(String hint, String key, String user) {
+        String h = hint.toLowerCase(Locale.ROOT);
+        if (h.contains("or null")) {
+            return NODES.nullNode();
+        }
+        if (h.contains("true|false") || h.contains("true/false") || h.contains("bool")) {
+            return NODES.booleanNode(defaultBoolean(key));
+        }
+        if (h.contains("int") || h.contains("number") || h.contains("count")) {
+            return NODES.numberNode(1);
+        }
+        if (h.contains("|")) {
+            String options = h.substring(1, h.length() - 1);
+            return NODES.textNode(options.split("\\|")[0].trim().toUpperCase(Locale.ROOT));
+        }
+        return NODES.textNode(textFor(key, hint, user));
+    }
+
+    private static JsonNode literalValue(String literal, String key, String user) {
+        String text = literal.trim();
+        if (text.equals("true") || text.equals("false")) {
+            return NODES.booleanNode(Boolean.parseBoolean(text));
+        }
+        if (text.matches("-?\\d+(\\.\\d+)?")) {
+            return NODES.numberNode(Double.parseDouble(text) % 1 == 0 ? (long) Double.parseDouble(text) : Double.parseDouble(text));
+        }
+        if (text.equals("null")) {
+            return NODES.nullNode();
+        }
+        if (text.contains("|")) {
+            String first = Arrays.stream(text.split("\\|")).map(String::trim).filter(t -> !t.isEmpty()).findFirst().orElse("");
+            return literalValue(first, key, user);
+        }
+        return NODES.textNode(textFor(key, text, user));
+    }
+
+    private static boolean defaultBoolean(String key) {
+        if (key == null) {
+            return false;
+        }
+        String k = key.toLowerCase(Locale.ROOT);
+        // A stand-in that never asks back and always finds what it retrieved enough keeps flows moving.
+        return k.contains("sufficient") || k.contains("valid") || k.contains("relevant") || k.contains("success");
+    }
+
+    private static String textFor(String key, String hint, String user) {
+        String k = key == null ? "" : key.toLowerCase(Locale.ROOT);
+        String request = user == null ? "" : latestRequest(user);
+        if (k.contains("query") || k.contains("question") || k.contains("prompt")) {
+            return request;
+        }
+        if (k.contains("reason") || k.contains("rationale")) {
+            return "Derived from the request";
+        }
+        if (k.contains("title") || k.contains("name") || k.contains("heading") || k.contains("intent")) {
+            return abbreviate(titleCase(String.join(" ", terms(request).stream().limit(6).toList())), 80);
+        }
+        if (k.contains("strategy") || k.contains("summary") || k.contains("description")) {
+            return "Answer the request about " + String.join(", ", terms(request).stream().limit(4).toList()) + " directly.";
+        }
+        return abbreviate(request, 200);
+    }
+
+    private static String latestRequest(String user) {
+        int marker = user.lastIndexOf("Latest user message:");
+        String text = marker >= 0 ? user.substring(marker + "Latest user message:".length()) : user;
+        return text.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    private static String titleCase(String text) {
+        StringBuilder out = new StringBuilder();
+        for (String word : text.split(" ")) {
+            if (!word.isEmpty()) {
+                out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1)).append(' ');
+            }
+        }
+        return out.toString().trim();
+    }
+
+    private static String firstSentence(String text) {
+        Matcher m = Pattern.compile("^(.+?[.!?])(\\s|$)", Pattern.DOTALL).matcher(text);
+        return m.find() ? m.group(1) : text;
+    }
+
+    static String abbreviate(String text, int max) {
+        return text.length() <= max ? text : text.substring(0, max - 3) + "...";
+    }
+
+    private static String join(List<Message> messages, String role) {
+        StringBuilder out = new StringBuilder();
+        for (Message message : messages) {
+            if (role.equals(message.role()) && message.content() != null) {
+                out.append(message.content()).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static String lastOf(List<Message> messages, String role) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            if (role.equals(messages.get(i).role()) && messages.get(i).content() != null) {
+                return messages.get(i).content();
+            }
+        }
+        return "";
+    }
+}
