@@ -6,7 +6,7 @@ CREATE EXTENSION IF NOT EXISTS pg_trgm WITH SCHEMA extensions;
 CREATE TYPE document_entity_type AS ENUM ('OPPORTUNITY', 'PROPOSAL', 'CONTRACT', 'MISC_ANALYSIS', 'UNLINKED');
 CREATE TYPE document_editor_status_type AS ENUM ('DRAFT', 'ARCHIVED');
 CREATE TYPE entity_source AS ENUM ('SAM_GOV', 'EBUY', 'FIND_A_TENDER', 'MANUAL');
-CREATE TYPE entity_type AS ENUM ('OPPORTUNITY', 'PROPOSAL', 'CONTRACT', 'MISC_ANALYSIS');
+CREATE TYPE entity_type AS ENUM ('US_GOV_CON', 'SIMPLE', 'OCDS');
 CREATE TYPE ta_owner_type AS ENUM ('OPPORTUNITY', 'MISC_ANALYSIS');
 CREATE TYPE customer_source AS ENUM ('SAM_GOV', 'EBUY', 'FIND_A_TENDER', 'MANUAL');
 
@@ -252,7 +252,8 @@ CREATE TABLE "contract_archive_statuses" (
     "updated_by" text,
     "last_updated" timestamp with time zone DEFAULT now(),
     "locked" boolean DEFAULT false,
-    CONSTRAINT "contract_archive_statuses_pkey" PRIMARY KEY ("id")
+    CONSTRAINT "contract_archive_statuses_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "contract_archive_statuses_workspace_id_name_key" UNIQUE ("workspace_id", "name")
 );
 CREATE TABLE "contract_categories" (
     "id" serial,
@@ -494,8 +495,8 @@ CREATE TABLE "documents" (
 );
 CREATE TABLE "ebuy_settings" (
     "id" serial,
-    "updated_at" timestamp without time zone,
     "workspace_id" integer,
+    "updated_at" timestamp without time zone,
     "settings" jsonb,
     CONSTRAINT "ebuy_settings_pkey" PRIMARY KEY ("id")
 );
@@ -506,10 +507,11 @@ CREATE TABLE "entity_assignment" (
     CONSTRAINT "entity_assignment_pkey" PRIMARY KEY ("entity_type", "entity_id", "user_id")
 );
 CREATE TABLE "feature_flag_overrides" (
-    "public_name" text,
-    "enabled" boolean DEFAULT false,
-    "updated_at" timestamp with time zone DEFAULT now(),
-    "updated_by" text
+    "public_name" text NOT NULL,
+    "enabled" boolean,
+    "updated_at" timestamp with time zone,
+    "updated_by" text,
+    CONSTRAINT "feature_flag_overrides_pkey" PRIMARY KEY ("public_name")
 );
 CREATE TABLE "file_upload" (
     "id" bigserial,
@@ -546,8 +548,8 @@ CREATE TABLE "filter" (
 );
 CREATE TABLE "find_a_tender_settings" (
     "id" serial,
-    "settings" jsonb,
     "workspace_id" integer,
+    "settings" jsonb,
     "updated_at" timestamp without time zone,
     "updated_by" text,
     CONSTRAINT "find_a_tender_settings_pkey" PRIMARY KEY ("id")
@@ -612,6 +614,9 @@ CREATE TABLE "kanban_columns" (
     "position" integer,
     "name" text,
     "color" text,
+    "updated_by" text,
+    "last_updated" timestamp with time zone DEFAULT now(),
+    "locked" boolean DEFAULT false,
     "questions_updated_by" text,
     "questions_updated_at" timestamp without time zone,
     CONSTRAINT "kanban_columns_pkey" PRIMARY KEY ("id")
@@ -941,7 +946,8 @@ CREATE TABLE "misc_analysis_archive_statuses" (
     "updated_by" text,
     "last_updated" timestamp with time zone DEFAULT now(),
     "locked" boolean DEFAULT false,
-    CONSTRAINT "misc_analysis_archive_statuses_pkey" PRIMARY KEY ("id")
+    CONSTRAINT "misc_analysis_archive_statuses_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "misc_analysis_archive_statuses_workspace_id_name_key" UNIQUE ("workspace_id", "name")
 );
 CREATE TABLE "misc_analysis_docs" (
     "misc_analysis_id" integer,
@@ -1158,7 +1164,7 @@ CREATE TABLE "onprem_licenses" (
     CONSTRAINT "onprem_licenses_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity" (
-    "id" serial,
+    "id" integer NOT NULL DEFAULT nextval('nextgen_entity_id_seq'),
     "archive_status_id" integer,
     "style_guide_id" integer,
     "workspace_id" integer,
@@ -1173,6 +1179,9 @@ CREATE TABLE "opportunity" (
     "estimated_value_currency" text,
     "external_link" text,
     "description" text,
+    "opportunity_type" entity_type,
+    "archived_by" text,
+    "archive_note" text,
     CONSTRAINT "nextgen_entity_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity_amendment" (
@@ -1189,17 +1198,49 @@ CREATE TABLE "opportunity_archive_statuses" (
     "updated_by" text,
     "last_updated" timestamp with time zone DEFAULT now(),
     "locked" boolean DEFAULT false,
-    CONSTRAINT "opportunity_archive_statuses_pkey" PRIMARY KEY ("id")
+    CONSTRAINT "opportunity_archive_statuses_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "opportunity_archive_statuses_workspace_id_name_key" UNIQUE ("workspace_id", "name")
 );
 CREATE TABLE "opportunity_business_alignment_ebuy" (
-
+    "opportunity_id" integer NOT NULL,
+    "score" integer,
+    "agency_score" integer,
+    "contract_vehicle_score" integer,
+    "contract_type_score" integer,
+    "naics_code_score" integer,
+    "category_score" integer,
+    "sub_agency_score" integer,
+    "delivery_score" integer,
+    CONSTRAINT "opportunity_business_alignment_ebuy_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_business_alignment_sam_gov" (
-    "score" text,
-    "opportunity_id" integer
+    "opportunity_id" integer NOT NULL,
+    "score" integer,
+    "classification_code_score" integer,
+    "type_score" integer,
+    "set_aside_score" integer,
+    "naics_code_score" integer,
+    "department_agency_score" integer,
+    "sub_tier_score" integer,
+    "office_score" integer,
+    "office_location_score" integer,
+    "pop_score" integer,
+    CONSTRAINT "opportunity_business_alignment_sam_gov_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_business_alignment_uk_tender" (
-
+    "opportunity_id" integer NOT NULL,
+    "score" integer,
+    "contracting_authority_score" integer,
+    "cpv_code_score" integer,
+    "notice_type_score" integer,
+    "suitability_score" integer,
+    "estimated_value_score" integer,
+    "delivery_region_score" integer,
+    "locality_score" integer,
+    "country_score" integer,
+    "buyer_type_score" integer,
+    "procedure_type_score" integer,
+    CONSTRAINT "opportunity_business_alignment_uk_tender_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_details_ebuy" (
     "id" serial,
@@ -1227,17 +1268,19 @@ CREATE TABLE "opportunity_details_ebuy" (
     CONSTRAINT "opportunity_details_ebuy_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity_details_manual" (
+    "opportunity_id" integer NOT NULL,
     "due_date" timestamp with time zone,
-    "opportunity_id" integer,
     "customer_id" integer,
-    "external_link" text
+    "external_link" text,
+    CONSTRAINT "opportunity_details_manual_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_details_ocds" (
+    "opportunity_id" integer NOT NULL,
     "submission_deadline" timestamp with time zone,
-    "opportunity_id" integer,
-    "status" text,
+    "external_id" text,
     "ocid" text,
-    "latest_release_id" integer,
+    "status" text,
+    "latest_release_id" text,
     "latest_release_date" timestamp with time zone,
     "buyer_name" text,
     "estimated_value" numeric,
@@ -1249,15 +1292,96 @@ CREATE TABLE "opportunity_details_ocds" (
     "buyer_locality" text,
     "buyer_country" text,
     "buyer_type" text,
-    "procedure_type" text
+    "procedure_type" text,
+    "source_code" text,
+    "tender_reference" text,
+    "published_date" timestamp with time zone,
+    "enquiry_deadline" timestamp with time zone,
+    "procurement_stage" text,
+    "procurement_category" text,
+    "procurement_method" text,
+    "legal_basis" text,
+    "above_threshold" text,
+    "framework_agreement" boolean,
+    "cpv_description" text,
+    "additional_cpv_codes" text[],
+    "buyer_id" text,
+    "buyer_street_address" text,
+    "buyer_postal_code" text,
+    "buyer_region" text,
+    "buyer_website" text,
+    "contact_name" text,
+    "contact_email" text,
+    "contact_telephone" text,
+    "delivery_country" text,
+    "delivery_location_description" text,
+    "number_of_lots" integer,
+    "notice_type_description" text,
+    "all_tender_references" text[],
+    "all_notice_types" text[],
+    "all_notice_type_descriptions" text[],
+    "documents" jsonb,
+    "contracts" jsonb,
+    "planning" jsonb,
+    "awards" jsonb,
+    "lots" jsonb,
+    "related_processes" jsonb,
+    "tender" jsonb,
+    "parties" jsonb,
+    "related_process_ocids" text[],
+    "link" text,
+    "created_date" timestamp with time zone,
+    CONSTRAINT "opportunity_details_ocds_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_details_sam_gov" (
-    "response_deadline" text,
-    "opportunity_id" integer,
+    "opportunity_id" integer NOT NULL,
+    "response_deadline" timestamp with time zone,
     "department_agency" text,
     "external_id" text,
     "link" text,
-    "award_amount" text
+    "award_amount" numeric,
+    "cgac" text,
+    "sub_tier" text,
+    "fpds_code" text,
+    "office" text,
+    "aac_code" text,
+    "piee_notice_id" text,
+    "posted_date" timestamp with time zone,
+    "created_date" timestamp with time zone,
+    "type" text,
+    "base_type" text,
+    "archive_type" text,
+    "archive_date" date,
+    "set_aside_code" text,
+    "set_aside" text,
+    "naics_code" text,
+    "classification_code" text,
+    "pop_street_address" text,
+    "pop_city" text,
+    "pop_state" text,
+    "pop_zip" text,
+    "pop_country" text,
+    "active" boolean,
+    "award_number" text,
+    "award_date" date,
+    "awardee" text,
+    "primary_contact_title" text,
+    "primary_contact_fullname" text,
+    "primary_contact_email" text,
+    "primary_contact_phone" text,
+    "primary_contact_fax" text,
+    "secondary_contact_title" text,
+    "secondary_contact_fullname" text,
+    "secondary_contact_email" text,
+    "secondary_contact_phone" text,
+    "secondary_contact_fax" text,
+    "organization_type" text,
+    "state" text,
+    "city" text,
+    "zip_code" text,
+    "country_code" text,
+    "additional_info_link" text,
+    CONSTRAINT "opportunity_details_sam_gov_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_docs" (
     "nextgen_document_id" integer,
@@ -1301,7 +1425,8 @@ CREATE TABLE "opportunity_search_business_alignment_ebuy" (
     "naics_code_score" integer,
     "category_score" integer,
     "sub_agency_score" integer,
-    "delivery_score" integer
+    "delivery_score" integer,
+    CONSTRAINT "opportunity_search_business_alignment_ebuy_uq" UNIQUE ("workspace_id", "request_id")
 );
 CREATE TABLE "opportunity_search_business_alignment_sam_gov" (
     "notice_id" text,
@@ -1315,10 +1440,12 @@ CREATE TABLE "opportunity_search_business_alignment_sam_gov" (
     "sub_tier_score" integer,
     "office_score" integer,
     "office_location_score" integer,
-    "pop_score" integer
+    "pop_score" integer,
+    CONSTRAINT "opportunity_search_business_alignment_sam_gov_uq" UNIQUE ("workspace_id", "notice_id")
 );
 CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
     "id" integer,
+    "workspace_id" integer,
     "contracting_authority_score" integer,
     "cpv_code_score" integer,
     "notice_type_score" integer,
@@ -1330,11 +1457,11 @@ CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
     "buyer_type_score" integer,
     "procedure_type_score" integer,
     "score" integer,
-    "workspace_id" integer,
-    CONSTRAINT "opportunity_search_business_alignment_uk_tender_pkey" PRIMARY KEY ("id")
+    CONSTRAINT "opportunity_search_business_alignment_uk_tender_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "opportunity_search_business_alignment_uk_tender_uq" UNIQUE ("workspace_id", "id")
 );
 CREATE TABLE "opportunity_search_ebuy" (
-    "search_vector" text,
+    "search_vector" tsvector GENERATED ALWAYS AS (to_tsvector('simple', coalesce(request_title, '') || ' ' || coalesce(request_id, '') || ' ' || coalesce(department_agency, '') || ' ' || coalesce(vehicle_name, ''))) STORED,
     "request_id" text,
     "vehicle_name" text,
     "posted_date" timestamp with time zone,
@@ -1352,9 +1479,10 @@ CREATE TABLE "opportunity_search_ebuy_workspace" (
     "updated_at" timestamp with time zone DEFAULT now()
 );
 CREATE TABLE "opportunity_search_ingest_log" (
+    "source_file" text NOT NULL,
     "sha256" text,
-    "source_file" text,
-    "ingested_at" timestamp with time zone
+    "ingested_at" timestamp with time zone,
+    CONSTRAINT "opportunity_search_ingest_log_pkey" PRIMARY KEY ("source_file")
 );
 CREATE TABLE "opportunity_search_ocds_record" (
     "id" serial,
@@ -1376,23 +1504,23 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "procurement_stage" text,
     "published_date" timestamp with time zone,
     "related_process_ocids" text[],
-    "search_vector" text,
+    "search_vector" tsvector GENERATED ALWAYS AS (to_tsvector('simple', coalesce(title, '') || ' ' || coalesce(ocid, '') || ' ' || coalesce(buyer_name, '') || ' ' || coalesce(description, ''))) STORED,
     "source_code" text,
     "ocid" text,
     "status" text,
-    "submission_deadline" text,
+    "submission_deadline" timestamp with time zone,
     "tender_reference" text,
     "title" text,
-    "latest_release_id" integer,
-    "documents" text,
+    "latest_release_id" text,
+    "documents" jsonb,
     "description" text,
-    "enquiry_deadline" text,
+    "enquiry_deadline" timestamp with time zone,
     "procurement_category" text,
     "procurement_method" text,
     "legal_basis" text,
     "currency" text,
     "cpv_description" text,
-    "buyer_id" integer,
+    "buyer_id" text,
     "buyer_street_address" text,
     "buyer_locality" text,
     "buyer_postal_code" text,
@@ -1403,17 +1531,18 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "contact_telephone" text,
     "delivery_country" text,
     "delivery_location_description" text,
-    "number_of_lots" text,
+    "number_of_lots" integer,
     "notice_type_description" text,
-    "all_notice_type_descriptions" text,
+    "all_notice_type_descriptions" text[],
     "suitability" text[],
-    "contracts" text,
-    "planning" text,
-    "awards" text,
-    "lots" text,
-    "related_processes" text,
-    "tender" text,
-    "parties" text,
+    "contracts" jsonb,
+    "planning" jsonb,
+    "awards" jsonb,
+    "lots" jsonb,
+    "related_processes" jsonb,
+    "tender" jsonb,
+    "parties" jsonb,
+    "framework_agreement" boolean,
     CONSTRAINT "opportunity_search_ocds_record_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "opportunity_search_ocds_release" (
@@ -1475,7 +1604,7 @@ CREATE TABLE "opportunity_search_sam_gov" (
     "link" text,
     "description" text,
     "created_date" timestamp with time zone DEFAULT now(),
-    "search_vector" tsvector,
+    "search_vector" tsvector GENERATED ALWAYS AS (to_tsvector('simple', coalesce(title, '') || ' ' || coalesce(sol_number, '') || ' ' || coalesce(notice_id, '') || ' ' || coalesce(department_agency, '') || ' ' || coalesce(description, ''))) STORED,
     "source_file" text,
     "origin" text,
     "piee_notice_id" text
@@ -1524,10 +1653,38 @@ CREATE TABLE "organisation_ebuy" (
     CONSTRAINT "organisation_ebuy_pkey" PRIMARY KEY ("workspace_id")
 );
 CREATE TABLE "organisation_sam_gov" (
-
+    "workspace_id" integer NOT NULL,
+    "department_agencies" text[],
+    "naics_codes" text[],
+    "classification_codes" text[],
+    "contract_types" text[],
+    "set_asides" text[],
+    "sub_tiers" text[],
+    "offices" text[],
+    "place_of_performance" text,
+    "office_location" text,
+    "enabled_fields" jsonb,
+    "last_updated" timestamp with time zone NOT NULL DEFAULT now(),
+    "updated_by" text,
+    CONSTRAINT "organisation_sam_gov_pkey" PRIMARY KEY ("workspace_id")
 );
 CREATE TABLE "organisation_uk_tender" (
-
+    "workspace_id" integer NOT NULL,
+    "contracting_authorities" text[],
+    "cpv_codes" text[],
+    "notice_types" text[],
+    "suitabilities" text[],
+    "delivery_regions" text[],
+    "localities" text[],
+    "countries" text[],
+    "buyer_types" text[],
+    "procedure_types" text[],
+    "estimated_value_min" integer,
+    "estimated_value_max" integer,
+    "enabled_fields" jsonb,
+    "last_updated" timestamp with time zone NOT NULL DEFAULT now(),
+    "updated_by" text,
+    CONSTRAINT "organisation_uk_tender_pkey" PRIMARY KEY ("workspace_id")
 );
 CREATE TABLE "outline_document_assignment" (
     "id" serial,
@@ -1658,26 +1815,34 @@ CREATE TABLE "proposal_archive_statuses" (
     "updated_by" text,
     "last_updated" timestamp with time zone DEFAULT now(),
     "locked" boolean DEFAULT false,
-    CONSTRAINT "proposal_archive_statuses_pkey" PRIMARY KEY ("id")
+    CONSTRAINT "proposal_archive_statuses_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "proposal_archive_statuses_workspace_id_name_key" UNIQUE ("workspace_id", "name")
 );
 CREATE TABLE "proposal_details_ebuy" (
-    "proposal_id" integer,
-    "due_date" timestamp with time zone
+    "proposal_id" integer NOT NULL,
+    "due_date" timestamp with time zone,
+    "department_agency" text,
+    CONSTRAINT "proposal_details_ebuy_pkey" PRIMARY KEY ("proposal_id")
 );
 CREATE TABLE "proposal_details_manual" (
+    "proposal_id" integer NOT NULL,
     "customer_id" integer,
-    "proposal_id" integer,
-    "due_date" timestamp with time zone
+    "due_date" timestamp with time zone,
+    CONSTRAINT "proposal_details_manual_pkey" PRIMARY KEY ("proposal_id")
 );
 CREATE TABLE "proposal_details_ocds" (
-    "proposal_id" integer,
-    "submission_deadline" text,
+    "proposal_id" integer NOT NULL,
+    "submission_deadline" timestamp with time zone,
     "estimated_value" numeric,
-    "currency" text
+    "currency" text,
+    "buyer_name" text,
+    CONSTRAINT "proposal_details_ocds_pkey" PRIMARY KEY ("proposal_id")
 );
 CREATE TABLE "proposal_details_sam_gov" (
-    "proposal_id" integer,
-    "response_deadline" text
+    "proposal_id" integer NOT NULL,
+    "response_deadline" timestamp with time zone,
+    "department_agency" text,
+    CONSTRAINT "proposal_details_sam_gov_pkey" PRIMARY KEY ("proposal_id")
 );
 CREATE TABLE "proposal_docs" (
     "nextgen_document_id" integer,
@@ -1706,7 +1871,7 @@ CREATE TABLE "proposal_outline" (
     "failed_stage" text,
     "created_date" timestamp with time zone DEFAULT now(),
     "section_mapping" jsonb,
-    "risks_and_ambiguities" text,
+    "risks_and_ambiguities" jsonb,
     "organized_content" jsonb,
     "structure_plan" jsonb,
     "created_by" text,
@@ -1757,7 +1922,7 @@ CREATE TABLE "proposal_outline_extraction_cache" (
     "model" text,
     "prompt_version" integer,
     "batch_outcomes" jsonb,
-    "total_batches" text,
+    "total_batches" integer,
     "first_extracted_date" timestamp with time zone,
     "last_used_date" timestamp with time zone,
     CONSTRAINT "proposal_outline_extraction_cache_pkey" PRIMARY KEY ("id")
@@ -1855,8 +2020,9 @@ CREATE TABLE "rag_document" (
     CONSTRAINT "rag_document_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "rag_document_status" (
-    "rag_document_id" integer,
-    "status" text
+    "rag_document_id" integer NOT NULL,
+    "status" text,
+    CONSTRAINT "rag_document_status_pkey" PRIMARY KEY ("rag_document_id")
 );
 CREATE TABLE "readability_configuration" (
     "workspace_id" integer,
@@ -1920,10 +2086,12 @@ CREATE TABLE "sharepoint_allowed_sites" (
     "site_id" integer
 );
 CREATE TABLE "sharepoint_settings" (
-    "id" serial,
+    "scope_key" text NOT NULL,
     "workspace_id" integer,
     "settings" jsonb,
-    CONSTRAINT "sharepoint_settings_pkey" PRIMARY KEY ("id")
+    "updated_at" timestamp with time zone,
+    "updated_by" text,
+    CONSTRAINT "sharepoint_settings_pkey" PRIMARY KEY ("scope_key")
 );
 CREATE TABLE "sharepoint_site_policies" (
     "scope_key" text,
@@ -1933,7 +2101,7 @@ CREATE TABLE "sharepoint_site_policies" (
     "revision" bigint,
     "created_at" timestamp without time zone,
     "created_by" text,
-    "updated_at" timestamp with time zone DEFAULT now(),
+    "updated_at" timestamp without time zone,
     "updated_by" text
 );
 CREATE TABLE "shredding_report" (
@@ -2324,8 +2492,8 @@ CREATE TABLE "ta_analysis_run" (
     "workspace_id" integer,
     "started_at" timestamp with time zone,
     "calls_missing_usage" integer,
-    "completion_tokens" bigint,
-    "prompt_tokens" bigint,
+    "completion_tokens" integer,
+    "prompt_tokens" integer,
     "documents_count" integer,
     "finished_at" timestamp with time zone,
     "llm_calls" integer,
@@ -2351,12 +2519,16 @@ CREATE TABLE "ta_contract_hits" (
     "ta_analyses_id" integer,
     "contract_document_id" integer,
     "contract_paragraph_id" integer,
-    "ta_extracted_term_id" integer
+    "ta_extracted_term_id" integer,
+    "paragraph_index" integer,
+    "position_in_paragraph" integer,
+    "searched_text" text,
+    "hit_source" text
 );
 CREATE TABLE "ta_extracted_terms" (
     "id" serial,
     "ta_analyses_id" integer,
-    "hit_details" text,
+    "hit_details" jsonb,
     "category" text,
     "term" text,
     "frequency_count" integer,
@@ -2549,7 +2721,7 @@ CREATE TABLE "watchword_list_categories_list" (
 CREATE TABLE "workspace_activity" (
     "id" serial,
     "type_id" integer,
-    "event_timestamp" timestamp with time zone,
+    "event_timestamp" timestamp with time zone DEFAULT now(),
     "user_name" text,
     "workspace_id" integer,
     "description" text,
@@ -2645,7 +2817,7 @@ CREATE INDEX "idx_document_queue_status_document_id" ON "document_queue_status" 
 CREATE INDEX "idx_document_queue_workspace_hash" ON "document_queue" ("workspace_id", "hash");
 CREATE INDEX "idx_document_template_workspace" ON "document_template" ("workspace_id");
 CREATE INDEX "idx_documents_folder_id" ON "documents" ("folder_id");
-CREATE INDEX "idx_ebuy_search_vector" ON "opportunity_search_ebuy" ("search_vector");
+CREATE INDEX "idx_ebuy_search_vector" ON "opportunity_search_ebuy" USING gin ("search_vector");
 CREATE INDEX "idx_entity_assignment_entity" ON "entity_assignment" ("entity_type", "entity_id");
 CREATE INDEX "idx_entity_assignment_user" ON "entity_assignment" ("user_id");
 CREATE UNIQUE INDEX "idx_filter_null_unique" ON "filter" ("workspace_id", "name") WHERE user_name IS NULL;
@@ -2701,7 +2873,7 @@ CREATE INDEX "idx_ocds_record_procedure_type" ON "opportunity_search_ocds_record
 CREATE INDEX "idx_ocds_record_procurement_stage" ON "opportunity_search_ocds_record" ("procurement_stage");
 CREATE INDEX "idx_ocds_record_published_date" ON "opportunity_search_ocds_record" ("published_date" DESC);
 CREATE INDEX "idx_ocds_record_related_process_ocids_gin" ON "opportunity_search_ocds_record" USING gin ("related_process_ocids");
-CREATE INDEX "idx_ocds_record_search_vector" ON "opportunity_search_ocds_record" ("search_vector");
+CREATE INDEX "idx_ocds_record_search_vector" ON "opportunity_search_ocds_record" USING gin ("search_vector");
 CREATE INDEX "idx_ocds_record_source_ocid" ON "opportunity_search_ocds_record" ("source_code", "ocid");
 CREATE INDEX "idx_ocds_record_status" ON "opportunity_search_ocds_record" ("status");
 CREATE INDEX "idx_ocds_record_submission_deadline" ON "opportunity_search_ocds_record" ("submission_deadline" DESC);
@@ -3067,5 +3239,11 @@ ALTER TABLE "comment" ADD CONSTRAINT "comment_target_id_fkey" FOREIGN KEY ("targ
 ALTER TABLE "comment" ADD CONSTRAINT "comment_parent_id_fkey" FOREIGN KEY ("parent_id") REFERENCES "comment" ("id");
 ALTER TABLE "comment_mention" ADD CONSTRAINT "comment_mention_comment_id_fkey" FOREIGN KEY ("comment_id") REFERENCES "comment" ("id") ON DELETE CASCADE;
 ALTER TABLE "file_upload_chunk" ADD CONSTRAINT "file_upload_chunk_file_upload_id_fkey" FOREIGN KEY ("file_upload_id") REFERENCES "file_upload" ("id") ON DELETE CASCADE;
+ALTER TABLE "opportunity_details_sam_gov" ADD CONSTRAINT "opportunity_details_sam_gov_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
+ALTER TABLE "opportunity_details_ocds" ADD CONSTRAINT "opportunity_details_ocds_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
+ALTER TABLE "opportunity_details_manual" ADD CONSTRAINT "opportunity_details_manual_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
+ALTER TABLE "opportunity_business_alignment_sam_gov" ADD CONSTRAINT "opportunity_business_alignment_sam_gov_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
+ALTER TABLE "opportunity_business_alignment_ebuy" ADD CONSTRAINT "opportunity_business_alignment_ebuy_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
+ALTER TABLE "opportunity_business_alignment_uk_tender" ADD CONSTRAINT "opportunity_business_alignment_uk_tender_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
 
 

@@ -124,3 +124,8 @@ INSERT INTO roles (role_name) VALUES
 
 -- The template workspace that new workspaces are cloned from.
 INSERT INTO workspaces (workspace_name, notes, active, date_modified) VALUES ('vttemplates', 'Template for new workspaces', false, CURRENT_DATE);
+
+-- The installation-wide (on-prem) integration settings rows, all disabled.
+INSERT INTO ebuy_settings (workspace_id, settings) VALUES (NULL, '{"ebuyEnabled": false, "inProgress": false}');
+INSERT INTO find_a_tender_settings (workspace_id, settings) VALUES (NULL, '{"enabled": false}');
+INSERT INTO sam_gov_settings (workspace_id, settings) VALUES (NULL, '{"enabled": false}');

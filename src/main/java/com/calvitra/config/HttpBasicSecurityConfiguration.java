@@ -3,6 +3,7 @@
  * request the MCP chains do not take:
  *  - username/password sign-in at POST /login/process*Login (vtLoginFilter) and SAML 2 sign-in
  *    (request at /saml2/authenticate/{id}, assertions at /saml/SSO, metadata at /saml/metadata);
+ *  - Office add-in bearer tokens (AddinBearerTokenFilter; such calls need no CSRF token);
  *  - HTTP Basic for the actuator endpoints, checked only against the in-memory actuator user
  *    (role ACTUATOR, WebSecurityConfig.userDetailsService);
  *  - the session: its authentication lives in the HTTP session, sessions expired from the server
@@ -16,6 +17,8 @@
  */
 package com.calvitra.config;
 
+import com.calvitra.addinauth.security.AddinBearerTokenFilter;
+import com.calvitra.addinauth.service.AddinTokenService;
 import com.calvitra.security.ContentSecurityPolicyHeaderWriter;
 import com.calvitra.security.SessionExpiryHeaderFilter;
 import com.calvitra.security.saml.CustomSaml2WebSsoAuthenticationFilter;
@@ -29,12 +32,15 @@ import com.calvitra.spring.filter.VTAuthenticationEntryPointFilter;
 import com.calvitra.systemadmin.repository.AuthenticationRepository;
 
 import jakarta.servlet.Filter;
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.List;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
@@ -46,7 +52,10 @@ import org.springframework.security.saml2.provider.service.web.RelyingPartyRegis
 import org.springframework.security.saml2.provider.service.web.Saml2MetadataFilter;
 import org.springframework.security.saml2.provider.service.web.authentication.Saml2AuthenticationRequestResolver;
 import org.springframework.security.saml2.provider.service.web.Saml2WebSsoAuthenticationRequestFilter;
+import org.springframework.security.saml2.provider.service.authentication.AbstractSaml2AuthenticationRequest;
 import org.springframework.security.saml2.provider.service.metadata.OpenSaml5MetadataResolver;
+import org.springframework.security.saml2.provider.service.metadata.Saml2MetadataResolver;
+import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistration;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
@@ -93,6 +102,7 @@ public class HttpBasicSecurityConfiguration {
     };
 
     static final String ACTUATOR_URLS = "/actuator/**";
+    static final String BEARER_PREFIX = "Bearer ";
 
     @Bean("defaultLogin")
     public LoginUrlAuthenticationEntryPoint defaultLogin() {
@@ -130,9 +140,11 @@ public class HttpBasicSecurityConfiguration {
 
         RelyingPartyRegistrationResolver registrationResolver =
                 context.getBean("customRelyingPartyRegistrationResolver", RelyingPartyRegistrationResolver.class);
+        // The OpenSAML-backed resolvers are only built when a SAML request or metadata is first
+        // asked for, so the chain (and a username/password installation) works without OpenSAML.
         Saml2WebSsoAuthenticationRequestFilter samlRequestFilter =
-                new Saml2WebSsoAuthenticationRequestFilter(context.getBean(Saml2AuthenticationRequestResolver.class));
-        Saml2MetadataFilter samlMetadataFilter = new Saml2MetadataFilter(registrationResolver, new OpenSaml5MetadataResolver());
+                new Saml2WebSsoAuthenticationRequestFilter(lazyRequestResolver(context));
+        Saml2MetadataFilter samlMetadataFilter = new Saml2MetadataFilter(registrationResolver, lazyMetadataResolver());
         samlMetadataFilter.setRequestMatcher(PathPatternRequestMatcher.withDefaults().matcher(HttpMethod.GET, "/saml/metadata/**"));
 
         http
@@ -141,7 +153,8 @@ public class HttpBasicSecurityConfiguration {
                 .csrf(csrf -> csrf
                         .csrfTokenRepository(csrfTokenRepository)
                         .csrfTokenRequestHandler(new CsrfTokenRequestAttributeHandler())
-                        .ignoringRequestMatchers(CSRF_EXEMPT_URLS))
+                        .ignoringRequestMatchers(CSRF_EXEMPT_URLS)
+                        .ignoringRequestMatchers(HttpBasicSecurityConfiguration::hasBearerToken))
                 .headers(headers -> headers
                         .frameOptions(frame -> frame.sameOrigin())
                         .addHeaderWriter(contentSecurityPolicyHeaderWriter))
@@ -160,11 +173,53 @@ public class HttpBasicSecurityConfiguration {
                         .anyRequest().authenticated())
                 .addFilterBefore(redirectFilter, SecurityContextHolderFilter.class)
                 .addFilterAfter(new SessionExpiryHeaderFilter(), SecurityContextHolderFilter.class)
+                .addFilterBefore(new AddinBearerTokenFilter(context.getBean(AddinTokenService.class)),
+                        UsernamePasswordAuthenticationFilter.class)
                 .addFilterBefore(samlMetadataFilter, UsernamePasswordAuthenticationFilter.class)
                 .addFilterBefore(samlRequestFilter, UsernamePasswordAuthenticationFilter.class)
                 .addFilterBefore(customSaml2WebSsoAuthenticationFilter, UsernamePasswordAuthenticationFilter.class)
                 .addFilterAt(vtLoginFilter, UsernamePasswordAuthenticationFilter.class)
                 .addFilterAfter(springExpiredSessionFilter, BasicAuthenticationFilter.class);
         return http.build();
+    }
+
+    /** Add-in calls authenticate with a bearer token, not a session cookie, so CSRF cannot apply. */
+    static boolean hasBearerToken(HttpServletRequest request) {
+        String authorization = request.getHeader(HttpHeaders.AUTHORIZATION);
+        return authorization != null && authorization.startsWith(BEARER_PREFIX);
+    }
+
+    private static Saml2AuthenticationRequestResolver lazyRequestResolver(ApplicationContext context) {
+        ObjectProvider<Saml2AuthenticationRequestResolver> resolver =
+                context.getBeanProvider(Saml2AuthenticationRequestResolver.class);
+        return new Saml2AuthenticationRequestResolver() {
+            @Override
+            public <T extends AbstractSaml2AuthenticationRequest> T resolve(HttpServletRequest request) {
+                return resolver.getObject().resolve(request);
+            }
+        };
+    }
+
+    private static Saml2MetadataResolver lazyMetadataResolver() {
+        return new Saml2MetadataResolver() {
+            private Saml2MetadataResolver delegate;
+
+            private synchronized Saml2MetadataResolver delegate() {
+                if (delegate == null) {
+                    delegate = new OpenSaml5MetadataResolver();
+                }
+                return delegate;
+            }
+
+            @Override
+            public String resolve(RelyingPartyRegistration registration) {
+                return delegate().resolve(registration);
+            }
+
+            @Override
+            public String resolve(Iterable<RelyingPartyRegistration> registrations) {
+                return delegate().resolve(registrations);
+            }
+        };
     }
 }

@@ -288,6 +288,7 @@ public class WebSecurityConfig {
     }
 
     @Bean
+    @Lazy
     Saml2AuthenticationRequestResolver authenticationRequestResolver(final RelyingPartyRegistrationResolver customRegistrationResolver) {
         final OpenSaml5AuthenticationRequestResolver authenticationRequestResolver =
                 new OpenSaml5AuthenticationRequestResolver(customRegistrationResolver);

@@ -16,13 +16,13 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class ReadabilityParagraph {
 
-    private Integer id;
+    private Long id;
 
     private Integer index;
 
     private String stats;
 
-    private Integer docId;
+    private Long docId;
 
     private Integer tableId;
 

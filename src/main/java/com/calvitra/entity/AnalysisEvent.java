@@ -22,6 +22,24 @@ public final class AnalysisEvent {
     private AnalysisEvent() {
     }
 
+    /**
+     * The history text of an event: the document (or folder) it concerns, what happened and who
+     * did it, for example "Document 'a.docx' added by jo".
+     */
+    public static String generateEventDescription(int eventId, String name, String oldValue, String newValue,
+                                                   String username) {
+        String what = switch (eventId) {
+            case DOCUMENT_ADDED -> String.format("Document '%s' added", name);
+            case DOCUMENT_REANALYSED -> String.format("Document '%s' re-analysed", name);
+            case FOLDER_CREATED -> String.format("Folder '%s' created", name);
+            case FOLDER_DICTIONARY_CHANGED, DOCUMENT_DICTIONARY_CHANGED ->
+                    String.format("Dictionary of '%s' changed from '%s' to '%s'", name, oldValue, newValue);
+            case FOLDER_DICTIONARY_UPDATED -> String.format("Dictionary of '%s' updated", name);
+            default -> String.format("'%s' changed", name);
+        };
+        return username == null || username.isBlank() ? what : what + " by " + username;
+    }
+
     /** Events that (re)associate a document with its own dictionary's terms. */
     public static boolean isDocumentTermAssociationEvent(int eventId) {
         return DOCUMENT_TERM_EVENTS.contains(eventId);

@@ -14,6 +14,8 @@ import com.calvitra.common.repository.UserRepository;
 import com.calvitra.common.service.RedirectService;
 import com.calvitra.common.service.UserService;
 import com.calvitra.license.service.LicenseService;
+import com.calvitra.ratelimiting.LoginIpAddressBucketService;
+import com.calvitra.ratelimiting.LoginUsernameBucketService;
 import com.calvitra.ratelimiting.TooManyRequestsException;
 import com.calvitra.utils.SystemUtils;
 
@@ -118,10 +120,26 @@ public final class UsernamePasswordResultHandler {
     @Component
     public static class UsernamePasswordFailureResultHandler implements AuthenticationFailureHandler {
 
+        private final LoginUsernameBucketService loginUsernameBucketService;
+        private final LoginIpAddressBucketService loginIpAddressBucketService;
+
+        public UsernamePasswordFailureResultHandler(LoginUsernameBucketService loginUsernameBucketService,
+                                                    LoginIpAddressBucketService loginIpAddressBucketService) {
+            this.loginUsernameBucketService = loginUsernameBucketService;
+            this.loginIpAddressBucketService = loginIpAddressBucketService;
+        }
+
         @Override
         public void onAuthenticationFailure(HttpServletRequest request, HttpServletResponse response,
                                             AuthenticationException exception) throws IOException {
             String code = errorCode(exception);
+            if (!(exception instanceof TooManyRequestsException)) {
+                String username = request.getParameter("username");
+                if (username != null) {
+                    loginUsernameBucketService.resolveBucket(username.trim().toLowerCase()).tryConsume(1);
+                }
+                loginIpAddressBucketService.resolveBucket(loginIpAddressBucketService.getIPFromRequest(request)).tryConsume(1);
+            }
             log.info("Sign-in refused ({}) for {}", code, exception.getMessage());
             if (isAjax(request)) {
                 int status = exception instanceof TooManyRequestsException ? 429 : HttpServletResponse.SC_UNAUTHORIZED;

@@ -37,15 +37,18 @@ public class SystemPropertiesRepository {
         }
     }
 
-    /** Inserts the property or replaces its value. */
+    /** Replaces the property's value, or inserts the property when it is not set yet. */
     public void setPropertyValue(SystemProperties property, String value) throws SQLException {
         try {
-            dslContext.insertInto(SYSTEM_PROPS, SYSTEM_PROPS.PROP_NAME, SYSTEM_PROPS.PROP_VALUE)
-                    .values(property.toString(), value)
-                    .onConflict(SYSTEM_PROPS.PROP_NAME)
-                    .doUpdate()
+            int updated = dslContext.update(SYSTEM_PROPS)
                     .set(SYSTEM_PROPS.PROP_VALUE, value)
+                    .where(SYSTEM_PROPS.PROP_NAME.eq(property.toString()))
                     .execute();
+            if (updated == 0) {
+                dslContext.insertInto(SYSTEM_PROPS, SYSTEM_PROPS.PROP_NAME, SYSTEM_PROPS.PROP_VALUE)
+                        .values(property.toString(), value)
+                        .execute();
+            }
         } catch (Exception e) {
             log.error(getStackTrace(e));
             throw new SQLException("Error setting system property " + property);

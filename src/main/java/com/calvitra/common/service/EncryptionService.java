@@ -3,17 +3,13 @@
  */
 package com.calvitra.common.service;
 
-import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Service;
 
 @Service
 public class EncryptionService {
 
-    private final PasswordEncoder passwordEncoder;
-
-    public EncryptionService(PasswordEncoder passwordEncoder) {
-        this.passwordEncoder = passwordEncoder;
-    }
+    private final BCryptPasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
 
     /** The BCrypt hash of the password; null stays null (no password, e.g. SSO users). */
     public String encryptPasswordBCrypt(String password) {

@@ -57,6 +57,7 @@ import com.calvitra.documentstore.db.tables.DocumentType;
 import com.calvitra.documentstore.db.tables.Documents;
 import com.calvitra.documentstore.db.tables.EbuySettings;
 import com.calvitra.documentstore.db.tables.EntityAssignment;
+import com.calvitra.documentstore.db.tables.FeatureFlagOverrides;
 import com.calvitra.documentstore.db.tables.FileUpload;
 import com.calvitra.documentstore.db.tables.FileUploadChunk;
 import com.calvitra.documentstore.db.tables.Filter;
@@ -112,16 +113,27 @@ import com.calvitra.documentstore.db.tables.OnpremLicenses;
 import com.calvitra.documentstore.db.tables.Opportunity;
 import com.calvitra.documentstore.db.tables.OpportunityAmendment;
 import com.calvitra.documentstore.db.tables.OpportunityArchiveStatuses;
+import com.calvitra.documentstore.db.tables.OpportunityBusinessAlignmentEbuy;
+import com.calvitra.documentstore.db.tables.OpportunityBusinessAlignmentSamGov;
+import com.calvitra.documentstore.db.tables.OpportunityBusinessAlignmentUkTender;
 import com.calvitra.documentstore.db.tables.OpportunityDetailsEbuy;
+import com.calvitra.documentstore.db.tables.OpportunityDetailsManual;
+import com.calvitra.documentstore.db.tables.OpportunityDetailsOcds;
+import com.calvitra.documentstore.db.tables.OpportunityDetailsSamGov;
 import com.calvitra.documentstore.db.tables.OpportunityDocs;
 import com.calvitra.documentstore.db.tables.OpportunityKanbanPosition;
 import com.calvitra.documentstore.db.tables.OpportunityOwners;
+import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentEbuy;
+import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentSamGov;
 import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentUkTender;
+import com.calvitra.documentstore.db.tables.OpportunitySearchIngestLog;
 import com.calvitra.documentstore.db.tables.OpportunitySearchOcdsRecord;
 import com.calvitra.documentstore.db.tables.OpportunityShredding;
 import com.calvitra.documentstore.db.tables.OpportunitySourceStateSamGov;
 import com.calvitra.documentstore.db.tables.OpportunityVersion;
 import com.calvitra.documentstore.db.tables.OrganisationEbuy;
+import com.calvitra.documentstore.db.tables.OrganisationSamGov;
+import com.calvitra.documentstore.db.tables.OrganisationUkTender;
 import com.calvitra.documentstore.db.tables.OutlineDocumentAssignment;
 import com.calvitra.documentstore.db.tables.Paragraphs;
 import com.calvitra.documentstore.db.tables.PasswordResetRequests;
@@ -150,6 +162,7 @@ import com.calvitra.documentstore.db.tables.ProposalOwners;
 import com.calvitra.documentstore.db.tables.ProposalShredding;
 import com.calvitra.documentstore.db.tables.PublicHostnameSettings;
 import com.calvitra.documentstore.db.tables.RagDocument;
+import com.calvitra.documentstore.db.tables.RagDocumentStatus;
 import com.calvitra.documentstore.db.tables.ReadabilityConfiguration;
 import com.calvitra.documentstore.db.tables.RequirementType;
 import com.calvitra.documentstore.db.tables.Roles;
@@ -262,6 +275,7 @@ import com.calvitra.documentstore.db.tables.records.DocumentTypeRecord;
 import com.calvitra.documentstore.db.tables.records.DocumentsRecord;
 import com.calvitra.documentstore.db.tables.records.EbuySettingsRecord;
 import com.calvitra.documentstore.db.tables.records.EntityAssignmentRecord;
+import com.calvitra.documentstore.db.tables.records.FeatureFlagOverridesRecord;
 import com.calvitra.documentstore.db.tables.records.FileUploadChunkRecord;
 import com.calvitra.documentstore.db.tables.records.FileUploadRecord;
 import com.calvitra.documentstore.db.tables.records.FilterRecord;
@@ -316,17 +330,28 @@ import com.calvitra.documentstore.db.tables.records.Oauth2RegisteredClientRecord
 import com.calvitra.documentstore.db.tables.records.OnpremLicensesRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityAmendmentRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityArchiveStatusesRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentEbuyRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentSamGovRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentUkTenderRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityDetailsEbuyRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunityDetailsManualRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunityDetailsOcdsRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunityDetailsSamGovRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityDocsRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityKanbanPositionRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityOwnersRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentEbuyRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentSamGovRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentUkTenderRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunitySearchIngestLogRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsRecordRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityShreddingRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySourceStateSamGovRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityVersionRecord;
 import com.calvitra.documentstore.db.tables.records.OrganisationEbuyRecord;
+import com.calvitra.documentstore.db.tables.records.OrganisationSamGovRecord;
+import com.calvitra.documentstore.db.tables.records.OrganisationUkTenderRecord;
 import com.calvitra.documentstore.db.tables.records.OutlineDocumentAssignmentRecord;
 import com.calvitra.documentstore.db.tables.records.ParagraphsRecord;
 import com.calvitra.documentstore.db.tables.records.PasswordResetRequestsRecord;
@@ -355,6 +380,7 @@ import com.calvitra.documentstore.db.tables.records.ProposalRecord;
 import com.calvitra.documentstore.db.tables.records.ProposalShreddingRecord;
 import com.calvitra.documentstore.db.tables.records.PublicHostnameSettingsRecord;
 import com.calvitra.documentstore.db.tables.records.RagDocumentRecord;
+import com.calvitra.documentstore.db.tables.records.RagDocumentStatusRecord;
 import com.calvitra.documentstore.db.tables.records.ReadabilityConfigurationRecord;
 import com.calvitra.documentstore.db.tables.records.RequirementTypeRecord;
 import com.calvitra.documentstore.db.tables.records.RolesRecord;
@@ -464,6 +490,7 @@ public class Keys {
     public static final UniqueKey<CommentTargetRecord> COMMENT_TARGET_PKEY = Internal.createUniqueKey(CommentTarget.COMMENT_TARGET, DSL.name("comment_target_pkey"), new TableField[] { CommentTarget.COMMENT_TARGET.ID }, true);
     public static final UniqueKey<ContractAmendmentRecord> CONTRACT_AMENDMENT_PKEY = Internal.createUniqueKey(ContractAmendment.CONTRACT_AMENDMENT, DSL.name("contract_amendment_pkey"), new TableField[] { ContractAmendment.CONTRACT_AMENDMENT.CONTRACT_ID, ContractAmendment.CONTRACT_AMENDMENT.AMENDMENT_REPORT_ID }, true);
     public static final UniqueKey<ContractArchiveStatusesRecord> CONTRACT_ARCHIVE_STATUSES_PKEY = Internal.createUniqueKey(ContractArchiveStatuses.CONTRACT_ARCHIVE_STATUSES, DSL.name("contract_archive_statuses_pkey"), new TableField[] { ContractArchiveStatuses.CONTRACT_ARCHIVE_STATUSES.ID }, true);
+    public static final UniqueKey<ContractArchiveStatusesRecord> CONTRACT_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY = Internal.createUniqueKey(ContractArchiveStatuses.CONTRACT_ARCHIVE_STATUSES, DSL.name("contract_archive_statuses_workspace_id_name_key"), new TableField[] { ContractArchiveStatuses.CONTRACT_ARCHIVE_STATUSES.WORKSPACE_ID, ContractArchiveStatuses.CONTRACT_ARCHIVE_STATUSES.NAME }, true);
     public static final UniqueKey<ContractCategoriesContractRecord> CONTRACT_CATEGORIES_CONTRACT_PKEY = Internal.createUniqueKey(ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT, DSL.name("contract_categories_contract_pkey"), new TableField[] { ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT.CONTRACT_ID, ContractCategoriesContract.CONTRACT_CATEGORIES_CONTRACT.CONTRACT_CATEGORIES_ID }, true);
     public static final UniqueKey<ContractCategoriesRecord> CONTRACT_CATEGORIES_PKEY = Internal.createUniqueKey(ContractCategories.CONTRACT_CATEGORIES, DSL.name("contract_categories_pkey"), new TableField[] { ContractCategories.CONTRACT_CATEGORIES.ID }, true);
     public static final UniqueKey<ContractDetailsSamGovRecord> CONTRACT_DETAILS_SAM_GOV_PKEY = Internal.createUniqueKey(ContractDetailsSamGov.CONTRACT_DETAILS_SAM_GOV, DSL.name("contract_details_sam_gov_pkey"), new TableField[] { ContractDetailsSamGov.CONTRACT_DETAILS_SAM_GOV.ID }, true);
@@ -500,6 +527,7 @@ public class Keys {
     public static final UniqueKey<DocumentTypeRecord> DOCUMENT_TYPE_PKEY = Internal.createUniqueKey(DocumentType.DOCUMENT_TYPE, DSL.name("document_type_pkey"), new TableField[] { DocumentType.DOCUMENT_TYPE.ID }, true);
     public static final UniqueKey<EbuySettingsRecord> EBUY_SETTINGS_PKEY = Internal.createUniqueKey(EbuySettings.EBUY_SETTINGS, DSL.name("ebuy_settings_pkey"), new TableField[] { EbuySettings.EBUY_SETTINGS.ID }, true);
     public static final UniqueKey<EntityAssignmentRecord> ENTITY_ASSIGNMENT_PKEY = Internal.createUniqueKey(EntityAssignment.ENTITY_ASSIGNMENT, DSL.name("entity_assignment_pkey"), new TableField[] { EntityAssignment.ENTITY_ASSIGNMENT.ENTITY_TYPE, EntityAssignment.ENTITY_ASSIGNMENT.ENTITY_ID, EntityAssignment.ENTITY_ASSIGNMENT.USER_ID }, true);
+    public static final UniqueKey<FeatureFlagOverridesRecord> FEATURE_FLAG_OVERRIDES_PKEY = Internal.createUniqueKey(FeatureFlagOverrides.FEATURE_FLAG_OVERRIDES, DSL.name("feature_flag_overrides_pkey"), new TableField[] { FeatureFlagOverrides.FEATURE_FLAG_OVERRIDES.PUBLIC_NAME }, true);
     public static final UniqueKey<FileUploadChunkRecord> FILE_UPLOAD_CHUNK_PKEY = Internal.createUniqueKey(FileUploadChunk.FILE_UPLOAD_CHUNK, DSL.name("file_upload_chunk_pkey"), new TableField[] { FileUploadChunk.FILE_UPLOAD_CHUNK.ID }, true);
     public static final UniqueKey<FileUploadRecord> FILE_UPLOAD_PKEY = Internal.createUniqueKey(FileUpload.FILE_UPLOAD, DSL.name("file_upload_pkey"), new TableField[] { FileUpload.FILE_UPLOAD.ID }, true);
     public static final UniqueKey<FilterRecord> FILTER_PKEY = Internal.createUniqueKey(Filter.FILTER, DSL.name("filter_pkey"), new TableField[] { Filter.FILTER.ID }, true);
@@ -539,6 +567,7 @@ public class Keys {
     public static final UniqueKey<MiscAnalysisAcronymRecord> MISC_ANALYSIS_ACRONYM_PKEY = Internal.createUniqueKey(MiscAnalysisAcronym.MISC_ANALYSIS_ACRONYM, DSL.name("misc_analysis_acronym_pkey"), new TableField[] { MiscAnalysisAcronym.MISC_ANALYSIS_ACRONYM.MISC_ANALYSIS_ID, MiscAnalysisAcronym.MISC_ANALYSIS_ACRONYM.ACRONYM_REPORT_ID }, true);
     public static final UniqueKey<MiscAnalysisAmendmentRecord> MISC_ANALYSIS_AMENDMENT_PKEY = Internal.createUniqueKey(MiscAnalysisAmendment.MISC_ANALYSIS_AMENDMENT, DSL.name("misc_analysis_amendment_pkey"), new TableField[] { MiscAnalysisAmendment.MISC_ANALYSIS_AMENDMENT.MISC_ANALYSIS_ID, MiscAnalysisAmendment.MISC_ANALYSIS_AMENDMENT.AMENDMENT_REPORT_ID }, true);
     public static final UniqueKey<MiscAnalysisArchiveStatusesRecord> MISC_ANALYSIS_ARCHIVE_STATUSES_PKEY = Internal.createUniqueKey(MiscAnalysisArchiveStatuses.MISC_ANALYSIS_ARCHIVE_STATUSES, DSL.name("misc_analysis_archive_statuses_pkey"), new TableField[] { MiscAnalysisArchiveStatuses.MISC_ANALYSIS_ARCHIVE_STATUSES.ID }, true);
+    public static final UniqueKey<MiscAnalysisArchiveStatusesRecord> MISC_ANALYSIS_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY = Internal.createUniqueKey(MiscAnalysisArchiveStatuses.MISC_ANALYSIS_ARCHIVE_STATUSES, DSL.name("misc_analysis_archive_statuses_workspace_id_name_key"), new TableField[] { MiscAnalysisArchiveStatuses.MISC_ANALYSIS_ARCHIVE_STATUSES.WORKSPACE_ID, MiscAnalysisArchiveStatuses.MISC_ANALYSIS_ARCHIVE_STATUSES.NAME }, true);
     public static final UniqueKey<MiscAnalysisDocsRecord> MISC_ANALYSIS_DOCS_PKEY = Internal.createUniqueKey(MiscAnalysisDocs.MISC_ANALYSIS_DOCS, DSL.name("misc_analysis_docs_pkey"), new TableField[] { MiscAnalysisDocs.MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, MiscAnalysisDocs.MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID }, true);
     public static final UniqueKey<MiscAnalysisOwnersRecord> MISC_ANALYSIS_OWNERS_PKEY = Internal.createUniqueKey(MiscAnalysisOwners.MISC_ANALYSIS_OWNERS, DSL.name("misc_analysis_owners_pkey"), new TableField[] { MiscAnalysisOwners.MISC_ANALYSIS_OWNERS.MISC_ANALYSIS_ID, MiscAnalysisOwners.MISC_ANALYSIS_OWNERS.WORKSPACE_USER_ID }, true);
     // Primary key on misc_analysis.id, target of two link tables: misc_analysis_owners and
@@ -566,17 +595,30 @@ public class Keys {
     public static final UniqueKey<OnpremLicensesRecord> ONPREM_LICENSES_PKEY = Internal.createUniqueKey(OnpremLicenses.ONPREM_LICENSES, DSL.name("onprem_licenses_pkey"), new TableField[] { OnpremLicenses.ONPREM_LICENSES.ID }, true);
     public static final UniqueKey<OpportunityAmendmentRecord> OPPORTUNITY_AMENDMENT_PKEY = Internal.createUniqueKey(OpportunityAmendment.OPPORTUNITY_AMENDMENT, DSL.name("opportunity_amendment_pkey"), new TableField[] { OpportunityAmendment.OPPORTUNITY_AMENDMENT.OPPORTUNITY_ID, OpportunityAmendment.OPPORTUNITY_AMENDMENT.AMENDMENT_REPORT_ID }, true);
     public static final UniqueKey<OpportunityArchiveStatusesRecord> OPPORTUNITY_ARCHIVE_STATUSES_PKEY = Internal.createUniqueKey(OpportunityArchiveStatuses.OPPORTUNITY_ARCHIVE_STATUSES, DSL.name("opportunity_archive_statuses_pkey"), new TableField[] { OpportunityArchiveStatuses.OPPORTUNITY_ARCHIVE_STATUSES.ID }, true);
+    public static final UniqueKey<OpportunityArchiveStatusesRecord> OPPORTUNITY_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY = Internal.createUniqueKey(OpportunityArchiveStatuses.OPPORTUNITY_ARCHIVE_STATUSES, DSL.name("opportunity_archive_statuses_workspace_id_name_key"), new TableField[] { OpportunityArchiveStatuses.OPPORTUNITY_ARCHIVE_STATUSES.WORKSPACE_ID, OpportunityArchiveStatuses.OPPORTUNITY_ARCHIVE_STATUSES.NAME }, true);
+    public static final UniqueKey<OpportunityBusinessAlignmentEbuyRecord> OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY_PKEY = Internal.createUniqueKey(OpportunityBusinessAlignmentEbuy.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY, DSL.name("opportunity_business_alignment_ebuy_pkey"), new TableField[] { OpportunityBusinessAlignmentEbuy.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY.OPPORTUNITY_ID }, true);
+    public static final UniqueKey<OpportunityBusinessAlignmentSamGovRecord> OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV_PKEY = Internal.createUniqueKey(OpportunityBusinessAlignmentSamGov.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV, DSL.name("opportunity_business_alignment_sam_gov_pkey"), new TableField[] { OpportunityBusinessAlignmentSamGov.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OPPORTUNITY_ID }, true);
+    public static final UniqueKey<OpportunityBusinessAlignmentUkTenderRecord> OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER_PKEY = Internal.createUniqueKey(OpportunityBusinessAlignmentUkTender.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER, DSL.name("opportunity_business_alignment_uk_tender_pkey"), new TableField[] { OpportunityBusinessAlignmentUkTender.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER.OPPORTUNITY_ID }, true);
     public static final UniqueKey<OpportunityDetailsEbuyRecord> OPPORTUNITY_DETAILS_EBUY_PKEY = Internal.createUniqueKey(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY, DSL.name("opportunity_details_ebuy_pkey"), new TableField[] { OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.ID }, true);
+    public static final UniqueKey<OpportunityDetailsManualRecord> OPPORTUNITY_DETAILS_MANUAL_PKEY = Internal.createUniqueKey(OpportunityDetailsManual.OPPORTUNITY_DETAILS_MANUAL, DSL.name("opportunity_details_manual_pkey"), new TableField[] { OpportunityDetailsManual.OPPORTUNITY_DETAILS_MANUAL.OPPORTUNITY_ID }, true);
+    public static final UniqueKey<OpportunityDetailsOcdsRecord> OPPORTUNITY_DETAILS_OCDS_PKEY = Internal.createUniqueKey(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS, DSL.name("opportunity_details_ocds_pkey"), new TableField[] { OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.OPPORTUNITY_ID }, true);
+    public static final UniqueKey<OpportunityDetailsSamGovRecord> OPPORTUNITY_DETAILS_SAM_GOV_PKEY = Internal.createUniqueKey(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV, DSL.name("opportunity_details_sam_gov_pkey"), new TableField[] { OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID }, true);
     public static final UniqueKey<OpportunityDocsRecord> OPPORTUNITY_DOCS_PKEY = Internal.createUniqueKey(OpportunityDocs.OPPORTUNITY_DOCS, DSL.name("opportunity_docs_pkey"), new TableField[] { OpportunityDocs.OPPORTUNITY_DOCS.OPPORTUNITY_ID, OpportunityDocs.OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID }, true);
     public static final UniqueKey<OpportunityKanbanPositionRecord> OPPORTUNITY_KANBAN_POSITION_PKEY = Internal.createUniqueKey(OpportunityKanbanPosition.OPPORTUNITY_KANBAN_POSITION, DSL.name("opportunity_kanban_position_pkey"), new TableField[] { OpportunityKanbanPosition.OPPORTUNITY_KANBAN_POSITION.OPPORTUNITY_ID }, true);
     public static final UniqueKey<OpportunityOwnersRecord> OPPORTUNITY_OWNERS_PKEY = Internal.createUniqueKey(OpportunityOwners.OPPORTUNITY_OWNERS, DSL.name("opportunity_owners_pkey"), new TableField[] { OpportunityOwners.OPPORTUNITY_OWNERS.OPPORTUNITY_ID, OpportunityOwners.OPPORTUNITY_OWNERS.WORKSPACE_USER_ID }, true);
+    public static final UniqueKey<OpportunitySearchBusinessAlignmentEbuyRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY_UQ = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentEbuy.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY, DSL.name("opportunity_search_business_alignment_ebuy_uq"), new TableField[] { OpportunitySearchBusinessAlignmentEbuy.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY.WORKSPACE_ID, OpportunitySearchBusinessAlignmentEbuy.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY.REQUEST_ID }, true);
+    public static final UniqueKey<OpportunitySearchBusinessAlignmentSamGovRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV_UQ = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV, DSL.name("opportunity_search_business_alignment_sam_gov_uq"), new TableField[] { OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.WORKSPACE_ID, OpportunitySearchBusinessAlignmentSamGov.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.NOTICE_ID }, true);
     public static final UniqueKey<OpportunitySearchBusinessAlignmentUkTenderRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER_PKEY = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER, DSL.name("opportunity_search_business_alignment_uk_tender_pkey"), new TableField[] { OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.ID }, true);
+    public static final UniqueKey<OpportunitySearchBusinessAlignmentUkTenderRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER_UQ = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER, DSL.name("opportunity_search_business_alignment_uk_tender_uq"), new TableField[] { OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.WORKSPACE_ID, OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.ID }, true);
+    public static final UniqueKey<OpportunitySearchIngestLogRecord> OPPORTUNITY_SEARCH_INGEST_LOG_PKEY = Internal.createUniqueKey(OpportunitySearchIngestLog.OPPORTUNITY_SEARCH_INGEST_LOG, DSL.name("opportunity_search_ingest_log_pkey"), new TableField[] { OpportunitySearchIngestLog.OPPORTUNITY_SEARCH_INGEST_LOG.SOURCE_FILE }, true);
     public static final UniqueKey<OpportunitySearchOcdsRecordRecord> OPPORTUNITY_SEARCH_OCDS_RECORD_PKEY = Internal.createUniqueKey(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD, DSL.name("opportunity_search_ocds_record_pkey"), new TableField[] { OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ID }, true);
     public static final UniqueKey<OpportunityShreddingRecord> OPPORTUNITY_SHREDDING_PKEY = Internal.createUniqueKey(OpportunityShredding.OPPORTUNITY_SHREDDING, DSL.name("opportunity_shredding_pkey"), new TableField[] { OpportunityShredding.OPPORTUNITY_SHREDDING.OPPORTUNITY_ID, OpportunityShredding.OPPORTUNITY_SHREDDING.SHREDDING_REPORT_ID }, true);
     public static final UniqueKey<OpportunitySourceStateSamGovRecord> OPPORTUNITY_SOURCE_STATE_SAM_GOV_PKEY = Internal.createUniqueKey(OpportunitySourceStateSamGov.OPPORTUNITY_SOURCE_STATE_SAM_GOV, DSL.name("opportunity_source_state_sam_gov_pkey"), new TableField[] { OpportunitySourceStateSamGov.OPPORTUNITY_SOURCE_STATE_SAM_GOV.OPPORTUNITY_ID }, true);
     public static final UniqueKey<OpportunityVersionRecord> OPPORTUNITY_VERSION_OPPORTUNITY_VERSION_NO_KEY = Internal.createUniqueKey(OpportunityVersion.OPPORTUNITY_VERSION, DSL.name("opportunity_version_opportunity_version_no_key"), new TableField[] { OpportunityVersion.OPPORTUNITY_VERSION.OPPORTUNITY_ID, OpportunityVersion.OPPORTUNITY_VERSION.VERSION_NO }, true);
     public static final UniqueKey<OpportunityVersionRecord> OPPORTUNITY_VERSION_PKEY = Internal.createUniqueKey(OpportunityVersion.OPPORTUNITY_VERSION, DSL.name("opportunity_version_pkey"), new TableField[] { OpportunityVersion.OPPORTUNITY_VERSION.ID }, true);
     public static final UniqueKey<OrganisationEbuyRecord> ORGANISATION_EBUY_PKEY = Internal.createUniqueKey(OrganisationEbuy.ORGANISATION_EBUY, DSL.name("organisation_ebuy_pkey"), new TableField[] { OrganisationEbuy.ORGANISATION_EBUY.WORKSPACE_ID }, true);
+    public static final UniqueKey<OrganisationSamGovRecord> ORGANISATION_SAM_GOV_PKEY = Internal.createUniqueKey(OrganisationSamGov.ORGANISATION_SAM_GOV, DSL.name("organisation_sam_gov_pkey"), new TableField[] { OrganisationSamGov.ORGANISATION_SAM_GOV.WORKSPACE_ID }, true);
+    public static final UniqueKey<OrganisationUkTenderRecord> ORGANISATION_UK_TENDER_PKEY = Internal.createUniqueKey(OrganisationUkTender.ORGANISATION_UK_TENDER, DSL.name("organisation_uk_tender_pkey"), new TableField[] { OrganisationUkTender.ORGANISATION_UK_TENDER.WORKSPACE_ID }, true);
     public static final UniqueKey<OutlineDocumentAssignmentRecord> OUTLINE_DOCUMENT_ASSIGNMENT_PKEY = Internal.createUniqueKey(OutlineDocumentAssignment.OUTLINE_DOCUMENT_ASSIGNMENT, DSL.name("outline_document_assignment_pkey"), new TableField[] { OutlineDocumentAssignment.OUTLINE_DOCUMENT_ASSIGNMENT.ID }, true);
     public static final UniqueKey<ParagraphsRecord> PARAGRAPHS_PKEY = Internal.createUniqueKey(Paragraphs.PARAGRAPHS, DSL.name("paragraphs_pkey"), new TableField[] { Paragraphs.PARAGRAPHS.ID }, true);
     public static final UniqueKey<PasswordResetRequestsRecord> PASSWORD_RESET_REQUESTS_PKEY = Internal.createUniqueKey(PasswordResetRequests.PASSWORD_RESET_REQUESTS, DSL.name("password_reset_requests_pkey"), new TableField[] { PasswordResetRequests.PASSWORD_RESET_REQUESTS.ID }, true);
@@ -586,6 +628,11 @@ public class Keys {
     public static final UniqueKey<ProposalAcronymRecord> PROPOSAL_ACRONYM_PKEY = Internal.createUniqueKey(ProposalAcronym.PROPOSAL_ACRONYM, DSL.name("proposal_acronym_pkey"), new TableField[] { ProposalAcronym.PROPOSAL_ACRONYM.PROPOSAL_ID, ProposalAcronym.PROPOSAL_ACRONYM.ACRONYM_REPORT_ID }, true);
     public static final UniqueKey<ProposalAmendmentRecord> PROPOSAL_AMENDMENT_PKEY = Internal.createUniqueKey(ProposalAmendment.PROPOSAL_AMENDMENT, DSL.name("proposal_amendment_pkey"), new TableField[] { ProposalAmendment.PROPOSAL_AMENDMENT.PROPOSAL_ID, ProposalAmendment.PROPOSAL_AMENDMENT.AMENDMENT_REPORT_ID }, true);
     public static final UniqueKey<ProposalArchiveStatusesRecord> PROPOSAL_ARCHIVE_STATUSES_PKEY = Internal.createUniqueKey(ProposalArchiveStatuses.PROPOSAL_ARCHIVE_STATUSES, DSL.name("proposal_archive_statuses_pkey"), new TableField[] { ProposalArchiveStatuses.PROPOSAL_ARCHIVE_STATUSES.ID }, true);
+    public static final UniqueKey<ProposalArchiveStatusesRecord> PROPOSAL_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY = Internal.createUniqueKey(ProposalArchiveStatuses.PROPOSAL_ARCHIVE_STATUSES, DSL.name("proposal_archive_statuses_workspace_id_name_key"), new TableField[] { ProposalArchiveStatuses.PROPOSAL_ARCHIVE_STATUSES.WORKSPACE_ID, ProposalArchiveStatuses.PROPOSAL_ARCHIVE_STATUSES.NAME }, true);
+    public static final UniqueKey<ProposalDetailsEbuyRecord> PROPOSAL_DETAILS_EBUY_PKEY = Internal.createUniqueKey(ProposalDetailsEbuy.PROPOSAL_DETAILS_EBUY, DSL.name("proposal_details_ebuy_pkey"), new TableField[] { ProposalDetailsEbuy.PROPOSAL_DETAILS_EBUY.PROPOSAL_ID }, true);
+    public static final UniqueKey<ProposalDetailsManualRecord> PROPOSAL_DETAILS_MANUAL_PKEY = Internal.createUniqueKey(ProposalDetailsManual.PROPOSAL_DETAILS_MANUAL, DSL.name("proposal_details_manual_pkey"), new TableField[] { ProposalDetailsManual.PROPOSAL_DETAILS_MANUAL.PROPOSAL_ID }, true);
+    public static final UniqueKey<ProposalDetailsOcdsRecord> PROPOSAL_DETAILS_OCDS_PKEY = Internal.createUniqueKey(ProposalDetailsOcds.PROPOSAL_DETAILS_OCDS, DSL.name("proposal_details_ocds_pkey"), new TableField[] { ProposalDetailsOcds.PROPOSAL_DETAILS_OCDS.PROPOSAL_ID }, true);
+    public static final UniqueKey<ProposalDetailsSamGovRecord> PROPOSAL_DETAILS_SAM_GOV_PKEY = Internal.createUniqueKey(ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV, DSL.name("proposal_details_sam_gov_pkey"), new TableField[] { ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV.PROPOSAL_ID }, true);
     public static final UniqueKey<ProposalDocsRecord> PROPOSAL_DOCS_PKEY = Internal.createUniqueKey(ProposalDocs.PROPOSAL_DOCS, DSL.name("proposal_docs_pkey"), new TableField[] { ProposalDocs.PROPOSAL_DOCS.PROPOSAL_ID, ProposalDocs.PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID }, true);
     public static final UniqueKey<ProposalKanbanPositionRecord> PROPOSAL_KANBAN_POSITION_PKEY = Internal.createUniqueKey(ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION, DSL.name("proposal_kanban_position_pkey"), new TableField[] { ProposalKanbanPosition.PROPOSAL_KANBAN_POSITION.PROPOSAL_ID }, true);
     public static final UniqueKey<ProposalOutlineClarificationRecord> PROPOSAL_OUTLINE_CLARIFICATION_PKEY = Internal.createUniqueKey(ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION, DSL.name("proposal_outline_clarification_pkey"), new TableField[] { ProposalOutlineClarification.PROPOSAL_OUTLINE_CLARIFICATION.ID }, true);
@@ -605,6 +652,7 @@ public class Keys {
     public static final UniqueKey<ProposalShreddingRecord> PROPOSAL_SHREDDING_PKEY = Internal.createUniqueKey(ProposalShredding.PROPOSAL_SHREDDING, DSL.name("proposal_shredding_pkey"), new TableField[] { ProposalShredding.PROPOSAL_SHREDDING.PROPOSAL_ID, ProposalShredding.PROPOSAL_SHREDDING.SHREDDING_REPORT_ID }, true);
     public static final UniqueKey<PublicHostnameSettingsRecord> PUBLIC_HOSTNAME_SETTINGS_PKEY = Internal.createUniqueKey(PublicHostnameSettings.PUBLIC_HOSTNAME_SETTINGS, DSL.name("public_hostname_settings_pkey"), new TableField[] { PublicHostnameSettings.PUBLIC_HOSTNAME_SETTINGS.ID }, true);
     public static final UniqueKey<RagDocumentRecord> RAG_DOCUMENT_PKEY = Internal.createUniqueKey(RagDocument.RAG_DOCUMENT, DSL.name("rag_document_pkey"), new TableField[] { RagDocument.RAG_DOCUMENT.ID }, true);
+    public static final UniqueKey<RagDocumentStatusRecord> RAG_DOCUMENT_STATUS_PKEY = Internal.createUniqueKey(RagDocumentStatus.RAG_DOCUMENT_STATUS, DSL.name("rag_document_status_pkey"), new TableField[] { RagDocumentStatus.RAG_DOCUMENT_STATUS.RAG_DOCUMENT_ID }, true);
     // Target of the readability ignore list's LIST_ID link, so READABILITY_CONFIGURATION rows act
     // as the entries that a style guide's ignore list points at.
     public static final UniqueKey<ReadabilityConfigurationRecord> READABILITY_CONFIGURATION_PKEY = Internal .createUniqueKey(ReadabilityConfiguration.READABILITY_CONFIGURATION, DSL.name("readability_configuration_pkey"), new TableField[] { ReadabilityConfiguration.READABILITY_CONFIGURATION.ID }, true);
@@ -617,7 +665,7 @@ public class Keys {
     public static final UniqueKey<SamGovIngestStateRecord> SAM_GOV_INGEST_STATE_PKEY = Internal.createUniqueKey(SamGovIngestState.SAM_GOV_INGEST_STATE, DSL.name("sam_gov_ingest_state_pkey"), new TableField[] { SamGovIngestState.SAM_GOV_INGEST_STATE.ID }, true);
     public static final UniqueKey<SamGovSettingsRecord> SAM_GOV_SETTINGS_PKEY = Internal.createUniqueKey(SamGovSettings.SAM_GOV_SETTINGS, DSL.name("sam_gov_settings_pkey"), new TableField[] { SamGovSettings.SAM_GOV_SETTINGS.ID }, true);
     public static final UniqueKey<SchemaVersionRecord> SCHEMA_VERSION_PK = Internal.createUniqueKey(SchemaVersion.SCHEMA_VERSION, DSL.name("schema_version_pk"), new TableField[] { SchemaVersion.SCHEMA_VERSION.INSTALLED_RANK }, true);
-    public static final UniqueKey<SharepointSettingsRecord> SHAREPOINT_SETTINGS_PKEY = Internal.createUniqueKey(SharepointSettings.SHAREPOINT_SETTINGS, DSL.name("sharepoint_settings_pkey"), new TableField[] { SharepointSettings.SHAREPOINT_SETTINGS.ID }, true);
+    public static final UniqueKey<SharepointSettingsRecord> SHAREPOINT_SETTINGS_PKEY = Internal.createUniqueKey(SharepointSettings.SHAREPOINT_SETTINGS, DSL.name("sharepoint_settings_pkey"), new TableField[] { SharepointSettings.SHAREPOINT_SETTINGS.SCOPE_KEY }, true);
     // Cell rows are keyed by ID alone. The cell-value foreign key on CELL_ID resolves against this
     // constant, so it has to stay declared above that foreign key.
     public static final UniqueKey<ShreddingReportCellRecord> SHREDDING_REPORT_CELL_PKEY = Internal.createUniqueKey(ShreddingReportCell.SHREDDING_REPORT_CELL, DSL.name("shredding_report_cell_pkey"), new TableField[] { ShreddingReportCell.SHREDDING_REPORT_CELL.ID }, true);
@@ -818,6 +866,12 @@ public class Keys {
     // Archive statuses are defined per workspace, so each status row's WORKSPACE_ID must match
     // workspaces.id.
     public static final ForeignKey<OpportunityArchiveStatusesRecord, WorkspacesRecord> OPPORTUNITY_ARCHIVE_STATUSES__OPPORTUNITY_ARCHIVE_STATUSES_WORKSPACE_FKEY = Internal.createForeignKey(OpportunityArchiveStatuses.OPPORTUNITY_ARCHIVE_STATUSES, DSL.name("opportunity_archive_statuses_workspace_fkey"), new TableField[] { OpportunityArchiveStatuses.OPPORTUNITY_ARCHIVE_STATUSES.WORKSPACE_ID }, Keys.WORKSPACE_ID_PK, new TableField[] { Workspaces.WORKSPACES.ID }, true);
+    public static final ForeignKey<OpportunityBusinessAlignmentEbuyRecord, OpportunityRecord> OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY__OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY_OPPORTUNITY_ID_FKEY = Internal.createForeignKey(OpportunityBusinessAlignmentEbuy.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY, DSL.name("opportunity_business_alignment_ebuy_opportunity_id_fkey"), new TableField[] { OpportunityBusinessAlignmentEbuy.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY.OPPORTUNITY_ID }, Keys.NEXTGEN_ENTITY_PKEY, new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
+    public static final ForeignKey<OpportunityBusinessAlignmentSamGovRecord, OpportunityRecord> OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV__OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV_OPPORTUNITY_ID_FKEY = Internal.createForeignKey(OpportunityBusinessAlignmentSamGov.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV, DSL.name("opportunity_business_alignment_sam_gov_opportunity_id_fkey"), new TableField[] { OpportunityBusinessAlignmentSamGov.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OPPORTUNITY_ID }, Keys.NEXTGEN_ENTITY_PKEY, new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
+    public static final ForeignKey<OpportunityBusinessAlignmentUkTenderRecord, OpportunityRecord> OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER__OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER_OPPORTUNITY_ID_FKEY = Internal.createForeignKey(OpportunityBusinessAlignmentUkTender.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER, DSL.name("opportunity_business_alignment_uk_tender_opportunity_id_fkey"), new TableField[] { OpportunityBusinessAlignmentUkTender.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER.OPPORTUNITY_ID }, Keys.NEXTGEN_ENTITY_PKEY, new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
+    public static final ForeignKey<OpportunityDetailsManualRecord, OpportunityRecord> OPPORTUNITY_DETAILS_MANUAL__OPPORTUNITY_DETAILS_MANUAL_OPPORTUNITY_ID_FKEY = Internal.createForeignKey(OpportunityDetailsManual.OPPORTUNITY_DETAILS_MANUAL, DSL.name("opportunity_details_manual_opportunity_id_fkey"), new TableField[] { OpportunityDetailsManual.OPPORTUNITY_DETAILS_MANUAL.OPPORTUNITY_ID }, Keys.NEXTGEN_ENTITY_PKEY, new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
+    public static final ForeignKey<OpportunityDetailsOcdsRecord, OpportunityRecord> OPPORTUNITY_DETAILS_OCDS__OPPORTUNITY_DETAILS_OCDS_OPPORTUNITY_ID_FKEY = Internal.createForeignKey(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS, DSL.name("opportunity_details_ocds_opportunity_id_fkey"), new TableField[] { OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.OPPORTUNITY_ID }, Keys.NEXTGEN_ENTITY_PKEY, new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
+    public static final ForeignKey<OpportunityDetailsSamGovRecord, OpportunityRecord> OPPORTUNITY_DETAILS_SAM_GOV__OPPORTUNITY_DETAILS_SAM_GOV_OPPORTUNITY_ID_FKEY = Internal.createForeignKey(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV, DSL.name("opportunity_details_sam_gov_opportunity_id_fkey"), new TableField[] { OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID }, Keys.NEXTGEN_ENTITY_PKEY, new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
     public static final ForeignKey<OpportunityVersionRecord, OpportunityRecord> OPPORTUNITY_VERSION__OPPORTUNITY_VERSION_OPPORTUNITY_ID_FKEY = Internal.createForeignKey(OpportunityVersion.OPPORTUNITY_VERSION, DSL.name("opportunity_version_opportunity_id_fkey"), new TableField[] { OpportunityVersion.OPPORTUNITY_VERSION.OPPORTUNITY_ID }, Keys.NEXTGEN_ENTITY_PKEY, new TableField[] { Opportunity.OPPORTUNITY.ID }, true);
     // An opportunity's archive status must match a row in opportunity_archive_statuses. Since those
     // statuses carry their own workspace reference, an opportunity reaches a workspace both directly

@@ -5,6 +5,9 @@
 package com.calvitra.nextgen.repository;
 
 import com.calvitra.nextgen.dto.BaseOrganisationProfile;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,12 +16,10 @@ import java.util.List;
 import org.jooq.DSLContext;
 import org.jooq.JSONB;
 
-import tools.jackson.core.type.TypeReference;
-import tools.jackson.databind.json.JsonMapper;
 
 public abstract class OrganisationProfileRepository<T extends BaseOrganisationProfile> {
 
-    private static final JsonMapper JSON = JsonMapper.builder().build();
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     protected final DSLContext dslContext;
 
@@ -43,13 +44,24 @@ public abstract class OrganisationProfileRepository<T extends BaseOrganisationPr
     }
 
     protected static JSONB toJson(List<String> values) {
-        return values == null ? null : JSONB.valueOf(JSON.writeValueAsString(values));
+        if (values == null) {
+            return null;
+        }
+        try {
+            return JSONB.valueOf(JSON.writeValueAsString(values));
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException("Could not write enabled fields", e);
+        }
     }
 
     protected static List<String> fromJson(JSONB value) {
         if (value == null || value.data() == null) {
             return new ArrayList<>();
         }
-        return JSON.readValue(value.data(), new TypeReference<List<String>>() { });
+        try {
+            return JSON.readValue(value.data(), new TypeReference<List<String>>() { });
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException("Could not read enabled fields", e);
+        }
     }
 }

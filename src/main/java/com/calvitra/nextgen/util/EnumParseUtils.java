@@ -1,16 +1,28 @@
 /*
- * SKELETON
+ * Reads enum constants from stored or submitted text without failing on unknown values.
  */
 package com.calvitra.nextgen.util;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.Locale;
+import java.util.Optional;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class EnumParseUtils {
+public final class EnumParseUtils {
+
+    private EnumParseUtils() {
+    }
+
+    /**
+     * The constant named by the trimmed text, ignoring case; empty for null, blank or unknown
+     * text.
+     */
+    public static <E extends Enum<E>> Optional<E> parse(Class<E> type, String value) {
+        if (value == null || value.isBlank()) {
+            return Optional.empty();
+        }
+        try {
+            return Optional.of(Enum.valueOf(type, value.trim().toUpperCase(Locale.ROOT)));
+        } catch (IllegalArgumentException e) {
+            return Optional.empty();
+        }
+    }
 }

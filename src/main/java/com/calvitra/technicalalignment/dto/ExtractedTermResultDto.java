@@ -1,5 +1,5 @@
 /*
- * A term a prompt experiment accepted: the term, its category, its synonyms and the document it came from.
+ * A term a prompt experiment accepted: the term, its category, its synonyms, the document it came from and the batch it was found in.
  */
 package com.calvitra.technicalalignment.dto;
 
@@ -21,4 +21,5 @@ public class ExtractedTermResultDto {
     @Builder.Default
     private List<String> synonyms = new ArrayList<>();
     private String sourceDocumentName;
+    private Integer batchNumber;
 }

@@ -1,16 +1,21 @@
 /*
  * Common base of the technical-alignment jOOQ repositories: the shared DSLContext, the table and
  * entity class a subclass works on, and the create, batch create, update and find-by-id operations
- * each subclass implements. findAll reads every row of the table into the entity class.
+ * each subclass implements. The helpers check arguments (IllegalArgumentException), run a database
+ * operation so a jOOQ failure is rethrown with the caller's message, and create and store records
+ * of the table.
  */
 package com.calvitra.technicalalignment.repository;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import org.jooq.DSLContext;
 import org.jooq.Record;
 import org.jooq.Table;
+import org.jooq.TableRecord;
+import org.jooq.UpdatableRecord;
 import org.jooq.exception.DataAccessException;
 
 public abstract class BaseJooqRepository<T, ID> {
@@ -41,5 +46,46 @@ public abstract class BaseJooqRepository<T, ID> {
     /** Every row of the table. */
     public List<T> findAll() throws DataAccessException {
         return dslContext.selectFrom(getTable()).fetchInto(getEntityClass());
+    }
+
+    /** Rejects a missing or non-positive id. */
+    protected void validateId(Integer id, String name) {
+        if (id == null || id <= 0) {
+            throw new IllegalArgumentException(name + " must be a positive id");
+        }
+    }
+
+    /** Rejects a missing value. */
+    protected void validateNotNull(Object value, String name) {
+        if (value == null) {
+            throw new IllegalArgumentException(name + " cannot be null");
+        }
+    }
+
+    /** Rejects a missing or blank text. */
+    protected void validateNotEmpty(String value, String name) {
+        if (value == null || value.trim().isEmpty()) {
+            throw new IllegalArgumentException(name + " cannot be null or empty");
+        }
+    }
+
+    /** Runs a database operation; a jOOQ failure is rethrown carrying {@code errorMessage}. */
+    protected <R> R handleDatabaseOperation(Supplier<R> operation, String errorMessage) throws DataAccessException {
+        try {
+            return operation.get();
+        } catch (DataAccessException e) {
+            throw new DataAccessException(errorMessage + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** A new, empty record of the table. */
+    protected TableRecord<?> createNewRecord() {
+        return (TableRecord<?>) dslContext.newRecord(getTable());
+    }
+
+    /** Inserts (or updates) the record and reads it back as the entity. */
+    protected T storeRecordAndConvert(UpdatableRecord<?> record) {
+        record.store();
+        return record.into(getEntityClass());
     }
 }

@@ -68,7 +68,7 @@ public class PipelineValueByCustomerRepository {
         if (rates == null || rates.isEmpty()) {
             return amount;
         }
-        CaseValueStep<String> byCurrency = DSL.choose(currency);
+        CaseValueStep<String> byCurrency = DSL.choose(DSL.upper(currency));
         CaseWhenStep<String, BigDecimal> step = null;
         for (Map.Entry<String, BigDecimal> rate : rates.entrySet()) {
             Field<BigDecimal> convertedAmount = amount.mul(DSL.val(rate.getValue()));

@@ -17,13 +17,11 @@ import org.jooq.Schema;
 @SuppressWarnings({ "all", "unchecked", "rawtypes" })
 public enum EntityType implements EnumType {
 
-    OPPORTUNITY("OPPORTUNITY"),
+    US_GOV_CON("US_GOV_CON"),
 
-    PROPOSAL("PROPOSAL"),
+    SIMPLE("SIMPLE"),
 
-    CONTRACT("CONTRACT"),
-
-    MISC_ANALYSIS("MISC_ANALYSIS");
+    OCDS("OCDS");
 
     private final String literal;
 

@@ -9,7 +9,9 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.ContractArchiveStatusesRecord;
 
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -136,6 +138,11 @@ public class ContractArchiveStatuses extends TableImpl<ContractArchiveStatusesRe
     @Override
     public UniqueKey<ContractArchiveStatusesRecord> getPrimaryKey() {
         return Keys.CONTRACT_ARCHIVE_STATUSES_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<ContractArchiveStatusesRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.CONTRACT_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY);
     }
 
     @Override

@@ -59,14 +59,14 @@ public class EbuySettings extends TableImpl<EbuySettingsRecord> {
     public final TableField<EbuySettingsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
 
     /**
-     * The column <code>public.ebuy_settings.updated_at</code>.
-     */
-    public final TableField<EbuySettingsRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
-
-    /**
      * The column <code>public.ebuy_settings.workspace_id</code>.
      */
     public final TableField<EbuySettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ebuy_settings.updated_at</code>.
+     */
+    public final TableField<EbuySettingsRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.ebuy_settings.settings</code>.

@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.FeatureFlagOverridesRecord;
 
@@ -22,6 +23,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -52,17 +54,17 @@ public class FeatureFlagOverrides extends TableImpl<FeatureFlagOverridesRecord> 
     /**
      * The column <code>public.feature_flag_overrides.public_name</code>.
      */
-    public final TableField<FeatureFlagOverridesRecord, String> PUBLIC_NAME = createField(DSL.name("public_name"), SQLDataType.CLOB, this, "");
+    public final TableField<FeatureFlagOverridesRecord, String> PUBLIC_NAME = createField(DSL.name("public_name"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
      * The column <code>public.feature_flag_overrides.enabled</code>.
      */
-    public final TableField<FeatureFlagOverridesRecord, Boolean> ENABLED = createField(DSL.name("enabled"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
+    public final TableField<FeatureFlagOverridesRecord, Boolean> ENABLED = createField(DSL.name("enabled"), SQLDataType.BOOLEAN, this, "");
 
     /**
      * The column <code>public.feature_flag_overrides.updated_at</code>.
      */
-    public final TableField<FeatureFlagOverridesRecord, OffsetDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<FeatureFlagOverridesRecord, OffsetDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column <code>public.feature_flag_overrides.updated_by</code>.
@@ -103,6 +105,11 @@ public class FeatureFlagOverrides extends TableImpl<FeatureFlagOverridesRecord> 
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<FeatureFlagOverridesRecord> getPrimaryKey() {
+        return Keys.FEATURE_FLAG_OVERRIDES_PKEY;
     }
 
     @Override

@@ -59,14 +59,14 @@ public class FindATenderSettings extends TableImpl<FindATenderSettingsRecord> {
     public final TableField<FindATenderSettingsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
 
     /**
-     * The column <code>public.find_a_tender_settings.settings</code>.
-     */
-    public final TableField<FindATenderSettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB, this, "");
-
-    /**
      * The column <code>public.find_a_tender_settings.workspace_id</code>.
      */
     public final TableField<FindATenderSettingsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.find_a_tender_settings.settings</code>.
+     */
+    public final TableField<FindATenderSettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.find_a_tender_settings.updated_at</code>.

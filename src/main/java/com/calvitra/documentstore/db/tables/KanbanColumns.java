@@ -11,6 +11,7 @@ import com.calvitra.documentstore.db.tables.ProposalKanbanPosition.ProposalKanba
 import com.calvitra.documentstore.db.tables.records.KanbanColumnsRecord;
 
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -85,6 +86,21 @@ public class KanbanColumns extends TableImpl<KanbanColumnsRecord> {
      * The column <code>public.kanban_columns.color</code>.
      */
     public final TableField<KanbanColumnsRecord, String> COLOR = createField(DSL.name("color"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.kanban_columns.updated_by</code>.
+     */
+    public final TableField<KanbanColumnsRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.kanban_columns.last_updated</code>.
+     */
+    public final TableField<KanbanColumnsRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+
+    /**
+     * The column <code>public.kanban_columns.locked</code>.
+     */
+    public final TableField<KanbanColumnsRecord, Boolean> LOCKED = createField(DSL.name("locked"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     /**
      * The column <code>public.kanban_columns.questions_updated_by</code>.

@@ -9,7 +9,9 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.MiscAnalysisArchiveStatusesRecord;
 
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -140,6 +142,11 @@ public class MiscAnalysisArchiveStatuses extends TableImpl<MiscAnalysisArchiveSt
     @Override
     public UniqueKey<MiscAnalysisArchiveStatusesRecord> getPrimaryKey() {
         return Keys.MISC_ANALYSIS_ARCHIVE_STATUSES_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<MiscAnalysisArchiveStatusesRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.MISC_ANALYSIS_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY);
     }
 
     @Override

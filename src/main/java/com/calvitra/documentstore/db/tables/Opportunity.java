@@ -8,10 +8,17 @@ import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.enums.EntitySource;
+import com.calvitra.documentstore.db.enums.EntityType;
 import com.calvitra.documentstore.db.tables.AmendmentReport.AmendmentReportPath;
 import com.calvitra.documentstore.db.tables.MatrixShred.MatrixShredPath;
 import com.calvitra.documentstore.db.tables.OpportunityAmendment.OpportunityAmendmentPath;
 import com.calvitra.documentstore.db.tables.OpportunityArchiveStatuses.OpportunityArchiveStatusesPath;
+import com.calvitra.documentstore.db.tables.OpportunityBusinessAlignmentEbuy.OpportunityBusinessAlignmentEbuyPath;
+import com.calvitra.documentstore.db.tables.OpportunityBusinessAlignmentSamGov.OpportunityBusinessAlignmentSamGovPath;
+import com.calvitra.documentstore.db.tables.OpportunityBusinessAlignmentUkTender.OpportunityBusinessAlignmentUkTenderPath;
+import com.calvitra.documentstore.db.tables.OpportunityDetailsManual.OpportunityDetailsManualPath;
+import com.calvitra.documentstore.db.tables.OpportunityDetailsOcds.OpportunityDetailsOcdsPath;
+import com.calvitra.documentstore.db.tables.OpportunityDetailsSamGov.OpportunityDetailsSamGovPath;
 import com.calvitra.documentstore.db.tables.OpportunityVersion.OpportunityVersionPath;
 import com.calvitra.documentstore.db.tables.StyleGuide.StyleGuidePath;
 import com.calvitra.documentstore.db.tables.Workspaces.WorkspacesPath;
@@ -143,6 +150,21 @@ public class Opportunity extends TableImpl<OpportunityRecord> {
      * The column <code>public.opportunity.description</code>.
      */
     public final TableField<OpportunityRecord, String> DESCRIPTION = createField(DSL.name("description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity.opportunity_type</code>.
+     */
+    public final TableField<OpportunityRecord, EntityType> OPPORTUNITY_TYPE = createField(DSL.name("opportunity_type"), SQLDataType.VARCHAR.asEnumDataType(EntityType.class), this, "");
+
+    /**
+     * The column <code>public.opportunity.archived_by</code>.
+     */
+    public final TableField<OpportunityRecord, String> ARCHIVED_BY = createField(DSL.name("archived_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity.archive_note</code>.
+     */
+    public final TableField<OpportunityRecord, String> ARCHIVE_NOTE = createField(DSL.name("archive_note"), SQLDataType.CLOB, this, "");
 
     private Opportunity(Name alias, Table<OpportunityRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -292,6 +314,84 @@ public class Opportunity extends TableImpl<OpportunityRecord> {
             _opportunityAmendment = new OpportunityAmendmentPath(this, null, Keys.OPPORTUNITY_AMENDMENT__OPPORTUNITY_AMENDMENT_OPPORTUNITY_ID_FKEY.getInverseKey());
 
         return _opportunityAmendment;
+    }
+
+    private transient OpportunityBusinessAlignmentEbuyPath _opportunityBusinessAlignmentEbuy;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.opportunity_business_alignment_ebuy</code> table
+     */
+    public OpportunityBusinessAlignmentEbuyPath opportunityBusinessAlignmentEbuy() {
+        if (_opportunityBusinessAlignmentEbuy == null)
+            _opportunityBusinessAlignmentEbuy = new OpportunityBusinessAlignmentEbuyPath(this, null, Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY__OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY_OPPORTUNITY_ID_FKEY.getInverseKey());
+
+        return _opportunityBusinessAlignmentEbuy;
+    }
+
+    private transient OpportunityBusinessAlignmentSamGovPath _opportunityBusinessAlignmentSamGov;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.opportunity_business_alignment_sam_gov</code> table
+     */
+    public OpportunityBusinessAlignmentSamGovPath opportunityBusinessAlignmentSamGov() {
+        if (_opportunityBusinessAlignmentSamGov == null)
+            _opportunityBusinessAlignmentSamGov = new OpportunityBusinessAlignmentSamGovPath(this, null, Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV__OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV_OPPORTUNITY_ID_FKEY.getInverseKey());
+
+        return _opportunityBusinessAlignmentSamGov;
+    }
+
+    private transient OpportunityBusinessAlignmentUkTenderPath _opportunityBusinessAlignmentUkTender;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.opportunity_business_alignment_uk_tender</code> table
+     */
+    public OpportunityBusinessAlignmentUkTenderPath opportunityBusinessAlignmentUkTender() {
+        if (_opportunityBusinessAlignmentUkTender == null)
+            _opportunityBusinessAlignmentUkTender = new OpportunityBusinessAlignmentUkTenderPath(this, null, Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER__OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER_OPPORTUNITY_ID_FKEY.getInverseKey());
+
+        return _opportunityBusinessAlignmentUkTender;
+    }
+
+    private transient OpportunityDetailsManualPath _opportunityDetailsManual;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.opportunity_details_manual</code> table
+     */
+    public OpportunityDetailsManualPath opportunityDetailsManual() {
+        if (_opportunityDetailsManual == null)
+            _opportunityDetailsManual = new OpportunityDetailsManualPath(this, null, Keys.OPPORTUNITY_DETAILS_MANUAL__OPPORTUNITY_DETAILS_MANUAL_OPPORTUNITY_ID_FKEY.getInverseKey());
+
+        return _opportunityDetailsManual;
+    }
+
+    private transient OpportunityDetailsOcdsPath _opportunityDetailsOcds;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.opportunity_details_ocds</code> table
+     */
+    public OpportunityDetailsOcdsPath opportunityDetailsOcds() {
+        if (_opportunityDetailsOcds == null)
+            _opportunityDetailsOcds = new OpportunityDetailsOcdsPath(this, null, Keys.OPPORTUNITY_DETAILS_OCDS__OPPORTUNITY_DETAILS_OCDS_OPPORTUNITY_ID_FKEY.getInverseKey());
+
+        return _opportunityDetailsOcds;
+    }
+
+    private transient OpportunityDetailsSamGovPath _opportunityDetailsSamGov;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.opportunity_details_sam_gov</code> table
+     */
+    public OpportunityDetailsSamGovPath opportunityDetailsSamGov() {
+        if (_opportunityDetailsSamGov == null)
+            _opportunityDetailsSamGov = new OpportunityDetailsSamGovPath(this, null, Keys.OPPORTUNITY_DETAILS_SAM_GOV__OPPORTUNITY_DETAILS_SAM_GOV_OPPORTUNITY_ID_FKEY.getInverseKey());
+
+        return _opportunityDetailsSamGov;
     }
 
     private transient OpportunityVersionPath _opportunityVersion;

@@ -181,6 +181,11 @@ public class OpportunityArchiveStatuses extends TableImpl<OpportunityArchiveStat
     }
 
     @Override
+    public List<UniqueKey<OpportunityArchiveStatusesRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.OPPORTUNITY_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY);
+    }
+
+    @Override
     public List<ForeignKey<OpportunityArchiveStatusesRecord, ?>> getReferences() {
         return Arrays.asList(Keys.OPPORTUNITY_ARCHIVE_STATUSES__OPPORTUNITY_ARCHIVE_STATUSES_WORKSPACE_FKEY);
     }

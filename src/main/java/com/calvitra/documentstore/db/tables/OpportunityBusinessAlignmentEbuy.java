@@ -4,24 +4,35 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Opportunity.OpportunityPath;
 import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentEbuyRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -46,6 +57,59 @@ public class OpportunityBusinessAlignmentEbuy extends TableImpl<OpportunityBusin
     public Class<OpportunityBusinessAlignmentEbuyRecord> getRecordType() {
         return OpportunityBusinessAlignmentEbuyRecord.class;
     }
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.opportunity_id</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.opportunity_business_alignment_ebuy.score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.agency_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> AGENCY_SCORE = createField(DSL.name("agency_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.contract_vehicle_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> CONTRACT_VEHICLE_SCORE = createField(DSL.name("contract_vehicle_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.contract_type_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> CONTRACT_TYPE_SCORE = createField(DSL.name("contract_type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.naics_code_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> NAICS_CODE_SCORE = createField(DSL.name("naics_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.category_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> CATEGORY_SCORE = createField(DSL.name("category_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.sub_agency_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> SUB_AGENCY_SCORE = createField(DSL.name("sub_agency_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_ebuy.delivery_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentEbuyRecord, Integer> DELIVERY_SCORE = createField(DSL.name("delivery_score"), SQLDataType.INTEGER, this, "");
 
     private OpportunityBusinessAlignmentEbuy(Name alias, Table<OpportunityBusinessAlignmentEbuyRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -79,9 +143,64 @@ public class OpportunityBusinessAlignmentEbuy extends TableImpl<OpportunityBusin
         this(DSL.name("opportunity_business_alignment_ebuy"), null);
     }
 
+    public <O extends Record> OpportunityBusinessAlignmentEbuy(Table<O> path, ForeignKey<O, OpportunityBusinessAlignmentEbuyRecord> childPath, InverseForeignKey<O, OpportunityBusinessAlignmentEbuyRecord> parentPath) {
+        super(path, childPath, parentPath, OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class OpportunityBusinessAlignmentEbuyPath extends OpportunityBusinessAlignmentEbuy implements Path<OpportunityBusinessAlignmentEbuyRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> OpportunityBusinessAlignmentEbuyPath(Table<O> path, ForeignKey<O, OpportunityBusinessAlignmentEbuyRecord> childPath, InverseForeignKey<O, OpportunityBusinessAlignmentEbuyRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private OpportunityBusinessAlignmentEbuyPath(Name alias, Table<OpportunityBusinessAlignmentEbuyRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentEbuyPath as(String alias) {
+            return new OpportunityBusinessAlignmentEbuyPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentEbuyPath as(Name alias) {
+            return new OpportunityBusinessAlignmentEbuyPath(alias, this);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentEbuyPath as(Table<?> alias) {
+            return new OpportunityBusinessAlignmentEbuyPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OpportunityBusinessAlignmentEbuyRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<OpportunityBusinessAlignmentEbuyRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY__OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY_OPPORTUNITY_ID_FKEY);
+    }
+
+    private transient OpportunityPath _opportunity;
+
+    /**
+     * Get the implicit join path to the <code>public.opportunity</code> table.
+     */
+    public OpportunityPath opportunity() {
+        if (_opportunity == null)
+            _opportunity = new OpportunityPath(this, Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY__OPPORTUNITY_BUSINESS_ALIGNMENT_EBUY_OPPORTUNITY_ID_FKEY, null);
+
+        return _opportunity;
     }
 
     @Override

@@ -4,16 +4,24 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Opportunity.OpportunityPath;
 import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentSamGovRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -21,6 +29,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -51,15 +60,69 @@ public class OpportunityBusinessAlignmentSamGov extends TableImpl<OpportunityBus
 
     /**
      * The column
-     * <code>public.opportunity_business_alignment_sam_gov.score</code>.
+     * <code>public.opportunity_business_alignment_sam_gov.opportunity_id</code>.
      */
-    public final TableField<OpportunityBusinessAlignmentSamGovRecord, String> SCORE = createField(DSL.name("score"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column
-     * <code>public.opportunity_business_alignment_sam_gov.opportunity_id</code>.
+     * <code>public.opportunity_business_alignment_sam_gov.score</code>.
      */
-    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.classification_code_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> CLASSIFICATION_CODE_SCORE = createField(DSL.name("classification_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.type_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> TYPE_SCORE = createField(DSL.name("type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.set_aside_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> SET_ASIDE_SCORE = createField(DSL.name("set_aside_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.naics_code_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> NAICS_CODE_SCORE = createField(DSL.name("naics_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.department_agency_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> DEPARTMENT_AGENCY_SCORE = createField(DSL.name("department_agency_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.sub_tier_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> SUB_TIER_SCORE = createField(DSL.name("sub_tier_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.office_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> OFFICE_SCORE = createField(DSL.name("office_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.office_location_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> OFFICE_LOCATION_SCORE = createField(DSL.name("office_location_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_sam_gov.pop_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentSamGovRecord, Integer> POP_SCORE = createField(DSL.name("pop_score"), SQLDataType.INTEGER, this, "");
 
     private OpportunityBusinessAlignmentSamGov(Name alias, Table<OpportunityBusinessAlignmentSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -95,9 +158,64 @@ public class OpportunityBusinessAlignmentSamGov extends TableImpl<OpportunityBus
         this(DSL.name("opportunity_business_alignment_sam_gov"), null);
     }
 
+    public <O extends Record> OpportunityBusinessAlignmentSamGov(Table<O> path, ForeignKey<O, OpportunityBusinessAlignmentSamGovRecord> childPath, InverseForeignKey<O, OpportunityBusinessAlignmentSamGovRecord> parentPath) {
+        super(path, childPath, parentPath, OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class OpportunityBusinessAlignmentSamGovPath extends OpportunityBusinessAlignmentSamGov implements Path<OpportunityBusinessAlignmentSamGovRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> OpportunityBusinessAlignmentSamGovPath(Table<O> path, ForeignKey<O, OpportunityBusinessAlignmentSamGovRecord> childPath, InverseForeignKey<O, OpportunityBusinessAlignmentSamGovRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private OpportunityBusinessAlignmentSamGovPath(Name alias, Table<OpportunityBusinessAlignmentSamGovRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentSamGovPath as(String alias) {
+            return new OpportunityBusinessAlignmentSamGovPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentSamGovPath as(Name alias) {
+            return new OpportunityBusinessAlignmentSamGovPath(alias, this);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentSamGovPath as(Table<?> alias) {
+            return new OpportunityBusinessAlignmentSamGovPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OpportunityBusinessAlignmentSamGovRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<OpportunityBusinessAlignmentSamGovRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV__OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV_OPPORTUNITY_ID_FKEY);
+    }
+
+    private transient OpportunityPath _opportunity;
+
+    /**
+     * Get the implicit join path to the <code>public.opportunity</code> table.
+     */
+    public OpportunityPath opportunity() {
+        if (_opportunity == null)
+            _opportunity = new OpportunityPath(this, Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV__OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV_OPPORTUNITY_ID_FKEY, null);
+
+        return _opportunity;
     }
 
     @Override

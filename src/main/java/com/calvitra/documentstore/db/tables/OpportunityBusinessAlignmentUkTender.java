@@ -4,24 +4,35 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Opportunity.OpportunityPath;
 import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentUkTenderRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -46,6 +57,78 @@ public class OpportunityBusinessAlignmentUkTender extends TableImpl<OpportunityB
     public Class<OpportunityBusinessAlignmentUkTenderRecord> getRecordType() {
         return OpportunityBusinessAlignmentUkTenderRecord.class;
     }
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.opportunity_id</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.contracting_authority_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> CONTRACTING_AUTHORITY_SCORE = createField(DSL.name("contracting_authority_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.cpv_code_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> CPV_CODE_SCORE = createField(DSL.name("cpv_code_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.notice_type_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> NOTICE_TYPE_SCORE = createField(DSL.name("notice_type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.suitability_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> SUITABILITY_SCORE = createField(DSL.name("suitability_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.estimated_value_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> ESTIMATED_VALUE_SCORE = createField(DSL.name("estimated_value_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.delivery_region_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> DELIVERY_REGION_SCORE = createField(DSL.name("delivery_region_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.locality_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> LOCALITY_SCORE = createField(DSL.name("locality_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.country_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> COUNTRY_SCORE = createField(DSL.name("country_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.buyer_type_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> BUYER_TYPE_SCORE = createField(DSL.name("buyer_type_score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_business_alignment_uk_tender.procedure_type_score</code>.
+     */
+    public final TableField<OpportunityBusinessAlignmentUkTenderRecord, Integer> PROCEDURE_TYPE_SCORE = createField(DSL.name("procedure_type_score"), SQLDataType.INTEGER, this, "");
 
     private OpportunityBusinessAlignmentUkTender(Name alias, Table<OpportunityBusinessAlignmentUkTenderRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -81,9 +164,64 @@ public class OpportunityBusinessAlignmentUkTender extends TableImpl<OpportunityB
         this(DSL.name("opportunity_business_alignment_uk_tender"), null);
     }
 
+    public <O extends Record> OpportunityBusinessAlignmentUkTender(Table<O> path, ForeignKey<O, OpportunityBusinessAlignmentUkTenderRecord> childPath, InverseForeignKey<O, OpportunityBusinessAlignmentUkTenderRecord> parentPath) {
+        super(path, childPath, parentPath, OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class OpportunityBusinessAlignmentUkTenderPath extends OpportunityBusinessAlignmentUkTender implements Path<OpportunityBusinessAlignmentUkTenderRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> OpportunityBusinessAlignmentUkTenderPath(Table<O> path, ForeignKey<O, OpportunityBusinessAlignmentUkTenderRecord> childPath, InverseForeignKey<O, OpportunityBusinessAlignmentUkTenderRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private OpportunityBusinessAlignmentUkTenderPath(Name alias, Table<OpportunityBusinessAlignmentUkTenderRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentUkTenderPath as(String alias) {
+            return new OpportunityBusinessAlignmentUkTenderPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentUkTenderPath as(Name alias) {
+            return new OpportunityBusinessAlignmentUkTenderPath(alias, this);
+        }
+
+        @Override
+        public OpportunityBusinessAlignmentUkTenderPath as(Table<?> alias) {
+            return new OpportunityBusinessAlignmentUkTenderPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OpportunityBusinessAlignmentUkTenderRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<OpportunityBusinessAlignmentUkTenderRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER__OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER_OPPORTUNITY_ID_FKEY);
+    }
+
+    private transient OpportunityPath _opportunity;
+
+    /**
+     * Get the implicit join path to the <code>public.opportunity</code> table.
+     */
+    public OpportunityPath opportunity() {
+        if (_opportunity == null)
+            _opportunity = new OpportunityPath(this, Keys.OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER__OPPORTUNITY_BUSINESS_ALIGNMENT_UK_TENDER_OPPORTUNITY_ID_FKEY, null);
+
+        return _opportunity;
     }
 
     @Override

@@ -5,7 +5,9 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Opportunity.OpportunityPath;
 import com.calvitra.documentstore.db.tables.records.OpportunityDetailsManualRecord;
 
 import java.time.OffsetDateTime;
@@ -15,10 +17,14 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -26,6 +32,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -54,14 +61,14 @@ public class OpportunityDetailsManual extends TableImpl<OpportunityDetailsManual
     }
 
     /**
+     * The column <code>public.opportunity_details_manual.opportunity_id</code>.
+     */
+    public final TableField<OpportunityDetailsManualRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
      * The column <code>public.opportunity_details_manual.due_date</code>.
      */
     public final TableField<OpportunityDetailsManualRecord, OffsetDateTime> DUE_DATE = createField(DSL.name("due_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
-
-    /**
-     * The column <code>public.opportunity_details_manual.opportunity_id</code>.
-     */
-    public final TableField<OpportunityDetailsManualRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.opportunity_details_manual.customer_id</code>.
@@ -104,6 +111,39 @@ public class OpportunityDetailsManual extends TableImpl<OpportunityDetailsManual
         this(DSL.name("opportunity_details_manual"), null);
     }
 
+    public <O extends Record> OpportunityDetailsManual(Table<O> path, ForeignKey<O, OpportunityDetailsManualRecord> childPath, InverseForeignKey<O, OpportunityDetailsManualRecord> parentPath) {
+        super(path, childPath, parentPath, OPPORTUNITY_DETAILS_MANUAL);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class OpportunityDetailsManualPath extends OpportunityDetailsManual implements Path<OpportunityDetailsManualRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> OpportunityDetailsManualPath(Table<O> path, ForeignKey<O, OpportunityDetailsManualRecord> childPath, InverseForeignKey<O, OpportunityDetailsManualRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private OpportunityDetailsManualPath(Name alias, Table<OpportunityDetailsManualRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public OpportunityDetailsManualPath as(String alias) {
+            return new OpportunityDetailsManualPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public OpportunityDetailsManualPath as(Name alias) {
+            return new OpportunityDetailsManualPath(alias, this);
+        }
+
+        @Override
+        public OpportunityDetailsManualPath as(Table<?> alias) {
+            return new OpportunityDetailsManualPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -112,6 +152,28 @@ public class OpportunityDetailsManual extends TableImpl<OpportunityDetailsManual
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_DETAILS_MANUAL_DUE_DATE, Indexes.IDX_OPP_DETAILS_MANUAL_OPPORTUNITY);
+    }
+
+    @Override
+    public UniqueKey<OpportunityDetailsManualRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_DETAILS_MANUAL_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<OpportunityDetailsManualRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.OPPORTUNITY_DETAILS_MANUAL__OPPORTUNITY_DETAILS_MANUAL_OPPORTUNITY_ID_FKEY);
+    }
+
+    private transient OpportunityPath _opportunity;
+
+    /**
+     * Get the implicit join path to the <code>public.opportunity</code> table.
+     */
+    public OpportunityPath opportunity() {
+        if (_opportunity == null)
+            _opportunity = new OpportunityPath(this, Keys.OPPORTUNITY_DETAILS_MANUAL__OPPORTUNITY_DETAILS_MANUAL_OPPORTUNITY_ID_FKEY, null);
+
+        return _opportunity;
     }
 
     @Override

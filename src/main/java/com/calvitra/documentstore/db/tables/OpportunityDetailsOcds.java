@@ -5,7 +5,9 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Opportunity.OpportunityPath;
 import com.calvitra.documentstore.db.tables.records.OpportunityDetailsOcdsRecord;
 
 import java.math.BigDecimal;
@@ -16,10 +18,15 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -27,6 +34,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -55,20 +63,20 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     }
 
     /**
+     * The column <code>public.opportunity_details_ocds.opportunity_id</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
      * The column
      * <code>public.opportunity_details_ocds.submission_deadline</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
-     * The column <code>public.opportunity_details_ocds.opportunity_id</code>.
+     * The column <code>public.opportunity_details_ocds.external_id</code>.
      */
-    public final TableField<OpportunityDetailsOcdsRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
-
-    /**
-     * The column <code>public.opportunity_details_ocds.status</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityDetailsOcdsRecord, String> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.ocid</code>.
@@ -76,10 +84,15 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     public final TableField<OpportunityDetailsOcdsRecord, String> OCID = createField(DSL.name("ocid"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_details_ocds.status</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.CLOB, this, "");
+
+    /**
      * The column
      * <code>public.opportunity_details_ocds.latest_release_id</code>.
      */
-    public final TableField<OpportunityDetailsOcdsRecord, Integer> LATEST_RELEASE_ID = createField(DSL.name("latest_release_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityDetailsOcdsRecord, String> LATEST_RELEASE_ID = createField(DSL.name("latest_release_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -142,6 +155,210 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
      */
     public final TableField<OpportunityDetailsOcdsRecord, String> PROCEDURE_TYPE = createField(DSL.name("procedure_type"), SQLDataType.CLOB, this, "");
 
+    /**
+     * The column <code>public.opportunity_details_ocds.source_code</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> SOURCE_CODE = createField(DSL.name("source_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.tender_reference</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> TENDER_REFERENCE = createField(DSL.name("tender_reference"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.published_date</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> PUBLISHED_DATE = createField(DSL.name("published_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.enquiry_deadline</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> ENQUIRY_DEADLINE = createField(DSL.name("enquiry_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.procurement_stage</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> PROCUREMENT_STAGE = createField(DSL.name("procurement_stage"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.procurement_category</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> PROCUREMENT_CATEGORY = createField(DSL.name("procurement_category"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.procurement_method</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> PROCUREMENT_METHOD = createField(DSL.name("procurement_method"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.legal_basis</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> LEGAL_BASIS = createField(DSL.name("legal_basis"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.above_threshold</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> ABOVE_THRESHOLD = createField(DSL.name("above_threshold"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.framework_agreement</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, Boolean> FRAMEWORK_AGREEMENT = createField(DSL.name("framework_agreement"), SQLDataType.BOOLEAN, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.cpv_description</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> CPV_DESCRIPTION = createField(DSL.name("cpv_description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.additional_cpv_codes</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String[]> ADDITIONAL_CPV_CODES = createField(DSL.name("additional_cpv_codes"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_id</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_ID = createField(DSL.name("buyer_id"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.buyer_street_address</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_STREET_ADDRESS = createField(DSL.name("buyer_street_address"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.buyer_postal_code</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_POSTAL_CODE = createField(DSL.name("buyer_postal_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_region</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_REGION = createField(DSL.name("buyer_region"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_website</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_WEBSITE = createField(DSL.name("buyer_website"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.contact_name</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> CONTACT_NAME = createField(DSL.name("contact_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.contact_email</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> CONTACT_EMAIL = createField(DSL.name("contact_email"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.contact_telephone</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> CONTACT_TELEPHONE = createField(DSL.name("contact_telephone"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.delivery_country</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> DELIVERY_COUNTRY = createField(DSL.name("delivery_country"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.delivery_location_description</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> DELIVERY_LOCATION_DESCRIPTION = createField(DSL.name("delivery_location_description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.number_of_lots</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, Integer> NUMBER_OF_LOTS = createField(DSL.name("number_of_lots"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.notice_type_description</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> NOTICE_TYPE_DESCRIPTION = createField(DSL.name("notice_type_description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.all_tender_references</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String[]> ALL_TENDER_REFERENCES = createField(DSL.name("all_tender_references"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.all_notice_types</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String[]> ALL_NOTICE_TYPES = createField(DSL.name("all_notice_types"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.all_notice_type_descriptions</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String[]> ALL_NOTICE_TYPE_DESCRIPTIONS = createField(DSL.name("all_notice_type_descriptions"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.documents</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> DOCUMENTS = createField(DSL.name("documents"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.contracts</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> CONTRACTS = createField(DSL.name("contracts"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.planning</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> PLANNING = createField(DSL.name("planning"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.awards</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> AWARDS = createField(DSL.name("awards"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.lots</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> LOTS = createField(DSL.name("lots"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.related_processes</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> RELATED_PROCESSES = createField(DSL.name("related_processes"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.tender</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> TENDER = createField(DSL.name("tender"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.parties</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, JSONB> PARTIES = createField(DSL.name("parties"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_ocds.related_process_ocids</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String[]> RELATED_PROCESS_OCIDS = createField(DSL.name("related_process_ocids"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.link</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> LINK = createField(DSL.name("link"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.created_date</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
     private OpportunityDetailsOcds(Name alias, Table<OpportunityDetailsOcdsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }
@@ -173,6 +390,39 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
         this(DSL.name("opportunity_details_ocds"), null);
     }
 
+    public <O extends Record> OpportunityDetailsOcds(Table<O> path, ForeignKey<O, OpportunityDetailsOcdsRecord> childPath, InverseForeignKey<O, OpportunityDetailsOcdsRecord> parentPath) {
+        super(path, childPath, parentPath, OPPORTUNITY_DETAILS_OCDS);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class OpportunityDetailsOcdsPath extends OpportunityDetailsOcds implements Path<OpportunityDetailsOcdsRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> OpportunityDetailsOcdsPath(Table<O> path, ForeignKey<O, OpportunityDetailsOcdsRecord> childPath, InverseForeignKey<O, OpportunityDetailsOcdsRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private OpportunityDetailsOcdsPath(Name alias, Table<OpportunityDetailsOcdsRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public OpportunityDetailsOcdsPath as(String alias) {
+            return new OpportunityDetailsOcdsPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public OpportunityDetailsOcdsPath as(Name alias) {
+            return new OpportunityDetailsOcdsPath(alias, this);
+        }
+
+        @Override
+        public OpportunityDetailsOcdsPath as(Table<?> alias) {
+            return new OpportunityDetailsOcdsPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -181,6 +431,28 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_DETAILS_OCDS_DEADLINE, Indexes.IDX_OPP_DETAILS_OCDS_OPPORTUNITY);
+    }
+
+    @Override
+    public UniqueKey<OpportunityDetailsOcdsRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_DETAILS_OCDS_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<OpportunityDetailsOcdsRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.OPPORTUNITY_DETAILS_OCDS__OPPORTUNITY_DETAILS_OCDS_OPPORTUNITY_ID_FKEY);
+    }
+
+    private transient OpportunityPath _opportunity;
+
+    /**
+     * Get the implicit join path to the <code>public.opportunity</code> table.
+     */
+    public OpportunityPath opportunity() {
+        if (_opportunity == null)
+            _opportunity = new OpportunityPath(this, Keys.OPPORTUNITY_DETAILS_OCDS__OPPORTUNITY_DETAILS_OCDS_OPPORTUNITY_ID_FKEY, null);
+
+        return _opportunity;
     }
 
     @Override

@@ -5,19 +5,28 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.Opportunity.OpportunityPath;
 import com.calvitra.documentstore.db.tables.records.OpportunityDetailsSamGovRecord;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -25,6 +34,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -54,15 +64,15 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
 
     /**
      * The column
-     * <code>public.opportunity_details_sam_gov.response_deadline</code>.
+     * <code>public.opportunity_details_sam_gov.opportunity_id</code>.
      */
-    public final TableField<OpportunityDetailsSamGovRecord, String> RESPONSE_DEADLINE = createField(DSL.name("response_deadline"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityDetailsSamGovRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column
-     * <code>public.opportunity_details_sam_gov.opportunity_id</code>.
+     * <code>public.opportunity_details_sam_gov.response_deadline</code>.
      */
-    public final TableField<OpportunityDetailsSamGovRecord, Integer> OPPORTUNITY_ID = createField(DSL.name("opportunity_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunityDetailsSamGovRecord, OffsetDateTime> RESPONSE_DEADLINE = createField(DSL.name("response_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column
@@ -83,7 +93,228 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
     /**
      * The column <code>public.opportunity_details_sam_gov.award_amount</code>.
      */
-    public final TableField<OpportunityDetailsSamGovRecord, String> AWARD_AMOUNT = createField(DSL.name("award_amount"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityDetailsSamGovRecord, BigDecimal> AWARD_AMOUNT = createField(DSL.name("award_amount"), SQLDataType.NUMERIC, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.cgac</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> CGAC = createField(DSL.name("cgac"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.sub_tier</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SUB_TIER = createField(DSL.name("sub_tier"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.fpds_code</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> FPDS_CODE = createField(DSL.name("fpds_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.office</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> OFFICE = createField(DSL.name("office"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.aac_code</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> AAC_CODE = createField(DSL.name("aac_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.piee_notice_id</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> PIEE_NOTICE_ID = createField(DSL.name("piee_notice_id"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.posted_date</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, OffsetDateTime> POSTED_DATE = createField(DSL.name("posted_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.created_date</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, OffsetDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.type</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> TYPE = createField(DSL.name("type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.base_type</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> BASE_TYPE = createField(DSL.name("base_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.archive_type</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> ARCHIVE_TYPE = createField(DSL.name("archive_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.archive_date</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, LocalDate> ARCHIVE_DATE = createField(DSL.name("archive_date"), SQLDataType.LOCALDATE, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.set_aside_code</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SET_ASIDE_CODE = createField(DSL.name("set_aside_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.set_aside</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SET_ASIDE = createField(DSL.name("set_aside"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.naics_code</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> NAICS_CODE = createField(DSL.name("naics_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.classification_code</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> CLASSIFICATION_CODE = createField(DSL.name("classification_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.pop_street_address</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> POP_STREET_ADDRESS = createField(DSL.name("pop_street_address"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.pop_city</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> POP_CITY = createField(DSL.name("pop_city"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.pop_state</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> POP_STATE = createField(DSL.name("pop_state"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.pop_zip</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> POP_ZIP = createField(DSL.name("pop_zip"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.pop_country</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> POP_COUNTRY = createField(DSL.name("pop_country"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.active</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, Boolean> ACTIVE = createField(DSL.name("active"), SQLDataType.BOOLEAN, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.award_number</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> AWARD_NUMBER = createField(DSL.name("award_number"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.award_date</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, LocalDate> AWARD_DATE = createField(DSL.name("award_date"), SQLDataType.LOCALDATE, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.awardee</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> AWARDEE = createField(DSL.name("awardee"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.primary_contact_title</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> PRIMARY_CONTACT_TITLE = createField(DSL.name("primary_contact_title"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.primary_contact_fullname</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> PRIMARY_CONTACT_FULLNAME = createField(DSL.name("primary_contact_fullname"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.primary_contact_email</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> PRIMARY_CONTACT_EMAIL = createField(DSL.name("primary_contact_email"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.primary_contact_phone</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> PRIMARY_CONTACT_PHONE = createField(DSL.name("primary_contact_phone"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.primary_contact_fax</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> PRIMARY_CONTACT_FAX = createField(DSL.name("primary_contact_fax"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.secondary_contact_title</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SECONDARY_CONTACT_TITLE = createField(DSL.name("secondary_contact_title"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.secondary_contact_fullname</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SECONDARY_CONTACT_FULLNAME = createField(DSL.name("secondary_contact_fullname"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.secondary_contact_email</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SECONDARY_CONTACT_EMAIL = createField(DSL.name("secondary_contact_email"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.secondary_contact_phone</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SECONDARY_CONTACT_PHONE = createField(DSL.name("secondary_contact_phone"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.secondary_contact_fax</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> SECONDARY_CONTACT_FAX = createField(DSL.name("secondary_contact_fax"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.organization_type</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> ORGANIZATION_TYPE = createField(DSL.name("organization_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.state</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> STATE = createField(DSL.name("state"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.city</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> CITY = createField(DSL.name("city"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.zip_code</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> ZIP_CODE = createField(DSL.name("zip_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.country_code</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> COUNTRY_CODE = createField(DSL.name("country_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_details_sam_gov.additional_info_link</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> ADDITIONAL_INFO_LINK = createField(DSL.name("additional_info_link"), SQLDataType.CLOB, this, "");
 
     private OpportunityDetailsSamGov(Name alias, Table<OpportunityDetailsSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -116,6 +347,39 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
         this(DSL.name("opportunity_details_sam_gov"), null);
     }
 
+    public <O extends Record> OpportunityDetailsSamGov(Table<O> path, ForeignKey<O, OpportunityDetailsSamGovRecord> childPath, InverseForeignKey<O, OpportunityDetailsSamGovRecord> parentPath) {
+        super(path, childPath, parentPath, OPPORTUNITY_DETAILS_SAM_GOV);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class OpportunityDetailsSamGovPath extends OpportunityDetailsSamGov implements Path<OpportunityDetailsSamGovRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> OpportunityDetailsSamGovPath(Table<O> path, ForeignKey<O, OpportunityDetailsSamGovRecord> childPath, InverseForeignKey<O, OpportunityDetailsSamGovRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private OpportunityDetailsSamGovPath(Name alias, Table<OpportunityDetailsSamGovRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public OpportunityDetailsSamGovPath as(String alias) {
+            return new OpportunityDetailsSamGovPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public OpportunityDetailsSamGovPath as(Name alias) {
+            return new OpportunityDetailsSamGovPath(alias, this);
+        }
+
+        @Override
+        public OpportunityDetailsSamGovPath as(Table<?> alias) {
+            return new OpportunityDetailsSamGovPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -124,6 +388,28 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_DETAILS_SAM_GOV_DEADLINE, Indexes.IDX_OPP_DETAILS_SAM_GOV_OPPORTUNITY);
+    }
+
+    @Override
+    public UniqueKey<OpportunityDetailsSamGovRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_DETAILS_SAM_GOV_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<OpportunityDetailsSamGovRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.OPPORTUNITY_DETAILS_SAM_GOV__OPPORTUNITY_DETAILS_SAM_GOV_OPPORTUNITY_ID_FKEY);
+    }
+
+    private transient OpportunityPath _opportunity;
+
+    /**
+     * Get the implicit join path to the <code>public.opportunity</code> table.
+     */
+    public OpportunityPath opportunity() {
+        if (_opportunity == null)
+            _opportunity = new OpportunityPath(this, Keys.OPPORTUNITY_DETAILS_SAM_GOV__OPPORTUNITY_DETAILS_SAM_GOV_OPPORTUNITY_ID_FKEY, null);
+
+        return _opportunity;
     }
 
     @Override

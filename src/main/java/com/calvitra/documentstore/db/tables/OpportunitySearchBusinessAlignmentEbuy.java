@@ -4,10 +4,13 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentEbuyRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -21,6 +24,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -146,6 +150,11 @@ public class OpportunitySearchBusinessAlignmentEbuy extends TableImpl<Opportunit
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public List<UniqueKey<OpportunitySearchBusinessAlignmentEbuyRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY_UQ);
     }
 
     @Override

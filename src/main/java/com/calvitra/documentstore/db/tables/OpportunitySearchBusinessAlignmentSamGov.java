@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentSamGovRecord;
 
@@ -25,6 +26,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -168,6 +170,11 @@ public class OpportunitySearchBusinessAlignmentSamGov extends TableImpl<Opportun
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_SEARCH_BA_SAM_GOV_NOTICE_ID);
+    }
+
+    @Override
+    public List<UniqueKey<OpportunitySearchBusinessAlignmentSamGovRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV_UQ);
     }
 
     @Override

@@ -8,7 +8,9 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentUkTenderRecord;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
@@ -56,6 +58,12 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
      * <code>public.opportunity_search_business_alignment_uk_tender.id</code>.
      */
     public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column
@@ -123,12 +131,6 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
      */
     public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
 
-    /**
-     * The column
-     * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
-     */
-    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
-
     private OpportunitySearchBusinessAlignmentUkTender(Name alias, Table<OpportunitySearchBusinessAlignmentUkTenderRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }
@@ -172,6 +174,11 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
     @Override
     public UniqueKey<OpportunitySearchBusinessAlignmentUkTenderRecord> getPrimaryKey() {
         return Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<OpportunitySearchBusinessAlignmentUkTenderRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER_UQ);
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
 import org.jooq.impl.DSL;
+import org.jooq.impl.DefaultDataType;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
@@ -54,9 +55,15 @@ public class OpportunitySearchEbuy extends TableImpl<OpportunitySearchEbuyRecord
     }
 
     /**
-     * The column <code>public.opportunity_search_ebuy.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public final TableField<OpportunitySearchEbuyRecord, String> SEARCH_VECTOR = createField(DSL.name("search_vector"), SQLDataType.CLOB, this, "");
+    @Deprecated
+    public final TableField<OpportunitySearchEbuyRecord, Object> SEARCH_VECTOR = createField(DSL.name("search_vector"), DefaultDataType.getDefaultDataType("\"pg_catalog\".\"tsvector\""), this, "");
 
     /**
      * The column <code>public.opportunity_search_ebuy.request_id</code>.

@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchIngestLogRecord;
 
@@ -22,6 +23,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -51,14 +53,14 @@ public class OpportunitySearchIngestLog extends TableImpl<OpportunitySearchInges
     }
 
     /**
+     * The column <code>public.opportunity_search_ingest_log.source_file</code>.
+     */
+    public final TableField<OpportunitySearchIngestLogRecord, String> SOURCE_FILE = createField(DSL.name("source_file"), SQLDataType.CLOB.nullable(false), this, "");
+
+    /**
      * The column <code>public.opportunity_search_ingest_log.sha256</code>.
      */
     public final TableField<OpportunitySearchIngestLogRecord, String> SHA256 = createField(DSL.name("sha256"), SQLDataType.CLOB, this, "");
-
-    /**
-     * The column <code>public.opportunity_search_ingest_log.source_file</code>.
-     */
-    public final TableField<OpportunitySearchIngestLogRecord, String> SOURCE_FILE = createField(DSL.name("source_file"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ingest_log.ingested_at</code>.
@@ -100,6 +102,11 @@ public class OpportunitySearchIngestLog extends TableImpl<OpportunitySearchInges
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OpportunitySearchIngestLogRecord> getPrimaryKey() {
+        return Keys.OPPORTUNITY_SEARCH_INGEST_LOG_PKEY;
     }
 
     @Override

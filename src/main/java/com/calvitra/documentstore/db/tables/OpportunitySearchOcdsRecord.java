@@ -19,6 +19,7 @@ import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -31,6 +32,7 @@ import org.jooq.TableField;
 import org.jooq.TableOptions;
 import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
+import org.jooq.impl.DefaultDataType;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
@@ -168,10 +170,15 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
     public final TableField<OpportunitySearchOcdsRecordRecord, String[]> RELATED_PROCESS_OCIDS = createField(DSL.name("related_process_ocids"), SQLDataType.CLOB.array(), this, "");
 
     /**
-     * The column
-     * <code>public.opportunity_search_ocds_record.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> SEARCH_VECTOR = createField(DSL.name("search_vector"), SQLDataType.CLOB, this, "");
+    @Deprecated
+    public final TableField<OpportunitySearchOcdsRecordRecord, Object> SEARCH_VECTOR = createField(DSL.name("search_vector"), DefaultDataType.getDefaultDataType("\"pg_catalog\".\"tsvector\""), this, "");
 
     /**
      * The column
@@ -193,7 +200,7 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.submission_deadline</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, OffsetDateTime> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column
@@ -210,12 +217,12 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, Integer> LATEST_RELEASE_ID = createField(DSL.name("latest_release_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> LATEST_RELEASE_ID = createField(DSL.name("latest_release_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.documents</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> DOCUMENTS = createField(DSL.name("documents"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> DOCUMENTS = createField(DSL.name("documents"), SQLDataType.JSONB, this, "");
 
     /**
      * The column
@@ -227,7 +234,7 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> ENQUIRY_DEADLINE = createField(DSL.name("enquiry_deadline"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, OffsetDateTime> ENQUIRY_DEADLINE = createField(DSL.name("enquiry_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column
@@ -261,7 +268,7 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
     /**
      * The column <code>public.opportunity_search_ocds_record.buyer_id</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, Integer> BUYER_ID = createField(DSL.name("buyer_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> BUYER_ID = createField(DSL.name("buyer_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -327,7 +334,7 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> NUMBER_OF_LOTS = createField(DSL.name("number_of_lots"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, Integer> NUMBER_OF_LOTS = createField(DSL.name("number_of_lots"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column
@@ -339,7 +346,7 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * The column
      * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> ALL_NOTICE_TYPE_DESCRIPTIONS = createField(DSL.name("all_notice_type_descriptions"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, String[]> ALL_NOTICE_TYPE_DESCRIPTIONS = createField(DSL.name("all_notice_type_descriptions"), SQLDataType.CLOB.array(), this, "");
 
     /**
      * The column
@@ -350,38 +357,44 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
     /**
      * The column <code>public.opportunity_search_ocds_record.contracts</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> CONTRACTS = createField(DSL.name("contracts"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> CONTRACTS = createField(DSL.name("contracts"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.planning</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> PLANNING = createField(DSL.name("planning"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> PLANNING = createField(DSL.name("planning"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.awards</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> AWARDS = createField(DSL.name("awards"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> AWARDS = createField(DSL.name("awards"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.lots</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> LOTS = createField(DSL.name("lots"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> LOTS = createField(DSL.name("lots"), SQLDataType.JSONB, this, "");
 
     /**
      * The column
      * <code>public.opportunity_search_ocds_record.related_processes</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> RELATED_PROCESSES = createField(DSL.name("related_processes"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> RELATED_PROCESSES = createField(DSL.name("related_processes"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.tender</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> TENDER = createField(DSL.name("tender"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> TENDER = createField(DSL.name("tender"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ocds_record.parties</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> PARTIES = createField(DSL.name("parties"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, JSONB> PARTIES = createField(DSL.name("parties"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, Boolean> FRAMEWORK_AGREEMENT = createField(DSL.name("framework_agreement"), SQLDataType.BOOLEAN, this, "");
 
     private OpportunitySearchOcdsRecord(Name alias, Table<OpportunitySearchOcdsRecordRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

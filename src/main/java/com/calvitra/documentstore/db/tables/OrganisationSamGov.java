@@ -4,13 +4,16 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OrganisationSamGovRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -19,9 +22,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -45,6 +51,71 @@ public class OrganisationSamGov extends TableImpl<OrganisationSamGovRecord> {
     public Class<OrganisationSamGovRecord> getRecordType() {
         return OrganisationSamGovRecord.class;
     }
+
+    /**
+     * The column <code>public.organisation_sam_gov.workspace_id</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.department_agencies</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String[]> DEPARTMENT_AGENCIES = createField(DSL.name("department_agencies"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.naics_codes</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String[]> NAICS_CODES = createField(DSL.name("naics_codes"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.classification_codes</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String[]> CLASSIFICATION_CODES = createField(DSL.name("classification_codes"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.contract_types</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String[]> CONTRACT_TYPES = createField(DSL.name("contract_types"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.set_asides</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String[]> SET_ASIDES = createField(DSL.name("set_asides"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.sub_tiers</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String[]> SUB_TIERS = createField(DSL.name("sub_tiers"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.offices</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String[]> OFFICES = createField(DSL.name("offices"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.place_of_performance</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String> PLACE_OF_PERFORMANCE = createField(DSL.name("place_of_performance"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.office_location</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String> OFFICE_LOCATION = createField(DSL.name("office_location"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.enabled_fields</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, JSONB> ENABLED_FIELDS = createField(DSL.name("enabled_fields"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.last_updated</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+
+    /**
+     * The column <code>public.organisation_sam_gov.updated_by</code>.
+     */
+    public final TableField<OrganisationSamGovRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
 
     private OrganisationSamGov(Name alias, Table<OrganisationSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -80,6 +151,11 @@ public class OrganisationSamGov extends TableImpl<OrganisationSamGovRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OrganisationSamGovRecord> getPrimaryKey() {
+        return Keys.ORGANISATION_SAM_GOV_PKEY;
     }
 
     @Override

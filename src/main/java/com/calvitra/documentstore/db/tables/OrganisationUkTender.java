@@ -4,13 +4,16 @@
 package com.calvitra.documentstore.db.tables;
 
 
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OrganisationUkTenderRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -19,9 +22,12 @@ import org.jooq.Schema;
 import org.jooq.Select;
 import org.jooq.Stringly;
 import org.jooq.Table;
+import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
+import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
 
 
@@ -45,6 +51,84 @@ public class OrganisationUkTender extends TableImpl<OrganisationUkTenderRecord> 
     public Class<OrganisationUkTenderRecord> getRecordType() {
         return OrganisationUkTenderRecord.class;
     }
+
+    /**
+     * The column <code>public.organisation_uk_tender.workspace_id</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column
+     * <code>public.organisation_uk_tender.contracting_authorities</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> CONTRACTING_AUTHORITIES = createField(DSL.name("contracting_authorities"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.cpv_codes</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> CPV_CODES = createField(DSL.name("cpv_codes"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.notice_types</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> NOTICE_TYPES = createField(DSL.name("notice_types"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.suitabilities</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> SUITABILITIES = createField(DSL.name("suitabilities"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.delivery_regions</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> DELIVERY_REGIONS = createField(DSL.name("delivery_regions"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.localities</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> LOCALITIES = createField(DSL.name("localities"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.countries</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> COUNTRIES = createField(DSL.name("countries"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.buyer_types</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> BUYER_TYPES = createField(DSL.name("buyer_types"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.procedure_types</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String[]> PROCEDURE_TYPES = createField(DSL.name("procedure_types"), SQLDataType.CLOB.array(), this, "");
+
+    /**
+     * The column
+     * <code>public.organisation_uk_tender.estimated_value_min</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, Integer> ESTIMATED_VALUE_MIN = createField(DSL.name("estimated_value_min"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
+     * <code>public.organisation_uk_tender.estimated_value_max</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, Integer> ESTIMATED_VALUE_MAX = createField(DSL.name("estimated_value_max"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.enabled_fields</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, JSONB> ENABLED_FIELDS = createField(DSL.name("enabled_fields"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.last_updated</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, OffsetDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).nullable(false).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+
+    /**
+     * The column <code>public.organisation_uk_tender.updated_by</code>.
+     */
+    public final TableField<OrganisationUkTenderRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
 
     private OrganisationUkTender(Name alias, Table<OrganisationUkTenderRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -80,6 +164,11 @@ public class OrganisationUkTender extends TableImpl<OrganisationUkTenderRecord> 
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
+    }
+
+    @Override
+    public UniqueKey<OrganisationUkTenderRecord> getPrimaryKey() {
+        return Keys.ORGANISATION_UK_TENDER_PKEY;
     }
 
     @Override

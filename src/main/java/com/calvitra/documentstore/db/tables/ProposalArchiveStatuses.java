@@ -179,6 +179,11 @@ public class ProposalArchiveStatuses extends TableImpl<ProposalArchiveStatusesRe
     }
 
     @Override
+    public List<UniqueKey<ProposalArchiveStatusesRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.PROPOSAL_ARCHIVE_STATUSES_WORKSPACE_ID_NAME_KEY);
+    }
+
+    @Override
     public List<ForeignKey<ProposalArchiveStatusesRecord, ?>> getReferences() {
         return Arrays.asList(Keys.PROPOSAL_ARCHIVE_STATUSES__PROPOSAL_ARCHIVE_STATUSES_WORKSPACE_FKEY);
     }

@@ -32,6 +32,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -62,12 +63,17 @@ public class ProposalDetailsEbuy extends TableImpl<ProposalDetailsEbuyRecord> {
     /**
      * The column <code>public.proposal_details_ebuy.proposal_id</code>.
      */
-    public final TableField<ProposalDetailsEbuyRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalDetailsEbuyRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.proposal_details_ebuy.due_date</code>.
      */
     public final TableField<ProposalDetailsEbuyRecord, OffsetDateTime> DUE_DATE = createField(DSL.name("due_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.proposal_details_ebuy.department_agency</code>.
+     */
+    public final TableField<ProposalDetailsEbuyRecord, String> DEPARTMENT_AGENCY = createField(DSL.name("department_agency"), SQLDataType.CLOB, this, "");
 
     private ProposalDetailsEbuy(Name alias, Table<ProposalDetailsEbuyRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -141,6 +147,11 @@ public class ProposalDetailsEbuy extends TableImpl<ProposalDetailsEbuyRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_EBUY_DUE_DATE);
+    }
+
+    @Override
+    public UniqueKey<ProposalDetailsEbuyRecord> getPrimaryKey() {
+        return Keys.PROPOSAL_DETAILS_EBUY_PKEY;
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -61,14 +62,14 @@ public class ProposalDetailsManual extends TableImpl<ProposalDetailsManualRecord
     }
 
     /**
+     * The column <code>public.proposal_details_manual.proposal_id</code>.
+     */
+    public final TableField<ProposalDetailsManualRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
      * The column <code>public.proposal_details_manual.customer_id</code>.
      */
     public final TableField<ProposalDetailsManualRecord, Integer> CUSTOMER_ID = createField(DSL.name("customer_id"), SQLDataType.INTEGER, this, "");
-
-    /**
-     * The column <code>public.proposal_details_manual.proposal_id</code>.
-     */
-    public final TableField<ProposalDetailsManualRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.proposal_details_manual.due_date</code>.
@@ -147,6 +148,11 @@ public class ProposalDetailsManual extends TableImpl<ProposalDetailsManualRecord
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_MANUAL_DUE_DATE, Indexes.IDX_PROP_DETAILS_MANUAL_PROPOSAL);
+    }
+
+    @Override
+    public UniqueKey<ProposalDetailsManualRecord> getPrimaryKey() {
+        return Keys.PROPOSAL_DETAILS_MANUAL_PKEY;
     }
 
     @Override

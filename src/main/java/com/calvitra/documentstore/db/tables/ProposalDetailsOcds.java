@@ -11,6 +11,7 @@ import com.calvitra.documentstore.db.tables.Proposal.ProposalPath;
 import com.calvitra.documentstore.db.tables.records.ProposalDetailsOcdsRecord;
 
 import java.math.BigDecimal;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -62,12 +64,12 @@ public class ProposalDetailsOcds extends TableImpl<ProposalDetailsOcdsRecord> {
     /**
      * The column <code>public.proposal_details_ocds.proposal_id</code>.
      */
-    public final TableField<ProposalDetailsOcdsRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalDetailsOcdsRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.proposal_details_ocds.submission_deadline</code>.
      */
-    public final TableField<ProposalDetailsOcdsRecord, String> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalDetailsOcdsRecord, OffsetDateTime> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column <code>public.proposal_details_ocds.estimated_value</code>.
@@ -78,6 +80,11 @@ public class ProposalDetailsOcds extends TableImpl<ProposalDetailsOcdsRecord> {
      * The column <code>public.proposal_details_ocds.currency</code>.
      */
     public final TableField<ProposalDetailsOcdsRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_details_ocds.buyer_name</code>.
+     */
+    public final TableField<ProposalDetailsOcdsRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB, this, "");
 
     private ProposalDetailsOcds(Name alias, Table<ProposalDetailsOcdsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -151,6 +158,11 @@ public class ProposalDetailsOcds extends TableImpl<ProposalDetailsOcdsRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_OCDS_DEADLINE);
+    }
+
+    @Override
+    public UniqueKey<ProposalDetailsOcdsRecord> getPrimaryKey() {
+        return Keys.PROPOSAL_DETAILS_OCDS_PKEY;
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.Proposal.ProposalPath;
 import com.calvitra.documentstore.db.tables.records.ProposalDetailsSamGovRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -31,6 +32,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -61,13 +63,19 @@ public class ProposalDetailsSamGov extends TableImpl<ProposalDetailsSamGovRecord
     /**
      * The column <code>public.proposal_details_sam_gov.proposal_id</code>.
      */
-    public final TableField<ProposalDetailsSamGovRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalDetailsSamGovRecord, Integer> PROPOSAL_ID = createField(DSL.name("proposal_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column
      * <code>public.proposal_details_sam_gov.response_deadline</code>.
      */
-    public final TableField<ProposalDetailsSamGovRecord, String> RESPONSE_DEADLINE = createField(DSL.name("response_deadline"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalDetailsSamGovRecord, OffsetDateTime> RESPONSE_DEADLINE = createField(DSL.name("response_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column
+     * <code>public.proposal_details_sam_gov.department_agency</code>.
+     */
+    public final TableField<ProposalDetailsSamGovRecord, String> DEPARTMENT_AGENCY = createField(DSL.name("department_agency"), SQLDataType.CLOB, this, "");
 
     private ProposalDetailsSamGov(Name alias, Table<ProposalDetailsSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -141,6 +149,11 @@ public class ProposalDetailsSamGov extends TableImpl<ProposalDetailsSamGovRecord
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_SAM_GOV_DEADLINE, Indexes.IDX_PROP_DETAILS_SAM_GOV_PROPOSAL);
+    }
+
+    @Override
+    public UniqueKey<ProposalDetailsSamGovRecord> getPrimaryKey() {
+        return Keys.PROPOSAL_DETAILS_SAM_GOV_PKEY;
     }
 
     @Override

@@ -139,7 +139,7 @@ public class ProposalOutline extends TableImpl<ProposalOutlineRecord> {
     /**
      * The column <code>public.proposal_outline.risks_and_ambiguities</code>.
      */
-    public final TableField<ProposalOutlineRecord, String> RISKS_AND_AMBIGUITIES = createField(DSL.name("risks_and_ambiguities"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineRecord, JSONB> RISKS_AND_AMBIGUITIES = createField(DSL.name("risks_and_ambiguities"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.proposal_outline.organized_content</code>.

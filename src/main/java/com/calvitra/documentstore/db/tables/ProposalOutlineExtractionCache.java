@@ -119,7 +119,7 @@ public class ProposalOutlineExtractionCache extends TableImpl<ProposalOutlineExt
      * The column
      * <code>public.proposal_outline_extraction_cache.total_batches</code>.
      */
-    public final TableField<ProposalOutlineExtractionCacheRecord, String> TOTAL_BATCHES = createField(DSL.name("total_batches"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineExtractionCacheRecord, Integer> TOTAL_BATCHES = createField(DSL.name("total_batches"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column

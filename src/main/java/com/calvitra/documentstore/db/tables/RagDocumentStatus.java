@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.RagDocumentStatusRecord;
 
@@ -25,6 +26,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -55,7 +57,7 @@ public class RagDocumentStatus extends TableImpl<RagDocumentStatusRecord> {
     /**
      * The column <code>public.rag_document_status.rag_document_id</code>.
      */
-    public final TableField<RagDocumentStatusRecord, Integer> RAG_DOCUMENT_ID = createField(DSL.name("rag_document_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<RagDocumentStatusRecord, Integer> RAG_DOCUMENT_ID = createField(DSL.name("rag_document_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
      * The column <code>public.rag_document_status.status</code>.
@@ -99,6 +101,11 @@ public class RagDocumentStatus extends TableImpl<RagDocumentStatusRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.RAG_DOCUMENT_STATUS_DOCUMENT_IDX, Indexes.RAG_DOCUMENT_STATUS_STATUS_IDX);
+    }
+
+    @Override
+    public UniqueKey<RagDocumentStatusRecord> getPrimaryKey() {
+        return Keys.RAG_DOCUMENT_STATUS_PKEY;
     }
 
     @Override

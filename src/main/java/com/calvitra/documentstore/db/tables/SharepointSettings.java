@@ -8,11 +8,11 @@ import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.SharepointSettingsRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
 import org.jooq.Field;
-import org.jooq.Identity;
 import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
@@ -53,9 +53,9 @@ public class SharepointSettings extends TableImpl<SharepointSettingsRecord> {
     }
 
     /**
-     * The column <code>public.sharepoint_settings.id</code>.
+     * The column <code>public.sharepoint_settings.scope_key</code>.
      */
-    public final TableField<SharepointSettingsRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+    public final TableField<SharepointSettingsRecord, String> SCOPE_KEY = createField(DSL.name("scope_key"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
      * The column <code>public.sharepoint_settings.workspace_id</code>.
@@ -66,6 +66,16 @@ public class SharepointSettings extends TableImpl<SharepointSettingsRecord> {
      * The column <code>public.sharepoint_settings.settings</code>.
      */
     public final TableField<SharepointSettingsRecord, JSONB> SETTINGS = createField(DSL.name("settings"), SQLDataType.JSONB, this, "");
+
+    /**
+     * The column <code>public.sharepoint_settings.updated_at</code>.
+     */
+    public final TableField<SharepointSettingsRecord, OffsetDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
+     * The column <code>public.sharepoint_settings.updated_by</code>.
+     */
+    public final TableField<SharepointSettingsRecord, String> UPDATED_BY = createField(DSL.name("updated_by"), SQLDataType.CLOB, this, "");
 
     private SharepointSettings(Name alias, Table<SharepointSettingsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -99,11 +109,6 @@ public class SharepointSettings extends TableImpl<SharepointSettingsRecord> {
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
-    }
-
-    @Override
-    public Identity<SharepointSettingsRecord, Integer> getIdentity() {
-        return (Identity<SharepointSettingsRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.SharepointSitePoliciesRecord;
 
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.util.Collection;
 
 import org.jooq.Condition;
@@ -89,7 +88,7 @@ public class SharepointSitePolicies extends TableImpl<SharepointSitePoliciesReco
     /**
      * The column <code>public.sharepoint_site_policies.updated_at</code>.
      */
-    public final TableField<SharepointSitePoliciesRecord, OffsetDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<SharepointSitePoliciesRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
 
     /**
      * The column <code>public.sharepoint_site_policies.updated_by</code>.

@@ -84,12 +84,12 @@ public class TaAnalysisRun extends TableImpl<TaAnalysisRunRecord> {
     /**
      * The column <code>public.ta_analysis_run.completion_tokens</code>.
      */
-    public final TableField<TaAnalysisRunRecord, Long> COMPLETION_TOKENS = createField(DSL.name("completion_tokens"), SQLDataType.BIGINT, this, "");
+    public final TableField<TaAnalysisRunRecord, Integer> COMPLETION_TOKENS = createField(DSL.name("completion_tokens"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.ta_analysis_run.prompt_tokens</code>.
      */
-    public final TableField<TaAnalysisRunRecord, Long> PROMPT_TOKENS = createField(DSL.name("prompt_tokens"), SQLDataType.BIGINT, this, "");
+    public final TableField<TaAnalysisRunRecord, Integer> PROMPT_TOKENS = createField(DSL.name("prompt_tokens"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.ta_analysis_run.documents_count</code>.

@@ -81,6 +81,26 @@ public class TaContractHits extends TableImpl<TaContractHitsRecord> {
      */
     public final TableField<TaContractHitsRecord, Integer> TA_EXTRACTED_TERM_ID = createField(DSL.name("ta_extracted_term_id"), SQLDataType.INTEGER, this, "");
 
+    /**
+     * The column <code>public.ta_contract_hits.paragraph_index</code>.
+     */
+    public final TableField<TaContractHitsRecord, Integer> PARAGRAPH_INDEX = createField(DSL.name("paragraph_index"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ta_contract_hits.position_in_paragraph</code>.
+     */
+    public final TableField<TaContractHitsRecord, Integer> POSITION_IN_PARAGRAPH = createField(DSL.name("position_in_paragraph"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.ta_contract_hits.searched_text</code>.
+     */
+    public final TableField<TaContractHitsRecord, String> SEARCHED_TEXT = createField(DSL.name("searched_text"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.ta_contract_hits.hit_source</code>.
+     */
+    public final TableField<TaContractHitsRecord, String> HIT_SOURCE = createField(DSL.name("hit_source"), SQLDataType.CLOB, this, "");
+
     private TaContractHits(Name alias, Table<TaContractHitsRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

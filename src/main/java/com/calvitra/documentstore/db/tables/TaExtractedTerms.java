@@ -21,6 +21,7 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -74,7 +75,7 @@ public class TaExtractedTerms extends TableImpl<TaExtractedTermsRecord> {
     /**
      * The column <code>public.ta_extracted_terms.hit_details</code>.
      */
-    public final TableField<TaExtractedTermsRecord, String> HIT_DETAILS = createField(DSL.name("hit_details"), SQLDataType.CLOB, this, "");
+    public final TableField<TaExtractedTermsRecord, JSONB> HIT_DETAILS = createField(DSL.name("hit_details"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.ta_extracted_terms.category</code>.

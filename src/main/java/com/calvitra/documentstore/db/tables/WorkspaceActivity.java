@@ -65,7 +65,7 @@ public class WorkspaceActivity extends TableImpl<WorkspaceActivityRecord> {
     /**
      * The column <code>public.workspace_activity.event_timestamp</code>.
      */
-    public final TableField<WorkspaceActivityRecord, OffsetDateTime> EVENT_TIMESTAMP = createField(DSL.name("event_timestamp"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<WorkspaceActivityRecord, OffsetDateTime> EVENT_TIMESTAMP = createField(DSL.name("event_timestamp"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     /**
      * The column <code>public.workspace_activity.user_name</code>.

@@ -1,16 +1,15 @@
 /*
- * SKELETON
+ * What every stages answer carries besides its stages: how the board treats its gates.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
+import com.calvitra.nextgen.enums.GateMode;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
-@AllArgsConstructor
 public class BaseStagesResponse {
+    private GateMode gateMode;
 }

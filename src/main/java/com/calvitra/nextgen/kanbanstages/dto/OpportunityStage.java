@@ -1,16 +1,14 @@
 /*
- * SKELETON
+ * A stage of the opportunity board.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
-@Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class OpportunityStage {
+public class OpportunityStage extends StageDTO {
 }

@@ -1,23 +1,17 @@
 /*
- * SKELETON
+ * The stages of the opportunity board with the board's gate mode.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
 import java.util.List;
 
-import java.util.List;
-
-import java.util.List;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class OpportunityStagesResponse {
-    private List<String> opportunityStages;
+public class OpportunityStagesResponse extends BaseStagesResponse {
+    private List<OpportunityStage> opportunityStages;
 }

@@ -1,23 +1,17 @@
 /*
- * SKELETON
+ * The stages of the proposal board with the board's gate mode.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
 import java.util.List;
 
-import java.util.List;
-
-import java.util.List;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class ProposalStagesResponse {
-    private List<String> proposalStages;
+public class ProposalStagesResponse extends BaseStagesResponse {
+    private List<ProposalStage> proposalStages;
 }

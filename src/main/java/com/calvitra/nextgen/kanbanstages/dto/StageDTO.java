@@ -1,28 +1,26 @@
 /*
- * SKELETON
+ * One stage (kanban column) of a board as edited on the stages screen: name, colour, position,
+ * how many cards it holds, its gate questions, whether it is the final stage, and its edit lock.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 
-import java.util.List;
-
-import java.util.List;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
-@AllArgsConstructor
 public class StageDTO {
-    private List<String> questions;
-    private String name;
     private Integer id;
+    private String name;
     private String color;
     private Integer position;
-    private String terminal;
+    private Integer count;
+    private List<StageQuestion> questions;
+    private Boolean terminal;
+    private Boolean locked;
+    private String updatedBy;
+    private OffsetDateTime lastUpdated;
 }

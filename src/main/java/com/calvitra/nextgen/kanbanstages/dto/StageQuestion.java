@@ -1,13 +1,12 @@
 /*
- * SKELETON
+ * One question asked when a card leaves a stage (a gate question): its answer type, its text and,
+ * for multiple choice, its options, in the order the stage lists them.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
-import org.jooq.JSONB;
+import com.calvitra.nextgen.enums.QuestionType;
 
-import org.jooq.JSONB;
-
-import org.jooq.JSONB;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -19,7 +18,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class StageQuestion {
-    private String type;
+    private Integer id;
+    private QuestionType type;
     private String text;
-    private JSONB options;
+    private List<String> options;
+    private Integer position;
 }

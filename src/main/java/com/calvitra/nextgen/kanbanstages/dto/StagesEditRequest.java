@@ -1,24 +1,19 @@
 /*
- * SKELETON
+ * Body of a stages save: the board's gate mode and the full list of stages to keep, new ones
+ * without an id.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
-import java.util.List;
+import com.calvitra.nextgen.enums.GateMode;
 
 import java.util.List;
 
-import java.util.List;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
-@AllArgsConstructor
-public class StagesEditRequest<T> {
-    private String gateMode;
-    private List<String> stages;
+public class StagesEditRequest<T extends StageDTO> {
+    private GateMode gateMode;
+    private List<T> stages;
 }

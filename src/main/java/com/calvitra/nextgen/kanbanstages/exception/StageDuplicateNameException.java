@@ -1,10 +1,13 @@
 /*
- * SKELETON
+ * A stages save that names two stages the same, ignoring case.
  */
 package com.calvitra.nextgen.kanbanstages.exception;
 
-public class StageDuplicateNameException extends RuntimeException {
-    public StageDuplicateNameException(String message) {
-        super(message);
+import com.calvitra.nextgen.exception.StagesException;
+
+public class StageDuplicateNameException extends StagesException {
+
+    public StageDuplicateNameException(String name) {
+        super("A stage named \"" + name + "\" already exists. Stage names must be unique.");
     }
 }

@@ -31,6 +31,10 @@ public class FileSystemWrapper {
         return Files.createDirectories(dir);
     }
 
+    public boolean isRegularFile(Path path) {
+        return Files.isRegularFile(path);
+    }
+
     public Stream<Path> walk(Path start) throws IOException {
         return Files.walk(start);
     }

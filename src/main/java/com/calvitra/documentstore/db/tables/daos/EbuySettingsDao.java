@@ -71,21 +71,6 @@ public class EbuySettingsDao extends DAOImpl<EbuySettingsRecord, com.calvitra.do
     }
 
     /**
-     * Fetch records that have <code>updated_at BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.EbuySettings> fetchRangeOfUpdatedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
-        return fetchRange(EbuySettings.EBUY_SETTINGS.UPDATED_AT, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>updated_at IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.EbuySettings> fetchByUpdatedAt(LocalDateTime... values) {
-        return fetch(EbuySettings.EBUY_SETTINGS.UPDATED_AT, values);
-    }
-
-    /**
      * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -98,6 +83,21 @@ public class EbuySettingsDao extends DAOImpl<EbuySettingsRecord, com.calvitra.do
      */
     public List<com.calvitra.documentstore.db.tables.pojos.EbuySettings> fetchByWorkspaceId(Integer... values) {
         return fetch(EbuySettings.EBUY_SETTINGS.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>updated_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.EbuySettings> fetchRangeOfUpdatedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(EbuySettings.EBUY_SETTINGS.UPDATED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>updated_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.EbuySettings> fetchByUpdatedAt(LocalDateTime... values) {
+        return fetch(EbuySettings.EBUY_SETTINGS.UPDATED_AT, values);
     }
 
     /**

@@ -71,21 +71,6 @@ public class FindATenderSettingsDao extends DAOImpl<FindATenderSettingsRecord, c
     }
 
     /**
-     * Fetch records that have <code>settings BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchRangeOfSettings(JSONB lowerInclusive, JSONB upperInclusive) {
-        return fetchRange(FindATenderSettings.FIND_A_TENDER_SETTINGS.SETTINGS, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>settings IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchBySettings(JSONB... values) {
-        return fetch(FindATenderSettings.FIND_A_TENDER_SETTINGS.SETTINGS, values);
-    }
-
-    /**
      * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -98,6 +83,21 @@ public class FindATenderSettingsDao extends DAOImpl<FindATenderSettingsRecord, c
      */
     public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchByWorkspaceId(Integer... values) {
         return fetch(FindATenderSettings.FIND_A_TENDER_SETTINGS.WORKSPACE_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>settings BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchRangeOfSettings(JSONB lowerInclusive, JSONB upperInclusive) {
+        return fetchRange(FindATenderSettings.FIND_A_TENDER_SETTINGS.SETTINGS, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>settings IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.FindATenderSettings> fetchBySettings(JSONB... values) {
+        return fetch(FindATenderSettings.FIND_A_TENDER_SETTINGS.SETTINGS, values);
     }
 
     /**

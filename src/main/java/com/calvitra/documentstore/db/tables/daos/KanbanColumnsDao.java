@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.KanbanColumns;
 import com.calvitra.documentstore.db.tables.records.KanbanColumnsRecord;
 
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
@@ -127,6 +128,51 @@ public class KanbanColumnsDao extends DAOImpl<KanbanColumnsRecord, com.calvitra.
      */
     public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchByColor(String... values) {
         return fetch(KanbanColumns.KANBAN_COLUMNS.COLOR, values);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchRangeOfUpdatedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(KanbanColumns.KANBAN_COLUMNS.UPDATED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>updated_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchByUpdatedBy(String... values) {
+        return fetch(KanbanColumns.KANBAN_COLUMNS.UPDATED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>last_updated BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchRangeOfLastUpdated(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(KanbanColumns.KANBAN_COLUMNS.LAST_UPDATED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>last_updated IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchByLastUpdated(OffsetDateTime... values) {
+        return fetch(KanbanColumns.KANBAN_COLUMNS.LAST_UPDATED, values);
+    }
+
+    /**
+     * Fetch records that have <code>locked BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchRangeOfLocked(Boolean lowerInclusive, Boolean upperInclusive) {
+        return fetchRange(KanbanColumns.KANBAN_COLUMNS.LOCKED, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>locked IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.KanbanColumns> fetchByLocked(Boolean... values) {
+        return fetch(KanbanColumns.KANBAN_COLUMNS.LOCKED, values);
     }
 
     /**

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.daos;
 
 
 import com.calvitra.documentstore.db.enums.EntitySource;
+import com.calvitra.documentstore.db.enums.EntityType;
 import com.calvitra.documentstore.db.tables.Opportunity;
 import com.calvitra.documentstore.db.tables.records.OpportunityRecord;
 
@@ -279,5 +280,50 @@ public class OpportunityDao extends DAOImpl<OpportunityRecord, com.calvitra.docu
      */
     public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByDescription(String... values) {
         return fetch(Opportunity.OPPORTUNITY.DESCRIPTION, values);
+    }
+
+    /**
+     * Fetch records that have <code>opportunity_type BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchRangeOfOpportunityType(EntityType lowerInclusive, EntityType upperInclusive) {
+        return fetchRange(Opportunity.OPPORTUNITY.OPPORTUNITY_TYPE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>opportunity_type IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByOpportunityType(EntityType... values) {
+        return fetch(Opportunity.OPPORTUNITY.OPPORTUNITY_TYPE, values);
+    }
+
+    /**
+     * Fetch records that have <code>archived_by BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchRangeOfArchivedBy(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Opportunity.OPPORTUNITY.ARCHIVED_BY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>archived_by IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByArchivedBy(String... values) {
+        return fetch(Opportunity.OPPORTUNITY.ARCHIVED_BY, values);
+    }
+
+    /**
+     * Fetch records that have <code>archive_note BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchRangeOfArchiveNote(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Opportunity.OPPORTUNITY.ARCHIVE_NOTE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>archive_note IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.Opportunity> fetchByArchiveNote(String... values) {
+        return fetch(Opportunity.OPPORTUNITY.ARCHIVE_NOTE, values);
     }
 }

@@ -71,6 +71,21 @@ public class OpportunitySearchBusinessAlignmentUkTenderDao extends DAOImpl<Oppor
     }
 
     /**
+     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.WORKSPACE_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchByWorkspaceId(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.WORKSPACE_ID, values);
+    }
+
+    /**
      * Fetch records that have <code>contracting_authority_score BETWEEN
      * lowerInclusive AND upperInclusive</code>
      */
@@ -234,20 +249,5 @@ public class OpportunitySearchBusinessAlignmentUkTenderDao extends DAOImpl<Oppor
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchByScore(Integer... values) {
         return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.SCORE, values);
-    }
-
-    /**
-     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.WORKSPACE_ID, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>workspace_id IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchByWorkspaceId(Integer... values) {
-        return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.WORKSPACE_ID, values);
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -342,17 +343,28 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
     }
 
     /**
-     * Fetch records that have <code>search_vector BETWEEN lowerInclusive AND
-     * upperInclusive</code>
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfSearchVector(String lowerInclusive, String upperInclusive) {
+    @Deprecated
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfSearchVector(Object lowerInclusive, Object upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.SEARCH_VECTOR, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch records that have <code>search_vector IN (values)</code>
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchBySearchVector(String... values) {
+    @Deprecated
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchBySearchVector(Object... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.SEARCH_VECTOR, values);
     }
 
@@ -405,14 +417,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>submission_deadline BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfSubmissionDeadline(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfSubmissionDeadline(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.SUBMISSION_DEADLINE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>submission_deadline IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchBySubmissionDeadline(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchBySubmissionDeadline(OffsetDateTime... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.SUBMISSION_DEADLINE, values);
     }
 
@@ -450,14 +462,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>latest_release_id BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfLatestReleaseId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfLatestReleaseId(String lowerInclusive, String upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.LATEST_RELEASE_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>latest_release_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByLatestReleaseId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByLatestReleaseId(String... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.LATEST_RELEASE_ID, values);
     }
 
@@ -465,14 +477,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>documents BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfDocuments(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfDocuments(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.DOCUMENTS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>documents IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByDocuments(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByDocuments(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.DOCUMENTS, values);
     }
 
@@ -495,14 +507,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>enquiry_deadline BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfEnquiryDeadline(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfEnquiryDeadline(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ENQUIRY_DEADLINE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>enquiry_deadline IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByEnquiryDeadline(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByEnquiryDeadline(OffsetDateTime... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ENQUIRY_DEADLINE, values);
     }
 
@@ -585,14 +597,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>buyer_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfBuyerId(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfBuyerId(String lowerInclusive, String upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.BUYER_ID, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>buyer_id IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByBuyerId(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByBuyerId(String... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.BUYER_ID, values);
     }
 
@@ -751,14 +763,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>number_of_lots BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfNumberOfLots(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfNumberOfLots(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.NUMBER_OF_LOTS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>number_of_lots IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByNumberOfLots(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByNumberOfLots(Integer... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.NUMBER_OF_LOTS, values);
     }
 
@@ -781,7 +793,7 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>all_notice_type_descriptions BETWEEN
      * lowerInclusive AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfAllNoticeTypeDescriptions(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfAllNoticeTypeDescriptions(String[] lowerInclusive, String[] upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ALL_NOTICE_TYPE_DESCRIPTIONS, lowerInclusive, upperInclusive);
     }
 
@@ -789,7 +801,7 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>all_notice_type_descriptions IN
      * (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByAllNoticeTypeDescriptions(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByAllNoticeTypeDescriptions(String[]... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ALL_NOTICE_TYPE_DESCRIPTIONS, values);
     }
 
@@ -812,14 +824,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>contracts BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfContracts(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfContracts(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.CONTRACTS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>contracts IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByContracts(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByContracts(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.CONTRACTS, values);
     }
 
@@ -827,14 +839,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>planning BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfPlanning(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfPlanning(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.PLANNING, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>planning IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByPlanning(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByPlanning(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.PLANNING, values);
     }
 
@@ -842,14 +854,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>awards BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfAwards(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfAwards(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.AWARDS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>awards IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByAwards(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByAwards(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.AWARDS, values);
     }
 
@@ -857,14 +869,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>lots BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfLots(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfLots(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.LOTS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>lots IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByLots(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByLots(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.LOTS, values);
     }
 
@@ -872,14 +884,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>related_processes BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfRelatedProcesses(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfRelatedProcesses(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.RELATED_PROCESSES, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>related_processes IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByRelatedProcesses(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByRelatedProcesses(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.RELATED_PROCESSES, values);
     }
 
@@ -887,14 +899,14 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>tender BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfTender(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfTender(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.TENDER, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>tender IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByTender(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByTender(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.TENDER, values);
     }
 
@@ -902,14 +914,29 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      * Fetch records that have <code>parties BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfParties(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfParties(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.PARTIES, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>parties IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByParties(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByParties(JSONB... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.PARTIES, values);
+    }
+
+    /**
+     * Fetch records that have <code>framework_agreement BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfFrameworkAgreement(Boolean lowerInclusive, Boolean upperInclusive) {
+        return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.FRAMEWORK_AGREEMENT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>framework_agreement IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByFrameworkAgreement(Boolean... values) {
+        return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.FRAMEWORK_AGREEMENT, values);
     }
 }

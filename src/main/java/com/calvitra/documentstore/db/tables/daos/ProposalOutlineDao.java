@@ -270,14 +270,14 @@ public class ProposalOutlineDao extends DAOImpl<ProposalOutlineRecord, com.calvi
      * Fetch records that have <code>risks_and_ambiguities BETWEEN
      * lowerInclusive AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfRisksAndAmbiguities(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchRangeOfRisksAndAmbiguities(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(ProposalOutline.PROPOSAL_OUTLINE.RISKS_AND_AMBIGUITIES, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>risks_and_ambiguities IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByRisksAndAmbiguities(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutline> fetchByRisksAndAmbiguities(JSONB... values) {
         return fetch(ProposalOutline.PROPOSAL_OUTLINE.RISKS_AND_AMBIGUITIES, values);
     }
 

@@ -195,14 +195,14 @@ public class ProposalOutlineExtractionCacheDao extends DAOImpl<ProposalOutlineEx
      * Fetch records that have <code>total_batches BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchRangeOfTotalBatches(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchRangeOfTotalBatches(Integer lowerInclusive, Integer upperInclusive) {
         return fetchRange(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE.TOTAL_BATCHES, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>total_batches IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchByTotalBatches(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineExtractionCache> fetchByTotalBatches(Integer... values) {
         return fetch(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE.TOTAL_BATCHES, values);
     }
 

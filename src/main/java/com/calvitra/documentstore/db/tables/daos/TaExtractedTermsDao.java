@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -87,14 +88,14 @@ public class TaExtractedTermsDao extends DAOImpl<TaExtractedTermsRecord, com.cal
      * Fetch records that have <code>hit_details BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchRangeOfHitDetails(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchRangeOfHitDetails(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(TaExtractedTerms.TA_EXTRACTED_TERMS.HIT_DETAILS, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>hit_details IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchByHitDetails(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.TaExtractedTerms> fetchByHitDetails(JSONB... values) {
         return fetch(TaExtractedTerms.TA_EXTRACTED_TERMS.HIT_DETAILS, values);
     }
 

@@ -19,28 +19,28 @@ public class EbuySettings implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer id;
-    private LocalDateTime updatedAt;
     private Integer workspaceId;
+    private LocalDateTime updatedAt;
     private JSONB settings;
 
     public EbuySettings() {}
 
     public EbuySettings(EbuySettings value) {
         this.id = value.id;
-        this.updatedAt = value.updatedAt;
         this.workspaceId = value.workspaceId;
+        this.updatedAt = value.updatedAt;
         this.settings = value.settings;
     }
 
     public EbuySettings(
         Integer id,
-        LocalDateTime updatedAt,
         Integer workspaceId,
+        LocalDateTime updatedAt,
         JSONB settings
     ) {
         this.id = id;
-        this.updatedAt = updatedAt;
         this.workspaceId = workspaceId;
+        this.updatedAt = updatedAt;
         this.settings = settings;
     }
 
@@ -59,20 +59,6 @@ public class EbuySettings implements Serializable {
     }
 
     /**
-     * Getter for <code>public.ebuy_settings.updated_at</code>.
-     */
-    public LocalDateTime getUpdatedAt() {
-        return this.updatedAt;
-    }
-
-    /**
-     * Setter for <code>public.ebuy_settings.updated_at</code>.
-     */
-    public void setUpdatedAt(LocalDateTime updatedAt) {
-        this.updatedAt = updatedAt;
-    }
-
-    /**
      * Getter for <code>public.ebuy_settings.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
@@ -84,6 +70,20 @@ public class EbuySettings implements Serializable {
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.ebuy_settings.updated_at</code>.
+     */
+    public LocalDateTime getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    /**
+     * Setter for <code>public.ebuy_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(LocalDateTime updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     /**
@@ -115,17 +115,17 @@ public class EbuySettings implements Serializable {
         }
         else if (!this.id.equals(other.id))
             return false;
-        if (this.updatedAt == null) {
-            if (other.updatedAt != null)
-                return false;
-        }
-        else if (!this.updatedAt.equals(other.updatedAt))
-            return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
                 return false;
         }
         else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.updatedAt == null) {
+            if (other.updatedAt != null)
+                return false;
+        }
+        else if (!this.updatedAt.equals(other.updatedAt))
             return false;
         if (this.settings == null) {
             if (other.settings != null)
@@ -141,8 +141,8 @@ public class EbuySettings implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
-        result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
         result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
         return result;
     }
@@ -152,8 +152,8 @@ public class EbuySettings implements Serializable {
         StringBuilder sb = new StringBuilder("EbuySettings (");
 
         sb.append(id);
-        sb.append(", ").append(updatedAt);
         sb.append(", ").append(workspaceId);
+        sb.append(", ").append(updatedAt);
         sb.append(", ").append(settings);
 
         sb.append(")");

@@ -19,8 +19,8 @@ public class FindATenderSettings implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer id;
-    private JSONB settings;
     private Integer workspaceId;
+    private JSONB settings;
     private LocalDateTime updatedAt;
     private String updatedBy;
 
@@ -28,22 +28,22 @@ public class FindATenderSettings implements Serializable {
 
     public FindATenderSettings(FindATenderSettings value) {
         this.id = value.id;
-        this.settings = value.settings;
         this.workspaceId = value.workspaceId;
+        this.settings = value.settings;
         this.updatedAt = value.updatedAt;
         this.updatedBy = value.updatedBy;
     }
 
     public FindATenderSettings(
         Integer id,
-        JSONB settings,
         Integer workspaceId,
+        JSONB settings,
         LocalDateTime updatedAt,
         String updatedBy
     ) {
         this.id = id;
-        this.settings = settings;
         this.workspaceId = workspaceId;
+        this.settings = settings;
         this.updatedAt = updatedAt;
         this.updatedBy = updatedBy;
     }
@@ -63,20 +63,6 @@ public class FindATenderSettings implements Serializable {
     }
 
     /**
-     * Getter for <code>public.find_a_tender_settings.settings</code>.
-     */
-    public JSONB getSettings() {
-        return this.settings;
-    }
-
-    /**
-     * Setter for <code>public.find_a_tender_settings.settings</code>.
-     */
-    public void setSettings(JSONB settings) {
-        this.settings = settings;
-    }
-
-    /**
      * Getter for <code>public.find_a_tender_settings.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
@@ -88,6 +74,20 @@ public class FindATenderSettings implements Serializable {
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.find_a_tender_settings.settings</code>.
+     */
+    public JSONB getSettings() {
+        return this.settings;
+    }
+
+    /**
+     * Setter for <code>public.find_a_tender_settings.settings</code>.
+     */
+    public void setSettings(JSONB settings) {
+        this.settings = settings;
     }
 
     /**
@@ -133,17 +133,17 @@ public class FindATenderSettings implements Serializable {
         }
         else if (!this.id.equals(other.id))
             return false;
-        if (this.settings == null) {
-            if (other.settings != null)
-                return false;
-        }
-        else if (!this.settings.equals(other.settings))
-            return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
                 return false;
         }
         else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.settings == null) {
+            if (other.settings != null)
+                return false;
+        }
+        else if (!this.settings.equals(other.settings))
             return false;
         if (this.updatedAt == null) {
             if (other.updatedAt != null)
@@ -165,8 +165,8 @@ public class FindATenderSettings implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
-        result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
         result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
         result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         return result;
@@ -177,8 +177,8 @@ public class FindATenderSettings implements Serializable {
         StringBuilder sb = new StringBuilder("FindATenderSettings (");
 
         sb.append(id);
-        sb.append(", ").append(settings);
         sb.append(", ").append(workspaceId);
+        sb.append(", ").append(settings);
         sb.append(", ").append(updatedAt);
         sb.append(", ").append(updatedBy);
 

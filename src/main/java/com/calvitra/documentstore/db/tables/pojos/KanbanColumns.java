@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -21,6 +22,9 @@ public class KanbanColumns implements Serializable {
     private Integer position;
     private String name;
     private String color;
+    private String updatedBy;
+    private OffsetDateTime lastUpdated;
+    private Boolean locked;
     private String questionsUpdatedBy;
     private LocalDateTime questionsUpdatedAt;
 
@@ -32,6 +36,9 @@ public class KanbanColumns implements Serializable {
         this.position = value.position;
         this.name = value.name;
         this.color = value.color;
+        this.updatedBy = value.updatedBy;
+        this.lastUpdated = value.lastUpdated;
+        this.locked = value.locked;
         this.questionsUpdatedBy = value.questionsUpdatedBy;
         this.questionsUpdatedAt = value.questionsUpdatedAt;
     }
@@ -42,6 +49,9 @@ public class KanbanColumns implements Serializable {
         Integer position,
         String name,
         String color,
+        String updatedBy,
+        OffsetDateTime lastUpdated,
+        Boolean locked,
         String questionsUpdatedBy,
         LocalDateTime questionsUpdatedAt
     ) {
@@ -50,6 +60,9 @@ public class KanbanColumns implements Serializable {
         this.position = position;
         this.name = name;
         this.color = color;
+        this.updatedBy = updatedBy;
+        this.lastUpdated = lastUpdated;
+        this.locked = locked;
         this.questionsUpdatedBy = questionsUpdatedBy;
         this.questionsUpdatedAt = questionsUpdatedAt;
     }
@@ -125,6 +138,48 @@ public class KanbanColumns implements Serializable {
     }
 
     /**
+     * Getter for <code>public.kanban_columns.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return this.updatedBy;
+    }
+
+    /**
+     * Setter for <code>public.kanban_columns.updated_by</code>.
+     */
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
+    }
+
+    /**
+     * Getter for <code>public.kanban_columns.last_updated</code>.
+     */
+    public OffsetDateTime getLastUpdated() {
+        return this.lastUpdated;
+    }
+
+    /**
+     * Setter for <code>public.kanban_columns.last_updated</code>.
+     */
+    public void setLastUpdated(OffsetDateTime lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    /**
+     * Getter for <code>public.kanban_columns.locked</code>.
+     */
+    public Boolean getLocked() {
+        return this.locked;
+    }
+
+    /**
+     * Setter for <code>public.kanban_columns.locked</code>.
+     */
+    public void setLocked(Boolean locked) {
+        this.locked = locked;
+    }
+
+    /**
      * Getter for <code>public.kanban_columns.questions_updated_by</code>.
      */
     public String getQuestionsUpdatedBy() {
@@ -191,6 +246,24 @@ public class KanbanColumns implements Serializable {
         }
         else if (!this.color.equals(other.color))
             return false;
+        if (this.updatedBy == null) {
+            if (other.updatedBy != null)
+                return false;
+        }
+        else if (!this.updatedBy.equals(other.updatedBy))
+            return false;
+        if (this.lastUpdated == null) {
+            if (other.lastUpdated != null)
+                return false;
+        }
+        else if (!this.lastUpdated.equals(other.lastUpdated))
+            return false;
+        if (this.locked == null) {
+            if (other.locked != null)
+                return false;
+        }
+        else if (!this.locked.equals(other.locked))
+            return false;
         if (this.questionsUpdatedBy == null) {
             if (other.questionsUpdatedBy != null)
                 return false;
@@ -215,6 +288,9 @@ public class KanbanColumns implements Serializable {
         result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
         result = prime * result + ((this.color == null) ? 0 : this.color.hashCode());
+        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
+        result = prime * result + ((this.lastUpdated == null) ? 0 : this.lastUpdated.hashCode());
+        result = prime * result + ((this.locked == null) ? 0 : this.locked.hashCode());
         result = prime * result + ((this.questionsUpdatedBy == null) ? 0 : this.questionsUpdatedBy.hashCode());
         result = prime * result + ((this.questionsUpdatedAt == null) ? 0 : this.questionsUpdatedAt.hashCode());
         return result;
@@ -229,6 +305,9 @@ public class KanbanColumns implements Serializable {
         sb.append(", ").append(position);
         sb.append(", ").append(name);
         sb.append(", ").append(color);
+        sb.append(", ").append(updatedBy);
+        sb.append(", ").append(lastUpdated);
+        sb.append(", ").append(locked);
         sb.append(", ").append(questionsUpdatedBy);
         sb.append(", ").append(questionsUpdatedAt);
 

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import com.calvitra.documentstore.db.enums.EntitySource;
+import com.calvitra.documentstore.db.enums.EntityType;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -34,6 +35,9 @@ public class Opportunity implements Serializable {
     private String estimatedValueCurrency;
     private String externalLink;
     private String description;
+    private EntityType opportunityType;
+    private String archivedBy;
+    private String archiveNote;
 
     public Opportunity() {}
 
@@ -53,6 +57,9 @@ public class Opportunity implements Serializable {
         this.estimatedValueCurrency = value.estimatedValueCurrency;
         this.externalLink = value.externalLink;
         this.description = value.description;
+        this.opportunityType = value.opportunityType;
+        this.archivedBy = value.archivedBy;
+        this.archiveNote = value.archiveNote;
     }
 
     public Opportunity(
@@ -70,7 +77,10 @@ public class Opportunity implements Serializable {
         BigDecimal estimatedValue,
         String estimatedValueCurrency,
         String externalLink,
-        String description
+        String description,
+        EntityType opportunityType,
+        String archivedBy,
+        String archiveNote
     ) {
         this.id = id;
         this.archiveStatusId = archiveStatusId;
@@ -87,6 +97,9 @@ public class Opportunity implements Serializable {
         this.estimatedValueCurrency = estimatedValueCurrency;
         this.externalLink = externalLink;
         this.description = description;
+        this.opportunityType = opportunityType;
+        this.archivedBy = archivedBy;
+        this.archiveNote = archiveNote;
     }
 
     /**
@@ -299,6 +312,48 @@ public class Opportunity implements Serializable {
         this.description = description;
     }
 
+    /**
+     * Getter for <code>public.opportunity.opportunity_type</code>.
+     */
+    public EntityType getOpportunityType() {
+        return this.opportunityType;
+    }
+
+    /**
+     * Setter for <code>public.opportunity.opportunity_type</code>.
+     */
+    public void setOpportunityType(EntityType opportunityType) {
+        this.opportunityType = opportunityType;
+    }
+
+    /**
+     * Getter for <code>public.opportunity.archived_by</code>.
+     */
+    public String getArchivedBy() {
+        return this.archivedBy;
+    }
+
+    /**
+     * Setter for <code>public.opportunity.archived_by</code>.
+     */
+    public void setArchivedBy(String archivedBy) {
+        this.archivedBy = archivedBy;
+    }
+
+    /**
+     * Getter for <code>public.opportunity.archive_note</code>.
+     */
+    public String getArchiveNote() {
+        return this.archiveNote;
+    }
+
+    /**
+     * Setter for <code>public.opportunity.archive_note</code>.
+     */
+    public void setArchiveNote(String archiveNote) {
+        this.archiveNote = archiveNote;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -398,6 +453,24 @@ public class Opportunity implements Serializable {
         }
         else if (!this.description.equals(other.description))
             return false;
+        if (this.opportunityType == null) {
+            if (other.opportunityType != null)
+                return false;
+        }
+        else if (!this.opportunityType.equals(other.opportunityType))
+            return false;
+        if (this.archivedBy == null) {
+            if (other.archivedBy != null)
+                return false;
+        }
+        else if (!this.archivedBy.equals(other.archivedBy))
+            return false;
+        if (this.archiveNote == null) {
+            if (other.archiveNote != null)
+                return false;
+        }
+        else if (!this.archiveNote.equals(other.archiveNote))
+            return false;
         return true;
     }
 
@@ -420,6 +493,9 @@ public class Opportunity implements Serializable {
         result = prime * result + ((this.estimatedValueCurrency == null) ? 0 : this.estimatedValueCurrency.hashCode());
         result = prime * result + ((this.externalLink == null) ? 0 : this.externalLink.hashCode());
         result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
+        result = prime * result + ((this.opportunityType == null) ? 0 : this.opportunityType.hashCode());
+        result = prime * result + ((this.archivedBy == null) ? 0 : this.archivedBy.hashCode());
+        result = prime * result + ((this.archiveNote == null) ? 0 : this.archiveNote.hashCode());
         return result;
     }
 
@@ -442,6 +518,9 @@ public class Opportunity implements Serializable {
         sb.append(", ").append(estimatedValueCurrency);
         sb.append(", ").append(externalLink);
         sb.append(", ").append(description);
+        sb.append(", ").append(opportunityType);
+        sb.append(", ").append(archivedBy);
+        sb.append(", ").append(archiveNote);
 
         sb.append(")");
         return sb.toString();

@@ -15,10 +15,192 @@ public class OpportunityBusinessAlignmentEbuy implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer opportunityId;
+    private Integer score;
+    private Integer agencyScore;
+    private Integer contractVehicleScore;
+    private Integer contractTypeScore;
+    private Integer naicsCodeScore;
+    private Integer categoryScore;
+    private Integer subAgencyScore;
+    private Integer deliveryScore;
 
     public OpportunityBusinessAlignmentEbuy() {}
 
     public OpportunityBusinessAlignmentEbuy(OpportunityBusinessAlignmentEbuy value) {
+        this.opportunityId = value.opportunityId;
+        this.score = value.score;
+        this.agencyScore = value.agencyScore;
+        this.contractVehicleScore = value.contractVehicleScore;
+        this.contractTypeScore = value.contractTypeScore;
+        this.naicsCodeScore = value.naicsCodeScore;
+        this.categoryScore = value.categoryScore;
+        this.subAgencyScore = value.subAgencyScore;
+        this.deliveryScore = value.deliveryScore;
+    }
+
+    public OpportunityBusinessAlignmentEbuy(
+        Integer opportunityId,
+        Integer score,
+        Integer agencyScore,
+        Integer contractVehicleScore,
+        Integer contractTypeScore,
+        Integer naicsCodeScore,
+        Integer categoryScore,
+        Integer subAgencyScore,
+        Integer deliveryScore
+    ) {
+        this.opportunityId = opportunityId;
+        this.score = score;
+        this.agencyScore = agencyScore;
+        this.contractVehicleScore = contractVehicleScore;
+        this.contractTypeScore = contractTypeScore;
+        this.naicsCodeScore = naicsCodeScore;
+        this.categoryScore = categoryScore;
+        this.subAgencyScore = subAgencyScore;
+        this.deliveryScore = deliveryScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.opportunity_id</code>.
+     */
+    public Integer getOpportunityId() {
+        return this.opportunityId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.opportunity_id</code>.
+     */
+    public void setOpportunityId(Integer opportunityId) {
+        this.opportunityId = opportunityId;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_business_alignment_ebuy.score</code>.
+     */
+    public Integer getScore() {
+        return this.score;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_business_alignment_ebuy.score</code>.
+     */
+    public void setScore(Integer score) {
+        this.score = score;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.agency_score</code>.
+     */
+    public Integer getAgencyScore() {
+        return this.agencyScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.agency_score</code>.
+     */
+    public void setAgencyScore(Integer agencyScore) {
+        this.agencyScore = agencyScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.contract_vehicle_score</code>.
+     */
+    public Integer getContractVehicleScore() {
+        return this.contractVehicleScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.contract_vehicle_score</code>.
+     */
+    public void setContractVehicleScore(Integer contractVehicleScore) {
+        this.contractVehicleScore = contractVehicleScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.contract_type_score</code>.
+     */
+    public Integer getContractTypeScore() {
+        return this.contractTypeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.contract_type_score</code>.
+     */
+    public void setContractTypeScore(Integer contractTypeScore) {
+        this.contractTypeScore = contractTypeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.naics_code_score</code>.
+     */
+    public Integer getNaicsCodeScore() {
+        return this.naicsCodeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.naics_code_score</code>.
+     */
+    public void setNaicsCodeScore(Integer naicsCodeScore) {
+        this.naicsCodeScore = naicsCodeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.category_score</code>.
+     */
+    public Integer getCategoryScore() {
+        return this.categoryScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.category_score</code>.
+     */
+    public void setCategoryScore(Integer categoryScore) {
+        this.categoryScore = categoryScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.sub_agency_score</code>.
+     */
+    public Integer getSubAgencyScore() {
+        return this.subAgencyScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.sub_agency_score</code>.
+     */
+    public void setSubAgencyScore(Integer subAgencyScore) {
+        this.subAgencyScore = subAgencyScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_ebuy.delivery_score</code>.
+     */
+    public Integer getDeliveryScore() {
+        return this.deliveryScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_ebuy.delivery_score</code>.
+     */
+    public void setDeliveryScore(Integer deliveryScore) {
+        this.deliveryScore = deliveryScore;
     }
 
     @Override
@@ -30,6 +212,60 @@ public class OpportunityBusinessAlignmentEbuy implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OpportunityBusinessAlignmentEbuy other = (OpportunityBusinessAlignmentEbuy) obj;
+        if (this.opportunityId == null) {
+            if (other.opportunityId != null)
+                return false;
+        }
+        else if (!this.opportunityId.equals(other.opportunityId))
+            return false;
+        if (this.score == null) {
+            if (other.score != null)
+                return false;
+        }
+        else if (!this.score.equals(other.score))
+            return false;
+        if (this.agencyScore == null) {
+            if (other.agencyScore != null)
+                return false;
+        }
+        else if (!this.agencyScore.equals(other.agencyScore))
+            return false;
+        if (this.contractVehicleScore == null) {
+            if (other.contractVehicleScore != null)
+                return false;
+        }
+        else if (!this.contractVehicleScore.equals(other.contractVehicleScore))
+            return false;
+        if (this.contractTypeScore == null) {
+            if (other.contractTypeScore != null)
+                return false;
+        }
+        else if (!this.contractTypeScore.equals(other.contractTypeScore))
+            return false;
+        if (this.naicsCodeScore == null) {
+            if (other.naicsCodeScore != null)
+                return false;
+        }
+        else if (!this.naicsCodeScore.equals(other.naicsCodeScore))
+            return false;
+        if (this.categoryScore == null) {
+            if (other.categoryScore != null)
+                return false;
+        }
+        else if (!this.categoryScore.equals(other.categoryScore))
+            return false;
+        if (this.subAgencyScore == null) {
+            if (other.subAgencyScore != null)
+                return false;
+        }
+        else if (!this.subAgencyScore.equals(other.subAgencyScore))
+            return false;
+        if (this.deliveryScore == null) {
+            if (other.deliveryScore != null)
+                return false;
+        }
+        else if (!this.deliveryScore.equals(other.deliveryScore))
+            return false;
         return true;
     }
 
@@ -37,6 +273,15 @@ public class OpportunityBusinessAlignmentEbuy implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
+        result = prime * result + ((this.score == null) ? 0 : this.score.hashCode());
+        result = prime * result + ((this.agencyScore == null) ? 0 : this.agencyScore.hashCode());
+        result = prime * result + ((this.contractVehicleScore == null) ? 0 : this.contractVehicleScore.hashCode());
+        result = prime * result + ((this.contractTypeScore == null) ? 0 : this.contractTypeScore.hashCode());
+        result = prime * result + ((this.naicsCodeScore == null) ? 0 : this.naicsCodeScore.hashCode());
+        result = prime * result + ((this.categoryScore == null) ? 0 : this.categoryScore.hashCode());
+        result = prime * result + ((this.subAgencyScore == null) ? 0 : this.subAgencyScore.hashCode());
+        result = prime * result + ((this.deliveryScore == null) ? 0 : this.deliveryScore.hashCode());
         return result;
     }
 
@@ -44,6 +289,15 @@ public class OpportunityBusinessAlignmentEbuy implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunityBusinessAlignmentEbuy (");
 
+        sb.append(opportunityId);
+        sb.append(", ").append(score);
+        sb.append(", ").append(agencyScore);
+        sb.append(", ").append(contractVehicleScore);
+        sb.append(", ").append(contractTypeScore);
+        sb.append(", ").append(naicsCodeScore);
+        sb.append(", ").append(categoryScore);
+        sb.append(", ").append(subAgencyScore);
+        sb.append(", ").append(deliveryScore);
 
         sb.append(")");
         return sb.toString();

@@ -15,38 +15,58 @@ public class OpportunityBusinessAlignmentSamGov implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String score;
     private Integer opportunityId;
+    private Integer score;
+    private Integer classificationCodeScore;
+    private Integer typeScore;
+    private Integer setAsideScore;
+    private Integer naicsCodeScore;
+    private Integer departmentAgencyScore;
+    private Integer subTierScore;
+    private Integer officeScore;
+    private Integer officeLocationScore;
+    private Integer popScore;
 
     public OpportunityBusinessAlignmentSamGov() {}
 
     public OpportunityBusinessAlignmentSamGov(OpportunityBusinessAlignmentSamGov value) {
-        this.score = value.score;
         this.opportunityId = value.opportunityId;
+        this.score = value.score;
+        this.classificationCodeScore = value.classificationCodeScore;
+        this.typeScore = value.typeScore;
+        this.setAsideScore = value.setAsideScore;
+        this.naicsCodeScore = value.naicsCodeScore;
+        this.departmentAgencyScore = value.departmentAgencyScore;
+        this.subTierScore = value.subTierScore;
+        this.officeScore = value.officeScore;
+        this.officeLocationScore = value.officeLocationScore;
+        this.popScore = value.popScore;
     }
 
     public OpportunityBusinessAlignmentSamGov(
-        String score,
-        Integer opportunityId
+        Integer opportunityId,
+        Integer score,
+        Integer classificationCodeScore,
+        Integer typeScore,
+        Integer setAsideScore,
+        Integer naicsCodeScore,
+        Integer departmentAgencyScore,
+        Integer subTierScore,
+        Integer officeScore,
+        Integer officeLocationScore,
+        Integer popScore
     ) {
-        this.score = score;
         this.opportunityId = opportunityId;
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_business_alignment_sam_gov.score</code>.
-     */
-    public String getScore() {
-        return this.score;
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_business_alignment_sam_gov.score</code>.
-     */
-    public void setScore(String score) {
         this.score = score;
+        this.classificationCodeScore = classificationCodeScore;
+        this.typeScore = typeScore;
+        this.setAsideScore = setAsideScore;
+        this.naicsCodeScore = naicsCodeScore;
+        this.departmentAgencyScore = departmentAgencyScore;
+        this.subTierScore = subTierScore;
+        this.officeScore = officeScore;
+        this.officeLocationScore = officeLocationScore;
+        this.popScore = popScore;
     }
 
     /**
@@ -65,6 +85,166 @@ public class OpportunityBusinessAlignmentSamGov implements Serializable {
         this.opportunityId = opportunityId;
     }
 
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.score</code>.
+     */
+    public Integer getScore() {
+        return this.score;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.score</code>.
+     */
+    public void setScore(Integer score) {
+        this.score = score;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.classification_code_score</code>.
+     */
+    public Integer getClassificationCodeScore() {
+        return this.classificationCodeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.classification_code_score</code>.
+     */
+    public void setClassificationCodeScore(Integer classificationCodeScore) {
+        this.classificationCodeScore = classificationCodeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.type_score</code>.
+     */
+    public Integer getTypeScore() {
+        return this.typeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.type_score</code>.
+     */
+    public void setTypeScore(Integer typeScore) {
+        this.typeScore = typeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.set_aside_score</code>.
+     */
+    public Integer getSetAsideScore() {
+        return this.setAsideScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.set_aside_score</code>.
+     */
+    public void setSetAsideScore(Integer setAsideScore) {
+        this.setAsideScore = setAsideScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.naics_code_score</code>.
+     */
+    public Integer getNaicsCodeScore() {
+        return this.naicsCodeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.naics_code_score</code>.
+     */
+    public void setNaicsCodeScore(Integer naicsCodeScore) {
+        this.naicsCodeScore = naicsCodeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.department_agency_score</code>.
+     */
+    public Integer getDepartmentAgencyScore() {
+        return this.departmentAgencyScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.department_agency_score</code>.
+     */
+    public void setDepartmentAgencyScore(Integer departmentAgencyScore) {
+        this.departmentAgencyScore = departmentAgencyScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.sub_tier_score</code>.
+     */
+    public Integer getSubTierScore() {
+        return this.subTierScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.sub_tier_score</code>.
+     */
+    public void setSubTierScore(Integer subTierScore) {
+        this.subTierScore = subTierScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.office_score</code>.
+     */
+    public Integer getOfficeScore() {
+        return this.officeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.office_score</code>.
+     */
+    public void setOfficeScore(Integer officeScore) {
+        this.officeScore = officeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.office_location_score</code>.
+     */
+    public Integer getOfficeLocationScore() {
+        return this.officeLocationScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.office_location_score</code>.
+     */
+    public void setOfficeLocationScore(Integer officeLocationScore) {
+        this.officeLocationScore = officeLocationScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_sam_gov.pop_score</code>.
+     */
+    public Integer getPopScore() {
+        return this.popScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_sam_gov.pop_score</code>.
+     */
+    public void setPopScore(Integer popScore) {
+        this.popScore = popScore;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -74,17 +254,71 @@ public class OpportunityBusinessAlignmentSamGov implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OpportunityBusinessAlignmentSamGov other = (OpportunityBusinessAlignmentSamGov) obj;
+        if (this.opportunityId == null) {
+            if (other.opportunityId != null)
+                return false;
+        }
+        else if (!this.opportunityId.equals(other.opportunityId))
+            return false;
         if (this.score == null) {
             if (other.score != null)
                 return false;
         }
         else if (!this.score.equals(other.score))
             return false;
-        if (this.opportunityId == null) {
-            if (other.opportunityId != null)
+        if (this.classificationCodeScore == null) {
+            if (other.classificationCodeScore != null)
                 return false;
         }
-        else if (!this.opportunityId.equals(other.opportunityId))
+        else if (!this.classificationCodeScore.equals(other.classificationCodeScore))
+            return false;
+        if (this.typeScore == null) {
+            if (other.typeScore != null)
+                return false;
+        }
+        else if (!this.typeScore.equals(other.typeScore))
+            return false;
+        if (this.setAsideScore == null) {
+            if (other.setAsideScore != null)
+                return false;
+        }
+        else if (!this.setAsideScore.equals(other.setAsideScore))
+            return false;
+        if (this.naicsCodeScore == null) {
+            if (other.naicsCodeScore != null)
+                return false;
+        }
+        else if (!this.naicsCodeScore.equals(other.naicsCodeScore))
+            return false;
+        if (this.departmentAgencyScore == null) {
+            if (other.departmentAgencyScore != null)
+                return false;
+        }
+        else if (!this.departmentAgencyScore.equals(other.departmentAgencyScore))
+            return false;
+        if (this.subTierScore == null) {
+            if (other.subTierScore != null)
+                return false;
+        }
+        else if (!this.subTierScore.equals(other.subTierScore))
+            return false;
+        if (this.officeScore == null) {
+            if (other.officeScore != null)
+                return false;
+        }
+        else if (!this.officeScore.equals(other.officeScore))
+            return false;
+        if (this.officeLocationScore == null) {
+            if (other.officeLocationScore != null)
+                return false;
+        }
+        else if (!this.officeLocationScore.equals(other.officeLocationScore))
+            return false;
+        if (this.popScore == null) {
+            if (other.popScore != null)
+                return false;
+        }
+        else if (!this.popScore.equals(other.popScore))
             return false;
         return true;
     }
@@ -93,8 +327,17 @@ public class OpportunityBusinessAlignmentSamGov implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.score == null) ? 0 : this.score.hashCode());
         result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
+        result = prime * result + ((this.score == null) ? 0 : this.score.hashCode());
+        result = prime * result + ((this.classificationCodeScore == null) ? 0 : this.classificationCodeScore.hashCode());
+        result = prime * result + ((this.typeScore == null) ? 0 : this.typeScore.hashCode());
+        result = prime * result + ((this.setAsideScore == null) ? 0 : this.setAsideScore.hashCode());
+        result = prime * result + ((this.naicsCodeScore == null) ? 0 : this.naicsCodeScore.hashCode());
+        result = prime * result + ((this.departmentAgencyScore == null) ? 0 : this.departmentAgencyScore.hashCode());
+        result = prime * result + ((this.subTierScore == null) ? 0 : this.subTierScore.hashCode());
+        result = prime * result + ((this.officeScore == null) ? 0 : this.officeScore.hashCode());
+        result = prime * result + ((this.officeLocationScore == null) ? 0 : this.officeLocationScore.hashCode());
+        result = prime * result + ((this.popScore == null) ? 0 : this.popScore.hashCode());
         return result;
     }
 
@@ -102,8 +345,17 @@ public class OpportunityBusinessAlignmentSamGov implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunityBusinessAlignmentSamGov (");
 
-        sb.append(score);
-        sb.append(", ").append(opportunityId);
+        sb.append(opportunityId);
+        sb.append(", ").append(score);
+        sb.append(", ").append(classificationCodeScore);
+        sb.append(", ").append(typeScore);
+        sb.append(", ").append(setAsideScore);
+        sb.append(", ").append(naicsCodeScore);
+        sb.append(", ").append(departmentAgencyScore);
+        sb.append(", ").append(subTierScore);
+        sb.append(", ").append(officeScore);
+        sb.append(", ").append(officeLocationScore);
+        sb.append(", ").append(popScore);
 
         sb.append(")");
         return sb.toString();

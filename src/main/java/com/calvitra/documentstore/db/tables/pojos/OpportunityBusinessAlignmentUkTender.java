@@ -15,10 +15,254 @@ public class OpportunityBusinessAlignmentUkTender implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer opportunityId;
+    private Integer score;
+    private Integer contractingAuthorityScore;
+    private Integer cpvCodeScore;
+    private Integer noticeTypeScore;
+    private Integer suitabilityScore;
+    private Integer estimatedValueScore;
+    private Integer deliveryRegionScore;
+    private Integer localityScore;
+    private Integer countryScore;
+    private Integer buyerTypeScore;
+    private Integer procedureTypeScore;
 
     public OpportunityBusinessAlignmentUkTender() {}
 
     public OpportunityBusinessAlignmentUkTender(OpportunityBusinessAlignmentUkTender value) {
+        this.opportunityId = value.opportunityId;
+        this.score = value.score;
+        this.contractingAuthorityScore = value.contractingAuthorityScore;
+        this.cpvCodeScore = value.cpvCodeScore;
+        this.noticeTypeScore = value.noticeTypeScore;
+        this.suitabilityScore = value.suitabilityScore;
+        this.estimatedValueScore = value.estimatedValueScore;
+        this.deliveryRegionScore = value.deliveryRegionScore;
+        this.localityScore = value.localityScore;
+        this.countryScore = value.countryScore;
+        this.buyerTypeScore = value.buyerTypeScore;
+        this.procedureTypeScore = value.procedureTypeScore;
+    }
+
+    public OpportunityBusinessAlignmentUkTender(
+        Integer opportunityId,
+        Integer score,
+        Integer contractingAuthorityScore,
+        Integer cpvCodeScore,
+        Integer noticeTypeScore,
+        Integer suitabilityScore,
+        Integer estimatedValueScore,
+        Integer deliveryRegionScore,
+        Integer localityScore,
+        Integer countryScore,
+        Integer buyerTypeScore,
+        Integer procedureTypeScore
+    ) {
+        this.opportunityId = opportunityId;
+        this.score = score;
+        this.contractingAuthorityScore = contractingAuthorityScore;
+        this.cpvCodeScore = cpvCodeScore;
+        this.noticeTypeScore = noticeTypeScore;
+        this.suitabilityScore = suitabilityScore;
+        this.estimatedValueScore = estimatedValueScore;
+        this.deliveryRegionScore = deliveryRegionScore;
+        this.localityScore = localityScore;
+        this.countryScore = countryScore;
+        this.buyerTypeScore = buyerTypeScore;
+        this.procedureTypeScore = procedureTypeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.opportunity_id</code>.
+     */
+    public Integer getOpportunityId() {
+        return this.opportunityId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.opportunity_id</code>.
+     */
+    public void setOpportunityId(Integer opportunityId) {
+        this.opportunityId = opportunityId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.score</code>.
+     */
+    public Integer getScore() {
+        return this.score;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.score</code>.
+     */
+    public void setScore(Integer score) {
+        this.score = score;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.contracting_authority_score</code>.
+     */
+    public Integer getContractingAuthorityScore() {
+        return this.contractingAuthorityScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.contracting_authority_score</code>.
+     */
+    public void setContractingAuthorityScore(Integer contractingAuthorityScore) {
+        this.contractingAuthorityScore = contractingAuthorityScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.cpv_code_score</code>.
+     */
+    public Integer getCpvCodeScore() {
+        return this.cpvCodeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.cpv_code_score</code>.
+     */
+    public void setCpvCodeScore(Integer cpvCodeScore) {
+        this.cpvCodeScore = cpvCodeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.notice_type_score</code>.
+     */
+    public Integer getNoticeTypeScore() {
+        return this.noticeTypeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.notice_type_score</code>.
+     */
+    public void setNoticeTypeScore(Integer noticeTypeScore) {
+        this.noticeTypeScore = noticeTypeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.suitability_score</code>.
+     */
+    public Integer getSuitabilityScore() {
+        return this.suitabilityScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.suitability_score</code>.
+     */
+    public void setSuitabilityScore(Integer suitabilityScore) {
+        this.suitabilityScore = suitabilityScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.estimated_value_score</code>.
+     */
+    public Integer getEstimatedValueScore() {
+        return this.estimatedValueScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.estimated_value_score</code>.
+     */
+    public void setEstimatedValueScore(Integer estimatedValueScore) {
+        this.estimatedValueScore = estimatedValueScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.delivery_region_score</code>.
+     */
+    public Integer getDeliveryRegionScore() {
+        return this.deliveryRegionScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.delivery_region_score</code>.
+     */
+    public void setDeliveryRegionScore(Integer deliveryRegionScore) {
+        this.deliveryRegionScore = deliveryRegionScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.locality_score</code>.
+     */
+    public Integer getLocalityScore() {
+        return this.localityScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.locality_score</code>.
+     */
+    public void setLocalityScore(Integer localityScore) {
+        this.localityScore = localityScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.country_score</code>.
+     */
+    public Integer getCountryScore() {
+        return this.countryScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.country_score</code>.
+     */
+    public void setCountryScore(Integer countryScore) {
+        this.countryScore = countryScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.buyer_type_score</code>.
+     */
+    public Integer getBuyerTypeScore() {
+        return this.buyerTypeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.buyer_type_score</code>.
+     */
+    public void setBuyerTypeScore(Integer buyerTypeScore) {
+        this.buyerTypeScore = buyerTypeScore;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_business_alignment_uk_tender.procedure_type_score</code>.
+     */
+    public Integer getProcedureTypeScore() {
+        return this.procedureTypeScore;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_business_alignment_uk_tender.procedure_type_score</code>.
+     */
+    public void setProcedureTypeScore(Integer procedureTypeScore) {
+        this.procedureTypeScore = procedureTypeScore;
     }
 
     @Override
@@ -30,6 +274,78 @@ public class OpportunityBusinessAlignmentUkTender implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OpportunityBusinessAlignmentUkTender other = (OpportunityBusinessAlignmentUkTender) obj;
+        if (this.opportunityId == null) {
+            if (other.opportunityId != null)
+                return false;
+        }
+        else if (!this.opportunityId.equals(other.opportunityId))
+            return false;
+        if (this.score == null) {
+            if (other.score != null)
+                return false;
+        }
+        else if (!this.score.equals(other.score))
+            return false;
+        if (this.contractingAuthorityScore == null) {
+            if (other.contractingAuthorityScore != null)
+                return false;
+        }
+        else if (!this.contractingAuthorityScore.equals(other.contractingAuthorityScore))
+            return false;
+        if (this.cpvCodeScore == null) {
+            if (other.cpvCodeScore != null)
+                return false;
+        }
+        else if (!this.cpvCodeScore.equals(other.cpvCodeScore))
+            return false;
+        if (this.noticeTypeScore == null) {
+            if (other.noticeTypeScore != null)
+                return false;
+        }
+        else if (!this.noticeTypeScore.equals(other.noticeTypeScore))
+            return false;
+        if (this.suitabilityScore == null) {
+            if (other.suitabilityScore != null)
+                return false;
+        }
+        else if (!this.suitabilityScore.equals(other.suitabilityScore))
+            return false;
+        if (this.estimatedValueScore == null) {
+            if (other.estimatedValueScore != null)
+                return false;
+        }
+        else if (!this.estimatedValueScore.equals(other.estimatedValueScore))
+            return false;
+        if (this.deliveryRegionScore == null) {
+            if (other.deliveryRegionScore != null)
+                return false;
+        }
+        else if (!this.deliveryRegionScore.equals(other.deliveryRegionScore))
+            return false;
+        if (this.localityScore == null) {
+            if (other.localityScore != null)
+                return false;
+        }
+        else if (!this.localityScore.equals(other.localityScore))
+            return false;
+        if (this.countryScore == null) {
+            if (other.countryScore != null)
+                return false;
+        }
+        else if (!this.countryScore.equals(other.countryScore))
+            return false;
+        if (this.buyerTypeScore == null) {
+            if (other.buyerTypeScore != null)
+                return false;
+        }
+        else if (!this.buyerTypeScore.equals(other.buyerTypeScore))
+            return false;
+        if (this.procedureTypeScore == null) {
+            if (other.procedureTypeScore != null)
+                return false;
+        }
+        else if (!this.procedureTypeScore.equals(other.procedureTypeScore))
+            return false;
         return true;
     }
 
@@ -37,6 +353,18 @@ public class OpportunityBusinessAlignmentUkTender implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
+        result = prime * result + ((this.score == null) ? 0 : this.score.hashCode());
+        result = prime * result + ((this.contractingAuthorityScore == null) ? 0 : this.contractingAuthorityScore.hashCode());
+        result = prime * result + ((this.cpvCodeScore == null) ? 0 : this.cpvCodeScore.hashCode());
+        result = prime * result + ((this.noticeTypeScore == null) ? 0 : this.noticeTypeScore.hashCode());
+        result = prime * result + ((this.suitabilityScore == null) ? 0 : this.suitabilityScore.hashCode());
+        result = prime * result + ((this.estimatedValueScore == null) ? 0 : this.estimatedValueScore.hashCode());
+        result = prime * result + ((this.deliveryRegionScore == null) ? 0 : this.deliveryRegionScore.hashCode());
+        result = prime * result + ((this.localityScore == null) ? 0 : this.localityScore.hashCode());
+        result = prime * result + ((this.countryScore == null) ? 0 : this.countryScore.hashCode());
+        result = prime * result + ((this.buyerTypeScore == null) ? 0 : this.buyerTypeScore.hashCode());
+        result = prime * result + ((this.procedureTypeScore == null) ? 0 : this.procedureTypeScore.hashCode());
         return result;
     }
 
@@ -44,6 +372,18 @@ public class OpportunityBusinessAlignmentUkTender implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunityBusinessAlignmentUkTender (");
 
+        sb.append(opportunityId);
+        sb.append(", ").append(score);
+        sb.append(", ").append(contractingAuthorityScore);
+        sb.append(", ").append(cpvCodeScore);
+        sb.append(", ").append(noticeTypeScore);
+        sb.append(", ").append(suitabilityScore);
+        sb.append(", ").append(estimatedValueScore);
+        sb.append(", ").append(deliveryRegionScore);
+        sb.append(", ").append(localityScore);
+        sb.append(", ").append(countryScore);
+        sb.append(", ").append(buyerTypeScore);
+        sb.append(", ").append(procedureTypeScore);
 
         sb.append(")");
         return sb.toString();

@@ -16,44 +16,30 @@ public class OpportunityDetailsManual implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private OffsetDateTime dueDate;
     private Integer opportunityId;
+    private OffsetDateTime dueDate;
     private Integer customerId;
     private String externalLink;
 
     public OpportunityDetailsManual() {}
 
     public OpportunityDetailsManual(OpportunityDetailsManual value) {
-        this.dueDate = value.dueDate;
         this.opportunityId = value.opportunityId;
+        this.dueDate = value.dueDate;
         this.customerId = value.customerId;
         this.externalLink = value.externalLink;
     }
 
     public OpportunityDetailsManual(
-        OffsetDateTime dueDate,
         Integer opportunityId,
+        OffsetDateTime dueDate,
         Integer customerId,
         String externalLink
     ) {
-        this.dueDate = dueDate;
         this.opportunityId = opportunityId;
+        this.dueDate = dueDate;
         this.customerId = customerId;
         this.externalLink = externalLink;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_manual.due_date</code>.
-     */
-    public OffsetDateTime getDueDate() {
-        return this.dueDate;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_manual.due_date</code>.
-     */
-    public void setDueDate(OffsetDateTime dueDate) {
-        this.dueDate = dueDate;
     }
 
     /**
@@ -68,6 +54,20 @@ public class OpportunityDetailsManual implements Serializable {
      */
     public void setOpportunityId(Integer opportunityId) {
         this.opportunityId = opportunityId;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_manual.due_date</code>.
+     */
+    public OffsetDateTime getDueDate() {
+        return this.dueDate;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_manual.due_date</code>.
+     */
+    public void setDueDate(OffsetDateTime dueDate) {
+        this.dueDate = dueDate;
     }
 
     /**
@@ -107,17 +107,17 @@ public class OpportunityDetailsManual implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OpportunityDetailsManual other = (OpportunityDetailsManual) obj;
-        if (this.dueDate == null) {
-            if (other.dueDate != null)
-                return false;
-        }
-        else if (!this.dueDate.equals(other.dueDate))
-            return false;
         if (this.opportunityId == null) {
             if (other.opportunityId != null)
                 return false;
         }
         else if (!this.opportunityId.equals(other.opportunityId))
+            return false;
+        if (this.dueDate == null) {
+            if (other.dueDate != null)
+                return false;
+        }
+        else if (!this.dueDate.equals(other.dueDate))
             return false;
         if (this.customerId == null) {
             if (other.customerId != null)
@@ -138,8 +138,8 @@ public class OpportunityDetailsManual implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.dueDate == null) ? 0 : this.dueDate.hashCode());
         result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
+        result = prime * result + ((this.dueDate == null) ? 0 : this.dueDate.hashCode());
         result = prime * result + ((this.customerId == null) ? 0 : this.customerId.hashCode());
         result = prime * result + ((this.externalLink == null) ? 0 : this.externalLink.hashCode());
         return result;
@@ -149,8 +149,8 @@ public class OpportunityDetailsManual implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunityDetailsManual (");
 
-        sb.append(dueDate);
-        sb.append(", ").append(opportunityId);
+        sb.append(opportunityId);
+        sb.append(", ").append(dueDate);
         sb.append(", ").append(customerId);
         sb.append(", ").append(externalLink);
 

@@ -16,6 +16,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
     private static final long serialVersionUID = 1L;
 
     private Integer id;
+    private Integer workspaceId;
     private Integer contractingAuthorityScore;
     private Integer cpvCodeScore;
     private Integer noticeTypeScore;
@@ -27,12 +28,12 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
     private Integer buyerTypeScore;
     private Integer procedureTypeScore;
     private Integer score;
-    private Integer workspaceId;
 
     public OpportunitySearchBusinessAlignmentUkTender() {}
 
     public OpportunitySearchBusinessAlignmentUkTender(OpportunitySearchBusinessAlignmentUkTender value) {
         this.id = value.id;
+        this.workspaceId = value.workspaceId;
         this.contractingAuthorityScore = value.contractingAuthorityScore;
         this.cpvCodeScore = value.cpvCodeScore;
         this.noticeTypeScore = value.noticeTypeScore;
@@ -44,11 +45,11 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         this.buyerTypeScore = value.buyerTypeScore;
         this.procedureTypeScore = value.procedureTypeScore;
         this.score = value.score;
-        this.workspaceId = value.workspaceId;
     }
 
     public OpportunitySearchBusinessAlignmentUkTender(
         Integer id,
+        Integer workspaceId,
         Integer contractingAuthorityScore,
         Integer cpvCodeScore,
         Integer noticeTypeScore,
@@ -59,10 +60,10 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         Integer countryScore,
         Integer buyerTypeScore,
         Integer procedureTypeScore,
-        Integer score,
-        Integer workspaceId
+        Integer score
     ) {
         this.id = id;
+        this.workspaceId = workspaceId;
         this.contractingAuthorityScore = contractingAuthorityScore;
         this.cpvCodeScore = cpvCodeScore;
         this.noticeTypeScore = noticeTypeScore;
@@ -74,7 +75,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         this.buyerTypeScore = buyerTypeScore;
         this.procedureTypeScore = procedureTypeScore;
         this.score = score;
-        this.workspaceId = workspaceId;
     }
 
     /**
@@ -91,6 +91,22 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
      */
     public void setId(Integer id) {
         this.id = id;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
     }
 
     /**
@@ -269,22 +285,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         this.score = score;
     }
 
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
-     */
-    public Integer getWorkspaceId() {
-        return this.workspaceId;
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.workspace_id</code>.
-     */
-    public void setWorkspaceId(Integer workspaceId) {
-        this.workspaceId = workspaceId;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -299,6 +299,12 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
                 return false;
         }
         else if (!this.id.equals(other.id))
+            return false;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
             return false;
         if (this.contractingAuthorityScore == null) {
             if (other.contractingAuthorityScore != null)
@@ -366,12 +372,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         }
         else if (!this.score.equals(other.score))
             return false;
-        if (this.workspaceId == null) {
-            if (other.workspaceId != null)
-                return false;
-        }
-        else if (!this.workspaceId.equals(other.workspaceId))
-            return false;
         return true;
     }
 
@@ -380,6 +380,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.contractingAuthorityScore == null) ? 0 : this.contractingAuthorityScore.hashCode());
         result = prime * result + ((this.cpvCodeScore == null) ? 0 : this.cpvCodeScore.hashCode());
         result = prime * result + ((this.noticeTypeScore == null) ? 0 : this.noticeTypeScore.hashCode());
@@ -391,7 +392,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         result = prime * result + ((this.buyerTypeScore == null) ? 0 : this.buyerTypeScore.hashCode());
         result = prime * result + ((this.procedureTypeScore == null) ? 0 : this.procedureTypeScore.hashCode());
         result = prime * result + ((this.score == null) ? 0 : this.score.hashCode());
-        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         return result;
     }
 
@@ -400,6 +400,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         StringBuilder sb = new StringBuilder("OpportunitySearchBusinessAlignmentUkTender (");
 
         sb.append(id);
+        sb.append(", ").append(workspaceId);
         sb.append(", ").append(contractingAuthorityScore);
         sb.append(", ").append(cpvCodeScore);
         sb.append(", ").append(noticeTypeScore);
@@ -411,7 +412,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         sb.append(", ").append(buyerTypeScore);
         sb.append(", ").append(procedureTypeScore);
         sb.append(", ").append(score);
-        sb.append(", ").append(workspaceId);
 
         sb.append(")");
         return sb.toString();

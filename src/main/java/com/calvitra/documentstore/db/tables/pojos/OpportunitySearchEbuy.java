@@ -16,7 +16,7 @@ public class OpportunitySearchEbuy implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String searchVector;
+    private Object searchVector;
     private String requestId;
     private String vehicleName;
     private OffsetDateTime postedDate;
@@ -43,7 +43,7 @@ public class OpportunitySearchEbuy implements Serializable {
     }
 
     public OpportunitySearchEbuy(
-        String searchVector,
+        Object searchVector,
         String requestId,
         String vehicleName,
         OffsetDateTime postedDate,
@@ -67,16 +67,28 @@ public class OpportunitySearchEbuy implements Serializable {
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public String getSearchVector() {
+    @Deprecated
+    public Object getSearchVector() {
         return this.searchVector;
     }
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public void setSearchVector(String searchVector) {
+    @Deprecated
+    public void setSearchVector(Object searchVector) {
         this.searchVector = searchVector;
     }
 

@@ -16,40 +16,26 @@ public class OpportunitySearchIngestLog implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String sha256;
     private String sourceFile;
+    private String sha256;
     private OffsetDateTime ingestedAt;
 
     public OpportunitySearchIngestLog() {}
 
     public OpportunitySearchIngestLog(OpportunitySearchIngestLog value) {
-        this.sha256 = value.sha256;
         this.sourceFile = value.sourceFile;
+        this.sha256 = value.sha256;
         this.ingestedAt = value.ingestedAt;
     }
 
     public OpportunitySearchIngestLog(
-        String sha256,
         String sourceFile,
+        String sha256,
         OffsetDateTime ingestedAt
     ) {
-        this.sha256 = sha256;
         this.sourceFile = sourceFile;
-        this.ingestedAt = ingestedAt;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ingest_log.sha256</code>.
-     */
-    public String getSha256() {
-        return this.sha256;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ingest_log.sha256</code>.
-     */
-    public void setSha256(String sha256) {
         this.sha256 = sha256;
+        this.ingestedAt = ingestedAt;
     }
 
     /**
@@ -64,6 +50,20 @@ public class OpportunitySearchIngestLog implements Serializable {
      */
     public void setSourceFile(String sourceFile) {
         this.sourceFile = sourceFile;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ingest_log.sha256</code>.
+     */
+    public String getSha256() {
+        return this.sha256;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ingest_log.sha256</code>.
+     */
+    public void setSha256(String sha256) {
+        this.sha256 = sha256;
     }
 
     /**
@@ -89,17 +89,17 @@ public class OpportunitySearchIngestLog implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OpportunitySearchIngestLog other = (OpportunitySearchIngestLog) obj;
-        if (this.sha256 == null) {
-            if (other.sha256 != null)
-                return false;
-        }
-        else if (!this.sha256.equals(other.sha256))
-            return false;
         if (this.sourceFile == null) {
             if (other.sourceFile != null)
                 return false;
         }
         else if (!this.sourceFile.equals(other.sourceFile))
+            return false;
+        if (this.sha256 == null) {
+            if (other.sha256 != null)
+                return false;
+        }
+        else if (!this.sha256.equals(other.sha256))
             return false;
         if (this.ingestedAt == null) {
             if (other.ingestedAt != null)
@@ -114,8 +114,8 @@ public class OpportunitySearchIngestLog implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.sha256 == null) ? 0 : this.sha256.hashCode());
         result = prime * result + ((this.sourceFile == null) ? 0 : this.sourceFile.hashCode());
+        result = prime * result + ((this.sha256 == null) ? 0 : this.sha256.hashCode());
         result = prime * result + ((this.ingestedAt == null) ? 0 : this.ingestedAt.hashCode());
         return result;
     }
@@ -124,8 +124,8 @@ public class OpportunitySearchIngestLog implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OpportunitySearchIngestLog (");
 
-        sb.append(sha256);
-        sb.append(", ").append(sourceFile);
+        sb.append(sourceFile);
+        sb.append(", ").append(sha256);
         sb.append(", ").append(ingestedAt);
 
         sb.append(")");

@@ -5,6 +5,10 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
+import java.util.Arrays;
+
+import org.jooq.JSONB;
 
 
 /**
@@ -15,10 +19,248 @@ public class OrganisationSamGov implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer workspaceId;
+    private String[] departmentAgencies;
+    private String[] naicsCodes;
+    private String[] classificationCodes;
+    private String[] contractTypes;
+    private String[] setAsides;
+    private String[] subTiers;
+    private String[] offices;
+    private String placeOfPerformance;
+    private String officeLocation;
+    private JSONB enabledFields;
+    private OffsetDateTime lastUpdated;
+    private String updatedBy;
 
     public OrganisationSamGov() {}
 
     public OrganisationSamGov(OrganisationSamGov value) {
+        this.workspaceId = value.workspaceId;
+        this.departmentAgencies = value.departmentAgencies;
+        this.naicsCodes = value.naicsCodes;
+        this.classificationCodes = value.classificationCodes;
+        this.contractTypes = value.contractTypes;
+        this.setAsides = value.setAsides;
+        this.subTiers = value.subTiers;
+        this.offices = value.offices;
+        this.placeOfPerformance = value.placeOfPerformance;
+        this.officeLocation = value.officeLocation;
+        this.enabledFields = value.enabledFields;
+        this.lastUpdated = value.lastUpdated;
+        this.updatedBy = value.updatedBy;
+    }
+
+    public OrganisationSamGov(
+        Integer workspaceId,
+        String[] departmentAgencies,
+        String[] naicsCodes,
+        String[] classificationCodes,
+        String[] contractTypes,
+        String[] setAsides,
+        String[] subTiers,
+        String[] offices,
+        String placeOfPerformance,
+        String officeLocation,
+        JSONB enabledFields,
+        OffsetDateTime lastUpdated,
+        String updatedBy
+    ) {
+        this.workspaceId = workspaceId;
+        this.departmentAgencies = departmentAgencies;
+        this.naicsCodes = naicsCodes;
+        this.classificationCodes = classificationCodes;
+        this.contractTypes = contractTypes;
+        this.setAsides = setAsides;
+        this.subTiers = subTiers;
+        this.offices = offices;
+        this.placeOfPerformance = placeOfPerformance;
+        this.officeLocation = officeLocation;
+        this.enabledFields = enabledFields;
+        this.lastUpdated = lastUpdated;
+        this.updatedBy = updatedBy;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.department_agencies</code>.
+     */
+    public String[] getDepartmentAgencies() {
+        return this.departmentAgencies;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.department_agencies</code>.
+     */
+    public void setDepartmentAgencies(String[] departmentAgencies) {
+        this.departmentAgencies = departmentAgencies;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.naics_codes</code>.
+     */
+    public String[] getNaicsCodes() {
+        return this.naicsCodes;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.naics_codes</code>.
+     */
+    public void setNaicsCodes(String[] naicsCodes) {
+        this.naicsCodes = naicsCodes;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.classification_codes</code>.
+     */
+    public String[] getClassificationCodes() {
+        return this.classificationCodes;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.classification_codes</code>.
+     */
+    public void setClassificationCodes(String[] classificationCodes) {
+        this.classificationCodes = classificationCodes;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.contract_types</code>.
+     */
+    public String[] getContractTypes() {
+        return this.contractTypes;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.contract_types</code>.
+     */
+    public void setContractTypes(String[] contractTypes) {
+        this.contractTypes = contractTypes;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.set_asides</code>.
+     */
+    public String[] getSetAsides() {
+        return this.setAsides;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.set_asides</code>.
+     */
+    public void setSetAsides(String[] setAsides) {
+        this.setAsides = setAsides;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.sub_tiers</code>.
+     */
+    public String[] getSubTiers() {
+        return this.subTiers;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.sub_tiers</code>.
+     */
+    public void setSubTiers(String[] subTiers) {
+        this.subTiers = subTiers;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.offices</code>.
+     */
+    public String[] getOffices() {
+        return this.offices;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.offices</code>.
+     */
+    public void setOffices(String[] offices) {
+        this.offices = offices;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.place_of_performance</code>.
+     */
+    public String getPlaceOfPerformance() {
+        return this.placeOfPerformance;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.place_of_performance</code>.
+     */
+    public void setPlaceOfPerformance(String placeOfPerformance) {
+        this.placeOfPerformance = placeOfPerformance;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.office_location</code>.
+     */
+    public String getOfficeLocation() {
+        return this.officeLocation;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.office_location</code>.
+     */
+    public void setOfficeLocation(String officeLocation) {
+        this.officeLocation = officeLocation;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.enabled_fields</code>.
+     */
+    public JSONB getEnabledFields() {
+        return this.enabledFields;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.enabled_fields</code>.
+     */
+    public void setEnabledFields(JSONB enabledFields) {
+        this.enabledFields = enabledFields;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.last_updated</code>.
+     */
+    public OffsetDateTime getLastUpdated() {
+        return this.lastUpdated;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.last_updated</code>.
+     */
+    public void setLastUpdated(OffsetDateTime lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    /**
+     * Getter for <code>public.organisation_sam_gov.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return this.updatedBy;
+    }
+
+    /**
+     * Setter for <code>public.organisation_sam_gov.updated_by</code>.
+     */
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
     }
 
     @Override
@@ -30,6 +272,84 @@ public class OrganisationSamGov implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OrganisationSamGov other = (OrganisationSamGov) obj;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.departmentAgencies == null) {
+            if (other.departmentAgencies != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.departmentAgencies, other.departmentAgencies))
+            return false;
+        if (this.naicsCodes == null) {
+            if (other.naicsCodes != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.naicsCodes, other.naicsCodes))
+            return false;
+        if (this.classificationCodes == null) {
+            if (other.classificationCodes != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.classificationCodes, other.classificationCodes))
+            return false;
+        if (this.contractTypes == null) {
+            if (other.contractTypes != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.contractTypes, other.contractTypes))
+            return false;
+        if (this.setAsides == null) {
+            if (other.setAsides != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.setAsides, other.setAsides))
+            return false;
+        if (this.subTiers == null) {
+            if (other.subTiers != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.subTiers, other.subTiers))
+            return false;
+        if (this.offices == null) {
+            if (other.offices != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.offices, other.offices))
+            return false;
+        if (this.placeOfPerformance == null) {
+            if (other.placeOfPerformance != null)
+                return false;
+        }
+        else if (!this.placeOfPerformance.equals(other.placeOfPerformance))
+            return false;
+        if (this.officeLocation == null) {
+            if (other.officeLocation != null)
+                return false;
+        }
+        else if (!this.officeLocation.equals(other.officeLocation))
+            return false;
+        if (this.enabledFields == null) {
+            if (other.enabledFields != null)
+                return false;
+        }
+        else if (!this.enabledFields.equals(other.enabledFields))
+            return false;
+        if (this.lastUpdated == null) {
+            if (other.lastUpdated != null)
+                return false;
+        }
+        else if (!this.lastUpdated.equals(other.lastUpdated))
+            return false;
+        if (this.updatedBy == null) {
+            if (other.updatedBy != null)
+                return false;
+        }
+        else if (!this.updatedBy.equals(other.updatedBy))
+            return false;
         return true;
     }
 
@@ -37,6 +357,19 @@ public class OrganisationSamGov implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.departmentAgencies == null) ? 0 : Arrays.deepHashCode(this.departmentAgencies));
+        result = prime * result + ((this.naicsCodes == null) ? 0 : Arrays.deepHashCode(this.naicsCodes));
+        result = prime * result + ((this.classificationCodes == null) ? 0 : Arrays.deepHashCode(this.classificationCodes));
+        result = prime * result + ((this.contractTypes == null) ? 0 : Arrays.deepHashCode(this.contractTypes));
+        result = prime * result + ((this.setAsides == null) ? 0 : Arrays.deepHashCode(this.setAsides));
+        result = prime * result + ((this.subTiers == null) ? 0 : Arrays.deepHashCode(this.subTiers));
+        result = prime * result + ((this.offices == null) ? 0 : Arrays.deepHashCode(this.offices));
+        result = prime * result + ((this.placeOfPerformance == null) ? 0 : this.placeOfPerformance.hashCode());
+        result = prime * result + ((this.officeLocation == null) ? 0 : this.officeLocation.hashCode());
+        result = prime * result + ((this.enabledFields == null) ? 0 : this.enabledFields.hashCode());
+        result = prime * result + ((this.lastUpdated == null) ? 0 : this.lastUpdated.hashCode());
+        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         return result;
     }
 
@@ -44,6 +377,19 @@ public class OrganisationSamGov implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OrganisationSamGov (");
 
+        sb.append(workspaceId);
+        sb.append(", ").append(Arrays.deepToString(departmentAgencies));
+        sb.append(", ").append(Arrays.deepToString(naicsCodes));
+        sb.append(", ").append(Arrays.deepToString(classificationCodes));
+        sb.append(", ").append(Arrays.deepToString(contractTypes));
+        sb.append(", ").append(Arrays.deepToString(setAsides));
+        sb.append(", ").append(Arrays.deepToString(subTiers));
+        sb.append(", ").append(Arrays.deepToString(offices));
+        sb.append(", ").append(placeOfPerformance);
+        sb.append(", ").append(officeLocation);
+        sb.append(", ").append(enabledFields);
+        sb.append(", ").append(lastUpdated);
+        sb.append(", ").append(updatedBy);
 
         sb.append(")");
         return sb.toString();

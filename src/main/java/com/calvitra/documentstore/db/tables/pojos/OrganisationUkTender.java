@@ -5,6 +5,10 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
+import java.util.Arrays;
+
+import org.jooq.JSONB;
 
 
 /**
@@ -15,10 +19,290 @@ public class OrganisationUkTender implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer workspaceId;
+    private String[] contractingAuthorities;
+    private String[] cpvCodes;
+    private String[] noticeTypes;
+    private String[] suitabilities;
+    private String[] deliveryRegions;
+    private String[] localities;
+    private String[] countries;
+    private String[] buyerTypes;
+    private String[] procedureTypes;
+    private Integer estimatedValueMin;
+    private Integer estimatedValueMax;
+    private JSONB enabledFields;
+    private OffsetDateTime lastUpdated;
+    private String updatedBy;
 
     public OrganisationUkTender() {}
 
     public OrganisationUkTender(OrganisationUkTender value) {
+        this.workspaceId = value.workspaceId;
+        this.contractingAuthorities = value.contractingAuthorities;
+        this.cpvCodes = value.cpvCodes;
+        this.noticeTypes = value.noticeTypes;
+        this.suitabilities = value.suitabilities;
+        this.deliveryRegions = value.deliveryRegions;
+        this.localities = value.localities;
+        this.countries = value.countries;
+        this.buyerTypes = value.buyerTypes;
+        this.procedureTypes = value.procedureTypes;
+        this.estimatedValueMin = value.estimatedValueMin;
+        this.estimatedValueMax = value.estimatedValueMax;
+        this.enabledFields = value.enabledFields;
+        this.lastUpdated = value.lastUpdated;
+        this.updatedBy = value.updatedBy;
+    }
+
+    public OrganisationUkTender(
+        Integer workspaceId,
+        String[] contractingAuthorities,
+        String[] cpvCodes,
+        String[] noticeTypes,
+        String[] suitabilities,
+        String[] deliveryRegions,
+        String[] localities,
+        String[] countries,
+        String[] buyerTypes,
+        String[] procedureTypes,
+        Integer estimatedValueMin,
+        Integer estimatedValueMax,
+        JSONB enabledFields,
+        OffsetDateTime lastUpdated,
+        String updatedBy
+    ) {
+        this.workspaceId = workspaceId;
+        this.contractingAuthorities = contractingAuthorities;
+        this.cpvCodes = cpvCodes;
+        this.noticeTypes = noticeTypes;
+        this.suitabilities = suitabilities;
+        this.deliveryRegions = deliveryRegions;
+        this.localities = localities;
+        this.countries = countries;
+        this.buyerTypes = buyerTypes;
+        this.procedureTypes = procedureTypes;
+        this.estimatedValueMin = estimatedValueMin;
+        this.estimatedValueMax = estimatedValueMax;
+        this.enabledFields = enabledFields;
+        this.lastUpdated = lastUpdated;
+        this.updatedBy = updatedBy;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.workspace_id</code>.
+     */
+    public Integer getWorkspaceId() {
+        return this.workspaceId;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.workspace_id</code>.
+     */
+    public void setWorkspaceId(Integer workspaceId) {
+        this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.organisation_uk_tender.contracting_authorities</code>.
+     */
+    public String[] getContractingAuthorities() {
+        return this.contractingAuthorities;
+    }
+
+    /**
+     * Setter for
+     * <code>public.organisation_uk_tender.contracting_authorities</code>.
+     */
+    public void setContractingAuthorities(String[] contractingAuthorities) {
+        this.contractingAuthorities = contractingAuthorities;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.cpv_codes</code>.
+     */
+    public String[] getCpvCodes() {
+        return this.cpvCodes;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.cpv_codes</code>.
+     */
+    public void setCpvCodes(String[] cpvCodes) {
+        this.cpvCodes = cpvCodes;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.notice_types</code>.
+     */
+    public String[] getNoticeTypes() {
+        return this.noticeTypes;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.notice_types</code>.
+     */
+    public void setNoticeTypes(String[] noticeTypes) {
+        this.noticeTypes = noticeTypes;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.suitabilities</code>.
+     */
+    public String[] getSuitabilities() {
+        return this.suitabilities;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.suitabilities</code>.
+     */
+    public void setSuitabilities(String[] suitabilities) {
+        this.suitabilities = suitabilities;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.delivery_regions</code>.
+     */
+    public String[] getDeliveryRegions() {
+        return this.deliveryRegions;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.delivery_regions</code>.
+     */
+    public void setDeliveryRegions(String[] deliveryRegions) {
+        this.deliveryRegions = deliveryRegions;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.localities</code>.
+     */
+    public String[] getLocalities() {
+        return this.localities;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.localities</code>.
+     */
+    public void setLocalities(String[] localities) {
+        this.localities = localities;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.countries</code>.
+     */
+    public String[] getCountries() {
+        return this.countries;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.countries</code>.
+     */
+    public void setCountries(String[] countries) {
+        this.countries = countries;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.buyer_types</code>.
+     */
+    public String[] getBuyerTypes() {
+        return this.buyerTypes;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.buyer_types</code>.
+     */
+    public void setBuyerTypes(String[] buyerTypes) {
+        this.buyerTypes = buyerTypes;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.procedure_types</code>.
+     */
+    public String[] getProcedureTypes() {
+        return this.procedureTypes;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.procedure_types</code>.
+     */
+    public void setProcedureTypes(String[] procedureTypes) {
+        this.procedureTypes = procedureTypes;
+    }
+
+    /**
+     * Getter for
+     * <code>public.organisation_uk_tender.estimated_value_min</code>.
+     */
+    public Integer getEstimatedValueMin() {
+        return this.estimatedValueMin;
+    }
+
+    /**
+     * Setter for
+     * <code>public.organisation_uk_tender.estimated_value_min</code>.
+     */
+    public void setEstimatedValueMin(Integer estimatedValueMin) {
+        this.estimatedValueMin = estimatedValueMin;
+    }
+
+    /**
+     * Getter for
+     * <code>public.organisation_uk_tender.estimated_value_max</code>.
+     */
+    public Integer getEstimatedValueMax() {
+        return this.estimatedValueMax;
+    }
+
+    /**
+     * Setter for
+     * <code>public.organisation_uk_tender.estimated_value_max</code>.
+     */
+    public void setEstimatedValueMax(Integer estimatedValueMax) {
+        this.estimatedValueMax = estimatedValueMax;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.enabled_fields</code>.
+     */
+    public JSONB getEnabledFields() {
+        return this.enabledFields;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.enabled_fields</code>.
+     */
+    public void setEnabledFields(JSONB enabledFields) {
+        this.enabledFields = enabledFields;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.last_updated</code>.
+     */
+    public OffsetDateTime getLastUpdated() {
+        return this.lastUpdated;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.last_updated</code>.
+     */
+    public void setLastUpdated(OffsetDateTime lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    /**
+     * Getter for <code>public.organisation_uk_tender.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return this.updatedBy;
+    }
+
+    /**
+     * Setter for <code>public.organisation_uk_tender.updated_by</code>.
+     */
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
     }
 
     @Override
@@ -30,6 +314,96 @@ public class OrganisationUkTender implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final OrganisationUkTender other = (OrganisationUkTender) obj;
+        if (this.workspaceId == null) {
+            if (other.workspaceId != null)
+                return false;
+        }
+        else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.contractingAuthorities == null) {
+            if (other.contractingAuthorities != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.contractingAuthorities, other.contractingAuthorities))
+            return false;
+        if (this.cpvCodes == null) {
+            if (other.cpvCodes != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.cpvCodes, other.cpvCodes))
+            return false;
+        if (this.noticeTypes == null) {
+            if (other.noticeTypes != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.noticeTypes, other.noticeTypes))
+            return false;
+        if (this.suitabilities == null) {
+            if (other.suitabilities != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.suitabilities, other.suitabilities))
+            return false;
+        if (this.deliveryRegions == null) {
+            if (other.deliveryRegions != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.deliveryRegions, other.deliveryRegions))
+            return false;
+        if (this.localities == null) {
+            if (other.localities != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.localities, other.localities))
+            return false;
+        if (this.countries == null) {
+            if (other.countries != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.countries, other.countries))
+            return false;
+        if (this.buyerTypes == null) {
+            if (other.buyerTypes != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.buyerTypes, other.buyerTypes))
+            return false;
+        if (this.procedureTypes == null) {
+            if (other.procedureTypes != null)
+                return false;
+        }
+        else if (!Arrays.deepEquals(this.procedureTypes, other.procedureTypes))
+            return false;
+        if (this.estimatedValueMin == null) {
+            if (other.estimatedValueMin != null)
+                return false;
+        }
+        else if (!this.estimatedValueMin.equals(other.estimatedValueMin))
+            return false;
+        if (this.estimatedValueMax == null) {
+            if (other.estimatedValueMax != null)
+                return false;
+        }
+        else if (!this.estimatedValueMax.equals(other.estimatedValueMax))
+            return false;
+        if (this.enabledFields == null) {
+            if (other.enabledFields != null)
+                return false;
+        }
+        else if (!this.enabledFields.equals(other.enabledFields))
+            return false;
+        if (this.lastUpdated == null) {
+            if (other.lastUpdated != null)
+                return false;
+        }
+        else if (!this.lastUpdated.equals(other.lastUpdated))
+            return false;
+        if (this.updatedBy == null) {
+            if (other.updatedBy != null)
+                return false;
+        }
+        else if (!this.updatedBy.equals(other.updatedBy))
+            return false;
         return true;
     }
 
@@ -37,6 +411,21 @@ public class OrganisationUkTender implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.contractingAuthorities == null) ? 0 : Arrays.deepHashCode(this.contractingAuthorities));
+        result = prime * result + ((this.cpvCodes == null) ? 0 : Arrays.deepHashCode(this.cpvCodes));
+        result = prime * result + ((this.noticeTypes == null) ? 0 : Arrays.deepHashCode(this.noticeTypes));
+        result = prime * result + ((this.suitabilities == null) ? 0 : Arrays.deepHashCode(this.suitabilities));
+        result = prime * result + ((this.deliveryRegions == null) ? 0 : Arrays.deepHashCode(this.deliveryRegions));
+        result = prime * result + ((this.localities == null) ? 0 : Arrays.deepHashCode(this.localities));
+        result = prime * result + ((this.countries == null) ? 0 : Arrays.deepHashCode(this.countries));
+        result = prime * result + ((this.buyerTypes == null) ? 0 : Arrays.deepHashCode(this.buyerTypes));
+        result = prime * result + ((this.procedureTypes == null) ? 0 : Arrays.deepHashCode(this.procedureTypes));
+        result = prime * result + ((this.estimatedValueMin == null) ? 0 : this.estimatedValueMin.hashCode());
+        result = prime * result + ((this.estimatedValueMax == null) ? 0 : this.estimatedValueMax.hashCode());
+        result = prime * result + ((this.enabledFields == null) ? 0 : this.enabledFields.hashCode());
+        result = prime * result + ((this.lastUpdated == null) ? 0 : this.lastUpdated.hashCode());
+        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         return result;
     }
 
@@ -44,6 +433,21 @@ public class OrganisationUkTender implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("OrganisationUkTender (");
 
+        sb.append(workspaceId);
+        sb.append(", ").append(Arrays.deepToString(contractingAuthorities));
+        sb.append(", ").append(Arrays.deepToString(cpvCodes));
+        sb.append(", ").append(Arrays.deepToString(noticeTypes));
+        sb.append(", ").append(Arrays.deepToString(suitabilities));
+        sb.append(", ").append(Arrays.deepToString(deliveryRegions));
+        sb.append(", ").append(Arrays.deepToString(localities));
+        sb.append(", ").append(Arrays.deepToString(countries));
+        sb.append(", ").append(Arrays.deepToString(buyerTypes));
+        sb.append(", ").append(Arrays.deepToString(procedureTypes));
+        sb.append(", ").append(estimatedValueMin);
+        sb.append(", ").append(estimatedValueMax);
+        sb.append(", ").append(enabledFields);
+        sb.append(", ").append(lastUpdated);
+        sb.append(", ").append(updatedBy);
 
         sb.append(")");
         return sb.toString();

@@ -18,20 +18,24 @@ public class ProposalDetailsEbuy implements Serializable {
 
     private Integer proposalId;
     private OffsetDateTime dueDate;
+    private String departmentAgency;
 
     public ProposalDetailsEbuy() {}
 
     public ProposalDetailsEbuy(ProposalDetailsEbuy value) {
         this.proposalId = value.proposalId;
         this.dueDate = value.dueDate;
+        this.departmentAgency = value.departmentAgency;
     }
 
     public ProposalDetailsEbuy(
         Integer proposalId,
-        OffsetDateTime dueDate
+        OffsetDateTime dueDate,
+        String departmentAgency
     ) {
         this.proposalId = proposalId;
         this.dueDate = dueDate;
+        this.departmentAgency = departmentAgency;
     }
 
     /**
@@ -62,6 +66,20 @@ public class ProposalDetailsEbuy implements Serializable {
         this.dueDate = dueDate;
     }
 
+    /**
+     * Getter for <code>public.proposal_details_ebuy.department_agency</code>.
+     */
+    public String getDepartmentAgency() {
+        return this.departmentAgency;
+    }
+
+    /**
+     * Setter for <code>public.proposal_details_ebuy.department_agency</code>.
+     */
+    public void setDepartmentAgency(String departmentAgency) {
+        this.departmentAgency = departmentAgency;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -83,6 +101,12 @@ public class ProposalDetailsEbuy implements Serializable {
         }
         else if (!this.dueDate.equals(other.dueDate))
             return false;
+        if (this.departmentAgency == null) {
+            if (other.departmentAgency != null)
+                return false;
+        }
+        else if (!this.departmentAgency.equals(other.departmentAgency))
+            return false;
         return true;
     }
 
@@ -92,6 +116,7 @@ public class ProposalDetailsEbuy implements Serializable {
         int result = 1;
         result = prime * result + ((this.proposalId == null) ? 0 : this.proposalId.hashCode());
         result = prime * result + ((this.dueDate == null) ? 0 : this.dueDate.hashCode());
+        result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
         return result;
     }
 
@@ -101,6 +126,7 @@ public class ProposalDetailsEbuy implements Serializable {
 
         sb.append(proposalId);
         sb.append(", ").append(dueDate);
+        sb.append(", ").append(departmentAgency);
 
         sb.append(")");
         return sb.toString();

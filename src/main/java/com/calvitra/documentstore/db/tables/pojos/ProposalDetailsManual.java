@@ -16,40 +16,26 @@ public class ProposalDetailsManual implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer customerId;
     private Integer proposalId;
+    private Integer customerId;
     private OffsetDateTime dueDate;
 
     public ProposalDetailsManual() {}
 
     public ProposalDetailsManual(ProposalDetailsManual value) {
-        this.customerId = value.customerId;
         this.proposalId = value.proposalId;
+        this.customerId = value.customerId;
         this.dueDate = value.dueDate;
     }
 
     public ProposalDetailsManual(
-        Integer customerId,
         Integer proposalId,
+        Integer customerId,
         OffsetDateTime dueDate
     ) {
-        this.customerId = customerId;
         this.proposalId = proposalId;
-        this.dueDate = dueDate;
-    }
-
-    /**
-     * Getter for <code>public.proposal_details_manual.customer_id</code>.
-     */
-    public Integer getCustomerId() {
-        return this.customerId;
-    }
-
-    /**
-     * Setter for <code>public.proposal_details_manual.customer_id</code>.
-     */
-    public void setCustomerId(Integer customerId) {
         this.customerId = customerId;
+        this.dueDate = dueDate;
     }
 
     /**
@@ -64,6 +50,20 @@ public class ProposalDetailsManual implements Serializable {
      */
     public void setProposalId(Integer proposalId) {
         this.proposalId = proposalId;
+    }
+
+    /**
+     * Getter for <code>public.proposal_details_manual.customer_id</code>.
+     */
+    public Integer getCustomerId() {
+        return this.customerId;
+    }
+
+    /**
+     * Setter for <code>public.proposal_details_manual.customer_id</code>.
+     */
+    public void setCustomerId(Integer customerId) {
+        this.customerId = customerId;
     }
 
     /**
@@ -89,17 +89,17 @@ public class ProposalDetailsManual implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final ProposalDetailsManual other = (ProposalDetailsManual) obj;
-        if (this.customerId == null) {
-            if (other.customerId != null)
-                return false;
-        }
-        else if (!this.customerId.equals(other.customerId))
-            return false;
         if (this.proposalId == null) {
             if (other.proposalId != null)
                 return false;
         }
         else if (!this.proposalId.equals(other.proposalId))
+            return false;
+        if (this.customerId == null) {
+            if (other.customerId != null)
+                return false;
+        }
+        else if (!this.customerId.equals(other.customerId))
             return false;
         if (this.dueDate == null) {
             if (other.dueDate != null)
@@ -114,8 +114,8 @@ public class ProposalDetailsManual implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.customerId == null) ? 0 : this.customerId.hashCode());
         result = prime * result + ((this.proposalId == null) ? 0 : this.proposalId.hashCode());
+        result = prime * result + ((this.customerId == null) ? 0 : this.customerId.hashCode());
         result = prime * result + ((this.dueDate == null) ? 0 : this.dueDate.hashCode());
         return result;
     }
@@ -124,8 +124,8 @@ public class ProposalDetailsManual implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("ProposalDetailsManual (");
 
-        sb.append(customerId);
-        sb.append(", ").append(proposalId);
+        sb.append(proposalId);
+        sb.append(", ").append(customerId);
         sb.append(", ").append(dueDate);
 
         sb.append(")");

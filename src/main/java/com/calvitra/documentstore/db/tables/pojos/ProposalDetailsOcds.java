@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -17,9 +18,10 @@ public class ProposalDetailsOcds implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer proposalId;
-    private String submissionDeadline;
+    private OffsetDateTime submissionDeadline;
     private BigDecimal estimatedValue;
     private String currency;
+    private String buyerName;
 
     public ProposalDetailsOcds() {}
 
@@ -28,18 +30,21 @@ public class ProposalDetailsOcds implements Serializable {
         this.submissionDeadline = value.submissionDeadline;
         this.estimatedValue = value.estimatedValue;
         this.currency = value.currency;
+        this.buyerName = value.buyerName;
     }
 
     public ProposalDetailsOcds(
         Integer proposalId,
-        String submissionDeadline,
+        OffsetDateTime submissionDeadline,
         BigDecimal estimatedValue,
-        String currency
+        String currency,
+        String buyerName
     ) {
         this.proposalId = proposalId;
         this.submissionDeadline = submissionDeadline;
         this.estimatedValue = estimatedValue;
         this.currency = currency;
+        this.buyerName = buyerName;
     }
 
     /**
@@ -59,14 +64,14 @@ public class ProposalDetailsOcds implements Serializable {
     /**
      * Getter for <code>public.proposal_details_ocds.submission_deadline</code>.
      */
-    public String getSubmissionDeadline() {
+    public OffsetDateTime getSubmissionDeadline() {
         return this.submissionDeadline;
     }
 
     /**
      * Setter for <code>public.proposal_details_ocds.submission_deadline</code>.
      */
-    public void setSubmissionDeadline(String submissionDeadline) {
+    public void setSubmissionDeadline(OffsetDateTime submissionDeadline) {
         this.submissionDeadline = submissionDeadline;
     }
 
@@ -96,6 +101,20 @@ public class ProposalDetailsOcds implements Serializable {
      */
     public void setCurrency(String currency) {
         this.currency = currency;
+    }
+
+    /**
+     * Getter for <code>public.proposal_details_ocds.buyer_name</code>.
+     */
+    public String getBuyerName() {
+        return this.buyerName;
+    }
+
+    /**
+     * Setter for <code>public.proposal_details_ocds.buyer_name</code>.
+     */
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
     }
 
     @Override
@@ -131,6 +150,12 @@ public class ProposalDetailsOcds implements Serializable {
         }
         else if (!this.currency.equals(other.currency))
             return false;
+        if (this.buyerName == null) {
+            if (other.buyerName != null)
+                return false;
+        }
+        else if (!this.buyerName.equals(other.buyerName))
+            return false;
         return true;
     }
 
@@ -142,6 +167,7 @@ public class ProposalDetailsOcds implements Serializable {
         result = prime * result + ((this.submissionDeadline == null) ? 0 : this.submissionDeadline.hashCode());
         result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
         result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
+        result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
         return result;
     }
 
@@ -153,6 +179,7 @@ public class ProposalDetailsOcds implements Serializable {
         sb.append(", ").append(submissionDeadline);
         sb.append(", ").append(estimatedValue);
         sb.append(", ").append(currency);
+        sb.append(", ").append(buyerName);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -16,21 +17,25 @@ public class ProposalDetailsSamGov implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Integer proposalId;
-    private String responseDeadline;
+    private OffsetDateTime responseDeadline;
+    private String departmentAgency;
 
     public ProposalDetailsSamGov() {}
 
     public ProposalDetailsSamGov(ProposalDetailsSamGov value) {
         this.proposalId = value.proposalId;
         this.responseDeadline = value.responseDeadline;
+        this.departmentAgency = value.departmentAgency;
     }
 
     public ProposalDetailsSamGov(
         Integer proposalId,
-        String responseDeadline
+        OffsetDateTime responseDeadline,
+        String departmentAgency
     ) {
         this.proposalId = proposalId;
         this.responseDeadline = responseDeadline;
+        this.departmentAgency = departmentAgency;
     }
 
     /**
@@ -51,7 +56,7 @@ public class ProposalDetailsSamGov implements Serializable {
      * Getter for
      * <code>public.proposal_details_sam_gov.response_deadline</code>.
      */
-    public String getResponseDeadline() {
+    public OffsetDateTime getResponseDeadline() {
         return this.responseDeadline;
     }
 
@@ -59,8 +64,24 @@ public class ProposalDetailsSamGov implements Serializable {
      * Setter for
      * <code>public.proposal_details_sam_gov.response_deadline</code>.
      */
-    public void setResponseDeadline(String responseDeadline) {
+    public void setResponseDeadline(OffsetDateTime responseDeadline) {
         this.responseDeadline = responseDeadline;
+    }
+
+    /**
+     * Getter for
+     * <code>public.proposal_details_sam_gov.department_agency</code>.
+     */
+    public String getDepartmentAgency() {
+        return this.departmentAgency;
+    }
+
+    /**
+     * Setter for
+     * <code>public.proposal_details_sam_gov.department_agency</code>.
+     */
+    public void setDepartmentAgency(String departmentAgency) {
+        this.departmentAgency = departmentAgency;
     }
 
     @Override
@@ -84,6 +105,12 @@ public class ProposalDetailsSamGov implements Serializable {
         }
         else if (!this.responseDeadline.equals(other.responseDeadline))
             return false;
+        if (this.departmentAgency == null) {
+            if (other.departmentAgency != null)
+                return false;
+        }
+        else if (!this.departmentAgency.equals(other.departmentAgency))
+            return false;
         return true;
     }
 
@@ -93,6 +120,7 @@ public class ProposalDetailsSamGov implements Serializable {
         int result = 1;
         result = prime * result + ((this.proposalId == null) ? 0 : this.proposalId.hashCode());
         result = prime * result + ((this.responseDeadline == null) ? 0 : this.responseDeadline.hashCode());
+        result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
         return result;
     }
 
@@ -102,6 +130,7 @@ public class ProposalDetailsSamGov implements Serializable {
 
         sb.append(proposalId);
         sb.append(", ").append(responseDeadline);
+        sb.append(", ").append(departmentAgency);
 
         sb.append(")");
         return sb.toString();

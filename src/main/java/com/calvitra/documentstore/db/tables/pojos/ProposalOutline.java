@@ -33,7 +33,7 @@ public class ProposalOutline implements Serializable {
     private String failedStage;
     private OffsetDateTime createdDate;
     private JSONB sectionMapping;
-    private String risksAndAmbiguities;
+    private JSONB risksAndAmbiguities;
     private JSONB organizedContent;
     private JSONB structurePlan;
     private String createdBy;
@@ -80,7 +80,7 @@ public class ProposalOutline implements Serializable {
         String failedStage,
         OffsetDateTime createdDate,
         JSONB sectionMapping,
-        String risksAndAmbiguities,
+        JSONB risksAndAmbiguities,
         JSONB organizedContent,
         JSONB structurePlan,
         String createdBy,
@@ -308,14 +308,14 @@ public class ProposalOutline implements Serializable {
     /**
      * Getter for <code>public.proposal_outline.risks_and_ambiguities</code>.
      */
-    public String getRisksAndAmbiguities() {
+    public JSONB getRisksAndAmbiguities() {
         return this.risksAndAmbiguities;
     }
 
     /**
      * Setter for <code>public.proposal_outline.risks_and_ambiguities</code>.
      */
-    public void setRisksAndAmbiguities(String risksAndAmbiguities) {
+    public void setRisksAndAmbiguities(JSONB risksAndAmbiguities) {
         this.risksAndAmbiguities = risksAndAmbiguities;
     }
 

@@ -27,7 +27,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
     private String model;
     private Integer promptVersion;
     private JSONB batchOutcomes;
-    private String totalBatches;
+    private Integer totalBatches;
     private OffsetDateTime firstExtractedDate;
     private OffsetDateTime lastUsedDate;
 
@@ -58,7 +58,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
         String model,
         Integer promptVersion,
         JSONB batchOutcomes,
-        String totalBatches,
+        Integer totalBatches,
         OffsetDateTime firstExtractedDate,
         OffsetDateTime lastUsedDate
     ) {
@@ -220,7 +220,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
      * Getter for
      * <code>public.proposal_outline_extraction_cache.total_batches</code>.
      */
-    public String getTotalBatches() {
+    public Integer getTotalBatches() {
         return this.totalBatches;
     }
 
@@ -228,7 +228,7 @@ public class ProposalOutlineExtractionCache implements Serializable {
      * Setter for
      * <code>public.proposal_outline_extraction_cache.total_batches</code>.
      */
-    public void setTotalBatches(String totalBatches) {
+    public void setTotalBatches(Integer totalBatches) {
         this.totalBatches = totalBatches;
     }
 

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
 
 import org.jooq.JSONB;
 
@@ -17,40 +18,48 @@ public class SharepointSettings implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer id;
+    private String scopeKey;
     private Integer workspaceId;
     private JSONB settings;
+    private OffsetDateTime updatedAt;
+    private String updatedBy;
 
     public SharepointSettings() {}
 
     public SharepointSettings(SharepointSettings value) {
-        this.id = value.id;
+        this.scopeKey = value.scopeKey;
         this.workspaceId = value.workspaceId;
         this.settings = value.settings;
+        this.updatedAt = value.updatedAt;
+        this.updatedBy = value.updatedBy;
     }
 
     public SharepointSettings(
-        Integer id,
+        String scopeKey,
         Integer workspaceId,
-        JSONB settings
+        JSONB settings,
+        OffsetDateTime updatedAt,
+        String updatedBy
     ) {
-        this.id = id;
+        this.scopeKey = scopeKey;
         this.workspaceId = workspaceId;
         this.settings = settings;
+        this.updatedAt = updatedAt;
+        this.updatedBy = updatedBy;
     }
 
     /**
-     * Getter for <code>public.sharepoint_settings.id</code>.
+     * Getter for <code>public.sharepoint_settings.scope_key</code>.
      */
-    public Integer getId() {
-        return this.id;
+    public String getScopeKey() {
+        return this.scopeKey;
     }
 
     /**
-     * Setter for <code>public.sharepoint_settings.id</code>.
+     * Setter for <code>public.sharepoint_settings.scope_key</code>.
      */
-    public void setId(Integer id) {
-        this.id = id;
+    public void setScopeKey(String scopeKey) {
+        this.scopeKey = scopeKey;
     }
 
     /**
@@ -81,6 +90,34 @@ public class SharepointSettings implements Serializable {
         this.settings = settings;
     }
 
+    /**
+     * Getter for <code>public.sharepoint_settings.updated_at</code>.
+     */
+    public OffsetDateTime getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    /**
+     * Setter for <code>public.sharepoint_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(OffsetDateTime updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    /**
+     * Getter for <code>public.sharepoint_settings.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return this.updatedBy;
+    }
+
+    /**
+     * Setter for <code>public.sharepoint_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -90,11 +127,11 @@ public class SharepointSettings implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final SharepointSettings other = (SharepointSettings) obj;
-        if (this.id == null) {
-            if (other.id != null)
+        if (this.scopeKey == null) {
+            if (other.scopeKey != null)
                 return false;
         }
-        else if (!this.id.equals(other.id))
+        else if (!this.scopeKey.equals(other.scopeKey))
             return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
@@ -108,6 +145,18 @@ public class SharepointSettings implements Serializable {
         }
         else if (!this.settings.equals(other.settings))
             return false;
+        if (this.updatedAt == null) {
+            if (other.updatedAt != null)
+                return false;
+        }
+        else if (!this.updatedAt.equals(other.updatedAt))
+            return false;
+        if (this.updatedBy == null) {
+            if (other.updatedBy != null)
+                return false;
+        }
+        else if (!this.updatedBy.equals(other.updatedBy))
+            return false;
         return true;
     }
 
@@ -115,9 +164,11 @@ public class SharepointSettings implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
+        result = prime * result + ((this.scopeKey == null) ? 0 : this.scopeKey.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.settings == null) ? 0 : this.settings.hashCode());
+        result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
+        result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         return result;
     }
 
@@ -125,9 +176,11 @@ public class SharepointSettings implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("SharepointSettings (");
 
-        sb.append(id);
+        sb.append(scopeKey);
         sb.append(", ").append(workspaceId);
         sb.append(", ").append(settings);
+        sb.append(", ").append(updatedAt);
+        sb.append(", ").append(updatedBy);
 
         sb.append(")");
         return sb.toString();

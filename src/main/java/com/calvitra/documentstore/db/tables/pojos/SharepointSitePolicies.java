@@ -6,7 +6,6 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 
 
 /**
@@ -24,7 +23,7 @@ public class SharepointSitePolicies implements Serializable {
     private Long revision;
     private LocalDateTime createdAt;
     private String createdBy;
-    private OffsetDateTime updatedAt;
+    private LocalDateTime updatedAt;
     private String updatedBy;
 
     public SharepointSitePolicies() {}
@@ -49,7 +48,7 @@ public class SharepointSitePolicies implements Serializable {
         Long revision,
         LocalDateTime createdAt,
         String createdBy,
-        OffsetDateTime updatedAt,
+        LocalDateTime updatedAt,
         String updatedBy
     ) {
         this.scopeKey = scopeKey;
@@ -166,14 +165,14 @@ public class SharepointSitePolicies implements Serializable {
     /**
      * Getter for <code>public.sharepoint_site_policies.updated_at</code>.
      */
-    public OffsetDateTime getUpdatedAt() {
+    public LocalDateTime getUpdatedAt() {
         return this.updatedAt;
     }
 
     /**
      * Setter for <code>public.sharepoint_site_policies.updated_at</code>.
      */
-    public void setUpdatedAt(OffsetDateTime updatedAt) {
+    public void setUpdatedAt(LocalDateTime updatedAt) {
         this.updatedAt = updatedAt;
     }
 

@@ -22,8 +22,8 @@ public class TaAnalysisRun implements Serializable {
     private Integer workspaceId;
     private OffsetDateTime startedAt;
     private Integer callsMissingUsage;
-    private Long completionTokens;
-    private Long promptTokens;
+    private Integer completionTokens;
+    private Integer promptTokens;
     private Integer documentsCount;
     private OffsetDateTime finishedAt;
     private Integer llmCalls;
@@ -53,8 +53,8 @@ public class TaAnalysisRun implements Serializable {
         Integer workspaceId,
         OffsetDateTime startedAt,
         Integer callsMissingUsage,
-        Long completionTokens,
-        Long promptTokens,
+        Integer completionTokens,
+        Integer promptTokens,
         Integer documentsCount,
         OffsetDateTime finishedAt,
         Integer llmCalls,
@@ -135,28 +135,28 @@ public class TaAnalysisRun implements Serializable {
     /**
      * Getter for <code>public.ta_analysis_run.completion_tokens</code>.
      */
-    public Long getCompletionTokens() {
+    public Integer getCompletionTokens() {
         return this.completionTokens;
     }
 
     /**
      * Setter for <code>public.ta_analysis_run.completion_tokens</code>.
      */
-    public void setCompletionTokens(Long completionTokens) {
+    public void setCompletionTokens(Integer completionTokens) {
         this.completionTokens = completionTokens;
     }
 
     /**
      * Getter for <code>public.ta_analysis_run.prompt_tokens</code>.
      */
-    public Long getPromptTokens() {
+    public Integer getPromptTokens() {
         return this.promptTokens;
     }
 
     /**
      * Setter for <code>public.ta_analysis_run.prompt_tokens</code>.
      */
-    public void setPromptTokens(Long promptTokens) {
+    public void setPromptTokens(Integer promptTokens) {
         this.promptTokens = promptTokens;
     }
 

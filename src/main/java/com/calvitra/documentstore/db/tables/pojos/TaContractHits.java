@@ -19,6 +19,10 @@ public class TaContractHits implements Serializable {
     private Integer contractDocumentId;
     private Integer contractParagraphId;
     private Integer taExtractedTermId;
+    private Integer paragraphIndex;
+    private Integer positionInParagraph;
+    private String searchedText;
+    private String hitSource;
 
     public TaContractHits() {}
 
@@ -27,18 +31,30 @@ public class TaContractHits implements Serializable {
         this.contractDocumentId = value.contractDocumentId;
         this.contractParagraphId = value.contractParagraphId;
         this.taExtractedTermId = value.taExtractedTermId;
+        this.paragraphIndex = value.paragraphIndex;
+        this.positionInParagraph = value.positionInParagraph;
+        this.searchedText = value.searchedText;
+        this.hitSource = value.hitSource;
     }
 
     public TaContractHits(
         Integer taAnalysesId,
         Integer contractDocumentId,
         Integer contractParagraphId,
-        Integer taExtractedTermId
+        Integer taExtractedTermId,
+        Integer paragraphIndex,
+        Integer positionInParagraph,
+        String searchedText,
+        String hitSource
     ) {
         this.taAnalysesId = taAnalysesId;
         this.contractDocumentId = contractDocumentId;
         this.contractParagraphId = contractParagraphId;
         this.taExtractedTermId = taExtractedTermId;
+        this.paragraphIndex = paragraphIndex;
+        this.positionInParagraph = positionInParagraph;
+        this.searchedText = searchedText;
+        this.hitSource = hitSource;
     }
 
     /**
@@ -97,6 +113,62 @@ public class TaContractHits implements Serializable {
         this.taExtractedTermId = taExtractedTermId;
     }
 
+    /**
+     * Getter for <code>public.ta_contract_hits.paragraph_index</code>.
+     */
+    public Integer getParagraphIndex() {
+        return this.paragraphIndex;
+    }
+
+    /**
+     * Setter for <code>public.ta_contract_hits.paragraph_index</code>.
+     */
+    public void setParagraphIndex(Integer paragraphIndex) {
+        this.paragraphIndex = paragraphIndex;
+    }
+
+    /**
+     * Getter for <code>public.ta_contract_hits.position_in_paragraph</code>.
+     */
+    public Integer getPositionInParagraph() {
+        return this.positionInParagraph;
+    }
+
+    /**
+     * Setter for <code>public.ta_contract_hits.position_in_paragraph</code>.
+     */
+    public void setPositionInParagraph(Integer positionInParagraph) {
+        this.positionInParagraph = positionInParagraph;
+    }
+
+    /**
+     * Getter for <code>public.ta_contract_hits.searched_text</code>.
+     */
+    public String getSearchedText() {
+        return this.searchedText;
+    }
+
+    /**
+     * Setter for <code>public.ta_contract_hits.searched_text</code>.
+     */
+    public void setSearchedText(String searchedText) {
+        this.searchedText = searchedText;
+    }
+
+    /**
+     * Getter for <code>public.ta_contract_hits.hit_source</code>.
+     */
+    public String getHitSource() {
+        return this.hitSource;
+    }
+
+    /**
+     * Setter for <code>public.ta_contract_hits.hit_source</code>.
+     */
+    public void setHitSource(String hitSource) {
+        this.hitSource = hitSource;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -130,6 +202,30 @@ public class TaContractHits implements Serializable {
         }
         else if (!this.taExtractedTermId.equals(other.taExtractedTermId))
             return false;
+        if (this.paragraphIndex == null) {
+            if (other.paragraphIndex != null)
+                return false;
+        }
+        else if (!this.paragraphIndex.equals(other.paragraphIndex))
+            return false;
+        if (this.positionInParagraph == null) {
+            if (other.positionInParagraph != null)
+                return false;
+        }
+        else if (!this.positionInParagraph.equals(other.positionInParagraph))
+            return false;
+        if (this.searchedText == null) {
+            if (other.searchedText != null)
+                return false;
+        }
+        else if (!this.searchedText.equals(other.searchedText))
+            return false;
+        if (this.hitSource == null) {
+            if (other.hitSource != null)
+                return false;
+        }
+        else if (!this.hitSource.equals(other.hitSource))
+            return false;
         return true;
     }
 
@@ -141,6 +237,10 @@ public class TaContractHits implements Serializable {
         result = prime * result + ((this.contractDocumentId == null) ? 0 : this.contractDocumentId.hashCode());
         result = prime * result + ((this.contractParagraphId == null) ? 0 : this.contractParagraphId.hashCode());
         result = prime * result + ((this.taExtractedTermId == null) ? 0 : this.taExtractedTermId.hashCode());
+        result = prime * result + ((this.paragraphIndex == null) ? 0 : this.paragraphIndex.hashCode());
+        result = prime * result + ((this.positionInParagraph == null) ? 0 : this.positionInParagraph.hashCode());
+        result = prime * result + ((this.searchedText == null) ? 0 : this.searchedText.hashCode());
+        result = prime * result + ((this.hitSource == null) ? 0 : this.hitSource.hashCode());
         return result;
     }
 
@@ -152,6 +252,10 @@ public class TaContractHits implements Serializable {
         sb.append(", ").append(contractDocumentId);
         sb.append(", ").append(contractParagraphId);
         sb.append(", ").append(taExtractedTermId);
+        sb.append(", ").append(paragraphIndex);
+        sb.append(", ").append(positionInParagraph);
+        sb.append(", ").append(searchedText);
+        sb.append(", ").append(hitSource);
 
         sb.append(")");
         return sb.toString();

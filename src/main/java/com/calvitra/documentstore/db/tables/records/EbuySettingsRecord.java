@@ -36,31 +36,31 @@ public class EbuySettingsRecord extends UpdatableRecordImpl<EbuySettingsRecord> 
     }
 
     /**
-     * Setter for <code>public.ebuy_settings.updated_at</code>.
-     */
-    public void setUpdatedAt(LocalDateTime value) {
-        set(1, value);
-    }
-
-    /**
-     * Getter for <code>public.ebuy_settings.updated_at</code>.
-     */
-    public LocalDateTime getUpdatedAt() {
-        return (LocalDateTime) get(1);
-    }
-
-    /**
      * Setter for <code>public.ebuy_settings.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(2, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.ebuy_settings.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(2);
+        return (Integer) get(1);
+    }
+
+    /**
+     * Setter for <code>public.ebuy_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(LocalDateTime value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.ebuy_settings.updated_at</code>.
+     */
+    public LocalDateTime getUpdatedAt() {
+        return (LocalDateTime) get(2);
     }
 
     /**
@@ -100,12 +100,12 @@ public class EbuySettingsRecord extends UpdatableRecordImpl<EbuySettingsRecord> 
     /**
      * Create a detached, initialised EbuySettingsRecord
      */
-    public EbuySettingsRecord(Integer id, LocalDateTime updatedAt, Integer workspaceId, JSONB settings) {
+    public EbuySettingsRecord(Integer id, Integer workspaceId, LocalDateTime updatedAt, JSONB settings) {
         super(EbuySettings.EBUY_SETTINGS);
 
         setId(id);
-        setUpdatedAt(updatedAt);
         setWorkspaceId(workspaceId);
+        setUpdatedAt(updatedAt);
         setSettings(settings);
         resetChangedOnNotNull();
     }
@@ -118,8 +118,8 @@ public class EbuySettingsRecord extends UpdatableRecordImpl<EbuySettingsRecord> 
 
         if (value != null) {
             setId(value.getId());
-            setUpdatedAt(value.getUpdatedAt());
             setWorkspaceId(value.getWorkspaceId());
+            setUpdatedAt(value.getUpdatedAt());
             setSettings(value.getSettings());
             resetChangedOnNotNull();
         }

@@ -36,31 +36,31 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
     }
 
     /**
-     * Setter for <code>public.find_a_tender_settings.settings</code>.
-     */
-    public void setSettings(JSONB value) {
-        set(1, value);
-    }
-
-    /**
-     * Getter for <code>public.find_a_tender_settings.settings</code>.
-     */
-    public JSONB getSettings() {
-        return (JSONB) get(1);
-    }
-
-    /**
      * Setter for <code>public.find_a_tender_settings.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(2, value);
+        set(1, value);
     }
 
     /**
      * Getter for <code>public.find_a_tender_settings.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
-        return (Integer) get(2);
+        return (Integer) get(1);
+    }
+
+    /**
+     * Setter for <code>public.find_a_tender_settings.settings</code>.
+     */
+    public void setSettings(JSONB value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.find_a_tender_settings.settings</code>.
+     */
+    public JSONB getSettings() {
+        return (JSONB) get(2);
     }
 
     /**
@@ -114,12 +114,12 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
     /**
      * Create a detached, initialised FindATenderSettingsRecord
      */
-    public FindATenderSettingsRecord(Integer id, JSONB settings, Integer workspaceId, LocalDateTime updatedAt, String updatedBy) {
+    public FindATenderSettingsRecord(Integer id, Integer workspaceId, JSONB settings, LocalDateTime updatedAt, String updatedBy) {
         super(FindATenderSettings.FIND_A_TENDER_SETTINGS);
 
         setId(id);
-        setSettings(settings);
         setWorkspaceId(workspaceId);
+        setSettings(settings);
         setUpdatedAt(updatedAt);
         setUpdatedBy(updatedBy);
         resetChangedOnNotNull();
@@ -133,8 +133,8 @@ public class FindATenderSettingsRecord extends UpdatableRecordImpl<FindATenderSe
 
         if (value != null) {
             setId(value.getId());
-            setSettings(value.getSettings());
             setWorkspaceId(value.getWorkspaceId());
+            setSettings(value.getSettings());
             setUpdatedAt(value.getUpdatedAt());
             setUpdatedBy(value.getUpdatedBy());
             resetChangedOnNotNull();

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables.records;
 import com.calvitra.documentstore.db.tables.KanbanColumns;
 
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -91,31 +92,73 @@ public class KanbanColumnsRecord extends UpdatableRecordImpl<KanbanColumnsRecord
     }
 
     /**
+     * Setter for <code>public.kanban_columns.updated_by</code>.
+     */
+    public void setUpdatedBy(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.kanban_columns.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return (String) get(5);
+    }
+
+    /**
+     * Setter for <code>public.kanban_columns.last_updated</code>.
+     */
+    public void setLastUpdated(OffsetDateTime value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.kanban_columns.last_updated</code>.
+     */
+    public OffsetDateTime getLastUpdated() {
+        return (OffsetDateTime) get(6);
+    }
+
+    /**
+     * Setter for <code>public.kanban_columns.locked</code>.
+     */
+    public void setLocked(Boolean value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.kanban_columns.locked</code>.
+     */
+    public Boolean getLocked() {
+        return (Boolean) get(7);
+    }
+
+    /**
      * Setter for <code>public.kanban_columns.questions_updated_by</code>.
      */
     public void setQuestionsUpdatedBy(String value) {
-        set(5, value);
+        set(8, value);
     }
 
     /**
      * Getter for <code>public.kanban_columns.questions_updated_by</code>.
      */
     public String getQuestionsUpdatedBy() {
-        return (String) get(5);
+        return (String) get(8);
     }
 
     /**
      * Setter for <code>public.kanban_columns.questions_updated_at</code>.
      */
     public void setQuestionsUpdatedAt(LocalDateTime value) {
-        set(6, value);
+        set(9, value);
     }
 
     /**
      * Getter for <code>public.kanban_columns.questions_updated_at</code>.
      */
     public LocalDateTime getQuestionsUpdatedAt() {
-        return (LocalDateTime) get(6);
+        return (LocalDateTime) get(9);
     }
 
     // -------------------------------------------------------------------------
@@ -141,7 +184,7 @@ public class KanbanColumnsRecord extends UpdatableRecordImpl<KanbanColumnsRecord
     /**
      * Create a detached, initialised KanbanColumnsRecord
      */
-    public KanbanColumnsRecord(Integer id, Integer boardId, Integer position, String name, String color, String questionsUpdatedBy, LocalDateTime questionsUpdatedAt) {
+    public KanbanColumnsRecord(Integer id, Integer boardId, Integer position, String name, String color, String updatedBy, OffsetDateTime lastUpdated, Boolean locked, String questionsUpdatedBy, LocalDateTime questionsUpdatedAt) {
         super(KanbanColumns.KANBAN_COLUMNS);
 
         setId(id);
@@ -149,6 +192,9 @@ public class KanbanColumnsRecord extends UpdatableRecordImpl<KanbanColumnsRecord
         setPosition(position);
         setName(name);
         setColor(color);
+        setUpdatedBy(updatedBy);
+        setLastUpdated(lastUpdated);
+        setLocked(locked);
         setQuestionsUpdatedBy(questionsUpdatedBy);
         setQuestionsUpdatedAt(questionsUpdatedAt);
         resetChangedOnNotNull();
@@ -166,6 +212,9 @@ public class KanbanColumnsRecord extends UpdatableRecordImpl<KanbanColumnsRecord
             setPosition(value.getPosition());
             setName(value.getName());
             setColor(value.getColor());
+            setUpdatedBy(value.getUpdatedBy());
+            setLastUpdated(value.getLastUpdated());
+            setLocked(value.getLocked());
             setQuestionsUpdatedBy(value.getQuestionsUpdatedBy());
             setQuestionsUpdatedAt(value.getQuestionsUpdatedAt());
             resetChangedOnNotNull();

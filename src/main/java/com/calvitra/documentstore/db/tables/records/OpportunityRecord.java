@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 
 import com.calvitra.documentstore.db.enums.EntitySource;
+import com.calvitra.documentstore.db.enums.EntityType;
 import com.calvitra.documentstore.db.tables.Opportunity;
 
 import java.math.BigDecimal;
@@ -232,6 +233,48 @@ public class OpportunityRecord extends UpdatableRecordImpl<OpportunityRecord> {
         return (String) get(14);
     }
 
+    /**
+     * Setter for <code>public.opportunity.opportunity_type</code>.
+     */
+    public void setOpportunityType(EntityType value) {
+        set(15, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity.opportunity_type</code>.
+     */
+    public EntityType getOpportunityType() {
+        return (EntityType) get(15);
+    }
+
+    /**
+     * Setter for <code>public.opportunity.archived_by</code>.
+     */
+    public void setArchivedBy(String value) {
+        set(16, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity.archived_by</code>.
+     */
+    public String getArchivedBy() {
+        return (String) get(16);
+    }
+
+    /**
+     * Setter for <code>public.opportunity.archive_note</code>.
+     */
+    public void setArchiveNote(String value) {
+        set(17, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity.archive_note</code>.
+     */
+    public String getArchiveNote() {
+        return (String) get(17);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -255,7 +298,7 @@ public class OpportunityRecord extends UpdatableRecordImpl<OpportunityRecord> {
     /**
      * Create a detached, initialised OpportunityRecord
      */
-    public OpportunityRecord(Integer id, Integer archiveStatusId, Integer styleGuideId, Integer workspaceId, OffsetDateTime archivedAt, Boolean tracked, Boolean bestfit, String trackedBy, OffsetDateTime trackedDate, String title, EntitySource opportunitySource, BigDecimal estimatedValue, String estimatedValueCurrency, String externalLink, String description) {
+    public OpportunityRecord(Integer id, Integer archiveStatusId, Integer styleGuideId, Integer workspaceId, OffsetDateTime archivedAt, Boolean tracked, Boolean bestfit, String trackedBy, OffsetDateTime trackedDate, String title, EntitySource opportunitySource, BigDecimal estimatedValue, String estimatedValueCurrency, String externalLink, String description, EntityType opportunityType, String archivedBy, String archiveNote) {
         super(Opportunity.OPPORTUNITY);
 
         setId(id);
@@ -273,6 +316,9 @@ public class OpportunityRecord extends UpdatableRecordImpl<OpportunityRecord> {
         setEstimatedValueCurrency(estimatedValueCurrency);
         setExternalLink(externalLink);
         setDescription(description);
+        setOpportunityType(opportunityType);
+        setArchivedBy(archivedBy);
+        setArchiveNote(archiveNote);
         resetChangedOnNotNull();
     }
 
@@ -298,6 +344,9 @@ public class OpportunityRecord extends UpdatableRecordImpl<OpportunityRecord> {
             setEstimatedValueCurrency(value.getEstimatedValueCurrency());
             setExternalLink(value.getExternalLink());
             setDescription(value.getDescription());
+            setOpportunityType(value.getOpportunityType());
+            setArchivedBy(value.getArchivedBy());
+            setArchiveNote(value.getArchiveNote());
             resetChangedOnNotNull();
         }
     }

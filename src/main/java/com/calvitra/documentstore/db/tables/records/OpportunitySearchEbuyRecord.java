@@ -20,17 +20,29 @@ public class OpportunitySearchEbuyRecord extends TableRecordImpl<OpportunitySear
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public void setSearchVector(String value) {
+    @Deprecated
+    public void setSearchVector(Object value) {
         set(0, value);
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public String getSearchVector() {
-        return (String) get(0);
+    @Deprecated
+    public Object getSearchVector() {
+        return get(0);
     }
 
     /**
@@ -173,7 +185,7 @@ public class OpportunitySearchEbuyRecord extends TableRecordImpl<OpportunitySear
     /**
      * Create a detached, initialised OpportunitySearchEbuyRecord
      */
-    public OpportunitySearchEbuyRecord(String searchVector, String requestId, String vehicleName, OffsetDateTime postedDate, OffsetDateTime dueDate, String contactName, String departmentAgency, String subTier, String requestTitle, String contractVehicle) {
+    public OpportunitySearchEbuyRecord(Object searchVector, String requestId, String vehicleName, OffsetDateTime postedDate, OffsetDateTime dueDate, String contactName, String departmentAgency, String subTier, String requestTitle, String contractVehicle) {
         super(OpportunitySearchEbuy.OPPORTUNITY_SEARCH_EBUY);
 
         setSearchVector(searchVector);

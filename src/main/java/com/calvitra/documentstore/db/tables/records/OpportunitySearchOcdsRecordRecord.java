@@ -9,6 +9,7 @@ import com.calvitra.documentstore.db.tables.OpportunitySearchOcdsRecord;
 import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -316,19 +317,29 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     }
 
     /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public void setSearchVector(String value) {
+    @Deprecated
+    public void setSearchVector(Object value) {
         set(19, value);
     }
 
     /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.search_vector</code>.
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
      */
-    public String getSearchVector() {
-        return (String) get(19);
+    @Deprecated
+    public Object getSearchVector() {
+        return get(19);
     }
 
     /**
@@ -379,7 +390,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Setter for
      * <code>public.opportunity_search_ocds_record.submission_deadline</code>.
      */
-    public void setSubmissionDeadline(String value) {
+    public void setSubmissionDeadline(OffsetDateTime value) {
         set(23, value);
     }
 
@@ -387,8 +398,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.submission_deadline</code>.
      */
-    public String getSubmissionDeadline() {
-        return (String) get(23);
+    public OffsetDateTime getSubmissionDeadline() {
+        return (OffsetDateTime) get(23);
     }
 
     /**
@@ -425,7 +436,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Setter for
      * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
      */
-    public void setLatestReleaseId(Integer value) {
+    public void setLatestReleaseId(String value) {
         set(26, value);
     }
 
@@ -433,22 +444,22 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
      */
-    public Integer getLatestReleaseId() {
-        return (Integer) get(26);
+    public String getLatestReleaseId() {
+        return (String) get(26);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.documents</code>.
      */
-    public void setDocuments(String value) {
+    public void setDocuments(JSONB value) {
         set(27, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.documents</code>.
      */
-    public String getDocuments() {
-        return (String) get(27);
+    public JSONB getDocuments() {
+        return (JSONB) get(27);
     }
 
     /**
@@ -471,7 +482,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Setter for
      * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
      */
-    public void setEnquiryDeadline(String value) {
+    public void setEnquiryDeadline(OffsetDateTime value) {
         set(29, value);
     }
 
@@ -479,8 +490,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
      */
-    public String getEnquiryDeadline() {
-        return (String) get(29);
+    public OffsetDateTime getEnquiryDeadline() {
+        return (OffsetDateTime) get(29);
     }
 
     /**
@@ -564,15 +575,15 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     /**
      * Setter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
      */
-    public void setBuyerId(Integer value) {
+    public void setBuyerId(String value) {
         set(35, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
      */
-    public Integer getBuyerId() {
-        return (Integer) get(35);
+    public String getBuyerId() {
+        return (String) get(35);
     }
 
     /**
@@ -739,7 +750,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Setter for
      * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
      */
-    public void setNumberOfLots(String value) {
+    public void setNumberOfLots(Integer value) {
         set(46, value);
     }
 
@@ -747,8 +758,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
      */
-    public String getNumberOfLots() {
-        return (String) get(46);
+    public Integer getNumberOfLots() {
+        return (Integer) get(46);
     }
 
     /**
@@ -771,7 +782,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Setter for
      * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
      */
-    public void setAllNoticeTypeDescriptions(String value) {
+    public void setAllNoticeTypeDescriptions(String[] value) {
         set(48, value);
     }
 
@@ -779,8 +790,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
      */
-    public String getAllNoticeTypeDescriptions() {
-        return (String) get(48);
+    public String[] getAllNoticeTypeDescriptions() {
+        return (String[]) get(48);
     }
 
     /**
@@ -802,64 +813,64 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     /**
      * Setter for <code>public.opportunity_search_ocds_record.contracts</code>.
      */
-    public void setContracts(String value) {
+    public void setContracts(JSONB value) {
         set(50, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.contracts</code>.
      */
-    public String getContracts() {
-        return (String) get(50);
+    public JSONB getContracts() {
+        return (JSONB) get(50);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.planning</code>.
      */
-    public void setPlanning(String value) {
+    public void setPlanning(JSONB value) {
         set(51, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.planning</code>.
      */
-    public String getPlanning() {
-        return (String) get(51);
+    public JSONB getPlanning() {
+        return (JSONB) get(51);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.awards</code>.
      */
-    public void setAwards(String value) {
+    public void setAwards(JSONB value) {
         set(52, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.awards</code>.
      */
-    public String getAwards() {
-        return (String) get(52);
+    public JSONB getAwards() {
+        return (JSONB) get(52);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.lots</code>.
      */
-    public void setLots(String value) {
+    public void setLots(JSONB value) {
         set(53, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.lots</code>.
      */
-    public String getLots() {
-        return (String) get(53);
+    public JSONB getLots() {
+        return (JSONB) get(53);
     }
 
     /**
      * Setter for
      * <code>public.opportunity_search_ocds_record.related_processes</code>.
      */
-    public void setRelatedProcesses(String value) {
+    public void setRelatedProcesses(JSONB value) {
         set(54, value);
     }
 
@@ -867,36 +878,52 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * Getter for
      * <code>public.opportunity_search_ocds_record.related_processes</code>.
      */
-    public String getRelatedProcesses() {
-        return (String) get(54);
+    public JSONB getRelatedProcesses() {
+        return (JSONB) get(54);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.tender</code>.
      */
-    public void setTender(String value) {
+    public void setTender(JSONB value) {
         set(55, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.tender</code>.
      */
-    public String getTender() {
-        return (String) get(55);
+    public JSONB getTender() {
+        return (JSONB) get(55);
     }
 
     /**
      * Setter for <code>public.opportunity_search_ocds_record.parties</code>.
      */
-    public void setParties(String value) {
+    public void setParties(JSONB value) {
         set(56, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.parties</code>.
      */
-    public String getParties() {
-        return (String) get(56);
+    public JSONB getParties() {
+        return (JSONB) get(56);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     */
+    public void setFrameworkAgreement(Boolean value) {
+        set(57, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     */
+    public Boolean getFrameworkAgreement() {
+        return (Boolean) get(57);
     }
 
     // -------------------------------------------------------------------------
@@ -922,7 +949,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     /**
      * Create a detached, initialised OpportunitySearchOcdsRecordRecord
      */
-    public OpportunitySearchOcdsRecordRecord(Integer id, String aboveThreshold, String[] additionalCpvCodes, String[] allNoticeTypes, String[] allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String[] deliveryRegion, BigDecimal estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String[] relatedProcessOcids, String searchVector, String sourceCode, String ocid, String status, String submissionDeadline, String tenderReference, String title, Integer latestReleaseId, String documents, String description, String enquiryDeadline, String procurementCategory, String procurementMethod, String legalBasis, String currency, String cpvDescription, Integer buyerId, String buyerStreetAddress, String buyerLocality, String buyerPostalCode, String buyerCountry, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, String numberOfLots, String noticeTypeDescription, String allNoticeTypeDescriptions, String[] suitability, String contracts, String planning, String awards, String lots, String relatedProcesses, String tender, String parties) {
+    public OpportunitySearchOcdsRecordRecord(Integer id, String aboveThreshold, String[] additionalCpvCodes, String[] allNoticeTypes, String[] allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String[] deliveryRegion, BigDecimal estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String[] relatedProcessOcids, Object searchVector, String sourceCode, String ocid, String status, OffsetDateTime submissionDeadline, String tenderReference, String title, String latestReleaseId, JSONB documents, String description, OffsetDateTime enquiryDeadline, String procurementCategory, String procurementMethod, String legalBasis, String currency, String cpvDescription, String buyerId, String buyerStreetAddress, String buyerLocality, String buyerPostalCode, String buyerCountry, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allNoticeTypeDescriptions, String[] suitability, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, Boolean frameworkAgreement) {
         super(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD);
 
         setId(id);
@@ -982,6 +1009,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
         setRelatedProcesses(relatedProcesses);
         setTender(tender);
         setParties(parties);
+        setFrameworkAgreement(frameworkAgreement);
         resetChangedOnNotNull();
     }
 
@@ -1049,6 +1077,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
             setRelatedProcesses(value.getRelatedProcesses());
             setTender(value.getTender());
             setParties(value.getParties());
+            setFrameworkAgreement(value.getFrameworkAgreement());
             resetChangedOnNotNull();
         }
     }

@@ -165,7 +165,7 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
      * Setter for
      * <code>public.proposal_outline_extraction_cache.total_batches</code>.
      */
-    public void setTotalBatches(String value) {
+    public void setTotalBatches(Integer value) {
         set(9, value);
     }
 
@@ -173,8 +173,8 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
      * Getter for
      * <code>public.proposal_outline_extraction_cache.total_batches</code>.
      */
-    public String getTotalBatches() {
-        return (String) get(9);
+    public Integer getTotalBatches() {
+        return (Integer) get(9);
     }
 
     /**
@@ -232,7 +232,7 @@ public class ProposalOutlineExtractionCacheRecord extends UpdatableRecordImpl<Pr
     /**
      * Create a detached, initialised ProposalOutlineExtractionCacheRecord
      */
-    public ProposalOutlineExtractionCacheRecord(Integer id, Integer nextgenDocumentId, Integer workspaceId, String paragraphIdentity, String frameHash, String provider, String model, Integer promptVersion, JSONB batchOutcomes, String totalBatches, OffsetDateTime firstExtractedDate, OffsetDateTime lastUsedDate) {
+    public ProposalOutlineExtractionCacheRecord(Integer id, Integer nextgenDocumentId, Integer workspaceId, String paragraphIdentity, String frameHash, String provider, String model, Integer promptVersion, JSONB batchOutcomes, Integer totalBatches, OffsetDateTime firstExtractedDate, OffsetDateTime lastUsedDate) {
         super(ProposalOutlineExtractionCache.PROPOSAL_OUTLINE_EXTRACTION_CACHE);
 
         setId(id);

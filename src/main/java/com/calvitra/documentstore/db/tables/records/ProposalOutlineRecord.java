@@ -221,15 +221,15 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Setter for <code>public.proposal_outline.risks_and_ambiguities</code>.
      */
-    public void setRisksAndAmbiguities(String value) {
+    public void setRisksAndAmbiguities(JSONB value) {
         set(14, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline.risks_and_ambiguities</code>.
      */
-    public String getRisksAndAmbiguities() {
-        return (String) get(14);
+    public JSONB getRisksAndAmbiguities() {
+        return (JSONB) get(14);
     }
 
     /**
@@ -325,7 +325,7 @@ public class ProposalOutlineRecord extends UpdatableRecordImpl<ProposalOutlineRe
     /**
      * Create a detached, initialised ProposalOutlineRecord
      */
-    public ProposalOutlineRecord(Integer id, Integer dictionaryId, JSONB outlineData, String ownerType, Integer ownerId, String processingStatus, Integer workspaceId, UUID currentAttemptRunId, String errorMessage, OffsetDateTime modifiedDate, String errorCode, String failedStage, OffsetDateTime createdDate, JSONB sectionMapping, String risksAndAmbiguities, JSONB organizedContent, JSONB structurePlan, String createdBy, Integer nextRequirementRef, Boolean noDictionary) {
+    public ProposalOutlineRecord(Integer id, Integer dictionaryId, JSONB outlineData, String ownerType, Integer ownerId, String processingStatus, Integer workspaceId, UUID currentAttemptRunId, String errorMessage, OffsetDateTime modifiedDate, String errorCode, String failedStage, OffsetDateTime createdDate, JSONB sectionMapping, JSONB risksAndAmbiguities, JSONB organizedContent, JSONB structurePlan, String createdBy, Integer nextRequirementRef, Boolean noDictionary) {
         super(ProposalOutline.PROPOSAL_OUTLINE);
 
         setId(id);

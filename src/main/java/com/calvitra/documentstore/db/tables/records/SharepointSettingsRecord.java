@@ -6,6 +6,8 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.SharepointSettings;
 
+import java.time.OffsetDateTime;
+
 import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
@@ -20,17 +22,17 @@ public class SharepointSettingsRecord extends UpdatableRecordImpl<SharepointSett
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>public.sharepoint_settings.id</code>.
+     * Setter for <code>public.sharepoint_settings.scope_key</code>.
      */
-    public void setId(Integer value) {
+    public void setScopeKey(String value) {
         set(0, value);
     }
 
     /**
-     * Getter for <code>public.sharepoint_settings.id</code>.
+     * Getter for <code>public.sharepoint_settings.scope_key</code>.
      */
-    public Integer getId() {
-        return (Integer) get(0);
+    public String getScopeKey() {
+        return (String) get(0);
     }
 
     /**
@@ -61,12 +63,40 @@ public class SharepointSettingsRecord extends UpdatableRecordImpl<SharepointSett
         return (JSONB) get(2);
     }
 
+    /**
+     * Setter for <code>public.sharepoint_settings.updated_at</code>.
+     */
+    public void setUpdatedAt(OffsetDateTime value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.sharepoint_settings.updated_at</code>.
+     */
+    public OffsetDateTime getUpdatedAt() {
+        return (OffsetDateTime) get(3);
+    }
+
+    /**
+     * Setter for <code>public.sharepoint_settings.updated_by</code>.
+     */
+    public void setUpdatedBy(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.sharepoint_settings.updated_by</code>.
+     */
+    public String getUpdatedBy() {
+        return (String) get(4);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
 
     @Override
-    public Record1<Integer> key() {
+    public Record1<String> key() {
         return (Record1) super.key();
     }
 
@@ -84,12 +114,14 @@ public class SharepointSettingsRecord extends UpdatableRecordImpl<SharepointSett
     /**
      * Create a detached, initialised SharepointSettingsRecord
      */
-    public SharepointSettingsRecord(Integer id, Integer workspaceId, JSONB settings) {
+    public SharepointSettingsRecord(String scopeKey, Integer workspaceId, JSONB settings, OffsetDateTime updatedAt, String updatedBy) {
         super(SharepointSettings.SHAREPOINT_SETTINGS);
 
-        setId(id);
+        setScopeKey(scopeKey);
         setWorkspaceId(workspaceId);
         setSettings(settings);
+        setUpdatedAt(updatedAt);
+        setUpdatedBy(updatedBy);
         resetChangedOnNotNull();
     }
 
@@ -100,9 +132,11 @@ public class SharepointSettingsRecord extends UpdatableRecordImpl<SharepointSett
         super(SharepointSettings.SHAREPOINT_SETTINGS);
 
         if (value != null) {
-            setId(value.getId());
+            setScopeKey(value.getScopeKey());
             setWorkspaceId(value.getWorkspaceId());
             setSettings(value.getSettings());
+            setUpdatedAt(value.getUpdatedAt());
+            setUpdatedBy(value.getUpdatedBy());
             resetChangedOnNotNull();
         }
     }

@@ -7,7 +7,6 @@ package com.calvitra.documentstore.db.tables.records;
 import com.calvitra.documentstore.db.tables.SharepointSitePolicies;
 
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 
 import org.jooq.impl.TableRecordImpl;
 
@@ -123,15 +122,15 @@ public class SharepointSitePoliciesRecord extends TableRecordImpl<SharepointSite
     /**
      * Setter for <code>public.sharepoint_site_policies.updated_at</code>.
      */
-    public void setUpdatedAt(OffsetDateTime value) {
+    public void setUpdatedAt(LocalDateTime value) {
         set(7, value);
     }
 
     /**
      * Getter for <code>public.sharepoint_site_policies.updated_at</code>.
      */
-    public OffsetDateTime getUpdatedAt() {
-        return (OffsetDateTime) get(7);
+    public LocalDateTime getUpdatedAt() {
+        return (LocalDateTime) get(7);
     }
 
     /**
@@ -162,7 +161,7 @@ public class SharepointSitePoliciesRecord extends TableRecordImpl<SharepointSite
     /**
      * Create a detached, initialised SharepointSitePoliciesRecord
      */
-    public SharepointSitePoliciesRecord(String scopeKey, Integer workspaceId, Boolean restricted, Boolean requiresReselection, Long revision, LocalDateTime createdAt, String createdBy, OffsetDateTime updatedAt, String updatedBy) {
+    public SharepointSitePoliciesRecord(String scopeKey, Integer workspaceId, Boolean restricted, Boolean requiresReselection, Long revision, LocalDateTime createdAt, String createdBy, LocalDateTime updatedAt, String updatedBy) {
         super(SharepointSitePolicies.SHAREPOINT_SITE_POLICIES);
 
         setScopeKey(scopeKey);

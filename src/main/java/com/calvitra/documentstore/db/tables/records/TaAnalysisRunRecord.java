@@ -79,29 +79,29 @@ public class TaAnalysisRunRecord extends TableRecordImpl<TaAnalysisRunRecord> {
     /**
      * Setter for <code>public.ta_analysis_run.completion_tokens</code>.
      */
-    public void setCompletionTokens(Long value) {
+    public void setCompletionTokens(Integer value) {
         set(4, value);
     }
 
     /**
      * Getter for <code>public.ta_analysis_run.completion_tokens</code>.
      */
-    public Long getCompletionTokens() {
-        return (Long) get(4);
+    public Integer getCompletionTokens() {
+        return (Integer) get(4);
     }
 
     /**
      * Setter for <code>public.ta_analysis_run.prompt_tokens</code>.
      */
-    public void setPromptTokens(Long value) {
+    public void setPromptTokens(Integer value) {
         set(5, value);
     }
 
     /**
      * Getter for <code>public.ta_analysis_run.prompt_tokens</code>.
      */
-    public Long getPromptTokens() {
-        return (Long) get(5);
+    public Integer getPromptTokens() {
+        return (Integer) get(5);
     }
 
     /**
@@ -202,7 +202,7 @@ public class TaAnalysisRunRecord extends TableRecordImpl<TaAnalysisRunRecord> {
     /**
      * Create a detached, initialised TaAnalysisRunRecord
      */
-    public TaAnalysisRunRecord(Integer taAnalysesId, Integer workspaceId, OffsetDateTime startedAt, Integer callsMissingUsage, Long completionTokens, Long promptTokens, Integer documentsCount, OffsetDateTime finishedAt, Integer llmCalls, String outcome, Integer termsExtracted, JSONB tokensByPhase) {
+    public TaAnalysisRunRecord(Integer taAnalysesId, Integer workspaceId, OffsetDateTime startedAt, Integer callsMissingUsage, Integer completionTokens, Integer promptTokens, Integer documentsCount, OffsetDateTime finishedAt, Integer llmCalls, String outcome, Integer termsExtracted, JSONB tokensByPhase) {
         super(TaAnalysisRun.TA_ANALYSIS_RUN);
 
         setTaAnalysesId(taAnalysesId);

@@ -73,6 +73,62 @@ public class TaContractHitsRecord extends TableRecordImpl<TaContractHitsRecord> 
         return (Integer) get(3);
     }
 
+    /**
+     * Setter for <code>public.ta_contract_hits.paragraph_index</code>.
+     */
+    public void setParagraphIndex(Integer value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_contract_hits.paragraph_index</code>.
+     */
+    public Integer getParagraphIndex() {
+        return (Integer) get(4);
+    }
+
+    /**
+     * Setter for <code>public.ta_contract_hits.position_in_paragraph</code>.
+     */
+    public void setPositionInParagraph(Integer value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_contract_hits.position_in_paragraph</code>.
+     */
+    public Integer getPositionInParagraph() {
+        return (Integer) get(5);
+    }
+
+    /**
+     * Setter for <code>public.ta_contract_hits.searched_text</code>.
+     */
+    public void setSearchedText(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_contract_hits.searched_text</code>.
+     */
+    public String getSearchedText() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for <code>public.ta_contract_hits.hit_source</code>.
+     */
+    public void setHitSource(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.ta_contract_hits.hit_source</code>.
+     */
+    public String getHitSource() {
+        return (String) get(7);
+    }
+
     // -------------------------------------------------------------------------
     // Constructors
     // -------------------------------------------------------------------------
@@ -87,13 +143,17 @@ public class TaContractHitsRecord extends TableRecordImpl<TaContractHitsRecord> 
     /**
      * Create a detached, initialised TaContractHitsRecord
      */
-    public TaContractHitsRecord(Integer taAnalysesId, Integer contractDocumentId, Integer contractParagraphId, Integer taExtractedTermId) {
+    public TaContractHitsRecord(Integer taAnalysesId, Integer contractDocumentId, Integer contractParagraphId, Integer taExtractedTermId, Integer paragraphIndex, Integer positionInParagraph, String searchedText, String hitSource) {
         super(TaContractHits.TA_CONTRACT_HITS);
 
         setTaAnalysesId(taAnalysesId);
         setContractDocumentId(contractDocumentId);
         setContractParagraphId(contractParagraphId);
         setTaExtractedTermId(taExtractedTermId);
+        setParagraphIndex(paragraphIndex);
+        setPositionInParagraph(positionInParagraph);
+        setSearchedText(searchedText);
+        setHitSource(hitSource);
         resetChangedOnNotNull();
     }
 
@@ -108,6 +168,10 @@ public class TaContractHitsRecord extends TableRecordImpl<TaContractHitsRecord> 
             setContractDocumentId(value.getContractDocumentId());
             setContractParagraphId(value.getContractParagraphId());
             setTaExtractedTermId(value.getTaExtractedTermId());
+            setParagraphIndex(value.getParagraphIndex());
+            setPositionInParagraph(value.getPositionInParagraph());
+            setSearchedText(value.getSearchedText());
+            setHitSource(value.getHitSource());
             resetChangedOnNotNull();
         }
     }

@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.TaExtractedTerms;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -49,15 +50,15 @@ public class TaExtractedTermsRecord extends UpdatableRecordImpl<TaExtractedTerms
     /**
      * Setter for <code>public.ta_extracted_terms.hit_details</code>.
      */
-    public void setHitDetails(String value) {
+    public void setHitDetails(JSONB value) {
         set(2, value);
     }
 
     /**
      * Getter for <code>public.ta_extracted_terms.hit_details</code>.
      */
-    public String getHitDetails() {
-        return (String) get(2);
+    public JSONB getHitDetails() {
+        return (JSONB) get(2);
     }
 
     /**
@@ -125,7 +126,7 @@ public class TaExtractedTermsRecord extends UpdatableRecordImpl<TaExtractedTerms
     /**
      * Create a detached, initialised TaExtractedTermsRecord
      */
-    public TaExtractedTermsRecord(Integer id, Integer taAnalysesId, String hitDetails, String category, String term, Integer frequencyCount) {
+    public TaExtractedTermsRecord(Integer id, Integer taAnalysesId, JSONB hitDetails, String category, String term, Integer frequencyCount) {
         super(TaExtractedTerms.TA_EXTRACTED_TERMS);
 
         setId(id);

@@ -1,0 +1,126 @@
+/*
+ * Dictionaries of the current workspace (or of a given one) as used by analysis: the default
+ * dictionary, a dictionary with its content, and the flat list of terms analysis searches for.
+ */
+package com.calvitra.dictionary.service;
+
+import com.calvitra.common.ContextManagerService;
+import com.calvitra.dictionary.dto.DictionaryTerm;
+import com.calvitra.exception.GenericNotFoundException;
+import com.calvitra.repository.DictionaryRepository;
+import com.calvitra.service.dictionary.model.Dictionary;
+import com.calvitra.service.dictionary.model.DictionaryContent;
+import com.calvitra.service.dictionary.model.DictionaryGroup;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalInt;
+import java.util.Set;
+import java.util.UUID;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.stereotype.Service;
+
+@Service
+@RequiredArgsConstructor
+public class DictionaryService {
+
+    private static final String DICTIONARY_NOT_FOUND = "Dictionary not found";
+
+    private final DictionaryRepository dictionaryRepository;
+    private final ContextManagerService contextManagerService;
+
+    /** A dictionary of the current workspace with its content. */
+    public Dictionary getDictionaryById(Integer dictionaryId) {
+        if (dictionaryId == null) {
+            throw new GenericNotFoundException(DICTIONARY_NOT_FOUND);
+        }
+        Dictionary dictionary = dictionaryRepository.getDictionaryById(workspaceId(), dictionaryId);
+        if (dictionary == null) {
+            throw new GenericNotFoundException(DICTIONARY_NOT_FOUND);
+        }
+        return dictionary;
+    }
+
+    /**
+     * The dictionary, or the workspace's default one when no id is given; an empty dictionary when
+     * the workspace has none.
+     */
+    public Dictionary getDictionaryWithDefaultDictionaryById(Integer dictionaryId) {
+        Integer id = dictionaryId;
+        if (id == null || id <= 0) {
+            id = getDefaultDictionaryId();
+        }
+        if (id == null) {
+            return Dictionary.builder().dictionaryContent(new DictionaryContent()).build();
+        }
+        return getDictionaryById(id);
+    }
+
+    /** The current workspace's default dictionary, or null when it has none. */
+    public Integer getDefaultDictionaryId() {
+        return dictionaryRepository.findDefaultDictionaryId(workspaceId()).orElse(null);
+    }
+
+    /** The workspace's default dictionary; 0 when it has none. */
+    public int getDefaultDictionaryIdForWorkspace(int workspaceId) {
+        return dictionaryRepository.findDefaultDictionaryId(workspaceId).orElse(0);
+    }
+
+    public OptionalInt findDefaultDictionaryIdForWorkspace(int workspaceId) throws SQLException {
+        try {
+            return dictionaryRepository.findDefaultDictionaryId(workspaceId)
+                    .map(OptionalInt::of)
+                    .orElse(OptionalInt.empty());
+        } catch (RuntimeException e) {
+            throw new SQLException("Could not read the default dictionary of workspace " + workspaceId, e);
+        }
+    }
+
+    /**
+     * The terms of a dictionary as analysis matches them. A term listed in several groups is one
+     * term carrying all its groups as categories; its colour is the first group's unless it has its
+     * own.
+     */
+    public List<DictionaryTerm> mapDictionaryContentToDictionaryTermList(DictionaryContent content) {
+        Map<String, DictionaryTerm> terms = new LinkedHashMap<>();
+        if (content == null || content.getDictionaryGroups() == null) {
+            return new ArrayList<>();
+        }
+        for (DictionaryGroup group : content.getDictionaryGroups()) {
+            if (group == null || group.getDictionaryTerms() == null) {
+                continue;
+            }
+            for (var stored : group.getDictionaryTerms()) {
+                if (stored == null || stored.getName() == null || stored.getName().isBlank()) {
+                    continue;
+                }
+                String key = (stored.getId() != null ? stored.getId().toString() : "") + "|" + stored.getName();
+                DictionaryTerm term = terms.computeIfAbsent(key, k -> {
+                    DictionaryTerm t = new DictionaryTerm(stored.getName(), stored.getDescription(), Set.of(),
+                            stored.getDictionaryTermType());
+                    t.setId(stored.getId() != null ? stored.getId() : UUID.nameUUIDFromBytes(stored.getName().getBytes()));
+                    t.setCaseSensitive(stored.isCaseSensitive());
+                    t.setColour(stored.getColour() != null ? stored.getColour() : group.getColour());
+                    return t;
+                });
+                if (group.getName() != null) {
+                    term.categories.add(group.getName());
+                }
+            }
+        }
+        return new ArrayList<>(terms.values());
+    }
+
+    public void updateAllLocksForUser(String username, boolean lock) {
+        dictionaryRepository.updateAllLocksForUser(username, lock);
+    }
+
+    private int workspaceId() {
+        return contextManagerService.getContext().getWorkspaceId();
+    }
+}

@@ -1,0 +1,13 @@
+package com.calvitra.documenttemplate.exception;
+
+/** A document template file is not acceptable. */
+public class DocumentTemplateValidationException extends Exception {
+
+    public DocumentTemplateValidationException(String message) {
+        super(message);
+    }
+
+    public DocumentTemplateValidationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,9 @@
+package com.calvitra.docx.exception;
+
+/** An expected child element is missing from a Word document. */
+public class ChildNotFoundException extends Exception {
+
+    public ChildNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+package com.calvitra.docx.exception;
+
+/** A document could not be annotated with its analysis. */
+public class DocumentAnnotationException extends Exception {
+
+    public DocumentAnnotationException(String message) {
+        super(message);
+    }
+
+    public DocumentAnnotationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

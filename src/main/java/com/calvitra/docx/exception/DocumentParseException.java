@@ -1,0 +1,13 @@
+package com.calvitra.docx.exception;
+
+/** A Word document could not be read for a report. */
+public class DocumentParseException extends Exception {
+
+    public DocumentParseException(String message) {
+        super(message);
+    }
+
+    public DocumentParseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
