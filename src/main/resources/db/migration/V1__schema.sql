@@ -107,7 +107,7 @@ CREATE TABLE "amendment_report" (
     CONSTRAINT "amendment_report_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "authentication_type" (
-    "id" serial,
+    "id" integer NOT NULL DEFAULT nextval('auth_type_id_seq'),
     "workspace_id" integer,
     "is_sso" boolean DEFAULT false,
     "saml_config" bytea,
@@ -225,7 +225,7 @@ CREATE TABLE "comment_target" (
     CONSTRAINT "comment_target_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "contract" (
-    "id" serial,
+    "id" integer NOT NULL DEFAULT nextval('nextgen_entity_id_seq'),
     "workspace_id" integer,
     "parent_id" integer,
     "contract_id" text,
@@ -272,7 +272,7 @@ CREATE TABLE "contract_categories_contract" (
     CONSTRAINT "contract_categories_contract_pkey" PRIMARY KEY ("contract_id", "contract_categories_id")
 );
 CREATE TABLE "contract_details_sam_gov" (
-    "id" serial,
+    "id" integer NOT NULL DEFAULT nextval('contract_details_us_gov_con_id_seq'),
     "contract_id" integer,
     "workspace_id" integer,
     "awarded_date" timestamp with time zone,
@@ -473,9 +473,9 @@ CREATE TABLE "documents" (
     "folder_id" integer NOT NULL,
     "file_content" bytea,
     "status" varchar(32),
-    "position" integer NOT NULL DEFAULT 0,
-    "workspace_id" integer NOT NULL,
     "name" text NOT NULL,
+    "workspace_id" integer NOT NULL,
+    "position" integer NOT NULL DEFAULT 0,
     "dictionary_id" integer,
     "uploaded_by" text,
     "upload_date" timestamp DEFAULT now(),
@@ -615,8 +615,8 @@ CREATE TABLE "kanban_columns" (
     "name" text,
     "color" text,
     "updated_by" text,
-    "last_updated" timestamp with time zone DEFAULT now(),
-    "locked" boolean DEFAULT false,
+    "last_updated" timestamp with time zone,
+    "locked" boolean NOT NULL DEFAULT false,
     "questions_updated_by" text,
     "questions_updated_at" timestamp without time zone,
     CONSTRAINT "kanban_columns_pkey" PRIMARY KEY ("id")
@@ -1052,7 +1052,7 @@ CREATE TABLE "nextgen_document_version" (
     "checksum" text,
     "vt_scan_status" text,
     "watchword_list_id" integer,
-    "vt_scan_result" text,
+    "vt_scan_result" jsonb,
     "vt_scan_id" bigint,
     "style_guide_fingerprint" text,
     "acronym_fingerprint" text,
@@ -1260,7 +1260,7 @@ CREATE TABLE "opportunity_details_ebuy" (
     "contact_name" text,
     "competition_type" text,
     "naics_code" text,
-    "qa_deadline" text,
+    "qa_deadline" timestamp with time zone,
     "value" text,
     "request_title" text,
     "department_agency" text,
@@ -1279,12 +1279,12 @@ CREATE TABLE "opportunity_details_ocds" (
     "submission_deadline" timestamp with time zone,
     "external_id" text,
     "ocid" text,
+    "estimated_value" numeric,
+    "currency" text,
+    "buyer_name" text,
     "status" text,
     "latest_release_id" text,
     "latest_release_date" timestamp with time zone,
-    "buyer_name" text,
-    "estimated_value" numeric,
-    "currency" text,
     "delivery_region" text[],
     "suitability" text[],
     "cpv_code" text,
@@ -1463,14 +1463,14 @@ CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
 CREATE TABLE "opportunity_search_ebuy" (
     "search_vector" tsvector GENERATED ALWAYS AS (to_tsvector('simple', coalesce(request_title, '') || ' ' || coalesce(request_id, '') || ' ' || coalesce(department_agency, '') || ' ' || coalesce(vehicle_name, ''))) STORED,
     "request_id" text,
+    "request_title" text,
     "vehicle_name" text,
-    "posted_date" timestamp with time zone,
-    "due_date" timestamp with time zone,
+    "contract_vehicle" text,
     "contact_name" text,
     "department_agency" text,
     "sub_tier" text,
-    "request_title" text,
-    "contract_vehicle" text
+    "posted_date" timestamp with time zone,
+    "due_date" timestamp with time zone
 );
 CREATE TABLE "opportunity_search_ebuy_workspace" (
     "request_id" text,
@@ -1699,16 +1699,16 @@ CREATE TABLE "outline_run" (
     "proposal_outline_id" integer,
     "workspace_id" integer,
     "started_at" timestamp with time zone,
-    "reused_documents" text,
+    "reused_documents" integer,
     "run_trigger" text,
     "finished_at" timestamp with time zone,
     "outcome" text,
     "failed_stage" text,
     "error_code" text,
-    "classify_ms" bigint,
-    "extract_ms" bigint,
-    "generate_ms" bigint,
-    "total_ms" bigint,
+    "classify_ms" integer,
+    "extract_ms" integer,
+    "generate_ms" integer,
+    "total_ms" integer,
     "documents_count" integer,
     "total_batches" integer,
     "failed_batches" integer,
@@ -1718,11 +1718,11 @@ CREATE TABLE "outline_run" (
     "requirements_unverified" integer,
     "outline_nodes" integer,
     "outline_max_depth" integer,
-    "coverage_ratio" double precision,
+    "coverage_ratio" numeric,
     "degrades" jsonb,
-    "source_reach" text,
-    "prompt_tokens" bigint,
-    "completion_tokens" bigint
+    "source_reach" jsonb,
+    "prompt_tokens" integer,
+    "completion_tokens" integer
 );
 CREATE TABLE "paragraphs" (
     "id" bigserial,
@@ -1777,7 +1777,7 @@ CREATE TABLE "proofing_check_overrides" (
     "last_updated" timestamp without time zone
 );
 CREATE TABLE "proposal" (
-    "id" serial,
+    "id" integer NOT NULL DEFAULT nextval('nextgen_entity_id_seq'),
     "workspace_id" integer,
     "opportunity_id" integer,
     "started_by" text,
@@ -1931,16 +1931,16 @@ CREATE TABLE "proposal_outline_item" (
     "id" serial,
     "nextgen_document_id" integer,
     "parent_id" integer,
-    "notes" text,
+    "notes" jsonb,
     "order_index" integer,
     "proposal_outline_id" integer,
     "section_status" text,
+    "workspace_id" integer,
     "title" text,
     "level" integer,
-    "workspace_id" integer,
+    "modified_date" timestamp with time zone,
     "created_by" text,
     "created_date" timestamp with time zone DEFAULT now(),
-    "modified_date" timestamp with time zone,
     CONSTRAINT "proposal_outline_item_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "proposal_outline_item_owners" (
@@ -2469,7 +2469,7 @@ CREATE TABLE "system_roles" (
     CONSTRAINT "system_roles_pkey" PRIMARY KEY ("user_name", "role_id")
 );
 CREATE TABLE "ta_analyses" (
-    "id" serial,
+    "id" integer NOT NULL DEFAULT nextval('ta_opportunity_id_seq'),
     "owner_id" integer,
     "workspace_id" integer,
     "name" text,
@@ -2752,7 +2752,7 @@ CREATE TABLE "workspace_users" (
     CONSTRAINT "workspace_users_id_pk" PRIMARY KEY ("id")
 );
 CREATE TABLE "workspaces" (
-    "id" serial,
+    "id" integer NOT NULL DEFAULT nextval('workspaceid_seq'),
     "workspace_name" text,
     "notes" text,
     "active" boolean DEFAULT false,
@@ -2934,7 +2934,7 @@ CREATE INDEX "idx_proposal_outline_document_nextgen_document_id" ON "proposal_ou
 CREATE INDEX "idx_proposal_outline_document_outline_id" ON "proposal_outline_document" ("proposal_outline_id");
 CREATE INDEX "idx_proposal_outline_document_theme_outline_id" ON "proposal_outline_document_theme" ("proposal_outline_id");
 CREATE INDEX "idx_proposal_outline_item_nextgen_document_id" ON "proposal_outline_item" ("nextgen_document_id");
-CREATE INDEX "idx_proposal_outline_item_notes_gin" ON "proposal_outline_item" USING gin ("notes" extensions.gin_trgm_ops);
+CREATE INDEX "idx_proposal_outline_item_notes_gin" ON "proposal_outline_item" USING gin ("notes");
 CREATE INDEX "idx_proposal_outline_item_parent_id" ON "proposal_outline_item" ("parent_id");
 CREATE INDEX "idx_proposal_outline_item_parent_order" ON "proposal_outline_item" ("parent_id", "order_index");
 CREATE INDEX "idx_proposal_outline_item_proposal_outline_id" ON "proposal_outline_item" ("proposal_outline_id");

@@ -125,6 +125,16 @@ INSERT INTO roles (role_name) VALUES
 -- The template workspace that new workspaces are cloned from.
 INSERT INTO workspaces (workspace_name, notes, active, date_modified) VALUES ('vttemplates', 'Template for new workspaces', false, CURRENT_DATE);
 
+-- The template's default settings lists (one default each), copied into every new workspace.
+INSERT INTO style_guide (style_guide_uuid, workspace_id, name, is_default, created_by, created_on)
+SELECT gen_random_uuid(), id, 'Default', true, 'system', now() FROM workspaces WHERE workspace_name = 'vttemplates';
+INSERT INTO readability_configuration (workspace_id, name, is_default, whitelist, created_by, created_on)
+SELECT id, 'Default', true, '{}', 'system', now() FROM workspaces WHERE workspace_name = 'vttemplates';
+INSERT INTO acronym_ignore (workspace_id, name, is_default, ignore_list, created_by, created_on)
+SELECT id, 'Default', true, '{}', 'system', now() FROM workspaces WHERE workspace_name = 'vttemplates';
+INSERT INTO hyphenation_exception_list (workspace_id, name, is_default, terms, created_by, created_on)
+SELECT id, 'Default', true, '{}', 'system', now() FROM workspaces WHERE workspace_name = 'vttemplates';
+
 -- The installation-wide (on-prem) integration settings rows, all disabled.
 INSERT INTO ebuy_settings (workspace_id, settings) VALUES (NULL, '{"ebuyEnabled": false, "inProgress": false}');
 INSERT INTO find_a_tender_settings (workspace_id, settings) VALUES (NULL, '{"enabled": false}');

@@ -4,16 +4,14 @@
  */
 package com.calvitra.archivestatus;
 
-import static com.calvitra.documentstore.db.Tables.CONTRACT;
 import static com.calvitra.documentstore.db.Tables.CONTRACT_ARCHIVE_STATUSES;
-import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS;
 import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_ARCHIVE_STATUSES;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_ARCHIVE_STATUSES;
-import static com.calvitra.documentstore.db.Tables.PROPOSAL;
 import static com.calvitra.documentstore.db.Tables.PROPOSAL_ARCHIVE_STATUSES;
 
 import com.calvitra.archivestatus.repository.ArchiveStatusTableDescriptor;
+import com.calvitra.documentstore.db.Tables;
 
 import java.util.List;
 
@@ -35,7 +33,7 @@ public enum ArchiveStatusEntityType {
                     PROPOSAL_ARCHIVE_STATUSES, PROPOSAL_ARCHIVE_STATUSES.ID, PROPOSAL_ARCHIVE_STATUSES.WORKSPACE_ID, PROPOSAL_ARCHIVE_STATUSES.NAME,
                     PROPOSAL_ARCHIVE_STATUSES.IS_SYSTEM, PROPOSAL_ARCHIVE_STATUSES.CREATED_BY, PROPOSAL_ARCHIVE_STATUSES.UPDATED_BY,
                     PROPOSAL_ARCHIVE_STATUSES.LAST_UPDATED, PROPOSAL_ARCHIVE_STATUSES.LOCKED,
-                    PROPOSAL, PROPOSAL.WORKSPACE_ID, PROPOSAL.ARCHIVE_STATUS_ID, PROPOSAL.ARCHIVED_AT);
+                    Tables.PROPOSAL, Tables.PROPOSAL.WORKSPACE_ID, Tables.PROPOSAL.ARCHIVE_STATUS_ID, Tables.PROPOSAL.ARCHIVED_AT);
         }
     },
     CONTRACT("contract", ArchiveStatusDefaults.CONTRACT) {
@@ -45,7 +43,7 @@ public enum ArchiveStatusEntityType {
                     CONTRACT_ARCHIVE_STATUSES, CONTRACT_ARCHIVE_STATUSES.ID, CONTRACT_ARCHIVE_STATUSES.WORKSPACE_ID, CONTRACT_ARCHIVE_STATUSES.NAME,
                     CONTRACT_ARCHIVE_STATUSES.IS_SYSTEM, CONTRACT_ARCHIVE_STATUSES.CREATED_BY, CONTRACT_ARCHIVE_STATUSES.UPDATED_BY,
                     CONTRACT_ARCHIVE_STATUSES.LAST_UPDATED, CONTRACT_ARCHIVE_STATUSES.LOCKED,
-                    CONTRACT, CONTRACT.WORKSPACE_ID, CONTRACT.ARCHIVE_STATUS_ID, CONTRACT.ARCHIVED_AT);
+                    Tables.CONTRACT, Tables.CONTRACT.WORKSPACE_ID, Tables.CONTRACT.ARCHIVE_STATUS_ID, Tables.CONTRACT.ARCHIVED_AT);
         }
     },
     MISC_ANALYSIS("misc-analysis", ArchiveStatusDefaults.MISC_ANALYSIS) {
@@ -55,7 +53,7 @@ public enum ArchiveStatusEntityType {
                     MISC_ANALYSIS_ARCHIVE_STATUSES, MISC_ANALYSIS_ARCHIVE_STATUSES.ID, MISC_ANALYSIS_ARCHIVE_STATUSES.WORKSPACE_ID, MISC_ANALYSIS_ARCHIVE_STATUSES.NAME,
                     MISC_ANALYSIS_ARCHIVE_STATUSES.IS_SYSTEM, MISC_ANALYSIS_ARCHIVE_STATUSES.CREATED_BY, MISC_ANALYSIS_ARCHIVE_STATUSES.UPDATED_BY,
                     MISC_ANALYSIS_ARCHIVE_STATUSES.LAST_UPDATED, MISC_ANALYSIS_ARCHIVE_STATUSES.LOCKED,
-                    MISC_ANALYSIS, MISC_ANALYSIS.WORKSPACE_ID, MISC_ANALYSIS.ARCHIVE_STATUS_ID, MISC_ANALYSIS.ARCHIVED_AT);
+                    Tables.MISC_ANALYSIS, Tables.MISC_ANALYSIS.WORKSPACE_ID, Tables.MISC_ANALYSIS.ARCHIVE_STATUS_ID, Tables.MISC_ANALYSIS.ARCHIVED_AT);
         }
     };
 

@@ -11,7 +11,8 @@
  *  - CSRF tokens in the session (CustomCsrfTokenRepository);
  *  - the Content-Security-Policy header and the legacy SAML address redirect;
  *  - access: unprotectedUrls are open, /actuator/** needs ACTUATOR, everything else a sign-in;
- *    unauthenticated requests go to vtSAMLEntryPoint, which picks sign-in page, SSO or set-up.
+ *    unauthenticated requests go to vtSAMLEntryPoint, which picks sign-in page, SSO or set-up,
+ *    except actuator requests, which get the Basic challenge (401).
  * It also provides the "defaultLogin" entry point (the web app's sign-in route) and the session
  * strategy that registers new sessions in the session registry.
  */
@@ -58,15 +59,18 @@ import org.springframework.security.saml2.provider.service.metadata.Saml2Metadat
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistration;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
+import org.springframework.security.web.authentication.DelegatingAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 import org.springframework.security.web.authentication.session.CompositeSessionAuthenticationStrategy;
 import org.springframework.security.web.authentication.session.RegisterSessionAuthenticationStrategy;
 import org.springframework.security.web.authentication.session.SessionAuthenticationStrategy;
+import org.springframework.security.web.authentication.www.BasicAuthenticationEntryPoint;
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.SecurityContextHolderFilter;
 import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 import org.springframework.security.web.session.SessionManagementFilter;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
+import org.springframework.security.web.util.matcher.RequestMatcherEntry;
 
 @Configuration
 public class HttpBasicSecurityConfiguration {
@@ -103,6 +107,7 @@ public class HttpBasicSecurityConfiguration {
 
     static final String ACTUATOR_URLS = "/actuator/**";
     static final String BEARER_PREFIX = "Bearer ";
+    static final String ACTUATOR_REALM = "actuator";
 
     @Bean("defaultLogin")
     public LoginUrlAuthenticationEntryPoint defaultLogin() {
@@ -138,6 +143,9 @@ public class HttpBasicSecurityConfiguration {
                 new DaoAuthenticationProvider(context.getBean("userDetailsService", UserDetailsService.class));
         actuatorProvider.setPasswordEncoder(context.getBean(PasswordEncoder.class));
 
+        BasicAuthenticationEntryPoint actuatorEntryPoint = new BasicAuthenticationEntryPoint();
+        actuatorEntryPoint.setRealmName(ACTUATOR_REALM);
+
         RelyingPartyRegistrationResolver registrationResolver =
                 context.getBean("customRelyingPartyRegistrationResolver", RelyingPartyRegistrationResolver.class);
         // The OpenSAML-backed resolvers are only built when a SAML request or metadata is first
@@ -160,8 +168,10 @@ public class HttpBasicSecurityConfiguration {
                         .addHeaderWriter(contentSecurityPolicyHeaderWriter))
                 .sessionManagement(AbstractHttpConfigurer::disable)
                 .requestCache(cache -> cache.disable())
-                .exceptionHandling(exceptions -> exceptions.authenticationEntryPoint(vtSAMLEntryPoint))
-                .httpBasic(basic -> basic.realmName("actuator"))
+                .exceptionHandling(exceptions -> exceptions.authenticationEntryPoint(
+                        new DelegatingAuthenticationEntryPoint(vtSAMLEntryPoint, new RequestMatcherEntry<>(
+                                PathPatternRequestMatcher.withDefaults().matcher(ACTUATOR_URLS), actuatorEntryPoint))))
+                .httpBasic(basic -> basic.authenticationEntryPoint(actuatorEntryPoint))
                 .logout(logout -> logout
                         .logoutUrl("/logout")
                         .logoutSuccessUrl("/")

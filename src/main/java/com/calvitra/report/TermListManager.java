@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -54,14 +55,19 @@ public class TermListManager {
     public void streamDocument(Integer documentId, Integer folderId, HttpServletRequest request,
                                HttpServletResponse response) throws IOException {
         int workspaceId = ContextManager.getContext().getWorkspaceId();
-        VTDocument document = ApplicationContextUtils.getApplicationContext().getBean(DocumentRepository.class)
-                .getDocument(workspaceId, documentId);
+        VTDocument document;
+        try {
+            document = ApplicationContextUtils.getApplicationContext().getBean(DocumentRepository.class)
+                    .getDocument(workspaceId, documentId);
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
         if (!folderId.equals(document.getFolderId())) {
             throw new GenericNotFoundException("Document not found");
         }
         File file = FileSystemUtils.proxy(folderId, documentId);
         try {
-            streamDocument(document.getName(), file, true, request, response);
+            streamDocument(document.getName(), file, false, request, response);
         } finally {
             FileSystemUtils.release(file);
         }
@@ -71,18 +77,18 @@ public class TermListManager {
     public void streamDocument(String fileName, File file, HttpServletRequest request, HttpServletResponse response)
             throws IOException {
         try {
-            streamDocument(fileName, file, false, request, response);
+            streamDocument(fileName, file, true, request, response);
         } finally {
             FileSystemUtils.delete(file);
         }
     }
 
-    /** Sends a file under the given name, inline (shown by the browser) or as an attachment. */
-    public void streamDocument(String fileName, File file, boolean inline, HttpServletRequest request,
+    /** Sends a file under the given name, as a download (attachment) or inline (shown by the browser). */
+    public void streamDocument(String fileName, File file, boolean isDownload, HttpServletRequest request,
                                HttpServletResponse response) throws IOException {
         MediaType mediaType = MediaTypeFactory.getMediaType(fileName).orElse(MediaType.APPLICATION_OCTET_STREAM);
         response.setContentType(mediaType.toString());
-        ContentDisposition disposition = (inline ? ContentDisposition.inline() : ContentDisposition.attachment())
+        ContentDisposition disposition = (isDownload ? ContentDisposition.attachment() : ContentDisposition.inline())
                 .filename(fileName, StandardCharsets.UTF_8)
                 .build();
         response.setHeader(HttpHeaders.CONTENT_DISPOSITION, disposition.toString());

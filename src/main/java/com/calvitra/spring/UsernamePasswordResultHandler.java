@@ -14,6 +14,7 @@ import com.calvitra.common.repository.UserRepository;
 import com.calvitra.common.service.RedirectService;
 import com.calvitra.common.service.UserService;
 import com.calvitra.license.service.LicenseService;
+import com.calvitra.service.PublicHostnameStore;
 import com.calvitra.ratelimiting.LoginIpAddressBucketService;
 import com.calvitra.ratelimiting.LoginUsernameBucketService;
 import com.calvitra.ratelimiting.TooManyRequestsException;
@@ -63,23 +64,27 @@ public final class UsernamePasswordResultHandler {
         private final LicenseService licenseService;
         private final RedirectService redirectService;
         private final VTUserDetailsServiceImpl vtUserDetailsService;
+        private final PublicHostnameStore publicHostnameStore;
 
         public UsernamePasswordSuccessResultHandler(@Qualifier("CommonUserService") UserService userService,
                                                     @Qualifier("CommonUserRepository") UserRepository userRepository,
                                                     LicenseService licenseService,
                                                     RedirectService redirectService,
-                                                    VTUserDetailsServiceImpl vtUserDetailsService) {
+                                                    VTUserDetailsServiceImpl vtUserDetailsService,
+                                                    PublicHostnameStore publicHostnameStore) {
             this.userService = userService;
             this.userRepository = userRepository;
             this.licenseService = licenseService;
             this.redirectService = redirectService;
             this.vtUserDetailsService = vtUserDetailsService;
+            this.publicHostnameStore = publicHostnameStore;
         }
 
         @Override
         public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response,
                                             Authentication authentication) throws IOException {
             String username = authentication.getName();
+            publicHostnameStore.learnFromPasswordLogin(request, authentication);
             try {
                 Integer workspaceId = userService.getDefaultWorkspaceId(username);
                 long lastLogin = userRepository.getWebLastSignInTime(username);

@@ -1,6 +1,6 @@
 /*
  * Temporary files for document content. Stored documents live in the database (legacy
- * documents in documents.file_content, nextgen documents in their own table); proxy copies one
+ * documents in documents.file_content, nextgen documents in nextgen_document.content); proxy copies one
  * to a temporary file for the parsers and release deletes that copy again. createDocumentId
  * creates the documents row of a new legacy upload. Beans are looked up through
  * ApplicationContextUtils because the callers are static helpers.
@@ -10,7 +10,6 @@ package com.calvitra.utils;
 import com.calvitra.document.repository.DocumentRepository;
 import com.calvitra.documentstore.Folder;
 import com.calvitra.documentstore.VTDocument;
-import com.calvitra.nextgen.repository.NextgenDocumentRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +22,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jooq.DSLContext;
 
 import static com.calvitra.documentstore.db.tables.Documents.DOCUMENTS;
+import static com.calvitra.documentstore.db.tables.NextgenDocument.NEXTGEN_DOCUMENT;
 
 @Slf4j
 public final class FileSystemUtils {
@@ -58,8 +58,12 @@ public final class FileSystemUtils {
         if (content == null) {
             throw new IllegalStateException("No stored file for document " + docId + " in folder " + folderId);
         }
+        return copyToTempFile(docId, content);
+    }
+
+    private static File copyToTempFile(int documentId, byte[] content) {
         try {
-            File copy = createTempFile(docId);
+            File copy = createTempFile(documentId);
             Files.write(copy.toPath(), content);
             return copy;
         } catch (IOException e) {
@@ -69,14 +73,15 @@ public final class FileSystemUtils {
 
     /** A temporary copy of the stored content of a nextgen document. */
     public static File proxy(int nextgenDocumentId) {
-        try {
-            File copy = createTempFile(nextgenDocumentId);
-            ApplicationContextUtils.getApplicationContext().getBean(NextgenDocumentRepository.class)
-                    .streamDocumentContentToFile(nextgenDocumentId, copy);
-            return copy;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        byte[] content = ApplicationContextUtils.getApplicationContext().getBean(DSLContext.class)
+                .select(NEXTGEN_DOCUMENT.CONTENT)
+                .from(NEXTGEN_DOCUMENT)
+                .where(NEXTGEN_DOCUMENT.ID.eq(nextgenDocumentId))
+                .fetchOne(NEXTGEN_DOCUMENT.CONTENT);
+        if (content == null) {
+            throw new IllegalStateException("No stored content for document " + nextgenDocumentId);
         }
+        return copyToTempFile(nextgenDocumentId, content);
     }
 
     /** Deletes a temporary copy made by proxy (or an uploaded temp file); null is ignored. */

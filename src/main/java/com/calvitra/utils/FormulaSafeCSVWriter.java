@@ -16,7 +16,7 @@ public class FormulaSafeCSVWriter extends CSVWriter {
     }
 
     @Override
-    public void writeNext(String[] nextLine) {
+    public void writeNext(String... nextLine) {
         if (nextLine == null) {
             super.writeNext(null);
             return;

@@ -69,7 +69,7 @@ public class DocumentRepository {
         }
     }
 
-    public VTDocument getDocument(int workspaceId, int documentId) {
+    public VTDocument getDocument(int workspaceId, int documentId) throws SQLException {
         return dslContext.selectFrom(DOCUMENTS)
                 .where(DOCUMENTS.ID.eq(documentId))
                 .and(DOCUMENTS.WORKSPACE_ID.eq(workspaceId))
@@ -77,7 +77,7 @@ public class DocumentRepository {
                 .orElseThrow(() -> new GenericNotFoundException(DOCUMENT_NOT_FOUND));
     }
 
-    public VTDocument getDocument(int workspaceId, int folderId, String name) {
+    public VTDocument getDocument(int workspaceId, int folderId, String name) throws SQLException {
         return dslContext.selectFrom(DOCUMENTS)
                 .where(DOCUMENTS.FOLDER_ID.eq(folderId))
                 .and(DOCUMENTS.WORKSPACE_ID.eq(workspaceId))
@@ -86,7 +86,7 @@ public class DocumentRepository {
                 .orElseThrow(() -> new GenericNotFoundException(DOCUMENT_NOT_FOUND));
     }
 
-    public String getDocumentName(int workspaceId, int documentId) {
+    public String getDocumentName(int workspaceId, int documentId) throws SQLException {
         return getDocument(workspaceId, documentId).getName();
     }
 

@@ -1,16 +1,12 @@
 /*
- * SKELETON
+ * Outcome of one owner assignment, handed to the assignment notifier: the descendant entities the
+ * assignment cascaded to, the assigned workspace user, the workspace user who assigned them and
+ * whether the user already held the assignment (then nobody is notified).
  */
 package com.calvitra.entityassignment.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class AssignmentResult {
+public record AssignmentResult(List<Integer> cascadedEntityIds, int assigneeUserId, int assignedByUserId,
+                               boolean alreadyAssigned) {
 }

@@ -1,16 +1,16 @@
 /*
- * SKELETON
+ * One user assigned to an outline document: the assignment id, the outline and document, the
+ * assigned workspace user and the workspace user who made the assignment.
  */
 package com.calvitra.entityassignment.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import com.calvitra.documentstore.db.tables.pojos.OutlineDocumentAssignment;
 
-@Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class OutlineDocumentAssignmentResponse {
+public record OutlineDocumentAssignmentResponse(Integer id, Integer proposalOutlineId, Integer documentId,
+                                                Integer userId, Integer assignedBy) {
+
+    public static OutlineDocumentAssignmentResponse from(OutlineDocumentAssignment row) {
+        return new OutlineDocumentAssignmentResponse(row.getId(), row.getProposalOutlineId(), row.getDocumentId(),
+                row.getUserId(), row.getAssignedBy());
+    }
 }

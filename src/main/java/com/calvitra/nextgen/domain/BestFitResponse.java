@@ -1,7 +1,11 @@
 /*
- * SKELETON
+ * One opportunity of the Best Fit tab: id, title, buyer, notice type, the date it was tracked and
+ * its three scores out of 100 (overall fit, business alignment as text - a number, N/A or absent -
+ * and technical alignment).
  */
 package com.calvitra.nextgen.domain;
+
+import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -13,11 +17,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class BestFitResponse {
-    private String overallFit;
+    private Integer id;
     private String title;
     private String departmentAgency;
     private String type;
-    private Integer id;
-    private Integer businessAlignmentScore;
+    private OffsetDateTime trackedDate;
+    private Integer overallFit;
+    private String businessAlignmentScore;
     private Integer technicalAlignmentScore;
 }

@@ -1,16 +1,13 @@
 /*
- * SKELETON
+ * Body of a contract create or update; each contract type extends it with its own fields.
  */
 package com.calvitra.nextgen.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
-@AllArgsConstructor
 public class ContractRequest {
+    private Integer id;
 }

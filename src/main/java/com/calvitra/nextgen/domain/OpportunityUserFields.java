@@ -1,14 +1,10 @@
 /*
- * SKELETON
+ * The opportunity fields a user may set on any opportunity whatever its source: an estimated value
+ * and a link to the opportunity elsewhere.
  */
 package com.calvitra.nextgen.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.math.BigDecimal;
 
-@Data
-@NoArgsConstructor
-public class OpportunityUserFields {
+public record OpportunityUserFields(BigDecimal estimatedValue, String externalLink) {
 }

@@ -1,14 +1,18 @@
 /*
- * SKELETON
+ * The estimated value shown for an opportunity or proposal and its currency: the value a user
+ * entered when there is one, otherwise the value the source published.
  */
 package com.calvitra.nextgen.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.math.BigDecimal;
 
-@Data
-@NoArgsConstructor
-public class ResolvedEstimate {
+public record ResolvedEstimate(BigDecimal amount, String currencyCode) {
+
+    public static ResolvedEstimate of(BigDecimal sourceAmount, String sourceCurrency,
+                                      BigDecimal userAmount, String userCurrency) {
+        if (userAmount != null) {
+            return new ResolvedEstimate(userAmount, userCurrency);
+        }
+        return new ResolvedEstimate(sourceAmount, sourceAmount == null ? null : sourceCurrency);
+    }
 }

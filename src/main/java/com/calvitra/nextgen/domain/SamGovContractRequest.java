@@ -1,26 +1,26 @@
 /*
- * SKELETON
+ * Body of a US government contract create or update: name, contract number, customer, type, the
+ * ISO start and end dates, and the categories to link.
  */
 package com.calvitra.nextgen.domain;
 
-import java.time.LocalDateTime;
+import com.calvitra.settings.dto.ContractCategory;
 
-import java.time.LocalDateTime;
+import java.util.List;
 
-import java.time.LocalDateTime;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class SamGovContractRequest {
-    private Integer id;
+public class SamGovContractRequest extends ContractRequest {
     private String contractName;
-    private LocalDateTime contractStartDate;
-    private LocalDateTime contractEndDate;
+    private String contractId;
+    private String customer;
+    private String type;
+    private String contractStartDate;
+    private String contractEndDate;
+    private List<ContractCategory> contractCategories;
 }

@@ -1,25 +1,25 @@
 /*
- * SKELETON
+ * A US government contract with its customer, type, dates and owners.
  */
 package com.calvitra.nextgen.domain;
 
+import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
+
+import java.time.LocalDate;
 import java.util.List;
 
-import java.util.List;
-
-import java.util.List;
-
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
-@AllArgsConstructor
-public class SamGovContractResponse {
-    private String AssigneeDTO;
+public class SamGovContractResponse extends ContractResponse {
+    private String customer;
+    private String type;
+    private LocalDate startDate;
+    private LocalDate endDate;
+    private LocalDate creationDate;
     private List<AssigneeDTO> assignees;
-    private Integer id;
 }

@@ -1,27 +1,23 @@
 /*
- * SKELETON
+ * A contract together with its details (SAM.gov details for US government contracts), its
+ * documents and its categories.
  */
 package com.calvitra.nextgen.dto;
 
-import java.util.List;
-
-import java.util.List;
+import com.calvitra.settings.dto.ContractCategory;
 
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class ContractManagement {
-    private String ArrayList;
     private ContractDTO contractDTO;
-    private ContractDetailsSamGovDTO contractDetailsDTO;
-    private ArrayList<Object> documents;
+    private Object contractDetailsDTO;
+    private List<NextgenDocument> documents;
     private List<ContractCategory> contractCategories;
 }

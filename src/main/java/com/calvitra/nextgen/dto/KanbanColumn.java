@@ -1,16 +1,13 @@
 /*
- * SKELETON
+ * One column (stage) of a board with its cards: id, title, position and colour, the gate questions
+ * asked when a card leaves it, who last changed those questions and when, and whether it is the
+ * terminal column.
  */
 package com.calvitra.nextgen.dto;
 
-import java.time.LocalDateTime;
-import java.util.List;
+import com.calvitra.nextgen.kanbanstages.dto.StageQuestion;
 
 import java.time.LocalDateTime;
-import java.util.List;
-
-import java.util.List;
-
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -23,13 +20,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class KanbanColumn<T> {
-    private String questionsUpdatedBy;
-    private LocalDateTime questionsUpdatedAt;
-    private Boolean terminal;
-    private String color;
     private Integer id;
     private String title;
-    private Integer position;
-    private List<String> items;
-    private List<String> questions;
+    private int position;
+    private String color;
+    private List<T> items;
+    private List<StageQuestion> questions;
+    private String questionsUpdatedBy;
+    private LocalDateTime questionsUpdatedAt;
+    private boolean terminal;
 }

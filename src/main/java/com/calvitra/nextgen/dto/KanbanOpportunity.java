@@ -1,17 +1,15 @@
 /*
- * SKELETON
+ * One card of the opportunity board: the opportunity id and title, its buyer, business alignment
+ * score, estimated value (converted to the workspace currency), due date, who tracked it and its
+ * assignees.
  */
 package com.calvitra.nextgen.dto;
 
-import java.math.BigDecimal;
-import java.time.OffsetDateTime;
-import java.util.List;
+import com.calvitra.currency.dto.MonetaryAmount;
+import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
+import com.calvitra.user.dto.UserSummary;
 
-import java.math.BigDecimal;
-import java.time.OffsetDateTime;
-import java.util.List;
-
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -24,11 +22,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class KanbanOpportunity {
+    private Integer id;
     private String title;
+    private String opportunitySource;
     private String agency;
     private Integer businessAlignmentScore;
-    private BigDecimal estimatedValue;
-    private OffsetDateTime dueDate;
-    private String trackedBy;
-    private List<String> assignees;
+    private MonetaryAmount estimatedValue;
+    private LocalDateTime dueDate;
+    private UserSummary trackedBy;
+    private List<AssigneeDTO> assignees;
 }

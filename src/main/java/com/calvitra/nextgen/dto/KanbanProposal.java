@@ -1,17 +1,15 @@
 /*
- * SKELETON
+ * One card of the proposal board: the proposal id and title, the opportunity it answers, its buyer,
+ * estimated value (converted to the workspace currency), due date, who started it and its
+ * assignees.
  */
 package com.calvitra.nextgen.dto;
 
-import java.math.BigDecimal;
-import java.time.OffsetDateTime;
-import java.util.List;
+import com.calvitra.currency.dto.MonetaryAmount;
+import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
+import com.calvitra.user.dto.UserSummary;
 
-import java.math.BigDecimal;
-import java.time.OffsetDateTime;
-import java.util.List;
-
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -24,10 +22,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class KanbanProposal {
+    private Integer id;
+    private Integer opportunityId;
     private String title;
     private String departmentAgency;
-    private OffsetDateTime dueDate;
-    private String startedBy;
-    private List<String> assignees;
-    private BigDecimal estimatedValue;
+    private MonetaryAmount estimatedValue;
+    private LocalDateTime dueDate;
+    private UserSummary startedBy;
+    private List<AssigneeDTO> assignees;
 }

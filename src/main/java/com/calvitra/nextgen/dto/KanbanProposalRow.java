@@ -1,11 +1,10 @@
 /*
- * SKELETON
+ * One proposal card of the proposal board as read from the database: the proposal and opportunity
+ * ids, title and starter, its place on the board (column and position), the opportunity's own and
+ * the source's estimated value with currencies, and the proposal details of its source.
  */
 package com.calvitra.nextgen.dto;
 
-import java.math.BigDecimal;
-
-import java.math.BigDecimal;
 
 import java.math.BigDecimal;
 

@@ -1,17 +1,17 @@
 /*
- * SKELETON
+ * One proposal of the proposals list (live or archived): ids and title, who started it and when,
+ * archive state, business alignment score, status and stage, the counts of its documents and
+ * reports, outline and archived-opportunity flags, the estimate it resolves to (and its converted
+ * amount), and the source-specific agency or customer, link, external id and due date.
  */
 package com.calvitra.nextgen.dto;
 
-import java.time.OffsetDateTime;
-import java.util.List;
+import com.calvitra.currency.dto.MonetaryAmount;
+import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
+import com.calvitra.nextgen.domain.ResolvedEstimate;
+import com.calvitra.user.dto.UserSummary;
 
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
-import java.util.List;
-
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -24,13 +24,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ProposalListItem {
-    private Integer opportunityId;
     private Integer id;
+    private Integer opportunityId;
     private String title;
-    private String startedBy;
-    private OffsetDateTime startedDate;
+    private UserSummary startedBy;
+    private LocalDateTime startedDate;
     private String archivedBy;
-    private OffsetDateTime archivedAt;
+    private LocalDateTime archivedAt;
     private Integer archiveStatusId;
     private String archiveStatusName;
     private String archiveNote;
@@ -45,13 +45,14 @@ public class ProposalListItem {
     private Integer matrixShredCount;
     private Integer amendmentReportCount;
     private Integer acronymCount;
-    private String hasProposalOutline;
-    private String hasArchivedOpportunity;
-    private String resolvedEstimate;
+    private Boolean hasProposalOutline;
+    private Boolean hasArchivedOpportunity;
+    private ResolvedEstimate resolvedEstimate;
+    private MonetaryAmount estimatedValueConverted;
     private String externalLink;
     private String departmentAgency;
-    private Integer externalId;
+    private String externalId;
     private String customer;
-    private OffsetDateTime dueDate;
-    private List<String> assignees;
+    private LocalDateTime dueDate;
+    private List<AssigneeDTO> assignees;
 }

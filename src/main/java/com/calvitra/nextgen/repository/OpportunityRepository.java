@@ -6,7 +6,11 @@
  */
 package com.calvitra.nextgen.repository;
 
+import static com.calvitra.documentstore.db.Tables.KANBAN_COLUMNS;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_KANBAN_POSITION;
+import static com.calvitra.documentstore.db.Tables.TA_ANALYSES;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_ARCHIVE_STATUSES;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DETAILS_EBUY;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DETAILS_MANUAL;
@@ -15,7 +19,9 @@ import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DETAILS_SAM_GOV;
 
 import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.enums.EntityType;
+import com.calvitra.documentstore.db.enums.TaOwnerType;
 import com.calvitra.documentstore.db.tables.records.OpportunityRecord;
+import com.calvitra.nextgen.domain.BestFitResponse;
 import com.calvitra.nextgen.domain.OpportunityDTO;
 import com.calvitra.nextgen.domain.OpportunityDetailsDTO;
 import com.calvitra.nextgen.domain.OpportunityDetailsManualDTO;
@@ -24,8 +30,13 @@ import com.calvitra.nextgen.domain.OpportunityDetailsSamGovDTO;
 import com.calvitra.nextgen.domain.OpportunityFullDTO;
 
 import java.math.BigDecimal;
+import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
@@ -34,6 +45,7 @@ import org.jooq.Condition;
 import org.jooq.DSLContext;
 import org.jooq.Field;
 import org.jooq.Record;
+import org.jooq.impl.DSL;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -231,5 +243,130 @@ public class OpportunityRepository {
         return dslContext.selectFrom(OPPORTUNITY_DETAILS_SAM_GOV)
                 .where(OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID.eq(id))
                 .fetchOptionalInto(OpportunityDetailsSamGovDTO.class).orElse(null);
+    }
+
+    /**
+     * Marks the opportunity archived; an opportunity that is already archived keeps its first
+     * archive time, user, status and note.
+     */
+    public void archiveOpportunity(int workspaceId, int opportunityId, String archivedBy,
+                                   Integer archiveStatusId, String archiveNote) {
+        dslContext.update(OPPORTUNITY)
+                .set(OPPORTUNITY.ARCHIVED_AT, OffsetDateTime.now())
+                .set(OPPORTUNITY.ARCHIVED_BY, archivedBy)
+                .set(OPPORTUNITY.ARCHIVE_STATUS_ID, archiveStatusId)
+                .set(OPPORTUNITY.ARCHIVE_NOTE, archiveNote)
+                .where(OPPORTUNITY.ID.eq(opportunityId))
+                .and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
+                .and(OPPORTUNITY.ARCHIVED_AT.isNull())
+                .execute();
+    }
+
+    /** Clears the four archive columns of an archived opportunity of the workspace. */
+    public void unarchiveOpportunity(int workspaceId, int opportunityId) {
+        dslContext.update(OPPORTUNITY)
+                .setNull(OPPORTUNITY.ARCHIVED_AT)
+                .setNull(OPPORTUNITY.ARCHIVED_BY)
+                .setNull(OPPORTUNITY.ARCHIVE_STATUS_ID)
+                .setNull(OPPORTUNITY.ARCHIVE_NOTE)
+                .where(OPPORTUNITY.ID.eq(opportunityId))
+                .and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
+                .and(OPPORTUNITY.ARCHIVED_AT.isNotNull())
+                .execute();
+    }
+
+    /** Stage (kanban column) name of each opportunity of the workspace that sits on the board. */
+    private Map<Integer, String> stageNames(int workspaceId) {
+        return dslContext.select(OPPORTUNITY_KANBAN_POSITION.OPPORTUNITY_ID, KANBAN_COLUMNS.NAME)
+                .from(OPPORTUNITY_KANBAN_POSITION)
+                .join(KANBAN_COLUMNS).on(KANBAN_COLUMNS.ID.eq(OPPORTUNITY_KANBAN_POSITION.COLUMN_ID))
+                .join(OPPORTUNITY).on(OPPORTUNITY.ID.eq(OPPORTUNITY_KANBAN_POSITION.OPPORTUNITY_ID))
+                .where(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
+                .fetchMap(OPPORTUNITY_KANBAN_POSITION.OPPORTUNITY_ID, KANBAN_COLUMNS.NAME);
+    }
+
+    /**
+     * The workspace's tracked, non-archived opportunities with their source details and stage
+     * name, oldest id first.
+     */
+    public List<OpportunityFullDTO> findTrackedWithDetails(int workspaceId) {
+        Map<Integer, String> stages = stageNames(workspaceId);
+        try (Stream<OpportunityFullDTO> rows = stream(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId)
+                .and(OPPORTUNITY.TRACKED.isTrue())
+                .and(OPPORTUNITY.ARCHIVED_AT.isNull()))) {
+            return rows.peek(full -> full.getOpportunityDTO().setStageName(stages.get(full.getOpportunityDTO().getId())))
+                    .collect(Collectors.toCollection(ArrayList::new));
+        }
+    }
+
+    /** Up to limit tracked, non-archived opportunities of the workspace, most recently tracked first. */
+    public List<OpportunityDTO> findTrackedSummaries(int workspaceId, int limit) {
+        return dslContext.selectFrom(OPPORTUNITY)
+                .where(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
+                .and(OPPORTUNITY.TRACKED.isTrue())
+                .and(OPPORTUNITY.ARCHIVED_AT.isNull())
+                .orderBy(OPPORTUNITY.TRACKED_DATE.desc().nullsLast(), OPPORTUNITY.ID.desc())
+                .limit(limit)
+                .fetchInto(OpportunityDTO.class);
+    }
+
+    /**
+     * The workspace's Best Fit opportunities (non-archived) with buyer, notice type, tracked date,
+     * the SAM.gov business alignment score and the score of the latest scored technical alignment
+     * analysis.
+     */
+    public List<BestFitResponse> findBestFit(int workspaceId) {
+        Field<Integer> taScore = DSL.select(DSL.field("({0} ->> 'score')::int", Integer.class, TA_ANALYSES.LAST_SCORE))
+                .from(TA_ANALYSES)
+                .where(TA_ANALYSES.OWNER_TYPE.eq(TaOwnerType.OPPORTUNITY))
+                .and(TA_ANALYSES.OWNER_ID.eq(OPPORTUNITY.ID))
+                .and(TA_ANALYSES.WORKSPACE_ID.eq(OPPORTUNITY.WORKSPACE_ID))
+                .and(TA_ANALYSES.LAST_SCORE.isNotNull())
+                .orderBy(TA_ANALYSES.CREATED_AT.desc(), TA_ANALYSES.ID.desc())
+                .limit(1)
+                .asField("ta_score");
+        return dslContext.select(OPPORTUNITY.ID, OPPORTUNITY.TITLE, OPPORTUNITY.OPPORTUNITY_TYPE,
+                        OPPORTUNITY.OPPORTUNITY_SOURCE, OPPORTUNITY.TRACKED_DATE,
+                        OPPORTUNITY_DETAILS_SAM_GOV.DEPARTMENT_AGENCY, OPPORTUNITY_DETAILS_SAM_GOV.TYPE,
+                        OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, OPPORTUNITY_DETAILS_OCDS.NOTICE_TYPE,
+                        OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.SCORE, taScore)
+                .from(OPPORTUNITY)
+                .leftJoin(OPPORTUNITY_DETAILS_SAM_GOV).on(OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID.eq(OPPORTUNITY.ID))
+                .leftJoin(OPPORTUNITY_DETAILS_OCDS).on(OPPORTUNITY_DETAILS_OCDS.OPPORTUNITY_ID.eq(OPPORTUNITY.ID))
+                .leftJoin(OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV)
+                .on(OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OPPORTUNITY_ID.eq(OPPORTUNITY.ID))
+                .where(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
+                .and(OPPORTUNITY.BESTFIT.isTrue())
+                .and(OPPORTUNITY.ARCHIVED_AT.isNull())
+                .orderBy(OPPORTUNITY.ID)
+                .fetch(r -> {
+                    boolean samGov = r.get(OPPORTUNITY.OPPORTUNITY_SOURCE) == EntitySource.SAM_GOV;
+                    boolean simple = r.get(OPPORTUNITY.OPPORTUNITY_TYPE) == EntityType.SIMPLE;
+                    Integer baScore = samGov ? r.get(OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.SCORE) : null;
+                    Integer ta = r.get(taScore);
+                    return BestFitResponse.builder()
+                            .id(r.get(OPPORTUNITY.ID))
+                            .title(r.get(OPPORTUNITY.TITLE))
+                            .departmentAgency(r.get(OPPORTUNITY_DETAILS_SAM_GOV.DEPARTMENT_AGENCY) != null
+                                    ? r.get(OPPORTUNITY_DETAILS_SAM_GOV.DEPARTMENT_AGENCY)
+                                    : r.get(OPPORTUNITY_DETAILS_OCDS.BUYER_NAME))
+                            .type(r.get(OPPORTUNITY_DETAILS_SAM_GOV.TYPE) != null
+                                    ? r.get(OPPORTUNITY_DETAILS_SAM_GOV.TYPE)
+                                    : r.get(OPPORTUNITY_DETAILS_OCDS.NOTICE_TYPE))
+                            .trackedDate(r.get(OPPORTUNITY.TRACKED_DATE))
+                            .businessAlignmentScore(simple ? "N/A" : baScore == null ? null : String.valueOf(baScore))
+                            .technicalAlignmentScore(ta)
+                            .overallFit(overallFit(simple ? null : baScore, ta))
+                            .build();
+                });
+    }
+
+    /** Average of the two scores when both exist, half of the one that exists otherwise. */
+    private static Integer overallFit(Integer business, Integer technical) {
+        if (business == null && technical == null) {
+            return null;
+        }
+        int sum = (business == null ? 0 : business) + (technical == null ? 0 : technical);
+        return Math.round(sum / 2.0f);
     }
 }

@@ -11,6 +11,7 @@ public enum NotificationType {
     COMMENT_MENTION(NotificationCategory.MENTIONS),
     SHRED_ROW_ASSIGNMENT(NotificationCategory.ASSIGNMENTS),
     SHRED_ROW_UNASSIGNMENT(NotificationCategory.ASSIGNMENTS),
+    OUTLINE_SECTION_REMOVED(NotificationCategory.ASSIGNMENTS),
     COLLECTION_EDITOR_ADDED(NotificationCategory.ASSIGNMENTS),
     DEADLINE_REMINDER(NotificationCategory.DEADLINES),
     DEADLINE_PASSED(NotificationCategory.DEADLINES),

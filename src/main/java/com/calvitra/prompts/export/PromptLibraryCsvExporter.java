@@ -59,7 +59,7 @@ public class PromptLibraryCsvExporter {
                 printer.printRecord(cells);
             }
         } catch (IOException e) {
-            throw new CSVReportException("Prompt library export could not be written", e);
+            throw new CSVReportException("Prompt library export could not be written: " + e.getMessage());
         }
         return writer.toString();
     }

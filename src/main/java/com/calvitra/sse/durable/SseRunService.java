@@ -59,6 +59,11 @@ public class SseRunService {
         return runRepository.findLatestByResource(flowType, resource).map(SseRunRow::toReference);
     }
 
+    /** The latest run of the flow for a resource type and id, in whichever workspace. */
+    public Optional<SseRunRow> findLatestByResourceId(String flowType, String resourceType, String resourceId) {
+        return runRepository.findLatestByResourceId(flowType, resourceType, resourceId);
+    }
+
     /** The run an event belongs to, whatever its flow. */
     public Optional<SseRunRow> findRunOfEvent(String eventId) {
         if (eventId == null || eventId.isBlank()) {

@@ -3,6 +3,7 @@
  */
 package com.calvitra.technicalalignment.dto;
 
+import com.calvitra.activitylog.enums.ActivitySourceType;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -21,5 +22,5 @@ public class StartAnalysisRequestDto {
     private Integer[] contractIds;
     private Integer[] documentIds;
     private String operationId;
-    private String requestSource;
+    private ActivitySourceType requestSource;
 }

@@ -20,7 +20,7 @@ public class OpportunityToProposalHtmlReportGenerator {
         for (OpportunityToProposalResponse.OpportunityDTO row : data.opportunities()) {
             rows.append("<tr>" +
                     "<td>" + escape(row.opportunityName()) + "</td>" +
-                    "<td>" + row.converted() ? "Yes" : "No" + "</td>" +
+                    "<td>" + (row.converted() ? "Yes" : "No") + "</td>" +
                     "<td>" + String.valueOf(row.documentCount()) + "</td>" +
                     "<td>" + String.valueOf(row.shredCount()) + "</td>" +
                     "<td>" + String.valueOf(row.researchDocCount()) + "</td>" +

@@ -44,7 +44,7 @@ public class OpportunityToProposalRepository {
             .where(Tables.PROPOSAL.OPPORTUNITY_ID.eq(Tables.OPPORTUNITY.ID))
             .and(Tables.PROPOSAL.ARCHIVED_AT.isNull())
             .limit(1)
-            .asField()
+            .<Integer>asField()
             .as("proposalId");
 
     // Counts every linked document whatever its type, so it already includes the research and
@@ -53,14 +53,14 @@ public class OpportunityToProposalRepository {
         DSL.selectCount()
             .from(Tables.OPPORTUNITY_DOCS)
             .where(Tables.OPPORTUNITY_DOCS.OPPORTUNITY_ID.eq(Tables.OPPORTUNITY.ID))
-            .asField()
+            .<Integer>asField()
             .as("documentCount");
 
     Field<Integer> shredCount =
         DSL.selectCount()
             .from(Tables.OPPORTUNITY_SHREDDING)
             .where(Tables.OPPORTUNITY_SHREDDING.OPPORTUNITY_ID.eq(Tables.OPPORTUNITY.ID))
-            .asField()
+            .<Integer>asField()
             .as("shredCount");
 
     // The inner joins drop documents with no type mapping, so only documents linked to a type
@@ -76,7 +76,7 @@ public class OpportunityToProposalRepository {
             .on(Tables.DOCUMENT_TYPE.ID.eq(Tables.NEXTGEN_DOCUMENT_TYPES.DOCUMENT_TYPE_ID))
             .where(Tables.OPPORTUNITY_DOCS.OPPORTUNITY_ID.eq(Tables.OPPORTUNITY.ID))
             .and(Tables.DOCUMENT_TYPE.NAME.eq("RESEARCH"))
-            .asField()
+            .<Integer>asField()
             .as("researchDocCount");
 
     // Uses the same joins as researchDocCount but matches four type names. It counts joined rows,
@@ -93,7 +93,7 @@ public class OpportunityToProposalRepository {
             .where(Tables.OPPORTUNITY_DOCS.OPPORTUNITY_ID.eq(Tables.OPPORTUNITY.ID))
             .and(Tables.DOCUMENT_TYPE.NAME.in(
                 "BASELINE_DOCUMENT", "LATEST_DOCUMENT", "BASELINE_EXCEL", "LATEST_EXCEL"))
-            .asField()
+            .<Integer>asField()
             .as("compareDocCount");
 
     // The owner-type filter keeps analyses of other owner kinds that share this numeric id out of
@@ -104,7 +104,7 @@ public class OpportunityToProposalRepository {
             .where(Tables.TA_ANALYSES.OWNER_ID.eq(Tables.OPPORTUNITY.ID))
             .and(Tables.TA_ANALYSES.OWNER_TYPE.eq(TaOwnerType.OPPORTUNITY))
             .and(Tables.TA_ANALYSES.WORKSPACE_ID.eq(workspaceId))
-            .asField()
+            .<Integer>asField()
             .as("technicalAlignmentCount");
 
     // COUNT subqueries return 0 rather than null, so the int components never receive null and an

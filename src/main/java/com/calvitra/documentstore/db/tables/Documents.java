@@ -83,9 +83,9 @@ public class Documents extends TableImpl<DocumentsRecord> {
     public final TableField<DocumentsRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.VARCHAR(32), this, "");
 
     /**
-     * The column <code>public.documents.position</code>.
+     * The column <code>public.documents.name</code>.
      */
-    public final TableField<DocumentsRecord, Integer> POSITION = createField(DSL.name("position"), SQLDataType.INTEGER.nullable(false).defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
+    public final TableField<DocumentsRecord, String> NAME = createField(DSL.name("name"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
      * The column <code>public.documents.workspace_id</code>.
@@ -93,9 +93,9 @@ public class Documents extends TableImpl<DocumentsRecord> {
     public final TableField<DocumentsRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER.nullable(false), this, "");
 
     /**
-     * The column <code>public.documents.name</code>.
+     * The column <code>public.documents.position</code>.
      */
-    public final TableField<DocumentsRecord, String> NAME = createField(DSL.name("name"), SQLDataType.CLOB.nullable(false), this, "");
+    public final TableField<DocumentsRecord, Integer> POSITION = createField(DSL.name("position"), SQLDataType.INTEGER.nullable(false).defaultValue(DSL.field(DSL.raw("0"), SQLDataType.INTEGER)), this, "");
 
     /**
      * The column <code>public.documents.dictionary_id</code>.

@@ -137,7 +137,7 @@ public class NextgenDocumentVersion extends TableImpl<NextgenDocumentVersionReco
     /**
      * The column <code>public.nextgen_document_version.vt_scan_result</code>.
      */
-    public final TableField<NextgenDocumentVersionRecord, String> VT_SCAN_RESULT = createField(DSL.name("vt_scan_result"), SQLDataType.CLOB, this, "");
+    public final TableField<NextgenDocumentVersionRecord, JSONB> VT_SCAN_RESULT = createField(DSL.name("vt_scan_result"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.nextgen_document_version.vt_scan_id</code>.

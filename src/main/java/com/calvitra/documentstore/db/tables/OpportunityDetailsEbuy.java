@@ -146,7 +146,7 @@ public class OpportunityDetailsEbuy extends TableImpl<OpportunityDetailsEbuyReco
     /**
      * The column <code>public.opportunity_details_ebuy.qa_deadline</code>.
      */
-    public final TableField<OpportunityDetailsEbuyRecord, String> QA_DEADLINE = createField(DSL.name("qa_deadline"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityDetailsEbuyRecord, OffsetDateTime> QA_DEADLINE = createField(DSL.name("qa_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column <code>public.opportunity_details_ebuy.value</code>.

@@ -84,6 +84,21 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     public final TableField<OpportunityDetailsOcdsRecord, String> OCID = createField(DSL.name("ocid"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, BigDecimal> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.NUMERIC, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB, this, "");
+
+    /**
      * The column <code>public.opportunity_details_ocds.status</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, String> STATUS = createField(DSL.name("status"), SQLDataType.CLOB, this, "");
@@ -99,21 +114,6 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
      * <code>public.opportunity_details_ocds.latest_release_date</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> LATEST_RELEASE_DATE = createField(DSL.name("latest_release_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
-
-    /**
-     * The column <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB, this, "");
-
-    /**
-     * The column <code>public.opportunity_details_ocds.estimated_value</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, BigDecimal> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.NUMERIC, this, "");
-
-    /**
-     * The column <code>public.opportunity_details_ocds.currency</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.delivery_region</code>.

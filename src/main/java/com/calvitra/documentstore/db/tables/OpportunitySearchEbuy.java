@@ -71,19 +71,19 @@ public class OpportunitySearchEbuy extends TableImpl<OpportunitySearchEbuyRecord
     public final TableField<OpportunitySearchEbuyRecord, String> REQUEST_ID = createField(DSL.name("request_id"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_search_ebuy.request_title</code>.
+     */
+    public final TableField<OpportunitySearchEbuyRecord, String> REQUEST_TITLE = createField(DSL.name("request_title"), SQLDataType.CLOB, this, "");
+
+    /**
      * The column <code>public.opportunity_search_ebuy.vehicle_name</code>.
      */
     public final TableField<OpportunitySearchEbuyRecord, String> VEHICLE_NAME = createField(DSL.name("vehicle_name"), SQLDataType.CLOB, this, "");
 
     /**
-     * The column <code>public.opportunity_search_ebuy.posted_date</code>.
+     * The column <code>public.opportunity_search_ebuy.contract_vehicle</code>.
      */
-    public final TableField<OpportunitySearchEbuyRecord, OffsetDateTime> POSTED_DATE = createField(DSL.name("posted_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
-
-    /**
-     * The column <code>public.opportunity_search_ebuy.due_date</code>.
-     */
-    public final TableField<OpportunitySearchEbuyRecord, OffsetDateTime> DUE_DATE = createField(DSL.name("due_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<OpportunitySearchEbuyRecord, String> CONTRACT_VEHICLE = createField(DSL.name("contract_vehicle"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_search_ebuy.contact_name</code>.
@@ -101,14 +101,14 @@ public class OpportunitySearchEbuy extends TableImpl<OpportunitySearchEbuyRecord
     public final TableField<OpportunitySearchEbuyRecord, String> SUB_TIER = createField(DSL.name("sub_tier"), SQLDataType.CLOB, this, "");
 
     /**
-     * The column <code>public.opportunity_search_ebuy.request_title</code>.
+     * The column <code>public.opportunity_search_ebuy.posted_date</code>.
      */
-    public final TableField<OpportunitySearchEbuyRecord, String> REQUEST_TITLE = createField(DSL.name("request_title"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchEbuyRecord, OffsetDateTime> POSTED_DATE = createField(DSL.name("posted_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
-     * The column <code>public.opportunity_search_ebuy.contract_vehicle</code>.
+     * The column <code>public.opportunity_search_ebuy.due_date</code>.
      */
-    public final TableField<OpportunitySearchEbuyRecord, String> CONTRACT_VEHICLE = createField(DSL.name("contract_vehicle"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunitySearchEbuyRecord, OffsetDateTime> DUE_DATE = createField(DSL.name("due_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private OpportunitySearchEbuy(Name alias, Table<OpportunitySearchEbuyRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OutlineRunRecord;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,7 +73,7 @@ public class OutlineRun extends TableImpl<OutlineRunRecord> {
     /**
      * The column <code>public.outline_run.reused_documents</code>.
      */
-    public final TableField<OutlineRunRecord, String> REUSED_DOCUMENTS = createField(DSL.name("reused_documents"), SQLDataType.CLOB, this, "");
+    public final TableField<OutlineRunRecord, Integer> REUSED_DOCUMENTS = createField(DSL.name("reused_documents"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.outline_run.run_trigger</code>.
@@ -102,22 +103,22 @@ public class OutlineRun extends TableImpl<OutlineRunRecord> {
     /**
      * The column <code>public.outline_run.classify_ms</code>.
      */
-    public final TableField<OutlineRunRecord, Long> CLASSIFY_MS = createField(DSL.name("classify_ms"), SQLDataType.BIGINT, this, "");
+    public final TableField<OutlineRunRecord, Integer> CLASSIFY_MS = createField(DSL.name("classify_ms"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.outline_run.extract_ms</code>.
      */
-    public final TableField<OutlineRunRecord, Long> EXTRACT_MS = createField(DSL.name("extract_ms"), SQLDataType.BIGINT, this, "");
+    public final TableField<OutlineRunRecord, Integer> EXTRACT_MS = createField(DSL.name("extract_ms"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.outline_run.generate_ms</code>.
      */
-    public final TableField<OutlineRunRecord, Long> GENERATE_MS = createField(DSL.name("generate_ms"), SQLDataType.BIGINT, this, "");
+    public final TableField<OutlineRunRecord, Integer> GENERATE_MS = createField(DSL.name("generate_ms"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.outline_run.total_ms</code>.
      */
-    public final TableField<OutlineRunRecord, Long> TOTAL_MS = createField(DSL.name("total_ms"), SQLDataType.BIGINT, this, "");
+    public final TableField<OutlineRunRecord, Integer> TOTAL_MS = createField(DSL.name("total_ms"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.outline_run.documents_count</code>.
@@ -167,7 +168,7 @@ public class OutlineRun extends TableImpl<OutlineRunRecord> {
     /**
      * The column <code>public.outline_run.coverage_ratio</code>.
      */
-    public final TableField<OutlineRunRecord, Double> COVERAGE_RATIO = createField(DSL.name("coverage_ratio"), SQLDataType.DOUBLE, this, "");
+    public final TableField<OutlineRunRecord, BigDecimal> COVERAGE_RATIO = createField(DSL.name("coverage_ratio"), SQLDataType.NUMERIC, this, "");
 
     /**
      * The column <code>public.outline_run.degrades</code>.
@@ -177,17 +178,17 @@ public class OutlineRun extends TableImpl<OutlineRunRecord> {
     /**
      * The column <code>public.outline_run.source_reach</code>.
      */
-    public final TableField<OutlineRunRecord, String> SOURCE_REACH = createField(DSL.name("source_reach"), SQLDataType.CLOB, this, "");
+    public final TableField<OutlineRunRecord, JSONB> SOURCE_REACH = createField(DSL.name("source_reach"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.outline_run.prompt_tokens</code>.
      */
-    public final TableField<OutlineRunRecord, Long> PROMPT_TOKENS = createField(DSL.name("prompt_tokens"), SQLDataType.BIGINT, this, "");
+    public final TableField<OutlineRunRecord, Integer> PROMPT_TOKENS = createField(DSL.name("prompt_tokens"), SQLDataType.INTEGER, this, "");
 
     /**
      * The column <code>public.outline_run.completion_tokens</code>.
      */
-    public final TableField<OutlineRunRecord, Long> COMPLETION_TOKENS = createField(DSL.name("completion_tokens"), SQLDataType.BIGINT, this, "");
+    public final TableField<OutlineRunRecord, Integer> COMPLETION_TOKENS = createField(DSL.name("completion_tokens"), SQLDataType.INTEGER, this, "");
 
     private OutlineRun(Name alias, Table<OutlineRunRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -21,6 +21,7 @@ import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.Path;
 import org.jooq.PlainSQL;
@@ -79,7 +80,7 @@ public class ProposalOutlineItem extends TableImpl<ProposalOutlineItemRecord> {
     /**
      * The column <code>public.proposal_outline_item.notes</code>.
      */
-    public final TableField<ProposalOutlineItemRecord, String> NOTES = createField(DSL.name("notes"), SQLDataType.CLOB, this, "");
+    public final TableField<ProposalOutlineItemRecord, JSONB> NOTES = createField(DSL.name("notes"), SQLDataType.JSONB, this, "");
 
     /**
      * The column <code>public.proposal_outline_item.order_index</code>.
@@ -97,6 +98,11 @@ public class ProposalOutlineItem extends TableImpl<ProposalOutlineItemRecord> {
     public final TableField<ProposalOutlineItemRecord, String> SECTION_STATUS = createField(DSL.name("section_status"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.proposal_outline_item.workspace_id</code>.
+     */
+    public final TableField<ProposalOutlineItemRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
      * The column <code>public.proposal_outline_item.title</code>.
      */
     public final TableField<ProposalOutlineItemRecord, String> TITLE = createField(DSL.name("title"), SQLDataType.CLOB, this, "");
@@ -107,9 +113,9 @@ public class ProposalOutlineItem extends TableImpl<ProposalOutlineItemRecord> {
     public final TableField<ProposalOutlineItemRecord, Integer> LEVEL = createField(DSL.name("level"), SQLDataType.INTEGER, this, "");
 
     /**
-     * The column <code>public.proposal_outline_item.workspace_id</code>.
+     * The column <code>public.proposal_outline_item.modified_date</code>.
      */
-    public final TableField<ProposalOutlineItemRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<ProposalOutlineItemRecord, OffsetDateTime> MODIFIED_DATE = createField(DSL.name("modified_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column <code>public.proposal_outline_item.created_by</code>.
@@ -120,11 +126,6 @@ public class ProposalOutlineItem extends TableImpl<ProposalOutlineItemRecord> {
      * The column <code>public.proposal_outline_item.created_date</code>.
      */
     public final TableField<ProposalOutlineItemRecord, OffsetDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
-
-    /**
-     * The column <code>public.proposal_outline_item.modified_date</code>.
-     */
-    public final TableField<ProposalOutlineItemRecord, OffsetDateTime> MODIFIED_DATE = createField(DSL.name("modified_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private ProposalOutlineItem(Name alias, Table<ProposalOutlineItemRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

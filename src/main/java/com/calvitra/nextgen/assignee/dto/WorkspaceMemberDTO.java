@@ -1,5 +1,6 @@
 /*
- * SKELETON
+ * A member of a workspace that can be picked as an assignee: workspace user id, user name, names
+ * and whether the member holds a licensed (USER) role.
  */
 package com.calvitra.nextgen.assignee.dto;
 
@@ -13,9 +14,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class WorkspaceMemberDTO {
-    private String userName;
     private Integer workspaceUserId;
+    private String userName;
     private String firstName;
     private String lastName;
-    private String licensed;
+    private boolean licensed;
 }

@@ -1,26 +1,12 @@
 /*
- * SKELETON
+ * The Timeline view of a board: its stages as columns and one row per plotted card.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
 import java.util.List;
 
-import java.util.List;
-
-import java.util.List;
-
-import java.util.List;
-
-import lombok.AllArgsConstructor;
 import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
 
-@Data
 @Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class StageTimelineResponse {
-    private List<StageTimelineRow> rows;
-    private List<String> stages;
+public record StageTimelineResponse(List<StageTimelineStage> stages, List<StageTimelineRow> rows) {
 }

@@ -1,31 +1,19 @@
 /*
- * SKELETON
+ * One card on the Timeline: the entity, its title and subtitle, its team, the date its timeline
+ * starts (anchor) and its deadline, its current stage, whether it reached a terminal stage and its
+ * stage periods in time order.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
-import java.time.LocalDateTime;
+import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
+
+import java.time.Instant;
 import java.util.List;
 
-import java.time.LocalDateTime;
-import java.util.List;
-
-import lombok.AllArgsConstructor;
 import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
 
-@Data
 @Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class StageTimelineRow {
-    private Integer entityId;
-    private String title;
-    private String subtitle;
-    private String team;
-    private LocalDateTime anchorDate;
-    private LocalDateTime deadline;
-    private String currentStageName;
-    private String closed;
-    private List<String> periods;
+public record StageTimelineRow(long entityId, String title, String subtitle, List<AssigneeDTO> team,
+                               Instant anchorDate, Instant deadline, String currentStageName, boolean closed,
+                               List<StageTimelinePeriod> periods) {
 }

@@ -1,21 +1,11 @@
 /*
- * SKELETON
+ * One configured stage as a Timeline column: id, name, colour, position and whether it is the
+ * terminal stage.
  */
 package com.calvitra.nextgen.kanbanstages.dto;
 
-import lombok.AllArgsConstructor;
 import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
 
-@Data
 @Builder
-@NoArgsConstructor
-@AllArgsConstructor
-public class StageTimelineStage {
-    private Integer id;
-    private String name;
-    private String color;
-    private Integer position;
-    private String terminal;
+public record StageTimelineStage(Integer id, String name, String color, Integer position, boolean terminal) {
 }

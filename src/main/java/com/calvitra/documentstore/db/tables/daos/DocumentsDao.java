@@ -115,18 +115,18 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
     }
 
     /**
-     * Fetch records that have <code>position BETWEEN lowerInclusive AND
+     * Fetch records that have <code>name BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfPosition(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.POSITION, lowerInclusive, upperInclusive);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfName(String lowerInclusive, String upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.NAME, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch records that have <code>position IN (values)</code>
+     * Fetch records that have <code>name IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByPosition(Integer... values) {
-        return fetch(Documents.DOCUMENTS.POSITION, values);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByName(String... values) {
+        return fetch(Documents.DOCUMENTS.NAME, values);
     }
 
     /**
@@ -145,18 +145,18 @@ public class DocumentsDao extends DAOImpl<DocumentsRecord, com.calvitra.document
     }
 
     /**
-     * Fetch records that have <code>name BETWEEN lowerInclusive AND
+     * Fetch records that have <code>position BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfName(String lowerInclusive, String upperInclusive) {
-        return fetchRange(Documents.DOCUMENTS.NAME, lowerInclusive, upperInclusive);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchRangeOfPosition(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(Documents.DOCUMENTS.POSITION, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch records that have <code>name IN (values)</code>
+     * Fetch records that have <code>position IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByName(String... values) {
-        return fetch(Documents.DOCUMENTS.NAME, values);
+    public List<com.calvitra.documentstore.db.tables.pojos.Documents> fetchByPosition(Integer... values) {
+        return fetch(Documents.DOCUMENTS.POSITION, values);
     }
 
     /**

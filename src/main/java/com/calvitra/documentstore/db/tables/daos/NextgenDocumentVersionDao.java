@@ -270,14 +270,14 @@ public class NextgenDocumentVersionDao extends DAOImpl<NextgenDocumentVersionRec
      * Fetch records that have <code>vt_scan_result BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfVtScanResult(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfVtScanResult(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.VT_SCAN_RESULT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>vt_scan_result IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByVtScanResult(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByVtScanResult(JSONB... values) {
         return fetch(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.VT_SCAN_RESULT, values);
     }
 

@@ -313,14 +313,14 @@ public class OpportunityDetailsEbuyDao extends DAOImpl<OpportunityDetailsEbuyRec
      * Fetch records that have <code>qa_deadline BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchRangeOfQaDeadline(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchRangeOfQaDeadline(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
         return fetchRange(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.QA_DEADLINE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>qa_deadline IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchByQaDeadline(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsEbuy> fetchByQaDeadline(OffsetDateTime... values) {
         return fetch(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY.QA_DEADLINE, values);
     }
 

@@ -117,6 +117,51 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
     }
 
     /**
+     * Fetch records that have <code>estimated_value BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfEstimatedValue(BigDecimal lowerInclusive, BigDecimal upperInclusive) {
+        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.ESTIMATED_VALUE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>estimated_value IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByEstimatedValue(BigDecimal... values) {
+        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.ESTIMATED_VALUE, values);
+    }
+
+    /**
+     * Fetch records that have <code>currency BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfCurrency(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.CURRENCY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>currency IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByCurrency(String... values) {
+        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.CURRENCY, values);
+    }
+
+    /**
+     * Fetch records that have <code>buyer_name BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfBuyerName(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>buyer_name IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByBuyerName(String... values) {
+        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, values);
+    }
+
+    /**
      * Fetch records that have <code>status BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -159,51 +204,6 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByLatestReleaseDate(OffsetDateTime... values) {
         return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.LATEST_RELEASE_DATE, values);
-    }
-
-    /**
-     * Fetch records that have <code>buyer_name BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfBuyerName(String lowerInclusive, String upperInclusive) {
-        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>buyer_name IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByBuyerName(String... values) {
-        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, values);
-    }
-
-    /**
-     * Fetch records that have <code>estimated_value BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfEstimatedValue(BigDecimal lowerInclusive, BigDecimal upperInclusive) {
-        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.ESTIMATED_VALUE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>estimated_value IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByEstimatedValue(BigDecimal... values) {
-        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.ESTIMATED_VALUE, values);
-    }
-
-    /**
-     * Fetch records that have <code>currency BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfCurrency(String lowerInclusive, String upperInclusive) {
-        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.CURRENCY, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>currency IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByCurrency(String... values) {
-        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.CURRENCY, values);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -103,14 +104,14 @@ public class ProposalOutlineItemDao extends DAOImpl<ProposalOutlineItemRecord, c
      * Fetch records that have <code>notes BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfNotes(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfNotes(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.NOTES, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>notes IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByNotes(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByNotes(JSONB... values) {
         return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.NOTES, values);
     }
 
@@ -160,6 +161,21 @@ public class ProposalOutlineItemDao extends DAOImpl<ProposalOutlineItemRecord, c
     }
 
     /**
+     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.WORKSPACE_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>workspace_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByWorkspaceId(Integer... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.WORKSPACE_ID, values);
+    }
+
+    /**
      * Fetch records that have <code>title BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -190,18 +206,18 @@ public class ProposalOutlineItemDao extends DAOImpl<ProposalOutlineItemRecord, c
     }
 
     /**
-     * Fetch records that have <code>workspace_id BETWEEN lowerInclusive AND
+     * Fetch records that have <code>modified_date BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfWorkspaceId(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.WORKSPACE_ID, lowerInclusive, upperInclusive);
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfModifiedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.MODIFIED_DATE, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch records that have <code>workspace_id IN (values)</code>
+     * Fetch records that have <code>modified_date IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByWorkspaceId(Integer... values) {
-        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.WORKSPACE_ID, values);
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByModifiedDate(OffsetDateTime... values) {
+        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.MODIFIED_DATE, values);
     }
 
     /**
@@ -232,20 +248,5 @@ public class ProposalOutlineItemDao extends DAOImpl<ProposalOutlineItemRecord, c
      */
     public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByCreatedDate(OffsetDateTime... values) {
         return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.CREATED_DATE, values);
-    }
-
-    /**
-     * Fetch records that have <code>modified_date BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchRangeOfModifiedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
-        return fetchRange(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.MODIFIED_DATE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>modified_date IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.ProposalOutlineItem> fetchByModifiedDate(OffsetDateTime... values) {
-        return fetch(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM.MODIFIED_DATE, values);
     }
 }

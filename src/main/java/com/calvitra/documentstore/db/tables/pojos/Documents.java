@@ -21,9 +21,9 @@ public class Documents implements Serializable {
     private Integer folderId;
     private byte[] fileContent;
     private String status;
-    private Integer position;
-    private Integer workspaceId;
     private String name;
+    private Integer workspaceId;
+    private Integer position;
     private Integer dictionaryId;
     private String uploadedBy;
     private LocalDateTime uploadDate;
@@ -46,9 +46,9 @@ public class Documents implements Serializable {
         this.folderId = value.folderId;
         this.fileContent = value.fileContent;
         this.status = value.status;
-        this.position = value.position;
-        this.workspaceId = value.workspaceId;
         this.name = value.name;
+        this.workspaceId = value.workspaceId;
+        this.position = value.position;
         this.dictionaryId = value.dictionaryId;
         this.uploadedBy = value.uploadedBy;
         this.uploadDate = value.uploadDate;
@@ -70,9 +70,9 @@ public class Documents implements Serializable {
         Integer folderId,
         byte[] fileContent,
         String status,
-        Integer position,
-        Integer workspaceId,
         String name,
+        Integer workspaceId,
+        Integer position,
         Integer dictionaryId,
         String uploadedBy,
         LocalDateTime uploadDate,
@@ -92,9 +92,9 @@ public class Documents implements Serializable {
         this.folderId = folderId;
         this.fileContent = fileContent;
         this.status = status;
-        this.position = position;
-        this.workspaceId = workspaceId;
         this.name = name;
+        this.workspaceId = workspaceId;
+        this.position = position;
         this.dictionaryId = dictionaryId;
         this.uploadedBy = uploadedBy;
         this.uploadDate = uploadDate;
@@ -168,17 +168,17 @@ public class Documents implements Serializable {
     }
 
     /**
-     * Getter for <code>public.documents.position</code>.
+     * Getter for <code>public.documents.name</code>.
      */
-    public Integer getPosition() {
-        return this.position;
+    public String getName() {
+        return this.name;
     }
 
     /**
-     * Setter for <code>public.documents.position</code>.
+     * Setter for <code>public.documents.name</code>.
      */
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
@@ -196,17 +196,17 @@ public class Documents implements Serializable {
     }
 
     /**
-     * Getter for <code>public.documents.name</code>.
+     * Getter for <code>public.documents.position</code>.
      */
-    public String getName() {
-        return this.name;
+    public Integer getPosition() {
+        return this.position;
     }
 
     /**
-     * Setter for <code>public.documents.name</code>.
+     * Setter for <code>public.documents.position</code>.
      */
-    public void setName(String name) {
-        this.name = name;
+    public void setPosition(Integer position) {
+        this.position = position;
     }
 
     /**
@@ -438,11 +438,11 @@ public class Documents implements Serializable {
         }
         else if (!this.status.equals(other.status))
             return false;
-        if (this.position == null) {
-            if (other.position != null)
+        if (this.name == null) {
+            if (other.name != null)
                 return false;
         }
-        else if (!this.position.equals(other.position))
+        else if (!this.name.equals(other.name))
             return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
@@ -450,11 +450,11 @@ public class Documents implements Serializable {
         }
         else if (!this.workspaceId.equals(other.workspaceId))
             return false;
-        if (this.name == null) {
-            if (other.name != null)
+        if (this.position == null) {
+            if (other.position != null)
                 return false;
         }
-        else if (!this.name.equals(other.name))
+        else if (!this.position.equals(other.position))
             return false;
         if (this.dictionaryId == null) {
             if (other.dictionaryId != null)
@@ -551,9 +551,9 @@ public class Documents implements Serializable {
         result = prime * result + ((this.folderId == null) ? 0 : this.folderId.hashCode());
         result = prime * result + ((this.fileContent == null) ? 0 : Arrays.hashCode(this.fileContent));
         result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
-        result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
-        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
+        result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
         result = prime * result + ((this.dictionaryId == null) ? 0 : this.dictionaryId.hashCode());
         result = prime * result + ((this.uploadedBy == null) ? 0 : this.uploadedBy.hashCode());
         result = prime * result + ((this.uploadDate == null) ? 0 : this.uploadDate.hashCode());
@@ -579,9 +579,9 @@ public class Documents implements Serializable {
         sb.append(", ").append(folderId);
         sb.append(", ").append("[binary...]");
         sb.append(", ").append(status);
-        sb.append(", ").append(position);
-        sb.append(", ").append(workspaceId);
         sb.append(", ").append(name);
+        sb.append(", ").append(workspaceId);
+        sb.append(", ").append(position);
         sb.append(", ").append(dictionaryId);
         sb.append(", ").append(uploadedBy);
         sb.append(", ").append(uploadDate);

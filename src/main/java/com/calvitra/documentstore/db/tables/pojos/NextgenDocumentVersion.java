@@ -34,7 +34,7 @@ public class NextgenDocumentVersion implements Serializable {
     private String checksum;
     private String vtScanStatus;
     private Integer watchwordListId;
-    private String vtScanResult;
+    private JSONB vtScanResult;
     private Long vtScanId;
     private String styleGuideFingerprint;
     private String acronymFingerprint;
@@ -81,7 +81,7 @@ public class NextgenDocumentVersion implements Serializable {
         String checksum,
         String vtScanStatus,
         Integer watchwordListId,
-        String vtScanResult,
+        JSONB vtScanResult,
         Long vtScanId,
         String styleGuideFingerprint,
         String acronymFingerprint,
@@ -311,14 +311,14 @@ public class NextgenDocumentVersion implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_version.vt_scan_result</code>.
      */
-    public String getVtScanResult() {
+    public JSONB getVtScanResult() {
         return this.vtScanResult;
     }
 
     /**
      * Setter for <code>public.nextgen_document_version.vt_scan_result</code>.
      */
-    public void setVtScanResult(String vtScanResult) {
+    public void setVtScanResult(JSONB vtScanResult) {
         this.vtScanResult = vtScanResult;
     }
 

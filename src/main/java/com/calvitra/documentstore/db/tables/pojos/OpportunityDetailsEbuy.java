@@ -33,7 +33,7 @@ public class OpportunityDetailsEbuy implements Serializable {
     private String contactName;
     private String competitionType;
     private String naicsCode;
-    private String qaDeadline;
+    private OffsetDateTime qaDeadline;
     private String value;
     private String requestTitle;
     private String departmentAgency;
@@ -84,7 +84,7 @@ public class OpportunityDetailsEbuy implements Serializable {
         String contactName,
         String competitionType,
         String naicsCode,
-        String qaDeadline,
+        OffsetDateTime qaDeadline,
         String value,
         String requestTitle,
         String departmentAgency,
@@ -359,14 +359,14 @@ public class OpportunityDetailsEbuy implements Serializable {
     /**
      * Getter for <code>public.opportunity_details_ebuy.qa_deadline</code>.
      */
-    public String getQaDeadline() {
+    public OffsetDateTime getQaDeadline() {
         return this.qaDeadline;
     }
 
     /**
      * Setter for <code>public.opportunity_details_ebuy.qa_deadline</code>.
      */
-    public void setQaDeadline(String qaDeadline) {
+    public void setQaDeadline(OffsetDateTime qaDeadline) {
         this.qaDeadline = qaDeadline;
     }
 

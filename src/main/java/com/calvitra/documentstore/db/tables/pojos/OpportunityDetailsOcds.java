@@ -24,12 +24,12 @@ public class OpportunityDetailsOcds implements Serializable {
     private OffsetDateTime submissionDeadline;
     private String externalId;
     private String ocid;
+    private BigDecimal estimatedValue;
+    private String currency;
+    private String buyerName;
     private String status;
     private String latestReleaseId;
     private OffsetDateTime latestReleaseDate;
-    private String buyerName;
-    private BigDecimal estimatedValue;
-    private String currency;
     private String[] deliveryRegion;
     private String[] suitability;
     private String cpvCode;
@@ -84,12 +84,12 @@ public class OpportunityDetailsOcds implements Serializable {
         this.submissionDeadline = value.submissionDeadline;
         this.externalId = value.externalId;
         this.ocid = value.ocid;
+        this.estimatedValue = value.estimatedValue;
+        this.currency = value.currency;
+        this.buyerName = value.buyerName;
         this.status = value.status;
         this.latestReleaseId = value.latestReleaseId;
         this.latestReleaseDate = value.latestReleaseDate;
-        this.buyerName = value.buyerName;
-        this.estimatedValue = value.estimatedValue;
-        this.currency = value.currency;
         this.deliveryRegion = value.deliveryRegion;
         this.suitability = value.suitability;
         this.cpvCode = value.cpvCode;
@@ -143,12 +143,12 @@ public class OpportunityDetailsOcds implements Serializable {
         OffsetDateTime submissionDeadline,
         String externalId,
         String ocid,
+        BigDecimal estimatedValue,
+        String currency,
+        String buyerName,
         String status,
         String latestReleaseId,
         OffsetDateTime latestReleaseDate,
-        String buyerName,
-        BigDecimal estimatedValue,
-        String currency,
         String[] deliveryRegion,
         String[] suitability,
         String cpvCode,
@@ -200,12 +200,12 @@ public class OpportunityDetailsOcds implements Serializable {
         this.submissionDeadline = submissionDeadline;
         this.externalId = externalId;
         this.ocid = ocid;
+        this.estimatedValue = estimatedValue;
+        this.currency = currency;
+        this.buyerName = buyerName;
         this.status = status;
         this.latestReleaseId = latestReleaseId;
         this.latestReleaseDate = latestReleaseDate;
-        this.buyerName = buyerName;
-        this.estimatedValue = estimatedValue;
-        this.currency = currency;
         this.deliveryRegion = deliveryRegion;
         this.suitability = suitability;
         this.cpvCode = cpvCode;
@@ -313,6 +313,48 @@ public class OpportunityDetailsOcds implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public BigDecimal getEstimatedValue() {
+        return this.estimatedValue;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public void setEstimatedValue(BigDecimal estimatedValue) {
+        this.estimatedValue = estimatedValue;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public String getCurrency() {
+        return this.currency;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public String getBuyerName() {
+        return this.buyerName;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    /**
      * Getter for <code>public.opportunity_details_ocds.status</code>.
      */
     public String getStatus() {
@@ -356,48 +398,6 @@ public class OpportunityDetailsOcds implements Serializable {
      */
     public void setLatestReleaseDate(OffsetDateTime latestReleaseDate) {
         this.latestReleaseDate = latestReleaseDate;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public String getBuyerName() {
-        return this.buyerName;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
-     */
-    public BigDecimal getEstimatedValue() {
-        return this.estimatedValue;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
-     */
-    public void setEstimatedValue(BigDecimal estimatedValue) {
-        this.estimatedValue = estimatedValue;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.currency</code>.
-     */
-    public String getCurrency() {
-        return this.currency;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.currency</code>.
-     */
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 
     /**
@@ -1105,6 +1105,24 @@ public class OpportunityDetailsOcds implements Serializable {
         }
         else if (!this.ocid.equals(other.ocid))
             return false;
+        if (this.estimatedValue == null) {
+            if (other.estimatedValue != null)
+                return false;
+        }
+        else if (!this.estimatedValue.equals(other.estimatedValue))
+            return false;
+        if (this.currency == null) {
+            if (other.currency != null)
+                return false;
+        }
+        else if (!this.currency.equals(other.currency))
+            return false;
+        if (this.buyerName == null) {
+            if (other.buyerName != null)
+                return false;
+        }
+        else if (!this.buyerName.equals(other.buyerName))
+            return false;
         if (this.status == null) {
             if (other.status != null)
                 return false;
@@ -1122,24 +1140,6 @@ public class OpportunityDetailsOcds implements Serializable {
                 return false;
         }
         else if (!this.latestReleaseDate.equals(other.latestReleaseDate))
-            return false;
-        if (this.buyerName == null) {
-            if (other.buyerName != null)
-                return false;
-        }
-        else if (!this.buyerName.equals(other.buyerName))
-            return false;
-        if (this.estimatedValue == null) {
-            if (other.estimatedValue != null)
-                return false;
-        }
-        else if (!this.estimatedValue.equals(other.estimatedValue))
-            return false;
-        if (this.currency == null) {
-            if (other.currency != null)
-                return false;
-        }
-        else if (!this.currency.equals(other.currency))
             return false;
         if (this.deliveryRegion == null) {
             if (other.deliveryRegion != null)
@@ -1428,12 +1428,12 @@ public class OpportunityDetailsOcds implements Serializable {
         result = prime * result + ((this.submissionDeadline == null) ? 0 : this.submissionDeadline.hashCode());
         result = prime * result + ((this.externalId == null) ? 0 : this.externalId.hashCode());
         result = prime * result + ((this.ocid == null) ? 0 : this.ocid.hashCode());
+        result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
+        result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
+        result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
         result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
         result = prime * result + ((this.latestReleaseId == null) ? 0 : this.latestReleaseId.hashCode());
         result = prime * result + ((this.latestReleaseDate == null) ? 0 : this.latestReleaseDate.hashCode());
-        result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
-        result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
-        result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
         result = prime * result + ((this.deliveryRegion == null) ? 0 : Arrays.deepHashCode(this.deliveryRegion));
         result = prime * result + ((this.suitability == null) ? 0 : Arrays.deepHashCode(this.suitability));
         result = prime * result + ((this.cpvCode == null) ? 0 : this.cpvCode.hashCode());
@@ -1491,12 +1491,12 @@ public class OpportunityDetailsOcds implements Serializable {
         sb.append(", ").append(submissionDeadline);
         sb.append(", ").append(externalId);
         sb.append(", ").append(ocid);
+        sb.append(", ").append(estimatedValue);
+        sb.append(", ").append(currency);
+        sb.append(", ").append(buyerName);
         sb.append(", ").append(status);
         sb.append(", ").append(latestReleaseId);
         sb.append(", ").append(latestReleaseDate);
-        sb.append(", ").append(buyerName);
-        sb.append(", ").append(estimatedValue);
-        sb.append(", ").append(currency);
         sb.append(", ").append(Arrays.deepToString(deliveryRegion));
         sb.append(", ").append(Arrays.deepToString(suitability));
         sb.append(", ").append(cpvCode);

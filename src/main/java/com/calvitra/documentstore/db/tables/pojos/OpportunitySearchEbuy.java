@@ -18,52 +18,52 @@ public class OpportunitySearchEbuy implements Serializable {
 
     private Object searchVector;
     private String requestId;
+    private String requestTitle;
     private String vehicleName;
-    private OffsetDateTime postedDate;
-    private OffsetDateTime dueDate;
+    private String contractVehicle;
     private String contactName;
     private String departmentAgency;
     private String subTier;
-    private String requestTitle;
-    private String contractVehicle;
+    private OffsetDateTime postedDate;
+    private OffsetDateTime dueDate;
 
     public OpportunitySearchEbuy() {}
 
     public OpportunitySearchEbuy(OpportunitySearchEbuy value) {
         this.searchVector = value.searchVector;
         this.requestId = value.requestId;
+        this.requestTitle = value.requestTitle;
         this.vehicleName = value.vehicleName;
-        this.postedDate = value.postedDate;
-        this.dueDate = value.dueDate;
+        this.contractVehicle = value.contractVehicle;
         this.contactName = value.contactName;
         this.departmentAgency = value.departmentAgency;
         this.subTier = value.subTier;
-        this.requestTitle = value.requestTitle;
-        this.contractVehicle = value.contractVehicle;
+        this.postedDate = value.postedDate;
+        this.dueDate = value.dueDate;
     }
 
     public OpportunitySearchEbuy(
         Object searchVector,
         String requestId,
+        String requestTitle,
         String vehicleName,
-        OffsetDateTime postedDate,
-        OffsetDateTime dueDate,
+        String contractVehicle,
         String contactName,
         String departmentAgency,
         String subTier,
-        String requestTitle,
-        String contractVehicle
+        OffsetDateTime postedDate,
+        OffsetDateTime dueDate
     ) {
         this.searchVector = searchVector;
         this.requestId = requestId;
+        this.requestTitle = requestTitle;
         this.vehicleName = vehicleName;
-        this.postedDate = postedDate;
-        this.dueDate = dueDate;
+        this.contractVehicle = contractVehicle;
         this.contactName = contactName;
         this.departmentAgency = departmentAgency;
         this.subTier = subTier;
-        this.requestTitle = requestTitle;
-        this.contractVehicle = contractVehicle;
+        this.postedDate = postedDate;
+        this.dueDate = dueDate;
     }
 
     /**
@@ -107,6 +107,20 @@ public class OpportunitySearchEbuy implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_search_ebuy.request_title</code>.
+     */
+    public String getRequestTitle() {
+        return this.requestTitle;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ebuy.request_title</code>.
+     */
+    public void setRequestTitle(String requestTitle) {
+        this.requestTitle = requestTitle;
+    }
+
+    /**
      * Getter for <code>public.opportunity_search_ebuy.vehicle_name</code>.
      */
     public String getVehicleName() {
@@ -121,31 +135,17 @@ public class OpportunitySearchEbuy implements Serializable {
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.posted_date</code>.
+     * Getter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
      */
-    public OffsetDateTime getPostedDate() {
-        return this.postedDate;
+    public String getContractVehicle() {
+        return this.contractVehicle;
     }
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.posted_date</code>.
+     * Setter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
      */
-    public void setPostedDate(OffsetDateTime postedDate) {
-        this.postedDate = postedDate;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ebuy.due_date</code>.
-     */
-    public OffsetDateTime getDueDate() {
-        return this.dueDate;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ebuy.due_date</code>.
-     */
-    public void setDueDate(OffsetDateTime dueDate) {
-        this.dueDate = dueDate;
+    public void setContractVehicle(String contractVehicle) {
+        this.contractVehicle = contractVehicle;
     }
 
     /**
@@ -191,31 +191,31 @@ public class OpportunitySearchEbuy implements Serializable {
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.request_title</code>.
+     * Getter for <code>public.opportunity_search_ebuy.posted_date</code>.
      */
-    public String getRequestTitle() {
-        return this.requestTitle;
+    public OffsetDateTime getPostedDate() {
+        return this.postedDate;
     }
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.request_title</code>.
+     * Setter for <code>public.opportunity_search_ebuy.posted_date</code>.
      */
-    public void setRequestTitle(String requestTitle) {
-        this.requestTitle = requestTitle;
+    public void setPostedDate(OffsetDateTime postedDate) {
+        this.postedDate = postedDate;
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
+     * Getter for <code>public.opportunity_search_ebuy.due_date</code>.
      */
-    public String getContractVehicle() {
-        return this.contractVehicle;
+    public OffsetDateTime getDueDate() {
+        return this.dueDate;
     }
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
+     * Setter for <code>public.opportunity_search_ebuy.due_date</code>.
      */
-    public void setContractVehicle(String contractVehicle) {
-        this.contractVehicle = contractVehicle;
+    public void setDueDate(OffsetDateTime dueDate) {
+        this.dueDate = dueDate;
     }
 
     @Override
@@ -239,23 +239,23 @@ public class OpportunitySearchEbuy implements Serializable {
         }
         else if (!this.requestId.equals(other.requestId))
             return false;
+        if (this.requestTitle == null) {
+            if (other.requestTitle != null)
+                return false;
+        }
+        else if (!this.requestTitle.equals(other.requestTitle))
+            return false;
         if (this.vehicleName == null) {
             if (other.vehicleName != null)
                 return false;
         }
         else if (!this.vehicleName.equals(other.vehicleName))
             return false;
-        if (this.postedDate == null) {
-            if (other.postedDate != null)
+        if (this.contractVehicle == null) {
+            if (other.contractVehicle != null)
                 return false;
         }
-        else if (!this.postedDate.equals(other.postedDate))
-            return false;
-        if (this.dueDate == null) {
-            if (other.dueDate != null)
-                return false;
-        }
-        else if (!this.dueDate.equals(other.dueDate))
+        else if (!this.contractVehicle.equals(other.contractVehicle))
             return false;
         if (this.contactName == null) {
             if (other.contactName != null)
@@ -275,17 +275,17 @@ public class OpportunitySearchEbuy implements Serializable {
         }
         else if (!this.subTier.equals(other.subTier))
             return false;
-        if (this.requestTitle == null) {
-            if (other.requestTitle != null)
+        if (this.postedDate == null) {
+            if (other.postedDate != null)
                 return false;
         }
-        else if (!this.requestTitle.equals(other.requestTitle))
+        else if (!this.postedDate.equals(other.postedDate))
             return false;
-        if (this.contractVehicle == null) {
-            if (other.contractVehicle != null)
+        if (this.dueDate == null) {
+            if (other.dueDate != null)
                 return false;
         }
-        else if (!this.contractVehicle.equals(other.contractVehicle))
+        else if (!this.dueDate.equals(other.dueDate))
             return false;
         return true;
     }
@@ -296,14 +296,14 @@ public class OpportunitySearchEbuy implements Serializable {
         int result = 1;
         result = prime * result + ((this.searchVector == null) ? 0 : this.searchVector.hashCode());
         result = prime * result + ((this.requestId == null) ? 0 : this.requestId.hashCode());
+        result = prime * result + ((this.requestTitle == null) ? 0 : this.requestTitle.hashCode());
         result = prime * result + ((this.vehicleName == null) ? 0 : this.vehicleName.hashCode());
-        result = prime * result + ((this.postedDate == null) ? 0 : this.postedDate.hashCode());
-        result = prime * result + ((this.dueDate == null) ? 0 : this.dueDate.hashCode());
+        result = prime * result + ((this.contractVehicle == null) ? 0 : this.contractVehicle.hashCode());
         result = prime * result + ((this.contactName == null) ? 0 : this.contactName.hashCode());
         result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
         result = prime * result + ((this.subTier == null) ? 0 : this.subTier.hashCode());
-        result = prime * result + ((this.requestTitle == null) ? 0 : this.requestTitle.hashCode());
-        result = prime * result + ((this.contractVehicle == null) ? 0 : this.contractVehicle.hashCode());
+        result = prime * result + ((this.postedDate == null) ? 0 : this.postedDate.hashCode());
+        result = prime * result + ((this.dueDate == null) ? 0 : this.dueDate.hashCode());
         return result;
     }
 
@@ -313,14 +313,14 @@ public class OpportunitySearchEbuy implements Serializable {
 
         sb.append(searchVector);
         sb.append(", ").append(requestId);
+        sb.append(", ").append(requestTitle);
         sb.append(", ").append(vehicleName);
-        sb.append(", ").append(postedDate);
-        sb.append(", ").append(dueDate);
+        sb.append(", ").append(contractVehicle);
         sb.append(", ").append(contactName);
         sb.append(", ").append(departmentAgency);
         sb.append(", ").append(subTier);
-        sb.append(", ").append(requestTitle);
-        sb.append(", ").append(contractVehicle);
+        sb.append(", ").append(postedDate);
+        sb.append(", ").append(dueDate);
 
         sb.append(")");
         return sb.toString();

@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 
 import org.jooq.JSONB;
@@ -21,16 +22,16 @@ public class OutlineRun implements Serializable {
     private Integer proposalOutlineId;
     private Integer workspaceId;
     private OffsetDateTime startedAt;
-    private String reusedDocuments;
+    private Integer reusedDocuments;
     private String runTrigger;
     private OffsetDateTime finishedAt;
     private String outcome;
     private String failedStage;
     private String errorCode;
-    private Long classifyMs;
-    private Long extractMs;
-    private Long generateMs;
-    private Long totalMs;
+    private Integer classifyMs;
+    private Integer extractMs;
+    private Integer generateMs;
+    private Integer totalMs;
     private Integer documentsCount;
     private Integer totalBatches;
     private Integer failedBatches;
@@ -40,11 +41,11 @@ public class OutlineRun implements Serializable {
     private Integer requirementsUnverified;
     private Integer outlineNodes;
     private Integer outlineMaxDepth;
-    private Double coverageRatio;
+    private BigDecimal coverageRatio;
     private JSONB degrades;
-    private String sourceReach;
-    private Long promptTokens;
-    private Long completionTokens;
+    private JSONB sourceReach;
+    private Integer promptTokens;
+    private Integer completionTokens;
 
     public OutlineRun() {}
 
@@ -82,16 +83,16 @@ public class OutlineRun implements Serializable {
         Integer proposalOutlineId,
         Integer workspaceId,
         OffsetDateTime startedAt,
-        String reusedDocuments,
+        Integer reusedDocuments,
         String runTrigger,
         OffsetDateTime finishedAt,
         String outcome,
         String failedStage,
         String errorCode,
-        Long classifyMs,
-        Long extractMs,
-        Long generateMs,
-        Long totalMs,
+        Integer classifyMs,
+        Integer extractMs,
+        Integer generateMs,
+        Integer totalMs,
         Integer documentsCount,
         Integer totalBatches,
         Integer failedBatches,
@@ -101,11 +102,11 @@ public class OutlineRun implements Serializable {
         Integer requirementsUnverified,
         Integer outlineNodes,
         Integer outlineMaxDepth,
-        Double coverageRatio,
+        BigDecimal coverageRatio,
         JSONB degrades,
-        String sourceReach,
-        Long promptTokens,
-        Long completionTokens
+        JSONB sourceReach,
+        Integer promptTokens,
+        Integer completionTokens
     ) {
         this.proposalOutlineId = proposalOutlineId;
         this.workspaceId = workspaceId;
@@ -181,14 +182,14 @@ public class OutlineRun implements Serializable {
     /**
      * Getter for <code>public.outline_run.reused_documents</code>.
      */
-    public String getReusedDocuments() {
+    public Integer getReusedDocuments() {
         return this.reusedDocuments;
     }
 
     /**
      * Setter for <code>public.outline_run.reused_documents</code>.
      */
-    public void setReusedDocuments(String reusedDocuments) {
+    public void setReusedDocuments(Integer reusedDocuments) {
         this.reusedDocuments = reusedDocuments;
     }
 
@@ -265,56 +266,56 @@ public class OutlineRun implements Serializable {
     /**
      * Getter for <code>public.outline_run.classify_ms</code>.
      */
-    public Long getClassifyMs() {
+    public Integer getClassifyMs() {
         return this.classifyMs;
     }
 
     /**
      * Setter for <code>public.outline_run.classify_ms</code>.
      */
-    public void setClassifyMs(Long classifyMs) {
+    public void setClassifyMs(Integer classifyMs) {
         this.classifyMs = classifyMs;
     }
 
     /**
      * Getter for <code>public.outline_run.extract_ms</code>.
      */
-    public Long getExtractMs() {
+    public Integer getExtractMs() {
         return this.extractMs;
     }
 
     /**
      * Setter for <code>public.outline_run.extract_ms</code>.
      */
-    public void setExtractMs(Long extractMs) {
+    public void setExtractMs(Integer extractMs) {
         this.extractMs = extractMs;
     }
 
     /**
      * Getter for <code>public.outline_run.generate_ms</code>.
      */
-    public Long getGenerateMs() {
+    public Integer getGenerateMs() {
         return this.generateMs;
     }
 
     /**
      * Setter for <code>public.outline_run.generate_ms</code>.
      */
-    public void setGenerateMs(Long generateMs) {
+    public void setGenerateMs(Integer generateMs) {
         this.generateMs = generateMs;
     }
 
     /**
      * Getter for <code>public.outline_run.total_ms</code>.
      */
-    public Long getTotalMs() {
+    public Integer getTotalMs() {
         return this.totalMs;
     }
 
     /**
      * Setter for <code>public.outline_run.total_ms</code>.
      */
-    public void setTotalMs(Long totalMs) {
+    public void setTotalMs(Integer totalMs) {
         this.totalMs = totalMs;
     }
 
@@ -447,14 +448,14 @@ public class OutlineRun implements Serializable {
     /**
      * Getter for <code>public.outline_run.coverage_ratio</code>.
      */
-    public Double getCoverageRatio() {
+    public BigDecimal getCoverageRatio() {
         return this.coverageRatio;
     }
 
     /**
      * Setter for <code>public.outline_run.coverage_ratio</code>.
      */
-    public void setCoverageRatio(Double coverageRatio) {
+    public void setCoverageRatio(BigDecimal coverageRatio) {
         this.coverageRatio = coverageRatio;
     }
 
@@ -475,42 +476,42 @@ public class OutlineRun implements Serializable {
     /**
      * Getter for <code>public.outline_run.source_reach</code>.
      */
-    public String getSourceReach() {
+    public JSONB getSourceReach() {
         return this.sourceReach;
     }
 
     /**
      * Setter for <code>public.outline_run.source_reach</code>.
      */
-    public void setSourceReach(String sourceReach) {
+    public void setSourceReach(JSONB sourceReach) {
         this.sourceReach = sourceReach;
     }
 
     /**
      * Getter for <code>public.outline_run.prompt_tokens</code>.
      */
-    public Long getPromptTokens() {
+    public Integer getPromptTokens() {
         return this.promptTokens;
     }
 
     /**
      * Setter for <code>public.outline_run.prompt_tokens</code>.
      */
-    public void setPromptTokens(Long promptTokens) {
+    public void setPromptTokens(Integer promptTokens) {
         this.promptTokens = promptTokens;
     }
 
     /**
      * Getter for <code>public.outline_run.completion_tokens</code>.
      */
-    public Long getCompletionTokens() {
+    public Integer getCompletionTokens() {
         return this.completionTokens;
     }
 
     /**
      * Setter for <code>public.outline_run.completion_tokens</code>.
      */
-    public void setCompletionTokens(Long completionTokens) {
+    public void setCompletionTokens(Integer completionTokens) {
         this.completionTokens = completionTokens;
     }
 

@@ -77,17 +77,17 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
     }
 
     /**
-     * Setter for <code>public.documents.position</code>.
+     * Setter for <code>public.documents.name</code>.
      */
-    public void setPosition(Integer value) {
+    public void setName(String value) {
         set(4, value);
     }
 
     /**
-     * Getter for <code>public.documents.position</code>.
+     * Getter for <code>public.documents.name</code>.
      */
-    public Integer getPosition() {
-        return (Integer) get(4);
+    public String getName() {
+        return (String) get(4);
     }
 
     /**
@@ -105,17 +105,17 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
     }
 
     /**
-     * Setter for <code>public.documents.name</code>.
+     * Setter for <code>public.documents.position</code>.
      */
-    public void setName(String value) {
+    public void setPosition(Integer value) {
         set(6, value);
     }
 
     /**
-     * Getter for <code>public.documents.name</code>.
+     * Getter for <code>public.documents.position</code>.
      */
-    public String getName() {
-        return (String) get(6);
+    public Integer getPosition() {
+        return (Integer) get(6);
     }
 
     /**
@@ -337,16 +337,16 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
     /**
      * Create a detached, initialised DocumentsRecord
      */
-    public DocumentsRecord(Integer id, Integer folderId, byte[] fileContent, String status, Integer position, Integer workspaceId, String name, Integer dictionaryId, String uploadedBy, LocalDateTime uploadDate, LocalDateTime lastModified, String languageDetected, String analysis, String analysisVersion, Integer wordCount, Integer paragraphCount, String readabilityHash, String badLangDictHash, String goodLangDictHash, Short maxWordTableColumn, Integer contentSize) {
+    public DocumentsRecord(Integer id, Integer folderId, byte[] fileContent, String status, String name, Integer workspaceId, Integer position, Integer dictionaryId, String uploadedBy, LocalDateTime uploadDate, LocalDateTime lastModified, String languageDetected, String analysis, String analysisVersion, Integer wordCount, Integer paragraphCount, String readabilityHash, String badLangDictHash, String goodLangDictHash, Short maxWordTableColumn, Integer contentSize) {
         super(Documents.DOCUMENTS);
 
         setId(id);
         setFolderId(folderId);
         setFileContent(fileContent);
         setStatus(status);
-        setPosition(position);
-        setWorkspaceId(workspaceId);
         setName(name);
+        setWorkspaceId(workspaceId);
+        setPosition(position);
         setDictionaryId(dictionaryId);
         setUploadedBy(uploadedBy);
         setUploadDate(uploadDate);
@@ -375,9 +375,9 @@ public class DocumentsRecord extends UpdatableRecordImpl<DocumentsRecord> {
             setFolderId(value.getFolderId());
             setFileContent(value.getFileContent());
             setStatus(value.getStatus());
-            setPosition(value.getPosition());
-            setWorkspaceId(value.getWorkspaceId());
             setName(value.getName());
+            setWorkspaceId(value.getWorkspaceId());
+            setPosition(value.getPosition());
             setDictionaryId(value.getDictionaryId());
             setUploadedBy(value.getUploadedBy());
             setUploadDate(value.getUploadDate());

@@ -223,15 +223,15 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Setter for <code>public.nextgen_document_version.vt_scan_result</code>.
      */
-    public void setVtScanResult(String value) {
+    public void setVtScanResult(JSONB value) {
         set(14, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_version.vt_scan_result</code>.
      */
-    public String getVtScanResult() {
-        return (String) get(14);
+    public JSONB getVtScanResult() {
+        return (JSONB) get(14);
     }
 
     /**
@@ -333,7 +333,7 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Create a detached, initialised NextgenDocumentVersionRecord
      */
-    public NextgenDocumentVersionRecord(Integer id, Integer docId, LocalDateTime lastModifiedAt, String lastModifiedBy, DocumentEditorStatusType status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Integer fileSize, String checksum, String vtScanStatus, Integer watchwordListId, String vtScanResult, Long vtScanId, String styleGuideFingerprint, String acronymFingerprint, String acronymResult, String vtScanFailureReason) {
+    public NextgenDocumentVersionRecord(Integer id, Integer docId, LocalDateTime lastModifiedAt, String lastModifiedBy, DocumentEditorStatusType status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Integer fileSize, String checksum, String vtScanStatus, Integer watchwordListId, JSONB vtScanResult, Long vtScanId, String styleGuideFingerprint, String acronymFingerprint, String acronymResult, String vtScanFailureReason) {
         super(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION);
 
         setId(id);

@@ -265,15 +265,15 @@ public class OpportunityDetailsEbuyRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Setter for <code>public.opportunity_details_ebuy.qa_deadline</code>.
      */
-    public void setQaDeadline(String value) {
+    public void setQaDeadline(OffsetDateTime value) {
         set(17, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ebuy.qa_deadline</code>.
      */
-    public String getQaDeadline() {
-        return (String) get(17);
+    public OffsetDateTime getQaDeadline() {
+        return (OffsetDateTime) get(17);
     }
 
     /**
@@ -357,7 +357,7 @@ public class OpportunityDetailsEbuyRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunityDetailsEbuyRecord
      */
-    public OpportunityDetailsEbuyRecord(Integer id, OffsetDateTime dueDate, Integer opportunityId, String requestId, String uPiid, String followOnRequirement, String previousRfiInfo, String contractType, String delivery, String awardMethod, String category, String contactEmail, String contactPhone, String contractVehicle, String contactName, String competitionType, String naicsCode, String qaDeadline, String value, String requestTitle, String departmentAgency, String subTier) {
+    public OpportunityDetailsEbuyRecord(Integer id, OffsetDateTime dueDate, Integer opportunityId, String requestId, String uPiid, String followOnRequirement, String previousRfiInfo, String contractType, String delivery, String awardMethod, String category, String contactEmail, String contactPhone, String contractVehicle, String contactName, String competitionType, String naicsCode, OffsetDateTime qaDeadline, String value, String requestTitle, String departmentAgency, String subTier) {
         super(OpportunityDetailsEbuy.OPPORTUNITY_DETAILS_EBUY);
 
         setId(id);

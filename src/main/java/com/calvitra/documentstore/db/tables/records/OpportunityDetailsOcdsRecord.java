@@ -81,17 +81,59 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
     }
 
     /**
+     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public void setEstimatedValue(BigDecimal value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public BigDecimal getEstimatedValue() {
+        return (BigDecimal) get(4);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public void setCurrency(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public String getCurrency() {
+        return (String) get(5);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public void setBuyerName(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public String getBuyerName() {
+        return (String) get(6);
+    }
+
+    /**
      * Setter for <code>public.opportunity_details_ocds.status</code>.
      */
     public void setStatus(String value) {
-        set(4, value);
+        set(7, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.status</code>.
      */
     public String getStatus() {
-        return (String) get(4);
+        return (String) get(7);
     }
 
     /**
@@ -99,7 +141,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_id</code>.
      */
     public void setLatestReleaseId(String value) {
-        set(5, value);
+        set(8, value);
     }
 
     /**
@@ -107,7 +149,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_id</code>.
      */
     public String getLatestReleaseId() {
-        return (String) get(5);
+        return (String) get(8);
     }
 
     /**
@@ -115,7 +157,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_date</code>.
      */
     public void setLatestReleaseDate(OffsetDateTime value) {
-        set(6, value);
+        set(9, value);
     }
 
     /**
@@ -123,49 +165,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_date</code>.
      */
     public OffsetDateTime getLatestReleaseDate() {
-        return (OffsetDateTime) get(6);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public void setBuyerName(String value) {
-        set(7, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public String getBuyerName() {
-        return (String) get(7);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
-     */
-    public void setEstimatedValue(BigDecimal value) {
-        set(8, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
-     */
-    public BigDecimal getEstimatedValue() {
-        return (BigDecimal) get(8);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.currency</code>.
-     */
-    public void setCurrency(String value) {
-        set(9, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.currency</code>.
-     */
-    public String getCurrency() {
-        return (String) get(9);
+        return (OffsetDateTime) get(9);
     }
 
     /**
@@ -863,19 +863,19 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunityDetailsOcdsRecord
      */
-    public OpportunityDetailsOcdsRecord(Integer opportunityId, OffsetDateTime submissionDeadline, String externalId, String ocid, String status, String latestReleaseId, OffsetDateTime latestReleaseDate, String buyerName, BigDecimal estimatedValue, String currency, String[] deliveryRegion, String[] suitability, String cpvCode, String noticeType, String buyerLocality, String buyerCountry, String buyerType, String procedureType, String sourceCode, String tenderReference, OffsetDateTime publishedDate, OffsetDateTime enquiryDeadline, String procurementStage, String procurementCategory, String procurementMethod, String legalBasis, String aboveThreshold, Boolean frameworkAgreement, String cpvDescription, String[] additionalCpvCodes, String buyerId, String buyerStreetAddress, String buyerPostalCode, String buyerRegion, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allTenderReferences, String[] allNoticeTypes, String[] allNoticeTypeDescriptions, JSONB documents, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, String[] relatedProcessOcids, String link, OffsetDateTime createdDate) {
+    public OpportunityDetailsOcdsRecord(Integer opportunityId, OffsetDateTime submissionDeadline, String externalId, String ocid, BigDecimal estimatedValue, String currency, String buyerName, String status, String latestReleaseId, OffsetDateTime latestReleaseDate, String[] deliveryRegion, String[] suitability, String cpvCode, String noticeType, String buyerLocality, String buyerCountry, String buyerType, String procedureType, String sourceCode, String tenderReference, OffsetDateTime publishedDate, OffsetDateTime enquiryDeadline, String procurementStage, String procurementCategory, String procurementMethod, String legalBasis, String aboveThreshold, Boolean frameworkAgreement, String cpvDescription, String[] additionalCpvCodes, String buyerId, String buyerStreetAddress, String buyerPostalCode, String buyerRegion, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allTenderReferences, String[] allNoticeTypes, String[] allNoticeTypeDescriptions, JSONB documents, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, String[] relatedProcessOcids, String link, OffsetDateTime createdDate) {
         super(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS);
 
         setOpportunityId(opportunityId);
         setSubmissionDeadline(submissionDeadline);
         setExternalId(externalId);
         setOcid(ocid);
+        setEstimatedValue(estimatedValue);
+        setCurrency(currency);
+        setBuyerName(buyerName);
         setStatus(status);
         setLatestReleaseId(latestReleaseId);
         setLatestReleaseDate(latestReleaseDate);
-        setBuyerName(buyerName);
-        setEstimatedValue(estimatedValue);
-        setCurrency(currency);
         setDeliveryRegion(deliveryRegion);
         setSuitability(suitability);
         setCpvCode(cpvCode);
@@ -936,12 +936,12 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
             setSubmissionDeadline(value.getSubmissionDeadline());
             setExternalId(value.getExternalId());
             setOcid(value.getOcid());
+            setEstimatedValue(value.getEstimatedValue());
+            setCurrency(value.getCurrency());
+            setBuyerName(value.getBuyerName());
             setStatus(value.getStatus());
             setLatestReleaseId(value.getLatestReleaseId());
             setLatestReleaseDate(value.getLatestReleaseDate());
-            setBuyerName(value.getBuyerName());
-            setEstimatedValue(value.getEstimatedValue());
-            setCurrency(value.getCurrency());
             setDeliveryRegion(value.getDeliveryRegion());
             setSuitability(value.getSuitability());
             setCpvCode(value.getCpvCode());

@@ -60,45 +60,45 @@ public class OpportunitySearchEbuyRecord extends TableRecordImpl<OpportunitySear
     }
 
     /**
+     * Setter for <code>public.opportunity_search_ebuy.request_title</code>.
+     */
+    public void setRequestTitle(String value) {
+        set(2, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ebuy.request_title</code>.
+     */
+    public String getRequestTitle() {
+        return (String) get(2);
+    }
+
+    /**
      * Setter for <code>public.opportunity_search_ebuy.vehicle_name</code>.
      */
     public void setVehicleName(String value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ebuy.vehicle_name</code>.
      */
     public String getVehicleName() {
-        return (String) get(2);
+        return (String) get(3);
     }
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.posted_date</code>.
+     * Setter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
      */
-    public void setPostedDate(OffsetDateTime value) {
-        set(3, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ebuy.posted_date</code>.
-     */
-    public OffsetDateTime getPostedDate() {
-        return (OffsetDateTime) get(3);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ebuy.due_date</code>.
-     */
-    public void setDueDate(OffsetDateTime value) {
+    public void setContractVehicle(String value) {
         set(4, value);
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.due_date</code>.
+     * Getter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
      */
-    public OffsetDateTime getDueDate() {
-        return (OffsetDateTime) get(4);
+    public String getContractVehicle() {
+        return (String) get(4);
     }
 
     /**
@@ -144,31 +144,31 @@ public class OpportunitySearchEbuyRecord extends TableRecordImpl<OpportunitySear
     }
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.request_title</code>.
+     * Setter for <code>public.opportunity_search_ebuy.posted_date</code>.
      */
-    public void setRequestTitle(String value) {
+    public void setPostedDate(OffsetDateTime value) {
         set(8, value);
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.request_title</code>.
+     * Getter for <code>public.opportunity_search_ebuy.posted_date</code>.
      */
-    public String getRequestTitle() {
-        return (String) get(8);
+    public OffsetDateTime getPostedDate() {
+        return (OffsetDateTime) get(8);
     }
 
     /**
-     * Setter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
+     * Setter for <code>public.opportunity_search_ebuy.due_date</code>.
      */
-    public void setContractVehicle(String value) {
+    public void setDueDate(OffsetDateTime value) {
         set(9, value);
     }
 
     /**
-     * Getter for <code>public.opportunity_search_ebuy.contract_vehicle</code>.
+     * Getter for <code>public.opportunity_search_ebuy.due_date</code>.
      */
-    public String getContractVehicle() {
-        return (String) get(9);
+    public OffsetDateTime getDueDate() {
+        return (OffsetDateTime) get(9);
     }
 
     // -------------------------------------------------------------------------
@@ -185,19 +185,19 @@ public class OpportunitySearchEbuyRecord extends TableRecordImpl<OpportunitySear
     /**
      * Create a detached, initialised OpportunitySearchEbuyRecord
      */
-    public OpportunitySearchEbuyRecord(Object searchVector, String requestId, String vehicleName, OffsetDateTime postedDate, OffsetDateTime dueDate, String contactName, String departmentAgency, String subTier, String requestTitle, String contractVehicle) {
+    public OpportunitySearchEbuyRecord(Object searchVector, String requestId, String requestTitle, String vehicleName, String contractVehicle, String contactName, String departmentAgency, String subTier, OffsetDateTime postedDate, OffsetDateTime dueDate) {
         super(OpportunitySearchEbuy.OPPORTUNITY_SEARCH_EBUY);
 
         setSearchVector(searchVector);
         setRequestId(requestId);
+        setRequestTitle(requestTitle);
         setVehicleName(vehicleName);
-        setPostedDate(postedDate);
-        setDueDate(dueDate);
+        setContractVehicle(contractVehicle);
         setContactName(contactName);
         setDepartmentAgency(departmentAgency);
         setSubTier(subTier);
-        setRequestTitle(requestTitle);
-        setContractVehicle(contractVehicle);
+        setPostedDate(postedDate);
+        setDueDate(dueDate);
         resetChangedOnNotNull();
     }
 
@@ -210,14 +210,14 @@ public class OpportunitySearchEbuyRecord extends TableRecordImpl<OpportunitySear
         if (value != null) {
             setSearchVector(value.getSearchVector());
             setRequestId(value.getRequestId());
+            setRequestTitle(value.getRequestTitle());
             setVehicleName(value.getVehicleName());
-            setPostedDate(value.getPostedDate());
-            setDueDate(value.getDueDate());
+            setContractVehicle(value.getContractVehicle());
             setContactName(value.getContactName());
             setDepartmentAgency(value.getDepartmentAgency());
             setSubTier(value.getSubTier());
-            setRequestTitle(value.getRequestTitle());
-            setContractVehicle(value.getContractVehicle());
+            setPostedDate(value.getPostedDate());
+            setDueDate(value.getDueDate());
             resetChangedOnNotNull();
         }
     }

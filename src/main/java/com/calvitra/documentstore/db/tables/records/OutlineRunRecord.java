@@ -6,6 +6,7 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.OutlineRun;
 
+import java.math.BigDecimal;
 import java.time.OffsetDateTime;
 
 import org.jooq.JSONB;
@@ -65,15 +66,15 @@ public class OutlineRunRecord extends TableRecordImpl<OutlineRunRecord> {
     /**
      * Setter for <code>public.outline_run.reused_documents</code>.
      */
-    public void setReusedDocuments(String value) {
+    public void setReusedDocuments(Integer value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.outline_run.reused_documents</code>.
      */
-    public String getReusedDocuments() {
-        return (String) get(3);
+    public Integer getReusedDocuments() {
+        return (Integer) get(3);
     }
 
     /**
@@ -149,57 +150,57 @@ public class OutlineRunRecord extends TableRecordImpl<OutlineRunRecord> {
     /**
      * Setter for <code>public.outline_run.classify_ms</code>.
      */
-    public void setClassifyMs(Long value) {
+    public void setClassifyMs(Integer value) {
         set(9, value);
     }
 
     /**
      * Getter for <code>public.outline_run.classify_ms</code>.
      */
-    public Long getClassifyMs() {
-        return (Long) get(9);
+    public Integer getClassifyMs() {
+        return (Integer) get(9);
     }
 
     /**
      * Setter for <code>public.outline_run.extract_ms</code>.
      */
-    public void setExtractMs(Long value) {
+    public void setExtractMs(Integer value) {
         set(10, value);
     }
 
     /**
      * Getter for <code>public.outline_run.extract_ms</code>.
      */
-    public Long getExtractMs() {
-        return (Long) get(10);
+    public Integer getExtractMs() {
+        return (Integer) get(10);
     }
 
     /**
      * Setter for <code>public.outline_run.generate_ms</code>.
      */
-    public void setGenerateMs(Long value) {
+    public void setGenerateMs(Integer value) {
         set(11, value);
     }
 
     /**
      * Getter for <code>public.outline_run.generate_ms</code>.
      */
-    public Long getGenerateMs() {
-        return (Long) get(11);
+    public Integer getGenerateMs() {
+        return (Integer) get(11);
     }
 
     /**
      * Setter for <code>public.outline_run.total_ms</code>.
      */
-    public void setTotalMs(Long value) {
+    public void setTotalMs(Integer value) {
         set(12, value);
     }
 
     /**
      * Getter for <code>public.outline_run.total_ms</code>.
      */
-    public Long getTotalMs() {
-        return (Long) get(12);
+    public Integer getTotalMs() {
+        return (Integer) get(12);
     }
 
     /**
@@ -331,15 +332,15 @@ public class OutlineRunRecord extends TableRecordImpl<OutlineRunRecord> {
     /**
      * Setter for <code>public.outline_run.coverage_ratio</code>.
      */
-    public void setCoverageRatio(Double value) {
+    public void setCoverageRatio(BigDecimal value) {
         set(22, value);
     }
 
     /**
      * Getter for <code>public.outline_run.coverage_ratio</code>.
      */
-    public Double getCoverageRatio() {
-        return (Double) get(22);
+    public BigDecimal getCoverageRatio() {
+        return (BigDecimal) get(22);
     }
 
     /**
@@ -359,43 +360,43 @@ public class OutlineRunRecord extends TableRecordImpl<OutlineRunRecord> {
     /**
      * Setter for <code>public.outline_run.source_reach</code>.
      */
-    public void setSourceReach(String value) {
+    public void setSourceReach(JSONB value) {
         set(24, value);
     }
 
     /**
      * Getter for <code>public.outline_run.source_reach</code>.
      */
-    public String getSourceReach() {
-        return (String) get(24);
+    public JSONB getSourceReach() {
+        return (JSONB) get(24);
     }
 
     /**
      * Setter for <code>public.outline_run.prompt_tokens</code>.
      */
-    public void setPromptTokens(Long value) {
+    public void setPromptTokens(Integer value) {
         set(25, value);
     }
 
     /**
      * Getter for <code>public.outline_run.prompt_tokens</code>.
      */
-    public Long getPromptTokens() {
-        return (Long) get(25);
+    public Integer getPromptTokens() {
+        return (Integer) get(25);
     }
 
     /**
      * Setter for <code>public.outline_run.completion_tokens</code>.
      */
-    public void setCompletionTokens(Long value) {
+    public void setCompletionTokens(Integer value) {
         set(26, value);
     }
 
     /**
      * Getter for <code>public.outline_run.completion_tokens</code>.
      */
-    public Long getCompletionTokens() {
-        return (Long) get(26);
+    public Integer getCompletionTokens() {
+        return (Integer) get(26);
     }
 
     // -------------------------------------------------------------------------
@@ -412,7 +413,7 @@ public class OutlineRunRecord extends TableRecordImpl<OutlineRunRecord> {
     /**
      * Create a detached, initialised OutlineRunRecord
      */
-    public OutlineRunRecord(Integer proposalOutlineId, Integer workspaceId, OffsetDateTime startedAt, String reusedDocuments, String runTrigger, OffsetDateTime finishedAt, String outcome, String failedStage, String errorCode, Long classifyMs, Long extractMs, Long generateMs, Long totalMs, Integer documentsCount, Integer totalBatches, Integer failedBatches, Integer requirementsTotal, Integer requirementsVerified, Integer requirementsFuzzy, Integer requirementsUnverified, Integer outlineNodes, Integer outlineMaxDepth, Double coverageRatio, JSONB degrades, String sourceReach, Long promptTokens, Long completionTokens) {
+    public OutlineRunRecord(Integer proposalOutlineId, Integer workspaceId, OffsetDateTime startedAt, Integer reusedDocuments, String runTrigger, OffsetDateTime finishedAt, String outcome, String failedStage, String errorCode, Integer classifyMs, Integer extractMs, Integer generateMs, Integer totalMs, Integer documentsCount, Integer totalBatches, Integer failedBatches, Integer requirementsTotal, Integer requirementsVerified, Integer requirementsFuzzy, Integer requirementsUnverified, Integer outlineNodes, Integer outlineMaxDepth, BigDecimal coverageRatio, JSONB degrades, JSONB sourceReach, Integer promptTokens, Integer completionTokens) {
         super(OutlineRun.OUTLINE_RUN);
 
         setProposalOutlineId(proposalOutlineId);

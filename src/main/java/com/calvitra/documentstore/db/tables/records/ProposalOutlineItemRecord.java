@@ -8,6 +8,7 @@ import com.calvitra.documentstore.db.tables.ProposalOutlineItem;
 
 import java.time.OffsetDateTime;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -65,15 +66,15 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
     /**
      * Setter for <code>public.proposal_outline_item.notes</code>.
      */
-    public void setNotes(String value) {
+    public void setNotes(JSONB value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline_item.notes</code>.
      */
-    public String getNotes() {
-        return (String) get(3);
+    public JSONB getNotes() {
+        return (JSONB) get(3);
     }
 
     /**
@@ -119,86 +120,86 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
     }
 
     /**
-     * Setter for <code>public.proposal_outline_item.title</code>.
-     */
-    public void setTitle(String value) {
-        set(7, value);
-    }
-
-    /**
-     * Getter for <code>public.proposal_outline_item.title</code>.
-     */
-    public String getTitle() {
-        return (String) get(7);
-    }
-
-    /**
-     * Setter for <code>public.proposal_outline_item.level</code>.
-     */
-    public void setLevel(Integer value) {
-        set(8, value);
-    }
-
-    /**
-     * Getter for <code>public.proposal_outline_item.level</code>.
-     */
-    public Integer getLevel() {
-        return (Integer) get(8);
-    }
-
-    /**
      * Setter for <code>public.proposal_outline_item.workspace_id</code>.
      */
     public void setWorkspaceId(Integer value) {
-        set(9, value);
+        set(7, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline_item.workspace_id</code>.
      */
     public Integer getWorkspaceId() {
+        return (Integer) get(7);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.title</code>.
+     */
+    public void setTitle(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.title</code>.
+     */
+    public String getTitle() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.level</code>.
+     */
+    public void setLevel(Integer value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.level</code>.
+     */
+    public Integer getLevel() {
         return (Integer) get(9);
-    }
-
-    /**
-     * Setter for <code>public.proposal_outline_item.created_by</code>.
-     */
-    public void setCreatedBy(String value) {
-        set(10, value);
-    }
-
-    /**
-     * Getter for <code>public.proposal_outline_item.created_by</code>.
-     */
-    public String getCreatedBy() {
-        return (String) get(10);
-    }
-
-    /**
-     * Setter for <code>public.proposal_outline_item.created_date</code>.
-     */
-    public void setCreatedDate(OffsetDateTime value) {
-        set(11, value);
-    }
-
-    /**
-     * Getter for <code>public.proposal_outline_item.created_date</code>.
-     */
-    public OffsetDateTime getCreatedDate() {
-        return (OffsetDateTime) get(11);
     }
 
     /**
      * Setter for <code>public.proposal_outline_item.modified_date</code>.
      */
     public void setModifiedDate(OffsetDateTime value) {
-        set(12, value);
+        set(10, value);
     }
 
     /**
      * Getter for <code>public.proposal_outline_item.modified_date</code>.
      */
     public OffsetDateTime getModifiedDate() {
+        return (OffsetDateTime) get(10);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.created_by</code>.
+     */
+    public void setCreatedBy(String value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return (String) get(11);
+    }
+
+    /**
+     * Setter for <code>public.proposal_outline_item.created_date</code>.
+     */
+    public void setCreatedDate(OffsetDateTime value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_outline_item.created_date</code>.
+     */
+    public OffsetDateTime getCreatedDate() {
         return (OffsetDateTime) get(12);
     }
 
@@ -225,7 +226,7 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
     /**
      * Create a detached, initialised ProposalOutlineItemRecord
      */
-    public ProposalOutlineItemRecord(Integer id, Integer nextgenDocumentId, Integer parentId, String notes, Integer orderIndex, Integer proposalOutlineId, String sectionStatus, String title, Integer level, Integer workspaceId, String createdBy, OffsetDateTime createdDate, OffsetDateTime modifiedDate) {
+    public ProposalOutlineItemRecord(Integer id, Integer nextgenDocumentId, Integer parentId, JSONB notes, Integer orderIndex, Integer proposalOutlineId, String sectionStatus, Integer workspaceId, String title, Integer level, OffsetDateTime modifiedDate, String createdBy, OffsetDateTime createdDate) {
         super(ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM);
 
         setId(id);
@@ -235,12 +236,12 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
         setOrderIndex(orderIndex);
         setProposalOutlineId(proposalOutlineId);
         setSectionStatus(sectionStatus);
+        setWorkspaceId(workspaceId);
         setTitle(title);
         setLevel(level);
-        setWorkspaceId(workspaceId);
+        setModifiedDate(modifiedDate);
         setCreatedBy(createdBy);
         setCreatedDate(createdDate);
-        setModifiedDate(modifiedDate);
         resetChangedOnNotNull();
     }
 
@@ -258,12 +259,12 @@ public class ProposalOutlineItemRecord extends UpdatableRecordImpl<ProposalOutli
             setOrderIndex(value.getOrderIndex());
             setProposalOutlineId(value.getProposalOutlineId());
             setSectionStatus(value.getSectionStatus());
+            setWorkspaceId(value.getWorkspaceId());
             setTitle(value.getTitle());
             setLevel(value.getLevel());
-            setWorkspaceId(value.getWorkspaceId());
+            setModifiedDate(value.getModifiedDate());
             setCreatedBy(value.getCreatedBy());
             setCreatedDate(value.getCreatedDate());
-            setModifiedDate(value.getModifiedDate());
             resetChangedOnNotNull();
         }
     }

@@ -49,6 +49,10 @@ public final class TextEngine {
         if (system.contains("Respond with OK") || "ping".equalsIgnoreCase(user.trim())) {
             return "OK";
         }
+        String toolResult = toolResultAfterLastUser(messages);
+        if (toolResult != null) {
+            return "Here is what I found: " + abbreviate(toolResult.replaceAll("\\s+", " ").trim(), 600);
+        }
         String template = jsonTemplate(all);
         if (template != null) {
             return MAPPER.valueToTree(fill(parseTemplate(template), null, user)).toString();
@@ -405,6 +409,17 @@ public final class TextEngine {
             }
         }
         return out.toString();
+    }
+
+    /** The tool results that came back since the user's last message, joined; null when none did. */
+    private static String toolResultAfterLastUser(List<Message> messages) {
+        StringBuilder results = new StringBuilder();
+        for (int i = messages.size() - 1; i >= 0 && !"user".equals(messages.get(i).role()); i--) {
+            if ("tool".equals(messages.get(i).role()) && messages.get(i).content() != null) {
+                results.insert(0, messages.get(i).content() + " ");
+            }
+        }
+        return results.length() == 0 ? null : results.toString();
     }
 
     private static String lastOf(List<Message> messages, String role) {
