@@ -434,7 +434,7 @@ CREATE TABLE "document_queue" (
     "hash" text,
     "name" text,
     "nextgen_document_id" integer,
-    "creation_date" timestamp without time zone,
+    "creation_date" timestamp without time zone DEFAULT now(),
     "flow_id" text,
     "user_id" text,
     "file_source" text,
@@ -520,7 +520,7 @@ CREATE TABLE "file_upload" (
     "user_id" text,
     "status" text,
     "rag_id" integer,
-    "creation_date" timestamp without time zone,
+    "creation_date" timestamp without time zone DEFAULT now(),
     "file_host" text,
     "file_name" text,
     "file_size" bigint,
@@ -539,11 +539,11 @@ CREATE TABLE "filter" (
     "id" serial,
     "workspace_id" integer,
     "name" text,
-    "source" text,
+    "source" entity_source,
     "user_name" text,
     "category" text,
     "simple" boolean DEFAULT false,
-    "value" text,
+    "value" jsonb,
     CONSTRAINT "filter_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "find_a_tender_settings" (
@@ -574,10 +574,10 @@ CREATE TABLE "hyphenation_exception_list" (
     "terms" text[],
     "name" text,
     "description" text,
-    "last_updated" timestamp without time zone,
+    "last_updated" timestamp without time zone DEFAULT now(),
     "is_default" boolean DEFAULT false,
     "created_by" text,
-    "created_on" timestamp without time zone,
+    "created_on" timestamp without time zone DEFAULT now(),
     "updated_by" text,
     "locked" boolean DEFAULT false,
     "locked_by" text,
@@ -622,7 +622,14 @@ CREATE TABLE "kanban_columns" (
     CONSTRAINT "kanban_columns_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "kanban_gate_response" (
-    "move_id" integer
+    "id" bigserial,
+    "move_id" integer NOT NULL,
+    "position" integer,
+    "question_id" integer,
+    "question_text" text,
+    "question_type" text,
+    "answer" text,
+    CONSTRAINT "kanban_gate_response_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "kanban_stage_move" (
     "id" serial,
@@ -970,7 +977,7 @@ CREATE TABLE "nextgen_document" (
     "id" serial,
     "updated_by" text,
     "name" text,
-    "creation_date" timestamp with time zone DEFAULT now(),
+    "creation_date" timestamp without time zone DEFAULT now(),
     "locked" boolean DEFAULT false,
     "created_by" text,
     "source" text,
@@ -984,7 +991,7 @@ CREATE TABLE "nextgen_document" (
     "analysis" jsonb,
     "paragraph_count" integer,
     "readability_hash" text,
-    "last_updated" timestamp without time zone,
+    "last_updated" timestamp without time zone DEFAULT now(),
     "workspace_id" integer,
     CONSTRAINT "nextgen_document_pkey" PRIMARY KEY ("id")
 );
@@ -1014,8 +1021,8 @@ CREATE TABLE "nextgen_document_image" (
     "filename" text,
     "mime_type" text,
     "data" bytea,
-    "file_size" integer,
-    "created_at" timestamp without time zone,
+    "file_size" bigint,
+    "created_at" timestamp without time zone DEFAULT now(),
     "created_by" text,
     CONSTRAINT "nextgen_document_image_pkey" PRIMARY KEY ("id")
 );
@@ -1048,7 +1055,7 @@ CREATE TABLE "nextgen_document_version" (
     "content" text,
     "version_comment" text,
     "source_metadata" jsonb,
-    "file_size" integer,
+    "file_size" bigint,
     "checksum" text,
     "vt_scan_status" text,
     "watchword_list_id" integer,
@@ -1056,7 +1063,7 @@ CREATE TABLE "nextgen_document_version" (
     "vt_scan_id" bigint,
     "style_guide_fingerprint" text,
     "acronym_fingerprint" text,
-    "acronym_result" text,
+    "acronym_result" jsonb,
     "vt_scan_failure_reason" text,
     CONSTRAINT "nextgen_document_version_pkey" PRIMARY KEY ("id")
 );
@@ -1277,25 +1284,25 @@ CREATE TABLE "opportunity_details_manual" (
 CREATE TABLE "opportunity_details_ocds" (
     "opportunity_id" integer NOT NULL,
     "submission_deadline" timestamp with time zone,
+    "buyer_name" text,
+    "published_date" timestamp with time zone,
     "external_id" text,
     "ocid" text,
+    "notice_type" text,
     "estimated_value" numeric,
     "currency" text,
-    "buyer_name" text,
     "status" text,
     "latest_release_id" text,
     "latest_release_date" timestamp with time zone,
     "delivery_region" text[],
     "suitability" text[],
     "cpv_code" text,
-    "notice_type" text,
     "buyer_locality" text,
     "buyer_country" text,
     "buyer_type" text,
     "procedure_type" text,
     "source_code" text,
     "tender_reference" text,
-    "published_date" timestamp with time zone,
     "enquiry_deadline" timestamp with time zone,
     "procurement_stage" text,
     "procurement_category" text,
@@ -1337,8 +1344,10 @@ CREATE TABLE "opportunity_details_sam_gov" (
     "opportunity_id" integer NOT NULL,
     "response_deadline" timestamp with time zone,
     "department_agency" text,
+    "posted_date" timestamp with time zone,
     "external_id" text,
     "link" text,
+    "type" text,
     "award_amount" numeric,
     "cgac" text,
     "sub_tier" text,
@@ -1346,9 +1355,7 @@ CREATE TABLE "opportunity_details_sam_gov" (
     "office" text,
     "aac_code" text,
     "piee_notice_id" text,
-    "posted_date" timestamp with time zone,
     "created_date" timestamp with time zone,
-    "type" text,
     "base_type" text,
     "archive_type" text,
     "archive_date" date,
@@ -1391,7 +1398,7 @@ CREATE TABLE "opportunity_docs" (
 CREATE TABLE "opportunity_ingest_state" (
     "last_ingested_dataset_date" date,
     "source" text,
-    "updated_at" timestamp without time zone,
+    "updated_at" timestamp without time zone DEFAULT now(),
     "updated_by" text,
     "last_rejected_at" timestamp without time zone,
     "last_rejection_reason" text
@@ -1774,7 +1781,7 @@ CREATE TABLE "proofing_check_overrides" (
     "enabled" boolean DEFAULT false,
     "style_guide_id" integer,
     "updated_by" text,
-    "last_updated" timestamp without time zone
+    "last_updated" timestamp without time zone DEFAULT now()
 );
 CREATE TABLE "proposal" (
     "id" integer NOT NULL DEFAULT nextval('nextgen_entity_id_seq'),
@@ -1876,7 +1883,7 @@ CREATE TABLE "proposal_outline" (
     "structure_plan" jsonb,
     "created_by" text,
     "next_requirement_ref" integer,
-    "no_dictionary" boolean,
+    "no_dictionary" boolean DEFAULT false,
     CONSTRAINT "proposal_outline_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "proposal_outline_clarification" (
@@ -2062,7 +2069,7 @@ CREATE TABLE "roles" (
 );
 CREATE TABLE "sam_gov_ingest_state" (
     "id" smallint,
-    "updated_at" timestamp without time zone,
+    "updated_at" timestamp without time zone DEFAULT now(),
     "updated_by" text,
     "last_ingested_sam_dataset_date" date,
     CONSTRAINT "sam_gov_ingest_state_pkey" PRIMARY KEY ("id")
@@ -3245,5 +3252,7 @@ ALTER TABLE "opportunity_details_manual" ADD CONSTRAINT "opportunity_details_man
 ALTER TABLE "opportunity_business_alignment_sam_gov" ADD CONSTRAINT "opportunity_business_alignment_sam_gov_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
 ALTER TABLE "opportunity_business_alignment_ebuy" ADD CONSTRAINT "opportunity_business_alignment_ebuy_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
 ALTER TABLE "opportunity_business_alignment_uk_tender" ADD CONSTRAINT "opportunity_business_alignment_uk_tender_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id") ON DELETE CASCADE;
+ALTER TABLE "kanban_gate_response" ADD CONSTRAINT "kanban_gate_response_move_id_fkey" FOREIGN KEY ("move_id") REFERENCES "kanban_stage_move" ("id") ON DELETE CASCADE;
+ALTER TABLE "kanban_stage_question" ADD CONSTRAINT "kanban_stage_question_column_id_fkey" FOREIGN KEY ("column_id") REFERENCES "kanban_columns" ("id") ON DELETE CASCADE;
 
 

@@ -29,13 +29,13 @@ public class AcronymTableRow {
     /** The definition, HTML-escaped, or "-" when none was found. */
     private String definition;
     private String status;
-    private int occurrences;
+    private Integer occurrences;
     private int size;
     private String style;
     private String location;
     /** The first occurrence's paragraph, with the acronym highlighted. */
     private String paragraph;
-    private int paragraphIndex;
+    private Integer paragraphIndex;
     private String textParagraph;
     private String plainTextParagraph;
     private String sectionNumber;

@@ -38,6 +38,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.util.List;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -118,6 +120,39 @@ public class HttpBasicSecurityConfiguration {
     @Bean
     public SessionAuthenticationStrategy sessionAuthenticationStrategy(VTSessionRegistry sessionRegistry) {
         return new CompositeSessionAuthenticationStrategy(List.of(new RegisterSessionAuthenticationStrategy(sessionRegistry)));
+    }
+
+    /*
+     * The chain's filters are beans as well (WebSecurityConfig), and Spring Boot would also run
+     * every Filter bean as a servlet filter outside the chain. These disabled registrations keep
+     * them to the chain only.
+     */
+    @Bean
+    public FilterRegistrationBean<Filter> vtLoginFilterRegistration(@Qualifier("vtLoginFilter") Filter vtLoginFilter) {
+        return disabled(vtLoginFilter);
+    }
+
+    @Bean
+    public FilterRegistrationBean<Filter> springExpiredSessionFilterRegistration(
+            @Qualifier("springExpiredSessionFilter") Filter springExpiredSessionFilter) {
+        return disabled(springExpiredSessionFilter);
+    }
+
+    @Bean
+    public FilterRegistrationBean<Filter> redirectFilterRegistration(RedirectFilter redirectFilter) {
+        return disabled(redirectFilter);
+    }
+
+    @Bean
+    public FilterRegistrationBean<Filter> customSaml2WebSsoAuthenticationFilterRegistration(
+            CustomSaml2WebSsoAuthenticationFilter customSaml2WebSsoAuthenticationFilter) {
+        return disabled(customSaml2WebSsoAuthenticationFilter);
+    }
+
+    private static FilterRegistrationBean<Filter> disabled(Filter filter) {
+        FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>(filter);
+        registration.setEnabled(false);
+        return registration;
     }
 
     public SecurityFilterChain setHttpBasicSecurityConfiguration(HttpSecurity http,

@@ -2,6 +2,7 @@ package com.calvitra.dictionary;
 
 import com.calvitra.dictionary.dto.DictionaryTerm;
 import com.calvitra.dictionary.service.DictionaryService;
+import com.calvitra.exception.dictionary.DictionaryNotFoundException;
 import com.calvitra.utils.ApplicationContextUtils;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public final class Dictionary {
     }
 
     /** Loads the dictionary (or the workspace's default one when the id is null). */
-    public static File getFile(Integer dictionaryId) {
+    public static File getFile(Integer dictionaryId) throws DictionaryNotFoundException {
         DictionaryService service = ApplicationContextUtils.getApplicationContext().getBean(DictionaryService.class);
         var dictionary = service.getDictionaryWithDefaultDictionaryById(dictionaryId);
         return new File(dictionary.getId(), dictionary.getName(),

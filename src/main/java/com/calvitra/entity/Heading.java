@@ -1,6 +1,7 @@
 package com.calvitra.entity;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -17,6 +18,8 @@ import lombok.NoArgsConstructor;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Heading {
 
+    /** The heading's style title (stored as "title"; "heading" holds nested headings). */
+    @JsonProperty("title")
     private String heading;
     private String text;
     private int level;

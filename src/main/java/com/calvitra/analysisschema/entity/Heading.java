@@ -1,5 +1,7 @@
 package com.calvitra.analysisschema.entity;
 
+import java.util.List;
+
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -13,7 +15,10 @@ import lombok.NoArgsConstructor;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Heading {
-    private String heading;
+    /** The headings nested under this one. */
+    private List<Heading> heading;
+    /** The heading's style title. */
+    private String title;
     private String text;
     private int level;
     private int paragraph;

@@ -16,6 +16,7 @@ import com.calvitra.documenttemplate.exception.DocumentTemplateValidationExcepti
 import com.calvitra.docupload.FileUploadException;
 import com.calvitra.exception.DatabaseConnectionException;
 import com.calvitra.exception.DiscoverySnapshotException;
+import com.calvitra.exception.GenericBadRequestException;
 import com.calvitra.exception.GenericNoContentException;
 import com.calvitra.exception.GenericNotFoundException;
 import com.calvitra.exception.JsonBuilderException;
@@ -299,6 +300,12 @@ public class GenericControllerAdvisor extends ResponseEntityExceptionHandler {
     @ExceptionHandler(GenericNotFoundException.class)
     protected ResponseEntity<Object> handleGenericNotFoundException(GenericNotFoundException exception) {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).build();
+    }
+
+    @ExceptionHandler(GenericBadRequestException.class)
+    protected ResponseEntity<Object> handleGenericBadRequestException(GenericBadRequestException exception) {
+        return ResponseEntity.status(HttpStatus.BAD_REQUEST)
+                .body(new ErrorResponse(null, exception.getMessage()));
     }
 
     @ExceptionHandler(DocumentTemplateNotFoundException.class)

@@ -37,6 +37,11 @@ public class DictionaryTerm {
         this.dictionaryTermType = dictionaryTermType;
     }
 
+    /** The categories (dictionary groups) of the term, joined by commas. */
+    public String getCategory() {
+        return String.join(", ", categories);
+    }
+
     /** The term as shown to users: its name. */
     public String getTerm() {
         return name;

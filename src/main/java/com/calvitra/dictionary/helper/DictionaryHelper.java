@@ -2,6 +2,8 @@ package com.calvitra.dictionary.helper;
 
 import com.calvitra.dictionary.Dictionary;
 import com.calvitra.dictionary.dto.DictionaryTerm;
+import com.calvitra.exception.GenericNotFoundException;
+import com.calvitra.exception.dictionary.DictionaryNotFoundException;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,7 +25,11 @@ public final class DictionaryHelper {
 
     /** The terms, with their descriptions, of the dictionary (the workspace default when null). */
     public static Map<String, DictionaryTerm> getDictionaryTermsAndDescriptions(Integer dictionaryId) {
-        return getBPTerms(Dictionary.getFile(dictionaryId));
+        try {
+            return getBPTerms(Dictionary.getFile(dictionaryId));
+        } catch (DictionaryNotFoundException e) {
+            throw new GenericNotFoundException(e.getMessage());
+        }
     }
 
     /** The history text of a dictionary event on a folder or document. */

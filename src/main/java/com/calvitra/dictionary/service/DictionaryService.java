@@ -6,7 +6,7 @@ package com.calvitra.dictionary.service;
 
 import com.calvitra.common.ContextManagerService;
 import com.calvitra.dictionary.dto.DictionaryTerm;
-import com.calvitra.exception.GenericNotFoundException;
+import com.calvitra.exception.dictionary.DictionaryNotFoundException;
 import com.calvitra.repository.DictionaryRepository;
 import com.calvitra.service.dictionary.model.Dictionary;
 import com.calvitra.service.dictionary.model.DictionaryContent;
@@ -35,13 +35,13 @@ public class DictionaryService {
     private final ContextManagerService contextManagerService;
 
     /** A dictionary of the current workspace with its content. */
-    public Dictionary getDictionaryById(Integer dictionaryId) {
+    public Dictionary getDictionaryById(Integer dictionaryId) throws DictionaryNotFoundException {
         if (dictionaryId == null) {
-            throw new GenericNotFoundException(DICTIONARY_NOT_FOUND);
+            throw new DictionaryNotFoundException(DICTIONARY_NOT_FOUND);
         }
         Dictionary dictionary = dictionaryRepository.getDictionaryById(workspaceId(), dictionaryId);
         if (dictionary == null) {
-            throw new GenericNotFoundException(DICTIONARY_NOT_FOUND);
+            throw new DictionaryNotFoundException(DICTIONARY_NOT_FOUND);
         }
         return dictionary;
     }
@@ -50,7 +50,7 @@ public class DictionaryService {
      * The dictionary, or the workspace's default one when no id is given; an empty dictionary when
      * the workspace has none.
      */
-    public Dictionary getDictionaryWithDefaultDictionaryById(Integer dictionaryId) {
+    public Dictionary getDictionaryWithDefaultDictionaryById(Integer dictionaryId) throws DictionaryNotFoundException {
         Integer id = dictionaryId;
         if (id == null || id <= 0) {
             id = getDefaultDictionaryId();

@@ -67,6 +67,7 @@ import com.calvitra.documentstore.db.tables.HyphenationExceptionList;
 import com.calvitra.documentstore.db.tables.InboundEmailSettings;
 import com.calvitra.documentstore.db.tables.KanbanBoards;
 import com.calvitra.documentstore.db.tables.KanbanColumns;
+import com.calvitra.documentstore.db.tables.KanbanGateResponse;
 import com.calvitra.documentstore.db.tables.KanbanStageMove;
 import com.calvitra.documentstore.db.tables.KanbanStageQuestion;
 import com.calvitra.documentstore.db.tables.LlmConnection;
@@ -285,6 +286,7 @@ import com.calvitra.documentstore.db.tables.records.HyphenationExceptionListReco
 import com.calvitra.documentstore.db.tables.records.InboundEmailSettingsRecord;
 import com.calvitra.documentstore.db.tables.records.KanbanBoardsRecord;
 import com.calvitra.documentstore.db.tables.records.KanbanColumnsRecord;
+import com.calvitra.documentstore.db.tables.records.KanbanGateResponseRecord;
 import com.calvitra.documentstore.db.tables.records.KanbanStageMoveRecord;
 import com.calvitra.documentstore.db.tables.records.KanbanStageQuestionRecord;
 import com.calvitra.documentstore.db.tables.records.LlmConnectionRecord;
@@ -539,6 +541,7 @@ public class Keys {
     public static final UniqueKey<KanbanBoardsRecord> KANBAN_BOARDS_PKEY = Internal.createUniqueKey(KanbanBoards.KANBAN_BOARDS, DSL.name("kanban_boards_pkey"), new TableField[] { KanbanBoards.KANBAN_BOARDS.ID }, true);
     // Kanban positions point at this key through their column ID.
     public static final UniqueKey<KanbanColumnsRecord> KANBAN_COLUMNS_PKEY = Internal.createUniqueKey(KanbanColumns.KANBAN_COLUMNS, DSL.name("kanban_columns_pkey"), new TableField[] { KanbanColumns.KANBAN_COLUMNS.ID }, true);
+    public static final UniqueKey<KanbanGateResponseRecord> KANBAN_GATE_RESPONSE_PKEY = Internal.createUniqueKey(KanbanGateResponse.KANBAN_GATE_RESPONSE, DSL.name("kanban_gate_response_pkey"), new TableField[] { KanbanGateResponse.KANBAN_GATE_RESPONSE.ID }, true);
     public static final UniqueKey<KanbanStageMoveRecord> KANBAN_STAGE_MOVE_PKEY = Internal.createUniqueKey(KanbanStageMove.KANBAN_STAGE_MOVE, DSL.name("kanban_stage_move_pkey"), new TableField[] { KanbanStageMove.KANBAN_STAGE_MOVE.ID }, true);
     public static final UniqueKey<KanbanStageQuestionRecord> KANBAN_STAGE_QUESTION_PKEY = Internal.createUniqueKey(KanbanStageQuestion.KANBAN_STAGE_QUESTION, DSL.name("kanban_stage_question_pkey"), new TableField[] { KanbanStageQuestion.KANBAN_STAGE_QUESTION.ID }, true);
     public static final UniqueKey<LlmConnectionRecord> LLM_CONNECTION_PKEY = Internal.createUniqueKey(LlmConnection.LLM_CONNECTION, DSL.name("llm_connection_pkey"), new TableField[] { LlmConnection.LLM_CONNECTION.ID }, true);
@@ -785,6 +788,8 @@ public class Keys {
     public static final ForeignKey<DocumentsRecord, FoldersRecord> DOCUMENTS__DOCUMENTS_FOLDER_ID_FKEY = Internal.createForeignKey(Documents.DOCUMENTS, DSL.name("documents_folder_id_fkey"), new TableField[] { Documents.DOCUMENTS.FOLDER_ID }, Keys.FOLDERS_PKEY, new TableField[] { Folders.FOLDERS.ID }, true);
     public static final ForeignKey<FileUploadChunkRecord, FileUploadRecord> FILE_UPLOAD_CHUNK__FILE_UPLOAD_CHUNK_FILE_UPLOAD_ID_FKEY = Internal.createForeignKey(FileUploadChunk.FILE_UPLOAD_CHUNK, DSL.name("file_upload_chunk_file_upload_id_fkey"), new TableField[] { FileUploadChunk.FILE_UPLOAD_CHUNK.FILE_UPLOAD_ID }, Keys.FILE_UPLOAD_PKEY, new TableField[] { FileUpload.FILE_UPLOAD.ID }, true);
     public static final ForeignKey<FoldersRecord, FoldersRecord> FOLDERS__FOLDERS_PARENT_ID_FKEY = Internal.createForeignKey(Folders.FOLDERS, DSL.name("folders_parent_id_fkey"), new TableField[] { Folders.FOLDERS.PARENT_ID }, Keys.FOLDERS_PKEY, new TableField[] { Folders.FOLDERS.ID }, true);
+    public static final ForeignKey<KanbanGateResponseRecord, KanbanStageMoveRecord> KANBAN_GATE_RESPONSE__KANBAN_GATE_RESPONSE_MOVE_ID_FKEY = Internal.createForeignKey(KanbanGateResponse.KANBAN_GATE_RESPONSE, DSL.name("kanban_gate_response_move_id_fkey"), new TableField[] { KanbanGateResponse.KANBAN_GATE_RESPONSE.MOVE_ID }, Keys.KANBAN_STAGE_MOVE_PKEY, new TableField[] { KanbanStageMove.KANBAN_STAGE_MOVE.ID }, true);
+    public static final ForeignKey<KanbanStageQuestionRecord, KanbanColumnsRecord> KANBAN_STAGE_QUESTION__KANBAN_STAGE_QUESTION_COLUMN_ID_FKEY = Internal.createForeignKey(KanbanStageQuestion.KANBAN_STAGE_QUESTION, DSL.name("kanban_stage_question_column_id_fkey"), new TableField[] { KanbanStageQuestion.KANBAN_STAGE_QUESTION.COLUMN_ID }, Keys.KANBAN_COLUMNS_PKEY, new TableField[] { KanbanColumns.KANBAN_COLUMNS.ID }, true);
     public static final ForeignKey<LlmFeatureAssignmentRecord, LlmConnectionRecord> LLM_FEATURE_ASSIGNMENT__FK_LLM_FEATURE_ASSIGNMENT_CONNECTION = Internal.createForeignKey(LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT, DSL.name("fk_llm_feature_assignment_connection"), new TableField[] { LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT.CONNECTION_ID }, Keys.LLM_CONNECTION_PKEY, new TableField[] { LlmConnection.LLM_CONNECTION.ID }, true);
     public static final ForeignKey<LlmFeatureAssignmentRecord, WorkspacesRecord> LLM_FEATURE_ASSIGNMENT__FK_LLM_FEATURE_ASSIGNMENT_WORKSPACE = Internal.createForeignKey(LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT, DSL.name("fk_llm_feature_assignment_workspace"), new TableField[] { LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT.WORKSPACE_ID }, Keys.WORKSPACE_ID_PK, new TableField[] { Workspaces.WORKSPACES.ID }, true);
     public static final ForeignKey<LlmUsageEventRecord, WorkspacesRecord> LLM_USAGE_EVENT__LLM_USAGE_EVENT_WORKSPACE_FK = Internal.createForeignKey(LlmUsageEvent.LLM_USAGE_EVENT, DSL.name("llm_usage_event_workspace_fk"), new TableField[] { LlmUsageEvent.LLM_USAGE_EVENT.WORKSPACE_ID }, Keys.WORKSPACE_ID_PK, new TableField[] { Workspaces.WORKSPACES.ID }, true);

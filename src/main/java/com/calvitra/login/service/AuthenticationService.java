@@ -25,6 +25,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 
@@ -40,7 +41,7 @@ public class AuthenticationService {
     public AuthenticationService(@Qualifier("CommonUserRepository") UserRepository userRepository,
                                  WorkspacePropertiesRepository workspacePropertiesRepository,
                                  SystemPropertiesRepository systemPropertiesRepository,
-                                 PasswordEncoder passwordEncoder) {
+                                 @Lazy PasswordEncoder passwordEncoder) {
         this.userRepository = userRepository;
         this.workspacePropertiesRepository = workspacePropertiesRepository;
         this.systemPropertiesRepository = systemPropertiesRepository;

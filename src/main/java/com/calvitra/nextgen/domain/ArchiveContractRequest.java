@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the archive contract: archive status id, archive note.
  */
 package com.calvitra.nextgen.domain;
 

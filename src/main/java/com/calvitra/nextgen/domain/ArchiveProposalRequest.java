@@ -1,5 +1,6 @@
 /*
- * SKELETON
+ * Request body of the archive proposal: include opportunity, archive status id, opportunity
+ * archive status id, archive note.
  */
 package com.calvitra.nextgen.domain;
 

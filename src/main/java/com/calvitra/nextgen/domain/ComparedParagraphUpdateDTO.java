@@ -1,16 +1,17 @@
 /*
- * SKELETON
+ * A reviewer's marks on one compared paragraph (or row) of a compare report: its criticality and
+ * notes.
  */
 package com.calvitra.nextgen.domain;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class ComparedParagraphUpdateDTO {
+    private String criticality;
+    private String notes;
 }

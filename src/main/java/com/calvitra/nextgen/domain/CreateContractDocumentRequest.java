@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the create contract document: contract id, title, html, source.
  */
 package com.calvitra.nextgen.domain;
 

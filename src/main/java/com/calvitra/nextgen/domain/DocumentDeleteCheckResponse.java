@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Response body of the document delete check: has shredding.
  */
 package com.calvitra.nextgen.domain;
 

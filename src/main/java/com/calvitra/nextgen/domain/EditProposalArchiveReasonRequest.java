@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the edit proposal archive reason: archive status id, archive note.
  */
 package com.calvitra.nextgen.domain;
 

@@ -1,11 +1,8 @@
 /*
- * SKELETON
+ * Value of the opportunity data source: date time formats, debug, encoding, format, timezone,
+ * column aliases.
  */
 package com.calvitra.nextgen.domain;
-
-import java.util.List;
-
-import java.util.List;
 
 import java.util.List;
 

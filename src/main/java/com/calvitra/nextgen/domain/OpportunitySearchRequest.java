@@ -1,27 +1,26 @@
 /*
- * SKELETON
+ * A SAM.gov search as the search page posts it: paging and sort, keywords and title words, NAICS
+ * and PSC codes (comma separated), set-asides, notice types and agencies, minimum business
+ * alignment score, date ranges as MM/dd/yyyy text (posted, due, created) or a due-within-days
+ * window, sub-tier, office, office location, place of performance, source scope (SAM.gov, PIEE or
+ * both) and the active flag.
  */
 package com.calvitra.nextgen.domain;
 
 import java.util.List;
 
-import java.util.List;
-
-import java.time.LocalDateTime;
-import java.util.List;
-
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunitySearchRequest {
-    private Integer pageNumber;
-    private Integer pageSize;
+    private Integer pageNumber = 0;
+    private Integer pageSize = 1000;
+    private String sortColumn;
+    private String sortOrder = "DESC";
     private String keywords;
     private String name;
     private String naics;
@@ -43,5 +42,4 @@ public class OpportunitySearchRequest {
     private String placeOfPerformance;
     private String source;
     private Boolean active;
-    private String sortColumn;
 }

@@ -1,5 +1,6 @@
 /*
- * SKELETON
+ * Response body of the proposal delete check: user created docs, local document count, shred
+ * count, amendment report count.
  */
 package com.calvitra.nextgen.domain;
 

@@ -1,7 +1,11 @@
 /*
- * SKELETON
+ * One sentence of a paragraph report: where it starts and ends in the paragraph text, and the
+ * criticality and notes a reviewer gave it.
  */
 package com.calvitra.nextgen.domain;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -12,9 +16,11 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ReportSentence {
+    private int start;
+    private int end;
     private String criticality;
     private String notes;
-    private String start;
-    private String end;
 }

@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the unarchive proposal: include opportunity.
  */
 package com.calvitra.nextgen.domain;
 

@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the update proposal: title.
  */
 package com.calvitra.nextgen.domain;
 

@@ -1,13 +1,7 @@
 /*
- * SKELETON
+ * Value of the active editor: last seen at, email, started at.
  */
 package com.calvitra.nextgen.dto;
-
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
 

@@ -1,20 +1,19 @@
 /*
- * SKELETON
+ * How many paragraphs (or rows) of one compared sheet or document were modified, added, deleted or
+ * left identical between the two versions.
  */
 package com.calvitra.nextgen.dto;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class AmendmentReportChangeSummary {
-    private String modified;
-    private String added;
-    private Boolean deleted;
-    private String identical;
+    private int modified;
+    private int added;
+    private int deleted;
+    private int identical;
 }

@@ -1,21 +1,20 @@
 /*
- * SKELETON
+ * How many changes of one compared sheet or document a reviewer marked high, medium, low or ignore,
+ * and how many are still unmarked.
  */
 package com.calvitra.nextgen.dto;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class AmendmentReportCriticalitySummary {
-    private String high;
-    private String medium;
-    private String low;
-    private String ignore;
-    private String unmarked;
+    private int high;
+    private int medium;
+    private int low;
+    private int ignore;
+    private int unmarked;
 }

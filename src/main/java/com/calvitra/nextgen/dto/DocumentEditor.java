@@ -1,19 +1,16 @@
 /*
- * SKELETON
+ * One document of the in-app editor as the client sees it: ids, title, the HTML content of the
+ * version and its status and source, who created and last updated it and when, lock state (by the
+ * application lock and by other editors present), conversion to the editor, word count when scored,
+ * size, the analysis flow id after a save and, inside an outline, its order.
  */
 package com.calvitra.nextgen.dto;
 
-import java.time.LocalDateTime;
+import com.calvitra.documentstore.db.enums.DocumentEditorStatusType;
+import com.calvitra.nextgen.domain.enums.DocumentEditorSourceEnum;
+
 import java.time.OffsetDateTime;
 import java.util.List;
-
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.util.List;
-
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -25,27 +22,26 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocumentEditor {
-    private String T;
-    private Integer versionId;
-    private Integer wordCount;
-    private Integer outlineOrderIndex;
     private Integer id;
+    private Integer versionId;
     private String title;
-    private byte[] content;
-    private String status;
-    private String source;
+    private String content;
+    private DocumentEditorStatusType status;
+    private DocumentEditorSourceEnum source;
     private OffsetDateTime createdAt;
     private String createdBy;
-    private LocalDateTime lastUpdatedAt;
+    private OffsetDateTime lastUpdatedAt;
     private String lastUpdatedBy;
-    private Boolean isLockedByAnotherUser;
-    private Boolean isLockedByAppUser;
-    private Boolean isLockedBy;
+    private boolean isLockedByAnotherUser;
+    private boolean isLockedByAppUser;
+    private String isLockedBy;
     private String convertedBy;
     private OffsetDateTime convertedAt;
-    private List<String> activeEditors;
-    private String stateDetermined;
-    private String hasScoringData;
-    private List<String> fileSizeInBytes;
-    private T flowId;
+    private List<ActiveEditor> activeEditors;
+    private boolean stateDetermined;
+    private boolean hasScoringData;
+    private Long fileSizeInBytes;
+    private Integer wordCount;
+    private String flowId;
+    private Integer outlineOrderIndex;
 }

@@ -1,7 +1,11 @@
 /*
- * SKELETON
+ * A saved search filter: its id and name, the category (which search it belongs to), the
+ * opportunity source it filters, whether it is a simple filter, the filter values and whether it is
+ * personal to its creator (otherwise shared with the workspace).
  */
 package com.calvitra.nextgen.dto;
+
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -17,7 +21,7 @@ public class Filter {
     private String category;
     private String source;
     private Boolean simple;
-    private String value;
-    private String personal;
+    private Map<String, Object> value;
+    private Boolean personal;
     private Integer id;
 }

@@ -6,6 +6,8 @@
 package com.calvitra.nextgen.dto;
 
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
+import com.calvitra.proposaloutline.dto.LinkedOutlineItemDto;
+import com.calvitra.utils.FileTypeUtils;
 
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -26,7 +28,7 @@ public class NextgenDocument {
     private Integer id;
     private Integer workspaceId;
     private String name;
-    private String fileType;
+    private FileTypeUtils.DocType fileType;
     private String source;
     private String type;
     private OffsetDateTime creationDate;
@@ -44,7 +46,7 @@ public class NextgenDocument {
     private String convertedToVtEditorBy;
     private String uploadDate;
     private String uploadedBy;
-    private List<String> linkedOutlineItems;
+    private List<LinkedOutlineItemDto> linkedOutlineItems;
     private EntityTypeEnum origin;
     private Integer originId;
 }

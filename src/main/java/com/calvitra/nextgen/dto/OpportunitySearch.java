@@ -1,17 +1,12 @@
 /*
- * SKELETON
+ * One SAM.gov search hit as the search grid shows it: the solicitation number (external id),
+ * title, buyer, NAICS and PSC codes, set-aside, notice type, dates as stored text, whether the
+ * notice is active, the workspace's business alignment score for it (and whether the workspace has
+ * a profile), whether the workspace tracks it and whether that opportunity is archived, and the
+ * columns a keyword search matched.
  */
 package com.calvitra.nextgen.dto;
 
-import java.time.OffsetDateTime;
-import java.util.List;
-
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
-import java.util.List;
-
-import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -24,20 +19,25 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class OpportunitySearch {
-    private boolean profileDefined;
-    private OffsetDateTime createdDate;
-    private String title;
     private String externalId;
+    private String noticeId;
+    private String title;
     private String departmentAgency;
-    private List<String> naics;
+    private String subTier;
+    private String office;
+    private String naics;
     private String classificationCode;
     private String setAside;
     private String noticeType;
-    private List<String> matchedColumns;
-    private OffsetDateTime postedDate;
+    private String createdDate;
+    private String postedDate;
     private String responseDeadline;
     private boolean active;
-    private Integer score;
+    private SamGovBusinessAlignmentScore score;
+    private boolean profileDefined;
     private boolean tracked;
     private boolean archived;
+    private Integer opportunityId;
+    private String origin;
+    private List<String> matchedColumns;
 }

@@ -1,14 +1,11 @@
 /*
- * SKELETON
+ * Value of the opportunity search ocds compact: profile defined, estimated value, currency, title,
+ * ocid, buyer name, cpv code, notice type, estimated value converted, archived at, published date,
+ * submission deadline, status, score, tracked.
  */
 package com.calvitra.nextgen.dto;
 
 import java.math.BigDecimal;
-import java.time.OffsetDateTime;
-
-import java.math.BigDecimal;
-import java.time.OffsetDateTime;
-
 import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;

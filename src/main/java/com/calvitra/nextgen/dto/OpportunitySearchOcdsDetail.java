@@ -1,11 +1,9 @@
 /*
- * SKELETON
+ * Value of the opportunity search ocds detail: id, score, published date, submission deadline,
+ * notice type description, notice type, title, ocid, buyer name, cpv code, status, description,
+ * tracked, archived.
  */
 package com.calvitra.nextgen.dto;
-
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
 

@@ -1,14 +1,13 @@
 /*
- * SKELETON
+ * How many live proposals sit in each stage of the proposal board (name, count and colour, in
+ * board order) and their total.
  */
 package com.calvitra.nextgen.dto;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import java.util.List;
 
-@Data
-@NoArgsConstructor
-public class ProposalStageSummaryDTO {
+public record ProposalStageSummaryDTO(int total, List<StageCountDTO> stages) {
+
+    public record StageCountDTO(String name, int count, String color) {
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the rename report: name.
  */
 package com.calvitra.nextgen.dto;
 

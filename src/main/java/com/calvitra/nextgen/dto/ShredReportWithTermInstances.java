@@ -1,11 +1,8 @@
 /*
- * SKELETON
+ * Value of the shred report with term instances: report, paragraph term instances, sentence term
+ * instances.
  */
 package com.calvitra.nextgen.dto;
-
-import java.util.List;
-
-import java.util.List;
 
 import java.util.List;
 

@@ -1,11 +1,7 @@
 /*
- * SKELETON
+ * Value of the term instances: by paragraph, hidden paragraphs.
  */
 package com.calvitra.nextgen.dto;
-
-import java.util.List;
-
-import java.util.List;
 
 import java.util.List;
 

@@ -1,11 +1,15 @@
 /*
- * Stores the business alignment scores of eBuy search items per workspace in OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY, one row per workspace
- * and search row, written in batches.
+ * Stores the business alignment scores of eBuy search items per workspace in
+ * OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY, one row per workspace and request (inserted in
+ * batches, cleared per workspace or request), and reads the requests a workspace received.
  */
 package com.calvitra.nextgen.repository;
 
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_EBUY;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_EBUY_WORKSPACE;
 
+import com.calvitra.documentstore.db.tables.pojos.OpportunitySearchEbuy;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentEbuyRecord;
 
 import java.sql.SQLException;
@@ -34,5 +38,31 @@ public class EbuyOpportunitySearchBusinessAlignmentRepository {
             inserts.add(dslContext.insertInto(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY).set(dslContext.newRecord(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY, record)));
         }
         dslContext.batch(inserts).execute();
+    }
+
+    /** Removes every eBuy search score of the workspace. */
+    public void deleteForWorkspace(int workspaceId) {
+        dslContext.deleteFrom(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY)
+                .where(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY.WORKSPACE_ID.eq(workspaceId))
+                .execute();
+    }
+
+    /** Removes the workspace's score of one eBuy request. */
+    public void deleteForRequest(int workspaceId, String requestId) {
+        dslContext.deleteFrom(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY)
+                .where(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY.WORKSPACE_ID.eq(workspaceId))
+                .and(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_EBUY.REQUEST_ID.eq(requestId))
+                .execute();
+    }
+
+    /** The eBuy requests that reached the workspace, in request id order. */
+    public List<OpportunitySearchEbuy> findSearchItemsForWorkspace(int workspaceId) {
+        return dslContext.select(OPPORTUNITY_SEARCH_EBUY.fields())
+                .from(OPPORTUNITY_SEARCH_EBUY)
+                .join(OPPORTUNITY_SEARCH_EBUY_WORKSPACE)
+                .on(OPPORTUNITY_SEARCH_EBUY_WORKSPACE.REQUEST_ID.eq(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID))
+                .where(OPPORTUNITY_SEARCH_EBUY_WORKSPACE.WORKSPACE_ID.eq(workspaceId))
+                .orderBy(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID)
+                .fetchInto(OpportunitySearchEbuy.class);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Reads OPPORTUNITY_DOCS, the links between opportunities and their nextgen documents, scoped to
+ * Reads and writes OPPORTUNITY_DOCS, the links between opportunities and their nextgen documents, scoped to
  * a workspace through OPPORTUNITY.
  */
 package com.calvitra.nextgen.repository;
@@ -7,6 +7,7 @@ package com.calvitra.nextgen.repository;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DOCS;
 
+import java.util.List;
 import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
@@ -28,5 +29,22 @@ public class OpportunityDocsRepository {
                 .and(OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID.eq(documentId))
                 .limit(1)
                 .fetchOptional(OPPORTUNITY_DOCS.OPPORTUNITY_ID);
+    }
+
+    /** Links the document to the opportunity. */
+    public void createOpportunityDocumentLink(Integer opportunityId, Integer documentId) {
+        dslContext.insertInto(OPPORTUNITY_DOCS, OPPORTUNITY_DOCS.OPPORTUNITY_ID, OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID)
+                .values(opportunityId, documentId)
+                .execute();
+    }
+
+    /** Ids of the documents linked to the opportunity of the workspace. */
+    public List<Integer> findDocumentIdsByOpportunityId(int workspaceId, int opportunityId) {
+        return dslContext.select(OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID)
+                .from(OPPORTUNITY_DOCS)
+                .join(OPPORTUNITY).on(OPPORTUNITY.ID.eq(OPPORTUNITY_DOCS.OPPORTUNITY_ID))
+                .where(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
+                .and(OPPORTUNITY_DOCS.OPPORTUNITY_ID.eq(opportunityId))
+                .fetch(OPPORTUNITY_DOCS.NEXTGEN_DOCUMENT_ID);
     }
 }

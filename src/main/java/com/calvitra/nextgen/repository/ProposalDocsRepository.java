@@ -53,4 +53,14 @@ public class ProposalDocsRepository {
                 .limit(1)
                 .fetchOptional(PROPOSAL_DOCS.PROPOSAL_ID);
     }
+
+    /** Ids of the documents linked to the proposal of the workspace. */
+    public List<Integer> findDocumentIdsByProposalId(int workspaceId, int proposalId) {
+        return dslContext.select(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID)
+                .from(PROPOSAL_DOCS)
+                .join(PROPOSAL).on(PROPOSAL.ID.eq(PROPOSAL_DOCS.PROPOSAL_ID))
+                .where(PROPOSAL.WORKSPACE_ID.eq(workspaceId))
+                .and(PROPOSAL_DOCS.PROPOSAL_ID.eq(proposalId))
+                .fetch(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID);
+    }
 }

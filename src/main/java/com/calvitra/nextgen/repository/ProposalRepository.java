@@ -425,7 +425,7 @@ public class ProposalRepository {
         Field<Integer> documentCountField = DSL.selectCount()
                 .from(Tables.PROPOSAL_DOCS)
                 .where(Tables.PROPOSAL_DOCS.PROPOSAL_ID.eq(Proposal.PROPOSAL.ID))
-                .asField()
+                .<Integer>asField()
                 .add(DSL.selectCount()
                         .from(Tables.OPPORTUNITY_DOCS)
                         .where(Tables.OPPORTUNITY_DOCS.OPPORTUNITY_ID.eq(Proposal.PROPOSAL.OPPORTUNITY_ID))

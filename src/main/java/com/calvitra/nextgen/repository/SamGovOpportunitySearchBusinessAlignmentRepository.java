@@ -1,16 +1,19 @@
 /*
- * Stores the business alignment scores of SAM.gov search records per workspace in OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV, one row per workspace
- * and search row, written in batches.
+ * Stores the business alignment scores of SAM.gov search records per workspace in
+ * OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV, one row per workspace and search row, written in
+ * batches, and reads the score of one notice.
  */
 package com.calvitra.nextgen.repository;
 
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV;
 
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentSamGovRecord;
+import com.calvitra.nextgen.dto.SamGovBusinessAlignmentScore;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 
@@ -59,5 +62,26 @@ public class SamGovOpportunitySearchBusinessAlignmentRepository {
                 .onConflict(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.WORKSPACE_ID, OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.NOTICE_ID)
                 .doUpdate()
                 .set(copy);
+    }
+
+    /** The workspace's score of one notice, when it has been scored. */
+    public Optional<SamGovBusinessAlignmentScore> findScore(int workspaceId, String noticeId) {
+        var t = OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV;
+        return dslContext.selectFrom(t)
+                .where(t.WORKSPACE_ID.eq(workspaceId))
+                .and(t.NOTICE_ID.eq(noticeId))
+                .limit(1)
+                .fetchOptional(r -> SamGovBusinessAlignmentScore.builder()
+                        .totalScore(r.getScore())
+                        .classificationScore(r.getClassificationCodeScore())
+                        .contractTypeScore(r.getTypeScore())
+                        .setAsideScore(r.getSetAsideScore())
+                        .naicsScore(r.getNaicsCodeScore())
+                        .departmentAgencyScore(r.getDepartmentAgencyScore())
+                        .subTierScore(r.getSubTierScore())
+                        .officeScore(r.getOfficeScore())
+                        .officeLocationScore(r.getOfficeLocationScore())
+                        .placeOfPerformanceScore(r.getPopScore())
+                        .build());
     }
 }

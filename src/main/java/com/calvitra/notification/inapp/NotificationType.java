@@ -12,6 +12,8 @@ public enum NotificationType {
     SHRED_ROW_ASSIGNMENT(NotificationCategory.ASSIGNMENTS),
     SHRED_ROW_UNASSIGNMENT(NotificationCategory.ASSIGNMENTS),
     OUTLINE_SECTION_REMOVED(NotificationCategory.ASSIGNMENTS),
+    ENTITY_ASSIGNMENT(NotificationCategory.ASSIGNMENTS),
+    ENTITY_UNASSIGNMENT(NotificationCategory.ASSIGNMENTS),
     COLLECTION_EDITOR_ADDED(NotificationCategory.ASSIGNMENTS),
     DEADLINE_REMINDER(NotificationCategory.DEADLINES),
     DEADLINE_PASSED(NotificationCategory.DEADLINES),
@@ -19,7 +21,8 @@ public enum NotificationType {
     DOCUMENT_ADDED(NotificationCategory.UPDATES),
     REPORT_CREATED(NotificationCategory.UPDATES),
     PROPOSAL_STARTED(NotificationCategory.UPDATES),
-    ENTITY_ARCHIVED(NotificationCategory.UPDATES);
+    ENTITY_ARCHIVED(NotificationCategory.UPDATES),
+    STAGE_MOVED(NotificationCategory.UPDATES);
 
     private final NotificationCategory category;
 

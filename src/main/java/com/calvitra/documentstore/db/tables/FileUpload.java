@@ -90,7 +90,7 @@ public class FileUpload extends TableImpl<FileUploadRecord> {
     /**
      * The column <code>public.file_upload.creation_date</code>.
      */
-    public final TableField<FileUploadRecord, LocalDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<FileUploadRecord, LocalDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.file_upload.file_host</code>.

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.tables.records.FilterRecord;
 
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.JSONB;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
@@ -73,7 +75,7 @@ public class Filter extends TableImpl<FilterRecord> {
     /**
      * The column <code>public.filter.source</code>.
      */
-    public final TableField<FilterRecord, String> SOURCE = createField(DSL.name("source"), SQLDataType.CLOB, this, "");
+    public final TableField<FilterRecord, EntitySource> SOURCE = createField(DSL.name("source"), SQLDataType.VARCHAR.asEnumDataType(EntitySource.class), this, "");
 
     /**
      * The column <code>public.filter.user_name</code>.
@@ -93,7 +95,7 @@ public class Filter extends TableImpl<FilterRecord> {
     /**
      * The column <code>public.filter.value</code>.
      */
-    public final TableField<FilterRecord, String> VALUE = createField(DSL.name("value"), SQLDataType.CLOB, this, "");
+    public final TableField<FilterRecord, JSONB> VALUE = createField(DSL.name("value"), SQLDataType.JSONB, this, "");
 
     private Filter(Name alias, Table<FilterRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -90,7 +90,7 @@ public class HyphenationExceptionList extends TableImpl<HyphenationExceptionList
     /**
      * The column <code>public.hyphenation_exception_list.last_updated</code>.
      */
-    public final TableField<HyphenationExceptionListRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<HyphenationExceptionListRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.hyphenation_exception_list.is_default</code>.
@@ -105,7 +105,7 @@ public class HyphenationExceptionList extends TableImpl<HyphenationExceptionList
     /**
      * The column <code>public.hyphenation_exception_list.created_on</code>.
      */
-    public final TableField<HyphenationExceptionListRecord, LocalDateTime> CREATED_ON = createField(DSL.name("created_on"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<HyphenationExceptionListRecord, LocalDateTime> CREATED_ON = createField(DSL.name("created_on"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.hyphenation_exception_list.updated_by</code>.

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.KanbanStageQuestion.KanbanStageQuestionPath;
 import com.calvitra.documentstore.db.tables.ProposalKanbanPosition.ProposalKanbanPositionPath;
 import com.calvitra.documentstore.db.tables.records.KanbanColumnsRecord;
 
@@ -192,6 +193,19 @@ public class KanbanColumns extends TableImpl<KanbanColumnsRecord> {
     @Override
     public UniqueKey<KanbanColumnsRecord> getPrimaryKey() {
         return Keys.KANBAN_COLUMNS_PKEY;
+    }
+
+    private transient KanbanStageQuestionPath _kanbanStageQuestion;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.kanban_stage_question</code> table
+     */
+    public KanbanStageQuestionPath kanbanStageQuestion() {
+        if (_kanbanStageQuestion == null)
+            _kanbanStageQuestion = new KanbanStageQuestionPath(this, null, Keys.KANBAN_STAGE_QUESTION__KANBAN_STAGE_QUESTION_COLUMN_ID_FKEY.getInverseKey());
+
+        return _kanbanStageQuestion;
     }
 
     private transient ProposalKanbanPositionPath _proposalKanbanPosition;

@@ -5,7 +5,9 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.KanbanStageMove.KanbanStageMovePath;
 import com.calvitra.documentstore.db.tables.records.KanbanGateResponseRecord;
 
 import java.util.Arrays;
@@ -14,10 +16,15 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -25,6 +32,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -53,9 +61,39 @@ public class KanbanGateResponse extends TableImpl<KanbanGateResponseRecord> {
     }
 
     /**
+     * The column <code>public.kanban_gate_response.id</code>.
+     */
+    public final TableField<KanbanGateResponseRecord, Long> ID = createField(DSL.name("id"), SQLDataType.BIGINT.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.kanban_gate_response.move_id</code>.
      */
-    public final TableField<KanbanGateResponseRecord, Integer> MOVE_ID = createField(DSL.name("move_id"), SQLDataType.INTEGER, this, "");
+    public final TableField<KanbanGateResponseRecord, Integer> MOVE_ID = createField(DSL.name("move_id"), SQLDataType.INTEGER.nullable(false), this, "");
+
+    /**
+     * The column <code>public.kanban_gate_response.position</code>.
+     */
+    public final TableField<KanbanGateResponseRecord, Integer> POSITION = createField(DSL.name("position"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.kanban_gate_response.question_id</code>.
+     */
+    public final TableField<KanbanGateResponseRecord, Integer> QUESTION_ID = createField(DSL.name("question_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.kanban_gate_response.question_text</code>.
+     */
+    public final TableField<KanbanGateResponseRecord, String> QUESTION_TEXT = createField(DSL.name("question_text"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.kanban_gate_response.question_type</code>.
+     */
+    public final TableField<KanbanGateResponseRecord, String> QUESTION_TYPE = createField(DSL.name("question_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.kanban_gate_response.answer</code>.
+     */
+    public final TableField<KanbanGateResponseRecord, String> ANSWER = createField(DSL.name("answer"), SQLDataType.CLOB, this, "");
 
     private KanbanGateResponse(Name alias, Table<KanbanGateResponseRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -88,6 +126,39 @@ public class KanbanGateResponse extends TableImpl<KanbanGateResponseRecord> {
         this(DSL.name("kanban_gate_response"), null);
     }
 
+    public <O extends Record> KanbanGateResponse(Table<O> path, ForeignKey<O, KanbanGateResponseRecord> childPath, InverseForeignKey<O, KanbanGateResponseRecord> parentPath) {
+        super(path, childPath, parentPath, KANBAN_GATE_RESPONSE);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class KanbanGateResponsePath extends KanbanGateResponse implements Path<KanbanGateResponseRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> KanbanGateResponsePath(Table<O> path, ForeignKey<O, KanbanGateResponseRecord> childPath, InverseForeignKey<O, KanbanGateResponseRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private KanbanGateResponsePath(Name alias, Table<KanbanGateResponseRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public KanbanGateResponsePath as(String alias) {
+            return new KanbanGateResponsePath(DSL.name(alias), this);
+        }
+
+        @Override
+        public KanbanGateResponsePath as(Name alias) {
+            return new KanbanGateResponsePath(alias, this);
+        }
+
+        @Override
+        public KanbanGateResponsePath as(Table<?> alias) {
+            return new KanbanGateResponsePath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -96,6 +167,34 @@ public class KanbanGateResponse extends TableImpl<KanbanGateResponseRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_GATE_RESPONSE_MOVE);
+    }
+
+    @Override
+    public Identity<KanbanGateResponseRecord, Long> getIdentity() {
+        return (Identity<KanbanGateResponseRecord, Long>) super.getIdentity();
+    }
+
+    @Override
+    public UniqueKey<KanbanGateResponseRecord> getPrimaryKey() {
+        return Keys.KANBAN_GATE_RESPONSE_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<KanbanGateResponseRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.KANBAN_GATE_RESPONSE__KANBAN_GATE_RESPONSE_MOVE_ID_FKEY);
+    }
+
+    private transient KanbanStageMovePath _kanbanStageMove;
+
+    /**
+     * Get the implicit join path to the <code>public.kanban_stage_move</code>
+     * table.
+     */
+    public KanbanStageMovePath kanbanStageMove() {
+        if (_kanbanStageMove == null)
+            _kanbanStageMove = new KanbanStageMovePath(this, Keys.KANBAN_GATE_RESPONSE__KANBAN_GATE_RESPONSE_MOVE_ID_FKEY, null);
+
+        return _kanbanStageMove;
     }
 
     @Override

@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.KanbanGateResponse.KanbanGateResponsePath;
 import com.calvitra.documentstore.db.tables.records.KanbanStageMoveRecord;
 
 import java.time.LocalDateTime;
@@ -17,11 +18,15 @@ import java.util.UUID;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -146,6 +151,39 @@ public class KanbanStageMove extends TableImpl<KanbanStageMoveRecord> {
         this(DSL.name("kanban_stage_move"), null);
     }
 
+    public <O extends Record> KanbanStageMove(Table<O> path, ForeignKey<O, KanbanStageMoveRecord> childPath, InverseForeignKey<O, KanbanStageMoveRecord> parentPath) {
+        super(path, childPath, parentPath, KANBAN_STAGE_MOVE);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class KanbanStageMovePath extends KanbanStageMove implements Path<KanbanStageMoveRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> KanbanStageMovePath(Table<O> path, ForeignKey<O, KanbanStageMoveRecord> childPath, InverseForeignKey<O, KanbanStageMoveRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private KanbanStageMovePath(Name alias, Table<KanbanStageMoveRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public KanbanStageMovePath as(String alias) {
+            return new KanbanStageMovePath(DSL.name(alias), this);
+        }
+
+        @Override
+        public KanbanStageMovePath as(Name alias) {
+            return new KanbanStageMovePath(alias, this);
+        }
+
+        @Override
+        public KanbanStageMovePath as(Table<?> alias) {
+            return new KanbanStageMovePath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -164,6 +202,19 @@ public class KanbanStageMove extends TableImpl<KanbanStageMoveRecord> {
     @Override
     public UniqueKey<KanbanStageMoveRecord> getPrimaryKey() {
         return Keys.KANBAN_STAGE_MOVE_PKEY;
+    }
+
+    private transient KanbanGateResponsePath _kanbanGateResponse;
+
+    /**
+     * Get the implicit to-many join path to the
+     * <code>public.kanban_gate_response</code> table
+     */
+    public KanbanGateResponsePath kanbanGateResponse() {
+        if (_kanbanGateResponse == null)
+            _kanbanGateResponse = new KanbanGateResponsePath(this, null, Keys.KANBAN_GATE_RESPONSE__KANBAN_GATE_RESPONSE_MOVE_ID_FKEY.getInverseKey());
+
+        return _kanbanGateResponse;
     }
 
     @Override

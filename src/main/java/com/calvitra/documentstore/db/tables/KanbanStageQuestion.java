@@ -7,6 +7,7 @@ package com.calvitra.documentstore.db.tables;
 import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
+import com.calvitra.documentstore.db.tables.KanbanColumns.KanbanColumnsPath;
 import com.calvitra.documentstore.db.tables.records.KanbanStageQuestionRecord;
 
 import java.util.Arrays;
@@ -15,12 +16,16 @@ import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.ForeignKey;
 import org.jooq.Identity;
 import org.jooq.Index;
+import org.jooq.InverseForeignKey;
 import org.jooq.JSONB;
 import org.jooq.Name;
+import org.jooq.Path;
 import org.jooq.PlainSQL;
 import org.jooq.QueryPart;
+import org.jooq.Record;
 import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Select;
@@ -117,6 +122,39 @@ public class KanbanStageQuestion extends TableImpl<KanbanStageQuestionRecord> {
         this(DSL.name("kanban_stage_question"), null);
     }
 
+    public <O extends Record> KanbanStageQuestion(Table<O> path, ForeignKey<O, KanbanStageQuestionRecord> childPath, InverseForeignKey<O, KanbanStageQuestionRecord> parentPath) {
+        super(path, childPath, parentPath, KANBAN_STAGE_QUESTION);
+    }
+
+    /**
+     * A subtype implementing {@link Path} for simplified path-based joins.
+     */
+    public static class KanbanStageQuestionPath extends KanbanStageQuestion implements Path<KanbanStageQuestionRecord> {
+
+        private static final long serialVersionUID = 1L;
+        public <O extends Record> KanbanStageQuestionPath(Table<O> path, ForeignKey<O, KanbanStageQuestionRecord> childPath, InverseForeignKey<O, KanbanStageQuestionRecord> parentPath) {
+            super(path, childPath, parentPath);
+        }
+        private KanbanStageQuestionPath(Name alias, Table<KanbanStageQuestionRecord> aliased) {
+            super(alias, aliased);
+        }
+
+        @Override
+        public KanbanStageQuestionPath as(String alias) {
+            return new KanbanStageQuestionPath(DSL.name(alias), this);
+        }
+
+        @Override
+        public KanbanStageQuestionPath as(Name alias) {
+            return new KanbanStageQuestionPath(alias, this);
+        }
+
+        @Override
+        public KanbanStageQuestionPath as(Table<?> alias) {
+            return new KanbanStageQuestionPath(alias.getUnqualifiedName(), this);
+        }
+    }
+
     @Override
     public Schema getSchema() {
         return aliased() ? null : Public.PUBLIC;
@@ -135,6 +173,24 @@ public class KanbanStageQuestion extends TableImpl<KanbanStageQuestionRecord> {
     @Override
     public UniqueKey<KanbanStageQuestionRecord> getPrimaryKey() {
         return Keys.KANBAN_STAGE_QUESTION_PKEY;
+    }
+
+    @Override
+    public List<ForeignKey<KanbanStageQuestionRecord, ?>> getReferences() {
+        return Arrays.asList(Keys.KANBAN_STAGE_QUESTION__KANBAN_STAGE_QUESTION_COLUMN_ID_FKEY);
+    }
+
+    private transient KanbanColumnsPath _kanbanColumns;
+
+    /**
+     * Get the implicit join path to the <code>public.kanban_columns</code>
+     * table.
+     */
+    public KanbanColumnsPath kanbanColumns() {
+        if (_kanbanColumns == null)
+            _kanbanColumns = new KanbanColumnsPath(this, Keys.KANBAN_STAGE_QUESTION__KANBAN_STAGE_QUESTION_COLUMN_ID_FKEY, null);
+
+        return _kanbanColumns;
     }
 
     @Override

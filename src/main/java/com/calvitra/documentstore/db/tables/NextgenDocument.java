@@ -97,7 +97,7 @@ public class NextgenDocument extends TableImpl<NextgenDocumentRecord> {
     /**
      * The column <code>public.nextgen_document.creation_date</code>.
      */
-    public final TableField<NextgenDocumentRecord, OffsetDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+    public final TableField<NextgenDocumentRecord, LocalDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.nextgen_document.locked</code>.
@@ -169,7 +169,7 @@ public class NextgenDocument extends TableImpl<NextgenDocumentRecord> {
     /**
      * The column <code>public.nextgen_document.last_updated</code>.
      */
-    public final TableField<NextgenDocumentRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<NextgenDocumentRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.nextgen_document.workspace_id</code>.

@@ -94,12 +94,12 @@ public class NextgenDocumentImage extends TableImpl<NextgenDocumentImageRecord> 
     /**
      * The column <code>public.nextgen_document_image.file_size</code>.
      */
-    public final TableField<NextgenDocumentImageRecord, Integer> FILE_SIZE = createField(DSL.name("file_size"), SQLDataType.INTEGER, this, "");
+    public final TableField<NextgenDocumentImageRecord, Long> FILE_SIZE = createField(DSL.name("file_size"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.nextgen_document_image.created_at</code>.
      */
-    public final TableField<NextgenDocumentImageRecord, LocalDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<NextgenDocumentImageRecord, LocalDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.nextgen_document_image.created_by</code>.

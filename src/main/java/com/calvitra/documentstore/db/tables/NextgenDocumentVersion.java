@@ -116,7 +116,7 @@ public class NextgenDocumentVersion extends TableImpl<NextgenDocumentVersionReco
     /**
      * The column <code>public.nextgen_document_version.file_size</code>.
      */
-    public final TableField<NextgenDocumentVersionRecord, Integer> FILE_SIZE = createField(DSL.name("file_size"), SQLDataType.INTEGER, this, "");
+    public final TableField<NextgenDocumentVersionRecord, Long> FILE_SIZE = createField(DSL.name("file_size"), SQLDataType.BIGINT, this, "");
 
     /**
      * The column <code>public.nextgen_document_version.checksum</code>.
@@ -159,7 +159,7 @@ public class NextgenDocumentVersion extends TableImpl<NextgenDocumentVersionReco
     /**
      * The column <code>public.nextgen_document_version.acronym_result</code>.
      */
-    public final TableField<NextgenDocumentVersionRecord, String> ACRONYM_RESULT = createField(DSL.name("acronym_result"), SQLDataType.CLOB, this, "");
+    public final TableField<NextgenDocumentVersionRecord, JSONB> ACRONYM_RESULT = createField(DSL.name("acronym_result"), SQLDataType.JSONB, this, "");
 
     /**
      * The column

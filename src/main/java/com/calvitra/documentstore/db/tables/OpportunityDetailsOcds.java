@@ -74,6 +74,16 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> SUBMISSION_DEADLINE = createField(DSL.name("submission_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
+     * The column <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.published_date</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> PUBLISHED_DATE = createField(DSL.name("published_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
      * The column <code>public.opportunity_details_ocds.external_id</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, String> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.CLOB, this, "");
@@ -84,6 +94,11 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     public final TableField<OpportunityDetailsOcdsRecord, String> OCID = createField(DSL.name("ocid"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> NOTICE_TYPE = createField(DSL.name("notice_type"), SQLDataType.CLOB, this, "");
+
+    /**
      * The column <code>public.opportunity_details_ocds.estimated_value</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, BigDecimal> ESTIMATED_VALUE = createField(DSL.name("estimated_value"), SQLDataType.NUMERIC, this, "");
@@ -92,11 +107,6 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
      * The column <code>public.opportunity_details_ocds.currency</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
-
-    /**
-     * The column <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_NAME = createField(DSL.name("buyer_name"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.status</code>.
@@ -131,11 +141,6 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     public final TableField<OpportunityDetailsOcdsRecord, String> CPV_CODE = createField(DSL.name("cpv_code"), SQLDataType.CLOB, this, "");
 
     /**
-     * The column <code>public.opportunity_details_ocds.notice_type</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, String> NOTICE_TYPE = createField(DSL.name("notice_type"), SQLDataType.CLOB, this, "");
-
-    /**
      * The column <code>public.opportunity_details_ocds.buyer_locality</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, String> BUYER_LOCALITY = createField(DSL.name("buyer_locality"), SQLDataType.CLOB, this, "");
@@ -164,11 +169,6 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
      * The column <code>public.opportunity_details_ocds.tender_reference</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, String> TENDER_REFERENCE = createField(DSL.name("tender_reference"), SQLDataType.CLOB, this, "");
-
-    /**
-     * The column <code>public.opportunity_details_ocds.published_date</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> PUBLISHED_DATE = createField(DSL.name("published_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.enquiry_deadline</code>.

@@ -81,6 +81,11 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
     public final TableField<OpportunityDetailsSamGovRecord, String> DEPARTMENT_AGENCY = createField(DSL.name("department_agency"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_details_sam_gov.posted_date</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, OffsetDateTime> POSTED_DATE = createField(DSL.name("posted_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+
+    /**
      * The column <code>public.opportunity_details_sam_gov.external_id</code>.
      */
     public final TableField<OpportunityDetailsSamGovRecord, String> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.CLOB, this, "");
@@ -89,6 +94,11 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
      * The column <code>public.opportunity_details_sam_gov.link</code>.
      */
     public final TableField<OpportunityDetailsSamGovRecord, String> LINK = createField(DSL.name("link"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_sam_gov.type</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, String> TYPE = createField(DSL.name("type"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_sam_gov.award_amount</code>.
@@ -127,19 +137,9 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
     public final TableField<OpportunityDetailsSamGovRecord, String> PIEE_NOTICE_ID = createField(DSL.name("piee_notice_id"), SQLDataType.CLOB, this, "");
 
     /**
-     * The column <code>public.opportunity_details_sam_gov.posted_date</code>.
-     */
-    public final TableField<OpportunityDetailsSamGovRecord, OffsetDateTime> POSTED_DATE = createField(DSL.name("posted_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
-
-    /**
      * The column <code>public.opportunity_details_sam_gov.created_date</code>.
      */
     public final TableField<OpportunityDetailsSamGovRecord, OffsetDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
-
-    /**
-     * The column <code>public.opportunity_details_sam_gov.type</code>.
-     */
-    public final TableField<OpportunityDetailsSamGovRecord, String> TYPE = createField(DSL.name("type"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_sam_gov.base_type</code>.

@@ -64,7 +64,7 @@ public class OpportunityIngestState extends TableImpl<OpportunityIngestStateReco
     /**
      * The column <code>public.opportunity_ingest_state.updated_at</code>.
      */
-    public final TableField<OpportunityIngestStateRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<OpportunityIngestStateRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.opportunity_ingest_state.updated_by</code>.

@@ -72,7 +72,7 @@ public class ProofingCheckOverrides extends TableImpl<ProofingCheckOverridesReco
     /**
      * The column <code>public.proofing_check_overrides.last_updated</code>.
      */
-    public final TableField<ProofingCheckOverridesRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<ProofingCheckOverridesRecord, LocalDateTime> LAST_UPDATED = createField(DSL.name("last_updated"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     private ProofingCheckOverrides(Name alias, Table<ProofingCheckOverridesRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -164,7 +164,7 @@ public class ProposalOutline extends TableImpl<ProposalOutlineRecord> {
     /**
      * The column <code>public.proposal_outline.no_dictionary</code>.
      */
-    public final TableField<ProposalOutlineRecord, Boolean> NO_DICTIONARY = createField(DSL.name("no_dictionary"), SQLDataType.BOOLEAN, this, "");
+    public final TableField<ProposalOutlineRecord, Boolean> NO_DICTIONARY = createField(DSL.name("no_dictionary"), SQLDataType.BOOLEAN.defaultValue(DSL.field(DSL.raw("false"), SQLDataType.BOOLEAN)), this, "");
 
     private ProposalOutline(Name alias, Table<ProposalOutlineRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

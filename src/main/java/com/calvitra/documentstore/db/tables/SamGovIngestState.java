@@ -60,7 +60,7 @@ public class SamGovIngestState extends TableImpl<SamGovIngestStateRecord> {
     /**
      * The column <code>public.sam_gov_ingest_state.updated_at</code>.
      */
-    public final TableField<SamGovIngestStateRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<SamGovIngestStateRecord, LocalDateTime> UPDATED_AT = createField(DSL.name("updated_at"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.sam_gov_ingest_state.updated_by</code>.

@@ -17,7 +17,7 @@ import lombok.NoArgsConstructor;
 import lombok.Singular;
 
 @Data
-@Builder
+@Builder(toBuilder = true)
 @NoArgsConstructor
 @AllArgsConstructor
 public class ShredReportTemplate {
@@ -39,7 +39,7 @@ public class ShredReportTemplate {
 
     /** A band of columns shown under one header. */
     @Data
-    @Builder
+    @Builder(toBuilder = true)
     @NoArgsConstructor
     @AllArgsConstructor
     public static class Group {
@@ -54,7 +54,7 @@ public class ShredReportTemplate {
 
     /** One review column: its type, layout, number formatting, formula and select options. */
     @Data
-    @Builder
+    @Builder(toBuilder = true)
     @NoArgsConstructor
     @AllArgsConstructor
     public static class Column {
@@ -79,7 +79,7 @@ public class ShredReportTemplate {
 
     /** One option of a select column. */
     @Data
-    @Builder
+    @Builder(toBuilder = true)
     @NoArgsConstructor
     @AllArgsConstructor
     public static class ColumnValue {
@@ -119,7 +119,7 @@ public class ShredReportTemplate {
         }
         if (template.getColumns() != null) {
             for (ShreddingTemplateResponse.Column column : template.getColumns()) {
-                ColumnBuilder copy = Column.builder()
+                Column.ColumnBuilder copy = Column.builder()
                         .id(column.getId())
                         .groupId(column.getGroupId())
                         .name(column.getName())

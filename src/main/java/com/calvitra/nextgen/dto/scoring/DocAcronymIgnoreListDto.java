@@ -1,16 +1,16 @@
 /*
- * SKELETON
+ * One acronym ignore list of a style guide, as shown with a document's acronyms: its id and name.
  */
 package com.calvitra.nextgen.dto.scoring;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocAcronymIgnoreListDto {
+    private Integer id;
+    private String name;
 }

@@ -1,5 +1,6 @@
 /*
- * SKELETON
+ * Data of the doc adverb: issue type, ignored, legend class, background color, highlight class,
+ * annotated doc comment author, hint, start, end, text.
  */
 package com.calvitra.nextgen.dto.scoring;
 

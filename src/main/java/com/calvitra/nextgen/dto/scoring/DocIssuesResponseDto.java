@@ -1,13 +1,8 @@
 /*
- * SKELETON
+ * Response body of the doc issues: total elements, content, total pages, number, size, number of
+ * elements, first, last, empty.
  */
 package com.calvitra.nextgen.dto.scoring;
-
-import java.util.List;
-
-import java.util.List;
-
-import java.util.List;
 
 import java.util.List;
 

@@ -1,5 +1,6 @@
 /*
- * SKELETON
+ * Data of the doc long sentence: issue type, ignored, legend class, background color, highlight
+ * class, annotated doc comment author, hint, hint multiple, start, end, word count.
  */
 package com.calvitra.nextgen.dto.scoring;
 

@@ -1,5 +1,6 @@
 /*
- * SKELETON
+ * Data of the doc long word: issue type, ignored, legend class, background color, highlight class,
+ * annotated doc comment author, hint, text, start, end.
  */
 package com.calvitra.nextgen.dto.scoring;
 

@@ -1,13 +1,8 @@
 /*
- * SKELETON
+ * Data of the doc paragraph item: paragraph index, id, paragraph counter, word count, paragraph
+ * stats.
  */
 package com.calvitra.nextgen.dto.scoring;
-
-import java.util.List;
-
-import java.util.List;
-
-import java.util.List;
 
 import java.util.List;
 

@@ -1,17 +1,13 @@
 /*
- * SKELETON
+ * Data of the doc paragraph stats: paragraph index, text, paragraph counter, stats, long words,
+ * long sentences, very long sentences, passives, hidden verbs, adverbs, grammar issues, spelling
+ * variants, capitalisation, compound modifiers, unclosed brackets, repeated spaces, space before
+ * punctuation, watchwords, default suggestion.
  */
 package com.calvitra.nextgen.dto.scoring;
 
 import java.util.List;
 import org.jooq.JSONB;
-
-import java.util.List;
-import org.jooq.JSONB;
-
-import java.util.List;
-
-import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

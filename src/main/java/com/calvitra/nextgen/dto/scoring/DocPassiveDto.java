@@ -1,5 +1,6 @@
 /*
- * SKELETON
+ * Data of the doc passive: issue type, ignored, legend class, background color, highlight class,
+ * annotated doc comment author, hint, start, end, verb, passive piece.
  */
 package com.calvitra.nextgen.dto.scoring;
 

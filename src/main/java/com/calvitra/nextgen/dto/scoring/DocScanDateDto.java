@@ -1,9 +1,7 @@
 /*
- * SKELETON
+ * Data of the doc scan date: month value, year, day of month, hour, minute, total seconds.
  */
 package com.calvitra.nextgen.dto.scoring;
-
-import java.util.List;
 
 import java.util.List;
 

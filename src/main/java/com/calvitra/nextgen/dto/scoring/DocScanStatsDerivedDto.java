@@ -1,5 +1,7 @@
 /*
- * SKELETON
+ * Data of the doc scan stats derived: passive voice percentage, long sentence percentage,
+ * readability, grade level, readability delta, passive voice delta, grade level delta, long
+ * sentence delta.
  */
 package com.calvitra.nextgen.dto.scoring;
 

@@ -1,5 +1,7 @@
 /*
- * SKELETON
+ * Data of the doc scan stats: sentence count, word count, avg sentence length, long sentence
+ * count, very long sentence count, passive sentence count, flesch reading level, flesch kincaid
+ * grade level, lix readability score, lix grade level, language.
  */
 package com.calvitra.nextgen.dto.scoring;
 

@@ -1,9 +1,10 @@
 /*
- * SKELETON
+ * Data of the doc thresholds: long sentence bad, long sentence good, avg sentence good, avg
+ * sentence bad, passive good, passive bad, readability good, readability bad, grade level good,
+ * grade level bad, lix good, lix bad, long sentence cutoff, very long sentence cutoff, last
+ * modified.
  */
 package com.calvitra.nextgen.dto.scoring;
-
-import java.time.LocalDateTime;
 
 import java.time.LocalDateTime;
 

@@ -1,9 +1,8 @@
 /*
- * SKELETON
+ * Data of the doc watch word results: dictionary entries, total occurrences, stats without watch
+ * words.
  */
 package com.calvitra.nextgen.dto.scoring;
-
-import java.util.List;
 
 import java.util.List;
 

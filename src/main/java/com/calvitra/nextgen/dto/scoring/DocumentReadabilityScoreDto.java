@@ -1,5 +1,7 @@
 /*
- * SKELETON
+ * Data of the document readability score: grade level, doc id, long sentence percentage, long
+ * sentence count, passive voice percentage, passive sentence count, readability, avg sentence
+ * length, sentence count, word count.
  */
 package com.calvitra.nextgen.dto.scoring;
 

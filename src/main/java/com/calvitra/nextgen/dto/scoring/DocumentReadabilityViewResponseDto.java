@@ -1,13 +1,7 @@
 /*
- * SKELETON
+ * Response body of the document readability view: thresholds, scores.
  */
 package com.calvitra.nextgen.dto.scoring;
-
-import java.util.List;
-
-import java.util.List;
-
-import java.util.List;
 
 import java.util.List;
 

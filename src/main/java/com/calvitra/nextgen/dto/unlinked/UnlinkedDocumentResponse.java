@@ -1,9 +1,8 @@
 /*
- * SKELETON
+ * Response body of the unlinked document: workspace id, id, created by, created at, nextgen
+ * document id, document name.
  */
 package com.calvitra.nextgen.dto.unlinked;
-
-import java.time.OffsetDateTime;
 
 import java.time.OffsetDateTime;
 

@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the archive misc analysis: archive status id, archive note.
  */
 package com.calvitra.nextgen.miscanalysis.domain;
 

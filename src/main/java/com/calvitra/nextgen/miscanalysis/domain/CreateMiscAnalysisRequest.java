@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the create misc analysis: name, description.
  */
 package com.calvitra.nextgen.miscanalysis.domain;
 

@@ -1,5 +1,5 @@
 /*
- * SKELETON
+ * Request body of the edit misc analysis archive reason: archive status id, archive note.
  */
 package com.calvitra.nextgen.miscanalysis.domain;
 

@@ -1,14 +1,13 @@
 /*
- * SKELETON
+ * How many live misc analyses a workspace has, and how many of them hold each kind of work
+ * (shredding, research notes, technical alignment, amendment handling, proposal outline, proposal
+ * writing, acronym report).
  */
 package com.calvitra.nextgen.miscanalysis.domain;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+public record MiscAnalysisSummaryDTO(int total, TypeBreakdown byType) {
 
-@Data
-@NoArgsConstructor
-public class MiscAnalysisSummaryDTO {
+    public record TypeBreakdown(int shredding, int researchNote, int technicalAlignment, int amendmentHandling,
+                                int proposalOutline, int proposalWritings, int acronymReport) {
+    }
 }

@@ -1,17 +1,11 @@
 /*
- * SKELETON
+ * One misc analysis as read by id: ids, name and description, who created it and when, when it was
+ * last updated, its archive state, and whether it has a completed technical alignment or proposal
+ * outline.
  */
 package com.calvitra.nextgen.miscanalysis.dto;
 
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
-
-import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -23,18 +17,18 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class MiscAnalysisDTO {
-    private Integer workspaceId;
     private Integer id;
+    private Integer workspaceId;
     private String name;
     private String description;
     private String createdBy;
-    private OffsetDateTime createdDate;
+    private LocalDateTime createdDate;
     private LocalDateTime updatedDate;
-    private OffsetDateTime archivedAt;
+    private LocalDateTime archivedAt;
     private String archivedBy;
     private Integer archiveStatusId;
     private String archiveStatusName;
     private String archiveNote;
-    private String hasTechnicalAlignment;
-    private String hasProposalOutline;
+    private Boolean hasTechnicalAlignment;
+    private Boolean hasProposalOutline;
 }

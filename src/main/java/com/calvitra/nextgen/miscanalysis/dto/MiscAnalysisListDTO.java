@@ -1,16 +1,10 @@
 /*
- * SKELETON
+ * One misc analysis of the list: its own fields and archive state, the counts of its documents and
+ * reports by kind, its completed technical alignment / outline flags and its last activity date.
  */
 package com.calvitra.nextgen.miscanalysis.dto;
 
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -27,8 +21,15 @@ public class MiscAnalysisListDTO {
     private String name;
     private String description;
     private String createdBy;
-    private OffsetDateTime createdDate;
+    private LocalDateTime createdDate;
     private LocalDateTime updatedDate;
+    private LocalDateTime archivedAt;
+    private String archivedBy;
+    private Integer archiveStatusId;
+    private String archiveStatusName;
+    private String archiveNote;
+    private Boolean hasTechnicalAlignment;
+    private Boolean hasProposalOutline;
     private Integer documentCount;
     private Integer shreddingReportCount;
     private Integer matrixShredCount;
@@ -36,12 +37,5 @@ public class MiscAnalysisListDTO {
     private Integer writingAndEditingCount;
     private Integer proposalWritingCount;
     private Integer acronymReportCount;
-    private String hasTechnicalAlignment;
-    private String hasProposalOutline;
     private LocalDateTime lastActivityDate;
-    private OffsetDateTime archivedAt;
-    private String archivedBy;
-    private Integer archiveStatusId;
-    private String archiveStatusName;
-    private String archiveNote;
 }

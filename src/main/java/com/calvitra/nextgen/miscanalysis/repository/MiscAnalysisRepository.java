@@ -115,7 +115,7 @@ public class MiscAnalysisRepository {
         // Check if misc analysis has a completed technical alignment analysis
         Field<Boolean> hasTechnicalAlignmentField = 
             DSL.case_()
-                .when(exists(
+                .when(DSL.exists(
                     selectOne()
                         .from(TA_ANALYSES)
                         .join(TA_ANALYSIS_STATUS).on(TA_ANALYSIS_STATUS.TA_ANALYSES_ID.eq(TA_ANALYSES.ID))
@@ -129,7 +129,7 @@ public class MiscAnalysisRepository {
         // Check if misc analysis has a completed proposal outline
         Field<Boolean> hasProposalOutlineField = 
             DSL.case_()
-                .when(exists(
+                .when(DSL.exists(
                     selectOne()
                         .from(PROPOSAL_OUTLINE)
                         .where(PROPOSAL_OUTLINE.OWNER_TYPE.eq("MISC_ANALYSIS"))
@@ -344,7 +344,7 @@ public class MiscAnalysisRepository {
         // COMPLETED; any other status leaves the flag false.
         Field<Boolean> hasTechnicalAlignmentField = 
             DSL.case_()
-                .when(exists(
+                .when(DSL.exists(
                                 selectOne()
                                         .from(TA_ANALYSES)
                                         .join(TA_ANALYSIS_STATUS).on(TA_ANALYSIS_STATUS.TA_ANALYSES_ID.eq(TA_ANALYSES.ID))
@@ -359,7 +359,7 @@ public class MiscAnalysisRepository {
         // uses the TaOwnerType enum. Only an outline with status COMPLETED sets the flag.
         Field<Boolean> hasProposalOutlineField = 
             DSL.case_()
-                .when(exists(
+                .when(DSL.exists(
                                 selectOne()
                                         .from(PROPOSAL_OUTLINE)
                                         .where(PROPOSAL_OUTLINE.OWNER_TYPE.eq("MISC_ANALYSIS"))

@@ -1,14 +1,244 @@
 /*
- * SKELETON
+ * The opportunity-scoped document editor: creates opportunity documents from editor HTML and an optional
+ * upload (refusing archived opportunitys and duplicate titles), links each new document to its opportunity
+ * tagged RESEARCH, starts its analysis and records Intercom, activity-log and document-added
+ * events. Everything else (reading, updating, locking, presence, export) is the shared logic of
+ * DocumentEditorService, to which the getters below hand this editor's beans.
  */
 package com.calvitra.nextgen.service.documenteditor;
 
+import com.calvitra.activitylog.dto.ActivityEvent;
+import com.calvitra.activitylog.enums.ActionType;
+import com.calvitra.activitylog.enums.ActivityEntityType;
+import com.calvitra.activitylog.enums.ActivityEventDescription;
+import com.calvitra.activitylog.enums.Area;
+import com.calvitra.activitylog.enums.SubArea;
+import com.calvitra.activitylog.service.ActivityLogService;
+import com.calvitra.common.ContextManagerService;
+import com.calvitra.common.service.UserService;
+import com.calvitra.documentstore.db.tables.pojos.NextgenDocument;
+import com.calvitra.documenttemplate.service.DocumentTemplateService;
+import com.calvitra.documenttemplate.service.TemplateDocxGeneratorService;
+import com.calvitra.entity.Context;
+import com.calvitra.entityassignment.EntityType;
+import com.calvitra.intercom.enums.IntercomEvents;
+import com.calvitra.intercom.service.IntercomService;
+import com.calvitra.nextgen.domain.enums.DocumentEditorSourceEnum;
+import com.calvitra.nextgen.domain.enums.DocumentTypeEnum;
+import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
+import com.calvitra.nextgen.dto.DocumentEditor;
+import com.calvitra.nextgen.exception.DocumentNotFoundException;
+import com.calvitra.nextgen.repository.NextGenDocumentVersionRepository;
+import com.calvitra.nextgen.repository.NextgenDocumentRepository;
+import com.calvitra.nextgen.repository.OpportunityDocsRepository;
+import com.calvitra.nextgen.service.DocumentEditingPresenceService;
+import com.calvitra.nextgen.service.DocxCustomPropertyWriterService;
+import com.calvitra.nextgen.service.NextGenDocumentTypesService;
+import com.calvitra.nextgen.service.OpportunityService;
+import com.calvitra.nextgen.service.locking.LockService;
+import com.calvitra.nextgen.util.DocumentEditorUtil;
+import com.calvitra.notification.documentadded.DocumentAddedNotifier;
+import com.calvitra.proposaloutline.service.ExtractionReuseGate;
+import com.calvitra.queue.notification.DocumentQueueNotificationService;
+import com.calvitra.queue.repository.DocumentQueueRepository;
+import com.calvitra.queue.service.DocumentQueueStatusService;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+
+import org.docx4j.openpackaging.exceptions.Docx4JException;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
 @RequiredArgsConstructor
-public class OpportunityDocumentEditorService {
+public class OpportunityDocumentEditorService extends DocumentEditorService {
+
+    /** The document type new documents get, and the only one title checks look at. */
+    public static final List<String> DOCUMENT_TYPES = List.of(DocumentTypeEnum.RESEARCH.name());
+
+    private final ContextManagerService contextManagerService;
+    private final OpportunityDocumentEditorLockService documentEditorLockService;
+    private final NextgenDocumentRepository nextgenDocumentRepository;
+    private final NextGenDocumentVersionRepository nextGenDocumentVersionRepository;
+    private final OpportunityDocsRepository opportunityDocsRepository;
+    private final NextGenDocumentTypesService nextGenDocumentTypesService;
+    private final IntercomService intercomService;
+    private final DocumentQueueRepository documentQueueRepository;
+    private final DocumentQueueStatusService documentQueueStatusService;
+    private final DocumentQueueNotificationService documentQueueNotificationService;
+    private final DocxCustomPropertyWriterService docxCustomPropertyWriterService;
+    private final DocumentEditingPresenceService documentEditingPresenceService;
+    @Qualifier("CommonUserService")
+    private final UserService userService;
+    private final ActivityLogService activityLogService;
+    private final ExtractionReuseGate extractionReuseGate;
+    @Autowired
+    @Lazy
+    private DocumentEditorImageService documentEditorImageService;
+    @Autowired
+    @Lazy
+    private OpportunityService opportunityService;
+    @Autowired
+    private DocumentAddedNotifier documentAddedNotifier;
+    @Lazy
+    @Autowired
+    private DocumentTemplateService documentTemplateService;
+    @Lazy
+    @Autowired
+    private TemplateDocxGeneratorService templateDocxGeneratorService;
+
+    /**
+     * Creates a opportunity document titled {@code title} from editor HTML (the cleaned HTML is
+     * stored) and, when given, the uploaded .docx bytes. The creating user is the context user.
+     */
+    @Override
+    @Transactional(rollbackFor = SQLException.class)
+    public DocumentEditor createUploadedDocument(final int workspaceId, final int entityId, final String title,
+                                                 final String html, final byte[] bytes,
+                                                 final DocumentEditorSourceEnum source)
+            throws IOException, SQLException, Docx4JException {
+        final Context ctx = getContext();
+        opportunityService.assertOpportunityNotArchived(workspaceId, entityId);
+        final String validatedTitle = validateTitle(workspaceId, entityId, title);
+        final String cleanedHtml = DocumentEditorUtil.cleanXhtml(html == null ? "" : html);
+        final long fileSize = cleanedHtml.getBytes(StandardCharsets.UTF_8).length;
+        final String checksum = DocumentEditorUtil.sha256Hex(cleanedHtml);
+        final DocumentEditorSourceEnum resolvedSource = source != null ? source : DocumentEditorSourceEnum.VT_EDITOR;
+        final DocumentEditor documentEditor = saveDocument(workspaceId, ctx.getUsername(), validatedTitle, cleanedHtml,
+                bytes, fileSize, checksum, entityId, resolvedSource);
+        final NextgenDocument nextgenDocument = nextgenDocumentRepository.fetchNextgenDocument(documentEditor.getId());
+        documentEditor.setFlowId(startDocumentAnalysis(ctx.getUsername(), workspaceId, nextgenDocument, entityId,
+                EntityTypeEnum.OPPORTUNITY, cleanedHtml, resolvedSource));
+        intercomService.sendUserEvent(ctx.getUsername(), IntercomEvents.ADD_DOC_OPPORTUNITY.toString(), new Date());
+        activityLogService.record(ActivityEvent.builder()
+                .actor(ctx.getUsername())
+                .workspace(workspaceId)
+                .area(Area.BD_CAPTURE)
+                .subArea(SubArea.DOCUMENT_EDITING)
+                .action(ActionType.CREATE)
+                .describedAs(ActivityEventDescription.BD_CAPTURE_DOCUMENT_EDITING_CREATE_UPLOAD, validatedTitle)
+                .entity(ActivityEntityType.DOCUMENT, documentEditor.getId())
+                .owner(ActivityEntityType.OPPORTUNITY, entityId)
+                .build());
+        documentAddedNotifier.notifyDocumentsAddedBy(workspaceId, EntityType.OPPORTUNITY, entityId,
+                ctx.getUsername(), 1, documentEditor.getId());
+        return documentEditor;
+    }
+
+    private String validateTitle(final int workspaceId, final int entityId, final String title) {
+        final String trimmedTitle = validateTitleCommon(title);
+        final List<Integer> documentIds = opportunityDocsRepository.findDocumentIdsByOpportunityId(workspaceId, entityId);
+        final List<Integer> editorIds = nextGenDocumentTypesService.findNextGenDocIdsByType(DOCUMENT_TYPES, documentIds);
+        if (hasDuplicateTitle(entityId, editorIds, trimmedTitle, null)) {
+            throw new IllegalArgumentException("A document with the title '" + trimmedTitle + "' already exists");
+        }
+        return trimmedTitle;
+    }
+
+    @Override
+    protected void associateDocumentToEntity(final int workspaceId, final int entityId, final int newDocumentId) {
+        opportunityDocsRepository.createOpportunityDocumentLink(entityId, newDocumentId);
+        nextGenDocumentTypesService.createSaveNewNextgenDocumentTypes(newDocumentId, DocumentTypeEnum.RESEARCH.name());
+    }
+
+    @Override
+    protected NextgenDocument validateDocument(final int workspaceId, final int entityId, final int documentId)
+            throws DocumentNotFoundException {
+        if (!opportunityDocsRepository.findOpportunityIdByDocumentId(workspaceId, documentId).map(id -> id == entityId).orElse(false)) {
+            throw new DocumentNotFoundException("Document not found for opportunity: " + entityId + ", document: " + documentId);
+        }
+        return nextgenDocumentRepository.findById(documentId)
+                .orElseThrow(() -> new DocumentNotFoundException("Document not found: " + documentId));
+    }
+
+    @Override
+    protected ContextManagerService getContextManagerService() {
+        return contextManagerService;
+    }
+
+    @Override
+    protected UserService getUserService() {
+        return userService;
+    }
+
+    @Override
+    protected LockService getDocumentLockService() {
+        return documentEditorLockService;
+    }
+
+    @Override
+    protected NextgenDocumentRepository getNextgenDocumentRepository() {
+        return nextgenDocumentRepository;
+    }
+
+    @Override
+    protected NextGenDocumentVersionRepository getNextGenDocumentVersionRepository() {
+        return nextGenDocumentVersionRepository;
+    }
+
+    @Override
+    protected DocumentQueueRepository getDocumentQueueRepository() {
+        return documentQueueRepository;
+    }
+
+    @Override
+    protected DocumentQueueStatusService getDocumentQueueStatusService() {
+        return documentQueueStatusService;
+    }
+
+    @Override
+    protected DocumentQueueNotificationService getDocumentQueueNotificationService() {
+        return documentQueueNotificationService;
+    }
+
+    @Override
+    protected DocumentEditorImageService getDocumentEditorImageService() {
+        return documentEditorImageService;
+    }
+
+    @Override
+    protected ActivityLogService getActivityLogService() {
+        return activityLogService;
+    }
+
+    @Override
+    protected DocxCustomPropertyWriterService getDocxCustomPropertyWriterService() {
+        return docxCustomPropertyWriterService;
+    }
+
+    @Override
+    protected DocumentEditingPresenceService getDocumentEditingPresenceService() {
+        return documentEditingPresenceService;
+    }
+
+    @Override
+    protected EntityTypeEnum getEntityType() {
+        return EntityTypeEnum.OPPORTUNITY;
+    }
+
+    @Override
+    protected DocumentTemplateService getDocumentTemplateService() {
+        return documentTemplateService;
+    }
+
+    @Override
+    protected TemplateDocxGeneratorService getTemplateDocxGeneratorService() {
+        return templateDocxGeneratorService;
+    }
+
+    @Override
+    protected ExtractionReuseGate getExtractionReuseGate() {
+        return extractionReuseGate;
+    }
 }

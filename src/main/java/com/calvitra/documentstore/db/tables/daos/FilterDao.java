@@ -4,6 +4,7 @@
 package com.calvitra.documentstore.db.tables.daos;
 
 
+import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.tables.Filter;
 import com.calvitra.documentstore.db.tables.records.FilterRecord;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.jooq.Configuration;
+import org.jooq.JSONB;
 import org.jooq.impl.DAOImpl;
 
 
@@ -102,14 +104,14 @@ public class FilterDao extends DAOImpl<FilterRecord, com.calvitra.documentstore.
      * Fetch records that have <code>source BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchRangeOfSource(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchRangeOfSource(EntitySource lowerInclusive, EntitySource upperInclusive) {
         return fetchRange(Filter.FILTER.SOURCE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>source IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchBySource(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchBySource(EntitySource... values) {
         return fetch(Filter.FILTER.SOURCE, values);
     }
 
@@ -162,14 +164,14 @@ public class FilterDao extends DAOImpl<FilterRecord, com.calvitra.documentstore.
      * Fetch records that have <code>value BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchRangeOfValue(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchRangeOfValue(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(Filter.FILTER.VALUE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>value IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchByValue(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.Filter> fetchByValue(JSONB... values) {
         return fetch(Filter.FILTER.VALUE, values);
     }
 }

@@ -105,14 +105,14 @@ public class NextgenDocumentDao extends DAOImpl<NextgenDocumentRecord, com.calvi
      * Fetch records that have <code>creation_date BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchRangeOfCreationDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchRangeOfCreationDate(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
         return fetchRange(NextgenDocument.NEXTGEN_DOCUMENT.CREATION_DATE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>creation_date IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchByCreationDate(OffsetDateTime... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocument> fetchByCreationDate(LocalDateTime... values) {
         return fetch(NextgenDocument.NEXTGEN_DOCUMENT.CREATION_DATE, values);
     }
 

@@ -148,14 +148,14 @@ public class NextgenDocumentImageDao extends DAOImpl<NextgenDocumentImageRecord,
      * Fetch records that have <code>file_size BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchRangeOfFileSize(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchRangeOfFileSize(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(NextgenDocumentImage.NEXTGEN_DOCUMENT_IMAGE.FILE_SIZE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>file_size IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchByFileSize(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentImage> fetchByFileSize(Long... values) {
         return fetch(NextgenDocumentImage.NEXTGEN_DOCUMENT_IMAGE.FILE_SIZE, values);
     }
 

@@ -210,14 +210,14 @@ public class NextgenDocumentVersionDao extends DAOImpl<NextgenDocumentVersionRec
      * Fetch records that have <code>file_size BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfFileSize(Integer lowerInclusive, Integer upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfFileSize(Long lowerInclusive, Long upperInclusive) {
         return fetchRange(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.FILE_SIZE, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>file_size IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByFileSize(Integer... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByFileSize(Long... values) {
         return fetch(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.FILE_SIZE, values);
     }
 
@@ -330,14 +330,14 @@ public class NextgenDocumentVersionDao extends DAOImpl<NextgenDocumentVersionRec
      * Fetch records that have <code>acronym_result BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfAcronymResult(String lowerInclusive, String upperInclusive) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchRangeOfAcronymResult(JSONB lowerInclusive, JSONB upperInclusive) {
         return fetchRange(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.ACRONYM_RESULT, lowerInclusive, upperInclusive);
     }
 
     /**
      * Fetch records that have <code>acronym_result IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByAcronymResult(String... values) {
+    public List<com.calvitra.documentstore.db.tables.pojos.NextgenDocumentVersion> fetchByAcronymResult(JSONB... values) {
         return fetch(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION.ACRONYM_RESULT, values);
     }
 

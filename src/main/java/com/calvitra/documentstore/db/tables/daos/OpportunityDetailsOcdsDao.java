@@ -87,6 +87,36 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
     }
 
     /**
+     * Fetch records that have <code>buyer_name BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfBuyerName(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>buyer_name IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByBuyerName(String... values) {
+        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, values);
+    }
+
+    /**
+     * Fetch records that have <code>published_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfPublishedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.PUBLISHED_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>published_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByPublishedDate(OffsetDateTime... values) {
+        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.PUBLISHED_DATE, values);
+    }
+
+    /**
      * Fetch records that have <code>external_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -117,6 +147,21 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
     }
 
     /**
+     * Fetch records that have <code>notice_type BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfNoticeType(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.NOTICE_TYPE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>notice_type IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByNoticeType(String... values) {
+        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.NOTICE_TYPE, values);
+    }
+
+    /**
      * Fetch records that have <code>estimated_value BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -144,21 +189,6 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByCurrency(String... values) {
         return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.CURRENCY, values);
-    }
-
-    /**
-     * Fetch records that have <code>buyer_name BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfBuyerName(String lowerInclusive, String upperInclusive) {
-        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>buyer_name IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByBuyerName(String... values) {
-        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.BUYER_NAME, values);
     }
 
     /**
@@ -252,21 +282,6 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
     }
 
     /**
-     * Fetch records that have <code>notice_type BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfNoticeType(String lowerInclusive, String upperInclusive) {
-        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.NOTICE_TYPE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>notice_type IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByNoticeType(String... values) {
-        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.NOTICE_TYPE, values);
-    }
-
-    /**
      * Fetch records that have <code>buyer_locality BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -354,21 +369,6 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByTenderReference(String... values) {
         return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.TENDER_REFERENCE, values);
-    }
-
-    /**
-     * Fetch records that have <code>published_date BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfPublishedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
-        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.PUBLISHED_DATE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>published_date IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByPublishedDate(OffsetDateTime... values) {
-        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.PUBLISHED_DATE, values);
     }
 
     /**

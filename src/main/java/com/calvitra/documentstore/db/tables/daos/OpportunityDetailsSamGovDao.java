@@ -102,6 +102,21 @@ public class OpportunityDetailsSamGovDao extends DAOImpl<OpportunityDetailsSamGo
     }
 
     /**
+     * Fetch records that have <code>posted_date BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfPostedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.POSTED_DATE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>posted_date IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByPostedDate(OffsetDateTime... values) {
+        return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.POSTED_DATE, values);
+    }
+
+    /**
      * Fetch records that have <code>external_id BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -129,6 +144,21 @@ public class OpportunityDetailsSamGovDao extends DAOImpl<OpportunityDetailsSamGo
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByLink(String... values) {
         return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.LINK, values);
+    }
+
+    /**
+     * Fetch records that have <code>type BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfType(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.TYPE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>type IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByType(String... values) {
+        return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.TYPE, values);
     }
 
     /**
@@ -237,21 +267,6 @@ public class OpportunityDetailsSamGovDao extends DAOImpl<OpportunityDetailsSamGo
     }
 
     /**
-     * Fetch records that have <code>posted_date BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfPostedDate(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
-        return fetchRange(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.POSTED_DATE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>posted_date IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByPostedDate(OffsetDateTime... values) {
-        return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.POSTED_DATE, values);
-    }
-
-    /**
      * Fetch records that have <code>created_date BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -264,21 +279,6 @@ public class OpportunityDetailsSamGovDao extends DAOImpl<OpportunityDetailsSamGo
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByCreatedDate(OffsetDateTime... values) {
         return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.CREATED_DATE, values);
-    }
-
-    /**
-     * Fetch records that have <code>type BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfType(String lowerInclusive, String upperInclusive) {
-        return fetchRange(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.TYPE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>type IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByType(String... values) {
-        return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.TYPE, values);
     }
 
     /**

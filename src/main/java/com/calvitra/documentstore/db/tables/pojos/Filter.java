@@ -4,7 +4,11 @@
 package com.calvitra.documentstore.db.tables.pojos;
 
 
+import com.calvitra.documentstore.db.enums.EntitySource;
+
 import java.io.Serializable;
+
+import org.jooq.JSONB;
 
 
 /**
@@ -18,11 +22,11 @@ public class Filter implements Serializable {
     private Integer id;
     private Integer workspaceId;
     private String name;
-    private String source;
+    private EntitySource source;
     private String userName;
     private String category;
     private Boolean simple;
-    private String value;
+    private JSONB value;
 
     public Filter() {}
 
@@ -41,11 +45,11 @@ public class Filter implements Serializable {
         Integer id,
         Integer workspaceId,
         String name,
-        String source,
+        EntitySource source,
         String userName,
         String category,
         Boolean simple,
-        String value
+        JSONB value
     ) {
         this.id = id;
         this.workspaceId = workspaceId;
@@ -102,14 +106,14 @@ public class Filter implements Serializable {
     /**
      * Getter for <code>public.filter.source</code>.
      */
-    public String getSource() {
+    public EntitySource getSource() {
         return this.source;
     }
 
     /**
      * Setter for <code>public.filter.source</code>.
      */
-    public void setSource(String source) {
+    public void setSource(EntitySource source) {
         this.source = source;
     }
 
@@ -158,14 +162,14 @@ public class Filter implements Serializable {
     /**
      * Getter for <code>public.filter.value</code>.
      */
-    public String getValue() {
+    public JSONB getValue() {
         return this.value;
     }
 
     /**
      * Setter for <code>public.filter.value</code>.
      */
-    public void setValue(String value) {
+    public void setValue(JSONB value) {
         this.value = value;
     }
 

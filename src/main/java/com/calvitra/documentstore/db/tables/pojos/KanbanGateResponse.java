@@ -15,18 +15,56 @@ public class KanbanGateResponse implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Long id;
     private Integer moveId;
+    private Integer position;
+    private Integer questionId;
+    private String questionText;
+    private String questionType;
+    private String answer;
 
     public KanbanGateResponse() {}
 
     public KanbanGateResponse(KanbanGateResponse value) {
+        this.id = value.id;
         this.moveId = value.moveId;
+        this.position = value.position;
+        this.questionId = value.questionId;
+        this.questionText = value.questionText;
+        this.questionType = value.questionType;
+        this.answer = value.answer;
     }
 
     public KanbanGateResponse(
-        Integer moveId
+        Long id,
+        Integer moveId,
+        Integer position,
+        Integer questionId,
+        String questionText,
+        String questionType,
+        String answer
     ) {
+        this.id = id;
         this.moveId = moveId;
+        this.position = position;
+        this.questionId = questionId;
+        this.questionText = questionText;
+        this.questionType = questionType;
+        this.answer = answer;
+    }
+
+    /**
+     * Getter for <code>public.kanban_gate_response.id</code>.
+     */
+    public Long getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.kanban_gate_response.id</code>.
+     */
+    public void setId(Long id) {
+        this.id = id;
     }
 
     /**
@@ -43,6 +81,76 @@ public class KanbanGateResponse implements Serializable {
         this.moveId = moveId;
     }
 
+    /**
+     * Getter for <code>public.kanban_gate_response.position</code>.
+     */
+    public Integer getPosition() {
+        return this.position;
+    }
+
+    /**
+     * Setter for <code>public.kanban_gate_response.position</code>.
+     */
+    public void setPosition(Integer position) {
+        this.position = position;
+    }
+
+    /**
+     * Getter for <code>public.kanban_gate_response.question_id</code>.
+     */
+    public Integer getQuestionId() {
+        return this.questionId;
+    }
+
+    /**
+     * Setter for <code>public.kanban_gate_response.question_id</code>.
+     */
+    public void setQuestionId(Integer questionId) {
+        this.questionId = questionId;
+    }
+
+    /**
+     * Getter for <code>public.kanban_gate_response.question_text</code>.
+     */
+    public String getQuestionText() {
+        return this.questionText;
+    }
+
+    /**
+     * Setter for <code>public.kanban_gate_response.question_text</code>.
+     */
+    public void setQuestionText(String questionText) {
+        this.questionText = questionText;
+    }
+
+    /**
+     * Getter for <code>public.kanban_gate_response.question_type</code>.
+     */
+    public String getQuestionType() {
+        return this.questionType;
+    }
+
+    /**
+     * Setter for <code>public.kanban_gate_response.question_type</code>.
+     */
+    public void setQuestionType(String questionType) {
+        this.questionType = questionType;
+    }
+
+    /**
+     * Getter for <code>public.kanban_gate_response.answer</code>.
+     */
+    public String getAnswer() {
+        return this.answer;
+    }
+
+    /**
+     * Setter for <code>public.kanban_gate_response.answer</code>.
+     */
+    public void setAnswer(String answer) {
+        this.answer = answer;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -52,11 +160,47 @@ public class KanbanGateResponse implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final KanbanGateResponse other = (KanbanGateResponse) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.moveId == null) {
             if (other.moveId != null)
                 return false;
         }
         else if (!this.moveId.equals(other.moveId))
+            return false;
+        if (this.position == null) {
+            if (other.position != null)
+                return false;
+        }
+        else if (!this.position.equals(other.position))
+            return false;
+        if (this.questionId == null) {
+            if (other.questionId != null)
+                return false;
+        }
+        else if (!this.questionId.equals(other.questionId))
+            return false;
+        if (this.questionText == null) {
+            if (other.questionText != null)
+                return false;
+        }
+        else if (!this.questionText.equals(other.questionText))
+            return false;
+        if (this.questionType == null) {
+            if (other.questionType != null)
+                return false;
+        }
+        else if (!this.questionType.equals(other.questionType))
+            return false;
+        if (this.answer == null) {
+            if (other.answer != null)
+                return false;
+        }
+        else if (!this.answer.equals(other.answer))
             return false;
         return true;
     }
@@ -65,7 +209,13 @@ public class KanbanGateResponse implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.moveId == null) ? 0 : this.moveId.hashCode());
+        result = prime * result + ((this.position == null) ? 0 : this.position.hashCode());
+        result = prime * result + ((this.questionId == null) ? 0 : this.questionId.hashCode());
+        result = prime * result + ((this.questionText == null) ? 0 : this.questionText.hashCode());
+        result = prime * result + ((this.questionType == null) ? 0 : this.questionType.hashCode());
+        result = prime * result + ((this.answer == null) ? 0 : this.answer.hashCode());
         return result;
     }
 
@@ -73,7 +223,13 @@ public class KanbanGateResponse implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("KanbanGateResponse (");
 
-        sb.append(moveId);
+        sb.append(id);
+        sb.append(", ").append(moveId);
+        sb.append(", ").append(position);
+        sb.append(", ").append(questionId);
+        sb.append(", ").append(questionText);
+        sb.append(", ").append(questionType);
+        sb.append(", ").append(answer);
 
         sb.append(")");
         return sb.toString();

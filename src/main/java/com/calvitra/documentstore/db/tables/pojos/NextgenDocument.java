@@ -23,7 +23,7 @@ public class NextgenDocument implements Serializable {
     private Integer id;
     private String updatedBy;
     private String name;
-    private OffsetDateTime creationDate;
+    private LocalDateTime creationDate;
     private Boolean locked;
     private String createdBy;
     private String source;
@@ -68,7 +68,7 @@ public class NextgenDocument implements Serializable {
         Integer id,
         String updatedBy,
         String name,
-        OffsetDateTime creationDate,
+        LocalDateTime creationDate,
         Boolean locked,
         String createdBy,
         String source,
@@ -151,14 +151,14 @@ public class NextgenDocument implements Serializable {
     /**
      * Getter for <code>public.nextgen_document.creation_date</code>.
      */
-    public OffsetDateTime getCreationDate() {
+    public LocalDateTime getCreationDate() {
         return this.creationDate;
     }
 
     /**
      * Setter for <code>public.nextgen_document.creation_date</code>.
      */
-    public void setCreationDate(OffsetDateTime creationDate) {
+    public void setCreationDate(LocalDateTime creationDate) {
         this.creationDate = creationDate;
     }
 

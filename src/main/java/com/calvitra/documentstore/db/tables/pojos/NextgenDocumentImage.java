@@ -23,7 +23,7 @@ public class NextgenDocumentImage implements Serializable {
     private String filename;
     private String mimeType;
     private byte[] data;
-    private Integer fileSize;
+    private Long fileSize;
     private LocalDateTime createdAt;
     private String createdBy;
 
@@ -48,7 +48,7 @@ public class NextgenDocumentImage implements Serializable {
         String filename,
         String mimeType,
         byte[] data,
-        Integer fileSize,
+        Long fileSize,
         LocalDateTime createdAt,
         String createdBy
     ) {
@@ -150,14 +150,14 @@ public class NextgenDocumentImage implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_image.file_size</code>.
      */
-    public Integer getFileSize() {
+    public Long getFileSize() {
         return this.fileSize;
     }
 
     /**
      * Setter for <code>public.nextgen_document_image.file_size</code>.
      */
-    public void setFileSize(Integer fileSize) {
+    public void setFileSize(Long fileSize) {
         this.fileSize = fileSize;
     }
 

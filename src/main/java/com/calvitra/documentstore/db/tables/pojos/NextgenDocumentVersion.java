@@ -30,7 +30,7 @@ public class NextgenDocumentVersion implements Serializable {
     private String content;
     private String versionComment;
     private JSONB sourceMetadata;
-    private Integer fileSize;
+    private Long fileSize;
     private String checksum;
     private String vtScanStatus;
     private Integer watchwordListId;
@@ -38,7 +38,7 @@ public class NextgenDocumentVersion implements Serializable {
     private Long vtScanId;
     private String styleGuideFingerprint;
     private String acronymFingerprint;
-    private String acronymResult;
+    private JSONB acronymResult;
     private String vtScanFailureReason;
 
     public NextgenDocumentVersion() {}
@@ -77,7 +77,7 @@ public class NextgenDocumentVersion implements Serializable {
         String content,
         String versionComment,
         JSONB sourceMetadata,
-        Integer fileSize,
+        Long fileSize,
         String checksum,
         String vtScanStatus,
         Integer watchwordListId,
@@ -85,7 +85,7 @@ public class NextgenDocumentVersion implements Serializable {
         Long vtScanId,
         String styleGuideFingerprint,
         String acronymFingerprint,
-        String acronymResult,
+        JSONB acronymResult,
         String vtScanFailureReason
     ) {
         this.id = id;
@@ -253,14 +253,14 @@ public class NextgenDocumentVersion implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_version.file_size</code>.
      */
-    public Integer getFileSize() {
+    public Long getFileSize() {
         return this.fileSize;
     }
 
     /**
      * Setter for <code>public.nextgen_document_version.file_size</code>.
      */
-    public void setFileSize(Integer fileSize) {
+    public void setFileSize(Long fileSize) {
         this.fileSize = fileSize;
     }
 
@@ -371,14 +371,14 @@ public class NextgenDocumentVersion implements Serializable {
     /**
      * Getter for <code>public.nextgen_document_version.acronym_result</code>.
      */
-    public String getAcronymResult() {
+    public JSONB getAcronymResult() {
         return this.acronymResult;
     }
 
     /**
      * Setter for <code>public.nextgen_document_version.acronym_result</code>.
      */
-    public void setAcronymResult(String acronymResult) {
+    public void setAcronymResult(JSONB acronymResult) {
         this.acronymResult = acronymResult;
     }
 

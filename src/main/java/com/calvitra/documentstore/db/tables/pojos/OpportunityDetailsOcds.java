@@ -22,25 +22,25 @@ public class OpportunityDetailsOcds implements Serializable {
 
     private Integer opportunityId;
     private OffsetDateTime submissionDeadline;
+    private String buyerName;
+    private OffsetDateTime publishedDate;
     private String externalId;
     private String ocid;
+    private String noticeType;
     private BigDecimal estimatedValue;
     private String currency;
-    private String buyerName;
     private String status;
     private String latestReleaseId;
     private OffsetDateTime latestReleaseDate;
     private String[] deliveryRegion;
     private String[] suitability;
     private String cpvCode;
-    private String noticeType;
     private String buyerLocality;
     private String buyerCountry;
     private String buyerType;
     private String procedureType;
     private String sourceCode;
     private String tenderReference;
-    private OffsetDateTime publishedDate;
     private OffsetDateTime enquiryDeadline;
     private String procurementStage;
     private String procurementCategory;
@@ -82,25 +82,25 @@ public class OpportunityDetailsOcds implements Serializable {
     public OpportunityDetailsOcds(OpportunityDetailsOcds value) {
         this.opportunityId = value.opportunityId;
         this.submissionDeadline = value.submissionDeadline;
+        this.buyerName = value.buyerName;
+        this.publishedDate = value.publishedDate;
         this.externalId = value.externalId;
         this.ocid = value.ocid;
+        this.noticeType = value.noticeType;
         this.estimatedValue = value.estimatedValue;
         this.currency = value.currency;
-        this.buyerName = value.buyerName;
         this.status = value.status;
         this.latestReleaseId = value.latestReleaseId;
         this.latestReleaseDate = value.latestReleaseDate;
         this.deliveryRegion = value.deliveryRegion;
         this.suitability = value.suitability;
         this.cpvCode = value.cpvCode;
-        this.noticeType = value.noticeType;
         this.buyerLocality = value.buyerLocality;
         this.buyerCountry = value.buyerCountry;
         this.buyerType = value.buyerType;
         this.procedureType = value.procedureType;
         this.sourceCode = value.sourceCode;
         this.tenderReference = value.tenderReference;
-        this.publishedDate = value.publishedDate;
         this.enquiryDeadline = value.enquiryDeadline;
         this.procurementStage = value.procurementStage;
         this.procurementCategory = value.procurementCategory;
@@ -141,25 +141,25 @@ public class OpportunityDetailsOcds implements Serializable {
     public OpportunityDetailsOcds(
         Integer opportunityId,
         OffsetDateTime submissionDeadline,
+        String buyerName,
+        OffsetDateTime publishedDate,
         String externalId,
         String ocid,
+        String noticeType,
         BigDecimal estimatedValue,
         String currency,
-        String buyerName,
         String status,
         String latestReleaseId,
         OffsetDateTime latestReleaseDate,
         String[] deliveryRegion,
         String[] suitability,
         String cpvCode,
-        String noticeType,
         String buyerLocality,
         String buyerCountry,
         String buyerType,
         String procedureType,
         String sourceCode,
         String tenderReference,
-        OffsetDateTime publishedDate,
         OffsetDateTime enquiryDeadline,
         String procurementStage,
         String procurementCategory,
@@ -198,25 +198,25 @@ public class OpportunityDetailsOcds implements Serializable {
     ) {
         this.opportunityId = opportunityId;
         this.submissionDeadline = submissionDeadline;
+        this.buyerName = buyerName;
+        this.publishedDate = publishedDate;
         this.externalId = externalId;
         this.ocid = ocid;
+        this.noticeType = noticeType;
         this.estimatedValue = estimatedValue;
         this.currency = currency;
-        this.buyerName = buyerName;
         this.status = status;
         this.latestReleaseId = latestReleaseId;
         this.latestReleaseDate = latestReleaseDate;
         this.deliveryRegion = deliveryRegion;
         this.suitability = suitability;
         this.cpvCode = cpvCode;
-        this.noticeType = noticeType;
         this.buyerLocality = buyerLocality;
         this.buyerCountry = buyerCountry;
         this.buyerType = buyerType;
         this.procedureType = procedureType;
         this.sourceCode = sourceCode;
         this.tenderReference = tenderReference;
-        this.publishedDate = publishedDate;
         this.enquiryDeadline = enquiryDeadline;
         this.procurementStage = procurementStage;
         this.procurementCategory = procurementCategory;
@@ -285,6 +285,34 @@ public class OpportunityDetailsOcds implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public String getBuyerName() {
+        return this.buyerName;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
+     */
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.published_date</code>.
+     */
+    public OffsetDateTime getPublishedDate() {
+        return this.publishedDate;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.published_date</code>.
+     */
+    public void setPublishedDate(OffsetDateTime publishedDate) {
+        this.publishedDate = publishedDate;
+    }
+
+    /**
      * Getter for <code>public.opportunity_details_ocds.external_id</code>.
      */
     public String getExternalId() {
@@ -313,6 +341,20 @@ public class OpportunityDetailsOcds implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public String getNoticeType() {
+        return this.noticeType;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public void setNoticeType(String noticeType) {
+        this.noticeType = noticeType;
+    }
+
+    /**
      * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
      */
     public BigDecimal getEstimatedValue() {
@@ -338,20 +380,6 @@ public class OpportunityDetailsOcds implements Serializable {
      */
     public void setCurrency(String currency) {
         this.currency = currency;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public String getBuyerName() {
-        return this.buyerName;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
-     */
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
     }
 
     /**
@@ -443,20 +471,6 @@ public class OpportunityDetailsOcds implements Serializable {
     }
 
     /**
-     * Getter for <code>public.opportunity_details_ocds.notice_type</code>.
-     */
-    public String getNoticeType() {
-        return this.noticeType;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.notice_type</code>.
-     */
-    public void setNoticeType(String noticeType) {
-        this.noticeType = noticeType;
-    }
-
-    /**
      * Getter for <code>public.opportunity_details_ocds.buyer_locality</code>.
      */
     public String getBuyerLocality() {
@@ -538,20 +552,6 @@ public class OpportunityDetailsOcds implements Serializable {
      */
     public void setTenderReference(String tenderReference) {
         this.tenderReference = tenderReference;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.published_date</code>.
-     */
-    public OffsetDateTime getPublishedDate() {
-        return this.publishedDate;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.published_date</code>.
-     */
-    public void setPublishedDate(OffsetDateTime publishedDate) {
-        this.publishedDate = publishedDate;
     }
 
     /**
@@ -1093,6 +1093,18 @@ public class OpportunityDetailsOcds implements Serializable {
         }
         else if (!this.submissionDeadline.equals(other.submissionDeadline))
             return false;
+        if (this.buyerName == null) {
+            if (other.buyerName != null)
+                return false;
+        }
+        else if (!this.buyerName.equals(other.buyerName))
+            return false;
+        if (this.publishedDate == null) {
+            if (other.publishedDate != null)
+                return false;
+        }
+        else if (!this.publishedDate.equals(other.publishedDate))
+            return false;
         if (this.externalId == null) {
             if (other.externalId != null)
                 return false;
@@ -1105,6 +1117,12 @@ public class OpportunityDetailsOcds implements Serializable {
         }
         else if (!this.ocid.equals(other.ocid))
             return false;
+        if (this.noticeType == null) {
+            if (other.noticeType != null)
+                return false;
+        }
+        else if (!this.noticeType.equals(other.noticeType))
+            return false;
         if (this.estimatedValue == null) {
             if (other.estimatedValue != null)
                 return false;
@@ -1116,12 +1134,6 @@ public class OpportunityDetailsOcds implements Serializable {
                 return false;
         }
         else if (!this.currency.equals(other.currency))
-            return false;
-        if (this.buyerName == null) {
-            if (other.buyerName != null)
-                return false;
-        }
-        else if (!this.buyerName.equals(other.buyerName))
             return false;
         if (this.status == null) {
             if (other.status != null)
@@ -1159,12 +1171,6 @@ public class OpportunityDetailsOcds implements Serializable {
         }
         else if (!this.cpvCode.equals(other.cpvCode))
             return false;
-        if (this.noticeType == null) {
-            if (other.noticeType != null)
-                return false;
-        }
-        else if (!this.noticeType.equals(other.noticeType))
-            return false;
         if (this.buyerLocality == null) {
             if (other.buyerLocality != null)
                 return false;
@@ -1200,12 +1206,6 @@ public class OpportunityDetailsOcds implements Serializable {
                 return false;
         }
         else if (!this.tenderReference.equals(other.tenderReference))
-            return false;
-        if (this.publishedDate == null) {
-            if (other.publishedDate != null)
-                return false;
-        }
-        else if (!this.publishedDate.equals(other.publishedDate))
             return false;
         if (this.enquiryDeadline == null) {
             if (other.enquiryDeadline != null)
@@ -1426,25 +1426,25 @@ public class OpportunityDetailsOcds implements Serializable {
         int result = 1;
         result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
         result = prime * result + ((this.submissionDeadline == null) ? 0 : this.submissionDeadline.hashCode());
+        result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
+        result = prime * result + ((this.publishedDate == null) ? 0 : this.publishedDate.hashCode());
         result = prime * result + ((this.externalId == null) ? 0 : this.externalId.hashCode());
         result = prime * result + ((this.ocid == null) ? 0 : this.ocid.hashCode());
+        result = prime * result + ((this.noticeType == null) ? 0 : this.noticeType.hashCode());
         result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
         result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
-        result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
         result = prime * result + ((this.status == null) ? 0 : this.status.hashCode());
         result = prime * result + ((this.latestReleaseId == null) ? 0 : this.latestReleaseId.hashCode());
         result = prime * result + ((this.latestReleaseDate == null) ? 0 : this.latestReleaseDate.hashCode());
         result = prime * result + ((this.deliveryRegion == null) ? 0 : Arrays.deepHashCode(this.deliveryRegion));
         result = prime * result + ((this.suitability == null) ? 0 : Arrays.deepHashCode(this.suitability));
         result = prime * result + ((this.cpvCode == null) ? 0 : this.cpvCode.hashCode());
-        result = prime * result + ((this.noticeType == null) ? 0 : this.noticeType.hashCode());
         result = prime * result + ((this.buyerLocality == null) ? 0 : this.buyerLocality.hashCode());
         result = prime * result + ((this.buyerCountry == null) ? 0 : this.buyerCountry.hashCode());
         result = prime * result + ((this.buyerType == null) ? 0 : this.buyerType.hashCode());
         result = prime * result + ((this.procedureType == null) ? 0 : this.procedureType.hashCode());
         result = prime * result + ((this.sourceCode == null) ? 0 : this.sourceCode.hashCode());
         result = prime * result + ((this.tenderReference == null) ? 0 : this.tenderReference.hashCode());
-        result = prime * result + ((this.publishedDate == null) ? 0 : this.publishedDate.hashCode());
         result = prime * result + ((this.enquiryDeadline == null) ? 0 : this.enquiryDeadline.hashCode());
         result = prime * result + ((this.procurementStage == null) ? 0 : this.procurementStage.hashCode());
         result = prime * result + ((this.procurementCategory == null) ? 0 : this.procurementCategory.hashCode());
@@ -1489,25 +1489,25 @@ public class OpportunityDetailsOcds implements Serializable {
 
         sb.append(opportunityId);
         sb.append(", ").append(submissionDeadline);
+        sb.append(", ").append(buyerName);
+        sb.append(", ").append(publishedDate);
         sb.append(", ").append(externalId);
         sb.append(", ").append(ocid);
+        sb.append(", ").append(noticeType);
         sb.append(", ").append(estimatedValue);
         sb.append(", ").append(currency);
-        sb.append(", ").append(buyerName);
         sb.append(", ").append(status);
         sb.append(", ").append(latestReleaseId);
         sb.append(", ").append(latestReleaseDate);
         sb.append(", ").append(Arrays.deepToString(deliveryRegion));
         sb.append(", ").append(Arrays.deepToString(suitability));
         sb.append(", ").append(cpvCode);
-        sb.append(", ").append(noticeType);
         sb.append(", ").append(buyerLocality);
         sb.append(", ").append(buyerCountry);
         sb.append(", ").append(buyerType);
         sb.append(", ").append(procedureType);
         sb.append(", ").append(sourceCode);
         sb.append(", ").append(tenderReference);
-        sb.append(", ").append(publishedDate);
         sb.append(", ").append(enquiryDeadline);
         sb.append(", ").append(procurementStage);
         sb.append(", ").append(procurementCategory);

@@ -21,8 +21,10 @@ public class OpportunityDetailsSamGov implements Serializable {
     private Integer opportunityId;
     private OffsetDateTime responseDeadline;
     private String departmentAgency;
+    private OffsetDateTime postedDate;
     private String externalId;
     private String link;
+    private String type;
     private BigDecimal awardAmount;
     private String cgac;
     private String subTier;
@@ -30,9 +32,7 @@ public class OpportunityDetailsSamGov implements Serializable {
     private String office;
     private String aacCode;
     private String pieeNoticeId;
-    private OffsetDateTime postedDate;
     private OffsetDateTime createdDate;
-    private String type;
     private String baseType;
     private String archiveType;
     private LocalDate archiveDate;
@@ -72,8 +72,10 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.opportunityId = value.opportunityId;
         this.responseDeadline = value.responseDeadline;
         this.departmentAgency = value.departmentAgency;
+        this.postedDate = value.postedDate;
         this.externalId = value.externalId;
         this.link = value.link;
+        this.type = value.type;
         this.awardAmount = value.awardAmount;
         this.cgac = value.cgac;
         this.subTier = value.subTier;
@@ -81,9 +83,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.office = value.office;
         this.aacCode = value.aacCode;
         this.pieeNoticeId = value.pieeNoticeId;
-        this.postedDate = value.postedDate;
         this.createdDate = value.createdDate;
-        this.type = value.type;
         this.baseType = value.baseType;
         this.archiveType = value.archiveType;
         this.archiveDate = value.archiveDate;
@@ -122,8 +122,10 @@ public class OpportunityDetailsSamGov implements Serializable {
         Integer opportunityId,
         OffsetDateTime responseDeadline,
         String departmentAgency,
+        OffsetDateTime postedDate,
         String externalId,
         String link,
+        String type,
         BigDecimal awardAmount,
         String cgac,
         String subTier,
@@ -131,9 +133,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         String office,
         String aacCode,
         String pieeNoticeId,
-        OffsetDateTime postedDate,
         OffsetDateTime createdDate,
-        String type,
         String baseType,
         String archiveType,
         LocalDate archiveDate,
@@ -170,8 +170,10 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.opportunityId = opportunityId;
         this.responseDeadline = responseDeadline;
         this.departmentAgency = departmentAgency;
+        this.postedDate = postedDate;
         this.externalId = externalId;
         this.link = link;
+        this.type = type;
         this.awardAmount = awardAmount;
         this.cgac = cgac;
         this.subTier = subTier;
@@ -179,9 +181,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.office = office;
         this.aacCode = aacCode;
         this.pieeNoticeId = pieeNoticeId;
-        this.postedDate = postedDate;
         this.createdDate = createdDate;
-        this.type = type;
         this.baseType = baseType;
         this.archiveType = archiveType;
         this.archiveDate = archiveDate;
@@ -265,6 +265,20 @@ public class OpportunityDetailsSamGov implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_details_sam_gov.posted_date</code>.
+     */
+    public OffsetDateTime getPostedDate() {
+        return this.postedDate;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_sam_gov.posted_date</code>.
+     */
+    public void setPostedDate(OffsetDateTime postedDate) {
+        this.postedDate = postedDate;
+    }
+
+    /**
      * Getter for <code>public.opportunity_details_sam_gov.external_id</code>.
      */
     public String getExternalId() {
@@ -290,6 +304,20 @@ public class OpportunityDetailsSamGov implements Serializable {
      */
     public void setLink(String link) {
         this.link = link;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_sam_gov.type</code>.
+     */
+    public String getType() {
+        return this.type;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_sam_gov.type</code>.
+     */
+    public void setType(String type) {
+        this.type = type;
     }
 
     /**
@@ -393,20 +421,6 @@ public class OpportunityDetailsSamGov implements Serializable {
     }
 
     /**
-     * Getter for <code>public.opportunity_details_sam_gov.posted_date</code>.
-     */
-    public OffsetDateTime getPostedDate() {
-        return this.postedDate;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_sam_gov.posted_date</code>.
-     */
-    public void setPostedDate(OffsetDateTime postedDate) {
-        this.postedDate = postedDate;
-    }
-
-    /**
      * Getter for <code>public.opportunity_details_sam_gov.created_date</code>.
      */
     public OffsetDateTime getCreatedDate() {
@@ -418,20 +432,6 @@ public class OpportunityDetailsSamGov implements Serializable {
      */
     public void setCreatedDate(OffsetDateTime createdDate) {
         this.createdDate = createdDate;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_sam_gov.type</code>.
-     */
-    public String getType() {
-        return this.type;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_sam_gov.type</code>.
-     */
-    public void setType(String type) {
-        this.type = type;
     }
 
     /**
@@ -939,6 +939,12 @@ public class OpportunityDetailsSamGov implements Serializable {
         }
         else if (!this.departmentAgency.equals(other.departmentAgency))
             return false;
+        if (this.postedDate == null) {
+            if (other.postedDate != null)
+                return false;
+        }
+        else if (!this.postedDate.equals(other.postedDate))
+            return false;
         if (this.externalId == null) {
             if (other.externalId != null)
                 return false;
@@ -950,6 +956,12 @@ public class OpportunityDetailsSamGov implements Serializable {
                 return false;
         }
         else if (!this.link.equals(other.link))
+            return false;
+        if (this.type == null) {
+            if (other.type != null)
+                return false;
+        }
+        else if (!this.type.equals(other.type))
             return false;
         if (this.awardAmount == null) {
             if (other.awardAmount != null)
@@ -993,23 +1005,11 @@ public class OpportunityDetailsSamGov implements Serializable {
         }
         else if (!this.pieeNoticeId.equals(other.pieeNoticeId))
             return false;
-        if (this.postedDate == null) {
-            if (other.postedDate != null)
-                return false;
-        }
-        else if (!this.postedDate.equals(other.postedDate))
-            return false;
         if (this.createdDate == null) {
             if (other.createdDate != null)
                 return false;
         }
         else if (!this.createdDate.equals(other.createdDate))
-            return false;
-        if (this.type == null) {
-            if (other.type != null)
-                return false;
-        }
-        else if (!this.type.equals(other.type))
             return false;
         if (this.baseType == null) {
             if (other.baseType != null)
@@ -1213,8 +1213,10 @@ public class OpportunityDetailsSamGov implements Serializable {
         result = prime * result + ((this.opportunityId == null) ? 0 : this.opportunityId.hashCode());
         result = prime * result + ((this.responseDeadline == null) ? 0 : this.responseDeadline.hashCode());
         result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
+        result = prime * result + ((this.postedDate == null) ? 0 : this.postedDate.hashCode());
         result = prime * result + ((this.externalId == null) ? 0 : this.externalId.hashCode());
         result = prime * result + ((this.link == null) ? 0 : this.link.hashCode());
+        result = prime * result + ((this.type == null) ? 0 : this.type.hashCode());
         result = prime * result + ((this.awardAmount == null) ? 0 : this.awardAmount.hashCode());
         result = prime * result + ((this.cgac == null) ? 0 : this.cgac.hashCode());
         result = prime * result + ((this.subTier == null) ? 0 : this.subTier.hashCode());
@@ -1222,9 +1224,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         result = prime * result + ((this.office == null) ? 0 : this.office.hashCode());
         result = prime * result + ((this.aacCode == null) ? 0 : this.aacCode.hashCode());
         result = prime * result + ((this.pieeNoticeId == null) ? 0 : this.pieeNoticeId.hashCode());
-        result = prime * result + ((this.postedDate == null) ? 0 : this.postedDate.hashCode());
         result = prime * result + ((this.createdDate == null) ? 0 : this.createdDate.hashCode());
-        result = prime * result + ((this.type == null) ? 0 : this.type.hashCode());
         result = prime * result + ((this.baseType == null) ? 0 : this.baseType.hashCode());
         result = prime * result + ((this.archiveType == null) ? 0 : this.archiveType.hashCode());
         result = prime * result + ((this.archiveDate == null) ? 0 : this.archiveDate.hashCode());
@@ -1267,8 +1267,10 @@ public class OpportunityDetailsSamGov implements Serializable {
         sb.append(opportunityId);
         sb.append(", ").append(responseDeadline);
         sb.append(", ").append(departmentAgency);
+        sb.append(", ").append(postedDate);
         sb.append(", ").append(externalId);
         sb.append(", ").append(link);
+        sb.append(", ").append(type);
         sb.append(", ").append(awardAmount);
         sb.append(", ").append(cgac);
         sb.append(", ").append(subTier);
@@ -1276,9 +1278,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         sb.append(", ").append(office);
         sb.append(", ").append(aacCode);
         sb.append(", ").append(pieeNoticeId);
-        sb.append(", ").append(postedDate);
         sb.append(", ").append(createdDate);
-        sb.append(", ").append(type);
         sb.append(", ").append(baseType);
         sb.append(", ").append(archiveType);
         sb.append(", ").append(archiveDate);

@@ -4,8 +4,10 @@
 package com.calvitra.documentstore.db.tables.records;
 
 
+import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.tables.Filter;
 
+import org.jooq.JSONB;
 import org.jooq.Record1;
 import org.jooq.impl.UpdatableRecordImpl;
 
@@ -63,15 +65,15 @@ public class FilterRecord extends UpdatableRecordImpl<FilterRecord> {
     /**
      * Setter for <code>public.filter.source</code>.
      */
-    public void setSource(String value) {
+    public void setSource(EntitySource value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.filter.source</code>.
      */
-    public String getSource() {
-        return (String) get(3);
+    public EntitySource getSource() {
+        return (EntitySource) get(3);
     }
 
     /**
@@ -119,15 +121,15 @@ public class FilterRecord extends UpdatableRecordImpl<FilterRecord> {
     /**
      * Setter for <code>public.filter.value</code>.
      */
-    public void setValue(String value) {
+    public void setValue(JSONB value) {
         set(7, value);
     }
 
     /**
      * Getter for <code>public.filter.value</code>.
      */
-    public String getValue() {
-        return (String) get(7);
+    public JSONB getValue() {
+        return (JSONB) get(7);
     }
 
     // -------------------------------------------------------------------------
@@ -153,7 +155,7 @@ public class FilterRecord extends UpdatableRecordImpl<FilterRecord> {
     /**
      * Create a detached, initialised FilterRecord
      */
-    public FilterRecord(Integer id, Integer workspaceId, String name, String source, String userName, String category, Boolean simple, String value) {
+    public FilterRecord(Integer id, Integer workspaceId, String name, EntitySource source, String userName, String category, Boolean simple, JSONB value) {
         super(Filter.FILTER);
 
         setId(id);

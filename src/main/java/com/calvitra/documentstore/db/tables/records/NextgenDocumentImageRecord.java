@@ -107,15 +107,15 @@ public class NextgenDocumentImageRecord extends UpdatableRecordImpl<NextgenDocum
     /**
      * Setter for <code>public.nextgen_document_image.file_size</code>.
      */
-    public void setFileSize(Integer value) {
+    public void setFileSize(Long value) {
         set(6, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_image.file_size</code>.
      */
-    public Integer getFileSize() {
-        return (Integer) get(6);
+    public Long getFileSize() {
+        return (Long) get(6);
     }
 
     /**
@@ -169,7 +169,7 @@ public class NextgenDocumentImageRecord extends UpdatableRecordImpl<NextgenDocum
     /**
      * Create a detached, initialised NextgenDocumentImageRecord
      */
-    public NextgenDocumentImageRecord(Integer id, Integer docId, Integer workspaceId, String filename, String mimeType, byte[] data, Integer fileSize, LocalDateTime createdAt, String createdBy) {
+    public NextgenDocumentImageRecord(Integer id, Integer docId, Integer workspaceId, String filename, String mimeType, byte[] data, Long fileSize, LocalDateTime createdAt, String createdBy) {
         super(NextgenDocumentImage.NEXTGEN_DOCUMENT_IMAGE);
 
         setId(id);

@@ -67,15 +67,15 @@ public class NextgenDocumentRecord extends UpdatableRecordImpl<NextgenDocumentRe
     /**
      * Setter for <code>public.nextgen_document.creation_date</code>.
      */
-    public void setCreationDate(OffsetDateTime value) {
+    public void setCreationDate(LocalDateTime value) {
         set(3, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document.creation_date</code>.
      */
-    public OffsetDateTime getCreationDate() {
-        return (OffsetDateTime) get(3);
+    public LocalDateTime getCreationDate() {
+        return (LocalDateTime) get(3);
     }
 
     /**
@@ -315,7 +315,7 @@ public class NextgenDocumentRecord extends UpdatableRecordImpl<NextgenDocumentRe
     /**
      * Create a detached, initialised NextgenDocumentRecord
      */
-    public NextgenDocumentRecord(Integer id, String updatedBy, String name, OffsetDateTime creationDate, Boolean locked, String createdBy, String source, Integer wordCount, byte[] content, String fileType, String sha256, OffsetDateTime convertedToVtEditorAt, String convertedToVtEditorBy, String languageDetected, JSONB analysis, Integer paragraphCount, String readabilityHash, LocalDateTime lastUpdated, Integer workspaceId) {
+    public NextgenDocumentRecord(Integer id, String updatedBy, String name, LocalDateTime creationDate, Boolean locked, String createdBy, String source, Integer wordCount, byte[] content, String fileType, String sha256, OffsetDateTime convertedToVtEditorAt, String convertedToVtEditorBy, String languageDetected, JSONB analysis, Integer paragraphCount, String readabilityHash, LocalDateTime lastUpdated, Integer workspaceId) {
         super(NextgenDocument.NEXTGEN_DOCUMENT);
 
         setId(id);

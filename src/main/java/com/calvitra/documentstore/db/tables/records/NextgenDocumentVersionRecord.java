@@ -165,15 +165,15 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Setter for <code>public.nextgen_document_version.file_size</code>.
      */
-    public void setFileSize(Integer value) {
+    public void setFileSize(Long value) {
         set(10, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_version.file_size</code>.
      */
-    public Integer getFileSize() {
-        return (Integer) get(10);
+    public Long getFileSize() {
+        return (Long) get(10);
     }
 
     /**
@@ -283,15 +283,15 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Setter for <code>public.nextgen_document_version.acronym_result</code>.
      */
-    public void setAcronymResult(String value) {
+    public void setAcronymResult(JSONB value) {
         set(18, value);
     }
 
     /**
      * Getter for <code>public.nextgen_document_version.acronym_result</code>.
      */
-    public String getAcronymResult() {
-        return (String) get(18);
+    public JSONB getAcronymResult() {
+        return (JSONB) get(18);
     }
 
     /**
@@ -333,7 +333,7 @@ public class NextgenDocumentVersionRecord extends UpdatableRecordImpl<NextgenDoc
     /**
      * Create a detached, initialised NextgenDocumentVersionRecord
      */
-    public NextgenDocumentVersionRecord(Integer id, Integer docId, LocalDateTime lastModifiedAt, String lastModifiedBy, DocumentEditorStatusType status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Integer fileSize, String checksum, String vtScanStatus, Integer watchwordListId, JSONB vtScanResult, Long vtScanId, String styleGuideFingerprint, String acronymFingerprint, String acronymResult, String vtScanFailureReason) {
+    public NextgenDocumentVersionRecord(Integer id, Integer docId, LocalDateTime lastModifiedAt, String lastModifiedBy, DocumentEditorStatusType status, String sourceReference, Integer versionNumber, String content, String versionComment, JSONB sourceMetadata, Long fileSize, String checksum, String vtScanStatus, Integer watchwordListId, JSONB vtScanResult, Long vtScanId, String styleGuideFingerprint, String acronymFingerprint, JSONB acronymResult, String vtScanFailureReason) {
         super(NextgenDocumentVersion.NEXTGEN_DOCUMENT_VERSION);
 
         setId(id);

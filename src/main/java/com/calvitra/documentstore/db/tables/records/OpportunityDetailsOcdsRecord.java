@@ -53,87 +53,115 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
     }
 
     /**
-     * Setter for <code>public.opportunity_details_ocds.external_id</code>.
-     */
-    public void setExternalId(String value) {
-        set(2, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.external_id</code>.
-     */
-    public String getExternalId() {
-        return (String) get(2);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.ocid</code>.
-     */
-    public void setOcid(String value) {
-        set(3, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.ocid</code>.
-     */
-    public String getOcid() {
-        return (String) get(3);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
-     */
-    public void setEstimatedValue(BigDecimal value) {
-        set(4, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
-     */
-    public BigDecimal getEstimatedValue() {
-        return (BigDecimal) get(4);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.currency</code>.
-     */
-    public void setCurrency(String value) {
-        set(5, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.currency</code>.
-     */
-    public String getCurrency() {
-        return (String) get(5);
-    }
-
-    /**
      * Setter for <code>public.opportunity_details_ocds.buyer_name</code>.
      */
     public void setBuyerName(String value) {
-        set(6, value);
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.buyer_name</code>.
      */
     public String getBuyerName() {
+        return (String) get(2);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.published_date</code>.
+     */
+    public void setPublishedDate(OffsetDateTime value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.published_date</code>.
+     */
+    public OffsetDateTime getPublishedDate() {
+        return (OffsetDateTime) get(3);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.external_id</code>.
+     */
+    public void setExternalId(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.external_id</code>.
+     */
+    public String getExternalId() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.ocid</code>.
+     */
+    public void setOcid(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.ocid</code>.
+     */
+    public String getOcid() {
+        return (String) get(5);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public void setNoticeType(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.notice_type</code>.
+     */
+    public String getNoticeType() {
         return (String) get(6);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public void setEstimatedValue(BigDecimal value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.estimated_value</code>.
+     */
+    public BigDecimal getEstimatedValue() {
+        return (BigDecimal) get(7);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public void setCurrency(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.currency</code>.
+     */
+    public String getCurrency() {
+        return (String) get(8);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.status</code>.
      */
     public void setStatus(String value) {
-        set(7, value);
+        set(9, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.status</code>.
      */
     public String getStatus() {
-        return (String) get(7);
+        return (String) get(9);
     }
 
     /**
@@ -141,7 +169,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_id</code>.
      */
     public void setLatestReleaseId(String value) {
-        set(8, value);
+        set(10, value);
     }
 
     /**
@@ -149,7 +177,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_id</code>.
      */
     public String getLatestReleaseId() {
-        return (String) get(8);
+        return (String) get(10);
     }
 
     /**
@@ -157,7 +185,7 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_date</code>.
      */
     public void setLatestReleaseDate(OffsetDateTime value) {
-        set(9, value);
+        set(11, value);
     }
 
     /**
@@ -165,161 +193,133 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
      * <code>public.opportunity_details_ocds.latest_release_date</code>.
      */
     public OffsetDateTime getLatestReleaseDate() {
-        return (OffsetDateTime) get(9);
+        return (OffsetDateTime) get(11);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.delivery_region</code>.
      */
     public void setDeliveryRegion(String[] value) {
-        set(10, value);
+        set(12, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.delivery_region</code>.
      */
     public String[] getDeliveryRegion() {
-        return (String[]) get(10);
+        return (String[]) get(12);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.suitability</code>.
      */
     public void setSuitability(String[] value) {
-        set(11, value);
+        set(13, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.suitability</code>.
      */
     public String[] getSuitability() {
-        return (String[]) get(11);
+        return (String[]) get(13);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.cpv_code</code>.
      */
     public void setCpvCode(String value) {
-        set(12, value);
+        set(14, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.cpv_code</code>.
      */
     public String getCpvCode() {
-        return (String) get(12);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.notice_type</code>.
-     */
-    public void setNoticeType(String value) {
-        set(13, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.notice_type</code>.
-     */
-    public String getNoticeType() {
-        return (String) get(13);
+        return (String) get(14);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.buyer_locality</code>.
      */
     public void setBuyerLocality(String value) {
-        set(14, value);
+        set(15, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.buyer_locality</code>.
      */
     public String getBuyerLocality() {
-        return (String) get(14);
+        return (String) get(15);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.buyer_country</code>.
      */
     public void setBuyerCountry(String value) {
-        set(15, value);
+        set(16, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.buyer_country</code>.
      */
     public String getBuyerCountry() {
-        return (String) get(15);
+        return (String) get(16);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.buyer_type</code>.
      */
     public void setBuyerType(String value) {
-        set(16, value);
+        set(17, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.buyer_type</code>.
      */
     public String getBuyerType() {
-        return (String) get(16);
+        return (String) get(17);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.procedure_type</code>.
      */
     public void setProcedureType(String value) {
-        set(17, value);
+        set(18, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.procedure_type</code>.
      */
     public String getProcedureType() {
-        return (String) get(17);
+        return (String) get(18);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.source_code</code>.
      */
     public void setSourceCode(String value) {
-        set(18, value);
+        set(19, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.source_code</code>.
      */
     public String getSourceCode() {
-        return (String) get(18);
+        return (String) get(19);
     }
 
     /**
      * Setter for <code>public.opportunity_details_ocds.tender_reference</code>.
      */
     public void setTenderReference(String value) {
-        set(19, value);
+        set(20, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.tender_reference</code>.
      */
     public String getTenderReference() {
-        return (String) get(19);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.published_date</code>.
-     */
-    public void setPublishedDate(OffsetDateTime value) {
-        set(20, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.published_date</code>.
-     */
-    public OffsetDateTime getPublishedDate() {
-        return (OffsetDateTime) get(20);
+        return (String) get(20);
     }
 
     /**
@@ -863,30 +863,30 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunityDetailsOcdsRecord
      */
-    public OpportunityDetailsOcdsRecord(Integer opportunityId, OffsetDateTime submissionDeadline, String externalId, String ocid, BigDecimal estimatedValue, String currency, String buyerName, String status, String latestReleaseId, OffsetDateTime latestReleaseDate, String[] deliveryRegion, String[] suitability, String cpvCode, String noticeType, String buyerLocality, String buyerCountry, String buyerType, String procedureType, String sourceCode, String tenderReference, OffsetDateTime publishedDate, OffsetDateTime enquiryDeadline, String procurementStage, String procurementCategory, String procurementMethod, String legalBasis, String aboveThreshold, Boolean frameworkAgreement, String cpvDescription, String[] additionalCpvCodes, String buyerId, String buyerStreetAddress, String buyerPostalCode, String buyerRegion, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allTenderReferences, String[] allNoticeTypes, String[] allNoticeTypeDescriptions, JSONB documents, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, String[] relatedProcessOcids, String link, OffsetDateTime createdDate) {
+    public OpportunityDetailsOcdsRecord(Integer opportunityId, OffsetDateTime submissionDeadline, String buyerName, OffsetDateTime publishedDate, String externalId, String ocid, String noticeType, BigDecimal estimatedValue, String currency, String status, String latestReleaseId, OffsetDateTime latestReleaseDate, String[] deliveryRegion, String[] suitability, String cpvCode, String buyerLocality, String buyerCountry, String buyerType, String procedureType, String sourceCode, String tenderReference, OffsetDateTime enquiryDeadline, String procurementStage, String procurementCategory, String procurementMethod, String legalBasis, String aboveThreshold, Boolean frameworkAgreement, String cpvDescription, String[] additionalCpvCodes, String buyerId, String buyerStreetAddress, String buyerPostalCode, String buyerRegion, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allTenderReferences, String[] allNoticeTypes, String[] allNoticeTypeDescriptions, JSONB documents, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, String[] relatedProcessOcids, String link, OffsetDateTime createdDate) {
         super(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS);
 
         setOpportunityId(opportunityId);
         setSubmissionDeadline(submissionDeadline);
+        setBuyerName(buyerName);
+        setPublishedDate(publishedDate);
         setExternalId(externalId);
         setOcid(ocid);
+        setNoticeType(noticeType);
         setEstimatedValue(estimatedValue);
         setCurrency(currency);
-        setBuyerName(buyerName);
         setStatus(status);
         setLatestReleaseId(latestReleaseId);
         setLatestReleaseDate(latestReleaseDate);
         setDeliveryRegion(deliveryRegion);
         setSuitability(suitability);
         setCpvCode(cpvCode);
-        setNoticeType(noticeType);
         setBuyerLocality(buyerLocality);
         setBuyerCountry(buyerCountry);
         setBuyerType(buyerType);
         setProcedureType(procedureType);
         setSourceCode(sourceCode);
         setTenderReference(tenderReference);
-        setPublishedDate(publishedDate);
         setEnquiryDeadline(enquiryDeadline);
         setProcurementStage(procurementStage);
         setProcurementCategory(procurementCategory);
@@ -934,25 +934,25 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
         if (value != null) {
             setOpportunityId(value.getOpportunityId());
             setSubmissionDeadline(value.getSubmissionDeadline());
+            setBuyerName(value.getBuyerName());
+            setPublishedDate(value.getPublishedDate());
             setExternalId(value.getExternalId());
             setOcid(value.getOcid());
+            setNoticeType(value.getNoticeType());
             setEstimatedValue(value.getEstimatedValue());
             setCurrency(value.getCurrency());
-            setBuyerName(value.getBuyerName());
             setStatus(value.getStatus());
             setLatestReleaseId(value.getLatestReleaseId());
             setLatestReleaseDate(value.getLatestReleaseDate());
             setDeliveryRegion(value.getDeliveryRegion());
             setSuitability(value.getSuitability());
             setCpvCode(value.getCpvCode());
-            setNoticeType(value.getNoticeType());
             setBuyerLocality(value.getBuyerLocality());
             setBuyerCountry(value.getBuyerCountry());
             setBuyerType(value.getBuyerType());
             setProcedureType(value.getProcedureType());
             setSourceCode(value.getSourceCode());
             setTenderReference(value.getTenderReference());
-            setPublishedDate(value.getPublishedDate());
             setEnquiryDeadline(value.getEnquiryDeadline());
             setProcurementStage(value.getProcurementStage());
             setProcurementCategory(value.getProcurementCategory());

@@ -71,115 +71,143 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
     }
 
     /**
+     * Setter for <code>public.opportunity_details_sam_gov.posted_date</code>.
+     */
+    public void setPostedDate(OffsetDateTime value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_sam_gov.posted_date</code>.
+     */
+    public OffsetDateTime getPostedDate() {
+        return (OffsetDateTime) get(3);
+    }
+
+    /**
      * Setter for <code>public.opportunity_details_sam_gov.external_id</code>.
      */
     public void setExternalId(String value) {
-        set(3, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.external_id</code>.
      */
     public String getExternalId() {
-        return (String) get(3);
+        return (String) get(4);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.link</code>.
      */
     public void setLink(String value) {
-        set(4, value);
+        set(5, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.link</code>.
      */
     public String getLink() {
-        return (String) get(4);
+        return (String) get(5);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_sam_gov.type</code>.
+     */
+    public void setType(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_sam_gov.type</code>.
+     */
+    public String getType() {
+        return (String) get(6);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.award_amount</code>.
      */
     public void setAwardAmount(BigDecimal value) {
-        set(5, value);
+        set(7, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.award_amount</code>.
      */
     public BigDecimal getAwardAmount() {
-        return (BigDecimal) get(5);
+        return (BigDecimal) get(7);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.cgac</code>.
      */
     public void setCgac(String value) {
-        set(6, value);
+        set(8, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.cgac</code>.
      */
     public String getCgac() {
-        return (String) get(6);
+        return (String) get(8);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.sub_tier</code>.
      */
     public void setSubTier(String value) {
-        set(7, value);
+        set(9, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.sub_tier</code>.
      */
     public String getSubTier() {
-        return (String) get(7);
+        return (String) get(9);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.fpds_code</code>.
      */
     public void setFpdsCode(String value) {
-        set(8, value);
+        set(10, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.fpds_code</code>.
      */
     public String getFpdsCode() {
-        return (String) get(8);
+        return (String) get(10);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.office</code>.
      */
     public void setOffice(String value) {
-        set(9, value);
+        set(11, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.office</code>.
      */
     public String getOffice() {
-        return (String) get(9);
+        return (String) get(11);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.aac_code</code>.
      */
     public void setAacCode(String value) {
-        set(10, value);
+        set(12, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.aac_code</code>.
      */
     public String getAacCode() {
-        return (String) get(10);
+        return (String) get(12);
     }
 
     /**
@@ -187,7 +215,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
      * <code>public.opportunity_details_sam_gov.piee_notice_id</code>.
      */
     public void setPieeNoticeId(String value) {
-        set(11, value);
+        set(13, value);
     }
 
     /**
@@ -195,49 +223,21 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
      * <code>public.opportunity_details_sam_gov.piee_notice_id</code>.
      */
     public String getPieeNoticeId() {
-        return (String) get(11);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_sam_gov.posted_date</code>.
-     */
-    public void setPostedDate(OffsetDateTime value) {
-        set(12, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_sam_gov.posted_date</code>.
-     */
-    public OffsetDateTime getPostedDate() {
-        return (OffsetDateTime) get(12);
+        return (String) get(13);
     }
 
     /**
      * Setter for <code>public.opportunity_details_sam_gov.created_date</code>.
      */
     public void setCreatedDate(OffsetDateTime value) {
-        set(13, value);
+        set(14, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_sam_gov.created_date</code>.
      */
     public OffsetDateTime getCreatedDate() {
-        return (OffsetDateTime) get(13);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_sam_gov.type</code>.
-     */
-    public void setType(String value) {
-        set(14, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_sam_gov.type</code>.
-     */
-    public String getType() {
-        return (String) get(14);
+        return (OffsetDateTime) get(14);
     }
 
     /**
@@ -741,14 +741,16 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
     /**
      * Create a detached, initialised OpportunityDetailsSamGovRecord
      */
-    public OpportunityDetailsSamGovRecord(Integer opportunityId, OffsetDateTime responseDeadline, String departmentAgency, String externalId, String link, BigDecimal awardAmount, String cgac, String subTier, String fpdsCode, String office, String aacCode, String pieeNoticeId, OffsetDateTime postedDate, OffsetDateTime createdDate, String type, String baseType, String archiveType, LocalDate archiveDate, String setAsideCode, String setAside, String naicsCode, String classificationCode, String popStreetAddress, String popCity, String popState, String popZip, String popCountry, Boolean active, String awardNumber, LocalDate awardDate, String awardee, String primaryContactTitle, String primaryContactFullname, String primaryContactEmail, String primaryContactPhone, String primaryContactFax, String secondaryContactTitle, String secondaryContactFullname, String secondaryContactEmail, String secondaryContactPhone, String secondaryContactFax, String organizationType, String state, String city, String zipCode, String countryCode, String additionalInfoLink) {
+    public OpportunityDetailsSamGovRecord(Integer opportunityId, OffsetDateTime responseDeadline, String departmentAgency, OffsetDateTime postedDate, String externalId, String link, String type, BigDecimal awardAmount, String cgac, String subTier, String fpdsCode, String office, String aacCode, String pieeNoticeId, OffsetDateTime createdDate, String baseType, String archiveType, LocalDate archiveDate, String setAsideCode, String setAside, String naicsCode, String classificationCode, String popStreetAddress, String popCity, String popState, String popZip, String popCountry, Boolean active, String awardNumber, LocalDate awardDate, String awardee, String primaryContactTitle, String primaryContactFullname, String primaryContactEmail, String primaryContactPhone, String primaryContactFax, String secondaryContactTitle, String secondaryContactFullname, String secondaryContactEmail, String secondaryContactPhone, String secondaryContactFax, String organizationType, String state, String city, String zipCode, String countryCode, String additionalInfoLink) {
         super(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV);
 
         setOpportunityId(opportunityId);
         setResponseDeadline(responseDeadline);
         setDepartmentAgency(departmentAgency);
+        setPostedDate(postedDate);
         setExternalId(externalId);
         setLink(link);
+        setType(type);
         setAwardAmount(awardAmount);
         setCgac(cgac);
         setSubTier(subTier);
@@ -756,9 +758,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
         setOffice(office);
         setAacCode(aacCode);
         setPieeNoticeId(pieeNoticeId);
-        setPostedDate(postedDate);
         setCreatedDate(createdDate);
-        setType(type);
         setBaseType(baseType);
         setArchiveType(archiveType);
         setArchiveDate(archiveDate);
@@ -804,8 +804,10 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
             setOpportunityId(value.getOpportunityId());
             setResponseDeadline(value.getResponseDeadline());
             setDepartmentAgency(value.getDepartmentAgency());
+            setPostedDate(value.getPostedDate());
             setExternalId(value.getExternalId());
             setLink(value.getLink());
+            setType(value.getType());
             setAwardAmount(value.getAwardAmount());
             setCgac(value.getCgac());
             setSubTier(value.getSubTier());
@@ -813,9 +815,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
             setOffice(value.getOffice());
             setAacCode(value.getAacCode());
             setPieeNoticeId(value.getPieeNoticeId());
-            setPostedDate(value.getPostedDate());
             setCreatedDate(value.getCreatedDate());
-            setType(value.getType());
             setBaseType(value.getBaseType());
             setArchiveType(value.getArchiveType());
             setArchiveDate(value.getArchiveDate());
