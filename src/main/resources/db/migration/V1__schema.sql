@@ -461,7 +461,17 @@ CREATE TABLE "document_readability_whitelist" (
     "occurrences" integer
 );
 CREATE TABLE "document_template" (
-    "workspace_id" integer
+    "id" serial,
+    "workspace_id" integer,
+    "name" text,
+    "content" bytea,
+    "size" integer,
+    "description" text,
+    "source_type" text,
+    "created_by" text,
+    "created_at" timestamp with time zone DEFAULT now(),
+    "last_used_at" timestamp with time zone,
+    CONSTRAINT "document_template_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "document_type" (
     "id" serial,
@@ -1286,8 +1296,8 @@ CREATE TABLE "opportunity_details_ocds" (
     "submission_deadline" timestamp with time zone,
     "buyer_name" text,
     "published_date" timestamp with time zone,
-    "external_id" text,
     "ocid" text,
+    "external_id" text,
     "notice_type" text,
     "estimated_value" numeric,
     "currency" text,
@@ -1453,6 +1463,7 @@ CREATE TABLE "opportunity_search_business_alignment_sam_gov" (
 CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
     "id" integer,
     "workspace_id" integer,
+    "score" integer,
     "contracting_authority_score" integer,
     "cpv_code_score" integer,
     "notice_type_score" integer,
@@ -1463,7 +1474,6 @@ CREATE TABLE "opportunity_search_business_alignment_uk_tender" (
     "country_score" integer,
     "buyer_type_score" integer,
     "procedure_type_score" integer,
-    "score" integer,
     CONSTRAINT "opportunity_search_business_alignment_uk_tender_pkey" PRIMARY KEY ("id"),
     CONSTRAINT "opportunity_search_business_alignment_uk_tender_uq" UNIQUE ("workspace_id", "id")
 );
@@ -1518,6 +1528,8 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "submission_deadline" timestamp with time zone,
     "tender_reference" text,
     "title" text,
+    "currency" text,
+    "framework_agreement" boolean,
     "latest_release_id" text,
     "documents" jsonb,
     "description" text,
@@ -1525,7 +1537,6 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "procurement_category" text,
     "procurement_method" text,
     "legal_basis" text,
-    "currency" text,
     "cpv_description" text,
     "buyer_id" text,
     "buyer_street_address" text,
@@ -1549,8 +1560,9 @@ CREATE TABLE "opportunity_search_ocds_record" (
     "related_processes" jsonb,
     "tender" jsonb,
     "parties" jsonb,
-    "framework_agreement" boolean,
-    CONSTRAINT "opportunity_search_ocds_record_pkey" PRIMARY KEY ("id")
+    "last_refreshed_at" timestamp with time zone,
+    CONSTRAINT "opportunity_search_ocds_record_pkey" PRIMARY KEY ("id"),
+    CONSTRAINT "opportunity_search_ocds_record_source_code_ocid_key" UNIQUE ("source_code", "ocid")
 );
 CREATE TABLE "opportunity_search_ocds_release" (
     "buyer_name" text,
@@ -1560,7 +1572,8 @@ CREATE TABLE "opportunity_search_ocds_release" (
     "source_code" text,
     "ocid" text,
     "status" text,
-    "release_id" text
+    "release_id" text,
+    CONSTRAINT "opportunity_search_ocds_release_source_code_release_id_key" UNIQUE ("source_code", "release_id")
 );
 CREATE TABLE "opportunity_search_sam_gov" (
     "notice_id" text,

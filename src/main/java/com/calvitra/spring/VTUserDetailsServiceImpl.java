@@ -4,7 +4,8 @@
  * user's workspace_users row, through the licensed-role policy). The workspace is the one given,
  * or else the user's default workspace. The account counts as expired when no valid licence
  * applies to that workspace (the workspace's cloud licence, or the installation's licence
- * on-prem); a system administrator's account is not, so the licence can still be renewed.
+ * on-prem); a system administrator's account is not, but holds only the system roles then, so
+ * the licence can be renewed and nothing else done.
  * setAuthentication re-issues the signed-in session's authentication for the workspace of the
  * current request context, after a switch of workspace.
  */
@@ -87,7 +88,10 @@ public class VTUserDetailsServiceImpl {
         List<Roles.SystemRoles> systemRoles = systemRolesRepository.getRolesForUser(username);
         systemRoles.forEach(role -> authorities.add(new SimpleGrantedAuthority(role.getAuthority())));
 
-        if (workspaceId != null) {
+        boolean licensed = hasValidLicense(workspaceId);
+        // Without a valid licence a system administrator keeps only the system roles (enough to
+        // install a new licence); everyone else is refused as expired.
+        if (licensed && workspaceId != null) {
             Optional<Integer> workspaceUserId = workspaceUsersRepository.findWorkspaceUserId(workspaceId, username);
             if (workspaceUserId.isPresent()) {
                 try {
@@ -103,7 +107,7 @@ public class VTUserDetailsServiceImpl {
             }
         }
 
-        boolean accountNonExpired = systemRoles.contains(Roles.SystemRoles.SYSTEM_ADMIN) || hasValidLicense(workspaceId);
+        boolean accountNonExpired = licensed || systemRoles.contains(Roles.SystemRoles.SYSTEM_ADMIN);
         return new User(username, password == null ? "" : password, true, accountNonExpired, true, true, authorities);
     }
 

@@ -14,6 +14,7 @@ public class DictionarySearchTermInstancesResponse {
     private int docSetId;
     private String paragraphIndex;
     private int paraNo;
+    private String location;
     private String ref;
     private String text;
     private String plainText;

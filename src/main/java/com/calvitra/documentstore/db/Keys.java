@@ -53,6 +53,7 @@ import com.calvitra.documentstore.db.tables.DictionaryTypesDictionary;
 import com.calvitra.documentstore.db.tables.DiscoveryIgnore;
 import com.calvitra.documentstore.db.tables.DocumentQueue;
 import com.calvitra.documentstore.db.tables.DocumentQueueStatus;
+import com.calvitra.documentstore.db.tables.DocumentTemplate;
 import com.calvitra.documentstore.db.tables.DocumentType;
 import com.calvitra.documentstore.db.tables.Documents;
 import com.calvitra.documentstore.db.tables.EbuySettings;
@@ -129,6 +130,7 @@ import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentSa
 import com.calvitra.documentstore.db.tables.OpportunitySearchBusinessAlignmentUkTender;
 import com.calvitra.documentstore.db.tables.OpportunitySearchIngestLog;
 import com.calvitra.documentstore.db.tables.OpportunitySearchOcdsRecord;
+import com.calvitra.documentstore.db.tables.OpportunitySearchOcdsRelease;
 import com.calvitra.documentstore.db.tables.OpportunityShredding;
 import com.calvitra.documentstore.db.tables.OpportunitySourceStateSamGov;
 import com.calvitra.documentstore.db.tables.OpportunityVersion;
@@ -272,6 +274,7 @@ import com.calvitra.documentstore.db.tables.records.DictionaryTypesRecord;
 import com.calvitra.documentstore.db.tables.records.DiscoveryIgnoreRecord;
 import com.calvitra.documentstore.db.tables.records.DocumentQueueRecord;
 import com.calvitra.documentstore.db.tables.records.DocumentQueueStatusRecord;
+import com.calvitra.documentstore.db.tables.records.DocumentTemplateRecord;
 import com.calvitra.documentstore.db.tables.records.DocumentTypeRecord;
 import com.calvitra.documentstore.db.tables.records.DocumentsRecord;
 import com.calvitra.documentstore.db.tables.records.EbuySettingsRecord;
@@ -348,6 +351,7 @@ import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAli
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentUkTenderRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchIngestLogRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsRecordRecord;
+import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsReleaseRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityShreddingRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunitySourceStateSamGovRecord;
 import com.calvitra.documentstore.db.tables.records.OpportunityVersionRecord;
@@ -523,6 +527,7 @@ public class Keys {
     public static final UniqueKey<DocumentsRecord> DOCUMENTS_PKEY = Internal.createUniqueKey(Documents.DOCUMENTS, DSL.name("documents_pkey"), new TableField[] { Documents.DOCUMENTS.ID }, true);
     public static final UniqueKey<DocumentQueueRecord> DOCUMENT_QUEUE_PKEY = Internal.createUniqueKey(DocumentQueue.DOCUMENT_QUEUE, DSL.name("document_queue_pkey"), new TableField[] { DocumentQueue.DOCUMENT_QUEUE.ID }, true);
     public static final UniqueKey<DocumentQueueStatusRecord> DOCUMENT_QUEUE_STATUS_PKEY = Internal.createUniqueKey(DocumentQueueStatus.DOCUMENT_QUEUE_STATUS, DSL.name("document_queue_status_pkey"), new TableField[] { DocumentQueueStatus.DOCUMENT_QUEUE_STATUS.ID }, true);
+    public static final UniqueKey<DocumentTemplateRecord> DOCUMENT_TEMPLATE_PKEY = Internal.createUniqueKey(DocumentTemplate.DOCUMENT_TEMPLATE, DSL.name("document_template_pkey"), new TableField[] { DocumentTemplate.DOCUMENT_TEMPLATE.ID }, true);
     // Single-column primary key on document_type.id; the trailing true marks the constraint as
     // enforced, as on every key here. The document_type_id_fkey of nextgen_document_types points at
     // this key.
@@ -615,6 +620,8 @@ public class Keys {
     public static final UniqueKey<OpportunitySearchBusinessAlignmentUkTenderRecord> OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER_UQ = Internal.createUniqueKey(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER, DSL.name("opportunity_search_business_alignment_uk_tender_uq"), new TableField[] { OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.WORKSPACE_ID, OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.ID }, true);
     public static final UniqueKey<OpportunitySearchIngestLogRecord> OPPORTUNITY_SEARCH_INGEST_LOG_PKEY = Internal.createUniqueKey(OpportunitySearchIngestLog.OPPORTUNITY_SEARCH_INGEST_LOG, DSL.name("opportunity_search_ingest_log_pkey"), new TableField[] { OpportunitySearchIngestLog.OPPORTUNITY_SEARCH_INGEST_LOG.SOURCE_FILE }, true);
     public static final UniqueKey<OpportunitySearchOcdsRecordRecord> OPPORTUNITY_SEARCH_OCDS_RECORD_PKEY = Internal.createUniqueKey(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD, DSL.name("opportunity_search_ocds_record_pkey"), new TableField[] { OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.ID }, true);
+    public static final UniqueKey<OpportunitySearchOcdsRecordRecord> OPPORTUNITY_SEARCH_OCDS_RECORD_SOURCE_CODE_OCID_KEY = Internal.createUniqueKey(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD, DSL.name("opportunity_search_ocds_record_source_code_ocid_key"), new TableField[] { OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.SOURCE_CODE, OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.OCID }, true);
+    public static final UniqueKey<OpportunitySearchOcdsReleaseRecord> OPPORTUNITY_SEARCH_OCDS_RELEASE_SOURCE_CODE_RELEASE_ID_KEY = Internal.createUniqueKey(OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE, DSL.name("opportunity_search_ocds_release_source_code_release_id_key"), new TableField[] { OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE.SOURCE_CODE, OpportunitySearchOcdsRelease.OPPORTUNITY_SEARCH_OCDS_RELEASE.RELEASE_ID }, true);
     public static final UniqueKey<OpportunityShreddingRecord> OPPORTUNITY_SHREDDING_PKEY = Internal.createUniqueKey(OpportunityShredding.OPPORTUNITY_SHREDDING, DSL.name("opportunity_shredding_pkey"), new TableField[] { OpportunityShredding.OPPORTUNITY_SHREDDING.OPPORTUNITY_ID, OpportunityShredding.OPPORTUNITY_SHREDDING.SHREDDING_REPORT_ID }, true);
     public static final UniqueKey<OpportunitySourceStateSamGovRecord> OPPORTUNITY_SOURCE_STATE_SAM_GOV_PKEY = Internal.createUniqueKey(OpportunitySourceStateSamGov.OPPORTUNITY_SOURCE_STATE_SAM_GOV, DSL.name("opportunity_source_state_sam_gov_pkey"), new TableField[] { OpportunitySourceStateSamGov.OPPORTUNITY_SOURCE_STATE_SAM_GOV.OPPORTUNITY_ID }, true);
     public static final UniqueKey<OpportunityVersionRecord> OPPORTUNITY_VERSION_OPPORTUNITY_VERSION_NO_KEY = Internal.createUniqueKey(OpportunityVersion.OPPORTUNITY_VERSION, DSL.name("opportunity_version_opportunity_version_no_key"), new TableField[] { OpportunityVersion.OPPORTUNITY_VERSION.OPPORTUNITY_ID, OpportunityVersion.OPPORTUNITY_VERSION.VERSION_NO }, true);

@@ -1,7 +1,7 @@
 package com.calvitra.documenttemplate.exception;
 
 /** A document template file is not acceptable. */
-public class DocumentTemplateValidationException extends Exception {
+public class DocumentTemplateValidationException extends RuntimeException {
 
     public DocumentTemplateValidationException(String message) {
         super(message);

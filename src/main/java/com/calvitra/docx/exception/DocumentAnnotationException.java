@@ -1,7 +1,7 @@
 package com.calvitra.docx.exception;
 
 /** A document could not be annotated with its analysis. */
-public class DocumentAnnotationException extends Exception {
+public class DocumentAnnotationException extends RuntimeException {
 
     public DocumentAnnotationException(String message) {
         super(message);

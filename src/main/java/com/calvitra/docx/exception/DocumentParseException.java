@@ -1,7 +1,11 @@
 package com.calvitra.docx.exception;
 
 /** A Word document could not be read for a report. */
-public class DocumentParseException extends Exception {
+public class DocumentParseException extends RuntimeException {
+
+    public DocumentParseException() {
+        super("The document could not be read.");
+    }
 
     public DocumentParseException(String message) {
         super(message);

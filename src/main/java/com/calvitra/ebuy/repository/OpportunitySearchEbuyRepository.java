@@ -24,6 +24,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.jooq.DSLContext;
 import org.jooq.Record;
+import org.jooq.impl.DSL;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -54,18 +55,19 @@ public class OpportunitySearchEbuyRepository {
 
     /** Adds the RFQ unless it is known; returns the number of rows added (0 or 1). */
     public int insert(EbuyParsedRequest request) {
-        return dslContext.insertInto(OPPORTUNITY_SEARCH_EBUY)
-                .set(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID, request.getRequestId())
-                .set(OPPORTUNITY_SEARCH_EBUY.REQUEST_TITLE, request.getRequestTitle())
-                .set(OPPORTUNITY_SEARCH_EBUY.VEHICLE_NAME, request.getVehicleName())
-                .set(OPPORTUNITY_SEARCH_EBUY.CONTRACT_VEHICLE, request.getContractVehicle())
-                .set(OPPORTUNITY_SEARCH_EBUY.CONTACT_NAME, request.getContactName())
-                .set(OPPORTUNITY_SEARCH_EBUY.DEPARTMENT_AGENCY, request.getDepartmentAgency())
-                .set(OPPORTUNITY_SEARCH_EBUY.SUB_TIER, request.getSubTier())
-                .set(OPPORTUNITY_SEARCH_EBUY.POSTED_DATE, request.getPostedDate())
-                .set(OPPORTUNITY_SEARCH_EBUY.DUE_DATE, request.getDueDate())
-                .onConflict(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID)
-                .doNothing()
+        return dslContext.insertInto(OPPORTUNITY_SEARCH_EBUY,
+                        OPPORTUNITY_SEARCH_EBUY.REQUEST_ID, OPPORTUNITY_SEARCH_EBUY.REQUEST_TITLE,
+                        OPPORTUNITY_SEARCH_EBUY.VEHICLE_NAME, OPPORTUNITY_SEARCH_EBUY.CONTRACT_VEHICLE,
+                        OPPORTUNITY_SEARCH_EBUY.CONTACT_NAME, OPPORTUNITY_SEARCH_EBUY.DEPARTMENT_AGENCY,
+                        OPPORTUNITY_SEARCH_EBUY.SUB_TIER, OPPORTUNITY_SEARCH_EBUY.POSTED_DATE,
+                        OPPORTUNITY_SEARCH_EBUY.DUE_DATE)
+                .select(DSL.select(DSL.val(request.getRequestId()), DSL.val(request.getRequestTitle()),
+                                DSL.val(request.getVehicleName()), DSL.val(request.getContractVehicle()),
+                                DSL.val(request.getContactName()), DSL.val(request.getDepartmentAgency()),
+                                DSL.val(request.getSubTier()), DSL.val(request.getPostedDate()),
+                                DSL.val(request.getDueDate()))
+                        .whereNotExists(DSL.selectOne().from(OPPORTUNITY_SEARCH_EBUY)
+                                .where(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID.eq(request.getRequestId()))))
                 .execute();
     }
 

@@ -1,7 +1,10 @@
 /*
- * Request body of the create contract document: contract id, title, html, source.
+ * Body of a new contract document written in the editor: the contract, the title, the HTML and
+ * where it comes from (the editor by default).
  */
 package com.calvitra.nextgen.domain;
+
+import com.calvitra.nextgen.domain.enums.DocumentEditorSourceEnum;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -16,5 +19,5 @@ public class CreateContractDocumentRequest {
     private Integer contractId;
     private String title;
     private String html;
-    private String source;
+    private DocumentEditorSourceEnum source;
 }

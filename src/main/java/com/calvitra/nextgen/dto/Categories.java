@@ -1,16 +1,18 @@
 /*
- * SKELETON
+ * Which dictionary categories (term groups) a shred report's term counts are wanted for; an empty
+ * or missing list means every category.
  */
 package com.calvitra.nextgen.dto;
 
+import java.util.List;
+
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class Categories {
+    private List<String> categories;
 }

@@ -1,6 +1,6 @@
 /*
- * Value of the shred report with term instances: report, paragraph term instances, sentence term
- * instances.
+ * A shred report opened for review: the report and its rows at paragraph level and at sentence
+ * level.
  */
 package com.calvitra.nextgen.dto;
 
@@ -17,6 +17,6 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class ShredReportWithTermInstances {
     private ShredReport report;
-    private List<String> paragraphTermInstances;
-    private List<String> sentenceTermInstances;
+    private List<ShreddingTermInstancesResponse> paragraphTermInstances;
+    private List<ShreddingTermInstancesResponse> sentenceTermInstances;
 }

@@ -1,5 +1,6 @@
 /*
- * Value of the term instances: by paragraph, hidden paragraphs.
+ * How a shred report's term instances are asked for: by paragraph (or by sentence) and which
+ * paragraphs the reviewer hid.
  */
 package com.calvitra.nextgen.dto;
 
@@ -15,6 +16,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class TermInstances {
-    private String byParagraph;
-    private List<String> hiddenParagraphs;
+    private Boolean byParagraph;
+    private List<Integer> hiddenParagraphs;
 }

@@ -20,7 +20,7 @@ import org.docx4j.convert.out.html.FldSimpleWriter;
 import org.docx4j.convert.out.html.HyperlinkWriter;
 import org.docx4j.convert.out.html.SymbolWriter;
 import org.docx4j.convert.out.html.TableWriter;
-import org.docx4j.model.fields.FieldInstruction;
+import org.docx4j.model.fields.FldSimpleModel;
 import org.docx4j.model.fields.FormattingSwitchHelper;
 import org.docx4j.utils.FoNumberFormatUtil;
 import org.w3c.dom.Document;
@@ -76,16 +76,17 @@ final class RealPageRefWriterRegistry {
         }
 
         @Override
-        public Node toNode(AbstractWmlConversionContext context, FieldInstruction instruction, Node cachedResult, Document doc) throws TransformerException {
+        public Node toNode(AbstractWmlConversionContext context, FldSimpleModel instruction, Document doc) throws TransformerException {
+            Node cachedResult = instruction.getContent();
             // Both a null cached result and one without any text node go to the base handler,
             // which produces the page-number span from createPageref.
             if (cachedResult == null || findTextNode(cachedResult) == null) {
-                return super.toNode(context, instruction, cachedResult, doc);
+                return super.toNode(context, instruction, doc);
             }
             Node content = cachedResult;
             // With the \h switch the cached nodes become the content of a hyperlink built from the
             // field instruction. Without it they are returned unchanged.
-            if (instruction.hasSwitch("\\h")) {
+            if (instruction.getFldParameters().contains("\\h")) {
                 AbstractHyperlinkWriterModel hyperlinkModel = new AbstractHyperlinkWriterModel();
                 hyperlinkModel.build(context, instruction, content);
                 content = HyperlinkUtil.toNode(outputType, context, hyperlinkModel, content, doc);

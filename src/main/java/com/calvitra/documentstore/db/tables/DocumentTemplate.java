@@ -5,15 +5,18 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.DocumentTemplateRecord;
 
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import org.jooq.Condition;
 import org.jooq.Field;
+import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.Name;
 import org.jooq.PlainSQL;
@@ -25,6 +28,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -53,9 +57,54 @@ public class DocumentTemplate extends TableImpl<DocumentTemplateRecord> {
     }
 
     /**
+     * The column <code>public.document_template.id</code>.
+     */
+    public final TableField<DocumentTemplateRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
+    /**
      * The column <code>public.document_template.workspace_id</code>.
      */
     public final TableField<DocumentTemplateRecord, Integer> WORKSPACE_ID = createField(DSL.name("workspace_id"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.document_template.name</code>.
+     */
+    public final TableField<DocumentTemplateRecord, String> NAME = createField(DSL.name("name"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_template.content</code>.
+     */
+    public final TableField<DocumentTemplateRecord, byte[]> CONTENT = createField(DSL.name("content"), SQLDataType.BLOB, this, "");
+
+    /**
+     * The column <code>public.document_template.size</code>.
+     */
+    public final TableField<DocumentTemplateRecord, Integer> SIZE = createField(DSL.name("size"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column <code>public.document_template.description</code>.
+     */
+    public final TableField<DocumentTemplateRecord, String> DESCRIPTION = createField(DSL.name("description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_template.source_type</code>.
+     */
+    public final TableField<DocumentTemplateRecord, String> SOURCE_TYPE = createField(DSL.name("source_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_template.created_by</code>.
+     */
+    public final TableField<DocumentTemplateRecord, String> CREATED_BY = createField(DSL.name("created_by"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.document_template.created_at</code>.
+     */
+    public final TableField<DocumentTemplateRecord, OffsetDateTime> CREATED_AT = createField(DSL.name("created_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
+
+    /**
+     * The column <code>public.document_template.last_used_at</code>.
+     */
+    public final TableField<DocumentTemplateRecord, OffsetDateTime> LAST_USED_AT = createField(DSL.name("last_used_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private DocumentTemplate(Name alias, Table<DocumentTemplateRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -94,6 +143,16 @@ public class DocumentTemplate extends TableImpl<DocumentTemplateRecord> {
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_DOCUMENT_TEMPLATE_WORKSPACE);
+    }
+
+    @Override
+    public Identity<DocumentTemplateRecord, Integer> getIdentity() {
+        return (Identity<DocumentTemplateRecord, Integer>) super.getIdentity();
+    }
+
+    @Override
+    public UniqueKey<DocumentTemplateRecord> getPrimaryKey() {
+        return Keys.DOCUMENT_TEMPLATE_PKEY;
     }
 
     @Override

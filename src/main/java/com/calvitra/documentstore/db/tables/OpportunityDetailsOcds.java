@@ -84,14 +84,14 @@ public class OpportunityDetailsOcds extends TableImpl<OpportunityDetailsOcdsReco
     public final TableField<OpportunityDetailsOcdsRecord, OffsetDateTime> PUBLISHED_DATE = createField(DSL.name("published_date"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     /**
-     * The column <code>public.opportunity_details_ocds.external_id</code>.
-     */
-    public final TableField<OpportunityDetailsOcdsRecord, String> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.CLOB, this, "");
-
-    /**
      * The column <code>public.opportunity_details_ocds.ocid</code>.
      */
     public final TableField<OpportunityDetailsOcdsRecord, String> OCID = createField(DSL.name("ocid"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_details_ocds.external_id</code>.
+     */
+    public final TableField<OpportunityDetailsOcdsRecord, String> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.CLOB, this, "");
 
     /**
      * The column <code>public.opportunity_details_ocds.notice_type</code>.

@@ -67,6 +67,12 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
 
     /**
      * The column
+     * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
+     */
+    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
+
+    /**
+     * The column
      * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
      */
     public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> CONTRACTING_AUTHORITY_SCORE = createField(DSL.name("contracting_authority_score"), SQLDataType.INTEGER, this, "");
@@ -124,12 +130,6 @@ public class OpportunitySearchBusinessAlignmentUkTender extends TableImpl<Opport
      * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
      */
     public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> PROCEDURE_TYPE_SCORE = createField(DSL.name("procedure_type_score"), SQLDataType.INTEGER, this, "");
-
-    /**
-     * The column
-     * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
-     */
-    public final TableField<OpportunitySearchBusinessAlignmentUkTenderRecord, Integer> SCORE = createField(DSL.name("score"), SQLDataType.INTEGER, this, "");
 
     private OpportunitySearchBusinessAlignmentUkTender(Name alias, Table<OpportunitySearchBusinessAlignmentUkTenderRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -214,6 +214,17 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
     public final TableField<OpportunitySearchOcdsRecordRecord, String> TITLE = createField(DSL.name("title"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     */
+    public final TableField<OpportunitySearchOcdsRecordRecord, Boolean> FRAMEWORK_AGREEMENT = createField(DSL.name("framework_agreement"), SQLDataType.BOOLEAN, this, "");
+
+    /**
      * The column
      * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
      */
@@ -253,11 +264,6 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
      * <code>public.opportunity_search_ocds_record.legal_basis</code>.
      */
     public final TableField<OpportunitySearchOcdsRecordRecord, String> LEGAL_BASIS = createField(DSL.name("legal_basis"), SQLDataType.CLOB, this, "");
-
-    /**
-     * The column <code>public.opportunity_search_ocds_record.currency</code>.
-     */
-    public final TableField<OpportunitySearchOcdsRecordRecord, String> CURRENCY = createField(DSL.name("currency"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -392,9 +398,9 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
 
     /**
      * The column
-     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     * <code>public.opportunity_search_ocds_record.last_refreshed_at</code>.
      */
-    public final TableField<OpportunitySearchOcdsRecordRecord, Boolean> FRAMEWORK_AGREEMENT = createField(DSL.name("framework_agreement"), SQLDataType.BOOLEAN, this, "");
+    public final TableField<OpportunitySearchOcdsRecordRecord, OffsetDateTime> LAST_REFRESHED_AT = createField(DSL.name("last_refreshed_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
 
     private OpportunitySearchOcdsRecord(Name alias, Table<OpportunitySearchOcdsRecordRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -446,6 +452,11 @@ public class OpportunitySearchOcdsRecord extends TableImpl<OpportunitySearchOcds
     @Override
     public UniqueKey<OpportunitySearchOcdsRecordRecord> getPrimaryKey() {
         return Keys.OPPORTUNITY_SEARCH_OCDS_RECORD_PKEY;
+    }
+
+    @Override
+    public List<UniqueKey<OpportunitySearchOcdsRecordRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.OPPORTUNITY_SEARCH_OCDS_RECORD_SOURCE_CODE_OCID_KEY);
     }
 
     @Override

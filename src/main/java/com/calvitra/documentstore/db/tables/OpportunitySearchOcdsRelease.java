@@ -5,6 +5,7 @@ package com.calvitra.documentstore.db.tables;
 
 
 import com.calvitra.documentstore.db.Indexes;
+import com.calvitra.documentstore.db.Keys;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchOcdsReleaseRecord;
 
@@ -26,6 +27,7 @@ import org.jooq.Stringly;
 import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
+import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
@@ -139,6 +141,11 @@ public class OpportunitySearchOcdsRelease extends TableImpl<OpportunitySearchOcd
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OCDS_RELEASE_BUYER_NAME, Indexes.IDX_OCDS_RELEASE_CPV_CODE, Indexes.IDX_OCDS_RELEASE_PUBLISHED_DATE, Indexes.IDX_OCDS_RELEASE_RELEASE_DATE, Indexes.IDX_OCDS_RELEASE_SOURCE_OCID, Indexes.IDX_OCDS_RELEASE_STATUS);
+    }
+
+    @Override
+    public List<UniqueKey<OpportunitySearchOcdsReleaseRecord>> getUniqueKeys() {
+        return Arrays.asList(Keys.OPPORTUNITY_SEARCH_OCDS_RELEASE_SOURCE_CODE_RELEASE_ID_KEY);
     }
 
     @Override

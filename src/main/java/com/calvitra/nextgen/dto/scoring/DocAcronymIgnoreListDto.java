@@ -11,6 +11,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocAcronymIgnoreListDto {
-    private Integer id;
+    private String id;
     private String name;
 }

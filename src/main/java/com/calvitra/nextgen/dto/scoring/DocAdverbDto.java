@@ -1,6 +1,6 @@
 /*
- * Data of the doc adverb: issue type, ignored, legend class, background color, highlight class,
- * annotated doc comment author, hint, start, end, text.
+ * One adverb in a paragraph as the editor marks it: the issue styling and hint, its position and
+ * text.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,13 +15,13 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class DocAdverbDto {
     private String issueType;
-    private Boolean ignored;
+    private boolean ignored;
     private String legendClass;
     private String backgroundColor;
     private String highlightClass;
     private String annotatedDocCommentAuthor;
     private String hint;
-    private String start;
-    private String end;
+    private int start;
+    private int end;
     private String text;
 }

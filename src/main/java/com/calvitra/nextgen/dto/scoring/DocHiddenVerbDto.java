@@ -1,6 +1,6 @@
 /*
- * Data of the doc hidden verb: issue type, ignored, legend class, background color, highlight
- * class, annotated doc comment author, hint, start, end, noun, text.
+ * One hidden verb (a verb turned into a noun) in a paragraph as the editor marks it: the issue
+ * styling and hint, its position, the noun and the text.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,14 +15,14 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class DocHiddenVerbDto {
     private String issueType;
-    private Boolean ignored;
+    private boolean ignored;
     private String legendClass;
     private String backgroundColor;
     private String highlightClass;
     private String annotatedDocCommentAuthor;
     private String hint;
-    private String start;
-    private String end;
+    private int start;
+    private int end;
     private String noun;
     private String text;
 }

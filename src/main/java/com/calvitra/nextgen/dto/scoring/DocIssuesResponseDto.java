@@ -1,6 +1,6 @@
 /*
- * Response body of the doc issues: total elements, content, total pages, number, size, number of
- * elements, first, last, empty.
+ * One page of a scanned document version's paragraphs with their readability and proofing issues,
+ * and the paging facts (total, pages, page number and size, first/last/empty).
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -16,13 +16,13 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocIssuesResponseDto {
-    private Integer totalElements;
-    private byte[] content;
-    private List<String> totalPages;
-    private String number;
-    private Integer size;
-    private List<String> numberOfElements;
-    private String first;
-    private String last;
-    private String empty;
+    private List<DocParagraphItemDto> content;
+    private int totalElements;
+    private int totalPages;
+    private int number;
+    private int size;
+    private int numberOfElements;
+    private boolean first;
+    private boolean last;
+    private boolean empty;
 }

@@ -1,6 +1,6 @@
 /*
- * Data of the doc long sentence: issue type, ignored, legend class, background color, highlight
- * class, annotated doc comment author, hint, hint multiple, start, end, word count.
+ * One long or very long sentence in a paragraph as the editor marks it: the issue styling and
+ * hints, its position and word count.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,14 +15,14 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class DocLongSentenceDto {
     private String issueType;
-    private Boolean ignored;
+    private boolean ignored;
     private String legendClass;
     private String backgroundColor;
     private String highlightClass;
     private String annotatedDocCommentAuthor;
     private String hint;
+    private int start;
+    private int end;
     private String hintMultiple;
-    private String start;
-    private String end;
-    private Integer wordCount;
+    private int wordCount;
 }

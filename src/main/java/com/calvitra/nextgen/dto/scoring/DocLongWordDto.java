@@ -1,6 +1,6 @@
 /*
- * Data of the doc long word: issue type, ignored, legend class, background color, highlight class,
- * annotated doc comment author, hint, text, start, end.
+ * One long word in a paragraph as the editor marks it: the issue styling and hint, its position
+ * and text.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,13 +15,13 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class DocLongWordDto {
     private String issueType;
-    private Boolean ignored;
+    private boolean ignored;
     private String legendClass;
     private String backgroundColor;
     private String highlightClass;
     private String annotatedDocCommentAuthor;
     private String hint;
+    private int start;
+    private int end;
     private String text;
-    private String start;
-    private String end;
 }

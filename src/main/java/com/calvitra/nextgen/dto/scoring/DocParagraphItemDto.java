@@ -1,6 +1,6 @@
 /*
- * Data of the doc paragraph item: paragraph index, id, paragraph counter, word count, paragraph
- * stats.
+ * One paragraph of a scanned document version: its id, index and counter, word count and its
+ * statistics and issues.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -16,9 +16,9 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocParagraphItemDto {
-    private Integer paragraphIndex;
     private Integer id;
-    private String paragraphCounter;
-    private Integer wordCount;
-    private List<String> paragraphStats;
+    private int paragraphIndex;
+    private int paragraphCounter;
+    private int wordCount;
+    private DocParagraphStatsDto paragraphStats;
 }

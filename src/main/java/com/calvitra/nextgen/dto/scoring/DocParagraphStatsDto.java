@@ -1,13 +1,11 @@
 /*
- * Data of the doc paragraph stats: paragraph index, text, paragraph counter, stats, long words,
- * long sentences, very long sentences, passives, hidden verbs, adverbs, grammar issues, spelling
- * variants, capitalisation, compound modifiers, unclosed brackets, repeated spaces, space before
- * punctuation, watchwords, default suggestion.
+ * The statistics and issues of one paragraph: its text, index and counter, sentence statistics,
+ * readability issues (long words and sentences, passives, hidden verbs, adverbs), proofing issues
+ * by check and watchword hits.
  */
 package com.calvitra.nextgen.dto.scoring;
 
 import java.util.List;
-import org.jooq.JSONB;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -19,23 +17,23 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocParagraphStatsDto {
-    private Integer paragraphIndex;
     private String text;
-    private String paragraphCounter;
-    private JSONB stats;
-    private List<String> longWords;
-    private List<String> longSentences;
-    private List<String> veryLongSentences;
-    private List<String> passives;
-    private List<String> hiddenVerbs;
-    private List<String> adverbs;
-    private List<String> grammarIssues;
-    private List<String> spellingVariants;
-    private String capitalisation;
-    private List<String> compoundModifiers;
-    private List<String> unclosedBrackets;
-    private List<String> repeatedSpaces;
-    private String spaceBeforePunctuation;
-    private List<String> watchwords;
+    private int paragraphIndex;
+    private int paragraphCounter;
+    private DocScanStatsDto stats;
+    private List<DocLongWordDto> longWords;
+    private List<DocLongSentenceDto> longSentences;
+    private List<DocLongSentenceDto> veryLongSentences;
+    private List<DocPassiveDto> passives;
+    private List<DocHiddenVerbDto> hiddenVerbs;
+    private List<DocAdverbDto> adverbs;
+    private List<DocProofingIssueDto> grammarIssues;
+    private List<DocProofingIssueDto> spellingVariants;
+    private List<DocProofingIssueDto> capitalisation;
+    private List<DocProofingIssueDto> compoundModifiers;
+    private List<DocProofingIssueDto> unclosedBrackets;
+    private List<DocProofingIssueDto> repeatedSpaces;
+    private List<DocProofingIssueDto> spaceBeforePunctuation;
+    private List<DocWatchwordHitDto> watchwords;
     private String defaultSuggestion;
 }

@@ -1,5 +1,6 @@
 /*
- * Data of the doc scan date: month value, year, day of month, hour, minute, total seconds.
+ * When a document version was scanned, in parts: year, month, day, hour, minute and seconds of
+ * the day.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,10 +16,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocScanDateDto {
+    private Integer year;
     private Integer monthValue;
-    private String year;
-    private String dayOfMonth;
-    private String hour;
-    private String minute;
-    private List<String> totalSeconds;
+    private Integer dayOfMonth;
+    private Integer hour;
+    private Integer minute;
+    private Integer totalSeconds;
 }

@@ -1,7 +1,6 @@
 /*
- * Data of the doc scan stats derived: passive voice percentage, long sentence percentage,
- * readability, grade level, readability delta, passive voice delta, grade level delta, long
- * sentence delta.
+ * The headline scores of a scanned document version (long sentence and passive percentages,
+ * readability, grade level) and their change since the previous scan.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,12 +14,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocScanStatsDerivedDto {
-    private Double passiveVoicePercentage;
-    private String longSentencePercentage;
-    private String readability;
-    private String gradeLevel;
-    private String readabilityDelta;
-    private String passiveVoiceDelta;
-    private String gradeLevelDelta;
-    private String longSentenceDelta;
+    private double longSentencePercentage;
+    private double passiveVoicePercentage;
+    private double readability;
+    private double gradeLevel;
+    private double readabilityDelta;
+    private double passiveVoiceDelta;
+    private double gradeLevelDelta;
+    private double longSentenceDelta;
 }

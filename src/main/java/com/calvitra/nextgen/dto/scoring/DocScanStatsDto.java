@@ -1,7 +1,6 @@
 /*
- * Data of the doc scan stats: sentence count, word count, avg sentence length, long sentence
- * count, very long sentence count, passive sentence count, flesch reading level, flesch kincaid
- * grade level, lix readability score, lix grade level, language.
+ * Sentence statistics of a document or paragraph: word and sentence counts, average sentence
+ * length, long/very long/passive sentence counts, Flesch and LIX scores and the language.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,15 +14,15 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocScanStatsDto {
-    private Integer sentenceCount;
-    private Integer wordCount;
-    private String avgSentenceLength;
-    private Integer longSentenceCount;
-    private Integer veryLongSentenceCount;
-    private Integer passiveSentenceCount;
-    private String fleschReadingLevel;
-    private String fleschKincaidGradeLevel;
-    private Integer lixReadabilityScore;
-    private String lixGradeLevel;
+    private int wordCount;
+    private int sentenceCount;
+    private int avgSentenceLength;
+    private int longSentenceCount;
+    private int veryLongSentenceCount;
+    private int passiveSentenceCount;
+    private int fleschReadingLevel;
+    private double fleschKincaidGradeLevel;
+    private int lixReadabilityScore;
+    private double lixGradeLevel;
     private String language;
 }

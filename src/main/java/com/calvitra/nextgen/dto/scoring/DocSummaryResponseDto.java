@@ -24,7 +24,7 @@ public class DocSummaryResponseDto {
 
     private DocWhiteListResultsDto whiteListResults;
 
-    private int scanId;
+    private long scanId;
 
     private DocScanStatsDto scanStats;
 

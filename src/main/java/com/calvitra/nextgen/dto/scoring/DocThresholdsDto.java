@@ -1,8 +1,6 @@
 /*
- * Data of the doc thresholds: long sentence bad, long sentence good, avg sentence good, avg
- * sentence bad, passive good, passive bad, readability good, readability bad, grade level good,
- * grade level bad, lix good, lix bad, long sentence cutoff, very long sentence cutoff, last
- * modified.
+ * The readability thresholds a document is judged against: good and bad bounds per score, the
+ * long and very long sentence cutoffs and when they were last changed.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -18,19 +16,19 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocThresholdsDto {
+    private Integer longSentenceGood;
     private Integer longSentenceBad;
-    private String longSentenceGood;
-    private String avgSentenceGood;
-    private String avgSentenceBad;
-    private String passiveGood;
-    private String passiveBad;
-    private String readabilityGood;
-    private String readabilityBad;
-    private String gradeLevelGood;
-    private String gradeLevelBad;
-    private String lixGood;
-    private String lixBad;
-    private String longSentenceCutoff;
-    private String veryLongSentenceCutoff;
+    private Integer avgSentenceGood;
+    private Integer avgSentenceBad;
+    private Integer passiveGood;
+    private Integer passiveBad;
+    private Integer readabilityGood;
+    private Integer readabilityBad;
+    private Integer gradeLevelGood;
+    private Integer gradeLevelBad;
+    private Integer lixGood;
+    private Integer lixBad;
+    private Integer longSentenceCutoff;
+    private Integer veryLongSentenceCutoff;
     private LocalDateTime lastModified;
 }

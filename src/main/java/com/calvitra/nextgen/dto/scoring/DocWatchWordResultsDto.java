@@ -1,6 +1,6 @@
 /*
- * Data of the doc watch word results: dictionary entries, total occurrences, stats without watch
- * words.
+ * The watchword results of a scanned document: total hits, the watchword entries found and the
+ * statistics without them.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -16,7 +16,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocWatchWordResultsDto {
+    private int totalOccurrences;
     private List<DocDictionaryEntryDto> dictionaryEntries;
-    private Integer totalOccurrences;
-    private List<String> statsWithoutWatchWords;
+    private DocScanStatsDto statsWithoutWatchWords;
 }

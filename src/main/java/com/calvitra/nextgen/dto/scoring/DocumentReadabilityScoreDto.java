@@ -1,7 +1,5 @@
 /*
- * Data of the document readability score: grade level, doc id, long sentence percentage, long
- * sentence count, passive voice percentage, passive sentence count, readability, avg sentence
- * length, sentence count, word count.
+ * The readability scores of one document's latest scanned version (null scores when it has none).
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,14 +13,14 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocumentReadabilityScoreDto {
-    private Double gradeLevel;
     private Integer docId;
-    private String longSentencePercentage;
+    private Double gradeLevel;
+    private Double longSentencePercentage;
     private Integer longSentenceCount;
-    private String passiveVoicePercentage;
+    private Double passiveVoicePercentage;
     private Integer passiveSentenceCount;
-    private String readability;
-    private String avgSentenceLength;
+    private Double readability;
+    private Double avgSentenceLength;
     private Integer sentenceCount;
     private Integer wordCount;
 }

@@ -1,5 +1,5 @@
 /*
- * Response body of the document readability view: thresholds, scores.
+ * The readability view of an entity's documents: each document's scores and the thresholds.
  */
 package com.calvitra.nextgen.dto.scoring;
 
@@ -15,6 +15,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocumentReadabilityViewResponseDto {
+    private List<DocumentReadabilityScoreDto> scores;
     private DocThresholdsDto thresholds;
-    private List<String> scores;
 }

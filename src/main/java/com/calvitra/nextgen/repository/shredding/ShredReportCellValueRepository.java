@@ -83,6 +83,18 @@ public class ShredReportCellValueRepository {
     }
 
     /**
+     * Loads every stored value of one column, whatever row it belongs to.
+     *
+     * @param columnId the column to load values for.
+     * @return the stored cell values of the column.
+     */
+    public List<ShredCellValue> findByColumnId(int columnId) {
+        return selectValues()
+            .where(SHREDDING_REPORT_CELL_VALUE.COLUMN_ID.eq(columnId))
+            .fetch(this::toCellValue);
+    }
+
+    /**
      * Loads the stored values for a specific set of paragraphs within a report — the per-sentence or
      * per-paragraph answers for just those items.
      *

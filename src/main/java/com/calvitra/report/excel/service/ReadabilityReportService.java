@@ -291,7 +291,7 @@ public class ReadabilityReportService extends ExcelReportService {
         // This label comes from the i18n bundle, and the colour is chosen by long-sentence density
         // rather than by count.
         String text = readabilityReport.getReadabilityParameters().getI18n().getString("number-long-sentences") + ": " + longSentenceCount + " " + String.format("(%1$.2f%%)", longSentenceDensity);
-        String colorCode = readabilityReport.getReadabilityParameters().getThresholdSettings().getColorCode("treshold_long_sentance", longSentenceDensity);
+        String colorCode = readabilityReport.getReadabilityParameters().getThresholdSettings().getColorCode("treshold_long_sentence", longSentenceDensity);
         complexString.append(text, ExcelStylesEnum.getFontColor(colorCode));
     }
 

@@ -117,21 +117,6 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
     }
 
     /**
-     * Fetch records that have <code>external_id BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfExternalId(String lowerInclusive, String upperInclusive) {
-        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.EXTERNAL_ID, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>external_id IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByExternalId(String... values) {
-        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.EXTERNAL_ID, values);
-    }
-
-    /**
      * Fetch records that have <code>ocid BETWEEN lowerInclusive AND
      * upperInclusive</code>
      */
@@ -144,6 +129,21 @@ public class OpportunityDetailsOcdsDao extends DAOImpl<OpportunityDetailsOcdsRec
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByOcid(String... values) {
         return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.OCID, values);
+    }
+
+    /**
+     * Fetch records that have <code>external_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchRangeOfExternalId(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.EXTERNAL_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>external_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsOcds> fetchByExternalId(String... values) {
+        return fetch(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS.EXTERNAL_ID, values);
     }
 
     /**

@@ -86,6 +86,21 @@ public class OpportunitySearchBusinessAlignmentUkTenderDao extends DAOImpl<Oppor
     }
 
     /**
+     * Fetch records that have <code>score BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchRangeOfScore(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.SCORE, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>score IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchByScore(Integer... values) {
+        return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.SCORE, values);
+    }
+
+    /**
      * Fetch records that have <code>contracting_authority_score BETWEEN
      * lowerInclusive AND upperInclusive</code>
      */
@@ -234,20 +249,5 @@ public class OpportunitySearchBusinessAlignmentUkTenderDao extends DAOImpl<Oppor
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchByProcedureTypeScore(Integer... values) {
         return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.PROCEDURE_TYPE_SCORE, values);
-    }
-
-    /**
-     * Fetch records that have <code>score BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchRangeOfScore(Integer lowerInclusive, Integer upperInclusive) {
-        return fetchRange(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.SCORE, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>score IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchBusinessAlignmentUkTender> fetchByScore(Integer... values) {
-        return fetch(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER.SCORE, values);
     }
 }

@@ -459,6 +459,36 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
     }
 
     /**
+     * Fetch records that have <code>currency BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfCurrency(String lowerInclusive, String upperInclusive) {
+        return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.CURRENCY, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>currency IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByCurrency(String... values) {
+        return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.CURRENCY, values);
+    }
+
+    /**
+     * Fetch records that have <code>framework_agreement BETWEEN lowerInclusive
+     * AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfFrameworkAgreement(Boolean lowerInclusive, Boolean upperInclusive) {
+        return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.FRAMEWORK_AGREEMENT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>framework_agreement IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByFrameworkAgreement(Boolean... values) {
+        return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.FRAMEWORK_AGREEMENT, values);
+    }
+
+    /**
      * Fetch records that have <code>latest_release_id BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
@@ -561,21 +591,6 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
      */
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByLegalBasis(String... values) {
         return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.LEGAL_BASIS, values);
-    }
-
-    /**
-     * Fetch records that have <code>currency BETWEEN lowerInclusive AND
-     * upperInclusive</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfCurrency(String lowerInclusive, String upperInclusive) {
-        return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.CURRENCY, lowerInclusive, upperInclusive);
-    }
-
-    /**
-     * Fetch records that have <code>currency IN (values)</code>
-     */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByCurrency(String... values) {
-        return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.CURRENCY, values);
     }
 
     /**
@@ -926,17 +941,17 @@ public class OpportunitySearchOcdsRecordDao extends DAOImpl<OpportunitySearchOcd
     }
 
     /**
-     * Fetch records that have <code>framework_agreement BETWEEN lowerInclusive
+     * Fetch records that have <code>last_refreshed_at BETWEEN lowerInclusive
      * AND upperInclusive</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfFrameworkAgreement(Boolean lowerInclusive, Boolean upperInclusive) {
-        return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.FRAMEWORK_AGREEMENT, lowerInclusive, upperInclusive);
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchRangeOfLastRefreshedAt(OffsetDateTime lowerInclusive, OffsetDateTime upperInclusive) {
+        return fetchRange(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.LAST_REFRESHED_AT, lowerInclusive, upperInclusive);
     }
 
     /**
-     * Fetch records that have <code>framework_agreement IN (values)</code>
+     * Fetch records that have <code>last_refreshed_at IN (values)</code>
      */
-    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByFrameworkAgreement(Boolean... values) {
-        return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.FRAMEWORK_AGREEMENT, values);
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunitySearchOcdsRecord> fetchByLastRefreshedAt(OffsetDateTime... values) {
+        return fetch(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD.LAST_REFRESHED_AT, values);
     }
 }

@@ -5,6 +5,8 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.time.OffsetDateTime;
+import java.util.Arrays;
 
 
 /**
@@ -15,18 +17,68 @@ public class DocumentTemplate implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private Integer id;
     private Integer workspaceId;
+    private String name;
+    private byte[] content;
+    private Integer size;
+    private String description;
+    private String sourceType;
+    private String createdBy;
+    private OffsetDateTime createdAt;
+    private OffsetDateTime lastUsedAt;
 
     public DocumentTemplate() {}
 
     public DocumentTemplate(DocumentTemplate value) {
+        this.id = value.id;
         this.workspaceId = value.workspaceId;
+        this.name = value.name;
+        this.content = value.content;
+        this.size = value.size;
+        this.description = value.description;
+        this.sourceType = value.sourceType;
+        this.createdBy = value.createdBy;
+        this.createdAt = value.createdAt;
+        this.lastUsedAt = value.lastUsedAt;
     }
 
     public DocumentTemplate(
-        Integer workspaceId
+        Integer id,
+        Integer workspaceId,
+        String name,
+        byte[] content,
+        Integer size,
+        String description,
+        String sourceType,
+        String createdBy,
+        OffsetDateTime createdAt,
+        OffsetDateTime lastUsedAt
     ) {
+        this.id = id;
         this.workspaceId = workspaceId;
+        this.name = name;
+        this.content = content;
+        this.size = size;
+        this.description = description;
+        this.sourceType = sourceType;
+        this.createdBy = createdBy;
+        this.createdAt = createdAt;
+        this.lastUsedAt = lastUsedAt;
+    }
+
+    /**
+     * Getter for <code>public.document_template.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.document_template.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     /**
@@ -43,6 +95,118 @@ public class DocumentTemplate implements Serializable {
         this.workspaceId = workspaceId;
     }
 
+    /**
+     * Getter for <code>public.document_template.name</code>.
+     */
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * Setter for <code>public.document_template.name</code>.
+     */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Getter for <code>public.document_template.content</code>.
+     */
+    public byte[] getContent() {
+        return this.content;
+    }
+
+    /**
+     * Setter for <code>public.document_template.content</code>.
+     */
+    public void setContent(byte[] content) {
+        this.content = content;
+    }
+
+    /**
+     * Getter for <code>public.document_template.size</code>.
+     */
+    public Integer getSize() {
+        return this.size;
+    }
+
+    /**
+     * Setter for <code>public.document_template.size</code>.
+     */
+    public void setSize(Integer size) {
+        this.size = size;
+    }
+
+    /**
+     * Getter for <code>public.document_template.description</code>.
+     */
+    public String getDescription() {
+        return this.description;
+    }
+
+    /**
+     * Setter for <code>public.document_template.description</code>.
+     */
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
+     * Getter for <code>public.document_template.source_type</code>.
+     */
+    public String getSourceType() {
+        return this.sourceType;
+    }
+
+    /**
+     * Setter for <code>public.document_template.source_type</code>.
+     */
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    /**
+     * Getter for <code>public.document_template.created_by</code>.
+     */
+    public String getCreatedBy() {
+        return this.createdBy;
+    }
+
+    /**
+     * Setter for <code>public.document_template.created_by</code>.
+     */
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    /**
+     * Getter for <code>public.document_template.created_at</code>.
+     */
+    public OffsetDateTime getCreatedAt() {
+        return this.createdAt;
+    }
+
+    /**
+     * Setter for <code>public.document_template.created_at</code>.
+     */
+    public void setCreatedAt(OffsetDateTime createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    /**
+     * Getter for <code>public.document_template.last_used_at</code>.
+     */
+    public OffsetDateTime getLastUsedAt() {
+        return this.lastUsedAt;
+    }
+
+    /**
+     * Setter for <code>public.document_template.last_used_at</code>.
+     */
+    public void setLastUsedAt(OffsetDateTime lastUsedAt) {
+        this.lastUsedAt = lastUsedAt;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -52,11 +216,65 @@ public class DocumentTemplate implements Serializable {
         if (getClass() != obj.getClass())
             return false;
         final DocumentTemplate other = (DocumentTemplate) obj;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         if (this.workspaceId == null) {
             if (other.workspaceId != null)
                 return false;
         }
         else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.name == null) {
+            if (other.name != null)
+                return false;
+        }
+        else if (!this.name.equals(other.name))
+            return false;
+        if (this.content == null) {
+            if (other.content != null)
+                return false;
+        }
+        else if (!Arrays.equals(this.content, other.content))
+            return false;
+        if (this.size == null) {
+            if (other.size != null)
+                return false;
+        }
+        else if (!this.size.equals(other.size))
+            return false;
+        if (this.description == null) {
+            if (other.description != null)
+                return false;
+        }
+        else if (!this.description.equals(other.description))
+            return false;
+        if (this.sourceType == null) {
+            if (other.sourceType != null)
+                return false;
+        }
+        else if (!this.sourceType.equals(other.sourceType))
+            return false;
+        if (this.createdBy == null) {
+            if (other.createdBy != null)
+                return false;
+        }
+        else if (!this.createdBy.equals(other.createdBy))
+            return false;
+        if (this.createdAt == null) {
+            if (other.createdAt != null)
+                return false;
+        }
+        else if (!this.createdAt.equals(other.createdAt))
+            return false;
+        if (this.lastUsedAt == null) {
+            if (other.lastUsedAt != null)
+                return false;
+        }
+        else if (!this.lastUsedAt.equals(other.lastUsedAt))
             return false;
         return true;
     }
@@ -65,7 +283,16 @@ public class DocumentTemplate implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
+        result = prime * result + ((this.content == null) ? 0 : Arrays.hashCode(this.content));
+        result = prime * result + ((this.size == null) ? 0 : this.size.hashCode());
+        result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
+        result = prime * result + ((this.sourceType == null) ? 0 : this.sourceType.hashCode());
+        result = prime * result + ((this.createdBy == null) ? 0 : this.createdBy.hashCode());
+        result = prime * result + ((this.createdAt == null) ? 0 : this.createdAt.hashCode());
+        result = prime * result + ((this.lastUsedAt == null) ? 0 : this.lastUsedAt.hashCode());
         return result;
     }
 
@@ -73,7 +300,16 @@ public class DocumentTemplate implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder("DocumentTemplate (");
 
-        sb.append(workspaceId);
+        sb.append(id);
+        sb.append(", ").append(workspaceId);
+        sb.append(", ").append(name);
+        sb.append(", ").append("[binary...]");
+        sb.append(", ").append(size);
+        sb.append(", ").append(description);
+        sb.append(", ").append(sourceType);
+        sb.append(", ").append(createdBy);
+        sb.append(", ").append(createdAt);
+        sb.append(", ").append(lastUsedAt);
 
         sb.append(")");
         return sb.toString();

@@ -24,8 +24,8 @@ public class OpportunityDetailsOcds implements Serializable {
     private OffsetDateTime submissionDeadline;
     private String buyerName;
     private OffsetDateTime publishedDate;
-    private String externalId;
     private String ocid;
+    private String externalId;
     private String noticeType;
     private BigDecimal estimatedValue;
     private String currency;
@@ -84,8 +84,8 @@ public class OpportunityDetailsOcds implements Serializable {
         this.submissionDeadline = value.submissionDeadline;
         this.buyerName = value.buyerName;
         this.publishedDate = value.publishedDate;
-        this.externalId = value.externalId;
         this.ocid = value.ocid;
+        this.externalId = value.externalId;
         this.noticeType = value.noticeType;
         this.estimatedValue = value.estimatedValue;
         this.currency = value.currency;
@@ -143,8 +143,8 @@ public class OpportunityDetailsOcds implements Serializable {
         OffsetDateTime submissionDeadline,
         String buyerName,
         OffsetDateTime publishedDate,
-        String externalId,
         String ocid,
+        String externalId,
         String noticeType,
         BigDecimal estimatedValue,
         String currency,
@@ -200,8 +200,8 @@ public class OpportunityDetailsOcds implements Serializable {
         this.submissionDeadline = submissionDeadline;
         this.buyerName = buyerName;
         this.publishedDate = publishedDate;
-        this.externalId = externalId;
         this.ocid = ocid;
+        this.externalId = externalId;
         this.noticeType = noticeType;
         this.estimatedValue = estimatedValue;
         this.currency = currency;
@@ -313,20 +313,6 @@ public class OpportunityDetailsOcds implements Serializable {
     }
 
     /**
-     * Getter for <code>public.opportunity_details_ocds.external_id</code>.
-     */
-    public String getExternalId() {
-        return this.externalId;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_details_ocds.external_id</code>.
-     */
-    public void setExternalId(String externalId) {
-        this.externalId = externalId;
-    }
-
-    /**
      * Getter for <code>public.opportunity_details_ocds.ocid</code>.
      */
     public String getOcid() {
@@ -338,6 +324,20 @@ public class OpportunityDetailsOcds implements Serializable {
      */
     public void setOcid(String ocid) {
         this.ocid = ocid;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.external_id</code>.
+     */
+    public String getExternalId() {
+        return this.externalId;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.external_id</code>.
+     */
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
     }
 
     /**
@@ -1105,17 +1105,17 @@ public class OpportunityDetailsOcds implements Serializable {
         }
         else if (!this.publishedDate.equals(other.publishedDate))
             return false;
-        if (this.externalId == null) {
-            if (other.externalId != null)
-                return false;
-        }
-        else if (!this.externalId.equals(other.externalId))
-            return false;
         if (this.ocid == null) {
             if (other.ocid != null)
                 return false;
         }
         else if (!this.ocid.equals(other.ocid))
+            return false;
+        if (this.externalId == null) {
+            if (other.externalId != null)
+                return false;
+        }
+        else if (!this.externalId.equals(other.externalId))
             return false;
         if (this.noticeType == null) {
             if (other.noticeType != null)
@@ -1428,8 +1428,8 @@ public class OpportunityDetailsOcds implements Serializable {
         result = prime * result + ((this.submissionDeadline == null) ? 0 : this.submissionDeadline.hashCode());
         result = prime * result + ((this.buyerName == null) ? 0 : this.buyerName.hashCode());
         result = prime * result + ((this.publishedDate == null) ? 0 : this.publishedDate.hashCode());
-        result = prime * result + ((this.externalId == null) ? 0 : this.externalId.hashCode());
         result = prime * result + ((this.ocid == null) ? 0 : this.ocid.hashCode());
+        result = prime * result + ((this.externalId == null) ? 0 : this.externalId.hashCode());
         result = prime * result + ((this.noticeType == null) ? 0 : this.noticeType.hashCode());
         result = prime * result + ((this.estimatedValue == null) ? 0 : this.estimatedValue.hashCode());
         result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
@@ -1491,8 +1491,8 @@ public class OpportunityDetailsOcds implements Serializable {
         sb.append(", ").append(submissionDeadline);
         sb.append(", ").append(buyerName);
         sb.append(", ").append(publishedDate);
-        sb.append(", ").append(externalId);
         sb.append(", ").append(ocid);
+        sb.append(", ").append(externalId);
         sb.append(", ").append(noticeType);
         sb.append(", ").append(estimatedValue);
         sb.append(", ").append(currency);

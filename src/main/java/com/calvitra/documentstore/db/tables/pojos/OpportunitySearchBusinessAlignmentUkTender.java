@@ -17,6 +17,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
 
     private Integer id;
     private Integer workspaceId;
+    private Integer score;
     private Integer contractingAuthorityScore;
     private Integer cpvCodeScore;
     private Integer noticeTypeScore;
@@ -27,13 +28,13 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
     private Integer countryScore;
     private Integer buyerTypeScore;
     private Integer procedureTypeScore;
-    private Integer score;
 
     public OpportunitySearchBusinessAlignmentUkTender() {}
 
     public OpportunitySearchBusinessAlignmentUkTender(OpportunitySearchBusinessAlignmentUkTender value) {
         this.id = value.id;
         this.workspaceId = value.workspaceId;
+        this.score = value.score;
         this.contractingAuthorityScore = value.contractingAuthorityScore;
         this.cpvCodeScore = value.cpvCodeScore;
         this.noticeTypeScore = value.noticeTypeScore;
@@ -44,12 +45,12 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         this.countryScore = value.countryScore;
         this.buyerTypeScore = value.buyerTypeScore;
         this.procedureTypeScore = value.procedureTypeScore;
-        this.score = value.score;
     }
 
     public OpportunitySearchBusinessAlignmentUkTender(
         Integer id,
         Integer workspaceId,
+        Integer score,
         Integer contractingAuthorityScore,
         Integer cpvCodeScore,
         Integer noticeTypeScore,
@@ -59,11 +60,11 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         Integer localityScore,
         Integer countryScore,
         Integer buyerTypeScore,
-        Integer procedureTypeScore,
-        Integer score
+        Integer procedureTypeScore
     ) {
         this.id = id;
         this.workspaceId = workspaceId;
+        this.score = score;
         this.contractingAuthorityScore = contractingAuthorityScore;
         this.cpvCodeScore = cpvCodeScore;
         this.noticeTypeScore = noticeTypeScore;
@@ -74,7 +75,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         this.countryScore = countryScore;
         this.buyerTypeScore = buyerTypeScore;
         this.procedureTypeScore = procedureTypeScore;
-        this.score = score;
     }
 
     /**
@@ -107,6 +107,22 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
      */
     public void setWorkspaceId(Integer workspaceId) {
         this.workspaceId = workspaceId;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
+     */
+    public Integer getScore() {
+        return this.score;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
+     */
+    public void setScore(Integer score) {
+        this.score = score;
     }
 
     /**
@@ -269,22 +285,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         this.procedureTypeScore = procedureTypeScore;
     }
 
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
-     */
-    public Integer getScore() {
-        return this.score;
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
-     */
-    public void setScore(Integer score) {
-        this.score = score;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -305,6 +305,12 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
                 return false;
         }
         else if (!this.workspaceId.equals(other.workspaceId))
+            return false;
+        if (this.score == null) {
+            if (other.score != null)
+                return false;
+        }
+        else if (!this.score.equals(other.score))
             return false;
         if (this.contractingAuthorityScore == null) {
             if (other.contractingAuthorityScore != null)
@@ -366,12 +372,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         }
         else if (!this.procedureTypeScore.equals(other.procedureTypeScore))
             return false;
-        if (this.score == null) {
-            if (other.score != null)
-                return false;
-        }
-        else if (!this.score.equals(other.score))
-            return false;
         return true;
     }
 
@@ -381,6 +381,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         int result = 1;
         result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         result = prime * result + ((this.workspaceId == null) ? 0 : this.workspaceId.hashCode());
+        result = prime * result + ((this.score == null) ? 0 : this.score.hashCode());
         result = prime * result + ((this.contractingAuthorityScore == null) ? 0 : this.contractingAuthorityScore.hashCode());
         result = prime * result + ((this.cpvCodeScore == null) ? 0 : this.cpvCodeScore.hashCode());
         result = prime * result + ((this.noticeTypeScore == null) ? 0 : this.noticeTypeScore.hashCode());
@@ -391,7 +392,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         result = prime * result + ((this.countryScore == null) ? 0 : this.countryScore.hashCode());
         result = prime * result + ((this.buyerTypeScore == null) ? 0 : this.buyerTypeScore.hashCode());
         result = prime * result + ((this.procedureTypeScore == null) ? 0 : this.procedureTypeScore.hashCode());
-        result = prime * result + ((this.score == null) ? 0 : this.score.hashCode());
         return result;
     }
 
@@ -401,6 +401,7 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
 
         sb.append(id);
         sb.append(", ").append(workspaceId);
+        sb.append(", ").append(score);
         sb.append(", ").append(contractingAuthorityScore);
         sb.append(", ").append(cpvCodeScore);
         sb.append(", ").append(noticeTypeScore);
@@ -411,7 +412,6 @@ public class OpportunitySearchBusinessAlignmentUkTender implements Serializable 
         sb.append(", ").append(countryScore);
         sb.append(", ").append(buyerTypeScore);
         sb.append(", ").append(procedureTypeScore);
-        sb.append(", ").append(score);
 
         sb.append(")");
         return sb.toString();

@@ -46,6 +46,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     private OffsetDateTime submissionDeadline;
     private String tenderReference;
     private String title;
+    private String currency;
+    private Boolean frameworkAgreement;
     private String latestReleaseId;
     private JSONB documents;
     private String description;
@@ -53,7 +55,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     private String procurementCategory;
     private String procurementMethod;
     private String legalBasis;
-    private String currency;
     private String cpvDescription;
     private String buyerId;
     private String buyerStreetAddress;
@@ -77,7 +78,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     private JSONB relatedProcesses;
     private JSONB tender;
     private JSONB parties;
-    private Boolean frameworkAgreement;
+    private OffsetDateTime lastRefreshedAt;
 
     public OpportunitySearchOcdsRecord() {}
 
@@ -108,6 +109,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.submissionDeadline = value.submissionDeadline;
         this.tenderReference = value.tenderReference;
         this.title = value.title;
+        this.currency = value.currency;
+        this.frameworkAgreement = value.frameworkAgreement;
         this.latestReleaseId = value.latestReleaseId;
         this.documents = value.documents;
         this.description = value.description;
@@ -115,7 +118,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.procurementCategory = value.procurementCategory;
         this.procurementMethod = value.procurementMethod;
         this.legalBasis = value.legalBasis;
-        this.currency = value.currency;
         this.cpvDescription = value.cpvDescription;
         this.buyerId = value.buyerId;
         this.buyerStreetAddress = value.buyerStreetAddress;
@@ -139,7 +141,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.relatedProcesses = value.relatedProcesses;
         this.tender = value.tender;
         this.parties = value.parties;
-        this.frameworkAgreement = value.frameworkAgreement;
+        this.lastRefreshedAt = value.lastRefreshedAt;
     }
 
     public OpportunitySearchOcdsRecord(
@@ -169,6 +171,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         OffsetDateTime submissionDeadline,
         String tenderReference,
         String title,
+        String currency,
+        Boolean frameworkAgreement,
         String latestReleaseId,
         JSONB documents,
         String description,
@@ -176,7 +180,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         String procurementCategory,
         String procurementMethod,
         String legalBasis,
-        String currency,
         String cpvDescription,
         String buyerId,
         String buyerStreetAddress,
@@ -200,7 +203,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         JSONB relatedProcesses,
         JSONB tender,
         JSONB parties,
-        Boolean frameworkAgreement
+        OffsetDateTime lastRefreshedAt
     ) {
         this.id = id;
         this.aboveThreshold = aboveThreshold;
@@ -228,6 +231,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.submissionDeadline = submissionDeadline;
         this.tenderReference = tenderReference;
         this.title = title;
+        this.currency = currency;
+        this.frameworkAgreement = frameworkAgreement;
         this.latestReleaseId = latestReleaseId;
         this.documents = documents;
         this.description = description;
@@ -235,7 +240,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.procurementCategory = procurementCategory;
         this.procurementMethod = procurementMethod;
         this.legalBasis = legalBasis;
-        this.currency = currency;
         this.cpvDescription = cpvDescription;
         this.buyerId = buyerId;
         this.buyerStreetAddress = buyerStreetAddress;
@@ -259,7 +263,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         this.relatedProcesses = relatedProcesses;
         this.tender = tender;
         this.parties = parties;
-        this.frameworkAgreement = frameworkAgreement;
+        this.lastRefreshedAt = lastRefreshedAt;
     }
 
     /**
@@ -673,6 +677,36 @@ public class OpportunitySearchOcdsRecord implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public String getCurrency() {
+        return this.currency;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.currency</code>.
+     */
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     */
+    public Boolean getFrameworkAgreement() {
+        return this.frameworkAgreement;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     */
+    public void setFrameworkAgreement(Boolean frameworkAgreement) {
+        this.frameworkAgreement = frameworkAgreement;
+    }
+
+    /**
      * Getter for
      * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
      */
@@ -780,20 +814,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
      */
     public void setLegalBasis(String legalBasis) {
         this.legalBasis = legalBasis;
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.currency</code>.
-     */
-    public String getCurrency() {
-        return this.currency;
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.currency</code>.
-     */
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 
     /**
@@ -1152,18 +1172,18 @@ public class OpportunitySearchOcdsRecord implements Serializable {
 
     /**
      * Getter for
-     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     * <code>public.opportunity_search_ocds_record.last_refreshed_at</code>.
      */
-    public Boolean getFrameworkAgreement() {
-        return this.frameworkAgreement;
+    public OffsetDateTime getLastRefreshedAt() {
+        return this.lastRefreshedAt;
     }
 
     /**
      * Setter for
-     * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
+     * <code>public.opportunity_search_ocds_record.last_refreshed_at</code>.
      */
-    public void setFrameworkAgreement(Boolean frameworkAgreement) {
-        this.frameworkAgreement = frameworkAgreement;
+    public void setLastRefreshedAt(OffsetDateTime lastRefreshedAt) {
+        this.lastRefreshedAt = lastRefreshedAt;
     }
 
     @Override
@@ -1331,6 +1351,18 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         }
         else if (!this.title.equals(other.title))
             return false;
+        if (this.currency == null) {
+            if (other.currency != null)
+                return false;
+        }
+        else if (!this.currency.equals(other.currency))
+            return false;
+        if (this.frameworkAgreement == null) {
+            if (other.frameworkAgreement != null)
+                return false;
+        }
+        else if (!this.frameworkAgreement.equals(other.frameworkAgreement))
+            return false;
         if (this.latestReleaseId == null) {
             if (other.latestReleaseId != null)
                 return false;
@@ -1372,12 +1404,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
                 return false;
         }
         else if (!this.legalBasis.equals(other.legalBasis))
-            return false;
-        if (this.currency == null) {
-            if (other.currency != null)
-                return false;
-        }
-        else if (!this.currency.equals(other.currency))
             return false;
         if (this.cpvDescription == null) {
             if (other.cpvDescription != null)
@@ -1517,11 +1543,11 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         }
         else if (!this.parties.equals(other.parties))
             return false;
-        if (this.frameworkAgreement == null) {
-            if (other.frameworkAgreement != null)
+        if (this.lastRefreshedAt == null) {
+            if (other.lastRefreshedAt != null)
                 return false;
         }
-        else if (!this.frameworkAgreement.equals(other.frameworkAgreement))
+        else if (!this.lastRefreshedAt.equals(other.lastRefreshedAt))
             return false;
         return true;
     }
@@ -1556,6 +1582,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         result = prime * result + ((this.submissionDeadline == null) ? 0 : this.submissionDeadline.hashCode());
         result = prime * result + ((this.tenderReference == null) ? 0 : this.tenderReference.hashCode());
         result = prime * result + ((this.title == null) ? 0 : this.title.hashCode());
+        result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
+        result = prime * result + ((this.frameworkAgreement == null) ? 0 : this.frameworkAgreement.hashCode());
         result = prime * result + ((this.latestReleaseId == null) ? 0 : this.latestReleaseId.hashCode());
         result = prime * result + ((this.documents == null) ? 0 : this.documents.hashCode());
         result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
@@ -1563,7 +1591,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         result = prime * result + ((this.procurementCategory == null) ? 0 : this.procurementCategory.hashCode());
         result = prime * result + ((this.procurementMethod == null) ? 0 : this.procurementMethod.hashCode());
         result = prime * result + ((this.legalBasis == null) ? 0 : this.legalBasis.hashCode());
-        result = prime * result + ((this.currency == null) ? 0 : this.currency.hashCode());
         result = prime * result + ((this.cpvDescription == null) ? 0 : this.cpvDescription.hashCode());
         result = prime * result + ((this.buyerId == null) ? 0 : this.buyerId.hashCode());
         result = prime * result + ((this.buyerStreetAddress == null) ? 0 : this.buyerStreetAddress.hashCode());
@@ -1587,7 +1614,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         result = prime * result + ((this.relatedProcesses == null) ? 0 : this.relatedProcesses.hashCode());
         result = prime * result + ((this.tender == null) ? 0 : this.tender.hashCode());
         result = prime * result + ((this.parties == null) ? 0 : this.parties.hashCode());
-        result = prime * result + ((this.frameworkAgreement == null) ? 0 : this.frameworkAgreement.hashCode());
+        result = prime * result + ((this.lastRefreshedAt == null) ? 0 : this.lastRefreshedAt.hashCode());
         return result;
     }
 
@@ -1621,6 +1648,8 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         sb.append(", ").append(submissionDeadline);
         sb.append(", ").append(tenderReference);
         sb.append(", ").append(title);
+        sb.append(", ").append(currency);
+        sb.append(", ").append(frameworkAgreement);
         sb.append(", ").append(latestReleaseId);
         sb.append(", ").append(documents);
         sb.append(", ").append(description);
@@ -1628,7 +1657,6 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         sb.append(", ").append(procurementCategory);
         sb.append(", ").append(procurementMethod);
         sb.append(", ").append(legalBasis);
-        sb.append(", ").append(currency);
         sb.append(", ").append(cpvDescription);
         sb.append(", ").append(buyerId);
         sb.append(", ").append(buyerStreetAddress);
@@ -1652,7 +1680,7 @@ public class OpportunitySearchOcdsRecord implements Serializable {
         sb.append(", ").append(relatedProcesses);
         sb.append(", ").append(tender);
         sb.append(", ").append(parties);
-        sb.append(", ").append(frameworkAgreement);
+        sb.append(", ").append(lastRefreshedAt);
 
         sb.append(")");
         return sb.toString();

@@ -81,30 +81,30 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
     }
 
     /**
-     * Setter for <code>public.opportunity_details_ocds.external_id</code>.
-     */
-    public void setExternalId(String value) {
-        set(4, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_details_ocds.external_id</code>.
-     */
-    public String getExternalId() {
-        return (String) get(4);
-    }
-
-    /**
      * Setter for <code>public.opportunity_details_ocds.ocid</code>.
      */
     public void setOcid(String value) {
-        set(5, value);
+        set(4, value);
     }
 
     /**
      * Getter for <code>public.opportunity_details_ocds.ocid</code>.
      */
     public String getOcid() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_ocds.external_id</code>.
+     */
+    public void setExternalId(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_ocds.external_id</code>.
+     */
+    public String getExternalId() {
         return (String) get(5);
     }
 
@@ -863,15 +863,15 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunityDetailsOcdsRecord
      */
-    public OpportunityDetailsOcdsRecord(Integer opportunityId, OffsetDateTime submissionDeadline, String buyerName, OffsetDateTime publishedDate, String externalId, String ocid, String noticeType, BigDecimal estimatedValue, String currency, String status, String latestReleaseId, OffsetDateTime latestReleaseDate, String[] deliveryRegion, String[] suitability, String cpvCode, String buyerLocality, String buyerCountry, String buyerType, String procedureType, String sourceCode, String tenderReference, OffsetDateTime enquiryDeadline, String procurementStage, String procurementCategory, String procurementMethod, String legalBasis, String aboveThreshold, Boolean frameworkAgreement, String cpvDescription, String[] additionalCpvCodes, String buyerId, String buyerStreetAddress, String buyerPostalCode, String buyerRegion, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allTenderReferences, String[] allNoticeTypes, String[] allNoticeTypeDescriptions, JSONB documents, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, String[] relatedProcessOcids, String link, OffsetDateTime createdDate) {
+    public OpportunityDetailsOcdsRecord(Integer opportunityId, OffsetDateTime submissionDeadline, String buyerName, OffsetDateTime publishedDate, String ocid, String externalId, String noticeType, BigDecimal estimatedValue, String currency, String status, String latestReleaseId, OffsetDateTime latestReleaseDate, String[] deliveryRegion, String[] suitability, String cpvCode, String buyerLocality, String buyerCountry, String buyerType, String procedureType, String sourceCode, String tenderReference, OffsetDateTime enquiryDeadline, String procurementStage, String procurementCategory, String procurementMethod, String legalBasis, String aboveThreshold, Boolean frameworkAgreement, String cpvDescription, String[] additionalCpvCodes, String buyerId, String buyerStreetAddress, String buyerPostalCode, String buyerRegion, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allTenderReferences, String[] allNoticeTypes, String[] allNoticeTypeDescriptions, JSONB documents, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, String[] relatedProcessOcids, String link, OffsetDateTime createdDate) {
         super(OpportunityDetailsOcds.OPPORTUNITY_DETAILS_OCDS);
 
         setOpportunityId(opportunityId);
         setSubmissionDeadline(submissionDeadline);
         setBuyerName(buyerName);
         setPublishedDate(publishedDate);
-        setExternalId(externalId);
         setOcid(ocid);
+        setExternalId(externalId);
         setNoticeType(noticeType);
         setEstimatedValue(estimatedValue);
         setCurrency(currency);
@@ -936,8 +936,8 @@ public class OpportunityDetailsOcdsRecord extends UpdatableRecordImpl<Opportunit
             setSubmissionDeadline(value.getSubmissionDeadline());
             setBuyerName(value.getBuyerName());
             setPublishedDate(value.getPublishedDate());
-            setExternalId(value.getExternalId());
             setOcid(value.getOcid());
+            setExternalId(value.getExternalId());
             setNoticeType(value.getNoticeType());
             setEstimatedValue(value.getEstimatedValue());
             setCurrency(value.getCurrency());

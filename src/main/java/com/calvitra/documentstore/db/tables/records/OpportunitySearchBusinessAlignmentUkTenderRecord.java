@@ -52,170 +52,10 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
 
     /**
      * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
-     */
-    public void setContractingAuthorityScore(Integer value) {
-        set(2, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
-     */
-    public Integer getContractingAuthorityScore() {
-        return (Integer) get(2);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.cpv_code_score</code>.
-     */
-    public void setCpvCodeScore(Integer value) {
-        set(3, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.cpv_code_score</code>.
-     */
-    public Integer getCpvCodeScore() {
-        return (Integer) get(3);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.notice_type_score</code>.
-     */
-    public void setNoticeTypeScore(Integer value) {
-        set(4, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.notice_type_score</code>.
-     */
-    public Integer getNoticeTypeScore() {
-        return (Integer) get(4);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.suitability_score</code>.
-     */
-    public void setSuitabilityScore(Integer value) {
-        set(5, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.suitability_score</code>.
-     */
-    public Integer getSuitabilityScore() {
-        return (Integer) get(5);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.estimated_value_score</code>.
-     */
-    public void setEstimatedValueScore(Integer value) {
-        set(6, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.estimated_value_score</code>.
-     */
-    public Integer getEstimatedValueScore() {
-        return (Integer) get(6);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.delivery_region_score</code>.
-     */
-    public void setDeliveryRegionScore(Integer value) {
-        set(7, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.delivery_region_score</code>.
-     */
-    public Integer getDeliveryRegionScore() {
-        return (Integer) get(7);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.locality_score</code>.
-     */
-    public void setLocalityScore(Integer value) {
-        set(8, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.locality_score</code>.
-     */
-    public Integer getLocalityScore() {
-        return (Integer) get(8);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.country_score</code>.
-     */
-    public void setCountryScore(Integer value) {
-        set(9, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.country_score</code>.
-     */
-    public Integer getCountryScore() {
-        return (Integer) get(9);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.buyer_type_score</code>.
-     */
-    public void setBuyerTypeScore(Integer value) {
-        set(10, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.buyer_type_score</code>.
-     */
-    public Integer getBuyerTypeScore() {
-        return (Integer) get(10);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
-     */
-    public void setProcedureTypeScore(Integer value) {
-        set(11, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
-     */
-    public Integer getProcedureTypeScore() {
-        return (Integer) get(11);
-    }
-
-    /**
-     * Setter for
      * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
      */
     public void setScore(Integer value) {
-        set(12, value);
+        set(2, value);
     }
 
     /**
@@ -223,6 +63,166 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * <code>public.opportunity_search_business_alignment_uk_tender.score</code>.
      */
     public Integer getScore() {
+        return (Integer) get(2);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
+     */
+    public void setContractingAuthorityScore(Integer value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.contracting_authority_score</code>.
+     */
+    public Integer getContractingAuthorityScore() {
+        return (Integer) get(3);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.cpv_code_score</code>.
+     */
+    public void setCpvCodeScore(Integer value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.cpv_code_score</code>.
+     */
+    public Integer getCpvCodeScore() {
+        return (Integer) get(4);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.notice_type_score</code>.
+     */
+    public void setNoticeTypeScore(Integer value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.notice_type_score</code>.
+     */
+    public Integer getNoticeTypeScore() {
+        return (Integer) get(5);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.suitability_score</code>.
+     */
+    public void setSuitabilityScore(Integer value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.suitability_score</code>.
+     */
+    public Integer getSuitabilityScore() {
+        return (Integer) get(6);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.estimated_value_score</code>.
+     */
+    public void setEstimatedValueScore(Integer value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.estimated_value_score</code>.
+     */
+    public Integer getEstimatedValueScore() {
+        return (Integer) get(7);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.delivery_region_score</code>.
+     */
+    public void setDeliveryRegionScore(Integer value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.delivery_region_score</code>.
+     */
+    public Integer getDeliveryRegionScore() {
+        return (Integer) get(8);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.locality_score</code>.
+     */
+    public void setLocalityScore(Integer value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.locality_score</code>.
+     */
+    public Integer getLocalityScore() {
+        return (Integer) get(9);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.country_score</code>.
+     */
+    public void setCountryScore(Integer value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.country_score</code>.
+     */
+    public Integer getCountryScore() {
+        return (Integer) get(10);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.buyer_type_score</code>.
+     */
+    public void setBuyerTypeScore(Integer value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.buyer_type_score</code>.
+     */
+    public Integer getBuyerTypeScore() {
+        return (Integer) get(11);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
+     */
+    public void setProcedureTypeScore(Integer value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_business_alignment_uk_tender.procedure_type_score</code>.
+     */
+    public Integer getProcedureTypeScore() {
         return (Integer) get(12);
     }
 
@@ -250,11 +250,12 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
      * Create a detached, initialised
      * OpportunitySearchBusinessAlignmentUkTenderRecord
      */
-    public OpportunitySearchBusinessAlignmentUkTenderRecord(Integer id, Integer workspaceId, Integer contractingAuthorityScore, Integer cpvCodeScore, Integer noticeTypeScore, Integer suitabilityScore, Integer estimatedValueScore, Integer deliveryRegionScore, Integer localityScore, Integer countryScore, Integer buyerTypeScore, Integer procedureTypeScore, Integer score) {
+    public OpportunitySearchBusinessAlignmentUkTenderRecord(Integer id, Integer workspaceId, Integer score, Integer contractingAuthorityScore, Integer cpvCodeScore, Integer noticeTypeScore, Integer suitabilityScore, Integer estimatedValueScore, Integer deliveryRegionScore, Integer localityScore, Integer countryScore, Integer buyerTypeScore, Integer procedureTypeScore) {
         super(OpportunitySearchBusinessAlignmentUkTender.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_UK_TENDER);
 
         setId(id);
         setWorkspaceId(workspaceId);
+        setScore(score);
         setContractingAuthorityScore(contractingAuthorityScore);
         setCpvCodeScore(cpvCodeScore);
         setNoticeTypeScore(noticeTypeScore);
@@ -265,7 +266,6 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
         setCountryScore(countryScore);
         setBuyerTypeScore(buyerTypeScore);
         setProcedureTypeScore(procedureTypeScore);
-        setScore(score);
         resetChangedOnNotNull();
     }
 
@@ -279,6 +279,7 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
         if (value != null) {
             setId(value.getId());
             setWorkspaceId(value.getWorkspaceId());
+            setScore(value.getScore());
             setContractingAuthorityScore(value.getContractingAuthorityScore());
             setCpvCodeScore(value.getCpvCodeScore());
             setNoticeTypeScore(value.getNoticeTypeScore());
@@ -289,7 +290,6 @@ public class OpportunitySearchBusinessAlignmentUkTenderRecord extends UpdatableR
             setCountryScore(value.getCountryScore());
             setBuyerTypeScore(value.getBuyerTypeScore());
             setProcedureTypeScore(value.getProcedureTypeScore());
-            setScore(value.getScore());
             resetChangedOnNotNull();
         }
     }

@@ -433,481 +433,17 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     }
 
     /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
-     */
-    public void setLatestReleaseId(String value) {
-        set(26, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
-     */
-    public String getLatestReleaseId() {
-        return (String) get(26);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.documents</code>.
-     */
-    public void setDocuments(JSONB value) {
-        set(27, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.documents</code>.
-     */
-    public JSONB getDocuments() {
-        return (JSONB) get(27);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.description</code>.
-     */
-    public void setDescription(String value) {
-        set(28, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.description</code>.
-     */
-    public String getDescription() {
-        return (String) get(28);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
-     */
-    public void setEnquiryDeadline(OffsetDateTime value) {
-        set(29, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
-     */
-    public OffsetDateTime getEnquiryDeadline() {
-        return (OffsetDateTime) get(29);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
-     */
-    public void setProcurementCategory(String value) {
-        set(30, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
-     */
-    public String getProcurementCategory() {
-        return (String) get(30);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
-     */
-    public void setProcurementMethod(String value) {
-        set(31, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
-     */
-    public String getProcurementMethod() {
-        return (String) get(31);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
-     */
-    public void setLegalBasis(String value) {
-        set(32, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
-     */
-    public String getLegalBasis() {
-        return (String) get(32);
-    }
-
-    /**
      * Setter for <code>public.opportunity_search_ocds_record.currency</code>.
      */
     public void setCurrency(String value) {
-        set(33, value);
+        set(26, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_ocds_record.currency</code>.
      */
     public String getCurrency() {
-        return (String) get(33);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
-     */
-    public void setCpvDescription(String value) {
-        set(34, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
-     */
-    public String getCpvDescription() {
-        return (String) get(34);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
-     */
-    public void setBuyerId(String value) {
-        set(35, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
-     */
-    public String getBuyerId() {
-        return (String) get(35);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
-     */
-    public void setBuyerStreetAddress(String value) {
-        set(36, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
-     */
-    public String getBuyerStreetAddress() {
-        return (String) get(36);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
-     */
-    public void setBuyerLocality(String value) {
-        set(37, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
-     */
-    public String getBuyerLocality() {
-        return (String) get(37);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
-     */
-    public void setBuyerPostalCode(String value) {
-        set(38, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
-     */
-    public String getBuyerPostalCode() {
-        return (String) get(38);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
-     */
-    public void setBuyerCountry(String value) {
-        set(39, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
-     */
-    public String getBuyerCountry() {
-        return (String) get(39);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
-     */
-    public void setBuyerWebsite(String value) {
-        set(40, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
-     */
-    public String getBuyerWebsite() {
-        return (String) get(40);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.contact_name</code>.
-     */
-    public void setContactName(String value) {
-        set(41, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.contact_name</code>.
-     */
-    public String getContactName() {
-        return (String) get(41);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.contact_email</code>.
-     */
-    public void setContactEmail(String value) {
-        set(42, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.contact_email</code>.
-     */
-    public String getContactEmail() {
-        return (String) get(42);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
-     */
-    public void setContactTelephone(String value) {
-        set(43, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
-     */
-    public String getContactTelephone() {
-        return (String) get(43);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
-     */
-    public void setDeliveryCountry(String value) {
-        set(44, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
-     */
-    public String getDeliveryCountry() {
-        return (String) get(44);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
-     */
-    public void setDeliveryLocationDescription(String value) {
-        set(45, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
-     */
-    public String getDeliveryLocationDescription() {
-        return (String) get(45);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
-     */
-    public void setNumberOfLots(Integer value) {
-        set(46, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
-     */
-    public Integer getNumberOfLots() {
-        return (Integer) get(46);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
-     */
-    public void setNoticeTypeDescription(String value) {
-        set(47, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
-     */
-    public String getNoticeTypeDescription() {
-        return (String) get(47);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
-     */
-    public void setAllNoticeTypeDescriptions(String[] value) {
-        set(48, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
-     */
-    public String[] getAllNoticeTypeDescriptions() {
-        return (String[]) get(48);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.suitability</code>.
-     */
-    public void setSuitability(String[] value) {
-        set(49, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.suitability</code>.
-     */
-    public String[] getSuitability() {
-        return (String[]) get(49);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.contracts</code>.
-     */
-    public void setContracts(JSONB value) {
-        set(50, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.contracts</code>.
-     */
-    public JSONB getContracts() {
-        return (JSONB) get(50);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.planning</code>.
-     */
-    public void setPlanning(JSONB value) {
-        set(51, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.planning</code>.
-     */
-    public JSONB getPlanning() {
-        return (JSONB) get(51);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.awards</code>.
-     */
-    public void setAwards(JSONB value) {
-        set(52, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.awards</code>.
-     */
-    public JSONB getAwards() {
-        return (JSONB) get(52);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.lots</code>.
-     */
-    public void setLots(JSONB value) {
-        set(53, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.lots</code>.
-     */
-    public JSONB getLots() {
-        return (JSONB) get(53);
-    }
-
-    /**
-     * Setter for
-     * <code>public.opportunity_search_ocds_record.related_processes</code>.
-     */
-    public void setRelatedProcesses(JSONB value) {
-        set(54, value);
-    }
-
-    /**
-     * Getter for
-     * <code>public.opportunity_search_ocds_record.related_processes</code>.
-     */
-    public JSONB getRelatedProcesses() {
-        return (JSONB) get(54);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.tender</code>.
-     */
-    public void setTender(JSONB value) {
-        set(55, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.tender</code>.
-     */
-    public JSONB getTender() {
-        return (JSONB) get(55);
-    }
-
-    /**
-     * Setter for <code>public.opportunity_search_ocds_record.parties</code>.
-     */
-    public void setParties(JSONB value) {
-        set(56, value);
-    }
-
-    /**
-     * Getter for <code>public.opportunity_search_ocds_record.parties</code>.
-     */
-    public JSONB getParties() {
-        return (JSONB) get(56);
+        return (String) get(26);
     }
 
     /**
@@ -915,7 +451,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
      */
     public void setFrameworkAgreement(Boolean value) {
-        set(57, value);
+        set(27, value);
     }
 
     /**
@@ -923,7 +459,487 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
      * <code>public.opportunity_search_ocds_record.framework_agreement</code>.
      */
     public Boolean getFrameworkAgreement() {
-        return (Boolean) get(57);
+        return (Boolean) get(27);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
+     */
+    public void setLatestReleaseId(String value) {
+        set(28, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.latest_release_id</code>.
+     */
+    public String getLatestReleaseId() {
+        return (String) get(28);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.documents</code>.
+     */
+    public void setDocuments(JSONB value) {
+        set(29, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.documents</code>.
+     */
+    public JSONB getDocuments() {
+        return (JSONB) get(29);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.description</code>.
+     */
+    public void setDescription(String value) {
+        set(30, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.description</code>.
+     */
+    public String getDescription() {
+        return (String) get(30);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
+     */
+    public void setEnquiryDeadline(OffsetDateTime value) {
+        set(31, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.enquiry_deadline</code>.
+     */
+    public OffsetDateTime getEnquiryDeadline() {
+        return (OffsetDateTime) get(31);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
+     */
+    public void setProcurementCategory(String value) {
+        set(32, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.procurement_category</code>.
+     */
+    public String getProcurementCategory() {
+        return (String) get(32);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
+     */
+    public void setProcurementMethod(String value) {
+        set(33, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.procurement_method</code>.
+     */
+    public String getProcurementMethod() {
+        return (String) get(33);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
+     */
+    public void setLegalBasis(String value) {
+        set(34, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.legal_basis</code>.
+     */
+    public String getLegalBasis() {
+        return (String) get(34);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
+     */
+    public void setCpvDescription(String value) {
+        set(35, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.cpv_description</code>.
+     */
+    public String getCpvDescription() {
+        return (String) get(35);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
+     */
+    public void setBuyerId(String value) {
+        set(36, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.buyer_id</code>.
+     */
+    public String getBuyerId() {
+        return (String) get(36);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
+     */
+    public void setBuyerStreetAddress(String value) {
+        set(37, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_street_address</code>.
+     */
+    public String getBuyerStreetAddress() {
+        return (String) get(37);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
+     */
+    public void setBuyerLocality(String value) {
+        set(38, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_locality</code>.
+     */
+    public String getBuyerLocality() {
+        return (String) get(38);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
+     */
+    public void setBuyerPostalCode(String value) {
+        set(39, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_postal_code</code>.
+     */
+    public String getBuyerPostalCode() {
+        return (String) get(39);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
+     */
+    public void setBuyerCountry(String value) {
+        set(40, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_country</code>.
+     */
+    public String getBuyerCountry() {
+        return (String) get(40);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
+     */
+    public void setBuyerWebsite(String value) {
+        set(41, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.buyer_website</code>.
+     */
+    public String getBuyerWebsite() {
+        return (String) get(41);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_name</code>.
+     */
+    public void setContactName(String value) {
+        set(42, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_name</code>.
+     */
+    public String getContactName() {
+        return (String) get(42);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_email</code>.
+     */
+    public void setContactEmail(String value) {
+        set(43, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_email</code>.
+     */
+    public String getContactEmail() {
+        return (String) get(43);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
+     */
+    public void setContactTelephone(String value) {
+        set(44, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.contact_telephone</code>.
+     */
+    public String getContactTelephone() {
+        return (String) get(44);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
+     */
+    public void setDeliveryCountry(String value) {
+        set(45, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.delivery_country</code>.
+     */
+    public String getDeliveryCountry() {
+        return (String) get(45);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
+     */
+    public void setDeliveryLocationDescription(String value) {
+        set(46, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.delivery_location_description</code>.
+     */
+    public String getDeliveryLocationDescription() {
+        return (String) get(46);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
+     */
+    public void setNumberOfLots(Integer value) {
+        set(47, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.number_of_lots</code>.
+     */
+    public Integer getNumberOfLots() {
+        return (Integer) get(47);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
+     */
+    public void setNoticeTypeDescription(String value) {
+        set(48, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.notice_type_description</code>.
+     */
+    public String getNoticeTypeDescription() {
+        return (String) get(48);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
+     */
+    public void setAllNoticeTypeDescriptions(String[] value) {
+        set(49, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.all_notice_type_descriptions</code>.
+     */
+    public String[] getAllNoticeTypeDescriptions() {
+        return (String[]) get(49);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.suitability</code>.
+     */
+    public void setSuitability(String[] value) {
+        set(50, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.suitability</code>.
+     */
+    public String[] getSuitability() {
+        return (String[]) get(50);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.contracts</code>.
+     */
+    public void setContracts(JSONB value) {
+        set(51, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.contracts</code>.
+     */
+    public JSONB getContracts() {
+        return (JSONB) get(51);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.planning</code>.
+     */
+    public void setPlanning(JSONB value) {
+        set(52, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.planning</code>.
+     */
+    public JSONB getPlanning() {
+        return (JSONB) get(52);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.awards</code>.
+     */
+    public void setAwards(JSONB value) {
+        set(53, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.awards</code>.
+     */
+    public JSONB getAwards() {
+        return (JSONB) get(53);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.lots</code>.
+     */
+    public void setLots(JSONB value) {
+        set(54, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.lots</code>.
+     */
+    public JSONB getLots() {
+        return (JSONB) get(54);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.related_processes</code>.
+     */
+    public void setRelatedProcesses(JSONB value) {
+        set(55, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.related_processes</code>.
+     */
+    public JSONB getRelatedProcesses() {
+        return (JSONB) get(55);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.tender</code>.
+     */
+    public void setTender(JSONB value) {
+        set(56, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.tender</code>.
+     */
+    public JSONB getTender() {
+        return (JSONB) get(56);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_ocds_record.parties</code>.
+     */
+    public void setParties(JSONB value) {
+        set(57, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_ocds_record.parties</code>.
+     */
+    public JSONB getParties() {
+        return (JSONB) get(57);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_ocds_record.last_refreshed_at</code>.
+     */
+    public void setLastRefreshedAt(OffsetDateTime value) {
+        set(58, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_ocds_record.last_refreshed_at</code>.
+     */
+    public OffsetDateTime getLastRefreshedAt() {
+        return (OffsetDateTime) get(58);
     }
 
     // -------------------------------------------------------------------------
@@ -949,7 +965,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
     /**
      * Create a detached, initialised OpportunitySearchOcdsRecordRecord
      */
-    public OpportunitySearchOcdsRecordRecord(Integer id, String aboveThreshold, String[] additionalCpvCodes, String[] allNoticeTypes, String[] allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String[] deliveryRegion, BigDecimal estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String[] relatedProcessOcids, Object searchVector, String sourceCode, String ocid, String status, OffsetDateTime submissionDeadline, String tenderReference, String title, String latestReleaseId, JSONB documents, String description, OffsetDateTime enquiryDeadline, String procurementCategory, String procurementMethod, String legalBasis, String currency, String cpvDescription, String buyerId, String buyerStreetAddress, String buyerLocality, String buyerPostalCode, String buyerCountry, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allNoticeTypeDescriptions, String[] suitability, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, Boolean frameworkAgreement) {
+    public OpportunitySearchOcdsRecordRecord(Integer id, String aboveThreshold, String[] additionalCpvCodes, String[] allNoticeTypes, String[] allTenderReferences, String buyerName, String buyerRegion, String buyerType, String cpvCode, OffsetDateTime createdAt, String[] deliveryRegion, BigDecimal estimatedValue, Boolean isFrameworkAgreement, OffsetDateTime latestReleaseDate, String noticeType, String procedureType, String procurementStage, OffsetDateTime publishedDate, String[] relatedProcessOcids, Object searchVector, String sourceCode, String ocid, String status, OffsetDateTime submissionDeadline, String tenderReference, String title, String currency, Boolean frameworkAgreement, String latestReleaseId, JSONB documents, String description, OffsetDateTime enquiryDeadline, String procurementCategory, String procurementMethod, String legalBasis, String cpvDescription, String buyerId, String buyerStreetAddress, String buyerLocality, String buyerPostalCode, String buyerCountry, String buyerWebsite, String contactName, String contactEmail, String contactTelephone, String deliveryCountry, String deliveryLocationDescription, Integer numberOfLots, String noticeTypeDescription, String[] allNoticeTypeDescriptions, String[] suitability, JSONB contracts, JSONB planning, JSONB awards, JSONB lots, JSONB relatedProcesses, JSONB tender, JSONB parties, OffsetDateTime lastRefreshedAt) {
         super(OpportunitySearchOcdsRecord.OPPORTUNITY_SEARCH_OCDS_RECORD);
 
         setId(id);
@@ -978,6 +994,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
         setSubmissionDeadline(submissionDeadline);
         setTenderReference(tenderReference);
         setTitle(title);
+        setCurrency(currency);
+        setFrameworkAgreement(frameworkAgreement);
         setLatestReleaseId(latestReleaseId);
         setDocuments(documents);
         setDescription(description);
@@ -985,7 +1003,6 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
         setProcurementCategory(procurementCategory);
         setProcurementMethod(procurementMethod);
         setLegalBasis(legalBasis);
-        setCurrency(currency);
         setCpvDescription(cpvDescription);
         setBuyerId(buyerId);
         setBuyerStreetAddress(buyerStreetAddress);
@@ -1009,7 +1026,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
         setRelatedProcesses(relatedProcesses);
         setTender(tender);
         setParties(parties);
-        setFrameworkAgreement(frameworkAgreement);
+        setLastRefreshedAt(lastRefreshedAt);
         resetChangedOnNotNull();
     }
 
@@ -1046,6 +1063,8 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
             setSubmissionDeadline(value.getSubmissionDeadline());
             setTenderReference(value.getTenderReference());
             setTitle(value.getTitle());
+            setCurrency(value.getCurrency());
+            setFrameworkAgreement(value.getFrameworkAgreement());
             setLatestReleaseId(value.getLatestReleaseId());
             setDocuments(value.getDocuments());
             setDescription(value.getDescription());
@@ -1053,7 +1072,6 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
             setProcurementCategory(value.getProcurementCategory());
             setProcurementMethod(value.getProcurementMethod());
             setLegalBasis(value.getLegalBasis());
-            setCurrency(value.getCurrency());
             setCpvDescription(value.getCpvDescription());
             setBuyerId(value.getBuyerId());
             setBuyerStreetAddress(value.getBuyerStreetAddress());
@@ -1077,7 +1095,7 @@ public class OpportunitySearchOcdsRecordRecord extends UpdatableRecordImpl<Oppor
             setRelatedProcesses(value.getRelatedProcesses());
             setTender(value.getTender());
             setParties(value.getParties());
-            setFrameworkAgreement(value.getFrameworkAgreement());
+            setLastRefreshedAt(value.getLastRefreshedAt());
             resetChangedOnNotNull();
         }
     }
