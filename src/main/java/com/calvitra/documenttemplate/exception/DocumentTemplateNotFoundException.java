@@ -1,7 +1,7 @@
 package com.calvitra.documenttemplate.exception;
 
 /** No document template with the given id in the workspace. */
-public class DocumentTemplateNotFoundException extends Exception {
+public class DocumentTemplateNotFoundException extends RuntimeException {
 
     public DocumentTemplateNotFoundException(String message) {
         super(message);

@@ -4,6 +4,7 @@
  */
 package com.calvitra.nextgen.domain;
 
+import java.time.ZoneId;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -17,9 +18,9 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class OpportunityDataSource {
     private List<String> dateTimeFormats;
-    private String debug;
+    private Boolean debug;
     private String encoding;
     private String format;
-    private String timezone;
+    private ZoneId timezone;
     private List<String> columnAliases;
 }

@@ -6,7 +6,7 @@
 package com.calvitra.nextgen.service;
 
 import com.calvitra.nextgen.domain.OpportunityDTO;
-import com.calvitra.nextgen.dto.NextgenDocument;
+import com.calvitra.documentstore.db.tables.pojos.NextgenDocument;
 import com.calvitra.nextgen.repository.OpportunityDocsRepository;
 import com.calvitra.nextgen.repository.OpportunityRepository;
 

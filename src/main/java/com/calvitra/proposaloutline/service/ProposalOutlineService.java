@@ -567,7 +567,7 @@ public class ProposalOutlineService {
                         .name(r.value2())
                         .fileType(r.value3())
                         .size(r.value4() == null ? null : r.value4().longValue())
-                        .uploadedDate(r.value5())
+                        .uploadedDate(r.value5() == null ? null : r.value5().atZone(java.time.ZoneId.systemDefault()).toOffsetDateTime())
                         .uploadedBy(r.value6())
                         .usedInOutline(used.contains(r.value1()))
                         .build());

@@ -1,9 +1,10 @@
 /*
- * Orders a document-editor list can be sorted in: by creation time, or by the proposal outline.
+ * Orders a document-editor list can be sorted in: by creation time, by title, or by the proposal outline.
  */
 package com.calvitra.nextgen.domain.enums;
 
 public enum DocumentListSortEnum {
     CREATED_AT,
+    TITLE,
     OUTLINE
 }

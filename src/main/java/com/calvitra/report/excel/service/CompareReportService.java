@@ -38,6 +38,9 @@ import org.springframework.stereotype.Service;
 @Service
 public class CompareReportService extends ExcelReportService {
 
+    /** The key of a document's compared paragraphs (workbooks use their sheet names). */
+    static final String DOCUMENT_PART = "Document";
+
     public CompareReportService(FolderRepository folderRepository, DocumentRepository documentRepository, MacroService macroService) {
         super(folderRepository, documentRepository, macroService);
     }
@@ -55,7 +58,8 @@ public class CompareReportService extends ExcelReportService {
                 newDoc.getFolderId(), newDoc.getName());
         report.setOldFilename(oldDoc.getName());
         report.setNewFilename(newDoc.getName());
-        report.setComparedParagraphInfos(compare(oldParagraphs, newParagraphs));
+        List<ComparedParagraphInfo> rows = compare(oldParagraphs, newParagraphs);
+        report.getComparedParagraphInfos().put(DOCUMENT_PART, rows);
 
         var workbook = excelExportInstance.getExcelWorkbookService();
         workbook.createExcelSheet("Compare", ExcelSheetParameters.builder().tabName("Compare").id(1).build());
@@ -69,7 +73,7 @@ public class CompareReportService extends ExcelReportService {
                 sheet.createCell(new SimpleString(headers[i]), new SimpleStyle(ExcelStylesEnum.Cell.ROW_HEADER));
                 sheet.modifyColumnWidth(i == 2 ? 15 : 70);
             }
-            for (ComparedParagraphInfo row : report.getComparedParagraphInfos()) {
+            for (ComparedParagraphInfo row : rows) {
                 sheet.createNewRow();
                 ExcelStylesEnum.Cell style = switch (row.getStatus()) {
                     case UNCHANGED -> ExcelStylesEnum.Cell.COMPARE_IDENTICAL;

@@ -7,7 +7,7 @@ import com.calvitra.terms.ComparedParagraphInfo;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +26,8 @@ public abstract class CompareReport extends ExcelReport {
 
     private String oldFilename;
     private String newFilename;
-    private List<ComparedParagraphInfo> comparedParagraphInfos = new ArrayList<>();
+    /** The compared paragraphs by part of the document (for workbooks, by sheet). */
+    private Map<String, List<ComparedParagraphInfo>> comparedParagraphInfos = new LinkedHashMap<>();
     private Map<String, AmendmentReportChangeSummary> changeSummary;
     private Map<String, AmendmentReportCriticalitySummary> criticalitySummary;
 }

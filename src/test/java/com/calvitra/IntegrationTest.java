@@ -1,0 +1,154 @@
+package com.calvitra;
+
+import static com.calvitra.documentstore.db.tables.OnpremLicenses.ONPREM_LICENSES;
+import static com.calvitra.documentstore.db.tables.Roles.ROLES;
+import static com.calvitra.documentstore.db.tables.SystemRoles.SYSTEM_ROLES;
+import static com.calvitra.documentstore.db.tables.UserRoles.USER_ROLES;
+import static com.calvitra.documentstore.db.tables.Users.USERS;
+import static com.calvitra.documentstore.db.tables.UsersAupAcceptance.USERS_AUP_ACCEPTANCE;
+import static com.calvitra.documentstore.db.tables.WorkspaceUsers.WORKSPACE_USERS;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.calvitra.documentstore.db.Routines;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.UUID;
+
+import org.jooq.DSLContext;
+import org.junit.jupiter.api.Assertions;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+
+/**
+ * Base of the tests that start the whole application against the test database
+ * (-Dtest.db.name, created empty; Flyway builds the schema at start-up). Subclasses share one
+ * application context. The fixture creates a workspace (cloned from the template), users with
+ * BCrypt passwords and roles, the acceptance of the AUP version in force and — only here, in the
+ * tests — a licence, and signs users in through the real username/password form login.
+ */
+@SpringBootTest(classes = CalvitraApplication.class, properties = {
+        IntegrationTest.ACTUATOR_PASSWORD_PROPERTY + "=" + IntegrationTest.ACTUATOR_PASSWORD,
+        "management.endpoints.web.exposure.include=health,info"
+})
+@AutoConfigureMockMvc
+public abstract class IntegrationTest {
+
+    public static final String ACTUATOR_PASSWORD_PROPERTY = "basic_auth_users.actuator.password";
+    public static final String ACTUATOR_PASSWORD = "actuator-test-secret";
+    public static final String PASSWORD = "Secret-pass-1";
+    public static final String LOGIN_URL = "/login/processUsernameLogin";
+
+    @Autowired
+    protected MockMvc mockMvc;
+
+    @Autowired
+    protected DSLContext dsl;
+
+    @Value("${aup.version:}")
+    private String aupVersion;
+
+    /** A workspace, cloned from the template like an administrator's new workspace. */
+    protected int createWorkspace() {
+        return Routines.cloneWorkspaceFromCurrentTemplate(dsl.configuration(), "ws-" + UUID.randomUUID());
+    }
+
+    /**
+     * A user of the workspace (its default) with password PASSWORD, the given workspace roles
+     * (role names such as "user", "user_admin") and system roles, who accepted the AUP in force.
+     * Also makes sure the installation has a valid licence.
+     */
+    protected String createUser(int workspaceId, List<String> roles, List<String> systemRoles) {
+        ensureLicense();
+        String username = "user-" + UUID.randomUUID() + "@example.com";
+        dsl.insertInto(USERS)
+                .set(USERS.USER_NAME, username)
+                .set(USERS.USER_PASS, new BCryptPasswordEncoder().encode(PASSWORD))
+                .set(USERS.FIRST_NAME, "Test")
+                .set(USERS.LAST_NAME, "User")
+                .set(USERS.ONE_TIME_PASSWORD, false)
+                .set(USERS.LAST_PASSWORD_CHANGE, LocalDate.now())
+                .set(USERS.DATE_MODIFIED, LocalDate.now())
+                .set(USERS.DEFAULT_WORKSPACE, workspaceId)
+                .execute();
+        int workspaceUserId = dsl.insertInto(WORKSPACE_USERS)
+                .set(WORKSPACE_USERS.USER_NAME, username)
+                .set(WORKSPACE_USERS.WORKSPACE_ID, workspaceId)
+                .returning(WORKSPACE_USERS.ID)
+                .fetchOne(WORKSPACE_USERS.ID);
+        for (String role : roles) {
+            dsl.insertInto(USER_ROLES, USER_ROLES.WORKSPACE_USER_ID, USER_ROLES.ROLE_ID)
+                    .select(dsl.select(org.jooq.impl.DSL.val(workspaceUserId), ROLES.ROLE_ID)
+                            .from(ROLES).where(ROLES.ROLE_NAME.eq(role)))
+                    .execute();
+        }
+        for (String role : systemRoles) {
+            dsl.insertInto(SYSTEM_ROLES, SYSTEM_ROLES.USER_NAME, SYSTEM_ROLES.ROLE_ID)
+                    .select(dsl.select(org.jooq.impl.DSL.val(username), ROLES.ROLE_ID)
+                            .from(ROLES).where(ROLES.ROLE_NAME.eq(role)))
+                    .execute();
+        }
+        if (!aupVersion.isBlank()) {
+            dsl.insertInto(USERS_AUP_ACCEPTANCE)
+                    .set(USERS_AUP_ACCEPTANCE.USER_NAME, username)
+                    .set(USERS_AUP_ACCEPTANCE.AUP_VERSION, aupVersion.trim())
+                    .set(USERS_AUP_ACCEPTANCE.ACCEPTED_AT, LocalDateTime.now())
+                    .execute();
+        }
+        return username;
+    }
+
+    /** A further licensed member (role "user") of the workspace, with the given names. */
+    protected String createMember(int workspaceId, String firstName, String lastName) {
+        String username = createUser(workspaceId, List.of("user"), List.of());
+        dsl.update(USERS).set(USERS.FIRST_NAME, firstName).set(USERS.LAST_NAME, lastName)
+                .where(USERS.USER_NAME.eq(username)).execute();
+        return username;
+    }
+
+    /** The workspace_users id of the user in the workspace. */
+    protected int workspaceUserId(int workspaceId, String username) {
+        return dsl.select(WORKSPACE_USERS.ID).from(WORKSPACE_USERS)
+                .where(WORKSPACE_USERS.WORKSPACE_ID.eq(workspaceId)).and(WORKSPACE_USERS.USER_NAME.eq(username))
+                .fetchOne(WORKSPACE_USERS.ID);
+    }
+
+    /** A licensed user (role "user") of a new workspace. */
+    protected String createLicensedUser() {
+        return createUser(createWorkspace(), List.of("user"), List.of());
+    }
+
+    /** Signs in through the form login and returns the signed-in session. */
+    protected MockHttpSession login(String username, String password) throws Exception {
+        MvcResult result = mockMvc.perform(post(LOGIN_URL)
+                        .param("username", username)
+                        .param("password", password)
+                        .with(csrf()))
+                .andReturn();
+        MockHttpSession session = (MockHttpSession) result.getRequest().getSession(false);
+        Assertions.assertNotNull(session, "the sign-in created no session");
+        return session;
+    }
+
+    /** Test fixture only: a subscription licence for the installation, valid for a year. */
+    private void ensureLicense() {
+        boolean valid = dsl.fetchExists(ONPREM_LICENSES, ONPREM_LICENSES.EXPIRY_DATE.ge(LocalDate.now()));
+        if (!valid) {
+            dsl.deleteFrom(ONPREM_LICENSES).execute();
+            dsl.insertInto(ONPREM_LICENSES)
+                    .set(ONPREM_LICENSES.NUMBER_USERS, (short) 1000)
+                    .set(ONPREM_LICENSES.EXPIRY_DATE, LocalDate.now().plusYears(1))
+                    .set(ONPREM_LICENSES.LICENSE_TYPE, "subscription")
+                    .set(ONPREM_LICENSES.CUSTOMER_NAME, "Integration tests")
+                    .execute();
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.calvitra.document;
+
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.calvitra.stubs.vtapi.VtApiStubServer;
+
+import com.jayway.jsonpath.JsonPath;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/** Legacy document library tests: the NLP service is the vtapi stand-in, started on a free port. */
+public abstract class LibraryTest extends IntegrationTest {
+
+    private static final String API_KEY = "library-test-key";
+    private static VtApiStubServer vtApi;
+
+    @DynamicPropertySource
+    static void vtApi(DynamicPropertyRegistry registry) throws IOException {
+        if (vtApi == null) {
+            vtApi = VtApiStubServer.start(0, API_KEY);
+        }
+        registry.add("vtapi.docs-endpoint", vtApi::docsEndpoint);
+        registry.add("vtapi.api-key", () -> API_KEY);
+        registry.add("vtapi.poll-interval-seconds", () -> "1");
+    }
+
+    protected MockHttpSession session(int workspaceId) throws Exception {
+        return login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+    }
+
+    protected int createFolder(MockHttpSession session, String name, Integer parentId) throws Exception {
+        var request = post("/folders/create").param("folderName", name).session(session).with(csrf());
+        if (parentId != null) {
+            request.param("parentFolderId", parentId.toString());
+        }
+        String body = mockMvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return JsonPath.read(body, "$.id");
+    }
+
+    /** A Word document of the given paragraphs. */
+    protected static byte[] docx(String... paragraphs) {
+        try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String text : paragraphs) {
+                document.createParagraph().createRun().setText(text);
+            }
+            document.write(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Uploads the named files as one zip into the folder and returns the folder's document ids. */
+    protected List<Integer> upload(MockHttpSession session, int folderId, Object... namesAndContents) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) namesAndContents[i]));
+                out.write((byte[]) namesAndContents[i + 1]);
+                out.closeEntry();
+            }
+        }
+        mockMvc.perform(multipart("/document/bulkUpload").param("folderId", String.valueOf(folderId))
+                        .file(new MockMultipartFile("importedZipFile", "docs.zip", "application/zip", zip.toByteArray()))
+                        .session(session).with(csrf()))
+                .andExpect(status().isOk());
+        String info = mockMvc.perform(get("/folders/" + folderId).session(session))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return JsonPath.read(info, "$.documents[*].docId");
+    }
+}

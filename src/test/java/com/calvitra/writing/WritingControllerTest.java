@@ -1,0 +1,100 @@
+package com.calvitra.writing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.calvitra.featureflag.FeatureFlagService;
+import com.calvitra.stubs.llm.LlmStubServer;
+import com.calvitra.stubs.vtapi.VtApiStubServer;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MvcResult;
+
+/** J142 (rephrase, streamed from the LLM stand-in) and J143 (readability scores from the NLP stand-in). */
+class WritingControllerTest extends IntegrationTest {
+
+    private static final String API_KEY = "writing-test-key";
+    static LlmStubServer llm;
+    static VtApiStubServer vtApi;
+
+    @Autowired
+    FeatureFlagService featureFlags;
+
+    @DynamicPropertySource
+    static void vtApi(DynamicPropertyRegistry registry) throws IOException {
+        if (vtApi == null) {
+            vtApi = VtApiStubServer.start(0, API_KEY);
+        }
+        registry.add("vtapi.docs-endpoint", vtApi::docsEndpoint);
+        registry.add("vtapi.api-key", () -> API_KEY);
+    }
+
+    @BeforeAll
+    static void startLlm() throws Exception {
+        llm = LlmStubServer.start(0);
+    }
+
+    @AfterAll
+    static void stopStandIns() {
+        llm.close();
+        vtApi.close();
+    }
+
+    @Test
+    void rephraseStreamsSuggestionsUntilComplete() throws Exception {
+        MockHttpSession session = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
+        featureFlags.setOverride("llm-per-feature-routing", false, "test");
+        try {
+            mockMvc.perform(post("/genAiSettings/ai/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
+                                    + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk\"}}"))
+                    .andExpect(status().isOk());
+            MvcResult result = mockMvc.perform(post("/writing/rephrase").session(session).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"text\":\"The proposal was written by the team in a hurry.\",\"previousSuggestions\":[]}"))
+                    .andExpect(request().asyncStarted())
+                    .andReturn();
+            String stream = "";
+            for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
+                Thread.sleep(100);
+                stream = result.getResponse().getContentAsString().replace("event: ", "event:");
+            }
+            assertThat(stream).contains("event:complete").contains("data:");
+        } finally {
+            featureFlags.clearOverride("llm-per-feature-routing");
+        }
+    }
+
+    @Test
+    void scoresParagraphsAndRefusesAMissingList() throws Exception {
+        MockHttpSession session = login(createLicensedUser(), PASSWORD);
+        mockMvc.perform(post("/writing/scoreParagraphs").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("[\"The cat sat on the mat.\",\"Notwithstanding the aforementioned considerations, "
+                                + "the contractor shall demonstrate comprehensive organisational capabilities.\"]"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.length()").value(2))
+                .andExpect(result -> assertThat(
+                        Double.parseDouble(com.jayway.jsonpath.JsonPath.read(result.getResponse().getContentAsString(), "$[1]").toString()))
+                        .isGreaterThan(Double.parseDouble(com.jayway.jsonpath.JsonPath.read(
+                                result.getResponse().getContentAsString(), "$[0]").toString())));
+        mockMvc.perform(post("/writing/scoreParagraphs").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("null"))
+                .andExpect(status().isBadRequest());
+    }
+}
