@@ -50,7 +50,7 @@ class LibraryDocumentsTest extends LibraryTest {
         mockMvc.perform(get("/document/readability/paragraphs/" + documentId).session(session))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.length()").value(1))
-                .andExpect(jsonPath("$[0].index").value(1))
+                .andExpect(jsonPath("$[0].index").value(2))
                 .andExpect(jsonPath("$[0].issues").isNotEmpty());
         mockMvc.perform(get("/document/readability/paragraphs/" + documentId).param("allIssues", "true").session(session))
                 .andExpect(jsonPath("$.length()").value(2));

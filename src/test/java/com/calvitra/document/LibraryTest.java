@@ -1,7 +1,7 @@
 package com.calvitra.document;
 
+import static com.calvitra.documentstore.db.Tables.DOCUMENTS;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -66,7 +66,7 @@ public abstract class LibraryTest extends IntegrationTest {
         }
     }
 
-    /** Uploads the named files as one zip into the folder and returns the folder's document ids. */
+    /** Uploads the named files as one zip into the folder and returns the folder's document ids, by name. */
     protected List<Integer> upload(MockHttpSession session, int folderId, Object... namesAndContents) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -80,8 +80,7 @@ public abstract class LibraryTest extends IntegrationTest {
                         .file(new MockMultipartFile("importedZipFile", "docs.zip", "application/zip", zip.toByteArray()))
                         .session(session).with(csrf()))
                 .andExpect(status().isOk());
-        String info = mockMvc.perform(get("/folders/" + folderId).session(session))
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        return JsonPath.read(info, "$.documents[*].docId");
+        return dsl.select(DOCUMENTS.ID).from(DOCUMENTS).where(DOCUMENTS.FOLDER_ID.eq(folderId))
+                .orderBy(DOCUMENTS.NAME).fetch(DOCUMENTS.ID);
     }
 }

@@ -14,6 +14,11 @@ public class IssueMask {
         this.mask = mask;
     }
 
+    /** From a stored mask; paragraphs without issues store none (null), the empty mask. */
+    public IssueMask(Integer mask) {
+        this(mask == null ? 0 : mask.intValue());
+    }
+
     /** From the decimal text of a request parameter; a blank value is the empty mask. */
     public IssueMask(String mask) {
         this(mask == null || mask.isBlank() ? 0 : Integer.parseInt(mask.trim()));
