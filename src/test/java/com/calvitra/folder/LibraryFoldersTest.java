@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -30,7 +31,8 @@ class LibraryFoldersTest extends LibraryTest {
         int child = createFolder(session, "Drafts", parent);
         int other = createFolder(session, "Archive", null);
         mockMvc.perform(post("/folders/create").param("folderName", "Drafts").param("parentFolderId", "" + parent)
-                .session(session).with(csrf())).andExpect(status().is4xxClientError());
+                .session(session).with(csrf()))
+                .andExpect(content().string(org.hamcrest.Matchers.containsString("already exists")));
         int doc = upload(session, child, "d.docx", docx("A draft.")).get(0);
 
         mockMvc.perform(post("/folders/" + child + "/rename").param("folderName", "Final").session(session).with(csrf()))

@@ -13,6 +13,7 @@ import com.calvitra.common.ContextManagerService;
 import com.calvitra.docupload.FileUploadHelper;
 import com.calvitra.docupload.UploadedDocument;
 import com.calvitra.document.repository.DocumentRepository;
+import com.calvitra.docset.DocSet;
 import com.calvitra.documentstore.Folder;
 import com.calvitra.documentstore.VTDocument;
 import com.calvitra.dto.DocumentInfo;
@@ -23,6 +24,7 @@ import com.calvitra.security.VirusScanService;
 import com.calvitra.service.ZipService;
 import com.calvitra.utils.FileSystemUtils;
 import com.calvitra.utils.FileTypeUtils;
+import com.calvitra.utils.XMLUtils;
 import com.calvitra.workers.WorkerThreadPool;
 
 import java.io.File;
@@ -33,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.xml.transform.TransformerException;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.FilenameUtils;
@@ -40,6 +44,10 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 @Slf4j
 @Service("CommonDocumentService")
@@ -172,11 +180,43 @@ public class DocumentService {
                 throw new com.calvitra.exception.GenericNotFoundException("Document not found");
             }
         }
+        List<String> names = new ArrayList<>();
+        for (Integer documentId : documentIds) {
+            names.add(documentRepository.getDocument(workspaceId, documentId).getName());
+        }
         try {
             documentRepository.moveDocuments(sourceFolderId, destinationFolderId, documentIds);
-        } catch (RuntimeException e) {
+            moveDocumentStats(workspaceId, sourceFolderId, destinationFolderId, names);
+        } catch (RuntimeException | TransformerException e) {
             throw new SQLException("Could not move the documents to folder " + destinationFolderId, e);
         }
+    }
+
+    /** Moves the documents' nodes (their statistics and history) from the source folder's stats to the destination's. */
+    private void moveDocumentStats(int workspaceId, int sourceFolderId, int destinationFolderId, List<String> names)
+            throws SQLException, TransformerException {
+        Folder source = folderRepository.getFolder(workspaceId, sourceFolderId);
+        Folder destination = folderRepository.getFolder(workspaceId, destinationFolderId);
+        Document sourceStats = source.getStatsAsDoc();
+        Document destinationStats = destination.getStatsAsDoc();
+        Node destinationDocSet = destinationStats.getElementsByTagName("DocSet").item(0);
+        if (sourceStats == null || destinationDocSet == null) {
+            return;
+        }
+        NodeList nodes = sourceStats.getElementsByTagName(DocSet.DOCUMENT);
+        List<Element> moved = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element node = (Element) nodes.item(i);
+            if (names.contains(node.getAttribute("name"))) {
+                moved.add(node);
+            }
+        }
+        for (Element node : moved) {
+            node.getParentNode().removeChild(node);
+            destinationDocSet.appendChild(destinationStats.importNode(node, true));
+        }
+        folderRepository.saveFolderStats(XMLUtils.convertDocToString(sourceStats, false), sourceFolderId);
+        folderRepository.saveFolderStats(XMLUtils.convertDocToString(destinationStats, false), destinationFolderId);
     }
 
     /**
