@@ -107,6 +107,20 @@ BEGIN
                        v_table, v_cols, v_vals, v_table, v_template_id);
     END LOOP;
 
+    -- The new default style guide uses the new workspace's default lists.
+    INSERT INTO style_guide_acronym_ignore_list (style_guide_id, list_id)
+    SELECT g.id, l.id FROM style_guide g JOIN acronym_ignore l ON l.workspace_id = g.workspace_id AND l.is_default
+     WHERE g.workspace_id = v_new_id AND g.is_default;
+    INSERT INTO style_guide_readability_ignore_list (style_guide_id, list_id)
+    SELECT g.id, l.id FROM style_guide g JOIN readability_configuration l ON l.workspace_id = g.workspace_id AND l.is_default
+     WHERE g.workspace_id = v_new_id AND g.is_default;
+    INSERT INTO style_guide_hyphenation_list (style_guide_id, list_id)
+    SELECT g.id, l.id FROM style_guide g JOIN hyphenation_exception_list l ON l.workspace_id = g.workspace_id AND l.is_default
+     WHERE g.workspace_id = v_new_id AND g.is_default;
+    INSERT INTO style_guide_watchword_list (style_guide_id, watch_word_list_id)
+    SELECT g.id, l.watch_word_list_id FROM style_guide g JOIN watch_word_lists l ON l.workspace_id = g.workspace_id AND l.default_list
+     WHERE g.workspace_id = v_new_id AND g.is_default;
+
     RETURN v_new_id;
 END
 $$;
@@ -134,8 +148,24 @@ INSERT INTO acronym_ignore (workspace_id, name, is_default, ignore_list, created
 SELECT id, 'Default', true, '{}', 'system', now() FROM workspaces WHERE workspace_name = 'vttemplates';
 INSERT INTO hyphenation_exception_list (workspace_id, name, is_default, terms, created_by, created_on)
 SELECT id, 'Default', true, '{}', 'system', now() FROM workspaces WHERE workspace_name = 'vttemplates';
+-- The template default guide's readability thresholds (read by every guide that stores none).
+INSERT INTO style_guide_threshold (style_guide_id, prop_name, prop_value)
+SELECT g.id, t.prop_name, t.prop_value
+  FROM style_guide g JOIN workspaces w ON w.id = g.workspace_id AND w.workspace_name = 'vttemplates'
+ CROSS JOIN (VALUES ('treshold_long_sentence_lower', '10'), ('treshold_long_sentence_upper', '20'),
+                    ('treshold_avg_sentence_lower', '15'), ('treshold_avg_sentence_upper', '20'),
+                    ('treshold_passive_voice_lower', '10'), ('treshold_passive_voice_upper', '20'),
+                    ('treshold_readability_lower', '40'), ('treshold_readability_upper', '60'),
+                    ('treshold_lix_readability_lower', '40'), ('treshold_lix_readability_upper', '50'),
+                    ('treshold_grade_level_lower', '8'), ('treshold_grade_level_upper', '12'),
+                    ('long_sentence_cutoff', '25'), ('very_long_sentence_cutoff', '40'),
+                    ('is_lix_always_enabled', 'false')) AS t(prop_name, prop_value)
+ WHERE g.is_default;
 
 -- The installation-wide (on-prem) integration settings rows, all disabled.
 INSERT INTO ebuy_settings (workspace_id, settings) VALUES (NULL, '{"ebuyEnabled": false, "inProgress": false}');
 INSERT INTO find_a_tender_settings (workspace_id, settings) VALUES (NULL, '{"enabled": false}');
 INSERT INTO sam_gov_settings (workspace_id, settings) VALUES (NULL, '{"enabled": false}');
+
+-- The document type catalogue: a queued upload starts as UNKNOWN; nextgen documents are research or proposal writing.
+INSERT INTO document_type (name) VALUES ('UNKNOWN'), ('RESEARCH'), ('PROPOSAL_WRITING');

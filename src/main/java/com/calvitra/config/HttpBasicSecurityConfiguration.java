@@ -72,6 +72,7 @@ import org.springframework.security.web.context.SecurityContextHolderFilter;
 import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 import org.springframework.security.web.session.SessionManagementFilter;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
+import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcherEntry;
 
 @Configuration
@@ -237,10 +238,12 @@ public class HttpBasicSecurityConfiguration {
     private static Saml2AuthenticationRequestResolver lazyRequestResolver(ApplicationContext context) {
         ObjectProvider<Saml2AuthenticationRequestResolver> resolver =
                 context.getBeanProvider(Saml2AuthenticationRequestResolver.class);
+        // the resolver (and OpenSAML behind it) is only built for an authentication request
+        RequestMatcher authenticate = PathPatternRequestMatcher.withDefaults().matcher("/saml2/authenticate/{registrationId}");
         return new Saml2AuthenticationRequestResolver() {
             @Override
             public <T extends AbstractSaml2AuthenticationRequest> T resolve(HttpServletRequest request) {
-                return resolver.getObject().resolve(request);
+                return authenticate.matches(request) ? resolver.getObject().resolve(request) : null;
             }
         };
     }

@@ -1,6 +1,6 @@
 /*
  * The definition found for an acronym: a window of words of the text around it. The window is
- * words[firstWord..lastWord] of the given split text; an out-of-range window has no words. Its
+ * words[firstWord..lastWord] of the given split text; an out-of-range window has no words (null). Its
  * character span is located in the text (offset by where that text starts in the sentence) and
  * given both within the sentence and within the paragraph.
  */
@@ -29,8 +29,8 @@ public class Definition {
         this.paragraphNumber = paragraphNumber;
         this.sentenceIndex = sentenceIndex;
         boolean valid = allWords != null && firstWord >= 0 && lastWord < allWords.length && firstWord <= lastWord;
-        this.words = valid ? Arrays.copyOfRange(allWords, firstWord, lastWord + 1) : new String[0];
-        this.content = String.join(" ", words);
+        this.words = valid ? Arrays.copyOfRange(allWords, firstWord, lastWord + 1) : null;
+        this.content = valid ? String.join(" ", words) : "";
         int start = -1;
         int end = -1;
         if (valid && text != null) {
@@ -53,7 +53,8 @@ public class Definition {
             }
         }
         this.sentenceStart = start < 0 ? textOffsetInSentence : textOffsetInSentence + start;
-        this.sentenceEnd = end < 0 ? this.sentenceStart + content.length() : textOffsetInSentence + end;
+        // The end offsets are inclusive: the index of the definition's last character.
+        this.sentenceEnd = (end < 0 ? this.sentenceStart + content.length() : textOffsetInSentence + end) - 1;
         this.paragraphStart = sentenceOffsetInParagraph + sentenceStart;
         this.paragraphEnd = sentenceOffsetInParagraph + sentenceEnd;
     }

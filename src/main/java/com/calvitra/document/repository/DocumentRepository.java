@@ -46,7 +46,13 @@ public class DocumentRepository {
 
     private final DSLContext dslContext;
 
-    /** Adds a document at the end of its folder and returns its id; a duplicate name fails with SQLException. */
+    /** The language of a document none has been detected for (report writers read it as English). */
+    public static final String UNKNOWN_LANGUAGE = "UNKNOWN";
+
+    /**
+     * Adds a document at the end of its folder and returns its id; a duplicate name fails with
+     * SQLException. Its language is UNKNOWN until one is detected.
+     */
     public int createDocument(VTDocument document) throws SQLException {
         try {
             Integer position = dslContext.select(DSL.coalesce(DSL.max(DOCUMENTS.POSITION), 0).plus(1))
@@ -60,6 +66,7 @@ public class DocumentRepository {
                     .set(DOCUMENTS.POSITION, position)
                     .set(DOCUMENTS.DICTIONARY_ID, document.getDictionaryId())
                     .set(DOCUMENTS.UPLOADED_BY, document.getUploadedBy())
+                    .set(DOCUMENTS.LANGUAGE_DETECTED, document.getLanguageDetected() != null ? document.getLanguageDetected() : UNKNOWN_LANGUAGE)
                     .set(DOCUMENTS.UPLOAD_DATE, LocalDateTime.now())
                     .set(DOCUMENTS.LAST_MODIFIED, LocalDateTime.now())
                     .returning(DOCUMENTS.ID)

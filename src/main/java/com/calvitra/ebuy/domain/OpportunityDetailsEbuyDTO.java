@@ -1,10 +1,11 @@
 /*
  * An eBuy RFQ with the details kept when it is tracked as an opportunity (opportunity_details_ebuy)
- * and, for the search view, whether it is tracked, archived or has a proposal.
+ * and, for the search view, its business-alignment score and whether it is tracked, archived or has a proposal.
  */
 package com.calvitra.ebuy.domain;
 
 import com.calvitra.nextgen.domain.OpportunityDetailsDTO;
+import com.calvitra.nextgen.dto.EbuyBusinessAlignmentScore;
 
 import java.time.LocalDateTime;
 
@@ -50,4 +51,6 @@ public class OpportunityDetailsEbuyDTO extends OpportunityDetailsDTO {
     private Integer proposalId;
     private boolean proposalStarted;
     private boolean hasArchivedProposal;
+    /** The workspace's business-alignment score, null when it has none. */
+    private EbuyBusinessAlignmentScore score;
 }

@@ -39,10 +39,12 @@ public class OpportunitySearchEbuyRepository {
             + "   JOIN opportunity o ON o.id = ode.opportunity_id"
             + "   WHERE ode.request_id = ose.request_id AND o.workspace_id = osew.workspace_id LIMIT 1) tracked ON true";
 
+    private static final String SCORE_COLUMNS = " ba.score, ba.agency_score, ba.contract_vehicle_score, ba.contract_type_score,"
+            + " ba.naics_code_score, ba.category_score, ba.sub_agency_score, ba.delivery_score";
+
     private static final String COLUMNS = "SELECT ose.request_id, ose.request_title, ose.vehicle_name, ose.contract_vehicle,"
             + " ose.contact_name, ose.department_agency, ose.sub_tier, ose.posted_date, ose.due_date,"
-            + " osew.status, osew.updated_at, ba.score, ba.agency_score, ba.contract_vehicle_score, ba.contract_type_score,"
-            + " ba.naics_code_score, ba.category_score, ba.sub_agency_score, ba.delivery_score,"
+            + " osew.status, osew.updated_at," + SCORE_COLUMNS + ","
             + " (tracked.archived_at IS NOT NULL) AS archived, (tracked IS NOT NULL) AS tracked";
 
     private final DSLContext dslContext;
@@ -106,9 +108,16 @@ public class OpportunitySearchEbuyRepository {
         return record == null ? 0 : record.get(0, Integer.class);
     }
 
-    private static EbuyOpportunitySearch toSearch(Record r, boolean profileDefined) {
+    /** The workspace's business-alignment score of the RFQ, or null when it has none. */
+    public EbuyBusinessAlignmentScore findScore(int workspaceId, String requestId) {
+        Record record = dslContext.fetchOne("SELECT" + SCORE_COLUMNS + " FROM opportunity_search_business_alignment_ebuy ba"
+                + " WHERE ba.workspace_id = ? AND ba.request_id = ?", workspaceId, requestId);
+        return record == null ? null : toScore(record);
+    }
+
+    private static EbuyBusinessAlignmentScore toScore(Record r) {
         Integer total = r.get("score", Integer.class);
-        EbuyBusinessAlignmentScore score = total == null ? null : EbuyBusinessAlignmentScore.builder()
+        return total == null ? null : EbuyBusinessAlignmentScore.builder()
                 .totalScore(total)
                 .agencyScore(r.get("agency_score", Integer.class))
                 .contractVehicleScore(r.get("contract_vehicle_score", Integer.class))
@@ -118,6 +127,9 @@ public class OpportunitySearchEbuyRepository {
                 .subAgencyScore(r.get("sub_agency_score", Integer.class))
                 .deliveryScore(r.get("delivery_score", Integer.class))
                 .build();
+    }
+
+    private static EbuyOpportunitySearch toSearch(Record r, boolean profileDefined) {
         return EbuyOpportunitySearch.builder()
                 .requestId(r.get("request_id", String.class))
                 .requestTitle(r.get("request_title", String.class))
@@ -130,7 +142,7 @@ public class OpportunitySearchEbuyRepository {
                 .postedDate(local(r.get("posted_date", OffsetDateTime.class)))
                 .dueDate(local(r.get("due_date", OffsetDateTime.class)))
                 .lastUpdated(local(r.get("updated_at", OffsetDateTime.class)))
-                .score(score)
+                .score(toScore(r))
                 .profileDefined(profileDefined)
                 .tracked(Boolean.TRUE.equals(r.get("tracked", Boolean.class)))
                 .archived(Boolean.TRUE.equals(r.get("archived", Boolean.class)))

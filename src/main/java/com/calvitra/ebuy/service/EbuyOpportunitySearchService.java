@@ -44,7 +44,9 @@ public class EbuyOpportunitySearchService {
 
     public OpportunityDetailsEbuyDTO getEbuyOpportunitySearchDetails(String requestId) throws OpportunityNotFoundException {
         int workspaceId = contextManagerService.getContext().getWorkspaceId();
-        return opportunityDetailsEbuyRepository.findDetailsByWorkspaceIdAndRequestId(workspaceId, requestId)
+        OpportunityDetailsEbuyDTO details = opportunityDetailsEbuyRepository.findDetailsByWorkspaceIdAndRequestId(workspaceId, requestId)
                 .orElseThrow(() -> new OpportunityNotFoundException("eBuy request " + requestId + " not found"));
+        details.setScore(opportunitySearchEbuyRepository.findScore(workspaceId, requestId));
+        return details;
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Value of the opportunity data source: date time formats, debug, encoding, format, timezone,
- * column aliases.
+ * column aliases by column name.
  */
 package com.calvitra.nextgen.domain;
 
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -22,5 +23,6 @@ public class OpportunityDataSource {
     private String encoding;
     private String format;
     private ZoneId timezone;
-    private List<String> columnAliases;
+    /** The other names a column goes by, keyed by the column's lower-case name. */
+    private Map<String, List<String>> columnAliases;
 }

@@ -7,6 +7,7 @@
 package com.calvitra.nextgen.dto;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 
 import lombok.AllArgsConstructor;
@@ -37,8 +38,8 @@ public class OpportunitySearchOcdsDetail {
     private String legalBasis;
     private String aboveThreshold;
     private Boolean frameworkAgreement;
-    private OffsetDateTime publishedDate;
-    private String submissionDeadline;
+    private LocalDateTime publishedDate;
+    private LocalDateTime submissionDeadline;
     private OffsetDateTime enquiryDeadline;
     private OffsetDateTime latestReleaseDate;
     private BigDecimal estimatedValue;

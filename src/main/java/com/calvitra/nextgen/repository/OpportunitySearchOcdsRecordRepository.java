@@ -115,7 +115,6 @@ public class OpportunitySearchOcdsRecordRepository {
                 .limit(1)
                 .fetchOptional(r -> {
                     OpportunitySearchOcdsDetail detail = r.into(R).into(OpportunitySearchOcdsDetail.class);
-                    detail.setSubmissionDeadline(text(r.get(R.SUBMISSION_DEADLINE)));
                     detail.setTracked(r.get(trackedId) != null);
                     detail.setArchived(r.get(trackedArchivedAt) != null);
                     return detail;

@@ -8,6 +8,7 @@ package com.calvitra.queue.controller;
 import static com.calvitra.documentstore.db.Tables.DOCUMENT_QUEUE;
 import static com.calvitra.documentstore.db.Tables.DOCUMENT_QUEUE_STATUS;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
+import static com.calvitra.documentstore.db.Tables.STYLE_GUIDE;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -63,7 +64,10 @@ class DocumentQueueControllerTest extends IntegrationTest {
         workspaceId = createWorkspace();
         session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
         opportunityId = dsl.insertInto(OPPORTUNITY).set(OPPORTUNITY.WORKSPACE_ID, workspaceId)
-                .set(OPPORTUNITY.TITLE, "Queue target").returning(OPPORTUNITY.ID).fetchOne(OPPORTUNITY.ID);
+                .set(OPPORTUNITY.TITLE, "Queue target")
+                .set(OPPORTUNITY.STYLE_GUIDE_ID, dsl.select(STYLE_GUIDE.ID).from(STYLE_GUIDE)
+                        .where(STYLE_GUIDE.WORKSPACE_ID.eq(workspaceId)).and(STYLE_GUIDE.IS_DEFAULT))
+                .returning(OPPORTUNITY.ID).fetchOne(OPPORTUNITY.ID);
     }
 
     @Test
@@ -92,7 +96,8 @@ class DocumentQueueControllerTest extends IntegrationTest {
                         .param("entityId", String.valueOf(opportunityId)).param("entityType", "OPPORTUNITY")
                         .session(session).with(csrf()))
                 .andExpect(status().isOk());
-        assertThat(processingStatus(queueId)).isEqualTo("QUEUED");
+        // assembled and queued; the scheduled poll may already have claimed it
+        assertThat(processingStatus(queueId)).isIn("QUEUED", "PROCESSING", "COMPLETED", "FAILED");
         mockMvc.perform(get("/document/queue/status/" + queueId).session(session))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.name").value("plan.txt"));

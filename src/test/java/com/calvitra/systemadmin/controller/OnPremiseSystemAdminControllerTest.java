@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -97,9 +98,10 @@ class OnPremiseSystemAdminControllerTest extends IntegrationTest {
 
     @Test
     void logsAreCollectedIntoATemporaryFolder() throws Exception {
-        String folder = mockMvc.perform(post("/systemAdmin/downloadLogs").session(admin).with(csrf()))
+        // the name comes as a JSON string (WebConfig puts the Jackson converter first)
+        String folder = new ObjectMapper().readValue(mockMvc.perform(post("/systemAdmin/downloadLogs").session(admin).with(csrf()))
                 .andExpect(status().isOk())
-                .andReturn().getResponse().getContentAsString();
+                .andReturn().getResponse().getContentAsString(), String.class);
         assertThat(Files.isDirectory(Path.of(System.getProperty("java.io.tmpdir"), folder))).isTrue();
     }
 

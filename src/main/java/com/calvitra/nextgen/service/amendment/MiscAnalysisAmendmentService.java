@@ -1,14 +1,29 @@
 /*
- * SKELETON
+ * Reads the compare (amendment) reports of misc analyses, scoped to the current workspace and user.
  */
 package com.calvitra.nextgen.service.amendment;
 
+import com.calvitra.common.ContextManagerService;
+import com.calvitra.entity.Context;
+import com.calvitra.nextgen.dto.CompareReport;
+import com.calvitra.nextgen.repository.amendment.AmendmentRepository;
+
+import java.sql.SQLException;
+
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
+
 import org.springframework.stereotype.Service;
 
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class MiscAnalysisAmendmentService {
+
+    private final AmendmentRepository amendmentRepository;
+    private final ContextManagerService contextManagerService;
+
+    /** A report that is not linked to the record in the workspace is a SQLException. */
+    public CompareReport getReport(Integer nextgenEntityId, Integer reportId) throws SQLException {
+        Context ctx = contextManagerService.getContext();
+        return amendmentRepository.getMiscAnalysisReport(nextgenEntityId, reportId, ctx.getWorkspaceId(), ctx.getUsername());
+    }
 }

@@ -91,7 +91,7 @@ public class CompareReportService extends ExcelReportService {
     }
 
     /** The paragraphs of the two versions matched in order, with how each changed. */
-    static List<ComparedParagraphInfo> compare(List<ParagraphInfo> oldParagraphs, List<ParagraphInfo> newParagraphs) {
+    public static List<ComparedParagraphInfo> compare(List<ParagraphInfo> oldParagraphs, List<ParagraphInfo> newParagraphs) {
         int n = oldParagraphs.size();
         int m = newParagraphs.size();
         int[][] common = new int[n + 1][m + 1];

@@ -401,7 +401,7 @@ public class OpportunitySearchVisiTools implements VisiEverywhereTool {
     if (excludedByItsOwnScreen != null) {
       // Returns before count and page run and before recordStateWasRead, so this path makes no
       // source call and records no read.
-      return VisiToolResults.counted(List.of(), 0, 0, Function.identity()).withNotice(excludedByItsOwnScreen);
+      return VisiToolResults.<OpportunityRow, OpportunityRow>counted(List.of(), 0, 0, Function.identity()).withNotice(excludedByItsOwnScreen);
     }
 
     // A null offset starts at 0 and a negative one is raised to 0, so offset -5 reads the first

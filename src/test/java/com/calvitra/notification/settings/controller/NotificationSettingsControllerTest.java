@@ -1,7 +1,7 @@
 /*
  * J78 workspace notification settings through /api/notification-settings: the defaults of a new
  * workspace, changing the deadline lead time and the two on/off notifications, and the refusal of
- * a lead time that is not positive.
+ * a lead time that is not positive (400) or missing (422, bean validation).
  */
 package com.calvitra.notification.settings.controller;
 
@@ -55,7 +55,7 @@ class NotificationSettingsControllerTest extends IntegrationTest {
                 .andExpect(status().isBadRequest());
         mockMvc.perform(put("/api/notification-settings").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{}"))
-                .andExpect(status().isBadRequest());
+                .andExpect(status().isUnprocessableContent());
         mockMvc.perform(get("/api/notification-settings").session(session))
                 .andExpect(jsonPath("$.deadlineLeadTimeDays").value(7));
     }

@@ -126,7 +126,8 @@ final class Scan {
                 if (whitelist.containsKey(lower)) {
                     wordsFound.merge(lower, 1, Integer::sum);
                     wordsFoundByList.computeIfAbsent(whitelist.get(lower), k -> new LinkedHashMap<>()).merge(lower, 1, Integer::sum);
-                } else if (w.text().length() > 6) {
+                } else if (ReadabilityEngine.syllables(w.text()) > 3) {
+                    // English text (the only language detected here): long words have more than three syllables.
                     longWords.addObject().put("start", w.start()).put("end", w.end()).put("text", w.text());
                 }
             }
