@@ -93,7 +93,7 @@ BEGIN
             'hyphenation_exception_list', 'discovery_ignore', 'watch_word_lists', 'watchword_list_categories',
             'collection_categories', 'contract_categories', 'prompt_categories', 'requirement_type',
             'opportunity_archive_statuses', 'proposal_archive_statuses', 'contract_archive_statuses',
-            'misc_analysis_archive_statuses', 'style_guide']
+            'misc_analysis_archive_statuses', 'style_guide', 'kanban_boards']
     LOOP
         SELECT string_agg(quote_ident(c.column_name), ', ' ORDER BY c.ordinal_position),
                string_agg(CASE WHEN c.column_name = 'workspace_id' THEN v_new_id::text
@@ -169,3 +169,9 @@ INSERT INTO sam_gov_settings (workspace_id, settings) VALUES (NULL, '{"enabled":
 
 -- The document type catalogue: a queued upload starts as UNKNOWN; nextgen documents are research or proposal writing.
 INSERT INTO document_type (name) VALUES ('UNKNOWN'), ('RESEARCH'), ('PROPOSAL_WRITING');
+
+-- The template's opportunity and proposal kanban boards (soft gates, no stages yet): every write
+-- to a workspace's stages needs its board.
+INSERT INTO kanban_boards (workspace_id, board_type, gate_mode)
+SELECT w.id, b.board_type, 'SOFT_GATE' FROM workspaces w CROSS JOIN (VALUES ('OPPORTUNITY'), ('PROPOSAL')) AS b(board_type)
+ WHERE w.workspace_name = 'vttemplates';

@@ -20,6 +20,7 @@ package com.calvitra.config;
 
 import com.calvitra.addinauth.security.AddinBearerTokenFilter;
 import com.calvitra.addinauth.service.AddinTokenService;
+import com.calvitra.enums.Roles;
 import com.calvitra.security.ContentSecurityPolicyHeaderWriter;
 import com.calvitra.security.SessionExpiryHeaderFilter;
 import com.calvitra.security.saml.CustomSaml2WebSsoAuthenticationFilter;
@@ -72,6 +73,7 @@ import org.springframework.security.web.context.SecurityContextHolderFilter;
 import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 import org.springframework.security.web.session.SessionManagementFilter;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
+import org.springframework.security.web.access.intercept.AuthorizationFilter;
 import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcherEntry;
 
@@ -216,11 +218,13 @@ public class HttpBasicSecurityConfiguration {
                 .authorizeHttpRequests(authorize -> authorize
                         .requestMatchers(ACTUATOR_URLS).hasRole(ActuatorUsers.ACTUATOR_ROLE)
                         .requestMatchers(unprotectedUrls).permitAll()
+                        .requestMatchers("/systemAdmin/**", "/authentication/**").hasAuthority(Roles.SystemRoles.SYSTEM_ADMIN.getAuthority())
+                        .requestMatchers("/userAdmin/**").hasAuthority(Roles.UserRoles.USER_ADMIN.getAuthority())
                         .anyRequest().authenticated())
                 .addFilterBefore(redirectFilter, SecurityContextHolderFilter.class)
                 .addFilterAfter(new SessionExpiryHeaderFilter(), SecurityContextHolderFilter.class)
-                .addFilterBefore(new AddinBearerTokenFilter(context.getBean(AddinTokenService.class)),
-                        UsernamePasswordAuthenticationFilter.class)
+                // after the session management filter: a bearer request opens no session
+                .addFilterBefore(new AddinBearerTokenFilter(context.getBean(AddinTokenService.class)), AuthorizationFilter.class)
                 .addFilterBefore(samlMetadataFilter, UsernamePasswordAuthenticationFilter.class)
                 .addFilterBefore(samlRequestFilter, UsernamePasswordAuthenticationFilter.class)
                 .addFilterBefore(customSaml2WebSsoAuthenticationFilter, UsernamePasswordAuthenticationFilter.class)

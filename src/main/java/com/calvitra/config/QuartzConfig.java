@@ -17,6 +17,8 @@ import com.calvitra.jobs.OnPremInboundEmailPollerJob;
 import com.calvitra.jobs.OpportunitiesDownloaderJob;
 import com.calvitra.jobs.OpportunitySearchOcdsDownloadAndSyncJob;
 
+import javax.sql.DataSource;
+
 import org.quartz.CronTrigger;
 import org.quartz.Job;
 import org.quartz.JobDetail;
@@ -24,6 +26,7 @@ import org.quartz.SimpleTrigger;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.quartz.autoconfigure.SchedulerFactoryBeanCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -84,6 +87,16 @@ public class QuartzConfig {
         trigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
         trigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NEXT_WITH_REMAINING_COUNT);
         return trigger;
+    }
+
+    /**
+     * The scheduler keeps its jobs in the database (the quartz schema's qrtz_ tables, which the
+     * technical alignment failure checks also read); of the two DataSource beans it takes the
+     * public one.
+     */
+    @Bean
+    SchedulerFactoryBeanCustomizer quartzDataSource(@Qualifier("publicDataSource") DataSource dataSource) {
+        return schedulerFactoryBean -> schedulerFactoryBean.setDataSource(dataSource);
     }
 
     /** SAM.gov active-records download: nightly, and once after start-up. */

@@ -1,5 +1,7 @@
 package com.calvitra.terms;
 
+import com.calvitra.nextgen.domain.enums.AmendmentReportCriticality;
+
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import lombok.AllArgsConstructor;
@@ -23,6 +25,6 @@ public class ComparedParagraphInfo {
     private String oldLocation;
     private String newLocation;
     private RowStatus status;
-    private String criticality;
+    private AmendmentReportCriticality criticality;
     private String notes;
 }

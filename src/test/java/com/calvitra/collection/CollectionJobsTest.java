@@ -103,7 +103,7 @@ class CollectionJobsTest extends IntegrationTest {
                         .param("collectionName", name)
                         .param("collectionId", String.valueOf(JsonPath.<Integer>read(created, "$.collection.id")))
                         .param("fileUploadId", String.valueOf(JsonPath.<Number>read(created, "$.collection.documents[0].fileUploadId")))
-                        .param("flowId", JsonPath.read(created, "$.flowId"))
+                        .param("flowId", JsonPath.<String>read(created, "$.flowId"))
                         .session(session).with(csrf()))
                 .andExpect(status().isOk());
         return created;
@@ -123,7 +123,7 @@ class CollectionJobsTest extends IntegrationTest {
         int id = JsonPath.read(created, "$.collection.id");
         mockMvc.perform(get("/api/admin/collection-ownership").param("userName", owner).session(session))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$[0].collections[0].id").value(id));
+                .andExpect(jsonPath("$[0].privateCollectionCount").value(1));
         mockMvc.perform(get("/rag/collection/lock").param("id", String.valueOf(id)).session(session)).andExpect(status().isOk());
         mockMvc.perform(get("/rag/collection/unlock").param("id", String.valueOf(id)).session(session)).andExpect(status().isOk());
         mockMvc.perform(delete("/rag/collection").param("collectionId", String.valueOf(id)).session(session).with(csrf()))

@@ -1,6 +1,7 @@
 /*
  * Third step of the database start-up sequence: makes sure the schema template (the vttemplates
- * workspace that new workspaces are cloned from) is in place after the migrations.
+ * workspace that new workspaces are cloned from) is in place after the migrations, with its system
+ * archive statuses.
  */
 package com.calvitra.config.startup;
 
@@ -26,6 +27,7 @@ public class VTDBTemplateStartup {
                 log.info("Creating the template workspace {}", SchemaRepository.TEMPLATE_WORKSPACE_NAME);
                 schemaRepository.createTemplateWorkspace();
             }
+            schemaRepository.seedTemplateArchiveStatuses();
             return true;
         }
         catch (Exception e) {

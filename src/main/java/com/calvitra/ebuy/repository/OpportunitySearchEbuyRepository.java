@@ -1,8 +1,8 @@
 /*
  * The eBuy RFQs known to the installation (table opportunity_search_ebuy, one row per request
- * id) and the searches over them for a workspace, which join the workspace's status record
- * (opportunity_search_ebuy_workspace, alias osew), its business-alignment scores and whether it
- * tracks the RFQ as an opportunity.
+ * id) and the searches over them for a workspace, which join the status record
+ * (opportunity_search_ebuy_workspace, alias osew; the workspace's in the cloud, the shared one on
+ * premises), the workspace's business-alignment scores and whether it tracks the RFQ.
  */
 package com.calvitra.ebuy.repository;
 
@@ -14,6 +14,7 @@ import com.calvitra.ebuy.domain.EbuySearchCriteria;
 import com.calvitra.ebuy.dto.EbuyOpportunitySearch;
 import com.calvitra.ebuy.utils.EbuyOpportunitySearchQueryBuilder;
 import com.calvitra.nextgen.dto.EbuyBusinessAlignmentScore;
+import com.calvitra.utils.SystemUtils;
 
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -31,13 +32,20 @@ import org.springframework.stereotype.Repository;
 @RequiredArgsConstructor
 public class OpportunitySearchEbuyRepository {
 
-    /** Rows of one workspace: the RFQ (ose), the workspace's record (osew), scores (ba), tracking. */
-    private static final String FROM = " FROM opportunity_search_ebuy ose"
-            + " JOIN opportunity_search_ebuy_workspace osew ON osew.request_id = ose.request_id AND osew.workspace_id = ?"
-            + " LEFT JOIN opportunity_search_business_alignment_ebuy ba ON ba.request_id = ose.request_id AND ba.workspace_id = osew.workspace_id"
-            + " LEFT JOIN LATERAL (SELECT o.archived_at FROM opportunity_details_ebuy ode"
-            + "   JOIN opportunity o ON o.id = ode.opportunity_id"
-            + "   WHERE ode.request_id = ose.request_id AND o.workspace_id = osew.workspace_id LIMIT 1) tracked ON true";
+    /**
+     * Rows of one workspace (ws.id, the one bind value): the RFQ (ose), its record (osew: the
+     * workspace's in the cloud, the installation's shared one on premises), the workspace's scores
+     * (ba) and tracking.
+     */
+    private static String from() {
+        return " FROM (SELECT CAST(? AS integer) AS id) ws CROSS JOIN opportunity_search_ebuy ose"
+                + " JOIN opportunity_search_ebuy_workspace osew ON osew.request_id = ose.request_id AND "
+                + (SystemUtils.isCloudMode() ? "osew.workspace_id = ws.id" : "osew.workspace_id IS NULL")
+                + " LEFT JOIN opportunity_search_business_alignment_ebuy ba ON ba.request_id = ose.request_id AND ba.workspace_id = ws.id"
+                + " LEFT JOIN LATERAL (SELECT o.archived_at FROM opportunity_details_ebuy ode"
+                + "   JOIN opportunity o ON o.id = ode.opportunity_id"
+                + "   WHERE ode.request_id = ose.request_id AND o.workspace_id = ws.id LIMIT 1) tracked ON true";
+    }
 
     private static final String SCORE_COLUMNS = " ba.score, ba.agency_score, ba.contract_vehicle_score, ba.contract_type_score,"
             + " ba.naics_code_score, ba.category_score, ba.sub_agency_score, ba.delivery_score";
@@ -93,7 +101,7 @@ public class OpportunitySearchEbuyRepository {
     /** One page of the workspace's RFQs matching the criteria, in the criteria's order. */
     public List<EbuyOpportunitySearch> search(EbuySearchCriteria criteria, boolean profileDefined) {
         String where = EbuyOpportunitySearchQueryBuilder.buildCondition(criteria, "ose.");
-        String query = COLUMNS + FROM + " WHERE " + where
+        String query = COLUMNS + from() + " WHERE " + where
                 + " ORDER BY " + EbuyOpportunitySearchQueryBuilder.buildSorter(criteria)
                 + " LIMIT ? OFFSET ?";
         int pageSize = criteria.getPageSize() == null ? 1000 : criteria.getPageSize();
@@ -104,7 +112,7 @@ public class OpportunitySearchEbuyRepository {
 
     public int count(EbuySearchCriteria criteria) {
         String where = EbuyOpportunitySearchQueryBuilder.buildCondition(criteria, "ose.");
-        Record record = dslContext.fetchOne("SELECT count(*)" + FROM + " WHERE " + where, criteria.getWorkspaceId());
+        Record record = dslContext.fetchOne("SELECT count(*)" + from() + " WHERE " + where, criteria.getWorkspaceId());
         return record == null ? 0 : record.get(0, Integer.class);
     }
 

@@ -1,14 +1,13 @@
 /*
  * Takes one received e-mail into eBuy: a notification that names an RFQ is stored for each
- * workspace it is meant for. On premises the mailbox serves the whole installation, so every
- * workspace but the template (vttemplates) receives it; in the cloud each workspace has its own
- * generated eBuy address, and a notification goes to the workspaces whose address is among its
- * recipients.
+ * workspace it is meant for. On premises the mailbox serves the whole installation, so it is
+ * stored once, for no particular workspace, and every workspace sees it; in the cloud each
+ * workspace has its own generated eBuy address, and a notification goes to the workspaces whose
+ * address is among its recipients.
  */
 package com.calvitra.ebuy.service;
 
 import static com.calvitra.documentstore.db.tables.EbuySettings.EBUY_SETTINGS;
-import static com.calvitra.documentstore.db.tables.Workspaces.WORKSPACES;
 
 import com.calvitra.documentstore.db.tables.pojos.EbuySettings;
 import com.calvitra.ebuy.domain.EbuyParsedRequest;
@@ -16,6 +15,7 @@ import com.calvitra.ebuy.mapper.EbuySettingsMapper;
 import com.calvitra.utils.SystemUtils;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -31,8 +31,6 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class EbuyEmailIngestService {
 
-    static final String TEMPLATE_WORKSPACE = "vttemplates";
-
     private final EbuyEmailParser parser;
     private final EbuyOpportunityService ebuyOpportunityService;
     private final DSLContext dslContext;
@@ -44,19 +42,14 @@ public class EbuyEmailIngestService {
             log.debug("Skipping e-mail without an eBuy RFQ: {}", subject);
             return false;
         }
-        List<Integer> workspaces = SystemUtils.isCloudMode() ? workspacesAddressedBy(recipients) : allWorkspaces();
+        List<Integer> workspaces = SystemUtils.isCloudMode() ? workspacesAddressedBy(recipients)
+                : Collections.singletonList(null);
         for (Integer workspaceId : workspaces) {
             ebuyOpportunityService.upsert(parsed.get().toBuilder().workspaceId(workspaceId).build());
         }
         log.info("eBuy {} {} stored for {} workspace(s)", parsed.get().getRequestId(), parsed.get().getStatus(),
                 workspaces.size());
         return !workspaces.isEmpty();
-    }
-
-    private List<Integer> allWorkspaces() {
-        return dslContext.select(WORKSPACES.ID).from(WORKSPACES)
-                .where(WORKSPACES.WORKSPACE_NAME.ne(TEMPLATE_WORKSPACE))
-                .fetch(WORKSPACES.ID);
     }
 
     private List<Integer> workspacesAddressedBy(Collection<String> recipients) {

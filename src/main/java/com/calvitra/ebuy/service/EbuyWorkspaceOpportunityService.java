@@ -1,11 +1,12 @@
 /*
- * Keeps each workspace's record of an eBuy RFQ (opportunity_search_ebuy_workspace): its status
- * there and when it last changed.
+ * Keeps the record of an eBuy RFQ (opportunity_search_ebuy_workspace): its status and when it
+ * last changed, per workspace in the cloud, one shared record (no workspace id) on premises.
  */
 package com.calvitra.ebuy.service;
 
 import com.calvitra.ebuy.domain.EbuyParsedRequest;
 import com.calvitra.ebuy.repository.CloudOpportunitySearchEbuyWorkspaceRepository;
+import com.calvitra.ebuy.repository.OnPremOpportunitySearchEbuyWorkspaceRepository;
 import com.calvitra.ebuy.repository.OpportunitySearchEbuyRepository;
 import com.calvitra.nextgen.service.EbuyOpportunitySearchBusinessAlignmentService;
 
@@ -18,27 +19,39 @@ import org.springframework.stereotype.Service;
 public class EbuyWorkspaceOpportunityService extends AbstractEbuyOpportunityService {
 
     private final CloudOpportunitySearchEbuyWorkspaceRepository workspaceRepository;
+    private final OnPremOpportunitySearchEbuyWorkspaceRepository sharedRepository;
 
     public EbuyWorkspaceOpportunityService(OpportunitySearchEbuyRepository opportunitySearchEbuyRepository,
             EbuyOpportunitySearchBusinessAlignmentService ebuyOpportunitySearchBusinessAlignmentService,
-            CloudOpportunitySearchEbuyWorkspaceRepository workspaceRepository) {
+            CloudOpportunitySearchEbuyWorkspaceRepository workspaceRepository,
+            OnPremOpportunitySearchEbuyWorkspaceRepository sharedRepository) {
         super(opportunitySearchEbuyRepository, ebuyOpportunitySearchBusinessAlignmentService);
         this.workspaceRepository = workspaceRepository;
+        this.sharedRepository = sharedRepository;
     }
 
     @Override
     protected void upsertWorkspaceRecord(EbuyParsedRequest request) {
-        workspaceRepository.upsert(request.getRequestId(), request.getWorkspaceId(), request.getStatus(),
-                OffsetDateTime.now());
+        if (request.getWorkspaceId() == null) {
+            sharedRepository.upsert(request.getRequestId(), request.getStatus(), OffsetDateTime.now());
+        } else {
+            workspaceRepository.upsert(request.getRequestId(), request.getWorkspaceId(), request.getStatus(),
+                    OffsetDateTime.now());
+        }
     }
 
     @Override
     protected Optional<String> findCurrentStatus(EbuyParsedRequest request) {
-        return workspaceRepository.findStatusByRequestIdAndWorkspaceId(request.getRequestId(), request.getWorkspaceId());
+        return request.getWorkspaceId() == null ? sharedRepository.findStatusByRequestId(request.getRequestId())
+                : workspaceRepository.findStatusByRequestIdAndWorkspaceId(request.getRequestId(), request.getWorkspaceId());
     }
 
     @Override
     protected void insertWorkspaceRecord(EbuyParsedRequest request) {
-        workspaceRepository.insert(request.getRequestId(), request.getWorkspaceId(), request.getStatus());
+        if (request.getWorkspaceId() == null) {
+            sharedRepository.insert(request.getRequestId(), request.getStatus());
+        } else {
+            workspaceRepository.insert(request.getRequestId(), request.getWorkspaceId(), request.getStatus());
+        }
     }
 }

@@ -7,6 +7,7 @@ package com.calvitra.config.startup;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.calvitra.archivestatus.repository.ArchiveStatusSeeder;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.Routines;
 
@@ -64,7 +65,7 @@ class DatabaseStartupTest {
         // the steps in DatabaseConfig's order
         assertThat(new VTDBMigratorStartup(dataSource, new DbVersionNumberRepository(dsl)).checkDbVersion(EXPECTED_VERSION)).isTrue();
         assertThat(new FlywayStartup(dataSource).migrateFlyway()).isTrue();
-        assertThat(new VTDBTemplateStartup(dataSource, new SchemaRepository(dsl)).migrateTemplateScript()).isTrue();
+        assertThat(new VTDBTemplateStartup(dataSource, new SchemaRepository(dsl, new ArchiveStatusSeeder(dsl))).migrateTemplateScript()).isTrue();
         new WorkspacePropertiesRepository(dsl).resetAllStatusWorkspaceProperties();
         new FolderRepository(dsl).resetAllDocumentStatuses();
         new DocumentRepository(dsl).resetAllDocumentStatuses();
@@ -85,13 +86,15 @@ class DatabaseStartupTest {
                     .containsAll(Arrays.stream(table.fields()).map(Field::getName).toList());
         }
         assertThat(new VTDBMigratorStartup(dataSource, new DbVersionNumberRepository(dsl)).checkDbVersion(EXPECTED_VERSION)).isTrue();
-        assertThat(new SchemaRepository(dsl).templateWorkspaceExists()).isTrue();
+        assertThat(new SchemaRepository(dsl, new ArchiveStatusSeeder(dsl)).templateWorkspaceExists()).isTrue();
     }
 
     @Test
     void workspaceIsClonedFromTheTemplateAndDeleted() {
         int id = Routines.cloneWorkspaceFromCurrentTemplate(dsl.configuration(), "Acme");
         assertThat(dsl.fetchValue("select workspace_name from workspaces where id = ?", id)).isEqualTo("Acme");
+        // the template's system archive statuses come with it
+        assertThat(dsl.fetchExists(dsl.selectOne().from("proposal_archive_statuses").where("workspace_id = ? and is_system", id))).isTrue();
         dsl.execute("select delete_workspace(?)", id);
         assertThat(dsl.fetchExists(dsl.selectOne().from("workspaces").where("id = ?", id))).isFalse();
     }

@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.calvitra.IntegrationTest;
 
 import java.time.OffsetDateTime;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -18,12 +19,14 @@ class SamlAssertionCleanupSchedulerTest extends IntegrationTest {
 
     @Test
     void expiredAssertionIdsArePurged() {
+        String expired = "expired-" + UUID.randomUUID();
+        String live = "live-" + UUID.randomUUID();
         dsl.insertInto(SAML_CONSUMED_ASSERTION, SAML_CONSUMED_ASSERTION.ASSERTION_ID, SAML_CONSUMED_ASSERTION.EXPIRES_AT)
-                .values("expired-id", OffsetDateTime.now().minusMinutes(1))
-                .values("live-id", OffsetDateTime.now().plusHours(1))
+                .values(expired, OffsetDateTime.now().minusMinutes(1))
+                .values(live, OffsetDateTime.now().plusHours(1))
                 .execute();
         scheduler.purgeExpired();
         assertThat(dsl.select(SAML_CONSUMED_ASSERTION.ASSERTION_ID).from(SAML_CONSUMED_ASSERTION)
-                .fetch(SAML_CONSUMED_ASSERTION.ASSERTION_ID)).contains("live-id").doesNotContain("expired-id");
+                .fetch(SAML_CONSUMED_ASSERTION.ASSERTION_ID)).contains(live).doesNotContain(expired);
     }
 }

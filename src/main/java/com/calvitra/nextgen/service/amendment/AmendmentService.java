@@ -298,8 +298,7 @@ public abstract class AmendmentService {
                 if (row.getStatus() == RowStatus.UNCHANGED) {
                     continue;
                 }
-                switch (row.getCriticality() == null ? AmendmentReportCriticality.UNMARKED
-                    : AmendmentReportCriticality.valueOf(row.getCriticality().toString())) {
+                switch (row.getCriticality() == null ? AmendmentReportCriticality.UNMARKED : row.getCriticality()) {
                     case HIGH -> mark.setHigh(mark.getHigh() + 1);
                     case MEDIUM -> mark.setMedium(mark.getMedium() + 1);
                     case LOW -> mark.setLow(mark.getLow() + 1);
