@@ -2415,7 +2415,7 @@ CREATE TABLE "sse_subscription" (
 );
 CREATE TABLE "style_guide" (
     "id" serial,
-    "style_guide_uuid" uuid,
+    "style_guide_uuid" uuid DEFAULT gen_random_uuid(),
     "workspace_id" integer,
     "name" text,
     "is_default" boolean DEFAULT false,
@@ -2707,7 +2707,7 @@ CREATE TABLE "vt_insights_records" (
 );
 CREATE TABLE "watch_word_lists" (
     "id" serial,
-    "watch_word_list_id" uuid,
+    "watch_word_list_id" uuid DEFAULT gen_random_uuid(),
     "workspace_id" integer,
     "name" text,
     "description" text,
@@ -3157,13 +3157,13 @@ ALTER TABLE "sse_run_audience" ADD CONSTRAINT "sse_run_audience_run_id_fkey" FOR
 ALTER TABLE "sse_subscription" ADD CONSTRAINT "sse_subscription_run_id_fkey" FOREIGN KEY ("run_id") REFERENCES "sse_run" ("run_id");
 ALTER TABLE "style_guide" ADD CONSTRAINT "style_guide_workspace_id_fkey" FOREIGN KEY ("workspace_id") REFERENCES "workspaces" ("id");
 ALTER TABLE "style_guide_acronym_ignore_list" ADD CONSTRAINT "style_guide_acronym_ignore_list_list_id_fkey" FOREIGN KEY ("list_id") REFERENCES "acronym_ignore" ("id");
-ALTER TABLE "style_guide_acronym_ignore_list" ADD CONSTRAINT "style_guide_acronym_ignore_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id");
+ALTER TABLE "style_guide_acronym_ignore_list" ADD CONSTRAINT "style_guide_acronym_ignore_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id") ON DELETE CASCADE;
 ALTER TABLE "style_guide_hyphenation_list" ADD CONSTRAINT "style_guide_hyphenation_list_list_id_fkey" FOREIGN KEY ("list_id") REFERENCES "hyphenation_exception_list" ("id");
-ALTER TABLE "style_guide_hyphenation_list" ADD CONSTRAINT "style_guide_hyphenation_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id");
+ALTER TABLE "style_guide_hyphenation_list" ADD CONSTRAINT "style_guide_hyphenation_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id") ON DELETE CASCADE;
 ALTER TABLE "style_guide_readability_ignore_list" ADD CONSTRAINT "style_guide_readability_ignore_list_list_id_fkey" FOREIGN KEY ("list_id") REFERENCES "readability_configuration" ("id");
-ALTER TABLE "style_guide_readability_ignore_list" ADD CONSTRAINT "style_guide_readability_ignore_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id");
-ALTER TABLE "style_guide_threshold" ADD CONSTRAINT "style_guide_threshold_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id");
-ALTER TABLE "style_guide_watchword_list" ADD CONSTRAINT "style_guide_watchword_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id");
+ALTER TABLE "style_guide_readability_ignore_list" ADD CONSTRAINT "style_guide_readability_ignore_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id") ON DELETE CASCADE;
+ALTER TABLE "style_guide_threshold" ADD CONSTRAINT "style_guide_threshold_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id") ON DELETE CASCADE;
+ALTER TABLE "style_guide_watchword_list" ADD CONSTRAINT "style_guide_watchword_list_style_guide_id_fkey" FOREIGN KEY ("style_guide_id") REFERENCES "style_guide" ("id") ON DELETE CASCADE;
 ALTER TABLE "system_ai_settings" ADD CONSTRAINT "system_ai_settings_workspace_id_fkey" FOREIGN KEY ("workspace_id") REFERENCES "workspaces" ("id");
 ALTER TABLE "system_roles" ADD CONSTRAINT "roles_system_roles_fk" FOREIGN KEY ("role_id") REFERENCES "roles" ("role_id");
 ALTER TABLE "system_roles" ADD CONSTRAINT "users_system_roles_fk" FOREIGN KEY ("user_name") REFERENCES "users" ("user_name");

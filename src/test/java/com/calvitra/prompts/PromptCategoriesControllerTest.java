@@ -68,8 +68,10 @@ class PromptCategoriesControllerTest extends IntegrationTest {
 
     @Test
     void savesListsLocksExportsAndImportsTheLibrary() throws Exception {
+        String memberName = createUser(workspaceId, List.of("user"), List.of());
         mockMvc.perform(post("/prompt-categories").session(owner).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                        .content("[{\"name\":\"Capture\",\"description\":\"Win work\",\"categoryType\":\"PRIVATE\","
+                        .content("[{\"name\":\"Capture\",\"description\":\"Win work\",\"categoryType\":\"SHARED\","
+                                + "\"shares\":[" + workspaceUserId(workspaceId, memberName) + "],"
                                 + "\"displayContexts\":[\"PROPOSALS_WRITING_EDITING\"],"
                                 + "\"prompts\":[{\"title\":\"Win themes\",\"prompt\":\"List the win themes\"}]}]"))
                 .andExpect(status().isOk())
@@ -79,7 +81,7 @@ class PromptCategoriesControllerTest extends IntegrationTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.categories[?(@.name=='Capture')]").exists());
 
-        MockHttpSession member = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        MockHttpSession member = login(memberName, PASSWORD);
         mockMvc.perform(get("/prompt-categories/lock").session(owner)).andExpect(status().isOk());
         mockMvc.perform(get("/prompt-categories/lock").session(member)).andExpect(status().isLocked());
         mockMvc.perform(get("/prompt-categories/unlock").session(owner)).andExpect(status().isOk());

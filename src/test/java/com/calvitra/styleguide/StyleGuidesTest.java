@@ -121,7 +121,7 @@ class StyleGuidesTest extends IntegrationTest {
                 .andExpect(jsonPath("$.name").value(org.hamcrest.Matchers.not("Product names")))
                 .andReturn().getResponse().getContentAsString();
 
-        mockMvc.perform(delete(base + "/" + id).param("replacementId", JsonPath.read(imported, "$.id"))
+        mockMvc.perform(delete(base + "/" + id).param("replacementId", JsonPath.<String>read(imported, "$.id"))
                         .session(session).with(csrf()))
                 .andExpect(status().isNoContent());
         mockMvc.perform(get(base + "/" + id).session(session)).andExpect(status().isNotFound());

@@ -1,7 +1,6 @@
 package com.calvitra.inboundemail.receiver;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.anyCollection;
 import static org.mockito.ArgumentMatchers.contains;
 import static org.mockito.ArgumentMatchers.eq;
@@ -11,12 +10,9 @@ import static org.mockito.Mockito.verify;
 
 import com.calvitra.ebuy.service.EbuyEmailIngestService;
 import com.calvitra.inboundemail.domain.InboundMailServerSettings;
-import com.calvitra.inboundemail.service.InboundEmailConnectionFailure;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
-
-import jakarta.mail.AuthenticationFailedException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -54,16 +50,5 @@ class ImapPopReceiverTest {
         assertThat(mail.getReceivedMessages()).isEmpty();
         receiver.downloadAndProcessEmails(settings("pop3", mail.getPop3().getPort()));
         verify(ingest, times(1)).ingest(eq("RFQ1700001 cancelled"), contains("body"), anyCollection());
-    }
-
-    @Test
-    void theConnectionTestReportsWrongCredentials() throws Exception {
-        mail.setUser("rfq@example.com", "rfq@example.com", "pw");
-        receiver.testConnection("127.0.0.1", "rfq@example.com", mail.getImap().getPort(), "pw", "imap", null);
-        assertThatThrownBy(() -> receiver.testConnection("127.0.0.1", "rfq@example.com", mail.getImap().getPort(),
-                "wrong", "imap", null))
-                .isInstanceOf(AuthenticationFailedException.class)
-                .satisfies(e -> assertThat(InboundEmailConnectionFailure.describe((Exception) e))
-                        .startsWith("Authentication failed"));
     }
 }

@@ -31,6 +31,10 @@ class OpportunityStagesTest extends IntegrationTest {
     @BeforeEach
     void signInAsWorkspaceAdmin() throws Exception {
         admin = login(createUser(createWorkspace(), List.of("user", "user_admin"), List.of()), PASSWORD);
+        // A new workspace's board has no stages yet: the administrator adds the first one.
+        mockMvc.perform(patch("/opportunity-stages/edit").session(admin).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"gateMode\":\"SOFT_GATE\",\"stages\":[{\"name\":\"Identify\",\"position\":0}]}"))
+                .andExpect(status().isOk());
     }
 
     private JsonNode stages() throws Exception {
