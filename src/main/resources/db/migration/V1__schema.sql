@@ -3204,11 +3204,11 @@ ALTER TABLE "opportunity_amendment" ADD CONSTRAINT "opportunity_amendment_amendm
 ALTER TABLE "opportunity_amendment" ADD CONSTRAINT "opportunity_amendment_opportunity_id_fkey" FOREIGN KEY ("opportunity_id") REFERENCES "opportunity" ("id");
 ALTER TABLE "opportunity_archive_statuses" ADD CONSTRAINT "opportunity_archive_statuses_workspace_fkey" FOREIGN KEY ("workspace_id") REFERENCES "workspaces" ("id");
 ALTER TABLE "collection_categories_collection" ADD CONSTRAINT "collection_categories_id_collection_categories_fkey" FOREIGN KEY ("collection_categories_id") REFERENCES "collection_categories" ("id");
-ALTER TABLE "collection_categories_collection" ADD CONSTRAINT "collection_id_collection_fkey" FOREIGN KEY ("collection_id") REFERENCES "collection" ("id");
+ALTER TABLE "collection_categories_collection" ADD CONSTRAINT "collection_id_collection_fkey" FOREIGN KEY ("collection_id") REFERENCES "collection" ("id") ON DELETE CASCADE;
 ALTER TABLE "collection_categories" ADD CONSTRAINT "collection_categories_workspace_fkey" FOREIGN KEY ("workspace_id") REFERENCES "workspaces" ("id");
-ALTER TABLE "collection_documents" ADD CONSTRAINT "fk_collection_documents_collection" FOREIGN KEY ("collection_id") REFERENCES "collection" ("id");
+ALTER TABLE "collection_documents" ADD CONSTRAINT "fk_collection_documents_collection" FOREIGN KEY ("collection_id") REFERENCES "collection" ("id") ON DELETE CASCADE;
 ALTER TABLE "collection_editor" ADD CONSTRAINT "collection_editor_added_by_fkey" FOREIGN KEY ("added_by") REFERENCES "workspace_users" ("id");
-ALTER TABLE "collection_editor" ADD CONSTRAINT "collection_editor_collection_id_fkey" FOREIGN KEY ("collection_id") REFERENCES "collection" ("id");
+ALTER TABLE "collection_editor" ADD CONSTRAINT "collection_editor_collection_id_fkey" FOREIGN KEY ("collection_id") REFERENCES "collection" ("id") ON DELETE CASCADE;
 ALTER TABLE "collection_editor" ADD CONSTRAINT "collection_editor_workspace_user_id_fkey" FOREIGN KEY ("workspace_user_id") REFERENCES "workspace_users" ("id");
 ALTER TABLE "collection" ADD CONSTRAINT "collection_created_by_fk" FOREIGN KEY ("created_by_workspace_user_id") REFERENCES "workspace_users" ("id");
 ALTER TABLE "collection" ADD CONSTRAINT "collection_last_updated_by_fk" FOREIGN KEY ("last_updated_by") REFERENCES "workspace_users" ("id");
@@ -3249,7 +3249,7 @@ ALTER TABLE "visi_pinned_prompt" ADD CONSTRAINT "visi_pinned_prompt_category_id_
 ALTER TABLE "visi_pinned_prompt" ADD CONSTRAINT "visi_pinned_prompt_workspace_user_id_fkey" FOREIGN KEY ("workspace_user_id") REFERENCES "workspace_users" ("id");
 ALTER TABLE "visi_writer_bind_intent" ADD CONSTRAINT "visi_writer_bind_intent_owner_fkey" FOREIGN KEY ("owner_workspace_user_id") REFERENCES "workspace_users" ("id");
 ALTER TABLE "visi_writer_bind_intent" ADD CONSTRAINT "visi_writer_bind_intent_workspace_fkey" FOREIGN KEY ("workspace_id") REFERENCES "workspaces" ("id");
-ALTER TABLE "collection_documents" ADD CONSTRAINT "fk_collection_documents_rag_document" FOREIGN KEY ("rag_document_id") REFERENCES "rag_document" ("id");
+ALTER TABLE "collection_documents" ADD CONSTRAINT "fk_collection_documents_rag_document" FOREIGN KEY ("rag_document_id") REFERENCES "rag_document" ("id") ON DELETE CASCADE;
 ALTER TABLE "matrix_shred_count" ADD CONSTRAINT "matrix_shred_count_term_fkey" FOREIGN KEY ("term_id") REFERENCES "matrix_shred_term" ("id");
 ALTER TABLE "matrix_shred_category_term" ADD CONSTRAINT "matrix_shred_category_term_term_fkey" FOREIGN KEY ("term_id") REFERENCES "matrix_shred_term" ("id");
 ALTER TABLE "documents" ADD CONSTRAINT "documents_folder_id_fkey" FOREIGN KEY ("folder_id") REFERENCES "folders" ("id") ON DELETE CASCADE;

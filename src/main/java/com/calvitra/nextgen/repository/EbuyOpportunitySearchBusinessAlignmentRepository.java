@@ -11,6 +11,7 @@ import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_EBUY_WORKS
 
 import com.calvitra.documentstore.db.tables.pojos.OpportunitySearchEbuy;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchBusinessAlignmentEbuyRecord;
+import com.calvitra.utils.SystemUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -55,13 +56,14 @@ public class EbuyOpportunitySearchBusinessAlignmentRepository {
                 .execute();
     }
 
-    /** The eBuy requests that reached the workspace, in request id order. */
+    /** The eBuy requests that reached the workspace (on premises: the installation's), in request id order. */
     public List<OpportunitySearchEbuy> findSearchItemsForWorkspace(int workspaceId) {
         return dslContext.select(OPPORTUNITY_SEARCH_EBUY.fields())
                 .from(OPPORTUNITY_SEARCH_EBUY)
                 .join(OPPORTUNITY_SEARCH_EBUY_WORKSPACE)
                 .on(OPPORTUNITY_SEARCH_EBUY_WORKSPACE.REQUEST_ID.eq(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID))
-                .where(OPPORTUNITY_SEARCH_EBUY_WORKSPACE.WORKSPACE_ID.eq(workspaceId))
+                .where(SystemUtils.isCloudMode() ? OPPORTUNITY_SEARCH_EBUY_WORKSPACE.WORKSPACE_ID.eq(workspaceId)
+                        : OPPORTUNITY_SEARCH_EBUY_WORKSPACE.WORKSPACE_ID.isNull())
                 .orderBy(OPPORTUNITY_SEARCH_EBUY.REQUEST_ID)
                 .fetchInto(OpportunitySearchEbuy.class);
     }
