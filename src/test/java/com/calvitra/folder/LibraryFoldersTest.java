@@ -11,6 +11,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.document.LibraryTest;
+import com.calvitra.workers.WorkerThreadPool;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletContextEvent;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -18,11 +24,26 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 
 /** J23 (organising the library), J24 (streaming and downloading), J25 (re-analysis). */
 class LibraryFoldersTest extends LibraryTest {
+
+    @Autowired
+    private WorkerThreadPool workerThreadPool;
+    @Autowired
+    private ServletContext servletContext;
+
+    /** The servlet container would start the worker pool (a ServletContextListener); MockMvc has none. */
+    @BeforeEach
+    void startWorkerPool() {
+        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
+            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+        }
+    }
 
     @Test
     void foldersAndDocumentsAreCreatedRenamedMovedAndDeleted() throws Exception {
@@ -66,8 +87,9 @@ class LibraryFoldersTest extends LibraryTest {
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         assertThat(streamed).isEqualTo(content);
 
-        String name = mockMvc.perform(post("/folders/downloadFolder").param("folderId", "" + folderId)
-                .session(session).with(csrf())).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        // The name comes back as a JSON string.
+        String name = new ObjectMapper().readValue(mockMvc.perform(post("/folders/downloadFolder").param("folderId", "" + folderId)
+                .session(session).with(csrf())).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(), String.class);
         byte[] zip = mockMvc.perform(get("/folders/downloadFolder").param("folderName", name).session(session))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         List<String> entries = new ArrayList<>();

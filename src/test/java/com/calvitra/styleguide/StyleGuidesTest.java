@@ -1,6 +1,5 @@
 package com.calvitra.styleguide;
 
-import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasItem;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
@@ -84,11 +83,11 @@ class StyleGuidesTest extends IntegrationTest {
 
     @Test
     void aGuideIsAssignedToARecord() throws Exception {
-        int workspaceId = createWorkspace();
-        MockHttpSession session = session(workspaceId);
+        MockHttpSession session = session(createWorkspace());
         String guide = createGuide(session, "Record guide");
-        int recordId = dsl.insertInto(MISC_ANALYSIS).set(MISC_ANALYSIS.WORKSPACE_ID, workspaceId)
-                .set(MISC_ANALYSIS.NAME, "Analysis").returning(MISC_ANALYSIS.ID).fetchOne(MISC_ANALYSIS.ID);
+        int recordId = JsonPath.read(mockMvc.perform(post("/api/nextgen/misc-analysis").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\": \"Analysis\"}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id");
 
         mockMvc.perform(put("/nextgen/misc-analysis/" + recordId + "/style-guide").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{\"styleGuideId\": \"" + guide + "\"}"))
