@@ -1398,6 +1398,7 @@ CREATE TABLE "opportunity_details_sam_gov" (
     "zip_code" text,
     "country_code" text,
     "additional_info_link" text,
+    "id" serial,
     CONSTRAINT "opportunity_details_sam_gov_pkey" PRIMARY KEY ("opportunity_id")
 );
 CREATE TABLE "opportunity_docs" (
@@ -1425,12 +1426,6 @@ CREATE TABLE "opportunity_owners" (
     "assigned_by" integer,
     "assigned_at" timestamp with time zone DEFAULT now(),
     CONSTRAINT "opportunity_owners_pkey" PRIMARY KEY ("opportunity_id", "workspace_user_id")
-);
-CREATE TABLE "opportunity_search_all_sam_gov" (
-    "notice_id" text,
-    "sol_number" integer,
-    "department_agency" text,
-    "set_aside" text
 );
 CREATE TABLE "opportunity_search_business_alignment_ebuy" (
     "workspace_id" integer,
@@ -2085,6 +2080,8 @@ CREATE TABLE "sam_gov_ingest_state" (
     "updated_at" timestamp without time zone DEFAULT now(),
     "updated_by" text,
     "last_ingested_sam_dataset_date" date,
+    "last_rejected_at" timestamp without time zone,
+    "last_rejection_reason" text,
     CONSTRAINT "sam_gov_ingest_state_pkey" PRIMARY KEY ("id")
 );
 CREATE TABLE "sam_gov_settings" (
@@ -3057,8 +3054,6 @@ CREATE INDEX "nextgen_document_paragraph_id_idx" ON "nextgen_document_paragraph"
 CREATE INDEX "nextgen_document_paragraph_table_data_only_idx" ON "nextgen_document_paragraph" ("nextgen_document_id", "table_id", "table_row_index", "table_cell_index", "index");
 CREATE INDEX "opportunity_details_ebuy_opportunity_id_idx" ON "opportunity_details_ebuy" ("opportunity_id");
 CREATE INDEX "opportunity_details_ebuy_request_id_idx" ON "opportunity_details_ebuy" ("request_id");
-CREATE INDEX "opportunity_search_all_sam_gov_notice_id" ON "opportunity_search_all_sam_gov" ("notice_id");
-CREATE UNIQUE INDEX "opportunity_search_all_sam_gov_sol_number" ON "opportunity_search_all_sam_gov" ("sol_number");
 CREATE UNIQUE INDEX "opportunity_search_ebuy_workspace_cloud_idx" ON "opportunity_search_ebuy_workspace" ("request_id", "workspace_id") WHERE workspace_id IS NOT NULL;
 CREATE UNIQUE INDEX "opportunity_search_ebuy_workspace_onprem_idx" ON "opportunity_search_ebuy_workspace" ("request_id") WHERE workspace_id IS NULL;
 CREATE INDEX "opportunity_style_guide_id_idx" ON "opportunity" ("style_guide_id");

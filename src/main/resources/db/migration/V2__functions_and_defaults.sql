@@ -175,3 +175,16 @@ INSERT INTO document_type (name) VALUES ('UNKNOWN'), ('RESEARCH'), ('PROPOSAL_WR
 INSERT INTO kanban_boards (workspace_id, board_type, gate_mode)
 SELECT w.id, b.board_type, 'SOFT_GATE' FROM workspaces w CROSS JOIN (VALUES ('OPPORTUNITY'), ('PROPOSAL')) AS b(board_type)
  WHERE w.workspace_name = 'vttemplates';
+
+-- The SAM.gov search reads one row per solicitation: its latest version (Eastern day, PIEE first,
+-- posted, notice id), refreshed after each ingest (REFRESH MATERIALIZED VIEW).
+CREATE MATERIALIZED VIEW opportunity_search_all_sam_gov AS
+SELECT DISTINCT ON (sol_number) *
+  FROM opportunity_search_sam_gov
+ ORDER BY sol_number,
+          ((coalesce(posted_date, created_date) AT TIME ZONE 'America/New_York')::date) DESC NULLS LAST,
+          (origin = 'PIEE') DESC,
+          coalesce(posted_date, created_date) DESC NULLS LAST,
+          notice_id DESC;
+CREATE INDEX "opportunity_search_all_sam_gov_notice_id" ON "opportunity_search_all_sam_gov" ("notice_id");
+CREATE UNIQUE INDEX "opportunity_search_all_sam_gov_sol_number" ON "opportunity_search_all_sam_gov" ("sol_number");

@@ -20,6 +20,7 @@ import java.util.List;
 import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
 import org.jooq.Name;
@@ -316,6 +317,11 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
      */
     public final TableField<OpportunityDetailsSamGovRecord, String> ADDITIONAL_INFO_LINK = createField(DSL.name("additional_info_link"), SQLDataType.CLOB, this, "");
 
+    /**
+     * The column <code>public.opportunity_details_sam_gov.id</code>.
+     */
+    public final TableField<OpportunityDetailsSamGovRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
+
     private OpportunityDetailsSamGov(Name alias, Table<OpportunityDetailsSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }
@@ -388,6 +394,11 @@ public class OpportunityDetailsSamGov extends TableImpl<OpportunityDetailsSamGov
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_OPP_DETAILS_SAM_GOV_DEADLINE, Indexes.IDX_OPP_DETAILS_SAM_GOV_OPPORTUNITY);
+    }
+
+    @Override
+    public Identity<OpportunityDetailsSamGovRecord, Integer> getIdentity() {
+        return (Identity<OpportunityDetailsSamGovRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -8,6 +8,9 @@ import com.calvitra.documentstore.db.Indexes;
 import com.calvitra.documentstore.db.Public;
 import com.calvitra.documentstore.db.tables.records.OpportunitySearchAllSamGovRecord;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -26,6 +29,7 @@ import org.jooq.Table;
 import org.jooq.TableField;
 import org.jooq.TableOptions;
 import org.jooq.impl.DSL;
+import org.jooq.impl.DefaultDataType;
 import org.jooq.impl.LazySchema;
 import org.jooq.impl.SQLDataType;
 import org.jooq.impl.TableImpl;
@@ -59,9 +63,14 @@ public class OpportunitySearchAllSamGov extends TableImpl<OpportunitySearchAllSa
     public final TableField<OpportunitySearchAllSamGovRecord, String> NOTICE_ID = createField(DSL.name("notice_id"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_search_all_sam_gov.title</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> TITLE = createField(DSL.name("title"), SQLDataType.CLOB, this, "");
+
+    /**
      * The column <code>public.opportunity_search_all_sam_gov.sol_number</code>.
      */
-    public final TableField<OpportunitySearchAllSamGovRecord, Integer> SOL_NUMBER = createField(DSL.name("sol_number"), SQLDataType.INTEGER, this, "");
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SOL_NUMBER = createField(DSL.name("sol_number"), SQLDataType.CLOB, this, "");
 
     /**
      * The column
@@ -70,16 +79,284 @@ public class OpportunitySearchAllSamGov extends TableImpl<OpportunitySearchAllSa
     public final TableField<OpportunitySearchAllSamGovRecord, String> DEPARTMENT_AGENCY = createField(DSL.name("department_agency"), SQLDataType.CLOB, this, "");
 
     /**
+     * The column <code>public.opportunity_search_all_sam_gov.cgac</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> CGAC = createField(DSL.name("cgac"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.sub_tier</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SUB_TIER = createField(DSL.name("sub_tier"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.fpds_code</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> FPDS_CODE = createField(DSL.name("fpds_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.office</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> OFFICE = createField(DSL.name("office"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.aac_code</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> AAC_CODE = createField(DSL.name("aac_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.posted_date</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, OffsetDateTime> POSTED_DATE = createField(DSL.name("posted_date"), SQLDataType.TIMESTAMPWITHTIMEZONE, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.type</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> TYPE = createField(DSL.name("type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.base_type</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> BASE_TYPE = createField(DSL.name("base_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.archive_type</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> ARCHIVE_TYPE = createField(DSL.name("archive_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.archive_date</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, LocalDate> ARCHIVE_DATE = createField(DSL.name("archive_date"), SQLDataType.LOCALDATE, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.set_aside_code</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SET_ASIDE_CODE = createField(DSL.name("set_aside_code"), SQLDataType.CLOB, this, "");
+
+    /**
      * The column <code>public.opportunity_search_all_sam_gov.set_aside</code>.
      */
     public final TableField<OpportunitySearchAllSamGovRecord, String> SET_ASIDE = createField(DSL.name("set_aside"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.response_deadline</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, OffsetDateTime> RESPONSE_DEADLINE = createField(DSL.name("response_deadline"), SQLDataType.TIMESTAMPWITHTIMEZONE, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.naics_code</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> NAICS_CODE = createField(DSL.name("naics_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.classification_code</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> CLASSIFICATION_CODE = createField(DSL.name("classification_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.pop_street_address</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> POP_STREET_ADDRESS = createField(DSL.name("pop_street_address"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.pop_city</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> POP_CITY = createField(DSL.name("pop_city"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.pop_state</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> POP_STATE = createField(DSL.name("pop_state"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.pop_zip</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> POP_ZIP = createField(DSL.name("pop_zip"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.pop_country</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> POP_COUNTRY = createField(DSL.name("pop_country"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.active</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, Boolean> ACTIVE = createField(DSL.name("active"), SQLDataType.BOOLEAN, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.award_number</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> AWARD_NUMBER = createField(DSL.name("award_number"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.award_date</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, LocalDate> AWARD_DATE = createField(DSL.name("award_date"), SQLDataType.LOCALDATE, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.award_amount</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, BigDecimal> AWARD_AMOUNT = createField(DSL.name("award_amount"), SQLDataType.NUMERIC, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.awardee</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> AWARDEE = createField(DSL.name("awardee"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_title</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> PRIMARY_CONTACT_TITLE = createField(DSL.name("primary_contact_title"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fullname</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> PRIMARY_CONTACT_FULLNAME = createField(DSL.name("primary_contact_fullname"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_email</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> PRIMARY_CONTACT_EMAIL = createField(DSL.name("primary_contact_email"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_phone</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> PRIMARY_CONTACT_PHONE = createField(DSL.name("primary_contact_phone"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fax</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> PRIMARY_CONTACT_FAX = createField(DSL.name("primary_contact_fax"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_title</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SECONDARY_CONTACT_TITLE = createField(DSL.name("secondary_contact_title"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fullname</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SECONDARY_CONTACT_FULLNAME = createField(DSL.name("secondary_contact_fullname"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_email</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SECONDARY_CONTACT_EMAIL = createField(DSL.name("secondary_contact_email"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_phone</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SECONDARY_CONTACT_PHONE = createField(DSL.name("secondary_contact_phone"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fax</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SECONDARY_CONTACT_FAX = createField(DSL.name("secondary_contact_fax"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.organization_type</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> ORGANIZATION_TYPE = createField(DSL.name("organization_type"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.state</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> STATE = createField(DSL.name("state"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.city</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> CITY = createField(DSL.name("city"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.zip_code</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> ZIP_CODE = createField(DSL.name("zip_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.country_code</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> COUNTRY_CODE = createField(DSL.name("country_code"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.additional_info_link</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> ADDITIONAL_INFO_LINK = createField(DSL.name("additional_info_link"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.link</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> LINK = createField(DSL.name("link"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.description</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> DESCRIPTION = createField(DSL.name("description"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.created_date</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, OffsetDateTime> CREATED_DATE = createField(DSL.name("created_date"), SQLDataType.TIMESTAMPWITHTIMEZONE, this, "");
+
+    /**
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
+     */
+    @Deprecated
+    public final TableField<OpportunitySearchAllSamGovRecord, Object> SEARCH_VECTOR = createField(DSL.name("search_vector"), DefaultDataType.getDefaultDataType("\"pg_catalog\".\"tsvector\""), this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.source_file</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> SOURCE_FILE = createField(DSL.name("source_file"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.opportunity_search_all_sam_gov.origin</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> ORIGIN = createField(DSL.name("origin"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column
+     * <code>public.opportunity_search_all_sam_gov.piee_notice_id</code>.
+     */
+    public final TableField<OpportunitySearchAllSamGovRecord, String> PIEE_NOTICE_ID = createField(DSL.name("piee_notice_id"), SQLDataType.CLOB, this, "");
 
     private OpportunitySearchAllSamGov(Name alias, Table<OpportunitySearchAllSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }
 
     private OpportunitySearchAllSamGov(Name alias, Table<OpportunitySearchAllSamGovRecord> aliased, Field<?>[] parameters, Condition where) {
-        super(alias, aliased == null ? new LazySchema(DSL.name("public"), DSL.comment(""), () -> Public.PUBLIC) : null, aliased, parameters, DSL.comment(""), TableOptions.table(), where);
+        super(alias, aliased == null ? new LazySchema(DSL.name("public"), DSL.comment(""), () -> Public.PUBLIC) : null, aliased, parameters, DSL.comment(""), TableOptions.materializedView(), where);
     }
 
     /**

@@ -73,6 +73,17 @@ public class SamGovIngestState extends TableImpl<SamGovIngestStateRecord> {
      */
     public final TableField<SamGovIngestStateRecord, LocalDate> LAST_INGESTED_SAM_DATASET_DATE = createField(DSL.name("last_ingested_sam_dataset_date"), SQLDataType.LOCALDATE, this, "");
 
+    /**
+     * The column <code>public.sam_gov_ingest_state.last_rejected_at</code>.
+     */
+    public final TableField<SamGovIngestStateRecord, LocalDateTime> LAST_REJECTED_AT = createField(DSL.name("last_rejected_at"), SQLDataType.LOCALDATETIME(6), this, "");
+
+    /**
+     * The column
+     * <code>public.sam_gov_ingest_state.last_rejection_reason</code>.
+     */
+    public final TableField<SamGovIngestStateRecord, String> LAST_REJECTION_REASON = createField(DSL.name("last_rejection_reason"), SQLDataType.CLOB, this, "");
+
     private SamGovIngestState(Name alias, Table<SamGovIngestStateRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
     }

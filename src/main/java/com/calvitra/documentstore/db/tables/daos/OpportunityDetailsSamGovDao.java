@@ -761,4 +761,19 @@ public class OpportunityDetailsSamGovDao extends DAOImpl<OpportunityDetailsSamGo
     public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchByAdditionalInfoLink(String... values) {
         return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.ADDITIONAL_INFO_LINK, values);
     }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.OpportunityDetailsSamGov> fetchById(Integer... values) {
+        return fetch(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV.ID, values);
+    }
 }

@@ -115,4 +115,34 @@ public class SamGovIngestStateDao extends DAOImpl<SamGovIngestStateRecord, com.c
     public List<com.calvitra.documentstore.db.tables.pojos.SamGovIngestState> fetchByLastIngestedSamDatasetDate(LocalDate... values) {
         return fetch(SamGovIngestState.SAM_GOV_INGEST_STATE.LAST_INGESTED_SAM_DATASET_DATE, values);
     }
+
+    /**
+     * Fetch records that have <code>last_rejected_at BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovIngestState> fetchRangeOfLastRejectedAt(LocalDateTime lowerInclusive, LocalDateTime upperInclusive) {
+        return fetchRange(SamGovIngestState.SAM_GOV_INGEST_STATE.LAST_REJECTED_AT, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>last_rejected_at IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovIngestState> fetchByLastRejectedAt(LocalDateTime... values) {
+        return fetch(SamGovIngestState.SAM_GOV_INGEST_STATE.LAST_REJECTED_AT, values);
+    }
+
+    /**
+     * Fetch records that have <code>last_rejection_reason BETWEEN
+     * lowerInclusive AND upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovIngestState> fetchRangeOfLastRejectionReason(String lowerInclusive, String upperInclusive) {
+        return fetchRange(SamGovIngestState.SAM_GOV_INGEST_STATE.LAST_REJECTION_REASON, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>last_rejection_reason IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.SamGovIngestState> fetchByLastRejectionReason(String... values) {
+        return fetch(SamGovIngestState.SAM_GOV_INGEST_STATE.LAST_REJECTION_REASON, values);
+    }
 }

@@ -65,6 +65,7 @@ public class OpportunityDetailsSamGov implements Serializable {
     private String zipCode;
     private String countryCode;
     private String additionalInfoLink;
+    private Integer id;
 
     public OpportunityDetailsSamGov() {}
 
@@ -116,6 +117,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.zipCode = value.zipCode;
         this.countryCode = value.countryCode;
         this.additionalInfoLink = value.additionalInfoLink;
+        this.id = value.id;
     }
 
     public OpportunityDetailsSamGov(
@@ -165,7 +167,8 @@ public class OpportunityDetailsSamGov implements Serializable {
         String city,
         String zipCode,
         String countryCode,
-        String additionalInfoLink
+        String additionalInfoLink,
+        Integer id
     ) {
         this.opportunityId = opportunityId;
         this.responseDeadline = responseDeadline;
@@ -214,6 +217,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.zipCode = zipCode;
         this.countryCode = countryCode;
         this.additionalInfoLink = additionalInfoLink;
+        this.id = id;
     }
 
     /**
@@ -912,6 +916,20 @@ public class OpportunityDetailsSamGov implements Serializable {
         this.additionalInfoLink = additionalInfoLink;
     }
 
+    /**
+     * Getter for <code>public.opportunity_details_sam_gov.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_details_sam_gov.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -1203,6 +1221,12 @@ public class OpportunityDetailsSamGov implements Serializable {
         }
         else if (!this.additionalInfoLink.equals(other.additionalInfoLink))
             return false;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         return true;
     }
 
@@ -1257,6 +1281,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         result = prime * result + ((this.zipCode == null) ? 0 : this.zipCode.hashCode());
         result = prime * result + ((this.countryCode == null) ? 0 : this.countryCode.hashCode());
         result = prime * result + ((this.additionalInfoLink == null) ? 0 : this.additionalInfoLink.hashCode());
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         return result;
     }
 
@@ -1311,6 +1336,7 @@ public class OpportunityDetailsSamGov implements Serializable {
         sb.append(", ").append(zipCode);
         sb.append(", ").append(countryCode);
         sb.append(", ").append(additionalInfoLink);
+        sb.append(", ").append(id);
 
         sb.append(")");
         return sb.toString();

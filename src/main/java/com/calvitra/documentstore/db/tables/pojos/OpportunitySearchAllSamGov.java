@@ -5,6 +5,9 @@ package com.calvitra.documentstore.db.tables.pojos;
 
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
 
 
 /**
@@ -16,29 +19,221 @@ public class OpportunitySearchAllSamGov implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String noticeId;
-    private Integer solNumber;
+    private String title;
+    private String solNumber;
     private String departmentAgency;
+    private String cgac;
+    private String subTier;
+    private String fpdsCode;
+    private String office;
+    private String aacCode;
+    private OffsetDateTime postedDate;
+    private String type;
+    private String baseType;
+    private String archiveType;
+    private LocalDate archiveDate;
+    private String setAsideCode;
     private String setAside;
+    private OffsetDateTime responseDeadline;
+    private String naicsCode;
+    private String classificationCode;
+    private String popStreetAddress;
+    private String popCity;
+    private String popState;
+    private String popZip;
+    private String popCountry;
+    private Boolean active;
+    private String awardNumber;
+    private LocalDate awardDate;
+    private BigDecimal awardAmount;
+    private String awardee;
+    private String primaryContactTitle;
+    private String primaryContactFullname;
+    private String primaryContactEmail;
+    private String primaryContactPhone;
+    private String primaryContactFax;
+    private String secondaryContactTitle;
+    private String secondaryContactFullname;
+    private String secondaryContactEmail;
+    private String secondaryContactPhone;
+    private String secondaryContactFax;
+    private String organizationType;
+    private String state;
+    private String city;
+    private String zipCode;
+    private String countryCode;
+    private String additionalInfoLink;
+    private String link;
+    private String description;
+    private OffsetDateTime createdDate;
+    private Object searchVector;
+    private String sourceFile;
+    private String origin;
+    private String pieeNoticeId;
 
     public OpportunitySearchAllSamGov() {}
 
     public OpportunitySearchAllSamGov(OpportunitySearchAllSamGov value) {
         this.noticeId = value.noticeId;
+        this.title = value.title;
         this.solNumber = value.solNumber;
         this.departmentAgency = value.departmentAgency;
+        this.cgac = value.cgac;
+        this.subTier = value.subTier;
+        this.fpdsCode = value.fpdsCode;
+        this.office = value.office;
+        this.aacCode = value.aacCode;
+        this.postedDate = value.postedDate;
+        this.type = value.type;
+        this.baseType = value.baseType;
+        this.archiveType = value.archiveType;
+        this.archiveDate = value.archiveDate;
+        this.setAsideCode = value.setAsideCode;
         this.setAside = value.setAside;
+        this.responseDeadline = value.responseDeadline;
+        this.naicsCode = value.naicsCode;
+        this.classificationCode = value.classificationCode;
+        this.popStreetAddress = value.popStreetAddress;
+        this.popCity = value.popCity;
+        this.popState = value.popState;
+        this.popZip = value.popZip;
+        this.popCountry = value.popCountry;
+        this.active = value.active;
+        this.awardNumber = value.awardNumber;
+        this.awardDate = value.awardDate;
+        this.awardAmount = value.awardAmount;
+        this.awardee = value.awardee;
+        this.primaryContactTitle = value.primaryContactTitle;
+        this.primaryContactFullname = value.primaryContactFullname;
+        this.primaryContactEmail = value.primaryContactEmail;
+        this.primaryContactPhone = value.primaryContactPhone;
+        this.primaryContactFax = value.primaryContactFax;
+        this.secondaryContactTitle = value.secondaryContactTitle;
+        this.secondaryContactFullname = value.secondaryContactFullname;
+        this.secondaryContactEmail = value.secondaryContactEmail;
+        this.secondaryContactPhone = value.secondaryContactPhone;
+        this.secondaryContactFax = value.secondaryContactFax;
+        this.organizationType = value.organizationType;
+        this.state = value.state;
+        this.city = value.city;
+        this.zipCode = value.zipCode;
+        this.countryCode = value.countryCode;
+        this.additionalInfoLink = value.additionalInfoLink;
+        this.link = value.link;
+        this.description = value.description;
+        this.createdDate = value.createdDate;
+        this.searchVector = value.searchVector;
+        this.sourceFile = value.sourceFile;
+        this.origin = value.origin;
+        this.pieeNoticeId = value.pieeNoticeId;
     }
 
     public OpportunitySearchAllSamGov(
         String noticeId,
-        Integer solNumber,
+        String title,
+        String solNumber,
         String departmentAgency,
-        String setAside
+        String cgac,
+        String subTier,
+        String fpdsCode,
+        String office,
+        String aacCode,
+        OffsetDateTime postedDate,
+        String type,
+        String baseType,
+        String archiveType,
+        LocalDate archiveDate,
+        String setAsideCode,
+        String setAside,
+        OffsetDateTime responseDeadline,
+        String naicsCode,
+        String classificationCode,
+        String popStreetAddress,
+        String popCity,
+        String popState,
+        String popZip,
+        String popCountry,
+        Boolean active,
+        String awardNumber,
+        LocalDate awardDate,
+        BigDecimal awardAmount,
+        String awardee,
+        String primaryContactTitle,
+        String primaryContactFullname,
+        String primaryContactEmail,
+        String primaryContactPhone,
+        String primaryContactFax,
+        String secondaryContactTitle,
+        String secondaryContactFullname,
+        String secondaryContactEmail,
+        String secondaryContactPhone,
+        String secondaryContactFax,
+        String organizationType,
+        String state,
+        String city,
+        String zipCode,
+        String countryCode,
+        String additionalInfoLink,
+        String link,
+        String description,
+        OffsetDateTime createdDate,
+        Object searchVector,
+        String sourceFile,
+        String origin,
+        String pieeNoticeId
     ) {
         this.noticeId = noticeId;
+        this.title = title;
         this.solNumber = solNumber;
         this.departmentAgency = departmentAgency;
+        this.cgac = cgac;
+        this.subTier = subTier;
+        this.fpdsCode = fpdsCode;
+        this.office = office;
+        this.aacCode = aacCode;
+        this.postedDate = postedDate;
+        this.type = type;
+        this.baseType = baseType;
+        this.archiveType = archiveType;
+        this.archiveDate = archiveDate;
+        this.setAsideCode = setAsideCode;
         this.setAside = setAside;
+        this.responseDeadline = responseDeadline;
+        this.naicsCode = naicsCode;
+        this.classificationCode = classificationCode;
+        this.popStreetAddress = popStreetAddress;
+        this.popCity = popCity;
+        this.popState = popState;
+        this.popZip = popZip;
+        this.popCountry = popCountry;
+        this.active = active;
+        this.awardNumber = awardNumber;
+        this.awardDate = awardDate;
+        this.awardAmount = awardAmount;
+        this.awardee = awardee;
+        this.primaryContactTitle = primaryContactTitle;
+        this.primaryContactFullname = primaryContactFullname;
+        this.primaryContactEmail = primaryContactEmail;
+        this.primaryContactPhone = primaryContactPhone;
+        this.primaryContactFax = primaryContactFax;
+        this.secondaryContactTitle = secondaryContactTitle;
+        this.secondaryContactFullname = secondaryContactFullname;
+        this.secondaryContactEmail = secondaryContactEmail;
+        this.secondaryContactPhone = secondaryContactPhone;
+        this.secondaryContactFax = secondaryContactFax;
+        this.organizationType = organizationType;
+        this.state = state;
+        this.city = city;
+        this.zipCode = zipCode;
+        this.countryCode = countryCode;
+        this.additionalInfoLink = additionalInfoLink;
+        this.link = link;
+        this.description = description;
+        this.createdDate = createdDate;
+        this.searchVector = searchVector;
+        this.sourceFile = sourceFile;
+        this.origin = origin;
+        this.pieeNoticeId = pieeNoticeId;
     }
 
     /**
@@ -56,16 +251,30 @@ public class OpportunitySearchAllSamGov implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.title</code>.
+     */
+    public String getTitle() {
+        return this.title;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.title</code>.
+     */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
      * Getter for <code>public.opportunity_search_all_sam_gov.sol_number</code>.
      */
-    public Integer getSolNumber() {
+    public String getSolNumber() {
         return this.solNumber;
     }
 
     /**
      * Setter for <code>public.opportunity_search_all_sam_gov.sol_number</code>.
      */
-    public void setSolNumber(Integer solNumber) {
+    public void setSolNumber(String solNumber) {
         this.solNumber = solNumber;
     }
 
@@ -86,6 +295,168 @@ public class OpportunitySearchAllSamGov implements Serializable {
     }
 
     /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.cgac</code>.
+     */
+    public String getCgac() {
+        return this.cgac;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.cgac</code>.
+     */
+    public void setCgac(String cgac) {
+        this.cgac = cgac;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.sub_tier</code>.
+     */
+    public String getSubTier() {
+        return this.subTier;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.sub_tier</code>.
+     */
+    public void setSubTier(String subTier) {
+        this.subTier = subTier;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.fpds_code</code>.
+     */
+    public String getFpdsCode() {
+        return this.fpdsCode;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.fpds_code</code>.
+     */
+    public void setFpdsCode(String fpdsCode) {
+        this.fpdsCode = fpdsCode;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.office</code>.
+     */
+    public String getOffice() {
+        return this.office;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.office</code>.
+     */
+    public void setOffice(String office) {
+        this.office = office;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.aac_code</code>.
+     */
+    public String getAacCode() {
+        return this.aacCode;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.aac_code</code>.
+     */
+    public void setAacCode(String aacCode) {
+        this.aacCode = aacCode;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.posted_date</code>.
+     */
+    public OffsetDateTime getPostedDate() {
+        return this.postedDate;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.posted_date</code>.
+     */
+    public void setPostedDate(OffsetDateTime postedDate) {
+        this.postedDate = postedDate;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.type</code>.
+     */
+    public String getType() {
+        return this.type;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.type</code>.
+     */
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.base_type</code>.
+     */
+    public String getBaseType() {
+        return this.baseType;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.base_type</code>.
+     */
+    public void setBaseType(String baseType) {
+        this.baseType = baseType;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.archive_type</code>.
+     */
+    public String getArchiveType() {
+        return this.archiveType;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.archive_type</code>.
+     */
+    public void setArchiveType(String archiveType) {
+        this.archiveType = archiveType;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.archive_date</code>.
+     */
+    public LocalDate getArchiveDate() {
+        return this.archiveDate;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.archive_date</code>.
+     */
+    public void setArchiveDate(LocalDate archiveDate) {
+        this.archiveDate = archiveDate;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.set_aside_code</code>.
+     */
+    public String getSetAsideCode() {
+        return this.setAsideCode;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.set_aside_code</code>.
+     */
+    public void setSetAsideCode(String setAsideCode) {
+        this.setAsideCode = setAsideCode;
+    }
+
+    /**
      * Getter for <code>public.opportunity_search_all_sam_gov.set_aside</code>.
      */
     public String getSetAside() {
@@ -97,6 +468,568 @@ public class OpportunitySearchAllSamGov implements Serializable {
      */
     public void setSetAside(String setAside) {
         this.setAside = setAside;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.response_deadline</code>.
+     */
+    public OffsetDateTime getResponseDeadline() {
+        return this.responseDeadline;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.response_deadline</code>.
+     */
+    public void setResponseDeadline(OffsetDateTime responseDeadline) {
+        this.responseDeadline = responseDeadline;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.naics_code</code>.
+     */
+    public String getNaicsCode() {
+        return this.naicsCode;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.naics_code</code>.
+     */
+    public void setNaicsCode(String naicsCode) {
+        this.naicsCode = naicsCode;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.classification_code</code>.
+     */
+    public String getClassificationCode() {
+        return this.classificationCode;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.classification_code</code>.
+     */
+    public void setClassificationCode(String classificationCode) {
+        this.classificationCode = classificationCode;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.pop_street_address</code>.
+     */
+    public String getPopStreetAddress() {
+        return this.popStreetAddress;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.pop_street_address</code>.
+     */
+    public void setPopStreetAddress(String popStreetAddress) {
+        this.popStreetAddress = popStreetAddress;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.pop_city</code>.
+     */
+    public String getPopCity() {
+        return this.popCity;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.pop_city</code>.
+     */
+    public void setPopCity(String popCity) {
+        this.popCity = popCity;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.pop_state</code>.
+     */
+    public String getPopState() {
+        return this.popState;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.pop_state</code>.
+     */
+    public void setPopState(String popState) {
+        this.popState = popState;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.pop_zip</code>.
+     */
+    public String getPopZip() {
+        return this.popZip;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.pop_zip</code>.
+     */
+    public void setPopZip(String popZip) {
+        this.popZip = popZip;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.pop_country</code>.
+     */
+    public String getPopCountry() {
+        return this.popCountry;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.pop_country</code>.
+     */
+    public void setPopCountry(String popCountry) {
+        this.popCountry = popCountry;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.active</code>.
+     */
+    public Boolean getActive() {
+        return this.active;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.active</code>.
+     */
+    public void setActive(Boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.award_number</code>.
+     */
+    public String getAwardNumber() {
+        return this.awardNumber;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.award_number</code>.
+     */
+    public void setAwardNumber(String awardNumber) {
+        this.awardNumber = awardNumber;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.award_date</code>.
+     */
+    public LocalDate getAwardDate() {
+        return this.awardDate;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.award_date</code>.
+     */
+    public void setAwardDate(LocalDate awardDate) {
+        this.awardDate = awardDate;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.award_amount</code>.
+     */
+    public BigDecimal getAwardAmount() {
+        return this.awardAmount;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.award_amount</code>.
+     */
+    public void setAwardAmount(BigDecimal awardAmount) {
+        this.awardAmount = awardAmount;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.awardee</code>.
+     */
+    public String getAwardee() {
+        return this.awardee;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.awardee</code>.
+     */
+    public void setAwardee(String awardee) {
+        this.awardee = awardee;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_title</code>.
+     */
+    public String getPrimaryContactTitle() {
+        return this.primaryContactTitle;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_title</code>.
+     */
+    public void setPrimaryContactTitle(String primaryContactTitle) {
+        this.primaryContactTitle = primaryContactTitle;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fullname</code>.
+     */
+    public String getPrimaryContactFullname() {
+        return this.primaryContactFullname;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fullname</code>.
+     */
+    public void setPrimaryContactFullname(String primaryContactFullname) {
+        this.primaryContactFullname = primaryContactFullname;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_email</code>.
+     */
+    public String getPrimaryContactEmail() {
+        return this.primaryContactEmail;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_email</code>.
+     */
+    public void setPrimaryContactEmail(String primaryContactEmail) {
+        this.primaryContactEmail = primaryContactEmail;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_phone</code>.
+     */
+    public String getPrimaryContactPhone() {
+        return this.primaryContactPhone;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_phone</code>.
+     */
+    public void setPrimaryContactPhone(String primaryContactPhone) {
+        this.primaryContactPhone = primaryContactPhone;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fax</code>.
+     */
+    public String getPrimaryContactFax() {
+        return this.primaryContactFax;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fax</code>.
+     */
+    public void setPrimaryContactFax(String primaryContactFax) {
+        this.primaryContactFax = primaryContactFax;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_title</code>.
+     */
+    public String getSecondaryContactTitle() {
+        return this.secondaryContactTitle;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_title</code>.
+     */
+    public void setSecondaryContactTitle(String secondaryContactTitle) {
+        this.secondaryContactTitle = secondaryContactTitle;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fullname</code>.
+     */
+    public String getSecondaryContactFullname() {
+        return this.secondaryContactFullname;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fullname</code>.
+     */
+    public void setSecondaryContactFullname(String secondaryContactFullname) {
+        this.secondaryContactFullname = secondaryContactFullname;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_email</code>.
+     */
+    public String getSecondaryContactEmail() {
+        return this.secondaryContactEmail;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_email</code>.
+     */
+    public void setSecondaryContactEmail(String secondaryContactEmail) {
+        this.secondaryContactEmail = secondaryContactEmail;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_phone</code>.
+     */
+    public String getSecondaryContactPhone() {
+        return this.secondaryContactPhone;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_phone</code>.
+     */
+    public void setSecondaryContactPhone(String secondaryContactPhone) {
+        this.secondaryContactPhone = secondaryContactPhone;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fax</code>.
+     */
+    public String getSecondaryContactFax() {
+        return this.secondaryContactFax;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fax</code>.
+     */
+    public void setSecondaryContactFax(String secondaryContactFax) {
+        this.secondaryContactFax = secondaryContactFax;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.organization_type</code>.
+     */
+    public String getOrganizationType() {
+        return this.organizationType;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.organization_type</code>.
+     */
+    public void setOrganizationType(String organizationType) {
+        this.organizationType = organizationType;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.state</code>.
+     */
+    public String getState() {
+        return this.state;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.state</code>.
+     */
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.city</code>.
+     */
+    public String getCity() {
+        return this.city;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.city</code>.
+     */
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.zip_code</code>.
+     */
+    public String getZipCode() {
+        return this.zipCode;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.zip_code</code>.
+     */
+    public void setZipCode(String zipCode) {
+        this.zipCode = zipCode;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.country_code</code>.
+     */
+    public String getCountryCode() {
+        return this.countryCode;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.country_code</code>.
+     */
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.additional_info_link</code>.
+     */
+    public String getAdditionalInfoLink() {
+        return this.additionalInfoLink;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.additional_info_link</code>.
+     */
+    public void setAdditionalInfoLink(String additionalInfoLink) {
+        this.additionalInfoLink = additionalInfoLink;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.link</code>.
+     */
+    public String getLink() {
+        return this.link;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.link</code>.
+     */
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.description</code>.
+     */
+    public String getDescription() {
+        return this.description;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.description</code>.
+     */
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.created_date</code>.
+     */
+    public OffsetDateTime getCreatedDate() {
+        return this.createdDate;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.created_date</code>.
+     */
+    public void setCreatedDate(OffsetDateTime createdDate) {
+        this.createdDate = createdDate;
+    }
+
+    /**
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
+     */
+    @Deprecated
+    public Object getSearchVector() {
+        return this.searchVector;
+    }
+
+    /**
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
+     */
+    @Deprecated
+    public void setSearchVector(Object searchVector) {
+        this.searchVector = searchVector;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.source_file</code>.
+     */
+    public String getSourceFile() {
+        return this.sourceFile;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.source_file</code>.
+     */
+    public void setSourceFile(String sourceFile) {
+        this.sourceFile = sourceFile;
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.origin</code>.
+     */
+    public String getOrigin() {
+        return this.origin;
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.origin</code>.
+     */
+    public void setOrigin(String origin) {
+        this.origin = origin;
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.piee_notice_id</code>.
+     */
+    public String getPieeNoticeId() {
+        return this.pieeNoticeId;
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.piee_notice_id</code>.
+     */
+    public void setPieeNoticeId(String pieeNoticeId) {
+        this.pieeNoticeId = pieeNoticeId;
     }
 
     @Override
@@ -114,6 +1047,12 @@ public class OpportunitySearchAllSamGov implements Serializable {
         }
         else if (!this.noticeId.equals(other.noticeId))
             return false;
+        if (this.title == null) {
+            if (other.title != null)
+                return false;
+        }
+        else if (!this.title.equals(other.title))
+            return false;
         if (this.solNumber == null) {
             if (other.solNumber != null)
                 return false;
@@ -126,11 +1065,293 @@ public class OpportunitySearchAllSamGov implements Serializable {
         }
         else if (!this.departmentAgency.equals(other.departmentAgency))
             return false;
+        if (this.cgac == null) {
+            if (other.cgac != null)
+                return false;
+        }
+        else if (!this.cgac.equals(other.cgac))
+            return false;
+        if (this.subTier == null) {
+            if (other.subTier != null)
+                return false;
+        }
+        else if (!this.subTier.equals(other.subTier))
+            return false;
+        if (this.fpdsCode == null) {
+            if (other.fpdsCode != null)
+                return false;
+        }
+        else if (!this.fpdsCode.equals(other.fpdsCode))
+            return false;
+        if (this.office == null) {
+            if (other.office != null)
+                return false;
+        }
+        else if (!this.office.equals(other.office))
+            return false;
+        if (this.aacCode == null) {
+            if (other.aacCode != null)
+                return false;
+        }
+        else if (!this.aacCode.equals(other.aacCode))
+            return false;
+        if (this.postedDate == null) {
+            if (other.postedDate != null)
+                return false;
+        }
+        else if (!this.postedDate.equals(other.postedDate))
+            return false;
+        if (this.type == null) {
+            if (other.type != null)
+                return false;
+        }
+        else if (!this.type.equals(other.type))
+            return false;
+        if (this.baseType == null) {
+            if (other.baseType != null)
+                return false;
+        }
+        else if (!this.baseType.equals(other.baseType))
+            return false;
+        if (this.archiveType == null) {
+            if (other.archiveType != null)
+                return false;
+        }
+        else if (!this.archiveType.equals(other.archiveType))
+            return false;
+        if (this.archiveDate == null) {
+            if (other.archiveDate != null)
+                return false;
+        }
+        else if (!this.archiveDate.equals(other.archiveDate))
+            return false;
+        if (this.setAsideCode == null) {
+            if (other.setAsideCode != null)
+                return false;
+        }
+        else if (!this.setAsideCode.equals(other.setAsideCode))
+            return false;
         if (this.setAside == null) {
             if (other.setAside != null)
                 return false;
         }
         else if (!this.setAside.equals(other.setAside))
+            return false;
+        if (this.responseDeadline == null) {
+            if (other.responseDeadline != null)
+                return false;
+        }
+        else if (!this.responseDeadline.equals(other.responseDeadline))
+            return false;
+        if (this.naicsCode == null) {
+            if (other.naicsCode != null)
+                return false;
+        }
+        else if (!this.naicsCode.equals(other.naicsCode))
+            return false;
+        if (this.classificationCode == null) {
+            if (other.classificationCode != null)
+                return false;
+        }
+        else if (!this.classificationCode.equals(other.classificationCode))
+            return false;
+        if (this.popStreetAddress == null) {
+            if (other.popStreetAddress != null)
+                return false;
+        }
+        else if (!this.popStreetAddress.equals(other.popStreetAddress))
+            return false;
+        if (this.popCity == null) {
+            if (other.popCity != null)
+                return false;
+        }
+        else if (!this.popCity.equals(other.popCity))
+            return false;
+        if (this.popState == null) {
+            if (other.popState != null)
+                return false;
+        }
+        else if (!this.popState.equals(other.popState))
+            return false;
+        if (this.popZip == null) {
+            if (other.popZip != null)
+                return false;
+        }
+        else if (!this.popZip.equals(other.popZip))
+            return false;
+        if (this.popCountry == null) {
+            if (other.popCountry != null)
+                return false;
+        }
+        else if (!this.popCountry.equals(other.popCountry))
+            return false;
+        if (this.active == null) {
+            if (other.active != null)
+                return false;
+        }
+        else if (!this.active.equals(other.active))
+            return false;
+        if (this.awardNumber == null) {
+            if (other.awardNumber != null)
+                return false;
+        }
+        else if (!this.awardNumber.equals(other.awardNumber))
+            return false;
+        if (this.awardDate == null) {
+            if (other.awardDate != null)
+                return false;
+        }
+        else if (!this.awardDate.equals(other.awardDate))
+            return false;
+        if (this.awardAmount == null) {
+            if (other.awardAmount != null)
+                return false;
+        }
+        else if (!this.awardAmount.equals(other.awardAmount))
+            return false;
+        if (this.awardee == null) {
+            if (other.awardee != null)
+                return false;
+        }
+        else if (!this.awardee.equals(other.awardee))
+            return false;
+        if (this.primaryContactTitle == null) {
+            if (other.primaryContactTitle != null)
+                return false;
+        }
+        else if (!this.primaryContactTitle.equals(other.primaryContactTitle))
+            return false;
+        if (this.primaryContactFullname == null) {
+            if (other.primaryContactFullname != null)
+                return false;
+        }
+        else if (!this.primaryContactFullname.equals(other.primaryContactFullname))
+            return false;
+        if (this.primaryContactEmail == null) {
+            if (other.primaryContactEmail != null)
+                return false;
+        }
+        else if (!this.primaryContactEmail.equals(other.primaryContactEmail))
+            return false;
+        if (this.primaryContactPhone == null) {
+            if (other.primaryContactPhone != null)
+                return false;
+        }
+        else if (!this.primaryContactPhone.equals(other.primaryContactPhone))
+            return false;
+        if (this.primaryContactFax == null) {
+            if (other.primaryContactFax != null)
+                return false;
+        }
+        else if (!this.primaryContactFax.equals(other.primaryContactFax))
+            return false;
+        if (this.secondaryContactTitle == null) {
+            if (other.secondaryContactTitle != null)
+                return false;
+        }
+        else if (!this.secondaryContactTitle.equals(other.secondaryContactTitle))
+            return false;
+        if (this.secondaryContactFullname == null) {
+            if (other.secondaryContactFullname != null)
+                return false;
+        }
+        else if (!this.secondaryContactFullname.equals(other.secondaryContactFullname))
+            return false;
+        if (this.secondaryContactEmail == null) {
+            if (other.secondaryContactEmail != null)
+                return false;
+        }
+        else if (!this.secondaryContactEmail.equals(other.secondaryContactEmail))
+            return false;
+        if (this.secondaryContactPhone == null) {
+            if (other.secondaryContactPhone != null)
+                return false;
+        }
+        else if (!this.secondaryContactPhone.equals(other.secondaryContactPhone))
+            return false;
+        if (this.secondaryContactFax == null) {
+            if (other.secondaryContactFax != null)
+                return false;
+        }
+        else if (!this.secondaryContactFax.equals(other.secondaryContactFax))
+            return false;
+        if (this.organizationType == null) {
+            if (other.organizationType != null)
+                return false;
+        }
+        else if (!this.organizationType.equals(other.organizationType))
+            return false;
+        if (this.state == null) {
+            if (other.state != null)
+                return false;
+        }
+        else if (!this.state.equals(other.state))
+            return false;
+        if (this.city == null) {
+            if (other.city != null)
+                return false;
+        }
+        else if (!this.city.equals(other.city))
+            return false;
+        if (this.zipCode == null) {
+            if (other.zipCode != null)
+                return false;
+        }
+        else if (!this.zipCode.equals(other.zipCode))
+            return false;
+        if (this.countryCode == null) {
+            if (other.countryCode != null)
+                return false;
+        }
+        else if (!this.countryCode.equals(other.countryCode))
+            return false;
+        if (this.additionalInfoLink == null) {
+            if (other.additionalInfoLink != null)
+                return false;
+        }
+        else if (!this.additionalInfoLink.equals(other.additionalInfoLink))
+            return false;
+        if (this.link == null) {
+            if (other.link != null)
+                return false;
+        }
+        else if (!this.link.equals(other.link))
+            return false;
+        if (this.description == null) {
+            if (other.description != null)
+                return false;
+        }
+        else if (!this.description.equals(other.description))
+            return false;
+        if (this.createdDate == null) {
+            if (other.createdDate != null)
+                return false;
+        }
+        else if (!this.createdDate.equals(other.createdDate))
+            return false;
+        if (this.searchVector == null) {
+            if (other.searchVector != null)
+                return false;
+        }
+        else if (!this.searchVector.equals(other.searchVector))
+            return false;
+        if (this.sourceFile == null) {
+            if (other.sourceFile != null)
+                return false;
+        }
+        else if (!this.sourceFile.equals(other.sourceFile))
+            return false;
+        if (this.origin == null) {
+            if (other.origin != null)
+                return false;
+        }
+        else if (!this.origin.equals(other.origin))
+            return false;
+        if (this.pieeNoticeId == null) {
+            if (other.pieeNoticeId != null)
+                return false;
+        }
+        else if (!this.pieeNoticeId.equals(other.pieeNoticeId))
             return false;
         return true;
     }
@@ -140,9 +1361,57 @@ public class OpportunitySearchAllSamGov implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.noticeId == null) ? 0 : this.noticeId.hashCode());
+        result = prime * result + ((this.title == null) ? 0 : this.title.hashCode());
         result = prime * result + ((this.solNumber == null) ? 0 : this.solNumber.hashCode());
         result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
+        result = prime * result + ((this.cgac == null) ? 0 : this.cgac.hashCode());
+        result = prime * result + ((this.subTier == null) ? 0 : this.subTier.hashCode());
+        result = prime * result + ((this.fpdsCode == null) ? 0 : this.fpdsCode.hashCode());
+        result = prime * result + ((this.office == null) ? 0 : this.office.hashCode());
+        result = prime * result + ((this.aacCode == null) ? 0 : this.aacCode.hashCode());
+        result = prime * result + ((this.postedDate == null) ? 0 : this.postedDate.hashCode());
+        result = prime * result + ((this.type == null) ? 0 : this.type.hashCode());
+        result = prime * result + ((this.baseType == null) ? 0 : this.baseType.hashCode());
+        result = prime * result + ((this.archiveType == null) ? 0 : this.archiveType.hashCode());
+        result = prime * result + ((this.archiveDate == null) ? 0 : this.archiveDate.hashCode());
+        result = prime * result + ((this.setAsideCode == null) ? 0 : this.setAsideCode.hashCode());
         result = prime * result + ((this.setAside == null) ? 0 : this.setAside.hashCode());
+        result = prime * result + ((this.responseDeadline == null) ? 0 : this.responseDeadline.hashCode());
+        result = prime * result + ((this.naicsCode == null) ? 0 : this.naicsCode.hashCode());
+        result = prime * result + ((this.classificationCode == null) ? 0 : this.classificationCode.hashCode());
+        result = prime * result + ((this.popStreetAddress == null) ? 0 : this.popStreetAddress.hashCode());
+        result = prime * result + ((this.popCity == null) ? 0 : this.popCity.hashCode());
+        result = prime * result + ((this.popState == null) ? 0 : this.popState.hashCode());
+        result = prime * result + ((this.popZip == null) ? 0 : this.popZip.hashCode());
+        result = prime * result + ((this.popCountry == null) ? 0 : this.popCountry.hashCode());
+        result = prime * result + ((this.active == null) ? 0 : this.active.hashCode());
+        result = prime * result + ((this.awardNumber == null) ? 0 : this.awardNumber.hashCode());
+        result = prime * result + ((this.awardDate == null) ? 0 : this.awardDate.hashCode());
+        result = prime * result + ((this.awardAmount == null) ? 0 : this.awardAmount.hashCode());
+        result = prime * result + ((this.awardee == null) ? 0 : this.awardee.hashCode());
+        result = prime * result + ((this.primaryContactTitle == null) ? 0 : this.primaryContactTitle.hashCode());
+        result = prime * result + ((this.primaryContactFullname == null) ? 0 : this.primaryContactFullname.hashCode());
+        result = prime * result + ((this.primaryContactEmail == null) ? 0 : this.primaryContactEmail.hashCode());
+        result = prime * result + ((this.primaryContactPhone == null) ? 0 : this.primaryContactPhone.hashCode());
+        result = prime * result + ((this.primaryContactFax == null) ? 0 : this.primaryContactFax.hashCode());
+        result = prime * result + ((this.secondaryContactTitle == null) ? 0 : this.secondaryContactTitle.hashCode());
+        result = prime * result + ((this.secondaryContactFullname == null) ? 0 : this.secondaryContactFullname.hashCode());
+        result = prime * result + ((this.secondaryContactEmail == null) ? 0 : this.secondaryContactEmail.hashCode());
+        result = prime * result + ((this.secondaryContactPhone == null) ? 0 : this.secondaryContactPhone.hashCode());
+        result = prime * result + ((this.secondaryContactFax == null) ? 0 : this.secondaryContactFax.hashCode());
+        result = prime * result + ((this.organizationType == null) ? 0 : this.organizationType.hashCode());
+        result = prime * result + ((this.state == null) ? 0 : this.state.hashCode());
+        result = prime * result + ((this.city == null) ? 0 : this.city.hashCode());
+        result = prime * result + ((this.zipCode == null) ? 0 : this.zipCode.hashCode());
+        result = prime * result + ((this.countryCode == null) ? 0 : this.countryCode.hashCode());
+        result = prime * result + ((this.additionalInfoLink == null) ? 0 : this.additionalInfoLink.hashCode());
+        result = prime * result + ((this.link == null) ? 0 : this.link.hashCode());
+        result = prime * result + ((this.description == null) ? 0 : this.description.hashCode());
+        result = prime * result + ((this.createdDate == null) ? 0 : this.createdDate.hashCode());
+        result = prime * result + ((this.searchVector == null) ? 0 : this.searchVector.hashCode());
+        result = prime * result + ((this.sourceFile == null) ? 0 : this.sourceFile.hashCode());
+        result = prime * result + ((this.origin == null) ? 0 : this.origin.hashCode());
+        result = prime * result + ((this.pieeNoticeId == null) ? 0 : this.pieeNoticeId.hashCode());
         return result;
     }
 
@@ -151,9 +1420,57 @@ public class OpportunitySearchAllSamGov implements Serializable {
         StringBuilder sb = new StringBuilder("OpportunitySearchAllSamGov (");
 
         sb.append(noticeId);
+        sb.append(", ").append(title);
         sb.append(", ").append(solNumber);
         sb.append(", ").append(departmentAgency);
+        sb.append(", ").append(cgac);
+        sb.append(", ").append(subTier);
+        sb.append(", ").append(fpdsCode);
+        sb.append(", ").append(office);
+        sb.append(", ").append(aacCode);
+        sb.append(", ").append(postedDate);
+        sb.append(", ").append(type);
+        sb.append(", ").append(baseType);
+        sb.append(", ").append(archiveType);
+        sb.append(", ").append(archiveDate);
+        sb.append(", ").append(setAsideCode);
         sb.append(", ").append(setAside);
+        sb.append(", ").append(responseDeadline);
+        sb.append(", ").append(naicsCode);
+        sb.append(", ").append(classificationCode);
+        sb.append(", ").append(popStreetAddress);
+        sb.append(", ").append(popCity);
+        sb.append(", ").append(popState);
+        sb.append(", ").append(popZip);
+        sb.append(", ").append(popCountry);
+        sb.append(", ").append(active);
+        sb.append(", ").append(awardNumber);
+        sb.append(", ").append(awardDate);
+        sb.append(", ").append(awardAmount);
+        sb.append(", ").append(awardee);
+        sb.append(", ").append(primaryContactTitle);
+        sb.append(", ").append(primaryContactFullname);
+        sb.append(", ").append(primaryContactEmail);
+        sb.append(", ").append(primaryContactPhone);
+        sb.append(", ").append(primaryContactFax);
+        sb.append(", ").append(secondaryContactTitle);
+        sb.append(", ").append(secondaryContactFullname);
+        sb.append(", ").append(secondaryContactEmail);
+        sb.append(", ").append(secondaryContactPhone);
+        sb.append(", ").append(secondaryContactFax);
+        sb.append(", ").append(organizationType);
+        sb.append(", ").append(state);
+        sb.append(", ").append(city);
+        sb.append(", ").append(zipCode);
+        sb.append(", ").append(countryCode);
+        sb.append(", ").append(additionalInfoLink);
+        sb.append(", ").append(link);
+        sb.append(", ").append(description);
+        sb.append(", ").append(createdDate);
+        sb.append(", ").append(searchVector);
+        sb.append(", ").append(sourceFile);
+        sb.append(", ").append(origin);
+        sb.append(", ").append(pieeNoticeId);
 
         sb.append(")");
         return sb.toString();

@@ -21,6 +21,8 @@ public class SamGovIngestState implements Serializable {
     private LocalDateTime updatedAt;
     private String updatedBy;
     private LocalDate lastIngestedSamDatasetDate;
+    private LocalDateTime lastRejectedAt;
+    private String lastRejectionReason;
 
     public SamGovIngestState() {}
 
@@ -29,18 +31,24 @@ public class SamGovIngestState implements Serializable {
         this.updatedAt = value.updatedAt;
         this.updatedBy = value.updatedBy;
         this.lastIngestedSamDatasetDate = value.lastIngestedSamDatasetDate;
+        this.lastRejectedAt = value.lastRejectedAt;
+        this.lastRejectionReason = value.lastRejectionReason;
     }
 
     public SamGovIngestState(
         Short id,
         LocalDateTime updatedAt,
         String updatedBy,
-        LocalDate lastIngestedSamDatasetDate
+        LocalDate lastIngestedSamDatasetDate,
+        LocalDateTime lastRejectedAt,
+        String lastRejectionReason
     ) {
         this.id = id;
         this.updatedAt = updatedAt;
         this.updatedBy = updatedBy;
         this.lastIngestedSamDatasetDate = lastIngestedSamDatasetDate;
+        this.lastRejectedAt = lastRejectedAt;
+        this.lastRejectionReason = lastRejectionReason;
     }
 
     /**
@@ -101,6 +109,36 @@ public class SamGovIngestState implements Serializable {
         this.lastIngestedSamDatasetDate = lastIngestedSamDatasetDate;
     }
 
+    /**
+     * Getter for <code>public.sam_gov_ingest_state.last_rejected_at</code>.
+     */
+    public LocalDateTime getLastRejectedAt() {
+        return this.lastRejectedAt;
+    }
+
+    /**
+     * Setter for <code>public.sam_gov_ingest_state.last_rejected_at</code>.
+     */
+    public void setLastRejectedAt(LocalDateTime lastRejectedAt) {
+        this.lastRejectedAt = lastRejectedAt;
+    }
+
+    /**
+     * Getter for
+     * <code>public.sam_gov_ingest_state.last_rejection_reason</code>.
+     */
+    public String getLastRejectionReason() {
+        return this.lastRejectionReason;
+    }
+
+    /**
+     * Setter for
+     * <code>public.sam_gov_ingest_state.last_rejection_reason</code>.
+     */
+    public void setLastRejectionReason(String lastRejectionReason) {
+        this.lastRejectionReason = lastRejectionReason;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -134,6 +172,18 @@ public class SamGovIngestState implements Serializable {
         }
         else if (!this.lastIngestedSamDatasetDate.equals(other.lastIngestedSamDatasetDate))
             return false;
+        if (this.lastRejectedAt == null) {
+            if (other.lastRejectedAt != null)
+                return false;
+        }
+        else if (!this.lastRejectedAt.equals(other.lastRejectedAt))
+            return false;
+        if (this.lastRejectionReason == null) {
+            if (other.lastRejectionReason != null)
+                return false;
+        }
+        else if (!this.lastRejectionReason.equals(other.lastRejectionReason))
+            return false;
         return true;
     }
 
@@ -145,6 +195,8 @@ public class SamGovIngestState implements Serializable {
         result = prime * result + ((this.updatedAt == null) ? 0 : this.updatedAt.hashCode());
         result = prime * result + ((this.updatedBy == null) ? 0 : this.updatedBy.hashCode());
         result = prime * result + ((this.lastIngestedSamDatasetDate == null) ? 0 : this.lastIngestedSamDatasetDate.hashCode());
+        result = prime * result + ((this.lastRejectedAt == null) ? 0 : this.lastRejectedAt.hashCode());
+        result = prime * result + ((this.lastRejectionReason == null) ? 0 : this.lastRejectionReason.hashCode());
         return result;
     }
 
@@ -156,6 +208,8 @@ public class SamGovIngestState implements Serializable {
         sb.append(", ").append(updatedAt);
         sb.append(", ").append(updatedBy);
         sb.append(", ").append(lastIngestedSamDatasetDate);
+        sb.append(", ").append(lastRejectedAt);
+        sb.append(", ").append(lastRejectionReason);
 
         sb.append(")");
         return sb.toString();

@@ -718,6 +718,20 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
         return (String) get(46);
     }
 
+    /**
+     * Setter for <code>public.opportunity_details_sam_gov.id</code>.
+     */
+    public void setId(Integer value) {
+        set(47, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_details_sam_gov.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(47);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -741,7 +755,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
     /**
      * Create a detached, initialised OpportunityDetailsSamGovRecord
      */
-    public OpportunityDetailsSamGovRecord(Integer opportunityId, OffsetDateTime responseDeadline, String departmentAgency, OffsetDateTime postedDate, String externalId, String link, String type, BigDecimal awardAmount, String cgac, String subTier, String fpdsCode, String office, String aacCode, String pieeNoticeId, OffsetDateTime createdDate, String baseType, String archiveType, LocalDate archiveDate, String setAsideCode, String setAside, String naicsCode, String classificationCode, String popStreetAddress, String popCity, String popState, String popZip, String popCountry, Boolean active, String awardNumber, LocalDate awardDate, String awardee, String primaryContactTitle, String primaryContactFullname, String primaryContactEmail, String primaryContactPhone, String primaryContactFax, String secondaryContactTitle, String secondaryContactFullname, String secondaryContactEmail, String secondaryContactPhone, String secondaryContactFax, String organizationType, String state, String city, String zipCode, String countryCode, String additionalInfoLink) {
+    public OpportunityDetailsSamGovRecord(Integer opportunityId, OffsetDateTime responseDeadline, String departmentAgency, OffsetDateTime postedDate, String externalId, String link, String type, BigDecimal awardAmount, String cgac, String subTier, String fpdsCode, String office, String aacCode, String pieeNoticeId, OffsetDateTime createdDate, String baseType, String archiveType, LocalDate archiveDate, String setAsideCode, String setAside, String naicsCode, String classificationCode, String popStreetAddress, String popCity, String popState, String popZip, String popCountry, Boolean active, String awardNumber, LocalDate awardDate, String awardee, String primaryContactTitle, String primaryContactFullname, String primaryContactEmail, String primaryContactPhone, String primaryContactFax, String secondaryContactTitle, String secondaryContactFullname, String secondaryContactEmail, String secondaryContactPhone, String secondaryContactFax, String organizationType, String state, String city, String zipCode, String countryCode, String additionalInfoLink, Integer id) {
         super(OpportunityDetailsSamGov.OPPORTUNITY_DETAILS_SAM_GOV);
 
         setOpportunityId(opportunityId);
@@ -791,6 +805,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
         setZipCode(zipCode);
         setCountryCode(countryCode);
         setAdditionalInfoLink(additionalInfoLink);
+        setId(id);
         resetChangedOnNotNull();
     }
 
@@ -848,6 +863,7 @@ public class OpportunityDetailsSamGovRecord extends UpdatableRecordImpl<Opportun
             setZipCode(value.getZipCode());
             setCountryCode(value.getCountryCode());
             setAdditionalInfoLink(value.getAdditionalInfoLink());
+            setId(value.getId());
             resetChangedOnNotNull();
         }
     }

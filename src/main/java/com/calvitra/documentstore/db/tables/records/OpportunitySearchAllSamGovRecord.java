@@ -6,6 +6,10 @@ package com.calvitra.documentstore.db.tables.records;
 
 import com.calvitra.documentstore.db.tables.OpportunitySearchAllSamGov;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+
 import org.jooq.impl.TableRecordImpl;
 
 
@@ -32,17 +36,31 @@ public class OpportunitySearchAllSamGovRecord extends TableRecordImpl<Opportunit
     }
 
     /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.title</code>.
+     */
+    public void setTitle(String value) {
+        set(1, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.title</code>.
+     */
+    public String getTitle() {
+        return (String) get(1);
+    }
+
+    /**
      * Setter for <code>public.opportunity_search_all_sam_gov.sol_number</code>.
      */
-    public void setSolNumber(Integer value) {
-        set(1, value);
+    public void setSolNumber(String value) {
+        set(2, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_all_sam_gov.sol_number</code>.
      */
-    public Integer getSolNumber() {
-        return (Integer) get(1);
+    public String getSolNumber() {
+        return (String) get(2);
     }
 
     /**
@@ -50,7 +68,7 @@ public class OpportunitySearchAllSamGovRecord extends TableRecordImpl<Opportunit
      * <code>public.opportunity_search_all_sam_gov.department_agency</code>.
      */
     public void setDepartmentAgency(String value) {
-        set(2, value);
+        set(3, value);
     }
 
     /**
@@ -58,21 +76,745 @@ public class OpportunitySearchAllSamGovRecord extends TableRecordImpl<Opportunit
      * <code>public.opportunity_search_all_sam_gov.department_agency</code>.
      */
     public String getDepartmentAgency() {
-        return (String) get(2);
+        return (String) get(3);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.cgac</code>.
+     */
+    public void setCgac(String value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.cgac</code>.
+     */
+    public String getCgac() {
+        return (String) get(4);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.sub_tier</code>.
+     */
+    public void setSubTier(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.sub_tier</code>.
+     */
+    public String getSubTier() {
+        return (String) get(5);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.fpds_code</code>.
+     */
+    public void setFpdsCode(String value) {
+        set(6, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.fpds_code</code>.
+     */
+    public String getFpdsCode() {
+        return (String) get(6);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.office</code>.
+     */
+    public void setOffice(String value) {
+        set(7, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.office</code>.
+     */
+    public String getOffice() {
+        return (String) get(7);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.aac_code</code>.
+     */
+    public void setAacCode(String value) {
+        set(8, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.aac_code</code>.
+     */
+    public String getAacCode() {
+        return (String) get(8);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.posted_date</code>.
+     */
+    public void setPostedDate(OffsetDateTime value) {
+        set(9, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.posted_date</code>.
+     */
+    public OffsetDateTime getPostedDate() {
+        return (OffsetDateTime) get(9);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.type</code>.
+     */
+    public void setType(String value) {
+        set(10, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.type</code>.
+     */
+    public String getType() {
+        return (String) get(10);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.base_type</code>.
+     */
+    public void setBaseType(String value) {
+        set(11, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.base_type</code>.
+     */
+    public String getBaseType() {
+        return (String) get(11);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.archive_type</code>.
+     */
+    public void setArchiveType(String value) {
+        set(12, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.archive_type</code>.
+     */
+    public String getArchiveType() {
+        return (String) get(12);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.archive_date</code>.
+     */
+    public void setArchiveDate(LocalDate value) {
+        set(13, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.archive_date</code>.
+     */
+    public LocalDate getArchiveDate() {
+        return (LocalDate) get(13);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.set_aside_code</code>.
+     */
+    public void setSetAsideCode(String value) {
+        set(14, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.set_aside_code</code>.
+     */
+    public String getSetAsideCode() {
+        return (String) get(14);
     }
 
     /**
      * Setter for <code>public.opportunity_search_all_sam_gov.set_aside</code>.
      */
     public void setSetAside(String value) {
-        set(3, value);
+        set(15, value);
     }
 
     /**
      * Getter for <code>public.opportunity_search_all_sam_gov.set_aside</code>.
      */
     public String getSetAside() {
-        return (String) get(3);
+        return (String) get(15);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.response_deadline</code>.
+     */
+    public void setResponseDeadline(OffsetDateTime value) {
+        set(16, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.response_deadline</code>.
+     */
+    public OffsetDateTime getResponseDeadline() {
+        return (OffsetDateTime) get(16);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.naics_code</code>.
+     */
+    public void setNaicsCode(String value) {
+        set(17, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.naics_code</code>.
+     */
+    public String getNaicsCode() {
+        return (String) get(17);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.classification_code</code>.
+     */
+    public void setClassificationCode(String value) {
+        set(18, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.classification_code</code>.
+     */
+    public String getClassificationCode() {
+        return (String) get(18);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.pop_street_address</code>.
+     */
+    public void setPopStreetAddress(String value) {
+        set(19, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.pop_street_address</code>.
+     */
+    public String getPopStreetAddress() {
+        return (String) get(19);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.pop_city</code>.
+     */
+    public void setPopCity(String value) {
+        set(20, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.pop_city</code>.
+     */
+    public String getPopCity() {
+        return (String) get(20);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.pop_state</code>.
+     */
+    public void setPopState(String value) {
+        set(21, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.pop_state</code>.
+     */
+    public String getPopState() {
+        return (String) get(21);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.pop_zip</code>.
+     */
+    public void setPopZip(String value) {
+        set(22, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.pop_zip</code>.
+     */
+    public String getPopZip() {
+        return (String) get(22);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.pop_country</code>.
+     */
+    public void setPopCountry(String value) {
+        set(23, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.pop_country</code>.
+     */
+    public String getPopCountry() {
+        return (String) get(23);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.active</code>.
+     */
+    public void setActive(Boolean value) {
+        set(24, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.active</code>.
+     */
+    public Boolean getActive() {
+        return (Boolean) get(24);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.award_number</code>.
+     */
+    public void setAwardNumber(String value) {
+        set(25, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.award_number</code>.
+     */
+    public String getAwardNumber() {
+        return (String) get(25);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.award_date</code>.
+     */
+    public void setAwardDate(LocalDate value) {
+        set(26, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.award_date</code>.
+     */
+    public LocalDate getAwardDate() {
+        return (LocalDate) get(26);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.award_amount</code>.
+     */
+    public void setAwardAmount(BigDecimal value) {
+        set(27, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.award_amount</code>.
+     */
+    public BigDecimal getAwardAmount() {
+        return (BigDecimal) get(27);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.awardee</code>.
+     */
+    public void setAwardee(String value) {
+        set(28, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.awardee</code>.
+     */
+    public String getAwardee() {
+        return (String) get(28);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_title</code>.
+     */
+    public void setPrimaryContactTitle(String value) {
+        set(29, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_title</code>.
+     */
+    public String getPrimaryContactTitle() {
+        return (String) get(29);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fullname</code>.
+     */
+    public void setPrimaryContactFullname(String value) {
+        set(30, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fullname</code>.
+     */
+    public String getPrimaryContactFullname() {
+        return (String) get(30);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_email</code>.
+     */
+    public void setPrimaryContactEmail(String value) {
+        set(31, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_email</code>.
+     */
+    public String getPrimaryContactEmail() {
+        return (String) get(31);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_phone</code>.
+     */
+    public void setPrimaryContactPhone(String value) {
+        set(32, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_phone</code>.
+     */
+    public String getPrimaryContactPhone() {
+        return (String) get(32);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fax</code>.
+     */
+    public void setPrimaryContactFax(String value) {
+        set(33, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.primary_contact_fax</code>.
+     */
+    public String getPrimaryContactFax() {
+        return (String) get(33);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_title</code>.
+     */
+    public void setSecondaryContactTitle(String value) {
+        set(34, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_title</code>.
+     */
+    public String getSecondaryContactTitle() {
+        return (String) get(34);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fullname</code>.
+     */
+    public void setSecondaryContactFullname(String value) {
+        set(35, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fullname</code>.
+     */
+    public String getSecondaryContactFullname() {
+        return (String) get(35);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_email</code>.
+     */
+    public void setSecondaryContactEmail(String value) {
+        set(36, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_email</code>.
+     */
+    public String getSecondaryContactEmail() {
+        return (String) get(36);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_phone</code>.
+     */
+    public void setSecondaryContactPhone(String value) {
+        set(37, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_phone</code>.
+     */
+    public String getSecondaryContactPhone() {
+        return (String) get(37);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fax</code>.
+     */
+    public void setSecondaryContactFax(String value) {
+        set(38, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.secondary_contact_fax</code>.
+     */
+    public String getSecondaryContactFax() {
+        return (String) get(38);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.organization_type</code>.
+     */
+    public void setOrganizationType(String value) {
+        set(39, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.organization_type</code>.
+     */
+    public String getOrganizationType() {
+        return (String) get(39);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.state</code>.
+     */
+    public void setState(String value) {
+        set(40, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.state</code>.
+     */
+    public String getState() {
+        return (String) get(40);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.city</code>.
+     */
+    public void setCity(String value) {
+        set(41, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.city</code>.
+     */
+    public String getCity() {
+        return (String) get(41);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.zip_code</code>.
+     */
+    public void setZipCode(String value) {
+        set(42, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.zip_code</code>.
+     */
+    public String getZipCode() {
+        return (String) get(42);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.country_code</code>.
+     */
+    public void setCountryCode(String value) {
+        set(43, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.country_code</code>.
+     */
+    public String getCountryCode() {
+        return (String) get(43);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.additional_info_link</code>.
+     */
+    public void setAdditionalInfoLink(String value) {
+        set(44, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.additional_info_link</code>.
+     */
+    public String getAdditionalInfoLink() {
+        return (String) get(44);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.link</code>.
+     */
+    public void setLink(String value) {
+        set(45, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.link</code>.
+     */
+    public String getLink() {
+        return (String) get(45);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.description</code>.
+     */
+    public void setDescription(String value) {
+        set(46, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.description</code>.
+     */
+    public String getDescription() {
+        return (String) get(46);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.created_date</code>.
+     */
+    public void setCreatedDate(OffsetDateTime value) {
+        set(47, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.created_date</code>.
+     */
+    public OffsetDateTime getCreatedDate() {
+        return (OffsetDateTime) get(47);
+    }
+
+    /**
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
+     */
+    @Deprecated
+    public void setSearchVector(Object value) {
+        set(48, value);
+    }
+
+    /**
+     * @deprecated Unknown data type. If this is a qualified, user-defined type,
+     * it may have been excluded from code generation. If this is a built-in
+     * type, you can define an explicit {@link org.jooq.Binding} to specify how
+     * this type should be handled. Deprecation can be turned off using
+     * {@literal <deprecationOnUnknownTypes/>} in your code generator
+     * configuration.
+     */
+    @Deprecated
+    public Object getSearchVector() {
+        return get(48);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.source_file</code>.
+     */
+    public void setSourceFile(String value) {
+        set(49, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.source_file</code>.
+     */
+    public String getSourceFile() {
+        return (String) get(49);
+    }
+
+    /**
+     * Setter for <code>public.opportunity_search_all_sam_gov.origin</code>.
+     */
+    public void setOrigin(String value) {
+        set(50, value);
+    }
+
+    /**
+     * Getter for <code>public.opportunity_search_all_sam_gov.origin</code>.
+     */
+    public String getOrigin() {
+        return (String) get(50);
+    }
+
+    /**
+     * Setter for
+     * <code>public.opportunity_search_all_sam_gov.piee_notice_id</code>.
+     */
+    public void setPieeNoticeId(String value) {
+        set(51, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.opportunity_search_all_sam_gov.piee_notice_id</code>.
+     */
+    public String getPieeNoticeId() {
+        return (String) get(51);
     }
 
     // -------------------------------------------------------------------------
@@ -89,13 +831,61 @@ public class OpportunitySearchAllSamGovRecord extends TableRecordImpl<Opportunit
     /**
      * Create a detached, initialised OpportunitySearchAllSamGovRecord
      */
-    public OpportunitySearchAllSamGovRecord(String noticeId, Integer solNumber, String departmentAgency, String setAside) {
+    public OpportunitySearchAllSamGovRecord(String noticeId, String title, String solNumber, String departmentAgency, String cgac, String subTier, String fpdsCode, String office, String aacCode, OffsetDateTime postedDate, String type, String baseType, String archiveType, LocalDate archiveDate, String setAsideCode, String setAside, OffsetDateTime responseDeadline, String naicsCode, String classificationCode, String popStreetAddress, String popCity, String popState, String popZip, String popCountry, Boolean active, String awardNumber, LocalDate awardDate, BigDecimal awardAmount, String awardee, String primaryContactTitle, String primaryContactFullname, String primaryContactEmail, String primaryContactPhone, String primaryContactFax, String secondaryContactTitle, String secondaryContactFullname, String secondaryContactEmail, String secondaryContactPhone, String secondaryContactFax, String organizationType, String state, String city, String zipCode, String countryCode, String additionalInfoLink, String link, String description, OffsetDateTime createdDate, Object searchVector, String sourceFile, String origin, String pieeNoticeId) {
         super(OpportunitySearchAllSamGov.OPPORTUNITY_SEARCH_ALL_SAM_GOV);
 
         setNoticeId(noticeId);
+        setTitle(title);
         setSolNumber(solNumber);
         setDepartmentAgency(departmentAgency);
+        setCgac(cgac);
+        setSubTier(subTier);
+        setFpdsCode(fpdsCode);
+        setOffice(office);
+        setAacCode(aacCode);
+        setPostedDate(postedDate);
+        setType(type);
+        setBaseType(baseType);
+        setArchiveType(archiveType);
+        setArchiveDate(archiveDate);
+        setSetAsideCode(setAsideCode);
         setSetAside(setAside);
+        setResponseDeadline(responseDeadline);
+        setNaicsCode(naicsCode);
+        setClassificationCode(classificationCode);
+        setPopStreetAddress(popStreetAddress);
+        setPopCity(popCity);
+        setPopState(popState);
+        setPopZip(popZip);
+        setPopCountry(popCountry);
+        setActive(active);
+        setAwardNumber(awardNumber);
+        setAwardDate(awardDate);
+        setAwardAmount(awardAmount);
+        setAwardee(awardee);
+        setPrimaryContactTitle(primaryContactTitle);
+        setPrimaryContactFullname(primaryContactFullname);
+        setPrimaryContactEmail(primaryContactEmail);
+        setPrimaryContactPhone(primaryContactPhone);
+        setPrimaryContactFax(primaryContactFax);
+        setSecondaryContactTitle(secondaryContactTitle);
+        setSecondaryContactFullname(secondaryContactFullname);
+        setSecondaryContactEmail(secondaryContactEmail);
+        setSecondaryContactPhone(secondaryContactPhone);
+        setSecondaryContactFax(secondaryContactFax);
+        setOrganizationType(organizationType);
+        setState(state);
+        setCity(city);
+        setZipCode(zipCode);
+        setCountryCode(countryCode);
+        setAdditionalInfoLink(additionalInfoLink);
+        setLink(link);
+        setDescription(description);
+        setCreatedDate(createdDate);
+        setSearchVector(searchVector);
+        setSourceFile(sourceFile);
+        setOrigin(origin);
+        setPieeNoticeId(pieeNoticeId);
         resetChangedOnNotNull();
     }
 
@@ -107,9 +897,57 @@ public class OpportunitySearchAllSamGovRecord extends TableRecordImpl<Opportunit
 
         if (value != null) {
             setNoticeId(value.getNoticeId());
+            setTitle(value.getTitle());
             setSolNumber(value.getSolNumber());
             setDepartmentAgency(value.getDepartmentAgency());
+            setCgac(value.getCgac());
+            setSubTier(value.getSubTier());
+            setFpdsCode(value.getFpdsCode());
+            setOffice(value.getOffice());
+            setAacCode(value.getAacCode());
+            setPostedDate(value.getPostedDate());
+            setType(value.getType());
+            setBaseType(value.getBaseType());
+            setArchiveType(value.getArchiveType());
+            setArchiveDate(value.getArchiveDate());
+            setSetAsideCode(value.getSetAsideCode());
             setSetAside(value.getSetAside());
+            setResponseDeadline(value.getResponseDeadline());
+            setNaicsCode(value.getNaicsCode());
+            setClassificationCode(value.getClassificationCode());
+            setPopStreetAddress(value.getPopStreetAddress());
+            setPopCity(value.getPopCity());
+            setPopState(value.getPopState());
+            setPopZip(value.getPopZip());
+            setPopCountry(value.getPopCountry());
+            setActive(value.getActive());
+            setAwardNumber(value.getAwardNumber());
+            setAwardDate(value.getAwardDate());
+            setAwardAmount(value.getAwardAmount());
+            setAwardee(value.getAwardee());
+            setPrimaryContactTitle(value.getPrimaryContactTitle());
+            setPrimaryContactFullname(value.getPrimaryContactFullname());
+            setPrimaryContactEmail(value.getPrimaryContactEmail());
+            setPrimaryContactPhone(value.getPrimaryContactPhone());
+            setPrimaryContactFax(value.getPrimaryContactFax());
+            setSecondaryContactTitle(value.getSecondaryContactTitle());
+            setSecondaryContactFullname(value.getSecondaryContactFullname());
+            setSecondaryContactEmail(value.getSecondaryContactEmail());
+            setSecondaryContactPhone(value.getSecondaryContactPhone());
+            setSecondaryContactFax(value.getSecondaryContactFax());
+            setOrganizationType(value.getOrganizationType());
+            setState(value.getState());
+            setCity(value.getCity());
+            setZipCode(value.getZipCode());
+            setCountryCode(value.getCountryCode());
+            setAdditionalInfoLink(value.getAdditionalInfoLink());
+            setLink(value.getLink());
+            setDescription(value.getDescription());
+            setCreatedDate(value.getCreatedDate());
+            setSearchVector(value.getSearchVector());
+            setSourceFile(value.getSourceFile());
+            setOrigin(value.getOrigin());
+            setPieeNoticeId(value.getPieeNoticeId());
             resetChangedOnNotNull();
         }
     }

@@ -79,6 +79,36 @@ public class SamGovIngestStateRecord extends UpdatableRecordImpl<SamGovIngestSta
         return (LocalDate) get(3);
     }
 
+    /**
+     * Setter for <code>public.sam_gov_ingest_state.last_rejected_at</code>.
+     */
+    public void setLastRejectedAt(LocalDateTime value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.sam_gov_ingest_state.last_rejected_at</code>.
+     */
+    public LocalDateTime getLastRejectedAt() {
+        return (LocalDateTime) get(4);
+    }
+
+    /**
+     * Setter for
+     * <code>public.sam_gov_ingest_state.last_rejection_reason</code>.
+     */
+    public void setLastRejectionReason(String value) {
+        set(5, value);
+    }
+
+    /**
+     * Getter for
+     * <code>public.sam_gov_ingest_state.last_rejection_reason</code>.
+     */
+    public String getLastRejectionReason() {
+        return (String) get(5);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -102,13 +132,15 @@ public class SamGovIngestStateRecord extends UpdatableRecordImpl<SamGovIngestSta
     /**
      * Create a detached, initialised SamGovIngestStateRecord
      */
-    public SamGovIngestStateRecord(Short id, LocalDateTime updatedAt, String updatedBy, LocalDate lastIngestedSamDatasetDate) {
+    public SamGovIngestStateRecord(Short id, LocalDateTime updatedAt, String updatedBy, LocalDate lastIngestedSamDatasetDate, LocalDateTime lastRejectedAt, String lastRejectionReason) {
         super(SamGovIngestState.SAM_GOV_INGEST_STATE);
 
         setId(id);
         setUpdatedAt(updatedAt);
         setUpdatedBy(updatedBy);
         setLastIngestedSamDatasetDate(lastIngestedSamDatasetDate);
+        setLastRejectedAt(lastRejectedAt);
+        setLastRejectionReason(lastRejectionReason);
         resetChangedOnNotNull();
     }
 
@@ -123,6 +155,8 @@ public class SamGovIngestStateRecord extends UpdatableRecordImpl<SamGovIngestSta
             setUpdatedAt(value.getUpdatedAt());
             setUpdatedBy(value.getUpdatedBy());
             setLastIngestedSamDatasetDate(value.getLastIngestedSamDatasetDate());
+            setLastRejectedAt(value.getLastRejectedAt());
+            setLastRejectionReason(value.getLastRejectionReason());
             resetChangedOnNotNull();
         }
     }

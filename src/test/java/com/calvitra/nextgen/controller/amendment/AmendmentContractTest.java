@@ -1,0 +1,81 @@
+package com.calvitra.nextgen.controller.amendment;
+
+import static com.calvitra.documentstore.db.Tables.CONTRACT;
+import static com.calvitra.documentstore.db.Tables.CONTRACT_DOCS;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.calvitra.workers.WorkerThreadPool;
+
+import com.jayway.jsonpath.JsonPath;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletContextEvent;
+
+import java.util.List;
+
+import org.jooq.JSONB;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Comparing two versions of a contract's document and reading the compare report (J60). */
+class AmendmentContractTest extends IntegrationTest {
+
+    @Autowired
+    private WorkerThreadPool workerThreadPool;
+
+    @Autowired
+    private ServletContext servletContext;
+
+    @Test
+    void twoVersionsOfAContractDocumentAreComparedParagraphByParagraph() throws Exception {
+        // What the servlet container does at start-up: the worker pool and its job store.
+        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
+            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+        }
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        int contractId = dsl.insertInto(CONTRACT).set(CONTRACT.WORKSPACE_ID, workspaceId).set(CONTRACT.NAME, "Harbour works")
+                .returning(CONTRACT.ID).fetchOne(CONTRACT.ID);
+        int original = document(contractId, "v1.docx", "Scope of works.", "Payment in 30 days.");
+        int revised = document(contractId, "v2.docx", "Scope of works.", "Payment in 60 days.", "Penalties apply.");
+
+        String base = "/nextgen/amendments/contract/" + contractId + "/compare-reports";
+        mockMvc.perform(post(base).session(session).with(csrf()).param("originalDocumentId", "" + original)
+                        .param("revisedDocumentId", "" + revised).param("reportName", "Payment terms"))
+                .andExpect(status().isAccepted());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base).session(session)).andReturn().getResponse().getContentAsString();
+        }
+        Number reportId = JsonPath.read(reports, "$[0].reportId");
+
+        mockMvc.perform(get(base + "/" + reportId).session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.name").value("Payment terms"))
+                .andExpect(jsonPath("$.changeSummary.Document.identical").value(1))
+                .andExpect(jsonPath("$.changeSummary.Document.modified").value(1))
+                .andExpect(jsonPath("$.changeSummary.Document.added").value(1))
+                .andExpect(jsonPath("$.compareResults.Document[1].newContent.content").value("Payment in 60 days."));
+    }
+
+    private int document(int contractId, String name, String... paragraphs) {
+        int id = dsl.insertInto(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, name).set(NEXTGEN_DOCUMENT.FILE_TYPE, "Word")
+                .returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
+        dsl.insertInto(CONTRACT_DOCS).set(CONTRACT_DOCS.CONTRACT_ID, contractId).set(CONTRACT_DOCS.NEXTGEN_DOCUMENT_ID, id).execute();
+        for (int i = 0; i < paragraphs.length; i++) {
+            dsl.insertInto(NEXTGEN_DOCUMENT_PARAGRAPH).set(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID, id)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, i)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.jsonb("{\"text\":\"" + paragraphs[i] + "\"}")).execute();
+        }
+        return id;
+    }
+}
