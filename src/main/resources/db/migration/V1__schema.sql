@@ -2170,7 +2170,7 @@ CREATE TABLE "shredding_report_column" (
     "source_column_id" integer,
     "duplicated_from_id" integer,
     "name" varchar(255) NOT NULL,
-    "name_key" varchar(255),
+    "name_key" varchar(255) GENERATED ALWAYS AS (lower(regexp_replace("name", '\s', '', 'g'))) STORED,
     "column_type" varchar(32) NOT NULL,
     "header_color" varchar(32) NOT NULL DEFAULT ''::character varying,
     "position" integer NOT NULL DEFAULT 0,
@@ -2279,7 +2279,7 @@ CREATE TABLE "shredding_templates" (
     "id" serial NOT NULL,
     "workspace_id" integer NOT NULL,
     "name" varchar(255) NOT NULL,
-    "name_key" varchar(255),
+    "name_key" varchar(255) GENERATED ALWAYS AS (lower(regexp_replace("name", '\s', '', 'g'))) STORED,
     "description" text,
     "built_in" boolean NOT NULL DEFAULT false,
     "is_default" boolean NOT NULL DEFAULT false,
@@ -2965,6 +2965,7 @@ CREATE INDEX "idx_proposal_outline_requirement_outline_id" ON "proposal_outline_
 CREATE INDEX "idx_proposal_outline_requirement_outline_status" ON "proposal_outline_requirement" ("proposal_outline_id", "status");
 CREATE INDEX "idx_proposal_outline_requirement_source_document_id" ON "proposal_outline_requirement" ("source_document_id");
 CREATE INDEX "idx_proposal_outline_requirement_type_id" ON "proposal_outline_requirement" ("requirement_type_id");
+CREATE UNIQUE INDEX "requirement_type_workspace_lower_name_key" ON "requirement_type" ("workspace_id", lower("name"));
 CREATE INDEX "idx_proposal_outline_status" ON "proposal_outline" ("processing_status");
 CREATE INDEX "idx_proposal_outline_workspace" ON "proposal_outline" ("workspace_id");
 CREATE INDEX "idx_proposal_position_column" ON "proposal_kanban_position" ("column_id");

@@ -88,7 +88,7 @@ class PromptCategoriesControllerTest extends IntegrationTest {
 
         String csv = mockMvc.perform(get("/prompt-categories/export").session(owner))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        assertThat(csv).startsWith("Category,").contains("Capture", "Win themes");
+        assertThat(csv).startsWith("\uFEFFCategory,").contains("Capture", "Win themes");
 
         MockMultipartFile file = new MockMultipartFile("importedFile", "library.csv", "text/csv",
                 (csv + "Research,,,Sources,Name the sources\n").getBytes(StandardCharsets.UTF_8));

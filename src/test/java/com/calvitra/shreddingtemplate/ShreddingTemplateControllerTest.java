@@ -41,8 +41,7 @@ class ShreddingTemplateControllerTest extends IntegrationTest {
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.errorCode").value("DUPLICATE_NAME"));
 
-        String update = json.writeValueAsString(((com.fasterxml.jackson.databind.node.ObjectNode) created)
-                .put("name", "Tender grid v2"));
+        String update = "{\"name\":\"Tender grid v2\",\"pageHidden\":false,\"paraHidden\":false,\"groups\":[],\"columns\":[]}";
         mockMvc.perform(put("/api/shredding-templates/" + id).session(owner).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content(update))
                 .andExpect(status().isLocked());

@@ -18,7 +18,7 @@ public class TextToDocxConverter {
     public byte[] convert(String text) throws Docx4JException {
         WordprocessingMLPackage wordPackage = WordprocessingMLPackage.createPackage();
         MainDocumentPart mainDocumentPart = wordPackage.getMainDocumentPart();
-        for (String line : text.split("\\r?\\n", -1)) {
+        for (String line : text.split("\\r?\\n")) {
             mainDocumentPart.addParagraphOfText(line);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
