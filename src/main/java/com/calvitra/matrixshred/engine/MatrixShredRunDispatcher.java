@@ -20,6 +20,10 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Slf4j
 @Component
@@ -28,6 +32,7 @@ public class MatrixShredRunDispatcher {
 
     private final MatrixShredAttemptStreams attemptStreams;
     private final MatrixShredRunEvents runEvents;
+    private final PlatformTransactionManager transactionManager;
     // The scheduler's worker reaches the create and retry services that use this dispatcher.
     @Lazy
     @Autowired
@@ -40,8 +45,10 @@ public class MatrixShredRunDispatcher {
 
     private void dispatch(int matrixShredId, int workspaceId, int documentCount) {
         try {
-            var run = attemptStreams.streamFor(matrixShredId, workspaceId);
-            runEvents.publish(run, MatrixShredSseEvent.builder()
+            // After the commit the finished transaction's connection is still bound: the stream's writes
+            // run in a new transaction, or their row lock would make the claim below skip the build.
+            new TransactionTemplate(transactionManager, new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW))
+                    .executeWithoutResult(tx -> runEvents.publish(attemptStreams.streamFor(matrixShredId, workspaceId), MatrixShredSseEvent.builder()
                     .eventType(MatrixShredEventType.QUEUED)
                     .timestamp(Clock.systemUTC().instant().toString())
                     .matrixShredId(matrixShredId)
@@ -49,7 +56,7 @@ public class MatrixShredRunDispatcher {
                     .phase(MatrixShredPhase.STARTING)
                     .percent(0)
                     .documentsDone(0)
-                    .build());
+                    .build()));
         } catch (RuntimeException e) {
             log.warn("Matrix Shred {} could not announce its queued build", matrixShredId, e);
         }

@@ -523,7 +523,7 @@ public class ProposalOutlineService {
                     .orderIndex(item.getOrderIndex())
                     .sectionStatus(item.getSectionStatus())
                     .nextgenDocumentId(item.getNextgenDocumentId())
-                    .nextgenFileName(names.get(item.getNextgenDocumentId()))
+                    .nextgenFileName(item.getNextgenDocumentId() == null ? null : names.get(item.getNextgenDocumentId()))
                     .assignees(new ArrayList<>(assignees.getOrDefault(item.getId(), List.of())))
                     .build());
         }
@@ -1145,7 +1145,7 @@ public class ProposalOutlineService {
                             : splitCoveredPointIds(text(notes, COVERED_POINT_IDS)))
                     .sectionStatus(item.getSectionStatus())
                     .nextgenDocumentId(item.getNextgenDocumentId())
-                    .nextgenFileName(names.get(item.getNextgenDocumentId()))
+                    .nextgenFileName(item.getNextgenDocumentId() == null ? null : names.get(item.getNextgenDocumentId()))
                     .assignees(new ArrayList<>(assignees.getOrDefault(item.getId(), List.of())))
                     .build());
         }

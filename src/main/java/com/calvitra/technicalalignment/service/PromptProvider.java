@@ -4,7 +4,8 @@
  * <documentSummaries>); the extraction and synonym prompts are sent as given, with the paragraph
  * batch and context appended by the caller. The genre answer format (labelled lines, the
  * "Technical Categories" list and the "Document Regions" list) is what ClassificationAnswers,
- * ClassificationCategories and DocumentRegionMap read back.
+ * ClassificationCategories and DocumentRegionMap read back. Those two prompts are StringTemplate
+ * text: a literal angle bracket would open an expression, so their format hints use [ ].
  */
 package com.calvitra.technicalalignment.service;
 
@@ -22,14 +23,14 @@ public class PromptProvider {
                     in the document as a percentage, e.g. [35%].
 
                     Answer in exactly this format, with no other text:
-                    Document Genre: <the kind of document, e.g. statement of work, specification, RFP>
-                    Document Subject Matter: <one sentence on what the document is about>
+                    Document Genre: [the kind of document, e.g. statement of work, specification, RFP]
+                    Document Subject Matter: [one sentence on what the document is about]
                     Technical Categories:
-                    - <a technical domain the document's requirements fall into>
-                    - <up to 8 categories, most important first>
+                    - [a technical domain the document's requirements fall into]
+                    - [up to 8 categories, most important first]
                     Document Regions:
-                    - <start>-<end>%: <what that part of the document contains>
-                    - <cover the whole document from 0 to 100 in order>
+                    - [start]-[end]%: [what that part of the document contains]
+                    - [cover the whole document from 0 to 100 in order]
 
                     DOCUMENT SAMPLE:
                     <documentText>

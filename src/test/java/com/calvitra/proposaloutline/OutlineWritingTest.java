@@ -1,0 +1,81 @@
+package com.calvitra.proposaloutline;
+
+import static com.calvitra.documentstore.db.tables.Proposal.PROPOSAL;
+import static com.calvitra.documentstore.db.tables.ProposalOutline.PROPOSAL_OUTLINE;
+import static com.calvitra.documentstore.db.tables.ProposalOutlineItem.PROPOSAL_OUTLINE_ITEM;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.jayway.jsonpath.JsonPath;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+
+/** J91 (writing a section as a document, linked back to its items) and J92 (exporting the outline to Word). */
+class OutlineWritingTest extends IntegrationTest {
+
+    private MockHttpSession editor;
+    private String outline;
+    private int itemId;
+
+    @Test
+    void startsWritingASectionAndListsTheItemsLinkedToItsDocument() throws Exception {
+        outlineWithSection("Technical approach");
+        String started = mockMvc.perform(post(outline + "/items/" + itemId + "/start-writing").session(editor).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andExpect(status().isCreated())
+                .andExpect(jsonPath("$.created").value(true))
+                .andExpect(jsonPath("$.linkedItemIds[0]").value(itemId))
+                .andReturn().getResponse().getContentAsString();
+        int documentId = JsonPath.read(started, "$.documentId");
+        mockMvc.perform(get(outline + "/documents/" + documentId + "/linked-items").session(editor))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].title").value("Technical approach"));
+    }
+
+    @Test
+    void exportsTheOutlineHeadingsToWord() throws Exception {
+        outlineWithSection("Management plan");
+        byte[] docx = mockMvc.perform(post(outline + "/export").session(editor).with(csrf()))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray();
+        String body = "";
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(docx))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().equals("word/document.xml")) {
+                    body = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        assertThat(body).contains("Management plan");
+    }
+
+    private void outlineWithSection(String title) throws Exception {
+        int workspaceId = createWorkspace();
+        editor = login(createUser(workspaceId, List.of("user", "proposal_outlines"), List.of()), PASSWORD);
+        int proposalId = dsl.insertInto(PROPOSAL).set(PROPOSAL.WORKSPACE_ID, workspaceId).set(PROPOSAL.TITLE, "Port bid")
+                .returning(PROPOSAL.ID).fetchOne(PROPOSAL.ID);
+        mockMvc.perform(post("/api/proposal-outlines/manual").session(editor).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"ownerType\":\"PROPOSAL\",\"ownerId\":" + proposalId + "}"))
+                .andExpect(status().isCreated());
+        int outlineId = dsl.select(PROPOSAL_OUTLINE.ID).from(PROPOSAL_OUTLINE).where(PROPOSAL_OUTLINE.OWNER_ID.eq(proposalId))
+                .fetchOne(PROPOSAL_OUTLINE.ID);
+        itemId = dsl.insertInto(PROPOSAL_OUTLINE_ITEM).set(PROPOSAL_OUTLINE_ITEM.PROPOSAL_OUTLINE_ID, outlineId)
+                .set(PROPOSAL_OUTLINE_ITEM.WORKSPACE_ID, workspaceId).set(PROPOSAL_OUTLINE_ITEM.TITLE, title)
+                .set(PROPOSAL_OUTLINE_ITEM.LEVEL, 1).set(PROPOSAL_OUTLINE_ITEM.ORDER_INDEX, 0)
+                .returning(PROPOSAL_OUTLINE_ITEM.ID).fetchOne(PROPOSAL_OUTLINE_ITEM.ID);
+        outline = "/api/proposal-outlines/owner/PROPOSAL/" + proposalId;
+    }
+}
