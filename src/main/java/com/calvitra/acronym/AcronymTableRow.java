@@ -8,6 +8,8 @@ package com.calvitra.acronym;
 import com.calvitra.acronym.dto.AcronymCriticality;
 import com.calvitra.docx.impl.AcronymStates;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -21,6 +23,7 @@ import org.apache.commons.text.StringEscapeUtils;
 @Builder(toBuilder = true)
 @NoArgsConstructor
 @AllArgsConstructor
+@JsonIgnoreProperties(value = "inconsistentRow", allowGetters = true)
 public class AcronymTableRow {
 
     private static final String NO_DEFINITION = "-";

@@ -5,6 +5,7 @@
  */
 package com.calvitra.nextgen.dto;
 
+import com.fasterxml.jackson.annotation.JsonRawValue;
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
 import com.calvitra.proposaloutline.dto.LinkedOutlineItemDto;
 import com.calvitra.utils.FileTypeUtils;
@@ -40,6 +41,7 @@ public class NextgenDocument {
     private Integer paragraphCount;
     private String sha256;
     private String languageDetected;
+    @JsonRawValue
     private JSONB analysis;
     private String readabilityHash;
     private OffsetDateTime convertedToVtEditorAt;

@@ -6,6 +6,8 @@
  */
 package com.calvitra.nextgen.dto;
 
+import com.fasterxml.jackson.annotation.JsonRawValue;
+
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -63,7 +65,9 @@ public class OpportunitySearchOcdsDetail {
     private String deliveryLocationDescription;
     private Integer numberOfLots;
     private String[] suitability;
+    @JsonRawValue
     private JSONB documents;
+    @JsonRawValue
     private JSONB lots;
     private UkTenderBusinessAlignmentScore score;
     private boolean tracked;

@@ -6,6 +6,7 @@
  */
 package com.calvitra.nextgen.dto;
 
+import com.fasterxml.jackson.annotation.JsonRawValue;
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
 import com.calvitra.nextgen.domain.enums.ReportStatus;
 import com.calvitra.nextgen.domain.shredding.ShredPerson;
@@ -40,6 +41,7 @@ public class ShredReport {
     private String updatedBy;
     private Boolean isLockedByAnotherUser;
     private Boolean isByParagraph;
+    @JsonRawValue
     private JSONB analysis;
     private ShredReportTemplate template;
     private Map<String, ShredPerson> people;

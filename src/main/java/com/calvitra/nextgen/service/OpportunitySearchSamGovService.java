@@ -67,6 +67,7 @@ public class OpportunitySearchSamGovService {
     private final SamGovOpportunityBusinessAlignmentService samGovOpportunityBusinessAlignmentService;
     private final IntercomService intercomService;
     private final ActivityLogService activityLogService;
+    private final OpportunityVersionService opportunityVersionService;
     @Autowired
     @Lazy
     private OpportunityKanbanService opportunityKanbanService;
@@ -134,6 +135,8 @@ public class OpportunitySearchSamGovService {
                 ? existing.get().getOpportunityDTO().getId()
                 : opportunityDetailsSamGovRepository.insertOpportunity(opportunity);
 
+        opportunity.getOpportunityDTO().setId(opportunityId);
+        opportunityVersionService.recordTracking(opportunity, search);
         opportunityKanbanService.addOpportunityToKanbanBoardIfAbsent(workspaceId, opportunityId);
         SamGovOrganisation profile = samGovOrganisationRepository.findByWorkspace(workspaceId);
         if (profile != null) {

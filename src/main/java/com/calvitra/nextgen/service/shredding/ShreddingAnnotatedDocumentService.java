@@ -88,7 +88,7 @@ public class ShreddingAnnotatedDocumentService {
             job.setStatus(AsyncJob.JobStatus.RUNNING);
             jobStore.updateJob(job);
             try {
-                contextManagerService.initContext(username);
+                contextManagerService.initContext(username, workspaceId);
                 String fileUrl = buildAnnotatedDocument(shreddingReport, nextgenDocument, body, workspaceId);
                 AsyncJobHelper.updateCompletedJob(jobStore, job, fileUrl);
             } catch (Exception e) {

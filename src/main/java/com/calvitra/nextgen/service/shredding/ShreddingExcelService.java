@@ -163,7 +163,7 @@ public class ShreddingExcelService {
             // Any exception, checked or not, is logged and turns into a failed job; nothing
             // escapes the worker task.
             try {
-                contextManagerService.initContext(userName);
+                contextManagerService.initContext(userName, workspaceId);
                 String url = buildExcelReport(shreddingReport, nextgenDocument, reportType, shredOptions, workspaceId);
                 AsyncJobHelper.updateCompletedJob(asyncJobStore, job, url);
             } catch (Exception e) {

@@ -387,7 +387,7 @@ public abstract class ShreddingService {
             jobStore.updateJob(job);
 
             // The worker thread has no request context: rebuild it from the job.
-            contextManagerService.initContext(username);
+            contextManagerService.initContext(username, workspaceId);
             // Reapplies the activity source captured on the request thread, so activity recorded
             // by the worker is attributed to the original caller's source.
             BackgroundJobRequestAttributes.determineFrom(job);

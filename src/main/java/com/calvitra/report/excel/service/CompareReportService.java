@@ -13,6 +13,7 @@ import com.calvitra.report.excel.model.content.cell.impl.SimpleStyle;
 import com.calvitra.report.excel.model.dto.ExcelExportInstance;
 import com.calvitra.report.excel.model.dto.context.ReportContext;
 import com.calvitra.report.excel.model.spreadsheet.sheet.ExcelSheetParameters;
+import com.calvitra.report.excel.service.spreadsheet.ExcelWorkbookService;
 import com.calvitra.report.excel.style.ExcelStylesEnum;
 import com.calvitra.terms.CompareContent;
 import com.calvitra.terms.ComparedParagraphInfo;
@@ -48,26 +49,38 @@ public class CompareReportService extends ExcelReportService {
     @Override
     protected void createReport(ExcelExportInstance excelExportInstance) throws Exception {
         CompareReport report = (CompareReport) excelExportInstance.getExcelReport();
-        ReportContext context = report.getReportContext();
-        VTDocument oldDoc = documentRepository.getDocument(context.getWorkspaceId(), Integer.parseInt(context.getParameter("docId1")));
-        VTDocument newDoc = documentRepository.getDocument(context.getWorkspaceId(), Integer.parseInt(context.getParameter("docId2")));
-        TermListManager manager = new TermListManager(context.getUserName());
-        List<ParagraphInfo> oldParagraphs = manager.getDocumentParagraphs(FileTypeUtils.getDocType(oldDoc.getName()), null,
-                oldDoc.getFolderId(), oldDoc.getName());
-        List<ParagraphInfo> newParagraphs = manager.getDocumentParagraphs(FileTypeUtils.getDocType(newDoc.getName()), null,
-                newDoc.getFolderId(), newDoc.getName());
-        report.setOldFilename(oldDoc.getName());
-        report.setNewFilename(newDoc.getName());
-        List<ComparedParagraphInfo> rows = compare(oldParagraphs, newParagraphs);
-        report.getComparedParagraphInfos().put(DOCUMENT_PART, rows);
+        // A stored comparison (one entry per part) is written as it is; only a report without rows
+        // compares the two library documents.
+        if (report.getComparedParagraphInfos().isEmpty()) {
+            ReportContext context = report.getReportContext();
+            VTDocument oldDoc = documentRepository.getDocument(context.getWorkspaceId(), Integer.parseInt(context.getParameter("docId1")));
+            VTDocument newDoc = documentRepository.getDocument(context.getWorkspaceId(), Integer.parseInt(context.getParameter("docId2")));
+            TermListManager manager = new TermListManager(context.getUserName());
+            List<ParagraphInfo> oldParagraphs = manager.getDocumentParagraphs(FileTypeUtils.getDocType(oldDoc.getName()), null,
+                    oldDoc.getFolderId(), oldDoc.getName());
+            List<ParagraphInfo> newParagraphs = manager.getDocumentParagraphs(FileTypeUtils.getDocType(newDoc.getName()), null,
+                    newDoc.getFolderId(), newDoc.getName());
+            report.setOldFilename(oldDoc.getName());
+            report.setNewFilename(newDoc.getName());
+            report.getComparedParagraphInfos().put(DOCUMENT_PART, compare(oldParagraphs, newParagraphs));
+        }
 
         var workbook = excelExportInstance.getExcelWorkbookService();
-        workbook.createExcelSheet("Compare", ExcelSheetParameters.builder().tabName("Compare").id(1).build());
+        int sheetId = 1;
+        for (var part : report.getComparedParagraphInfos().entrySet()) {
+            String tabName = DOCUMENT_PART.equals(part.getKey()) ? "Compare" : part.getKey();
+            List<ComparedParagraphInfo> rows = part.getValue();
+            workbook.createExcelSheet(tabName, ExcelSheetParameters.builder().tabName(tabName).id(sheetId++).build());
+            writeSheet(workbook, report.getOldFilename(), report.getNewFilename(), rows);
+        }
+    }
+
+    private static void writeSheet(ExcelWorkbookService workbook, String oldName, String newName, List<ComparedParagraphInfo> rows) {
         workbook.modifySheet(sheet -> {
-            sheet.createCell(new ComplexString().append("Comparison of ").append(oldDoc.getName(), ExcelStylesEnum.Font.COMPARE_DOC_TITLE)
-                    .append(" and ").append(newDoc.getName(), ExcelStylesEnum.Font.COMPARE_DOC_TITLE), new SimpleStyle(ExcelStylesEnum.Cell.COMPARE_TITLE));
+            sheet.createCell(new ComplexString().append("Comparison of ").append(oldName, ExcelStylesEnum.Font.COMPARE_DOC_TITLE)
+                    .append(" and ").append(newName, ExcelStylesEnum.Font.COMPARE_DOC_TITLE), new SimpleStyle(ExcelStylesEnum.Cell.COMPARE_TITLE));
             sheet.createNewRow();
-            String[] headers = {oldDoc.getName(), newDoc.getName(), "Status"};
+            String[] headers = {oldName, newName, "Status"};
             for (int i = 0; i < headers.length; i++) {
                 sheet.changeColumn(i);
                 sheet.createCell(new SimpleString(headers[i]), new SimpleStyle(ExcelStylesEnum.Cell.ROW_HEADER));

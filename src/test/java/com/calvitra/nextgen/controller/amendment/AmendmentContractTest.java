@@ -4,6 +4,7 @@ import static com.calvitra.documentstore.db.Tables.CONTRACT;
 import static com.calvitra.documentstore.db.Tables.CONTRACT_DOCS;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -18,14 +19,16 @@ import com.jayway.jsonpath.JsonPath;
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletContextEvent;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Comparing two versions of a contract's document and reading the compare report (J60). */
+/** Comparing two versions of a contract's document, reading the compare report (J60) and exporting it (J61). */
 class AmendmentContractTest extends IntegrationTest {
 
     @Autowired
@@ -65,6 +68,13 @@ class AmendmentContractTest extends IntegrationTest {
                 .andExpect(jsonPath("$.changeSummary.Document.modified").value(1))
                 .andExpect(jsonPath("$.changeSummary.Document.added").value(1))
                 .andExpect(jsonPath("$.compareResults.Document[1].newContent.content").value("Payment in 60 days."));
+        // J61: the stored comparison exported as a workbook
+        byte[] workbook = mockMvc.perform(get(base + "/" + reportId + "/export").session(session))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray();
+        try (var excel = new XSSFWorkbook(new ByteArrayInputStream(workbook))) {
+            assertThat(excel.getSheetAt(0).getRow(2).getCell(0).getStringCellValue()).isEqualTo("Scope of works.");
+        }
     }
 
     private int document(int contractId, String name, String... paragraphs) {

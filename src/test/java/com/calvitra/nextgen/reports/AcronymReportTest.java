@@ -1,0 +1,93 @@
+package com.calvitra.nextgen.reports;
+
+import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
+import static org.hamcrest.Matchers.hasItem;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.calvitra.workers.WorkerThreadPool;
+
+import com.jayway.jsonpath.JsonPath;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletContextEvent;
+
+import java.util.List;
+
+import org.jooq.JSONB;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Acronym reports of a misc analysis: create, list, open, rename, lock, unlock, delete (J55) and the Excel export (J56). */
+class AcronymReportTest extends IntegrationTest {
+
+    @Autowired
+    private WorkerThreadPool workerThreadPool;
+
+    @Autowired
+    private ServletContext servletContext;
+
+    @BeforeEach
+    void startWorkers() {
+        // What the servlet container does at start-up: the worker pool and its job store.
+        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
+            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+        }
+    }
+
+    @Test
+    void anAcronymReportFindsTheDefinedAcronymAndIsManagedAndExported() throws Exception {
+        MockHttpSession session = login(createLicensedUser(), PASSWORD);
+        String created = mockMvc.perform(post("/api/nextgen/misc-analysis").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Port study\"}"))
+                .andReturn().getResponse().getContentAsString();
+        int analysisId = JsonPath.read(created, "$.id");
+        int docId = document(analysisId, "The Port Authority (PA) runs the harbour.", "The PA also owns the basin.");
+
+        String base = "/nextgen/acronym/misc-analysis/" + analysisId;
+        mockMvc.perform(post(base).session(session).with(csrf()).param("nextgenDocumentId", "" + docId).param("reportName", "Acronyms"))
+                .andExpect(status().isAccepted());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base + "/reports").session(session)).andReturn().getResponse().getContentAsString();
+        }
+        String report = base + "/report/" + JsonPath.read(reports, "$[0].id");
+
+        mockMvc.perform(get(report).session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.acronymResults.acronyms[*].name", hasItem("PA")));
+        mockMvc.perform(put(report + "/name").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"Harbour acronyms\"}"))
+                .andExpect(status().isOk());
+        mockMvc.perform(get(report + "/lock").session(session)).andExpect(status().isOk());
+        mockMvc.perform(get(report + "/unlock").session(session)).andExpect(status().isOk());
+        mockMvc.perform(get(report + "/excel").session(session)).andExpect(status().isOk());
+        mockMvc.perform(get(base + "/reports").session(session)).andExpect(jsonPath("$[0].name").value("Harbour acronyms"));
+        mockMvc.perform(delete(report).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
+        mockMvc.perform(get(base + "/reports").session(session)).andExpect(jsonPath("$").isEmpty());
+    }
+
+    private int document(int analysisId, String... paragraphs) {
+        int id = dsl.insertInto(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, "study.docx").set(NEXTGEN_DOCUMENT.FILE_TYPE, "Word")
+                .returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
+        dsl.insertInto(MISC_ANALYSIS_DOCS).set(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, analysisId).set(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID, id).execute();
+        for (int i = 0; i < paragraphs.length; i++) {
+            dsl.insertInto(NEXTGEN_DOCUMENT_PARAGRAPH).set(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID, id)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, i)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.jsonb("{\"text\":\"" + paragraphs[i] + "\"}")).execute();
+        }
+        return id;
+    }
+}

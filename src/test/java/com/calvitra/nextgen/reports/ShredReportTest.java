@@ -1,0 +1,116 @@
+package com.calvitra.nextgen.reports;
+
+import static com.calvitra.documentstore.db.Tables.DICTIONARY;
+import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.calvitra.workers.AsyncJob;
+import com.calvitra.workers.AsyncJobStore;
+import com.calvitra.workers.WorkerThreadPool;
+
+import com.jayway.jsonpath.JsonPath;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletContextEvent;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.jooq.JSONB;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Shred reports of a misc analysis: create, list, rename, delete (J57), review (J58) and the Excel export (J59). */
+class ShredReportTest extends IntegrationTest {
+
+    @Autowired
+    private WorkerThreadPool workerThreadPool;
+
+    @Autowired
+    private ServletContext servletContext;
+
+    @BeforeEach
+    void startWorkers() {
+        // What the servlet container does at start-up: the worker pool and its job store.
+        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
+            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+        }
+    }
+
+    @Test
+    void aDocumentIsShreddedWithADictionaryReviewedExportedAndDeleted() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        String created = mockMvc.perform(post("/api/nextgen/misc-analysis").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Tender review\"}"))
+                .andReturn().getResponse().getContentAsString();
+        int analysisId = JsonPath.read(created, "$.id");
+        int docId = dsl.insertInto(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, "tender.docx").set(NEXTGEN_DOCUMENT.FILE_TYPE, "Word")
+                .set(NEXTGEN_DOCUMENT.WORKSPACE_ID, workspaceId).set(NEXTGEN_DOCUMENT.ANALYSIS, JSONB.jsonb("{}"))
+                .set(NEXTGEN_DOCUMENT.WORD_COUNT, 12).returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
+        dsl.insertInto(MISC_ANALYSIS_DOCS).set(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, analysisId).set(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID, docId).execute();
+        String[] paragraphs = {"The contractor shall dredge the basin.", "Payment follows in 30 days."};
+        for (int i = 0; i < paragraphs.length; i++) {
+            dsl.insertInto(NEXTGEN_DOCUMENT_PARAGRAPH).set(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID, docId)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, i)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.jsonb("{\"text\":\"" + paragraphs[i] + "\"}")).execute();
+        }
+        int dictionaryId = dsl.insertInto(DICTIONARY).set(DICTIONARY.NAME, "Obligations").set(DICTIONARY.WORKSPACE_ID, workspaceId)
+                .set(DICTIONARY.CONTENT, JSONB.jsonb("{\"dictionaryGroups\":[{\"name\":\"Obligations\",\"colour\":\"#ff0000\",\"dictionaryTerms\":"
+                        + "[{\"id\":\"" + UUID.randomUUID() + "\",\"name\":\"shall\",\"dictionaryTermType\":\"STRING\"}]}]}"))
+                .returning(DICTIONARY.ID).fetchOne(DICTIONARY.ID);
+        String template = mockMvc.perform(post("/api/shredding-templates").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Grid\"}"))
+                .andReturn().getResponse().getContentAsString();
+
+        String base = "/nextgen/shredding/misc-analysis/" + analysisId;
+        mockMvc.perform(post(base).session(session).with(csrf()).param("nextgenDocumentId", "" + docId)
+                        .param("dictionaryId", "" + dictionaryId).param("shredName", "Obligations")
+                        .param("templateId", "" + JsonPath.read(template, "$.id")))
+                .andExpect(status().isOk());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base).session(session)).andReturn().getResponse().getContentAsString();
+        }
+        String report = base + "/report/" + JsonPath.read(reports, "$[0].reportId");
+
+        mockMvc.perform(post(report).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON).content("{\"byParagraph\":true}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.report.dictionaryName").value("Obligations"))
+                .andExpect(jsonPath("$.paragraphTermInstances[0].paragraphIndex").value("0"));
+        mockMvc.perform(get(report + "/sections").session(session)).andExpect(status().isOk());
+        mockMvc.perform(get(report + "/lock").session(session)).andExpect(status().isOk());
+        mockMvc.perform(get(report + "/unlock").session(session)).andExpect(status().isOk());
+        mockMvc.perform(put(report + "/name").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"Duties\"}"))
+                .andExpect(jsonPath("$.name").value("Duties"));
+
+        String export = mockMvc.perform(post(report + "/export/simpleShred").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andExpect(status().isAccepted())
+                .andReturn().getResponse().getContentAsString();
+        AsyncJobStore jobs = (AsyncJobStore) servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE);
+        AsyncJob job = jobs.getJob(((Number) JsonPath.read(export, "$.jobId")).longValue());
+        for (int i = 0; i < 50 && job.getStatus() != AsyncJob.JobStatus.COMPLETE && job.getStatus() != AsyncJob.JobStatus.ERROR; i++) {
+            Thread.sleep(200);
+        }
+        assertThat(job.getStatus()).isEqualTo(AsyncJob.JobStatus.COMPLETE);
+
+        mockMvc.perform(delete(report).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
+        mockMvc.perform(get(base).session(session)).andExpect(jsonPath("$").isEmpty());
+    }
+}
