@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
@@ -34,8 +35,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MvcResult;
 
-/** J6-J8 and J10: building, browsing and owning collections, indexed by the RAG stand-in. */
+/** J6-J8 and J10: building, browsing and owning collections, indexed by the RAG stand-in; J123: a RAG chat on one. */
 class CollectionJobsTest extends IntegrationTest {
 
     static LlmStubServer llm;
@@ -121,6 +123,12 @@ class CollectionJobsTest extends IntegrationTest {
                         .andExpect(jsonPath("$.collections[0].status").value("COMPLETED")));
 
         int id = JsonPath.read(created, "$.collection.id");
+        MvcResult chat = mockMvc.perform(post("/visi/rag/chat").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"userPrompt\":\"When must the bid be delivered?\",\"collectionIds\":[" + id + "]}"))
+                .andExpect(request().asyncStarted()).andReturn();
+        Awaitility.await().atMost(Duration.ofSeconds(30)).until(() ->
+                chat.getResponse().getContentAsString().replace("event: ", "event:").contains("event:complete"));
+        assertThat(llm.requests()).anySatisfy(body -> assertThat(body.toString()).contains("twelve weeks"));
         mockMvc.perform(get("/api/admin/collection-ownership").param("userName", owner).session(session))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[0].privateCollectionCount").value(1));

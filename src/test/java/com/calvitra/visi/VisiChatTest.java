@@ -1,9 +1,14 @@
 package com.calvitra.visi;
 
+import static com.calvitra.documentstore.db.tables.MiscAnalysis.MISC_ANALYSIS;
+import static com.calvitra.documentstore.db.tables.MiscAnalysisDocs.MISC_ANALYSIS_DOCS;
+import static com.calvitra.documentstore.db.tables.NextgenDocument.NEXTGEN_DOCUMENT;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -12,6 +17,7 @@ import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +27,10 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
-/** J122: a Visi chat turn is answered by the configured LLM (stand-in) and streamed until complete. */
+/**
+ * J122: a Visi chat turn is answered by the configured LLM (stand-in) and streamed until complete;
+ * J128/J129: the turn then shows in the user's writer conversations and in the chat history review.
+ */
 class VisiChatTest extends IntegrationTest {
 
     static LlmStubServer llm;
@@ -41,8 +50,16 @@ class VisiChatTest extends IntegrationTest {
 
     @Test
     void chatTurnIsStreamedFromTheProvider() throws Exception {
-        MockHttpSession session = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of("system_admin")), PASSWORD);
+        int analysisId = dsl.insertInto(MISC_ANALYSIS).set(MISC_ANALYSIS.WORKSPACE_ID, workspaceId).set(MISC_ANALYSIS.NAME, "Bid")
+                .returning(MISC_ANALYSIS.ID).fetchOne(MISC_ANALYSIS.ID);
+        int documentId = dsl.insertInto(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, "Response.docx")
+                .returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
+        dsl.insertInto(MISC_ANALYSIS_DOCS).set(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, analysisId)
+                .set(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID, documentId).execute();
         featureFlags.setOverride("llm-per-feature-routing", false, "test");
+        featureFlags.setOverride("visi-writer-history", true, "test");
         try {
             mockMvc.perform(post("/genAiSettings/ai/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                             .content("{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
@@ -50,7 +67,8 @@ class VisiChatTest extends IntegrationTest {
                     .andExpect(status().isOk());
             MvcResult result = mockMvc.perform(post("/visi/chat").session(session).with(csrf())
                             .contentType(MediaType.APPLICATION_JSON)
-                            .content("{\"userPrompt\":\"Summarise the delivery schedule of the bid.\"}"))
+                            .content("{\"userPrompt\":\"Summarise the delivery schedule of the bid.\",\"conversationKey\":\"" + UUID.randomUUID()
+                                    + "\",\"entityType\":\"MISC_ANALYSIS\",\"entityId\":" + analysisId + ",\"documentId\":\"" + documentId + "\"}"))
                     .andExpect(request().asyncStarted())
                     .andReturn();
             String stream = "";
@@ -61,9 +79,16 @@ class VisiChatTest extends IntegrationTest {
             assertThat(stream).contains("event:complete");
             assertThat(llm.requests()).anySatisfy(body -> assertThat(body.toString()).contains("delivery schedule"));
 
+            mockMvc.perform(get("/api/visi/conversations").param("scope", "all").session(session))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$[0].firstPrompt").value("Summarise the delivery schedule of the bid."));
+            mockMvc.perform(get("/api/visi/chat-history").param("q", "response.docx").session(session))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.conversations[0].firstPrompt").value("Summarise the delivery schedule of the bid."));
             mockMvc.perform(delete("/visi/chat/history").session(session).with(csrf())).andExpect(status().isOk());
         } finally {
             featureFlags.clearOverride("llm-per-feature-routing");
+            featureFlags.clearOverride("visi-writer-history");
         }
     }
 }

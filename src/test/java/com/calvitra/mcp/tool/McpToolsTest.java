@@ -1,0 +1,113 @@
+package com.calvitra.mcp.tool;
+
+import static com.calvitra.documentstore.db.Tables.DICTIONARY;
+import static com.calvitra.documentstore.db.Tables.MCP_SUPPORT_TOKEN;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.calvitra.common.ContextManager;
+import com.calvitra.mcp.config.McpJwtAuthenticationConverter;
+import com.calvitra.mcp.dto.McpCopilotJobStatus;
+import com.calvitra.mcp.dto.McpDictionarySummary;
+import com.calvitra.mcp.dto.McpJobHandle;
+import com.calvitra.mcp.dto.McpWorkspaceSummary;
+import com.calvitra.mcp.service.McpSupportTokenService;
+
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.jwt.Jwt;
+import org.springframework.test.context.TestPropertySource;
+
+/**
+ * J36/J38/J39: MCP tools called as the MCP server calls them, with the JWT's authentication and the
+ * request context that ContextFilter sets; J40: the protected resource's metadata and bearer
+ * auth on /mcp; J42: expired support tokens are cleaned up.
+ */
+@TestPropertySource(properties = {"spring.ai.mcp.server.enabled=true", "mcp.m365-copilot-da-oauth.client-secret=test-secret"})
+class McpToolsTest extends IntegrationTest {
+
+    @Autowired
+    McpMiscellanyTools miscellanyTools;
+
+    @Autowired
+    McpCopilotTools copilotTools;
+
+    @Autowired
+    McpJwtAuthenticationConverter jwtConverter;
+
+    @Autowired
+    ContextManager contextManager;
+
+    @Autowired
+    McpSupportTokenService supportTokens;
+
+    private int signInAsMcpClient() {
+        int workspaceId = createWorkspace();
+        dsl.insertInto(DICTIONARY).set(DICTIONARY.WORKSPACE_ID, workspaceId).set(DICTIONARY.NAME, "Terms").execute();
+        String username = createUser(workspaceId, List.of("user"), List.of());
+        Jwt jwt = Jwt.withTokenValue("t").header("alg", "RS256").subject(username).claim("scope", "mcp")
+                .issuedAt(Instant.now()).expiresAt(Instant.now().plusSeconds(60)).build();
+        SecurityContextHolder.getContext().setAuthentication(jwtConverter.convert(jwt));
+        contextManager.initializeDefaultContext(username);
+        return workspaceId;
+    }
+
+    @AfterEach
+    void signOut() {
+        contextManager.destroyContext();
+        SecurityContextHolder.clearContext();
+    }
+
+    @Test
+    void toolsAnswerForTheSignedInUsersWorkspace() throws Exception {
+        int workspaceId = signInAsMcpClient();
+        assertThat(miscellanyTools.getCurrentWorkspace().id()).isEqualTo(workspaceId);
+        assertThat(copilotTools.listWorkspaces()).extracting(McpWorkspaceSummary::id).containsExactly(workspaceId);
+        assertThat(copilotTools.listDictionaries(null)).filteredOn(McpDictionarySummary::defaultDictionary).hasSize(1);
+        assertThat(copilotTools.listEntities(null, workspaceId)).isEmpty();
+    }
+
+    @Test
+    void shredOfSelectedTextStartsAJobTheUserCanPoll() throws Exception {
+        signInAsMcpClient();
+        McpJobHandle handle = copilotTools.startDocumentShredExport("Scope.docx",
+                "The contractor shall deliver the monthly report.", null, null, null, null, null);
+        McpCopilotJobStatus status = copilotTools.getDocumentShredExportStatus(handle.jobId());
+        assertThat(status.jobId()).isEqualTo(handle.jobId());
+        assertThat(status.fileUrl()).isNull();
+    }
+
+    @Test
+    void resourceMetadataIsPublicAndMcpNeedsABearerToken() throws Exception {
+        mockMvc.perform(get("/.well-known/oauth-protected-resource"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.resource").value("http://127.0.0.1:8080/mcp"))
+                .andExpect(jsonPath("$.authorization_servers[0]").value("http://127.0.0.1:8080"));
+        mockMvc.perform(post("/mcp").contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void expiredSupportTokensAreRemoved() {
+        int workspaceId = createWorkspace();
+        String tokenId = UUID.randomUUID().toString();
+        dsl.insertInto(MCP_SUPPORT_TOKEN).set(MCP_SUPPORT_TOKEN.TOKEN_ID, tokenId).set(MCP_SUPPORT_TOKEN.CAPABILITY, "DOWNLOAD")
+                .set(MCP_SUPPORT_TOKEN.USERNAME, "someone").set(MCP_SUPPORT_TOKEN.WORKSPACE_ID, workspaceId)
+                .set(MCP_SUPPORT_TOKEN.EXPIRES_AT, OffsetDateTime.now().minusMinutes(1))
+                .set(MCP_SUPPORT_TOKEN.CREATED_AT, OffsetDateTime.now().minusMinutes(6)).execute();
+        supportTokens.cleanupExpiredTokens();
+        assertThat(dsl.fetchExists(MCP_SUPPORT_TOKEN, MCP_SUPPORT_TOKEN.TOKEN_ID.eq(tokenId))).isFalse();
+    }
+}
