@@ -1,6 +1,9 @@
 package com.calvitra.nextgen.opportunitysearch;
 
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_SAM_GOV;
+import static com.calvitra.documentstore.db.Tables.ORGANISATION_SAM_GOV;
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasItem;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -10,20 +13,33 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.workers.AsyncJob;
+import com.calvitra.workers.AsyncJobStore;
+import com.calvitra.workers.WorkerThreadPool;
+
+import com.jayway.jsonpath.JsonPath;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletContextEvent;
 
 import java.time.OffsetDateTime;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Searching the local SAM.gov copy (J50), tracking a hit (J52) and the version histories (J54). */
+/** Searching the local SAM.gov copy (J50), tracking a hit (J52), the version histories (J54), the export job (J53) and best-fit scoring on tracking (J77). */
 class SamGovSearchTest extends IntegrationTest {
 
     @Test
     void theLatestNoticeOfASolicitationIsFoundCountedOpenedAndItsVersionsListed() throws Exception {
-        MockHttpSession session = login(createLicensedUser(), PASSWORD);
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        dsl.insertInto(ORGANISATION_SAM_GOV).set(ORGANISATION_SAM_GOV.WORKSPACE_ID, workspaceId)
+                .set(ORGANISATION_SAM_GOV.DEPARTMENT_AGENCIES, new String[] {"DEPT OF THE NAVY"}).execute();
         String word = "dredging" + UUID.randomUUID().toString().replace("-", "");
         String sol = "SOL-" + word;
         notice(sol, "N1-" + sol, "Harbour " + word, OffsetDateTime.now().minusDays(10));
@@ -58,11 +74,43 @@ class SamGovSearchTest extends IntegrationTest {
         String opportunityId = mockMvc.perform(get("/nextgen/opportunitySearch/samgov/track").session(session).param("solNumber", sol))
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString();
+        // the organisation profile scores the tracked opportunity (J77)
+        assertThat(dsl.fetchExists(OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV,
+                OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OPPORTUNITY_ID.eq(Integer.parseInt(opportunityId.trim())))).isTrue();
         mockMvc.perform(get("/api/opportunities/" + opportunityId + "/versions").session(session))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.rows[0].noticeId").value("N2-" + sol));
         mockMvc.perform(get("/api/opportunities/" + opportunityId + "/unretrieved-documents").session(session))
                 .andExpect(jsonPath("$.names").isArray());
+    }
+
+    @Autowired
+    private WorkerThreadPool workerThreadPool;
+
+    @Autowired
+    private ServletContext servletContext;
+
+    @Test
+    void searchResultsAreExportedAsABackgroundJob() throws Exception {
+        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
+            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+        }
+        MockHttpSession session = login(createLicensedUser(), PASSWORD);
+        String word = "dredging" + UUID.randomUUID().toString().replace("-", "");
+        notice("SOL-" + word, "N1-" + word, "Harbour " + word, OffsetDateTime.now().minusDays(1));
+        dsl.execute("REFRESH MATERIALIZED VIEW opportunity_search_all_sam_gov");
+        String accepted = mockMvc.perform(post("/nextgen/opportunitySearch/samgov/export").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"search\":{\"keywords\":\"" + word + "\"},\"columns\":[{\"id\":\"title\",\"header\":\"Title\"}]}"))
+                .andExpect(status().isAccepted())
+                .andReturn().getResponse().getContentAsString();
+        AsyncJobStore jobStore = (AsyncJobStore) servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE);
+        long jobId = ((Number) JsonPath.read(accepted, "$.jobId")).longValue();
+        for (int i = 0; i < 50 && jobStore.getJob(jobId).getStatus() != AsyncJob.JobStatus.COMPLETE
+                && jobStore.getJob(jobId).getStatus() != AsyncJob.JobStatus.ERROR; i++) {
+            Thread.sleep(200);
+        }
+        assertThat(jobStore.getJob(jobId).getStatus()).isEqualTo(AsyncJob.JobStatus.COMPLETE);
     }
 
     private void notice(String sol, String noticeId, String title, OffsetDateTime posted) {

@@ -4,6 +4,7 @@ import static com.calvitra.documentstore.db.Tables.CONTRACT;
 import static com.calvitra.documentstore.db.Tables.CONTRACT_ARCHIVE_STATUSES;
 import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_ARCHIVE_STATUSES;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
@@ -17,6 +18,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.documentstore.db.enums.EntitySource;
+import com.calvitra.documentstore.db.enums.EntityType;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -109,5 +112,20 @@ class NextgenRecordsTest extends IntegrationTest {
         mockMvc.perform(post(base + "/" + id + "/unarchive").session(session).with(csrf())).andExpect(status().is2xxSuccessful());
         mockMvc.perform(delete(base + "/" + id).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
         mockMvc.perform(get(base + "/list").session(session)).andExpect(jsonPath("$", hasSize(0)));
+    }
+
+    @Test
+    void proposalsAreExportedToCsv() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        int opportunityId = dsl.insertInto(OPPORTUNITY).set(OPPORTUNITY.WORKSPACE_ID, workspaceId).set(OPPORTUNITY.TITLE, "Canal lock renewal")
+                .set(OPPORTUNITY.OPPORTUNITY_SOURCE, EntitySource.MANUAL).set(OPPORTUNITY.OPPORTUNITY_TYPE, EntityType.SIMPLE)
+                .set(OPPORTUNITY.TRACKED, true).returning(OPPORTUNITY.ID).fetchOne(OPPORTUNITY.ID);
+        String proposalId = mockMvc.perform(post("/nextgen/proposal/" + opportunityId).session(session).with(csrf()))
+                .andReturn().getResponse().getContentAsString().trim();
+        mockMvc.perform(post("/nextgen/proposal/export/csv").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"ids\":[" + proposalId + "]}"))
+                .andExpect(status().isOk())
+                .andExpect(content().string(containsString("Canal lock renewal")));
     }
 }

@@ -3,6 +3,7 @@ package com.calvitra.nextgen.reports;
 import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_VERSION;
 import static org.hamcrest.Matchers.hasItem;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -29,7 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Acronym reports of a misc analysis: create, list, open, rename, lock, unlock, delete (J55) and the Excel export (J56). */
+/** Acronym reports of a misc analysis: create, list, open, rename, lock, unlock, delete (J55) and the Excel export (J56); a document-editor version's acronyms (J64). */
 class AcronymReportTest extends IntegrationTest {
 
     @Autowired
@@ -77,6 +78,24 @@ class AcronymReportTest extends IntegrationTest {
         mockMvc.perform(get(base + "/reports").session(session)).andExpect(jsonPath("$[0].name").value("Harbour acronyms"));
         mockMvc.perform(delete(report).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
         mockMvc.perform(get(base + "/reports").session(session)).andExpect(jsonPath("$").isEmpty());
+    }
+
+    @Test
+    void theStoredAcronymsOfADocumentEditorVersionAreShown() throws Exception {
+        MockHttpSession session = login(createLicensedUser(), PASSWORD);
+        String created = mockMvc.perform(post("/api/nextgen/misc-analysis").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Port study\"}"))
+                .andReturn().getResponse().getContentAsString();
+        int analysisId = JsonPath.read(created, "$.id");
+        int docId = document(analysisId);
+        int versionId = dsl.insertInto(NEXTGEN_DOCUMENT_VERSION).set(NEXTGEN_DOCUMENT_VERSION.DOC_ID, docId).set(NEXTGEN_DOCUMENT_VERSION.VERSION_NUMBER, 1)
+                .set(NEXTGEN_DOCUMENT_VERSION.ACRONYM_RESULT, JSONB.jsonb("{\"ignoredCount\":0,\"failed\":false,\"acronyms\":[{\"acronym\":\"PA\","
+                        + "\"definition\":\"Port Authority\",\"statuses\":[],\"occurrences\":[],\"expansions\":[]}]}"))
+                .returning(NEXTGEN_DOCUMENT_VERSION.ID).fetchOne(NEXTGEN_DOCUMENT_VERSION.ID);
+        mockMvc.perform(get("/nextgen/document-editors/misc-analysis/" + analysisId + "/" + docId + "/acronyms/" + versionId).session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.available").value(true))
+                .andExpect(jsonPath("$.acronyms[0].definition").value("Port Authority"));
     }
 
     private int document(int analysisId, String... paragraphs) {
