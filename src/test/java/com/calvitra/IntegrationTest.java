@@ -11,6 +11,11 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.calvitra.documentstore.db.Routines;
+import com.calvitra.workers.AsyncJobStore;
+import com.calvitra.workers.WorkerThreadPool;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletContextEvent;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -55,6 +60,23 @@ public abstract class IntegrationTest {
 
     @Value("${aup.version:}")
     private String aupVersion;
+
+    @Autowired
+    private WorkerThreadPool workerThreadPool;
+
+    @Autowired
+    private ServletContext servletContext;
+
+    /**
+     * Starts the worker pool and its job store once, as the servlet container does at start-up
+     * (MockMvc has none), and returns the job store.
+     */
+    protected AsyncJobStore startWorkerPool() {
+        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
+            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+        }
+        return (AsyncJobStore) servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE);
+    }
 
     /** A workspace, cloned from the template like an administrator's new workspace. */
     protected int createWorkspace() {

@@ -11,12 +11,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.document.LibraryTest;
-import com.calvitra.workers.WorkerThreadPool;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -26,23 +22,14 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 
 /** J23 (organising the library), J24 (streaming and downloading), J25 (re-analysis). */
 class LibraryFoldersTest extends LibraryTest {
 
-    @Autowired
-    private WorkerThreadPool workerThreadPool;
-    @Autowired
-    private ServletContext servletContext;
-
-    /** The servlet container would start the worker pool (a ServletContextListener); MockMvc has none. */
     @BeforeEach
-    void startWorkerPool() {
-        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
-            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
-        }
+    void startWorkers() {
+        startWorkerPool();
     }
 
     @Test

@@ -15,19 +15,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.calvitra.workers.AsyncJob;
 import com.calvitra.workers.AsyncJobStore;
-import com.calvitra.workers.WorkerThreadPool;
 
 import com.jayway.jsonpath.JsonPath;
-
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
 
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -84,17 +79,9 @@ class SamGovSearchTest extends IntegrationTest {
                 .andExpect(jsonPath("$.names").isArray());
     }
 
-    @Autowired
-    private WorkerThreadPool workerThreadPool;
-
-    @Autowired
-    private ServletContext servletContext;
-
     @Test
     void searchResultsAreExportedAsABackgroundJob() throws Exception {
-        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
-            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
-        }
+        AsyncJobStore jobStore = startWorkerPool();
         MockHttpSession session = login(createLicensedUser(), PASSWORD);
         String word = "dredging" + UUID.randomUUID().toString().replace("-", "");
         notice("SOL-" + word, "N1-" + word, "Harbour " + word, OffsetDateTime.now().minusDays(1));
@@ -104,7 +91,6 @@ class SamGovSearchTest extends IntegrationTest {
                         .content("{\"search\":{\"keywords\":\"" + word + "\"},\"columns\":[{\"id\":\"title\",\"header\":\"Title\"}]}"))
                 .andExpect(status().isAccepted())
                 .andReturn().getResponse().getContentAsString();
-        AsyncJobStore jobStore = (AsyncJobStore) servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE);
         long jobId = ((Number) JsonPath.read(accepted, "$.jobId")).longValue();
         for (int i = 0; i < 50 && jobStore.getJob(jobId).getStatus() != AsyncJob.JobStatus.COMPLETE
                 && jobStore.getJob(jobId).getStatus() != AsyncJob.JobStatus.ERROR; i++) {

@@ -14,37 +14,23 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.workers.WorkerThreadPool;
 
 import com.jayway.jsonpath.JsonPath;
-
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
 
 import java.util.List;
 
 import org.jooq.JSONB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /** Acronym reports of a misc analysis: create, list, open, rename, lock, unlock, delete (J55) and the Excel export (J56); a document-editor version's acronyms (J64). */
 class AcronymReportTest extends IntegrationTest {
 
-    @Autowired
-    private WorkerThreadPool workerThreadPool;
-
-    @Autowired
-    private ServletContext servletContext;
-
     @BeforeEach
     void startWorkers() {
-        // What the servlet container does at start-up: the worker pool and its job store.
-        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
-            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
-        }
+        startWorkerPool();
     }
 
     @Test

@@ -16,12 +16,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.calvitra.workers.AsyncJob;
 import com.calvitra.workers.AsyncJobStore;
-import com.calvitra.workers.WorkerThreadPool;
 
 import com.jayway.jsonpath.JsonPath;
-
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
 
 import java.util.List;
 import java.util.UUID;
@@ -29,25 +25,15 @@ import java.util.UUID;
 import org.jooq.JSONB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /** Shred reports of a misc analysis: create, list, rename, delete (J57), review (J58) and the Excel export (J59). */
 class ShredReportTest extends IntegrationTest {
 
-    @Autowired
-    private WorkerThreadPool workerThreadPool;
-
-    @Autowired
-    private ServletContext servletContext;
-
     @BeforeEach
     void startWorkers() {
-        // What the servlet container does at start-up: the worker pool and its job store.
-        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
-            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
-        }
+        startWorkerPool();
     }
 
     @Test
@@ -103,7 +89,7 @@ class ShredReportTest extends IntegrationTest {
                         .contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isAccepted())
                 .andReturn().getResponse().getContentAsString();
-        AsyncJobStore jobs = (AsyncJobStore) servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE);
+        AsyncJobStore jobs = startWorkerPool();
         AsyncJob job = jobs.getJob(((Number) JsonPath.read(export, "$.jobId")).longValue());
         for (int i = 0; i < 50 && job.getStatus() != AsyncJob.JobStatus.COMPLETE && job.getStatus() != AsyncJob.JobStatus.ERROR; i++) {
             Thread.sleep(200);

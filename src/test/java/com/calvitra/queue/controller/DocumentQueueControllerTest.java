@@ -19,12 +19,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.calvitra.IntegrationTest;
 import com.calvitra.queue.service.DocumentQueuePollService;
-import com.calvitra.workers.WorkerThreadPool;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -45,22 +41,13 @@ class DocumentQueueControllerTest extends IntegrationTest {
     @Autowired
     private DocumentQueuePollService pollService;
 
-    @Autowired
-    private WorkerThreadPool workerThreadPool;
-
-    @Autowired
-    private ServletContext servletContext;
-
     private int workspaceId;
     private MockHttpSession session;
     private int opportunityId;
 
     @BeforeEach
     void userWithOpportunity() throws Exception {
-        // What the servlet container does at start-up: the worker pool and its job store.
-        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
-            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
-        }
+        startWorkerPool();
         workspaceId = createWorkspace();
         session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
         opportunityId = dsl.insertInto(OPPORTUNITY).set(OPPORTUNITY.WORKSPACE_ID, workspaceId)

@@ -12,12 +12,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.workers.WorkerThreadPool;
 
 import com.jayway.jsonpath.JsonPath;
-
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletContextEvent;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -25,24 +21,14 @@ import java.util.List;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 
 /** Comparing two versions of a contract's document, reading the compare report (J60) and exporting it (J61). */
 class AmendmentContractTest extends IntegrationTest {
 
-    @Autowired
-    private WorkerThreadPool workerThreadPool;
-
-    @Autowired
-    private ServletContext servletContext;
-
     @Test
     void twoVersionsOfAContractDocumentAreComparedParagraphByParagraph() throws Exception {
-        // What the servlet container does at start-up: the worker pool and its job store.
-        if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
-            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
-        }
+        startWorkerPool();
         int workspaceId = createWorkspace();
         MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
         int contractId = dsl.insertInto(CONTRACT).set(CONTRACT.WORKSPACE_ID, workspaceId).set(CONTRACT.NAME, "Harbour works")
