@@ -121,6 +121,17 @@ BEGIN
     SELECT g.id, l.watch_word_list_id FROM style_guide g JOIN watch_word_lists l ON l.workspace_id = g.workspace_id AND l.default_list
      WHERE g.workspace_id = v_new_id AND g.is_default;
 
+    -- Every workspace has a built-in default shred template ("Basic": a pinned Review select
+    -- column), which shreds made without a chosen template (MCP, Copilot) use.
+    WITH t AS (INSERT INTO shredding_templates (workspace_id, name, built_in, is_default, created_by, updated_by)
+               VALUES (v_new_id, 'Basic', true, true, 'system', 'system') RETURNING id),
+         c AS (INSERT INTO shredding_template_columns (template_id, name, column_type, position, width, pinned)
+               SELECT id, 'Review', 'select', 0, 150, true FROM t RETURNING id)
+    INSERT INTO shredding_template_column_values (column_id, value, color, position)
+    SELECT c.id, v.value, v.color, v.position
+      FROM c CROSS JOIN (VALUES ('Unmarked', 'gray', 0), ('Low', 'blue', 1), ('Medium', 'yellow', 2),
+                                ('High', 'red', 3), ('Ignore', 'dark-gray', 4)) AS v(value, color, position);
+
     RETURN v_new_id;
 END
 $$;

@@ -1,7 +1,8 @@
 /*
- * Defines the security chain for /mcp and the OAuth protected-resource metadata paths, validating
- * bearer JWTs with the injected decoder and converter. The metadata it publishes points clients at
- * the authorization server. The metadata endpoints are open to all, while other matched requests
+ * Defines the security chain for /mcp, the report download link and the OAuth protected-resource
+ * metadata paths, validating bearer JWTs with the injected decoder and converter. The metadata it
+ * publishes points clients at the authorization server. The metadata endpoints and the download
+ * link (which carries its own support token) are open to all, while other matched requests
  * go through McpResourceAuthorizationManager. Two custom filters run after bearer token handling:
  * logging first, then the server/discover responder.
  */
@@ -45,9 +46,11 @@ public class McpResourceServerConfig {
         // token. Because the compatibility filter is placed after the logging filter, a
         // server/discover request passes the logging filter before it is answered.
         http
-            .securityMatcher("/mcp", "/.well-known/oauth-protected-resource", "/.well-known/oauth-protected-resource/**")
+            .securityMatcher("/mcp", "/mcp/support/report-download", "/.well-known/oauth-protected-resource", "/.well-known/oauth-protected-resource/**")
             .authorizeHttpRequests(authorize -> authorize
                 .requestMatchers("/.well-known/oauth-protected-resource", "/.well-known/oauth-protected-resource/**").permitAll()
+                // The download link carries its own support token, which the handler checks.
+                .requestMatchers("/mcp/support/report-download").permitAll()
                 .requestMatchers("/mcp/document/queue/upload/chunk").permitAll()
                 .anyRequest().access(mcpResourceAuthorizationManager)
             )

@@ -198,10 +198,16 @@ public class TermListRepository {
 					.execute();
 			// Acronym terms are stored as a JSONB array that keeps each term's regex flag; the
 			// other two types store plain strings.
-			case ACRONYM_IGNORE -> dslContext.update(Tables.ACRONYM_IGNORE)
-					.set(Tables.ACRONYM_IGNORE.IGNORE_LIST, acronymIgnoreTerms(terms))
-					.where(Tables.ACRONYM_IGNORE.ID.eq(listId))
-					.execute();
+			// The hash is what acronym reports record to tell a later list change, so it changes
+			// with the terms as the readability list's does.
+			case ACRONYM_IGNORE -> {
+				JSONB[] ignoreList = acronymIgnoreTerms(terms);
+				dslContext.update(Tables.ACRONYM_IGNORE)
+						.set(Tables.ACRONYM_IGNORE.IGNORE_LIST, ignoreList)
+						.set(Tables.ACRONYM_IGNORE.HASH, DigestUtils.sha256Hex(Arrays.toString(ignoreList)))
+						.where(Tables.ACRONYM_IGNORE.ID.eq(listId))
+						.execute();
+			}
 			case WATCHWORD -> throw new IllegalArgumentException("Watchword lists are not term lists");
 		}
 	}

@@ -20,6 +20,7 @@ import com.calvitra.proposaloutline.dto.ProposalOutlineItemsResponseDto;
 import com.calvitra.proposaloutline.dto.ProposalOutlineResponseDto;
 import com.calvitra.proposaloutline.dto.RequiredPoint;
 import com.calvitra.proposaloutline.dto.RequirementStatus;
+import com.calvitra.proposaloutline.exception.OutlineNotFoundException;
 import com.calvitra.proposaloutline.owner.OutlineOwnerType;
 import com.calvitra.proposaloutline.service.ProposalOutlineService;
 import com.calvitra.visi.everywhere.dto.VisiCitation;
@@ -720,6 +721,10 @@ public class OutlineVisiTools implements VisiEverywhereTool {
             // present, and the workspace comes from the scope.
             return proposalOutlineService.getOutlineByOwner(
                     ownerTypeOf(scope), scope.requiredIntParam(OWNER_ID), scope.workspaceId());
+        } catch (OutlineNotFoundException none) {
+            // The owner exists but has no outline yet: an outline with no processing status,
+            // which the tools report as nothing generated.
+            return ProposalOutlineResponseDto.builder().build();
         } catch (Exception readFailure) {
             log.warn("Visi Everywhere could not read the outline for owner {}: {}",
                     scope.intParam(OWNER_ID), readFailure.getMessage(), readFailure);

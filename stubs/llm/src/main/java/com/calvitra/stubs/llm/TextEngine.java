@@ -32,6 +32,7 @@ public final class TextEngine {
             "the", "a", "an", "and", "or", "of", "to", "in", "on", "for", "is", "are", "was", "be", "with",
             "what", "which", "who", "how", "why", "when", "does", "do", "did", "this", "that", "it", "its",
             "please", "can", "you", "me", "my", "i", "we", "our", "about", "from", "by", "as", "at", "tell");
+    private static final Pattern ENUM_CHOICE = Pattern.compile("[A-Z][A-Z0-9_]*(\\|[A-Z][A-Z0-9_]*)+");
     private static final Pattern SOURCE = Pattern.compile("<source>\\s*<source_id>(\\d+)</source_id>\\s*<source_snippet>(.*?)</source_snippet>\\s*</source>", Pattern.DOTALL);
 
     /** One chat message. */
@@ -305,12 +306,20 @@ public final class TextEngine {
             return node;
         }
         if (shape instanceof Str str) {
-            return NODES.textNode(str.text());
+            return NODES.textNode(ENUM_CHOICE.matcher(str.text()).matches() ? choice(str.text(), user) : str.text());
         }
         if (shape instanceof Placeholder placeholder) {
             return placeholderValue(placeholder.hint(), key, user);
         }
         return literalValue(((Literal) shape).text(), key, user);
+    }
+
+    /** A quoted choice of codes such as "FLAT|PHOTO": the code the user's words name, else the first. */
+    private static String choice(String options, String user) {
+        List<String> words = terms(user == null ? "" : user);
+        return Arrays.stream(options.split("\\|"))
+                .filter(option -> words.contains(option.toLowerCase(Locale.ROOT)))
+                .findFirst().orElse(options.substring(0, options.indexOf('|')));
     }
 
     private static JsonNode placeholderValue(String hint, String key, String user) {

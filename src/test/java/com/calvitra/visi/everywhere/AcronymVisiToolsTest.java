@@ -1,0 +1,141 @@
+package com.calvitra.visi.everywhere;
+
+import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+import com.calvitra.common.ContextManager;
+import com.calvitra.visi.everywhere.dto.VisiToolScope;
+import com.calvitra.visi.everywhere.service.VisiDataFence;
+import com.calvitra.visi.everywhere.service.VisiEverywhereToolRegistry;
+import com.calvitra.visi.everywhere.service.VisiPageCatalog;
+import com.jayway.jsonpath.JsonPath;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.jooq.JSONB;
+import org.junit.jupiter.api.Test;
+import org.springframework.ai.chat.model.ToolContext;
+import org.springframework.ai.tool.ToolCallback;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * J136: the acronym-report page's tools, resolved through the registry as a chat turn resolves them and called with the page
+ * scope a turn carries, answer from a misc analysis's stored acronym report, and refuse it once the ignore list it was made
+ * under has changed.
+ */
+class AcronymVisiToolsTest extends IntegrationTest {
+
+    @Autowired
+    VisiEverywhereToolRegistry registry;
+
+    @Autowired
+    VisiPageCatalog pageCatalog;
+
+    @Test
+    void theAcronymReportToolsAnswerFromTheStoredReportUntilTheIgnoreListChanges() throws Exception {
+        startWorkerPool();
+        int workspaceId = createWorkspace();
+        String username = createUser(workspaceId, List.of("user", "acronym_settings"), List.of());
+        MockHttpSession session = login(username, PASSWORD);
+        // the workspace's style guide ignores FAA
+        String lists = mockMvc.perform(get("/api/acronym-ignore-lists").session(session)).andReturn().getResponse().getContentAsString();
+        String defaultList = JsonPath.<List<String>>read(lists, "$[?(@.defaultList == true)].id").get(0);
+        mockMvc.perform(post("/api/acronym-ignore-lists/" + defaultList + "/terms").session(session).with(csrf())
+                .contentType(MediaType.APPLICATION_JSON).content("{\"term\":\"FAA\"}")).andExpect(status().isOk());
+        int analysisId = JsonPath.read(mockMvc.perform(post("/api/nextgen/misc-analysis").session(session).with(csrf())
+                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Port study\"}")).andReturn().getResponse()
+                .getContentAsString(), "$.id");
+        int docId = document(analysisId, "The Port Authority (PA) runs the harbour.", "The PA owns the basin, the FAA inspects it and the DOT funds it.");
+        String base = "/nextgen/acronym/misc-analysis/" + analysisId;
+        mockMvc.perform(post(base).session(session).with(csrf()).param("nextgenDocumentId", "" + docId).param("reportName", "Harbour acronyms"))
+                .andExpect(status().isAccepted());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base + "/reports").session(session)).andReturn().getResponse().getContentAsString();
+        }
+        int reportId = JsonPath.read(reports, "$[0].id");
+        String report = mockMvc.perform(get(base + "/report/" + reportId).session(session)).andReturn().getResponse().getContentAsString();
+        int paIndex = JsonPath.<List<String>>read(report, "$.acronymResults.acronyms[*].name").indexOf("PA");
+        // a reviewer marks PA high
+        mockMvc.perform(get(base + "/report/" + reportId + "/lock").session(session)).andExpect(status().isOk());
+        mockMvc.perform(put(base + "/report/" + reportId + "/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"acronymUpdates\":[{\"acronymIndex\":" + paIndex + ",\"criticality\":\"HIGH\"}]}")).andExpect(status().isOk());
+
+        Map<String, ToolCallback> tools = Arrays.stream(registry.resolve(pageCatalog.find("acronym-report").orElseThrow(), VisiDataFence.newFence()))
+                .collect(Collectors.toMap(tool -> tool.getToolDefinition().name(), tool -> tool));
+        ToolContext turn = turn(username, workspaceId, analysisId, reportId);
+
+        String overview = call(tools, "get_report_overview", "{}", turn);
+        assertThat(JsonPath.<String>read(overview, "$.ownerType")).isEqualTo("misc analysis");
+        assertThat(JsonPath.<String>read(overview, "$.reportName")).isEqualTo("Harbour acronyms");
+        assertThat(JsonPath.<Integer>read(overview, "$.defined")).isEqualTo(1);
+        assertThat(JsonPath.<Integer>read(overview, "$.notDefined")).isEqualTo(1);
+        assertThat(JsonPath.<Integer>read(overview, "$.unrecognisedStatus")).isZero();
+
+        String undefined = call(tools, "list_acronym_findings", "{\"status\":\"not defined\"}", turn);
+        assertThat(JsonPath.<List<String>>read(undefined, "$.rows[*].acronym")).containsExactly("DOT");
+
+        String whole = call(tools, "read_acronym_report", "{}", turn);
+        assertThat(JsonPath.<List<String>>read(whole, "$.rows[*].acronym")).containsExactly("DOT", "PA");
+
+        String detail = call(tools, "get_acronym_detail", "{\"acronym\":\"PA\"}", turn);
+        assertThat(JsonPath.<String>read(detail, "$.meaning")).isEqualTo("DEFINED");
+        assertThat(JsonPath.<String>read(detail, "$.findings.rows[0].definition")).isEqualTo("Port Authority");
+        assertThat(JsonPath.<Integer>read(detail, "$.occurrences")).isEqualTo(2);
+
+        String ignored = call(tools, "check_ignored_word", "{\"word\":\"FAA\"}", turn);
+        assertThat(JsonPath.<Boolean>read(ignored, "$.matchesAnIgnoreRule")).isTrue();
+        assertThat(JsonPath.<String>read(ignored, "$.matchedRule")).isEqualTo("FAA");
+        assertThat(JsonPath.<Boolean>read(call(tools, "check_ignored_word", "{\"word\":\"PA\"}", turn), "$.matchesAnIgnoreRule")).isFalse();
+
+        String review = call(tools, "get_review_status", "{}", turn);
+        assertThat(JsonPath.<Integer>read(review, "$.high")).isEqualTo(1);
+        assertThat(JsonPath.<Integer>read(review, "$.unmarked")).isEqualTo(JsonPath.<Integer>read(review, "$.findingCount") - 1);
+
+        // once the ignore list changes, a later turn is refused the report until it is regenerated
+        mockMvc.perform(post("/api/acronym-ignore-lists/" + defaultList + "/terms").session(session).with(csrf())
+                .contentType(MediaType.APPLICATION_JSON).content("{\"term\":\"DOT\"}")).andExpect(status().isOk());
+        assertThat(call(tools, "get_report_overview", "{}", turn(username, workspaceId, analysisId, reportId))).contains("cannot be shown until it is regenerated");
+    }
+
+    /** The tool context of one turn on the report's page, with the caller's request context, as a chat turn builds it. */
+    private static ToolContext turn(String username, int workspaceId, int analysisId, int reportId) {
+        ToolContext turn = new ToolContext(new VisiToolScope(username, workspaceId,
+                Map.of("ownerType", "MISC_ANALYSIS", "ownerId", "" + analysisId, "reportId", "" + reportId),
+                ContextManager.initContext(username, workspaceId)).asToolContext());
+        ContextManager.clearContext();
+        return turn;
+    }
+
+    /** One tool call as the chat model makes it; the JSON inside the tool-output fence. */
+    private static String call(Map<String, ToolCallback> tools, String name, String input, ToolContext turn) {
+        String fenced = tools.get(name).call(input, turn);
+        return fenced.substring(fenced.indexOf('\n') + 1, fenced.lastIndexOf('\n'));
+    }
+
+    private int document(int analysisId, String... paragraphs) {
+        int id = dsl.insertInto(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, "study.docx").set(NEXTGEN_DOCUMENT.FILE_TYPE, "Word")
+                .returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
+        dsl.insertInto(MISC_ANALYSIS_DOCS).set(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, analysisId).set(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID, id).execute();
+        for (int i = 0; i < paragraphs.length; i++) {
+            dsl.insertInto(NEXTGEN_DOCUMENT_PARAGRAPH).set(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID, id)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, i)
+                    .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.jsonb("{\"text\":\"" + paragraphs[i] + "\"}")).execute();
+        }
+        return id;
+    }
+}
