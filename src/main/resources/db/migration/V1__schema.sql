@@ -1017,12 +1017,13 @@ CREATE TABLE "nextgen_document_cell" (
 );
 CREATE TABLE "nextgen_document_editing_presence" (
     "doc_id" integer,
-    "last_seen_at" timestamp with time zone,
+    "last_seen_at" timestamp with time zone DEFAULT now(),
     "username" text,
     "instance_id" uuid,
     "client" text,
     "workspace_id" integer,
-    "started_at" timestamp with time zone
+    "started_at" timestamp with time zone DEFAULT now(),
+    CONSTRAINT "nextgen_document_editing_presence_doc_id_username_instance_id_key" UNIQUE ("doc_id", "username", "instance_id")
 );
 CREATE TABLE "nextgen_document_image" (
     "id" serial,
@@ -1408,11 +1409,12 @@ CREATE TABLE "opportunity_docs" (
 );
 CREATE TABLE "opportunity_ingest_state" (
     "last_ingested_dataset_date" date,
-    "source" text,
+    "source" text NOT NULL,
     "updated_at" timestamp without time zone DEFAULT now(),
     "updated_by" text,
     "last_rejected_at" timestamp without time zone,
-    "last_rejection_reason" text
+    "last_rejection_reason" text,
+    CONSTRAINT "opportunity_ingest_state_pkey" PRIMARY KEY ("source")
 );
 CREATE TABLE "opportunity_kanban_position" (
     "opportunity_id" integer,
@@ -1622,7 +1624,8 @@ CREATE TABLE "opportunity_search_sam_gov" (
     "search_vector" tsvector GENERATED ALWAYS AS (to_tsvector('simple', coalesce(title, '') || ' ' || coalesce(sol_number, '') || ' ' || coalesce(notice_id, '') || ' ' || coalesce(department_agency, '') || ' ' || coalesce(description, ''))) STORED,
     "source_file" text,
     "origin" text,
-    "piee_notice_id" text
+    "piee_notice_id" text,
+    CONSTRAINT "opportunity_search_sam_gov_notice_id_key" UNIQUE ("notice_id")
 );
 CREATE TABLE "opportunity_shredding" (
     "opportunity_id" integer,
@@ -1857,6 +1860,8 @@ CREATE TABLE "proposal_details_sam_gov" (
     "proposal_id" integer NOT NULL,
     "response_deadline" timestamp with time zone,
     "department_agency" text,
+    "external_id" text,
+    "id" serial,
     CONSTRAINT "proposal_details_sam_gov_pkey" PRIMARY KEY ("proposal_id")
 );
 CREATE TABLE "proposal_docs" (

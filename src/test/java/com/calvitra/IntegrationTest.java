@@ -11,12 +11,15 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.calvitra.documentstore.db.Routines;
+import com.calvitra.stubs.vtapi.VtApiStubServer;
 import com.calvitra.workers.AsyncJobStore;
+import com.calvitra.workers.InMemoryJobStore;
 import com.calvitra.workers.WorkerThreadPool;
 
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletContextEvent;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -24,12 +27,15 @@ import java.util.UUID;
 
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -42,7 +48,10 @@ import org.springframework.test.web.servlet.MvcResult;
  */
 @SpringBootTest(classes = CalvitraApplication.class, properties = {
         IntegrationTest.ACTUATOR_PASSWORD_PROPERTY + "=" + IntegrationTest.ACTUATOR_PASSWORD,
-        "management.endpoints.web.exposure.include=health,info"
+        "management.endpoints.web.exposure.include=health,info",
+        // the cached test contexts share one database: each sees another's admin switches within a second,
+        // and their pools together stay under PostgreSQL's 100 connections
+        "vt.cache.admin-switch-reconcile-ms=1000", "vt.cache.admin-switch-ttl=1s", "vtdocs.database.max-pool-size=10"
 })
 @AutoConfigureMockMvc
 public abstract class IntegrationTest {
@@ -51,6 +60,22 @@ public abstract class IntegrationTest {
     public static final String ACTUATOR_PASSWORD = "actuator-test-secret";
     public static final String PASSWORD = "Secret-pass-1";
     public static final String LOGIN_URL = "/login/processUsernameLogin";
+
+    /**
+     * The NLP stand-in (stubs/vtapi), one for every test context: the document queue is shared, and whichever
+     * context claims a document analyses it here.
+     */
+    private static VtApiStubServer vtApi;
+
+    @DynamicPropertySource
+    static void nlpStandIn(DynamicPropertyRegistry registry) throws IOException {
+        if (vtApi == null) {
+            vtApi = VtApiStubServer.start(0, "integration-test-key");
+        }
+        registry.add("vtapi.docs-endpoint", vtApi::docsEndpoint);
+        registry.add("vtapi.api-key", () -> "integration-test-key");
+        registry.add("vtapi.poll-interval-seconds", () -> "1");
+    }
 
     @Autowired
     protected MockMvc mockMvc;
@@ -68,14 +93,24 @@ public abstract class IntegrationTest {
     private ServletContext servletContext;
 
     /**
-     * Starts the worker pool and its job store once, as the servlet container does at start-up
-     * (MockMvc has none), and returns the job store.
+     * Starts the worker pool and this context's job store once, as the servlet container does at start-up
+     * (MockMvc has none), and returns the job store. The pool is static: the cached test contexts share it, and
+     * their document-queue polls claim any test's document, so every context gets its store before its tests run.
      */
     protected AsyncJobStore startWorkerPool() {
         if (servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE) == null) {
-            workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+            if (WorkerThreadPool.threadPool == null) {
+                workerThreadPool.contextInitialized(new ServletContextEvent(servletContext));
+            } else {
+                servletContext.setAttribute(WorkerThreadPool.ASYNC_JOB_STORE, new InMemoryJobStore());
+            }
         }
         return (AsyncJobStore) servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE);
+    }
+
+    @BeforeEach
+    protected void workerPoolStarted() {
+        startWorkerPool();
     }
 
     /** A workspace, cloned from the template like an administrator's new workspace. */

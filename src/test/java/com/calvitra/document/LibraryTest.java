@@ -7,7 +7,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.stubs.vtapi.VtApiStubServer;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -21,24 +20,9 @@ import java.util.zip.ZipOutputStream;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
-/** Legacy document library tests: the NLP service is the vtapi stand-in, started on a free port. */
+/** Legacy document library tests, whose NLP service is IntegrationTest's vtapi stand-in. */
 public abstract class LibraryTest extends IntegrationTest {
-
-    private static final String API_KEY = "library-test-key";
-    private static VtApiStubServer vtApi;
-
-    @DynamicPropertySource
-    static void vtApi(DynamicPropertyRegistry registry) throws IOException {
-        if (vtApi == null) {
-            vtApi = VtApiStubServer.start(0, API_KEY);
-        }
-        registry.add("vtapi.docs-endpoint", vtApi::docsEndpoint);
-        registry.add("vtapi.api-key", () -> API_KEY);
-        registry.add("vtapi.poll-interval-seconds", () -> "1");
-    }
 
     protected MockHttpSession session(int workspaceId) throws Exception {
         return login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);

@@ -8,11 +8,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.technicalalignment.AnalysisLlmTest;
 import com.jayway.jsonpath.JsonPath;
 
@@ -30,9 +28,6 @@ import org.springframework.mock.web.MockHttpSession;
  */
 class OutlineGenerationTest extends AnalysisLlmTest {
 
-    @Autowired
-    FeatureFlagService featureFlags;
-
     @Test
     void followsAGenerationRunToItsEnd() throws Exception {
         int workspaceId = createWorkspace();
@@ -49,10 +44,9 @@ class OutlineGenerationTest extends AnalysisLlmTest {
                     .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, i)
                     .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.valueOf("{\"text\":\"" + texts[i] + "\"}")).execute();
         }
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
+        featureFlags.setOverride("outline-user-gates", true, "test");
         try {
-            mockMvc.perform(put("/genAiSettings/analysis-llm/enabled").session(editor).with(csrf())
-                    .contentType(MediaType.APPLICATION_JSON).content("{\"enabled\":true}")).andExpect(status().isNoContent());
+            routeAnalysisToTheProvider(editor);
             String outline = "/api/proposal-outlines/owner/PROPOSAL/" + proposalId;
             mockMvc.perform(post("/api/proposal-outlines").session(editor).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                             .content("{\"ownerType\":\"PROPOSAL\",\"ownerId\":" + proposalId + ",\"documentIds\":[" + documentId + "]}"))
@@ -69,7 +63,9 @@ class OutlineGenerationTest extends AnalysisLlmTest {
                             .andExpect(status().isAccepted());
                 }
             }
-            assertThat(state).isIn("COMPLETED", "FAILED");
+            assertThat(state).isEqualTo("COMPLETED");
+            List<String> volumes = JsonPath.read(body, "$.outlineData.sections[?(@.level == 1)].title");
+            assertThat(volumes).containsExactly("L.1 Technical Volume", "L.2 Management Volume");
             String reconnect = mockMvc.perform(get(outline + "/stream/reconnect").session(editor))
                     .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
             mockMvc.perform(get("/api/proposal-outlines/stream/snapshot").session(editor)
@@ -78,7 +74,7 @@ class OutlineGenerationTest extends AnalysisLlmTest {
                     .andExpect(jsonPath("$.runId").value((String) JsonPath.read(body, "$.currentRunId")))
                     .andExpect(jsonPath("$.terminalEventName").exists());
         } finally {
-            featureFlags.clearOverride("llm-per-feature-routing");
+            featureFlags.clearOverride("outline-user-gates");
         }
     }
 }

@@ -1,10 +1,19 @@
 package com.calvitra.technicalalignment;
 
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
 import com.calvitra.IntegrationTest;
+import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
 
 import java.io.IOException;
 
+import org.junit.jupiter.api.AfterEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.DynamicPropertyRegistry;
 
@@ -26,5 +35,25 @@ public abstract class AnalysisLlmTest extends IntegrationTest {
         registry.add("vt.llm.analysis.azure-openai.endpoint", llm::endpoint);
         registry.add("vt.llm.analysis.azure-openai.api-key", () -> "sk-test");
         registry.add("vt.llm.analysis.azure-openai.model", () -> "stub-model");
+    }
+
+    @Autowired
+    protected FeatureFlagService featureFlags;
+
+    /**
+     * Routes the analysis features to the analysis provider as a system admin does (per-feature routing off, the
+     * analysis AI on), then waits until the other cached test contexts have seen it: a context that sees the routing
+     * change sweeps the features it finds unavailable, and would fail a run started before.
+     */
+    protected void routeAnalysisToTheProvider(MockHttpSession systemAdmin) throws Exception {
+        featureFlags.setOverride("llm-per-feature-routing", false, "test");
+        mockMvc.perform(put("/genAiSettings/analysis-llm/enabled").session(systemAdmin).with(csrf())
+                .contentType(MediaType.APPLICATION_JSON).content("{\"enabled\":true}")).andExpect(status().isNoContent());
+        Thread.sleep(2500);
+    }
+
+    @AfterEach
+    void restoreRouting() {
+        featureFlags.clearOverride("llm-per-feature-routing");
     }
 }

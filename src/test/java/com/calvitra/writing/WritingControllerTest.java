@@ -10,9 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
-import com.calvitra.stubs.vtapi.VtApiStubServer;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,28 +19,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MvcResult;
 
 /** J142 (rephrase, streamed from the LLM stand-in) and J143 (readability scores from the NLP stand-in). */
 class WritingControllerTest extends IntegrationTest {
 
-    private static final String API_KEY = "writing-test-key";
     static LlmStubServer llm;
-    static VtApiStubServer vtApi;
 
     @Autowired
     FeatureFlagService featureFlags;
-
-    @DynamicPropertySource
-    static void vtApi(DynamicPropertyRegistry registry) throws IOException {
-        if (vtApi == null) {
-            vtApi = VtApiStubServer.start(0, API_KEY);
-        }
-        registry.add("vtapi.docs-endpoint", vtApi::docsEndpoint);
-        registry.add("vtapi.api-key", () -> API_KEY);
-    }
 
     @BeforeAll
     static void startLlm() throws Exception {
@@ -52,7 +37,6 @@ class WritingControllerTest extends IntegrationTest {
     @AfterAll
     static void stopStandIns() {
         llm.close();
-        vtApi.close();
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.calvitra.documenttemplate.service;
 
 import com.calvitra.common.ContextManagerService;
+import com.calvitra.documenttemplate.exception.DocumentTemplateNotFoundException;
 import com.calvitra.documenttemplate.repository.DocumentTemplateRepository;
-import com.calvitra.exception.GenericNotFoundException;
 
 import lombok.RequiredArgsConstructor;
 
@@ -18,7 +18,7 @@ public class DocumentTemplateService {
 
     public byte[] getTemplateContent(Integer templateId) {
         return documentTemplateRepository.findContent(templateId, workspaceId())
-                .orElseThrow(() -> new GenericNotFoundException("Template " + templateId + " not found"));
+                .orElseThrow(() -> new DocumentTemplateNotFoundException("Template " + templateId + " not found"));
     }
 
     public void markTemplateUsed(Integer templateId) {

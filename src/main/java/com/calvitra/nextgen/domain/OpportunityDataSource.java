@@ -5,6 +5,7 @@
 package com.calvitra.nextgen.domain;
 
 import java.time.ZoneId;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ public class OpportunityDataSource {
     private String encoding;
     private String format;
     private ZoneId timezone;
-    /** The other names a column goes by, keyed by the column's lower-case name. */
-    private Map<String, List<String>> columnAliases;
+    /** The other names a column goes by, keyed by the column's lower-case name; none unless configured. */
+    @Builder.Default
+    private Map<String, List<String>> columnAliases = new HashMap<>();
 }

@@ -18,12 +18,8 @@ import com.calvitra.mcp.dto.McpJobHandle;
 import com.calvitra.mcp.dto.McpJobStatus;
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
 import com.calvitra.queue.service.DocumentQueuePollService;
-import com.calvitra.stubs.vtapi.VtApiStubServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.net.BindException;
-import java.net.URI;
 import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
@@ -33,11 +29,9 @@ import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jooq.JSONB;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.Job;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.jwt.Jwt;
@@ -52,15 +46,6 @@ import org.springframework.test.context.TestPropertySource;
  */
 @TestPropertySource(properties = {"spring.ai.mcp.server.enabled=true", "mcp.m365-copilot-da-oauth.client-secret=test-secret"})
 class McpShredWorkflowTest extends IntegrationTest {
-
-    /** The NLP stand-in, started once at the address the settings name (vtapi.docs-endpoint). */
-    private static VtApiStubServer vtApi;
-
-    @Value("${vtapi.docs-endpoint}")
-    String vtApiEndpoint;
-
-    @Value("${vtapi.api-key}")
-    String vtApiKey;
 
     @Autowired
     McpShreddingTools shreddingTools;
@@ -82,24 +67,6 @@ class McpShredWorkflowTest extends IntegrationTest {
 
     @Autowired
     DocumentQueuePollService queuePoll;
-
-    /**
-     * The document queue is shared by every test context: the tests claim their document at once
-     * (on a thread of its own, as the scheduled poll does), and the stand-in answers at the
-     * configured address, where the poll of any other context that came first calls too.
-     */
-    @BeforeEach
-    void startNlpStandIn() throws IOException {
-        synchronized (McpShredWorkflowTest.class) {
-            if (vtApi == null) {
-                try {
-                    vtApi = VtApiStubServer.start(URI.create(vtApiEndpoint).getPort(), vtApiKey);
-                } catch (BindException alreadyServed) {
-                    // a stand-in already answers at that address
-                }
-            }
-        }
-    }
 
     @AfterEach
     void signOut() {

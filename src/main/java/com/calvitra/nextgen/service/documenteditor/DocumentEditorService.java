@@ -112,8 +112,8 @@ public abstract class DocumentEditorService {
     public static final String TITLE_VALIDATION = DocumentTitleErrorCode.TITLE_INVALID_CHARACTERS.getUserMessage();
     public static final String TITLE_VALIDATION_EMPTY = DocumentTitleErrorCode.TITLE_EMPTY.getUserMessage();
     /**
-     * The single %s is filled by String.format in the two lock checks below, and the argument
-     * given there is the current context username.
+     * The single %s is filled by String.format in the two lock checks below with the lock holder,
+     * the document's updatedBy.
      */
     public static final String LOCK_DELETE_ERROR_MESSAGE = "Document is currently locked by %s and cannot be updated";
     /**
@@ -844,7 +844,7 @@ public abstract class DocumentEditorService {
         if (!bypassLock
                 && getDocumentLockService().isEntityLockedByAnotherUser(
                         nextgenDocument.getLocked(), nextgenDocument.getUpdatedBy(), username)) {
-            throw new DocumentLockedException(String.format(LOCK_DELETE_ERROR_MESSAGE, username));
+            throw new DocumentLockedException(String.format(LOCK_DELETE_ERROR_MESSAGE, nextgenDocument.getUpdatedBy()));
         }
 
         // Delete stored images no longer referenced by the new content.
@@ -898,7 +898,7 @@ public abstract class DocumentEditorService {
         // Only the app lock is checked here; presence and the optimistic version gate play no part
         // in a source change.
         if (getDocumentLockService().isEntityLockedByAnotherUser(doc.getLocked(), doc.getUpdatedBy(), username)) {
-            throw new DocumentLockedException(String.format(LOCK_DELETE_ERROR_MESSAGE, username));
+            throw new DocumentLockedException(String.format(LOCK_DELETE_ERROR_MESSAGE, doc.getUpdatedBy()));
         }
 
         NextgenDocumentVersion latest = getNextGenDocumentVersionRepository().getLatestDocumentVersion(documentId)

@@ -2,9 +2,11 @@
  * Stand-in for the LLM provider (OpenAI-compatible chat completions) used by Visi, the writing
  * tools, technical alignment and outline generation. This is the deterministic "model": it reads
  * the conversation and answers in the shape the prompt asks for. A prompt that spells out a JSON
- * shape gets a JSON value of that shape, filled from the conversation; a connection test gets
- * "OK"; a prompt that carries numbered sources gets an answer quoting the best-matching source with
- * its citation marker; anything else gets a short extractive answer built from the user's words.
+ * shape gets a JSON value of that shape, filled from the conversation (lists of titled or quoted
+ * items list the message's numbered headings, e.g. "L.1 Technical Volume", and the lines under
+ * them); a connection test gets "OK"; a prompt that carries numbered sources gets an answer quoting
+ * the best-matching source with its citation marker; anything else gets a short extractive answer
+ * built from the user's words.
  */
 package com.calvitra.stubs.llm;
 
@@ -16,9 +18,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +37,8 @@ public final class TextEngine {
             "what", "which", "who", "how", "why", "when", "does", "do", "did", "this", "that", "it", "its",
             "please", "can", "you", "me", "my", "i", "we", "our", "about", "from", "by", "as", "at", "tell");
     private static final Pattern ENUM_CHOICE = Pattern.compile("[A-Z][A-Z0-9_]*(\\|[A-Z][A-Z0-9_]*)+");
+    /** A numbered heading line such as "L.1 Technical Volume" (also listed, "## "-marked or heading a table row). */
+    private static final Pattern HEADING = Pattern.compile("(?:#+\\s*|\\d+\\.\\s+|[-*]\\s+)?((?:[A-Z]|\\d+)(?:\\.\\d+)+\\s+[A-Z][^|.!?:]{1,78}?)\\s*(?:\\|.*)?");
     private static final Pattern SOURCE = Pattern.compile("<source>\\s*<source_id>(\\d+)</source_id>\\s*<source_snippet>(.*?)</source_snippet>\\s*</source>", Pattern.DOTALL);
 
     /** One chat message. */
@@ -126,13 +132,14 @@ public final class TextEngine {
      * "JSON object with this exact shape" or "Return ONLY a JSON".
      */
     static String jsonTemplate(String prompt) {
-        Matcher ask = Pattern.compile("(?i)(json[^\\n]{0,80}(shape|schema|format|object)|return only (a |valid )?json|respond (only )?with json|respond with a json)").matcher(prompt);
+        Matcher ask = Pattern.compile("(?i)(json[^\\n]{0,80}(shape|schema|format|object)|return only (a |valid )?json|respond (only )?with json|(respond|reply) with a json( array)?)").matcher(prompt);
         if (!ask.find()) {
             return null;
         }
         int start = prompt.indexOf('{', ask.start());
         int arrayStart = prompt.indexOf('[', ask.start());
-        if (arrayStart >= 0 && (start < 0 || arrayStart < start) && prompt.substring(ask.end(), arrayStart).isBlank()) {
+        boolean asksArray = ask.group().toLowerCase(Locale.ROOT).endsWith("array");
+        if (arrayStart >= 0 && (start < 0 || arrayStart < start) && (asksArray || prompt.substring(ask.end(), arrayStart).isBlank())) {
             start = arrayStart;
         }
         if (start < 0) {
@@ -293,6 +300,11 @@ public final class TextEngine {
     static JsonNode fill(Shape shape, String key, String user) {
         if (shape instanceof Obj obj) {
             ObjectNode node = NODES.objectNode();
+            if (obj.keys().size() == 1 && obj.keys().get(0).startsWith("<")) {
+                // A map keyed by a placeholder name: one entry per numbered heading, with the lines under it.
+                headings(user == null ? "" : user).forEach((heading, lines) -> node.put(heading, String.join("\n", lines)));
+                return node;
+            }
             for (int k = 0; k < obj.keys().size(); k++) {
                 node.set(obj.keys().get(k), fill(obj.values().get(k), obj.keys().get(k), user));
             }
@@ -300,7 +312,14 @@ public final class TextEngine {
         }
         if (shape instanceof Arr arr) {
             ArrayNode node = NODES.arrayNode();
-            if (!arr.items().isEmpty()) {
+            Map<String, List<String>> headings = headings(user == null ? "" : user);
+            if (!arr.items().isEmpty() && !headings.isEmpty() && names(arr.items().get(0), key, "title", "name", "heading", "group")) {
+                // Items that name things list the numbered headings of the message, one each.
+                headings.forEach((heading, lines) -> node.add(entry(arr.items().get(0), key, heading, String.join(" ", lines), lines)));
+            } else if (!arr.items().isEmpty() && !headings.isEmpty() && names(arr.items().get(0), null, "quote")) {
+                // Items that quote the message list the lines under its headings, one each.
+                headings.forEach((heading, lines) -> lines.forEach(line -> node.add(entry(arr.items().get(0), key, heading, line, List.of()))));
+            } else if (!arr.items().isEmpty()) {
                 node.add(fill(arr.items().get(0), key, user));
             }
             return node;
@@ -312,6 +331,60 @@ public final class TextEngine {
             return placeholderValue(placeholder.hint(), key, user);
         }
         return literalValue(((Literal) shape).text(), key, user);
+    }
+
+    /** Numbered headings of a text, in order, each with the lines under its last occurrence. */
+    static Map<String, List<String>> headings(String text) {
+        Map<String, List<String>> headings = new LinkedHashMap<>();
+        List<String> lines = null;
+        for (String line : text.split("\n")) {
+            Matcher m = HEADING.matcher(line.trim());
+            if (m.matches()) {
+                lines = new ArrayList<>();
+                headings.put(m.group(1).trim(), lines);
+            } else if (line.isBlank()) {
+                lines = null;
+            } else if (lines != null) {
+                lines.add(line.trim());
+            }
+        }
+        return headings;
+    }
+
+    /** Whether a template item (or the key holding it) names one of the words. */
+    private static boolean names(Shape item, String key, String... words) {
+        List<String> keys = item instanceof Obj obj ? obj.keys() : key == null ? List.of() : List.of(key);
+        return keys.stream().anyMatch(k -> Arrays.stream(words).anyMatch(k.toLowerCase(Locale.ROOT)::contains));
+    }
+
+    private static boolean names(String key, String... words) {
+        return names(null, key, words);
+    }
+
+    /**
+     * One listed item about a heading (or a line under it): naming keys get the label, quoting
+     * keys the text, lists of named things one item per line, other keys values from the text.
+     */
+    private static JsonNode entry(Shape item, String key, String label, String text, List<String> lines) {
+        if (!(item instanceof Obj obj)) {
+            return NODES.textNode(label);
+        }
+        ObjectNode node = NODES.objectNode();
+        for (int k = 0; k < obj.keys().size(); k++) {
+            String name = obj.keys().get(k);
+            Shape value = obj.values().get(k);
+            if (names(name, "title", "name", "heading", "origin", "source")) {
+                node.put(name, label);
+            } else if (names(name, "quote", "text")) {
+                node.put(name, text);
+            } else if (value instanceof Arr arr && !arr.items().isEmpty() && names(arr.items().get(0), name, "title")) {
+                ArrayNode children = node.putArray(name);
+                lines.forEach(line -> children.add(entry(arr.items().get(0), name, textFor("title", line, line), line, List.of())));
+            } else {
+                node.set(name, fill(value, name, text));
+            }
+        }
+        return node;
     }
 
     /** A quoted choice of codes such as "FLAT|PHOTO": the code the user's words name, else the first. */
@@ -332,6 +405,13 @@ public final class TextEngine {
         }
         if (h.contains("int") || h.contains("number") || h.contains("count")) {
             return NODES.numberNode(1);
+        }
+        Matcher such = Pattern.compile("such as ([\\w ,]+?)>").matcher(h);
+        if (such.find()) {
+            // "a label such as x, y or z": the one the user's words name, else the first.
+            List<String> words = terms(user == null ? "" : user);
+            List<String> options = Arrays.asList(such.group(1).split(",\\s*|\\s+or\\s+"));
+            return NODES.textNode(options.stream().filter(words::contains).findFirst().orElse(options.get(0)));
         }
         if (h.contains("|")) {
             String options = h.substring(1, h.length() - 1);
@@ -373,6 +453,9 @@ public final class TextEngine {
         if (k.contains("query") || k.contains("question") || k.contains("prompt")) {
             return request;
         }
+        if (k.equals("term")) {
+            return salientWord(user == null ? "" : user);
+        }
         if (k.contains("reason") || k.contains("rationale")) {
             return "Derived from the request";
         }
@@ -383,6 +466,15 @@ public final class TextEngine {
             return "Answer the request about " + String.join(", ", terms(request).stream().limit(4).toList()) + " directly.";
         }
         return abbreviate(request, 200);
+    }
+
+    /** The most frequent (then longest) word, as written, of the material after the request's last "LABEL:" line. */
+    private static String salientWord(String user) {
+        String material = user.substring(Math.max(0, user.lastIndexOf(":\n") + 1));
+        List<String> words = Arrays.stream(material.split("[^\\p{L}\\p{N}-]+"))
+                .filter(w -> w.length() > 1 && w.matches(".*\\p{L}.*") && !STOP_WORDS.contains(w.toLowerCase(Locale.ROOT))).toList();
+        return words.stream().max(java.util.Comparator.<String>comparingLong(w -> words.stream().filter(w::equalsIgnoreCase).count())
+                .thenComparingInt(String::length)).orElse(abbreviate(latestRequest(user), 100));
     }
 
     private static String latestRequest(String user) {
