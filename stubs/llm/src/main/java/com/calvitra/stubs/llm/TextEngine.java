@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -325,7 +326,7 @@ public final class TextEngine {
             return node;
         }
         if (shape instanceof Str str) {
-            return NODES.textNode(ENUM_CHOICE.matcher(str.text()).matches() ? choice(str.text(), user) : str.text());
+            return NODES.textNode(ENUM_CHOICE.matcher(str.text()).matches() ? choice(Arrays.asList(str.text().split("\\|")), user) : str.text());
         }
         if (shape instanceof Placeholder placeholder) {
             return placeholderValue(placeholder.hint(), key, user);
@@ -387,12 +388,10 @@ public final class TextEngine {
         return node;
     }
 
-    /** A quoted choice of codes such as "FLAT|PHOTO": the code the user's words name, else the first. */
-    private static String choice(String options, String user) {
+    /** Of a choice (codes such as "FLAT|PHOTO", or a hint's "such as" list), the option the user's words name, else the first. */
+    private static String choice(List<String> options, String user) {
         List<String> words = terms(user == null ? "" : user);
-        return Arrays.stream(options.split("\\|"))
-                .filter(option -> words.contains(option.toLowerCase(Locale.ROOT)))
-                .findFirst().orElse(options.substring(0, options.indexOf('|')));
+        return options.stream().filter(option -> words.contains(option.toLowerCase(Locale.ROOT))).findFirst().orElse(options.get(0));
     }
 
     private static JsonNode placeholderValue(String hint, String key, String user) {
@@ -408,10 +407,8 @@ public final class TextEngine {
         }
         Matcher such = Pattern.compile("such as ([\\w ,]+?)>").matcher(h);
         if (such.find()) {
-            // "a label such as x, y or z": the one the user's words name, else the first.
-            List<String> words = terms(user == null ? "" : user);
-            List<String> options = Arrays.asList(such.group(1).split(",\\s*|\\s+or\\s+"));
-            return NODES.textNode(options.stream().filter(words::contains).findFirst().orElse(options.get(0)));
+            // "a label such as x, y or z"
+            return NODES.textNode(choice(Arrays.asList(such.group(1).split(",\\s*|\\s+or\\s+")), user));
         }
         if (h.contains("|")) {
             String options = h.substring(1, h.length() - 1);
@@ -473,7 +470,7 @@ public final class TextEngine {
         String material = user.substring(Math.max(0, user.lastIndexOf(":\n") + 1));
         List<String> words = Arrays.stream(material.split("[^\\p{L}\\p{N}-]+"))
                 .filter(w -> w.length() > 1 && w.matches(".*\\p{L}.*") && !STOP_WORDS.contains(w.toLowerCase(Locale.ROOT))).toList();
-        return words.stream().max(java.util.Comparator.<String>comparingLong(w -> words.stream().filter(w::equalsIgnoreCase).count())
+        return words.stream().max(Comparator.<String>comparingLong(w -> words.stream().filter(w::equalsIgnoreCase).count())
                 .thenComparingInt(String::length)).orElse(abbreviate(latestRequest(user), 100));
     }
 
