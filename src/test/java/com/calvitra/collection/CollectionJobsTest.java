@@ -20,11 +20,9 @@ import com.calvitra.stubs.vtrag.VtragStubServer;
 
 import com.jayway.jsonpath.JsonPath;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -80,14 +78,6 @@ class CollectionJobsTest extends IntegrationTest {
     @AfterEach
     void restoreRouting() {
         featureFlags.clearOverride("llm-per-feature-routing");
-    }
-
-    private static byte[] docx(String text) throws Exception {
-        try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            document.createParagraph().createRun().setText(text);
-            document.write(out);
-            return out.toByteArray();
-        }
     }
 
     /** Creates a collection of one local file, uploads it in one chunk and returns the create response. */

@@ -11,13 +11,10 @@ import com.calvitra.IntegrationTest;
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
@@ -35,19 +32,6 @@ public abstract class LibraryTest extends IntegrationTest {
         }
         String body = mockMvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return JsonPath.read(body, "$.id");
-    }
-
-    /** A Word document of the given paragraphs. */
-    protected static byte[] docx(String... paragraphs) {
-        try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String text : paragraphs) {
-                document.createParagraph().createRun().setText(text);
-            }
-            document.write(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** Uploads the named files as one zip into the folder and returns the folder's document ids, by name. */

@@ -11,22 +11,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.common.ContextManager;
-import com.calvitra.visi.everywhere.dto.VisiToolScope;
-import com.calvitra.visi.everywhere.service.VisiDataFence;
 import com.calvitra.visi.everywhere.service.VisiEverywhereToolRegistry;
 import com.calvitra.visi.everywhere.service.VisiPageCatalog;
 import com.jayway.jsonpath.JsonPath;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
-import org.springframework.ai.chat.model.ToolContext;
-import org.springframework.ai.tool.ToolCallback;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -75,56 +68,45 @@ class AcronymVisiToolsTest extends IntegrationTest {
         mockMvc.perform(put(base + "/report/" + reportId + "/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"acronymUpdates\":[{\"acronymIndex\":" + paIndex + ",\"criticality\":\"HIGH\"}]}")).andExpect(status().isOk());
 
-        Map<String, ToolCallback> tools = Arrays.stream(registry.resolve(pageCatalog.find("acronym-report").orElseThrow(), VisiDataFence.newFence()))
-                .collect(Collectors.toMap(tool -> tool.getToolDefinition().name(), tool -> tool));
-        ToolContext turn = turn(username, workspaceId, analysisId, reportId);
+        VisiPageTools tools = turn(username, workspaceId, analysisId, reportId);
 
-        String overview = call(tools, "get_report_overview", "{}", turn);
+        String overview = tools.call("get_report_overview", "{}");
         assertThat(JsonPath.<String>read(overview, "$.ownerType")).isEqualTo("misc analysis");
         assertThat(JsonPath.<String>read(overview, "$.reportName")).isEqualTo("Harbour acronyms");
         assertThat(JsonPath.<Integer>read(overview, "$.defined")).isEqualTo(1);
         assertThat(JsonPath.<Integer>read(overview, "$.notDefined")).isEqualTo(1);
         assertThat(JsonPath.<Integer>read(overview, "$.unrecognisedStatus")).isZero();
 
-        String undefined = call(tools, "list_acronym_findings", "{\"status\":\"not defined\"}", turn);
+        String undefined = tools.call("list_acronym_findings", "{\"status\":\"not defined\"}");
         assertThat(JsonPath.<List<String>>read(undefined, "$.rows[*].acronym")).containsExactly("DOT");
 
-        String whole = call(tools, "read_acronym_report", "{}", turn);
+        String whole = tools.call("read_acronym_report", "{}");
         assertThat(JsonPath.<List<String>>read(whole, "$.rows[*].acronym")).containsExactly("DOT", "PA");
 
-        String detail = call(tools, "get_acronym_detail", "{\"acronym\":\"PA\"}", turn);
+        String detail = tools.call("get_acronym_detail", "{\"acronym\":\"PA\"}");
         assertThat(JsonPath.<String>read(detail, "$.meaning")).isEqualTo("DEFINED");
         assertThat(JsonPath.<String>read(detail, "$.findings.rows[0].definition")).isEqualTo("Port Authority");
         assertThat(JsonPath.<Integer>read(detail, "$.occurrences")).isEqualTo(2);
 
-        String ignored = call(tools, "check_ignored_word", "{\"word\":\"FAA\"}", turn);
+        String ignored = tools.call("check_ignored_word", "{\"word\":\"FAA\"}");
         assertThat(JsonPath.<Boolean>read(ignored, "$.matchesAnIgnoreRule")).isTrue();
         assertThat(JsonPath.<String>read(ignored, "$.matchedRule")).isEqualTo("FAA");
-        assertThat(JsonPath.<Boolean>read(call(tools, "check_ignored_word", "{\"word\":\"PA\"}", turn), "$.matchesAnIgnoreRule")).isFalse();
+        assertThat(JsonPath.<Boolean>read(tools.call("check_ignored_word", "{\"word\":\"PA\"}"), "$.matchesAnIgnoreRule")).isFalse();
 
-        String review = call(tools, "get_review_status", "{}", turn);
+        String review = tools.call("get_review_status", "{}");
         assertThat(JsonPath.<Integer>read(review, "$.high")).isEqualTo(1);
         assertThat(JsonPath.<Integer>read(review, "$.unmarked")).isEqualTo(JsonPath.<Integer>read(review, "$.findingCount") - 1);
 
         // once the ignore list changes, a later turn is refused the report until it is regenerated
         mockMvc.perform(post("/api/acronym-ignore-lists/" + defaultList + "/terms").session(session).with(csrf())
                 .contentType(MediaType.APPLICATION_JSON).content("{\"term\":\"DOT\"}")).andExpect(status().isOk());
-        assertThat(call(tools, "get_report_overview", "{}", turn(username, workspaceId, analysisId, reportId))).contains("cannot be shown until it is regenerated");
+        assertThat(turn(username, workspaceId, analysisId, reportId).call("get_report_overview", "{}")).contains("cannot be shown until it is regenerated");
     }
 
-    /** The tool context of one turn on the report's page, with the caller's request context, as a chat turn builds it. */
-    private static ToolContext turn(String username, int workspaceId, int analysisId, int reportId) {
-        ToolContext turn = new ToolContext(new VisiToolScope(username, workspaceId,
-                Map.of("ownerType", "MISC_ANALYSIS", "ownerId", "" + analysisId, "reportId", "" + reportId),
-                ContextManager.initContext(username, workspaceId)).asToolContext());
-        ContextManager.clearContext();
-        return turn;
-    }
-
-    /** One tool call as the chat model makes it; the JSON inside the tool-output fence. */
-    private static String call(Map<String, ToolCallback> tools, String name, String input, ToolContext turn) {
-        String fenced = tools.get(name).call(input, turn);
-        return fenced.substring(fenced.indexOf('\n') + 1, fenced.lastIndexOf('\n'));
+    /** The page's tools as one turn on the report's page gets them. */
+    private VisiPageTools turn(String username, int workspaceId, int analysisId, int reportId) {
+        return new VisiPageTools(registry, pageCatalog.find("acronym-report").orElseThrow(), username, workspaceId,
+                Map.of("ownerType", "MISC_ANALYSIS", "ownerId", "" + analysisId, "reportId", "" + reportId));
     }
 
     private int document(int analysisId, String... paragraphs) {

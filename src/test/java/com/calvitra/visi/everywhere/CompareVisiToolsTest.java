@@ -12,22 +12,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.common.ContextManager;
-import com.calvitra.visi.everywhere.dto.VisiToolScope;
-import com.calvitra.visi.everywhere.service.VisiDataFence;
 import com.calvitra.visi.everywhere.service.VisiEverywhereToolRegistry;
 import com.calvitra.visi.everywhere.service.VisiPageCatalog;
 import com.jayway.jsonpath.JsonPath;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
-import org.springframework.ai.chat.model.ToolContext;
-import org.springframework.ai.tool.ToolCallback;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -68,14 +61,10 @@ class CompareVisiToolsTest extends IntegrationTest {
         mockMvc.perform(put(base + "/" + reportId + "/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"paragraphs\":[{\"sheetIndex\":0,\"paragraphIndex\":1,\"criticality\":\"HIGH\"}]}")).andExpect(status().isOk());
 
-        Map<String, ToolCallback> tools = Arrays.stream(registry.resolve(pageCatalog.find("compare-detail").orElseThrow(), VisiDataFence.newFence()))
-                .collect(Collectors.toMap(tool -> tool.getToolDefinition().name(), tool -> tool));
-        ToolContext turn = new ToolContext(new VisiToolScope(username, workspaceId,
-                Map.of("ownerType", "CONTRACT", "ownerId", "" + contractId, "reportId", "" + reportId),
-                ContextManager.initContext(username, workspaceId)).asToolContext());
-        ContextManager.clearContext();
+        VisiPageTools tools = new VisiPageTools(registry, pageCatalog.find("compare-detail").orElseThrow(), username, workspaceId,
+                Map.of("ownerType", "CONTRACT", "ownerId", "" + contractId, "reportId", "" + reportId));
 
-        String overview = call(tools, "get_comparison_overview", "{}", turn);
+        String overview = tools.call("get_comparison_overview", "{}");
         assertThat(JsonPath.<String>read(overview, "$.ownerType")).isEqualTo("contract");
         assertThat(JsonPath.<String>read(overview, "$.reportName")).isEqualTo("Payment terms");
         assertThat(JsonPath.<String>read(overview, "$.originalDocument")).isEqualTo("v1.docx");
@@ -83,29 +72,23 @@ class CompareVisiToolsTest extends IntegrationTest {
         assertThat(JsonPath.<Integer>read(overview, "$.identicalRows")).isEqualTo(1);
         assertThat(JsonPath.<Boolean>read(overview, "$.someRowsAreCountedInNoCategory")).isFalse();
 
-        String added = call(tools, "list_differences", "{\"changeType\":\"ADDED\"}", turn);
+        String added = tools.call("list_differences", "{\"changeType\":\"ADDED\"}");
         assertThat(JsonPath.<List<String>>read(added, "$.rows[*].revisedText")).containsExactly("Penalties apply.");
 
-        String whole = call(tools, "read_comparison", "{}", turn);
+        String whole = tools.call("read_comparison", "{}");
         assertThat(JsonPath.<List<String>>read(whole, "$.rows[*].changeType")).containsExactly("MODIFIED", "ADDED");
         assertThat(JsonPath.<String>read(whole, "$.rows[0].criticality")).isEqualTo("HIGH");
 
-        String found = call(tools, "find_difference", "{\"query\":\"payment\"}", turn);
+        String found = tools.call("find_difference", "{\"query\":\"payment\"}");
         assertThat(JsonPath.<String>read(found, "$.rows[0].originalText")).isEqualTo("Payment in 30 days.");
         String rowId = JsonPath.read(found, "$.rows[0].rowId");
 
-        String one = call(tools, "get_difference", "{\"rowId\":\"" + rowId + "\"}", turn);
+        String one = tools.call("get_difference", "{\"rowId\":\"" + rowId + "\"}");
         assertThat(JsonPath.<String>read(one, "$.rows[0].revisedText")).isEqualTo("Payment in 60 days.");
 
-        String review = call(tools, "get_review_progress", "{}", turn);
+        String review = tools.call("get_review_progress", "{}");
         assertThat(JsonPath.<Integer>read(review, "$.high")).isEqualTo(1);
         assertThat(JsonPath.<Integer>read(review, "$.unmarked")).isEqualTo(1);
-    }
-
-    /** One tool call as the chat model makes it; the JSON inside the tool-output fence. */
-    private static String call(Map<String, ToolCallback> tools, String name, String input, ToolContext turn) {
-        String fenced = tools.get(name).call(input, turn);
-        return fenced.substring(fenced.indexOf('\n') + 1, fenced.lastIndexOf('\n'));
     }
 
     private int document(int contractId, String name, String... paragraphs) {

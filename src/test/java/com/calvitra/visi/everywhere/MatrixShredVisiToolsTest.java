@@ -13,22 +13,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.entity.Context;
-import com.calvitra.visi.everywhere.dto.VisiToolScope;
-import com.calvitra.visi.everywhere.service.VisiDataFence;
 import com.calvitra.visi.everywhere.service.VisiEverywhereToolRegistry;
 import com.calvitra.visi.everywhere.service.VisiPageCatalog;
 import com.jayway.jsonpath.JsonPath;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
-import org.springframework.ai.chat.model.ToolContext;
-import org.springframework.ai.tool.ToolCallback;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -42,9 +35,7 @@ class MatrixShredVisiToolsTest extends IntegrationTest {
     @Autowired
     VisiPageCatalog pageCatalog;
 
-    private Map<String, ToolCallback> tools;
-
-    private VisiToolScope scope;
+    private VisiPageTools tools;
 
     @Test
     void matrixPageToolsReadTheFinishedMatrixShred() throws Exception {
@@ -71,37 +62,28 @@ class MatrixShredVisiToolsTest extends IntegrationTest {
                     .andReturn().getResponse().getContentAsString(), "$.status");
         }
         assertThat(state).isEqualTo("COMPLETE");
-        tools = Arrays.stream(registry.resolve(pageCatalog.find("matrix-shred-result").orElseThrow(), VisiDataFence.newFence()))
-                .collect(Collectors.toMap(tool -> tool.getToolDefinition().name(), tool -> tool));
-        scope = new VisiToolScope(username, workspaceId,
-                Map.of("ownerType", "MISC_ANALYSIS", "ownerId", "" + analysisId, "matrixShredId", "" + id),
-                new Context(username, workspaceId));
+        tools = new VisiPageTools(registry, pageCatalog.find("matrix-shred-result").orElseThrow(), username, workspaceId,
+                Map.of("ownerType", "MISC_ANALYSIS", "ownerId", "" + analysisId, "matrixShredId", "" + id));
 
-        String overview = call("get_matrix_overview", "{}");
+        String overview = tools.call("get_matrix_overview", "{}");
         assertThat(List.of(JsonPath.read(overview, "$.name"), JsonPath.read(overview, "$.dictionary"),
                 JsonPath.read(overview, "$.documentCount"), JsonPath.read(overview, "$.termCount"),
                 JsonPath.read(overview, "$.totalHitsByCategoryPlacement")))
                 .containsExactly("Risk matrix", "Risk", 2, 1, 2);
-        String documents = call("list_documents", "{}");
+        String documents = tools.call("list_documents", "{}");
         assertThat((List<Object>) JsonPath.read(documents, "$.rows[*].name")).containsExactly("Volume 1", "Volume 2");
         assertThat((List<Object>) JsonPath.read(documents, "$.rows[*].hits")).containsExactly(2, 0);
-        assertThat(call("list_matrix_terms", "{}")).contains("{\"termIndex\":0,\"term\":\"risk\",\"categories\":[\"Hazards\"]}");
-        assertThat(call("read_matrix", "{}"))
+        assertThat(tools.call("list_matrix_terms", "{}")).contains("{\"termIndex\":0,\"term\":\"risk\",\"categories\":[\"Hazards\"]}");
+        assertThat(tools.call("read_matrix", "{}"))
                 .contains("\"rows\":[{\"documentPosition\":0,\"document\":\"Volume 1\",\"termIndex\":0,\"term\":\"risk\",\"hits\":2}]");
-        String hits = call("list_hits", "{\"position\":0,\"termIndexes\":\"0\"}");
+        String hits = tools.call("list_hits", "{\"position\":0,\"termIndexes\":\"0\"}");
         assertThat((List<Object>) JsonPath.read(hits, "$.rows[*].ordinal")).containsExactly(0, 1);
         assertThat((List<Object>) JsonPath.read(hits, "$.rows[*].text"))
                 .containsOnly("A risk register and a risk owner.");
-        assertThat((List<Object>) JsonPath.read(call("read_matrix_document", "{\"position\":0,\"aroundOrdinal\":1}"), "$.rows[*].text"))
+        assertThat((List<Object>) JsonPath.read(tools.call("read_matrix_document", "{\"position\":0,\"aroundOrdinal\":1}"), "$.rows[*].text"))
                 .containsExactly("A risk register and a risk owner.");
-        assertThat((List<Object>) JsonPath.read(call("read_matrix_document", "{\"position\":1}"), "$.rows[*].text"))
+        assertThat((List<Object>) JsonPath.read(tools.call("read_matrix_document", "{\"position\":1}"), "$.rows[*].text"))
                 .containsExactly("No matching words here.");
-    }
-
-    /** One tool call as the chat turn makes it: JSON arguments and the turn's scope in the tool context; the unfenced answer. */
-    private String call(String name, String arguments) {
-        String fenced = tools.get(name).call(arguments, new ToolContext(scope.asToolContext()));
-        return fenced.substring(fenced.indexOf('\n') + 1, fenced.lastIndexOf('\n'));
     }
 
     /** A processed document of the analysis with one paragraph. */

@@ -10,25 +10,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.entity.Context;
 import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
-import com.calvitra.visi.everywhere.dto.VisiToolScope;
-import com.calvitra.visi.everywhere.service.VisiDataFence;
 import com.calvitra.visi.everywhere.service.VisiEverywhereToolRegistry;
 import com.calvitra.visi.everywhere.tools.OutlineVisiPage;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.ai.chat.model.ToolContext;
-import org.springframework.ai.tool.ToolCallback;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -134,14 +127,11 @@ class OutlineVisiToolsTest extends IntegrationTest {
      * page gives (the caller, the workspace, the page params); "name {json args}" in, the fenced output's JSON out.
      */
     private Function<String, DocumentContext> tool(String username, int workspaceId, int proposalId) {
-        Map<String, ToolCallback> tools = Arrays.stream(registry.resolve(OutlineVisiPage.DEFINITION, VisiDataFence.newFence()))
-                .collect(Collectors.toMap(tool -> tool.getToolDefinition().name(), Function.identity()));
-        VisiToolScope scope = new VisiToolScope(username, workspaceId,
-                Map.of("ownerType", "PROPOSAL", "ownerId", String.valueOf(proposalId)), new Context(username, workspaceId));
+        VisiPageTools tools = new VisiPageTools(registry, OutlineVisiPage.DEFINITION, username, workspaceId,
+                Map.of("ownerType", "PROPOSAL", "ownerId", String.valueOf(proposalId)));
         return nameAndArgs -> {
             String[] parts = nameAndArgs.split(" ", 2);
-            String out = tools.get(parts[0]).call(parts.length > 1 ? parts[1] : "{}", new ToolContext(scope.asToolContext()));
-            return JsonPath.parse(out.substring(out.indexOf('\n') + 1, out.lastIndexOf('\n')));
+            return JsonPath.parse(tools.call(parts[0], parts.length > 1 ? parts[1] : "{}"));
         };
     }
 

@@ -12,9 +12,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.entity.Context;
-import com.calvitra.visi.everywhere.dto.VisiToolScope;
-import com.calvitra.visi.everywhere.service.VisiDataFence;
 import com.calvitra.visi.everywhere.service.VisiEverywhereToolRegistry;
 import com.calvitra.visi.everywhere.service.VisiPageCatalog;
 import com.jayway.jsonpath.JsonPath;
@@ -27,8 +24,6 @@ import java.util.stream.Collectors;
 
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
-import org.springframework.ai.chat.model.ToolContext;
-import org.springframework.ai.tool.ToolCallback;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -45,9 +40,7 @@ class ShredVisiToolsTest extends IntegrationTest {
     @Autowired
     VisiPageCatalog pageCatalog;
 
-    private Map<String, ToolCallback> tools;
-
-    private VisiToolScope scope;
+    private VisiPageTools tools;
 
     @Test
     void shredPageToolsReadTheReviewedShred() throws Exception {
@@ -111,40 +104,32 @@ class ShredVisiToolsTest extends IntegrationTest {
                                 + ",\"value\":12.5}]}"))
                 .andExpect(status().isOk());
 
-        tools = Arrays.stream(registry.resolve(pageCatalog.find("shred-detail").orElseThrow(), VisiDataFence.newFence()))
-                .collect(Collectors.toMap(tool -> tool.getToolDefinition().name(), tool -> tool));
-        scope = new VisiToolScope(username, workspaceId,
-                Map.of("ownerType", "MISC_ANALYSIS", "ownerId", "" + analysisId, "reportId", "" + reportId),
-                new Context(username, workspaceId));
+        tools = new VisiPageTools(registry, pageCatalog.find("shred-detail").orElseThrow(), username, workspaceId,
+                Map.of("ownerType", "MISC_ANALYSIS", "ownerId", "" + analysisId, "reportId", "" + reportId));
 
-        String overview = call("get_shred_overview", "{}");
+        String overview = tools.call("get_shred_overview", "{}");
         assertThat(List.of(JsonPath.read(overview, "$.ownerType"), JsonPath.read(overview, "$.reportName"),
                 JsonPath.read(overview, "$.documentName"), JsonPath.read(overview, "$.dictionaryName"),
                 JsonPath.read(overview, "$.templateName"), JsonPath.read(overview, "$.totalRows"),
                 JsonPath.read(overview, "$.high"), JsonPath.read(overview, "$.unmarked")))
                 .containsExactly("misc analysis", "Dredging duties", "harbour.docx", "Obligations", "Review grid", 2, 1, 1);
         // every severity, the highest first
-        String bySeverity = call("list_requirements_by_severity", "{}");
+        String bySeverity = tools.call("list_requirements_by_severity", "{}");
         assertThat((List<Object>) JsonPath.read(bySeverity, "$.rows[*].severity")).containsExactly("HIGH", "UNMARKED");
-        assertThat(call("find_sentences", "{\"query\":\"payment\"}")).contains("\"text\":\"Payment follows in 30 days.\"");
-        assertThat((List<Object>) JsonPath.read(call("read_document", "{}"), "$.rows[*].text")).containsExactly(paragraphs[0], paragraphs[1]);
+        assertThat(tools.call("find_sentences", "{\"query\":\"payment\"}")).contains("\"text\":\"Payment follows in 30 days.\"");
+        assertThat((List<Object>) JsonPath.read(tools.call("read_document", "{}"), "$.rows[*].text")).containsExactly(paragraphs[0], paragraphs[1]);
         String rowId = JsonPath.read(bySeverity, "$.rows[0].rowId");
-        String row = call("get_shred_row", "{\"rowId\":\"" + rowId + "\",\"column\":\"Est. Hours\"}");
+        String row = tools.call("get_shred_row", "{\"rowId\":\"" + rowId + "\",\"column\":\"Est. Hours\"}");
         assertThat(List.of(JsonPath.read(row, "$.rows[0].text"), JsonPath.read(row, "$.rows[0].columnValues[0].value")))
                 .containsExactly(paragraphs[0], "12.5");
-        String columns = call("list_shred_columns", "{}");
+        String columns = tools.call("list_shred_columns", "{}");
         assertThat((List<Object>) JsonPath.read(columns, "$.rows[*].name")).containsExactly("Review", "Est. Hours");
         assertThat((List<Object>) JsonPath.read(columns, "$.rows[*].rowsWithValue")).containsExactly(1, 1);
-        assertThat((List<Object>) JsonPath.read(call("list_rows_by_column", "{\"column\":\"Est. Hours\",\"value\":\"12.5\"}"),
+        assertThat((List<Object>) JsonPath.read(tools.call("list_rows_by_column", "{\"column\":\"Est. Hours\",\"value\":\"12.5\"}"),
                 "$.rows[*].text")).containsExactly(paragraphs[0]);
-        String summary = call("summarise_column", "{\"column\":\"est. hours\"}");
+        String summary = tools.call("summarise_column", "{\"column\":\"est. hours\"}");
         assertThat(List.of(JsonPath.read(summary, "$.total"), JsonPath.read(summary, "$.rowsWithoutValue"))).containsExactly(12.5, 1);
-        assertThat(call("list_dictionary_terms", "{}")).contains("{\"term\":\"shall\",\"category\":\"Duties\",\"occurrences\":1}");
+        assertThat(tools.call("list_dictionary_terms", "{}")).contains("{\"term\":\"shall\",\"category\":\"Duties\",\"occurrences\":1}");
     }
 
-    /** One tool call as the chat turn makes it: JSON arguments and the turn's scope in the tool context; the unfenced answer. */
-    private String call(String name, String arguments) {
-        String fenced = tools.get(name).call(arguments, new ToolContext(scope.asToolContext()));
-        return fenced.substring(fenced.indexOf('\n') + 1, fenced.lastIndexOf('\n'));
-    }
 }
