@@ -90,6 +90,7 @@ public class HttpBasicSecurityConfiguration {
             "/error",
             "/error-handler",
             "/info",
+            "/dashboard/info",
             "/login/**",
             "/logout",
             "/password/**",
