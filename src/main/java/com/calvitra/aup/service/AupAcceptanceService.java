@@ -7,6 +7,8 @@ package com.calvitra.aup.service;
 
 import static com.calvitra.documentstore.db.tables.UsersAupAcceptance.USERS_AUP_ACCEPTANCE;
 
+import java.time.LocalDateTime;
+
 import org.apache.commons.lang3.StringUtils;
 import org.jooq.DSLContext;
 import org.springframework.beans.factory.annotation.Value;
@@ -40,5 +42,18 @@ public class AupAcceptanceService {
         return username != null && dslContext.fetchExists(USERS_AUP_ACCEPTANCE,
                 USERS_AUP_ACCEPTANCE.USER_NAME.equalIgnoreCase(username)
                         .and(USERS_AUP_ACCEPTANCE.AUP_VERSION.eq(currentVersion)));
+    }
+
+    /** Records that the user accepted the version in force; with none in force there is nothing to accept. */
+    public void accept(String username) {
+        if (!isAupRequired()) {
+            return;
+        }
+        dslContext.insertInto(USERS_AUP_ACCEPTANCE)
+                .set(USERS_AUP_ACCEPTANCE.USER_NAME, username)
+                .set(USERS_AUP_ACCEPTANCE.AUP_VERSION, currentVersion)
+                .set(USERS_AUP_ACCEPTANCE.ACCEPTED_AT, LocalDateTime.now())
+                .onConflictDoNothing()
+                .execute();
     }
 }
