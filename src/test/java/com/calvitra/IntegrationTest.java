@@ -9,12 +9,15 @@ import static com.calvitra.documentstore.db.tables.UsersAupAcceptance.USERS_AUP_
 import static com.calvitra.documentstore.db.tables.WorkspaceUsers.WORKSPACE_USERS;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.documentstore.db.Routines;
 import com.calvitra.stubs.vtapi.VtApiStubServer;
 import com.calvitra.workers.AsyncJobStore;
 import com.calvitra.workers.InMemoryJobStore;
 import com.calvitra.workers.WorkerThreadPool;
+import com.jayway.jsonpath.JsonPath;
 
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletContextEvent;
@@ -35,6 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -209,6 +213,32 @@ public abstract class IntegrationTest {
         MockHttpSession session = (MockHttpSession) result.getRequest().getSession(false);
         Assertions.assertNotNull(session, "the sign-in created no session");
         return session;
+    }
+
+    /**
+     * Gives the LLM features a provider as a system admin does on the Generative AI providers page: a new named
+     * connection (modality TEXT or IMAGE) to the OpenAI-compatible endpoint (the LLM stand-in), assigned to each
+     * feature (public names such as "visi-chat"). Returns the connection's id.
+     */
+    protected long assignLlm(MockHttpSession admin, String endpoint, String modality, String... features) throws Exception {
+        String created = mockMvc.perform(post("/api/admin/llm-connections").session(admin).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"llm-" + UUID.randomUUID() + "\",\"framework\":\"OPENAI\",\"endpoint\":\"" + endpoint
+                                + "\",\"model\":\"stub-model\",\"apiKey\":\"sk-test\",\"modality\":\"" + modality + "\"}"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        long id = ((Number) JsonPath.read(created, "$.id")).longValue();
+        for (String feature : features) {
+            assignLlmFeature(admin, feature, id);
+        }
+        return id;
+    }
+
+    /** Assigns the feature's provider through the admin route; a null connection leaves the feature without one. */
+    protected void assignLlmFeature(MockHttpSession admin, String feature, Long connectionId) throws Exception {
+        mockMvc.perform(put("/api/admin/llm-feature-assignments/" + feature).session(admin).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"connectionId\":" + connectionId + ",\"enabled\":" + (connectionId != null) + "}"))
+                .andExpect(status().isOk());
     }
 
     /** Test fixture only: a subscription licence for the installation, valid for a year. */

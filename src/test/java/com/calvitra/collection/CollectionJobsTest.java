@@ -6,15 +6,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
 import com.calvitra.collection.service.schedule.RagIndexStatusPoller;
-import com.calvitra.featureflag.FeatureFlagService;
-import com.calvitra.llmconfig.model.StoredCollectionsSettings;
-import com.calvitra.llmconfig.repository.CollectionsSettingsRepository;
 import com.calvitra.stubs.llm.LlmStubServer;
 import com.calvitra.stubs.vtrag.VtragStubServer;
 
@@ -25,7 +23,6 @@ import java.util.List;
 
 import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,16 +32,15 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
 
-/** J6-J8 and J10: building, browsing and owning collections, indexed by the RAG stand-in; J123: a RAG chat on one. */
+/**
+ * J6-J8 and J10: building, browsing and owning collections, indexed by the RAG stand-in; J123: a RAG chat on one;
+ * J29: the Collections settings saved and tested against the RAG service.
+ */
 class CollectionJobsTest extends IntegrationTest {
 
     static LlmStubServer llm;
     static VtragStubServer rag;
 
-    @Autowired
-    FeatureFlagService featureFlags;
-    @Autowired
-    CollectionsSettingsRepository collectionsSettings;
     @Autowired
     RagIndexStatusPoller poller;
 
@@ -63,21 +59,36 @@ class CollectionJobsTest extends IntegrationTest {
         rag.close();
     }
 
+    /** Visi on, then Collections on with the deployment's RAG service, as the administrator sets them. */
     @BeforeEach
     void enableCollections() throws Exception {
         owner = createUser(createWorkspace(), List.of("user"), List.of("system_admin"));
         session = login(owner, PASSWORD);
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
-        mockMvc.perform(post("/genAiSettings/ai/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
-                                + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk\"}}"))
-                .andExpect(status().isOk());
-        collectionsSettings.save(new StoredCollectionsSettings(true, rag.endpoint(), 5, true), "test");
+        assignLlm(session, llm.endpoint(), "TEXT", "visi-chat");
+        mockMvc.perform(put("/api/admin/collections-settings").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"enabled\":true,\"endpoint\":\"" + rag.endpoint() + "\",\"retrievalSnippetCount\":5,\"sharingEnabled\":true}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.effectiveEnabled").value(true));
     }
 
-    @AfterEach
-    void restoreRouting() {
-        featureFlags.clearOverride("llm-per-feature-routing");
+    @Test
+    void settingsAreReadAndTestedAndAServiceRefusingTheKeyFails() throws Exception {
+        mockMvc.perform(get("/api/admin/collections-settings").session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.endpoint").value(rag.endpoint()))
+                .andExpect(jsonPath("$.retrievalSnippetCount").value(5));
+        mockMvc.perform(post("/api/admin/collections-settings/test").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"endpoint\":\"" + rag.endpoint() + "\"}"))
+                .andExpect(status().isOk());
+        // a RAG service that takes another key than this installation's (vt.rag.api.key) fails the test
+        try (VtragStubServer other = VtragStubServer.start(0, "another-key")) {
+            mockMvc.perform(post("/api/admin/collections-settings/test").session(session).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content("{\"endpoint\":\"" + other.endpoint() + "\"}"))
+                    .andExpect(status().isBadRequest());
+        }
+        mockMvc.perform(put("/api/admin/collections-settings").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"enabled\":true,\"endpoint\":\" \",\"sharingEnabled\":true}"))
+                .andExpect(status().isConflict());
     }
 
     /** Creates a collection of one local file, uploads it in one chunk and returns the create response. */

@@ -3,6 +3,8 @@ package com.calvitra.llmconfig;
 import static com.calvitra.documentstore.db.tables.LlmConnection.LLM_CONNECTION;
 import static com.calvitra.documentstore.db.tables.LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -11,6 +13,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.calvitra.IntegrationTest;
 import com.calvitra.featureflag.FeatureFlagService;
+import com.calvitra.stubs.llm.LlmStubServer;
+import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
 import java.util.Map;
@@ -23,7 +27,10 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J27: an admin switches one LLM feature (gov mode only); J30: switching routing on migrates the legacy AI settings. */
+/**
+ * J27: an admin switches one LLM feature (gov mode only); J28: named LLM connections are made, tested and assigned to
+ * features; J30: switching routing on migrates the legacy AI settings.
+ */
 class LlmConfigJobsTest extends IntegrationTest {
 
     @Autowired
@@ -48,6 +55,48 @@ class LlmConfigJobsTest extends IntegrationTest {
         } finally {
             environment.getPropertySources().remove("gov-test");
             featureFlags.clearOverride("llm-per-feature-routing");
+        }
+    }
+
+    @Test
+    void connectionIsTestedAssignedAndGuarded() throws Exception {
+        MockHttpSession admin = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
+        try (LlmStubServer llm = LlmStubServer.start(0)) {
+            String form = "{\"name\":\"Stand-in " + UUID.randomUUID() + "\",\"framework\":\"OPENAI\",\"endpoint\":\""
+                    + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk-stand-in\"}";
+            mockMvc.perform(post("/api/admin/llm-connections/test").session(admin).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content(form))
+                    .andExpect(jsonPath("$.success").value(true));
+            mockMvc.perform(post("/api/admin/llm-connections/test").session(admin).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content(form.replace(llm.endpoint(), "http://127.0.0.1:1")))
+                    .andExpect(jsonPath("$.success").value(false));
+            String created = mockMvc.perform(post("/api/admin/llm-connections").session(admin).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content(form))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.maskedApiKey").value("d-in"))
+                    .andReturn().getResponse().getContentAsString();
+            long id = ((Number) JsonPath.read(created, "$.id")).longValue();
+            mockMvc.perform(post("/api/admin/llm-connections/" + id + "/test").session(admin).with(csrf()))
+                    .andExpect(jsonPath("$.lastTestStatus").value("SUCCESS"));
+            mockMvc.perform(put("/api/admin/llm-feature-assignments/proposal-outline").session(admin).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content("{\"connectionId\":" + id + ",\"enabled\":true}"))
+                    .andExpect(status().isOk())
+                    .andExpect(jsonPath("$.source").value("ASSIGNED"))
+                    .andExpect(jsonPath("$.connectionId").value(id));
+            mockMvc.perform(get("/api/admin/llm-connections").session(admin))
+                    .andExpect(jsonPath("$[?(@.id == " + id + ")].usedByFeatures[0]").value("proposal-outline"));
+
+            // a name is unique, a text provider draws no images, and an assigned provider stays
+            mockMvc.perform(post("/api/admin/llm-connections").session(admin).with(csrf())
+                    .contentType(MediaType.APPLICATION_JSON).content(form)).andExpect(status().isConflict());
+            mockMvc.perform(put("/api/admin/llm-feature-assignments/image-generation").session(admin).with(csrf())
+                            .contentType(MediaType.APPLICATION_JSON).content("{\"connectionId\":" + id + ",\"enabled\":true}"))
+                    .andExpect(status().isConflict());
+            mockMvc.perform(delete("/api/admin/llm-connections/" + id).session(admin).with(csrf())).andExpect(status().isConflict());
+            assignLlmFeature(admin, "proposal-outline", null);
+            mockMvc.perform(delete("/api/admin/llm-connections/" + id).session(admin).with(csrf())).andExpect(status().isNoContent());
+            mockMvc.perform(post("/api/admin/llm-connections/" + id + "/test").session(admin).with(csrf()))
+                    .andExpect(status().isNotFound());
         }
     }
 

@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,11 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
@@ -32,9 +29,6 @@ import org.springframework.mock.web.MockMultipartFile;
 class PromptCategoriesControllerTest extends IntegrationTest {
 
     static LlmStubServer llm;
-
-    @Autowired
-    FeatureFlagService featureFlags;
 
     private final ObjectMapper json = new ObjectMapper();
     int workspaceId;
@@ -54,16 +48,7 @@ class PromptCategoriesControllerTest extends IntegrationTest {
     void offerVisiChat() throws Exception {
         workspaceId = createWorkspace();
         owner = login(createUser(workspaceId, List.of("user"), List.of("system_admin")), PASSWORD);
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
-        mockMvc.perform(post("/genAiSettings/ai/save").session(owner).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
-                                + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk\"}}"))
-                .andExpect(status().isOk());
-    }
-
-    @AfterEach
-    void restoreRouting() {
-        featureFlags.clearOverride("llm-per-feature-routing");
+        assignLlm(owner, llm.endpoint(), "TEXT", "visi-chat");
     }
 
     @Test

@@ -38,7 +38,7 @@ class PromptExperimentationTest extends AnalysisLlmTest {
         dsl.insertInto(NEXTGEN_DOCUMENT_PARAGRAPH).set(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID, documentId).set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, 0)
                 .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.valueOf("{\"text\":\"The contractor shall integrate phased array radar with Kubernetes.\"}"))
                 .execute();
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
+        routeAnalysisToTheProvider(login(createUser(workspaceId, List.of("user"), List.of("system_admin")), PASSWORD));
         featureFlags.setOverride("prompt-experimentation", true, "test");
         try {
             mockMvc.perform(post("/api/v1/technical-alignment/prompt-testing/test").session(session).with(csrf())
@@ -48,7 +48,6 @@ class PromptExperimentationTest extends AnalysisLlmTest {
                     .andExpect(jsonPath("$.data.opportunityName").value("Radar upgrade"));
             assertThat(llm.requests()).anySatisfy(body -> assertThat(body.toString()).contains("phased array radar"));
         } finally {
-            featureFlags.clearOverride("llm-per-feature-routing");
             featureFlags.clearOverride("prompt-experimentation");
         }
     }

@@ -1,63 +1,41 @@
 package com.calvitra.visi;
 
-import static com.calvitra.documentstore.db.tables.LlmFeatureAssignment.LLM_FEATURE_ASSIGNMENT;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.documentstore.db.tables.records.LlmFeatureAssignmentRecord;
-import com.calvitra.featureflag.FeatureFlagService;
-import com.calvitra.llmconfig.dto.LlmConnectionRequest;
-import com.calvitra.llmconfig.model.LlmFeature;
-import com.calvitra.llmconfig.service.LlmConnectionService;
-import com.calvitra.llmconfig.service.LlmFeatureAssignmentService;
 import com.calvitra.stubs.llm.LlmStubServer;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.Base64;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
  * J125: a Visi graphics turn asking for a picture is decided and described by the Visi chat provider and drawn by the
- * image-generation provider (both the LLM stand-in, assigned as named connections); the stream carries the illustration
- * with its PNG. The user can then cancel their graphic stream.
+ * image-generation provider (both the LLM stand-in, made, tested and assigned on the Generative AI providers page); the
+ * stream carries the illustration with its PNG. The user can then cancel their graphic stream.
  */
 class VisiGraphicsTest extends IntegrationTest {
 
-    @Autowired
-    FeatureFlagService featureFlags;
-
-    @Autowired
-    LlmConnectionService connections;
-
-    @Autowired
-    LlmFeatureAssignmentService assignments;
-
     @Test
     void pictureIsStreamedFromTheImageProvider() throws Exception {
-        String admin = createUser(createWorkspace(), List.of("user"), List.of("system_admin"));
-        MockHttpSession session = login(admin, PASSWORD);
-        featureFlags.setOverride("llm-per-feature-routing", true, "test");
-        LlmFeatureAssignmentRecord chatBefore = globalAssignment(LlmFeature.VISI_CHAT);
-        LlmFeatureAssignmentRecord imageBefore = globalAssignment(LlmFeature.IMAGE_GENERATION);
+        MockHttpSession session = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
         try (LlmStubServer llm = LlmStubServer.start(0)) {
-            Long chat = connections.create(new LlmConnectionRequest("chat-" + UUID.randomUUID(), "OPENAI", llm.endpoint(),
-                    "stub-model", null, null, "sk", "TEXT"), admin).id();
-            Long image = connections.create(new LlmConnectionRequest("image-" + UUID.randomUUID(), "OPENAI", llm.endpoint(),
-                    "stub-image", null, null, "sk", "IMAGE"), admin).id();
-            assertThat(connections.testConnection(image).lastTestStatus()).isEqualTo(LlmConnectionService.TEST_STATUS_SUCCESS);
-            assignments.assign(LlmFeature.VISI_CHAT, chat, true, admin);
-            assignments.assign(LlmFeature.IMAGE_GENERATION, image, true, admin);
+            assignLlm(session, llm.endpoint(), "TEXT", "visi-chat");
+            long image = assignLlm(session, llm.endpoint(), "IMAGE");
+            // image generation is offered once its provider has passed a test
+            mockMvc.perform(post("/api/admin/llm-connections/" + image + "/test").session(session).with(csrf()))
+                    .andExpect(jsonPath("$.lastTestStatus").value("SUCCESS"));
+            assignLlmFeature(session, "image-generation", image);
 
             MvcResult result = mockMvc.perform(post("/visi/graphics/stream").session(session).with(csrf())
                             .contentType(MediaType.APPLICATION_JSON)
@@ -82,24 +60,7 @@ class VisiGraphicsTest extends IntegrationTest {
 
             mockMvc.perform(post("/visi/graphics/cancel").session(session).with(csrf())).andExpect(status().isOk());
         } finally {
-            restore(LlmFeature.VISI_CHAT, chatBefore);
-            restore(LlmFeature.IMAGE_GENERATION, imageBefore);
-            featureFlags.clearOverride("llm-per-feature-routing");
-        }
-    }
-
-    private LlmFeatureAssignmentRecord globalAssignment(LlmFeature feature) {
-        return dsl.fetchOne(LLM_FEATURE_ASSIGNMENT, LLM_FEATURE_ASSIGNMENT.FEATURE.eq(feature.getPublicName())
-                .and(LLM_FEATURE_ASSIGNMENT.WORKSPACE_ID.isNull()));
-    }
-
-    /** Puts the feature's global assignment back as it was before the test. */
-    private void restore(LlmFeature feature, LlmFeatureAssignmentRecord before) {
-        dsl.deleteFrom(LLM_FEATURE_ASSIGNMENT).where(LLM_FEATURE_ASSIGNMENT.FEATURE.eq(feature.getPublicName())
-                .and(LLM_FEATURE_ASSIGNMENT.WORKSPACE_ID.isNull())).execute();
-        if (before != null) {
-            before.changed(true);
-            dsl.insertInto(LLM_FEATURE_ASSIGNMENT).set(before).execute();
+            assignLlmFeature(session, "image-generation", null);
         }
     }
 }

@@ -8,7 +8,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
 
 import java.util.List;
@@ -16,7 +15,6 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
@@ -25,9 +23,6 @@ import org.springframework.test.web.servlet.MvcResult;
 class WritingControllerTest extends IntegrationTest {
 
     static LlmStubServer llm;
-
-    @Autowired
-    FeatureFlagService featureFlags;
 
     @BeforeAll
     static void startLlm() throws Exception {
@@ -42,26 +37,18 @@ class WritingControllerTest extends IntegrationTest {
     @Test
     void rephraseStreamsSuggestionsUntilComplete() throws Exception {
         MockHttpSession session = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
-        try {
-            mockMvc.perform(post("/genAiSettings/ai/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                            .content("{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
-                                    + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk\"}}"))
-                    .andExpect(status().isOk());
-            MvcResult result = mockMvc.perform(post("/writing/rephrase").session(session).with(csrf())
-                            .contentType(MediaType.APPLICATION_JSON)
-                            .content("{\"text\":\"The proposal was written by the team in a hurry.\",\"previousSuggestions\":[]}"))
-                    .andExpect(request().asyncStarted())
-                    .andReturn();
-            String stream = "";
-            for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
-                Thread.sleep(100);
-                stream = result.getResponse().getContentAsString().replace("event: ", "event:");
-            }
-            assertThat(stream).contains("event:complete").contains("data:");
-        } finally {
-            featureFlags.clearOverride("llm-per-feature-routing");
+        assignLlm(session, llm.endpoint(), "TEXT", "visi-chat");
+        MvcResult result = mockMvc.perform(post("/writing/rephrase").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"text\":\"The proposal was written by the team in a hurry.\",\"previousSuggestions\":[]}"))
+                .andExpect(request().asyncStarted())
+                .andReturn();
+        String stream = "";
+        for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
+            Thread.sleep(100);
+            stream = result.getResponse().getContentAsString().replace("event: ", "event:");
         }
+        assertThat(stream).contains("event:complete").contains("data:");
     }
 
     @Test

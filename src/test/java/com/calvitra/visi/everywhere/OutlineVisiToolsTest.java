@@ -3,9 +3,7 @@ package com.calvitra.visi.everywhere;
 import static com.calvitra.documentstore.db.tables.Proposal.PROPOSAL;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -137,19 +135,9 @@ class OutlineVisiToolsTest extends IntegrationTest {
 
     /** One Visi Everywhere chat turn on the outline page, with the LLM stand-in; the stream once complete. */
     private String askOnOutlinePage(MockHttpSession session, int proposalId) throws Exception {
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
         featureFlags.setOverride("visi-everywhere", true, "test");
-        String veProvider = null;
         try (LlmStubServer llm = LlmStubServer.start(0)) {
-            String provider = "{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
-                    + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk\"}}";
-            mockMvc.perform(post("/genAiSettings/ai/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                    .content(provider)).andExpect(status().isOk());
-            veProvider = JsonPath.read(mockMvc.perform(post("/genAiSettings/ai/visi-everywhere/provider/save").session(session)
-                    .with(csrf()).contentType(MediaType.APPLICATION_JSON).content(provider)).andReturn().getResponse()
-                    .getContentAsString(), "$.id").toString();
-            mockMvc.perform(put("/genAiSettings/ai/visi-everywhere/enabled").session(session).with(csrf())
-                    .contentType(MediaType.APPLICATION_JSON).content("{\"enabled\":true}")).andExpect(status().is2xxSuccessful());
+            assignLlm(session, llm.endpoint(), "TEXT", "visi-chat", "visi-everywhere");
             MvcResult result = mockMvc.perform(post("/visi/everywhere/chat").session(session).with(csrf())
                             .contentType(MediaType.APPLICATION_JSON)
                             .content("{\"userPrompt\":\"Give the outline overview\",\"startNewConversation\":true,"
@@ -165,12 +153,7 @@ class OutlineVisiToolsTest extends IntegrationTest {
             assertThat(stream).contains("event:complete");
             return stream;
         } finally {
-            if (veProvider != null) {
-                mockMvc.perform(delete("/genAiSettings/ai/visi-everywhere/provider").param("id", veProvider).session(session)
-                        .with(csrf())).andExpect(status().is2xxSuccessful());
-            }
             featureFlags.clearOverride("visi-everywhere");
-            featureFlags.clearOverride("llm-per-feature-routing");
         }
     }
 }

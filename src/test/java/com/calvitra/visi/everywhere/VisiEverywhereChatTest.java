@@ -2,10 +2,8 @@ package com.calvitra.visi.everywhere;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -13,7 +11,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
-import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
 
@@ -35,19 +32,9 @@ class VisiEverywhereChatTest extends IntegrationTest {
     @Test
     void boardQuestionIsAnsweredThroughThePageTool() throws Exception {
         MockHttpSession session = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
         featureFlags.setOverride("visi-everywhere", true, "test");
-        String veProvider = null;
         try (LlmStubServer llm = LlmStubServer.start(0)) {
-            String provider = "{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
-                    + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk\"}}";
-            mockMvc.perform(post("/genAiSettings/ai/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                    .content(provider)).andExpect(status().isOk());
-            veProvider = JsonPath.read(mockMvc.perform(post("/genAiSettings/ai/visi-everywhere/provider/save").session(session)
-                    .with(csrf()).contentType(MediaType.APPLICATION_JSON).content(provider)).andReturn().getResponse()
-                    .getContentAsString(), "$.id").toString();
-            mockMvc.perform(put("/genAiSettings/ai/visi-everywhere/enabled").session(session).with(csrf())
-                    .contentType(MediaType.APPLICATION_JSON).content("{\"enabled\":true}")).andExpect(status().is2xxSuccessful());
+            assignLlm(session, llm.endpoint(), "TEXT", "visi-chat", "visi-everywhere");
             mockMvc.perform(get("/visi/everywhere/pages").session(session))
                     .andExpect(status().isOk()).andExpect(jsonPath("$[?(@.pageId == 'proposals-board')]").exists());
 
@@ -63,12 +50,9 @@ class VisiEverywhereChatTest extends IntegrationTest {
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$[?(@.firstPrompt == 'Describe the board')]").exists());
         } finally {
-            mockMvc.perform(delete("/genAiSettings/ai/visi-everywhere/provider").param("id", veProvider).session(session).with(csrf()))
-                    .andExpect(status().is2xxSuccessful());
             mockMvc.perform(post("/integration/settings/samgov").session(session).with(csrf())
                     .contentType(MediaType.APPLICATION_JSON).content("{\"enabled\":false}"));
             featureFlags.clearOverride("visi-everywhere");
-            featureFlags.clearOverride("llm-per-feature-routing");
         }
     }
 
