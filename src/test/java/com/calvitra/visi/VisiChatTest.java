@@ -16,9 +16,11 @@ import com.calvitra.IntegrationTest;
 import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
+import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,8 +30,9 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J122: a Visi chat turn is answered by the configured LLM (stand-in) and streamed until complete;
- * J128/J129: the turn then shows in the user's writer conversations and in the chat history review.
+ * J122: a Visi chat turn is answered by the LLM (stand-in) assigned to Visi chat and streamed until complete;
+ * J128/J129: the turn then shows in the user's writer conversations and in the chat history review; J32: its tokens
+ * show in the AI usage report.
  */
 class VisiChatTest extends IntegrationTest {
 
@@ -58,13 +61,9 @@ class VisiChatTest extends IntegrationTest {
                 .returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
         dsl.insertInto(MISC_ANALYSIS_DOCS).set(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, analysisId)
                 .set(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID, documentId).execute();
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
         featureFlags.setOverride("visi-writer-history", true, "test");
         try {
-            mockMvc.perform(post("/genAiSettings/ai/save").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                            .content("{\"framework\":\"OPENAI\",\"enabled\":true,\"streaming\":true,\"settings\":{\"endpoint\":\""
-                                    + llm.endpoint() + "\",\"model\":\"stub-model\",\"apiKey\":\"sk\"}}"))
-                    .andExpect(status().isOk());
+            assignLlm(session, llm.endpoint(), "TEXT", "visi-chat");
             MvcResult result = mockMvc.perform(post("/visi/chat").session(session).with(csrf())
                             .contentType(MediaType.APPLICATION_JSON)
                             .content("{\"userPrompt\":\"Summarise the delivery schedule of the bid.\",\"conversationKey\":\"" + UUID.randomUUID()
@@ -86,8 +85,15 @@ class VisiChatTest extends IntegrationTest {
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.conversations[0].firstPrompt").value("Summarise the delivery schedule of the bid."));
             mockMvc.perform(delete("/visi/chat/history").session(session).with(csrf())).andExpect(status().isOk());
+
+            // the turn's tokens, metered by the usage recorder, show in the workspace's AI usage report and its CSV
+            Awaitility.await().atMost(Duration.ofSeconds(10)).untilAsserted(() ->
+                    mockMvc.perform(get("/api/llm-usage/summary").param("range", "last7").session(session))
+                            .andExpect(status().isOk())
+                            .andExpect(jsonPath("$.byFeature[?(@.feature == 'visi-chat')].usage.measuredCalls").exists()));
+            assertThat(mockMvc.perform(get("/api/llm-usage/summary/csv").param("range", "last7").session(session))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString()).contains("visi-chat");
         } finally {
-            featureFlags.clearOverride("llm-per-feature-routing");
             featureFlags.clearOverride("visi-writer-history");
         }
     }
