@@ -33,7 +33,8 @@ import org.springframework.stereotype.Service;
  * Reads SharePoint files through Microsoft Graph with a user's delegated tokens. A request the
  * access token is refused for (401) is retried once after refreshing the tokens with the scope's
  * SharePoint app settings; every response carries the tokens in force afterwards. Failures are
- * {@link ApiRequestException}s with the HTTP status.
+ * {@link ApiRequestException}s with the HTTP status. It also builds the sign-in's authorization
+ * request and redeems its code at the Microsoft login endpoint, and keeps the tokens in the session.
  */
 @Slf4j
 @Service
@@ -149,6 +150,29 @@ public class ConnectorService {
 		}
 	}
 
+	/** Stores the delegated tokens of the user's sign-in in the session, where {@link #getAuthorizationTokens} reads them. */
+	public void storeAuthorizationTokens(HttpSession session, AccessTokenResponse tokens) {
+		session.setAttribute(ACCESS_TOKEN_ATTRIBUTE, tokens.getAccessToken());
+		session.setAttribute(REFRESH_TOKEN_ATTRIBUTE, tokens.getRefreshToken());
+		session.setAttribute(EXPIRES_IN_ATTRIBUTE, tokens.getExpiresIn());
+	}
+
+	/** The OAuth authorization request URL of a delegated sign-in with the given app settings. */
+	public String authorizationUrl(EffectiveSharepointConfiguration config, String redirectUri) {
+		return tokenEndpointBase(config) + "/authorize?client_id=" + URLEncoder.encode(config.clientId(), StandardCharsets.UTF_8)
+				+ "&response_type=code&response_mode=query&redirect_uri=" + URLEncoder.encode(redirectUri, StandardCharsets.UTF_8)
+				+ "&scope=" + URLEncoder.encode(GRAPH_SCOPE, StandardCharsets.UTF_8);
+	}
+
+	/** Redeems the authorization code of a delegated sign-in for tokens; empty when the code is refused. */
+	public Optional<AccessTokenResponse> exchangeAuthorizationCode(EffectiveSharepointConfiguration config, String code, String redirectUri) {
+		Map<String, String> form = new java.util.LinkedHashMap<>();
+		form.put("grant_type", "authorization_code");
+		form.put("code", code);
+		form.put("redirect_uri", redirectUri);
+		return requestTokens(config, form, null);
+	}
+
 	/** New tokens from the refresh token, when the scope has SharePoint app settings. */
 	private Optional<AccessTokenResponse> refresh(String refreshToken) {
 		Optional<EffectiveSharepointConfiguration> configuration;
@@ -158,23 +182,35 @@ public class ConnectorService {
 			log.debug("No SharePoint settings to refresh tokens with: {}", e.getMessage());
 			return Optional.empty();
 		}
-		if (configuration.isEmpty() || configuration.get().clientId() == null || configuration.get().loginUrl() == null) {
+		if (configuration.isEmpty()) {
 			return Optional.empty();
 		}
-		EffectiveSharepointConfiguration config = configuration.get();
-		String tenant = config.tenantId() == null || config.tenantId().isBlank() ? "common" : config.tenantId();
 		Map<String, String> form = new java.util.LinkedHashMap<>();
 		form.put("grant_type", "refresh_token");
+		form.put("refresh_token", refreshToken);
+		return requestTokens(configuration.get(), form, refreshToken);
+	}
+
+	private static String tokenEndpointBase(EffectiveSharepointConfiguration config) {
+		String tenant = config.tenantId() == null || config.tenantId().isBlank() ? "common" : config.tenantId();
+		return config.loginUrl() + "/" + tenant + "/oauth2/v2.0";
+	}
+
+	/** Posts a token request with the app's credentials; a response without a refresh token keeps {@code refreshToken}. */
+	private Optional<AccessTokenResponse> requestTokens(EffectiveSharepointConfiguration config, Map<String, String> grant, String refreshToken) {
+		if (config.clientId() == null || config.loginUrl() == null) {
+			return Optional.empty();
+		}
+		Map<String, String> form = new java.util.LinkedHashMap<>(grant);
 		form.put("client_id", config.clientId());
 		if (config.clientSecret() != null) {
 			form.put("client_secret", config.clientSecret());
 		}
-		form.put("refresh_token", refreshToken);
 		form.put("scope", GRAPH_SCOPE);
 		String body = form.entrySet().stream()
 				.map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
 				.collect(Collectors.joining("&"));
-		HttpRequest request = HttpRequest.newBuilder(URI.create(config.loginUrl() + "/" + tenant + "/oauth2/v2.0/token"))
+		HttpRequest request = HttpRequest.newBuilder(URI.create(tokenEndpointBase(config) + "/token"))
 				.timeout(Duration.ofSeconds(30))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(body))
@@ -182,7 +218,7 @@ public class ConnectorService {
 		try {
 			HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
 			if (response.statusCode() != 200) {
-				log.info("SharePoint token refresh refused with HTTP {}", response.statusCode());
+				log.info("SharePoint token request ({}) refused with HTTP {}", grant.get("grant_type"), response.statusCode());
 				return Optional.empty();
 			}
 			JsonNode json = objectMapper.readTree(response.body());
@@ -191,7 +227,7 @@ public class ConnectorService {
 					json.hasNonNull("refresh_token") ? json.get("refresh_token").asText() : refreshToken,
 					json.hasNonNull("expires_in") ? json.get("expires_in").asText() : null));
 		} catch (IOException e) {
-			log.info("SharePoint token refresh failed: {}", e.getMessage());
+			log.info("SharePoint token request failed: {}", e.getMessage());
 			return Optional.empty();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
