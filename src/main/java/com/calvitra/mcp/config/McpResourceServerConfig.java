@@ -4,9 +4,16 @@
  * publishes points clients at the authorization server. The metadata endpoints and the download
  * link (which carries its own support token) are open to all, while other matched requests
  * go through McpResourceAuthorizationManager. Two custom filters run after bearer token handling:
- * logging first, then the server/discover responder.
+ * logging first, then the server/discover responder. A second chain takes the direct chunk upload,
+ * whose Bearer token is an upload support token: McpSupportTokenService validates it, and the
+ * support converter grants the upload role the chain requires.
  */
 package com.calvitra.mcp.config;
+
+import com.calvitra.mcp.enums.McpSupportCapability;
+import com.calvitra.mcp.service.McpSupportTokenService;
+
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
@@ -14,6 +21,8 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.oauth2.jwt.BadJwtException;
+import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.jwt.JwtDecoder;
 import org.springframework.security.oauth2.server.resource.web.authentication.BearerTokenAuthenticationFilter;
 import org.springframework.security.web.SecurityFilterChain;
@@ -71,6 +80,38 @@ public class McpResourceServerConfig {
             .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
             .addFilterAfter(mcpLoggingFilter, BearerTokenAuthenticationFilter.class)
             .addFilterAfter(mcpProtocolCompatibilityFilter, McpLoggingFilter.class);
+        return http.build();
+    }
+
+    /**
+     * The direct chunk upload (get_upload_token's uploadUrl). Order -4 puts it ahead of the other
+     * MCP chains; its matcher takes only the upload path.
+     */
+    @Bean
+    @Order(-4)
+    public SecurityFilterChain mcpSupportUploadChain(HttpSecurity http,
+                McpSupportTokenService mcpSupportTokenService,
+                McpSupportJwtAuthenticationConverter supportAuthenticationConverter) {
+        JwtDecoder uploadTokenDecoder = token -> {
+            try {
+                var claims = mcpSupportTokenService.validate(token, McpSupportCapability.UPLOAD);
+                return new Jwt(token, claims.getIssueTime().toInstant(), claims.getExpirationTime().toInstant(),
+                        Map.of("alg", "RS256"), claims.getClaims());
+            } catch (RuntimeException e) {
+                throw new BadJwtException(e.getMessage(), e);
+            }
+        };
+        http
+            .securityMatcher(McpSupportTokenService.CHUNK_UPLOAD_PATH)
+            .authorizeHttpRequests(authorize -> authorize.anyRequest().hasRole("MCP_UPLOAD"))
+            .oauth2ResourceServer(resourceServer -> resourceServer
+                .jwt(jwt -> jwt
+                    .decoder(uploadTokenDecoder)
+                    .jwtAuthenticationConverter(supportAuthenticationConverter)
+                )
+            )
+            .csrf(csrf -> csrf.disable())
+            .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS));
         return http.build();
     }
 }

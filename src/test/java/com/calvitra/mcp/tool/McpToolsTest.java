@@ -1,9 +1,12 @@
 package com.calvitra.mcp.tool;
 
 import static com.calvitra.documentstore.db.Tables.DICTIONARY;
+import static com.calvitra.documentstore.db.Tables.DOCUMENT_QUEUE;
+import static com.calvitra.documentstore.db.Tables.FILE_UPLOAD;
 import static com.calvitra.documentstore.db.Tables.MCP_SUPPORT_TOKEN;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -13,26 +16,36 @@ import com.calvitra.common.ContextManager;
 import com.calvitra.mcp.config.McpJwtAuthenticationConverter;
 import com.calvitra.mcp.dto.McpCopilotJobStatus;
 import com.calvitra.mcp.dto.McpDictionarySummary;
+import com.calvitra.mcp.dto.McpFileUploadRequest;
+import com.calvitra.mcp.dto.McpInitBatchUploadResult;
 import com.calvitra.mcp.dto.McpJobHandle;
+import com.calvitra.mcp.dto.McpUploadTokenResult;
 import com.calvitra.mcp.dto.McpWorkspaceSummary;
 import com.calvitra.mcp.service.McpSupportTokenService;
 
+import java.security.MessageDigest;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
+import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 /**
  * J36/J38/J39: MCP tools called as the MCP server calls them, with the JWT's authentication and the
- * request context that ContextFilter sets; J40: the protected resource's metadata and bearer
+ * request context that ContextFilter sets, and J36's direct upload to the URL get_upload_token hands out; J40: the protected resource's metadata and bearer
  * auth on /mcp; J42: expired support tokens are cleaned up.
  */
 @TestPropertySource(properties = {"spring.ai.mcp.server.enabled=true", "mcp.m365-copilot-da-oauth.client-secret=test-secret"})
@@ -43,6 +56,9 @@ class McpToolsTest extends IntegrationTest {
 
     @Autowired
     McpCopilotTools copilotTools;
+
+    @Autowired
+    McpDocumentTools documentTools;
 
     @Autowired
     McpJwtAuthenticationConverter jwtConverter;
@@ -97,6 +113,30 @@ class McpToolsTest extends IntegrationTest {
                 .andExpect(jsonPath("$.authorization_servers[0]").value("http://127.0.0.1:8080"));
         mockMvc.perform(post("/mcp").contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void fileSentToTheUploadUrlLandsInTheQueue() throws Exception {
+        signInAsMcpClient();
+        byte[] content = docx("The contractor shall deliver the monthly report.");
+        McpInitBatchUploadResult upload = documentTools.initializeDocumentUploads(List.of(new McpFileUploadRequest("Scope.docx",
+                HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)), (long) content.length, 1)),
+                null, null, null);
+        long fileUploadId = upload.files().get(0).fileUploadId();
+        McpUploadTokenResult token = documentTools.getUploadToken(fileUploadId, 1);
+        assertThat(token.uploadUrl()).isEqualTo("http://127.0.0.1:8080/mcp/support/upload/chunk");
+        signOut();
+
+        Function<String, MockMultipartHttpServletRequestBuilder> chunk = bearer -> multipart("/mcp/support/upload/chunk")
+                .file(new MockMultipartFile("file", "Scope.docx", null, content)).param("chunkIndex", "0")
+                .header("Authorization", "Bearer " + bearer);
+        mockMvc.perform(chunk.apply(token.uploadToken())).andExpect(status().isOk());
+        Awaitility.await().atMost(Duration.ofSeconds(20)).until(() -> List.of("QUEUED", "PROCESSING", "COMPLETED").contains(
+                dsl.select(DOCUMENT_QUEUE.PROCESSING_STATUS).from(DOCUMENT_QUEUE).join(FILE_UPLOAD)
+                        .on(FILE_UPLOAD.DOCUMENT_QUEUE_ID.eq(DOCUMENT_QUEUE.ID)).where(FILE_UPLOAD.ID.eq(fileUploadId)).fetchOne().value1()));
+        // the token is spent once its file is complete, and the URL takes no other token
+        mockMvc.perform(chunk.apply(token.uploadToken())).andExpect(status().isUnauthorized());
+        mockMvc.perform(chunk.apply("not-a-token")).andExpect(status().isUnauthorized());
     }
 
     @Test
