@@ -8,6 +8,7 @@ import static com.calvitra.documentstore.db.tables.Users.USERS;
 import static com.calvitra.documentstore.db.tables.UsersAupAcceptance.USERS_AUP_ACCEPTANCE;
 import static com.calvitra.documentstore.db.tables.WorkspaceUsers.WORKSPACE_USERS;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -238,6 +239,20 @@ public abstract class IntegrationTest {
         mockMvc.perform(put("/api/admin/llm-feature-assignments/" + feature).session(admin).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON)
                         .content("{\"connectionId\":" + connectionId + ",\"enabled\":" + (connectionId != null) + "}"))
+                .andExpect(status().isOk());
+    }
+
+    /**
+     * Overrides a feature flag (public name) to on or off, or with null clears its override, as a holder of the
+     * feature_flag role does.
+     */
+    protected void overrideFeatureFlag(String flag, Boolean enabled) throws Exception {
+        MockHttpSession flagger = login(createUser(createWorkspace(), List.of("user"), List.of("feature_flag")), PASSWORD);
+        String path = "/api/admin/feature-flags/" + flag;
+        mockMvc.perform(enabled == null
+                        ? delete(path).session(flagger).with(csrf())
+                        : put(path).session(flagger).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                                .content("{\"enabled\":" + enabled + "}"))
                 .andExpect(status().isOk());
     }
 

@@ -12,7 +12,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
 import com.jayway.jsonpath.JsonPath;
 
@@ -34,15 +33,12 @@ import org.springframework.mock.web.MockHttpSession;
 class LlmConfigJobsTest extends IntegrationTest {
 
     @Autowired
-    FeatureFlagService featureFlags;
-
-    @Autowired
     ConfigurableEnvironment environment;
 
     @Test
     void featureIsSwitchedInGovModeAndRefusedOtherwise() throws Exception {
         MockHttpSession admin = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
-        featureFlags.setOverride("llm-per-feature-routing", true, "test");
+        overrideFeatureFlag("llm-per-feature-routing", true);
         try {
             mockMvc.perform(put("/api/admin/llm-feature-toggles/technical-alignment").session(admin).with(csrf())
                             .contentType(MediaType.APPLICATION_JSON).content("{\"enabled\":true}"))
@@ -54,7 +50,7 @@ class LlmConfigJobsTest extends IntegrationTest {
                     .andExpect(jsonPath("$.feature").value("technical-alignment"));
         } finally {
             environment.getPropertySources().remove("gov-test");
-            featureFlags.clearOverride("llm-per-feature-routing");
+            overrideFeatureFlag("llm-per-feature-routing", null);
         }
     }
 
@@ -104,7 +100,7 @@ class LlmConfigJobsTest extends IntegrationTest {
     void switchingRoutingOnMigratesTheLegacyProvider() throws Exception {
         MockHttpSession admin = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
         String model = "legacy-" + UUID.randomUUID();
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
+        overrideFeatureFlag("llm-per-feature-routing", false);
         try {
             mockMvc.perform(post("/genAiSettings/ai/save").session(admin).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                             .content("{\"framework\":\"OPENAI\",\"enabled\":true,\"settings\":{\"endpoint\":"
@@ -112,13 +108,13 @@ class LlmConfigJobsTest extends IntegrationTest {
                     .andExpect(status().isOk());
             dsl.deleteFrom(LLM_FEATURE_ASSIGNMENT).where(LLM_FEATURE_ASSIGNMENT.FEATURE.eq("visi-chat"))
                     .and(LLM_FEATURE_ASSIGNMENT.WORKSPACE_ID.isNull()).execute();
-            featureFlags.setOverride("llm-per-feature-routing", true, "test");
+            overrideFeatureFlag("llm-per-feature-routing", true);
             assertThat(dsl.select(LLM_CONNECTION.MODEL).from(LLM_FEATURE_ASSIGNMENT).join(LLM_CONNECTION)
                     .on(LLM_CONNECTION.ID.eq(LLM_FEATURE_ASSIGNMENT.CONNECTION_ID))
                     .where(LLM_FEATURE_ASSIGNMENT.FEATURE.eq("visi-chat")).and(LLM_FEATURE_ASSIGNMENT.WORKSPACE_ID.isNull())
                     .fetchOne(LLM_CONNECTION.MODEL)).isEqualTo(model);
         } finally {
-            featureFlags.clearOverride("llm-per-feature-routing");
+            overrideFeatureFlag("llm-per-feature-routing", null);
         }
     }
 }

@@ -9,7 +9,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
 
 import com.jayway.jsonpath.JsonPath;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -29,9 +27,6 @@ import org.springframework.mock.web.MockHttpSession;
 class SystemAiSettingsControllerTest extends IntegrationTest {
 
     static LlmStubServer llm;
-
-    @Autowired
-    FeatureFlagService featureFlags;
 
     MockHttpSession admin;
 
@@ -48,12 +43,12 @@ class SystemAiSettingsControllerTest extends IntegrationTest {
     @BeforeEach
     void signIn() throws Exception {
         admin = login(createUser(createWorkspace(), List.of("user"), List.of("system_admin")), PASSWORD);
-        featureFlags.setOverride("llm-per-feature-routing", false, "test");
+        overrideFeatureFlag("llm-per-feature-routing", false);
     }
 
     @AfterEach
-    void restoreRouting() {
-        featureFlags.clearOverride("llm-per-feature-routing");
+    void restoreRouting() throws Exception {
+        overrideFeatureFlag("llm-per-feature-routing", null);
     }
 
     private String provider(String apiKey) {
@@ -88,7 +83,7 @@ class SystemAiSettingsControllerTest extends IntegrationTest {
                         .content(provider("sk-test").replace(llm.endpoint(), "http://127.0.0.1:1")))
                 .andExpect(status().is4xxClientError());
 
-        featureFlags.setOverride("llm-per-feature-routing", true, "test");
+        overrideFeatureFlag("llm-per-feature-routing", true);
         mockMvc.perform(post("/genAiSettings/ai/save").session(admin).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content(provider("sk-test")))
                 .andExpect(status().isConflict());
