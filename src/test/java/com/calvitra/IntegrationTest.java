@@ -1,5 +1,6 @@
 package com.calvitra;
 
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_OCDS_RECORD;
 import static com.calvitra.documentstore.db.tables.OnpremLicenses.ONPREM_LICENSES;
 import static com.calvitra.documentstore.db.tables.Roles.ROLES;
 import static com.calvitra.documentstore.db.tables.SystemRoles.SYSTEM_ROLES;
@@ -8,6 +9,7 @@ import static com.calvitra.documentstore.db.tables.Users.USERS;
 import static com.calvitra.documentstore.db.tables.UsersAupAcceptance.USERS_AUP_ACCEPTANCE;
 import static com.calvitra.documentstore.db.tables.WorkspaceUsers.WORKSPACE_USERS;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.calvitra.documentstore.db.Routines;
@@ -24,6 +26,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.UUID;
 
@@ -209,6 +212,21 @@ public abstract class IntegrationTest {
         MockHttpSession session = (MockHttpSession) result.getRequest().getSession(false);
         Assertions.assertNotNull(session, "the sign-in created no session");
         return session;
+    }
+
+    /**
+     * A UK tender as the Find a Tender load leaves it in the search copy, tracked by the signed-in
+     * user as from the search page; returns the opportunity's id.
+     */
+    protected int trackTender(MockHttpSession session, String title) throws Exception {
+        String ocid = "ocds-" + UUID.randomUUID();
+        dsl.insertInto(OPPORTUNITY_SEARCH_OCDS_RECORD).set(OPPORTUNITY_SEARCH_OCDS_RECORD.SOURCE_CODE, "FIND_A_TENDER")
+                .set(OPPORTUNITY_SEARCH_OCDS_RECORD.OCID, ocid).set(OPPORTUNITY_SEARCH_OCDS_RECORD.TITLE, title)
+                .set(OPPORTUNITY_SEARCH_OCDS_RECORD.BUYER_NAME, "Harbour Board").set(OPPORTUNITY_SEARCH_OCDS_RECORD.STATUS, "active")
+                .set(OPPORTUNITY_SEARCH_OCDS_RECORD.PUBLISHED_DATE, OffsetDateTime.now().minusDays(1))
+                .set(OPPORTUNITY_SEARCH_OCDS_RECORD.SUBMISSION_DEADLINE, OffsetDateTime.now().plusDays(20)).execute();
+        return Integer.parseInt(mockMvc.perform(get("/nextgen/opportunitySearch/ocds/track/" + ocid).session(session))
+                .andReturn().getResponse().getContentAsString().trim());
     }
 
     /** Test fixture only: a subscription licence for the installation, valid for a year. */

@@ -1,0 +1,65 @@
+package com.calvitra.nextgen.controller;
+
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_SAM_GOV;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.contains;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+
+import java.time.OffsetDateTime;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+
+/** The tracked-opportunity pipeline (J70): list, open, edit and export what a workspace tracks. */
+class NextgenOpportunityTest extends IntegrationTest {
+
+    @Test
+    void trackedOpportunitiesAreListedOpenedEditedAndExported() throws Exception {
+        MockHttpSession session = login(createLicensedUser(), PASSWORD);
+        String sol = "SOL-" + UUID.randomUUID();
+        dsl.insertInto(OPPORTUNITY_SEARCH_SAM_GOV)
+                .set(OPPORTUNITY_SEARCH_SAM_GOV.SOL_NUMBER, sol).set(OPPORTUNITY_SEARCH_SAM_GOV.NOTICE_ID, "N-" + sol)
+                .set(OPPORTUNITY_SEARCH_SAM_GOV.TITLE, "Harbour dredging")
+                .set(OPPORTUNITY_SEARCH_SAM_GOV.POSTED_DATE, OffsetDateTime.now().minusDays(2))
+                .set(OPPORTUNITY_SEARCH_SAM_GOV.DEPARTMENT_AGENCY, "DEPT OF THE NAVY")
+                .set(OPPORTUNITY_SEARCH_SAM_GOV.TYPE, "Solicitation").set(OPPORTUNITY_SEARCH_SAM_GOV.ACTIVE, true)
+                .set(OPPORTUNITY_SEARCH_SAM_GOV.ORIGIN, "SAM_GOV").execute();
+        String samGovId = mockMvc.perform(get("/nextgen/opportunitySearch/samgov/track").session(session).param("solNumber", sol))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString().trim();
+        int tenderId = trackTender(session, "Quay repairs");
+
+        mockMvc.perform(post("/nextgen/entities/allTracked").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"sortColumn\":\"title\",\"sortOrder\":\"ASC\"}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[*].title").value(contains("Harbour dredging", "Quay repairs")));
+        mockMvc.perform(get("/nextgen/entity/" + samGovId).session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.opportunitySource").value("SAM_GOV"))
+                .andExpect(jsonPath("$.title").value("Harbour dredging"));
+
+        mockMvc.perform(put("/nextgen/entity/ocds").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":" + tenderId + ",\"title\":\"Quay repairs\",\"estimatedValue\":125000}"))
+                .andExpect(status().isOk());
+        mockMvc.perform(get("/nextgen/entity/" + tenderId).session(session))
+                .andExpect(jsonPath("$.buyerName").value("Harbour Board"))
+                .andExpect(jsonPath("$.estimatedValue").value(125000));
+
+        String csv = mockMvc.perform(post("/nextgen/entities/export/csv").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[" + tenderId + "]}"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(csv).contains("Quay repairs").doesNotContain("Harbour dredging");
+
+        // another workspace's user does not see the opportunity
+        MockHttpSession stranger = login(createLicensedUser(), PASSWORD);
+        mockMvc.perform(get("/nextgen/entity/" + samGovId).session(stranger)).andExpect(status().isNotFound());
+    }
+}
