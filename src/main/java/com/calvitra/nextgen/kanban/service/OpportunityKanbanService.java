@@ -1,20 +1,31 @@
 /*
  * The opportunity board: reads the workspace's columns with their opportunity cards (buyer,
- * business alignment score, estimate in the workspace currency, due date, tracker and assignees)
- * and puts newly tracked opportunities on the board's first column.
+ * business alignment score, estimate in the workspace currency, due date, tracker and assignees),
+ * puts newly tracked opportunities on the board's first column and moves cards on it.
  */
 package com.calvitra.nextgen.kanban.service;
 
+import com.calvitra.activitylog.dto.ActivityEvent;
+import com.calvitra.activitylog.enums.ActionType;
+import com.calvitra.activitylog.enums.ActivityEntityType;
+import com.calvitra.activitylog.enums.ActivityEventDescription;
+import com.calvitra.activitylog.enums.Area;
+import com.calvitra.activitylog.enums.SubArea;
+import com.calvitra.activitylog.service.ActivityLogService;
 import com.calvitra.currency.CurrencyService;
+import com.calvitra.entity.Context;
+import com.calvitra.entityassignment.EntityType;
 import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
 import com.calvitra.nextgen.assignee.repository.OpportunityOwnerRepository;
 import com.calvitra.nextgen.domain.ResolvedEstimate;
+import com.calvitra.nextgen.dto.GateSubmission;
 import com.calvitra.nextgen.dto.KanbanBoardResponse;
 import com.calvitra.nextgen.dto.KanbanOpportunity;
 import com.calvitra.nextgen.exception.OpportunityNotFoundException;
 import com.calvitra.nextgen.kanban.repository.KanbanRepository;
 import com.calvitra.nextgen.kanban.repository.OpportunityKanbanRepository;
 import com.calvitra.nextgen.kanbanstages.repository.StageQuestionsRepository;
+import com.calvitra.nextgen.kanbanstages.service.StageMoveAuditService;
 import com.calvitra.nextgen.repository.OpportunityRepository;
 import com.calvitra.user.dto.UserSummary;
 import com.calvitra.user.service.ActorField;
@@ -41,6 +52,8 @@ public class OpportunityKanbanService extends KanbanService<KanbanOpportunity, O
     private final OpportunityRepository opportunityRepository;
     private final OpportunityOwnerRepository opportunityOwnerRepository;
     private final CurrencyService currencyService;
+    private final ActivityLogService activityLogService;
+    private final KanbanStageMoveNotifier kanbanStageMoveNotifier;
 
     @Override
     protected KanbanRepository getKanbanRepository() {
@@ -120,4 +133,42 @@ public class OpportunityKanbanService extends KanbanService<KanbanOpportunity, O
         opportunityKanbanRepository.addToColumn(opportunityId, firstColumnId, position);
     }
 
+    /**
+     * Moves the opportunity's card to the target column (null: its own) at the target index among
+     * the cards the column shows (null: the end). A move to another column must pass the gates it
+     * crosses, goes in the stage history and is told to the people on the card; every move that
+     * changes something goes in the activity log.
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public void moveOpportunity(int opportunityId, Integer targetColumnId, Integer targetIndex, GateSubmission gate)
+            throws OpportunityNotFoundException {
+        Context context = contextManagerService.getContext();
+        int workspaceId = context.getWorkspaceId();
+        validateMoveTarget(workspaceId, opportunityId, targetColumnId);
+        Map<String, Object> positionData = opportunityKanbanRepository.getPosition(opportunityId);
+        if (positionData == null) {
+            throw notFoundException("Opportunity " + opportunityId + " is not on the board");
+        }
+        BoardPosition position = resolveBoardPosition(opportunityId, positionData, targetColumnId, targetIndex);
+        if (position.unchanged()) {
+            return;
+        }
+        String title = opportunityRepository.findByIdIncludingArchived(workspaceId, opportunityId).getTitle();
+        StageMoveAuditService.RecordedMove recorded = null;
+        if (position.sameColumn()) {
+            moveWithinColumn(opportunityId, position.currentColumnId(), targetIndex);
+        } else {
+            recorded = applyGate(workspaceId, opportunityId, position.currentColumnId(), targetColumnId, gate);
+            moveToNewColumn(opportunityId, position.currentColumnId(), targetColumnId, targetIndex);
+            kanbanStageMoveNotifier.notifyStageMove(workspaceId, EntityType.OPPORTUNITY, opportunityId, title,
+                    recorded.overallFromStage(), recorded.overallToStage(), context.getUsername());
+        }
+        ActivityEvent.Builder event = ActivityEvent.builder().actor(context.getUsername()).workspace(workspaceId)
+                .area(Area.BD_CAPTURE).subArea(SubArea.KANBAN).action(ActionType.UPDATE)
+                .entity(ActivityEntityType.OPPORTUNITY, opportunityId);
+        applyStageChangeDescription(event, recorded, title,
+                ActivityEventDescription.BD_CAPTURE_OPPORTUNITY_TRACKING_KANBAN_STAGE_CHANGE,
+                ActivityEventDescription.BD_CAPTURE_OPPORTUNITY_TRACKING_KANBAN_REORDER);
+        activityLogService.record(event.build());
+    }
 }

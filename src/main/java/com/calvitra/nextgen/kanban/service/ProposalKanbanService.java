@@ -1,14 +1,24 @@
 /*
  * The proposal board and list: reads the workspace's columns with their proposal cards (buyer,
  * estimate in the workspace currency, due date, starter and assignees) and the sorted proposal
- * list, and fills in the people shown on list rows.
+ * list, fills in the people shown on list rows and moves cards on the board.
  */
 package com.calvitra.nextgen.kanban.service;
 
+import com.calvitra.activitylog.dto.ActivityEvent;
+import com.calvitra.activitylog.enums.ActionType;
+import com.calvitra.activitylog.enums.ActivityEntityType;
+import com.calvitra.activitylog.enums.ActivityEventDescription;
+import com.calvitra.activitylog.enums.Area;
+import com.calvitra.activitylog.enums.SubArea;
+import com.calvitra.activitylog.service.ActivityLogService;
 import com.calvitra.currency.CurrencyService;
+import com.calvitra.entity.Context;
+import com.calvitra.entityassignment.EntityType;
 import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
 import com.calvitra.nextgen.assignee.repository.ProposalOwnerRepository;
 import com.calvitra.nextgen.domain.ResolvedEstimate;
+import com.calvitra.nextgen.dto.GateSubmission;
 import com.calvitra.nextgen.dto.KanbanBoardResponse;
 import com.calvitra.nextgen.dto.KanbanProposal;
 import com.calvitra.nextgen.dto.KanbanProposalRow;
@@ -21,6 +31,7 @@ import com.calvitra.nextgen.exception.ProposalNotFoundException;
 import com.calvitra.nextgen.kanban.repository.KanbanRepository;
 import com.calvitra.nextgen.kanban.repository.ProposalKanbanRepository;
 import com.calvitra.nextgen.kanbanstages.repository.StageQuestionsRepository;
+import com.calvitra.nextgen.kanbanstages.service.StageMoveAuditService;
 import com.calvitra.nextgen.repository.ProposalRepository;
 import com.calvitra.user.dto.UserSummary;
 import com.calvitra.user.service.ActorField;
@@ -36,6 +47,7 @@ import java.util.Objects;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 @RequiredArgsConstructor
@@ -46,6 +58,8 @@ public class ProposalKanbanService extends KanbanService<KanbanProposal, Proposa
     private final ProposalRepository proposalRepository;
     private final ProposalOwnerRepository proposalOwnerRepository;
     private final CurrencyService currencyService;
+    private final ActivityLogService activityLogService;
+    private final KanbanStageMoveNotifier kanbanStageMoveNotifier;
 
     @Override
     protected KanbanRepository getKanbanRepository() {
@@ -158,5 +172,44 @@ public class ProposalKanbanService extends KanbanService<KanbanProposal, Proposa
         Map<Integer, List<AssigneeDTO>> owners = proposalOwnerRepository.getOwnersByEntityIds(
                 items.stream().map(ProposalListItem::getId).filter(Objects::nonNull).toList());
         items.forEach(item -> item.setAssignees(owners.getOrDefault(item.getId(), List.of())));
+    }
+
+    /**
+     * Moves the proposal's card to the target column (null: its own) at the target index among
+     * the cards the column shows (null: the end). A move to another column must pass the gates it
+     * crosses, makes the new stage the proposal's status, goes in the stage history and is told to
+     * the people on the card; every move that changes something goes in the activity log.
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public void moveProposal(int proposalId, Integer targetColumnId, Integer targetIndex, GateSubmission gate)
+            throws ProposalNotFoundException {
+        Context context = contextManagerService.getContext();
+        int workspaceId = context.getWorkspaceId();
+        validateMoveTarget(workspaceId, proposalId, targetColumnId);
+        Map<String, Object> positionData = proposalKanbanRepository.getPosition(proposalId);
+        if (positionData == null) {
+            throw notFoundException("Proposal " + proposalId + " is not on the board");
+        }
+        BoardPosition position = resolveBoardPosition(proposalId, positionData, targetColumnId, targetIndex);
+        if (position.unchanged()) {
+            return;
+        }
+        String title = proposalRepository.findByIdIncludingArchived(workspaceId, proposalId).getTitle();
+        StageMoveAuditService.RecordedMove recorded = null;
+        if (position.sameColumn()) {
+            moveWithinColumn(proposalId, position.currentColumnId(), targetIndex);
+        } else {
+            recorded = applyGate(workspaceId, proposalId, position.currentColumnId(), targetColumnId, gate);
+            moveToNewColumn(proposalId, position.currentColumnId(), targetColumnId, targetIndex);
+            proposalRepository.updateStatus(proposalId, workspaceId, recorded.overallToStage());
+            kanbanStageMoveNotifier.notifyStageMove(workspaceId, EntityType.PROPOSAL, proposalId, title,
+                    recorded.overallFromStage(), recorded.overallToStage(), context.getUsername());
+        }
+        ActivityEvent.Builder event = ActivityEvent.builder().actor(context.getUsername()).workspace(workspaceId)
+                .area(Area.PROPOSALS).subArea(SubArea.KANBAN).action(ActionType.UPDATE)
+                .entity(ActivityEntityType.PROPOSAL, proposalId);
+        applyStageChangeDescription(event, recorded, title, ActivityEventDescription.PROPOSALS_KANBAN_STAGE_CHANGE,
+                ActivityEventDescription.PROPOSALS_KANBAN_REORDER);
+        activityLogService.record(event.build());
     }
 }
