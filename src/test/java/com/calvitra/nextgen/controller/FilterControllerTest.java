@@ -1,0 +1,56 @@
+package com.calvitra.nextgen.controller;
+
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.calvitra.IntegrationTest;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Saving and reusing search filters (J72). */
+class FilterControllerTest extends IntegrationTest {
+
+    @Test
+    void aSavedFilterIsListedChangedAndRemoved() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        String body = "{\"name\":\"Navy dredging\",\"category\":\"samgov\",\"source\":\"sam_gov\",\"personal\":true,"
+                + "\"value\":{\"keywords\":\"dredging\"}}";
+        String id = mockMvc.perform(post("/nextgen/filter").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        // the name is taken in the workspace
+        mockMvc.perform(post("/nextgen/filter").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(status().isConflict());
+
+        mockMvc.perform(get("/nextgen/filter").session(session).param("category", "samgov"))
+                .andExpect(jsonPath("$[0].name").value("Navy dredging"))
+                .andExpect(jsonPath("$[0].value.keywords").value("dredging"));
+        // a personal filter is not among the workspace's shared ones, nor shown to a colleague
+        mockMvc.perform(get("/nextgen/filter").session(session).param("allFilters", "true"))
+                .andExpect(jsonPath("$.length()").value(0));
+        MockHttpSession colleague = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        mockMvc.perform(get("/nextgen/filter").session(colleague)).andExpect(jsonPath("$.length()").value(0));
+
+        mockMvc.perform(put("/nextgen/filter").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":" + id + ",\"name\":\"Navy works\",\"category\":\"samgov\","
+                                + "\"value\":{\"keywords\":\"works\"}}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.name").value("Navy works"));
+        mockMvc.perform(get("/nextgen/filter/" + id).session(session))
+                .andExpect(jsonPath("$.value.keywords").value("works"));
+
+        mockMvc.perform(delete("/nextgen/filter/" + id).session(session).with(csrf())).andExpect(status().isNoContent());
+        mockMvc.perform(get("/nextgen/filter").session(session)).andExpect(jsonPath("$.length()").value(0));
+    }
+}
