@@ -221,7 +221,8 @@ public final class LlmStubServer implements AutoCloseable {
     /**
      * A tool is called when the request offers tools and no tool result has come back since the
      * user's last message: the tool whose name and description share most words with the message,
-     * with its required string arguments filled from the message.
+     * with its required string arguments filled from the conversation (the value an earlier answer
+     * or tool result gave a field of the same name), else from the message.
      */
     private ToolCall toolCall(JsonNode request, List<TextEngine.Message> messages) {
         JsonNode tools = request.path("tools");
@@ -241,7 +242,8 @@ public final class LlmStubServer implements AutoCloseable {
         String user = "";
         for (int i = messages.size() - 1; i >= 0; i--) {
             if ("user".equals(messages.get(i).role())) {
-                user = messages.get(i).content();
+                // The request proper is the message's last paragraph: what the program puts before it frames it.
+                user = messages.get(i).content().substring(messages.get(i).content().lastIndexOf("\n\n") + 1);
                 break;
             }
         }
@@ -250,9 +252,10 @@ public final class LlmStubServer implements AutoCloseable {
         long bestScore = -1;
         for (JsonNode tool : tools) {
             JsonNode function = tool.path("function");
-            String described = function.path("name").asText().replace('_', ' ') + " " + function.path("description").asText();
-            List<String> have = TextEngine.terms(described);
-            long score = wanted.stream().filter(have::contains).count();
+            List<String> named = TextEngine.terms(function.path("name").asText().replace('_', ' '));
+            List<String> have = TextEngine.terms(function.path("description").asText());
+            // The name's words count twice: a tool the message names outright is the one meant.
+            long score = wanted.stream().filter(named::contains).count() * 2 + wanted.stream().filter(have::contains).count();
             if (score > bestScore) {
                 best = function;
                 bestScore = score;
@@ -270,7 +273,8 @@ public final class LlmStubServer implements AutoCloseable {
                 case "object" -> arguments.putObject(name);
                 default -> {
                     JsonNode allowed = properties.path(name).path("enum");
-                    arguments.put(name, allowed.isArray() && !allowed.isEmpty() ? allowed.get(0).asText() : user.trim());
+                    arguments.put(name, allowed.isArray() && !allowed.isEmpty() ? allowed.get(0).asText()
+                            : TextEngine.valueNamed(name, messages).orElse(user.trim()));
                 }
             }
         }

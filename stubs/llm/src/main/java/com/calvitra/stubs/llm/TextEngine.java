@@ -4,9 +4,11 @@
  * the conversation and answers in the shape the prompt asks for. A prompt that spells out a JSON
  * shape gets a JSON value of that shape, filled from the conversation (lists of titled or quoted
  * items list the message's numbered headings, e.g. "L.1 Technical Volume", and the lines under
- * them); a connection test gets "OK"; a prompt that carries numbered sources gets an answer quoting
- * the best-matching source with its citation marker; anything else gets a short extractive answer
- * built from the user's words.
+ * them; a JSON Schema is read as the shape it describes; a node-and-edge diagram gets one node per
+ * item its source lists); after a tool call the JSON, or else a short answer, is filled from what
+ * the tools returned; a connection test gets "OK"; a prompt that carries numbered sources gets an
+ * answer quoting the best-matching source with its citation marker; anything else gets a short
+ * extractive answer built from the user's words.
  */
 package com.calvitra.stubs.llm;
 
@@ -24,6 +26,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,12 +62,14 @@ public final class TextEngine {
             return "OK";
         }
         String toolResult = toolResultAfterLastUser(messages);
-        if (toolResult != null) {
-            return "Here is what I found: " + abbreviate(toolResult.replaceAll("\\s+", " ").trim(), 600);
-        }
+        String found = toolResult == null ? null : "Here is what I found: " + abbreviate(toolResult.replaceAll("\\s+", " ").trim(), 600);
         String template = jsonTemplate(all);
         if (template != null) {
-            return MAPPER.valueToTree(fill(parseTemplate(template), null, user)).toString();
+            // After a tool call the JSON is filled from what the tools returned.
+            return MAPPER.valueToTree(fill(fromSchema(parseTemplate(template)), null, found == null ? user : found)).toString();
+        }
+        if (found != null) {
+            return found;
         }
         List<String[]> sources = sources(all);
         if (!sources.isEmpty()) {
@@ -297,8 +303,31 @@ public final class TextEngine {
         }
     }
 
+    /** A JSON Schema (as structured-output requests carry it, with "$schema") read as the template of the value it describes. */
+    static Shape fromSchema(Shape shape) {
+        return shape instanceof Obj obj && obj.keys().contains("$schema") ? described(obj) : shape;
+    }
+
+    private static Shape described(Shape schema) {
+        if (!(schema instanceof Obj obj) || !(member(obj, "type") instanceof Str type)) {
+            return schema;
+        }
+        if (member(obj, "properties") instanceof Obj properties) {
+            return new Obj(properties.keys(), properties.values().stream().map(TextEngine::described).toList());
+        }
+        return member(obj, "items") != null ? new Arr(List.of(described(member(obj, "items")))) : new Placeholder("<" + type.text() + ">");
+    }
+
+    private static Shape member(Obj obj, String key) {
+        int at = obj.keys().indexOf(key);
+        return at < 0 ? null : obj.values().get(at);
+    }
+
     /** Fills a template shape with values derived from the user's message. */
     static JsonNode fill(Shape shape, String key, String user) {
+        if (shape instanceof Obj obj && obj.keys().containsAll(List.of("nodes", "edges"))) {
+            return diagram(obj, user);
+        }
         if (shape instanceof Obj obj) {
             ObjectNode node = NODES.objectNode();
             if (obj.keys().size() == 1 && obj.keys().get(0).startsWith("<")) {
@@ -332,6 +361,56 @@ public final class TextEngine {
             return placeholderValue(placeholder.hint(), key, user);
         }
         return literalValue(((Literal) shape).text(), key, user);
+    }
+
+    /**
+     * A node-and-edge diagram of what the source lists: one node (of the template node's kind) per item, each
+     * joined to the next, or in a hierarchy the first to every other; the template's other keys filled as usual.
+     */
+    private static JsonNode diagram(Obj template, String user) {
+        ObjectNode diagram = NODES.objectNode();
+        List<String> items = listed(user);
+        for (int k = 0; k < template.keys().size(); k++) {
+            String key = template.keys().get(k);
+            if (key.equals("nodes") && template.values().get(k) instanceof Arr nodes && !nodes.items().isEmpty()) {
+                String kind = fill(nodes.items().get(0), key, user).path("kind").asText();
+                ArrayNode out = diagram.putArray(key);
+                for (int n = 0; n < items.size(); n++) {
+                    out.addObject().put("id", "n" + (n + 1)).put("label", items.get(n)).put("kind", kind);
+                }
+            } else if (key.equals("edges")) {
+                boolean tree = diagram.path("family").asText().equals("HIERARCHY");
+                ArrayNode out = diagram.putArray(key);
+                for (int n = 1; n < items.size(); n++) {
+                    out.addObject().put("from", "n" + (tree ? 1 : n)).put("to", "n" + (n + 1));
+                }
+            } else {
+                diagram.set(key, key.equals("title") ? NODES.textNode(textFor(key, "", section(user, "Request:")))
+                        : fill(template.values().get(k), key, user));
+            }
+        }
+        return diagram;
+    }
+
+    /**
+     * What a diagram's source lists, in order and Title Case: the lines, sentences and comma-separated parts of
+     * the selected text, else of the request after its colon.
+     */
+    static List<String> listed(String user) {
+        String selection = section(user, "Selected text:");
+        String source = selection.isEmpty() || selection.equals("(none)") ? section(user, "Request:").replaceFirst("^[^:\\n]*:", "") : selection;
+        return Arrays.stream(source.split("\n"))
+                .map(line -> line.replaceFirst("^\\s*(\\d+[.)]|[-*\u2022])\\s+", ""))
+                .flatMap(line -> Arrays.stream(line.split("[.;,!?](?=\\s|$)")))
+                .map(part -> part.replaceFirst("^\\s*(and|then|or)\\s+", "").trim())
+                .filter(part -> !part.isEmpty()).distinct().limit(40)
+                .map(part -> abbreviate(titleCase(part), 80)).toList();
+    }
+
+    /** The text under a "Header:" line of a prompt, up to the next such header. */
+    private static String section(String text, String header) {
+        Matcher m = Pattern.compile("(?s)" + Pattern.quote(header) + "\\n(.*?)(?=\\n\\n[A-Z][\\w -]*:\\n|$)").matcher(text);
+        return m.find() ? m.group(1).trim() : "";
     }
 
     /** Numbered headings of a text, in order, each with the lines under its last occurrence. */
@@ -459,6 +538,9 @@ public final class TextEngine {
         if (k.contains("title") || k.contains("name") || k.contains("heading") || k.contains("intent")) {
             return abbreviate(titleCase(String.join(" ", terms(request).stream().limit(6).toList())), 80);
         }
+        if (k.contains("paragraph")) {
+            return request;
+        }
         if (k.contains("strategy") || k.contains("summary") || k.contains("description")) {
             return "Answer the request about " + String.join(", ", terms(request).stream().limit(4).toList()) + " directly.";
         }
@@ -518,6 +600,18 @@ public final class TextEngine {
             }
         }
         return results.length() == 0 ? null : results.toString();
+    }
+
+    /** The value the conversation last gave a field of this name ("name": value in an answer or tool result). */
+    public static Optional<String> valueNamed(String name, List<Message> messages) {
+        Pattern field = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(?:\"([^\"]*)\"|([\\w.-]+))");
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Matcher m = field.matcher(Objects.toString(messages.get(i).content(), ""));
+            if (m.find()) {
+                return Optional.of(m.group(1) != null ? m.group(1) : m.group(2));
+            }
+        }
+        return Optional.empty();
     }
 
     private static String lastOf(List<Message> messages, String role) {
