@@ -30,7 +30,8 @@ import org.springframework.test.web.servlet.MvcResult;
 /**
  * J125: a Visi graphics turn asking for a picture is decided and described by the Visi chat provider and drawn by the
  * image-generation provider (both the LLM stand-in, assigned as named connections); the stream carries the illustration
- * with its PNG. The user can then cancel their graphic stream.
+ * with its PNG; a process flow asked for with its steps is drawn as a diagram of them. The user can then cancel their graphic
+ * stream.
  */
 class VisiGraphicsTest extends IntegrationTest {
 
@@ -59,19 +60,7 @@ class VisiGraphicsTest extends IntegrationTest {
             assignments.assign(LlmFeature.VISI_CHAT, chat, true, admin);
             assignments.assign(LlmFeature.IMAGE_GENERATION, image, true, admin);
 
-            MvcResult result = mockMvc.perform(post("/visi/graphics/stream").session(session).with(csrf())
-                            .contentType(MediaType.APPLICATION_JSON)
-                            .content("{\"prompt\":\"Illustrate a photo of the field team inspecting a bridge at dawn\"}"))
-                    .andExpect(request().asyncStarted())
-                    .andReturn();
-            String stream = "";
-            for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
-                Thread.sleep(100);
-                stream = result.getResponse().getContentAsString().replace("event: ", "event:").replace("data: ", "data:");
-            }
-            assertThat(stream).contains("event:visi-graphic-response-event").contains("event:complete");
-            String data = stream.substring(stream.indexOf("event:visi-graphic-response-event"));
-            data = data.substring(data.indexOf("data:") + 5, data.indexOf('\n', data.indexOf("data:")));
+            String data = graphic(session, "Illustrate a photo of the field team inspecting a bridge at dawn");
             assertThat((String) JsonPath.read(data, "$.kind")).isEqualTo("GRAPHIC");
             assertThat((String) JsonPath.read(data, "$.diagram.family")).isEqualTo("ILLUSTRATION");
             assertThat((String) JsonPath.read(data, "$.diagram.style")).isEqualTo("PHOTO");
@@ -80,12 +69,34 @@ class VisiGraphicsTest extends IntegrationTest {
             assertThat(new String(png, 1, 3)).isEqualTo("PNG");
             assertThat(llm.requests()).anySatisfy(body -> assertThat(body.path("prompt").asText()).contains("photo-realistic"));
 
+            data = graphic(session, "Draw a process flow of our review: Draft Response, Pink Team Review, Red Team Review, Final Approval");
+            assertThat((String) JsonPath.read(data, "$.diagram.family")).isEqualTo("FLOW");
+            assertThat((List<String>) JsonPath.read(data, "$.diagram.nodes[*].label"))
+                    .containsExactly("Draft Response", "Pink Team Review", "Red Team Review", "Final Approval");
+            assertThat((List<String>) JsonPath.read(data, "$.diagram.edges[*].to")).hasSize(3);
+
             mockMvc.perform(post("/visi/graphics/cancel").session(session).with(csrf())).andExpect(status().isOk());
         } finally {
             restore(LlmFeature.VISI_CHAT, chatBefore);
             restore(LlmFeature.IMAGE_GENERATION, imageBefore);
             featureFlags.clearOverride("llm-per-feature-routing");
         }
+    }
+
+    /** One graphic turn; the data of its response event. */
+    private String graphic(MockHttpSession session, String prompt) throws Exception {
+        MvcResult result = mockMvc.perform(post("/visi/graphics/stream").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"prompt\":\"" + prompt + "\"}"))
+                .andExpect(request().asyncStarted())
+                .andReturn();
+        String stream = "";
+        for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
+            Thread.sleep(100);
+            stream = result.getResponse().getContentAsString().replace("event: ", "event:").replace("data: ", "data:");
+        }
+        assertThat(stream).contains("event:visi-graphic-response-event").contains("event:complete");
+        String data = stream.substring(stream.indexOf("event:visi-graphic-response-event"));
+        return data.substring(data.indexOf("data:") + 5, data.indexOf('\n', data.indexOf("data:")));
     }
 
     private LlmFeatureAssignmentRecord globalAssignment(LlmFeature feature) {
