@@ -22,7 +22,8 @@ import org.springframework.test.web.servlet.MvcResult;
 /**
  * J125: a Visi graphics turn asking for a picture is decided and described by the Visi chat provider and drawn by the
  * image-generation provider (both the LLM stand-in, made, tested and assigned on the Generative AI providers page); the
- * stream carries the illustration with its PNG. The user can then cancel their graphic stream.
+ * stream carries the illustration with its PNG; a process flow asked for with its steps is drawn as a diagram of them.
+ * The user can then cancel their graphic stream.
  */
 class VisiGraphicsTest extends IntegrationTest {
 
@@ -37,19 +38,7 @@ class VisiGraphicsTest extends IntegrationTest {
                     .andExpect(jsonPath("$.lastTestStatus").value("SUCCESS"));
             assignLlmFeature(session, "image-generation", image);
 
-            MvcResult result = mockMvc.perform(post("/visi/graphics/stream").session(session).with(csrf())
-                            .contentType(MediaType.APPLICATION_JSON)
-                            .content("{\"prompt\":\"Illustrate a photo of the field team inspecting a bridge at dawn\"}"))
-                    .andExpect(request().asyncStarted())
-                    .andReturn();
-            String stream = "";
-            for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
-                Thread.sleep(100);
-                stream = result.getResponse().getContentAsString().replace("event: ", "event:").replace("data: ", "data:");
-            }
-            assertThat(stream).contains("event:visi-graphic-response-event").contains("event:complete");
-            String data = stream.substring(stream.indexOf("event:visi-graphic-response-event"));
-            data = data.substring(data.indexOf("data:") + 5, data.indexOf('\n', data.indexOf("data:")));
+            String data = graphic(session, "Illustrate a photo of the field team inspecting a bridge at dawn");
             assertThat((String) JsonPath.read(data, "$.kind")).isEqualTo("GRAPHIC");
             assertThat((String) JsonPath.read(data, "$.diagram.family")).isEqualTo("ILLUSTRATION");
             assertThat((String) JsonPath.read(data, "$.diagram.style")).isEqualTo("PHOTO");
@@ -58,9 +47,31 @@ class VisiGraphicsTest extends IntegrationTest {
             assertThat(new String(png, 1, 3)).isEqualTo("PNG");
             assertThat(llm.requests()).anySatisfy(body -> assertThat(body.path("prompt").asText()).contains("photo-realistic"));
 
+            data = graphic(session, "Draw a process flow of our review: Draft Response, Pink Team Review, Red Team Review, Final Approval");
+            assertThat((String) JsonPath.read(data, "$.diagram.family")).isEqualTo("FLOW");
+            assertThat((List<String>) JsonPath.read(data, "$.diagram.nodes[*].label"))
+                    .containsExactly("Draft Response", "Pink Team Review", "Red Team Review", "Final Approval");
+            assertThat((List<String>) JsonPath.read(data, "$.diagram.edges[*].to")).hasSize(3);
+
             mockMvc.perform(post("/visi/graphics/cancel").session(session).with(csrf())).andExpect(status().isOk());
         } finally {
             assignLlmFeature(session, "image-generation", null);
         }
+    }
+
+    /** One graphic turn; the data of its response event. */
+    private String graphic(MockHttpSession session, String prompt) throws Exception {
+        MvcResult result = mockMvc.perform(post("/visi/graphics/stream").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"prompt\":\"" + prompt + "\"}"))
+                .andExpect(request().asyncStarted())
+                .andReturn();
+        String stream = "";
+        for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
+            Thread.sleep(100);
+            stream = result.getResponse().getContentAsString().replace("event: ", "event:").replace("data: ", "data:");
+        }
+        assertThat(stream).contains("event:visi-graphic-response-event").contains("event:complete");
+        String data = stream.substring(stream.indexOf("event:visi-graphic-response-event"));
+        return data.substring(data.indexOf("data:") + 5, data.indexOf('\n', data.indexOf("data:")));
     }
 }
