@@ -951,7 +951,7 @@ public class ProposalOutlineService {
                         at.getTitle()));
         DocumentEditor document;
         try {
-            document = editor.createUploadedDocument(workspaceId, command.ownerId(), command.username(), title,
+            document = editor.createUploadedDocument(workspaceId, command.ownerId(), title, annotated,
                     file.getBytes(), command.source() == null ? DocumentEditorSourceEnum.LOCAL : command.source());
         } catch (SQLException | org.docx4j.openpackaging.exceptions.Docx4JException e) {
             throw new IOException("Could not create the attached document", e);
@@ -1318,7 +1318,7 @@ public class ProposalOutlineService {
     }
 
     /**
-     * Creates a document of the owner from outline HTML; the first version keeps the HTML as
+     * Creates a document of the owner from outline HTML; the latest version keeps the HTML as
      * written (headings tagged with their sections).
      */
     private DocumentEditor createDocument(OutlineOwnerType ownerType, Integer ownerId, Integer workspaceId, String title,
@@ -1327,7 +1327,7 @@ public class ProposalOutlineService {
         try {
             byte[] docx = DocumentEditorUtil.convertHtmlToDocxBytes(html);
             DocumentEditor document = documentEditors.forOwner(ownerType).createUploadedDocument(workspaceId, ownerId,
-                    username, title, docx, source == null ? DocumentEditorSourceEnum.VT_EDITOR : source);
+                    title, html, docx, source == null ? DocumentEditorSourceEnum.VT_EDITOR : source);
             saveHtmlVersion(document.getId(), html, null, username);
             return document;
         } catch (Exception e) {
