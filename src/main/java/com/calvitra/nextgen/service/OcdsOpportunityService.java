@@ -55,9 +55,11 @@ public class OcdsOpportunityService extends NextGenOpportunityService<EntityRequ
         return EntitySource.FIND_A_TENDER;
     }
 
+    /** An opportunity that is already stored (tracked before) is kept as it is and its id returned. */
     @Override
     public int insertOpportunity(OpportunityFullDTO opportunityFullDTO) {
-        return opportunityDetailsOcdsRepository.insertOpportunity(opportunityFullDTO);
+        Integer existingId = opportunityFullDTO.getOpportunityDTO().getId();
+        return existingId != null ? existingId : opportunityDetailsOcdsRepository.insertOpportunity(opportunityFullDTO);
     }
 
     @Override

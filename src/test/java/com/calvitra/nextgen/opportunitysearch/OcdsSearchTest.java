@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Searching the local UK tender copy (J51) and tracking a tender (J52). */
+/** Searching the local UK tender copy (J51) and tracking a tender, once or again (J52). */
 class OcdsSearchTest extends IntegrationTest {
 
     @Test
@@ -48,5 +48,9 @@ class OcdsSearchTest extends IntegrationTest {
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString();
         assertThat(dsl.fetchOne(OPPORTUNITY, OPPORTUNITY.ID.eq(Integer.parseInt(id))).getTitle()).isEqualTo("Repair of " + word);
+        // tracking it again answers the opportunity already tracked
+        mockMvc.perform(get("/nextgen/opportunitySearch/ocds/track/" + ocid).session(session))
+                .andExpect(status().isOk())
+                .andExpect(content().string(id));
     }
 }
