@@ -4,6 +4,7 @@ import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_VERSION;
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasItem;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Acronym reports of a misc analysis: create, list, open, rename, lock, unlock, delete (J55) and the Excel export (J56); a document-editor version's acronyms (J64). */
+/** Acronym reports of a misc analysis: create, list, open, rename, lock, regenerate, unlock, delete (J55) and the Excel export (J56); a document-editor version's acronyms (J64). */
 class AcronymReportTest extends IntegrationTest {
 
     @BeforeEach
@@ -58,6 +59,16 @@ class AcronymReportTest extends IntegrationTest {
         mockMvc.perform(put(report + "/name").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                         .content("{\"name\":\"Harbour acronyms\"}"))
                 .andExpect(status().isOk());
+        mockMvc.perform(get(report + "/lock").session(session)).andExpect(status().isOk());
+        // regenerating takes the held lock and leaves the report unlocked
+        mockMvc.perform(post(report + "/regenerate").session(session).with(csrf())).andExpect(status().isAccepted());
+        boolean locked = true;
+        for (int i = 0; i < 50 && locked; i++) {
+            Thread.sleep(200);
+            locked = Boolean.TRUE.equals(JsonPath.read(
+                    mockMvc.perform(get(report).session(session)).andReturn().getResponse().getContentAsString(), "$.locked"));
+        }
+        assertThat(locked).isFalse();
         mockMvc.perform(get(report + "/lock").session(session)).andExpect(status().isOk());
         mockMvc.perform(get(report + "/unlock").session(session)).andExpect(status().isOk());
         mockMvc.perform(get(report + "/excel").session(session)).andExpect(status().isOk());

@@ -358,7 +358,7 @@ public abstract class BaseAcronymReportService {
             try {
                 asyncJob.setStatus(AsyncJob.JobStatus.RUNNING);
                 asyncJobStore.updateJob(asyncJob);
-                contextManagerService.initContext(username);
+                contextManagerService.initContext(username, workspaceId);
 
                 AcronymReportData acronymReportData = generateAcronymReportData(
                         currentReport.getNextgenDocumentId(), entityId, workspaceId);
