@@ -1,10 +1,12 @@
 /*
  * Reads and writes per-workspace settings in the workspace_props table (workspace_id, prop_name,
- * prop_value). The default of a setting for the whole installation (used for new workspaces)
- * lives in system_props under the same name. The workspace banner is one property holding JSON.
+ * prop_value). A setting for the whole installation is written to every workspace; the template
+ * workspace's value (copied into new workspaces) is its default. The workspace banner is one
+ * property holding JSON.
  */
 package com.calvitra.repository;
 
+import com.calvitra.config.startup.SchemaRepository;
 import com.calvitra.dto.BannerProperties;
 import com.calvitra.enums.WorkspaceProperties;
 
@@ -16,11 +18,12 @@ import java.sql.SQLException;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jooq.DSLContext;
+import org.jooq.impl.DSL;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Repository;
 
-import static com.calvitra.documentstore.db.tables.SystemProps.SYSTEM_PROPS;
 import static com.calvitra.documentstore.db.tables.WorkspaceProps.WORKSPACE_PROPS;
+import static com.calvitra.documentstore.db.tables.Workspaces.WORKSPACES;
 import static com.calvitra.utils.CommonUtils.getStackTrace;
 
 @Slf4j
@@ -55,25 +58,24 @@ public class WorkspacePropertiesRepository {
         }
     }
 
-    /** The installation-wide default of the setting, or null when none is stored. */
+    /** The installation-wide value of the setting: the template workspace's, or null when none is stored. */
     public String getDefaultPropertyValue(WorkspaceProperties property) {
-        return dslContext.select(SYSTEM_PROPS.PROP_VALUE)
-                .from(SYSTEM_PROPS)
-                .where(SYSTEM_PROPS.PROP_NAME.eq(property.toString()))
-                .fetchOne(SYSTEM_PROPS.PROP_VALUE);
+        return dslContext.select(WORKSPACE_PROPS.PROP_VALUE)
+                .from(WORKSPACE_PROPS)
+                .join(WORKSPACES).on(WORKSPACES.ID.eq(WORKSPACE_PROPS.WORKSPACE_ID))
+                .where(WORKSPACES.WORKSPACE_NAME.eq(SchemaRepository.TEMPLATE_WORKSPACE_NAME))
+                .and(WORKSPACE_PROPS.PROP_NAME.eq(property.toString()))
+                .fetchOne(WORKSPACE_PROPS.PROP_VALUE);
     }
 
+    /** Sets the setting for the whole installation: in every workspace, the template (new workspaces) included. */
     public void setDefaultPropertyValue(WorkspaceProperties property, String value) throws SQLException {
         try {
-            int updated = dslContext.update(SYSTEM_PROPS)
-                    .set(SYSTEM_PROPS.PROP_VALUE, value)
-                    .where(SYSTEM_PROPS.PROP_NAME.eq(property.toString()))
+            dslContext.insertInto(WORKSPACE_PROPS, WORKSPACE_PROPS.WORKSPACE_ID, WORKSPACE_PROPS.PROP_NAME, WORKSPACE_PROPS.PROP_VALUE)
+                    .select(dslContext.select(WORKSPACES.ID, DSL.val(property.toString()), DSL.val(value)).from(WORKSPACES))
+                    .onConflict(WORKSPACE_PROPS.WORKSPACE_ID, WORKSPACE_PROPS.PROP_NAME)
+                    .doUpdate().set(WORKSPACE_PROPS.PROP_VALUE, value)
                     .execute();
-            if (updated == 0) {
-                dslContext.insertInto(SYSTEM_PROPS, SYSTEM_PROPS.PROP_NAME, SYSTEM_PROPS.PROP_VALUE)
-                        .values(property.toString(), value)
-                        .execute();
-            }
         } catch (Exception e) {
             log.error(getStackTrace(e));
             throw new SQLException("Error setting default property " + property);

@@ -5,6 +5,8 @@
  */
 package com.calvitra.systemadmin.service;
 
+import static com.calvitra.documentstore.db.tables.Roles.ROLES;
+import static com.calvitra.documentstore.db.tables.SystemRoles.SYSTEM_ROLES;
 import static com.calvitra.documentstore.db.tables.Users.USERS;
 import static com.calvitra.documentstore.db.tables.WorkspaceInfo.WORKSPACE_INFO;
 import static com.calvitra.documentstore.db.tables.WorkspaceUsers.WORKSPACE_USERS;
@@ -99,21 +101,7 @@ public class UserService {
         } catch (com.calvitra.usermanagement.UserManagementException e) {
             throw new LicenseException(e.getMessage(), e);
         }
-        List<WorkspaceInfoRecord> rows = new ArrayList<>(dslContext.selectFrom(WORKSPACE_INFO)
-                .orderBy(WORKSPACE_INFO.USER_NAME)
-                .fetch());
-        Set<String> listed = new HashSet<>();
-        rows.forEach(r -> listed.add(StringUtils.lowerCase(r.getUserName())));
-        dslContext.selectFrom(USERS).orderBy(USERS.USER_NAME).fetch().forEach(user -> {
-            if (!listed.contains(user.getUserName().toLowerCase())) {
-                WorkspaceInfoRecord row = new WorkspaceInfoRecord();
-                row.setUserName(user.getUserName());
-                row.setFirstName(user.getFirstName());
-                row.setLastName(user.getLastName());
-                row.setLastActive(user.getWebLastSignIn());
-                rows.add(row);
-            }
-        });
+        List<WorkspaceInfoRecord> rows = userRows();
         Map<String, Boolean> loggedIn = new HashMap<>();
         for (WorkspaceInfoRecord row : rows) {
             loggedIn.put(row.getUserName(), sessionManager.isUserLoggedIn(row.getUserName()));
@@ -249,8 +237,29 @@ public class UserService {
 
     private List<WorkspaceUser> getUsersOrNone() throws SQLException {
         Map<String, Boolean> none = Map.of();
+        return new UsersResponse(0, 0, userRows(), none).getUsers();
+    }
+
+    /** The workspace_info rows, and a row (with its system roles) for each user in no workspace. */
+    private List<WorkspaceInfoRecord> userRows() {
         List<WorkspaceInfoRecord> rows = new ArrayList<>(dslContext.selectFrom(WORKSPACE_INFO)
-                .orderBy(WORKSPACE_INFO.USER_NAME).fetch());
-        return new UsersResponse(0, 0, rows, none).getUsers();
+                .orderBy(WORKSPACE_INFO.USER_NAME)
+                .fetch());
+        Set<String> listed = new HashSet<>();
+        rows.forEach(r -> listed.add(StringUtils.lowerCase(r.getUserName())));
+        dslContext.selectFrom(USERS).orderBy(USERS.USER_NAME).fetch().forEach(user -> {
+            if (!listed.contains(user.getUserName().toLowerCase())) {
+                WorkspaceInfoRecord row = new WorkspaceInfoRecord();
+                row.setUserName(user.getUserName());
+                row.setFirstName(user.getFirstName());
+                row.setLastName(user.getLastName());
+                row.setLastActive(user.getWebLastSignIn());
+                row.setSystemRoles(String.join(",", dslContext.select(ROLES.ROLE_NAME).from(SYSTEM_ROLES)
+                        .join(ROLES).on(ROLES.ROLE_ID.eq(SYSTEM_ROLES.ROLE_ID))
+                        .where(SYSTEM_ROLES.USER_NAME.eq(user.getUserName())).fetch(ROLES.ROLE_NAME)));
+                rows.add(row);
+            }
+        });
+        return rows;
     }
 }
