@@ -15,11 +15,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** System administration of an on-premises install: licence (J112), workspaces (J110), users (J111), logs (J113). */
+/** System administration of an on-premises install: licence (J112), workspaces (J110), users and the anonymise switch (J111), logs (J113). */
 class OnPremiseSystemAdminControllerTest extends IntegrationTest {
 
     private MockHttpSession admin;
@@ -86,23 +87,47 @@ class OnPremiseSystemAdminControllerTest extends IntegrationTest {
     @Test
     void usersAreCreatedListedAndDuplicatesRefused() throws Exception {
         String username = "new-" + UUID.randomUUID() + "@example.com";
-        String body = "{\"userName\":\"" + username + "\",\"firstName\":\"New\",\"lastName\":\"User\",\"password\":\"P4ss-word\"}";
+        String body = "{\"userName\":\"" + username + "\",\"firstName\":\"New\",\"lastName\":\"User\",\"password\":\"P4ss-word\","
+                + "\"systemAdmin\":true}";
         mockMvc.perform(post("/systemAdmin/user").contentType(MediaType.APPLICATION_JSON).content(body)
                         .session(admin).with(csrf()))
                 .andExpect(status().isOk())
-                .andExpect(content().string(containsString(username)));
+                .andExpect(jsonPath("$.users[?(@.username == '" + username + "')].systemAdmin").value(true));
+        // a user in no workspace is in the user-list export too
+        mockMvc.perform(get("/systemAdmin/exportUserList").session(admin))
+                .andExpect(status().isOk())
+                .andExpect(content().string(containsString("\"" + username + "\",\"New\",\"User\",\"\",\"true\"")));
         mockMvc.perform(post("/systemAdmin/user").contentType(MediaType.APPLICATION_JSON).content(body)
                         .session(admin).with(csrf()))
                 .andExpect(status().isConflict());
     }
 
     @Test
-    void logsAreCollectedIntoATemporaryFolder() throws Exception {
+    void theAnonymiseSwitchIsSeenInTheWorkspaceList() throws Exception {
+        int workspaceId = createWorkspace();
+        String anonymised = "$.workspaces[?(@.workspaceId == " + workspaceId + ")].anonymizeUsers";
+        mockMvc.perform(patch("/systemAdmin/anonymize").param("anonymize", "true").session(admin).with(csrf()))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath(anonymised).value(true));
+        mockMvc.perform(patch("/systemAdmin/anonymize").param("anonymize", "false").session(admin).with(csrf()))
+                .andExpect(jsonPath(anonymised).value(false));
+    }
+
+    @Test
+    void theLogDownloadHoldsTheServerLog() throws Exception {
         // the name comes as a JSON string (WebConfig puts the Jackson converter first)
         String folder = new ObjectMapper().readValue(mockMvc.perform(post("/systemAdmin/downloadLogs").session(admin).with(csrf()))
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString(), String.class);
-        assertThat(Files.isDirectory(Path.of(System.getProperty("java.io.tmpdir"), folder))).isTrue();
+        byte[] zip = mockMvc.perform(get("/systemAdmin/downloadLogs").param("uniqueFolderName", folder).session(admin))
+                .andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray();
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            ZipEntry entry = entries.getNextEntry();
+            assertThat(entry).isNotNull();
+            assertThat(entry.getName()).isEqualTo("spring.log");
+            assertThat(entries.readAllBytes()).isNotEmpty();
+        }
     }
 
     @Test
