@@ -191,7 +191,9 @@ public class HttpBasicSecurityConfiguration {
         Saml2WebSsoAuthenticationRequestFilter samlRequestFilter =
                 new Saml2WebSsoAuthenticationRequestFilter(lazyRequestResolver(context));
         Saml2MetadataFilter samlMetadataFilter = new Saml2MetadataFilter(registrationResolver, lazyMetadataResolver());
-        samlMetadataFilter.setRequestMatcher(PathPatternRequestMatcher.withDefaults().matcher(HttpMethod.GET, "/saml/metadata/**"));
+        // SamlTestSetupFilter answers /saml/metadata by forwarding here with the registration it made
+        samlMetadataFilter.setRequestMatcher(PathPatternRequestMatcher.withDefaults()
+                .matcher(HttpMethod.GET, "/saml2/metadata/{registrationId}"));
 
         http
                 .securityMatcher("/**")

@@ -1,6 +1,8 @@
 /*
  * Sends the legacy SAML sign-in address (/saml/login, which the Office add-in's SSO bridge still
- * opens) to the SAML authentication request endpoint of the default registration.
+ * opens) to the SAML authentication request endpoint of the default registration, and the SSO
+ * test address (/saml/test-sso, which SamlTestController hands the web app) to the test sign-on
+ * path that SamlTestSetupFilter answers.
  */
 package com.calvitra.spring.filter;
 
@@ -17,6 +19,8 @@ public class RedirectFilter extends OncePerRequestFilter {
 
     static final String LEGACY_SAML_LOGIN = "/saml/login";
     static final String SAML_LOGIN = "/saml2/authenticate/default";
+    static final String LEGACY_SAML_TEST_SSO = "/saml/test-sso";
+    static final String SAML_TEST_SSO = "/login/saml2/test-sso/default";
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
@@ -24,6 +28,10 @@ public class RedirectFilter extends OncePerRequestFilter {
         String path = request.getRequestURI().substring(request.getContextPath().length());
         if (LEGACY_SAML_LOGIN.equals(path)) {
             response.sendRedirect(request.getContextPath() + SAML_LOGIN);
+            return;
+        }
+        if (LEGACY_SAML_TEST_SSO.equals(path)) {
+            response.sendRedirect(request.getContextPath() + SAML_TEST_SSO);
             return;
         }
         chain.doFilter(request, response);
