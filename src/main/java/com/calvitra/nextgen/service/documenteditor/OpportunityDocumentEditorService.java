@@ -2,7 +2,8 @@
  * The opportunity-scoped document editor: creates opportunity documents from editor HTML and an optional
  * upload (refusing archived opportunitys and duplicate titles), links each new document to its opportunity
  * tagged RESEARCH, starts its analysis and records Intercom, activity-log and document-added
- * events. Everything else (reading, updating, locking, presence, export) is the shared logic of
+ * events. Edited content and add-in revisions are saved as new versions the same way, after the
+ * same checks. Everything else (reading, locking, presence, export) is the shared logic of
  * DocumentEditorService, to which the getters below hand this editor's beans.
  */
 package com.calvitra.nextgen.service.documenteditor;
@@ -23,10 +24,12 @@ import com.calvitra.entity.Context;
 import com.calvitra.entityassignment.EntityType;
 import com.calvitra.intercom.enums.IntercomEvents;
 import com.calvitra.intercom.service.IntercomService;
+import com.calvitra.nextgen.domain.UpdateOpportunityDocumentContentRequest;
 import com.calvitra.nextgen.domain.enums.DocumentEditorSourceEnum;
 import com.calvitra.nextgen.domain.enums.DocumentTypeEnum;
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
 import com.calvitra.nextgen.dto.DocumentEditor;
+import com.calvitra.nextgen.exception.DocumentLockedException;
 import com.calvitra.nextgen.exception.DocumentNotFoundException;
 import com.calvitra.nextgen.repository.NextGenDocumentVersionRepository;
 import com.calvitra.nextgen.repository.NextgenDocumentRepository;
@@ -137,10 +140,15 @@ public class OpportunityDocumentEditorService extends DocumentEditorService {
     }
 
     private String validateTitle(final int workspaceId, final int entityId, final String title) {
+        return validateTitle(workspaceId, entityId, title, null);
+    }
+
+    private String validateTitle(final int workspaceId, final int entityId, final String title,
+                                 final Integer excludeDocumentId) {
         final String trimmedTitle = validateTitleCommon(title);
         final List<Integer> documentIds = opportunityDocsRepository.findDocumentIdsByOpportunityId(workspaceId, entityId);
         final List<Integer> editorIds = nextGenDocumentTypesService.findNextGenDocIdsByType(DOCUMENT_TYPES, documentIds);
-        if (hasDuplicateTitle(entityId, editorIds, trimmedTitle, null)) {
+        if (hasDuplicateTitle(entityId, editorIds, trimmedTitle, excludeDocumentId)) {
             throw new IllegalArgumentException("A document with the title '" + trimmedTitle + "' already exists");
         }
         return trimmedTitle;
@@ -160,6 +168,63 @@ public class OpportunityDocumentEditorService extends DocumentEditorService {
         }
         return nextgenDocumentRepository.findById(documentId)
                 .orElseThrow(() -> new DocumentNotFoundException("Document not found: " + documentId));
+    }
+
+    /**
+     * Saves edited content of a opportunity document as its next version (refusing archived
+     * opportunities, documents of another opportunity and a title another of its documents has),
+     * then starts the analysis of the new content.
+     */
+    @Transactional(rollbackFor = SQLException.class)
+    public DocumentEditor updateDocumentContent(final UpdateOpportunityDocumentContentRequest request)
+            throws SQLException, DocumentLockedException, IOException, Docx4JException, DocumentNotFoundException {
+        final int opportunityId = request.getOpportunityId();
+        final Context ctx = getContext();
+        opportunityService.assertOpportunityNotArchived(ctx.getWorkspaceId(), opportunityId);
+        validateDocument(opportunityId, request.getDocumentId());
+        final String title = validateTitle(ctx.getWorkspaceId(), opportunityId, request.getTitle(), request.getDocumentId());
+        final DocumentEditor documentEditor = updateDocumentContentCommon(request.getDocumentId(), title,
+                DocumentEditorUtil.cleanXhtml(request.getContent()), request.getVersionComment(),
+                request.getBasedOnVersionId());
+        final NextgenDocument nextgenDocument = nextgenDocumentRepository.fetchNextgenDocument(documentEditor.getId());
+        documentEditor.setFlowId(startDocumentAnalysis(ctx.getUsername(), ctx.getWorkspaceId(), nextgenDocument,
+                opportunityId, EntityTypeEnum.OPPORTUNITY, request.getContent()));
+        intercomService.sendUserEvent(ctx.getUsername(), IntercomEvents.EDIT_DOC_OPPORTUNITY.toString(), new Date());
+        activityLogService.record(ActivityEvent.builder()
+                .actor(ctx.getUsername())
+                .workspace(ctx.getWorkspaceId())
+                .area(Area.BD_CAPTURE)
+                .subArea(SubArea.DOCUMENT_EDITING)
+                .action(ActionType.UPDATE)
+                .describedAs(ActivityEventDescription.BD_CAPTURE_DOCUMENT_EDITING_UPDATE, title)
+                .entity(ActivityEntityType.DOCUMENT, documentEditor.getId())
+                .owner(ActivityEntityType.OPPORTUNITY, opportunityId)
+                .build());
+        return documentEditor;
+    }
+
+    /**
+     * Saves a .docx revision sent by the add-in (converted to {@code html}) as the next version
+     * of a opportunity document, keeping its title; the source defaults to ADDIN and
+     * {@code versionId} names the version the revision was based on.
+     */
+    @Transactional
+    public DocumentEditor uploadDocumentRevision(final int workspaceId, final int opportunityId, final int documentId,
+                                                 final String html, final DocumentEditorSourceEnum source,
+                                                 final String versionId)
+            throws SQLException, DocumentLockedException, IOException, Docx4JException, DocumentNotFoundException {
+        assertAccessibleWorkspace(workspaceId);
+        final String username = getContext().getUsername();
+        opportunityService.assertOpportunityNotArchived(workspaceId, opportunityId);
+        final NextgenDocument existing = validateDocument(workspaceId, opportunityId, documentId);
+        final DocumentEditorSourceEnum resolvedSource = source != null ? source : DocumentEditorSourceEnum.ADDIN;
+        final DocumentEditor documentEditor = updateDocumentContentCommon(workspaceId, documentId,
+                validateTitleCommon(existing.getName()), DocumentEditorUtil.cleanXhtml(html), "", resolvedSource, versionId);
+        final NextgenDocument nextgenDocument = nextgenDocumentRepository.fetchNextgenDocument(documentEditor.getId());
+        documentEditor.setFlowId(startDocumentAnalysis(username, workspaceId, nextgenDocument, opportunityId,
+                EntityTypeEnum.OPPORTUNITY, html, resolvedSource));
+        intercomService.sendUserEvent(username, IntercomEvents.ADD_DOC_OPPORTUNITY.toString(), new Date());
+        return documentEditor;
     }
 
     @Override

@@ -2,7 +2,8 @@
  * The proposal-scoped document editor: creates proposal documents from editor HTML and an optional
  * upload (refusing archived proposals and duplicate titles), links each new document to its proposal
  * tagged PROPOSAL_WRITING, starts its analysis and records Intercom, activity-log and document-added
- * events. Everything else (reading, updating, locking, presence, export) is the shared logic of
+ * events. Edited content and add-in revisions are saved as new versions the same way, after the
+ * same checks. Everything else (reading, locking, presence, export) is the shared logic of
  * DocumentEditorService, to which the getters below hand this editor's beans.
  */
 package com.calvitra.nextgen.service.documenteditor;
@@ -23,10 +24,12 @@ import com.calvitra.entity.Context;
 import com.calvitra.entityassignment.EntityType;
 import com.calvitra.intercom.enums.IntercomEvents;
 import com.calvitra.intercom.service.IntercomService;
+import com.calvitra.nextgen.domain.UpdateProposalDocumentContentRequest;
 import com.calvitra.nextgen.domain.enums.DocumentEditorSourceEnum;
 import com.calvitra.nextgen.domain.enums.DocumentTypeEnum;
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
 import com.calvitra.nextgen.dto.DocumentEditor;
+import com.calvitra.nextgen.exception.DocumentLockedException;
 import com.calvitra.nextgen.exception.DocumentNotFoundException;
 import com.calvitra.nextgen.repository.NextGenDocumentVersionRepository;
 import com.calvitra.nextgen.repository.NextgenDocumentRepository;
@@ -137,10 +140,15 @@ public class ProposalDocumentEditorService extends DocumentEditorService {
     }
 
     private String validateTitle(final int workspaceId, final int entityId, final String title) {
+        return validateTitle(workspaceId, entityId, title, null);
+    }
+
+    private String validateTitle(final int workspaceId, final int entityId, final String title,
+                                 final Integer excludeDocumentId) {
         final String trimmedTitle = validateTitleCommon(title);
         final List<Integer> documentIds = proposalDocsRepository.findDocumentIdsByProposalId(workspaceId, entityId);
         final List<Integer> editorIds = nextGenDocumentTypesService.findNextGenDocIdsByType(DOCUMENT_TYPES, documentIds);
-        if (hasDuplicateTitle(entityId, editorIds, trimmedTitle, null)) {
+        if (hasDuplicateTitle(entityId, editorIds, trimmedTitle, excludeDocumentId)) {
             throw new IllegalArgumentException("A document with the title '" + trimmedTitle + "' already exists");
         }
         return trimmedTitle;
@@ -160,6 +168,63 @@ public class ProposalDocumentEditorService extends DocumentEditorService {
         }
         return nextgenDocumentRepository.findById(documentId)
                 .orElseThrow(() -> new DocumentNotFoundException("Document not found: " + documentId));
+    }
+
+    /**
+     * Saves edited content of a proposal document as its next version (refusing archived
+     * proposals, documents of another proposal and a title another of its documents has),
+     * then starts the analysis of the new content.
+     */
+    @Transactional(rollbackFor = SQLException.class)
+    public DocumentEditor updateDocumentContent(final UpdateProposalDocumentContentRequest request)
+            throws SQLException, DocumentLockedException, IOException, Docx4JException, DocumentNotFoundException {
+        final int proposalId = request.getProposalId();
+        final Context ctx = getContext();
+        proposalService.assertProposalNotArchived(ctx.getWorkspaceId(), proposalId);
+        validateDocument(proposalId, request.getDocumentId());
+        final String title = validateTitle(ctx.getWorkspaceId(), proposalId, request.getTitle(), request.getDocumentId());
+        final DocumentEditor documentEditor = updateDocumentContentCommon(request.getDocumentId(), title,
+                DocumentEditorUtil.cleanXhtml(request.getContent()), request.getVersionComment(),
+                request.getBasedOnVersionId());
+        final NextgenDocument nextgenDocument = nextgenDocumentRepository.fetchNextgenDocument(documentEditor.getId());
+        documentEditor.setFlowId(startDocumentAnalysis(ctx.getUsername(), ctx.getWorkspaceId(), nextgenDocument,
+                proposalId, EntityTypeEnum.PROPOSAL, request.getContent()));
+        intercomService.sendUserEvent(ctx.getUsername(), IntercomEvents.EDIT_DOC_PROPOSAL.toString(), new Date());
+        activityLogService.record(ActivityEvent.builder()
+                .actor(ctx.getUsername())
+                .workspace(ctx.getWorkspaceId())
+                .area(Area.PROPOSALS)
+                .subArea(SubArea.DOCUMENT_EDITING)
+                .action(ActionType.UPDATE)
+                .describedAs(ActivityEventDescription.PROPOSALS_DOCUMENT_EDITING_UPDATE, title)
+                .entity(ActivityEntityType.DOCUMENT, documentEditor.getId())
+                .owner(ActivityEntityType.PROPOSAL, proposalId)
+                .build());
+        return documentEditor;
+    }
+
+    /**
+     * Saves a .docx revision sent by the add-in (converted to {@code html}) as the next version
+     * of a proposal document, keeping its title; the source defaults to ADDIN and
+     * {@code versionId} names the version the revision was based on.
+     */
+    @Transactional
+    public DocumentEditor uploadDocumentRevision(final int workspaceId, final int proposalId, final int documentId,
+                                                 final String html, final DocumentEditorSourceEnum source,
+                                                 final String versionId)
+            throws SQLException, DocumentLockedException, IOException, Docx4JException, DocumentNotFoundException {
+        assertAccessibleWorkspace(workspaceId);
+        final String username = getContext().getUsername();
+        proposalService.assertProposalNotArchived(workspaceId, proposalId);
+        final NextgenDocument existing = validateDocument(workspaceId, proposalId, documentId);
+        final DocumentEditorSourceEnum resolvedSource = source != null ? source : DocumentEditorSourceEnum.ADDIN;
+        final DocumentEditor documentEditor = updateDocumentContentCommon(workspaceId, documentId,
+                validateTitleCommon(existing.getName()), DocumentEditorUtil.cleanXhtml(html), "", resolvedSource, versionId);
+        final NextgenDocument nextgenDocument = nextgenDocumentRepository.fetchNextgenDocument(documentEditor.getId());
+        documentEditor.setFlowId(startDocumentAnalysis(username, workspaceId, nextgenDocument, proposalId,
+                EntityTypeEnum.PROPOSAL, html, resolvedSource));
+        intercomService.sendUserEvent(username, IntercomEvents.ADD_DOC_PROPOSAL.toString(), new Date());
+        return documentEditor;
     }
 
     @Override
