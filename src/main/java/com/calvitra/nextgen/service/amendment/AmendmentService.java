@@ -1,11 +1,11 @@
 /*
  * The compare (amendment) report workflow shared by opportunities, proposals, misc analyses and
  * contracts; subclasses say how documents are found, how a report is linked to its record, read,
- * written and removed, and which lock service guards it. A report is made on a worker thread from
- * the stored analysis of two documents: paragraphs for documents, cells sheet by sheet for
- * workbooks. Both are matched in order and stored as JSON with the change and criticality counts
- * per part, which every mark on a row recomputes. Exports write the stored rows as an Excel file,
- * either through an async job or straight into the response.
+ * written and removed, which lock service guards it and when the record is archived. A report is
+ * made on a worker thread from the stored analysis of two documents: paragraphs for documents,
+ * cells sheet by sheet for workbooks. Both are matched in order and stored as JSON with the change
+ * and criticality counts per part, which every mark on a row recomputes. Exports write the stored
+ * rows as an Excel file, either through an async job or straight into the response.
  */
 package com.calvitra.nextgen.service.amendment;
 
@@ -139,6 +139,13 @@ public abstract class AmendmentService {
     public abstract void removeReport(Integer nextgenEntityId, Integer reportId) throws SQLException, LockedException;
 
     /**
+     * Refuses a new or changed report of an archived record; called before every change made here.
+     * The contract service checks its contracts in its own overrides.
+     */
+    protected void assertNotArchived(int workspaceId, int nextgenEntityId) {
+    }
+
+    /**
      * The record's own document when it has one with that id, else a document that another record
      * of the workspace holds; anything else is not found.
      */
@@ -165,6 +172,7 @@ public abstract class AmendmentService {
     private JobStoreStatus startCompareJob(HttpServletRequest request, String username, Integer workspaceId,
         Integer nextgenEntityId, Integer originalDocumentId, Integer revisedDocumentId, String reportName,
         IntercomEvents intercomEvent, boolean excel) {
+        assertNotArchived(workspaceId, nextgenEntityId);
         // The documents are resolved on the request thread, so an unknown one fails the request
         // and no job is queued.
         NextgenDocument original = fetchOriginalDocument(workspaceId, nextgenEntityId, originalDocumentId);
@@ -316,6 +324,7 @@ public abstract class AmendmentService {
     /** Sets a reviewer's criticality and notes on one row, addressed by part (sheet) and row index. */
     public void updateReportComparedParagraph(Integer nextgenEntityId, Integer id, Integer sheetIndex, Integer paragraphIndex,
         ComparedParagraphUpdateDTO comparedParagraphInfoDTO) throws SQLException {
+        assertNotArchived(contextManagerService.getContext().getWorkspaceId(), nextgenEntityId);
         CompareReport report = getReport(nextgenEntityId, id);
         mark(report, sheetIndex, paragraphIndex, comparedParagraphInfoDTO);
         summarise(report.getCompareReport());
@@ -337,6 +346,7 @@ public abstract class AmendmentService {
     }
 
     public void updateReportStatus(Integer nextgenEntityId, Integer id, ReportStatus status) throws SQLException {
+        assertNotArchived(contextManagerService.getContext().getWorkspaceId(), nextgenEntityId);
         CompareReport report = getReport(nextgenEntityId, id);
         report.setStatus(status);
         updateReport(report);
@@ -344,6 +354,7 @@ public abstract class AmendmentService {
 
     public void lockReport(int reportId, int entityId, boolean lock) throws SQLException, LockedException {
         Context ctx = contextManagerService.getContext();
+        assertNotArchived(ctx.getWorkspaceId(), entityId);
         getReportLockService().updateLock(reportId, entityId, lock, ctx.getUsername(), ctx.getWorkspaceId());
     }
 
@@ -354,6 +365,7 @@ public abstract class AmendmentService {
     public void saveReview(int entityId, int reportId, CompareReportReview reviewDTO, ReportStatus status)
         throws SQLException, ReportException, LockedException {
         Context ctx = contextManagerService.getContext();
+        assertNotArchived(ctx.getWorkspaceId(), entityId);
         CompareReport report = getReport(entityId, reportId);
         if (report.getCompareReport() == null) {
             throw new ReportException(AmendmentRepository.FAILED_TO_DESERIALIZE + reportId);
