@@ -8,10 +8,13 @@ import static com.calvitra.documentstore.db.tables.Users.USERS;
 import static com.calvitra.documentstore.db.tables.UsersAupAcceptance.USERS_AUP_ACCEPTANCE;
 import static com.calvitra.documentstore.db.tables.WorkspaceUsers.WORKSPACE_USERS;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.documentstore.db.Routines;
 import com.calvitra.stubs.vtapi.VtApiStubServer;
+import com.calvitra.workers.AsyncJob;
 import com.calvitra.workers.AsyncJobStore;
 import com.calvitra.workers.InMemoryJobStore;
 import com.calvitra.workers.WorkerThreadPool;
@@ -22,6 +25,7 @@ import jakarta.servlet.ServletContextEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -109,6 +113,24 @@ public abstract class IntegrationTest {
             }
         }
         return (AsyncJobStore) servletContext.getAttribute(WorkerThreadPool.ASYNC_JOB_STORE);
+    }
+
+    /** Waits until the background job has ended, and returns the /report?... link it completed with. */
+    protected String awaitJobFile(long jobId) throws InterruptedException {
+        AsyncJobStore jobs = startWorkerPool();
+        for (int i = 0; i < 100 && jobs.getJob(jobId).getStatus() != AsyncJob.JobStatus.COMPLETE
+                && jobs.getJob(jobId).getStatus() != AsyncJob.JobStatus.ERROR; i++) {
+            Thread.sleep(200);
+        }
+        Assertions.assertEquals(AsyncJob.JobStatus.COMPLETE, jobs.getJob(jobId).getStatus());
+        return jobs.getJob(jobId).getJobMetaInfo().get("file").asText();
+    }
+
+    /** Downloads the file that a /report?filename=...&downloadFilename=... link names, as the session's user. */
+    protected byte[] downloadReport(MockHttpSession session, String link) throws Exception {
+        Assertions.assertTrue(link.startsWith("/report?filename="), link);
+        return mockMvc.perform(get(URI.create(link)).session(session))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
     }
 
     @BeforeEach

@@ -198,8 +198,8 @@ public class ReportService {
                 theJob.setStatus(AsyncJob.JobStatus.RUNNING);
                 jobStore.updateJob(theJob);
                 // The task runs on a pool thread, so the context is set up here for the report's
-                // user before any generator runs.
-                ContextManager.initContext(reportContext.getUserName());
+                // user and workspace before any generator runs.
+                ContextManager.initContext(reportContext.getUserName(), reportContext.getWorkspaceId());
                 String fileUrl;
 
                 if (ReportType.EXCEL_ACRONYMS.equals(reportTypeEnum)) {

@@ -13,15 +13,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.workers.AsyncJob;
-import com.calvitra.workers.AsyncJobStore;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.ByteArrayInputStream;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -81,7 +82,6 @@ class SamGovSearchTest extends IntegrationTest {
 
     @Test
     void searchResultsAreExportedAsABackgroundJob() throws Exception {
-        AsyncJobStore jobStore = startWorkerPool();
         MockHttpSession session = login(createLicensedUser(), PASSWORD);
         String word = "dredging" + UUID.randomUUID().toString().replace("-", "");
         notice("SOL-" + word, "N1-" + word, "Harbour " + word, OffsetDateTime.now().minusDays(1));
@@ -91,12 +91,10 @@ class SamGovSearchTest extends IntegrationTest {
                         .content("{\"search\":{\"keywords\":\"" + word + "\"},\"columns\":[{\"id\":\"title\",\"header\":\"Title\"}]}"))
                 .andExpect(status().isAccepted())
                 .andReturn().getResponse().getContentAsString();
-        long jobId = ((Number) JsonPath.read(accepted, "$.jobId")).longValue();
-        for (int i = 0; i < 50 && jobStore.getJob(jobId).getStatus() != AsyncJob.JobStatus.COMPLETE
-                && jobStore.getJob(jobId).getStatus() != AsyncJob.JobStatus.ERROR; i++) {
-            Thread.sleep(200);
+        String link = awaitJobFile(((Number) JsonPath.read(accepted, "$.jobId")).longValue());
+        try (var workbook = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link))))) {
+            assertThat(workbook.getText()).contains("Harbour " + word);
         }
-        assertThat(jobStore.getJob(jobId).getStatus()).isEqualTo(AsyncJob.JobStatus.COMPLETE);
     }
 
     private void notice(String sol, String noticeId, String title, OffsetDateTime posted) {

@@ -4,6 +4,7 @@ import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_VERSION;
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasItem;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -17,8 +18,11 @@ import com.calvitra.IntegrationTest;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
+import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jooq.JSONB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,7 +64,11 @@ class AcronymReportTest extends IntegrationTest {
                 .andExpect(status().isOk());
         mockMvc.perform(get(report + "/lock").session(session)).andExpect(status().isOk());
         mockMvc.perform(get(report + "/unlock").session(session)).andExpect(status().isOk());
-        mockMvc.perform(get(report + "/excel").session(session)).andExpect(status().isOk());
+        String link = JsonPath.read(mockMvc.perform(get(report + "/excel").session(session)).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString(), "$");
+        try (var workbook = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link))))) {
+            assertThat(workbook.getText()).contains("Port Authority");
+        }
         mockMvc.perform(get(base + "/reports").session(session)).andExpect(jsonPath("$[0].name").value("Harbour acronyms"));
         mockMvc.perform(delete(report).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
         mockMvc.perform(get(base + "/reports").session(session)).andExpect(jsonPath("$").isEmpty());

@@ -14,14 +14,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
-import com.calvitra.workers.AsyncJob;
-import com.calvitra.workers.AsyncJobStore;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jooq.JSONB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -89,12 +90,10 @@ class ShredReportTest extends IntegrationTest {
                         .contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isAccepted())
                 .andReturn().getResponse().getContentAsString();
-        AsyncJobStore jobs = startWorkerPool();
-        AsyncJob job = jobs.getJob(((Number) JsonPath.read(export, "$.jobId")).longValue());
-        for (int i = 0; i < 50 && job.getStatus() != AsyncJob.JobStatus.COMPLETE && job.getStatus() != AsyncJob.JobStatus.ERROR; i++) {
-            Thread.sleep(200);
+        String link = awaitJobFile(((Number) JsonPath.read(export, "$.jobId")).longValue());
+        try (var workbook = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link))))) {
+            assertThat(workbook.getText()).contains("The contractor shall dredge the basin.");
         }
-        assertThat(job.getStatus()).isEqualTo(AsyncJob.JobStatus.COMPLETE);
 
         mockMvc.perform(delete(report).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
         mockMvc.perform(get(base).session(session)).andExpect(jsonPath("$").isEmpty());

@@ -23,7 +23,7 @@ import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Comparing two versions of a contract's document, reading the compare report (J60) and exporting it (J61). */
+/** Comparing two versions of a contract's document, reading the compare report (J60) and exporting it, directly and by the compare-Excel job (J61). */
 class AmendmentContractTest extends IntegrationTest {
 
     @Test
@@ -59,6 +59,13 @@ class AmendmentContractTest extends IntegrationTest {
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsByteArray();
         try (var excel = new XSSFWorkbook(new ByteArrayInputStream(workbook))) {
+            assertThat(excel.getSheetAt(0).getRow(2).getCell(0).getStringCellValue()).isEqualTo("Scope of works.");
+        }
+        // J61: the compare-Excel job's /report? link downloads the same workbook
+        String job = mockMvc.perform(get("/nextgen/amendments/contract/" + contractId + "/compare-excel/" + reportId).session(session))
+                .andExpect(status().isAccepted()).andReturn().getResponse().getContentAsString();
+        String link = awaitJobFile(((Number) JsonPath.read(job, "$.jobId")).longValue());
+        try (var excel = new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link)))) {
             assertThat(excel.getSheetAt(0).getRow(2).getCell(0).getStringCellValue()).isEqualTo("Scope of works.");
         }
     }
