@@ -10,31 +10,38 @@ import static com.calvitra.documentstore.db.Tables.TA_ANALYSIS_STATUS;
 import static com.calvitra.documentstore.db.Tables.TA_CONTRACT_HITS;
 import static com.calvitra.documentstore.db.Tables.TA_EXTRACTED_TERMS;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.hasItem;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.calvitra.activitylog.enums.ActivitySourceType;
 import com.calvitra.documentstore.db.tables.records.TaExtractedTermsRecord;
-import com.calvitra.technicalalignment.dto.StartAnalysisRequestDto;
-import com.calvitra.technicalalignment.service.AnalysisOrchestrationService;
+
+import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
 import java.util.Locale;
 
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J119: an analysis started as its users start it (J118 has no controller, so through the
- * orchestration service) is run by its Quartz job to COMPLETED, with the terms, counts and hits
- * of the opportunity and contract documents stored.
+ * J118: an analysis of an opportunity's documents started over HTTP with the caller's stream, followed
+ * on it to its end and its terms and categories read; J119: its Quartz job runs it to COMPLETED, with the
+ * terms, counts and hits of the opportunity and contract documents stored.
  */
 class TechnicalAlignmentJobTest extends AnalysisLlmTest {
 
     private static final String TEXT = "The contractor shall integrate phased array radar with Kubernetes clusters. "
             + "Kubernetes operators monitor the radar.";
 
-    @Autowired
-    AnalysisOrchestrationService orchestration;
+    private static final String BASE = "/api/v1/technical-alignment";
 
     @Test
     void runsAnAnalysisToItsEnd() throws Exception {
@@ -48,20 +55,22 @@ class TechnicalAlignmentJobTest extends AnalysisLlmTest {
                 .returning(CONTRACT.ID).fetchOne(CONTRACT.ID);
         int contractDocumentId = document(workspaceId, "Past performance");
         dsl.insertInto(CONTRACT_DOCS).set(CONTRACT_DOCS.CONTRACT_ID, contractId).set(CONTRACT_DOCS.NEXTGEN_DOCUMENT_ID, contractDocumentId).execute();
-        routeAnalysisToTheProvider(login(admin, PASSWORD));
-        StartAnalysisRequestDto request = new StartAnalysisRequestDto();
-        request.setOwnerType("opportunity");
-        request.setOwnerId(opportunityId);
-        request.setWorkspaceId(workspaceId);
-        request.setUsername(admin);
-        request.setName("Radar fit");
-        request.setContractIds(new Integer[] {contractId});
-        request.setRequestSource(ActivitySourceType.WEB_APP);
-        int analysisId = orchestration.startAnalysis(request).getId();
+        MockHttpSession session = login(admin, PASSWORD);
+        routeAnalysisToTheProvider(session);
 
+        MvcResult stream = mockMvc.perform(get(BASE + "/analysis/stream/connect").session(session))
+                .andExpect(request().asyncStarted()).andReturn();
+        String connectionId = streamed(stream, "connectionId").replaceFirst("(?s).*\"connectionId\":\"([^\"]+)\".*", "$1");
+        String started = mockMvc.perform(post(BASE + "/analysis").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"ownerType\":\"opportunity\",\"ownerId\":" + opportunityId + ",\"name\":\"Radar fit\","
+                                + "\"contractIds\":[" + contractId + "],\"operationId\":\"" + connectionId + "\"}"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        int analysisId = JsonPath.read(started, "$.data.analysisId");
+
+        assertThat(streamed(stream, "event:analysis_completed")).contains("event:analysis_completed");
         String state = "";
-        for (int i = 0; i < 300 && !state.matches("COMPLETED|FAILED|CANCELLED"); i++) {
-            Thread.sleep(200);
+        for (int i = 0; i < 50 && !state.equals("COMPLETED"); i++) {
+            Thread.sleep(100);
             state = dsl.select(TA_ANALYSIS_STATUS.PROCESSING_STATUS).from(TA_ANALYSIS_STATUS)
                     .where(TA_ANALYSIS_STATUS.TA_ANALYSES_ID.eq(analysisId)).fetchOne().value1();
         }
@@ -74,6 +83,21 @@ class TechnicalAlignmentJobTest extends AnalysisLlmTest {
         });
         assertThat(dsl.fetchCount(TA_CONTRACT_HITS, TA_CONTRACT_HITS.TA_ANALYSES_ID.eq(analysisId)
                 .and(TA_CONTRACT_HITS.CONTRACT_DOCUMENT_ID.eq(contractDocumentId)))).isGreaterThanOrEqualTo(terms.size());
+
+        TaExtractedTermsRecord term = terms.get(0);
+        mockMvc.perform(get(BASE + "/analysis/" + analysisId + "/terms").session(session))
+                .andExpect(jsonPath("$.data[*].term", hasItem(term.getTerm())));
+        mockMvc.perform(get(BASE + "/analysis/" + analysisId + "/categories").session(session))
+                .andExpect(jsonPath("$.data['" + term.getCategory() + "']").value(
+                        (int) terms.stream().filter(t -> t.getCategory().equals(term.getCategory())).count()));
+    }
+
+    /** The stream's content once it holds the text (or after a minute). */
+    private static String streamed(MvcResult stream, String text) throws Exception {
+        for (int i = 0; i < 600 && !stream.getResponse().getContentAsString().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        return stream.getResponse().getContentAsString();
     }
 
     private int document(int workspaceId, String name) {

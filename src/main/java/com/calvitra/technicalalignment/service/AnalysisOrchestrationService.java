@@ -117,8 +117,8 @@ public class AnalysisOrchestrationService {
             // Update analysis with document IDs if present
             updateAnalysisDocumentIds(savedAnalysis.getId(), request.getDocumentIds());
 
-            // Associate SSE connection with analysis ID
-            sseService.associateSseConnectionWithFlowId(request.getOperationId(), savedAnalysis.getId());
+            // Associate SSE connection with the analysis's flow, on which its events are broadcast
+            sseService.associateSseConnectionWithFlowId(request.getOperationId(), "ta-analysis-" + savedAnalysis.getId());
 
             // Create initial status record WITH instance information
             createInitialStatus(savedAnalysis);
