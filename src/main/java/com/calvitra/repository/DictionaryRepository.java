@@ -1,6 +1,6 @@
 /*
- * Reads the dictionaries of a workspace (table DICTIONARY) with their content, stored as JSON in
- * the CONTENT column. A workspace's default dictionary is its oldest one.
+ * Reads and writes the dictionaries of a workspace (table DICTIONARY) with their content, stored
+ * as JSON in the CONTENT column. A workspace's default dictionary is its oldest one.
  */
 package com.calvitra.repository;
 
@@ -12,11 +12,13 @@ import com.calvitra.service.dictionary.model.Dictionary;
 import com.calvitra.service.dictionary.model.DictionaryContent;
 
 import java.sql.SQLException;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.jooq.DSLContext;
 import org.jooq.JSONB;
 import org.jooq.Record;
@@ -66,6 +68,55 @@ public class DictionaryRepository {
                 .orderBy(DICTIONARY.ID)
                 .limit(1)
                 .fetchOptional(DICTIONARY.ID);
+    }
+
+    /**
+     * Stores a new dictionary of the workspace and returns its id. The hash (of the stored content)
+     * tells analyses made with an earlier content apart.
+     */
+    public int createDictionary(Dictionary dictionary, String username) {
+        JSONB content = toJson(dictionary.getDictionaryContent());
+        return dslContext.insertInto(DICTIONARY)
+                .set(DICTIONARY.WORKSPACE_ID, dictionary.getWorkspaceId())
+                .set(DICTIONARY.NAME, dictionary.getName())
+                .set(DICTIONARY.DESCRIPTION, dictionary.getDescription())
+                .set(DICTIONARY.CONTENT, content)
+                .set(DICTIONARY.HASH, DigestUtils.sha256Hex(content.data()))
+                .set(DICTIONARY.CREATED_BY, username)
+                .set(DICTIONARY.UPDATED_BY, username)
+                .set(DICTIONARY.UPDATED, LocalDateTime.now())
+                .returning(DICTIONARY.ID)
+                .fetchOne(DICTIONARY.ID);
+    }
+
+    /** Replaces name, description and content (with its hash) of the workspace's dictionary. */
+    public void updateDictionary(Dictionary dictionary, String username) {
+        JSONB content = toJson(dictionary.getDictionaryContent());
+        dslContext.update(DICTIONARY)
+                .set(DICTIONARY.NAME, dictionary.getName())
+                .set(DICTIONARY.DESCRIPTION, dictionary.getDescription())
+                .set(DICTIONARY.CONTENT, content)
+                .set(DICTIONARY.HASH, DigestUtils.sha256Hex(content.data()))
+                .set(DICTIONARY.UPDATED_BY, username)
+                .set(DICTIONARY.UPDATED, LocalDateTime.now())
+                .where(DICTIONARY.ID.eq(dictionary.getId()))
+                .and(DICTIONARY.WORKSPACE_ID.eq(dictionary.getWorkspaceId()))
+                .execute();
+    }
+
+    public void deleteDictionary(int workspaceId, int dictionaryId) {
+        dslContext.deleteFrom(DICTIONARY)
+                .where(DICTIONARY.ID.eq(dictionaryId))
+                .and(DICTIONARY.WORKSPACE_ID.eq(workspaceId))
+                .execute();
+    }
+
+    private static JSONB toJson(DictionaryContent content) {
+        try {
+            return JSONB.jsonb(OBJECT_MAPPER.writeValueAsString(content == null ? new DictionaryContent() : content));
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException("Dictionary content cannot be written", e);
+        }
     }
 
     public void updateAllLocksForUser(String username, boolean lock) {

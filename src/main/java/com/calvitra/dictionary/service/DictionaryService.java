@@ -1,9 +1,17 @@
 /*
- * Dictionaries of the current workspace (or of a given one) as used by analysis: the default
- * dictionary, a dictionary with its content, and the flat list of terms analysis searches for.
+ * Dictionaries of the current workspace (or of a given one): listed, created, changed and deleted
+ * (each change recorded in the activity log), and as used by analysis: the default dictionary, a
+ * dictionary with its content, and the flat list of terms analysis searches for.
  */
 package com.calvitra.dictionary.service;
 
+import com.calvitra.activitylog.dto.ActivityEvent;
+import com.calvitra.activitylog.enums.ActionType;
+import com.calvitra.activitylog.enums.ActivityEntityType;
+import com.calvitra.activitylog.enums.ActivityEventDescription;
+import com.calvitra.activitylog.enums.Area;
+import com.calvitra.activitylog.enums.SubArea;
+import com.calvitra.activitylog.service.ActivityLogService;
 import com.calvitra.common.ContextManagerService;
 import com.calvitra.dictionary.dto.DictionaryTerm;
 import com.calvitra.exception.dictionary.DictionaryNotFoundException;
@@ -33,6 +41,39 @@ public class DictionaryService {
 
     private final DictionaryRepository dictionaryRepository;
     private final ContextManagerService contextManagerService;
+    private final ActivityLogService activityLogService;
+
+    /** The current workspace's dictionaries, without their content. */
+    public List<Dictionary> getDictionaries() {
+        return dictionaryRepository.getDictionariesByWorkspace(workspaceId());
+    }
+
+    /** Stores a new dictionary in the current workspace and returns it as stored. */
+    public Dictionary createDictionary(Dictionary dictionary) throws DictionaryNotFoundException {
+        dictionary.setWorkspaceId(workspaceId());
+        int id = dictionaryRepository.createDictionary(dictionary, username());
+        recordActivity(ActionType.CREATE, ActivityEventDescription.CONFIG_DICTIONARIES_CREATE, id, dictionary.getName());
+        return getDictionaryById(id);
+    }
+
+    /**
+     * Replaces name, description and content of a dictionary of the current workspace. Its hash
+     * changes with its content, so analyses made with the earlier content show as out of date.
+     */
+    public Dictionary updateDictionary(Integer dictionaryId, Dictionary dictionary) throws DictionaryNotFoundException {
+        getDictionaryById(dictionaryId);
+        dictionary.setId(dictionaryId);
+        dictionary.setWorkspaceId(workspaceId());
+        dictionaryRepository.updateDictionary(dictionary, username());
+        recordActivity(ActionType.UPDATE, ActivityEventDescription.CONFIG_DICTIONARIES_UPDATE, dictionaryId, dictionary.getName());
+        return getDictionaryById(dictionaryId);
+    }
+
+    public void deleteDictionary(Integer dictionaryId) throws DictionaryNotFoundException {
+        Dictionary dictionary = getDictionaryById(dictionaryId);
+        dictionaryRepository.deleteDictionary(workspaceId(), dictionaryId);
+        recordActivity(ActionType.DELETE, ActivityEventDescription.CONFIG_DICTIONARIES_DELETE, dictionaryId, dictionary.getName());
+    }
 
     /** A dictionary of the current workspace with its content. */
     public Dictionary getDictionaryById(Integer dictionaryId) throws DictionaryNotFoundException {
@@ -120,7 +161,21 @@ public class DictionaryService {
         dictionaryRepository.updateAllLocksForUser(username, lock);
     }
 
+    private void recordActivity(ActionType action, ActivityEventDescription description, int dictionaryId, String name) {
+        activityLogService.record(ActivityEvent.builder()
+                .actor(username())
+                .workspace(workspaceId())
+                .area(Area.CONFIG).subArea(SubArea.DICTIONARIES).action(action)
+                .entity(ActivityEntityType.DICTIONARY, dictionaryId)
+                .describedAs(description, name)
+                .build());
+    }
+
     private int workspaceId() {
         return contextManagerService.getContext().getWorkspaceId();
+    }
+
+    private String username() {
+        return contextManagerService.getContext().getUsername();
     }
 }
