@@ -257,6 +257,8 @@ public class TermListManager {
                             String key = metricKey(issue.getIssueType());
                             if ("longword".equals(key)) {
                                 tag.highlightClass = LONG_WORD_CLASS;
+                                // the annotated document tells a long word apart by its class; its colour is empty
+                                tag.colour = "";
                             } else {
                                 tag.colour = switch (key) {
                                     case "passive" -> PASSIVE_COLOUR;

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -24,21 +25,31 @@ import org.springframework.mock.web.MockHttpSession;
 class LegacyReportTest extends LibraryTest {
 
     @Test
-    void theAcronymExcelReportOfALibraryDocumentIsCreatedAndDownloaded() throws Exception {
+    void theAcronymAndClearLanguageReportsOfALibraryDocumentAreCreatedAndDownloaded() throws Exception {
         MockHttpSession session = session(createWorkspace());
         int folderId = createFolder(session, "Reports", null);
         int documentId = upload(session, folderId, "faa.docx", docx(
                 "The Federal Aviation Administration (FAA) regulates civil aviation.",
-                "Every airline reports incidents to the FAA within one day.")).get(0);
+                "Every airline reports incidents to the FAA within one day.",
+                "The contractor shall utilize resources in order to facilitate the implementation of the aforementioned requirements.")).get(0);
 
-        String accepted = mockMvc.perform(post("/report").session(session).with(csrf()).param("reportType", "excelAcronyms")
-                        .param("folderId", "" + folderId).param("docId", "" + documentId))
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        String link = awaitJobFile(Long.parseLong(JsonPath.read(accepted, "$.jobId")));
-
-        try (var workbook = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link))))) {
+        try (var workbook = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(
+                downloadReport(session, report(session, "excelAcronyms", folderId, documentId)))))) {
             assertThat(workbook.getText()).contains("FAA", "Federal Aviation Administration");
         }
+        // the clear-language comments of the document, long words among them
+        try (var word = new XWPFDocument(new ByteArrayInputStream(
+                downloadReport(session, report(session, "annotatedDocxClearLanguage", folderId, documentId))))) {
+            assertThat(word.getComments()).isNotEmpty();
+        }
+    }
+
+    /** Asks for the report and returns the /report? link its job completed with. */
+    private String report(MockHttpSession session, String reportType, int folderId, int documentId) throws Exception {
+        String accepted = mockMvc.perform(post("/report").session(session).with(csrf()).param("reportType", reportType)
+                        .param("folderId", "" + folderId).param("docId", "" + documentId))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return awaitJobFile(Long.parseLong(JsonPath.read(accepted, "$.jobId")));
     }
 
     @Test
