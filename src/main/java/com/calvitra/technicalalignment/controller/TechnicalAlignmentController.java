@@ -17,7 +17,6 @@ import com.calvitra.sse.service.EnhancedSseService;
 import com.calvitra.technicalalignment.dto.CreateAnalysisRequest;
 import com.calvitra.technicalalignment.dto.StartAnalysisRequestDto;
 import com.calvitra.technicalalignment.dto.TechnicalAlignmentResponse;
-import com.calvitra.technicalalignment.exception.TaOwnerNotFoundException;
 import com.calvitra.technicalalignment.helper.TechnicalAlignmentValidation;
 import com.calvitra.technicalalignment.model.HitData;
 import com.calvitra.technicalalignment.repository.TechnicalAlignmentQueryRepository;
@@ -31,6 +30,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -40,6 +40,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 @RestController
@@ -66,7 +67,7 @@ public class TechnicalAlignmentController {
                                               @RequestHeader(value = "Last-Event-ID", required = false) String lastEventId,
                                               HttpServletResponse response) throws IOException {
         if (technicalAlignmentValidation.validateAnalysisWorkspace(analysisId) != null) {
-            throw new TaOwnerNotFoundException("Analysis not found");
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND);
         }
         response.setContentType(MediaType.TEXT_EVENT_STREAM_VALUE);
         response.setCharacterEncoding("UTF-8");
