@@ -4,12 +4,9 @@
 package com.calvitra.activitylog.exception;
 
 import com.calvitra.activitylog.enums.ActivityEntityType;
+import com.calvitra.exception.GenericNotFoundException;
 
-import org.springframework.http.HttpStatus;
-import org.springframework.web.bind.annotation.ResponseStatus;
-
-@ResponseStatus(HttpStatus.NOT_FOUND)
-public class ActivityTargetNotFoundException extends RuntimeException {
+public class ActivityTargetNotFoundException extends GenericNotFoundException {
 
     public ActivityTargetNotFoundException(ActivityEntityType type, Object id) {
         super("Activity target not found: " + type + " " + id);

@@ -3,11 +3,9 @@
  */
 package com.calvitra.activitylog.exception;
 
-import org.springframework.http.HttpStatus;
-import org.springframework.web.bind.annotation.ResponseStatus;
+import com.calvitra.exception.GenericBadRequestException;
 
-@ResponseStatus(HttpStatus.BAD_REQUEST)
-public class InvalidActivityTargetException extends RuntimeException {
+public class InvalidActivityTargetException extends GenericBadRequestException {
 
     public InvalidActivityTargetException(String message) {
         super(message);

@@ -3,11 +3,9 @@
  */
 package com.calvitra.cloudusage.exception;
 
-import org.springframework.http.HttpStatus;
-import org.springframework.web.bind.annotation.ResponseStatus;
+import com.calvitra.exception.GenericBadRequestException;
 
-@ResponseStatus(HttpStatus.BAD_REQUEST)
-public class InvalidCloudUsageRequestException extends RuntimeException {
+public class InvalidCloudUsageRequestException extends GenericBadRequestException {
 
     public InvalidCloudUsageRequestException(String message) {
         super(message);

@@ -3,11 +3,9 @@
  */
 package com.calvitra.cloudusage.exception;
 
-import org.springframework.http.HttpStatus;
-import org.springframework.web.bind.annotation.ResponseStatus;
+import com.calvitra.exception.GenericNotFoundException;
 
-@ResponseStatus(HttpStatus.NOT_FOUND)
-public class WorkspaceNotFoundException extends RuntimeException {
+public class WorkspaceNotFoundException extends GenericNotFoundException {
 
     public WorkspaceNotFoundException(int workspaceId) {
         super("Workspace not found: " + workspaceId);
