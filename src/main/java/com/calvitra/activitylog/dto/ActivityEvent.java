@@ -14,8 +14,10 @@ import com.calvitra.activitylog.enums.ActivitySourceType;
 import com.calvitra.activitylog.enums.Area;
 import com.calvitra.activitylog.enums.SubArea;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public record ActivityEvent(
         Integer workspaceId,
@@ -30,6 +32,10 @@ public record ActivityEvent(
         String description,
         Object metadata,
         ActivitySourceType source) {
+
+    /** The records that own activity feeds (ActivityVisibilityValidator.assertOwnerVisible). */
+    private static final Set<ActivityEntityType> RECORD_TYPES = EnumSet.of(ActivityEntityType.PROPOSAL,
+            ActivityEntityType.OPPORTUNITY, ActivityEntityType.CONTRACT, ActivityEntityType.MISC_ANALYSIS);
 
     public static Builder builder() {
         return new Builder();
@@ -121,8 +127,11 @@ public record ActivityEvent(
         }
 
         public ActivityEvent build() {
+            // An event on a record itself is owned by that record, so it shows in the record's feed.
+            boolean onRecord = ownerType == null && RECORD_TYPES.contains(entityType);
             return new ActivityEvent(workspaceId, actorUserName, area, subArea, action, entityType, entityId,
-                    ownerType, ownerId, description, metadata == null ? Map.of() : metadata, source);
+                    onRecord ? entityType : ownerType, onRecord ? entityId : ownerId, description,
+                    metadata == null ? Map.of() : metadata, source);
         }
     }
 }
