@@ -294,8 +294,8 @@ public class SseMessageRepository {
      */
     @Transactional
     public int deleteAcknowledgedMessagesByFlowId(String flowId) {
-        // A message counts as acknowledged when any connection has acknowledged it; the
-        // acknowledgment rows are left in place.
+        // A message counts as acknowledged when any connection has acknowledged it; its
+        // acknowledgment rows go with it (the foreign key cascades).
         String sql = """
                 DELETE FROM sse_messages m
                 WHERE m.flow_id = ?

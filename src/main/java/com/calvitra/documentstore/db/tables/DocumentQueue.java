@@ -123,7 +123,7 @@ public class DocumentQueue extends TableImpl<DocumentQueueRecord> {
     /**
      * The column <code>public.document_queue.creation_date</code>.
      */
-    public final TableField<DocumentQueueRecord, LocalDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
+    public final TableField<DocumentQueueRecord, LocalDateTime> CREATION_DATE = createField(DSL.name("creation_date"), SQLDataType.LOCALDATETIME(6).nullable(false).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.document_queue.flow_id</code>.

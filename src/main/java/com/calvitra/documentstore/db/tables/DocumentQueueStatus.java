@@ -69,7 +69,7 @@ public class DocumentQueueStatus extends TableImpl<DocumentQueueStatusRecord> {
     /**
      * The column <code>public.document_queue_status.status_timestamp</code>.
      */
-    public final TableField<DocumentQueueStatusRecord, LocalDateTime> STATUS_TIMESTAMP = createField(DSL.name("status_timestamp"), SQLDataType.LOCALDATETIME(6), this, "");
+    public final TableField<DocumentQueueStatusRecord, LocalDateTime> STATUS_TIMESTAMP = createField(DSL.name("status_timestamp"), SQLDataType.LOCALDATETIME(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.LOCALDATETIME)), this, "");
 
     /**
      * The column <code>public.document_queue_status.status</code>.
