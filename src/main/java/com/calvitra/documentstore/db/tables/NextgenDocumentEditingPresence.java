@@ -70,7 +70,7 @@ public class NextgenDocumentEditingPresence extends TableImpl<NextgenDocumentEdi
      * The column
      * <code>public.nextgen_document_editing_presence.last_seen_at</code>.
      */
-    public final TableField<NextgenDocumentEditingPresenceRecord, OffsetDateTime> LAST_SEEN_AT = createField(DSL.name("last_seen_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<NextgenDocumentEditingPresenceRecord, OffsetDateTime> LAST_SEEN_AT = createField(DSL.name("last_seen_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     /**
      * The column
@@ -99,7 +99,7 @@ public class NextgenDocumentEditingPresence extends TableImpl<NextgenDocumentEdi
      * The column
      * <code>public.nextgen_document_editing_presence.started_at</code>.
      */
-    public final TableField<NextgenDocumentEditingPresenceRecord, OffsetDateTime> STARTED_AT = createField(DSL.name("started_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6), this, "");
+    public final TableField<NextgenDocumentEditingPresenceRecord, OffsetDateTime> STARTED_AT = createField(DSL.name("started_at"), SQLDataType.TIMESTAMPWITHTIMEZONE(6).defaultValue(DSL.field(DSL.raw("now()"), SQLDataType.TIMESTAMPWITHTIMEZONE)), this, "");
 
     private NextgenDocumentEditingPresence(Name alias, Table<NextgenDocumentEditingPresenceRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);

@@ -59,7 +59,7 @@ public class OpportunityIngestState extends TableImpl<OpportunityIngestStateReco
     /**
      * The column <code>public.opportunity_ingest_state.source</code>.
      */
-    public final TableField<OpportunityIngestStateRecord, String> SOURCE = createField(DSL.name("source"), SQLDataType.CLOB, this, "");
+    public final TableField<OpportunityIngestStateRecord, String> SOURCE = createField(DSL.name("source"), SQLDataType.CLOB.nullable(false), this, "");
 
     /**
      * The column <code>public.opportunity_ingest_state.updated_at</code>.

@@ -18,6 +18,7 @@ import java.util.List;
 import org.jooq.Condition;
 import org.jooq.Field;
 import org.jooq.ForeignKey;
+import org.jooq.Identity;
 import org.jooq.Index;
 import org.jooq.InverseForeignKey;
 import org.jooq.Name;
@@ -76,6 +77,16 @@ public class ProposalDetailsSamGov extends TableImpl<ProposalDetailsSamGovRecord
      * <code>public.proposal_details_sam_gov.department_agency</code>.
      */
     public final TableField<ProposalDetailsSamGovRecord, String> DEPARTMENT_AGENCY = createField(DSL.name("department_agency"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_details_sam_gov.external_id</code>.
+     */
+    public final TableField<ProposalDetailsSamGovRecord, String> EXTERNAL_ID = createField(DSL.name("external_id"), SQLDataType.CLOB, this, "");
+
+    /**
+     * The column <code>public.proposal_details_sam_gov.id</code>.
+     */
+    public final TableField<ProposalDetailsSamGovRecord, Integer> ID = createField(DSL.name("id"), SQLDataType.INTEGER.nullable(false).identity(true), this, "");
 
     private ProposalDetailsSamGov(Name alias, Table<ProposalDetailsSamGovRecord> aliased) {
         this(alias, aliased, (Field<?>[]) null, null);
@@ -149,6 +160,11 @@ public class ProposalDetailsSamGov extends TableImpl<ProposalDetailsSamGovRecord
     @Override
     public List<Index> getIndexes() {
         return Arrays.asList(Indexes.IDX_PROP_DETAILS_SAM_GOV_DEADLINE, Indexes.IDX_PROP_DETAILS_SAM_GOV_PROPOSAL);
+    }
+
+    @Override
+    public Identity<ProposalDetailsSamGovRecord, Integer> getIdentity() {
+        return (Identity<ProposalDetailsSamGovRecord, Integer>) super.getIdentity();
     }
 
     @Override

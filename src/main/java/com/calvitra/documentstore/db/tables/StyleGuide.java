@@ -79,7 +79,7 @@ public class StyleGuide extends TableImpl<StyleGuideRecord> {
     /**
      * The column <code>public.style_guide.style_guide_uuid</code>.
      */
-    public final TableField<StyleGuideRecord, UUID> STYLE_GUIDE_UUID = createField(DSL.name("style_guide_uuid"), SQLDataType.UUID, this, "");
+    public final TableField<StyleGuideRecord, UUID> STYLE_GUIDE_UUID = createField(DSL.name("style_guide_uuid"), SQLDataType.UUID.defaultValue(DSL.field(DSL.raw("gen_random_uuid()"), SQLDataType.UUID)), this, "");
 
     /**
      * The column <code>public.style_guide.workspace_id</code>.

@@ -66,7 +66,7 @@ public class WatchWordLists extends TableImpl<WatchWordListsRecord> {
     /**
      * The column <code>public.watch_word_lists.watch_word_list_id</code>.
      */
-    public final TableField<WatchWordListsRecord, UUID> WATCH_WORD_LIST_ID = createField(DSL.name("watch_word_list_id"), SQLDataType.UUID, this, "");
+    public final TableField<WatchWordListsRecord, UUID> WATCH_WORD_LIST_ID = createField(DSL.name("watch_word_list_id"), SQLDataType.UUID.defaultValue(DSL.field(DSL.raw("gen_random_uuid()"), SQLDataType.UUID)), this, "");
 
     /**
      * The column <code>public.watch_word_lists.workspace_id</code>.

@@ -98,4 +98,34 @@ public class ProposalDetailsSamGovDao extends DAOImpl<ProposalDetailsSamGovRecor
     public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsSamGov> fetchByDepartmentAgency(String... values) {
         return fetch(ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV.DEPARTMENT_AGENCY, values);
     }
+
+    /**
+     * Fetch records that have <code>external_id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsSamGov> fetchRangeOfExternalId(String lowerInclusive, String upperInclusive) {
+        return fetchRange(ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV.EXTERNAL_ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>external_id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsSamGov> fetchByExternalId(String... values) {
+        return fetch(ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV.EXTERNAL_ID, values);
+    }
+
+    /**
+     * Fetch records that have <code>id BETWEEN lowerInclusive AND
+     * upperInclusive</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsSamGov> fetchRangeOfId(Integer lowerInclusive, Integer upperInclusive) {
+        return fetchRange(ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV.ID, lowerInclusive, upperInclusive);
+    }
+
+    /**
+     * Fetch records that have <code>id IN (values)</code>
+     */
+    public List<com.calvitra.documentstore.db.tables.pojos.ProposalDetailsSamGov> fetchById(Integer... values) {
+        return fetch(ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV.ID, values);
+    }
 }

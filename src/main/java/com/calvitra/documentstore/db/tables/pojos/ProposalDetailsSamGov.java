@@ -19,6 +19,8 @@ public class ProposalDetailsSamGov implements Serializable {
     private Integer proposalId;
     private OffsetDateTime responseDeadline;
     private String departmentAgency;
+    private String externalId;
+    private Integer id;
 
     public ProposalDetailsSamGov() {}
 
@@ -26,16 +28,22 @@ public class ProposalDetailsSamGov implements Serializable {
         this.proposalId = value.proposalId;
         this.responseDeadline = value.responseDeadline;
         this.departmentAgency = value.departmentAgency;
+        this.externalId = value.externalId;
+        this.id = value.id;
     }
 
     public ProposalDetailsSamGov(
         Integer proposalId,
         OffsetDateTime responseDeadline,
-        String departmentAgency
+        String departmentAgency,
+        String externalId,
+        Integer id
     ) {
         this.proposalId = proposalId;
         this.responseDeadline = responseDeadline;
         this.departmentAgency = departmentAgency;
+        this.externalId = externalId;
+        this.id = id;
     }
 
     /**
@@ -84,6 +92,34 @@ public class ProposalDetailsSamGov implements Serializable {
         this.departmentAgency = departmentAgency;
     }
 
+    /**
+     * Getter for <code>public.proposal_details_sam_gov.external_id</code>.
+     */
+    public String getExternalId() {
+        return this.externalId;
+    }
+
+    /**
+     * Setter for <code>public.proposal_details_sam_gov.external_id</code>.
+     */
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
+    /**
+     * Getter for <code>public.proposal_details_sam_gov.id</code>.
+     */
+    public Integer getId() {
+        return this.id;
+    }
+
+    /**
+     * Setter for <code>public.proposal_details_sam_gov.id</code>.
+     */
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
@@ -111,6 +147,18 @@ public class ProposalDetailsSamGov implements Serializable {
         }
         else if (!this.departmentAgency.equals(other.departmentAgency))
             return false;
+        if (this.externalId == null) {
+            if (other.externalId != null)
+                return false;
+        }
+        else if (!this.externalId.equals(other.externalId))
+            return false;
+        if (this.id == null) {
+            if (other.id != null)
+                return false;
+        }
+        else if (!this.id.equals(other.id))
+            return false;
         return true;
     }
 
@@ -121,6 +169,8 @@ public class ProposalDetailsSamGov implements Serializable {
         result = prime * result + ((this.proposalId == null) ? 0 : this.proposalId.hashCode());
         result = prime * result + ((this.responseDeadline == null) ? 0 : this.responseDeadline.hashCode());
         result = prime * result + ((this.departmentAgency == null) ? 0 : this.departmentAgency.hashCode());
+        result = prime * result + ((this.externalId == null) ? 0 : this.externalId.hashCode());
+        result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
         return result;
     }
 
@@ -131,6 +181,8 @@ public class ProposalDetailsSamGov implements Serializable {
         sb.append(proposalId);
         sb.append(", ").append(responseDeadline);
         sb.append(", ").append(departmentAgency);
+        sb.append(", ").append(externalId);
+        sb.append(", ").append(id);
 
         sb.append(")");
         return sb.toString();

@@ -66,6 +66,34 @@ public class ProposalDetailsSamGovRecord extends UpdatableRecordImpl<ProposalDet
         return (String) get(2);
     }
 
+    /**
+     * Setter for <code>public.proposal_details_sam_gov.external_id</code>.
+     */
+    public void setExternalId(String value) {
+        set(3, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_details_sam_gov.external_id</code>.
+     */
+    public String getExternalId() {
+        return (String) get(3);
+    }
+
+    /**
+     * Setter for <code>public.proposal_details_sam_gov.id</code>.
+     */
+    public void setId(Integer value) {
+        set(4, value);
+    }
+
+    /**
+     * Getter for <code>public.proposal_details_sam_gov.id</code>.
+     */
+    public Integer getId() {
+        return (Integer) get(4);
+    }
+
     // -------------------------------------------------------------------------
     // Primary key information
     // -------------------------------------------------------------------------
@@ -89,12 +117,14 @@ public class ProposalDetailsSamGovRecord extends UpdatableRecordImpl<ProposalDet
     /**
      * Create a detached, initialised ProposalDetailsSamGovRecord
      */
-    public ProposalDetailsSamGovRecord(Integer proposalId, OffsetDateTime responseDeadline, String departmentAgency) {
+    public ProposalDetailsSamGovRecord(Integer proposalId, OffsetDateTime responseDeadline, String departmentAgency, String externalId, Integer id) {
         super(ProposalDetailsSamGov.PROPOSAL_DETAILS_SAM_GOV);
 
         setProposalId(proposalId);
         setResponseDeadline(responseDeadline);
         setDepartmentAgency(departmentAgency);
+        setExternalId(externalId);
+        setId(id);
         resetChangedOnNotNull();
     }
 
@@ -108,6 +138,8 @@ public class ProposalDetailsSamGovRecord extends UpdatableRecordImpl<ProposalDet
             setProposalId(value.getProposalId());
             setResponseDeadline(value.getResponseDeadline());
             setDepartmentAgency(value.getDepartmentAgency());
+            setExternalId(value.getExternalId());
+            setId(value.getId());
             resetChangedOnNotNull();
         }
     }
