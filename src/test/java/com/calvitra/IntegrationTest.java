@@ -141,7 +141,8 @@ public abstract class IntegrationTest {
      */
     protected String createUser(int workspaceId, List<String> roles, List<String> systemRoles) {
         ensureLicense();
-        String username = "user-" + UUID.randomUUID() + "@example.com";
+        // short enough that an upload flow id ("doc-upload-" + username + "-" + uuid) fits its 100 characters
+        String username = "u" + UUID.randomUUID().toString().replace("-", "") + "@example.com";
         dsl.insertInto(USERS)
                 .set(USERS.USER_NAME, username)
                 .set(USERS.USER_PASS, new BCryptPasswordEncoder().encode(PASSWORD))

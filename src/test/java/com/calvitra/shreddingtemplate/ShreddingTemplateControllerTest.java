@@ -41,7 +41,10 @@ class ShreddingTemplateControllerTest extends IntegrationTest {
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.errorCode").value("DUPLICATE_NAME"));
 
-        String update = "{\"name\":\"Tender grid v2\",\"pageHidden\":false,\"paraHidden\":false,\"groups\":[],\"columns\":[]}";
+        String update = "{\"name\":\"Tender grid v2\",\"pageHidden\":false,\"paraHidden\":false,"
+                + "\"groups\":[{\"key\":\"g1\",\"name\":\"Scoring\",\"color\":\"blue\"}],\"columns\":["
+                + "{\"key\":\"c1\",\"groupKey\":\"g1\",\"name\":\"Status\",\"type\":\"select\",\"values\":[{\"value\":\"Open\",\"color\":\"red\"}]},"
+                + "{\"key\":\"c2\",\"groupKey\":\"g1\",\"name\":\"Owner\",\"type\":\"text\"}]}";
         mockMvc.perform(put("/api/shredding-templates/" + id).session(owner).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content(update))
                 .andExpect(status().isLocked());
@@ -50,10 +53,11 @@ class ShreddingTemplateControllerTest extends IntegrationTest {
                 .andExpect(status().isOk());
         mockMvc.perform(post("/api/shredding-templates/" + id + "/lock").session(other).with(csrf()))
                 .andExpect(status().isLocked());
-        mockMvc.perform(put("/api/shredding-templates/" + id).session(owner).with(csrf())
+        JsonNode saved = json.readTree(mockMvc.perform(put("/api/shredding-templates/" + id).session(owner).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content(update))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.name").value("Tender grid v2"));
+                .andExpect(jsonPath("$.name").value("Tender grid v2"))
+                .andReturn().getResponse().getContentAsString());
 
         JsonNode copy = json.readTree(mockMvc.perform(post("/api/shredding-templates/" + id + "/duplicate")
                         .session(other).with(csrf()))
@@ -69,5 +73,19 @@ class ShreddingTemplateControllerTest extends IntegrationTest {
                 .andExpect(status().isNoContent());
         mockMvc.perform(get("/api/shredding-templates/" + copy.get("id").asInt()).session(other))
                 .andExpect(status().isNotFound());
+
+        // the group goes, its columns stay ungrouped; then the template goes with its columns
+        String ungrouped = "{\"name\":\"Tender grid v2\",\"pageHidden\":false,\"paraHidden\":false,\"groups\":[],\"columns\":["
+                + "{\"id\":" + saved.at("/columns/0/id") + ",\"key\":\"c1\",\"name\":\"Status\",\"type\":\"select\",\"values\":[{\"value\":\"Open\",\"color\":\"red\"}]},"
+                + "{\"id\":" + saved.at("/columns/1/id") + ",\"key\":\"c2\",\"name\":\"Owner\",\"type\":\"text\"}]}";
+        mockMvc.perform(post("/api/shredding-templates/" + id + "/lock").session(owner).with(csrf()))
+                .andExpect(status().isOk());
+        mockMvc.perform(put("/api/shredding-templates/" + id).session(owner).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(ungrouped))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.columns[1].groupId").isEmpty());
+        mockMvc.perform(delete("/api/shredding-templates/" + id).session(owner).with(csrf()))
+                .andExpect(status().isNoContent());
+        mockMvc.perform(get("/api/shredding-templates/" + id).session(owner)).andExpect(status().isNotFound());
     }
 }

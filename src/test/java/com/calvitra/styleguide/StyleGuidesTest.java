@@ -82,6 +82,23 @@ class StyleGuidesTest extends IntegrationTest {
     }
 
     @Test
+    void aProofingCheckIsSwitchedOffAndOnAgain() throws Exception {
+        MockHttpSession session = session(createWorkspace());
+        ObjectNode request = (ObjectNode) JSON.readTree(guideRequest(session, "Checked style"));
+        request.putObject("checks").put("spelling-variants", false);
+        String id = JsonPath.read(mockMvc.perform(post("/api/style-guides").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(request.toString()))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id");
+
+        request.putObject("checks").put("spelling-variants", true);
+        mockMvc.perform(post("/api/style-guides/" + id + "/lock").session(session).with(csrf())).andExpect(status().isOk());
+        mockMvc.perform(put("/api/style-guides/" + id).session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(request.toString()))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.checks[?(@.id == 'spelling-variants')].enabled", hasItem(true)));
+    }
+
+    @Test
     void aGuideIsAssignedToARecord() throws Exception {
         MockHttpSession session = session(createWorkspace());
         String guide = createGuide(session, "Record guide");

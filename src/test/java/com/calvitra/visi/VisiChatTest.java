@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.calvitra.featureflag.FeatureFlagService;
 import com.calvitra.stubs.llm.LlmStubServer;
+import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
 import java.util.UUID;
@@ -29,7 +30,8 @@ import org.springframework.test.web.servlet.MvcResult;
 
 /**
  * J122: a Visi chat turn is answered by the configured LLM (stand-in) and streamed until complete;
- * J128/J129: the turn then shows in the user's writer conversations and in the chat history review.
+ * J128/J129: the turn then shows in the user's writer conversations and in the chat history review; J128: the
+ * conversation is deleted with its turns.
  */
 class VisiChatTest extends IntegrationTest {
 
@@ -85,6 +87,12 @@ class VisiChatTest extends IntegrationTest {
             mockMvc.perform(get("/api/visi/chat-history").param("q", "response.docx").session(session))
                     .andExpect(status().isOk())
                     .andExpect(jsonPath("$.conversations[0].firstPrompt").value("Summarise the delivery schedule of the bid."));
+            int conversationId = JsonPath.read(mockMvc.perform(get("/api/visi/conversations").param("scope", "all")
+                    .session(session)).andReturn().getResponse().getContentAsString(), "$[0].id");
+            mockMvc.perform(delete("/api/visi/conversations/" + conversationId).session(session).with(csrf()))
+                    .andExpect(status().isOk());
+            mockMvc.perform(get("/api/visi/conversations").param("scope", "all").session(session))
+                    .andExpect(jsonPath("$").isEmpty());
             mockMvc.perform(delete("/visi/chat/history").session(session).with(csrf())).andExpect(status().isOk());
         } finally {
             featureFlags.clearOverride("llm-per-feature-routing");

@@ -1,11 +1,16 @@
 package com.calvitra.nextgen.controller;
 
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
+import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DETAILS_SAM_GOV;
 import static com.calvitra.documentstore.db.Tables.PROPOSAL;
 import static com.calvitra.documentstore.db.Tables.PROPOSAL_ARCHIVE_STATUSES;
+import static com.calvitra.documentstore.db.Tables.PROPOSAL_DOCS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -14,14 +19,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.enums.EntityType;
+import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
 
+import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Starting and opening a proposal (J44) and archiving / restoring it (J46). */
+/** Starting, opening and deleting a proposal (J44) with an acronym report (J55), and archiving / restoring it (J46). */
 class NextgenProposalTest extends IntegrationTest {
 
     @Test
@@ -62,5 +69,45 @@ class NextgenProposalTest extends IntegrationTest {
         mockMvc.perform(post("/nextgen/proposal/" + proposalId + "/unarchive").session(session).with(csrf()))
                 .andExpect(status().is2xxSuccessful());
         assertThat(dsl.fetchOne(PROPOSAL, PROPOSAL.ID.eq(proposalId)).getArchivedAt()).isNull();
+    }
+
+    @Test
+    void aSamGovProposalKeepsItsAcronymReportsWorkingAndIsDeletedWithItsDetails() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        int opportunityId = dsl.insertInto(OPPORTUNITY).set(OPPORTUNITY.WORKSPACE_ID, workspaceId)
+                .set(OPPORTUNITY.TITLE, "Harbour dredging").set(OPPORTUNITY.OPPORTUNITY_SOURCE, EntitySource.SAM_GOV)
+                .set(OPPORTUNITY.OPPORTUNITY_TYPE, EntityType.US_GOV_CON).set(OPPORTUNITY.TRACKED, true)
+                .returning(OPPORTUNITY.ID).fetchOne(OPPORTUNITY.ID);
+        dsl.insertInto(OPPORTUNITY_DETAILS_SAM_GOV).set(OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID, opportunityId)
+                .set(OPPORTUNITY_DETAILS_SAM_GOV.EXTERNAL_ID, "W912-26-R-0001")
+                .set(OPPORTUNITY_DETAILS_SAM_GOV.DEPARTMENT_AGENCY, "Army Corps").execute();
+        int proposalId = Integer.parseInt(mockMvc.perform(post("/nextgen/proposal/" + opportunityId).session(session).with(csrf()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString().trim());
+        int docId = dsl.insertInto(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, "bid.docx").set(NEXTGEN_DOCUMENT.FILE_TYPE, "Word")
+                .returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
+        dsl.insertInto(PROPOSAL_DOCS).set(PROPOSAL_DOCS.PROPOSAL_ID, proposalId).set(PROPOSAL_DOCS.NEXTGEN_DOCUMENT_ID, docId).execute();
+        dsl.insertInto(NEXTGEN_DOCUMENT_PARAGRAPH).set(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID, docId)
+                .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, 0)
+                .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.jsonb("{\"text\":\"The Port Authority (PA) owns the basin.\"}")).execute();
+
+        String base = "/nextgen/acronym/proposal/" + proposalId;
+        mockMvc.perform(post(base).session(session).with(csrf()).param("nextgenDocumentId", "" + docId).param("reportName", "Acronyms"))
+                .andExpect(status().isAccepted());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base + "/reports").session(session)).andReturn().getResponse().getContentAsString();
+        }
+        String report = base + "/report/" + JsonPath.read(reports, "$[0].id");
+        mockMvc.perform(get(report).session(session)).andExpect(status().isOk());
+        mockMvc.perform(delete(report).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
+        mockMvc.perform(get(base + "/reports").session(session)).andExpect(jsonPath("$").isEmpty());
+
+        mockMvc.perform(get("/nextgen/proposal/" + proposalId + "/delete-check").session(session))
+                .andExpect(status().isOk());
+        mockMvc.perform(delete("/nextgen/proposal/" + proposalId).session(session).with(csrf()))
+                .andExpect(status().isOk()).andExpect(jsonPath("$").value(true));
+        assertThat(dsl.fetchExists(PROPOSAL, PROPOSAL.ID.eq(proposalId))).isFalse();
     }
 }

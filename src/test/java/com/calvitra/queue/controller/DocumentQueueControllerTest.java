@@ -1,7 +1,8 @@
 /*
- * J95-J97 the document queue: a client upload into an opportunity is initialised, sent as one
- * chunk and queued (J95); its progress is read back (J96); the scheduled poll claims it for
- * processing, and the error sweep fails a document stuck in processing (J97).
+ * J95-J97 the document queue: a client upload of two files into an opportunity is initialised, one
+ * is sent as one chunk and queued (J95); their progress and the finished item's status are read
+ * back (J96); the scheduled poll claims it for processing, and the error sweep fails a document
+ * stuck in processing (J97); the flow's events reach its stream once (J144).
  */
 package com.calvitra.queue.controller;
 
@@ -15,10 +16,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
 import com.calvitra.queue.service.DocumentQueuePollService;
+import com.calvitra.sse.service.EnhancedSseService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -33,6 +36,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MvcResult;
 
 class DocumentQueueControllerTest extends IntegrationTest {
 
@@ -40,6 +44,9 @@ class DocumentQueueControllerTest extends IntegrationTest {
 
     @Autowired
     private DocumentQueuePollService pollService;
+
+    @Autowired
+    private EnhancedSseService sseService;
 
     private int workspaceId;
     private MockHttpSession session;
@@ -62,7 +69,8 @@ class DocumentQueueControllerTest extends IntegrationTest {
         String hash = DigestUtils.sha256Hex(CONTENT);
         String request = "{\"entityId\":" + opportunityId + ",\"entityType\":\"OPPORTUNITY\",\"files\":[{"
                 + "\"fileName\":\"plan.txt\",\"fileSize\":" + CONTENT.length + ",\"totalChunks\":1,"
-                + "\"hash\":\"" + hash + "\",\"fileSourceEnum\":\"LOCAL\"}]}";
+                + "\"hash\":\"" + hash + "\",\"fileSourceEnum\":\"LOCAL\"},{\"fileName\":\"later.txt\",\"fileSize\":3,"
+                + "\"totalChunks\":1,\"hash\":\"" + DigestUtils.sha256Hex("abc") + "\",\"fileSourceEnum\":\"LOCAL\"}]}";
         JsonNode initialized = new ObjectMapper().readTree(mockMvc.perform(post("/document/queue/initialize")
                         .session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(request))
                 .andExpect(status().isOk())
@@ -74,7 +82,10 @@ class DocumentQueueControllerTest extends IntegrationTest {
 
         mockMvc.perform(get("/document/queue/status/in-progress").session(session))
                 .andExpect(jsonPath("$.flowId").value(flowId))
-                .andExpect(jsonPath("$.files[0].status").value("UPLOADING"));
+                .andExpect(jsonPath("$.files[0].status").value("UPLOADING"))
+                .andExpect(jsonPath("$.files[1].status").value("UPLOADING"));
+        MvcResult stream = mockMvc.perform(get("/document/queue/stream/connect").param("flowId", flowId).session(session))
+                .andExpect(request().asyncStarted()).andReturn();
 
         mockMvc.perform(multipart("/document/queue/upload/chunk")
                         .file(new MockMultipartFile("file", "plan.txt", "text/plain", CONTENT))
@@ -93,6 +104,17 @@ class DocumentQueueControllerTest extends IntegrationTest {
         assertThat(processingStatus(queueId)).isIn("PROCESSING", "COMPLETED", "FAILED");
         assertThat(dsl.fetchExists(DOCUMENT_QUEUE_STATUS, DOCUMENT_QUEUE_STATUS.DOCUMENT_QUEUE_ID.eq(queueId)
                 .and(DOCUMENT_QUEUE_STATUS.STATUS.eq("PROCESSING")))).isTrue();
+        for (int i = 0; i < 100 && !List.of("COMPLETED", "FAILED").contains(processingStatus(queueId)); i++) {
+            Thread.sleep(100);
+        }
+        mockMvc.perform(get("/document/queue/status/" + queueId).session(session))
+                .andExpect(jsonPath("$.status").value(processingStatus(queueId)));
+
+        // J144: the flow's stored events reach the stream once, however often the pending sweep runs
+        sseService.deliverPendingMessages();
+        sseService.deliverPendingMessages();
+        List<String> ids = stream.getResponse().getContentAsString().lines().filter(l -> l.startsWith("id:")).toList();
+        assertThat(ids).isNotEmpty().doesNotHaveDuplicates();
     }
 
     @Test

@@ -25,7 +25,8 @@ import org.springframework.test.web.servlet.MvcResult;
 
 /**
  * J126: Visi Everywhere turns on the proposals board, opportunity board, opportunity search and best-fit pages, where the LLM
- * (stand-in) calls the page's tool (J132-J135) and answers from its result; J127: the turn is listed among the user's conversations.
+ * (stand-in) calls the page's tool (J132-J135) and answers from its result; J127: the turn is listed among the user's conversations
+ * and deleted with its turns.
  */
 class VisiEverywhereChatTest extends IntegrationTest {
 
@@ -59,9 +60,13 @@ class VisiEverywhereChatTest extends IntegrationTest {
             assertThat(ask(session, "Describe the opportunity source", "opportunity-search", "{\"source\":\"samGov\"}"))
                     .contains("countsTheGridsFilters");
 
-            mockMvc.perform(get("/visi/everywhere/conversations").param("scope", "all").session(session))
-                    .andExpect(status().isOk())
-                    .andExpect(jsonPath("$[?(@.firstPrompt == 'Describe the board')]").exists());
+            List<Integer> board = JsonPath.read(mockMvc.perform(get("/visi/everywhere/conversations").param("scope", "all")
+                    .session(session)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(),
+                    "$[?(@.firstPrompt == 'Describe the board')].id");
+            mockMvc.perform(delete("/visi/everywhere/conversations/" + board.get(0)).session(session).with(csrf()))
+                    .andExpect(status().isOk());
+            mockMvc.perform(get("/visi/everywhere/conversations/" + board.get(0)).session(session))
+                    .andExpect(status().isNotFound());
         } finally {
             mockMvc.perform(delete("/genAiSettings/ai/visi-everywhere/provider").param("id", veProvider).session(session).with(csrf()))
                     .andExpect(status().is2xxSuccessful());
