@@ -26,7 +26,7 @@ import org.springframework.test.web.servlet.MvcResult;
 /**
  * J126: Visi Everywhere turns on the proposals board, opportunity board, opportunity search and best-fit pages, where the LLM
  * (stand-in) calls the page's tool (J132-J135) and answers from its result, the next turn reading one opportunity by the id a
- * search returned (J134), and a page summary; J127: the turn is listed among the user's conversations.
+ * search returned (J134), and a page summary; J127: the turn is listed among the user's conversations and deleted with its turns.
  */
 class VisiEverywhereChatTest extends IntegrationTest {
 
@@ -68,9 +68,13 @@ class VisiEverywhereChatTest extends IntegrationTest {
             assertThat(completed(summary)).contains("event:visi-everywhere-summary-event").contains("summaryParagraphs")
                     .contains("totalMatched");
 
-            mockMvc.perform(get("/visi/everywhere/conversations").param("scope", "all").session(session))
-                    .andExpect(status().isOk())
-                    .andExpect(jsonPath("$[?(@.firstPrompt == 'Describe the board')]").exists());
+            List<Integer> board = JsonPath.read(mockMvc.perform(get("/visi/everywhere/conversations").param("scope", "all")
+                    .session(session)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString(),
+                    "$[?(@.firstPrompt == 'Describe the board')].id");
+            mockMvc.perform(delete("/visi/everywhere/conversations/" + board.get(0)).session(session).with(csrf()))
+                    .andExpect(status().isOk());
+            mockMvc.perform(get("/visi/everywhere/conversations/" + board.get(0)).session(session))
+                    .andExpect(status().isNotFound());
         } finally {
             mockMvc.perform(post("/integration/settings/samgov").session(session).with(csrf())
                     .contentType(MediaType.APPLICATION_JSON).content("{\"enabled\":false}"));
