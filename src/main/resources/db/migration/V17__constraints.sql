@@ -2,7 +2,7 @@
 
 -- Children whose parent the code deletes by itself go with it (J44, J55, J57, J103, J127, J128 and the sweep):
 -- a proposal, an acronym or amendment report, a shredding template and its columns, a Visi conversation,
--- a contract's or proposal's matrix shred, a support token, a re-analysed paragraph, an OAuth client, a
+-- a contract's or proposal's matrix shred, a re-analysed paragraph, an OAuth client, a
 -- prompt category, an SSE message or run, a workspace member.
 ALTER TABLE "proposal_acronym" DROP CONSTRAINT "proposal_acronym_proposal_id_fkey", ADD CONSTRAINT "proposal_acronym_proposal_id_fkey" FOREIGN KEY ("proposal_id") REFERENCES "proposal" ("id") ON DELETE CASCADE;
 ALTER TABLE "proposal_acronym" DROP CONSTRAINT "proposal_acronym_amendment_report_id_fkey", ADD CONSTRAINT "proposal_acronym_amendment_report_id_fkey" FOREIGN KEY ("acronym_report_id") REFERENCES "acronym_report" ("id") ON DELETE CASCADE;
@@ -22,7 +22,6 @@ ALTER TABLE "shredding_template_groups" DROP CONSTRAINT "shredding_template_grou
 ALTER TABLE "shredding_template_columns" DROP CONSTRAINT "shredding_template_columns_template_fkey", ADD CONSTRAINT "shredding_template_columns_template_fkey" FOREIGN KEY ("template_id") REFERENCES "shredding_templates" ("id") ON DELETE CASCADE;
 ALTER TABLE "shredding_template_column_values" DROP CONSTRAINT "shredding_template_column_values_column_fkey", ADD CONSTRAINT "shredding_template_column_values_column_fkey" FOREIGN KEY ("column_id") REFERENCES "shredding_template_columns" ("id") ON DELETE CASCADE;
 ALTER TABLE "visi_conversation_turn" DROP CONSTRAINT "visi_conversation_turn_conversation_fkey", ADD CONSTRAINT "visi_conversation_turn_conversation_fkey" FOREIGN KEY ("conversation_id") REFERENCES "visi_conversation" ("id") ON DELETE CASCADE;
-ALTER TABLE "mcp_support_upload_chunk" DROP CONSTRAINT "mcp_support_upload_chunk_token_id_fkey", ADD CONSTRAINT "mcp_support_upload_chunk_token_id_fkey" FOREIGN KEY ("token_id") REFERENCES "mcp_support_token" ("token_id") ON DELETE CASCADE;
 ALTER TABLE "ta_contract_hits" DROP CONSTRAINT "fk_ta_contract_hits_contract_paragraph", ADD CONSTRAINT "fk_ta_contract_hits_contract_paragraph" FOREIGN KEY ("contract_paragraph_id") REFERENCES "nextgen_document_paragraph" ("id") ON DELETE CASCADE;
 ALTER TABLE "oauth2_authorization_consent" DROP CONSTRAINT "fk_oauth2_authorization_consent_client", ADD CONSTRAINT "fk_oauth2_authorization_consent_client" FOREIGN KEY ("registered_client_id") REFERENCES "oauth2_registered_client" ("id") ON DELETE CASCADE;
 ALTER TABLE "visi_pinned_prompt" DROP CONSTRAINT "visi_pinned_prompt_category_id_fkey", ADD CONSTRAINT "visi_pinned_prompt_category_id_fkey" FOREIGN KEY ("category_id") REFERENCES "prompt_categories" ("id") ON DELETE CASCADE;
