@@ -44,6 +44,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
+import org.springframework.boot.webmvc.test.autoconfigure.MockMvcPrint;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
@@ -66,7 +67,8 @@ import org.springframework.test.web.servlet.MvcResult;
         // and their pools together stay under PostgreSQL's 100 connections
         "vt.cache.admin-switch-reconcile-ms=1000", "vt.cache.admin-switch-ttl=1s", "vtdocs.database.max-pool-size=10"
 })
-@AutoConfigureMockMvc
+// requests are printed at debug level only: printing reads the headers that a stream's thread may be writing
+@AutoConfigureMockMvc(print = MockMvcPrint.LOG_DEBUG)
 public abstract class IntegrationTest {
 
     public static final String ACTUATOR_PASSWORD_PROPERTY = "basic_auth_users.actuator.password";
