@@ -3,7 +3,8 @@
  * with the user, client and authorities they were issued for, valid addin.auth.access-token-ttl
  * (default 15 minutes). Refresh tokens are opaque random strings valid addin.auth.refresh-token-ttl
  * (default 30 days); only their SHA-256 hash is stored (table addin_refresh_token) and each is used
- * once: a refresh revokes it and issues a new pair. Revoking a user's tokens (sign-out by an
+ * once: a refresh revokes it and issues a new pair. A user holds one active refresh token per client
+ * origin, so a new sign-in revokes the one before. Revoking a user's tokens (sign-out by an
  * admin, role changes) ends both kinds.
  */
 package com.calvitra.addinauth.service;
@@ -67,7 +68,8 @@ public class AddinTokenService {
         this.refreshTokenTtl = refreshTokenTtl;
     }
 
-    /** Issues a new access token and refresh token for the user. */
+    /** Issues a new access token and refresh token for the user, revoking the user's active one. */
+    @Transactional
     public AddinTokenResponse issueTokens(String username, ClientOrigin clientOrigin,
                                           Collection<? extends GrantedAuthority> authorities,
                                           String userAgent, String ipAddress) {
@@ -79,6 +81,12 @@ public class AddinTokenService {
 
         String refreshToken = newToken();
         Instant refreshExpiresAt = now.plus(refreshTokenTtl);
+        dslContext.update(ADDIN_REFRESH_TOKEN)
+                .set(ADDIN_REFRESH_TOKEN.REVOKED_AT, now.atOffset(ZoneOffset.UTC))
+                .where(ADDIN_REFRESH_TOKEN.USER_NAME.eq(username))
+                .and(ADDIN_REFRESH_TOKEN.CLIENT_ORIGIN.eq(clientOrigin.name()))
+                .and(ADDIN_REFRESH_TOKEN.REVOKED_AT.isNull())
+                .execute();
         dslContext.insertInto(ADDIN_REFRESH_TOKEN)
                 .set(ADDIN_REFRESH_TOKEN.USER_NAME, username)
                 .set(ADDIN_REFRESH_TOKEN.CLIENT_ORIGIN, clientOrigin.name())

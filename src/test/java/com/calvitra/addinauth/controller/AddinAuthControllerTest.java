@@ -27,7 +27,7 @@ class AddinAuthControllerTest extends IntegrationTest {
     }
 
     @Test
-    void tokensOpenTheProfileAndRefreshTokensAreSingleUse() throws Exception {
+    void tokensOpenTheProfileAndRefreshTokensAreSingleUseAndEndWithTheNextSignIn() throws Exception {
         String username = createLicensedUser();
         mockMvc.perform(get("/api/addin/auth/mode")).andExpect(jsonPath("$.sso").value(false));
         JsonNode tokens = token(username, PASSWORD);
@@ -42,6 +42,14 @@ class AddinAuthControllerTest extends IntegrationTest {
         assertThat(JSON.readTree(renewed).get("accessToken").asText()).isNotEqualTo(tokens.get("accessToken").asText());
         mockMvc.perform(post("/api/addin/auth/refresh").contentType(MediaType.APPLICATION_JSON).content(refresh))
                 .andExpect(status().isUnauthorized());
+
+        // a new sign-in replaces the session: the refresh token of the one before is revoked
+        String renewedRefresh = "{\"refreshToken\":\"" + JSON.readTree(renewed).get("refreshToken").asText() + "\"}";
+        JsonNode again = token(username, PASSWORD);
+        mockMvc.perform(post("/api/addin/auth/refresh").contentType(MediaType.APPLICATION_JSON).content(renewedRefresh))
+                .andExpect(status().isUnauthorized());
+        mockMvc.perform(get("/api/addin/auth/me").header("Authorization", "Bearer " + again.get("accessToken").asText()))
+                .andExpect(status().isOk());
     }
 
     @Test
