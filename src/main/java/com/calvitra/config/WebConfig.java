@@ -1,8 +1,8 @@
 /*
  * Configures MVC multipart handling, bean validation, JSON conversion with java.time and Optional
- * support, and two custom type converters. extendMessageConverters inserts at index 0 twice, so
- * the final order is the SSE converter, then this Jackson converter, then the framework's existing
- * converters.
+ * support, and two custom type converters. extendMessageConverters inserts at index 0 three times,
+ * so the final order is a String reader, the SSE converter, then this Jackson converter, then the
+ * framework's existing converters.
  */
 package com.calvitra.config;
 
@@ -15,12 +15,15 @@ import com.calvitra.sse.mvc.SseWireDataConverter;
 
 import jakarta.validation.Validator;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.format.FormatterRegistry;
+import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.validation.beanvalidation.LocalValidatorFactoryBean;
 import org.springframework.web.multipart.MultipartResolver;
@@ -59,6 +62,15 @@ public class WebConfig implements WebMvcConfigurer {
 		converters.add(0, new MappingJackson2HttpMessageConverter(mappingJackson2HttpMessageConverter().getObjectMapper()));
 		// SseWireDataConverter is placed ahead of the Jackson converter.
 		converters.add(0, new SseWireDataConverter());
+		// The MCP transport on /mcp reads each JSON-RPC body as a String, which the JSON converters
+		// (this one and the bean above, both ahead of the framework's String converter) cannot do:
+		// a String body is read as it is, first; nothing is written with this converter.
+		converters.add(0, new StringHttpMessageConverter(StandardCharsets.UTF_8) {
+			@Override
+			public boolean canWrite(final Class<?> clazz, final MediaType mediaType) {
+				return false;
+			}
+		});
 	}
 
 	@Override
