@@ -19,7 +19,7 @@ import com.calvitra.mcp.service.McpAuditService;
 import com.calvitra.mcp.service.SigningService;
 import com.calvitra.mcp.tool.McpCopilotTools;
 
-import java.util.List;
+import java.util.Collections;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -130,11 +130,12 @@ public class McpConfig {
 				return;
 			}
 			// The audience list replaces any earlier value with the single MCP audience that
-			// mcpJwtDecoder requires. The scope claim becomes the plain string "vtmcp" whatever
-			// other scopes the client holds, which the converter later turns into the authority
-			// SCOPE_vtmcp.
+			// mcpJwtDecoder requires; it is a list type the stored authorization is read back with
+			// (the refresh-token grant reads it), which List.of's is not. The scope claim becomes
+			// the plain string "vtmcp" whatever other scopes the client holds, which the converter
+			// later turns into the authority SCOPE_vtmcp.
 			context.getClaims()
-					.audience(List.of(MCP_API_AUDIENCE))
+					.audience(Collections.singletonList(MCP_API_AUDIENCE))
 					.claim("scope", "vtmcp")
 					.claim("client_id", registeredClient.getClientId());
 		};
