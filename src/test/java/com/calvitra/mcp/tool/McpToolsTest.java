@@ -52,9 +52,6 @@ import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequ
 class McpToolsTest extends IntegrationTest {
 
     @Autowired
-    McpMiscellanyTools miscellanyTools;
-
-    @Autowired
     McpCopilotTools copilotTools;
 
     @Autowired
@@ -89,7 +86,6 @@ class McpToolsTest extends IntegrationTest {
     @Test
     void toolsAnswerForTheSignedInUsersWorkspace() throws Exception {
         int workspaceId = signInAsMcpClient();
-        assertThat(miscellanyTools.getCurrentWorkspace().id()).isEqualTo(workspaceId);
         assertThat(copilotTools.listWorkspaces()).extracting(McpWorkspaceSummary::id).containsExactly(workspaceId);
         assertThat(copilotTools.listDictionaries(null)).filteredOn(McpDictionarySummary::defaultDictionary).hasSize(1);
         assertThat(copilotTools.listEntities(null, workspaceId)).isEmpty();
