@@ -1,7 +1,9 @@
 package com.calvitra.mcp.config;
 
-import static com.calvitra.documentstore.db.Tables.DICTIONARY;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.CalvitraApplication;
 import com.calvitra.IntegrationTest;
@@ -35,6 +37,7 @@ import org.jsoup.nodes.Element;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.MediaType;
 
 /**
  * J40, J36: an MCP client over HTTP, as a user connects one to the started program: the MCP Java SDK's client
@@ -62,10 +65,10 @@ class McpClientOverHttpTest extends IntegrationTest {
     void clientRegistersIsAuthorisedCallsToolsAndRefreshesItsToken() throws Exception {
         String base = "http://127.0.0.1:" + port;
         int workspaceId = createWorkspace();
-        // A workspace cloned from the template has no dictionary, and the tools that analyse want its default
-        // one; no route makes one yet (the dictionaries issue has not landed), so it goes in here.
-        dsl.insertInto(DICTIONARY).set(DICTIONARY.WORKSPACE_ID, workspaceId).set(DICTIONARY.NAME, "Terms").execute();
-        String username = createUser(workspaceId, List.of("user"), List.of());
+        String username = createUser(workspaceId, List.of("user", "dictionary"), List.of());
+        // A workspace cloned from the template has no dictionary, and the tools that analyse want its default one
+        mockMvc.perform(post("/dictionary").session(login(username, PASSWORD)).with(csrf())
+                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Terms\"}")).andExpect(status().isCreated());
 
         String registration = send(HttpRequest.newBuilder(URI.create(base + "/connect/register"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("""
