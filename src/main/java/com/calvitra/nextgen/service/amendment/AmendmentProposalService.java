@@ -1,76 +1,46 @@
 /*
- * The compare (amendment) reports of proposals, through the shared workflow of AmendmentService:
- * documents are found among the proposal's own documents first, else among the workspace's, and
- * reports are linked, read, written, locked and removed through the proposal repositories. Reports
- * of an archived proposal are not created or changed. The workspace and username come from the
- * request context. Deleting a report also removes its conversations and records an activity-log
- * event; renaming checks the name's format and that no other report of the proposal has it.
+ * The compare (amendment) reports of proposals, through the shared workflow of
+ * RecordAmendmentService: documents are found among the proposal's own documents first, reports
+ * are linked, read, written, locked and removed through the proposal repositories, and reports of
+ * an archived proposal are not created or changed.
  */
 package com.calvitra.nextgen.service.amendment;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.calvitra.activitylog.dto.ActivityEvent;
-import com.calvitra.activitylog.enums.ActionType;
 import com.calvitra.activitylog.enums.ActivityEntityType;
-import com.calvitra.activitylog.enums.ActivityEventDescription;
-import com.calvitra.activitylog.enums.Area;
-import com.calvitra.activitylog.enums.SubArea;
 import com.calvitra.activitylog.service.ActivityLogService;
-import com.calvitra.activitylog.util.ActivityLogLookupUtils;
 import com.calvitra.common.ContextManagerService;
 import com.calvitra.compare.factory.CompareReportFactory;
 import com.calvitra.entity.Context;
 import com.calvitra.intercom.service.IntercomService;
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
 import com.calvitra.nextgen.dto.CompareReport;
-import com.calvitra.nextgen.dto.CompareReportSummary;
-import com.calvitra.nextgen.dto.NextgenDocument;
-import com.calvitra.nextgen.exception.LockedException;
 import com.calvitra.nextgen.exception.ReportLockedException;
-import com.calvitra.nextgen.exception.ReportNameValidationException;
-import com.calvitra.nextgen.exception.ReportNotFoundException;
-import com.calvitra.nextgen.mapper.CompareReportMapper;
 import com.calvitra.nextgen.repository.ProposalDocsRepository;
 import com.calvitra.nextgen.repository.amendment.AmendmentRepository;
 import com.calvitra.nextgen.repository.amendment.ProposalAmendmentRepository;
 import com.calvitra.nextgen.service.ProposalService;
 import com.calvitra.nextgen.service.locking.LockService;
-import com.calvitra.nextgen.service.validation.ReportNameValidator;
 import com.calvitra.report.excel.service.CompareReportService;
-import com.calvitra.visi.everywhere.service.VisiConversationCleanupService;
 
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Optional;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
-@Slf4j
 @Service
-public class AmendmentProposalService extends AmendmentService {
+public class AmendmentProposalService extends RecordAmendmentService {
 
     private final ProposalDocsRepository proposalDocsRepository;
     private final ProposalAmendmentRepository proposalAmendmentRepository;
-    private final AmendmentRepository amendmentRepository;
     private final AmendmentProposalLockService lockService;
-    private final ContextManagerService contextManagerService;
-    private final ActivityLogService activityLogService;
-
-    @Autowired
-    private ReportNameValidator reportNameValidator;
 
     @Lazy
     @Autowired
     private ProposalService proposalService;
-
-    @Lazy
-    @Autowired
-    private VisiConversationCleanupService visiConversationCleanupService;
 
     @Autowired
     public AmendmentProposalService(ObjectMapper objectMapper, AmendmentRepository amendmentRepository,
@@ -81,35 +51,12 @@ public class AmendmentProposalService extends AmendmentService {
         super(objectMapper, amendmentRepository, compareReportFactory, compareReportService, intercomService, activityLogService, contextManagerService);
         this.proposalDocsRepository = proposalDocsRepository;
         this.proposalAmendmentRepository = proposalAmendmentRepository;
-        this.amendmentRepository = amendmentRepository;
         this.lockService = lockService;
-        this.contextManagerService = contextManagerService;
-        this.activityLogService = activityLogService;
     }
 
     @Override
-    NextgenDocument fetchOriginalDocument(Integer workspaceId, Integer nextgenEntityId, Integer originalDocumentId) {
-        return fetchDocument(workspaceId, nextgenEntityId, originalDocumentId);
-    }
-
-    @Override
-    NextgenDocument fetchRevisedDocument(Integer workspaceId, Integer nextgenEntityId, Integer revisedDocumentId) {
-        return fetchDocument(workspaceId, nextgenEntityId, revisedDocumentId);
-    }
-
-    private NextgenDocument fetchDocument(Integer workspaceId, Integer nextgenEntityId, Integer documentId) {
-        Optional<NextgenDocument> entityScopedDocument = proposalDocsRepository.findProposalIdByDocumentId(workspaceId, documentId)
-            .filter(nextgenEntityId::equals)
-            .map(id -> fetchNextgenDocument(documentId));
-        return resolveDocument(workspaceId, entityScopedDocument, documentId);
-    }
-
-    private NextgenDocument fetchNextgenDocument(Integer documentId) {
-        try {
-            return nextgenDocumentRepository.fetchNextgenDocumentAsDto(documentId);
-        } catch (SQLException e) {
-            throw new IllegalStateException("Failed to fetch document", e);
-        }
+    Optional<Integer> findRecordIdByDocumentId(Integer workspaceId, Integer documentId) {
+        return proposalDocsRepository.findProposalIdByDocumentId(workspaceId, documentId);
     }
 
     @Override
@@ -128,14 +75,18 @@ public class AmendmentProposalService extends AmendmentService {
     }
 
     @Override
+    EntityTypeEnum getEntityType() {
+        return EntityTypeEnum.PROPOSAL;
+    }
+
+    @Override
     protected void assertNotArchived(int workspaceId, int nextgenEntityId) {
         proposalService.assertProposalNotArchived(workspaceId, nextgenEntityId);
     }
 
-    public List<CompareReportSummary> getReports(Integer nextgenEntityId) {
-        Context ctx = contextManagerService.getContext();
-        return CompareReportMapper.toCompareReportSummary(
-            amendmentRepository.getProposalReports(nextgenEntityId, null, ctx.getWorkspaceId(), ctx.getUsername()));
+    @Override
+    List<CompareReport> fetchReports(Integer nextgenEntityId, Integer workspaceId, String username) {
+        return amendmentRepository.getProposalReports(nextgenEntityId, null, workspaceId, username);
     }
 
     /** A report that is not linked to the record in the workspace is a SQLException. */
@@ -146,59 +97,23 @@ public class AmendmentProposalService extends AmendmentService {
     }
 
     @Override
-    @Transactional(rollbackFor = SQLException.class)
-    public void removeReport(Integer nextgenEntityId, Integer reportId) throws SQLException, LockedException {
-        Context ctx = contextManagerService.getContext();
-        assertNotArchived(ctx.getWorkspaceId(), nextgenEntityId);
-        String reportName = ActivityLogLookupUtils.fetchQuietly(
-                () -> {
-                    CompareReport report = getReport(nextgenEntityId, reportId);
-                    return report == null ? null : report.getName();
-                },
-                log,
-                "compare report " + reportId);
-        lockReport(reportId, nextgenEntityId, true);
-        amendmentRepository.deleteProposalReport(nextgenEntityId, reportId);
-        visiConversationCleanupService.deleteForCompareReport(
-            ctx.getWorkspaceId(), EntityTypeEnum.PROPOSAL, nextgenEntityId, reportId);
-        ActivityEvent.Builder eventBuilder = ActivityEvent.builder()
-            .actor(ctx.getUsername())
-            .workspace(ctx.getWorkspaceId())
-            .area(Area.PROPOSALS)
-            .subArea(SubArea.AMENDMENT)
-            .action(ActionType.DELETE)
-            .entity(ActivityEntityType.AMENDMENT, reportId)
-            .owner(ActivityEntityType.PROPOSAL, nextgenEntityId);
-        if (reportName != null) {
-            eventBuilder.describedAs(ActivityEventDescription.AMENDMENT_DELETE, reportName);
-        }
-        activityLogService.record(eventBuilder.build());
-    }
-
-    @Override
     void updateReport(CompareReport report) throws SQLException {
         Context ctx = contextManagerService.getContext();
         amendmentRepository.updateProposalReport(report, ctx.getWorkspaceId(), ctx.getUsername());
     }
 
-    /** Refuses a badly formed name and one that another report of the proposal has (compared trimmed). */
-    public void validateReportName(Integer nextgenEntityId, Integer workspaceId, String name, Integer excludeReportId)
-            throws ReportNameValidationException {
-        reportNameValidator.validateFormat(name);
-        boolean duplicate = amendmentRepository.existsProposalReportName(nextgenEntityId, workspaceId, name.trim(), excludeReportId);
-        reportNameValidator.rejectIfDuplicate(duplicate);
+    @Override
+    void deleteReport(Integer nextgenEntityId, Integer reportId) throws SQLException {
+        amendmentRepository.deleteProposalReport(nextgenEntityId, reportId);
     }
 
-    @Transactional(rollbackFor = SQLException.class)
-    public CompareReport renameReport(Integer nextgenEntityId, Integer reportId, String newName)
-            throws ReportNameValidationException, ReportNotFoundException, SQLException {
-        Context ctx = contextManagerService.getContext();
-        Integer workspaceId = ctx.getWorkspaceId();
-        assertNotArchived(workspaceId, nextgenEntityId);
-        validateReportName(nextgenEntityId, workspaceId, newName, reportId);
-        if (amendmentRepository.updateProposalReportName(nextgenEntityId, reportId, workspaceId, newName.trim()) == 0) {
-            throw new ReportNotFoundException("No amendment report found for reportId: " + reportId);
-        }
-        return amendmentRepository.getProposalReport(nextgenEntityId, reportId, workspaceId, ctx.getUsername());
+    @Override
+    boolean existsReportName(Integer nextgenEntityId, Integer workspaceId, String name, Integer excludeReportId) {
+        return amendmentRepository.existsProposalReportName(nextgenEntityId, workspaceId, name, excludeReportId);
+    }
+
+    @Override
+    int updateReportName(Integer nextgenEntityId, Integer reportId, Integer workspaceId, String name) {
+        return amendmentRepository.updateProposalReportName(nextgenEntityId, reportId, workspaceId, name);
     }
 }

@@ -431,7 +431,7 @@ public abstract class AmendmentService {
         return excelReport;
     }
 
-    private Area area() {
+    Area area() {
         return switch (getActivityEntityType()) {
             case OPPORTUNITY -> Area.BD_CAPTURE;
             case PROPOSAL -> Area.PROPOSALS;
