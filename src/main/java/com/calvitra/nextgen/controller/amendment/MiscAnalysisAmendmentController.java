@@ -1,188 +1,25 @@
 /*
- * The compare reports of a misc analysis, given by the {id} path segment, as AmendmentContractController
- * serves them for contracts: each endpoint first checks that the record is in the caller's
- * workspace, then hands the request to MiscAnalysisAmendmentService. Creating a report and the Excel jobs answer
- * 202 with the started job; the export writes the workbook into the response.
+ * The compare reports of a misc analysis, given by the {id} path segment, served by RecordAmendmentController
+ * through MiscAnalysisAmendmentService.
  */
 package com.calvitra.nextgen.controller.amendment;
 
 import com.calvitra.common.ContextManagerService;
 import com.calvitra.intercom.enums.IntercomEvents;
-import com.calvitra.nextgen.domain.ComparedParagraphUpdateDTO;
 import com.calvitra.nextgen.domain.enums.EntityTypeEnum;
-import com.calvitra.nextgen.domain.enums.ReportStatus;
-import com.calvitra.nextgen.dto.CompareReport;
-import com.calvitra.nextgen.dto.CompareReportReview;
-import com.calvitra.nextgen.dto.CompareReportSummary;
-import com.calvitra.nextgen.dto.RenameReportRequest;
-import com.calvitra.nextgen.exception.LockedException;
-import com.calvitra.nextgen.exception.ReportException;
-import com.calvitra.nextgen.exception.ReportNameValidationException;
-import com.calvitra.nextgen.exception.ReportNotFoundException;
 import com.calvitra.nextgen.service.NextgenEntityManager;
 import com.calvitra.nextgen.service.amendment.MiscAnalysisAmendmentService;
-import com.calvitra.response.JobStoreStatus;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-
-import java.sql.SQLException;
-import java.util.List;
-
-import lombok.AllArgsConstructor;
-
-import org.springframework.http.ResponseEntity;
-import org.springframework.web.bind.annotation.DeleteMapping;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PathVariable;
-import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.PutMapping;
-import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/nextgen/amendments/misc-analysis/{id}")
-@AllArgsConstructor
-public class MiscAnalysisAmendmentController {
+public class MiscAnalysisAmendmentController extends RecordAmendmentController {
 
-    private final MiscAnalysisAmendmentService miscAnalysisAmendmentService;
-    private final NextgenEntityManager nextgenEntityManager;
-    private final ContextManagerService contextManagerService;
-
-    @PostMapping("/compare-reports")
-    public ResponseEntity<JobStoreStatus> report(@PathVariable("id") Integer miscAnalysisId,
-                                                 @RequestParam Integer originalDocumentId,
-                                                 @RequestParam Integer revisedDocumentId,
-                                                 @RequestParam String reportName,
-                                                 HttpServletRequest request) throws Exception {
-        var workspaceId = contextManagerService.getContext().getWorkspaceId();
-        var username = contextManagerService.getContext().getUsername();
-        nextgenEntityManager.validateNextgenEntityAccess(workspaceId, miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.validateReportName(miscAnalysisId, workspaceId, reportName, null);
-        return ResponseEntity.accepted().body(miscAnalysisAmendmentService.createCompareReport(request, username, workspaceId, miscAnalysisId,
-            originalDocumentId, revisedDocumentId, reportName.trim(), IntercomEvents.AMENDMENT_HANDLING_MISC_ANALYSIS));
-    }
-
-    @PutMapping("/compare-reports/{reportId}/name")
-    public ResponseEntity<CompareReport> renameReport(@PathVariable("id") Integer miscAnalysisId,
-                                                      @PathVariable("reportId") Integer reportId,
-                                                      @RequestBody RenameReportRequest renameRequest)
-        throws SQLException, ReportNameValidationException, ReportNotFoundException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        return ResponseEntity.ok(miscAnalysisAmendmentService.renameReport(miscAnalysisId, reportId, renameRequest.getName()));
-    }
-
-    @PostMapping("/compare-excel")
-    public ResponseEntity<JobStoreStatus> startCreateCompareExcelJob(@PathVariable("id") Integer miscAnalysisId,
-                                                                     @RequestParam Integer originalDocumentId,
-                                                                     @RequestParam Integer revisedDocumentId,
-                                                                     @RequestParam String reportName,
-                                                                     HttpServletRequest request) throws Exception {
-        var workspaceId = contextManagerService.getContext().getWorkspaceId();
-        var username = contextManagerService.getContext().getUsername();
-        nextgenEntityManager.validateNextgenEntityAccess(workspaceId, miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.validateReportName(miscAnalysisId, workspaceId, reportName, null);
-        return ResponseEntity.accepted().body(miscAnalysisAmendmentService.startCreateExcelCompareJob(request, username, workspaceId, miscAnalysisId,
-            originalDocumentId, revisedDocumentId, reportName.trim(), IntercomEvents.AMENDMENT_HANDLING_MISC_ANALYSIS));
-    }
-
-    @GetMapping("/compare-excel/{reportId}")
-    public ResponseEntity<JobStoreStatus> startExportCompareExcelJob(@PathVariable("id") Integer miscAnalysisId,
-                                                                     @PathVariable("reportId") Integer reportId,
-                                                                     HttpServletRequest request) throws Exception {
-        var workspaceId = contextManagerService.getContext().getWorkspaceId();
-        var username = contextManagerService.getContext().getUsername();
-        nextgenEntityManager.validateNextgenEntityAccess(workspaceId, miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        return ResponseEntity.accepted().body(miscAnalysisAmendmentService.startExportCompareExcelJob(request, username, workspaceId, miscAnalysisId, reportId));
-    }
-
-    @GetMapping("/compare-reports")
-    public ResponseEntity<List<CompareReportSummary>> reports(@PathVariable("id") Integer miscAnalysisId) throws SQLException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        return ResponseEntity.ok(miscAnalysisAmendmentService.getReports(miscAnalysisId));
-    }
-
-    @GetMapping("/compare-reports/{reportId}")
-    public ResponseEntity<CompareReport> report(@PathVariable("id") Integer miscAnalysisId,
-                                                @PathVariable("reportId") Integer reportId) throws SQLException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        return ResponseEntity.ok(miscAnalysisAmendmentService.getReport(miscAnalysisId, reportId));
-    }
-
-    @DeleteMapping("/compare-reports/{reportId}")
-    public ResponseEntity<String> remove(@PathVariable("id") Integer miscAnalysisId,
-                                         @PathVariable("reportId") Integer reportId) throws SQLException, LockedException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.removeReport(miscAnalysisId, reportId);
-        return ResponseEntity.ok().build();
-    }
-
-    @PutMapping("/compare-reports/{reportId}/sheet/{sheetIndex}/paragraph/{paragraphIndex}")
-    public ResponseEntity<Void> updateReportComparedParagraph(@PathVariable("id") Integer miscAnalysisId,
-                                                              @PathVariable("reportId") Integer reportId,
-                                                              @PathVariable("sheetIndex") Integer sheetIndex,
-                                                              @PathVariable("paragraphIndex") Integer paragraphIndex,
-                                                              @RequestBody ComparedParagraphUpdateDTO comparedParagraphInfo)
-        throws SQLException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.updateReportComparedParagraph(miscAnalysisId, reportId, sheetIndex, paragraphIndex, comparedParagraphInfo);
-        return ResponseEntity.ok().build();
-    }
-
-    @PutMapping("/compare-reports/{reportId}/status")
-    public ResponseEntity<Void> updateReportStatus(@PathVariable("id") Integer miscAnalysisId,
-                                                   @PathVariable("reportId") Integer reportId,
-                                                   ReportStatus status) throws SQLException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.updateReportStatus(miscAnalysisId, reportId, status);
-        return ResponseEntity.ok().build();
-    }
-
-    @GetMapping("/compare-reports/{reportId}/export")
-    public void generateReport(@PathVariable("id") Integer miscAnalysisId,
-                               @PathVariable("reportId") Integer reportId,
-                               HttpServletResponse httpServletResponse) throws Exception {
-        var workspaceId = contextManagerService.getContext().getWorkspaceId();
-        var username = contextManagerService.getContext().getUsername();
-        nextgenEntityManager.validateNextgenEntityAccess(workspaceId, miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.exportCompareReport(username, workspaceId, miscAnalysisId, reportId, httpServletResponse);
-    }
-
-    @GetMapping(path = "/compare-reports/{reportId}/lock")
-    public ResponseEntity<String> lockReport(@PathVariable("reportId") Integer reportId,
-                                             @PathVariable("id") Integer miscAnalysisId) throws SQLException, LockedException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.lockReport(reportId, miscAnalysisId, true);
-        return ResponseEntity.ok().build();
-    }
-
-    @GetMapping(path = "/compare-reports/{reportId}/unlock")
-    public ResponseEntity<String> unlockReport(@PathVariable("reportId") Integer reportId,
-                                               @PathVariable("id") Integer miscAnalysisId) throws SQLException, LockedException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.lockReport(reportId, miscAnalysisId, false);
-        return ResponseEntity.ok().build();
-    }
-
-    @PutMapping("/compare-reports/{reportId}/save")
-    public ResponseEntity<Void> saveReview(@PathVariable("id") Integer miscAnalysisId,
-                                           @PathVariable("reportId") Integer reportId,
-                                           @RequestBody CompareReportReview reviewDTO)
-        throws SQLException, ReportException, LockedException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.saveReview(miscAnalysisId, reportId, reviewDTO, ReportStatus.IN_PROGRESS);
-        return ResponseEntity.ok().build();
-    }
-
-    @PutMapping("/compare-reports/{reportId}/complete")
-    public ResponseEntity<Void> completeReview(@PathVariable("id") Integer miscAnalysisId,
-                                               @PathVariable("reportId") Integer reportId,
-                                               @RequestBody CompareReportReview reviewDTO)
-        throws SQLException, ReportException, LockedException {
-        nextgenEntityManager.validateNextgenEntityAccess(contextManagerService.getContext().getWorkspaceId(), miscAnalysisId, EntityTypeEnum.MISC_ANALYSIS);
-        miscAnalysisAmendmentService.saveReview(miscAnalysisId, reportId, reviewDTO, ReportStatus.COMPLETE);
-        return ResponseEntity.ok().build();
+    public MiscAnalysisAmendmentController(MiscAnalysisAmendmentService miscAnalysisAmendmentService, NextgenEntityManager nextgenEntityManager,
+        ContextManagerService contextManagerService) {
+        super(miscAnalysisAmendmentService, EntityTypeEnum.MISC_ANALYSIS, IntercomEvents.AMENDMENT_HANDLING_MISC_ANALYSIS,
+            nextgenEntityManager, contextManagerService);
     }
 }
