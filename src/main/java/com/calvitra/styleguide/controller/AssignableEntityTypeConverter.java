@@ -10,7 +10,7 @@ import org.springframework.core.convert.converter.Converter;
 import org.springframework.stereotype.Component;
 
 /**
- * Converts the {@code entityType} path segment of /nextgen/{entityType}/{id}/style-guide into an
+ * Converts the {@code entityType} path segment of /nextgen/{entityType}/{id}/style-guide and .../owners into an
  * {@link AssignableEntityType}. An unknown segment surfaces from Spring as a type mismatch.
  */
 @Component

@@ -2,13 +2,15 @@
  * Turns the style-guide exceptions thrown by controllers in the styleguide controller package into
  * HTTP error responses whose body is a StyleGuideErrorResponse carrying a StyleGuideErrorCode.
  * Missing style guides, entities and term lists give 404, an unsupported entity type gives 400,
- * and the two lock exceptions give 423. Validation failures give 409 or 400, depending on whether
+ * and the two lock exceptions give 423. An owner of another workspace (EntityOwnerController) gives
+ * 403 with an ErrorResponse. Validation failures give 409 or 400, depending on whether
  * their code is in CONFLICT_CODES. Simple cases are logged inline, while validation and lock cases
  * go through the inherited logDetailedWarning.
  */
 package com.calvitra.styleguide.controller.advisor;
 
 import com.calvitra.controller.advisor.GenericControllerAdvisor;
+import com.calvitra.nextgen.assignee.exception.WorkspaceMismatchException;
 import com.calvitra.response.ErrorResponse;
 import com.calvitra.styleguide.dto.StyleGuideErrorResponse;
 import com.calvitra.styleguide.exception.StyleGuideEntityNotFoundException;
@@ -121,5 +123,11 @@ public class StyleGuideControllerAdvisor extends GenericControllerAdvisor {
         return ResponseEntity.status(HttpStatus.LOCKED)
                 .body(StyleGuideErrorResponse.from(
                         StyleGuideErrorCode.STYLE_GUIDE_LOCKED, e.getLockedBy()));
+    }
+
+    @ExceptionHandler(WorkspaceMismatchException.class)
+    public ResponseEntity<ErrorResponse> handleWorkspaceMismatch(WorkspaceMismatchException e) {
+        log.warn("Owner refused: {}", e.getMessage());
+        return ResponseEntity.status(HttpStatus.FORBIDDEN).body(new ErrorResponse(null, e.getMessage()));
     }
 }
