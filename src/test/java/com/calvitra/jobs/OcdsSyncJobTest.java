@@ -3,7 +3,6 @@ package com.calvitra.jobs;
 import static com.calvitra.documentstore.db.Tables.NOTIFICATION;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DETAILS_OCDS;
-import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_OWNERS;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_OCDS_RECORD;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_OCDS_RELEASE;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -83,8 +82,8 @@ class OcdsSyncJobTest extends IntegrationTest {
 
             int opportunityId = Integer.parseInt(mockMvc.perform(get("/nextgen/opportunitySearch/ocds/track/" + harbour).session(session))
                     .andExpect(status().isOk()).andReturn().getResponse().getContentAsString().trim());
-            dsl.insertInto(OPPORTUNITY_OWNERS).set(OPPORTUNITY_OWNERS.OPPORTUNITY_ID, opportunityId)
-                    .set(OPPORTUNITY_OWNERS.WORKSPACE_USER_ID, workspaceUserId(workspaceId, username)).execute();
+            mockMvc.perform(post("/nextgen/opportunity/" + opportunityId + "/owners/" + workspaceUserId(workspaceId, username))
+                    .session(session).with(csrf())).andExpect(status().isOk());
 
             // amended since the last run
             findATender.putRelease(release(harbour, harbour + "-2", now.minusMinutes(30), "tenderUpdate",
