@@ -57,7 +57,7 @@ public abstract class BaseOpportunityResponse {
         }
         if (full.getOpportunityDetailsDTO() != null) {
             BeanUtils.copyProperties(full.getOpportunityDetailsDTO(), this, "id", "title", "description",
-                    "estimatedValue", "estimatedValueCurrency", "externalLink");
+                    "estimatedValue", "estimatedValueCurrency", "externalLink", "tracked");
         }
     }
 }

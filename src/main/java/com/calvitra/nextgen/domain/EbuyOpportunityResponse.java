@@ -6,7 +6,7 @@ package com.calvitra.nextgen.domain;
 import com.calvitra.documentstore.db.tables.records.OpportunityBusinessAlignmentEbuyRecord;
 import com.calvitra.nextgen.dto.EbuyBusinessAlignmentScore;
 
-import java.time.OffsetDateTime;
+import java.time.LocalDateTime;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -19,8 +19,8 @@ import lombok.ToString;
 @NoArgsConstructor
 public class EbuyOpportunityResponse extends BaseOpportunityResponse {
     private String departmentAgency;
-    private Integer requestId;
-    private OffsetDateTime dueDate;
+    private String requestId;
+    private LocalDateTime dueDate;
     private String contractVehicle;
     private String contractType;
     private String category;

@@ -21,6 +21,7 @@ import com.calvitra.documentstore.db.enums.EntitySource;
 import com.calvitra.documentstore.db.enums.EntityType;
 import com.calvitra.documentstore.db.enums.TaOwnerType;
 import com.calvitra.documentstore.db.tables.records.OpportunityRecord;
+import com.calvitra.ebuy.domain.OpportunityDetailsEbuyDTO;
 import com.calvitra.nextgen.domain.BestFitResponse;
 import com.calvitra.nextgen.domain.OpportunityDTO;
 import com.calvitra.nextgen.domain.OpportunityDetailsDTO;
@@ -231,14 +232,13 @@ public class OpportunityRepository {
                     .fetchOptionalInto(OpportunityDetailsOcdsDTO.class).orElse(null);
         }
         if (record.getOpportunitySource() == EntitySource.EBUY) {
-            return dslContext.select(OPPORTUNITY_DETAILS_EBUY.OPPORTUNITY_ID, OPPORTUNITY_DETAILS_EBUY.REQUEST_ID)
-                    .from(OPPORTUNITY_DETAILS_EBUY)
+            OpportunityDetailsEbuyDTO ebuy = dslContext.selectFrom(OPPORTUNITY_DETAILS_EBUY)
                     .where(OPPORTUNITY_DETAILS_EBUY.OPPORTUNITY_ID.eq(id))
-                    .fetchOptional(r -> OpportunityDetailsDTO.builder()
-                            .opportunityId(r.value1())
-                            .externalId(r.value2() == null ? null : String.valueOf(r.value2()))
-                            .build())
-                    .orElse(null);
+                    .fetchOptionalInto(OpportunityDetailsEbuyDTO.class).orElse(null);
+            if (ebuy != null) {
+                ebuy.setExternalId(ebuy.getRequestId());
+            }
+            return ebuy;
         }
         return dslContext.selectFrom(OPPORTUNITY_DETAILS_SAM_GOV)
                 .where(OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID.eq(id))

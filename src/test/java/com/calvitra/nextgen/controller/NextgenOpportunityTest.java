@@ -11,16 +11,22 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.ebuy.service.EbuyEmailIngestService;
 
 import java.time.OffsetDateTime;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /** The tracked-opportunity pipeline (J70): list, open, edit and export what a workspace tracks. */
 class NextgenOpportunityTest extends IntegrationTest {
+
+    @Autowired
+    private EbuyEmailIngestService ingest;
 
     @Test
     void trackedOpportunitiesAreListedOpenedEditedAndExported() throws Exception {
@@ -57,6 +63,29 @@ class NextgenOpportunityTest extends IntegrationTest {
                         .contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[" + tenderId + "]}"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(csv).contains("Quay repairs").doesNotContain("Harbour dredging");
+
+        // an eBuy RFQ from the mailbox, tracked and edited, opens, lists and exports with its stored fields
+        String rfq = "RFQ" + System.nanoTime() % 1_000_000_000;
+        ingest.ingest("eBuy " + rfq + " New Request",
+                "RFQ ID: " + rfq + "\nTitle: Laptops\nAgency: GSA FAS\nClose Date: 12/31/2030", List.of("rfq@example.com"));
+        String ebuyId = mockMvc.perform(get("/nextgen/opportunitySearch/ebuy/track").session(session).param("requestId", rfq))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString().trim();
+        mockMvc.perform(put("/nextgen/entity/ebuy").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"id\":" + ebuyId + ",\"naicsCode\":\"334111\",\"delivery\":\"30 days ARO\"}"))
+                .andExpect(status().isOk());
+        mockMvc.perform(get("/nextgen/entity/" + ebuyId).session(session))
+                .andExpect(jsonPath("$.requestId").value(rfq))
+                .andExpect(jsonPath("$.departmentAgency").value("GSA FAS"))
+                .andExpect(jsonPath("$.dueDate").isNotEmpty())
+                .andExpect(jsonPath("$.naicsCode").value("334111"))
+                .andExpect(jsonPath("$.delivery").value("30 days ARO"))
+                .andExpect(jsonPath("$.tracked").value(true));
+        mockMvc.perform(post("/nextgen/entities/allTracked").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andExpect(jsonPath("$[?(@.id == " + ebuyId + ")].naicsCode").value(contains("334111")));
+        assertThat(mockMvc.perform(post("/nextgen/entities/export/csv").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[" + ebuyId + "]}"))
+                .andReturn().getResponse().getContentAsString()).contains(rfq, "GSA FAS", "334111");
 
         // another workspace's user does not see the opportunity
         MockHttpSession stranger = login(createLicensedUser(), PASSWORD);
