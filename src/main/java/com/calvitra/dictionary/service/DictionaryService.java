@@ -51,6 +51,7 @@ public class DictionaryService {
     /** Stores a new dictionary in the current workspace and returns it as stored. */
     public Dictionary createDictionary(Dictionary dictionary) throws DictionaryNotFoundException {
         dictionary.setWorkspaceId(workspaceId());
+        assignTermIds(dictionary);
         int id = dictionaryRepository.createDictionary(dictionary, username());
         recordActivity(ActionType.CREATE, ActivityEventDescription.CONFIG_DICTIONARIES_CREATE, id, dictionary.getName());
         return getDictionaryById(id);
@@ -64,6 +65,7 @@ public class DictionaryService {
         getDictionaryById(dictionaryId);
         dictionary.setId(dictionaryId);
         dictionary.setWorkspaceId(workspaceId());
+        assignTermIds(dictionary);
         dictionaryRepository.updateDictionary(dictionary, username());
         recordActivity(ActionType.UPDATE, ActivityEventDescription.CONFIG_DICTIONARIES_UPDATE, dictionaryId, dictionary.getName());
         return getDictionaryById(dictionaryId);
@@ -159,6 +161,23 @@ public class DictionaryService {
 
     public void updateAllLocksForUser(String username, boolean lock) {
         dictionaryRepository.updateAllLocksForUser(username, lock);
+    }
+
+    /** A term sent without an id is stored with the id analysis gives it, made from its name. */
+    private static void assignTermIds(Dictionary dictionary) {
+        if (dictionary.getDictionaryContent() == null || dictionary.getDictionaryContent().getDictionaryGroups() == null) {
+            return;
+        }
+        for (DictionaryGroup group : dictionary.getDictionaryContent().getDictionaryGroups()) {
+            if (group == null || group.getDictionaryTerms() == null) {
+                continue;
+            }
+            for (var term : group.getDictionaryTerms()) {
+                if (term != null && term.getId() == null) {
+                    term.setId(UUID.nameUUIDFromBytes(String.valueOf(term.getName()).getBytes()));
+                }
+            }
+        }
     }
 
     private void recordActivity(ActionType action, ActivityEventDescription description, int dictionaryId, String name) {

@@ -1,6 +1,5 @@
 package com.calvitra.nextgen.reports;
 
-import static com.calvitra.documentstore.db.Tables.DICTIONARY;
 import static com.calvitra.documentstore.db.Tables.MISC_ANALYSIS_DOCS;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
@@ -19,7 +18,6 @@ import com.jayway.jsonpath.JsonPath;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
-import java.util.UUID;
 
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -40,7 +38,7 @@ class ShredReportTest extends IntegrationTest {
     @Test
     void aDocumentIsShreddedWithADictionaryReviewedExportedAndDeleted() throws Exception {
         int workspaceId = createWorkspace();
-        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        MockHttpSession session = login(createUser(workspaceId, List.of("user", "dictionary"), List.of()), PASSWORD);
         String created = mockMvc.perform(post("/api/nextgen/misc-analysis").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Tender review\"}"))
                 .andReturn().getResponse().getContentAsString();
@@ -55,10 +53,11 @@ class ShredReportTest extends IntegrationTest {
                     .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, i)
                     .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.jsonb("{\"text\":\"" + paragraphs[i] + "\"}")).execute();
         }
-        int dictionaryId = dsl.insertInto(DICTIONARY).set(DICTIONARY.NAME, "Obligations").set(DICTIONARY.WORKSPACE_ID, workspaceId)
-                .set(DICTIONARY.CONTENT, JSONB.jsonb("{\"dictionaryGroups\":[{\"name\":\"Obligations\",\"colour\":\"#ff0000\",\"dictionaryTerms\":"
-                        + "[{\"id\":\"" + UUID.randomUUID() + "\",\"name\":\"shall\",\"dictionaryTermType\":\"STRING\"}]}]}"))
-                .returning(DICTIONARY.ID).fetchOne(DICTIONARY.ID);
+        // the dictionary as a client that knows only the README sends it: terms without ids
+        int dictionaryId = JsonPath.read(mockMvc.perform(post("/dictionary").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Obligations\",\"dictionaryContent\":{\"dictionaryGroups\":"
+                                + "[{\"name\":\"Obligations\",\"colour\":\"#ff0000\",\"dictionaryTerms\":[{\"name\":\"shall\",\"dictionaryTermType\":\"STRING\"}]}]}}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id");
         String template = mockMvc.perform(post("/api/shredding-templates").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Grid\"}"))
                 .andReturn().getResponse().getContentAsString();
