@@ -75,6 +75,10 @@ class TechnicalAlignmentJobTest extends AnalysisLlmTest {
                     .where(TA_ANALYSIS_STATUS.TA_ANALYSES_ID.eq(analysisId)).fetchOne().value1();
         }
         assertThat(state).isEqualTo("COMPLETED");
+        // reconnecting to the finished analysis's stream replays the events broadcast to its flow
+        MvcResult replay = mockMvc.perform(get(BASE + "/analysis/" + analysisId + "/stream/connect").session(session))
+                .andExpect(request().asyncStarted()).andReturn();
+        assertThat(streamed(replay, "event:analysis_completed")).contains("event:analysis_completed");
         List<TaExtractedTermsRecord> terms = dsl.selectFrom(TA_EXTRACTED_TERMS).where(TA_EXTRACTED_TERMS.TA_ANALYSES_ID.eq(analysisId)).fetch();
         assertThat(terms).isNotEmpty().allSatisfy(term -> {
             assertThat(TEXT.toLowerCase(Locale.ROOT)).contains(term.getTerm().toLowerCase(Locale.ROOT));

@@ -141,15 +141,20 @@ public class EnhancedSseService {
     }
 
     /**
-     * Opens a stream for the user's flow and replays the flow's stored events: those after
-     * {@code lastEventId} when the client sends it, else all of them.
+     * Opens a stream for the user's flow and replays the flow's stored events that are the user's
+     * or were broadcast to the flow without a user: those after {@code lastEventId} when the client
+     * sends it, else all of them.
      */
     public SseEmitter createConnectionWithReplay(String userId, String flowId, String lastEventId) throws IOException {
         SseEmitter emitter = createConnection(userId, flowId);
         String connectionId = connectionIdOf(emitter);
-        List<SseMessage> replay = lastEventId != null && !lastEventId.isBlank()
-                ? messageRepository.findMessagesForFlowAfterMessageId(flowId, lastEventId, userId)
-                : messageRepository.findByFlowIdAndUserId(flowId, userId);
+        List<SseMessage> stored = messageRepository.findByFlowId(flowId).stream()
+                .filter(message -> message.getUserId() == null || message.getUserId().equals(userId))
+                .toList();
+        Integer after = stored.stream().filter(message -> message.getMessageId().equals(lastEventId))
+                .map(SseMessage::getId).findFirst().orElse(null);
+        List<SseMessage> replay = after == null ? stored
+                : stored.stream().filter(message -> message.getId() > after).toList();
         for (SseMessage message : replay) {
             if (!deliver(connectionId, message)) {
                 break;
