@@ -41,6 +41,10 @@ class OutlineEditingTest extends IntegrationTest {
         mockMvc.perform(get(outline).session(other))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.ownerId").value(proposalId));
+        mockMvc.perform(get("/api/proposal-outlines").session(other))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].ownerId").value(proposalId))
+                .andExpect(jsonPath("$[0].ownerName").value("Bridge bid"));
 
         mockMvc.perform(post(outline + "/lock").session(editor).with(csrf()))
                 .andExpect(status().isOk())

@@ -494,6 +494,7 @@ public class ProposalOutlineService {
     public List<ProposalOutlineResponseDto> listOutlinesByWorkspace(Integer workspaceId) {
         return outlineRepository.findByWorkspaceId(workspaceId).stream()
                 .map(outline -> baseResponse(outline, itemRepository.findByProposalOutlineId(outline.getId(), workspaceId))
+                        .ownerName(ownerName(OutlineOwnerType.fromString(outline.getOwnerType()), outline.getOwnerId()))
                         .build())
                 .toList();
     }
