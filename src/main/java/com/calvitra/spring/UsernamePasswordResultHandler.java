@@ -1,11 +1,12 @@
 /*
  * What the browser gets after a username/password sign-in (POST /login/process*Login).
  * On success the request context is set to the user's default workspace, the session's
- * authentication is re-issued with that workspace's roles, the sign-in times are recorded, a
- * licence expiry warning is put in the session ("expiry-message") when one is due, and the
- * browser is sent to the start page. On failure the browser is sent back to the sign-in page
- * with the reason as the error parameter. Ajax callers (X-Requested-With set) get no redirect:
- * 200 with the start page URL, or 401 (429 when rate-limited) with the reason.
+ * authentication is re-issued with that workspace's roles, the sign-in times and the sign-in
+ * itself (WorkspaceActivityService.logSignIn) are recorded, a licence expiry warning is put in
+ * the session ("expiry-message") when one is due, and the browser is sent to the start page.
+ * On failure the browser is sent back to the sign-in page with the reason as the error
+ * parameter. Ajax callers (X-Requested-With set) get no redirect: 200 with the start page URL,
+ * or 401 (429 when rate-limited) with the reason.
  */
 package com.calvitra.spring;
 
@@ -13,6 +14,7 @@ import com.calvitra.common.ContextManager;
 import com.calvitra.common.repository.UserRepository;
 import com.calvitra.common.service.RedirectService;
 import com.calvitra.common.service.UserService;
+import com.calvitra.common.service.WorkspaceActivityService;
 import com.calvitra.license.service.LicenseService;
 import com.calvitra.service.PublicHostnameStore;
 import com.calvitra.ratelimiting.LoginIpAddressBucketService;
@@ -65,19 +67,22 @@ public final class UsernamePasswordResultHandler {
         private final RedirectService redirectService;
         private final VTUserDetailsServiceImpl vtUserDetailsService;
         private final PublicHostnameStore publicHostnameStore;
+        private final WorkspaceActivityService workspaceActivityService;
 
         public UsernamePasswordSuccessResultHandler(@Qualifier("CommonUserService") UserService userService,
                                                     @Qualifier("CommonUserRepository") UserRepository userRepository,
                                                     LicenseService licenseService,
                                                     RedirectService redirectService,
                                                     VTUserDetailsServiceImpl vtUserDetailsService,
-                                                    PublicHostnameStore publicHostnameStore) {
+                                                    PublicHostnameStore publicHostnameStore,
+                                                    WorkspaceActivityService workspaceActivityService) {
             this.userService = userService;
             this.userRepository = userRepository;
             this.licenseService = licenseService;
             this.redirectService = redirectService;
             this.vtUserDetailsService = vtUserDetailsService;
             this.publicHostnameStore = publicHostnameStore;
+            this.workspaceActivityService = workspaceActivityService;
         }
 
         @Override
@@ -94,6 +99,7 @@ public final class UsernamePasswordResultHandler {
                     userRepository.setDefaultWorkspace(workspaceId, username);
                     vtUserDetailsService.setAuthentication(request, response);
                     userService.updateUserAndWorkspaceLoginTime(username, workspaceId);
+                    workspaceActivityService.logSignIn();
                 } else {
                     userService.updateUserLoginTime(username);
                 }

@@ -1,11 +1,17 @@
 /*
  * The workspace activity log (workspace_activity): records events of the current request's user
  * and workspace, and reads them back for the activity statistics, the per-user usage counts and
- * the tracking export. Event types are workspace_activity.type_id values; the usage counts read
- * uploads, analyses and downloads.
+ * the tracking export; a sign-in also goes to the activity log (activity_log). Event types are
+ * workspace_activity.type_id values; the usage counts read uploads, analyses and downloads.
  */
 package com.calvitra.common.service;
 
+import com.calvitra.activitylog.dto.ActivityEvent;
+import com.calvitra.activitylog.enums.ActionType;
+import com.calvitra.activitylog.enums.ActivityEventDescription;
+import com.calvitra.activitylog.enums.Area;
+import com.calvitra.activitylog.enums.SubArea;
+import com.calvitra.activitylog.service.ActivityLogService;
 import com.calvitra.common.ContextManagerService;
 import com.calvitra.common.enums.SortDirection;
 import com.calvitra.common.repository.WorkspaceActivityRepository;
@@ -55,12 +61,14 @@ public class WorkspaceActivityService {
     private final DSLContext dslContext;
     private final WorkspaceActivityRepository workspaceActivityRepository;
     private final ContextManagerService contextManagerService;
+    private final ActivityLogService activityLogService;
 
     public WorkspaceActivityService(DSLContext dslContext, WorkspaceActivityRepository workspaceActivityRepository,
-                                    ContextManagerService contextManagerService) {
+                                    ContextManagerService contextManagerService, ActivityLogService activityLogService) {
         this.dslContext = dslContext;
         this.workspaceActivityRepository = workspaceActivityRepository;
         this.contextManagerService = contextManagerService;
+        this.activityLogService = activityLogService;
     }
 
     /** Records a folder event of the current user in the current workspace. */
@@ -70,7 +78,10 @@ public class WorkspaceActivityService {
                 null, null);
     }
 
-    /** Records that the current user signed in to the current workspace. */
+    /**
+     * Records that the current user signed in to the current workspace, here and in the activity
+     * log, where the usage figures count sign-ins.
+     */
     public void logSignIn() throws SQLException {
         Context context = contextManagerService.getContext();
         if (context == null || context.getWorkspaceId() == null) {
@@ -78,6 +89,12 @@ public class WorkspaceActivityService {
         }
         workspaceActivityRepository.logActivity(context.getWorkspaceId(), context.getUsername(), SIGN_IN_EVENT,
                 "Signed in", null, null);
+        activityLogService.record(ActivityEvent.builder()
+                .actor(context.getUsername())
+                .workspace(context.getWorkspaceId())
+                .area(Area.SYSTEM).subArea(SubArea.AUTH).action(ActionType.LOGIN)
+                .describedAs(ActivityEventDescription.USER_AUTH_LOGIN)
+                .build());
     }
 
     /** The events of the current workspace, sorted by the column. */

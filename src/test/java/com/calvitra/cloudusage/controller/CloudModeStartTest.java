@@ -31,6 +31,8 @@ class CloudModeStartTest extends IntegrationTest {
         String username = createUser(workspaceId, List.of("user"), List.of("customer_success"));
         mockMvc.perform(get("/api/cloud-usage/workspaces/" + workspaceId + "/header").session(login(username, PASSWORD)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.licenseLimit").value(5));
+                .andExpect(jsonPath("$.licenseLimit").value(5))
+                .andExpect(jsonPath("$.licensesUsed").value(1))
+                .andExpect(jsonPath("$.signInCount").value(1));
     }
 }

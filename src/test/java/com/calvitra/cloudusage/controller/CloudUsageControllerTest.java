@@ -50,6 +50,8 @@ class CloudUsageControllerTest extends IntegrationTest {
                 .andExpect(jsonPath("$.rows[0].workspaceId").value(workspaceId))
                 .andExpect(jsonPath("$.rows[0].licenseType").value("DOCS_SUBSCRIPTION"))
                 .andExpect(jsonPath("$.rows[0].sections.MISC_ANALYSIS").value(2))
+                .andExpect(jsonPath("$.rows[0].signIns").value(1))
+                .andExpect(jsonPath("$.rows[0].licencesUsed").value(1))
                 .andExpect(jsonPath("$.rows[0].totalActions").value(2));
         mockMvc.perform(get("/api/cloud-usage/workspaces/" + workspaceId + "/periods").param("range", "last7")
                         .param("breakdown", "weekly").param("search", name).session(customerSuccess))
