@@ -337,7 +337,8 @@ public class AmendmentRepository {
               .join(OPPORTUNITY)
               .on(OPPORTUNITY.ID.eq(OPPORTUNITY_AMENDMENT.OPPORTUNITY_ID))
               .where(OPPORTUNITY.ID.eq(opportunityId))
-              .and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId));
+              .and(OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
+              .fetch(AMENDMENT_REPORT.ID);
         // Delete opportunity->amendment reports associations
         dslContext.deleteFrom(OPPORTUNITY_AMENDMENT)
             .where(OPPORTUNITY_AMENDMENT.AMENDMENT_REPORT_ID.in(amendmentReportsAssociatedToOpportunity))
@@ -744,7 +745,8 @@ public class AmendmentRepository {
                 .join(MISC_ANALYSIS)
                 .on(MISC_ANALYSIS.ID.eq(MISC_ANALYSIS_AMENDMENT.MISC_ANALYSIS_ID))
                 .where(MISC_ANALYSIS.ID.eq(miscAnalysisId))
-                .and(MISC_ANALYSIS.WORKSPACE_ID.eq(workspaceId));
+                .and(MISC_ANALYSIS.WORKSPACE_ID.eq(workspaceId))
+                .fetch(AMENDMENT_REPORT.ID);
         // Delete misc analysis->amendment reports associations
         dslContext.deleteFrom(MISC_ANALYSIS_AMENDMENT)
             .where(MISC_ANALYSIS_AMENDMENT.AMENDMENT_REPORT_ID.in(amendmentReportsAssociatedToMiscAnalysis))
@@ -922,7 +924,8 @@ public class AmendmentRepository {
                 .join(CONTRACT)
                 .on(CONTRACT.ID.eq(CONTRACT_AMENDMENT.CONTRACT_ID))
                 .where(CONTRACT.ID.eq(contractId))
-                .and(CONTRACT.WORKSPACE_ID.eq(workspaceId));
+                .and(CONTRACT.WORKSPACE_ID.eq(workspaceId))
+                .fetch(AMENDMENT_REPORT.ID);
         dslContext.deleteFrom(CONTRACT_AMENDMENT)
             .where(CONTRACT_AMENDMENT.AMENDMENT_REPORT_ID.in(amendmentReportsAssociatedToContract))
             .execute();

@@ -1,11 +1,13 @@
 package com.calvitra.nextgen.controller.amendment;
 
+import static com.calvitra.documentstore.db.Tables.AMENDMENT_REPORT;
 import static com.calvitra.documentstore.db.Tables.CONTRACT;
 import static com.calvitra.documentstore.db.Tables.CONTRACT_DOCS;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -23,7 +25,10 @@ import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Comparing two versions of a contract's document, reading the compare report (J60) and exporting it, directly and by the compare-Excel job (J61). */
+/**
+ * Comparing two versions of a contract's document, reading the compare report (J60) and exporting it, directly and by
+ * the compare-Excel job (J61); the contract's deletion removes the report.
+ */
 class AmendmentContractTest extends IntegrationTest {
 
     @Test
@@ -68,6 +73,10 @@ class AmendmentContractTest extends IntegrationTest {
         try (var excel = new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link)))) {
             assertThat(excel.getSheetAt(0).getRow(2).getCell(0).getStringCellValue()).isEqualTo("Scope of works.");
         }
+
+        // deleting the contract takes its compare reports with it
+        mockMvc.perform(delete("/nextgen/contract/" + contractId).session(session).with(csrf())).andExpect(status().isOk());
+        assertThat(dsl.fetchExists(AMENDMENT_REPORT, AMENDMENT_REPORT.ID.eq(reportId.intValue()))).isFalse();
     }
 
     private int document(int contractId, String name, String... paragraphs) {
