@@ -16,6 +16,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.documentstore.db.Routines;
+import com.calvitra.stubs.microsoftlogin.MicrosoftLoginStubServer;
 import com.calvitra.stubs.vtapi.VtApiStubServer;
 import com.calvitra.workers.AsyncJob;
 import com.calvitra.workers.AsyncJobStore;
@@ -30,12 +31,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.jooq.DSLContext;
 import org.junit.jupiter.api.Assertions;
@@ -90,6 +97,19 @@ public abstract class IntegrationTest {
         registry.add("vtapi.docs-endpoint", vtApi::docsEndpoint);
         registry.add("vtapi.api-key", () -> "integration-test-key");
         registry.add("vtapi.poll-interval-seconds", () -> "1");
+    }
+
+    /** The Microsoft login and Graph stand-in (stubs/microsoft-login), one for every test context, serving a temporary folder. */
+    private static MicrosoftLoginStubServer microsoft;
+    private static Path sharepointFolder;
+
+    @DynamicPropertySource
+    static void microsoftStandIn(DynamicPropertyRegistry registry) throws IOException {
+        if (microsoft == null) {
+            sharepointFolder = Files.createTempDirectory("sharepoint-");
+            microsoft = MicrosoftLoginStubServer.start(0, "sp-tenant", "sp-client", "sp-secret", sharepointFolder);
+        }
+        registry.add("sharepoint.graph.url", microsoft::graphUrl);
     }
 
     @Autowired
@@ -295,6 +315,38 @@ public abstract class IntegrationTest {
                 .set(OPPORTUNITY_SEARCH_OCDS_RECORD.SUBMISSION_DEADLINE, OffsetDateTime.now().plusDays(20)).execute();
         return Integer.parseInt(mockMvc.perform(get("/nextgen/opportunitySearch/ocds/track/" + ocid).session(session))
                 .andReturn().getResponse().getContentAsString().trim());
+    }
+
+    /**
+     * Saves the installation's SharePoint settings for the Microsoft stand-in and signs the system administrator
+     * in to it through the settings test and the program's callback, which keeps the tokens in the session.
+     */
+    protected void signInToSharepoint(MockHttpSession admin) throws Exception {
+        String settings = "{\"tenantId\":\"sp-tenant\",\"clientId\":\"sp-client\",\"clientSecret\":\"sp-secret\",\"loginUrl\":\""
+                + microsoft.loginUrl() + "\"}";
+        mockMvc.perform(put("/sharepoint/settings").session(admin).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(settings))
+                .andExpect(status().isOk());
+        String started = mockMvc.perform(post("/sharepoint/settings/test").session(admin).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(settings))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        HttpResponse<Void> signIn = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create(JsonPath.read(started, "$.authorizationUrl"))).build(),
+                HttpResponse.BodyHandlers.discarding());
+        URI callback = URI.create(signIn.headers().firstValue("Location").orElseThrow());
+        mockMvc.perform(get(callback.getPath() + "?" + callback.getRawQuery()).session(admin)).andExpect(status().isFound());
+    }
+
+    /**
+     * Puts the file in the library of the SharePoint site the Graph stand-in serves, and answers it as a request's
+     * SharePoint file (JSON), with the hash Graph reports for it.
+     */
+    protected static String sharepointFile(String name, byte[] content) throws IOException {
+        Path file = sharepointFolder.resolve("contoso.sharepoint.com/sites/bids/Shared Documents/" + name);
+        Files.createDirectories(file.getParent());
+        Files.write(file, content);
+        return "{\"fileName\":\"" + name + "\",\"fileSize\":" + content.length + ",\"hash\":\"" + DigestUtils.sha256Hex(content).toUpperCase()
+                + "\",\"fileSourceEnum\":\"SHAREPOINT\",\"sharepointHost\":\"contoso.sharepoint.com\",\"sharepointSitePath\":\"/sites/bids\","
+                + "\"sharepointFilePathFromSite\":\"Shared Documents/" + name + "\"}";
     }
 
     /** Test fixture only: a subscription licence for the installation, valid for a year. */

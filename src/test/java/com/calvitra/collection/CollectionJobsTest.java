@@ -33,7 +33,8 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J6-J8 and J10: building, browsing and owning collections, indexed by the RAG stand-in; J123: a RAG chat on one;
+ * J6-J8 and J10: building (also from SharePoint files, through the Microsoft stand-in), browsing and owning
+ * collections, indexed by the RAG stand-in; J123: a RAG chat on one;
  * J29: the Collections settings saved and tested against the RAG service.
  */
 class CollectionJobsTest extends IntegrationTest {
@@ -138,6 +139,31 @@ class CollectionJobsTest extends IntegrationTest {
         mockMvc.perform(delete("/rag/collection").param("collectionId", String.valueOf(id)).session(session).with(csrf()))
                 .andExpect(status().isOk());
         mockMvc.perform(get("/rag/collection").session(session)).andExpect(jsonPath("$.collections").isEmpty());
+    }
+
+    @Test
+    void sharepointFilesAreIndexedWhenTheFlowStartsAndOneIsDownloaded() throws Exception {
+        signInToSharepoint(session);
+        byte[] terms = docx("Payment is due within 45 days of the invoice.");
+        String created = mockMvc.perform(post("/rag/collection").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"Bridge bid\",\"visibility\":\"PRIVATE\",\"files\":[" + sharepointFile("terms.docx", terms)
+                                + "," + sharepointFile("scope.docx", docx("The contractor shall design the bridge.")) + "]}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.filesToBeProcessed.length()").value(2))
+                .andReturn().getResponse().getContentAsString();
+        mockMvc.perform(post("/document/queue/stream/start-processing").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"flowId\":\"" + JsonPath.read(created, "$.flowId") + "\"}"))
+                .andExpect(status().isOk());
+
+        List<String> hashes = JsonPath.read(created, "$.collection.documents[*].hash");
+        Awaitility.await().atMost(Duration.ofSeconds(20)).until(() -> rag.indexedIds().containsAll(hashes));
+        Awaitility.await().atMost(Duration.ofSeconds(10)).untilAsserted(() ->
+                mockMvc.perform(get("/rag/collection").session(session))
+                        .andExpect(jsonPath("$.collections[0].status").value("COMPLETED")));
+        // J7: the download is read from SharePoint
+        int termsId = JsonPath.read(created, "$.collection.documents[0].id");
+        assertThat(mockMvc.perform(get("/rag/document/" + termsId + "/download").session(session))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray()).isEqualTo(terms);
     }
 
     @Test

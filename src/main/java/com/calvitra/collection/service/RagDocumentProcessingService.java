@@ -34,7 +34,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Indexes collection documents in the RAG service. A local upload is assembled from its chunks,
- * scanned, stored and submitted; the document then becomes COMPLETED (indexed at once), PROCESSING
+ * scanned, stored and submitted, a SharePoint document of a collection's flow fetched with the
+ * user's tokens, scanned and submitted; the document then becomes COMPLETED (indexed at once), PROCESSING
  * (the status poller settles it) or FAILED, tracked under its collection so the collection
  * finishes when its last document does. The re-index paths used by chat refresh run synchronously
  * and throw when the document cannot be indexed.
@@ -95,14 +96,37 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 		index(document, event.documentFileName() == null ? document.getTitle() : event.documentFileName(), file, tracking);
 	}
 
-	/** Fetches a SharePoint document again and indexes it; throws when that fails. */
-	public void processSharepointDocumentSync(SharepointDocumentIndexEvent event) throws IOException {
+	/** Fetches a SharePoint document of a collection's flow and indexes it, tracked under its collection. */
+	public void processSharepointDocument(SharepointDocumentIndexEvent event) {
+		RagDocument document = event.getRagDocument();
+		Tracking tracking = new Tracking(QueueUtil.asMainTrackingId(event.getUsername(), event.getCollectionName()),
+				QueueUtil.asDocumentTrackingId(event.getUsername(), document.getTitle(), FileSourceEnum.SHAREPOINT),
+				event.getUsername(), event.getWorkspaceUserId(), event.getCollectionId(), event.getFlowId());
+		File file;
+		try {
+			file = download(event);
+			virusScanService.scan(file);
+		} catch (Exception e) {
+			log.error("Could not fetch collection document {} from SharePoint: {}", document.getTitle(), e.getMessage(), e);
+			fail(document, tracking, UPLOAD_ERROR_MESSAGE);
+			return;
+		}
+		index(document, document.getTitle(), file, tracking);
+	}
+
+	private File download(SharepointDocumentIndexEvent event) {
 		RagDocument document = event.getRagDocument();
 		var target = contentAccessService.downloadTarget(event.getWorkspaceId(), event.getSite(),
 				document.getSharepointFilePathFromSite());
 		DocumentResponse content = connectorService.getDocument(target.filePath(), target.site(),
 				event.getAccessTokenResponse().getAccessToken(), event.getAccessTokenResponse().getRefreshToken());
-		File file = uploadFileStorageService.createFileFromBytes(content.getDocumentBytes(), document.getTitle(), event.getUsername());
+		return uploadFileStorageService.createFileFromBytes(content.getDocumentBytes(), document.getTitle(), event.getUsername());
+	}
+
+	/** Fetches a SharePoint document again and indexes it; throws when that fails. */
+	public void processSharepointDocumentSync(SharepointDocumentIndexEvent event) throws IOException {
+		RagDocument document = event.getRagDocument();
+		File file = download(event);
 		try {
 			virusScanService.scan(file);
 			indexSync(document, document.getTitle(), file, event.getUsername());

@@ -1,10 +1,18 @@
 /*
  * Starts the SharePoint downloads of an upload flow once the client's stream is connected: every
  * row of the flow waiting for the stream (AWAITING_SSE) becomes DOWNLOADING and is fetched and
- * processed on a worker thread with the user's connector tokens.
+ * processed on a worker thread with the user's connector tokens, and so is every SharePoint
+ * document of a collection flow waiting for it, indexed under its collection.
  */
 package com.calvitra.queue.service;
 
+import com.calvitra.collection.domain.RagDocument;
+import com.calvitra.collection.domain.RagDocumentSource;
+import com.calvitra.collection.domain.RagDocumentStatusEnum;
+import com.calvitra.collection.domain.SharepointDocumentIndexEvent;
+import com.calvitra.collection.repository.CollectionRepository;
+import com.calvitra.collection.repository.RagDocumentRepository;
+import com.calvitra.collection.service.RagDocumentProcessingService;
 import com.calvitra.docrepostarter.responses.AccessTokenResponse;
 import com.calvitra.docrepostarter.responses.Site;
 import com.calvitra.documentstore.db.tables.pojos.DocumentQueue;
@@ -34,6 +42,9 @@ public class FlowProcessingTriggerService {
     private final DocumentQueueStatusRepository documentQueueStatusRepository;
     private final FileUploadProcessingListeners processingListeners;
     private final ServletContext servletContext;
+    private final RagDocumentRepository ragDocumentRepository;
+    private final CollectionRepository collectionRepository;
+    private final RagDocumentProcessingService ragDocumentProcessingService;
 
     public void triggerProcessing(String flowId, String username, Integer workspaceId, int workspaceUserId,
                                   AccessTokenResponse accessTokenResponse) {
@@ -50,6 +61,16 @@ public class FlowProcessingTriggerService {
             FileUploadEventSharepoint event = new FileUploadEventSharepoint(username, workspaceId, jobStore, document,
                     site, accessTokenResponse);
             WorkerThreadPool.runTask(() -> processingListeners.onSharepointProcessDocument(event));
+        }
+        for (RagDocument document : ragDocumentRepository.findByFlowIdAndStatus(flowId, RagDocumentStatusEnum.AWAITING_SSE, workspaceId)) {
+            if (document.getSource() != RagDocumentSource.SHAREPOINT) {
+                continue;
+            }
+            SharepointDocumentIndexEvent event = new SharepointDocumentIndexEvent(username, workspaceId, workspaceUserId,
+                    document, jobStore, document.getTitle(),
+                    collectionRepository.getCollectionNameById(document.getCollectionId()).orElse(""), document.getCollectionId(),
+                    new Site(document.getSharepointSitePath(), "", document.getSharepointHost()), accessTokenResponse, flowId);
+            WorkerThreadPool.runTask(() -> ragDocumentProcessingService.processSharepointDocument(event));
         }
     }
 }
