@@ -264,15 +264,15 @@ public class DocumentQueueProcessingService implements FileUploadProcessingListe
 	}
 
 	/**
-	 * Handles a sharepoint document whose DocumentQueue row travels on the event. The entity
-	 * type's getLiteral is called unconditionally, so the row must carry an entity type.
+	 * Handles a sharepoint document whose DocumentQueue row travels on the event. As on the local
+	 * path, a row in a library folder carries no entity type.
 	 */
 	@Override
 	public void onSharepointProcessDocument(FileUploadEventSharepoint event) {
 		String filename = event.extractDocumentFileName();
 		DocumentQueue documentQueue = event.getDocumentQueue();
 
-		EntityTypeEnum entityType = EntityTypeEnum.valueOf(documentQueue.getEntityType().getLiteral());
+		EntityTypeEnum entityType = event.getEntityType();
 		String mainTrackingId = QueueUtil.asMainTrackingId(event.getUsername(), QueueUtil.mainKeyOf(
 				documentQueue.getFolderId(), documentQueue.getEntityId(), entityType));
 		// Uses the row's name and a fixed SHAREPOINT source, where the local path uses the event's
@@ -415,8 +415,8 @@ public class DocumentQueueProcessingService implements FileUploadProcessingListe
 
 	/**
 	 * Downloads the file through the connector with the event's access and refresh tokens, then
-	 * writes it to a local file. When the row has a folder it goes straight to processDocQueued,
-	 * without creating a legacy document as the local path does.
+	 * writes it to a local file. When the row has a folder it is stored as a legacy folder document,
+	 * as on the local path, before processDocQueued.
 	 */
 	private void getSharepointDocumentToProcess(FileUploadEventSharepoint event, DocumentQueue documentQueue,
 									   NotificationRecipients recipients, String filename, String mainTrackingId, String documentTrackingId) {
@@ -435,6 +435,12 @@ public class DocumentQueueProcessingService implements FileUploadProcessingListe
 			// Without a folder the document is handled as a nextgen document
 			if (event.getFolderId() == null && !processNextgenDocument(event, recipients, documentQueue, filename, mainTrackingId, documentTrackingId)) {
 				return;
+			}
+			if (event.getFolderId() != null) {
+				Folder folder = folderRepository.getFolder(event.getWorkspaceId(), event.getFolderId());
+				int docId = documentRepository.createDocument(buildVTDocument(event.getWorkspaceId(), folder, event.getDocumentFileName()));
+				bigFileRepository.save(event.getFolderId(), docId, file);
+				documentQueue.setDocumentId(docId);
 			}
 
 			processDocQueued(documentQueue, mainTrackingId, documentTrackingId, recipients, filename);
