@@ -27,7 +27,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** J153: a Word template uploaded in chunks, then used by a document export. */
+/** J153: a Word template uploaded in chunks or from SharePoint (the Microsoft stand-in), then used by a document export. */
 class DocumentTemplateTest extends IntegrationTest {
 
     private static final String BASE = "/api/document-templates";
@@ -41,8 +41,24 @@ class DocumentTemplateTest extends IntegrationTest {
         chunk(session, uploadId, "letterhead.docx", 0, Arrays.copyOfRange(template, 0, template.length / 2)).andExpect(status().isOk());
         chunk(session, uploadId, "letterhead.docx", 1, Arrays.copyOfRange(template, template.length / 2, template.length))
                 .andExpect(status().isOk());
+        exportUsesTheLetterhead(session, workspaceId, "letterhead.docx");
+    }
+
+    @Test
+    void aTemplateFromSharepointIsUsedByADocumentExport() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of("system_admin")), PASSWORD);
+        signInToSharepoint(session);
+        mockMvc.perform(post(BASE + "/upload/initialize").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("[" + sharepointFile("letterhead-sp.docx", letterhead()) + "]"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$").isEmpty());
+        exportUsesTheLetterhead(session, workspaceId, "letterhead-sp.docx");
+    }
+
+    private void exportUsesTheLetterhead(MockHttpSession session, int workspaceId, String templateName) throws Exception {
         int templateId = dsl.select(DOCUMENT_TEMPLATE.ID).from(DOCUMENT_TEMPLATE).where(DOCUMENT_TEMPLATE.WORKSPACE_ID.eq(workspaceId))
-                .and(DOCUMENT_TEMPLATE.NAME.eq("letterhead.docx")).fetchOne(DOCUMENT_TEMPLATE.ID);
+                .and(DOCUMENT_TEMPLATE.NAME.eq(templateName)).fetchOne(DOCUMENT_TEMPLATE.ID);
 
         byte[] exported = mockMvc.perform(post("/nextgen/document-editors/contract/export").session(session).with(csrf())
                         .param("title", "Scope").param("html", "<p>Payment in 60 days.</p>").param("templateId", "" + templateId))
