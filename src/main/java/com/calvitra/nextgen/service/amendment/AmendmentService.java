@@ -10,6 +10,7 @@
 package com.calvitra.nextgen.service.amendment;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calvitra.activitylog.dto.ActivityEvent;
 import com.calvitra.activitylog.enums.ActionType;
@@ -240,11 +241,20 @@ public abstract class AmendmentService {
     private Map<String, List<Unit>> partsOf(NextgenDocument document, boolean excel) {
         Map<String, List<Unit>> parts = new LinkedHashMap<>();
         if (excel) {
+            // The parts are the sheets, named and in the order of the document analysis' headings.
+            JsonNode sheets = treeOf(document.getAnalysis()).at("/headings/heading");
+            sheets.forEach(sheet -> parts.put(sheet.path("title").asText(), new ArrayList<>()));
             try (var cells = nextgenDocumentCellRepository.streamCellsByDocumentId(document.getId())) {
-                cells.forEach(cell -> parts.computeIfAbsent("Sheet " + (cell.getSheetIndex() + 1), sheet -> new ArrayList<>())
-                    .add(new Unit(textOf(cell.getStats(), "/cells/0/text"),
-                        new CellReference(cell.getRowIndex(), cell.getCellIndex()).formatAsString())));
+                cells.forEach(cell -> {
+                    // A stored cell is its analysed row holding that one cell: its text, its row in the
+                    // sheet and (the cell index) its column, both counted from 1.
+                    JsonNode analysed = treeOf(cell.getStats()).at("/cell/0");
+                    parts.computeIfAbsent(sheetOf(sheets, cell.getRowIndex()), sheet -> new ArrayList<>())
+                        .add(new Unit(analysed.path("text").asText(""),
+                            new CellReference(analysed.path("row").asInt() - 1, cell.getCellIndex() - 1).formatAsString()));
+                });
             }
+            parts.values().removeIf(List::isEmpty);
         } else {
             try (var paragraphs = nextgenDocumentParagraphRepository.streamParagraphsByDocumentId(document.getId())) {
                 parts.put(DOCUMENT_PART, paragraphs.map(p -> new Unit(textOf(p.getStats(), "/text"), null)).toList());
@@ -254,11 +264,30 @@ public abstract class AmendmentService {
     }
 
     private String textOf(JSONB stats, String pointer) {
+        return treeOf(stats).at(pointer).asText("");
+    }
+
+    private JsonNode treeOf(JSONB json) {
         try {
-            return stats == null ? "" : objectMapper.readTree(stats.data()).at(pointer).asText("");
+            return json == null ? objectMapper.missingNode() : objectMapper.readTree(json.data());
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("Unreadable analysis of a compared document", e);
         }
+    }
+
+    /**
+     * The title of the sheet whose heading spans the row: a sheet's heading gives its first row in
+     * the workbook (paragraph) and how many rows it has (size), and a cell's row index counts the
+     * same way.
+     */
+    private static String sheetOf(JsonNode sheets, int workbookRow) {
+        for (JsonNode sheet : sheets) {
+            int first = sheet.path("paragraph").asInt();
+            if (first <= workbookRow && workbookRow < first + sheet.path("size").asInt()) {
+                return sheet.path("title").asText();
+            }
+        }
+        return DOCUMENT_PART;
     }
 
     private static List<ComparedParagraphInfo> compare(List<Unit> oldUnits, List<Unit> newUnits) {

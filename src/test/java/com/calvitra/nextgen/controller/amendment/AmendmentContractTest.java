@@ -7,24 +7,39 @@ import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.queue.service.DocumentQueuePollService;
 
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 
-/** Comparing two versions of a contract's document, reading the compare report (J60) and exporting it, directly and by the compare-Excel job (J61). */
+/**
+ * Comparing two versions of a contract's document, reading the compare report (J60) and exporting it, directly and by the
+ * compare-Excel job (J61); two uploaded versions of a workbook compared cell by cell, sheet by sheet (J61).
+ */
 class AmendmentContractTest extends IntegrationTest {
+
+    @Autowired
+    private DocumentQueuePollService pollService;
 
     @Test
     void twoVersionsOfAContractDocumentAreComparedParagraphByParagraph() throws Exception {
@@ -68,6 +83,93 @@ class AmendmentContractTest extends IntegrationTest {
         try (var excel = new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link)))) {
             assertThat(excel.getSheetAt(0).getRow(2).getCell(0).getStringCellValue()).isEqualTo("Scope of works.");
         }
+    }
+
+    @Test
+    void twoUploadedVersionsOfAContractWorkbookAreComparedCellByCell() throws Exception {
+        startWorkerPool();
+        MockHttpSession session = login(createUser(createWorkspace(), List.of("user"), List.of()), PASSWORD);
+        int contractId = JsonPath.read(mockMvc.perform(post("/nextgen/contract").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"contractName\":\"Harbour works\",\"contractId\":\"HW-2\"}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id");
+        int original = uploadWorkbook(session, contractId, "prices-v1.xlsx", workbook("2000", "Payment in 30 days."));
+        int revised = uploadWorkbook(session, contractId, "prices-v2.xlsx", workbook("2500", "Payment in 60 days.", "Fencing", "700"));
+
+        String base = "/nextgen/amendments/contract/" + contractId;
+        mockMvc.perform(post(base + "/compare-excel").session(session).with(csrf()).param("originalDocumentId", "" + original)
+                        .param("revisedDocumentId", "" + revised).param("reportName", "Prices"))
+                .andExpect(status().isAccepted());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base + "/compare-reports").session(session)).andReturn().getResponse().getContentAsString();
+        }
+        Number reportId = JsonPath.read(reports, "$[0].reportId");
+        // each sheet is a part, its changed cells named by their references
+        mockMvc.perform(get(base + "/compare-reports/" + reportId).session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.changeSummary.Prices.modified").value(1))
+                .andExpect(jsonPath("$.changeSummary.Prices.added").value(2))
+                .andExpect(jsonPath("$.changeSummary.Terms.modified").value(1))
+                .andExpect(jsonPath("$.compareResults.Prices[?(@.status == 'MODIFIED')].newLocation").value("B3"))
+                .andExpect(jsonPath("$.compareResults.Prices[?(@.status == 'MODIFIED')].oldContent.content").value("2000"))
+                .andExpect(jsonPath("$.compareResults.Prices[?(@.status == 'MODIFIED')].newContent.content").value("2500"))
+                .andExpect(jsonPath("$.compareResults.Terms[0].newContent.content").value("Payment in 60 days."));
+        // the compare-Excel job's workbook holds a sheet of each, the changed cell marked
+        String job = mockMvc.perform(get(base + "/compare-excel/" + reportId).session(session))
+                .andExpect(status().isAccepted()).andReturn().getResponse().getContentAsString();
+        String link = awaitJobFile(((Number) JsonPath.read(job, "$.jobId")).longValue());
+        try (var excel = new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link)))) {
+            XSSFSheet prices = excel.getSheet("Prices");
+            assertThat(prices.getRow(7).getCell(1).getStringCellValue()).isEqualTo("2500");
+            assertThat(prices.getRow(7).getCell(2).getStringCellValue()).isEqualTo("MODIFIED");
+            assertThat(excel.getSheet("Terms")).isNotNull();
+        }
+    }
+
+    /** A workbook with a price list (the piling price given, and extra rows) and a sheet of terms. */
+    private static byte[] workbook(String pilingPrice, String terms, String... extraRow) throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            XSSFSheet prices = workbook.createSheet("Prices");
+            String[][] rows = {{"Item", "Price"}, {"Dredging", "1000"}, {"Piling", pilingPrice}, {"Survey", "300"}, extraRow};
+            for (int r = 0; r < rows.length; r++) {
+                for (int c = 0; c < rows[r].length; c++) {
+                    (c == 0 ? prices.createRow(r) : prices.getRow(r)).createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            workbook.createSheet("Terms").createRow(0).createCell(0).setCellValue(terms);
+            workbook.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** Uploads a file to the contract through the document queue and returns its document once analysed. */
+    private int uploadWorkbook(MockHttpSession session, int contractId, String name, byte[] content) throws Exception {
+        String hash = DigestUtils.sha256Hex(content);
+        String initialized = mockMvc.perform(post("/document/queue/initialize").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"entityId\":" + contractId + ",\"entityType\":\"CONTRACT\",\"files\":[{\"fileName\":\"" + name
+                                + "\",\"fileSize\":" + content.length + ",\"totalChunks\":1,\"hash\":\"" + hash
+                                + "\",\"fileSourceEnum\":\"LOCAL\"}]}"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        int queueId = JsonPath.read(initialized, "$.documents.files[0].documentQueueId");
+        // the web app follows the upload's progress on its stream
+        mockMvc.perform(get("/document/queue/stream/connect").param("flowId", (String) JsonPath.read(initialized, "$.flowId"))
+                .session(session)).andExpect(request().asyncStarted());
+        mockMvc.perform(multipart("/document/queue/upload/chunk")
+                        .file(new MockMultipartFile("file", name, "application/octet-stream", content))
+                        .param("fileHash", hash).param("fileName", name).param("chunkIndex", "0")
+                        .param("fileUploadId", "" + JsonPath.read(initialized, "$.documents.files[0].id"))
+                        .param("entityId", "" + contractId).param("entityType", "CONTRACT")
+                        .session(session).with(csrf()))
+                .andExpect(status().isOk());
+        pollService.pollForWork();
+        String queued = "";
+        for (int i = 0; i < 100 && !queued.contains("\"status\":\"COMPLETED\""); i++) {
+            Thread.sleep(200);
+            queued = mockMvc.perform(get("/document/queue/status/" + queueId).session(session)).andReturn().getResponse().getContentAsString();
+        }
+        return JsonPath.read(queued, "$.document.nextgenDocumentId");
     }
 
     private int document(int contractId, String name, String... paragraphs) {
