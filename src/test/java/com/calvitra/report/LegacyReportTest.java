@@ -14,9 +14,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFComment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
@@ -31,16 +33,19 @@ class LegacyReportTest extends LibraryTest {
         int documentId = upload(session, folderId, "faa.docx", docx(
                 "The Federal Aviation Administration (FAA) regulates civil aviation.",
                 "Every airline reports incidents to the FAA within one day.",
-                "The contractor shall utilize resources in order to facilitate the implementation of the aforementioned requirements.")).get(0);
+                "The contractor shall utilize resources in order to facilitate the implementation of the aforementioned requirements.",
+                "Scope is set. The contractor shall provide all labour, materials, plant and supervision that are needed to dredge"
+                        + " the outer basin of the harbour to the depth shown on the drawings before the end of the first season.")).get(0);
 
         try (var workbook = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(
                 downloadReport(session, report(session, "excelAcronyms", folderId, documentId)))))) {
             assertThat(workbook.getText()).contains("FAA", "Federal Aviation Administration");
         }
-        // the clear-language comments of the document, long words among them
+        // the clear-language comments of the document, long words among them, and the long sentence closing a paragraph
         try (var word = new XWPFDocument(new ByteArrayInputStream(
                 downloadReport(session, report(session, "annotatedDocxClearLanguage", folderId, documentId))))) {
             assertThat(word.getComments()).isNotEmpty();
+            assertThat(Arrays.stream(word.getComments()).map(XWPFComment::getText)).anyMatch(text -> text.contains("long sentence"));
         }
     }
 

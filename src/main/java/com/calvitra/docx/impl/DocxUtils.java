@@ -223,6 +223,8 @@ public class DocxUtils {
 		// discarded.
 		String docName = getDocInfo(docId).getKey();                //Get document name
 		final List<ParagraphInfo> paras = manager.getPlainLanguageInstances(metricsToShow, folderId, docName, languagedetected);
+		// The term list ends each tag one past its last character; the annotation takes the end as inclusive.
+		paras.forEach(p -> Arrays.stream(p.startTags).filter(Objects::nonNull).forEach(tag -> tag.end--));
 		return createDocxWithAnnotations(docId, paras);
 	}
 
