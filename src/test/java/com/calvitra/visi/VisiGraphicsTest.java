@@ -22,7 +22,8 @@ import org.springframework.test.web.servlet.MvcResult;
 /**
  * J125: a Visi graphics turn asking for a picture is decided and described by the Visi chat provider and drawn by the
  * image-generation provider (both the LLM stand-in, made, tested and assigned on the Generative AI providers page); the
- * stream carries the illustration with its PNG; a process flow asked for with its steps is drawn as a diagram of them.
+ * stream carries the illustration with its PNG; a process flow asked for with its steps is drawn as a diagram of them, and
+ * a chart asked for with its figures as a chart of them.
  * The user can then cancel their graphic stream.
  */
 class VisiGraphicsTest extends IntegrationTest {
@@ -52,6 +53,12 @@ class VisiGraphicsTest extends IntegrationTest {
             assertThat((List<String>) JsonPath.read(data, "$.diagram.nodes[*].label"))
                     .containsExactly("Draft Response", "Pink Team Review", "Red Team Review", "Final Approval");
             assertThat((List<String>) JsonPath.read(data, "$.diagram.edges[*].to")).hasSize(3);
+
+            // a chart asked for with its figures is drawn of them
+            data = graphic(session, "Draw a bar chart of our staffing: Engineers 12, Analysts 7, Managers 3");
+            assertThat((String) JsonPath.read(data, "$.diagram.family")).isEqualTo("CHART");
+            assertThat((List<String>) JsonPath.read(data, "$.diagram.chart.categories")).containsExactly("Engineers", "Analysts", "Managers");
+            assertThat((List<Double>) JsonPath.read(data, "$.diagram.chart.series[0].values")).containsExactly(12.0, 7.0, 3.0);
 
             mockMvc.perform(post("/visi/graphics/cancel").session(session).with(csrf())).andExpect(status().isOk());
         } finally {

@@ -5,10 +5,12 @@
  * shape gets a JSON value of that shape, filled from the conversation (lists of titled or quoted
  * items list the message's numbered headings, e.g. "L.1 Technical Volume", and the lines under
  * them; a JSON Schema is read as the shape it describes; a node-and-edge diagram gets one node per
- * item its source lists); after a tool call the JSON, or else a short answer, is filled from what
- * the tools returned; a connection test gets "OK"; a prompt that carries numbered sources gets an
- * answer quoting the best-matching source with its citation marker; anything else gets a short
- * extractive answer built from the user's words.
+ * item its source lists; numbers, and the categories beside them, are the figures the source
+ * lists, e.g. "Engineers 12, Analysts 7", and what they are of; a type name such as "string" is
+ * text written for its key and an "optional" one is left out); after a tool call the JSON, or else
+ * a short answer, is filled from what the tools returned; a connection test gets
+ * "OK"; a prompt that carries numbered sources gets an answer quoting the best-matching source with
+ * its citation marker; anything else gets a short extractive answer built from the user's words.
  */
 package com.calvitra.stubs.llm;
 
@@ -44,6 +46,8 @@ public final class TextEngine {
     private static final Pattern ENUM_CHOICE = Pattern.compile("[A-Z][A-Z0-9_]*(\\|[A-Z][A-Z0-9_]*)+");
     /** A numbered heading line such as "L.1 Technical Volume" (also listed, "## "-marked or heading a table row). */
     private static final Pattern HEADING = Pattern.compile("(?:#+\\s*|\\d+\\.\\s+|[-*]\\s+)?((?:[A-Z]|\\d+)(?:\\.\\d+)+\\s+[A-Z][^|.!?:]{1,78}?)\\s*(?:\\|.*)?");
+    /** A figure written in a text: digits with optional thousands separators and decimals. */
+    private static final Pattern FIGURE = Pattern.compile("-?\\d[\\d,]*(?:\\.\\d+)?");
     private static final Pattern SOURCE = Pattern.compile("<source>\\s*<source_id>(\\d+)</source_id>\\s*<source_snippet>(.*?)</source_snippet>\\s*</source>", Pattern.DOTALL);
 
     /** One chat message. */
@@ -349,10 +353,26 @@ public final class TextEngine {
             } else if (!arr.items().isEmpty() && !headings.isEmpty() && names(arr.items().get(0), null, "quote")) {
                 // Items that quote the message list the lines under its headings, one each.
                 headings.forEach((heading, lines) -> lines.forEach(line -> node.add(entry(arr.items().get(0), key, heading, line, List.of()))));
+            } else if (!arr.items().isEmpty() && isNumber(arr.items().get(0)) && !figures(user).isEmpty()) {
+                // Numbers are the figures the request gives, in its order.
+                figures(user).forEach(figure -> node.add(number(figure.value())));
+            } else if (!arr.items().isEmpty() && arr.items().get(0) instanceof Str item && item.text().equals("string")
+                    && names(key, "categor", "label") && !figures(user).isEmpty()) {
+                // Categories are what those figures are of.
+                figures(user).forEach(figure -> node.add(figure.label()));
             } else if (!arr.items().isEmpty()) {
                 node.add(fill(arr.items().get(0), key, user));
             }
             return node;
+        }
+        if (shape instanceof Str str && str.text().startsWith("optional ")) {
+            // A value the shape calls optional is left out.
+            return NODES.nullNode();
+        }
+        if (shape instanceof Str str && str.text().equals("string")) {
+            // A type name stands for text of that key, written from the request.
+            String request = section(user == null ? "" : user, "Request:");
+            return NODES.textNode(textFor(key, "", request.isEmpty() ? user : request));
         }
         if (shape instanceof Str str) {
             return NODES.textNode(ENUM_CHOICE.matcher(str.text()).matches() ? choice(Arrays.asList(str.text().split("\\|")), user) : str.text());
@@ -405,6 +425,47 @@ public final class TextEngine {
                 .map(part -> part.replaceFirst("^\\s*(and|then|or)\\s+", "").trim())
                 .filter(part -> !part.isEmpty()).distinct().limit(40)
                 .map(part -> abbreviate(titleCase(part), 80)).toList();
+    }
+
+    /** One figure a request gives: what it is of, and its value. */
+    record Figure(String label, double value) {
+    }
+
+    /**
+     * The figures of what the source lists (see listed), e.g. "Engineers 12, Analysts 7.5": each item's last
+     * number (thousands separators dropped), named by the rest of the item; items without both are skipped.
+     */
+    static List<Figure> figures(String user) {
+        List<Figure> figures = new ArrayList<>();
+        for (String item : listed(user == null ? "" : user)) {
+            Matcher m = FIGURE.matcher(item);
+            int start = -1;
+            int end = -1;
+            while (m.find()) {
+                start = m.start();
+                end = m.end();
+            }
+            if (start < 0) {
+                continue;
+            }
+            String label = (item.substring(0, start) + " " + item.substring(end)).replaceAll("\\s+", " ")
+                    .replaceAll("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N})]+$", "");
+            if (!label.isEmpty()) {
+                figures.add(new Figure(label, Double.parseDouble(item.substring(start, end).replace(",", ""))));
+            }
+        }
+        return figures;
+    }
+
+    /** Whether a template item asks for a number ("number", "<number>"). */
+    private static boolean isNumber(Shape item) {
+        return item instanceof Literal literal && literal.text().trim().equals("number")
+                || item instanceof Placeholder placeholder && placeholder.hint().toLowerCase(Locale.ROOT).contains("number");
+    }
+
+    /** A whole value as an integer node, any other as a decimal one. */
+    private static JsonNode number(double value) {
+        return value % 1 == 0 ? NODES.numberNode((long) value) : NODES.numberNode(value);
     }
 
     /** The text under a "Header:" line of a prompt, up to the next such header. */
@@ -498,6 +559,10 @@ public final class TextEngine {
 
     private static JsonNode literalValue(String literal, String key, String user) {
         String text = literal.trim();
+        if (text.equals("number")) {
+            // A bare type name asks for a number: the request's first figure.
+            return number(figures(user).stream().findFirst().map(Figure::value).orElse(1.0));
+        }
         if (text.equals("true") || text.equals("false")) {
             return NODES.booleanNode(Boolean.parseBoolean(text));
         }
