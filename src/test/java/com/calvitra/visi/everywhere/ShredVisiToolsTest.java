@@ -9,9 +9,11 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.stubs.llm.LlmStubServer;
 import com.calvitra.visi.everywhere.service.VisiEverywhereToolRegistry;
 import com.calvitra.visi.everywhere.service.VisiPageCatalog;
 import com.jayway.jsonpath.JsonPath;
@@ -27,10 +29,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MvcResult;
 
 /**
  * J130: the Visi Everywhere tools of the shred-detail page, called through the registry with the page scope, answer from a
- * reviewed shred made through the shredding endpoints (listing every severity puts the highest first).
+ * reviewed shred made through the shredding endpoints (listing every severity puts the highest first); in a chat on the
+ * page, the row the user names by number is read by its id.
  */
 class ShredVisiToolsTest extends IntegrationTest {
 
@@ -130,6 +134,32 @@ class ShredVisiToolsTest extends IntegrationTest {
         String summary = tools.call("summarise_column", "{\"column\":\"est. hours\"}");
         assertThat(List.of(JsonPath.read(summary, "$.total"), JsonPath.read(summary, "$.rowsWithoutValue"))).containsExactly(12.5, 1);
         assertThat(tools.call("list_dictionary_terms", "{}")).contains("{\"term\":\"shall\",\"category\":\"Duties\",\"occurrences\":1}");
+
+        // in a Visi Everywhere chat on the page, the LLM (stand-in) lists the rows, then reads the row the user names by number
+        MockHttpSession admin = login(createUser(workspaceId, List.of("user"), List.of("system_admin")), PASSWORD);
+        try (LlmStubServer llm = LlmStubServer.start(0)) {
+            assignLlm(admin, llm.endpoint(), "TEXT", "visi-chat", "visi-everywhere");
+            String page = "{\"pageId\":\"shred-detail\",\"params\":{\"ownerType\":\"MISC_ANALYSIS\",\"ownerId\":\"" + analysisId
+                    + "\",\"reportId\":\"" + reportId + "\"},\"state\":{\"visibleCount\":0}}";
+            assertThat(ask(session, "List the requirements by severity", page, true)).contains(rowId);
+            String second = JsonPath.read(bySeverity, "$.rows[1].rowId");
+            assertThat(ask(session, "Show row 2", page, false)).contains(second).doesNotContain(rowId);
+        }
+    }
+
+    /** One chat turn on the page; the stream once complete. */
+    private String ask(MockHttpSession session, String prompt, String page, boolean newConversation) throws Exception {
+        MvcResult result = mockMvc.perform(post("/visi/everywhere/chat").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"userPrompt\":\"" + prompt + "\",\"startNewConversation\":" + newConversation + ",\"pageContext\":" + page + "}"))
+                .andExpect(request().asyncStarted())
+                .andReturn();
+        String stream = "";
+        for (int i = 0; i < 300 && !stream.contains("event:complete"); i++) {
+            Thread.sleep(100);
+            stream = result.getResponse().getContentAsString().replace("event: ", "event:");
+        }
+        assertThat(stream).contains("event:complete");
+        return stream;
     }
 
 }

@@ -2,7 +2,10 @@
  * Stand-in for an OpenAI-compatible LLM provider (framework OPENAI with a custom endpoint). It
  * serves POST /v1/chat/completions (blocking JSON and SSE streaming, with tool calls and token
  * usage), GET /v1/models and POST /v1/images/generations, answering through the deterministic
- * TextEngine. Start it in-process with LlmStubServer.start(0) and point the settings at
+ * TextEngine. A request offering tools gets a call of the tool its last user message names, whose
+ * required arguments come from the conversation; an argument naming one item (an id, number,
+ * position or index) is read from that message: "show row 3" gives the third value the conversation
+ * listed for it, or 3 itself. Start it in-process with LlmStubServer.start(0) and point the settings at
  * endpoint() ("http://127.0.0.1:<port>"), or run main(port) to serve it on its own.
  */
 package com.calvitra.stubs.llm;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -221,8 +225,9 @@ public final class LlmStubServer implements AutoCloseable {
     /**
      * A tool is called when the request offers tools and no tool result has come back since the
      * user's last message: the tool whose name and description share most words with the message,
-     * with its required string arguments filled from the conversation (the value an earlier answer
-     * or tool result gave a field of the same name), else from the message.
+     * with its required arguments filled from the conversation (the value an earlier answer or tool
+     * result gave a field of the same name), else from the message; one that names an item (an id,
+     * number, position or index) from the message's word holding a digit (TextEngine.identifierFor).
      */
     private ToolCall toolCall(JsonNode request, List<TextEngine.Message> messages) {
         JsonNode tools = request.path("tools");
@@ -267,14 +272,17 @@ public final class LlmStubServer implements AutoCloseable {
             String name = required.asText();
             String type = properties.path(name).path("type").asText("string");
             switch (type) {
-                case "integer", "number" -> arguments.put(name, 1);
+                case "integer", "number" -> arguments.put(name, TextEngine.identifierFor(name, messages, user)
+                        .filter(value -> value.matches("-?\\d{1,9}")).map(Integer::parseInt).orElse(1));
                 case "boolean" -> arguments.put(name, false);
                 case "array" -> arguments.putArray(name);
                 case "object" -> arguments.putObject(name);
                 default -> {
                     JsonNode allowed = properties.path(name).path("enum");
-                    arguments.put(name, allowed.isArray() && !allowed.isEmpty() ? allowed.get(0).asText()
-                            : TextEngine.valueNamed(name, messages).orElse(user.trim()));
+                    // An argument naming one item (an id, number, position or index) is taken from the request.
+                    Optional<String> value = name.matches("(?i).*(id|number|position|index)")
+                            ? TextEngine.identifierFor(name, messages, user) : TextEngine.valueNamed(name, messages);
+                    arguments.put(name, allowed.isArray() && !allowed.isEmpty() ? allowed.get(0).asText() : value.orElse(user.trim()));
                 }
             }
         }

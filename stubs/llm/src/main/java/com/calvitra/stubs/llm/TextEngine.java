@@ -8,7 +8,7 @@
  * item its source lists; numbers, and the categories beside them, are the figures the source
  * lists, e.g. "Engineers 12, Analysts 7", and what they are of; a type name such as "string" is
  * text written for its key and an "optional" one is left out); after a tool call the JSON, or else
- * a short answer, is filled from what the tools returned; a connection test gets
+ * an answer quoting the result, is filled from what the tools returned; a connection test gets
  * "OK"; a prompt that carries numbered sources gets an answer quoting the best-matching source with
  * its citation marker; anything else gets a short extractive answer built from the user's words.
  */
@@ -48,6 +48,8 @@ public final class TextEngine {
     private static final Pattern HEADING = Pattern.compile("(?:#+\\s*|\\d+\\.\\s+|[-*]\\s+)?((?:[A-Z]|\\d+)(?:\\.\\d+)+\\s+[A-Z][^|.!?:]{1,78}?)\\s*(?:\\|.*)?");
     /** A figure written in a text: digits with optional thousands separators and decimals. */
     private static final Pattern FIGURE = Pattern.compile("-?\\d[\\d,]*(?:\\.\\d+)?");
+    /** A word of a message that can name an item: one holding a digit, such as "3", "Terms:4" or "SOL-12". */
+    private static final Pattern IDENTIFIER = Pattern.compile("[\\p{L}\\p{N}_:-]*\\d(?:[\\p{L}\\p{N}_.:-]*[\\p{L}\\p{N}_])?");
     private static final Pattern SOURCE = Pattern.compile("<source>\\s*<source_id>(\\d+)</source_id>\\s*<source_snippet>(.*?)</source_snippet>\\s*</source>", Pattern.DOTALL);
 
     /** One chat message. */
@@ -66,14 +68,16 @@ public final class TextEngine {
             return "OK";
         }
         String toolResult = toolResultAfterLastUser(messages);
-        String found = toolResult == null ? null : "Here is what I found: " + abbreviate(toolResult.replaceAll("\\s+", " ").trim(), 600);
+        String returned = toolResult == null ? null : toolResult.replaceAll("\\s+", " ").trim();
+        String found = returned == null ? null : "Here is what I found: " + abbreviate(returned, 600);
         String template = jsonTemplate(all);
         if (template != null) {
             // After a tool call the JSON is filled from what the tools returned.
             return MAPPER.valueToTree(fill(fromSchema(parseTemplate(template)), null, found == null ? user : found)).toString();
         }
         if (found != null) {
-            return found;
+            // Quoted at more length, so that a later turn can name what the result listed ("show row 3").
+            return "Here is what I found: " + abbreviate(returned, 4000);
         }
         List<String[]> sources = sources(all);
         if (!sources.isEmpty()) {
@@ -669,14 +673,48 @@ public final class TextEngine {
 
     /** The value the conversation last gave a field of this name ("name": value in an answer or tool result). */
     public static Optional<String> valueNamed(String name, List<Message> messages) {
-        Pattern field = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(?:\"([^\"]*)\"|([\\w.-]+))");
         for (int i = messages.size() - 1; i >= 0; i--) {
-            Matcher m = field.matcher(Objects.toString(messages.get(i).content(), ""));
-            if (m.find()) {
-                return Optional.of(m.group(1) != null ? m.group(1) : m.group(2));
+            List<String> values = valuesNamed(name, messages.get(i).content());
+            if (!values.isEmpty()) {
+                return Optional.of(values.get(0));
             }
         }
         return Optional.empty();
+    }
+
+    /**
+     * The value of an argument that names one item (an id, a number, a position) for a request such as
+     * "show row 3": the request's first word holding a digit names it. A plain number n picks the n-th value the
+     * conversation listed for the field (from the latest message listing that many), else is the value itself;
+     * a request naming none takes the value the conversation last gave the field.
+     */
+    public static Optional<String> identifierFor(String name, List<Message> messages, String request) {
+        Matcher named = IDENTIFIER.matcher(request == null ? "" : request);
+        if (!named.find()) {
+            return valueNamed(name, messages);
+        }
+        String identifier = named.group();
+        if (identifier.matches("\\d{1,6}")) {
+            int n = Integer.parseInt(identifier);
+            for (int i = messages.size() - 1; i >= 0 && n > 0; i--) {
+                List<String> values = valuesNamed(name, messages.get(i).content());
+                if (values.size() >= n) {
+                    return Optional.of(values.get(n - 1));
+                }
+            }
+        }
+        return Optional.of(identifier);
+    }
+
+    /** The values a message gives a field of this name, in order. */
+    private static List<String> valuesNamed(String name, String content) {
+        Pattern field = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(?:\"([^\"]*)\"|([\\w.-]+))");
+        Matcher m = field.matcher(Objects.toString(content, ""));
+        List<String> values = new ArrayList<>();
+        while (m.find()) {
+            values.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        return values;
     }
 
     private static String lastOf(List<Message> messages, String role) {
