@@ -146,7 +146,7 @@ public class DictionaryService {
                 DictionaryTerm term = terms.computeIfAbsent(key, k -> {
                     DictionaryTerm t = new DictionaryTerm(stored.getName(), stored.getDescription(), Set.of(),
                             stored.getDictionaryTermType());
-                    t.setId(stored.getId() != null ? stored.getId() : UUID.nameUUIDFromBytes(stored.getName().getBytes()));
+                    t.setId(stored.getId() != null ? stored.getId() : termIdOf(stored.getName()));
                     t.setCaseSensitive(stored.isCaseSensitive());
                     t.setColour(stored.getColour() != null ? stored.getColour() : group.getColour());
                     return t;
@@ -174,10 +174,15 @@ public class DictionaryService {
             }
             for (var term : group.getDictionaryTerms()) {
                 if (term != null && term.getId() == null) {
-                    term.setId(UUID.nameUUIDFromBytes(String.valueOf(term.getName()).getBytes()));
+                    term.setId(termIdOf(term.getName()));
                 }
             }
         }
+    }
+
+    /** The id of a term that has none, made from its name, the same wherever it is given. */
+    private static UUID termIdOf(String name) {
+        return UUID.nameUUIDFromBytes(String.valueOf(name).getBytes());
     }
 
     private void recordActivity(ActionType action, ActivityEventDescription description, int dictionaryId, String name) {
