@@ -16,7 +16,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J158: owners of a record are assigned, listed and removed; a user of another workspace is refused. */
+/**
+ * J158: owners of a record are assigned, listed and removed; a user of another workspace is refused;
+ * an unknown record is not found, as on its style-guide route.
+ */
 class EntityOwnersTest extends IntegrationTest {
 
     @Test
@@ -47,5 +50,9 @@ class EntityOwnersTest extends IntegrationTest {
                 .andExpect(status().isForbidden());
         mockMvc.perform(get(owners).session(session))
                 .andExpect(jsonPath("$[*].userName", contains(bob)));
+        mockMvc.perform(get("/nextgen/proposal/999999/owners").session(session))
+                .andExpect(status().isNotFound()).andExpect(jsonPath("$.code").value("ENTITY_NOT_FOUND"));
+        mockMvc.perform(post("/nextgen/contract/999999/owners/" + workspaceUserId(workspaceId, bob)).session(session).with(csrf()))
+                .andExpect(status().isNotFound()).andExpect(jsonPath("$.code").value("ENTITY_NOT_FOUND"));
     }
 }
