@@ -26,6 +26,15 @@ public class EbuyOpportunityResponse extends BaseOpportunityResponse {
     private String category;
     private String naicsCode;
     private String delivery;
+    private LocalDateTime qaDeadline;
+    private String uPiid;
+    private String followOnRequirement;
+    private String previousRfiInfo;
+    private String awardMethod;
+    private String contactName;
+    private String contactEmail;
+    private String contactPhone;
+    private String competitionType;
     private EbuyBusinessAlignmentScore score;
 
     public EbuyOpportunityResponse buildResponse(OpportunityFullDTO full) {

@@ -71,7 +71,8 @@ class NextgenOpportunityTest extends IntegrationTest {
         String ebuyId = mockMvc.perform(get("/nextgen/opportunitySearch/ebuy/track").session(session).param("requestId", rfq))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString().trim();
         mockMvc.perform(put("/nextgen/entity/ebuy").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"id\":" + ebuyId + ",\"naicsCode\":\"334111\",\"delivery\":\"30 days ARO\"}"))
+                        .content("{\"id\":" + ebuyId + ",\"naicsCode\":\"334111\",\"delivery\":\"30 days ARO\","
+                                + "\"contactEmail\":\"co@gsa.gov\",\"awardMethod\":\"Best value\"}"))
                 .andExpect(status().isOk());
         mockMvc.perform(get("/nextgen/entity/" + ebuyId).session(session))
                 .andExpect(jsonPath("$.requestId").value(rfq))
@@ -79,10 +80,13 @@ class NextgenOpportunityTest extends IntegrationTest {
                 .andExpect(jsonPath("$.dueDate").isNotEmpty())
                 .andExpect(jsonPath("$.naicsCode").value("334111"))
                 .andExpect(jsonPath("$.delivery").value("30 days ARO"))
+                .andExpect(jsonPath("$.contactEmail").value("co@gsa.gov"))
+                .andExpect(jsonPath("$.awardMethod").value("Best value"))
                 .andExpect(jsonPath("$.tracked").value(true));
         mockMvc.perform(post("/nextgen/entities/allTracked").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{}"))
-                .andExpect(jsonPath("$[?(@.id == " + ebuyId + ")].naicsCode").value(contains("334111")));
+                .andExpect(jsonPath("$[?(@.id == " + ebuyId + ")].naicsCode").value(contains("334111")))
+                .andExpect(jsonPath("$[?(@.id == " + ebuyId + ")].contactEmail").value(contains("co@gsa.gov")));
         assertThat(mockMvc.perform(post("/nextgen/entities/export/csv").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[" + ebuyId + "]}"))
                 .andReturn().getResponse().getContentAsString()).contains(rfq, "GSA FAS", "334111");
