@@ -112,7 +112,7 @@ public class WorkspaceActivityService {
 
     /**
      * Per member of the current workspace: uploads, analyses and downloads, over the period of the
-     * filter, and the time of the member's last event; users are sorted by the chosen count.
+     * filter, and the time of the member's last event; users are sorted by the chosen column.
      */
     public UserUsageStatsResponse getUserUsage(UserUsageAction action, Column column, SortDirection order,
                                                DateFilter filter) {
@@ -147,10 +147,16 @@ public class WorkspaceActivityService {
             }
         }
 
-        Comparator<UserUsageStatsResponse.UserUsage> byUploads =
-                Comparator.comparingInt(UserUsageStatsResponse.UserUsage::getFilesUploaded);
+        Comparator<UserUsageStatsResponse.UserUsage> byColumn = switch (column == null ? Column.FILES_UPLOADED : column) {
+            case USER -> Comparator.comparing(UserUsageStatsResponse.UserUsage::getUsername, String.CASE_INSENSITIVE_ORDER);
+            case FILES_UPLOADED -> Comparator.comparingInt(UserUsageStatsResponse.UserUsage::getFilesUploaded);
+            case FILES_ANALYSED -> Comparator.comparingInt(UserUsageStatsResponse.UserUsage::getFilesAnalysed);
+            case FILES_DOWNLOADED -> Comparator.comparingInt(UserUsageStatsResponse.UserUsage::getFilesDownloaded);
+            case LAST_ACTIVE -> Comparator.comparing(UserUsageStatsResponse.UserUsage::getLastActive,
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+        };
         List<UserUsageStatsResponse.UserUsage> users = usage.values().stream()
-                .sorted(order == SortDirection.ASC ? byUploads : byUploads.reversed())
+                .sorted(order == SortDirection.ASC ? byColumn : byColumn.reversed())
                 .toList();
         return UserUsageStatsResponse.builder().action(action).users(users).build();
     }

@@ -51,6 +51,11 @@ class WorkspaceActivityControllerTest extends IntegrationTest {
                 .andExpect(jsonPath("$.users[?(@.username == '" + admin + "')].filesDownloaded").value(1));
         mockMvc.perform(get("/workspaceActivity/userUsageStats").session(session).param("action", "UPLOAD"))
                 .andExpect(jsonPath("$.users[?(@.username == '" + admin + "')].filesDownloaded").value(0));
+        String later = createUser(workspaceId, List.of("user"), List.of());
+        login(later, PASSWORD);
+        mockMvc.perform(get("/workspaceActivity/userUsageStats").session(session)
+                        .param("column", "LAST_ACTIVE").param("order", "DESC"))
+                .andExpect(jsonPath("$.users[0].username").value(later));
         String usageCsv = mockMvc.perform(get("/workspaceActivity/userUsageStats/csv").session(session))
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString();
