@@ -53,10 +53,11 @@ public class HeadingTracker {
 
     /**
      * Each heading's size is the number of paragraphs from it up to the next heading; the last runs
-     * to the end of the document. Workbook rows are counted from 0, paragraphs from 1.
+     * to the end of the document. Workbook rows and paragraphs are both counted from 1, so the
+     * last one is paragraphCount itself.
      */
     public void calculateHeadingSizes(int paragraphCount, boolean isExcel) {
-        int end = isExcel ? paragraphCount : paragraphCount + 1;
+        int end = paragraphCount + 1;
         for (int i = 0; i < headings.size(); i++) {
             Heading heading = headings.get(i);
             int next = i + 1 < headings.size() ? headings.get(i + 1).getParagraph() : end;

@@ -99,8 +99,9 @@ class AmendmentContractTest extends IntegrationTest {
         int contractId = JsonPath.read(mockMvc.perform(post("/nextgen/contract").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{\"contractName\":\"Harbour works\",\"contractId\":\"HW-2\"}"))
                 .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id");
-        int original = uploadWorkbook(session, contractId, "prices-v1.xlsx", workbook("2000", "Payment in 30 days."));
-        int revised = uploadWorkbook(session, contractId, "prices-v2.xlsx", workbook("2500", "Payment in 60 days.", "Fencing", "700"));
+        int original = uploadWorkbook(session, contractId, "prices-v1.xlsx", workbook("2000", List.of("Payment in 30 days.")));
+        int revised = uploadWorkbook(session, contractId, "prices-v2.xlsx",
+                workbook("2500", List.of("Payment in 60 days.", "Retention 5%."), "Fencing", "700"));
 
         String base = "/nextgen/amendments/contract/" + contractId;
         mockMvc.perform(post(base + "/compare-excel").session(session).with(csrf()).param("originalDocumentId", "" + original)
@@ -112,12 +113,14 @@ class AmendmentContractTest extends IntegrationTest {
             reports = mockMvc.perform(get(base + "/compare-reports").session(session)).andReturn().getResponse().getContentAsString();
         }
         Number reportId = JsonPath.read(reports, "$[0].reportId");
-        // each sheet is a part, its changed cells named by their references
+        // each sheet is a part, its changed cells named by their references; a row added at the end of the last sheet is in that sheet
         mockMvc.perform(get(base + "/compare-reports/" + reportId).session(session))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.changeSummary.Prices.modified").value(1))
                 .andExpect(jsonPath("$.changeSummary.Prices.added").value(2))
                 .andExpect(jsonPath("$.changeSummary.Terms.modified").value(1))
+                .andExpect(jsonPath("$.changeSummary.Terms.added").value(1))
+                .andExpect(jsonPath("$.changeSummary.Document").doesNotExist())
                 .andExpect(jsonPath("$.compareResults.Prices[?(@.status == 'MODIFIED')].newLocation").value("B3"))
                 .andExpect(jsonPath("$.compareResults.Prices[?(@.status == 'MODIFIED')].oldContent.content").value("2000"))
                 .andExpect(jsonPath("$.compareResults.Prices[?(@.status == 'MODIFIED')].newContent.content").value("2500"))
@@ -134,8 +137,8 @@ class AmendmentContractTest extends IntegrationTest {
         }
     }
 
-    /** A workbook with a price list (the piling price given, and extra rows) and a sheet of terms. */
-    private static byte[] workbook(String pilingPrice, String terms, String... extraRow) throws Exception {
+    /** A workbook with a price list (the piling price given, and extra rows) and a sheet of the terms given. */
+    private static byte[] workbook(String pilingPrice, List<String> terms, String... extraRow) throws Exception {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             XSSFSheet prices = workbook.createSheet("Prices");
             String[][] rows = {{"Item", "Price"}, {"Dredging", "1000"}, {"Piling", pilingPrice}, {"Survey", "300"}, extraRow};
@@ -144,7 +147,10 @@ class AmendmentContractTest extends IntegrationTest {
                     (c == 0 ? prices.createRow(r) : prices.getRow(r)).createCell(c).setCellValue(rows[r][c]);
                 }
             }
-            workbook.createSheet("Terms").createRow(0).createCell(0).setCellValue(terms);
+            XSSFSheet termsSheet = workbook.createSheet("Terms");
+            for (int r = 0; r < terms.size(); r++) {
+                termsSheet.createRow(r).createCell(0).setCellValue(terms.get(r));
+            }
             workbook.write(out);
             return out.toByteArray();
         }
