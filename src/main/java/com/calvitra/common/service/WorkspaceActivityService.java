@@ -39,6 +39,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jooq.DSLContext;
 import org.jooq.Field;
 import org.jooq.SortField;
+import org.jooq.impl.DSL;
 import org.springframework.stereotype.Service;
 
 import static com.calvitra.documentstore.db.tables.Users.USERS;
@@ -126,6 +127,8 @@ public class WorkspaceActivityService {
 
         for (WorkspaceActivityRecord event : dslContext.selectFrom(WORKSPACE_ACTIVITY)
                 .where(WORKSPACE_ACTIVITY.WORKSPACE_ID.eq(workspaceId))
+                .and(filter == null || filter.getDays() == null ? DSL.noCondition()
+                        : WORKSPACE_ACTIVITY.EVENT_TIMESTAMP.ge(OffsetDateTime.now().minusDays(filter.getDays())))
                 .fetch()) {
             UserUsageStatsResponse.UserUsage user = event.getUserName() == null ? null : usage.get(event.getUserName().toLowerCase());
             if (user == null) {
