@@ -446,11 +446,11 @@ public class AcronymExtractor {
         // Every letter of the acronym must occur in the definition, in order
         int defIndex = 0;
         for (int i = 0; i < acronym.length(); i++) {
-            // Each search resumes at the previous hit rather than after it, so a doubled letter
-            // may land on the same character. For "FCC" against "Federal Communications", F is at
-            // 0 and both C's are at 8. Any letter found at an uppercase character satisfies the
+            // Each search resumes just after the previous hit, so a doubled letter must land on
+            // two different characters. For "FCC" against "Federal Communications", F is at 0 and
+            // the C's are at 8 and 15. Any letter found at an uppercase character satisfies the
             // uppercase requirement.
-            defIndex = definitionLower.indexOf(acronym.charAt(i), defIndex);
+            defIndex = definitionLower.indexOf(acronym.charAt(i), i == 0 ? 0 : defIndex + 1);
             // First letter must be found at the start of the definition
             if (i == 0 && defIndex > 0 && definitionLower.charAt(defIndex) != ' ') {
                 isMatch = false;
