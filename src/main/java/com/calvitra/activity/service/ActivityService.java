@@ -133,6 +133,9 @@ public class ActivityService {
         }
         // Only the first ChangeOverTime child of the document is read.
         Element docChangeOverTimeNode = (Element) xpath.evaluate(CHANGE_OVER_TIME, docNode, XPathConstants.NODE);
+        if (docChangeOverTimeNode == null) {
+            return Collections.emptyList();
+        }
         return getChangeNodesFromChangeTimeNode(docChangeOverTimeNode);
     }
 
@@ -154,6 +157,9 @@ public class ActivityService {
             Element docNode = (Element) docNodes.item(l);
             if (docNode.getNodeType() == Node.ELEMENT_NODE && docNode.getNodeName().equals("Document")) {
                 Element docChangeOverTimeNode = (Element) xpath.evaluate(CHANGE_OVER_TIME, docNode, XPathConstants.NODE);
+                if (docChangeOverTimeNode == null) {
+                    continue;
+                }
 
                 // Only direct children of ChangeOverTime are scanned; text and comment nodes, and
                 // elements with other names, are skipped by the check below.
