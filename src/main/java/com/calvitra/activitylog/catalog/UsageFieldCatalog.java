@@ -111,7 +111,7 @@ public final class UsageFieldCatalog {
                             new SubAreaAction(SubArea.MANAGEMENT, ActionType.DELETE),
                             new SubAreaAction(SubArea.OVERVIEW, ActionType.UNARCHIVE),
                             new SubAreaAction(SubArea.OVERVIEW, ActionType.UPDATE)),
-                    forAction(SubArea.SHREDDING.name(), DICTIONARY_SEARCH, SubArea.SHREDDING, ActionType.ANALYSE),
+                    forAction(SubArea.SHREDDING.name(), SHRED, SubArea.SHREDDING, ActionType.ANALYSE),
                     forAction(SubArea.COMPARE_DOCS.name(), COMPARE_DOCS, SubArea.COMPARE_DOCS, ActionType.ANALYSE),
                     forAction(SubArea.COMPARE_EXCEL.name(), COMPARE_EXCEL, SubArea.COMPARE_EXCEL, ActionType.ANALYSE),
                     forActions(SubArea.DOCUMENT_EDITING.name(), "Writing & Editing",
