@@ -66,7 +66,14 @@ public class DocumentDictionaryTerms {
     }
 
     public int hashCode() {
-        return Objects.hash(new Object[]{this.documentDictionaryTerm});
+        // Order-insensitive, matching equals: the entries' hash codes are summed
+        int h = 0;
+        if (this.documentDictionaryTerm != null) {
+            for (DocumentDictionaryTermIdAsAttribute t : this.documentDictionaryTerm) {
+                h += Objects.hashCode(t);
+            }
+        }
+        return Objects.hash(new Object[]{h});
     }
 
 }
