@@ -63,7 +63,14 @@ public class FolderDictionaryTerms {
     }
 
     public int hashCode() {
-        return Objects.hash(new Object[]{this.folderDictionaryTerm});
+        // Order-insensitive, consistent with equals: sum of the entries' hash codes
+        int h = 0;
+        if (this.folderDictionaryTerm != null) {
+            for (FolderDictionaryTermIdAsAttribute t : this.folderDictionaryTerm) {
+                h += Objects.hashCode(t);
+            }
+        }
+        return Objects.hash(new Object[]{h});
     }
 
 }
