@@ -53,7 +53,7 @@ public class Table {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Table table = (Table) o;
-        return id == table.id && (rows == null || !(table.rows == null || !rows.equals(table.rows)));
+        return id == table.id && Objects.equals(rows, table.rows);
     }
 
     @Override
