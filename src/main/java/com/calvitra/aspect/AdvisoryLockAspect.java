@@ -51,12 +51,14 @@ public class AdvisoryLockAspect {
             return pjp.proceed();
         } finally {
             // Runs whether proceed returns or throws, and before the connection is closed.
-            lockingRepository.blockingSessionUnlock(workspaceId);
+            try {
+                lockingRepository.blockingSessionUnlock(workspaceId);
 
-            log.info("Released write lock for workspace : {}", workspaceId);
-
-            // Close the connection
-            lockConnection.close();
+                log.info("Released write lock for workspace : {}", workspaceId);
+            } finally {
+                // Close the connection
+                lockConnection.close();
+            }
         }
     }
 
