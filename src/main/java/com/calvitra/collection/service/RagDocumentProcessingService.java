@@ -82,7 +82,7 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 				event.workspaceUserId() == null ? 0 : event.workspaceUserId(),
 				event.collectionId() == null ? 0 : event.collectionId(), event.flowId());
 
-		File file;
+		File file = null;
 		try {
 			file = uploadFileStorageService.assembleAndReturnFileFromChunksWithTimeout(event.chunks(), event.fileUpload());
 			virusScanService.scan(file);
@@ -90,6 +90,7 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 			collectionService.updateFileUploadLinkWithRagDocument(event.fileUpload(), document.getId());
 		} catch (Exception e) {
 			log.error("Could not assemble collection document {}: {}", document.getTitle(), e.getMessage(), e);
+			deleteQuietly(file);
 			fail(document, tracking, UPLOAD_ERROR_MESSAGE);
 			return;
 		}
@@ -102,12 +103,13 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 		Tracking tracking = new Tracking(QueueUtil.asMainTrackingId(event.getUsername(), event.getCollectionName()),
 				QueueUtil.asDocumentTrackingId(event.getUsername(), document.getTitle(), FileSourceEnum.SHAREPOINT),
 				event.getUsername(), event.getWorkspaceUserId(), event.getCollectionId(), event.getFlowId());
-		File file;
+		File file = null;
 		try {
 			file = download(event);
 			virusScanService.scan(file);
 		} catch (Exception e) {
 			log.error("Could not fetch collection document {} from SharePoint: {}", document.getTitle(), e.getMessage(), e);
+			deleteQuietly(file);
 			fail(document, tracking, UPLOAD_ERROR_MESSAGE);
 			return;
 		}
@@ -215,5 +217,16 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 
 	private static String trimmed(String hash) {
 		return hash == null ? null : hash.trim();
+	}
+
+	private static void deleteQuietly(File file) {
+		if (file == null) {
+			return;
+		}
+		try {
+			Files.deleteIfExists(file.toPath());
+		} catch (IOException e) {
+			log.debug("Could not delete file {}", file);
+		}
 	}
 }
