@@ -184,6 +184,12 @@ public class RagDocumentStatusManager {
             return;
         }
 
+        // Only the thread that removes this map goes on to finish the collection
+        if (!processingStatus.remove(mainTrackingId, ragDocumentMap)) {
+            log.info("Collection {} already completed and removed by another thread", mainTrackingId);
+            return;
+        }
+
         var allCompleted = ragDocumentMap.values().stream()
                 .allMatch(doc -> doc.getStatus().equals(RagDocumentStatusEnum.COMPLETED));
 
@@ -202,7 +208,6 @@ public class RagDocumentStatusManager {
 
         // After removal, later updates for this id find no map, so their in-memory update and
         // completion check do nothing.
-        processingStatus.remove(mainTrackingId);
         processingLastUpdated.remove(mainTrackingId);
         enhancedSseService.scheduleFlowCleanup(flowId);
     }
