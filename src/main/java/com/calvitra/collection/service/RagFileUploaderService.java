@@ -31,6 +31,7 @@ import com.calvitra.queue.service.AbstractFileUploader;
 import com.calvitra.queue.service.UploadFileStorageService;
 import com.calvitra.workers.AsyncJobStore;
 
+import jakarta.annotation.PreDestroy;
 import jakarta.servlet.ServletContext;
 
 import java.util.ArrayList;
@@ -83,6 +84,11 @@ public class RagFileUploaderService extends AbstractFileUploader {
      * A pool of five threads that runs every timeout action this service schedules.
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);
+
+    @PreDestroy
+    public void shutdownScheduler() {
+        scheduler.shutdownNow();
+    }
 
     @Override
     protected FileUploadChunkRepository getFileUploadChunkRepository() {
