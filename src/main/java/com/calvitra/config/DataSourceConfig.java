@@ -186,9 +186,24 @@ public class DataSourceConfig implements DisposableBean {
               : dataSourceClassName;
       config.setDataSourceClassName(dataSourceClassName);
 
-      // Pull in any properties we need to set on the datasource.
+      // Pull in any properties we need to set on the datasource. Those that only HikariConfig
+      // defines are set on the pool config instead.
       try {
-        config.setDataSourceProperties(getDatabaseConfigFromProperties(dataSourceClassName));
+        Properties dataSourceProperties = getDatabaseConfigFromProperties(dataSourceClassName);
+        List<String> dataSourcePropNames =
+            Arrays.stream(
+                    Introspector.getBeanInfo(Class.forName(dataSourceClassName))
+                        .getPropertyDescriptors())
+                .map(FeatureDescriptor::getName)
+                .collect(Collectors.toList());
+        Properties poolProperties = new Properties();
+        for (String propName : dataSourceProperties.stringPropertyNames()) {
+          if (!dataSourcePropNames.contains(propName)) {
+            poolProperties.setProperty(propName, (String) dataSourceProperties.remove(propName));
+          }
+        }
+        PropertyElf.setTargetFromProperties(config, poolProperties);
+        config.setDataSourceProperties(dataSourceProperties);
       } catch (IntrospectionException | ClassNotFoundException e) {
         // Failed to resolve the properties - usually will be a misconfiguration.
         throw new RuntimeException(e);
