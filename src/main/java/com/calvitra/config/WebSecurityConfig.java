@@ -150,8 +150,8 @@ public class WebSecurityConfig {
     }
 
     /**
-     * Each regex must match the whole request URL string. For example, ".*\\.css" accepts
-     * "/ui/site.css" but not "/ui/site.css.map", which needs its own ".*\\.css\\.map" entry.
+     * Each regex must match the whole request URL string, query included. For example, "[^?]*\\.css"
+     * accepts "/ui/site.css" but not "/ui/site.css.map", which needs its own "[^?]*\\.css\\.map" entry.
      */
     static final RequestMatcher[] STATIC_RESOURCE_MATCHERS;
 
@@ -159,20 +159,20 @@ public class WebSecurityConfig {
         // Filled once during class initialisation, so the array is complete before
         // webSecurityCustomizer reads it.
         STATIC_RESOURCE_MATCHERS = new RequestMatcher[]{
-                regexMatcher(".*/Schemas/.+"),
-                regexMatcher(".*\\.png"),
-                regexMatcher(".*\\.gif"),
-                regexMatcher(".*\\.css"),
-                regexMatcher(".*\\.css\\.map"),
-                regexMatcher(".*\\.js"),
-                regexMatcher(".*\\.js\\.map"),
-                regexMatcher(".*\\.mjs"),
-                regexMatcher(".*\\.mjs\\.map"),
-                regexMatcher(".*\\.svg"),
-                regexMatcher(".*\\.woff"),
-                regexMatcher(".*\\.woff2"),
-                regexMatcher(".*\\.ico"),
-                regexMatcher("/[^/]*\\.ico"),
+                regexMatcher("[^?]*/Schemas/.+"),
+                regexMatcher("[^?]*\\.png"),
+                regexMatcher("[^?]*\\.gif"),
+                regexMatcher("[^?]*\\.css"),
+                regexMatcher("[^?]*\\.css\\.map"),
+                regexMatcher("[^?]*\\.js"),
+                regexMatcher("[^?]*\\.js\\.map"),
+                regexMatcher("[^?]*\\.mjs"),
+                regexMatcher("[^?]*\\.mjs\\.map"),
+                regexMatcher("[^?]*\\.svg"),
+                regexMatcher("[^?]*\\.woff"),
+                regexMatcher("[^?]*\\.woff2"),
+                regexMatcher("[^?]*\\.ico"),
+                regexMatcher("/[^/?]*\\.ico"),
         };
     }
 
