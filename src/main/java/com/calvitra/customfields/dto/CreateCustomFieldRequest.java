@@ -7,6 +7,7 @@ package com.calvitra.customfields.dto;
 import com.calvitra.customfields.domain.CustomFieldType;
 import com.calvitra.customfields.domain.NumberFormat;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
 
@@ -23,5 +24,5 @@ public record CreateCustomFieldRequest(
     @Nullable NumberFormat numberFormat,
     @Nullable String numberFormatLabel,
     @Nullable Boolean numberFormatLabelAfter,
-    @Nullable List<CreateSelectOptionRequest> selectOptions
+    @Nullable @Valid List<CreateSelectOptionRequest> selectOptions
 ) {}
