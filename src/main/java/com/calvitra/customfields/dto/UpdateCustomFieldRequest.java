@@ -6,6 +6,7 @@ package com.calvitra.customfields.dto;
 
 import com.calvitra.customfields.domain.NumberFormat;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 
 import java.util.List;
@@ -21,5 +22,5 @@ public record UpdateCustomFieldRequest(
     @Nullable NumberFormat numberFormat,
     @Nullable String numberFormatLabel,
     @Nullable Boolean numberFormatLabelAfter,
-    @Nullable List<UpdateSelectOptionRequest> selectOptions
+    @Valid @Nullable List<UpdateSelectOptionRequest> selectOptions
 ) {}
