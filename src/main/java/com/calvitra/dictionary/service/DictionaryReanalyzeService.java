@@ -66,8 +66,8 @@ public class DictionaryReanalyzeService {
     /**
      * The term list and folder helper are built once and shared, but a new parser and
      * StatisticsHelper are made for every document. A CorruptedAnalysisDataException is logged and
-     * rethrown. Any other exception is logged and swallowed, so the loop stops at the first
-     * failing document and later documents are skipped without the caller being told.
+     * rethrown. Any other exception is logged and rethrown unchecked, so the loop stops at the
+     * first failing document and the caller is told that later documents were skipped.
      */
     public void reanalyzeStatsForFolder(Folder folder, Dictionary dictionary, String username, List<VTDocument> docList, int workspaceId, int eventId) {
         try {
@@ -90,13 +90,14 @@ public class DictionaryReanalyzeService {
             throw e;
         } catch (Exception e) {
             log.error(CommonUtils.getStackTrace(e));
+            throw new RuntimeException(e);
         }
     }
 
     /**
      * Single-document counterpart of the folder path, using a document-level helper and the
      * bad-dictionary hash. It handles exceptions the same way: the corrupted-data exception is
-     * rethrown and everything else is only logged.
+     * rethrown and everything else is logged and rethrown unchecked.
      */
     public void reanalyzeStatsForDocument(int folderId, Dictionary dictionary, String username, VTDocument document, int workspaceId, int eventId) {
         try {
@@ -113,6 +114,7 @@ public class DictionaryReanalyzeService {
             throw e;
         } catch (Exception e) {
             log.error(CommonUtils.getStackTrace(e));
+            throw new RuntimeException(e);
         }
     }
 
