@@ -101,7 +101,16 @@ public class DocumentService {
                 FileSystemUtils.delete(entry.getValue());
                 continue;
             }
-            virusScanService.scan(entry.getValue());
+            try {
+                virusScanService.scan(entry.getValue());
+            } catch (Exception e) {
+                for (File file : files.values()) {
+                    if (file.exists()) {
+                        FileSystemUtils.delete(file);
+                    }
+                }
+                throw e;
+            }
             UploadedDocument upload = new UploadedDocument();
             upload.setWorkspaceId(ctx.getWorkspaceId());
             upload.setUsername(ctx.getUsername());
