@@ -40,7 +40,10 @@ import java.io.StringWriter;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -51,6 +54,7 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -115,10 +119,16 @@ public class FileUploadHelper {
                 // The original file name becomes the temp file prefix; File.createTempFile throws
                 // IllegalArgumentException for a prefix shorter than three characters.
                 File uploadedFile = File.createTempFile(fileName, null);
-                file.transferTo(uploadedFile);
-                // The scan runs before the PDF check, so PDFBox never parses a file that fails the
-                // scan.
-                virusScanService.scan(uploadedFile);
+                try {
+                    file.transferTo(uploadedFile);
+                    // The scan runs before the PDF check, so PDFBox never parses a file that fails the
+                    // scan.
+                    virusScanService.scan(uploadedFile);
+                }
+                catch (Exception e) {
+                    FileSystemUtils.delete(uploadedFile);
+                    throw e;
+                }
 
                 if (FileTypeUtils.isPdfFile(fileName)) {
                     try {
@@ -216,7 +226,7 @@ public class FileUploadHelper {
                 embeddedFiles = doc.getDocumentCatalog().getNames().getEmbeddedFiles();
 
                 if (embeddedFiles != null) {
-                    for (String embeddedFilename : embeddedFiles.getNames().keySet()) {
+                    for (String embeddedFilename : collectEmbeddedNames(embeddedFiles)) {
                         // Only attachments whose name ends in .pdf, ignoring case, are extracted
                         // and scanned; other embedded files are left alone.
                         if (embeddedFilename.toLowerCase().endsWith(".pdf")) {
@@ -236,6 +246,7 @@ public class FileUploadHelper {
                                 FileSystemUtils.delete(tpdf);
                                 throw e;
                             }
+                            FileSystemUtils.delete(tpdf);
                         }
                     }
                 }
@@ -301,6 +312,14 @@ public class FileUploadHelper {
         catch (Exception ex) {
             log.error(EXCEPTION_THROWN_WHILE_IN_FILE_ANALYSIS_WORKER_THREAD, ex);
             AsyncJobHelper.updateFailedJob(jobStore, theJob, "Your browser is out of synch");
+            if (uploadedDoc.getUploadedFile() != null) {
+                try {
+                    FileSystemUtils.delete(uploadedDoc.getUploadedFile());
+                }
+                catch (Exception e1) {
+                    log.error(e1.getMessage(), e1);
+                }
+            }
             return;
         }
 
@@ -315,7 +334,23 @@ public class FileUploadHelper {
             // creates the record and stores the file; a caller that passes a positive id skips
             // straight to analysis.
             if(uploadedDoc.getDocId() <= 0) {
-                createDocumentAndSaveFile(uploadedDoc, folder);
+                try {
+                    createDocumentAndSaveFile(uploadedDoc, folder);
+                }
+                catch (Exception e) {
+                    if (uploadedDoc.getDocId() > 0) {
+                        try {
+                            documentDeletionService.deleteDocumentData(uploadedDoc.getFolderId(), uploadedDoc.getDocId());
+                        }
+                        catch (Exception e1) {
+                            log.error(e1.getMessage(), e1);
+                        }
+                    }
+                    if (uploadedDoc.getUploadedFile() != null) {
+                        FileSystemUtils.delete(uploadedDoc.getUploadedFile());
+                    }
+                    throw e;
+                }
             }
 
 
@@ -523,6 +558,21 @@ public class FileUploadHelper {
         }
         FileSystemUtils.release(uploadedDoc.getUploadedFile());
         uploadedDoc.setUploadedFile(null);
+    }
+
+    private static Set<String> collectEmbeddedNames(PDNameTreeNode<PDComplexFileSpecification> node) throws IOException {
+        Set<String> result = new LinkedHashSet<>();
+        Map<String, PDComplexFileSpecification> names = node.getNames();
+        if (names != null) {
+            result.addAll(names.keySet());
+        }
+        List<PDNameTreeNode<PDComplexFileSpecification>> kids = node.getKids();
+        if (kids != null) {
+            for (PDNameTreeNode<PDComplexFileSpecification> kid : kids) {
+                result.addAll(collectEmbeddedNames(kid));
+            }
+        }
+        return result;
     }
 
     /**
