@@ -1101,7 +1101,7 @@ public class DocxUtils {
 		return comments;
 	}	
 
-	static Pattern leadingTabsRegex = Pattern.compile("^(\\t)+");
+	static Pattern leadingTabsRegex = Pattern.compile("\\G\\t");
 	public static int getLeadingTabs(String text) {
 		return countMatches(text, leadingTabsRegex);
 	}
