@@ -42,7 +42,7 @@ public class OpportunitySearchEbuyRepository {
                 + " JOIN opportunity_search_ebuy_workspace osew ON osew.request_id = ose.request_id AND "
                 + (SystemUtils.isCloudMode() ? "osew.workspace_id = ws.id" : "osew.workspace_id IS NULL")
                 + " LEFT JOIN opportunity_search_business_alignment_ebuy ba ON ba.request_id = ose.request_id AND ba.workspace_id = ws.id"
-                + " LEFT JOIN LATERAL (SELECT o.archived_at FROM opportunity_details_ebuy ode"
+                + " LEFT JOIN LATERAL (SELECT 1 AS found, o.archived_at FROM opportunity_details_ebuy ode"
                 + "   JOIN opportunity o ON o.id = ode.opportunity_id"
                 + "   WHERE ode.request_id = ose.request_id AND o.workspace_id = ws.id LIMIT 1) tracked ON true";
     }
@@ -53,7 +53,7 @@ public class OpportunitySearchEbuyRepository {
     private static final String COLUMNS = "SELECT ose.request_id, ose.request_title, ose.vehicle_name, ose.contract_vehicle,"
             + " ose.contact_name, ose.department_agency, ose.sub_tier, ose.posted_date, ose.due_date,"
             + " osew.status, osew.updated_at," + SCORE_COLUMNS + ","
-            + " (tracked.archived_at IS NOT NULL) AS archived, (tracked IS NOT NULL) AS tracked";
+            + " (tracked.archived_at IS NOT NULL) AS archived, (tracked.found IS NOT NULL) AS tracked";
 
     private final DSLContext dslContext;
 
