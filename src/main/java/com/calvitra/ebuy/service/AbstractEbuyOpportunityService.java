@@ -98,6 +98,7 @@ public abstract class AbstractEbuyOpportunityService implements EbuyOpportunityS
 	 */
 	private boolean hasChanges(OpportunitySearchEbuy existing, EbuyParsedRequest incoming) {
 		return !Objects.equals(existing.getVehicleName(), incoming.getVehicleName())
+				|| !Objects.equals(existing.getContractVehicle(), incoming.getContractVehicle())
 				|| !Objects.equals(existing.getRequestTitle(), incoming.getRequestTitle())
 				|| !Objects.equals(existing.getContactName(), incoming.getContactName())
 				|| !Objects.equals(existing.getDepartmentAgency(), incoming.getDepartmentAgency())
