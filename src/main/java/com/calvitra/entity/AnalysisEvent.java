@@ -16,7 +16,8 @@ public final class AnalysisEvent {
     public static final int FOLDER_DICTIONARY_UPDATED = 401;
     public static final int DOCUMENT_DICTIONARY_CHANGED = 402;
 
-    private static final Set<Integer> DOCUMENT_TERM_EVENTS = Set.of(DOCUMENT_ADDED, DOCUMENT_REANALYSED);
+    private static final Set<Integer> DOCUMENT_TERM_EVENTS = Set.of(DOCUMENT_ADDED, DOCUMENT_REANALYSED,
+            DOCUMENT_DICTIONARY_CHANGED);
     private static final Set<Integer> FOLDER_TERM_EVENTS = Set.of(FOLDER_DICTIONARY_CHANGED, FOLDER_DICTIONARY_UPDATED);
 
     private AnalysisEvent() {
