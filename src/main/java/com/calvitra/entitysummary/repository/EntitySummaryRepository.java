@@ -99,7 +99,7 @@ public class EntitySummaryRepository {
                 .as("matrix_failed");
         // Null for entity types without an outline, and also null when the entity has no outline
         // row.
-        Field<String> outlineStatus = outlineStatus(source, entityId).as("outline_status");
+        Field<String> outlineStatus = outlineStatus(source, workspaceId, entityId).as("outline_status");
         Field<Boolean> hasTechnicalAlignment =
                 hasTechnicalAlignment(source, workspaceId, entityId).as("has_technical_alignment");
 
@@ -248,10 +248,10 @@ public class EntitySummaryRepository {
     }
 
     /**
-     * Reads the processing status of the outline owned by this entity, matched on the owner type
-     * name and the entity id.
+     * Reads the processing status of the outline owned by this entity within the workspace,
+     * matched on the owner type name, the entity id and the workspace id.
      */
-    private Field<String> outlineStatus(SummarySource source, int entityId) {
+    private Field<String> outlineStatus(SummarySource source, int workspaceId, int entityId) {
         // Entity types that own no outline get a typed NULL, so the select keeps this column.
         if (source.outlineOwnerType() == null) {
             return castNull(SQLDataType.VARCHAR);
@@ -260,7 +260,8 @@ public class EntitySummaryRepository {
                 dslContext.select(PROPOSAL_OUTLINE.PROCESSING_STATUS)
                         .from(PROPOSAL_OUTLINE)
                         .where(PROPOSAL_OUTLINE.OWNER_TYPE.eq(source.outlineOwnerType().name()))
-                        .and(PROPOSAL_OUTLINE.OWNER_ID.eq(entityId)));
+                        .and(PROPOSAL_OUTLINE.OWNER_ID.eq(entityId))
+                        .and(PROPOSAL_OUTLINE.WORKSPACE_ID.eq(workspaceId)));
     }
 
     /**
