@@ -55,7 +55,7 @@ public class Excel07Analyser extends DefaultHandler {
      */
     private int minColumnCount;
     /**
-     * Set when a v or inlineStr element opens; characters() buffers text only while it is set.
+     * Set when a v or is element opens; characters() buffers text only while it is set.
      */
     private boolean vIsOpen;
     private xssfDataType nextDataType;
@@ -69,7 +69,7 @@ public class Excel07Analyser extends DefaultHandler {
      */
     private int minColumns;
     private ExcelAnalysisCallback analyser;
-    private PrintStream output;
+    private PrintStream output = System.err;
     /**
      * Zero-based column of the cell being parsed, taken from the letters of its reference.
      */
@@ -98,8 +98,8 @@ public class Excel07Analyser extends DefaultHandler {
     private final List<int[]> emptyRowRunsAwaitingContent = new ArrayList<>(); // [firstIndex, lastIndex] pairs
 
     /**
-     * Holds min - 1 of each col element that has a hidden attribute, which is the zero-based first
-     * column of that range.
+     * Holds every zero-based column from min - 1 to max - 1 of each col element that has a hidden
+     * attribute.
      */
     Set<Integer> hiddenColumns = new HashSet<>();
     private boolean headingsFound = false;
@@ -130,8 +130,11 @@ public class Excel07Analyser extends DefaultHandler {
         } else if ("col".equals(name) && attributes.getValue("hidden") != null) {
             // The min attribute is one-based, so min="3" records column index 2.
             int colIndex = Integer.valueOf(attributes.getValue("min")) -1;
-            hiddenColumns.add(colIndex);
-        } else if ("inlineStr".equals(name) || "v".equals(name)) {
+            int lastColIndex = Integer.valueOf(attributes.getValue("max")) -1;
+            for (int c = colIndex; c <= lastColIndex; c++) {
+                hiddenColumns.add(c);
+            }
+        } else if ("is".equals(name) || "v".equals(name)) {
             // The buffer is cleared here so that text from the previous cell can't run into this
             // one.
             vIsOpen = true;
@@ -195,7 +198,7 @@ public class Excel07Analyser extends DefaultHandler {
     public void endElement(String uri, String localName, String name) {
 
         String thisStr = null;
-        if ("v".equals(name)) {
+        if ("v".equals(name) || "is".equals(name)) {
             switch (nextDataType) {
                 case BOOL:
                     // A first character of '0' gives FALSE and anything else gives TRUE; an empty
@@ -437,6 +440,7 @@ public class Excel07Analyser extends DefaultHandler {
                 if(index > 0){
                     worksheetSizes.add(currentRowIndex);
                     totalRowIndex += currentRowIndex;
+                    currentRowIndex = 0;
                 }
                 // On the first sheet with a non-blank name, headingsFound is set and no blank row
                 // is sent. On later sheets, sheetsProcessed is cleared when the previous sheet
@@ -474,6 +478,7 @@ public class Excel07Analyser extends DefaultHandler {
                 // global index after the offset.
                 analyser.analyseExcelRow(new ArrayList<Cell>(),0, sheetName, totalRowIndex+1,index );
             rowCells.clear();
+            hiddenColumns.clear();
 
             try {
                 processSheet(stream);
