@@ -156,6 +156,7 @@ public class ExcelCompareXmlHandler extends DefaultHandler {
                         // new sheet
                         sheetsToCompare.add(tieOffSheet(walk.lines));
                         walk.lines = new ArrayList<>();
+                        walk.lastRowNumber = -1;
                     }
                     // fill in any empty sheets
                     createEmptySheetInCsv(walk.lastSheetNumber, sheetNumber, walk.lines, sheetsToCompare);
