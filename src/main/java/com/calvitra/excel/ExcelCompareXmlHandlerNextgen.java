@@ -137,6 +137,7 @@ public class ExcelCompareXmlHandlerNextgen extends DefaultHandler {
                     if (sheetNumber != walk.lastSheetNumber && walk.rowsProcessed > 0) {
                         sheetsToCompare.add(tieOffSheet(walk.lines));
                         walk.lines = new ArrayList<>();
+                        walk.lastRowNumber = -1;
                     }
 
                     // Adds one empty CSV for every sheet number skipped between the previous row's
