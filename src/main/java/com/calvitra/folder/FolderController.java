@@ -181,13 +181,16 @@ public class FolderController {
         if (streamFileResponse == null || streamFileResponse.isOk()) {
             return ResponseEntity.status(HttpStatus.OK).body(message);
         }
-        // Only FOLDER_NAME_INVALID maps to 400. Any other error value goes to the else branch, so
-        // the client gets 200 and "Successfully downloaded folder".
+        // FOLDER_NAME_INVALID maps to 400 and FILE_NOT_FOUND to 404. Any other error value goes to
+        // the else branch, so the client gets 500 with no body.
         if (streamFileResponse.getError().equals(StreamFileResponse.Error.FOLDER_NAME_INVALID)) {
             return ResponseEntity.status(HttpStatus.BAD_REQUEST).build();
         }
+        if (streamFileResponse.getError().equals(StreamFileResponse.Error.FILE_NOT_FOUND)) {
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).build();
+        }
         else {
-            return ResponseEntity.status(HttpStatus.OK).body(message);
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
         }
     }
 
