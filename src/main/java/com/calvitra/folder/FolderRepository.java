@@ -115,7 +115,7 @@ public class FolderRepository {
                     .and(FOLDERS.WORKSPACE_ID.eq(workspaceId))
                     .execute();
         } catch (Exception e) {
-            throw new SQLException("Could not rename folder " + folderId + " to '" + name + "'", e);
+            throw new SQLException("Could not rename folder " + folderId + " to '" + name + "'", sqlState(e), e);
         }
     }
 
@@ -175,5 +175,14 @@ public class FolderRepository {
      */
     public void refreshFolderGroupView(int folderId) {
         log.debug("Folder group view of folder {} is computed on read", folderId);
+    }
+
+    private static String sqlState(Throwable t) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
+            if (c instanceof SQLException) {
+                return ((SQLException) c).getSQLState();
+            }
+        }
+        return null;
     }
 }
