@@ -75,10 +75,11 @@ public class FolderDownloadService {
                 .orderBy(DOCUMENTS.POSITION, DOCUMENTS.ID)
                 .fetch();
         for (var document : documents) {
-            if (document.value2() == null || !names.add(document.value1())) {
+            String entryName = document.value1() == null ? null : document.value1().replaceAll("[/\\\\]", "_");
+            if (document.value2() == null || !names.add(entryName)) {
                 continue;
             }
-            out.putNextEntry(new ZipEntry(prefix + document.value1()));
+            out.putNextEntry(new ZipEntry(prefix + entryName));
             out.write(document.value2());
             out.closeEntry();
         }
