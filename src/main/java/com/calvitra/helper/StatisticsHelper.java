@@ -172,10 +172,10 @@ public class StatisticsHelper {
 					docNode.appendChild(nameElement);
 					docSetNode.appendChild(docNode);
 				}
-				// When no node exists and the event did not create one, the method returns at
-				// once, skipping later documents, the DocSet totals and the final save.
+				// When no node exists and the event did not create one, this document is skipped
+				// and the loop moves on to the next.
 				if (docNode == null)
-					return;
+					continue;
 
 				//SENTENCE STATS ; if sentence stats present, to be removed to be populated with the current stats
 				if(!sentenceStatsMap.isEmpty() && sentenceStatsMap.get(vtDocument.getId()) != null) {
