@@ -86,6 +86,13 @@ public class ImapPopReceiver {
                     processed++;
                 } catch (Exception e) {
                     log.warn("Could not process e-mail '{}': {}", safeSubject(message), e.getMessage());
+                    if (!pop) {
+                        try {
+                            message.setFlag(Flags.Flag.SEEN, false);
+                        } catch (MessagingException unflagError) {
+                            log.warn("Could not mark e-mail '{}' unread: {}", safeSubject(message), unflagError.getMessage());
+                        }
+                    }
                 }
             }
             inbox.close(pop);
