@@ -28,6 +28,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.annotation.Conditional;
@@ -192,8 +193,8 @@ public class OnPremInboundEmailSettingsService extends InboundEmailSettingsServi
   /** resumes the poller job when enabled and pauses it when disabled, if the job exists */
   private void syncPollerState(boolean enabled) {
 
-    // Null when no Scheduler bean exists, because the injection is optional; in that case there is
-    // nothing to sync.
+    // The lazy injection is a proxy, so a missing Scheduler bean shows up on the first call and is
+    // handled below; in that case there is nothing to sync.
     if (quartzScheduler == null) {
       return;
     }
@@ -214,6 +215,8 @@ public class OnPremInboundEmailSettingsService extends InboundEmailSettingsServi
     } catch (SchedulerException e) {
       // The error is logged and swallowed, so saving settings and startup both carry on.
       log.warn("Could not sync inbound email poller state: {}", e.getMessage());
+    } catch (NoSuchBeanDefinitionException e) {
+      // No Scheduler bean exists, so there is nothing to sync.
     }
   }
 }
