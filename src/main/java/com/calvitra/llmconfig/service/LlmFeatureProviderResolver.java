@@ -242,10 +242,11 @@ public class LlmFeatureProviderResolver {
         return describeWithoutProvider(feature, row);
       }
       Optional<LlmConnection> connection = findConnection(row);
-      // A connection id whose connection no longer exists falls through to describeFallback below.
+      // A connection id whose connection no longer exists is described like a row without one.
       if (connection.isPresent()) {
         return describeAssignment(feature, row, connection.get());
       }
+      return describeWithoutProvider(feature, row);
     }
     return describeFallback(feature);
   }
