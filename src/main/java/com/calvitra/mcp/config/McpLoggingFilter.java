@@ -5,7 +5,8 @@
  * mcp.auditing is on, it writes one McpAudit row per authenticated or registration request after
  * the chain completes. The authentication is read from the security context before the chain runs,
  * so the filter must sit after bearer-token authentication or every MCP call looks anonymous. The
- * response is always buffered and is copied to the client only in the final step.
+ * response is buffered only for debugging of non-event-stream calls, and is then copied to the
+ * client only in the final step.
  */
 package com.calvitra.mcp.config;
 
@@ -104,12 +105,16 @@ public class McpLoggingFilter extends OncePerRequestFilter {
 			logRequestStart(chainRequest, authentication);
 		}
 		Throwable requestFailure = null;
-		// The response is wrapped even when debugging is off, so its whole body stays in memory
-		// until copyBodyToResponse runs.
-		final ContentCachingResponseWrapper wrappedResponse = new ContentCachingResponseWrapper(response);
+		// The response is wrapped only in debug mode and never for event streams, since a wrapped
+		// body stays in memory until copyBodyToResponse runs.
+		final String accept = request.getHeader(HttpHeaders.ACCEPT);
+		final ContentCachingResponseWrapper wrappedResponse = debuggingEnabled
+				&& (accept == null || !accept.toLowerCase().contains("text/event-stream"))
+				? new ContentCachingResponseWrapper(response)
+				: null;
 		request.setAttribute("activity.request.source", ActivitySourceType.MCP);
 		try {
-			filterChain.doFilter(chainRequest, wrappedResponse);
+			filterChain.doFilter(chainRequest, wrappedResponse != null ? wrappedResponse : response);
 		} catch (final IOException | ServletException | RuntimeException e) {
 			requestFailure = e;
 			throw e;
@@ -117,14 +122,18 @@ public class McpLoggingFilter extends OncePerRequestFilter {
 			final long completedAtMillis = System.currentTimeMillis();
 			final long elapsedMillis = completedAtMillis - startedAtMillis;
 			if (debuggingEnabled) {
-				logRequestCompletion(chainRequest, wrappedResponse, elapsedMillis, requestFailure);
+				logRequestCompletion(chainRequest,
+						wrappedResponse != null ? wrappedResponse : new ContentCachingResponseWrapper(response),
+						elapsedMillis, requestFailure);
 			}
 			if (auditingEnabled) {
 				recordAudit(chainRequest, response, authentication, startedAtMillis, requestFailure);
 			}
 			// This must stay last, because without it the client receives an empty body and
 			// everything written stays in the wrapper's buffer.
-			wrappedResponse.copyBodyToResponse();
+			if (wrappedResponse != null) {
+				wrappedResponse.copyBodyToResponse();
+			}
 		}
 	}
 
