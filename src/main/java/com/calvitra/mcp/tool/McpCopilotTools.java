@@ -135,7 +135,7 @@ public class McpCopilotTools {
         // the job's workspace and report, with a fixed Excel content type.
         String downloadUrl = job.getFileUrl() == null || job.getFileUrl().isBlank() ? null
                 : mcpSupportTokenService.createDownloadUrl(mcpResolverService.currentUsername(),
-                        job.getWorkspaceId(), job.getReportId(), job.getFileUrl(), "application/msexcel;charset=US-ASCII");
+                        job.getWorkspaceId(), job.getReportId(), job.getFileUrl(), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         return new McpCopilotJobStatus(McpJobHandle.workflowId(job.getId()), job.getStatus().name(), job.getMessage(),
                 downloadUrl);
     }
