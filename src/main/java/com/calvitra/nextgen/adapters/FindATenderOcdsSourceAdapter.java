@@ -249,8 +249,15 @@ public class FindATenderOcdsSourceAdapter implements OcdsSourceAdapter {
         Set<String> tags = new LinkedHashSet<>();
         Set<String> references = new LinkedHashSet<>();
         compiled.path("tag").forEach(tag -> tags.add(tag.asText()));
+        String latestTag = null;
+        String latestDate = null;
         for (JsonNode release : record.path("releases")) {
             release.path("tag").forEach(tag -> tags.add(tag.asText()));
+            String date = release.path("date").asText("");
+            if (release.path("tag").path(0).isTextual() && (latestDate == null || date.compareTo(latestDate) >= 0)) {
+                latestTag = release.path("tag").path(0).asText();
+                latestDate = date;
+            }
             if (release.path("tender").hasNonNull("id")) {
                 references.add(release.path("tender").path("id").asText());
             }
@@ -260,7 +267,8 @@ public class FindATenderOcdsSourceAdapter implements OcdsSourceAdapter {
         }
         row.setAllNoticeTypes(tags.toArray(String[]::new));
         row.setAllTenderReferences(references.toArray(String[]::new));
-        row.setNoticeType(compiled.path("tag").path(0).asText(tags.isEmpty() ? null : tags.iterator().next()));
+        String compiledTag = compiled.path("tag").path(0).asText(null);
+        row.setNoticeType(compiledTag != null && !"compiled".equals(compiledTag) ? compiledTag : latestTag);
         row.setProcurementStage(stageOf(row.getNoticeType()));
         Set<String> related = new LinkedHashSet<>();
         compiled.path("relatedProcesses").forEach(p -> {
