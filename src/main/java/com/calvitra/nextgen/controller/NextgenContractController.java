@@ -111,7 +111,13 @@ public class NextgenContractController {
         TermListManager manager = new TermListManager(request);
         manager.streamDocument(doc.getKey(), tmpFilePath.toFile(), false, request, response);
       }
+      return null;
     } catch (IOException e) {
+      if (response.isCommitted()) {
+        log.error("Contract document streaming failed after response was committed", e);
+        return null;
+      }
+      response.reset();
       status = HttpStatus.INTERNAL_SERVER_ERROR;
       message = e.getMessage();
     }
