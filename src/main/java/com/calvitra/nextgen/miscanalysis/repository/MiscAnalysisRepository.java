@@ -91,7 +91,7 @@ public class MiscAnalysisRepository {
         // Inserts the row with DELETED forced to false and the style guide taken from the
         // workspace default, so any style guide id on the argument is not used. The id, the
         // archive columns and any other column not set here are left to the database.
-        dslContext.insertInto(MISC_ANALYSIS)
+        Integer id = dslContext.insertInto(MISC_ANALYSIS)
                 .set(MISC_ANALYSIS.WORKSPACE_ID, miscAnalysis.getWorkspaceId())
                 .set(MISC_ANALYSIS.STYLE_GUIDE_ID, styleGuideRepository.findDefaultId(miscAnalysis.getWorkspaceId()))
                 .set(MISC_ANALYSIS.NAME, miscAnalysis.getName())
@@ -101,11 +101,11 @@ public class MiscAnalysisRepository {
                 .set(MISC_ANALYSIS.UPDATED_DATE, miscAnalysis.getUpdatedDate())
                 .set(MISC_ANALYSIS.DELETED, false)
                 .returning(MISC_ANALYSIS.ID)
-                .fetchOne();
+                .fetchOne()
+                .get(MISC_ANALYSIS.ID);
         
-        // The result is the last generated identity as reported by the DSLContext, narrowed to
-        // int; the record fetched by the insert above is not read.
-        return dslContext.lastID().intValue();
+        // The result is the generated id returned by the insert statement above.
+        return id;
     }
 
     /**
