@@ -274,7 +274,7 @@ public class ContractDetailSamGovRepository {
                 contractDetail.setCreationDate(
                         parseLocalDate(contractRecord.get(creationDate, String.class)));
                 contractDetail
-                        .setCreatedBy(contractRecord.get(uploadedBy, String.class));
+                        .setCreatedBy(contractRecord.get(createdBy, String.class));
                 contractManagement.setContractDetailsDTO(contractDetail);
 
                 // Every contract starts with an empty list, so the add below works for all of
