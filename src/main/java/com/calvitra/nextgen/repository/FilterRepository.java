@@ -137,9 +137,10 @@ public class FilterRepository {
             query = query.and(FILTER.USER_NAME.isNull());
         } else {
             // This is an inner join, so a personal filter appears only when its user name has a
-            // WORKSPACE_USERS row.
+            // WORKSPACE_USERS row for the filter's workspace.
             select = select
-                    .join(WORKSPACE_USERS).on(FILTER.USER_NAME.eq(WORKSPACE_USERS.USER_NAME));
+                    .join(WORKSPACE_USERS).on(FILTER.USER_NAME.eq(WORKSPACE_USERS.USER_NAME)
+                            .and(WORKSPACE_USERS.WORKSPACE_ID.eq(FILTER.WORKSPACE_ID)));
             query = query.and(FILTER.USER_NAME.eq(contextManagerService.getContext().getUsername()));
         }
         val filters = select
