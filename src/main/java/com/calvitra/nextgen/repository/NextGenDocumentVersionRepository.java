@@ -20,7 +20,6 @@ import com.calvitra.vtapi.model.enums.VtScanStatus;
 
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
@@ -100,12 +99,12 @@ public class NextGenDocumentVersionRepository {
 
     public Optional<Integer> getLatestVersionNumber(int documentId) {
         // Takes the highest version number among the document's non-archived versions and wraps it
-        // through describeConstable. For versions 1, 2 and 3 with 3 archived, the result holds 2.
-        return Objects.requireNonNull(dslContext.select(DSL.max(NEXTGEN_DOCUMENT_VERSION.VERSION_NUMBER))
+        // in an Optional, empty when there is none. For versions 1, 2 and 3 with 3 archived, the result holds 2.
+        return Optional.ofNullable(dslContext.select(DSL.max(NEXTGEN_DOCUMENT_VERSION.VERSION_NUMBER))
                 .from(NEXTGEN_DOCUMENT_VERSION)
                 .where(NEXTGEN_DOCUMENT_VERSION.DOC_ID.eq(documentId)
                         .and(NEXTGEN_DOCUMENT_VERSION.STATUS.ne(DocumentEditorStatusType.ARCHIVED)))
-                .fetchOne(0, Integer.class)).describeConstable();
+                .fetchOne(0, Integer.class));
     }
 
     public Optional<NextgenDocumentVersionWithScoringFlag> getLatestDocumentVersion(int documentId) {
