@@ -101,13 +101,15 @@ public class NextgenDocumentImageRepository {
         // [5] is returned. Duplicate input ids come back once, because IN matches each row only
         // once.
         if (!linkedImageIds.isEmpty()) {
-            dslContext.update(NEXTGEN_DOCUMENT_IMAGE)
+            linkedImageIds = dslContext.update(NEXTGEN_DOCUMENT_IMAGE)
                     .set(NEXTGEN_DOCUMENT_IMAGE.DOC_ID, docId)
-                    .where(NEXTGEN_DOCUMENT_IMAGE.ID.in(linkedImageIds))
-                    .execute();
+                    .where(NEXTGEN_DOCUMENT_IMAGE.ID.in(linkedImageIds)
+                            .and(NEXTGEN_DOCUMENT_IMAGE.DOC_ID.isNull()))
+                    .returningResult(NEXTGEN_DOCUMENT_IMAGE.ID)
+                    .fetchInto(Integer.class);
         }
 
-        // This is the list of selected ids, not a count reported by the update.
+        // This is the list of ids the update actually linked, not a count reported by it.
         return linkedImageIds;
     }
 
