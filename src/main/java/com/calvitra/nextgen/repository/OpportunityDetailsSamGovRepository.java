@@ -79,13 +79,16 @@ public class OpportunityDetailsSamGovRepository implements OpportunityDetailsRep
     @Transactional
     public void deleteOpportunityDetailsSamGovCon(int workspaceId, String externalId) throws SQLException {
         try {
-            // The lookup is by external id alone, not by workspace. fetchOneInto returns null when
+            // The lookup is by external id within the given workspace. fetchOneInto returns null when
             // no row matches and throws when more than one matches; that exception is caught and
             // wrapped below.
             Integer opportunityId =  dslContext
                     .select(Tables.OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID)
                     .from(Tables.OPPORTUNITY_DETAILS_SAM_GOV)
+                    .join(Tables.OPPORTUNITY)
+                    .on(Tables.OPPORTUNITY.ID.eq(Tables.OPPORTUNITY_DETAILS_SAM_GOV.OPPORTUNITY_ID))
                     .where(Tables.OPPORTUNITY_DETAILS_SAM_GOV.EXTERNAL_ID.eq(externalId))
+                    .and(Tables.OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
                     .fetchOneInto(Integer.class);
             // An unknown external id is a quiet no-op, not an error.
             if (opportunityId == null) return;
