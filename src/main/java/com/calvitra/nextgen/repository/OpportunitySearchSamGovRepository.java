@@ -728,7 +728,7 @@ public class OpportunitySearchSamGovRepository {
                 criteria.getWorkspaceId(),
                 buildLatestOpportunitySearchCondition(criteria, "os."),
                 selectClause,
-                buildLatestBusinessAlignmentSearchCondition(criteria, "joined."));
+                buildLatestBusinessAlignmentSearchCondition(criteria, "j."));
     }
 
     /**
