@@ -395,8 +395,8 @@ public class OpportunityShreddingReportRepository {
      */
     @Transactional
     public void deleteShreddingReportsByOpportunity(Integer workspaceId, Integer opportunityId) {
-        // Kept as an unexecuted select, not a fetched list; each delete below embeds it as an IN
-        // subquery that the database evaluates when that statement runs.
+        // Run once before either delete, so both deletes below use the same fetched ids even
+        // after the link rows are gone.
         SelectConditionStep<Record1<Integer>> shredIds = dslContext
                 .select(Tables.SHREDDING_REPORT.ID)
                 .from(Tables.SHREDDING_REPORT)
@@ -406,19 +406,20 @@ public class OpportunityShreddingReportRepository {
                 .on(Tables.OPPORTUNITY.ID.eq(Tables.OPPORTUNITY_SHREDDING.OPPORTUNITY_ID))
                 .where(Tables.OPPORTUNITY.WORKSPACE_ID.eq(workspaceId))
                 .and(Tables.OPPORTUNITY.ID.eq(opportunityId));
+        List<Integer> reportIds = shredIds.fetch(Tables.SHREDDING_REPORT.ID);
 
-        // Removes the opportunity-to-report link rows for every report the subquery finds under
+        // Removes the opportunity-to-report link rows for every report fetched above under
         // this opportunity in the workspace.
         dslContext
                 .deleteFrom(Tables.OPPORTUNITY_SHREDDING)
-                .where(Tables.OPPORTUNITY_SHREDDING.SHREDDING_REPORT_ID.in(shredIds))
+                .where(Tables.OPPORTUNITY_SHREDDING.SHREDDING_REPORT_ID.in(reportIds))
                 .execute();
 
-        // Deletes SHREDDING_REPORT rows whose ids the same subquery returns at the moment this
-        // second statement executes, after the link rows above have already been deleted.
+        // Deletes SHREDDING_REPORT rows with the ids fetched before the link rows above were
+        // deleted.
         dslContext
                 .deleteFrom(Tables.SHREDDING_REPORT)
-                .where(Tables.SHREDDING_REPORT.ID.in(shredIds))
+                .where(Tables.SHREDDING_REPORT.ID.in(reportIds))
                 .execute();
     }
 
