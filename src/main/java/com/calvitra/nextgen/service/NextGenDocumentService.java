@@ -264,18 +264,16 @@ public class NextGenDocumentService {
         // Any other originFilter → return all docs for this proposal's opportunity
         var combined = new ArrayList<NextgenDocument>();
         // Opportunity docs are fetched without a limit. The proposal query covers every proposal
-        // of the opportunity, with limit and orderBy applied in the query. Every proposal doc gets
-        // this proposalId as origin id, and its linked items are looked up against this proposal.
+        // of the opportunity, also without a limit. Every proposal doc keeps the origin id of its
+        // own proposal, and its linked items are looked up against that proposal.
         var opportunityResults = fetchOpportunityOnlyDocs(workspaceId, opportunityId);
-        var proposalDocuments = proposalDocumentRepository.findProposalDocumentsByWorkspaceAndOpportunityId(
-                workspaceId, opportunityId, limit, orderBy);
-        setOrigin(proposalDocuments, EntityTypeEnum.PROPOSAL);
-        setOriginId(proposalDocuments, proposalId);
-        appendLinkedItems(proposalDocuments, OutlineOwnerType.PROPOSAL, proposalId, workspaceId);
+        var proposalDocuments = fetchProposalDocsForOpportunity(workspaceId, opportunityId);
+        proposalDocuments.forEach(doc -> appendLinkedItems(
+                List.of(doc), OutlineOwnerType.PROPOSAL, doc.getOriginId(), workspaceId));
         combined.addAll(opportunityResults);
         combined.addAll(proposalDocuments);
-        // Sorting by lower-cased name replaces any orderBy ordering from the query, and applyLimit
-        // trims the merged list again.
+        // Sorting by lower-cased name replaces any orderBy ordering, and applyLimit trims the
+        // merged list.
         combined.sort(Comparator.comparing(d -> d.getName().toLowerCase()));
         return applyLimit(combined, limit);
     }
