@@ -192,6 +192,7 @@ public class OpportunitySearchDataService {
     ) throws OpportunityException {
         // Per-run flow id for the amendment attachment download.
         String flowId = "sam-gov-amendment-" + username + "-" + java.util.UUID.randomUUID();
+        flowOwnershipService.claimMinted(flowId, username, workspaceId);
         scheduleAttachmentDownloadPollJob(noticeId, workspaceId, opportunityId,
                 runId, username, flowId, 0, true);
     }
