@@ -171,8 +171,10 @@ public class OrganisationProfileSaveRunner {
             throw new ProfileSaveUnavailableException(SAVE_UNAVAILABLE_MESSAGE, e.getCause());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            started.cancel(false);
-            throw new ProfileSaveUnavailableException(SAVE_UNAVAILABLE_MESSAGE, e);
+            if (started.cancel(false)) {
+                throw new ProfileSaveUnavailableException(SAVE_UNAVAILABLE_MESSAGE, e);
+            }
+            return joinCompleted(started);
         }
     }
 
