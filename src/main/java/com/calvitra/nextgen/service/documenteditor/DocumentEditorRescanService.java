@@ -116,8 +116,17 @@ public class DocumentEditorRescanService {
     } finally {
       // If the future is already complete, the handler runs on this thread before rescan returns.
       // Otherwise it runs on whichever thread completes the scan.
-      scan.whenComplete((ignored, failure) ->
-          notifyAndCleanUp(flow, outcome(docId, versionId, failure)));
+      scan.whenComplete((ignored, failure) -> {
+        try {
+          notifyAndCleanUp(flow, outcome(docId, versionId, failure));
+        } catch (RuntimeException e) {
+          log.warn(
+              "Rescan could not report the outcome for docId={}, versionId={}",
+              docId,
+              versionId,
+              e);
+        }
+      });
     }
 
     return flow.id();
