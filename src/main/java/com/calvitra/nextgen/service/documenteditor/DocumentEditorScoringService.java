@@ -147,6 +147,9 @@ public class DocumentEditorScoringService {
         // Unlike the previous-version read below, a parse failure here propagates as
         // JsonProcessingException, because without the current scan there is nothing to summarise.
         ScanResult scanResult = objectMapper.readValue(version.getVtScanResult().data(), ScanResult.class);
+        if (scanResult.stats() == null) {
+            throw new ScoringNotAvailableException("Scan stats not available for versionId=" + versionId);
+        }
         // The scan's own language wins; a null or blank value falls back to the language detected
         // on the document, e.g. scan "" and document "en" gives "en".
         String language = StringUtils.isBlank(scanResult.language()) ? doc.getLanguageDetected() : scanResult.language();
