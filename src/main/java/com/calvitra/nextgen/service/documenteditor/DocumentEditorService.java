@@ -913,6 +913,7 @@ public abstract class DocumentEditorService {
         // Record the conversion to the VT editor; later add-in content writes are rejected.
         if (newSource == DocumentEditorSourceEnum.VT_EDITOR) {
             getNextgenDocumentRepository().markConvertedToVtEditor(documentId, username, OffsetDateTime.now());
+            doc = validateDocument(entityId, documentId);
         }
 
         // Same numbering rule as content writes: latest number plus one.
