@@ -60,9 +60,9 @@ public final class DocumentTitleRules {
    *     \ / : * ? " < > |}, a control character, or a bidirectional formatting character.
    */
   public static String validate(String title) {
-    // The blank test runs on the untrimmed input. An empty string, or a mix of spaces and U+200B,
+    // The blank test runs on the trimmed input. An empty string, or a mix of spaces and U+200B,
     // is reported as TITLE_EMPTY.
-    if (title == null || looksBlank(title)) {
+    if (title == null || looksBlank(title.trim())) {
       throw new DocumentTitleValidationException(DocumentTitleErrorCode.TITLE_EMPTY);
     }
     // trim removes only characters up to U+0020, so a leading or trailing tab is removed instead
