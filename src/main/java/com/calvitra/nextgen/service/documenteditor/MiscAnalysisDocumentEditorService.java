@@ -216,7 +216,7 @@ public class MiscAnalysisDocumentEditorService extends DocumentEditorService {
      * of a misc analysis document, keeping its title; the source defaults to ADDIN and
      * {@code versionId} names the version the revision was based on.
      */
-    @Transactional
+    @Transactional(rollbackFor = SQLException.class)
     public DocumentEditor uploadDocumentRevision(final int workspaceId, final int miscAnalysisId, final int documentId,
                                                  final String html, final DocumentEditorSourceEnum source,
                                                  final String versionId)
