@@ -208,7 +208,7 @@ public class OpportunityDocumentEditorService extends DocumentEditorService {
      * of a opportunity document, keeping its title; the source defaults to ADDIN and
      * {@code versionId} names the version the revision was based on.
      */
-    @Transactional
+    @Transactional(rollbackFor = SQLException.class)
     public DocumentEditor uploadDocumentRevision(final int workspaceId, final int opportunityId, final int documentId,
                                                  final String html, final DocumentEditorSourceEnum source,
                                                  final String versionId)
