@@ -208,7 +208,7 @@ public class ProposalDocumentEditorService extends DocumentEditorService {
      * of a proposal document, keeping its title; the source defaults to ADDIN and
      * {@code versionId} names the version the revision was based on.
      */
-    @Transactional
+    @Transactional(rollbackFor = SQLException.class)
     public DocumentEditor uploadDocumentRevision(final int workspaceId, final int proposalId, final int documentId,
                                                  final String html, final DocumentEditorSourceEnum source,
                                                  final String versionId)
