@@ -126,13 +126,19 @@ public class ShreddingAnnotatedDocumentService {
                 allTermNames, options, workspaceId);
         // The source copy is written into the reports directory under the system temp directory.
         File source = createSourceFileInReportsDirectory();
-        // deleteOnExit removes the source copy only when the JVM exits, so it stays on disk until
-        // then.
+        // The source copy is annotated in place and becomes the download, which deletes it once
+        // sent; a failed build deletes it here, and deleteOnExit covers a download never made.
         source.deleteOnExit();
-        nextgenDocumentRepository.streamDocumentContentToFile(nextgenDocument.getId(), source);
-        Locale locale = resolveLocale(nextgenDocument.getLanguageDetected());
-        File annotated = DocxUtils.createDocxWithAnnotations(source, paragraphInfos, bpTerms,
-                body.categoryAsCommentAuthor(), locale, nextgenDocument.getLanguageDetected(), null);
+        File annotated;
+        try {
+            nextgenDocumentRepository.streamDocumentContentToFile(nextgenDocument.getId(), source);
+            Locale locale = resolveLocale(nextgenDocument.getLanguageDetected());
+            annotated = DocxUtils.createDocxWithAnnotations(source, paragraphInfos, bpTerms,
+                    body.categoryAsCommentAuthor(), locale, nextgenDocument.getLanguageDetected(), null);
+        } catch (Exception e) {
+            Files.deleteIfExists(source.toPath());
+            throw e;
+        }
         // Only a trailing, case-sensitive ".docx" is removed, with the dot escaped for the regex.
         // "Bid.docx" becomes "Bid_Annotated.docx", while "Bid.DOCX" becomes
         // "Bid.DOCX_Annotated.docx".
@@ -157,10 +163,9 @@ public class ShreddingAnnotatedDocumentService {
 
     private File createSourceFileInReportsDirectory() throws IOException {
         String reportsPath = System.getProperty("java.io.tmpdir") + File.separator + REPORTS_DIRECTORY_NAME;
-        // createDirectory creates only the last level, so the java.io.tmpdir directory itself must
-        // already exist.
+        // createDirectories does not fail if the directory already exists as a directory.
         if (Files.notExists(Paths.get(reportsPath))) {
-            Files.createDirectory(Paths.get(reportsPath));
+            Files.createDirectories(Paths.get(reportsPath));
         }
         // createTempFile adds a unique part between prefix and suffix, so concurrent jobs write to
         // separate source files.
