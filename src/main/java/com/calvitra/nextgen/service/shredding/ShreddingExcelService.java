@@ -623,9 +623,9 @@ public class ShreddingExcelService {
             if (i > 0) {
                 sb.append("|");
             }
-            // Pattern.quote makes each phrase literal, so "a.b" matches only a dot; the word
-            // boundaries make "net 30" match "Net 30 days" but not "net 300".
-            sb.append("\\b").append(Pattern.quote(excludedTexts.get(i))).append("\\b");
+            // Pattern.quote makes each phrase literal, so "a.b" matches only a dot; the
+            // lookarounds make "net 30" match "Net 30 days" but not "net 300".
+            sb.append("(?<!\\w)").append(Pattern.quote(excludedTexts.get(i))).append("(?!\\w)");
         }
         sb.append(")");
         // CASE_INSENSITIVE without UNICODE_CASE folds case for ASCII letters only.
@@ -677,7 +677,7 @@ public class ShreddingExcelService {
             // Reports go in a "reports" folder under the JVM temp directory, created on first use.
             String reportsPath = System.getProperty("java.io.tmpdir") + File.separator + "reports";
             if (Files.notExists(Paths.get(reportsPath))) {
-                Files.createDirectory(Paths.get(reportsPath));
+                Files.createDirectories(Paths.get(reportsPath));
             }
             // createTempFile picks a unique name, so concurrent reports do not overwrite each
             // other; that name becomes the filename in the URL.
