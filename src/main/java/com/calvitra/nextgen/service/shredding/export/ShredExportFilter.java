@@ -72,9 +72,10 @@ public final class ShredExportFilter {
             // and no wanted values, a row passes only when it lacks the column.
             if (value == null || value.isNull()) return notSet;
             if (value.isArray()) {
+                // An empty array holds no value, so it counts as unset and only notSet decides.
+                if (value.size() == 0) return notSet;
                 // An array matches when any one element's key is wanted, e.g. wanted {"42"} and
-                // stored [7, 42] match on 42. An empty array has no elements, so it never matches,
-                // even with notSet.
+                // stored [7, 42] match on 42.
                 for (final JsonNode element : value) {
                     if (wanted.contains(key(element))) return true;
                 }
