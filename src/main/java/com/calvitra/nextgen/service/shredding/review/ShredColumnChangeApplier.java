@@ -187,7 +187,8 @@ public class ShredColumnChangeApplier {
             || op instanceof ShredColumnChangeValidator.DuplicateGroup
             || op instanceof ShredColumnChangeValidator.Add
             || op instanceof ShredColumnChangeValidator.RenameGroup
-            || op instanceof ShredColumnChangeValidator.CreateGroup)
+            || op instanceof ShredColumnChangeValidator.CreateGroup
+            || (op instanceof ShredColumnChangeValidator.Edit edit && edit.patch().name() != null))
         .map(op -> {
           // op.index() is the op's position in the submitted change list, which is used to recover
           // the change's error kind and ref.
