@@ -438,10 +438,9 @@ public final class ShredColumnChangeValidator {
         if (name.equals(column.name())) {
             return null; // unchanged name: nothing to do
         }
-        // Remove then put keeps the name index in step, freeing the old name for later changes in
-        // this pass.
-        draft.removeColumn(refKey);
-        draft.putColumn(refKey, column.renamed(name));
+        // replaceColumn keeps the name index in step and the column's place in draft order,
+        // freeing the old name for later changes in this pass.
+        draft.replaceColumn(refKey, column.renamed(name));
         ops.add(new Rename(index, refKey, name));
         return null;
     }
@@ -929,7 +928,7 @@ public final class ShredColumnChangeValidator {
                 return Code.UNKNOWN_COLUMN;
             }
             // One member that is grouped or pinned refuses the whole group.
-            if (column.groupKey() != null || column.pinned()) {
+            if (column.groupKey() != null || column.pinned() || resolvedMemberKeys.contains(refKey)) {
                 // every member must be an ungrouped, unpinned column
                 return Code.INVALID_VALUE;
             }
