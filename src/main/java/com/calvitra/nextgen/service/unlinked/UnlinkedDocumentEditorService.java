@@ -93,7 +93,7 @@ public class UnlinkedDocumentEditorService extends DocumentEditorService {
      * document titled {@code title} from the add-in's converted HTML and .docx bytes, and starts
      * its analysis. The source defaults to ADDIN.
      */
-    @Transactional(rollbackFor = SQLException.class)
+    @Transactional(rollbackFor = {SQLException.class, IOException.class, Docx4JException.class})
     public UnlinkedDocumentResponse createUploadedDocument(final int workspaceId, final String title, final String html,
                                                            final byte[] bytes, final DocumentEditorSourceEnum source)
             throws IOException, SQLException, Docx4JException {
