@@ -622,7 +622,7 @@ public class DocumentEditorUtil {
       literal.getContent().add("ExampleCorp GovCloud");
 
       CoreProperties coreProps = corePropsfactory.createCoreProperties();
-      coreProps.setDescription(dcElfactory.createCreator(literal));
+      coreProps.setDescription(dcElfactory.createDescription(literal));
       wordMLPackage.getDocPropsCorePart().setJaxbElement(coreProps);
     }
     applyCurrentCompatibilityMode(wordMLPackage);
