@@ -453,9 +453,10 @@ public class OpportunityUtils {
         String ext = (dot > 0) ? desired.substring(dot) : "";
 
         // One pass decides both: whether the name is taken, and the highest revision on it. The
-        // stem and extension are quoted so characters in them aren't read as regex.
-        var revision = Pattern.compile(Pattern.quote(stem) + " \\(revision (\\d{1,9})\\)" + Pattern.quote(ext),
-                Pattern.CASE_INSENSITIVE);
+        // extension is quoted so characters in it aren't read as regex; the stem is compared
+        // below, also as a shortened prefix for revisions cut to MAX_NAME_LENGTH.
+        var revision = Pattern.compile("(.*) \\(revision (\\d{1,9})\\)" + Pattern.quote(ext),
+                Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         // For example, "Plan.docx" with "plan.docx" and "Plan (revision 2).docx" already taken
         // sets exact and latest to 2, giving "Plan (revision 3).docx". A taken revision alone,
         // without the bare name, still counts as a clash.
@@ -467,10 +468,12 @@ public class OpportunityUtils {
                 exact = true;
             } else {
                 var match = revision.matcher(file);
-                if (match.matches()) {
+                if (match.matches() && (match.group(1).equalsIgnoreCase(stem)
+                        || (file.length() == MAX_NAME_LENGTH && match.group(1).length() < stem.length()
+                        && stem.regionMatches(true, 0, match.group(1), 0, match.group(1).length())))) {
                     exact = true;
                     // The regex allows at most nine digits, so this parse always fits in an int.
-                    latest = Math.max(latest, Integer.parseInt(match.group(1)));
+                    latest = Math.max(latest, Integer.parseInt(match.group(2)));
                 }
             }
         }
