@@ -99,7 +99,7 @@ final class RealPageRefWriterRegistry {
             // The format comes from the current section's page-number settings. For example, a
             // lower-roman setting would make page 1 render as "i" rather than "1".
             String format = FormattingSwitchHelper.getFoPageNumberFormat(context.getSections().getCurrentSection()
-                    .getPageNumberInformation().getNumpagesFormat());
+                    .getPageNumberInformation().getPageFormat());
             ret.appendChild(doc.createTextNode(FoNumberFormatUtil.format(1, format)));
             return ret;
         }
