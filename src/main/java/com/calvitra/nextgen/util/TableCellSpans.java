@@ -36,7 +36,7 @@ public final class TableCellSpans {
             // If the parsed JSON is not an object, for example "[1]" or "5", get finds no field
             // and returns null, so the method returns null.
             final JsonNode span = OBJECT_MAPPER.readTree(rawStats).get(TABLE_CELL_SPAN);
-            if (span == null || !span.canConvertToInt()) {
+            if (span == null || !span.isIntegralNumber() || !span.canConvertToInt()) {
                 return null;
             }
             final int value = span.asInt();
