@@ -236,9 +236,9 @@ public class ServerSentEventsService implements ClientNotification {
         if (data == null) {
             return null;
         }
-        // For example, "a\tb\nc" becomes "a&#9b<br>c".
+        // For example, "a\tb\nc" becomes "a&#9;b<br>c".
         return data.toString()
             .replace("\n", "<br>")
-            .replace("\t", "&#9");
+            .replace("\t", "&#9;");
     }
 }
