@@ -345,10 +345,10 @@ public class ParagraphReader {
                 delivered[0]++;
             };
             try {
-                // The value forEachRow returns is passed to ParagraphReadResult.complete; unlike
-                // the other outcomes, no count check is made here.
-                return ParagraphReadResult.complete(
-                        cursorReader.forEachRow(spec, counting, wrapConsumerFailures(onEmit)));
+                // The walk ran to its end; as with the other outcomes, the delivered rows are
+                // checked against the separate count.
+                cursorReader.forEachRow(spec, counting, wrapConsumerFailures(onEmit));
+                return completeness(spec, delivered[0], true);
             } catch (StopRead stopped) {
                 // Java requires these subclass catches to precede the RuntimeException catch; that
                 // order also keeps a decline and a consumer failure out of the degradation
