@@ -63,7 +63,9 @@ public class TransactionGate {
             return result;
         } catch (RuntimeException | Error e) {
             // Both unchecked exceptions and Errors roll back, then are rethrown unchanged.
-            transactionManager.rollback(status);
+            if (!status.isCompleted()) {
+                transactionManager.rollback(status);
+            }
             throw e;
         }
     }
