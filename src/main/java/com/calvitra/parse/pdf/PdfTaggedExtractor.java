@@ -790,6 +790,9 @@ public final class PdfTaggedExtractor implements PdfExtractor {
         if (isCell(type) && context != null) {
             // A cell is one entry with heading level 0, even when it holds a heading.
             addEntry(element, page, context, 0, pageNumbers, textById, output, walked, depth);
+            // Tables inside the cell are read as tables of their own.
+            walkNestedTables(element, page, pageNumbers, textById, output, nextTableId, walked,
+                    identitySet(), depth);
             return;
         }
         if (BLOCKS.contains(type)) {
@@ -900,6 +903,25 @@ public final class PdfTaggedExtractor implements PdfExtractor {
         }
     }
 
+    private void walkNestedTables(PDStructureElement element, PDPage page,
+                                  Map<COSDictionary, Integer> pageNumbers,
+                                  Map<Long, Piece> textById, List<Entry> output,
+                                  int[] nextTableId, Set<COSBase> walked,
+                                  Set<COSBase> seen, int depth) {
+        // Looks through a cell at any depth for tables, which its gathered text leaves out.
+        for (Object kid : element.getKids()) {
+            if (!(kid instanceof PDStructureElement child)) {
+                continue;
+            }
+            PDPage current = child.getPage() != null ? child.getPage() : page;
+            if (TABLE.equals(typeOf(child))) {
+                walk(child, current, null, pageNumbers, textById, output, nextTableId, walked, depth + 1);
+            } else if (firstVisit(child, depth + 1, walked, seen)) {
+                walkNestedTables(child, current, pageNumbers, textById, output, nextTableId, walked, seen, depth + 1);
+            }
+        }
+    }
+
     private int cellCount(PDStructureElement row) {
         // Counts only direct TD and TH kids, not the columns their spans cover.
         return (int) row.getKids().stream()
@@ -963,7 +985,7 @@ public final class PdfTaggedExtractor implements PdfExtractor {
         // The whole cell is tested for text before anything is added, so a cell with only blank
         // text still keeps its column through a placeholder.
         if (PdfUtils.clean(join(pieces)).isBlank()) {
-            addEmptyCell(cellPage(element.getPage(), pageNumbers, context, output), context, output);
+            addEmptyCell(cellPage(page, pageNumbers, context, output), context, output);
             return;
         }
         // The cell is one entry holding all its text; it relies on this call adding an entry,
