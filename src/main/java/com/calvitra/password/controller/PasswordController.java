@@ -104,6 +104,7 @@ public class PasswordController {
             passwordService.generatePasswordReset(userEmail, resetLinkHost.get());
             return true;
         } catch (Exception e) {
+            log.error(RESET_EMAIL_FAILED_MESSAGE, e);
             return false;
         }
     }
