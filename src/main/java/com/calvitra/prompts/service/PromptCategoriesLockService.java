@@ -67,9 +67,14 @@ public class PromptCategoriesLockService {
         }
 
         if (categoryIds.isEmpty()) {
-            // put overwrites any earlier holder; the repository is not called in this case.
+            // putIfAbsent keeps any earlier holder; the repository is not called in this case.
             if (lock) {
-                emptyTableLocks.put(workspaceId, username);
+                String holder = emptyTableLocks.putIfAbsent(workspaceId, username);
+                if (holder != null && !holder.equals(username)) {
+                    throw new PromptCategoryLockedException(
+                            "Prompt categories are currently locked by " + holder
+                    );
+                }
             }
             return;
         }
