@@ -187,7 +187,7 @@ public final class WritersNotesCommentEmbedder {
             // so each item is unwrapped before it is compared with the run by identity. Only runs
             // held directly by the paragraph are removed this way.
             textRuns.forEach(text -> text.setValue(text.getValue().replace(marker, "")));
-            if (textRuns.stream().allMatch(text -> text.getValue().isEmpty())) {
+            if (!textRuns.isEmpty() && textRuns.stream().allMatch(text -> text.getValue().isEmpty())) {
                 paragraph.getContent().removeIf(item -> XmlUtils.unwrap(item) == run);
             }
         }
