@@ -251,16 +251,19 @@ public class ProposalOutlineRepository {
 
     /**
      * Snapshot every non-terminal outline with its workspace, current attempt,
-     * status and modified date, so a guarded fail can match the snapshot exactly.
+     * status and effective activity, so a guarded fail can match the snapshot exactly.
      */
     public List<StaleOutlineCandidate> findNonTerminalCandidates() {
-        // Reads the five columns a later failStaleCandidate call matches on. The last value taken
-        // here is the raw modified_date column.
+        // Reads the five values a later failStaleCandidate call matches on. The last value taken
+        // here is the coalesced activity, modified_date falling back to created_date.
+        Field<OffsetDateTime> effectiveActivity = DSL.coalesce(
+                Tables.PROPOSAL_OUTLINE.MODIFIED_DATE,
+                Tables.PROPOSAL_OUTLINE.CREATED_DATE);
         return dslContext
                 .select(Tables.PROPOSAL_OUTLINE.ID, Tables.PROPOSAL_OUTLINE.WORKSPACE_ID,
                         Tables.PROPOSAL_OUTLINE.CURRENT_ATTEMPT_RUN_ID,
                         Tables.PROPOSAL_OUTLINE.PROCESSING_STATUS,
-                        Tables.PROPOSAL_OUTLINE.MODIFIED_DATE)
+                        effectiveActivity)
                 .from(Tables.PROPOSAL_OUTLINE)
                 .where(Tables.PROPOSAL_OUTLINE.PROCESSING_STATUS.in(IN_FLIGHT_STATUSES))
                 .fetch(r -> new StaleOutlineCandidate(
@@ -268,7 +271,7 @@ public class ProposalOutlineRepository {
                         r.get(Tables.PROPOSAL_OUTLINE.WORKSPACE_ID),
                         r.get(Tables.PROPOSAL_OUTLINE.CURRENT_ATTEMPT_RUN_ID),
                         r.get(Tables.PROPOSAL_OUTLINE.PROCESSING_STATUS),
-                        r.get(Tables.PROPOSAL_OUTLINE.MODIFIED_DATE)));
+                        r.get(effectiveActivity)));
     }
 
     /**
