@@ -903,7 +903,7 @@ public class ProvenancedDocumentOrganizerService {
         if (!sb.isEmpty()) {
             sb.append("\n\n");
         }
-        int remaining = MAX_CHARS_PER_SECTION - sb.length();
+        int remaining = Math.max(0, MAX_CHARS_PER_SECTION - sb.length());
         if (content.length() <= remaining) {
             sb.append(content);
         } else {
