@@ -150,9 +150,9 @@ public class RequirementRelevanceScoringService {
         int scored = submitAndAwaitBatches(outlineId, segment, points, frame, aiSettings, relevanceByIndex);
 
         log.info("Relevance scoring complete: {} of {} requirements scored", scored, points.size());
-        // A fixed-size list backed by the array, so its size always equals points.size() and
-        // unscored slots stay null.
-        return Arrays.asList(relevanceByIndex);
+        // A fixed-size list backed by a copy of the array, so its size always equals points.size(),
+        // unscored slots stay null, and batches still running after an interrupt cannot change it.
+        return Arrays.asList(relevanceByIndex.clone());
     }
 
     /**
@@ -224,7 +224,7 @@ public class RequirementRelevanceScoringService {
         String userMessage = SCORING_USER_TEMPLATE.formatted(frame.displayLabel(),
                 renderBatch(points, batchStart, batchEnd));
 
-        for (int attempt = 1; attempt <= SCORING_ATTEMPTS; attempt++) {
+        for (int attempt = 1; attempt <= SCORING_ATTEMPTS && !Thread.currentThread().isInterrupted(); attempt++) {
             ScoringLlmResponse parsed = callScoringLlm(segment, outlineId, userMessage, aiSettings,
                     batchStart, batchEnd, attempt);
             // Only a null reply or an empty scores list triggers another attempt; a reply whose
