@@ -151,16 +151,16 @@ public class RequirementTypeResolver {
         // normalizeSpace trims the label and collapses runs of internal whitespace to one space.
         // It returns null for null input, which isEmpty then treats as empty, so null also becomes
         // General.
-        String name = StringUtils.normalizeSpace(raw);
+        String name = StringUtils.trim(StringUtils.left(StringUtils.normalizeSpace(raw), MAX_NAME_LENGTH));
         if (StringUtils.isEmpty(name) || GENERAL.equalsIgnoreCase(name)) {
             return GENERAL;
         }
         // Lower-casing uses the ROOT locale. A label with no letters, such as "123", counts as
         // having no case and goes through initcap unchanged.
         boolean hasNoCaseOfItsOwn = name.equals(name.toLowerCase(Locale.ROOT));
-        // Clipping happens after casing, so a 150-character label keeps only its first 100
-        // characters.
-        return StringUtils.left(hasNoCaseOfItsOwn ? initcap(name) : name, MAX_NAME_LENGTH);
+        // Clipping and trimming happen before casing, so a 150-character label keeps only its first
+        // 100 characters and is cased by what it keeps.
+        return hasNoCaseOfItsOwn ? initcap(name) : name;
     }
 
     /** Capitalises the first letter of each word and lower-cases the rest. */
