@@ -745,17 +745,31 @@ public class DocumentQueueRepository {
     // The candidate was chosen without locks, so it is re-read under FOR UPDATE SKIP LOCKED with
     // the QUEUED check repeated. If another instance holds or has already claimed the row, this
     // yields nothing instead of blocking.
-    boolean locked = dslContext
-            .select(DocumentQueue.DOCUMENT_QUEUE.ID)
+    var lockedRow = dslContext
+            .select(DocumentQueue.DOCUMENT_QUEUE.ID, DocumentQueue.DOCUMENT_QUEUE.WORKSPACE_ID)
             .from(DocumentQueue.DOCUMENT_QUEUE)
             .where(DocumentQueue.DOCUMENT_QUEUE.ID.eq(id))
             .and(DocumentQueue.DOCUMENT_QUEUE.PROCESSING_STATUS.eq(DocumentQueueProcessingStatusEnum.QUEUED.name()))
             .forUpdate().skipLocked()
-            .fetchOptional().isPresent();
+            .fetchOptional();
+    boolean locked = lockedRow.isPresent();
 
     // Another worker won the row; this call claims nothing, and a later call can pick the next
     // candidate.
     if (!locked) return Optional.empty();
+
+    // Claims in one workspace are serialized by a transaction-scoped advisory lock on its id (the
+    // two-key form, apart from the workspace lock of @AdvisoryLock); once held, the PROCESSING
+    // check is repeated so a claim committed meanwhile is seen.
+    Integer workspaceId = lockedRow.get().get(DocumentQueue.DOCUMENT_QUEUE.WORKSPACE_ID);
+    if (workspaceId != null) {
+      dslContext.execute("select pg_advisory_xact_lock(hashtext('document_queue_claim'), ?)", workspaceId);
+      boolean busy = dslContext.fetchExists(DSL.selectOne()
+              .from(DocumentQueue.DOCUMENT_QUEUE)
+              .where(DocumentQueue.DOCUMENT_QUEUE.WORKSPACE_ID.eq(workspaceId))
+              .and(DocumentQueue.DOCUMENT_QUEUE.PROCESSING_STATUS.eq(DocumentQueueProcessingStatusEnum.PROCESSING.name())));
+      if (busy) return Optional.empty();
+    }
 
     // The row lock is held until the surrounding transaction commits, which makes the
     // select-then-update atomic against other claimers. This needs the call to go through Spring's
