@@ -153,7 +153,7 @@ public abstract class AbstractFileUploader {
      * The chunk row is saved as INITIALIZED before the data is stored. If saveChunk throws, that
      * row stays INITIALIZED, the upload row is untouched, and the IOException reaches the caller.
      * The completion check runs only after the COMPLETED update, so this chunk is counted. The
-     * upload is written last so that a COMPLETED status set by the check is persisted.
+     * upload is written by the check, so that a COMPLETED status set there is persisted.
      */
     public void processChunk(SaveChunkParameters parameters, FileUpload fileUpload) throws IOException {
         FileUploadChunk fileUploadChunk = createSaveNewDocument(parameters, fileUpload);
@@ -165,7 +165,6 @@ public abstract class AbstractFileUploader {
         getFileUploadChunkRepository().update(fileUploadChunk);
 
         updateFileUploadStatusAndTriggerListeners(fileUpload, parameters);
-        getFileUploadRepository().update(fileUpload);
     }
 
     /**
@@ -205,24 +204,30 @@ public abstract class AbstractFileUploader {
 
     /**
      * synchronized serializes the re-read of chunk rows and the trigger on this bean instance. The
-     * COMPLETED status is set only in memory here, and processChunk persists it afterwards.
+     * upload row, including a COMPLETED status set here, is persisted inside the same lock.
      */
     public synchronized void updateFileUploadStatusAndTriggerListeners(FileUpload fileUpload, SaveChunkParameters parameters) {
+        if (!getFileUploadRepository().findById(fileUpload.getId()).isPresent()) {
+            // Another chunk already completed the upload (or it is gone): no second assembly.
+            fileUpload.setStatus(FileUploadStatusEnum.COMPLETED.name());
+            return;
+        }
         List<FileUploadChunk> chunks = getFileUploadChunkRepository().findByFileUploadId(fileUpload.getId());
         if (this.allChunksCompleted(chunks, fileUpload.getTotalChunk())) {
             fileUpload.setStatus(FileUploadStatusEnum.COMPLETED.name());
             triggerAssemblyListeners(fileUpload, chunks, parameters);
         }
+        getFileUploadRepository().update(fileUpload);
     }
 
     /**
      * A FAILED row blocks completion even after a retry succeeds. For example, with totalChunk 3
-     * and rows COMPLETED, COMPLETED, FAILED, COMPLETED, the size check passes (4 is not less than
-     * 3) but allMatch returns false. With only two COMPLETED rows, the result is false at the size
+     * and rows COMPLETED, COMPLETED, FAILED, COMPLETED, the index check passes (3 distinct indexes
+     * are not fewer than 3) but allMatch returns false. With only two COMPLETED rows, the result is false at the size
      * check.
      */
     public boolean allChunksCompleted(List<FileUploadChunk> chunks, Integer totalChunk) {
-        if (chunks.size() < totalChunk) {
+        if (chunks.stream().map(FileUploadChunk::getChunkIndex).distinct().count() < totalChunk) {
             return false;
         }
         return chunks.stream()
