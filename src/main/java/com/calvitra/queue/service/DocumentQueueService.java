@@ -48,6 +48,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Service layer for managing document queues.
@@ -162,8 +164,17 @@ public class DocumentQueueService {
             return filesCreated;
         } finally {
             // The finally block releases the lock even when the in-progress check, the creation or
-            // the callback throws.
-            userLock.unlock();
+            // the callback throws; inside a transaction it is released once the transaction completes.
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCompletion(final int status) {
+                        userLock.unlock();
+                    }
+                });
+            } else {
+                userLock.unlock();
+            }
         }
     }
 
@@ -237,7 +248,7 @@ public class DocumentQueueService {
 
     /**
      * Decides between keeping the existing row and adding a renamed copy, or overwriting the
-     * existing row's content. Only the copy path adds an entry to result.
+     * existing row's content. Both paths add an entry to result.
      */
     private void handleGenEntityExists(final DocumentsDTO documents,
                                        final DocumentQueue documentWithSameName,
@@ -274,11 +285,18 @@ public class DocumentQueueService {
                     nextGenDocument, flowId));
         } else {
             // Replace path: the new hash is saved on the existing row and a REPLACING status row
-            // is appended, but nothing is added to result.
+            // is appended, and the existing row is added to result.
             documentWithSameName.setHash(fileUpload.getHash());
             documentQueueRepository.updateDocument(documentWithSameName);
             documentQueueStatusRepository.createStatusForDocument(documentWithSameName,
                     DocumentQueueProcessingStatusEnum.REPLACING);
+            result.add(DocumentQueueProcessingInfo.builder()
+                    .document(documentWithSameName)
+                    .status(DocumentQueueProcessingStatusEnum.REPLACING)
+                    .fileName(documentWithSameName.getName())
+                    .fileSourceEnum(fileUpload.getFileSourceEnum())
+                    .nextGenDocument(nextGenDocument)
+                    .build());
         }
     }
 
@@ -364,8 +382,7 @@ public class DocumentQueueService {
 
     /**
      * Picks the SharePoint rows to fetch: latest status DOWNLOADING or REPLACING and source
-     * SHAREPOINT. Only entries in collection are considered, so rows replaced in place are never
-     * candidates here.
+     * SHAREPOINT. Only entries in collection are considered, including rows replaced in place.
      */
     public List<DocumentQueue> determineFilesToBeDownloadedFromSharepoint(
             List<DocumentQueueProcessingInfo> collection) {
