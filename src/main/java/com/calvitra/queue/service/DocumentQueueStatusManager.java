@@ -73,23 +73,27 @@ public class DocumentQueueStatusManager {
             final String username,
             final List<DocumentQueueProcessingInfo> collection) {
         log.info("Initializing map with mainTrackingId id {}", mainTrackingId);
-        // computeIfAbsent reuses the existing inner map when the same main tracking id is
-        // initialised again, so a second batch is added to the first rather than replacing it.
-        final var documentMap = processingStatus.computeIfAbsent(mainTrackingId, id -> new ConcurrentHashMap<String, DocumentQueueProcessingInfo>());
-        collection.forEach(document -> {
-            // Documents that yield the same tracking id overwrite each other in the inner map, and
-            // the last one wins.
-            final var documentTrackingId = QueueUtil.asDocumentTrackingId(username, document.getDocument().getName(), document.getFileSourceEnum());
-            log.info("Initializing child map with tracking id {}", documentTrackingId);
-            // The username fills both userId and userEmail; the reindexing flag is not set here.
-            final var parameters = DocumentQueueProcessingParameters.builder()
-                    .fileName(document.getFileName())
-                    .fileSource(document.getFileSourceEnum())
-                    .documentStored(document.getDocument())
-                    .userId(username)
-                    .userEmail(username)
-                    .build();
-            initializeProcessingInfo(documentTrackingId, parameters, documentMap);
+        // compute reuses the existing inner map when the same main tracking id is initialised
+        // again, so a second batch is added to the first rather than replacing it. The entries
+        // are added while the key is held, so cleanup cannot drop the inner map meanwhile.
+        processingStatus.compute(mainTrackingId, (id, existing) -> {
+            final var documentMap = existing != null ? existing : new ConcurrentHashMap<String, DocumentQueueProcessingInfo>();
+            collection.forEach(document -> {
+                // Documents that yield the same tracking id overwrite each other in the inner map, and
+                // the last one wins.
+                final var documentTrackingId = QueueUtil.asDocumentTrackingId(username, document.getDocument().getName(), document.getFileSourceEnum());
+                log.info("Initializing child map with tracking id {}", documentTrackingId);
+                // The username fills both userId and userEmail; the reindexing flag is not set here.
+                final var parameters = DocumentQueueProcessingParameters.builder()
+                        .fileName(document.getFileName())
+                        .fileSource(document.getFileSourceEnum())
+                        .documentStored(document.getDocument())
+                        .userId(username)
+                        .userEmail(username)
+                        .build();
+                initializeProcessingInfo(documentTrackingId, parameters, documentMap);
+            });
+            return documentMap;
         });
     }
 
@@ -266,10 +270,10 @@ public class DocumentQueueStatusManager {
             final var afterSize = documentMap.size();
             removedDocuments += beforeSize - afterSize;
 
-            if (documentMap.isEmpty()) {
-                // The two-argument remove drops the folder only if the key still maps to this same
-                // inner map instance.
-                processingStatus.remove(folderId, documentMap);
+            // computeIfPresent drops the folder only if the key still maps to this same inner map
+            // instance and that map is still empty while the key is held.
+            if (processingStatus.computeIfPresent(folderId,
+                    (id, current) -> current == documentMap && current.isEmpty() ? null : current) == null) {
                 removedFolders++;
             }
         }
