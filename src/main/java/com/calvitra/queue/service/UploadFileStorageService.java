@@ -239,9 +239,16 @@ public class UploadFileStorageService {
         String lockKey = assembledFilePath + fileUpload.getFileName();
         // Prevents concurrent requests for the same file from assembling the file
         // at the same time
-        ReentrantLock lock = assemblyLocks.computeIfAbsent(lockKey, k -> new ReentrantLock());
-        log.debug("Acquiring assembly lock for key: {}", lockKey);
-        lock.lock();
+        ReentrantLock lock;
+        while (true) {
+            lock = assemblyLocks.computeIfAbsent(lockKey, k -> new ReentrantLock());
+            log.debug("Acquiring assembly lock for key: {}", lockKey);
+            lock.lock();
+            if (assemblyLocks.get(lockKey) == lock) {
+                break;
+            }
+            lock.unlock();
+        }
         try {
             createDirectoryIfNotExist(finalFileLocation.getParent());
             // Assembly starts from no file, so output left by an earlier attempt is not reused.
@@ -253,6 +260,7 @@ public class UploadFileStorageService {
         } finally {
             // Unlocking in finally means a failed assembly never leaves later callers for the same
             // key blocked.
+            assemblyLocks.remove(lockKey, lock);
             lock.unlock();
             log.debug("Released assembly lock for key: {}", lockKey);
         }
@@ -300,7 +308,8 @@ public class UploadFileStorageService {
      * @param fileBytes an array of bytes representing the file content
      * @param fileName  the name of the file to be created
      * @param username  of the user for who the file is being created
-     * @return a File object representing the target path; write errors are logged
+     * @return a File object representing the target path; write errors are logged and rethrown
+     *         as IllegalStateException
      */
     public File createFileFromBytes(byte[] fileBytes, String fileName, String username) {
         String fileNameWithoutSpace = fileName.replaceAll("\\s", "_");
@@ -316,6 +325,7 @@ public class UploadFileStorageService {
             fs.write(path, fileBytes);
         } catch (IOException e) {
             log.error("Error writing file to managed directory: {}", path, e);
+            throw new IllegalStateException("Error writing file", e);
         }
         return path.toFile();
     }
