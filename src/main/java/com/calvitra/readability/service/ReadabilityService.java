@@ -29,10 +29,12 @@ import com.calvitra.utils.CommonUtils;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -157,8 +159,9 @@ public class ReadabilityService {
 		
 		List<ReadabilityIssueHit> hits = new ArrayList<>();
 		String words[] = SentenceInfo.getWords(text);
+		Set<String> seenWords = new HashSet<>();
 		for (String w : words) {
-			if (w.trim().isEmpty()) {
+			if (w.trim().isEmpty() || !seenWords.add(w)) {
 				continue;
 			}
 			// Words are lowercased before lookup, so the whitelist must hold lowercase entries,
