@@ -69,8 +69,9 @@ public class InlineElementHandler extends BaseElementHandler {
 		// Rows always join the DEFAULT group, whatever groups their paragraphs belong to.
 		tableRow.setElementGroup(ElementGroup.DEFAULT);
 		tableRow.setPreviousInlineElement(elementsContext.getPreviousInlineElementOf(tableRow.getElementGroup()));
-		// The first paragraph's table context decides the flag, and an empty list gives false.
-		tableRow.setFirstRow(paragraphInfos.stream().findFirst().map(paragraphInfo1 -> paragraphInfo1.getTableContext().isFirstRow()).orElse(false));
+		// The first paragraph's table context decides the flag, and an empty list or a missing
+		// context gives false.
+		tableRow.setFirstRow(paragraphInfos.stream().findFirst().map(ParagraphInfo::getTableContext).map(TableContext::isFirstRow).orElse(false));
 		tableRow.setHasHit(paragraphInfos.stream().anyMatch(paragraphInfo1 -> CollectionUtils.isNotEmpty(paragraphInfo1.getTerms())));
 		// A paragraphIndex of 0 is skipped here and below. If every index is 0, the synthetic
 		// index and paraNumEnd stay untouched.
@@ -166,15 +167,14 @@ public class InlineElementHandler extends BaseElementHandler {
 	// Numbering restarts at 1 on a new page, otherwise continues from the previous element
 	private void setParaNum(InlineElement inlineElement) {
 		// With previous page "3" and lastParaNum 7, page "4" gives 1, while page "3" or an empty
-		// page gives 8. A lower page also continues at 8. A non-numeric page throws
-		// NumberFormatException.
+		// page gives 8. A lower page also continues at 8, and so does a non-numeric page.
 		InlineElement previous = inlineElement.getPreviousInlineElement();
 		if (previous == null) {
 			inlineElement.setParaNum(1);
 		} else {
 			String previousPageNo = previous.getContext().getPageNo();
 			String pageNo = inlineElement.getContext().getPageNo();
-			if (StringUtils.isEmpty(previousPageNo) || StringUtils.isEmpty(pageNo)) {
+			if (!StringUtils.isNumeric(previousPageNo) || !StringUtils.isNumeric(pageNo)) {
 				inlineElement.setParaNum(previous.lastParaNum() + 1);
 			} else if (Integer.parseInt(pageNo) > Integer.parseInt(previousPageNo)) {
 				inlineElement.setParaNum(1);
