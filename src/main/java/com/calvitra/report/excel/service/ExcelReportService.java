@@ -42,15 +42,19 @@ public abstract class ExcelReportService {
 
     public String generateReport(ExcelReport excelReport) throws Exception {
         ExcelWorkbookService workbookService = new ExcelWorkbookService();
-        createReport(new ExcelExportInstance(excelReport, workbookService));
-        ReportContext context = excelReport.getReportContext();
-        Path reports = Path.of(context.getReportsPath());
-        Files.createDirectories(reports);
-        File reportFile = File.createTempFile("Excel", ".xlsx", reports.toFile());
-        var workbook = workbookService.getSpreadSheet().getWorkbook();
-        try (OutputStream out = new FileOutputStream(reportFile)) {
-            workbook.write(out);
+        ReportContext context;
+        File reportFile;
+        try {
+            createReport(new ExcelExportInstance(excelReport, workbookService));
+            context = excelReport.getReportContext();
+            Path reports = Path.of(context.getReportsPath());
+            Files.createDirectories(reports);
+            reportFile = File.createTempFile("Excel", ".xlsx", reports.toFile());
+            try (OutputStream out = new FileOutputStream(reportFile)) {
+                workbookService.getSpreadSheet().getWorkbook().write(out);
+            }
         } finally {
+            var workbook = workbookService.getSpreadSheet().getWorkbook();
             workbook.close(workbook);
         }
         if (context.isAddMacros()) {
