@@ -151,12 +151,13 @@ public class ReportDownloadService {
         var annotatedDocx = getAnnotatedDocFile(reportContext, vtDocument, docFile, termListManager);
         try {
             // Example: a stored name "Plan.pdf" gives the download name "Plan Annotated
-            // Document.docx". If the move throws IOException, it is only logged, no activity is
-            // recorded, and "" is returned to the job runner as the completed URL.
+            // Document.docx". If the move throws IOException, it is logged, no activity is
+            // recorded, and GeneralAnnotatedDocException is thrown to the job runner.
             fileUrl = createResponse(reportContext, FilenameUtils.removeExtension(vtDocument.getName()) + " Annotated Document.docx", annotatedDocx);
             recordActivity(reportContext, SubArea.ANNOTATED_DOC, vtDocument.getName());
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new GeneralAnnotatedDocException();
         }
         return fileUrl;
     }
