@@ -286,7 +286,8 @@ public class ReportService {
                 reportContext.setDocLanguageDetected(languageDetected);
             }
         }catch(Exception ex){
-            log.error("Error retrieving doc  name for report");
+            log.error("Error retrieving doc  name for report\n{}", CommonUtils.getStackTrace(ex));
+            throw ex instanceof RuntimeException runtime ? runtime : new IllegalStateException("Error retrieving doc name for report", ex);
         }
     }
 
