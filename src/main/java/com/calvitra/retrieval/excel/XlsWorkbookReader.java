@@ -76,18 +76,14 @@ final class XlsWorkbookReader {
     }
 
     /**
-     * Marks a row index as soon as one cell formats to non-blank text and then stops scanning that
-     * row. It calls formatCellValue directly rather than format, and it does not skip hidden
-     * columns.
+     * Marks a row index when the row keeps at least one value under the same rules as cells, so
+     * formulas use their cached results and hidden columns at outline level 0 are skipped.
      */
     private static BitSet rowsWithData(HSSFSheet sheet, DataFormatter formatter) {
         BitSet rows = new BitSet();
         for (Row row : sheet) {
-            for (Cell cell : row) {
-                if (!formatter.formatCellValue(cell).isBlank()) {
-                    rows.set(row.getRowNum());
-                    break;
-                }
+            if (!cells(sheet, row, formatter).isEmpty()) {
+                rows.set(row.getRowNum());
             }
         }
         return rows;
