@@ -218,9 +218,12 @@ public class ModernSAMLAuthenticationSuccessHandler
           redirectService.redirect(request, response);
         }
       } catch (Exception e) {
-        // Any failure in this branch is logged and not rethrown, so no exception reaches the
-        // caller.
+        // Any failure in this branch is logged and answered with a server error when no response
+        // has been sent yet.
         log.error(CommonUtils.getStackTrace(e));
+        if (!response.isCommitted()) {
+          response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
       }
     }
   }
