@@ -11,8 +11,8 @@ import com.calvitra.workspace.AuthenticationType;
 
 import jakarta.annotation.PostConstruct;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -30,7 +30,7 @@ public class ModernSAMLRegistrationRepository implements RelyingPartyRegistratio
   /**
    * Only DEFAULT is filled by initialize, and other keys arrive through registerRelyingParty.
    */
-  private final Map<String, RelyingPartyRegistration> registrations = new HashMap<>();
+  private final Map<String, RelyingPartyRegistration> registrations = new ConcurrentHashMap<>();
   private final ModernSAMLUtils samlUtils;
   private final AuthenticationRepository authenticationRepository;
 
