@@ -86,19 +86,21 @@ public class ModernSAMLUtils {
         Saml2X509Credential credential = Saml2X509Credential.verification(x509);
 
         // The file is created empty and fails if it already exists. It is restricted to its owner
-        // before any bytes are written and scheduled for deletion at JVM exit. The directory is
-        // registered first because exit-time deletion runs in reverse order of registration, so
-        // the file is removed before its directory.
+        // before any bytes are written. The file and then its directory are deleted before the
+        // build continues, whether or not writing succeeds.
         Path tmpDir = Files.createTempDirectory("saml-config-");
         File tmpFile = tmpDir.resolve("tempData.xml").toFile();
-        if (!tmpFile.createNewFile()) {
-            throw new IOException("Failed to create temp file: " + tmpFile.getName());
-        }
-        FileUtils.setFilePermissionsToOwnerOnly(tmpFile);
-        tmpDir.toFile().deleteOnExit();
-        tmpFile.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(tmpFile)) {
-            out.write(authenticationSetting.getSamlConfig());
+        try {
+            if (!tmpFile.createNewFile()) {
+                throw new IOException("Failed to create temp file: " + tmpFile.getName());
+            }
+            FileUtils.setFilePermissionsToOwnerOnly(tmpFile);
+            try (FileOutputStream out = new FileOutputStream(tmpFile)) {
+                out.write(authenticationSetting.getSamlConfig());
+            }
+        } finally {
+            Files.deleteIfExists(tmpFile.toPath());
+            Files.deleteIfExists(tmpDir);
         }
 
         // Placeholder URLs are resolved later by a custom resolver
