@@ -221,7 +221,7 @@ public class FolderService {
 
         FolderInfo info = FolderInfo.builder()
                 .folderId(folderId).folderName(folder.getName())
-                .docCountDisplay(docNodes.size() + (docNodes.size() > 1 ? " documents" : " document"))
+                .docCountDisplay(docNodes.size() + (docNodes.size() == 1 ? " document" : " documents"))
                 .username(changeNode.getAttribute("user"))
                 .creationDate(FolderUtils.getChangeNodeCreationDate(changeNode))
                 .documents(docNodes.keySet().stream().map(docName -> fetchDocumentInfo(docName, docNodes, contentSizes, folder)).collect(Collectors.toList()))
