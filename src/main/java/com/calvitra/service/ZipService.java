@@ -102,11 +102,16 @@ public class ZipService {
                     throw new IOException("Zip entry has no file extension: " + safeName);
                 }
                 File file = reqHelper.createTempFile(baseName, "." + extension);
-                totalBytes = copyEntryAndValidate(zis, file, entry, totalBytes);
                 // The map is keyed by the full entry name, so entries with the same file name in
                 // different folders keep separate files.
                 filesToImport.put(entry.getName(), file);
+                totalBytes = copyEntryAndValidate(zis, file, entry, totalBytes);
             }
+        } catch (IOException e) {
+            for (File written : filesToImport.values()) {
+                written.delete();
+            }
+            throw e;
         }
 
         return filesToImport;
