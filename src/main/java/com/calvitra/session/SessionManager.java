@@ -348,7 +348,8 @@ public class SessionManager {
 
     public static int getInvalidSessionMessage(final String username) {
         // A missing entry gives 401 (SC_UNAUTHORIZED).
-        return Objects.nonNull(invalidSessions.get(username)) ? invalidSessions.get(username) : HttpServletResponse.SC_UNAUTHORIZED;
+        final Integer status = invalidSessions.get(username);
+        return Objects.nonNull(status) ? status : HttpServletResponse.SC_UNAUTHORIZED;
     }
 
     public static void addInvalidSessionMessage(final String username, final int httpStatusCode) {
