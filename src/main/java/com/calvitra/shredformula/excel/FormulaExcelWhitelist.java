@@ -19,9 +19,9 @@ public final class FormulaExcelWhitelist {
    * precedes ISERR; otherwise the shorter name would match first and leave an unmatched remainder.
    */
   private static final Pattern ALLOWED_TOKENS = Pattern.compile(
-      "IFERROR|IF|ISERROR|ISERR|ISNA|ISNUMBER|COUNT|NA|SUM|AVERAGE|MIN|MAX|ROUND|ABS"
+      "[A-Z]{1,3}[1-9][0-9]*"
+          + "|IFERROR|IF|ISERROR|ISERR|ISNA|ISNUMBER|COUNT|NA|SUM|AVERAGE|MIN|MAX|ROUND|ABS"
           + "|-?9\\.99E\\+307"
-          + "|[A-Z]{1,3}[1-9][0-9]*"
           + "|\"\"|[0-2]"
           + "|[-+*/(),=]");
 
