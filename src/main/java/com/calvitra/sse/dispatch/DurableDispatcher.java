@@ -338,7 +338,6 @@ public class DurableDispatcher implements RunWakeListener {
             // Async processing never started, so no completion callback will mark the response ended.
             subscription.getResponseEnded().set(true);
         }
-        metrics.recordLifecycle(SseTransportMetrics.Lifecycle.INITIALIZATION_FAILED);
         closeLogically(subscription, false, SseTransportMetrics.Lifecycle.INITIALIZATION_FAILED);
     }
 
@@ -591,16 +590,18 @@ public class DurableDispatcher implements RunWakeListener {
     /**
      * Sends the once-per-stream connected event if it has not yet been sent. It takes the subscription's
      * one-writer slot like any frame, so it runs before the drain's replay. Returns {@code true} when the stream
-     * may continue; returns {@code false} when the slot could not be claimed or the write failed, which closes the
-     * subscription.
+     * may continue; returns {@code false} when the slot could not be claimed, which leaves the event pending for the
+     * next drain, or when the write failed, which closes the subscription.
      */
     private boolean sendConnectedIfPending(DurableSubscription subscription) {
-        // The compare-and-set from true to false lets only one caller proceed to send; every later
-        // call returns true immediately.
+        // The compare-and-set from true to false lets only one caller proceed to send; other calls
+        // return true immediately unless a busy slot set the flag back.
         if (!subscription.getConnectedPending().compareAndSet(true, false)) {
             return true;
         }
         if (!subscription.claimWrite()) {
+            // The slot is busy: keep the frame pending so the next drain sends it before any replay.
+            subscription.getConnectedPending().set(true);
             return false;
         }
         var sentAt = System.nanoTime();
