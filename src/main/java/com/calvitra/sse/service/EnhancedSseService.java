@@ -217,13 +217,14 @@ public class EnhancedSseService {
     /** Sends an event to one connection, storing it first; the idempotency key may be null. */
     public void sendMessage(String connectionId, String eventType, Object data, String idempotencyKey) {
         LocalConnection local = localConnections.get(connectionId);
-        String userId = local != null ? local.userId()
-                : connectionRepository.findByConnectionId(connectionId).map(SseConnection::getUserId).orElse(null);
+        SseConnection remote = local != null ? null
+                : connectionRepository.findByConnectionId(connectionId).orElse(null);
+        String userId = local != null ? local.userId() : remote != null ? remote.getUserId() : null;
         SseMessage message = store(SseMessage.builder()
                 .messageId(UUID.randomUUID().toString())
                 .connectionId(connectionId)
                 .userId(userId)
-                .flowId(local != null ? local.flowId() : null)
+                .flowId(local != null ? local.flowId() : remote != null ? remote.getFlowId() : null)
                 .eventType(eventType)
                 .payload(messageRepository.createJsonbPayload(data))
                 .instanceId(instanceId)
@@ -313,10 +314,15 @@ public class EnhancedSseService {
         localEmitters.forEach((connectionId, emitter) -> {
             try {
                 emitter.send(SseEmitter.event().comment("heartbeat"));
-                connectionRepository.updateHeartbeat(connectionId);
             } catch (Exception e) { // NOSONAR - IOException + IllegalStateException
                 log.debug("SSE heartbeat failed for connection {}: {}", connectionId, e.getMessage());
                 closeLocal(connectionId);
+                return;
+            }
+            try {
+                connectionRepository.updateHeartbeat(connectionId);
+            } catch (Exception e) {
+                log.debug("Refreshing SSE heartbeat row {} failed: {}", connectionId, e.getMessage());
             }
         });
         try {
