@@ -404,21 +404,22 @@ class DefaultRequestSession<E> implements RequestSession<E> {
             return;
         }
         // A newer subscription displaces and disposes the older one. One not stored because the
-        // session has ended is disposed when the token reports cancelled; under CANCEL_PRODUCER
-        // that is any state other than ACTIVE.
+        // session has ended is disposed at once.
         Disposable displaced = null;
+        boolean stored = false;
         synchronized (this.stateLock) {
             // A detached session still accepts an upstream
             if (this.state == State.ACTIVE || this.state == State.DETACHED) {
                 displaced = this.upstream;
                 this.upstream = subscription;
+                stored = true;
             }
         }
         if (displaced != null) {
             this.dispose(displaced);
             return;
         }
-        if (this.cancellation().isCancelled()) {
+        if (!stored || this.cancellation().isCancelled()) {
             this.dispose(subscription);
         }
     }
