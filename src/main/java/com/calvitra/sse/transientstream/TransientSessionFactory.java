@@ -134,7 +134,14 @@ public class TransientSessionFactory {
             try {
                 // The work runs on whatever thread the dispatcher chooses, not on the thread that
                 // delivered activation.
-                asyncDispatcher.accept(() -> work.accept(session));
+                asyncDispatcher.accept(() -> {
+                    try {
+                        work.accept(session);
+                    } catch (RuntimeException e) {
+                        log.warn("The producer for a transient SSE session failed: {}", e.getMessage(), e);
+                        session.abandon();
+                    }
+                });
             } catch (RuntimeException e) {
                 log.warn("Could not start the producer for a transient SSE session: {}", e.getMessage());
                 session.abandon();
