@@ -199,12 +199,15 @@ public class AuthenticationService {
 
         Path metadataDir = Files.createTempDirectory("saml-metadata-");
         File metadataFile = metadataDir.resolve("metadata.xml").toFile();
-        FileUtils.writeByteArrayToFile(metadataFile, at.getSamlConfig());
+        Document xmlMetadata;
+        try {
+            FileUtils.writeByteArrayToFile(metadataFile, at.getSamlConfig());
 
-        Document xmlMetadata = XMLUtils.convertStringToDoc(XMLUtils.extractXmlStringFromFile(metadataFile));
-
-        FileSystemUtils.delete(metadataFile);
-        Files.deleteIfExists(metadataDir);
+            xmlMetadata = XMLUtils.convertStringToDoc(XMLUtils.extractXmlStringFromFile(metadataFile));
+        } finally {
+            FileSystemUtils.delete(metadataFile);
+            Files.deleteIfExists(metadataDir);
+        }
 
         // "EntityDescriptor" is evaluated relative to the document node, so it matches only a root
         // element of that name, while the other two expressions search the whole tree.
