@@ -52,6 +52,7 @@ import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.lang3.StringUtils;
 import org.jooq.DSLContext;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -70,6 +71,11 @@ public class UserService {
     private final LicenseService licenseService;
     private final CsvService csvService;
     private final SessionManager sessionManager;
+
+    @Autowired
+    @Lazy
+    @Qualifier("SystemAdminUserService")
+    private UserService self;
 
     public UserService(DSLContext dslContext,
                        @Qualifier("CommonUserRepository") UserRepository userRepository,
@@ -204,7 +210,7 @@ public class UserService {
                         throw new UserManagementException("first name and last name are required");
                     }
                     String admin = values.get(3).trim().toLowerCase(Locale.ROOT);
-                    createUser(user, true, admin.equals("true") || admin.equals("yes") || admin.equals("1"));
+                    self.createUser(user, true, admin.equals("true") || admin.equals("yes") || admin.equals("1"));
                     imported++;
                     result = "Imported";
                 } catch (UserManagementException | SQLException e) {
