@@ -308,9 +308,8 @@ public class SystemAiSettingsRepository {
          * Save or update AI settings for server level.
          */
         public long saveOrUpdate(SystemAiSettingsDto aiSettings, String updatedBy) {
-                // Delegates with workspace NULL, which also means disableAllEnabledEntries clears
-                // the enabled workspace-wide entries in every workspace, not just the server
-                // scope.
+                // Delegates with workspace NULL, so disableAllEnabledEntries clears only the
+                // enabled server-scoped workspace-wide entries.
                 return saveOrUpdate(aiSettings, updatedBy, null);
         }
 
@@ -347,7 +346,7 @@ public class SystemAiSettingsRepository {
                 throw new ResponseStatusException(HttpStatus.CONFLICT,
                         "These settings belong to another workspace or feature and cannot be saved here.");
             }
-            // Disable other enabled entries of this feature scope (in every workspace when workspaceId is null)
+            // Disable other enabled entries of this exact scope (server rows only when workspaceId is null)
             disableAllEnabledEntries(workspaceId, feature);
             if (existing != null) {
                 // FEATURE and WORKSPACE_ID are written with the values the scope check just
@@ -453,14 +452,14 @@ public class SystemAiSettingsRepository {
 
     private void disableAllEnabledEntries(Integer workspaceId, String feature) {
         // Only the enabled flag changes; updated_at and updated_by keep their values on the rows
-        // being switched off. With workspaceId NULL the workspace condition is always true, so the
-        // feature scope is cleared across every workspace, server rows included.
+        // being switched off. With workspaceId NULL only server-scoped rows (workspace_id IS NULL)
+        // of the feature scope are cleared.
         dslContext.update(SystemAiSettings.SYSTEM_AI_SETTINGS)
                 .set(SystemAiSettings.SYSTEM_AI_SETTINGS.ENABLED, false)
                 .where(SystemAiSettings.SYSTEM_AI_SETTINGS.ENABLED.eq(true))
                 .and(workspaceId != null
                         ? SystemAiSettings.SYSTEM_AI_SETTINGS.WORKSPACE_ID.eq(workspaceId)
-                        : DSL.trueCondition())
+                        : SystemAiSettings.SYSTEM_AI_SETTINGS.WORKSPACE_ID.isNull())
                 .and(forFeature(feature))
                 .execute();
     }
