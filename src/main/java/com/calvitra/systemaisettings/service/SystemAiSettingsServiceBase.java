@@ -106,6 +106,7 @@ public abstract class SystemAiSettingsServiceBase {
         // message.
         String endpoint = ragSettings == null ? null : ragSettings.getEndpoint();
         requireUsableEndpoint(endpoint);
+        endpoint = endpoint.trim();
         // Decided once, so both probes either carry the key or both go without it.
         boolean sendsKey = mayReceiveRagKey(endpoint);
 
