@@ -96,10 +96,10 @@ public class TargetConfigPresence {
         }
         final Set<String> missing = new HashSet<>();
         for (final String id : ids) {
-            // The match is on exact text against String.valueOf of the stored value. A ref id is
-            // seen as present only when it is written in that form, for example "7" or a lowercase
-            // UUID.
-            if (!presentIds.contains(id)) {
+            // The match is against String.valueOf of the stored value. A ref id is first rewritten
+            // in that form, for example "7" or a lowercase UUID, while the ref itself is reported
+            // as it was given.
+            if (!presentIds.contains(canonicalId(id))) {
                 missing.add(token + SEPARATOR + id);
             }
         }
@@ -223,5 +223,14 @@ public class TargetConfigPresence {
 
     private static List<UUID> asUuids(final List<String> ids) {
         return ids.stream().map(UUID::fromString).toList();
+    }
+
+    /** The String.valueOf form of an already well-formed integer or UUID id. */
+    private static String canonicalId(final String id) {
+        try {
+            return String.valueOf(Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+            return UUID.fromString(id).toString();
+        }
     }
 }
