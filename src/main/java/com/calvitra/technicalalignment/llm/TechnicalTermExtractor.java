@@ -44,6 +44,8 @@ public class TechnicalTermExtractor {
     private static final Pattern OUTPUT_LIMIT = Pattern.compile(
             "(?i)(?:max_tokens|max_completion_tokens|maximum|max output tokens|output tokens)\\D{0,80}?(\\d{3,7})");
 
+    private static final Pattern TOKEN_COUNT = Pattern.compile("(?<!\\d)\\d{3,7}(?!\\d)");
+
     private final LlmFeatureChatClientFactory chatClientFactory;
     private final PromptProvider promptProvider;
     private final ObjectMapper objectMapper;
@@ -132,7 +134,12 @@ public class TechnicalTermExtractor {
             if (message != null && message.toLowerCase().contains("token")) {
                 Matcher matcher = OUTPUT_LIMIT.matcher(message);
                 if (matcher.find()) {
-                    return OptionalInt.of(Integer.parseInt(matcher.group(1)));
+                    int limit = Integer.parseInt(matcher.group(1));
+                    Matcher count = TOKEN_COUNT.matcher(message);
+                    for (int from = matcher.end(1); count.find(from); from = count.end()) {
+                        limit = Math.min(limit, Integer.parseInt(count.group()));
+                    }
+                    return OptionalInt.of(limit);
                 }
             }
         }
