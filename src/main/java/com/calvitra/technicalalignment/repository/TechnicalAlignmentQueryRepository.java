@@ -534,9 +534,12 @@ public class TechnicalAlignmentQueryRepository {
         var results = dslContext.fetch(query, analysisId, contractDocumentId, workspaceId)
             .into(TermData.class);
 
-        // Groups the terms by category; inside each list the terms keep the SQL order by term.
+        // Groups the terms by category, with terms that have no category under a null key; inside
+        // each list the terms keep the SQL order by term.
         return results.stream()
-            .collect(java.util.stream.Collectors.groupingBy(TermData::getCategory));
+            .collect(java.util.HashMap<String, List<TermData>>::new,
+                (map, term) -> map.computeIfAbsent(term.getCategory(), k -> new ArrayList<>()).add(term),
+                java.util.HashMap::putAll);
     }
 
     /**
