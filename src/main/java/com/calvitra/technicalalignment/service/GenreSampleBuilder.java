@@ -23,6 +23,7 @@ public final class GenreSampleBuilder {
             return "";
         }
         int step = Math.max(1, (int) Math.ceil((double) totalParagraphs / MAX_SAMPLE_PARAGRAPHS));
+        int lineBudget = MAX_SAMPLE_CHARS / ((totalParagraphs + step - 1) / step);
         StringBuilder sample = new StringBuilder();
         Iterator<String> texts = paragraphTexts.iterator();
         int index = 0;
@@ -33,10 +34,12 @@ public final class GenreSampleBuilder {
                 continue;
             }
             String clipped = text.strip();
-            if (clipped.length() > MAX_PARAGRAPH_CHARS) {
-                clipped = clipped.substring(0, MAX_PARAGRAPH_CHARS) + "...";
+            String prefix = "[" + (100 * position / totalParagraphs) + "%] ";
+            int maxChars = Math.min(MAX_PARAGRAPH_CHARS, lineBudget - prefix.length() - "...\n".length());
+            if (clipped.length() > maxChars) {
+                clipped = clipped.substring(0, maxChars) + "...";
             }
-            String line = "[" + (100 * position / totalParagraphs) + "%] " + clipped + "\n";
+            String line = prefix + clipped + "\n";
             if (sample.length() + line.length() > MAX_SAMPLE_CHARS) {
                 break;
             }
