@@ -247,6 +247,7 @@ public class PromptExperimentationService {
         "results", results,
         "totalDuration", totalDuration
       ));
+      enhancedSseService.complete(connectionId, Map.of(STATUS_KEY, "complete"));
 
       log.info("Streaming prompt test completed for opportunity {}. Terms: {}",
         request.getOpportunityId(), extraction.uniqueTerms.size());
@@ -257,9 +258,7 @@ public class PromptExperimentationService {
       log.error("Error in streaming prompt test for opportunity {}: {}",
         request.getOpportunityId(), e.getMessage(), e);
 
-      sendProgressEvent(connectionId, ERROR_EVENT, Map.of(
-        "message", "Failed to complete test: " + e.getMessage()
-      ));
+      failStream(connectionId, "Failed to complete test: " + e.getMessage());
     }
   }
 
