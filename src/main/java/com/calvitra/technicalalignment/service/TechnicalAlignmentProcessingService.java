@@ -136,8 +136,10 @@ public class TechnicalAlignmentProcessingService {
             LlmProviderPins.pinning(LlmFeature.TECHNICAL_ALIGNMENT, () -> processAnalysis(analysis));
 
             // Guarded terminal status: a row that already left IN_PROGRESS is not overwritten.
-            updateAnalysisStatus(analysisId, TechnicalAlignmentProcessingService.COMPLETED);
-            // Runs whether or not the guarded COMPLETED write changed a row; an exception thrown
+            if (!updateAnalysisStatus(analysisId, TechnicalAlignmentProcessingService.COMPLETED)) {
+                return;
+            }
+            // Runs only when the guarded COMPLETED write changed a row; an exception thrown
             // here lands in the generic catch below, where the FAILED write is skipped because the
             // row is no longer IN_PROGRESS.
             notifyAnalysisCreated(analysis);
@@ -420,9 +422,9 @@ public class TechnicalAlignmentProcessingService {
 
     /**
      * The repository returns the number of rows changed; 0 means the row was no longer
-     * IN_PROGRESS.
+     * IN_PROGRESS, and false is returned.
      */
-    private void updateAnalysisStatus(Integer analysisId, String status) {
+    private boolean updateAnalysisStatus(Integer analysisId, String status) {
         // Guarded on IN_PROGRESS: a row that another writer already moved on (e.g. to CANCELLED)
         // is not overwritten by this terminal write.
         int updated = analysisStatusRepository.updateStatusIfCurrent(analysisId, IN_PROGRESS, status, null);
@@ -431,6 +433,7 @@ public class TechnicalAlignmentProcessingService {
         } else {
             log.info("Updated analysis {} status to {}", analysisId, status);
         }
+        return updated > 0;
     }
 
     private boolean claimForProcessing(Integer analysisId, String quartzJobName, String quartzJobGroup, String quartzInstanceName,
