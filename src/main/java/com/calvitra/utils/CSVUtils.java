@@ -5,7 +5,7 @@
  * FormulaSafeCSVWriter. On input, processCSVFile opens a file with a charset taken from its byte
  * order mark or guessed by ICU, reads rows with opencsv, strips the tick again and removes control
  * characters before handing each row to the caller. neutraliseFormula and restoreFormula share
- * startsLikeFormula, so writing a cell and reading it back gives the original text.
+ * needsFormulaEscape, so writing a cell and reading it back gives the original text.
  */
 package com.calvitra.utils;
 
@@ -121,17 +121,17 @@ public class CSVUtils {
 	public static String neutraliseFormula(String cell) {
 		// The tick goes in front of any leading spaces, e.g. " =SUM(A1)" becomes "' =SUM(A1)",
 		// while "-12.5" and "hello" are returned unchanged.
-		return startsLikeFormula(cell) ? FORMULA_ESCAPE + cell : cell;
+		return needsFormulaEscape(cell) ? FORMULA_ESCAPE + cell : cell;
 	}
 
 	/**
 	 * Reverses the formula protection applied when a CSV file was written, stripping the leading tick from any cell that is a protected formula.
 	 */
 	public static String restoreFormula(String cell) {
-		// The tick is removed only when what follows it would itself count as a formula, so "'=A1"
-		// becomes "=A1" while a cell typed as "'hello" keeps its tick; null and empty cells are
-		// returned as they are.
-		if (cell != null && !cell.isEmpty() && cell.charAt(0) == FORMULA_ESCAPE && startsLikeFormula(cell.substring(1))) {
+		// The tick is removed only when what follows it, after any further ticks, would count as a
+		// formula, so "'=A1" becomes "=A1" while a cell typed as "'hello" keeps its tick; null and
+		// empty cells are returned as they are.
+		if (cell != null && !cell.isEmpty() && cell.charAt(0) == FORMULA_ESCAPE && needsFormulaEscape(cell.substring(1))) {
 			return cell.substring(1);
 		}
 		return cell;
@@ -143,6 +143,17 @@ public class CSVUtils {
 	public static String[] restoreFormulas(String[] row) {
 		// Returns a new array and leaves the input row unchanged.
 		return Arrays.stream(row).map(CSVUtils::restoreFormula).toArray(String[]::new);
+	}
+
+	private static boolean needsFormulaEscape(String cell) {
+		if (cell == null) {
+			return false;
+		}
+		int start = 0;
+		while (start < cell.length() && cell.charAt(start) == FORMULA_ESCAPE) {
+			start++;
+		}
+		return startsLikeFormula(cell.substring(start));
 	}
 
 	private static boolean startsLikeFormula(String cell) {
@@ -266,9 +277,14 @@ public class CSVUtils {
 			// stream, and the fresh stream opened here is the one decoded.
 			csvStream.close();
 			// re-open the file and use a bespoke character set detector on the stream
-			csvStream = new FileInputStream(csvFile);
 			String encoding = determineEncoding(csvFile);
-			reader = new InputStreamReader(csvStream, encoding);
+			csvStream = new FileInputStream(csvFile);
+			try {
+				reader = new InputStreamReader(csvStream, encoding);
+			} catch (UnsupportedEncodingException e) {
+				csvStream.close();
+				throw e;
+			}
 		}
 		return reader;
 	}
