@@ -102,7 +102,7 @@ public class CommonUtils {
 		// line comes before the trace.
 		Context ctx = ContextManager.getContext();
 		if (ctx != null && !StringUtils.isEmpty(ctx.getDebugRequestId())) {
-			exceptionWriter.append(getRequestInfo());
+			exceptionWriter.append(getRequestInfo()).append("\n");
 		}
 		if (message != null) {
 			exceptionWriter.append(message).append("\n");
@@ -127,10 +127,13 @@ public class CommonUtils {
 	// Produce a comparable list of integers from a semantic version such as 1.0.2, removing suffixes such as "RC"
 	public static List<Integer> parseVersionNumber(String versionString) {
 		List<Integer> version = new ArrayList<>();
-		// Only digit runs are kept, so "1.0.2-RC" gives [1, 0, 2] and "5.0.4-RC2" gives [5, 0, 4,
-		// 2], while text with no digits gives an empty list.
+		// Only dot-separated digit runs are kept, stopping at any suffix, so "1.0.2-RC" gives
+		// [1, 0, 2] and "5.0.4-RC2" gives [5, 0, 4], while text with no digits gives an empty list.
 		Matcher m = Pattern.compile("[\\d]+").matcher(versionString);
 		while (m.find()) {
+			if (!version.isEmpty() && versionString.charAt(m.start() - 1) != '.') {
+				break;
+			}
 			version.add(Integer.valueOf(m.group()));
 		}
 		return version;
@@ -355,7 +358,9 @@ public class CommonUtils {
 				// instant such as one from ISO_INSTANT is moved into zone, a date-time is placed
 				// in zone, and a bare date becomes midnight in zone.
 				if (v.isSupported(java.time.temporal.ChronoField.OFFSET_SECONDS)) {
-					odt = OffsetDateTime.from(v);
+					odt = v.isSupported(java.time.temporal.ChronoField.HOUR_OF_DAY)
+							? OffsetDateTime.from(v)
+							: LocalDate.from(v).atStartOfDay().atOffset(java.time.ZoneOffset.from(v));
 				} else if (v.isSupported(java.time.temporal.ChronoField.INSTANT_SECONDS)) {
 					odt = java.time.Instant.from(v).atZone(zone).toOffsetDateTime();
 				} else if (v.isSupported(java.time.temporal.ChronoField.HOUR_OF_DAY)) {
