@@ -1,6 +1,6 @@
 /*
  * Turns a BigDecimal amount into a short display string with a currency symbol. format picks the
- * unit by comparing the absolute value with one thousand, one million and one billion, then
+ * unit by comparing the absolute value, rounded as it would be shown, with one thousand, one million and one billion, then
  * withSuffix divides by that unit, rounds half up to one decimal and drops a trailing .0; the sign
  * is written in front of the symbol.
  */
@@ -41,13 +41,13 @@ public final class CompactCurrency {
 		// gives "-$2.5K"; amount must not be null.
 		String sign = amount.signum() < 0 ? "-" : "";
 		BigDecimal value = amount.abs();
-		if (value.compareTo(THOUSAND) < 0) {
+		if (value.setScale(0, RoundingMode.HALF_UP).compareTo(THOUSAND) < 0) {
 			return sign + symbol + value.setScale(0, RoundingMode.HALF_UP).toPlainString();
 		}
-		if (value.compareTo(MILLION) < 0) {
+		if (value.divide(THOUSAND, 1, RoundingMode.HALF_UP).compareTo(THOUSAND) < 0) {
 			return sign + withSuffix(value, THOUSAND, "K", symbol);
 		}
-		if (value.compareTo(BILLION) < 0) {
+		if (value.divide(MILLION, 1, RoundingMode.HALF_UP).compareTo(THOUSAND) < 0) {
 			return sign + withSuffix(value, MILLION, "M", symbol);
 		}
 		return sign + withSuffix(value, BILLION, "B", symbol);
