@@ -203,7 +203,7 @@ Map.entry("application/vnd.ms-powerpoint.presentation.macroenabled.12", DocType.
     public static ResolvedDocType resolveDownloadedDocType(String listingName, String downloadName,
                                                            String contentType, File file) {
         // A listing name that already resolves wins outright and is returned unchanged.
-        DocType byListing = getDocType(listingName);
+        DocType byListing = listingName == null ? DocType.Unknown : getDocType(listingName);
         if (byListing != DocType.Unknown) {
             return new ResolvedDocType(listingName, byListing);
         }
@@ -448,6 +448,6 @@ Map.entry("application/vnd.ms-powerpoint.presentation.macroenabled.12", DocType.
      */
     public static boolean isVtEditorFile(String nextgenDocumentSource) {
         // This is an exact, case-sensitive match against the constant names VT_EDITOR and ADDIN.
-        return KNOWN_WORD_CONTENT_SOURCES.contains(nextgenDocumentSource);
+        return nextgenDocumentSource != null && KNOWN_WORD_CONTENT_SOURCES.contains(nextgenDocumentSource);
     }
 }
