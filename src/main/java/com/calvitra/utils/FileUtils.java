@@ -73,8 +73,10 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     public static String getFileName(String url, String param, String defaultValue) {
         return Arrays.stream(url.split("&"))
                 .filter(word -> word.contains(param))
-                .map(ele -> ele.split("=")[1])
-                .findFirst().orElse(defaultValue);
+                .map(ele -> ele.split("="))
+                .findFirst()
+                .map(parts -> parts.length > 1 ? parts[1] : null)
+                .orElse(defaultValue);
     }
 
     public static byte[] getBytesFromFile(final File file) throws IOException {
@@ -207,9 +209,11 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static void setFilePermissionsToOwnerOnly(File file) {
-        // Passing ownerOnly as true tells setReadable and setWritable to change only the owner's
-        // permission bits.
+        // Read and write are first cleared for everybody; passing ownerOnly as true then tells
+        // setReadable and setWritable to grant only the owner's permission bits.
+        file.setReadable(false, false);
         file.setReadable(true, true);
+        file.setWritable(false, false);
         file.setWritable(true, true);
     }
 
