@@ -86,7 +86,7 @@ public class QueryUtils {
 
     /**
      * Negative counterpart joined with AND, so the row must differ from every value: [a, b] gives
-     * (f not ilike 'a' AND f not ilike 'b'). An all-blank list yields null rather than an
+     * ((f IS NULL OR f not ilike 'a') AND (f IS NULL OR f not ilike 'b')). An all-blank list yields null rather than an
      * always-true condition.
      */
     public static String buildExcludedMatchCondition(String field, List<String> values) {
@@ -101,7 +101,7 @@ public class QueryUtils {
             if (v.isEmpty()) {
                 continue; // don't match everything
             }
-            ands.add(field + " not ilike '" + v.replace("'", "''") + "'");
+            ands.add("(" + field + " IS NULL OR " + field + " not ilike '" + v.replace("'", "''") + "')");
         }
         return ands.isEmpty() ? null : "(" + String.join(" AND ", ands) + ")";
     }
@@ -411,7 +411,12 @@ public class QueryUtils {
                 continue;
             }
 
-            String condition = buildSingleTermCondition(field, processedTerm);
+            String condition = isParenthesized(processedTerm)
+                    ? processParenthesizedTerm(field, processedTerm)
+                    : buildSingleTermCondition(field, processedTerm);
+            if (condition == null) {
+                continue;
+            }
             if (isNegated) {
                 condition = "NOT (" + condition + ")";
             }
@@ -457,13 +462,14 @@ public class QueryUtils {
     }
 
     /**
-     * Splits only on the space character outside double quotes, collapsing repeated spaces; tabs
+     * Splits only on the space character outside double quotes and parentheses, collapsing repeated spaces; tabs
      * do not split. Quote characters stay in the words for buildSingleTermCondition to strip.
      */
     private static List<String> splitBySpaceOutsideQuotes(String input) {
         List<String> result = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         boolean inQuotes = false;
+        int parenDepth = 0;
 
         for (int i = 0; i < input.length(); i++) {
             char c = input.charAt(i);
@@ -471,7 +477,13 @@ public class QueryUtils {
             if (c == '"') {
                 inQuotes = !inQuotes;
                 current.append(c);
-            } else if (c == ' ' && !inQuotes) {
+            } else if (c == '(' && !inQuotes) {
+                parenDepth++;
+                current.append(c);
+            } else if (c == ')' && !inQuotes) {
+                parenDepth--;
+                current.append(c);
+            } else if (c == ' ' && !inQuotes && parenDepth == 0) {
                 if (!current.isEmpty()) {
                     result.add(current.toString());
                     current.setLength(0);
