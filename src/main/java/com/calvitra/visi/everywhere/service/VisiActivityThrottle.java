@@ -60,7 +60,7 @@ public class VisiActivityThrottle {
 	 * @param key What identifies the question; {@code null} is never throttled.
 	 * @return {@code true} when the caller should record, {@code false} when this is a repeat.
 	 */
-	public boolean shouldRecord(final String key) {
+	public synchronized boolean shouldRecord(final String key) {
 		if (key == null) return true;
 		final long now = clock.instant().getEpochSecond();
 		final Long previous = recordedAt.get(key);
