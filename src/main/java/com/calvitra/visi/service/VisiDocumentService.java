@@ -367,9 +367,12 @@ public class VisiDocumentService {
                 // Logged with the hash and id so the failing document can be found.
                 log.warn("Async re-index failed for document: name={}, hash={}, nextgenId={}", doc.getName(), doc.getHash(), doc.getId());
             }
+        } catch (RuntimeException e) {
+            // A thrown exception also starts the cooldown, so the document is not retried right away.
+            lastReindexFailure.put(doc.getHash(), clock.instant());
+            throw e;
         } finally {
-            // The slot is freed even when reindexDocument throws; a thrown exception records no
-            // failure time, so that document gets no cooldown.
+            // The slot is freed even when reindexDocument throws.
             reindexingHashes.remove(doc.getHash());
         }
     }
