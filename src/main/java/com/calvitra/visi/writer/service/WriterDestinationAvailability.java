@@ -16,6 +16,7 @@ import com.calvitra.visi.writer.repository.VisiWriterDestinationRepository;
 import com.calvitra.visi.writer.repository.VisiWriterDestinationRepository.DocumentLink;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,7 +91,7 @@ public class WriterDestinationAvailability {
     public Destination check(int workspaceId, WriterSnapshot snapshot) {
         // The single-snapshot form puts the snapshot under key 0 and reuses the batch path, so it
         // gets the same UNVERIFIED fallback.
-        return check(workspaceId, Map.of(0, snapshot)).get(0);
+        return check(workspaceId, Collections.singletonMap(0, snapshot)).get(0);
     }
 
     /** Verifies many subjects with one lookup per owner type and repository, whatever the row count. */
