@@ -17,6 +17,7 @@ import com.calvitra.visi.writer.dto.WriterTurnSources;
 import com.calvitra.visi.writer.repository.VisiWriterSourceAccessRepository;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,8 @@ public class WriterSourceAccess {
          * All sets and the map are empty, so every canUse answers false and every currentHash
          * answers null.
          */
-        public static final Granted NOTHING = new Granted(Map.of(), Set.of(), Set.of(), Set.of());
+        public static final Granted NOTHING = new Granted(
+                Collections.emptyMap(), Collections.emptySet(), Collections.emptySet(), Collections.emptySet());
 
         /**
          * Kinds are compared against the enum names as strings; any other kind, including null,
