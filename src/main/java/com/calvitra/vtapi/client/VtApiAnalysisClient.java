@@ -182,10 +182,12 @@ public class VtApiAnalysisClient {
         // the unexpected-status branch, like any other code.
         if (code == HTTP_OK && entity.getBody() != null && entity.getBody().length != 0) {
             try {
+                AnalysisResultPayload result = objectMapper.readValue(entity.getBody(),
+                        AnalysisResultPayload.class);
                 meterRegistry.counter(POLL_COUNTER, OUTCOME, "success").increment();
-                return Optional.of(objectMapper.readValue(entity.getBody(),
-                        AnalysisResultPayload.class));
+                return Optional.of(result);
             } catch (IOException ioException) {
+                meterRegistry.counter(POLL_COUNTER, OUTCOME, "failure").increment();
                 // The parse failure carries the analysis id and the Jackson message.
                 throw new VtApiProcessingException(id, "analysis poll body could not be parsed: "
                         + ioException.getMessage());
