@@ -61,13 +61,14 @@ public class VtApiHttpConfig {
     public CloseableHttpClient vtApiHttpClient(
             @Qualifier("vtApiConnectionManager") PoolingHttpClientConnectionManager connectionManager) {
         // The connect setting is used as the connection-request timeout, which is how long a
-        // request waits to lease a pooled connection, while the read setting bounds the wait for a
-        // response.
+        // request waits to lease a pooled connection, and as the TCP connect timeout, while the
+        // read setting bounds the wait for a response.
         int connectSeconds = vtApiConfig.getConnectTimeoutSeconds();
         int readSeconds = vtApiConfig.getReadTimeoutSeconds();
 
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectionRequestTimeout(connectSeconds, TimeUnit.SECONDS)
+                .setConnectTimeout(connectSeconds, TimeUnit.SECONDS)
                 .setResponseTimeout(readSeconds, TimeUnit.SECONDS)
                 .build();
 
