@@ -264,14 +264,14 @@ public class VtApiService {
     }
 
     /**
-     * Only a VtApiSubmitException from the submit call is recorded here before it is rethrown, and
-     * it carries a null scan id.
+     * Any VtApiException from the submit call is recorded as submit-failed here before it is
+     * rethrown, and it carries a null scan id.
      */
     private ScanResult scanWithTimer(long startNanos, SubmitCall submitCall) throws VtApiException {
         SubmitAcknowledgement submission;
         try {
             submission = submitCall.invoke();
-        } catch (VtApiSubmitException e) {
+        } catch (VtApiException e) {
             recordOutcome(startNanos, SUBMIT_FAILED, null);
             throw e;
         }
@@ -297,6 +297,9 @@ public class VtApiService {
             throw e;
         } catch (VtApiInterruptedException e) {
             recordOutcome(startNanos, "interrupted", apiScanId);
+            throw e;
+        } catch (VtApiOverloadedException e) {
+            recordOutcome(startNanos, "overloaded", apiScanId);
             throw e;
         } catch (VtApiException e) {
             // Any other failure while fetching the result.
