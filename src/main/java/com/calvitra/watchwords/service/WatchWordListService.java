@@ -70,7 +70,7 @@ public class WatchWordListService {
      * Used with String.matches, so the whole name must consist of characters from this class, and
      * an empty name fails because the class needs at least one match.
      */
-    public static final String WATCH_WORD_LIST_NAME = "[\\w &()+-.]+";
+    public static final String WATCH_WORD_LIST_NAME = "[\\w &()+.-]+";
 
     private final WatchWordListRepository watchWordListRepository;
     private final WatchwordListCategoriesListRepository watchwordListCategoriesListRepository;
