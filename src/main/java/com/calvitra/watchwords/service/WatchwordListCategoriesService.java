@@ -109,7 +109,9 @@ public class WatchwordListCategoriesService {
         }
         // New rows take over the editing lock the saving user holds.
         if (username.equals(lockedBy)) {
-            watchwordListCategoriesRepository.updateLock(workspaceId, null, true, username);
+            if (watchwordListCategoriesRepository.updateLock(workspaceId, null, true, username) == 0) {
+                emptyTableLocks.put(workspaceId, username);
+            }
         }
         return getWatchwordListCategories(workspaceId);
     }
@@ -119,7 +121,7 @@ public class WatchwordListCategoriesService {
      * workspace's categories when id is null. Taking a lock another user holds, or releasing it,
      * fails with that user's name.
      */
-    public void updateLock(int workspaceId, String username, UUID id, boolean lock)
+    public synchronized void updateLock(int workspaceId, String username, UUID id, boolean lock)
             throws LockingException, WatchwordListCategoriesUnexpectedException {
         String lockedBy = lockHolder(workspaceId);
         if (lockedBy != null && !lockedBy.equals(username)) {
