@@ -78,6 +78,7 @@ public class PostgresAuthStoreImpl implements CalviTraAuthStore {
             log.debug("Failed to update authentication type", ex);
             DbUtils.rollbackAndCloseQuietly(con);
             System.err.println("Error updating authentication type");
+            throw new RuntimeException("Failed to update authentication type", ex);
         } finally {
             DbUtils.closeQuietly(con);
         }
@@ -86,14 +87,16 @@ public class PostgresAuthStoreImpl implements CalviTraAuthStore {
     @Deprecated
     private void updateAuthTypeDB(String workspaceId, boolean isSso, byte[] samlConfig, Connection con) throws SQLException {
         DSLContext dslContext = DSL.using(con, SQLDialect.POSTGRES);
+        Integer parsedWorkspaceId = workspaceId != null ? Integer.valueOf(workspaceId) : null;
         Record row = dslContext.resultQuery("with null_entry as (select * from authentication_type" +
                 "\twhere workspace_id is null), workspace_entry as  (select * from authentication_type where workspace_id = ?)  " +
-                "select * from null_entry union select * from workspace_entry order by workspace_id asc limit 1",workspaceId).fetchOne();
+                "select * from null_entry union select * from workspace_entry order by workspace_id asc limit 1",parsedWorkspaceId).fetchOne();
+        boolean hasWorkspaceRow = row != null && row.getValue("workspace_id") != null;
         PreparedStatement stmt = null;
         try {
             if (workspaceId != null) {
                 String updateAuth;
-                if (row != null) {
+                if (hasWorkspaceRow) {
                     updateAuth = "update  authentication_type set workspace_id = ?, is_sso = ?, saml_config= ?  where workspace_id = ? ";
                 } else {
                     updateAuth = "insert into authentication_type (workspace_id, is_sso, saml_config) values (?,?,?) ";
@@ -102,7 +105,7 @@ public class PostgresAuthStoreImpl implements CalviTraAuthStore {
                 stmt.setInt(1, Integer.parseInt(workspaceId));
                 stmt.setBoolean(2, isSso);
                 stmt.setBytes(3, samlConfig);
-                if(row != null){stmt.setInt(4, Integer.parseInt(workspaceId));}
+                if(hasWorkspaceRow){stmt.setInt(4, Integer.parseInt(workspaceId));}
             } else {
                 String updateAuth;
                 if (row != null) {
