@@ -1,6 +1,7 @@
 package com.calvitra.nextgen.opportunitysearch;
 
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_SAM_GOV;
 import static com.calvitra.documentstore.db.Tables.ORGANISATION_SAM_GOV;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -78,6 +79,24 @@ class SamGovSearchTest extends IntegrationTest {
                 .andExpect(jsonPath("$.rows[0].noticeId").value("N2-" + sol));
         mockMvc.perform(get("/api/opportunities/" + opportunityId + "/unretrieved-documents").session(session))
                 .andExpect(jsonPath("$.names").isArray());
+    }
+
+    @Test
+    void aSearchByBusinessAlignmentScoreFindsTheScoredNotice() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        String word = "dredging" + UUID.randomUUID().toString().replace("-", "");
+        notice("SOL-" + word, "N1-" + word, "Harbour " + word, OffsetDateTime.now().minusDays(1));
+        dsl.insertInto(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV)
+                .set(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.NOTICE_ID, "N1-" + word)
+                .set(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.WORKSPACE_ID, workspaceId)
+                .set(OPPORTUNITY_SEARCH_BUSINESS_ALIGNMENT_SAM_GOV.SCORE, 3).execute();
+        dsl.execute("REFRESH MATERIALIZED VIEW opportunity_search_all_sam_gov");
+        mockMvc.perform(post("/nextgen/opportunitySearch/samgov").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"keywords\":\"" + word + "\",\"businessAlignmentScore\":3}"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].externalId").value("SOL-" + word));
     }
 
     @Test
