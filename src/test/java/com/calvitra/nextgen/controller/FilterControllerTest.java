@@ -1,5 +1,6 @@
 package com.calvitra.nextgen.controller;
 
+import static com.calvitra.documentstore.db.Tables.WORKSPACE_USERS;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -52,5 +53,19 @@ class FilterControllerTest extends IntegrationTest {
 
         mockMvc.perform(delete("/nextgen/filter/" + id).session(session).with(csrf())).andExpect(status().isNoContent());
         mockMvc.perform(get("/nextgen/filter").session(session)).andExpect(jsonPath("$.length()").value(0));
+    }
+
+    @Test
+    void aPersonalFilterIsListedOnceForAMemberOfSeveralWorkspaces() throws Exception {
+        int workspaceId = createWorkspace();
+        String username = createUser(workspaceId, List.of("user"), List.of());
+        dsl.insertInto(WORKSPACE_USERS).set(WORKSPACE_USERS.USER_NAME, username)
+                .set(WORKSPACE_USERS.WORKSPACE_ID, createWorkspace()).execute();
+        MockHttpSession session = login(username, PASSWORD);
+        mockMvc.perform(post("/nextgen/filter").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"name\":\"Navy dredging\",\"category\":\"samgov\",\"source\":\"sam_gov\",\"personal\":true,"
+                                + "\"value\":{\"keywords\":\"dredging\"}}"))
+                .andExpect(status().isCreated());
+        mockMvc.perform(get("/nextgen/filter").session(session)).andExpect(jsonPath("$.length()").value(1));
     }
 }
