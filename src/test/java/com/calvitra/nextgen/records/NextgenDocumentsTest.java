@@ -70,7 +70,8 @@ class NextgenDocumentsTest extends IntegrationTest {
         mockMvc.perform(get("/nextgen/document/" + docId + "/stream").session(session))
                 .andExpect(content().string("Dredge the basin."));
         mockMvc.perform(get("/nextgen/contract/" + contractId + "/document/" + docId + "/stream").session(session))
-                .andExpect(status().isOk());
+                .andExpect(status().isOk())
+                .andExpect(content().string("Dredge the basin."));
         mockMvc.perform(get("/nextgen/document/" + docId + "/delete-check").session(session)).andExpect(status().isOk());
         mockMvc.perform(delete("/nextgen/document/" + docId).session(session).with(csrf())).andExpect(status().isOk());
         assertThat(dsl.fetchExists(NEXTGEN_DOCUMENT, NEXTGEN_DOCUMENT.ID.eq(docId))).isFalse();
