@@ -323,7 +323,7 @@ public class ContractDocumentEditorService extends DocumentEditorService
      * Takes the workspace from the current context and delegates to the explicit-workspace
      * overload.
      */
-    @Transactional
+    @Transactional(rollbackFor = SQLException.class)
     public DocumentEditor uploadDocumentRevision(final int contractId,
                                                  final int documentId,
                                                  final String html,
@@ -332,7 +332,7 @@ public class ContractDocumentEditorService extends DocumentEditorService
         return uploadDocumentRevision(getContext().getWorkspaceId(), contractId, documentId, html, source, versionId);
     }
 
-    @Transactional
+    @Transactional(rollbackFor = SQLException.class)
     public DocumentEditor uploadDocumentRevision(final int workspaceId,
                                                  final int contractId,
                                                  final int documentId,
