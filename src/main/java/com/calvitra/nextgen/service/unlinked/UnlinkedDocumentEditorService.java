@@ -135,7 +135,7 @@ public class UnlinkedDocumentEditorService extends DocumentEditorService {
      * the unlinked entity's document, keeping its title, and starts its analysis; the source
      * defaults to ADDIN.
      */
-    @Transactional
+    @Transactional(rollbackFor = SQLException.class)
     public DocumentEditor uploadDocumentRevision(final int workspaceId, final int unlinkedEntityId, final String html,
                                                  final DocumentEditorSourceEnum source, final String versionId)
             throws SQLException, DocumentLockedException, IOException, Docx4JException, DocumentNotFoundException {
