@@ -141,6 +141,25 @@ class ContractDocumentEditorTest extends LibraryTest {
                 .andExpect(status().isNotFound());
     }
 
+    @Test
+    void aConversionToTheEditorNamesItsConverter() throws Exception {
+        int workspaceId = createWorkspace();
+        String writer = createUser(workspaceId, List.of("user"), List.of());
+        MockHttpSession session = login(writer, PASSWORD);
+        int contractId = createContract(session);
+        String created = mockMvc.perform(post(BASE).session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"contractId\":" + contractId + ",\"title\":\"Plan\",\"html\":\"<p>Dredge the basin.</p>\"}"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        String docId = "" + JsonPath.<Integer>read(created, "$.id");
+        mockMvc.perform(put(BASE + "/" + docId + "/source").session(session).with(csrf())
+                        .param("contractId", "" + contractId).param("source", "ADDIN"))
+                .andExpect(status().isOk());
+        mockMvc.perform(put(BASE + "/" + docId + "/source").session(session).with(csrf())
+                        .param("contractId", "" + contractId).param("source", "VT_EDITOR"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.convertedBy").value(writer));
+    }
+
     private int createContract(MockHttpSession session) throws Exception {
         return JsonPath.read(mockMvc.perform(post("/nextgen/contract").session(session).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON)
