@@ -97,4 +97,46 @@ class ShredReportTest extends IntegrationTest {
         mockMvc.perform(delete(report).session(session).with(csrf())).andExpect(status().is2xxSuccessful());
         mockMvc.perform(get(base).session(session)).andExpect(jsonPath("$").isEmpty());
     }
+
+    @Test
+    void anIgnoredPhraseEndingInAFullStopMovesItsParagraphToTheExcludedSheet() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user", "dictionary"), List.of()), PASSWORD);
+        int analysisId = JsonPath.read(mockMvc.perform(post("/api/nextgen/misc-analysis").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Tender review\"}"))
+                .andReturn().getResponse().getContentAsString(), "$.id");
+        int docId = dsl.insertInto(NEXTGEN_DOCUMENT).set(NEXTGEN_DOCUMENT.NAME, "tender.docx").set(NEXTGEN_DOCUMENT.FILE_TYPE, "Word")
+                .set(NEXTGEN_DOCUMENT.WORKSPACE_ID, workspaceId).set(NEXTGEN_DOCUMENT.ANALYSIS, JSONB.jsonb("{}"))
+                .set(NEXTGEN_DOCUMENT.WORD_COUNT, 8).returning(NEXTGEN_DOCUMENT.ID).fetchOne(NEXTGEN_DOCUMENT.ID);
+        dsl.insertInto(MISC_ANALYSIS_DOCS).set(MISC_ANALYSIS_DOCS.MISC_ANALYSIS_ID, analysisId).set(MISC_ANALYSIS_DOCS.NEXTGEN_DOCUMENT_ID, docId).execute();
+        dsl.insertInto(NEXTGEN_DOCUMENT_PARAGRAPH).set(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID, docId)
+                .set(NEXTGEN_DOCUMENT_PARAGRAPH.INDEX, 0)
+                .set(NEXTGEN_DOCUMENT_PARAGRAPH.STATS, JSONB.jsonb("{\"text\":\"The contractor shall, e.g. dredge the basin.\"}")).execute();
+        int dictionaryId = JsonPath.read(mockMvc.perform(post("/dictionary").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Obligations\",\"dictionaryContent\":{\"dictionaryGroups\":"
+                                + "[{\"name\":\"Obligations\",\"colour\":\"#ff0000\",\"dictionaryTerms\":[{\"name\":\"shall\",\"dictionaryTermType\":\"STRING\"}]}]}}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id");
+        String template = mockMvc.perform(post("/api/shredding-templates").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Grid\"}"))
+                .andReturn().getResponse().getContentAsString();
+        String base = "/nextgen/shredding/misc-analysis/" + analysisId;
+        mockMvc.perform(post(base).session(session).with(csrf()).param("nextgenDocumentId", "" + docId)
+                        .param("dictionaryId", "" + dictionaryId).param("shredName", "Obligations")
+                        .param("templateId", "" + JsonPath.read(template, "$.id")))
+                .andExpect(status().isOk());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base).session(session)).andReturn().getResponse().getContentAsString();
+        }
+
+        String export = mockMvc.perform(post(base + "/report/" + JsonPath.read(reports, "$[0].reportId") + "/export/simpleShred")
+                        .session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON).content("{\"textToIgnore\":\"e.g.\"}"))
+                .andExpect(status().isAccepted())
+                .andReturn().getResponse().getContentAsString();
+        String link = awaitJobFile(((Number) JsonPath.read(export, "$.jobId")).longValue());
+        try (var workbook = new XSSFWorkbook(new ByteArrayInputStream(downloadReport(session, link)))) {
+            assertThat(workbook.getSheet("Excluded Paragraphs (1)")).isNotNull();
+        }
+    }
 }
