@@ -72,4 +72,13 @@ class CustomFieldsTest extends IntegrationTest {
         mockMvc.perform(post("/api/admin/custom-fields/PROPOSAL").session(admin).with(csrf())
                 .contentType(MediaType.APPLICATION_JSON).content(body)).andExpect(status().is4xxClientError());
     }
+
+    @Test
+    void aSelectOptionWithoutAColourIsRefused() throws Exception {
+        MockHttpSession admin = login(createUser(createWorkspace(), List.of("user", "user_admin"), List.of()), PASSWORD);
+        mockMvc.perform(post("/api/admin/custom-fields/OPPORTUNITY").session(admin).with(csrf())
+                .contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"Stage\",\"fieldType\":\"SINGLE_SELECT\",\"selectOptions\":[{\"name\":\"Open\"}]}"))
+                .andExpect(status().is4xxClientError());
+    }
 }
