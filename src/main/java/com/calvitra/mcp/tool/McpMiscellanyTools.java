@@ -78,7 +78,7 @@ public class McpMiscellanyTools {
                         job.getWorkspaceId(),
                         job.getReportId(),
                         job.getFileUrl(),
-                        "application/msexcel;charset=US-ASCII")
+                        "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                 : null;
         // The id is turned back into handle form and the status is normalised to the poll values.
         // McpDownloadFile is always present, but both of its fields are null when there is no
@@ -90,6 +90,6 @@ public class McpMiscellanyTools {
                 job.getMessage(),
                 new McpDownloadFile(
                         url,
-                        url == null ? null : "application/msexcel;charset=US-ASCII"));
+                        url == null ? null : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
     }
 }
