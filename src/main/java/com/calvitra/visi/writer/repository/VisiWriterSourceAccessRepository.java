@@ -70,7 +70,7 @@ public class VisiWriterSourceAccessRepository {
      */
     public Set<Integer> accessibleCollections(final CollectionViewer viewer, final Collection<Integer> collectionIds) {
         if (collectionIds.isEmpty()) {
-            return Set.of();
+            return new HashSet<>();
         }
         return new HashSet<>(dslContext.select(COLLECTION.ID)
                 .from(COLLECTION)
