@@ -253,6 +253,8 @@ final class XlsxStreamingReader {
          */
         private int currentRow = -1;
         private boolean inCellValue;
+        /** Whether the current cell sits in a column hidden outside an outline, whose text is not kept. */
+        private boolean inHiddenColumn;
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts)
@@ -261,6 +263,8 @@ final class XlsxStreamingReader {
                 case "mergeCell" -> addMerge(atts.getValue(REF_ATTRIBUTE));
                 case "row" -> startRow(atts);
                 // Both v (a cell value) and t (inline string text) count as cell content.
+                case "c" -> inHiddenColumn = atts.getValue("r") != null
+                        && isColumnHidden(new CellReference(atts.getValue("r")).getCol());
                 case "v", "t" -> inCellValue = true;
                 case "col" -> addHiddenColumns(atts);
                 case "autoFilter" -> autoFilter = true;
@@ -279,7 +283,7 @@ final class XlsxStreamingReader {
         public void characters(char[] ch, int start, int length) {
             // Once a row is marked, its later text chunks are skipped without building strings.
             // Any non-blank chunk is enough, even if the parser splits the text.
-            if (inCellValue && currentRow >= 0 && !rowsWithData.get(currentRow)
+            if (inCellValue && !inHiddenColumn && currentRow >= 0 && !rowsWithData.get(currentRow)
                     && !new String(ch, start, length).isBlank()) {
                 rowsWithData.set(currentRow);
             }
