@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.calvitra.IntegrationTest;
 import com.calvitra.stubs.llm.LlmStubServer;
+import com.calvitra.stubs.vtrag.VtragStubServer;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -87,6 +88,16 @@ class SystemAiSettingsControllerTest extends IntegrationTest {
         mockMvc.perform(post("/genAiSettings/ai/save").session(admin).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content(provider("sk-test")))
                 .andExpect(status().isConflict());
+    }
+
+    @Test
+    void aRagEndpointEnteredWithSurroundingSpacesIsTested() throws Exception {
+        try (VtragStubServer rag = VtragStubServer.start(0, null)) {
+            mockMvc.perform(post("/genAiSettings/ai/test").session(admin).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"framework\":\"OPENAI\",\"enabled\":false,\"ragEnabled\":true,"
+                                    + "\"ragSettings\":{\"endpoint\":\" " + rag.endpoint() + " \"}}"))
+                    .andExpect(status().isOk());
+        }
     }
 
     @Test
