@@ -285,6 +285,7 @@ public class Excel03Analyser implements HSSFListener {
 
                     // Reinitialise row and column counter for each new sheet
                     rowCells.clear();
+                    hiddenColumns.clear();
                     currentRowIndex = 0;
                     currentColumnIndex = 0;
                 }
