@@ -57,6 +57,18 @@ class LibraryDocumentsTest extends LibraryTest {
     }
 
     @Test
+    void readabilityMarksEachLongWordOnce() throws Exception {
+        MockHttpSession session = session(createWorkspace());
+        int folderId = createFolder(session, "Words", null);
+        int documentId = upload(session, folderId, "w.docx",
+                docx("The implementation team reviews the implementation of the plan every week.")).get(0);
+
+        mockMvc.perform(get("/document/readability/paragraphs/" + documentId).param("allIssues", "true").session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].issues[?(@.issueType == 'longWords')].hits.length()").value(2));
+    }
+
+    @Test
     void documentActivityListsTheUploadAsJsonAndCsv() throws Exception {
         MockHttpSession session = session(createWorkspace());
         int folderId = createFolder(session, "History", null);
