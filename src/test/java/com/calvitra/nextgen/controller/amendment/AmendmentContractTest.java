@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jooq.JSONB;
@@ -134,6 +135,39 @@ class AmendmentContractTest extends IntegrationTest {
             assertThat(prices.getRow(7).getCell(1).getStringCellValue()).isEqualTo("2500");
             assertThat(prices.getRow(7).getCell(2).getStringCellValue()).isEqualTo("MODIFIED");
             assertThat(excel.getSheet("Terms")).isNotNull();
+        }
+    }
+
+    @Test
+    void workbooksWrittenWithInlineStringsAreComparedByTheirText() throws Exception {
+        startWorkerPool();
+        MockHttpSession session = login(createUser(createWorkspace(), List.of("user"), List.of()), PASSWORD);
+        int contractId = JsonPath.read(mockMvc.perform(post("/nextgen/contract").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"contractName\":\"Quay works\",\"contractId\":\"QW-1\"}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString(), "$.id");
+        int original = uploadWorkbook(session, contractId, "terms-v1.xlsx", inlineStringWorkbook("Payment in 30 days."));
+        int revised = uploadWorkbook(session, contractId, "terms-v2.xlsx", inlineStringWorkbook("Payment in 60 days."));
+
+        String base = "/nextgen/amendments/contract/" + contractId;
+        mockMvc.perform(post(base + "/compare-excel").session(session).with(csrf()).param("originalDocumentId", "" + original)
+                        .param("revisedDocumentId", "" + revised).param("reportName", "Terms"))
+                .andExpect(status().isAccepted());
+        String reports = "[]";
+        for (int i = 0; i < 50 && reports.equals("[]"); i++) {
+            Thread.sleep(200);
+            reports = mockMvc.perform(get(base + "/compare-reports").session(session)).andReturn().getResponse().getContentAsString();
+        }
+        mockMvc.perform(get(base + "/compare-reports/" + JsonPath.read(reports, "$[0].reportId")).session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.compareResults.Terms[0].newContent.content").value("Payment in 60 days."));
+    }
+
+    /** A streaming workbook, which writes its text as inline strings, with the term given on a sheet "Terms". */
+    private static byte[] inlineStringWorkbook(String term) throws Exception {
+        try (SXSSFWorkbook workbook = new SXSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            workbook.createSheet("Terms").createRow(0).createCell(0).setCellValue(term);
+            workbook.write(out);
+            return out.toByteArray();
         }
     }
 
