@@ -415,6 +415,7 @@ public class FileUploadHelper {
                     uploadedDoc.setDocSet(folder.getName());
                 } catch (Exception ex) {
                     log.error(EXCEPTION_THROWN_WHILE_IN_FILE_ANALYSIS_WORKER_THREAD, ex);
+                    FileSystemUtils.delete(uploadedDoc.getUploadedFile());
                     failed.add(uploadedDoc);
                     continue;
                 }
@@ -495,6 +496,16 @@ public class FileUploadHelper {
 
                 } catch (Exception ex) {
                     log.error(EXCEPTION_THROWN_WHILE_IN_FILE_ANALYSIS_WORKER_THREAD, ex);
+                    // A temp file still held means storing failed: the new record goes with it.
+                    if (uploadedDoc.getUploadedFile() != null && uploadedDoc.getDocId() > 0) {
+                        try {
+                            documentDeletionService.deleteDocumentData(uploadedDoc.getFolderId(), uploadedDoc.getDocId());
+                        }
+                        catch (Exception e1) {
+                            log.error(e1.getMessage(), e1);
+                        }
+                    }
+                    FileSystemUtils.delete(uploadedDoc.getUploadedFile());
                     failed.add(uploadedDoc);
                 } catch (Throwable th) {
                     log.error("Error thrown while in file analysis worker thread", th);
