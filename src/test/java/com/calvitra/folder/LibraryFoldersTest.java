@@ -86,6 +86,9 @@ class LibraryFoldersTest extends LibraryTest {
             }
         }
         assertThat(entries).anyMatch(n -> n.endsWith("s.docx")).anyMatch(n -> n.endsWith("t.docx"));
+        // The zip is sent once; asking again finds nothing to send.
+        mockMvc.perform(get("/folders/downloadFolder").param("folderName", name).session(session))
+                .andExpect(status().isNotFound());
         mockMvc.perform(get("/folders/downloadFolder").param("folderName", "../etc/passwd").session(session))
                 .andExpect(status().isBadRequest());
     }

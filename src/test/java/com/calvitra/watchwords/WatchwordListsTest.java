@@ -125,5 +125,11 @@ class WatchwordListsTest extends IntegrationTest {
         mockMvc.perform(get("/watchwords/categories").session(other))
                 .andExpect(jsonPath("$.locked").value(false))
                 .andExpect(jsonPath("$.categories[*].name", hasItem("Marketing")));
+
+        // Saving an empty set keeps the editor's lock.
+        mockMvc.perform(post("/watchwords/categories/lock").session(editor).with(csrf())).andExpect(status().isOk());
+        mockMvc.perform(patch("/watchwords/categories/edit").session(editor).with(csrf())
+                .contentType(MediaType.APPLICATION_JSON).content("[]")).andExpect(status().isOk());
+        mockMvc.perform(post("/watchwords/categories/lock").session(other).with(csrf())).andExpect(status().isLocked());
     }
 }

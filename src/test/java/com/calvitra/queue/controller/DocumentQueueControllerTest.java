@@ -118,6 +118,23 @@ class DocumentQueueControllerTest extends IntegrationTest {
     }
 
     @Test
+    void aChangedFileOfTheSameNameIsUploadedAgain() throws Exception {
+        String request = "{\"entityId\":" + opportunityId + ",\"entityType\":\"OPPORTUNITY\",\"files\":[{"
+                + "\"fileName\":\"plan.txt\",\"fileSize\":3,\"totalChunks\":1,\"hash\":\"%s\",\"fileSourceEnum\":\"LOCAL\"}]}";
+        long queueId = new ObjectMapper().readTree(mockMvc.perform(post("/document/queue/initialize").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(request.formatted(DigestUtils.sha256Hex("abc"))))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString())
+                .path("documents").path("files").get(0).path("documentQueueId").asLong();
+        dsl.update(DOCUMENT_QUEUE_STATUS).set(DOCUMENT_QUEUE_STATUS.STATUS, "COMPLETED")
+                .where(DOCUMENT_QUEUE_STATUS.DOCUMENT_QUEUE_ID.eq(queueId)).execute();
+
+        mockMvc.perform(post("/document/queue/initialize").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content(request.formatted(DigestUtils.sha256Hex("abd"))))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.filesToBeUploadedFromLocal[0]").value("plan.txt"));
+    }
+
+    @Test
     void documentsStuckInProcessingAreFailed() {
         long stuck = dsl.insertInto(DOCUMENT_QUEUE).set(DOCUMENT_QUEUE.NAME, "stuck.txt")
                 .set(DOCUMENT_QUEUE.HASH, "abc").set(DOCUMENT_QUEUE.USER_ID, "someone@example.com")
