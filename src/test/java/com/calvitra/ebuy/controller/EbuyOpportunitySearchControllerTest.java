@@ -44,4 +44,19 @@ class EbuyOpportunitySearchControllerTest extends IntegrationTest {
                 .andExpect(jsonPath("$.requestTitle").value("Laptops"))
                 .andExpect(jsonPath("$.tracked").value(false));
     }
+
+    @Test
+    void aTitleSearchWithAnAlternativeGroupFindsTheRfq() throws Exception {
+        String rfq = "RFQ" + System.nanoTime() % 1_000_000_000;
+        String agency = "Agency " + UUID.randomUUID();
+        ingest.ingest("eBuy " + rfq + " New Request",
+                "RFQ ID: " + rfq + "\nTitle: Laptops for schools\nAgency: " + agency + "\nClose Date: 12/31/2030",
+                List.of("rfq@example.com"));
+        MockHttpSession user = login(createLicensedUser(), PASSWORD);
+        String search = "{\"departmentAgencies\":[\"" + agency + "\"],\"name\":\"(laptops | tablets) schools\"}";
+        mockMvc.perform(post("/nextgen/opportunitySearch/ebuy").contentType(MediaType.APPLICATION_JSON).content(search)
+                        .session(user).with(csrf()))
+                .andExpect(jsonPath("$.length()").value(1))
+                .andExpect(jsonPath("$[0].requestId").value(rfq));
+    }
 }
