@@ -1,5 +1,5 @@
 /*
- * Makes text single-line by turning newlines into "<br>" and tabs into "&#9".
+ * Makes text single-line by turning newlines into "<br>" and tabs into "&#9;".
  */
 package com.calvitra.sse.codec;
 
@@ -10,6 +10,6 @@ public final class LegacyTextEncoding {
 
   public static String apply(String text) {
     // A CR is left in place, so "a\r\nb" becomes "a\r<br>b".
-    return text.replace("\n", "<br>").replace("\t", "&#9");
+    return text.replace("\n", "<br>").replace("\t", "&#9;");
   }
 }
