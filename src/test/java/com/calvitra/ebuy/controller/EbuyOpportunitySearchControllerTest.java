@@ -59,4 +59,19 @@ class EbuyOpportunitySearchControllerTest extends IntegrationTest {
                 .andExpect(jsonPath("$.length()").value(1))
                 .andExpect(jsonPath("$[0].requestId").value(rfq));
     }
+
+    @Test
+    void aTrackedRfqIsMarkedTrackedInTheSearch() throws Exception {
+        String rfq = "RFQ" + System.nanoTime() % 1_000_000_000;
+        String agency = "Agency " + UUID.randomUUID();
+        ingest.ingest("eBuy " + rfq + " New Request",
+                "RFQ ID: " + rfq + "\nTitle: Laptops\nAgency: " + agency + "\nClose Date: 12/31/2030", List.of("rfq@example.com"));
+        MockHttpSession user = login(createLicensedUser(), PASSWORD);
+        mockMvc.perform(get("/nextgen/opportunitySearch/ebuy/track").param("requestId", rfq).session(user))
+                .andExpect(status().isOk());
+        mockMvc.perform(post("/nextgen/opportunitySearch/ebuy").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"departmentAgencies\":[\"" + agency + "\"]}").session(user).with(csrf()))
+                .andExpect(jsonPath("$[0].tracked").value(true))
+                .andExpect(jsonPath("$[0].archived").value(false));
+    }
 }
