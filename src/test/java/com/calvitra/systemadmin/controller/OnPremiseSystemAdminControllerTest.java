@@ -136,4 +136,15 @@ class OnPremiseSystemAdminControllerTest extends IntegrationTest {
         mockMvc.perform(get("/systemAdmin/users").session(user))
                 .andExpect(status().is4xxClientError());
     }
+
+    @Test
+    void anImportFileSavedWithAByteOrderMarkSkipsItsHeaderRow() throws Exception {
+        String csv = "\uFEFFusername,firstName,lastName\nimp-" + UUID.randomUUID() + "@example.com,A,B\n";
+        mockMvc.perform(multipart("/systemAdmin/importUsers")
+                        .file(new MockMultipartFile("usersFile", "users.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8)))
+                        .param("password", "P4ss-word").session(admin).with(csrf()))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.totalUsers").value(1))
+                .andExpect(jsonPath("$.importedUsers").value(1));
+    }
 }

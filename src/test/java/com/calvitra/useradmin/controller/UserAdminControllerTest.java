@@ -4,6 +4,7 @@ import static com.calvitra.documentstore.db.tables.OnpremLicenses.ONPREM_LICENSE
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -12,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.calvitra.IntegrationTest;
 import com.calvitra.license.repository.LicenseUsageRepository;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 
 /** J121: a user admin manages the users of the workspace; licences are granted only while seats are free. */
 class UserAdminControllerTest extends IntegrationTest {
@@ -67,5 +70,18 @@ class UserAdminControllerTest extends IntegrationTest {
         MockHttpSession user = login(createLicensedUser(), PASSWORD);
         mockMvc.perform(get("/userAdmin/getWorkspace").session(user))
                 .andExpect(status().is4xxClientError());
+    }
+
+    @Test
+    void anImportFileSavedWithAByteOrderMarkSkipsItsHeaderRow() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession admin = login(createUser(workspaceId, List.of("user", "user_admin"), List.of()), PASSWORD);
+        String csv = "\uFEFFusername,firstName,lastName\nu-" + UUID.randomUUID() + "@example.com,A,B\n";
+        mockMvc.perform(multipart("/userAdmin/importUsers")
+                        .file(new MockMultipartFile("usersFile", "users.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8)))
+                        .param("password", "P4ss-word").session(admin).with(csrf()))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.totalUsers").value(1))
+                .andExpect(jsonPath("$.importedUsers").value(1));
     }
 }
