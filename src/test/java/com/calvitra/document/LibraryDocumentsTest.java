@@ -7,9 +7,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -34,6 +36,18 @@ class LibraryDocumentsTest extends LibraryTest {
                 .andExpect(jsonPath("$.docName").value("plan.docx"))
                 .andExpect(jsonPath("$.wordCount").value(greaterThan(5)))
                 .andExpect(jsonPath("$.paragraphCount").value(2));
+    }
+
+    @Test
+    void bulkUploadAnalysesAWorkbook() throws Exception {
+        MockHttpSession session = session(createWorkspace());
+        int folderId = createFolder(session, "Prices", null);
+        ByteArrayOutputStream workbook = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            book.createSheet("Prices").createRow(0).createCell(0).setCellValue("Dredging");
+            book.write(workbook);
+        }
+        assertThat(upload(session, folderId, "prices.xlsx", workbook.toByteArray())).hasSize(1);
     }
 
     @Test

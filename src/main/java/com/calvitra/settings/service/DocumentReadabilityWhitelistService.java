@@ -31,8 +31,11 @@ public class DocumentReadabilityWhitelistService {
      */
     public void addReadabilityWhitelistHits(int docId, Map<String, Integer> readabilityWhitelistStats) throws SQLException {
         // Deleting first makes the call a full replacement. Terms missing from the new map are not
-        // left behind, and an empty map leaves the document with no hits.
+        // left behind, and an empty or null map (a workbook, or no NLP run) leaves the document with no hits.
         this.documentReadabilityWhitelistRepository.deleteDocumentReadabilityWhitelist(docId);
+        if (readabilityWhitelistStats == null) {
+            return;
+        }
         for (Map.Entry<String, Integer> entry : readabilityWhitelistStats.entrySet()) {
             this.documentReadabilityWhitelistRepository.insertDocumentReadabilityWhitelist(docId, entry.getKey(), entry.getValue());
         }
