@@ -7,9 +7,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -37,6 +39,18 @@ class LibraryDocumentsTest extends LibraryTest {
     }
 
     @Test
+    void bulkUploadAnalysesAWorkbook() throws Exception {
+        MockHttpSession session = session(createWorkspace());
+        int folderId = createFolder(session, "Prices", null);
+        ByteArrayOutputStream workbook = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            book.createSheet("Prices").createRow(0).createCell(0).setCellValue("Dredging");
+            book.write(workbook);
+        }
+        assertThat(upload(session, folderId, "prices.xlsx", workbook.toByteArray())).hasSize(1);
+    }
+
+    @Test
     void readabilityReviewFindsTheLongPassiveSentence() throws Exception {
         MockHttpSession session = session(createWorkspace());
         int folderId = createFolder(session, "Review", null);
@@ -54,6 +68,18 @@ class LibraryDocumentsTest extends LibraryTest {
                 .andExpect(jsonPath("$[0].issues").isNotEmpty());
         mockMvc.perform(get("/document/readability/paragraphs/" + documentId).param("allIssues", "true").session(session))
                 .andExpect(jsonPath("$.length()").value(2));
+    }
+
+    @Test
+    void readabilityMarksEachLongWordOnce() throws Exception {
+        MockHttpSession session = session(createWorkspace());
+        int folderId = createFolder(session, "Words", null);
+        int documentId = upload(session, folderId, "w.docx",
+                docx("The implementation team reviews the implementation of the plan every week.")).get(0);
+
+        mockMvc.perform(get("/document/readability/paragraphs/" + documentId).param("allIssues", "true").session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].issues[?(@.issueType == 'longWords')].hits.length()").value(2));
     }
 
     @Test

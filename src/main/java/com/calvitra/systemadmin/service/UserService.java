@@ -50,8 +50,10 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.jooq.DSLContext;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -70,6 +72,11 @@ public class UserService {
     private final LicenseService licenseService;
     private final CsvService csvService;
     private final SessionManager sessionManager;
+
+    @Autowired
+    @Lazy
+    @Qualifier("SystemAdminUserService")
+    private UserService self;
 
     public UserService(DSLContext dslContext,
                        @Qualifier("CommonUserRepository") UserRepository userRepository,
@@ -180,7 +187,8 @@ public class UserService {
         StringBuilder out = new StringBuilder();
         int total = 0;
         int imported = 0;
-        try (Reader reader = new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8);
+        try (Reader reader = new InputStreamReader(BOMInputStream.builder().setInputStream(file.getInputStream()).get(),
+                StandardCharsets.UTF_8);
              CSVParser parser = CSVFormat.DEFAULT.builder().setTrim(true).setIgnoreEmptyLines(true).get().parse(reader);
              CSVPrinter printer = new CSVPrinter(out, CSVFormat.DEFAULT)) {
             printer.printRecord("username", "firstName", "lastName", "systemAdmin", "result");
@@ -204,7 +212,7 @@ public class UserService {
                         throw new UserManagementException("first name and last name are required");
                     }
                     String admin = values.get(3).trim().toLowerCase(Locale.ROOT);
-                    createUser(user, true, admin.equals("true") || admin.equals("yes") || admin.equals("1"));
+                    self.createUser(user, true, admin.equals("true") || admin.equals("yes") || admin.equals("1"));
                     imported++;
                     result = "Imported";
                 } catch (UserManagementException | SQLException e) {
