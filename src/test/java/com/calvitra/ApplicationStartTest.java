@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The whole application context starts against the test database (any bean that cannot be made
- * fails it), and the start-up sequence (J156) leaves the database ready: schema at the product's
+ * fails it), and the start-up sequence leaves the database ready: schema at the product's
  * version, the template workspace in place and no workspace left with a stale analysis status.
  */
 class ApplicationStartTest extends IntegrationTest {

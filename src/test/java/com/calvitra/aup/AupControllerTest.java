@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.TestPropertySource;
 
-/** J155: with a policy in force, a user who has not accepted it is refused on /api/* until accepting it. */
+/** With a policy in force, a user who has not accepted it is refused on /api/* until accepting it. */
 @TestPropertySource(properties = "aup.version=" + AupControllerTest.VERSION)
 class AupControllerTest extends IntegrationTest {
 

@@ -33,9 +33,9 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J6-J8 and J10: building (also from SharePoint files, through the Microsoft stand-in), browsing and owning
- * collections, indexed by the RAG stand-in; J123: a RAG chat on one;
- * J29: the Collections settings saved and tested against the RAG service.
+ * Building (also from SharePoint files, through the Microsoft stand-in), browsing and owning
+ * collections, indexed by the RAG stand-in; a RAG chat on one;
+ * the Collections settings saved and tested against the RAG service.
  */
 class CollectionJobsTest extends IntegrationTest {
 
@@ -160,7 +160,7 @@ class CollectionJobsTest extends IntegrationTest {
         Awaitility.await().atMost(Duration.ofSeconds(10)).untilAsserted(() ->
                 mockMvc.perform(get("/rag/collection").session(session))
                         .andExpect(jsonPath("$.collections[0].status").value("COMPLETED")));
-        // J7: the download is read from SharePoint
+        // the download is read from SharePoint
         int termsId = JsonPath.read(created, "$.collection.documents[0].id");
         assertThat(mockMvc.perform(get("/rag/document/" + termsId + "/download").session(session))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray()).isEqualTo(terms);

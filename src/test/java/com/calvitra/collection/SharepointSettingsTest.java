@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J9: the system administrator saves the SharePoint settings, which users then see as enabled, and tests them by
+ * The system administrator saves the SharePoint settings, which users then see as enabled, and tests them by
  * signing in to Microsoft (the login stand-in) through the program's callback; the test's sign-in is then dropped.
  */
 class SharepointSettingsTest extends IntegrationTest {

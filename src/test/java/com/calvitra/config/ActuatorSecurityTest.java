@@ -8,7 +8,7 @@ import com.calvitra.IntegrationTest;
 
 import org.junit.jupiter.api.Test;
 
-/** J157: the actuator endpoints answer only the configured basic-auth actuator user. */
+/** The actuator endpoints answer only the configured basic-auth actuator user. */
 class ActuatorSecurityTest extends IntegrationTest {
 
     private static final String HEALTH = "/actuator/health";

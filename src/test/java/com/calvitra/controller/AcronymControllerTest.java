@@ -10,7 +10,7 @@ import com.calvitra.document.LibraryTest;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J12: the acronym report of a legacy library document (GET /acronyms). */
+/** The acronym report of a legacy library document (GET /acronyms). */
 class AcronymControllerTest extends LibraryTest {
 
     @Test

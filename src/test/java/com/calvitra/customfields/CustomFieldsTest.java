@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Custom field definitions (J13) and values on one record (J14). */
+/** Custom field definitions and values on one record. */
 class CustomFieldsTest extends IntegrationTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
-/** J149: the web app signs in with the token of its start-up information, reads it and switches workspace. */
+/** The web app signs in with the token of its start-up information, reads it and switches workspace. */
 class DashboardControllerTest extends IntegrationTest {
 
     @Test

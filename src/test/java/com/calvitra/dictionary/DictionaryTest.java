@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J154: dictionaries listed, created, changed and deleted, and a folder's documents re-analysed after a change. */
+/** Dictionaries listed, created, changed and deleted, and a folder's documents re-analysed after a change. */
 class DictionaryTest extends LibraryTest {
 
     @Test

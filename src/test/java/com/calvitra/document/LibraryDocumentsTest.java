@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J15 (bulk upload), J16 (readability review), J17 (document activity). */
+/** Bulk upload, readability review and document activity. */
 class LibraryDocumentsTest extends LibraryTest {
 
     private static final String PASSIVE_LONG = "The proposal was reviewed by the committee and the final decision "

@@ -27,7 +27,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** J153: a Word template uploaded in chunks or from SharePoint (the Microsoft stand-in), then used by a document export. */
+/** A Word template uploaded in chunks or from SharePoint (the Microsoft stand-in), then used by a document export. */
 class DocumentTemplateTest extends IntegrationTest {
 
     private static final String BASE = "/api/document-templates";

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Assigning users to outline documents (J21). */
+/** Assigning users to outline documents. */
 class OutlineDocumentAssignmentTest extends IntegrationTest {
 
     private static final String URL = "/api/outline-document-assignments";

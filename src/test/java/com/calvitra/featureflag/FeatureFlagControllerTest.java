@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J145: a holder of the feature_flag role overrides a flag, which clients then read, and clears it. */
+/** A holder of the feature_flag role overrides a flag, which clients then read, and clears it. */
 class FeatureFlagControllerTest extends IntegrationTest {
 
     private static final String ROUTING = "/api/admin/feature-flags/llm-per-feature-routing";

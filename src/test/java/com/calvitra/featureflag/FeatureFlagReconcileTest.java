@@ -10,7 +10,7 @@ import java.time.OffsetDateTime;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J146: the scheduled reconcile picks up overrides written by another instance. */
+/** The scheduled reconcile picks up overrides written by another instance. */
 class FeatureFlagReconcileTest extends IntegrationTest {
 
     @Autowired

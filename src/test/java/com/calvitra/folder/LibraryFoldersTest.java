@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J23 (organising the library), J24 (streaming and downloading), J25 (re-analysis). */
+/** Organising the library, streaming and downloading, and re-analysis. */
 class LibraryFoldersTest extends LibraryTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J26: switching the SAM.gov integration on and off and reading the integration status (on premise). */
+/** Switching the SAM.gov integration on and off and reading the integration status (on premise). */
 class OnPremIntegrationSettingsControllerTest extends IntegrationTest {
 
     @Test

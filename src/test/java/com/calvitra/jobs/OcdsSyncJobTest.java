@@ -33,7 +33,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * J75: the Find a Tender (OCDS) sync job against its stand-in: the releases of the look-back window land
+ * The Find a Tender (OCDS) sync job against its stand-in: the releases of the look-back window land
  * page by page with their records, and a later release of a tracked tender updates it and notifies its owner.
  */
 class OcdsSyncJobTest extends IntegrationTest {

@@ -38,8 +38,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * The opportunities-fetcher jobs against its stand-in: the SAM.gov active and archived loads (J73),
- * the PIEE load (J74) and a tracked notice's attachment download (J76). The loads run as Quartz's
+ * The opportunities-fetcher jobs against its stand-in: the SAM.gov active and archived loads,
+ * the PIEE load and a tracked notice's attachment download. The loads run as Quartz's
  * Spring job factory runs them; the attachment jobs run through the scheduler.
  */
 class OpportunitiesFetcherJobsTest extends IntegrationTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J150: an export answered 202 is followed through its job status to its file. */
+/** An export answered 202 is followed through its job status to its file. */
 class JobStatusControllerTest extends IntegrationTest {
 
     @Test

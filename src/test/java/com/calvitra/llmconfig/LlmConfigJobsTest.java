@@ -27,8 +27,8 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J27: an admin switches one LLM feature (gov mode only); J28: named LLM connections are made, tested and assigned to
- * features; J30: switching routing on migrates the legacy AI settings.
+ * An admin switches one LLM feature (gov mode only); named LLM connections are made, tested and assigned to
+ * features; switching routing on migrates the legacy AI settings.
  */
 class LlmConfigJobsTest extends IntegrationTest {
 

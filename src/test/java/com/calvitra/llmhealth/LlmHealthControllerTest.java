@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J31 (provider health) and J3 (which AI features are usable) against the LLM stand-in assigned to Visi chat. */
+/** Provider health and which AI features are usable, against the LLM stand-in assigned to Visi chat. */
 class LlmHealthControllerTest extends IntegrationTest {
 
     static LlmStubServer llm;

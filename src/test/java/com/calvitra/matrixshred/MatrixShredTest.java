@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J34 (run a matrix shred and follow its progress) and J35 (review, rename and delete its result). */
+/** Running a matrix shred and following its progress, and reviewing, renaming and deleting its result. */
 class MatrixShredTest extends IntegrationTest {
 
     @Test

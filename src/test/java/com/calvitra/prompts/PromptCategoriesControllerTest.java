@@ -25,7 +25,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** J83 and J84: curating the workspace prompt library and pinning prompts for Visi. */
+/** Curating the workspace prompt library and pinning prompts for Visi. */
 class PromptCategoriesControllerTest extends IntegrationTest {
 
     static LlmStubServer llm;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J88 (a manual outline of a proposal under its edit lock) and J87 (curating its requirements checklist). */
+/** A manual outline of a proposal under its edit lock, and curating its requirements checklist. */
 class OutlineEditingTest extends IntegrationTest {
 
     @Test

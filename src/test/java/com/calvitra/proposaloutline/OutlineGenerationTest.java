@@ -23,8 +23,8 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J90: an AI outline generation (J85, through the analysis LLM stand-in, its review gates confirmed as
- * they come: J86) followed to its end through the reconnect and run-snapshot endpoints.
+ * An AI outline generation (through the analysis LLM stand-in, its review gates confirmed as
+ * they come) followed to its end through the reconnect and run-snapshot endpoints.
  */
 class OutlineGenerationTest extends AnalysisLlmTest {
 

@@ -17,7 +17,7 @@ import org.jooq.JSONB;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J89: an outline owner's source documents, a document's paragraphs and the dictionary phrases found in them. */
+/** An outline owner's source documents, a document's paragraphs and the dictionary phrases found in them. */
 class OutlineSourceDocumentsTest extends IntegrationTest {
 
     @Test

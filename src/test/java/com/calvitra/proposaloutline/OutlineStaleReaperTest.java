@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J94: the scheduled sweep fails an outline stuck in flight and leaves a recent clarification waiting. */
+/** The scheduled sweep fails an outline stuck in flight and leaves a recent clarification waiting. */
 class OutlineStaleReaperTest extends IntegrationTest {
 
     @Autowired

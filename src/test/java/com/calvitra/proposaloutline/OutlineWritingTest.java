@@ -28,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** J91 (writing a section as a document, linked back to its items) and J92 (exporting the outline to Word). */
+/** Writing a section as a document, linked back to its items, and exporting the outline to Word. */
 class OutlineWritingTest extends IntegrationTest {
 
     private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J93: configuring the workspace's requirement types, for holders of the outline edit grant only. */
+/** Configuring the workspace's requirement types, for holders of the outline edit grant only. */
 class RequirementTypesTest extends IntegrationTest {
 
     private static final String ADD_MANDATORY = "{\"adds\":[{\"name\":\" Mandatory \",\"colour\":\"#2563eb\"}]}";

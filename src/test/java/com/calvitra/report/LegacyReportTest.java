@@ -23,7 +23,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J152: a legacy report created as a background job (POST /report) and downloaded by its /report? link. */
+/** A legacy report created as a background job (POST /report) and downloaded by its /report? link. */
 class LegacyReportTest extends LibraryTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.springframework.security.web.session.HttpSessionEventPublisher;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J102: when a session ends, its user's SSE stream is closed and their template locks released;
+ * When a session ends, its user's SSE stream is closed and their template locks released;
  * another user's stream stays open.
  */
 class SessionCleanupTest extends IntegrationTest {

@@ -11,7 +11,7 @@ import com.calvitra.IntegrationTest;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J101: the browser reads the session timeout and extends its session. */
+/** The browser reads the session timeout and extends its session. */
 class SessionControllerTest extends IntegrationTest {
 
     @Test

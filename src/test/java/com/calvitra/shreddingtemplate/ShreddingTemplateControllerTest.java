@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J103: managing shredding templates under their edit lock. */
+/** Managing shredding templates under their edit lock. */
 class ShreddingTemplateControllerTest extends IntegrationTest {
 
     private final ObjectMapper json = new ObjectMapper();

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J104: checking and evaluating template-column formulas. */
+/** Checking and evaluating template-column formulas. */
 class ShredFormulaControllerTest extends IntegrationTest {
 
     private static final String COLUMNS = """

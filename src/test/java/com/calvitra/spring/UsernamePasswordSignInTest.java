@@ -16,7 +16,7 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 
-/** J105: sign-in with username and password through POST /login/process*Login. */
+/** Sign-in with username and password through POST /login/process*Login. */
 class UsernamePasswordSignInTest extends IntegrationTest {
 
     @Test

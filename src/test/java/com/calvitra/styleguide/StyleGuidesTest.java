@@ -26,7 +26,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** J106 (style guides), J107 (assigning a guide to a record), J108 (term lists). */
+/** Style guides, assigning a guide to a record, and term lists. */
 class StyleGuidesTest extends IntegrationTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J114-J116: the installation's AI provider, the AI switches and Visi Everywhere's provider. */
+/** The installation's AI provider, the AI switches and Visi Everywhere's provider. */
 class SystemAiSettingsControllerTest extends IntegrationTest {
 
     static LlmStubServer llm;

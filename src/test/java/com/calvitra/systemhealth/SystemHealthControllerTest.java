@@ -9,7 +9,7 @@ import com.calvitra.IntegrationTest;
 
 import org.junit.jupiter.api.Test;
 
-/** J151: the system health check reports the NLP API (its stand-in) and the database up. */
+/** The system health check reports the NLP API (its stand-in) and the database up. */
 class SystemHealthControllerTest extends IntegrationTest {
 
     @Test

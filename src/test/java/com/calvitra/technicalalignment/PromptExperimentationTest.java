@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J117: a prompt experiment over an opportunity's document, through the analysis LLM stand-in. */
+/** A prompt experiment over an opportunity's document, through the analysis LLM stand-in. */
 class PromptExperimentationTest extends AnalysisLlmTest {
 
     @Autowired

@@ -12,7 +12,7 @@ import java.time.OffsetDateTime;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J120: the scheduled check fails an analysis running past the time limit and leaves a fresh one running. */
+/** The scheduled check fails an analysis running past the time limit and leaves a fresh one running. */
 class TaFailureDetectionTest extends IntegrationTest {
 
     @Autowired

@@ -32,8 +32,8 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J118: an analysis of an opportunity's documents started over HTTP with the caller's stream, followed
- * on it to its end and its terms and categories read; J119: its Quartz job runs it to COMPLETED, with the
+ * An analysis of an opportunity's documents started over HTTP with the caller's stream, followed
+ * on it to its end and its terms and categories read; its Quartz job runs it to COMPLETED, with the
  * terms, counts and hits of the opportunity and contract documents stored.
  */
 class TechnicalAlignmentJobTest extends AnalysisLlmTest {

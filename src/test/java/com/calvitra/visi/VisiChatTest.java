@@ -31,9 +31,9 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J122: a Visi chat turn is answered by the LLM (stand-in) assigned to Visi chat and streamed until complete;
- * J128/J129: the turn then shows in the user's writer conversations and in the chat history review; J128: the
- * conversation is deleted with its turns; J32: its tokens show in the AI usage report.
+ * A Visi chat turn is answered by the LLM (stand-in) assigned to Visi chat and streamed until complete;
+ * the turn then shows in the user's writer conversations and in the chat history review; the
+ * conversation is deleted with its turns; its tokens show in the AI usage report.
  */
 class VisiChatTest extends IntegrationTest {
 

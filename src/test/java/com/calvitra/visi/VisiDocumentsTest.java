@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J124: the record documents Visi can search, checked against the RAG service (stand-in). */
+/** The record documents Visi can search, checked against the RAG service (stand-in). */
 class VisiDocumentsTest extends IntegrationTest {
 
     @Autowired

@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J125: a Visi graphics turn asking for a picture is decided and described by the Visi chat provider and drawn by the
+ * A Visi graphics turn asking for a picture is decided and described by the Visi chat provider and drawn by the
  * image-generation provider (both the LLM stand-in, made, tested and assigned on the Generative AI providers page); the
  * stream carries the illustration with its PNG; a process flow asked for with its steps is drawn as a diagram of them, and
  * a chart asked for with its figures as a chart of them.

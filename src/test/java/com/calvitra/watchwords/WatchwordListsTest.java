@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** J139 (watchword lists) and J140 (watchword list categories). */
+/** Watchword lists and watchword list categories. */
 class WatchwordListsTest extends IntegrationTest {
 
     private static final String LIST = """

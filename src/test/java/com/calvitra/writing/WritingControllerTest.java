@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
-/** J142 (rephrase, streamed from the LLM stand-in) and J143 (readability scores from the NLP stand-in). */
+/** Rephrase, streamed from the LLM stand-in, and readability scores from the NLP stand-in. */
 class WritingControllerTest extends IntegrationTest {
 
     static LlmStubServer llm;

@@ -1,5 +1,5 @@
 /*
- * J148 a record's activity feed through /api/activity: a misc analysis created and renamed shows
+ * A record's activity feed through /api/activity: a misc analysis created and renamed shows
  * both changes, newest first and linked to the record; a record of another workspace and a type
  * that names no record are refused.
  */

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
-/** J1: the Word add-in signs in with username and password and works with bearer tokens. */
+/** The Word add-in signs in with username and password and works with bearer tokens. */
 class AddinAuthControllerTest extends IntegrationTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Capture dashboard widget exports (J4). */
+/** Capture dashboard widget exports. */
 class CaptureDashboardExportTest extends IntegrationTest {
 
     private static final String BASE = "/api/capture-dashboard/widgets/";

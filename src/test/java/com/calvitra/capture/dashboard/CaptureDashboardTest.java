@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** The capture dashboard's widget data on screen (J5). */
+/** The capture dashboard's widget data on screen. */
 class CaptureDashboardTest extends IntegrationTest {
 
     @Test

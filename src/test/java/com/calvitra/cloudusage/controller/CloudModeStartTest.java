@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * Cloud mode (server_name vt1) starts, every cloud-only bean made, and its cloud-only routes answer: J147's
- * workspace detail header of a licensed cloud workspace. The mode is process-wide (SystemUtils holds it in a
+ * Cloud mode (server_name vt1) starts, every cloud-only bean made, and its cloud-only routes answer: the usage
+ * dashboard's workspace detail header of a licensed cloud workspace. The mode is process-wide (SystemUtils holds it in a
  * static), so this context runs after every other test class (junit-platform.properties orders classes).
  */
 @Order(Integer.MAX_VALUE)

@@ -1,5 +1,5 @@
 /*
- * J147 the customer-success cloud usage dashboard through /api/cloud-usage: a licensed cloud
+ * The customer-success cloud usage dashboard through /api/cloud-usage: a licensed cloud
  * workspace where a misc analysis was created and renamed is listed with its actions, broken down
  * by period and exported as CSV; a user without customer_success is refused, and so are an unknown
  * range and the periods of a workspace the table does not list.

@@ -1,5 +1,5 @@
 /*
- * J11 comment threads with @mentions on an outline section (/api/comments): create, reply, read,
+ * Comment threads with @mentions on an outline section (/api/comments): create, reply, read,
  * count, notify and log; edit/delete by the author only; refused requests.
  */
 package com.calvitra.comment.controller;

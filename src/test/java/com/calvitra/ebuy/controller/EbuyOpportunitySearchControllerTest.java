@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J18: an RFQ taken from the eBuy mailbox (J20's ingest) is found, counted and opened in any workspace. */
+/** An RFQ ingested from the eBuy mailbox is found, counted and opened in any workspace. */
 class EbuyOpportunitySearchControllerTest extends IntegrationTest {
 
     @Autowired

@@ -28,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** J19, J20: the eBuy mailbox is tested, saved and polled; GreenMail stands in for the IMAP server. */
+/** The eBuy mailbox is tested, saved and polled; GreenMail stands in for the IMAP server. */
 class OnPremEbuyInboundEmailControllerTest extends IntegrationTest {
 
     @Autowired

@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J33: the scheduled purge removes usage events past the retention window and keeps the rest. */
+/** The scheduled purge removes usage events past the retention window and keeps the rest. */
 class LlmUsageRetentionServiceTest extends IntegrationTest {
 
     @Autowired

@@ -40,7 +40,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
 
 /**
- * J40, J36: an MCP client over HTTP, as a user connects one to the started program: the MCP Java SDK's client
+ * An MCP client over HTTP, as a user connects one to the started program: the MCP Java SDK's client
  * with its streamable HTTP transport. The client registers itself, a signed-in user authorises it with PKCE and
  * consents on the consent page, the client lists the tools, calls get_current_workspace and add_document_content,
  * refreshes its token and calls again. (The test's own @SpringBootTest repeats IntegrationTest's properties.)

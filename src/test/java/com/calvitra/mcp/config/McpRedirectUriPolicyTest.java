@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.oauth2.core.OAuth2AuthenticationException;
 
-/** Which redirect URIs a dynamically registered MCP client may register (J40). */
+/** Which redirect URIs a dynamically registered MCP client may register. */
 class McpRedirectUriPolicyTest {
 
     private static McpRedirectUriPolicy policy(List<String> httpsHosts, boolean loopback, List<String> schemes) {

@@ -38,9 +38,9 @@ import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * J37: an MCP client adds a document, which the NLP stand-in analyses through the document queue,
+ * An MCP client adds a document, which the NLP stand-in analyses through the document queue,
  * shreds it and exports the shred to Excel as workflow jobs, polls them with get_job_status and
- * fetches the Excel file through the download link. J41: the three Quartz jobs (McpDocumentCheckJob,
+ * fetches the Excel file through the download link. The three Quartz jobs (McpDocumentCheckJob,
  * McpShredJob, McpExportJob), polling every 5 s, carry a shred-and-export job from waiting for its
  * document to the export (the tests run them the way Quartz's Spring job factory runs them).
  */

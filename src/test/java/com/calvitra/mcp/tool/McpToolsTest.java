@@ -44,9 +44,9 @@ import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 /**
- * J36/J38/J39: MCP tools called as the MCP server calls them, with the JWT's authentication and the
- * request context that ContextFilter sets, and J36's direct upload to the URL get_upload_token hands out; J40: the protected resource's metadata and bearer
- * auth on /mcp; J42: expired support tokens are cleaned up.
+ * MCP tools called as the MCP server calls them, with the JWT's authentication and the
+ * request context that ContextFilter sets, and the direct upload to the URL get_upload_token hands out; the protected resource's metadata and bearer
+ * auth on /mcp; expired support tokens are cleaned up.
  */
 @TestPropertySource(properties = {"spring.ai.mcp.server.enabled=true", "mcp.m365-copilot-da-oauth.client-secret=test-secret"})
 class McpToolsTest extends IntegrationTest {

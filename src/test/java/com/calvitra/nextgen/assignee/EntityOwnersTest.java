@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J158: owners of a record are assigned, listed and removed; a user of another workspace is refused;
+ * Owners of a record are assigned, listed and removed; a user of another workspace is refused;
  * an unknown record is not found, as on its style-guide route.
  */
 class EntityOwnersTest extends IntegrationTest {

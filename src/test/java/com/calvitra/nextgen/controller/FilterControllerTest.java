@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Saving and reusing search filters (J72). */
+/** Saving and reusing search filters. */
 class FilterControllerTest extends IntegrationTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** The tracked-opportunity pipeline (J70): list, open, edit and export what a workspace tracks. */
+/** The tracked-opportunity pipeline: list, open, edit and export what a workspace tracks. */
 class NextgenOpportunityTest extends IntegrationTest {
 
     @Autowired

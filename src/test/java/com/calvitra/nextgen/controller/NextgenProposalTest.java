@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Starting, opening and deleting a proposal (J44) with an acronym report (J55), and archiving / restoring it (J46). */
+/** Starting, opening and deleting a proposal with an acronym report, and archiving / restoring it. */
 class NextgenProposalTest extends IntegrationTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** The organisation profile behind best-fit scoring (J69). */
+/** The organisation profile behind best-fit scoring. */
 class OrganisationProfileTest extends IntegrationTest {
 
     private static final String SAM_GOV = "/nextgen/organisation/samgov";

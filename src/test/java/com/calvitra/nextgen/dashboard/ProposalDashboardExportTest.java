@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Proposal dashboard widget exports (J67). */
+/** Proposal dashboard widget exports. */
 class ProposalDashboardExportTest extends IntegrationTest {
 
     @Test

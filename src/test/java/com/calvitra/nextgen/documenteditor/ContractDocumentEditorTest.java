@@ -28,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** Writing and editing a contract's documents in the in-app editor (J63); the NLP scan is the vtapi stand-in. */
+/** Writing and editing a contract's documents in the in-app editor; the NLP scan is the vtapi stand-in. */
 class ContractDocumentEditorTest extends LibraryTest {
 
     private static final String BASE = "/nextgen/document-editors/contract";

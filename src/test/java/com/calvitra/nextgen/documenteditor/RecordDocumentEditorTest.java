@@ -28,8 +28,8 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 /**
- * An opportunity's documents in the editor (J65), their scores and rescans (J66) and the comparison
- * of two of them (J62), and the add-in's uploads to a record or to no record; the NLP scan is the
+ * An opportunity's documents in the editor, their scores and rescans and the comparison
+ * of two of them, and the add-in's uploads to a record or to no record; the NLP scan is the
  * vtapi stand-in.
  */
 class RecordDocumentEditorTest extends IntegrationTest {
@@ -78,7 +78,7 @@ class RecordDocumentEditorTest extends IntegrationTest {
                 .andExpect(status().isAccepted()).andReturn().getResponse().getContentAsString();
         assertThat(flowId).isNotBlank();
 
-        // J62: the revised terms compared with a second document of the opportunity
+        // the revised terms compared with a second document of the opportunity
         String other = mockMvc.perform(upload(EDITOR + "/upload", "Scope of works.", "Payment in 90 days.", "Penalties apply.")
                         .session(session).with(csrf()).param("opportunityId", "" + opportunityId).param("title", "Terms v3"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();

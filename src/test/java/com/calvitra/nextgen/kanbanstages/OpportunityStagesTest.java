@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Configuring the stages of the opportunity board (J68). */
+/** Configuring the stages of the opportunity board. */
 class OpportunityStagesTest extends IntegrationTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

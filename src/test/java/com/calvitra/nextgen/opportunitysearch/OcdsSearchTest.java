@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Searching the local UK tender copy (J51) and tracking a tender, once or again (J52). */
+/** Searching the local UK tender copy and tracking a tender, once or again. */
 class OcdsSearchTest extends IntegrationTest {
 
     @Test

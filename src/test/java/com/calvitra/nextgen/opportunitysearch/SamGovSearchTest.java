@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Searching the local SAM.gov copy (J50), tracking a hit (J52), the version histories (J54), the export job (J53) and best-fit scoring on tracking (J77). */
+/** Searching the local SAM.gov copy, tracking a hit, the version histories, the export job and best-fit scoring on tracking. */
 class SamGovSearchTest extends IntegrationTest {
 
     @Test
@@ -70,7 +70,7 @@ class SamGovSearchTest extends IntegrationTest {
         String opportunityId = mockMvc.perform(get("/nextgen/opportunitySearch/samgov/track").session(session).param("solNumber", sol))
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsString();
-        // the organisation profile scores the tracked opportunity (J77)
+        // the organisation profile scores the tracked opportunity
         assertThat(dsl.fetchExists(OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV,
                 OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OPPORTUNITY_ID.eq(Integer.parseInt(opportunityId.trim())))).isTrue();
         mockMvc.perform(get("/api/opportunities/" + opportunityId + "/versions").session(session))

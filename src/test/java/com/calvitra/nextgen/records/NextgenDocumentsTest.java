@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Documents of a record (J48), the record's summary (J22) and the workspace of a deep link (J49). */
+/** Documents of a record, the record's summary and the workspace of a deep link. */
 class NextgenDocumentsTest extends IntegrationTest {
 
     @Test

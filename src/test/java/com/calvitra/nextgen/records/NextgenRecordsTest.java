@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Contracts (J43) and misc analyses (J45): create, read, update, archive (J46), CSV export (J47), delete. */
+/** Contracts and misc analyses: create, read, update, archive, CSV export, delete. */
 class NextgenRecordsTest extends IntegrationTest {
 
     @Test

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Acronym reports of a misc analysis: create, list, open, rename, lock, regenerate, unlock, delete (J55) and the Excel export (J56); a document-editor version's acronyms (J64). */
+/** Acronym reports of a misc analysis: create, list, open, rename, lock, regenerate, unlock, delete and the Excel export; a document-editor version's acronyms. */
 class AcronymReportTest extends IntegrationTest {
 
     @BeforeEach

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Shred reports of a misc analysis: create, list, rename, delete (J57), review (J58) and the Excel export (J59). */
+/** Shred reports of a misc analysis: create, list, rename, delete, review and the Excel export. */
 class ShredReportTest extends IntegrationTest {
 
     @BeforeEach

@@ -1,5 +1,5 @@
 /*
- * J80 after-commit notifications, on the collection-editor-added hook: new editors hear about it
+ * After-commit notifications, on the collection-editor-added hook: new editors hear about it
  * only once the transaction commits (nothing on rollback), the actor never does, and a workspace
  * that switched the notification off gets none.
  */

@@ -1,5 +1,5 @@
 /*
- * J79 the hourly deadline sweep (the scheduled checkDeadlines): an owner hears once about an
+ * The hourly deadline sweep (the scheduled checkDeadlines): an owner hears once about an
  * opportunity due within the workspace's lead time, once about one whose deadline just passed, and
  * nothing about one due beyond the lead time; a second sweep repeats nothing.
  */

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J82: forgotten-password reset; requests are rate limited and reset tokens are single use. */
+/** Forgotten-password reset; requests are rate limited and reset tokens are single use. */
 class PasswordControllerTest extends IntegrationTest {
 
     @Test

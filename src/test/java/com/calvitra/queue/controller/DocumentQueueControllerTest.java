@@ -1,8 +1,8 @@
 /*
- * J95-J97 the document queue: a client upload of two files into an opportunity is initialised, one
- * is sent as one chunk and queued (J95); their progress and the finished item's status are read
- * back (J96); the scheduled poll claims it for processing, and the error sweep fails a document
- * stuck in processing (J97); the flow's events reach its stream once (J144).
+ * The document queue: a client upload of two files into an opportunity is initialised, one
+ * is sent as one chunk and queued; their progress and the finished item's status are read
+ * back; the scheduled poll claims it for processing, and the error sweep fails a document
+ * stuck in processing; the flow's events reach its stream once.
  */
 package com.calvitra.queue.controller;
 
@@ -110,7 +110,7 @@ class DocumentQueueControllerTest extends IntegrationTest {
         mockMvc.perform(get("/document/queue/status/" + queueId).session(session))
                 .andExpect(jsonPath("$.status").value(processingStatus(queueId)));
 
-        // J144: the flow's stored events reach the stream once, however often the pending sweep runs
+        // the flow's stored events reach the stream once, however often the pending sweep runs
         sseService.deliverPendingMessages();
         sseService.deliverPendingMessages();
         List<String> ids = stream.getResponse().getContentAsString().lines().filter(l -> l.startsWith("id:")).toList();

@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J100: the hourly purge drops expired consumed assertion ids and keeps live ones. */
+/** The hourly purge drops expired consumed assertion ids and keeps live ones. */
 class SamlAssertionCleanupSchedulerTest extends IntegrationTest {
 
     @Autowired

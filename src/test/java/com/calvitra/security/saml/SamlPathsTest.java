@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J98: the SP metadata address reaches the metadata filter; J99: the SSO test address reaches the test set-up filter. */
+/** The SP metadata address reaches the metadata filter; the SSO test address reaches the test set-up filter. */
 class SamlPathsTest extends IntegrationTest {
 
     /** A self-signed identity-provider certificate, valid until 2126. */

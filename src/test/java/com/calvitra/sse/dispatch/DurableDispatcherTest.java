@@ -1,5 +1,5 @@
 /*
- * J144 reliable delivery of durable SSE runs, on an outline's stream: an event journaled while a
+ * Reliable delivery of durable SSE runs, on an outline's stream: an event journaled while a
  * client is connected reaches it through the dispatcher's polling sweep, the heartbeat sweep
  * writes a heartbeat and renews the subscription's lease, and a reconnect with Last-Event-ID
  * replays only what came after that event.

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J109: the sign-in method and the password expiry. */
+/** The sign-in method and the password expiry. */
 class AuthenticationControllerTest extends IntegrationTest {
 
     @Test

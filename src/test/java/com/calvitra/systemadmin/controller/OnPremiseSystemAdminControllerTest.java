@@ -28,7 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** System administration of an on-premises install: licence (J112), workspaces (J110), users and the anonymise switch (J111), logs (J113). */
+/** System administration of an on-premises install: licence, workspaces, users and the anonymise switch, and logs. */
 class OnPremiseSystemAdminControllerTest extends IntegrationTest {
 
     private MockHttpSession admin;

@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J121: a user admin manages the users of the workspace; licences are granted only while seats are free. */
+/** A user admin manages the users of the workspace; licences are granted only while seats are free. */
 class UserAdminControllerTest extends IntegrationTest {
 
     @Autowired

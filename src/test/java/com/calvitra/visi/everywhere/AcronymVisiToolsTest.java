@@ -25,7 +25,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J136: the acronym-report page's tools, resolved through the registry as a chat turn resolves them and called with the page
+ * The acronym-report page's tools, resolved through the registry as a chat turn resolves them and called with the page
  * scope a turn carries, answer from a misc analysis's stored acronym report, and refuse it once the ignore list it was made
  * under has changed.
  */

@@ -26,7 +26,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J137: the compare-detail page's tools, resolved through the registry as a chat turn resolves them and called with the page
+ * The compare-detail page's tools, resolved through the registry as a chat turn resolves them and called with the page
  * scope a turn carries, answer from a contract's stored comparison of two document versions.
  */
 class CompareVisiToolsTest extends IntegrationTest {

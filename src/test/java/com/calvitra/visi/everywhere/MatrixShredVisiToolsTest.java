@@ -26,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J138: the Visi Everywhere tools of the matrix-shred-result page answer from a finished matrix shred. */
+/** The Visi Everywhere tools of the matrix-shred-result page answer from a finished matrix shred. */
 class MatrixShredVisiToolsTest extends IntegrationTest {
 
     @Autowired

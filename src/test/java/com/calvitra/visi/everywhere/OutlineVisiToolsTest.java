@@ -26,7 +26,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J131: the Visi Everywhere tools of the outline-detail page answer from a proposal's outline - one chat turn
+ * The Visi Everywhere tools of the outline-detail page answer from a proposal's outline - one chat turn
  * on the page (the LLM stand-in calls get_outline_overview), then every page tool as the registry binds it; and a
  * record with no outline yet is reported as having none, not as an outline that cannot be read.
  */

@@ -32,7 +32,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J130: the Visi Everywhere tools of the shred-detail page, called through the registry with the page scope, answer from a
+ * The Visi Everywhere tools of the shred-detail page, called through the registry with the page scope, answer from a
  * reviewed shred made through the shredding endpoints (listing every severity puts the highest first); in a chat on the
  * page, the row the user names by number is read by its id.
  */

@@ -26,9 +26,9 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * J126: Visi Everywhere turns on the proposals board, opportunity board, opportunity search and best-fit pages, where the LLM
- * (stand-in) calls the page's tool (J132-J135) and answers from its result, the next turn reading one opportunity by the id a
- * search returned (J134), and a page summary; J127: the turn is listed among the user's conversations and deleted with its turns.
+ * Visi Everywhere turns on the proposals board, opportunity board, opportunity search and best-fit pages, where the LLM
+ * (stand-in) calls the page's tool and answers from its result, the next turn reading one opportunity by the id a
+ * search returned, and a page summary; the turn is listed among the user's conversations and deleted with its turns.
  */
 class VisiEverywhereChatTest extends IntegrationTest {
 
@@ -59,10 +59,10 @@ class VisiEverywhereChatTest extends IntegrationTest {
                     .set(OPPORTUNITY_SEARCH_SAM_GOV.SET_ASIDE, "Total Small Business").set(OPPORTUNITY_SEARCH_SAM_GOV.ORIGIN, "SAM_GOV").execute();
             dsl.execute("REFRESH MATERIALIZED VIEW opportunity_search_all_sam_gov");
             assertThat(ask(session, "Search opportunities", "opportunity-search", "{\"source\":\"samGov\"}")).contains("SOL-" + word);
-            // J134: the next turn reads one of them by the opportunityId the search returned
+            // the next turn reads one of them by the opportunityId the search returned
             assertThat(ask(session, "Read the opportunity in full", "opportunity-search", "{\"source\":\"samGov\"}", false))
                     .contains("SOL-" + word).contains("setAside");
-            // J126: the page summary, a JSON card written from what the page's tool read
+            // the page summary, a JSON card written from what the page's tool read
             MvcResult summary = mockMvc.perform(post("/visi/everywhere/summary").session(session).with(csrf())
                             .contentType(MediaType.APPLICATION_JSON)
                             .content("{\"pageContext\":{\"pageId\":\"proposals-board\",\"params\":{},\"state\":{\"visibleCount\":0}}}"))

@@ -1,5 +1,5 @@
 /*
- * J141 workspace usage statistics through /workspaceActivity: the activity events and per-user
+ * Workspace usage statistics through /workspaceActivity: the activity events and per-user
  * usage of the caller's workspace, as JSON and as CSV downloads (the activity CSV keeps only the
  * events containing the filter text).
  */

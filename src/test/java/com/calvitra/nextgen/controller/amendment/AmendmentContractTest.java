@@ -35,9 +35,9 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Comparing two versions of a contract's document, reading the compare report (J60) and exporting it, directly and by the
- * compare-Excel job (J61); the contract's deletion removes the report; two uploaded versions of a workbook compared cell by
- * cell, sheet by sheet (J61).
+ * Comparing two versions of a contract's document, reading the compare report and exporting it, directly and by the
+ * compare-Excel job; the contract's deletion removes the report; two uploaded versions of a workbook compared cell by
+ * cell, sheet by sheet.
  */
 class AmendmentContractTest extends IntegrationTest {
 
@@ -72,14 +72,14 @@ class AmendmentContractTest extends IntegrationTest {
                 .andExpect(jsonPath("$.changeSummary.Document.modified").value(1))
                 .andExpect(jsonPath("$.changeSummary.Document.added").value(1))
                 .andExpect(jsonPath("$.compareResults.Document[1].newContent.content").value("Payment in 60 days."));
-        // J61: the stored comparison exported as a workbook
+        // the stored comparison exported as a workbook
         byte[] workbook = mockMvc.perform(get(base + "/" + reportId + "/export").session(session))
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsByteArray();
         try (var excel = new XSSFWorkbook(new ByteArrayInputStream(workbook))) {
             assertThat(excel.getSheetAt(0).getRow(2).getCell(0).getStringCellValue()).isEqualTo("Scope of works.");
         }
-        // J61: the compare-Excel job's /report? link downloads the same workbook
+        // the compare-Excel job's /report? link downloads the same workbook
         String job = mockMvc.perform(get("/nextgen/amendments/contract/" + contractId + "/compare-excel/" + reportId).session(session))
                 .andExpect(status().isAccepted()).andReturn().getResponse().getContentAsString();
         String link = awaitJobFile(((Number) JsonPath.read(job, "$.jobId")).longValue());

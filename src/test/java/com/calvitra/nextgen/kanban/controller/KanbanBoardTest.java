@@ -21,7 +21,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Cards moved across the opportunity and proposal boards (J71): gated moves, stage timelines, the proposals list. */
+/** Cards moved across the opportunity and proposal boards: gated moves, stage timelines, the proposals list. */
 class KanbanBoardTest extends IntegrationTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

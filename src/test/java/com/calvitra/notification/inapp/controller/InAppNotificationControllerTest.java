@@ -1,5 +1,5 @@
 /*
- * J81 in-app notifications through /api/notifications: two @mentions on an outline section of a
+ * In-app notifications through /api/notifications: two @mentions on an outline section of a
  * misc analysis are listed for the mentioned member, counted unread, filtered by category, marked
  * read one and then all; another member can neither see nor mark them.
  */

@@ -1,5 +1,5 @@
 /*
- * J78 workspace notification settings through /api/notification-settings: the defaults of a new
+ * Workspace notification settings through /api/notification-settings: the defaults of a new
  * workspace, changing the deadline lead time and the two on/off notifications, and the refusal of
  * a lead time that is not positive (400) or missing (422, bean validation).
  */

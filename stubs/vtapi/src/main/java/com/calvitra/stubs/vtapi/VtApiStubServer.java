@@ -1,5 +1,5 @@
 /*
- * Stand-in for the VT API NLP / readability service (runtime.md 1.2). It serves:
+ * Stand-in for the VT API NLP / readability service. It serves:
  *   POST {base}/v1/documents       multipart scan submit (file, whiteLists, watchwordLists, sentence
  *                                  thresholds, proofing flags) -> [{"docId": n}]
  *   GET  {base}/v1/documents/{id}  the scan result (document and paragraph statistics, long words,
