@@ -302,14 +302,14 @@ public class ExcelSheetService {
     }
 
     /**
-     * Zoom is getI() * 100 / getI2() in integer arithmetic, e.g. 3 and 4 give 75, and a getI2() of
+     * Zoom is getNumerator() * 100 / getDenominator() in integer arithmetic, e.g. 3 and 4 give 75, and a getDenominator() of
      * 0 throws ArithmeticException. The closing createRow gives cell writers a row at the start
      * position before any createNewRow runs.
      */
     public void initSheet(ExcelSheet excelSheet) {
         this.excelSheet = excelSheet;
 
-        excelSheet.getSheet().setZoom((excelSheet.getExcelSheetParameters().getSheetProperties().getZoom().getI() * 100) / excelSheet.getExcelSheetParameters().getSheetProperties().getZoom().getI2());
+        excelSheet.getSheet().setZoom((excelSheet.getExcelSheetParameters().getSheetProperties().getZoom().getNumerator() * 100) / excelSheet.getExcelSheetParameters().getSheetProperties().getZoom().getDenominator());
         excelSheet.getSheet().getPrintSetup().setFitWidth((short) excelSheet.getExcelSheetParameters().getSheetProperties().getFitWidth());
         excelSheet.getSheet().getPrintSetup().setFitHeight((short) excelSheet.getExcelSheetParameters().getSheetProperties().getFitHeight());
         excelSheet.getSheet().setAutobreaks(excelSheet.getExcelSheetParameters().getSheetProperties().isAutoBreaks());

@@ -8,15 +8,15 @@ import org.apache.poi.ss.util.CellRangeAddress;
 @Getter
 public class SheetProperties {
 
-    /** A zoom fraction: i / i2 (3 and 4 is 75%). */
+    /** A zoom fraction: numerator / denominator (3 and 4 is 75%). */
     @Getter
     public static class Zoom {
-        private final int i;
-        private final int i2;
+        private final int numerator;
+        private final int denominator;
 
-        public Zoom(int i, int i2) {
-            this.i = i;
-            this.i2 = i2;
+        public Zoom(int numerator, int denominator) {
+            this.numerator = numerator;
+            this.denominator = denominator;
         }
     }
 
