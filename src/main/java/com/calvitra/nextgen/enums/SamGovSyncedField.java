@@ -312,19 +312,19 @@ public enum SamGovSyncedField {
             final BiConsumer<OpportunityFullDTO, String> set) {
         return new Accessor() {
             @Override
-            public Object sourceValue(final OpportunitySearchSamGov source2) {
-                return source.apply(source2);
+            public Object sourceValue(final OpportunitySearchSamGov capture) {
+                return source.apply(capture);
             }
 
             @Override
-            public Object storedValue(final OpportunityFullDTO stored2, final ZoneId storedZone) {
-                return stored.apply(stored2);
+            public Object storedValue(final OpportunityFullDTO opportunity, final ZoneId storedZone) {
+                return stored.apply(opportunity);
             }
 
             @Override
-            public void apply(final OpportunitySearchSamGov source2, final OpportunityFullDTO stored2) {
+            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity) {
                 // The source value, null included, goes straight to the setter.
-                set.accept(stored2, source.apply(source2));
+                set.accept(opportunity, source.apply(capture));
             }
         };
     }
@@ -338,20 +338,20 @@ public enum SamGovSyncedField {
             final BiConsumer<OpportunityDetailsSamGovDTO, T> set) {
         return new Accessor() {
             @Override
-            public Object sourceValue(final OpportunitySearchSamGov source2) {
-                return source.apply(source2);
+            public Object sourceValue(final OpportunitySearchSamGov capture) {
+                return source.apply(capture);
             }
 
             @Override
-            public Object storedValue(final OpportunityFullDTO stored2, final ZoneId storedZone) {
+            public Object storedValue(final OpportunityFullDTO opportunity, final ZoneId storedZone) {
                 // Goes through the details cast, so this throws if the stored details are not
                 // SAM.gov details.
-                return stored.apply(details(stored2));
+                return stored.apply(details(opportunity));
             }
 
             @Override
-            public void apply(final OpportunitySearchSamGov source2, final OpportunityFullDTO stored2) {
-                set.accept(details(stored2), source.apply(source2));
+            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity) {
+                set.accept(details(opportunity), source.apply(capture));
             }
         };
     }
@@ -367,31 +367,31 @@ public enum SamGovSyncedField {
             final boolean clearWhenSourceIsEmpty) {
         return new Accessor() {
             @Override
-            public Object sourceValue(final OpportunitySearchSamGov source2) {
-                final OffsetDateTime value = source.apply(source2);
+            public Object sourceValue(final OpportunitySearchSamGov capture) {
+                final OffsetDateTime value = source.apply(capture);
                 // Converting to an Instant discards the offset, so 12:00+01:00 and 11:00Z compare
                 // equal.
                 return value == null ? null : value.toInstant();
             }
 
             @Override
-            public Object storedValue(final OpportunityFullDTO stored2, final ZoneId storedZone) {
-                final LocalDateTime value = stored.apply(details(stored2));
+            public Object storedValue(final OpportunityFullDTO opportunity, final ZoneId storedZone) {
+                final LocalDateTime value = stored.apply(details(opportunity));
                 // Stored values have no offset, so the zone decides the instant: a stored 09:00 is
                 // 09:00Z when read in UTC and 08:00Z when read in a UTC+1 zone.
                 return value == null ? null : value.atZone(storedZone).toInstant();
             }
 
             @Override
-            public void apply(final OpportunitySearchSamGov source2, final OpportunityFullDTO stored2) {
-                final OffsetDateTime value = source.apply(source2);
+            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity) {
+                final OffsetDateTime value = source.apply(capture);
                 // With clearWhenSourceIsEmpty false (posted and created dates) a null source skips
                 // the setter entirely; with true (response deadline) null is written.
                 if (value != null || clearWhenSourceIsEmpty) {
                     // Keeps the source's own wall-clock time and drops its offset, so 12:00+01:00
                     // is stored as 12:00; storedValue later reads that back as 12:00 in
                     // storedZone.
-                    set.accept(details(stored2), value == null ? null : value.toLocalDateTime());
+                    set.accept(details(opportunity), value == null ? null : value.toLocalDateTime());
                 }
             }
         };
