@@ -177,10 +177,9 @@ public final class LlmUsageAdvisor implements CallAdvisor, StreamAdvisor {
             // The tagged options go into a rebuilt prompt and request; the original request is
             // what callers of an uncorrelated round receive.
             OpenAiChatOptions tagged = options.mutate().customHeaders(headers).build();
-            ChatClientRequest adjusted = request.mutate()
+            return request.mutate()
                     .prompt(request.prompt().mutate().chatOptions(tagged).build())
                     .build();
-            return adjusted;
         }
         // Non-OpenAI options carry no correlation header.
         correlateWithoutHeader(round);

@@ -41,14 +41,12 @@ public class ProposalOutlineDocumentRepository {
   public List<ProposalOutlineDocument> findByOutlineId(
       Integer proposalOutlineId, Integer workspaceId) {
     // Ordered by id so callers see the same order on every call.
-    List<ProposalOutlineDocument> documents =
-        dslContext
-            .selectFrom(PROPOSAL_OUTLINE_DOCUMENT)
-            .where(PROPOSAL_OUTLINE_DOCUMENT.PROPOSAL_OUTLINE_ID.eq(proposalOutlineId))
-            .and(PROPOSAL_OUTLINE_DOCUMENT.WORKSPACE_ID.eq(workspaceId))
-            .orderBy(PROPOSAL_OUTLINE_DOCUMENT.ID)
-            .fetchInto(ProposalOutlineDocument.class);
-    return documents;
+    return dslContext
+        .selectFrom(PROPOSAL_OUTLINE_DOCUMENT)
+        .where(PROPOSAL_OUTLINE_DOCUMENT.PROPOSAL_OUTLINE_ID.eq(proposalOutlineId))
+        .and(PROPOSAL_OUTLINE_DOCUMENT.WORKSPACE_ID.eq(workspaceId))
+        .orderBy(PROPOSAL_OUTLINE_DOCUMENT.ID)
+        .fetchInto(ProposalOutlineDocument.class);
   }
 
   public void batchInsert(List<ProposalOutlineDocument> documents) {

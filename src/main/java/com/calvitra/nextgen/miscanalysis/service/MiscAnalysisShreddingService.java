@@ -133,15 +133,13 @@ public class MiscAnalysisShreddingService extends ShreddingService {
     @Override
     protected com.calvitra.nextgen.dto.ShredReport fetchShredReport(Integer workspaceId, Integer entityId, Integer shredReportId) throws ReportNotFoundException {
         // Looks the report up by workspace, misc analysis and report id together.
-        com.calvitra.nextgen.dto.ShredReport shredReport = miscAnalysisShreddingReportRepository.fetchMiscAnalysisShredReport(workspaceId, entityId, shredReportId);
-        return shredReport;
+        return miscAnalysisShreddingReportRepository.fetchMiscAnalysisShredReport(workspaceId, entityId, shredReportId);
     }
 
     @Override
     protected java.util.List<com.calvitra.nextgen.dto.ShredReport> fetchShredReports(Integer workspaceId, Integer entityId) {
         // Returns every shred report of one misc analysis in the workspace.
-        java.util.List<com.calvitra.nextgen.dto.ShredReport> shredReports = miscAnalysisShreddingReportRepository.fetchMiscAnalysisShredReports(workspaceId, entityId);
-        return shredReports;
+        return miscAnalysisShreddingReportRepository.fetchMiscAnalysisShredReports(workspaceId, entityId);
     }
 
     @Override

@@ -133,14 +133,12 @@ public class ContractShreddingService extends ShreddingService {
 
     @Override
     protected ShredReport fetchShredReport(Integer workspaceId, Integer entityId, Integer shredReportId) throws ReportNotFoundException {
-        ShredReport shredReport = contractShreddingReportRepository.fetchContractShredReport(workspaceId, entityId, shredReportId);
-        return shredReport;
+        return contractShreddingReportRepository.fetchContractShredReport(workspaceId, entityId, shredReportId);
     }
 
     @Override
     protected List<ShredReport> fetchShredReports(Integer workspaceId, Integer entityId) {
-        List<ShredReport> shredReports = contractShreddingReportRepository.fetchContractShredReports(workspaceId, entityId);
-        return shredReports;
+        return contractShreddingReportRepository.fetchContractShredReports(workspaceId, entityId);
     }
 
     @Override

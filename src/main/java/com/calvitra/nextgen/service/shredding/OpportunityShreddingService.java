@@ -166,17 +166,13 @@ public class OpportunityShreddingService extends ShreddingService {
     @Override
     protected ShredReport fetchShredReport(Integer workspaceId, Integer entityId, Integer shredReportId)
             throws ReportNotFoundException {
-        ShredReport shredReport =
-                opportunityShreddingReportRepository.fetchOpportunityShredReport(
-                        workspaceId, entityId, shredReportId);
-        return shredReport;
+        return opportunityShreddingReportRepository.fetchOpportunityShredReport(
+                workspaceId, entityId, shredReportId);
     }
 
     @Override
     protected List<ShredReport> fetchShredReports(Integer workspaceId, Integer entityId) {
-        List<ShredReport> shredReports =
-                opportunityShreddingReportRepository.fetchOpportunityShredReports(workspaceId, entityId);
-        return shredReports;
+        return opportunityShreddingReportRepository.fetchOpportunityShredReports(workspaceId, entityId);
     }
 
     /**

@@ -156,16 +156,12 @@ public class ProposalShreddingService extends ShreddingService {
     @Override
     protected ShredReport fetchShredReport(Integer workspaceId, Integer entityId, Integer shredReportId)
             throws ReportNotFoundException {
-        ShredReport shredReport =
-                proposalShreddingReportRepository.fetchProposalShredReport(workspaceId, entityId, shredReportId);
-        return shredReport;
+        return proposalShreddingReportRepository.fetchProposalShredReport(workspaceId, entityId, shredReportId);
     }
 
     @Override
     protected List<ShredReport> fetchShredReports(Integer workspaceId, Integer entityId) {
-        List<ShredReport> shredReports =
-                proposalShreddingReportRepository.fetchProposalShredReports(workspaceId, entityId);
-        return shredReports;
+        return proposalShreddingReportRepository.fetchProposalShredReports(workspaceId, entityId);
     }
 
     @Override

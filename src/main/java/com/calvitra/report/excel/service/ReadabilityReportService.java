@@ -174,8 +174,7 @@ public class ReadabilityReportService extends ExcelReportService {
         // by ElementGroup.
         BaseElementContext baseElementContext = new BaseElementContext();
         baseElementContext.setDocument(readabilityReport.getDocument());
-        Map<ElementGroup, List<BaseElement>> elements = new ParagraphInfoMapper().setBaseElementContext(baseElementContext).from(paragraphInfos);
-        return elements;
+        return new ParagraphInfoMapper().setBaseElementContext(baseElementContext).from(paragraphInfos);
     }
 
     private void createLongWordExcelSheet(ExcelExportInstance excelExportInstance) {
