@@ -97,7 +97,7 @@ public class JsonRepairService {
      * non-streaming: without a timeout a stalled backend hangs the caller.
      */
     @Value("${json.repair.llm.timeout-seconds:120}")
-    private int llmRepairTimeoutSeconds = 120;
+    private int llmRepairTimeoutSeconds = DEFAULT_LLM_REPAIR_TIMEOUT_SECONDS;
 
     /**
      * Whether per-element partial recovery runs. It salvages the complete
