@@ -27,7 +27,6 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.docx4j.model.structure.SectionWrapper;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -116,7 +115,7 @@ public abstract class AbstractAcronymWordReport implements ReportProcessor {
     try {
       // Orientation is set on the body's own section properties before the page dimensions are
       // read below.
-      setOrientation(((org.docx4j.wml.Document) document.getContents()).getBody().getSectPr());
+      setOrientation(document.getContents().getBody().getSectPr());
     } catch (Docx4JException e) {
       throw new WordReportException("Cannot get contents from document", e);
     }
@@ -124,7 +123,7 @@ public abstract class AbstractAcronymWordReport implements ReportProcessor {
     // Only the first section is consulted, and its writable width in twips is what the tables are
     // sized to fit.
     int writableWidthTwips =
-        ((SectionWrapper) wordPackage.getDocumentModel().getSections().get(0)).getPageDimensions()
+        wordPackage.getDocumentModel().getSections().get(0).getPageDimensions()
             .getWritableWidthTwips();
 
 

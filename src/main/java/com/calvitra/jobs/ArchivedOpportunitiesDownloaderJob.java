@@ -76,16 +76,16 @@ public class ArchivedOpportunitiesDownloaderJob extends SamGovDownloadJob {
         // Beans are looked up on every fire rather than held in fields. Any lookup failure throws
         // before downloads are cleared or indexes dropped.
         OpportunitySearchCsvIngesterService ingesterService =
-            (OpportunitySearchCsvIngesterService) ApplicationContextUtils.getApplicationContext()
+            ApplicationContextUtils.getApplicationContext()
                 .getBean(OpportunitySearchCsvIngesterService.class);
         OpportunitiesFetcherClient fetcherClient =
-            (OpportunitiesFetcherClient) ApplicationContextUtils.getApplicationContext()
+            ApplicationContextUtils.getApplicationContext()
                 .getBean(OpportunitiesFetcherClient.class);
         OpportunitySearchSamGovRepository opportunitySearchSamGovRepository =
-            (OpportunitySearchSamGovRepository) ApplicationContextUtils.getApplicationContext()
+            ApplicationContextUtils.getApplicationContext()
                 .getBean(OpportunitySearchSamGovRepository.class);
         ArchivedIngestLogRepository archivedIngestLogRepository =
-            (ArchivedIngestLogRepository) ApplicationContextUtils.getApplicationContext()
+            ApplicationContextUtils.getApplicationContext()
                 .getBean(ArchivedIngestLogRepository.class);
 
         // This inherited helper runs once per fire, before any year creates its own temp

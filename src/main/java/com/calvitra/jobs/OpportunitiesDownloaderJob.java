@@ -55,13 +55,13 @@ public class OpportunitiesDownloaderJob extends SamGovDownloadJob {
         log.info("Job ** {} ** fired @ {}", jobExecutionContext.getJobDetail().getKey().getName(), jobExecutionContext.getFireTime());
 
         OpportunitySearchCsvIngesterService ingesterService =
-            (OpportunitySearchCsvIngesterService) ApplicationContextUtils.getApplicationContext()
+            ApplicationContextUtils.getApplicationContext()
                 .getBean(OpportunitySearchCsvIngesterService.class);
         OpportunitiesFetcherClient fetcherClient =
-            (OpportunitiesFetcherClient) ApplicationContextUtils.getApplicationContext()
+            ApplicationContextUtils.getApplicationContext()
                 .getBean(OpportunitiesFetcherClient.class);
         SamGovIngestStateRepository ingestStateRepository =
-            (SamGovIngestStateRepository) ApplicationContextUtils.getApplicationContext()
+            ApplicationContextUtils.getApplicationContext()
                 .getBean(SamGovIngestStateRepository.class);
 
         boolean ingested = runFetcherPath(ingesterService, fetcherClient, ingestStateRepository);

@@ -191,7 +191,7 @@ public class AddinSsoBridgeController {
         if (workspaceId == null) {
             return false;
         }
-        UserDetails user = (UserDetails) vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(username, workspaceId);
+        UserDetails user = vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(username, workspaceId);
         return !user.getAuthorities().isEmpty();
     }
 

@@ -44,7 +44,6 @@ import org.docx4j.wml.BooleanDefaultTrue;
 import org.docx4j.wml.CTTblLook;
 import org.docx4j.wml.CTTblPrBase;
 import org.docx4j.wml.ContentAccessor;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.JcEnumeration;
 import org.docx4j.wml.Numbering;
 import org.docx4j.wml.ObjectFactory;
@@ -54,7 +53,6 @@ import org.docx4j.wml.PPrBase;
 import org.docx4j.wml.R;
 import org.docx4j.wml.RPr;
 import org.docx4j.wml.Style;
-import org.docx4j.wml.Styles;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.TblPr;
 import org.docx4j.wml.Tc;
@@ -113,8 +111,8 @@ public class TemplateDocxGeneratorService {
         // Runs before anything is read from the body, so later reads see the package after the
         // compatibility mode is set.
         DocumentEditorUtil.applyCurrentCompatibilityMode(pkg);
-        Body body = ((Document) pkg.getMainDocumentPart()
-                .getJaxbElement()).getBody();
+        Body body = pkg.getMainDocumentPart()
+                .getJaxbElement().getBody();
 
         // This is the body's live list, so clear and addAll below change the document itself.
         List<Object> bodyContent = body.getContent();
@@ -300,7 +298,7 @@ public class TemplateDocxGeneratorService {
         if (styles == null || styles.getJaxbElement() == null) {
             return false;
         }
-        return ((Styles) styles.getJaxbElement()).getStyle().stream()
+        return styles.getJaxbElement().getStyle().stream()
                 .filter(style -> styleId.equals(style.getStyleId())
                         && TABLE_STYLE_TYPE.equals(style.getType()))
                 .findFirst()
@@ -670,7 +668,7 @@ public class TemplateDocxGeneratorService {
                 .getNumberingDefinitionsPart();
         if (ndp == null) return Map.of();
 
-        Numbering numbering = (Numbering) ndp.getJaxbElement();
+        Numbering numbering = ndp.getJaxbElement();
         Map<BigInteger, String> numIdToType = buildNumIdToTypeMap(numbering);
 
         // Prefer the numIds the template body already uses, per list category.
@@ -741,7 +739,7 @@ public class TemplateDocxGeneratorService {
                 .getNumberingDefinitionsPart();
         if (ndp == null || preferredNumIds.isEmpty()) return;
 
-        Numbering numbering = (Numbering) ndp.getJaxbElement();
+        Numbering numbering = ndp.getJaxbElement();
         // Built after import, so it also covers numIds the importer added, which is what lets
         // imported paragraphs be categorised.
         Map<BigInteger, String> numIdToType = buildNumIdToTypeMap(numbering);

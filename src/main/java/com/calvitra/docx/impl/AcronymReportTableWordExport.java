@@ -31,13 +31,11 @@ import java.util.stream.IntStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.util.HSSFColor;
-import org.docx4j.model.structure.SectionWrapper;
 import org.docx4j.model.table.TblFactory;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
 import org.docx4j.wml.Tbl;
@@ -123,9 +121,9 @@ public class AcronymReportTableWordExport {
 
         // Read after setLandscape so the width comes from the section as that call left it.
         // buildTable divides this width among the columns.
-        int writableWidthTwips = ((SectionWrapper) document.getDocumentModel()
+        int writableWidthTwips = document.getDocumentModel()
                 .getSections()
-                .get(0))
+                .get(0)
                 .getPageDimensions()
                 .getWritableWidthTwips();
 
@@ -150,7 +148,7 @@ public class AcronymReportTableWordExport {
 
     private void setLandscape(MainDocumentPart mainDocumentPart) throws WordReportException {
         try {
-            AcronymDocUtils.setLandscape(((Document) mainDocumentPart.getContents()).getBody().getSectPr());
+            AcronymDocUtils.setLandscape(mainDocumentPart.getContents().getBody().getSectPr());
         } catch (Docx4JException e) {
             throw new WordReportException("Cannot get contents from acronym report table document", e);
         }

@@ -31,7 +31,6 @@ import org.docx4j.wml.Numbering.Num;
 import org.docx4j.wml.PPr;
 import org.docx4j.wml.PPrBase.NumPr;
 import org.docx4j.wml.Style;
-import org.docx4j.wml.Styles;
 
 /** Reader over a document's style part and numbering part, used to infer list structure.
  *
@@ -71,11 +70,11 @@ public final class DocxNumbering
 		// lookup returns empty instead of failing.
 		styles = (sp == null || sp.getJaxbElement() == null)
 				? List.of()
-				: ((Styles) sp.getJaxbElement()).getStyle();
+				: sp.getJaxbElement().getStyle();
 		NumberingDefinitionsPart np = pkg.getMainDocumentPart().getNumberingDefinitionsPart();
 		// Null when there is no numbering part; num() checks this, so every list query then
 		// reports no list.
-		numbering = (np == null) ? null : (Numbering) np.getJaxbElement();
+		numbering = (np == null) ? null : np.getJaxbElement();
 	}
 
 	public boolean hasNumbering()

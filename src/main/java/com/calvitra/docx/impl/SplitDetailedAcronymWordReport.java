@@ -24,7 +24,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.P;
 import org.docx4j.wml.Tbl;
 
@@ -85,7 +84,7 @@ public class SplitDetailedAcronymWordReport extends AbstractAcronymWordReport {
         if (tableCount > 1) {
             P warningParagraph = AcronymDocUtils.splitTablesWarning(config.getTableConfig().splitAt(), tableCount);
             try {
-                ((Document) document.getContents())
+                document.getContents()
                         .getBody()
                         .getContent()
                         .add(0, warningParagraph);

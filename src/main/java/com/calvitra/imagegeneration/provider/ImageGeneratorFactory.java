@@ -155,7 +155,7 @@ public class ImageGeneratorFactory {
         SdkHttpClient httpClient = httpClientFactory.bedrockHttpClient(timeout);
         try {
             BedrockRuntimeClientBuilder builder =
-                    (BedrockRuntimeClientBuilder) ChatModelFactory.withAuth(BedrockRuntimeClient.builder(), settings);
+                    ChatModelFactory.withAuth(BedrockRuntimeClient.builder(), settings);
             // The region is resolved from the settings together with the configured Bedrock
             // region.
             BedrockRuntimeClient client = builder

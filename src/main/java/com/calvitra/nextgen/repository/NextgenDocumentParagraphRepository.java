@@ -99,7 +99,7 @@ public class NextgenDocumentParagraphRepository {
                 .offset(offset)
                 .fetch()
                 .stream()
-                .map(r -> r.value1() != null ? ((org.jooq.JSONB) r.value1()).data() : null)
+                .map(r -> r.value1() != null ? r.value1().data() : null)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
@@ -112,7 +112,7 @@ public class NextgenDocumentParagraphRepository {
                 .where(NEXTGEN_DOCUMENT_PARAGRAPH.NEXTGEN_DOCUMENT_ID.eq(documentId))
                 .orderBy(NEXTGEN_DOCUMENT_PARAGRAPH.ID)
                 .fetchStream()
-                .map(dbRecord -> dbRecord.value1() == null ? null : ((org.jooq.JSONB) dbRecord.value1()).data()); // could be a large list so streamed
+                .map(dbRecord -> dbRecord.value1() == null ? null : dbRecord.value1().data()); // could be a large list so streamed
     }
 
     /**
@@ -131,7 +131,7 @@ public class NextgenDocumentParagraphRepository {
                 .fetchStream()
                 .map(dbRecord -> new IndexedParagraphStats(
                         dbRecord.value1(),
-                        dbRecord.value2() == null ? null : ((org.jooq.JSONB) dbRecord.value2()).data()
+                        dbRecord.value2() == null ? null : dbRecord.value2().data()
                 ));
     }
 

@@ -89,7 +89,7 @@ final class DocxListItems {
      */
     static ListParagraphs read(WordprocessingMLPackage pkg) {
         DocxNumbering numbering = new DocxNumbering(pkg);
-        Body body = ((Document) pkg.getMainDocumentPart().getJaxbElement()).getBody();
+        Body body = pkg.getMainDocumentPart().getJaxbElement().getBody();
         String defaultStyleId = numbering.defaultParagraphStyleId().orElse(FALLBACK_PARAGRAPH_STYLE_ID);
         List<ListItem> items = new ArrayList<>();
         Map<String, Integer> continuationLevels = new HashMap<>();

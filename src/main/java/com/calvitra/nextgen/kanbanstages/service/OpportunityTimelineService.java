@@ -12,7 +12,6 @@ import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
 import com.calvitra.nextgen.assignee.repository.OpportunityOwnerRepository;
 import com.calvitra.nextgen.enums.BoardType;
 import com.calvitra.nextgen.kanbanstages.dto.OpportunityStage;
-import com.calvitra.nextgen.kanbanstages.dto.OpportunityStagesResponse;
 import com.calvitra.nextgen.kanbanstages.dto.StageTimelineResponse;
 import com.calvitra.nextgen.kanbanstages.repository.OpportunityTimelineRepository;
 import com.calvitra.nextgen.kanbanstages.repository.TimelineEntityRow;
@@ -92,7 +91,7 @@ public class OpportunityTimelineService {
 
     private List<OpportunityStage> configuredStages(int workspaceId) {
         List<OpportunityStage> stages =
-                ((OpportunityStagesResponse) opportunityStagesService.getStages(workspaceId)).getOpportunityStages();
+                opportunityStagesService.getStages(workspaceId).getOpportunityStages();
         // A null stage list becomes an empty one, so the builder streams over no columns instead
         // of failing on null.
         return stages == null ? List.of() : stages;

@@ -11,7 +11,6 @@ import com.calvitra.nextgen.assignee.dto.AssigneeDTO;
 import com.calvitra.nextgen.assignee.repository.ProposalOwnerRepository;
 import com.calvitra.nextgen.enums.BoardType;
 import com.calvitra.nextgen.kanbanstages.dto.ProposalStage;
-import com.calvitra.nextgen.kanbanstages.dto.ProposalStagesResponse;
 import com.calvitra.nextgen.kanbanstages.dto.StageTimelineResponse;
 import com.calvitra.nextgen.kanbanstages.repository.ProposalTimelineRepository;
 import com.calvitra.nextgen.kanbanstages.repository.TimelineEntityRow;
@@ -73,7 +72,7 @@ public class ProposalTimelineService {
 
     private List<ProposalStage> configuredStages(int workspaceId) {
         List<ProposalStage> stages =
-                ((ProposalStagesResponse) proposalStagesService.getStages(workspaceId)).getProposalStages();
+                proposalStagesService.getStages(workspaceId).getProposalStages();
         // A null stage list becomes an empty one, so the response has no columns rather than a
         // null failure.
         return stages == null ? List.of() : stages;
