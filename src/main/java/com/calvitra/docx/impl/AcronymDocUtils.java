@@ -337,14 +337,14 @@ public final class AcronymDocUtils {
 
     // The current width is the sum of the grid column widths, so the total stays the same and is
     // only shared out anew.
-    BigInteger tableWitdh =
+    BigInteger tableWidth =
         tbl.getTblGrid().getGridCol().stream().map(TblGridCol::getW).reduce(BigInteger::add)
             .orElseThrow(IllegalArgumentException::new);
 
-    changeColumnWidth(tbl, columnNumber, tableWitdh, columnWidthPercentages);
+    changeColumnWidth(tbl, columnNumber, tableWidth, columnWidthPercentages);
   }
 
-  private static void changeColumnWidth(Tbl tbl, Integer columnNumber, BigInteger tableWitdh,
+  private static void changeColumnWidth(Tbl tbl, Integer columnNumber, BigInteger tableWidth,
       Double[] columnWidthPercentages) {
 
     List<TblWidth> tblWidths = new ArrayList<>();
@@ -355,7 +355,7 @@ public final class AcronymDocUtils {
           // toBigInteger truncates fractional twips, so the new widths can add up to slightly less
           // than the old total.
           BigInteger newWidth =
-              BigDecimal.valueOf(tableWitdh.doubleValue() * colPercentage).toBigInteger();
+              BigDecimal.valueOf(tableWidth.doubleValue() * colPercentage).toBigInteger();
 
           TblGridCol gridCol = tbl.getTblGrid().getGridCol().get(index);
           gridCol.setW(newWidth);

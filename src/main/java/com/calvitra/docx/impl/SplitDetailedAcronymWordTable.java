@@ -94,7 +94,7 @@ public class SplitDetailedAcronymWordTable implements AcronymWordTable<AcronymEx
     }
 
     private void fillWithData(Tbl table, List<Acronym> acronymSublist, AcronymExtractor dataProvider) {
-        Map<Integer, BiFunction<Acronym, AcronymStatusStyle, P>> cellFunctions = cellFuntionsMap(dataProvider);
+        Map<Integer, BiFunction<Acronym, AcronymStatusStyle, P>> cellFunctions = cellFunctionsMap(dataProvider);
         // Starts at 1 to skip the title row, so the acronym at position i of the chunk fills row i
         // + 1.
         AtomicInteger counter = new AtomicInteger(1);
@@ -156,7 +156,7 @@ public class SplitDetailedAcronymWordTable implements AcronymWordTable<AcronymEx
         return st;
     }
 
-    private Map<Integer, BiFunction<Acronym, AcronymStatusStyle, P>> cellFuntionsMap(AcronymExtractor dataProvider) {
+    private Map<Integer, BiFunction<Acronym, AcronymStatusStyle, P>> cellFunctionsMap(AcronymExtractor dataProvider) {
         // Keys are column indexes. Columns 0 to 2 and 4 use the status colour, while columns 3 and
         // 5 use the default createP with no colour. The last argument in column 4 is true only
         // when the status is OK.

@@ -218,10 +218,10 @@ public class OpportunitySearchCsvIngesterService {
                 // Must run before the insert so that the derived created date and any cleared
                 // posted date are what gets stored.
                 processRecordsWithCreatedDate(batch, oldestPostedDateMap);
-                batch.forEach(oppSeachSamGovRec -> {
-                    oppSeachSamGovRec.setSourceFile(sourceFile);
-                    if (oppSeachSamGovRec.getAwardNumber() != null) {
-                        awardNumbers.add(oppSeachSamGovRec.getAwardNumber());
+                batch.forEach(oppSearchSamGovRec -> {
+                    oppSearchSamGovRec.setSourceFile(sourceFile);
+                    if (oppSearchSamGovRec.getAwardNumber() != null) {
+                        awardNumbers.add(oppSearchSamGovRec.getAwardNumber());
                     }
                 });
                 // Each batch commits on its own. The delete above has already committed, so if a

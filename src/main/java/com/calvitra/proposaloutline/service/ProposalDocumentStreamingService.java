@@ -436,7 +436,7 @@ public class ProposalDocumentStreamingService {
                     sectionBuilders, notify);
 
             log.info("Completed processing for document {}: {} paragraphs in {} batches",
-                    documentId, window.usablePatargraphs(), window.batchesClassified());
+                    documentId, window.usableParagraphs(), window.batchesClassified());
         } catch (Exception e) {
             // Reported as FAILED but not rethrown, so aggregation moves on. Sections already
             // appended from earlier windows of this document stay in the builders.
@@ -476,7 +476,7 @@ public class ProposalDocumentStreamingService {
         log.info(
                 "Completed processing for converted document {}: {} records in {} batches",
                 documentId,
-                window.usablePatargraphs(),
+                window.usableParagraphs(),
                 window.batchesClassified());
     }
 
@@ -516,7 +516,7 @@ public class ProposalDocumentStreamingService {
          * Running total of non-blank paragraphs for the whole document. drain never resets it, and
          * it is used only in the completion log.
          */
-        private int usablePatargraphs;
+        private int usableParagraphs;
         /**
          * Number of non-empty drains, which doubles as the 1-based batch number passed to
          * classifyBatch.
@@ -533,7 +533,7 @@ public class ProposalDocumentStreamingService {
             // as seen rows but are not kept.
             if (paragraph != null && paragraph.text() != null && !paragraph.text().isBlank()) {
                 batch.add(paragraph);
-                usablePatargraphs++;
+                usableParagraphs++;
             }
         }
 
@@ -554,8 +554,8 @@ public class ProposalDocumentStreamingService {
             return drained;
         }
 
-        private int usablePatargraphs() {
-            return usablePatargraphs;
+        private int usableParagraphs() {
+            return usableParagraphs;
         }
 
         private int batchesClassified() {
