@@ -23,7 +23,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** J121: a user admin manages the users of the workspace; licences are granted only while seats are free. */
+/** A user admin manages the users of the workspace; licences are granted only while seats are free. */
 class UserAdminControllerTest extends IntegrationTest {
 
     @Autowired
