@@ -237,7 +237,7 @@ public class FileUploadHelper {
                                 // any other type raises ClassCastException, which the catch below
                                 // turns into the generic "Could not read/analyze document."
                                 // message.
-                                fos.write(((PDComplexFileSpecification) embeddedFiles.getValue(embeddedFilename)).getEmbeddedFile().toByteArray());
+                                fos.write(embeddedFiles.getValue(embeddedFilename).getEmbeddedFile().toByteArray());
                             }
                             try {
                                 virusScanService.scan(tpdf);
@@ -454,7 +454,7 @@ public class FileUploadHelper {
 
                     // The repository is fetched from the application context on each call rather
                     // than injected.
-                    BigFileRepository bigFileRepository = (BigFileRepository) ApplicationContextUtils.getApplicationContext().getBean(BigFileRepository.class);
+                    BigFileRepository bigFileRepository = ApplicationContextUtils.getApplicationContext().getBean(BigFileRepository.class);
                     bigFileRepository.save(uploadedDoc.getFolderId(), uploadedDoc.getDocId(), uploadedDoc.getUploadedFile());
                     // The check runs only when the system property fileIntegrityCheck is exactly
                     // "true". It compares the stored copy with the temp file and only logs the
@@ -477,7 +477,7 @@ public class FileUploadHelper {
                         documentAnalysisService.analyseFileRouted(f, uploadedDoc.getDocRef(), Integer.toString(1), uploadedDoc.getUsername(), uploadedDoc.getWorkspaceId());
 
                         try {
-                            WorkspaceActivityRepository workspaceActivityRepository = (WorkspaceActivityRepository) ApplicationContextUtils.getApplicationContext().getBean(WorkspaceActivityRepository.class);
+                            WorkspaceActivityRepository workspaceActivityRepository = ApplicationContextUtils.getApplicationContext().getBean(WorkspaceActivityRepository.class);
                             // The activity entry uses the workspace id from the current thread's
                             // context, not the one on uploadedDoc. Logging failures are only
                             // warned about, so they never undo a successful analysis.
@@ -556,7 +556,7 @@ public class FileUploadHelper {
         }
 
 
-        BigFileRepository bigFileRepository = (BigFileRepository) ApplicationContextUtils.getApplicationContext().getBean(BigFileRepository.class);
+        BigFileRepository bigFileRepository = ApplicationContextUtils.getApplicationContext().getBean(BigFileRepository.class);
         // Storage is keyed by folder and document id, so it must follow the loop that fixes the
         // id.
         bigFileRepository.save(uploadedDoc.getFolderId(), uploadedDoc.getDocId(), uploadedDoc.getUploadedFile());
