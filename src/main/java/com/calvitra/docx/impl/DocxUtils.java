@@ -154,11 +154,11 @@ public class DocxUtils {
 	 * points can reach them without injection.
 	 */
 	private static DocumentRepository documentRepository() {
-		return (DocumentRepository)ApplicationContextUtils.getApplicationContext().getBean(DocumentRepository.class);
+		return ApplicationContextUtils.getApplicationContext().getBean(DocumentRepository.class);
 	}
 
 	private static FolderRepository folderRepository() {
-		return (FolderRepository)ApplicationContextUtils.getApplicationContext().getBean(FolderRepository.class);
+		return ApplicationContextUtils.getApplicationContext().getBean(FolderRepository.class);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class DocxUtils {
 		try {
 			// Loads the whole package into memory; all edits below are made on this object model
 			// and written only by the save after the try block.
-			wordMLPackage = (WordprocessingMLPackage)Docx4J.load(docFile);
+			wordMLPackage = Docx4J.load(docFile);
 			Comments comments = initCommentsPart(wordMLPackage);		
 			// Throws DocumentParseException when the document has no paragraphs at all.
 			List<Object> allParas = getAllParagraphs(vtDocumentForParaAlignment, wordMLPackage);
@@ -435,7 +435,7 @@ public class DocxUtils {
 		final List<String> unsuitableParagraphs = new ArrayList<>();
 
 		try {
-			wordMLPackage = (WordprocessingMLPackage)Docx4J.load(docFile);
+			wordMLPackage = Docx4J.load(docFile);
 			Comments comments = initCommentsPart(wordMLPackage);		
 			final List<Object> allParas = getAllParagraphs(vtDocument, wordMLPackage);
 
@@ -498,7 +498,7 @@ public class DocxUtils {
 		WordprocessingMLPackage wordMLPackage;
 
 		try {
-			wordMLPackage = (WordprocessingMLPackage)Docx4J.load(docFile);
+			wordMLPackage = Docx4J.load(docFile);
 			Comments comments = initCommentsPart(wordMLPackage);		
 			final List<Object> allParas = getAllElementsFromObject(wordMLPackage.getMainDocumentPart(), P.class);
 
@@ -1090,7 +1090,7 @@ public class DocxUtils {
 		}
 		comments = null;
 		try {
-			comments = (Comments)cp.getContents();
+			comments = cp.getContents();
 		} catch (Docx4JException e1) {
 			log.debug("Error getting comments contents", e1);
 		}
@@ -1158,7 +1158,7 @@ public class DocxUtils {
 	
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> getAllElementFromObject(boolean skipNestedRootType, Object obj, Class<T> toSearch) {
-		return (List<T>) getElementSkipNestedRoot(skipNestedRootType ? obj : null, obj, toSearch);
+		return getElementSkipNestedRoot(skipNestedRootType ? obj : null, obj, toSearch);
 	}
 	
 	public static <T> List<T> getAllElementFromObject(Object obj, Class<T> toSearch) {
@@ -1479,8 +1479,8 @@ public class DocxUtils {
 	 * and writes the whole object back, keeping its other keys.
 	 */
 	private static void updateCategoryAsCommentAuthorPreference(ReportContext reportContext) throws UserManagementException, JSONException, SQLException {
-		UserManager userManager = (UserManager)ApplicationContextUtils.getApplicationContext().getBean(UserManager.class);
-		UserRepository userRepository = (UserRepository)ApplicationContextUtils.getApplicationContext().getBean(UserRepository.class);
+		UserManager userManager = ApplicationContextUtils.getApplicationContext().getBean(UserManager.class);
+		UserRepository userRepository = ApplicationContextUtils.getApplicationContext().getBean(UserRepository.class);
 
 		JSONObject userPrefs = userRepository.getUserPreferences(reportContext.getUserName());
 		userPrefs.put("categoryAsCommentAuthor", reportContext.getCategoryAsCommentAuthor() ? "true" : "false");
@@ -1512,7 +1512,7 @@ public class DocxUtils {
 				commentTxt = "'" + dictionary.get(nextTerm.fullText).getTerm() + "' - " + dictionary.get(nextTerm.fullText).getDescription(); //If so, start the comment from the main term
 				for(String overlap : nextTerm.overlappingTerms) { //Then add all overlapping terms on seperate lines
 					if(overlap.equals(nextTerm.fullText)) continue; //Don't re-add the main term
-					DictionaryTerm overlapTerm = (DictionaryTerm)dictionary.get(overlap);
+					DictionaryTerm overlapTerm = dictionary.get(overlap);
 					if(overlapTerm == null) continue;
 					String description = overlapTerm.getDescription();
 					description = description != null && !description.isEmpty() ? description : "No description available.";
@@ -1646,7 +1646,7 @@ public class DocxUtils {
 					docPara.getContent().add(commentStartIdx, commentInfo.getCommentRangeStart());
 
 					//And add the word that follows into a new run afterwards
-					R newRun = (R) XmlUtils.deepCopy(startingRun);
+					R newRun = XmlUtils.deepCopy(startingRun);
 					removeRunTrailingTabs(startingRun);
 					removeRunLeadingTabs(newRun);
 					Optional<Text> newTextOptional = getAllElementFromObject(newRun, Text.class).stream().findFirst();
@@ -1675,7 +1675,7 @@ public class DocxUtils {
 
 				//And if we need to, add the rest of the sentence into a new run afterwards
 				if (startingRunText.length() > wordStartIdx + searchText.length()) {
-					R newRun = (R) XmlUtils.deepCopy(startingRun);
+					R newRun = XmlUtils.deepCopy(startingRun);
 					removeRunTrailingTabs(startingRun);
 					removeRunLeadingTabs(newRun);
 					Optional<Text> newTextOptional = getAllElementFromObject(newRun, Text.class).stream().findFirst();
@@ -1706,7 +1706,7 @@ public class DocxUtils {
 
 					//Finally, if we need to, add the rest of the sentence into a new run after the end of the word
 					if (existingText != null && endingRunText.length() > endingRunsOffset) {
-						R newRun = (R) XmlUtils.deepCopy(endingRun);
+						R newRun = XmlUtils.deepCopy(endingRun);
 						removeRunTrailingTabs(endingRun);
 						removeRunLeadingTabs(newRun);
 						Optional<Text> newTextOptional = getAllElementFromObject(newRun, Text.class).stream().findFirst();				
