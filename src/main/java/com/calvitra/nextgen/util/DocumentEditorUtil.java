@@ -41,7 +41,6 @@ import org.docx4j.docProps.core.dc.elements.SimpleLiteral;
 import org.docx4j.jaxb.Context;
 import org.docx4j.model.images.ConversionImageHandler;
 import org.docx4j.model.structure.PageSizePaper;
-import org.docx4j.model.structure.SectionWrapper;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -384,7 +383,7 @@ public class DocumentEditorUtil {
   private static void detachHeadersAndFooters(WordprocessingMLPackage wordMLPackage) {
     // Section properties live both on the body, for the last section, and on the paragraphs that
     // end earlier sections, so both places are cleared.
-    Body body = ((org.docx4j.wml.Document) wordMLPackage.getMainDocumentPart().getJaxbElement()).getBody();
+    Body body = wordMLPackage.getMainDocumentPart().getJaxbElement().getBody();
     clearHeaderFooterReferences(body.getSectPr());
     for (P paragraph : DocxUtils.getAllElementFromObject(body, P.class)) {
       PPr paragraphProperties = paragraph.getPPr();
@@ -661,7 +660,7 @@ public class DocumentEditorUtil {
       throws InvalidFormatException {
     // Passing true makes the call create the settings part when the package has none.
     DocumentSettingsPart settingsPart = wordMLPackage.getMainDocumentPart().getDocumentSettingsPart(true);
-    CTSettings settings = (CTSettings) settingsPart.getJaxbElement();
+    CTSettings settings = settingsPart.getJaxbElement();
     if (settings == null) {
       settings = Context.getWmlObjectFactory().createCTSettings();
       settingsPart.setJaxbElement(settings);
@@ -690,7 +689,7 @@ public class DocumentEditorUtil {
   private static void constrainTableWidths(WordprocessingMLPackage wordMLPackage) {
     // Uses the first section's page dimensions for every table, including tables in later
     // sections.
-    int writableWidthTwips = ((SectionWrapper) wordMLPackage.getDocumentModel().getSections().get(0))
+    int writableWidthTwips = wordMLPackage.getDocumentModel().getSections().get(0)
         .getPageDimensions()
         .getWritableWidthTwips();
     List<Tbl> tables = DocxUtils.getAllElementFromObject(wordMLPackage.getMainDocumentPart(), Tbl.class);
@@ -1047,7 +1046,7 @@ public class DocumentEditorUtil {
     if (stylesPart == null || stylesPart.getJaxbElement() == null) {
       return;
     }
-    Styles styles = (Styles) stylesPart.getJaxbElement();
+    Styles styles = stylesPart.getJaxbElement();
     // Strip any typeless <style> entries.
     styles.getStyle().removeIf(s -> s.getType() == null);
     // The check is on style id, so a style only named "Normal" with another id does not count.
@@ -1079,7 +1078,7 @@ public class DocumentEditorUtil {
     if (stylesPart == null || stylesPart.getJaxbElement() == null) {
       return;
     }
-    Styles styles = (Styles) stylesPart.getJaxbElement();
+    Styles styles = stylesPart.getJaxbElement();
     // Only missing ids are added, so existing Heading5 and Heading6 definitions are kept.
     for (int level = FIRST_UNSEEDED_HEADING_LEVEL; level <= 6; level++) {
       String styleId = HEADING_STYLE_ID_PREFIX + level;
