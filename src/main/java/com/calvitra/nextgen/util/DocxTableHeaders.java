@@ -20,7 +20,6 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.sharedtypes.STOnOff;
 import org.docx4j.wml.CTTblLook;
 import org.docx4j.wml.CTTblStylePr;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.STTblStyleOverrideType;
 import org.docx4j.wml.Style;
 import org.docx4j.wml.Tbl;
@@ -56,7 +55,7 @@ final class DocxTableHeaders {
         var styles = new DocxNumbering(pkg);
         // The list follows the order in which tables are found under the body, and promote relies
         // on that order matching the HTML's.
-        return DocxUtils.getAllElementFromObject(((Document) pkg.getMainDocumentPart().getJaxbElement()).getBody(),
+        return DocxUtils.getAllElementFromObject(pkg.getMainDocumentPart().getJaxbElement().getBody(),
                         Tbl.class)
                 .stream()
                 .map(table -> drawsHeaderRow(table, styles))
