@@ -151,7 +151,7 @@ public class OpportunityDetailsSamGovRepository implements OpportunityDetailsRep
         // newRecord copies the DTO's matching fields into a record, and update() issues an UPDATE
         // keyed on the table's primary key. The DTO must therefore hold that key, and the other
         // fields overwrite the stored values.
-        OpportunityDetailsSamGovRecord rec = (OpportunityDetailsSamGovRecord) dslContext.newRecord(Tables.OPPORTUNITY_DETAILS_SAM_GOV, details);
+        OpportunityDetailsSamGovRecord rec = dslContext.newRecord(Tables.OPPORTUNITY_DETAILS_SAM_GOV, details);
         rec.update();
     }
 
@@ -175,7 +175,7 @@ public class OpportunityDetailsSamGovRepository implements OpportunityDetailsRep
      * alone picks the row.
      */
     public void updateOpportunityDetails(OpportunityDetailsSamGovDTO dto) {
-        OpportunityDetailsSamGovRecord rec = (OpportunityDetailsSamGovRecord) dslContext.newRecord(Tables.OPPORTUNITY_DETAILS_SAM_GOV, dto);
+        OpportunityDetailsSamGovRecord rec = dslContext.newRecord(Tables.OPPORTUNITY_DETAILS_SAM_GOV, dto);
         rec.update();
     }
 
