@@ -110,7 +110,7 @@ public class McpLoginConfig {
                 // Details are loaded under the stored spelling of the name, so a login typed in
                 // different case still yields the stored username as the principal name.
                 String resolvedUsername = userRepository.getUsernameWithCorrectCase(username);
-                UserDetails user = (UserDetails) vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(resolvedUsername);
+                UserDetails user = vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(resolvedUsername);
                 // The three-argument constructor yields an authenticated token; credentials are
                 // left null, so the password is not carried into the security context.
                 return new UsernamePasswordAuthenticationToken(user.getUsername(), null, user.getAuthorities());
