@@ -183,8 +183,7 @@ public class ModernSAMLAuthenticationSuccessHandler
         int workspaceId = userService.getDefaultWorkspaceId(username);
 
         UserDetails user =
-            (UserDetails)
-                this.vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(username, workspaceId);
+            this.vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(username, workspaceId);
         Set<String> authorities = AuthorityUtils.authorityListToSet(user.getAuthorities());
 
         ContextManager.initContext(username, workspaceId);
