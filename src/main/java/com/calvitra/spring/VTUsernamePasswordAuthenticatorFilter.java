@@ -225,7 +225,7 @@ public class VTUsernamePasswordAuthenticatorFilter extends UsernamePasswordAuthe
 
         // Loaded with the corrected-case name. An expired account is reported as an expired
         // licence, not as bad credentials.
-        final UserDetails user = (UserDetails) vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(username);
+        final UserDetails user = vtUserDetailsServiceImpl.loadUserByNameAndWorkspace(username);
         if (!user.isAccountNonExpired()) {
             throw new UsernameAuthenticationException.LicenseExpiredException(username);
         }
