@@ -312,14 +312,7 @@ public class FileUploadHelper {
         catch (Exception ex) {
             log.error(EXCEPTION_THROWN_WHILE_IN_FILE_ANALYSIS_WORKER_THREAD, ex);
             AsyncJobHelper.updateFailedJob(jobStore, theJob, "Your browser is out of synch");
-            if (uploadedDoc.getUploadedFile() != null) {
-                try {
-                    FileSystemUtils.delete(uploadedDoc.getUploadedFile());
-                }
-                catch (Exception e1) {
-                    log.error(e1.getMessage(), e1);
-                }
-            }
+            FileSystemUtils.delete(uploadedDoc.getUploadedFile());
             return;
         }
 
@@ -339,16 +332,9 @@ public class FileUploadHelper {
                 }
                 catch (Exception e) {
                     if (uploadedDoc.getDocId() > 0) {
-                        try {
-                            documentDeletionService.deleteDocumentData(uploadedDoc.getFolderId(), uploadedDoc.getDocId());
-                        }
-                        catch (Exception e1) {
-                            log.error(e1.getMessage(), e1);
-                        }
+                        deleteNewRecord(uploadedDoc);
                     }
-                    if (uploadedDoc.getUploadedFile() != null) {
-                        FileSystemUtils.delete(uploadedDoc.getUploadedFile());
-                    }
+                    FileSystemUtils.delete(uploadedDoc.getUploadedFile());
                     throw e;
                 }
             }
@@ -498,12 +484,7 @@ public class FileUploadHelper {
                     log.error(EXCEPTION_THROWN_WHILE_IN_FILE_ANALYSIS_WORKER_THREAD, ex);
                     // A temp file still held means storing failed: the new record goes with it.
                     if (uploadedDoc.getUploadedFile() != null && uploadedDoc.getDocId() > 0) {
-                        try {
-                            documentDeletionService.deleteDocumentData(uploadedDoc.getFolderId(), uploadedDoc.getDocId());
-                        }
-                        catch (Exception e1) {
-                            log.error(e1.getMessage(), e1);
-                        }
+                        deleteNewRecord(uploadedDoc);
                     }
                     FileSystemUtils.delete(uploadedDoc.getUploadedFile());
                     failed.add(uploadedDoc);
@@ -569,6 +550,16 @@ public class FileUploadHelper {
         }
         FileSystemUtils.release(uploadedDoc.getUploadedFile());
         uploadedDoc.setUploadedFile(null);
+    }
+
+    /** Deletes the record made for a document whose file was not stored; a failure is only logged. */
+    private void deleteNewRecord(UploadedDocument uploadedDoc) {
+        try {
+            documentDeletionService.deleteDocumentData(uploadedDoc.getFolderId(), uploadedDoc.getDocId());
+        }
+        catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
     private static Set<String> collectEmbeddedNames(PDNameTreeNode<PDComplexFileSpecification> node) throws IOException {

@@ -19,6 +19,7 @@ import com.calvitra.rag.service.RagApiService;
 import com.calvitra.retrieval.PreparedDocument;
 import com.calvitra.retrieval.RetrievalConversionException;
 import com.calvitra.security.VirusScanService;
+import com.calvitra.utils.FileSystemUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 			collectionService.updateFileUploadLinkWithRagDocument(event.fileUpload(), document.getId());
 		} catch (Exception e) {
 			log.error("Could not assemble collection document {}: {}", document.getTitle(), e.getMessage(), e);
-			deleteQuietly(file);
+			FileSystemUtils.delete(file);
 			fail(document, tracking, UPLOAD_ERROR_MESSAGE);
 			return;
 		}
@@ -109,7 +110,7 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 			virusScanService.scan(file);
 		} catch (Exception e) {
 			log.error("Could not fetch collection document {} from SharePoint: {}", document.getTitle(), e.getMessage(), e);
-			deleteQuietly(file);
+			FileSystemUtils.delete(file);
 			fail(document, tracking, UPLOAD_ERROR_MESSAGE);
 			return;
 		}
@@ -217,16 +218,5 @@ public class RagDocumentProcessingService implements RagProcessingListeners {
 
 	private static String trimmed(String hash) {
 		return hash == null ? null : hash.trim();
-	}
-
-	private static void deleteQuietly(File file) {
-		if (file == null) {
-			return;
-		}
-		try {
-			Files.deleteIfExists(file.toPath());
-		} catch (IOException e) {
-			log.debug("Could not delete file {}", file);
-		}
 	}
 }

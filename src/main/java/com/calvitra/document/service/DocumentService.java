@@ -104,11 +104,7 @@ public class DocumentService {
             try {
                 virusScanService.scan(entry.getValue());
             } catch (Exception e) {
-                for (File file : files.values()) {
-                    if (file.exists()) {
-                        FileSystemUtils.delete(file);
-                    }
-                }
+                files.values().forEach(FileSystemUtils::delete);
                 throw e;
             }
             UploadedDocument upload = new UploadedDocument();
