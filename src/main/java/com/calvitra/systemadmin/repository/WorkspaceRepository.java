@@ -27,6 +27,9 @@ import com.calvitra.usermanagement.UserManagementException;
 import com.calvitra.usermanagement.Workspace;
 import com.calvitra.utils.CommonUtils;
 
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -42,6 +45,7 @@ import org.jooq.Condition;
 import org.jooq.DSLContext;
 import org.jooq.exception.DataAccessException;
 import org.jooq.impl.DSL;
+import org.postgresql.PGConnection;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
@@ -247,8 +251,8 @@ public class WorkspaceRepository {
 
     /**
      * Lists every workspace with its user counts, license and selected props. With a non-empty
-     * file name the query is wrapped in a \Copy to that file as CSV with a header; otherwise it
-     * just gets a terminating semicolon.
+     * file name the query's result is written to that file as CSV with a header instead, and the
+     * returned list is empty; otherwise the query just gets a terminating semicolon.
      */
     public List<Workspace> getWorkspaceInfo(String outputFileName) throws UserManagementException {
         List<Workspace> workspaces = new ArrayList<>();
@@ -268,9 +272,18 @@ public class WorkspaceRepository {
                 + "wu.user_name = u.user_name) "
                 + "LEFT OUTER JOIN cloud_licenses AS al on "
                 + "(w.id = al.workspace_id) GROUP BY w.id, w.workspace_name, w.date_modified, w.last_sign_in, al.id, al.number_users, al.license_type, al.expiry_date, w.notes ORDER BY w.workspace_name ASC";
-        // The file name is embedded in a quoted literal, so single quotes are doubled
-        if (outputFileName != null && !outputFileName.isEmpty())
-            query = "\\Copy (" + query + ") to '" + outputFileName.replace("'", "''") + "' DELIMITER ',' CSV HEADER;";
+        // \copy is a psql command that the server rejects: COPY ... TO STDOUT sends the same CSV
+        // through the driver's copy API, and it is written to the file here.
+        if (outputFileName != null && !outputFileName.isEmpty()) {
+            try (Connection con = publicDataSource.getConnection();
+                 Writer out = Files.newBufferedWriter(Path.of(outputFileName))) {
+                con.unwrap(PGConnection.class).getCopyAPI().copyOut("COPY (" + query + ") TO STDOUT DELIMITER ',' CSV HEADER", out);
+                return workspaces;
+            }
+            catch (Exception e) {
+                throw new UserManagementException("Error retrieving workspace list" + e.getMessage());
+            }
+        }
         else query += ";";
         // Try-with-resources closes the result set, the statement and the connection in reverse
         // order, even when the mapping throws.

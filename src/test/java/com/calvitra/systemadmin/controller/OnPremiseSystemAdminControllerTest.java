@@ -1,6 +1,7 @@
 package com.calvitra.systemadmin.controller;
 
 import static com.calvitra.documentstore.db.tables.OnpremLicenses.ONPREM_LICENSES;
+import static com.calvitra.documentstore.db.tables.Workspaces.WORKSPACES;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
@@ -13,10 +14,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.systemadmin.repository.WorkspaceRepository;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -24,12 +28,17 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
 /** System administration of an on-premises install: licence, workspaces, users and the anonymise switch, and logs. */
 class OnPremiseSystemAdminControllerTest extends IntegrationTest {
+
+    @Autowired
+    private WorkspaceRepository workspaceRepository;
 
     private MockHttpSession admin;
 
@@ -100,6 +109,17 @@ class OnPremiseSystemAdminControllerTest extends IntegrationTest {
         mockMvc.perform(post("/systemAdmin/user").contentType(MediaType.APPLICATION_JSON).content(body)
                         .session(admin).with(csrf()))
                 .andExpect(status().isConflict());
+    }
+
+    @Test
+    void theWorkspaceListIsWrittenAsCsvToAGivenFile(@TempDir Path folder) throws Exception {
+        String name = dsl.select(WORKSPACES.WORKSPACE_NAME).from(WORKSPACES)
+                .where(WORKSPACES.ID.eq(createWorkspace())).fetchOne(WORKSPACES.WORKSPACE_NAME);
+        Path file = folder.resolve("workspaces.csv");
+        assertThat(workspaceRepository.getWorkspaceInfo(file.toString())).isEmpty();
+        List<String> lines = Files.readAllLines(file);
+        assertThat(lines.get(0)).startsWith("workspace_name,numusers,activeusers,");
+        assertThat(lines).anyMatch(line -> line.startsWith(name + ",0,0,"));
     }
 
     @Test
