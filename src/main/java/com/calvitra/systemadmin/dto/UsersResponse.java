@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -30,15 +31,22 @@ public class UsersResponse {
                          Map<String, Boolean> loggedInUsers) {
         this.totalLicenses = totalLicenses;
         this.availableLicenses = availableLicenses;
-        Map<String, WorkspaceUser> byName = new LinkedHashMap<>();
+        Map<String, WorkspaceInfoRecord> byName = new LinkedHashMap<>();
         for (WorkspaceInfoRecord row : workspaceInfo) {
             if (row.getUserName() == null) {
                 continue;
             }
+            // Each row holds the roles of one workspace (the workspace names and system roles are
+            // the user's all), so the roles of a user's further rows are added to the first row's.
+            WorkspaceInfoRecord first = byName.putIfAbsent(row.getUserName().toLowerCase(), row);
+            if (first != null) {
+                first.setUserRoles(Objects.toString(first.getUserRoles(), "") + "," + Objects.toString(row.getUserRoles(), ""));
+            }
+        }
+        for (WorkspaceInfoRecord row : byName.values()) {
             WorkspaceUser user = WorkspaceUser.from(row);
             user.setUserLoggedIn(Boolean.TRUE.equals(loggedInUsers.get(row.getUserName())));
-            byName.putIfAbsent(row.getUserName().toLowerCase(), user);
+            this.users.add(user);
         }
-        this.users = new ArrayList<>(byName.values());
     }
 }

@@ -4,11 +4,13 @@ import static com.calvitra.documentstore.db.tables.OnpremLicenses.ONPREM_LICENSE
 import static com.calvitra.documentstore.db.tables.Workspaces.WORKSPACES;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -109,6 +111,24 @@ class OnPremiseSystemAdminControllerTest extends IntegrationTest {
         mockMvc.perform(post("/systemAdmin/user").contentType(MediaType.APPLICATION_JSON).content(body)
                         .session(admin).with(csrf()))
                 .andExpect(status().isConflict());
+    }
+
+    @Test
+    void aUserInTwoWorkspacesIsListedOnceWithTheRolesOfBoth() throws Exception {
+        String username = createUser(createWorkspace(), List.of("user_admin"), List.of());
+        int second = createWorkspace();
+        mockMvc.perform(put("/systemAdmin/workspace/" + second + "/users").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"users\":[\"" + username + "\"]}").session(admin).with(csrf()))
+                .andExpect(status().isOk());
+        mockMvc.perform(put("/systemAdmin/workspace/" + second + "/permissions").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"username\":\"" + username + "\",\"licensed\":true}").session(admin).with(csrf()))
+                .andExpect(status().isOk());
+        String listed = "$.users[?(@.username == '" + username + "')]";
+        mockMvc.perform(get("/systemAdmin/users").session(admin))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath(listed + ".username", hasSize(1)))
+                .andExpect(jsonPath(listed + ".userAdmin").value(true))
+                .andExpect(jsonPath(listed + ".licensed").value(true));
     }
 
     @Test
