@@ -34,6 +34,7 @@ import com.calvitra.nextgen.service.amendment.MiscAnalysisAmendmentService;
 import com.calvitra.nextgen.service.shredding.ContractShreddingService;
 import com.calvitra.nextgen.service.shredding.OpportunityShreddingService;
 import com.calvitra.nextgen.service.shredding.ProposalShreddingService;
+import com.calvitra.technicalalignment.service.TaOwnerTypeActivityMapper;
 import com.calvitra.technicalalignment.service.TechnicalAnalysisService;
 
 import java.sql.SQLException;
@@ -229,12 +230,13 @@ public class ActivityVisibilityValidator {
      */
     private void assertTechnicalAlignmentVisible(int workspaceId, ActivityEntityType ownerType, int ownerId, int analysisId) {
         assertOwnerVisible(workspaceId, ownerType, ownerId);
-        // The analysis is fetched by id alone. The owner-id comparison below is therefore what
-        // binds it to the owner verified above.
+        // The analysis is fetched by id alone. The owner type and id comparison below is therefore
+        // what binds it to the owner verified above.
         TaAnalyses analysis = technicalAnalysisService.findAnalysisById(analysisId)
             .orElseThrow(() -> new ActivityTargetNotFoundException(ActivityEntityType.TECHNICAL_ALIGNMENT, analysisId));
-        // Require the analysis to belong to this owner.
-        if (!Objects.equals(analysis.getOwnerId(), ownerId)) {
+        // Require the analysis to belong to this owner, by type and id.
+        if (!Objects.equals(analysis.getOwnerId(), ownerId)
+                || TaOwnerTypeActivityMapper.resolve(analysis.getOwnerType()).entityType() != ownerType) {
             throw new ActivityTargetNotFoundException(ActivityEntityType.TECHNICAL_ALIGNMENT, analysisId);
         }
     }

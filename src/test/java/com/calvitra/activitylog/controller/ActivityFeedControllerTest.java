@@ -1,10 +1,14 @@
 /*
  * A record's activity feed through /api/activity: a misc analysis created and renamed shows
  * both changes, newest first and linked to the record; a record of another workspace and a type
- * that names no record are refused.
+ * that names no record are refused. A technical alignment's feed is given only under the record that
+ * owns it: an analysis of another workspace's misc analysis with the same id as an opportunity here
+ * is not found under that opportunity.
  */
 package com.calvitra.activitylog.controller;
 
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
+import static com.calvitra.documentstore.db.Tables.TA_ANALYSES;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -13,8 +17,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.documentstore.db.enums.TaOwnerType;
 
 import com.jayway.jsonpath.JsonPath;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -48,5 +55,25 @@ class ActivityFeedControllerTest extends IntegrationTest {
         mockMvc.perform(get("/api/activity/MISC_ANALYSIS/" + id).session(outsider)).andExpect(status().isNotFound());
         mockMvc.perform(get("/api/activity/REPORT/" + id).session(session)).andExpect(status().isBadRequest());
         mockMvc.perform(get("/api/activity/DOCUMENT/" + id).session(session)).andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void anAnalysisFeedIsGivenOnlyUnderItsOwnRecord() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        int opportunityId = dsl.insertInto(OPPORTUNITY).set(OPPORTUNITY.WORKSPACE_ID, workspaceId)
+                .set(OPPORTUNITY.TITLE, "Radar upgrade").returning(OPPORTUNITY.ID).fetchOne(OPPORTUNITY.ID);
+        int own = analysis(workspaceId, TaOwnerType.OPPORTUNITY, opportunityId);
+        int foreign = analysis(createWorkspace(), TaOwnerType.MISC_ANALYSIS, opportunityId);
+
+        String feed = "/api/activity/OPPORTUNITY/" + opportunityId + "/TECHNICAL_ALIGNMENT/";
+        mockMvc.perform(get(feed + own).session(session)).andExpect(status().isOk());
+        mockMvc.perform(get(feed + foreign).session(session)).andExpect(status().isNotFound());
+    }
+
+    private int analysis(int workspaceId, TaOwnerType ownerType, int ownerId) {
+        return dsl.insertInto(TA_ANALYSES).set(TA_ANALYSES.WORKSPACE_ID, workspaceId).set(TA_ANALYSES.NAME, "Fit check")
+                .set(TA_ANALYSES.OWNER_TYPE, ownerType).set(TA_ANALYSES.OWNER_ID, ownerId)
+                .returning(TA_ANALYSES.ID).fetchOne(TA_ANALYSES.ID);
     }
 }
