@@ -11,7 +11,6 @@ package com.calvitra.nextgen.service;
 
 import com.calvitra.activitylog.dto.ActivityEvent;
 import com.calvitra.activitylog.enums.ActionType;
-import com.calvitra.activitylog.enums.ActivityEntityType;
 import com.calvitra.activitylog.enums.ActivityEventDescription;
 import com.calvitra.activitylog.enums.Area;
 import com.calvitra.activitylog.enums.SubArea;
@@ -119,7 +118,9 @@ public class FilterService {
                 .subArea(SubArea.SAVED_SEARCHES)
                 .action(action)
                 .description(savedSearchDescription(action, name))
-                .entity(ActivityEntityType.OPPORTUNITY, filterId)
+                // No entity type names a saved search, so the filter id is kept without one rather
+                // than under a type that would tie the entry to an unrelated record with that id.
+                .entity(null, filterId)
                 .metadata(metadata)
                 .build());
     }

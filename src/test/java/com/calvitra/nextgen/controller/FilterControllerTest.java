@@ -1,6 +1,8 @@
 package com.calvitra.nextgen.controller;
 
+import static com.calvitra.documentstore.db.Tables.ACTIVITY_LOG;
 import static com.calvitra.documentstore.db.Tables.WORKSPACE_USERS;
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -53,6 +55,10 @@ class FilterControllerTest extends IntegrationTest {
 
         mockMvc.perform(delete("/nextgen/filter/" + id).session(session).with(csrf())).andExpect(status().isNoContent());
         mockMvc.perform(get("/nextgen/filter").session(session)).andExpect(jsonPath("$.length()").value(0));
+        // create, update and delete are logged with the filter id, in no record's feed
+        assertThat(dsl.fetchCount(ACTIVITY_LOG, ACTIVITY_LOG.WORKSPACE_ID.eq(workspaceId)
+                .and(ACTIVITY_LOG.SUB_AREA.eq("SAVED_SEARCHES")).and(ACTIVITY_LOG.ENTITY_ID.eq(id))
+                .and(ACTIVITY_LOG.ENTITY_TYPE.isNull()).and(ACTIVITY_LOG.OWNER_TYPE.isNull()))).isEqualTo(3);
     }
 
     @Test
