@@ -17,6 +17,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Primary;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.ProviderNotFoundException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.saml2.provider.service.authentication.OpenSaml5AuthenticationProvider;
@@ -98,8 +99,7 @@ public class ModernSAMLAuthenticationManager implements AuthenticationManager {
 
   @Override
   public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-    // Only Saml2AuthenticationToken is processed, and every other type falls through to the final
-    // return.
+    // Only Saml2AuthenticationToken is processed, and every other type is refused at the end.
     if (authentication instanceof Saml2AuthenticationToken) {
       Saml2AuthenticationToken saml2Auth = (Saml2AuthenticationToken) authentication;
 
@@ -129,9 +129,8 @@ public class ModernSAMLAuthenticationManager implements AuthenticationManager {
       }
     }
 
-    // Non-SAML authentication is returned unchanged
+    // Non-SAML authentication is not claimed: its credentials are checked elsewhere, never here
     log.info("Non-SAML authentication: {}", authentication.getClass().getName());
-    // Returning the input lets a non-SAML token pass through this manager untouched.
-    return authentication;
+    throw new ProviderNotFoundException("Not a SAML authentication: " + authentication.getClass().getName());
   }
 }
