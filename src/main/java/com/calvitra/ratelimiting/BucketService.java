@@ -18,8 +18,6 @@ import java.time.Duration;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.StringUtils;
-
 public abstract class BucketService {
 
     private final Cache<String, Bucket> buckets = CacheBuilder.newBuilder()
@@ -61,14 +59,10 @@ public abstract class BucketService {
     }
 
     /**
-     * The client address: the first entry of X-Forwarded-For when a proxy set it, else the
-     * connection's remote address.
+     * The client address as the servlet container gives it: the connection's remote address, or
+     * the X-Forwarded-For address only where server.forward-headers-strategy trusts the proxy.
      */
     public String getIPFromRequest(HttpServletRequest request) {
-        String forwarded = request.getHeader("X-Forwarded-For");
-        if (StringUtils.isNotBlank(forwarded)) {
-            return forwarded.split(",")[0].trim();
-        }
         return request.getRemoteAddr();
     }
 }

@@ -7,10 +7,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
 import com.calvitra.IntegrationTest;
+import com.calvitra.ratelimiting.LoginIpAddressBucketService;
 
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
@@ -18,6 +20,9 @@ import org.springframework.security.web.context.HttpSessionSecurityContextReposi
 
 /** Sign-in with username and password through POST /login/process*Login. */
 class UsernamePasswordSignInTest extends IntegrationTest {
+
+    @Autowired
+    private LoginIpAddressBucketService loginIpAddressBucketService;
 
     @Test
     void validCredentialsSignInWithTheWorkspaceRoles() throws Exception {
@@ -50,5 +55,20 @@ class UsernamePasswordSignInTest extends IntegrationTest {
         } finally {
             dsl.update(ONPREM_LICENSES).set(ONPREM_LICENSES.EXPIRY_DATE, LocalDate.now().plusYears(1)).execute();
         }
+    }
+
+    @Test
+    void anAddressWithNoAttemptsLeftIsRefusedAlsoBehindAForwardingProxy() throws Exception {
+        String username = createLicensedUser();
+        String address = "192.0.2.10";
+        loginIpAddressBucketService.resolveBucket(address).tryConsumeAsMuchAsPossible();
+
+        mockMvc.perform(post(LOGIN_URL).param("username", username).param("password", PASSWORD).with(csrf())
+                        .header("X-Forwarded-For", "198.51.100.7")
+                        .with(request -> {
+                            request.setRemoteAddr(address);
+                            return request;
+                        }))
+                .andExpect(redirectedUrl("/#/login?error=TOO_MANY_REQUESTS"));
     }
 }
