@@ -394,10 +394,12 @@ public class McpDocumentTools {
         byte[] bytes = mcpDocumentService.decodeBase64Chunk(base64Chunk, chunkIndex);
         MultipartFile chunk = new ByteArrayMultipartFile(fileName, CHUNK_CONTENT_TYPE, bytes);
         String username = mcpResolverService.currentUsername();
-        // The workspace is always the caller's current one, not a parameter. A chunk is saved with
-        // the current workspace id even if its upload was initialized with a different
-        // workspaceId.
-        Integer workspaceId = mcpResolverService.currentWorkspaceId();
+        // The workspace is the one the upload was queued in, read from its DocumentQueue row, so a
+        // file initialized with another workspaceId than the caller's current one is saved there.
+        Integer workspaceId = documentQueueRepository.findById(fileUpload.getDocumentQueueId())
+                .map(DocumentQueue::getWorkspaceId)
+                .orElseThrow(() -> new McpInvalidContextException(
+                        "Associated DocumentQueue not found for fileUploadId " + fileUploadId));
 
         documentQueueUploadManager.uploadChunk(SaveChunkParameters.builder()
                 .fileUploadId(fileUploadId)

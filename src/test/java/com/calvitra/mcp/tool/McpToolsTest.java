@@ -4,6 +4,7 @@ import static com.calvitra.documentstore.db.Tables.DICTIONARY;
 import static com.calvitra.documentstore.db.Tables.DOCUMENT_QUEUE;
 import static com.calvitra.documentstore.db.Tables.FILE_UPLOAD;
 import static com.calvitra.documentstore.db.Tables.MCP_SUPPORT_TOKEN;
+import static com.calvitra.documentstore.db.Tables.WORKSPACE_USERS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -27,6 +28,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
@@ -133,6 +135,40 @@ class McpToolsTest extends IntegrationTest {
         // the token is spent once its file is complete, and the URL takes no other token
         mockMvc.perform(chunk.apply(token.uploadToken())).andExpect(status().isUnauthorized());
         mockMvc.perform(chunk.apply("not-a-token")).andExpect(status().isUnauthorized());
+    }
+
+    /**
+     * Initializes the file in a second workspace of the signed-in user, named by workspaceId, then
+     * starts the next tool call as a new request does, in the user's current workspace.
+     */
+    private long initializeInAnotherWorkspace(byte[] content) throws Exception {
+        String username = ContextManager.getContext().getUsername();
+        int other = createWorkspace();
+        dsl.insertInto(DICTIONARY).set(DICTIONARY.WORKSPACE_ID, other).set(DICTIONARY.NAME, "Terms").execute();
+        dsl.insertInto(WORKSPACE_USERS).set(WORKSPACE_USERS.USER_NAME, username).set(WORKSPACE_USERS.WORKSPACE_ID, other).execute();
+        McpInitBatchUploadResult upload = documentTools.initializeDocumentUploads(List.of(new McpFileUploadRequest("Scope.docx",
+                HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)), (long) content.length, 1)),
+                other, null, null);
+        contextManager.initializeDefaultContext(username);
+        return upload.files().get(0).fileUploadId();
+    }
+
+    /** The upload is complete and its document linked in the upload's workspace, so it did not fail. */
+    private void assertUploadQueued(long fileUploadId) {
+        Function<Long, String> status = id -> dsl.select(DOCUMENT_QUEUE.PROCESSING_STATUS).from(DOCUMENT_QUEUE).join(FILE_UPLOAD)
+                .on(FILE_UPLOAD.DOCUMENT_QUEUE_ID.eq(DOCUMENT_QUEUE.ID)).where(FILE_UPLOAD.ID.eq(id)).fetchOne().value1();
+        Awaitility.await().atMost(Duration.ofSeconds(20)).until(() -> !"UPLOADING".equals(status.apply(fileUploadId)));
+        assertThat(status.apply(fileUploadId)).isIn("QUEUED", "PROCESSING", "COMPLETED");
+    }
+
+    @Test
+    void chunkToolSavesAnUploadInTheWorkspaceItWasInitializedIn() throws Exception {
+        signInAsMcpClient();
+        byte[] content = docx("The contractor shall deliver the monthly report.");
+        long fileUploadId = initializeInAnotherWorkspace(content);
+        documentTools.uploadDocumentChunk(fileUploadId, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)),
+                "Scope.docx", 0, Base64.getEncoder().encodeToString(content));
+        assertUploadQueued(fileUploadId);
     }
 
     @Test
