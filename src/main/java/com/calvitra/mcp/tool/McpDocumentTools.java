@@ -481,7 +481,6 @@ public class McpDocumentTools {
         }
 
         String username = mcpResolverService.currentUsername();
-        Integer workspaceId = mcpResolverService.currentWorkspaceId();
 
         FileUpload fileUpload = fileUploadRepository.findById(fileUploadId)
                 .orElseThrow(() -> new McpInvalidContextException("File upload not found: " + fileUploadId));
@@ -489,8 +488,8 @@ public class McpDocumentTools {
         // Access is verified before any token is minted or stored.
         mcpResolverService.validateFileUploadAccess(fileUpload);
 
-        // The DocumentQueue row is needed because the registered file hash is read from it, not
-        // from the FileUpload.
+        // The DocumentQueue row is needed because the registered file hash and the upload's
+        // workspace are read from it, not from the FileUpload.
         DocumentQueue documentQueue = documentQueueRepository.findById(fileUpload.getDocumentQueueId())
                 .orElseThrow(() -> new McpInvalidContextException(
                         "Associated DocumentQueue not found for fileUploadId " + fileUploadId));
@@ -510,7 +509,7 @@ public class McpDocumentTools {
         McpUploadSession uploadSession = McpUploadSession.newSession(
                 fileUploadId,
                 username,
-                workspaceId,
+                documentQueue.getWorkspaceId(),
                 registeredFileName,
                 registeredFileHash,
                 totalChunks,

@@ -172,6 +172,18 @@ class McpToolsTest extends IntegrationTest {
     }
 
     @Test
+    void uploadUrlSavesAnUploadInTheWorkspaceItWasInitializedIn() throws Exception {
+        signInAsMcpClient();
+        byte[] content = docx("The contractor shall deliver the monthly report.");
+        long fileUploadId = initializeInAnotherWorkspace(content);
+        McpUploadTokenResult token = documentTools.getUploadToken(fileUploadId, 1);
+        signOut();
+        mockMvc.perform(multipart("/mcp/support/upload/chunk").file(new MockMultipartFile("file", "Scope.docx", null, content))
+                .param("chunkIndex", "0").header("Authorization", "Bearer " + token.uploadToken())).andExpect(status().isOk());
+        assertUploadQueued(fileUploadId);
+    }
+
+    @Test
     void expiredSupportTokensAreRemoved() {
         int workspaceId = createWorkspace();
         String tokenId = UUID.randomUUID().toString();
