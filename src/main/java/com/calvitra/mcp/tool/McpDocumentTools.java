@@ -394,10 +394,12 @@ public class McpDocumentTools {
         byte[] bytes = mcpDocumentService.decodeBase64Chunk(base64Chunk, chunkIndex);
         MultipartFile chunk = new ByteArrayMultipartFile(fileName, CHUNK_CONTENT_TYPE, bytes);
         String username = mcpResolverService.currentUsername();
-        // The workspace is always the caller's current one, not a parameter. A chunk is saved with
-        // the current workspace id even if its upload was initialized with a different
-        // workspaceId.
-        Integer workspaceId = mcpResolverService.currentWorkspaceId();
+        // The workspace is the one the upload was queued in, read from its DocumentQueue row, so a
+        // file initialized with another workspaceId than the caller's current one is saved there.
+        Integer workspaceId = documentQueueRepository.findById(fileUpload.getDocumentQueueId())
+                .map(DocumentQueue::getWorkspaceId)
+                .orElseThrow(() -> new McpInvalidContextException(
+                        "Associated DocumentQueue not found for fileUploadId " + fileUploadId));
 
         documentQueueUploadManager.uploadChunk(SaveChunkParameters.builder()
                 .fileUploadId(fileUploadId)
@@ -479,7 +481,6 @@ public class McpDocumentTools {
         }
 
         String username = mcpResolverService.currentUsername();
-        Integer workspaceId = mcpResolverService.currentWorkspaceId();
 
         FileUpload fileUpload = fileUploadRepository.findById(fileUploadId)
                 .orElseThrow(() -> new McpInvalidContextException("File upload not found: " + fileUploadId));
@@ -487,8 +488,8 @@ public class McpDocumentTools {
         // Access is verified before any token is minted or stored.
         mcpResolverService.validateFileUploadAccess(fileUpload);
 
-        // The DocumentQueue row is needed because the registered file hash is read from it, not
-        // from the FileUpload.
+        // The DocumentQueue row is needed because the registered file hash and the upload's
+        // workspace are read from it, not from the FileUpload.
         DocumentQueue documentQueue = documentQueueRepository.findById(fileUpload.getDocumentQueueId())
                 .orElseThrow(() -> new McpInvalidContextException(
                         "Associated DocumentQueue not found for fileUploadId " + fileUploadId));
@@ -508,7 +509,7 @@ public class McpDocumentTools {
         McpUploadSession uploadSession = McpUploadSession.newSession(
                 fileUploadId,
                 username,
-                workspaceId,
+                documentQueue.getWorkspaceId(),
                 registeredFileName,
                 registeredFileHash,
                 totalChunks,
