@@ -8,9 +8,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
@@ -48,6 +55,18 @@ class LibraryDocumentsTest extends LibraryTest {
             book.write(workbook);
         }
         assertThat(upload(session, folderId, "prices.xlsx", workbook.toByteArray())).hasSize(1);
+    }
+
+    @Test
+    void aTableRowSplitOverAPageBreakIsReadOnce() throws Exception {
+        MockHttpSession session = session(createWorkspace());
+        int folderId = createFolder(session, "Tables", null);
+        int documentId = upload(session, folderId, "prices.pdf", splitTablePdf()).get(0);
+
+        // a paragraph, the table's three rows of two cells with the split row joined, and a paragraph
+        mockMvc.perform(get("/folders/" + folderId + "/" + documentId).session(session))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.paragraphCount").value(8));
     }
 
     @Test
@@ -99,5 +118,62 @@ class LibraryDocumentsTest extends LibraryTest {
         assertThat(csv).contains("h.docx");
         mockMvc.perform(get("/folders/folderActivity").param("folderId", "" + folderId).session(session))
                 .andExpect(jsonPath("$[*].event", hasItem(org.hamcrest.Matchers.containsString("h.docx"))));
+    }
+
+    /**
+     * Two pages: a ruled two-column table at the foot of the first whose last row runs on, open
+     * at the bottom, and on the second only the rest of that row, open at the top.
+     */
+    private static byte[] splitTablePdf() throws IOException {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            try (PDPageContentStream page = newPage(document)) {
+                text(page, font, 72, 100, "The prices are listed below.");
+                for (float y : new float[] {600, 640, 680}) {
+                    line(page, 72, y, 540, y);
+                }
+                for (float x : new float[] {72, 306, 540}) {
+                    line(page, x, 600, x, 740);
+                }
+                text(page, font, 80, 625, "Item");
+                text(page, font, 314, 625, "Cost");
+                text(page, font, 80, 665, "Alpha");
+                text(page, font, 314, 665, "ten");
+                text(page, font, 80, 705, "Beta part one");
+                text(page, font, 314, 705, "twenty");
+            }
+            try (PDPageContentStream page = newPage(document)) {
+                line(page, 72, 90, 540, 90);
+                for (float x : new float[] {72, 306, 540}) {
+                    line(page, x, 50, x, 90);
+                }
+                text(page, font, 80, 75, "Beta part two");
+                text(page, font, 314, 75, "dollars");
+                text(page, font, 72, 200, "Closing text follows the table.");
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static PDPageContentStream newPage(PDDocument document) throws IOException {
+        PDPage page = new PDPage(PDRectangle.LETTER);
+        document.addPage(page);
+        return new PDPageContentStream(document, page);
+    }
+
+    /** A line between two points measured from the top of the page. */
+    private static void line(PDPageContentStream page, float x1, float y1, float x2, float y2) throws IOException {
+        page.moveTo(x1, PDRectangle.LETTER.getHeight() - y1);
+        page.lineTo(x2, PDRectangle.LETTER.getHeight() - y2);
+        page.stroke();
+    }
+
+    private static void text(PDPageContentStream page, PDType1Font font, float x, float y, String text) throws IOException {
+        page.beginText();
+        page.setFont(font, 11);
+        page.newLineAtOffset(x, PDRectangle.LETTER.getHeight() - y);
+        page.showText(text);
+        page.endText();
     }
 }

@@ -598,10 +598,9 @@ public final class PdfTabulaExtractor implements PdfExtractor {
                 replaceInLastPage(pages, previous, mergeSplitTableRow(previous, rows.get(0)));
                 rows = renumber(rows.subList(1, rows.size()));
             }
-            if (!rows.isEmpty()) {
-                updated.add(new TableRegion(current.page(), current.bounds(),
-                        previous.id(), rows, current.openTop(), current.openBottom()));
-            }
+            // Kept even when no rows remain, so its text is not read again as paragraphs.
+            updated.add(new TableRegion(current.page(), current.bounds(),
+                    previous.id(), rows, current.openTop(), current.openBottom()));
         }
         tables.clear();
         tables.addAll(updated);
