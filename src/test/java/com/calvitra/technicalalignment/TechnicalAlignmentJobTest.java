@@ -6,6 +6,7 @@ import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT;
 import static com.calvitra.documentstore.db.Tables.NEXTGEN_DOCUMENT_PARAGRAPH;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_DOCS;
+import static com.calvitra.documentstore.db.Tables.TA_ANALYSES;
 import static com.calvitra.documentstore.db.Tables.TA_ANALYSIS_STATUS;
 import static com.calvitra.documentstore.db.Tables.TA_CONTRACT_HITS;
 import static com.calvitra.documentstore.db.Tables.TA_EXTRACTED_TERMS;
@@ -43,6 +44,8 @@ class TechnicalAlignmentJobTest extends AnalysisLlmTest {
 
     private static final String BASE = "/api/v1/technical-alignment";
 
+    private static final String NAME = "Radar fit 'update; select' -- draft";
+
     @Test
     void runsAnAnalysisToItsEnd() throws Exception {
         int workspaceId = createWorkspace();
@@ -62,10 +65,13 @@ class TechnicalAlignmentJobTest extends AnalysisLlmTest {
                 .andExpect(request().asyncStarted()).andReturn();
         String connectionId = streamed(stream, "connectionId").replaceFirst("(?s).*\"connectionId\":\"([^\"]+)\".*", "$1");
         String started = mockMvc.perform(post(BASE + "/analysis").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"ownerType\":\"opportunity\",\"ownerId\":" + opportunityId + ",\"name\":\"Radar fit\","
+                        .content("{\"ownerType\":\"opportunity\",\"ownerId\":" + opportunityId + ",\"name\":\"" + NAME + "\","
                                 + "\"contractIds\":[" + contractId + "],\"operationId\":\"" + connectionId + "\"}"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         int analysisId = JsonPath.read(started, "$.data.analysisId");
+        // the name is stored as given
+        assertThat(dsl.select(TA_ANALYSES.NAME).from(TA_ANALYSES).where(TA_ANALYSES.ID.eq(analysisId)).fetchOne().value1())
+                .isEqualTo(NAME);
 
         assertThat(streamed(stream, "event:analysis_completed")).contains("event:analysis_completed");
         String state = "";

@@ -42,10 +42,6 @@ public class TechnicalAlignmentValidation {
     private static final int MAX_NAME_LENGTH = 1000;
     private static final int MAX_DESCRIPTION_LENGTH = 5000;
     private static final int MAX_CONTRACT_IDS = 10000;
-    private static final Pattern SQL_INJECTION_PATTERN = Pattern.compile(
-            "'[^']*(--|;|union|select|insert|update|delete|drop|create|alter|exec|execute|script|javascript)[^']*'",
-            Pattern.CASE_INSENSITIVE
-    );
     private static final Pattern XSS_PATTERN = Pattern.compile(
             "<[^>]*script[^>]*>|<[^>]*javascript:[^>]*>",
             Pattern.CASE_INSENSITIVE
@@ -245,13 +241,6 @@ public class TechnicalAlignmentValidation {
         }
         
         String sanitized = input.replaceAll("", "");
-        
-        // Check for SQL injection patterns
-        if (SQL_INJECTION_PATTERN.matcher(sanitized).find()) {
-            sanitized = sanitized.replace("'", "''")
-                                .replace("--", "")
-                                .replace(";", "");
-        }
         
         // Check for XSS patterns
         if (XSS_PATTERN.matcher(sanitized).find()) {
