@@ -22,7 +22,8 @@ public enum DocumentQueueOverallProcessingStatusEnum {
             DocumentQueueProcessingStatusEnum.REPLACING,
             DocumentQueueProcessingStatusEnum.QUEUED,
             DocumentQueueProcessingStatusEnum.PROCESSING,
-            DocumentQueueProcessingStatusEnum.NOT_INDEXED
+            DocumentQueueProcessingStatusEnum.NOT_INDEXED,
+            DocumentQueueProcessingStatusEnum.AWAITING_SSE
     )),
     COMPLETED(EnumSet.of(
             DocumentQueueProcessingStatusEnum.COMPLETED,
@@ -41,7 +42,7 @@ public enum DocumentQueueOverallProcessingStatusEnum {
 
     /**
      * Scans the groups in declaration order and returns the first whose set holds the status.
-     * AWAITING_SSE belongs to no set, so it throws IllegalArgumentException, and so does null.
+     * Every status belongs to a set; null belongs to none and throws IllegalArgumentException.
      */
     public static DocumentQueueOverallProcessingStatusEnum from(DocumentQueueProcessingStatusEnum status) {
         return Arrays.stream(values())

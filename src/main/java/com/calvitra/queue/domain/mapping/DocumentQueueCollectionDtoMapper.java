@@ -28,7 +28,7 @@ public class DocumentQueueCollectionDtoMapper {
         dto.setCreationDate(documentQueue.get().getCreationDate());
         // Parses the stored status string with valueOf and then maps it to its overall group; for
         // example, "SKIPPED" gives COMPLETED. A string that names no constant throws
-        // IllegalArgumentException, and so does "AWAITING_SSE", which has no group.
+        // IllegalArgumentException.
         dto.setStatus(documentQueueStatus.isPresent() ? DocumentQueueOverallProcessingStatusEnum.from(DocumentQueueProcessingStatusEnum.valueOf(documentQueueStatus.get().getStatus())) : null);
         dto.setDocument(documentQueue.get());
         // The email field is filled from the queue row's user id.
