@@ -1,6 +1,7 @@
 package com.calvitra.jobs;
 
 import static com.calvitra.documentstore.db.Tables.DOCUMENT_QUEUE;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_INGEST_STATE;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_INGEST_LOG;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_SAM_GOV;
@@ -10,11 +11,14 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
 import com.calvitra.stubs.opportunitiesfetcher.OpportunitiesFetcherStubServer;
+import com.jayway.jsonpath.JsonPath;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +37,7 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -174,6 +179,37 @@ class OpportunitiesFetcherJobsTest extends IntegrationTest {
         assertThat(statuses.get("sow.docx")).isIn("QUEUED", "PROCESSING", "COMPLETED");
         assertThat(dsl.fetchValue(DOCUMENT_QUEUE.NEXTGEN_DOCUMENT_ID, DOCUMENT_QUEUE.NAME.eq("sow.docx")
                 .and(DOCUMENT_QUEUE.ENTITY_ID.eq(Integer.parseInt(opportunityId))))).as("the attachment is stored").isNotNull();
+    }
+
+    @Test
+    void aTrackedNoticeGoneFromTheDatasetIsStillScoredOnItsOfficeLocation() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        mockMvc.perform(put("/nextgen/organisation/samgov").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"officeLocation\":\"Norfolk\"}"))
+                .andExpect(status().isAccepted());
+        for (int i = 0; i < 50 && "RUNNING".equals(JsonPath.read(mockMvc.perform(get("/nextgen/organisation/samgov/save-status")
+                .session(session)).andReturn().getResponse().getContentAsString(), "$.state")); i++) {
+            Thread.sleep(100);
+        }
+        String word = UUID.randomUUID().toString();
+        List<String> notice = new ArrayList<>(row("L-" + word, "SOL-L-" + word, "Yes", null));
+        notice.set(20, "Honolulu");
+        notice.set(41, "Norfolk");
+        ingestActive(csv(notice));
+        int opportunityId = Integer.parseInt(mockMvc.perform(get("/nextgen/opportunitySearch/samgov/track").session(session)
+                .param("solNumber", "SOL-L-" + word)).andReturn().getResponse().getContentAsString().trim());
+
+        // the next dataset no longer holds the notice, so the sync scores the stored details
+        ingestActive(csv(row("M-" + word, "SOL-M-" + word, "Yes", null)));
+        assertThat(dsl.fetchValue(OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OFFICE_LOCATION_SCORE,
+                OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OPPORTUNITY_ID.eq(opportunityId))).isEqualTo(1);
+    }
+
+    private void ingestActive(byte[] dataset) throws Exception {
+        dsl.deleteFrom(SAM_GOV_INGEST_STATE).execute();
+        fetcher.putLatestDataset("sam-gov", LocalDate.now(), dataset);
+        run(OpportunitiesDownloaderJob.class, Map.of());
     }
 
     /** Runs the job as Quartz's Spring job factory does: a new bean, then execute with the merged job data. */

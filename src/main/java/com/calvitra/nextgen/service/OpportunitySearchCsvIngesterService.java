@@ -673,10 +673,10 @@ public class OpportunitySearchCsvIngesterService {
                     departmentAgencyScore = OpportunityUtils.scoreContribution(organisation.getDepartmentAgencies(), opportunityDetailsSamGovDTO.getDepartmentAgency());
                     subTierScore = OpportunityUtils.scoreSubTier(organisation.getSubTiers(), opportunityDetailsSamGovDTO.getSubTier());
                     officeScore = OpportunityUtils.scorePartialMatch(organisation.getOffices(), opportunityDetailsSamGovDTO.getOffice());
-                    // In this fallback, office location is scored from the stored
-                    // place-of-performance fields, as passed here.
+                    // As from the live row, office location is scored from the stored city,
+                    // state, country code and zip fields.
                     officeLocationScore = OpportunityUtils.scoreOfficeLocation(organisation.getOfficeLocation(),
-                            opportunityDetailsSamGovDTO.getPopCity(), opportunityDetailsSamGovDTO.getPopState(), opportunityDetailsSamGovDTO.getPopCountry(), opportunityDetailsSamGovDTO.getPopZip());
+                            opportunityDetailsSamGovDTO.getCity(), opportunityDetailsSamGovDTO.getState(), opportunityDetailsSamGovDTO.getCountryCode(), opportunityDetailsSamGovDTO.getZipCode());
                     placeOfPerformanceScore = OpportunityUtils.scorePlaceOfPerformance(organisation.getPlaceOfPerformance(),
                             opportunityDetailsSamGovDTO.getPopStreetAddress(), opportunityDetailsSamGovDTO.getPopCity(), opportunityDetailsSamGovDTO.getPopState(), opportunityDetailsSamGovDTO.getPopCountry(), opportunityDetailsSamGovDTO.getPopZip());
                 }
