@@ -81,9 +81,9 @@ class OpportunitiesFetcherJobsTest extends IntegrationTest {
         String word = UUID.randomUUID().toString();
         LocalDate today = LocalDate.now();
         dsl.deleteFrom(SAM_GOV_INGEST_STATE).execute();
-        fetcher.putLatestDataset("sam-gov", today, csv(
-                row("A-" + word, "SOL-A-" + word, "Yes", "AW-1"),
-                row("I-" + word, "SOL-I-" + word, "No", null)));
+        List<String> awarded = new ArrayList<>(row("A-" + word, "SOL-A-" + word, "Yes", "AW-1"));
+        awarded.set(27, "1.234.567");
+        fetcher.putLatestDataset("sam-gov", today, csv(awarded, row("I-" + word, "SOL-I-" + word, "No", null)));
         int fiscalYear = today.getMonthValue() >= 10 ? today.getYear() + 1 : today.getYear();
         String archivedFile = "FY" + fiscalYear + "_archived_opportunities.csv";
         dsl.deleteFrom(OPPORTUNITY_SEARCH_INGEST_LOG).where(OPPORTUNITY_SEARCH_INGEST_LOG.SOURCE_FILE.eq(archivedFile)).execute();
@@ -92,6 +92,8 @@ class OpportunitiesFetcherJobsTest extends IntegrationTest {
         run(OpportunitiesDownloaderJob.class, Map.of());
         assertThat(sourceFileOf("A-" + word)).isEqualTo("sam_gov_active.csv");
         assertThat(sourceFileOf("I-" + word)).as("inactive rows stay out of the active load").isNull();
+        assertThat(dsl.fetchValue(OPPORTUNITY_SEARCH_SAM_GOV.AWARD_AMOUNT, OPPORTUNITY_SEARCH_SAM_GOV.NOTICE_ID.eq("A-" + word)))
+                .as("dots grouping thousands").isEqualByComparingTo("1234567");
         assertThat(dsl.fetchValue(SAM_GOV_INGEST_STATE.LAST_INGESTED_SAM_DATASET_DATE)).isEqualTo(today);
 
         // ArchivedJobChainer fires the archived job after the active one

@@ -368,6 +368,9 @@ public class OpportunityUtils {
             else
                 // The comma is not a decimal separator
                 amount = amount.replace(",", "");
+        } else if (lastDotIndex > amount.indexOf('.')) {
+            // Several dots and no comma can only be thousands separators, as in "1.234.567"
+            amount = amount.replace(".", "");
         }
 
         // remove all remaining commas
