@@ -272,12 +272,12 @@ public enum SamGovSyncedField {
     }
 
     /** Copies every synced field from the source capture onto the stored opportunity. */
-    public static void applyAll(final OpportunitySearchSamGov source, final OpportunityFullDTO stored) {
+    public static void applyAll(final OpportunitySearchSamGov source, final OpportunityFullDTO stored, final ZoneId storedZone) {
         // No difference check precedes the write, so equal values are reassigned and null text and
         // detail values overwrite stored ones; only the posted and created dates skip a null
         // source.
         for (final SamGovSyncedField field : SamGovSyncedField.values()) {
-            field.accessor.apply(source, stored);
+            field.accessor.apply(source, stored, storedZone);
         }
     }
 
@@ -300,7 +300,7 @@ public enum SamGovSyncedField {
          */
         Object storedValue(OpportunityFullDTO stored, ZoneId storedZone);
 
-        void apply(OpportunitySearchSamGov source, OpportunityFullDTO stored);
+        void apply(OpportunitySearchSamGov source, OpportunityFullDTO stored, ZoneId storedZone);
     }
 
     /**
@@ -322,7 +322,7 @@ public enum SamGovSyncedField {
             }
 
             @Override
-            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity) {
+            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity, final ZoneId storedZone) {
                 // The source value, null included, goes straight to the setter.
                 set.accept(opportunity, source.apply(capture));
             }
@@ -350,14 +350,14 @@ public enum SamGovSyncedField {
             }
 
             @Override
-            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity) {
+            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity, final ZoneId storedZone) {
                 set.accept(details(opportunity), source.apply(capture));
             }
         };
     }
 
     /**
-     * Compared as instants, with stored values read in the given zone.
+     * Compared as instants, with stored values read and written in the given zone.
      * {@code clearWhenSourceIsEmpty} lets a null source value clear the stored date; otherwise a null
      * source value leaves the stored date unchanged.
      */
@@ -383,15 +383,15 @@ public enum SamGovSyncedField {
             }
 
             @Override
-            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity) {
+            public void apply(final OpportunitySearchSamGov capture, final OpportunityFullDTO opportunity, final ZoneId storedZone) {
                 final OffsetDateTime value = source.apply(capture);
                 // With clearWhenSourceIsEmpty false (posted and created dates) a null source skips
                 // the setter entirely; with true (response deadline) null is written.
                 if (value != null || clearWhenSourceIsEmpty) {
-                    // Keeps the source's own wall-clock time and drops its offset, so 12:00+01:00
-                    // is stored as 12:00; storedValue later reads that back as 12:00 in
-                    // storedZone.
-                    set.accept(details(opportunity), value == null ? null : value.toLocalDateTime());
+                    // Stores the source instant as the wall-clock time in storedZone, so
+                    // 12:00+01:00 is stored as 11:00 for a UTC zone; storedValue reads that back
+                    // as the same instant.
+                    set.accept(details(opportunity), value == null ? null : value.atZoneSameInstant(storedZone).toLocalDateTime());
                 }
             }
         };

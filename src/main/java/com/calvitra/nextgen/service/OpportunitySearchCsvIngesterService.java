@@ -115,7 +115,7 @@ public class OpportunitySearchCsvIngesterService {
     Function<OpportunityDataSource, OpportunitySearchCsvReader> csvReaderFactory;
 
     /**
-     * Supplier for the timezone used to interpret stored dates when comparing synced fields.
+     * Supplier for the timezone used to interpret stored dates when comparing and copying synced fields.
      */
     Supplier<ZoneId> storedZone = ZoneId::systemDefault;
 
@@ -433,7 +433,7 @@ public class OpportunitySearchCsvIngesterService {
      * stored, and then proposals are compared against the updated DTO.
      */
     private void syncOpportunity(OpportunitySearchSamGov opportunitySearch, OpportunityFullDTO opportunityFullDTO) {
-        SamGovSyncedField.applyAll(opportunitySearch, opportunityFullDTO);
+        SamGovSyncedField.applyAll(opportunitySearch, opportunityFullDTO, storedZone.get());
         opportunityDetailsSamGovRepository.updateOpportunityDetailsSamGov(opportunityFullDTO);
         syncProposals(opportunityFullDTO);
     }

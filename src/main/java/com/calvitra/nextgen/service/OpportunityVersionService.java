@@ -451,7 +451,7 @@ public class OpportunityVersionService {
      */
     private static OpportunityFullDTO fromSource(OpportunitySearchSamGov source) {
         OpportunityFullDTO version = emptyOpportunity();
-        SamGovSyncedField.applyAll(source, version);
+        SamGovSyncedField.applyAll(source, version, ZoneId.systemDefault());
         return version;
     }
 
