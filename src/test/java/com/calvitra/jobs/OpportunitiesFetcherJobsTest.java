@@ -1,6 +1,7 @@
 package com.calvitra.jobs;
 
 import static com.calvitra.documentstore.db.Tables.DOCUMENT_QUEUE;
+import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_INGEST_STATE;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_INGEST_LOG;
 import static com.calvitra.documentstore.db.Tables.OPPORTUNITY_SEARCH_SAM_GOV;
@@ -10,11 +11,14 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.calvitra.IntegrationTest;
 import com.calvitra.stubs.opportunitiesfetcher.OpportunitiesFetcherStubServer;
+import com.jayway.jsonpath.JsonPath;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +37,7 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -76,9 +81,9 @@ class OpportunitiesFetcherJobsTest extends IntegrationTest {
         String word = UUID.randomUUID().toString();
         LocalDate today = LocalDate.now();
         dsl.deleteFrom(SAM_GOV_INGEST_STATE).execute();
-        fetcher.putLatestDataset("sam-gov", today, csv(
-                row("A-" + word, "SOL-A-" + word, "Yes", "AW-1"),
-                row("I-" + word, "SOL-I-" + word, "No", null)));
+        List<String> awarded = new ArrayList<>(row("A-" + word, "SOL-A-" + word, "Yes", "AW-1"));
+        awarded.set(27, "1.234.567");
+        fetcher.putLatestDataset("sam-gov", today, csv(awarded, row("I-" + word, "SOL-I-" + word, "No", null)));
         int fiscalYear = today.getMonthValue() >= 10 ? today.getYear() + 1 : today.getYear();
         String archivedFile = "FY" + fiscalYear + "_archived_opportunities.csv";
         dsl.deleteFrom(OPPORTUNITY_SEARCH_INGEST_LOG).where(OPPORTUNITY_SEARCH_INGEST_LOG.SOURCE_FILE.eq(archivedFile)).execute();
@@ -87,6 +92,8 @@ class OpportunitiesFetcherJobsTest extends IntegrationTest {
         run(OpportunitiesDownloaderJob.class, Map.of());
         assertThat(sourceFileOf("A-" + word)).isEqualTo("sam_gov_active.csv");
         assertThat(sourceFileOf("I-" + word)).as("inactive rows stay out of the active load").isNull();
+        assertThat(dsl.fetchValue(OPPORTUNITY_SEARCH_SAM_GOV.AWARD_AMOUNT, OPPORTUNITY_SEARCH_SAM_GOV.NOTICE_ID.eq("A-" + word)))
+                .as("dots grouping thousands").isEqualByComparingTo("1234567");
         assertThat(dsl.fetchValue(SAM_GOV_INGEST_STATE.LAST_INGESTED_SAM_DATASET_DATE)).isEqualTo(today);
 
         // ArchivedJobChainer fires the archived job after the active one
@@ -174,6 +181,37 @@ class OpportunitiesFetcherJobsTest extends IntegrationTest {
         assertThat(statuses.get("sow.docx")).isIn("QUEUED", "PROCESSING", "COMPLETED");
         assertThat(dsl.fetchValue(DOCUMENT_QUEUE.NEXTGEN_DOCUMENT_ID, DOCUMENT_QUEUE.NAME.eq("sow.docx")
                 .and(DOCUMENT_QUEUE.ENTITY_ID.eq(Integer.parseInt(opportunityId))))).as("the attachment is stored").isNotNull();
+    }
+
+    @Test
+    void aTrackedNoticeGoneFromTheDatasetIsStillScoredOnItsOfficeLocation() throws Exception {
+        int workspaceId = createWorkspace();
+        MockHttpSession session = login(createUser(workspaceId, List.of("user"), List.of()), PASSWORD);
+        mockMvc.perform(put("/nextgen/organisation/samgov").session(session).with(csrf())
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"officeLocation\":\"Norfolk\"}"))
+                .andExpect(status().isAccepted());
+        for (int i = 0; i < 50 && "RUNNING".equals(JsonPath.read(mockMvc.perform(get("/nextgen/organisation/samgov/save-status")
+                .session(session)).andReturn().getResponse().getContentAsString(), "$.state")); i++) {
+            Thread.sleep(100);
+        }
+        String word = UUID.randomUUID().toString();
+        List<String> notice = new ArrayList<>(row("L-" + word, "SOL-L-" + word, "Yes", null));
+        notice.set(20, "Honolulu");
+        notice.set(41, "Norfolk");
+        ingestActive(csv(notice));
+        int opportunityId = Integer.parseInt(mockMvc.perform(get("/nextgen/opportunitySearch/samgov/track").session(session)
+                .param("solNumber", "SOL-L-" + word)).andReturn().getResponse().getContentAsString().trim());
+
+        // the next dataset no longer holds the notice, so the sync scores the stored details
+        ingestActive(csv(row("M-" + word, "SOL-M-" + word, "Yes", null)));
+        assertThat(dsl.fetchValue(OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OFFICE_LOCATION_SCORE,
+                OPPORTUNITY_BUSINESS_ALIGNMENT_SAM_GOV.OPPORTUNITY_ID.eq(opportunityId))).isEqualTo(1);
+    }
+
+    private void ingestActive(byte[] dataset) throws Exception {
+        dsl.deleteFrom(SAM_GOV_INGEST_STATE).execute();
+        fetcher.putLatestDataset("sam-gov", LocalDate.now(), dataset);
+        run(OpportunitiesDownloaderJob.class, Map.of());
     }
 
     /** Runs the job as Quartz's Spring job factory does: a new bean, then execute with the merged job data. */
