@@ -26,7 +26,6 @@ import com.calvitra.usermanagement.Workspace;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PushbackReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
@@ -42,6 +41,7 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.jooq.DSLContext;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -201,7 +201,8 @@ public class WorkspaceService {
         int total = 0;
         int imported = 0;
         int licensed = 0;
-        try (Reader reader = skipByteOrderMark(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8));
+        try (Reader reader = new InputStreamReader(BOMInputStream.builder().setInputStream(file.getInputStream()).get(),
+                StandardCharsets.UTF_8);
              CSVParser parser = CSVFormat.DEFAULT.builder().setTrim(true).setIgnoreEmptyLines(true).get().parse(reader);
              CSVPrinter printer = new CSVPrinter(out, CSVFormat.DEFAULT)) {
             List<String> header = new ArrayList<>(List.of(IMPORT_HEADER));
@@ -254,15 +255,6 @@ public class WorkspaceService {
                 flags[2], flags[3], flags[4], flags[5], flags[6], flags[7], flags[8], flags[9], flags[10], flags[11],
                 flags[12], flags[13], flags[14], flags[15], flags[16], flags[17]);
         return flags[0];
-    }
-
-    private static Reader skipByteOrderMark(Reader reader) throws IOException {
-        PushbackReader pushback = new PushbackReader(reader, 1);
-        int first = pushback.read();
-        if (first != -1 && first != '\uFEFF') {
-            pushback.unread(first);
-        }
-        return pushback;
     }
 
     private static boolean isTrue(String value) {
